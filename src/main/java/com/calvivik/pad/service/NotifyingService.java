@@ -1,0 +1,338 @@
+package com.calvivik.pad.service;
+
+import android.app.ActivityManager;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Build;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Message;
+import android.telephony.TelephonyManager;
+
+import com.calvivik.pad.EMobileApplication;
+import com.calvivik.view.WelcomeActivity;
+import com.calvivik.view.push.PushManager;
+import com.calvivik.view.util.ActivityUtil;
+import com.calvivik.view.util.CalUtil;
+import com.calvivik.view.util.StringUtil;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Calendar;
+import java.util.List;
+import java.util.Locale;
+
+import org.json.JSONObject;
+
+/**
+ * Background service that stays sticky, listens for its own action broadcast to bring the app
+ * forward, and repeats a calendar sync every 10 minutes while a local calendar exists.
+ */
+public class NotifyingService extends Service
+{
+
+	protected static final String TAG = "NotifyingService";
+
+	private boolean isLogign = false;
+
+	private int noticeID = 0;
+
+	private PackageInfo packInfo = null;
+
+	private final int Syn_Cal_Msg = 1001;
+
+	/**
+	 * Falls back to Build.SERIAL when the telephony device id is null, so the value sent as "udid"
+	 * is never null from that source.
+	 */
+	protected String getDeviceId_2()
+	{
+		String deviceId = "";
+		TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+		deviceId = tm.getDeviceId();
+
+		if (deviceId == null)
+			deviceId = Build.SERIAL;
+		return deviceId;
+	}
+
+	/**
+	 * True when any task's top activity belongs to this package. Any exception while querying
+	 * tasks counts as not running.
+	 */
+	private boolean isRunning(Context context)
+	{
+		try
+		{
+			String packName = context.getPackageName();
+			ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+			List<ActivityManager.RunningTaskInfo> runningTaskInfos = am.getRunningTasks(Integer.MAX_VALUE);
+			for (ActivityManager.RunningTaskInfo info : runningTaskInfos)
+			{
+				if (packName.equals(info.topActivity.getPackageName()))
+				{
+					return true;
+				}
+			}
+			return false;
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+		}
+
+		return false;
+	}
+
+	/**
+	 * Message 1 re-broadcasts the organization action. Syn_Cal_Msg restarts synCal, which keeps
+	 * the 10-minute sync cycle going.
+	 */
+	private final Handler mHandler = new Handler()
+	{
+		@Override
+		public void dispatchMessage(Message msg)
+		{
+			if (msg.what == 1)
+			{
+				Intent intent = new Intent("com.calvivik.pad.organization");
+				sendBroadcast(intent);
+			}
+			else if (msg.what == Syn_Cal_Msg)
+			{
+				synCal();
+			}
+			super.dispatchMessage(msg);
+		}
+	};
+
+	/**
+	 * Clears pending pushes, then either brings the running work center forward or starts the app
+	 * from the welcome screen.
+	 */
+	BroadcastReceiver mNoticeReceiver = new BroadcastReceiver()
+	{
+		@Override
+		public void onReceive(Context context, Intent intent)
+		{
+			if (intent != null && "com.calvivik.pad.service.NotifyingService".equals(intent.getAction()))
+			{
+				PushManager.getInstance().cleanPush(context);
+				if (isRunning(NotifyingService.this))
+				{
+					Intent it = new Intent();
+					it.setComponent(new ComponentName(context.getPackageName(), context.getPackageName()
+							+ ".WorkCenterPadActivity"));
+					it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+					startActivity(it);
+				}
+				else
+				{
+					Intent it = new Intent(context, WelcomeActivity.class);
+					it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					startActivity(it);
+				}
+			}
+		}
+	};
+	private String scuduleScopeId;
+
+	/**
+	 * Preference flags are read once per cycle, keyed by server address plus user name, so they
+	 * apply to the pass that follows. The worker sleeps 600000 ms (10 minutes) before syncing. An
+	 * exception there skips the re-post and ends the cycle.
+	 */
+	private void synCal()
+	{
+		if (CalUtil.hasLocalCal(NotifyingService.this))
+		{
+			SharedPreferences mPref = this.getSharedPreferences("mPref", 0);
+			String servierUser = EMobileApplication.mPref.getString("serverAdd", "")
+					+ EMobileApplication.mPref.getString("username", "");
+			final boolean shouldToPhone = mPref.getBoolean(servierUser + "calAutoToPhone", false);
+			final boolean shouldToServer = mPref.getBoolean(servierUser + "calAutoToEmobile", false);
+			new Thread(new Runnable()
+			{
+				@Override
+				public void run()
+				{
+					try
+					{
+						Thread.sleep(600000);
+						// With no scope id yet, this pass syncs nothing but still schedules the
+						// next one.
+						if (scuduleScopeId != null && !"".equals(scuduleScopeId))
+						{
+							if (shouldToPhone)
+							{
+								// Refreshes schedules from one year back to one year ahead before
+								// copying them into the local calendar.
+								ActivityUtil.updateSchduleDate(NotifyingService.this, scuduleScopeId,
+										CalUtil.getPreYearTime(Calendar.getInstance()),
+										CalUtil.getNextYearTime(Calendar.getInstance()));
+								CalUtil.synchronToLocal(NotifyingService.this);
+							}
+							if (shouldToServer)
+								CalUtil.synchronToEcology(NotifyingService.this, scuduleScopeId);
+						}
+						// 执行完毕再执行
+						mHandler.sendEmptyMessage(Syn_Cal_Msg);
+					}
+					catch (Exception e)
+					{
+						e.printStackTrace();
+					}
+				}
+			}).start();
+		}
+	}
+
+	/**
+	 * Posts "method=pullmsg&udid=<device id>" with a 10 s connect and 2 s read timeout. Needs
+	 * packInfo from onCreate. Returns null on any failure.
+	 */
+	private JSONObject getMessage()
+	{
+		JSONObject jsonObject = null;
+		try
+		{
+			URL url = new URL(EMobileApplication.mPref.getString("serverAddress", ""));
+			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+			// 设置请求参数
+			conn.addRequestProperty("Accept-Charset", "utf-8;q=0.7,*;q=0.7");
+			conn.addRequestProperty("Accept-Language",
+					Locale.getDefault().getLanguage() + "-" + Locale.getDefault().getCountry() + ",zh;q=0.5");
+			conn.addRequestProperty(
+					"User-Agent",
+					"E-Mobile/" + packInfo.versionName
+							+ " (Linux;U;Android 2.2.1;zh-CN;Nexus One Build.FRG83) AppleWebKit/553.1"
+							+ "(KHTML,like Gecko) Version/4.0 Mobile Safari/533.1");
+			conn.setRequestMethod("POST");
+			conn.setConnectTimeout(10000);
+			conn.setReadTimeout(2000);
+			conn.setDoOutput(true);
+			StringBuffer params = new StringBuffer();
+			params.append("method").append("=").append("pullmsg").append("&").append("udid").append("=")
+					.append(getDeviceId_2());
+			byte[] bypes = params.toString().getBytes();
+			conn.getOutputStream().write(bypes);
+			InputStream inStream = conn.getInputStream();
+			String returnStr = new String(readInputStream(inStream), "utf-8");
+			jsonObject = StringUtil.String2Json(returnStr);
+			conn.disconnect();
+
+		}
+
+		catch (Exception e)
+		{
+			e.printStackTrace();
+		}
+		return jsonObject;
+	}
+
+	/**
+	 * Reads in 1024-byte chunks until end of stream and closes the input stream as well.
+	 */
+	public byte[] readInputStream(InputStream inStream) throws Exception
+	{
+		ByteArrayOutputStream outStream = new ByteArrayOutputStream();
+		byte[] buffer = new byte[1024];
+		int len = 0;
+		while ((len = inStream.read(buffer)) != -1)
+		{
+			outStream.write(buffer, 0, len);
+		}
+		byte[] data = outStream.toByteArray();
+		outStream.close();
+		inStream.close();
+		return data;
+	}
+
+	@Override
+	public IBinder onBind(Intent intent)
+	{
+		return null;
+	}
+
+	@Override
+	public void onCreate()
+	{
+		super.onCreate();
+		// 获得手机设备号
+		getDeviceId_2();
+		IntentFilter filter = new IntentFilter();
+		filter.addAction("com.calvivik.pad.service.NotifyingService");
+		registerReceiver(mNoticeReceiver, filter);
+		// The first wait starts here. The scope id usually arrives later through onStartCommand
+		// and is read when the worker wakes.
+		synCal();
+		try
+		{
+			packInfo = this.getPackageManager().getPackageInfo(this.getPackageName(), 0);
+		}
+		catch (PackageManager.NameNotFoundException e)
+		{
+			e.printStackTrace();
+		}
+	}
+
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId)
+	{
+		try
+		{
+			// Only the first non-empty scope id is kept. Later start intents do not replace it.
+			if (StringUtil.isEmpty(scuduleScopeId))
+			{
+				scuduleScopeId = intent.getStringExtra("scuduleScopeId");
+			}
+			if (intent != null && "com.calvivik.pad.service.NotifyingService".equals(intent.getAction()))
+			{
+				if (isRunning(NotifyingService.this))
+				{
+					Intent it = new Intent();
+					it.setComponent(new ComponentName(getPackageName(), getPackageName() + ".WorkCenterPadActivity"));
+					it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+					startActivity(it);
+				}
+				else
+				{
+					Intent it = new Intent(NotifyingService.this, WelcomeActivity.class);
+					it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					startActivity(it);
+				}
+			}
+
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+		}
+		// Sticky: if the process is killed, the system recreates the service and may deliver a
+		// null intent.
+		return START_STICKY;
+	}
+
+	private void openFlow(final Intent intent)
+	{
+
+	}
+
+	@Override
+	public void onDestroy()
+	{
+		// Pairs with the registration in onCreate.
+		unregisterReceiver(mNoticeReceiver);
+		super.onDestroy();
+	}
+
+}

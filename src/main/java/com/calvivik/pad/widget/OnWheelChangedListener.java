@@ -1,0 +1,9 @@
+package com.calvivik.pad.widget;
+
+public interface OnWheelChangedListener {
+	
+	/**
+	 * Receives the wheel whose value changed, with its old and new values.
+	 */
+	void onChanged(WheelView wheel, int oldValue, int newValue);
+}

@@ -1,0 +1,42 @@
+package com.calvivik.view.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.widget.HorizontalScrollView;
+
+public class  NoMoreTouchHorizontialScrollView extends HorizontalScrollView {
+	public NoMoreTouchHorizontialScrollView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	/**
+	 * Gestures with more than one pointer are never intercepted and reach the children. Exceptions
+	 * from super are dropped.
+	 */
+	@Override
+	public boolean onInterceptTouchEvent(MotionEvent ev) {
+		boolean bool = false;
+		try {
+			if (ev.getPointerCount() > 1)
+				return bool;
+			bool = super.onInterceptTouchEvent(ev);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return bool;
+	}
+
+	/**
+	 * Scrolling still runs in super, but false is always returned. An IllegalArgumentException
+	 * from super is dropped.
+	 */
+	@Override
+	public boolean onTouchEvent(MotionEvent ev) {
+		try {
+			super.onTouchEvent(ev);
+		} catch (IllegalArgumentException e) {
+		}
+		return false;
+	}
+}

@@ -1,0 +1,42 @@
+package com.calvivik.view.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.MotionEvent;
+import android.widget.ScrollView;
+
+public class  NoMoreTouchScrollView extends ScrollView {
+	public NoMoreTouchScrollView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+    /**
+     * A touch with two or more pointers is never intercepted, so children handle it. Exceptions
+     * from super are printed.
+     */
+    @Override
+	public boolean onInterceptTouchEvent(MotionEvent ev) {
+		boolean bool = false;
+		try {
+			if (ev.getPointerCount() > 1)
+				return bool;
+			bool = super.onInterceptTouchEvent(ev);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return bool;
+	}
+
+    /**
+     * Delegates scrolling to super but always reports the event as unhandled. An
+     * IllegalArgumentException is ignored.
+     */
+    @Override
+	public boolean onTouchEvent(MotionEvent ev) {
+		try {
+			super.onTouchEvent(ev); 
+		} catch (IllegalArgumentException e) {
+		}
+		return false;
+	}
+}

@@ -1,0 +1,272 @@
+package com.calvivik.view.widget;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Color;
+import android.graphics.Rect;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.calvivik.pad.R;
+import com.calvivik.pad.R.ViewIds;
+import com.calvivik.view.bean.ScreenInfo;
+import com.calvivik.view.common.DensityUtil;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Map;
+
+import org.apache.commons.lang3.StringUtils;
+
+/**
+ * Drop-down list shown in a PopupWindow for a title TextView. The title's right-hand arrow turns
+ * "up" while the list is open and back to "down" when it closes. The context must be an Activity,
+ * because the constructor casts it.
+ */
+public class PopMenu implements AdapterView.OnItemClickListener {
+	private Context context;
+	private TextView titleTextView;
+	private ArrayList<Map<String, String>> itemList;
+	private LayoutInflater inflater;
+	private ListView listView;
+	private PopAdapter popAdapter;
+	private PopupWindow popupWindow;
+	private int current=0;
+	private OnItemClickListener listener;
+	private int statusBarHeight;
+	private ScreenInfo screenInfo;
+	public interface OnItemClickListener {
+		public void onItemClick(int position);
+	}
+	
+	@Override
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		if(listener != null) {
+			listener.onItemClick(position);
+			// The highlight only moves when a listener is set; otherwise row 0 stays highlighted.
+			current = position;
+		}
+		dismiss();
+	}
+	
+	public void setOnItemClickListener(OnItemClickListener listener) {
+		this.listener = listener;
+	}
+	
+	public PopMenu(Context context, TextView titleTextView,
+			ArrayList<Map<String, String>> itemList) {
+		this.context = context;
+		this.titleTextView = titleTextView;
+		
+		this.itemList = itemList;
+		inflater = (LayoutInflater) context
+				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		View view = inflater.inflate(R.layout.popmenu, null);
+		
+		this.listView = (ListView) view.findViewById(ViewIds.listView);
+		this.popAdapter = new PopAdapter();
+		listView.setAdapter(popAdapter);
+		listView.setOnItemClickListener(this);
+		listView.measure(0, 0);
+		
+		view.findViewById(ViewIds.top_view).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				dismiss();
+			}
+		});
+		
+		//获取屏幕信息
+		screenInfo = new ScreenInfo((Activity) context);
+		// 用于获取状态栏的高度。首先定义一个矩形对象
+		Rect frame = new Rect();
+		((Activity) context).getWindow().getDecorView()
+				.getWindowVisibleDisplayFrame(frame);// 此方法将应用程序可视窗口的坐标放到frame中, 但在初始化的时候调用，遗憾的是返回0
+		
+		statusBarHeight = frame.top;
+
+		/**
+		 * 初始化时调用时，状态栏高度返回0，因此，我们直接通过反射，用系统资源[内部类R.status_bar_height]获得状态栏高度
+		 **/
+		if (statusBarHeight == 0) {
+			// frame.top is 0 this early, so the internal status_bar_height dimen is read by
+			// reflection. Any failure leaves 0, and the height then gets no status-bar share.
+			try {
+				Class<?> c = Class.forName("com.android.internal.R$dimen");
+				Object obj = c.newInstance();
+				Field field = c.getField("status_bar_height");
+				int x = Integer.parseInt(field.get(obj).toString());
+				statusBarHeight = context.getResources()
+						.getDimensionPixelSize(x);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+		// The measured list height is multiplied by the item count, so it is used as one row's
+		// height. Then 32dp and the status bar are added. For example, 40px rows × 5 + 64px (32dp
+		// at density 2) + 50px = 314px.
+		int height = listView.getMeasuredHeight() * itemList.size()
+				+ DensityUtil.dip2px(context, 32) + statusBarHeight;
+		
+		// Capped at half the screen height, e.g. 540px on a 1080px screen. The size is fixed here,
+		// so items added later scroll inside the window instead of growing it.
+		if(height >= screenInfo.getHeightPixels()/2)
+			height = screenInfo.getHeightPixels()/2;
+		
+		// A quarter of the screen wide, e.g. 480px of 1920px.
+		popupWindow = new PopupWindow(view, screenInfo.getWidthPixels() / 4,
+				height);
+		popupWindow.setFocusable(true);
+		popupWindow.setTouchable(true);
+		popupWindow.setOutsideTouchable(true);
+		// A non-null background lets outside touches and the back key close the window on older
+		// platform releases. Colour 0 keeps it transparent.
+		ColorDrawable dw = new ColorDrawable(0);
+		popupWindow.setBackgroundDrawable(dw);
+
+		// Resets the arrow however the window closes, including outside touches that never go
+		// through dismiss().
+		popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
+			@Override
+			public void onDismiss() {
+				Drawable img_off = context.getResources().getDrawable(
+						 R.drawable.down_w);
+				img_off.setBounds(0, 0, img_off.getMinimumWidth(),
+						img_off.getMinimumHeight());
+				titleTextView.setCompoundDrawables(null, null, img_off, null);
+			}
+		});
+	}
+
+	/**
+	 * Appends to the list given to the constructor. Call adapterDataChanged() afterwards so the
+	 * list redraws.
+	 */
+	public void addItems(ArrayList<Map<String, String>> items) {
+		this.itemList.addAll(items);
+	}
+	
+	public void showAsDropDown(View v) {
+		int[] location = new int[2];
+		v.getLocationOnScreen(location);
+		// Placed at x = screen width × 7/40, e.g. 336px on a 1920px screen, and y = 0, whatever
+		// the position of v.
+		popupWindow.showAtLocation(v,0,(int) (screenInfo.getWidthPixels()*7.0/40),0);
+		popupWindow.update();
+		Drawable img_off = context.getResources().getDrawable(
+				R.drawable.down_up);
+		img_off.setBounds(0, 0, img_off.getMinimumWidth(),
+				img_off.getMinimumHeight());
+		titleTextView.setCompoundDrawables(null, null, img_off, null);
+	}
+
+	public void dismiss() {
+		popupWindow.dismiss();
+		Drawable img_off = context.getResources().getDrawable(R.drawable.down_w);
+		img_off.setBounds(0, 0, img_off.getMinimumWidth(),
+				img_off.getMinimumHeight());
+		titleTextView.setCompoundDrawables(null, null, img_off, null);
+	}
+
+	public void adapterDataChanged() {
+		this.popAdapter.notifyDataSetChanged();
+	}
+
+	public ArrayList<Map<String, String>> getItemList() {
+		return itemList;
+	}
+
+	private final class PopAdapter extends BaseAdapter {
+		@Override
+		public int getCount() {
+			return itemList.size();
+		}
+
+		@Override
+		public Object getItem(int position) {
+			return itemList.get(position);
+		}
+
+		@Override
+		public long getItemId(int id) {
+			return id;
+		}
+
+		@Override
+		public View getView(int position, View convertView, ViewGroup parent) {
+			ViewHolder holder = null;
+			if (convertView == null) {
+				convertView = inflater.inflate(R.layout.pomenu_item, null);
+				holder = new ViewHolder();
+
+				holder.groupItem = (TextView) convertView
+						.findViewById(ViewIds.textView);
+				holder.groupCount = (TextView) convertView
+						.findViewById(ViewIds.count);
+				convertView.setTag(holder);
+			} else {
+				holder = (ViewHolder) convertView.getTag();
+			}
+			holder.groupItem.setText(itemList.get(position).get("Name"));
+			// Both branches set the count text, so a recycled row never keeps another row's count.
+			if (!StringUtils.isBlank(itemList.get(position).get("count")))
+				holder.groupCount.setText("("
+						+ itemList.get(position).get("count") + ")");
+			else
+				holder.groupCount.setText("");
+
+			if (current == position) {
+				holder.groupItem.setTextColor(Color.WHITE);
+				holder.groupCount.setTextColor(Color.WHITE);
+			} else {
+				holder.groupCount.setTextColor(Color.parseColor("#505050"));
+				holder.groupItem.setTextColor(Color.parseColor("#505050"));
+			}
+			convertView.setBackgroundResource(getLayoutBackgroudId(position,
+					current == position));
+
+			return convertView;
+
+		}
+
+		/**
+		 * The single-row check must come first, because row 0 is then also the last row.
+		 */
+		private int getLayoutBackgroudId(int position, boolean isSelect) {
+			int layoutId = 0;
+			if (isSelect)
+				if (position == 0 && position == itemList.size() - 1)
+					layoutId = R.drawable.pop_connner_select;
+				else if (position == 0)
+					layoutId = R.drawable.pop_connner_top_select;
+				else if (position == itemList.size() - 1)
+					layoutId = R.drawable.pop_connner_bottom_select;
+				else
+					layoutId = R.drawable.pop_connner_none_select;
+			else if (position == 0 && position == itemList.size() - 1)
+				layoutId = R.drawable.pop_connner;
+			else if (position == 0)
+				layoutId = R.drawable.pop_connner_top;
+			else if (position == itemList.size() - 1)
+				layoutId = R.drawable.pop_connner_bottom;
+			else
+				layoutId = R.drawable.pop_connner_none;
+
+			return layoutId;
+
+		}
+
+		private final class ViewHolder {
+			TextView groupItem;
+			TextView groupCount;
+		}
+	}
+}

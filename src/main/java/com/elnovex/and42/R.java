@@ -1,0 +1,4 @@
+package com.elnovex.and42;
+
+public final class R {
+}

@@ -1,0 +1,4 @@
+package com.elnovex.recognizer;
+
+final public class R {
+}

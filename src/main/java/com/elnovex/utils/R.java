@@ -1,0 +1,4 @@
+package com.elnovex.utils;
+
+public final class R {	
+}
