@@ -71,10 +71,10 @@ public class BaiduFaceDetectActivity extends FaceDetectActivity {
     	// When the back button is hidden, onKeyDown also swallows the back key, so the screen
     	// closes only after a successful upload or a timeout.
     	if(Constants.config != null && Constants.config.collectionFaceHideBack){
-    		findViewById(R.ViewIds.face_back).setVisibility(View.GONE);
+    		findViewById(R.id.face_back).setVisibility(View.GONE);
     	}else{
     		// 返回
-        	findViewById(R.ViewIds.face_back).setOnClickListener(new View.OnClickListener() {
+        	findViewById(R.id.face_back).setOnClickListener(new View.OnClickListener() {
         		@Override
         		public void onClick(View v) {
         			// The dialog is built once and shared with onKeyDown. It is not cancelable, so
@@ -107,9 +107,9 @@ public class BaiduFaceDetectActivity extends FaceDetectActivity {
         	});
     	}
     	
-    	collection_bottom = findViewById(R.ViewIds.collection_bottom);
-    	complete_text = (TextView) findViewById(R.ViewIds.complete_text);
-    	re_collection = (TextView) findViewById(R.ViewIds.re_collection);
+    	collection_bottom = findViewById(R.id.collection_bottom);
+    	complete_text = (TextView) findViewById(R.id.complete_text);
+    	re_collection = (TextView) findViewById(R.id.re_collection);
     	complete_text.setText(getApplication().getString(R.string.upload));
     	re_collection.setText(getApplication().getString(R.string.recordings));
     	

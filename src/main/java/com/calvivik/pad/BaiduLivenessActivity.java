@@ -51,13 +51,13 @@ public class BaiduLivenessActivity extends FaceLivenessActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setApplicationLanguage(this);
-        TextView back_text=(TextView) mRootView.findViewById(R.ViewIds.back_text);
+        TextView back_text=(TextView) mRootView.findViewById(R.id.back_text);
         back_text.setText(getApplication().getResources()
                 .getString(R.string.baidu_back));
-        TextView tv_title=(TextView) mRootView.findViewById(R.ViewIds.tv_title);
+        TextView tv_title=(TextView) mRootView.findViewById(R.id.tv_title);
         tv_title.setText(getApplication().getResources()
                 .getString(R.string.baidu_face_verification));
-        findViewById(R.ViewIds.face_back).setOnClickListener(
+        findViewById(R.id.face_back).setOnClickListener(
                         new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {//显示对话框，弹出确认、取消框

@@ -76,18 +76,18 @@ public class HrMainActivity extends BaseDialogActivity{
 			isFromAddCal=getIntent().getBooleanExtra("isFromAddCal",false);
 		}
 		scaleAnimation=AnimationUtils.loadAnimation(this, R.anim.scale);
-		selectedButton=(TextView) findViewById(R.ViewIds.selectedButton);
+		selectedButton=(TextView) findViewById(R.id.selectedButton);
 		selectedButton.setOnClickListener(onClickListener);
-		backView=findViewById(R.ViewIds.back);
+		backView=findViewById(R.id.back);
 		backView.setOnClickListener(onClickListener);
-		findViewById(R.ViewIds.comfirm).setOnClickListener(onClickListener);
-		findViewById(R.ViewIds.clear_btn).setOnClickListener(onClickListener);
-		selecTextView=(TextView) findViewById(R.ViewIds.textview_num);
+		findViewById(R.id.comfirm).setOnClickListener(onClickListener);
+		findViewById(R.id.clear_btn).setOnClickListener(onClickListener);
+		selecTextView=(TextView) findViewById(R.id.textview_num);
 		selecTextView.setText(SQLTransaction.getInstance().getSelectedCount()+"");
-		contatctTextView=(TextView) findViewById(R.ViewIds.title);
-		selectTitleView=findViewById(R.ViewIds.selecte_title);
-		selectLayout=findViewById(R.ViewIds.select_layout);
-		clearLayout=findViewById(R.ViewIds.clear_layout);
+		contatctTextView=(TextView) findViewById(R.id.title);
+		selectTitleView=findViewById(R.id.selecte_title);
+		selectLayout=findViewById(R.id.select_layout);
+		clearLayout=findViewById(R.id.clear_layout);
 		groupList = new ArrayList<Map<String,String>>();
 		// Loads the group list off the main thread; groupList is only read by the popup built in
 		// onPostExecute.
@@ -141,7 +141,7 @@ public class HrMainActivity extends BaseDialogActivity{
 					contatctTextView.setText(R.string.same_dept);
 					fragment = new CommonGroupFragment("depart");
 				}
-				ft.replace(R.ViewIds.hr_content, fragment);
+				ft.replace(R.id.hr_content, fragment);
 				ft.commit();
 				popMenu =new PopMenu(HrMainActivity.this, contatctTextView, groupList);
 				popMenu.setOnItemClickListener(new PopMenu.OnItemClickListener() {
@@ -175,10 +175,10 @@ public class HrMainActivity extends BaseDialogActivity{
 				R.anim.push_right_out);
 		if("organization".equals(type)){
 			OrganizationFragment fragment = new OrganizationFragment();
-			ft.replace(R.ViewIds.hr_content, fragment);
+			ft.replace(R.id.hr_content, fragment);
 		}else{
 			CommonGroupFragment fragment = new CommonGroupFragment(type);
-			ft.replace(R.ViewIds.hr_content, fragment);
+			ft.replace(R.id.hr_content, fragment);
 		}
 		ft.commit();
 	}
@@ -194,7 +194,7 @@ public class HrMainActivity extends BaseDialogActivity{
 		@Override
 		public void onClick(View v) {
 			switch(v.getId()){
-			case R.ViewIds.back:
+			case R.id.back:
 				FragmentManager fm=getSupportFragmentManager();
 				// The back view first pops SelectedPeopleFragment if it is on the stack. Otherwise
 				// it leaves with status "2" without resetting selections.
@@ -205,19 +205,19 @@ public class HrMainActivity extends BaseDialogActivity{
 					finish();
 				}
 				break;
-			case R.ViewIds.title:
+			case R.id.title:
 				if(popMenu != null) {
 					popMenu.showAsDropDown(backView);
 				}
 				break;
 			// Confirm saves the chosen people as recent and reports status "0".
-			case R.ViewIds.comfirm:
+			case R.id.comfirm:
 				SQLTransaction.getInstance().updateRecentSelectedPeople();
 				EMobileApplication.mPref.edit().putString("operationStatus", "0").commit();
 				setResult(RESULT_OK);
 				finish();
 				break;
-			case R.ViewIds.clear_btn:
+			case R.id.clear_btn:
 				// mFunctions is set only after SelectedPeopleFragment has been opened, so clear
 				// does nothing before that.
 				if(mFunctions != null){
@@ -225,7 +225,7 @@ public class HrMainActivity extends BaseDialogActivity{
 					mHandler.sendEmptyMessage(1000);
 				}
 				break;
-			case R.ViewIds.selectedButton:
+			case R.id.selectedButton:
 				// When called from adding a calendar entry, the selected button confirms straight
 				// away instead of showing the list.
 				if(isFromAddCal){
@@ -241,7 +241,7 @@ public class HrMainActivity extends BaseDialogActivity{
 							R.anim.push_right_out);
 					SelectedPeopleFragment fragment=new SelectedPeopleFragment();
 					// Added to the back stack so the back view can pop it.
-					ft.replace(R.ViewIds.hr_content, fragment).addToBackStack(null);
+					ft.replace(R.id.hr_content, fragment).addToBackStack(null);
 					ft.commit();
 					mFunctions=fragment.getFunct();
 				}

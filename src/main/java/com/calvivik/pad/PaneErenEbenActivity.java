@@ -56,7 +56,7 @@ public class PaneErenEbenActivity extends BaseDialogActivity implements
 			// saved image size.
 			isFromFlow = getIntent().getBooleanExtra("isFromFlow", false);
 		}
-		checTextviewZoom = (CheckBox) findViewById(com.calvivik.pad.ViewIds.chec_textview_zoom);
+		checTextviewZoom = (CheckBox) findViewById(com.calvivik.pad.R.id.chec_textview_zoom);
 		if (isFromFlow) {
 			checTextviewZoom.setVisibility(View.VISIBLE);
 		} else {
@@ -119,7 +119,7 @@ public class PaneErenEbenActivity extends BaseDialogActivity implements
 					}
 				});
 		/* Init pennable layout. */
-		mPennable = (PennableLayout) findViewById(com.calvivik.pad.ViewIds.ink);
+		mPennable = (PennableLayout) findViewById(com.calvivik.pad.R.id.ink);
 		// ARGB value for opaque black, the default ink until a pen is picked.
 		mPennable.setStrokeColor(0xFF000000);
 		mPennable.setStrokeWidth(3);
@@ -138,7 +138,7 @@ public class PaneErenEbenActivity extends BaseDialogActivity implements
 			}
 		});
 		/* Init pen panel. */
-		findViewById(ViewIds.pen_set).setOnClickListener(
+		findViewById(R.id.pen_set).setOnClickListener(
 				new View.OnClickListener() {
 
 					@Override
@@ -166,8 +166,8 @@ public class PaneErenEbenActivity extends BaseDialogActivity implements
 					}
 				});
 
-		findViewById(ViewIds.detail_close_btn).setOnClickListener(this);
-		findViewById(ViewIds.detail_save_btn).setOnClickListener(this);
+		findViewById(R.id.detail_close_btn).setOnClickListener(this);
+		findViewById(R.id.detail_save_btn).setOnClickListener(this);
 		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 
 		imm.hideSoftInputFromWindow(mPennable.getWindowToken(), 0);
@@ -181,10 +181,10 @@ public class PaneErenEbenActivity extends BaseDialogActivity implements
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
-		case ViewIds.detail_close_btn:
+		case R.id.detail_close_btn:
 			finish();
 			break;
-		case ViewIds.detail_save_btn:
+		case R.id.detail_save_btn:
 			saveData();
 			// Conversation callers learn where the image is through the shared preferences rather
 			// than the result intent.

@@ -21,7 +21,6 @@ import android.widget.TimePicker;
 
 import com.calvivik.pad.EMobileApplication;
 import com.calvivik.pad.R;
-import com.calvivik.pad.R.ViewIds;
 import com.calvivik.view.adapter.NumericWheelAdapter;
 import com.calvivik.view.base.BaseActivity;
 import com.calvivik.view.bean.CaItem;
@@ -170,24 +169,24 @@ public class AddCalActivity extends BaseActivity implements
 		scopeid = intent.getStringExtra("scopeid");
 		isAdd = intent.getBooleanExtra("isAdd", false);
 
-		delete_layout = findViewById(ViewIds.delete_layout);
-		delete = findViewById(ViewIds.delete);
+		delete_layout = findViewById(R.id.delete_layout);
+		delete = findViewById(R.id.delete);
 		delete.setOnClickListener(this);
 		
-		accomplish_layout = findViewById(ViewIds.accomplish_layout);
-		accomplish = findViewById(ViewIds.accomplish);
+		accomplish_layout = findViewById(R.id.accomplish_layout);
+		accomplish = findViewById(R.id.accomplish);
 		accomplish.setOnClickListener(this);
 
-		top_back = findViewById(ViewIds.top_back);
+		top_back = findViewById(R.id.top_back);
 		top_back.setOnClickListener(this);
 
-		receiver_layouot = findViewById(ViewIds.receiver_layouot);
+		receiver_layouot = findViewById(R.id.receiver_layouot);
 		receiver_layouot.setOnClickListener(this);
-		receiver = (TextView) findViewById(ViewIds.receiver);
+		receiver = (TextView) findViewById(R.id.receiver);
 
-		type_layout = findViewById(ViewIds.type_layout);
+		type_layout = findViewById(R.id.type_layout);
 		type_layout.setOnClickListener(this);
-		type_value = (TextView) findViewById(ViewIds.type_value);
+		type_value = (TextView) findViewById(R.id.type_value);
 
 		type = EM_DBHelper.getEMDBHelper().queryFirstType();
 		if (type != null) {
@@ -195,58 +194,58 @@ public class AddCalActivity extends BaseActivity implements
 			type_id = type.getId();
 		}
 
-		menu = findViewById(ViewIds.menu);
+		menu = findViewById(R.id.menu);
 		menu.setVisibility(View.INVISIBLE);
 
-		sure = findViewById(ViewIds.sure);
+		sure = findViewById(R.id.sure);
 		sure.setVisibility(View.VISIBLE);
 		sure.setOnClickListener(this);
 
-		cal_title = (EditText) findViewById(ViewIds.cal_title);
+		cal_title = (EditText) findViewById(R.id.cal_title);
 
-		title = (TextView) findViewById(ViewIds.title);
+		title = (TextView) findViewById(R.id.title);
 		title.setText(intent.getStringExtra("title"));
 
-		descriptor = (EditText) findViewById(ViewIds.descriptor);
+		descriptor = (EditText) findViewById(R.id.descriptor);
 
-		tip_type = findViewById(ViewIds.tip_select);
+		tip_type = findViewById(R.id.tip_select);
 		tip_type.setOnClickListener(this);
 
 		
-		alarm_text = (TextView) findViewById(ViewIds.alarm_text);
-		tip_pic = (ImageView) findViewById(ViewIds.tip_pic);
-		tip_content = findViewById(ViewIds.tip_content);
+		alarm_text = (TextView) findViewById(R.id.alarm_text);
+		tip_pic = (ImageView) findViewById(R.id.tip_pic);
+		tip_content = findViewById(R.id.tip_content);
 
-		important = findViewById(ViewIds.important);
+		important = findViewById(R.id.important);
 		important.setOnClickListener(this);
 
-		important_content = (TextView) findViewById(ViewIds.important_content);
-		important_image = (RecleImageView) findViewById(ViewIds.important_image);
+		important_content = (TextView) findViewById(R.id.important_content);
+		important_image = (RecleImageView) findViewById(R.id.important_image);
 
-		begin_day = (TextView) findViewById(ViewIds.begin_day);
+		begin_day = (TextView) findViewById(R.id.begin_day);
 		begin_day.setOnClickListener(this);
-		end_day = (TextView) findViewById(ViewIds.end_day);
+		end_day = (TextView) findViewById(R.id.end_day);
 		end_day.setOnClickListener(this);
-		begin_time = (TextView) findViewById(ViewIds.begin_time);
+		begin_time = (TextView) findViewById(R.id.begin_time);
 		begin_time.setOnClickListener(this);
-		end_time = (TextView) findViewById(ViewIds.end_time);
+		end_time = (TextView) findViewById(R.id.end_time);
 		end_time.setOnClickListener(this);
 
-		tip_select = findViewById(ViewIds.tip_select);
+		tip_select = findViewById(R.id.tip_select);
 		tip_select.setOnClickListener(this);
 
 		// Same id as alarm_text, so tip_text and alarm_text are one view.
-		tip_text = (TextView) findViewById(ViewIds.alarm_text);
+		tip_text = (TextView) findViewById(R.id.alarm_text);
 
 		
-		before_layout = findViewById(ViewIds.before_layout);
+		before_layout = findViewById(R.id.before_layout);
 		before_layout.setOnClickListener(this);
-		before_text_tip = (TextView) findViewById(ViewIds.start_text_tip);
+		before_text_tip = (TextView) findViewById(R.id.start_text_tip);
 
 		
-		after_layout = findViewById(ViewIds.after_layout);
+		after_layout = findViewById(R.id.after_layout);
 		after_layout.setOnClickListener(this);
-		after_text_tip = (TextView) findViewById(ViewIds.after_text_tip);
+		after_text_tip = (TextView) findViewById(R.id.after_text_tip);
 
 		// The caller must supply a CalInfo under "calInfo"; it is read without a null check, even
 		// when adding.
@@ -334,7 +333,7 @@ public class AddCalActivity extends BaseActivity implements
 				end_time.setText(startTimeTip);
 			}
 			alarm_text.setText(getResources().getString(R.string.not_remind));
-			View bottom_layout = findViewById(ViewIds.bottom_layout);
+			View bottom_layout = findViewById(R.id.bottom_layout);
 			bottom_layout.setVisibility(View.GONE);
 		} else {
 			type_id = calInfo.getScheduletype();
@@ -440,31 +439,31 @@ public class AddCalActivity extends BaseActivity implements
 		// In read-only mode (an existing entry without edit rights) only finish and back respond,
 		// and every other tap is ignored. canEdit is set only for existing entries, so isAdd alone
 		// enables everything.
-		if (isAdd || canEdit || ViewIds.accomplish == v.getId()) {
+		if (isAdd || canEdit || R.id.accomplish == v.getId()) {
 			switch (v.getId()) {
-			case ViewIds.begin_day:
+			case R.id.begin_day:
 				selectDate(begin_day, true);
 				break;
-			case ViewIds.end_day:
+			case R.id.end_day:
 				selectDate(end_day, false);
 				break;
-			case ViewIds.begin_time:
+			case R.id.begin_time:
 				selectTime(begin_time, true);
 				break;
-			case ViewIds.end_time:
+			case R.id.end_time:
 				selectTime(end_time, false);
 				break;
-			case ViewIds.type_layout:
+			case R.id.type_layout:
 				selectType();
 				break;
-			case ViewIds.receiver_layouot:
+			case R.id.receiver_layouot:
 				selectPeople();
 				break;
-			case ViewIds.top_back:
+			case R.id.top_back:
 				setResult(RESULT_CANCELED);
 				finish();
 				break;
-			case ViewIds.sure:
+			case R.id.sure:
 				if (checkSchedual()) {
 					if (isAdd) {
 						sure("create");
@@ -473,29 +472,29 @@ public class AddCalActivity extends BaseActivity implements
 					}
 				}
 				break;
-			case ViewIds.delete:
+			case R.id.delete:
 				deleteOrAccomplish(getResources().getString(R.string.sure_del_cal), "del");
 				break;
-			case ViewIds.accomplish:
+			case R.id.accomplish:
 				deleteOrAccomplish(getResources().getString(R.string.sure_over_cal), "over");
 				break;
-			case ViewIds.important:
+			case R.id.important:
 				openSelect(IMPORTANT, important_value - 1);
 				break;
-			case ViewIds.tip_select:
+			case R.id.tip_select:
 				openSelect(TIP_TYPE, alarm_value - 1);
 				break;
-			case ViewIds.before_layout:
+			case R.id.before_layout:
 				selectBeginOrEnd(true);
 				break;
-			case ViewIds.after_layout:
+			case R.id.after_layout:
 				selectBeginOrEnd(false);
 				break;
 			default:
 				break;
 			}
 		} else {
-			if (v.getId() == ViewIds.top_back) {
+			if (v.getId() == R.id.top_back) {
 				setResult(RESULT_CANCELED);
 				finish();
 			}
@@ -658,15 +657,15 @@ public class AddCalActivity extends BaseActivity implements
 		AlertDialog.Builder build = new AlertDialog.Builder(this);
 		View wheel = View.inflate(this, R.layout.wheel, null);
 		final WheelView day_wheel = (WheelView) wheel
-				.findViewById(ViewIds.day_wheel);
+				.findViewById(R.id.day_wheel);
 		// Each adapter starts at 0, so the wheel index equals the value: at most 10 days, 23 hours
 		// and 59 minutes.
 		day_wheel.setViewAdapter(new NumericWheelAdapter(this, 0, 10));
 		final WheelView hour_wheel = (WheelView) wheel
-				.findViewById(ViewIds.hour_wheel);
+				.findViewById(R.id.hour_wheel);
 		hour_wheel.setViewAdapter(new NumericWheelAdapter(this, 0, 23));
 		final WheelView miu_wheel = (WheelView) wheel
-				.findViewById(ViewIds.miu_wheel);
+				.findViewById(R.id.miu_wheel);
 		miu_wheel.setViewAdapter(new NumericWheelAdapter(this, 0, 59));
 
 		if (isBegin) {

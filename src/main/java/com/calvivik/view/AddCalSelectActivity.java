@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import com.valberen.view.fragment.BaseDialogActivity;
 import com.calvivik.pad.R;
-import com.calvivik.pad.R.ViewIds;
 import com.calvivik.view.bean.CaItem;
 import com.calvivik.view.sqlite.EM_DBHelper;
 import com.calvivik.view.util.CalUtil;
@@ -44,10 +43,10 @@ public class AddCalSelectActivity extends BaseDialogActivity {
 			// Must be set before the adapter binds rows, since every row but the last is indented
 			// by it.
 			paddLeft = getResources().getDimensionPixelSize(R.dimen.work_center_offset);
-			title = (TextView) findViewById(ViewIds.title);
-			menu = findViewById(ViewIds.menu);
+			title = (TextView) findViewById(R.id.title);
+			menu = findViewById(R.id.menu);
 			menu.setVisibility(View.INVISIBLE);
-			top_back = findViewById(ViewIds.top_back);
+			top_back = findViewById(R.id.top_back);
 			top_back.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View arg0) {
@@ -55,7 +54,7 @@ public class AddCalSelectActivity extends BaseDialogActivity {
 				      finish();
 				}
 			});
-			sure = findViewById(ViewIds.sure);
+			sure = findViewById(R.id.sure);
 			sure.setVisibility(View.VISIBLE);
 			sure.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -63,7 +62,7 @@ public class AddCalSelectActivity extends BaseDialogActivity {
 					quit();
 				}
 			});
-			listView = (ListView) findViewById(ViewIds.list_view);
+			listView = (ListView) findViewById(R.id.list_view);
 			Intent intent = getIntent();
 			type = intent.getIntExtra("type",-1);
 			isAdd = intent.getBooleanExtra("isAdd",false);
@@ -161,9 +160,9 @@ public class AddCalSelectActivity extends BaseDialogActivity {
 				if(convertView == null){
 					holder = new Holder();
 					convertView = View.inflate(AddCalSelectActivity.this, R.layout.add_cal_item, null);
-					holder.content = (TextView) convertView.findViewById(ViewIds.content);
-					holder.checkImage = (ImageView) convertView.findViewById(ViewIds.check);
-					holder.bottom_line = convertView.findViewById(ViewIds.bottom_line);
+					holder.content = (TextView) convertView.findViewById(R.id.content);
+					holder.checkImage = (ImageView) convertView.findViewById(R.id.check);
+					holder.bottom_line = convertView.findViewById(R.id.bottom_line);
 					convertView.setTag(holder);
 					
 				}else{

@@ -96,17 +96,17 @@ public class AddDingWorkActivity extends BaseDialogActivity implements View.OnCl
 
 
 	private void initView() {
-		TextView title = (TextView) findViewById(R.ViewIds.title);
-		TextView sure = (TextView) findViewById(R.ViewIds.sure);
-		TextView top_back = (TextView) findViewById(R.ViewIds.top_back);
-		tv_remind_style = (TextView) findViewById(R.ViewIds.tv_remind_style);
-		RelativeLayout rl_warmming_style = (RelativeLayout) findViewById(R.ViewIds.rl_warmming_style); 
+		TextView title = (TextView) findViewById(R.id.title);
+		TextView sure = (TextView) findViewById(R.id.sure);
+		TextView top_back = (TextView) findViewById(R.id.top_back);
+		tv_remind_style = (TextView) findViewById(R.id.tv_remind_style);
+		RelativeLayout rl_warmming_style = (RelativeLayout) findViewById(R.id.rl_warmming_style); 
 		rl_warmming_style.setOnClickListener(this);
-		RelativeLayout rl_receiver = (RelativeLayout) findViewById(R.ViewIds.rl_receiver);
+		RelativeLayout rl_receiver = (RelativeLayout) findViewById(R.id.rl_receiver);
 		top_back.setOnClickListener(this);
 		rl_receiver.setOnClickListener(this);
-		inputEdit = (EditText) findViewById(R.ViewIds.input_edittext);
-		rl_ding_work_content = (RelativeLayout) findViewById(R.ViewIds.rl_ding_work_content);
+		inputEdit = (EditText) findViewById(R.id.input_edittext);
+		rl_ding_work_content = (RelativeLayout) findViewById(R.id.rl_ding_work_content);
 		// In create mode the member panel is hidden unless a card id was passed. That id becomes
 		// the only preselected receiver.
 		if(isFromCreate){
@@ -124,26 +124,26 @@ public class AddDingWorkActivity extends BaseDialogActivity implements View.OnCl
 		sure.setVisibility(View.VISIBLE);
 		title.setText(getResources().getString(R.string.create_nail_work));
 		rl_ding_work_content.setOnClickListener(this);
-		iv_member_down_line = (ImageView) findViewById(R.ViewIds.iv_member_down_line);
-		tv_ding_work_total = (TextView) findViewById(R.ViewIds.tv_ding_work_total);
-		ll_NO1 = (LinearLayout) findViewById(R.ViewIds.ll_NO1);
-		ll_NO2 = (LinearLayout) findViewById(R.ViewIds.ll_NO2);
-		ll_NO3 = (LinearLayout) findViewById(R.ViewIds.ll_NO3);
-		ll_NO4 = (LinearLayout) findViewById(R.ViewIds.ll_NO4);
-		ll_NO5 = (LinearLayout) findViewById(R.ViewIds.ll_NO5);
-		ll_NO6 = (LinearLayout) findViewById(R.ViewIds.ll_NO6);
-		rI_NO1 = (RoundImageView) findViewById(R.ViewIds.RI_NO1);
-		tv_NO1_name = (TextView) findViewById(R.ViewIds.tv_NO1_name);
-		rI_NO2 = (RoundImageView) findViewById(R.ViewIds.RI_NO2);
-		tv_NO2_name = (TextView) findViewById(R.ViewIds.tv_NO2_name);
-		rI_NO3 = (RoundImageView) findViewById(R.ViewIds.RI_NO3);
-		tv_NO3_name = (TextView) findViewById(R.ViewIds.tv_NO3_name);
-		rI_NO4 = (RoundImageView) findViewById(R.ViewIds.RI_NO4);
-		tv_NO4_name = (TextView) findViewById(R.ViewIds.tv_NO4_name);
-		rI_NO5 = (RoundImageView) findViewById(R.ViewIds.RI_NO5);
-		tv_NO5_name = (TextView) findViewById(R.ViewIds.tv_NO5_name);
-		rI_NO6 = (RoundImageView) findViewById(R.ViewIds.RI_NO6);
-		tv_NO6_name = (TextView) findViewById(R.ViewIds.tv_NO6_name);
+		iv_member_down_line = (ImageView) findViewById(R.id.iv_member_down_line);
+		tv_ding_work_total = (TextView) findViewById(R.id.tv_ding_work_total);
+		ll_NO1 = (LinearLayout) findViewById(R.id.ll_NO1);
+		ll_NO2 = (LinearLayout) findViewById(R.id.ll_NO2);
+		ll_NO3 = (LinearLayout) findViewById(R.id.ll_NO3);
+		ll_NO4 = (LinearLayout) findViewById(R.id.ll_NO4);
+		ll_NO5 = (LinearLayout) findViewById(R.id.ll_NO5);
+		ll_NO6 = (LinearLayout) findViewById(R.id.ll_NO6);
+		rI_NO1 = (RoundImageView) findViewById(R.id.RI_NO1);
+		tv_NO1_name = (TextView) findViewById(R.id.tv_NO1_name);
+		rI_NO2 = (RoundImageView) findViewById(R.id.RI_NO2);
+		tv_NO2_name = (TextView) findViewById(R.id.tv_NO2_name);
+		rI_NO3 = (RoundImageView) findViewById(R.id.RI_NO3);
+		tv_NO3_name = (TextView) findViewById(R.id.tv_NO3_name);
+		rI_NO4 = (RoundImageView) findViewById(R.id.RI_NO4);
+		tv_NO4_name = (TextView) findViewById(R.id.tv_NO4_name);
+		rI_NO5 = (RoundImageView) findViewById(R.id.RI_NO5);
+		tv_NO5_name = (TextView) findViewById(R.id.tv_NO5_name);
+		rI_NO6 = (RoundImageView) findViewById(R.id.RI_NO6);
+		tv_NO6_name = (TextView) findViewById(R.id.tv_NO6_name);
 		if(!isFromCreate){
 			rl_ding_work_content.setVisibility(View.VISIBLE);
 			iv_member_down_line.setVisibility(View.VISIBLE);
@@ -171,12 +171,12 @@ public class AddDingWorkActivity extends BaseDialogActivity implements View.OnCl
 		switch (v.getId()) {
 		// The current ids go to the member list screen. The reduced list comes back with result
 		// code 2020 in onActivityResult.
-		case R.ViewIds.rl_ding_work_content:
+		case R.id.rl_ding_work_content:
 			Intent dingIntent = new Intent(this,ShowDiscussionMemberActivity.class);
 			dingIntent.putStringArrayListExtra("dingMemIds", hasSelectedIds);
 			startActivityForResult(dingIntent, DING_WORK_MEMBERS);
 			break;
-		case R.ViewIds.rl_receiver:
+		case R.id.rl_receiver:
 			if(msg != null){
 				// 转义单引号，防止SQL注入
 				String Readsql ="select * from MsgReadStatus where msg_only_uuid = '"+String.valueOf(msgUUID).replace("'", "''")+"' ";
@@ -211,17 +211,17 @@ public class AddDingWorkActivity extends BaseDialogActivity implements View.OnCl
 			}
 			startActivity(intent);
 			break;
-		case R.ViewIds.rl_warmming_style:
+		case R.id.rl_warmming_style:
 			Intent RemindIntent = new Intent(this,DingWorkRemindActivity.class);
 			RemindIntent.putExtra("remind_style", tv_remind_style.getText().toString());
 			// The chosen style label returns with result code 2323.
 			startActivityForResult(RemindIntent, SET_REMIND_STYLE);
 			break;
-		case R.ViewIds.top_back:
+		case R.id.top_back:
 			hasSelectedIds.clear();
 			AddDingWorkActivity.this.finish();
 			break;
-		case R.ViewIds.sure:
+		case R.id.sure:
 			// Joins the receiver ids with commas. IDs 12 and 34 give "12,34". peoples is non-empty
 			// here, so cutting the last character only drops the trailing comma.
 			if(peoples == null || peoples.isEmpty()){

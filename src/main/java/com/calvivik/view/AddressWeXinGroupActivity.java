@@ -11,7 +11,6 @@ import android.widget.TextView;
 import com.valberen.view.fragment.BaseDialogActivity;
 import com.calvivik.pad.EMobileApplication;
 import com.calvivik.pad.R;
-import com.calvivik.pad.R.ViewIds;
 import com.calvivik.view.adapter.SwipeBaseAdapter;
 import com.calvivik.view.http.EMobileHttpClient;
 import com.calvivik.view.sqlite.MessageDatabaseManager;
@@ -49,20 +48,20 @@ public class AddressWeXinGroupActivity extends BaseDialogActivity{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.wei_xin_address_group_content);
-		load_view = findViewById(ViewIds.load_view);
-		AnimationDrawable loadingAnim = (AnimationDrawable)findViewById(ViewIds.anim).getBackground();
+		load_view = findViewById(R.id.load_view);
+		AnimationDrawable loadingAnim = (AnimationDrawable)findViewById(R.id.anim).getBackground();
 		loadingAnim.start();
-		findViewById(ViewIds.top_back).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.top_back).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				finish();
 			}
 		});
 		
-		TextView tView = (TextView) findViewById(ViewIds.title);
+		TextView tView = (TextView) findViewById(R.id.title);
 		tView.setText(getString(R.string.wei_xin_group));
 		
-		listView = (ListView) findViewById(ViewIds.list_view);
+		listView = (ListView) findViewById(R.id.list_view);
 		
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
@@ -238,9 +237,9 @@ public class AddressWeXinGroupActivity extends BaseDialogActivity{
 			if (convertView == null) {
 				holder = new Holder();
 				convertView = View.inflate(AddressWeXinGroupActivity.this, R.layout.address_wenxin_group_item, null);
-				holder.bottomLine = convertView.findViewById(ViewIds.botttom_line);
-				holder.title = (TextView) convertView.findViewById(ViewIds.title);
-				holder.image = (RoundImageView) convertView.findViewById(ViewIds.image);
+				holder.bottomLine = convertView.findViewById(R.id.botttom_line);
+				holder.title = (TextView) convertView.findViewById(R.id.title);
+				holder.image = (RoundImageView) convertView.findViewById(R.id.image);
 				convertView.setTag(holder);
 			} else {
 				holder = (Holder) convertView.getTag();

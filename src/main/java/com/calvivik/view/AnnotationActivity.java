@@ -185,7 +185,7 @@ public class AnnotationActivity extends Activity implements Runnable, SurfaceHol
 		mWindowManager = (WindowManager) getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
 		setupLayoutParams();
 		preferences = getSharedPreferences("pen_size_color", Context.MODE_PRIVATE);
-		paletteView = (SurfaceView) findViewById(R.ViewIds.palette);
+		paletteView = (SurfaceView) findViewById(R.id.palette);
 		paletteView.setFocusable(true);
 		paletteView.setFocusableInTouchMode(true);
 		paletteView.setOnTouchListener(onTouchListener);
@@ -205,11 +205,11 @@ public class AnnotationActivity extends Activity implements Runnable, SurfaceHol
 			}
 		});
 		
-		colorGroup = (RadioGroup) penColorButton.findViewById(R.ViewIds.select_pen_color);
+		colorGroup = (RadioGroup) penColorButton.findViewById(R.id.select_pen_color);
 		// Each group is checked before its listener is attached, so restoring saved choices does
 		// not write them back. The stored radio id restores the check and the stored index
 		// restores the value.
-		colorGroup.check(preferences.getInt("select_color_btn", R.ViewIds.color_1));
+		colorGroup.check(preferences.getInt("select_color_btn", R.id.color_1));
 		setTouchColorPanel(preferences.getInt("select_color", 0));
 		colorGroup.setOnCheckedChangeListener(groupOnChangeListener);
 		
@@ -227,8 +227,8 @@ public class AnnotationActivity extends Activity implements Runnable, SurfaceHol
 			}
 		});
 		
-		fontGroup = (RadioGroup) fontSizeButton.findViewById(R.ViewIds.select_font_size);
-		fontGroup.check(preferences.getInt("select_font_btn", R.ViewIds.font_1));
+		fontGroup = (RadioGroup) fontSizeButton.findViewById(R.id.select_font_size);
+		fontGroup.check(preferences.getInt("select_font_btn", R.id.font_1));
 		// The stored default of 14 is not one of the radio values (18, 24, 34). It applies until a
 		// font size is picked.
 		curfontSize = preferences.getFloat("font_size", 14);
@@ -249,34 +249,34 @@ public class AnnotationActivity extends Activity implements Runnable, SurfaceHol
 			}
 		});
 		
-		sizeGroup = (RadioGroup) penSizeButton.findViewById(R.ViewIds.select_pen_size);
-		sizeGroup.check(preferences.getInt("select_size_btn", R.ViewIds.size_1));
+		sizeGroup = (RadioGroup) penSizeButton.findViewById(R.id.select_pen_size);
+		sizeGroup.check(preferences.getInt("select_size_btn", R.id.size_1));
 		setTouchSizePanel(preferences.getInt("select_size", 0));
 		sizeGroup.setOnCheckedChangeListener(groupOnChangeListener);
 		
-		toolLayout = (LinearLayout) findViewById(R.ViewIds.tool_layout);
-		paintColor = (TextView) findViewById(R.ViewIds.paint_color);
+		toolLayout = (LinearLayout) findViewById(R.id.tool_layout);
+		paintColor = (TextView) findViewById(R.id.paint_color);
 		paintColor.setOnClickListener(onClickListener);
-		eraseButton = (ToggleButton) findViewById(R.ViewIds.paint_eraser);
+		eraseButton = (ToggleButton) findViewById(R.id.paint_eraser);
 
 		eraseButton.setOnCheckedChangeListener(toggleChangeListener);
-		paintSize = (TextView) findViewById(R.ViewIds.paint_size);
+		paintSize = (TextView) findViewById(R.id.paint_size);
 		paintSize.setOnClickListener(onClickListener);
 		
-		fontSize = (TextView) findViewById(R.ViewIds.font_size);
+		fontSize = (TextView) findViewById(R.id.font_size);
 		fontSize.setOnClickListener(onClickListener);
 		
-		paintClear = (TextView) findViewById(R.ViewIds.paint_clear);
+		paintClear = (TextView) findViewById(R.id.paint_clear);
 		paintClear.setOnClickListener(onClickListener);
-		paintUndo = (TextView) findViewById(R.ViewIds.paint_undo);
+		paintUndo = (TextView) findViewById(R.id.paint_undo);
 		paintUndo.setOnClickListener(onClickListener);
-		findViewById(R.ViewIds.save).setOnClickListener(onClickListener);
-		findViewById(R.ViewIds.back).setOnClickListener(onClickListener);
-		penWriting = (ToggleButton) findViewById(R.ViewIds.paint_writing);
+		findViewById(R.id.save).setOnClickListener(onClickListener);
+		findViewById(R.id.back).setOnClickListener(onClickListener);
+		penWriting = (ToggleButton) findViewById(R.id.paint_writing);
 		penWriting.setOnCheckedChangeListener(toggleChangeListener);
 		
-		titleTextView = (TextView) findViewById(R.ViewIds.title);
-		editParent = (LinearLayout) findViewById(R.ViewIds.add_edit);
+		titleTextView = (TextView) findViewById(R.id.title);
+		editParent = (LinearLayout) findViewById(R.id.add_edit);
 		// Bottom tools start disabled because the screen opens in reading mode.
 		disableAllBottmoButtons();
 		// This must run before init(), which decodes PATH. PATH is static, so a launch without the
@@ -948,7 +948,7 @@ public class AnnotationActivity extends Activity implements Runnable, SurfaceHol
 		@Override
 		public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 			switch (buttonView.getId()) {
-			case R.ViewIds.paint_eraser:
+			case R.id.paint_eraser:
 				if (isChecked) {
 					editMode = true;
 					setCurPaintTool(6);
@@ -962,7 +962,7 @@ public class AnnotationActivity extends Activity implements Runnable, SurfaceHol
 					}
 				}
 				break;
-			case R.ViewIds.paint_writing:
+			case R.id.paint_writing:
 				// Handwriting resets to the pen tool and unchecks the eraser. Turning it off
 				// switches to text mode and shows font size in place of pen size.
 				eraseButton.setChecked(false);
@@ -989,22 +989,22 @@ public class AnnotationActivity extends Activity implements Runnable, SurfaceHol
 		@Override
 		public void onClick(View v) {
 			switch (v.getId()) {
-			case R.ViewIds.paint_color:
+			case R.id.paint_color:
 				penColorPopupWindow.showAtLocation(v, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 				break;
-			case R.ViewIds.paint_size:
+			case R.id.paint_size:
 				penSizePopupWindow.showAtLocation(v, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 				break;
-			case R.ViewIds.font_size:
+			case R.id.font_size:
 				fontSizePopupWindow.showAtLocation(v, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 				break;
-			case R.ViewIds.paint_clear:
+			case R.id.paint_clear:
 				clearScreen();
 				break;
-			case R.ViewIds.paint_undo:
+			case R.id.paint_undo:
 				setBackButton();
 				break;
-			case R.ViewIds.save:
+			case R.id.save:
 				// flag stops rendering during save. It is cleared again only on failure, since
 				// success finishes the activity.
 				flag = true;
@@ -1016,7 +1016,7 @@ public class AnnotationActivity extends Activity implements Runnable, SurfaceHol
 					Toast.makeText(AnnotationActivity.this, "\u4fdd\u5b58\u5931\u8d25", Toast.LENGTH_SHORT).show();
 				}
 				break;  
-			case R.ViewIds.back:
+			case R.id.back:
 				finish();
 				break;
 			}
@@ -1026,30 +1026,30 @@ public class AnnotationActivity extends Activity implements Runnable, SurfaceHol
 	private RadioGroup.OnCheckedChangeListener groupOnChangeListener = new RadioGroup.OnCheckedChangeListener() {
 		@Override
 		public void onCheckedChanged(RadioGroup arg0, int arg1) {
-			if (arg0.getId() == R.ViewIds.select_pen_color) {
+			if (arg0.getId() == R.id.select_pen_color) {
 				int selectColor = 0;
 				switch (arg1) {
-				case R.ViewIds.color_1:
+				case R.id.color_1:
 					selectColor = 0;
 					setTouchColorPanel(selectColor);
 					break;
-				case R.ViewIds.color_2:
+				case R.id.color_2:
 					selectColor = 1;
 					setTouchColorPanel(selectColor);
 					break;
-				case R.ViewIds.color_3:
+				case R.id.color_3:
 					selectColor = 2;
 					setTouchColorPanel(selectColor);
 					break;
-				case R.ViewIds.color_4:
+				case R.id.color_4:
 					selectColor = 3;
 					setTouchColorPanel(selectColor);
 					break;
-				case R.ViewIds.color_5:
+				case R.id.color_5:
 					selectColor = 4;
 					setTouchColorPanel(selectColor);
 					break;
-				case R.ViewIds.color_6:
+				case R.id.color_6:
 					selectColor = 5;
 					setTouchColorPanel(selectColor);
 					break;
@@ -1057,44 +1057,44 @@ public class AnnotationActivity extends Activity implements Runnable, SurfaceHol
 				// Saves both the radio id, to restore the check, and the index, to restore the
 				// color.
 				preferences.edit().putInt("select_color_btn", arg1).putInt("select_color", selectColor).commit();
-			} else if (arg0.getId() == R.ViewIds.select_pen_size) {
+			} else if (arg0.getId() == R.id.select_pen_size) {
 				int selectSize = 0;
 				switch (arg1) {
-				case R.ViewIds.size_1:
+				case R.id.size_1:
 					selectSize = 0;
 					setTouchSizePanel(selectSize);
 					break;
-				case R.ViewIds.size_2:
+				case R.id.size_2:
 					selectSize = 1;
 					setTouchSizePanel(selectSize);
 					break;
-				case R.ViewIds.size_3:
+				case R.id.size_3:
 					selectSize = 2;
 					setTouchSizePanel(selectSize);
 					break;
-				case R.ViewIds.size_4:
+				case R.id.size_4:
 					selectSize = 3;
 					setTouchSizePanel(selectSize);
 					break;
-				case R.ViewIds.size_5:
+				case R.id.size_5:
 					selectSize = 4;
 					setTouchSizePanel(selectSize);
 					break;
-				case R.ViewIds.size_6:
+				case R.id.size_6:
 					selectSize = 5;
 					setTouchSizePanel(selectSize);
 					break;
 				}
 				preferences.edit().putInt("select_size_btn", arg1).putInt("select_size", selectSize).commit();
-			}else if (arg0.getId() == R.ViewIds.select_font_size) {
+			}else if (arg0.getId() == R.id.select_font_size) {
 				switch (arg1) {
-				case R.ViewIds.font_1:
+				case R.id.font_1:
 					curfontSize = 18;
 					break;
-				case R.ViewIds.font_2:
+				case R.id.font_2:
 					curfontSize = 24;
 					break;
-				case R.ViewIds.font_3:
+				case R.id.font_3:
 					curfontSize = 34;
 					break;
 				}

@@ -13,7 +13,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.calvivik.pad.R;
-import com.calvivik.pad.R.ViewIds;
 import com.calvivik.view.base.BaseActivity;
 import com.calvivik.view.bean.Attachment;
 import com.calvivik.view.util.ActivityUtil;
@@ -57,7 +56,7 @@ public class AttachmentsListActivity extends BaseActivity {
     }
 
     private void initViews() {
-        listView = (ListView) findViewById(ViewIds.attachments_list_listview);
+        listView = (ListView) findViewById(R.id.attachments_list_listview);
     }
 
     private void initParams() {
@@ -144,10 +143,10 @@ public class AttachmentsListActivity extends BaseActivity {
                 viewHolder = new ViewHolder();
                 convertView = LayoutInflater.from(AttachmentsListActivity.this).inflate(R.layout.attachments_list_item, null);
 
-                viewHolder.ivIcon = (ImageView) convertView.findViewById(ViewIds.attachment_list_item_icon);
-                viewHolder.tvTitle = (TextView) convertView.findViewById(ViewIds.attachment_list_item_title);
-                viewHolder.tvAuthor = (TextView) convertView.findViewById(ViewIds.attachment_list_item_author);
-                viewHolder.tvTime = (TextView) convertView.findViewById(ViewIds.attachment_list_item_time);
+                viewHolder.ivIcon = (ImageView) convertView.findViewById(R.id.attachment_list_item_icon);
+                viewHolder.tvTitle = (TextView) convertView.findViewById(R.id.attachment_list_item_title);
+                viewHolder.tvAuthor = (TextView) convertView.findViewById(R.id.attachment_list_item_author);
+                viewHolder.tvTime = (TextView) convertView.findViewById(R.id.attachment_list_item_time);
 
                 convertView.setTag(viewHolder);
             }else {

@@ -169,12 +169,12 @@ public class AudioRecordActivity extends BaseActivity {
 	}
 
 	private void findViews() {
-		mSure = (Button) findViewById(R.ViewIds.audio_record_sure);
-		mClose = this.findViewById(R.ViewIds.audio_record_close);
-		mStartStop = (Button) findViewById(R.ViewIds.audio_record_startstop);
-		mMicPlayImage = (ImageView) findViewById(R.ViewIds.micPlayImageView);
+		mSure = (Button) findViewById(R.id.audio_record_sure);
+		mClose = this.findViewById(R.id.audio_record_close);
+		mStartStop = (Button) findViewById(R.id.audio_record_startstop);
+		mMicPlayImage = (ImageView) findViewById(R.id.micPlayImageView);
 		voiceRunnable = new VoiceRunnable(mMicPlayImage);
-		pleaseSpeak = (TextView) findViewById(R.ViewIds.please_speak);
+		pleaseSpeak = (TextView) findViewById(R.id.please_speak);
 		if ("record".equals(flag)) {
 			mMicPlayImage.setImageResource(R.drawable.icon_power_0);
 			mStartStop.setText(getResources().getString(R.string.begin_audio));
@@ -208,7 +208,7 @@ public class AudioRecordActivity extends BaseActivity {
 		public void onClick(View v) {
 			if (v.isEnabled()) {
 				switch (v.getId()) {
-				case R.ViewIds.audio_record_close:
+				case R.id.audio_record_close:
 					// The recorded path is shared through these static fields; clearing them here
 					// drops the clip for both holders.
 					WebViewActivity.currentRecordPath = null;
@@ -238,7 +238,7 @@ public class AudioRecordActivity extends BaseActivity {
 					}
 					break;
 
-				case R.ViewIds.audio_record_startstop:
+				case R.id.audio_record_startstop:
 					if ("record".equals(flag)) {
 						isRecordClicked = true;
 						if (mIsRecording) {
@@ -272,7 +272,7 @@ public class AudioRecordActivity extends BaseActivity {
 						break;
 					}
 					break;
-				case R.ViewIds.audio_record_sure:
+				case R.id.audio_record_sure:
 					// Unless a recording was made here or the upload failed ("1"), confirming
 					// clears the WebViewActivity path.
 					if (!isRecordClicked) {

@@ -86,14 +86,14 @@ public abstract class BaseFragmentActivity extends BaseDialogActivity {
 				// setArguments for them to reach the fragment.
 				setBundleParams();
 				fragment.setArguments(bundle);
-				ft.add(R.ViewIds.fragment_layout, fragment);
+				ft.add(R.id.fragment_layout, fragment);
 				// The add may run from an async callback after state is saved, where a plain
 				// commit throws IllegalStateException.
 				ft.commitAllowingStateLoss();
 			}
 		}
 		// The top bar is always hidden, even when there is no intent.
-		findViewById(R.ViewIds.base_fragment_top).setVisibility(View.GONE);
+		findViewById(R.id.base_fragment_top).setVisibility(View.GONE);
 	}
 
 	public abstract BaseFragment getFragment();

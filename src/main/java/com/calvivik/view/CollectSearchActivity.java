@@ -12,7 +12,6 @@ import android.widget.TextView;
 import com.valberen.view.fragment.BaseDialogActivity;
 import com.calvivik.pad.EMobileApplication;
 import com.calvivik.pad.R;
-import com.calvivik.pad.R.ViewIds;
 import com.calvivik.view.task.EMobileTask;
 import com.calvivik.view.util.ActivityUtil;
 import com.calvivik.view.util.Constants;
@@ -52,40 +51,40 @@ public class CollectSearchActivity extends BaseDialogActivity implements android
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.collect_search_layout);
-		condition_text = (TextView) findViewById(ViewIds.condition_text);
+		condition_text = (TextView) findViewById(R.id.condition_text);
 		typeListener = new TypeListener();
-		ImageView all_image = (ImageView)findViewById(ViewIds.all_image);
+		ImageView all_image = (ImageView)findViewById(R.id.all_image);
 		all_image.setOnClickListener(typeListener);
 		typeView.add(all_image);
-		ImageView message_image = (ImageView)findViewById(ViewIds.message_image);
+		ImageView message_image = (ImageView)findViewById(R.id.message_image);
 		message_image.setOnClickListener(typeListener);
 		typeView.add(message_image);
 		if(typeValue.equals("1")){
 			message_image.setImageResource(R.drawable.collect_message_select);
 		}
-		ImageView picture_image = (ImageView)findViewById(ViewIds.picture_image);
+		ImageView picture_image = (ImageView)findViewById(R.id.picture_image);
 		picture_image.setOnClickListener(typeListener);
 		typeView.add(picture_image);
 		if(typeValue.equals("2")){
 			picture_image.setImageResource(R.drawable.collect_picture_select);
 		}
-		findViewById(ViewIds.cancle).setOnClickListener(this);
-		findViewById(ViewIds.search).setOnClickListener(this);
-		findViewById(ViewIds.top_back).setOnClickListener(this);
-		((TextView)findViewById(ViewIds.title)).setText(R.string.search);
+		findViewById(R.id.cancle).setOnClickListener(this);
+		findViewById(R.id.search).setOnClickListener(this);
+		findViewById(R.id.top_back).setOnClickListener(this);
+		((TextView)findViewById(R.id.title)).setText(R.string.search);
 		
-		location_layout = (LinearLayout) findViewById(ViewIds.location_layout);
+		location_layout = (LinearLayout) findViewById(R.id.location_layout);
 		importantListenrer = new ImportantListener();
-		TextView impont_all = (TextView)findViewById(ViewIds.impont_all);
+		TextView impont_all = (TextView)findViewById(R.id.impont_all);
 		impont_all.setOnClickListener(importantListenrer);
 		importantView.add(impont_all);
-		TextView general = (TextView)findViewById(ViewIds.general);
+		TextView general = (TextView)findViewById(R.id.general);
 		general.setOnClickListener(importantListenrer);
 		importantView.add(general);
-		TextView attation = (TextView)findViewById(ViewIds.attation);
+		TextView attation = (TextView)findViewById(R.id.attation);
 		attation.setOnClickListener(importantListenrer);
 		importantView.add(attation);
-		TextView important = (TextView)findViewById(ViewIds.important);
+		TextView important = (TextView)findViewById(R.id.important);
 		important.setOnClickListener(importantListenrer);
 		importantView.add(important);
 		// importantValue is used as an index into importantView, so it must stay within 0..3 in
@@ -139,7 +138,7 @@ public class CollectSearchActivity extends BaseDialogActivity implements android
 				for(int i=0; i<lineCount; i++){
 					HashMap<String , String> item = result.get(currIndex++);
 					View view = View.inflate(CollectSearchActivity.this, R.layout.collect_important_item, null);
-					TextView item_0 = (TextView) view.findViewById(ViewIds.item_0);
+					TextView item_0 = (TextView) view.findViewById(R.id.item_0);
 					item_0.setVisibility(View.VISIBLE);
 					item_0.setText(item.get("name"));
 					item_0.setOnClickListener(locationListener);
@@ -152,7 +151,7 @@ public class CollectSearchActivity extends BaseDialogActivity implements android
 					}
 					loacationView.add(item_0);
 					item = result.get(currIndex++);
-					TextView item_two = (TextView) view.findViewById(ViewIds.item_two);
+					TextView item_two = (TextView) view.findViewById(R.id.item_two);
 					item_two.setVisibility(View.VISIBLE);
 					item_two.setText(item.get("name"));
 					item_two.setOnClickListener(locationListener);
@@ -164,7 +163,7 @@ public class CollectSearchActivity extends BaseDialogActivity implements android
 					loacationView.add(item_two);
 					
 					item = result.get(currIndex++);
-					TextView item_three = (TextView) view.findViewById(ViewIds.item_three);
+					TextView item_three = (TextView) view.findViewById(R.id.item_three);
 					item_three.setVisibility(View.VISIBLE);
 					item_three.setText(item.get("name"));
 					item_three.setOnClickListener(locationListener);
@@ -181,7 +180,7 @@ public class CollectSearchActivity extends BaseDialogActivity implements android
 				if(leftCount>0){
 					HashMap<String , String> item = result.get(currIndex++);
 					View view = View.inflate(CollectSearchActivity.this, R.layout.collect_important_item, null);
-					TextView item_0 = (TextView) view.findViewById(ViewIds.item_0);
+					TextView item_0 = (TextView) view.findViewById(R.id.item_0);
 					item_0.setVisibility(View.VISIBLE);
 					item_0.setText(item.get("name"));
 					item_0.setOnClickListener(locationListener);
@@ -193,7 +192,7 @@ public class CollectSearchActivity extends BaseDialogActivity implements android
 					loacationView.add(item_0);
 					if(leftCount>1){
 						item = result.get(currIndex++);
-						TextView item_two = (TextView) view.findViewById(ViewIds.item_two);
+						TextView item_two = (TextView) view.findViewById(R.id.item_two);
 						item_two.setVisibility(View.VISIBLE);
 						item_two.setText(item.get("name"));
 						item_two.setOnClickListener(locationListener);
@@ -230,11 +229,11 @@ public class CollectSearchActivity extends BaseDialogActivity implements android
 		// Cancel and back finish without setting a result. Search returns all filters plus the
 		// trimmed text with RESULT_OK.
 		switch (v.getId()) {
-		case ViewIds.cancle:
-		case ViewIds.top_back:
+		case R.id.cancle:
+		case R.id.top_back:
 			finish();
 			break;
-		case ViewIds.search:
+		case R.id.search:
 			Intent intent = new Intent();
 			intent.putExtra("typeValue", typeValue);
 			intent.putExtra("importantValue", importantValue);
@@ -258,25 +257,25 @@ public class CollectSearchActivity extends BaseDialogActivity implements android
 				if(imageView.getId()==v.getId()){
 					typeValue=i+"";
 					switch (imageView.getId()) {
-					case ViewIds.all_image:
+					case R.id.all_image:
 						imageView.setImageResource(R.drawable.collect_all_select);
 						break;
-					case ViewIds.message_image:
+					case R.id.message_image:
 						imageView.setImageResource(R.drawable.collect_message_select);
 						break;
-					case ViewIds.picture_image:
+					case R.id.picture_image:
 						imageView.setImageResource(R.drawable.collect_picture_select);
 						break;
 					}
 				}else{
 					switch (imageView.getId()) {
-					case ViewIds.all_image:
+					case R.id.all_image:
 						imageView.setImageResource(R.drawable.collect_all_unselect);
 						break;
-					case ViewIds.message_image:
+					case R.id.message_image:
 						imageView.setImageResource(R.drawable.collect_message_unselect);
 						break;
-					case ViewIds.picture_image:
+					case R.id.picture_image:
 						imageView.setImageResource(R.drawable.collect_picture_unselect);
 						break;
 					}

@@ -71,21 +71,21 @@ public class CollectionDirectoryActivity extends BaseDialogActivity implements V
 	@SuppressLint("ResourceAsColor") 
 	private void initView() {
 		adapter = new CollectAdapter(getApplicationContext(),content);
-		collect_listivew = (ListView)findViewById(R.ViewIds.directory_listview);
+		collect_listivew = (ListView)findViewById(R.id.directory_listview);
 		collect_listivew.setAdapter(adapter);
 		
-		create_directory = (RelativeLayout)findViewById(R.ViewIds.create_directory);
+		create_directory = (RelativeLayout)findViewById(R.id.create_directory);
 		create_directory.setOnClickListener(this);
 		
-		back = (TextView)findViewById(R.ViewIds.back);
+		back = (TextView)findViewById(R.id.back);
 		back.setOnClickListener(this);
 		
-		TextView save = (TextView)findViewById(R.ViewIds.save);
+		TextView save = (TextView)findViewById(R.id.save);
 		// The save button appears only when the caller passed "move_data", because that list is
 		// what save moves.
 		if(moveListData != null){//当为移动操作时，显示保存 
 			save.setVisibility(View.VISIBLE);
-			findViewById(R.ViewIds.save).setOnClickListener(this);
+			findViewById(R.id.save).setOnClickListener(this);
 		}
 		else{
 			save.setVisibility(View.INVISIBLE);
@@ -95,7 +95,7 @@ public class CollectionDirectoryActivity extends BaseDialogActivity implements V
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position,long id) {
-					ImageView choose_icon = (ImageView)view.findViewById(R.ViewIds.choose_icon);
+					ImageView choose_icon = (ImageView)view.findViewById(R.id.choose_icon);
 					// The tag "1"/"0" records the row's chosen state and is set in getView.
 					// Choosing a row clears the mark on every other visible row, so at most one
 					// visible row is marked.
@@ -114,7 +114,7 @@ public class CollectionDirectoryActivity extends BaseDialogActivity implements V
 								if(child == null){
 									continue;
 								}
-								ImageView choose_icon1 = (ImageView)child.findViewById(R.ViewIds.choose_icon);
+								ImageView choose_icon1 = (ImageView)child.findViewById(R.id.choose_icon);
 								choose_icon1.setBackgroundResource(R.drawable.work_center_push_unselect);
 								choose_icon1.setTag("0");
 							}
@@ -181,13 +181,13 @@ public class CollectionDirectoryActivity extends BaseDialogActivity implements V
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
-		case R.ViewIds.back: 
+		case R.id.back: 
 			finish();
 			break;
-		case R.ViewIds.create_directory:
+		case R.id.create_directory:
 			createDirectoryDialog();
 			break;
-		case R.ViewIds.save:
+		case R.id.save:
 			 EMobileTask.doAsync(context,null,getString(R.string.doc_net_request),new Callable<Boolean>(){
 
 				@Override
@@ -366,8 +366,8 @@ public class CollectionDirectoryActivity extends BaseDialogActivity implements V
 			  if(convertView == null){
 				  viewholder = new ViewHolder();
 		          convertView = inflater.inflate(R.layout.collection_directory_item, null);
-		          viewholder.folder_name = (TextView)convertView.findViewById(R.ViewIds.folder_name);
-		          viewholder.choose_icon = (ImageView)convertView.findViewById(R.ViewIds.choose_icon);
+		          viewholder.folder_name = (TextView)convertView.findViewById(R.id.folder_name);
+		          viewholder.choose_icon = (ImageView)convertView.findViewById(R.id.choose_icon);
 		          convertView.setTag(viewholder);
 			  }
 			  else{

@@ -106,26 +106,26 @@ public class CommonListActivity extends BaseDialogActivity {
 
 		title = intent.getStringExtra("title");
 		if (title != null && !"".equals(title)) {
-			TextView titleText = (TextView) findViewById(R.ViewIds.title);
+			TextView titleText = (TextView) findViewById(R.id.title);
 			titleText.setText(title);
 		}
 		
 		scaleAnimation = AnimationUtils.loadAnimation(this, R.anim.scale);
-		mViewSwitcher = (ViewSwitcher) findViewById(R.ViewIds.common_list_switcher);
-		listView = (ListView) findViewById(R.ViewIds.userListView);
+		mViewSwitcher = (ViewSwitcher) findViewById(R.id.common_list_switcher);
+		listView = (ListView) findViewById(R.id.userListView);
 		listviewFooter = getLayoutInflater().inflate(R.layout.listview_footer,
 				null);
 		listView.addFooterView(listviewFooter);
 		listview_foot_more = (TextView) listviewFooter
-				.findViewById(R.ViewIds.listview_foot_more);
+				.findViewById(R.id.listview_foot_more);
 		listview_foot_progress = (ProgressBar) listviewFooter
-				.findViewById(R.ViewIds.listview_foot_progress);
-		selecTextView = (TextView) findViewById(R.ViewIds.textview_num);
+				.findViewById(R.id.listview_foot_progress);
+		selecTextView = (TextView) findViewById(R.id.textview_num);
 		selecTextView.setText("" + selectePeople.length);
 		selecteNum = selectePeople.length;
-		selectedButton = (TextView) findViewById(R.ViewIds.selectedButton);
+		selectedButton = (TextView) findViewById(R.id.selectedButton);
 		selectedButton.setOnClickListener(onClickListener);
-		filterEditText = (EditText) findViewById(R.ViewIds.filter_edittext);
+		filterEditText = (EditText) findViewById(R.id.filter_edittext);
 		filterEditText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 
 			@Override
@@ -139,7 +139,7 @@ public class CommonListActivity extends BaseDialogActivity {
 			}
 		});
 		filterEditText.setOnEditorActionListener(myOnEditorActionListener);
-		search_image = (ImageView) findViewById(R.ViewIds.search_image);
+		search_image = (ImageView) findViewById(R.id.search_image);
 		search_image.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -155,9 +155,9 @@ public class CommonListActivity extends BaseDialogActivity {
 			}
 		});
 		imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-		comfirmButton = (TextView) findViewById(R.ViewIds.comfirm);
+		comfirmButton = (TextView) findViewById(R.id.comfirm);
 		comfirmButton.setOnClickListener(onClickListener);
-		goBackButton = (TextView) findViewById(R.ViewIds.back);
+		goBackButton = (TextView) findViewById(R.id.back);
 		goBackButton.setOnClickListener(onClickListener);
 		// pageSize is appended once here. pageno and keyword are appended on every request in
 		// DownLoadAsy.
@@ -376,7 +376,7 @@ public class CommonListActivity extends BaseDialogActivity {
 		@Override
 		public void onClick(View v) {
 			switch (v.getId()) {
-			case R.ViewIds.back:
+			case R.id.back:
 				// Back stores status "2" and clears the shared selected list. Confirm stores "0"
 				// and keeps it.
 				EMobileApplication.mPref.edit()
@@ -384,7 +384,7 @@ public class CommonListActivity extends BaseDialogActivity {
 				EMobileApplication.mApplication.setSelectedList(null);
 				finish();
 				break;
-			case R.ViewIds.comfirm:
+			case R.id.comfirm:
 				mAdapter.getSelected();
 				EMobileApplication.mPref.edit()
 						.putString("operationStatus", "0").commit();
@@ -392,7 +392,7 @@ public class CommonListActivity extends BaseDialogActivity {
 
 				break;
 
-			case R.ViewIds.selectedButton:
+			case R.id.selectedButton:
 				mAdapter.getSelected();
 				Intent intent = new Intent(CommonListActivity.this,
 						SelectedCommonListActivity.class);

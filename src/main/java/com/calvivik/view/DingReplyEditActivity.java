@@ -54,7 +54,7 @@ public class DingReplyEditActivity extends BaseActivity implements
 		overridePendingTransition(R.anim.push_bottom_in, R.anim.push_bottom_out);
 		activity = this;
 		intent = getIntent();
-		center = (View) findViewById(R.ViewIds.center);
+		center = (View) findViewById(R.id.center);
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		// The multiply comes before the divide so the integer math keeps precision. For example, a
 		// width of 1280 gives 448.
@@ -64,14 +64,14 @@ public class DingReplyEditActivity extends BaseActivity implements
 		linearParams.width = widthcenter;
 		center.setLayoutParams(linearParams);
 		imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-		input_edittext = (EditText) findViewById(R.ViewIds.input_edittext);
-		TextView title = (TextView) findViewById(R.ViewIds.tip);
+		input_edittext = (EditText) findViewById(R.id.input_edittext);
+		TextView title = (TextView) findViewById(R.id.tip);
 		title.setText(getResources().getString(R.string.doc_feedback_writting));
-		findViewById(R.ViewIds.iv_back).setOnClickListener(this);
-		findViewById(R.ViewIds.iv_save).setOnClickListener(this);
+		findViewById(R.id.iv_back).setOnClickListener(this);
+		findViewById(R.id.iv_save).setOnClickListener(this);
 		// Any touch on this area, including touch-down, closes the panel. Returning false lets the
 		// event continue.
-		findViewById(R.ViewIds.diss_layout).setOnTouchListener(new View.OnTouchListener() {
+		findViewById(R.id.diss_layout).setOnTouchListener(new View.OnTouchListener() {
 
 				@Override
 				public boolean onTouch(View v, MotionEvent event) {
@@ -95,12 +95,12 @@ public class DingReplyEditActivity extends BaseActivity implements
 	@Override
 	public void onClick(View owner) {
 		switch (owner.getId()) {
-		case R.ViewIds.iv_back:
+		case R.id.iv_back:
 			hideSoftInput();
 			finish();
 			overridePendingTransition(R.anim.push_bottom_out, 0);
 			break;
-		case R.ViewIds.iv_save:
+		case R.id.iv_save:
 			final String inputTxt = input_edittext.getText().toString();
 			// Empty input is rejected before any network request is made.
 			if (ActivityUtil.isNull(inputTxt)) {

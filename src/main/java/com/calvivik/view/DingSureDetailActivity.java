@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import com.valberen.view.fragment.BaseDialogActivity;
 import com.calvivik.pad.R;
-import com.calvivik.pad.R.ViewIds;
 import com.calvivik.view.AsynImage.cache.ImageLoader;
 import com.calvivik.view.adapter.SwipeBaseAdapter;
 import com.calvivik.view.bean.ReciverItem;
@@ -54,21 +53,21 @@ public class DingSureDetailActivity extends BaseDialogActivity {
 		final String dingServiceId = getIntent().getStringExtra(
 				"Service_ding_msg_id");
 		loader = ImageLoader.getInstance(this);
-		loading_layout = findViewById(ViewIds.loading_layout);
-		tv_status = (TextView) findViewById(ViewIds.tv_status);
+		loading_layout = findViewById(R.id.loading_layout);
+		tv_status = (TextView) findViewById(R.id.tv_status);
 		AnimationDrawable drawable = (AnimationDrawable) findViewById(
-				ViewIds.anim).getBackground();
+				R.id.anim).getBackground();
 		drawable.start();
-		findViewById(ViewIds.top_back).setOnClickListener(
+		findViewById(R.id.top_back).setOnClickListener(
 				new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						finish();
 					}
 				});
-		((TextView) findViewById(ViewIds.title))
+		((TextView) findViewById(R.id.title))
 				.setText(R.string.confirmed_deatil);
-		list_view = (PullRefreshAndBottomLoadListView) findViewById(ViewIds.list_view);
+		list_view = (PullRefreshAndBottomLoadListView) findViewById(R.id.list_view);
 
 		EMobileTask.doAsync(this, null, null,
 				new Callable<List<ListReciverItem>>() {
@@ -152,9 +151,9 @@ public class DingSureDetailActivity extends BaseDialogActivity {
 
 					@Override
 					public void onCallback(List<ListReciverItem> result) {
-						findViewById(ViewIds.all_confirm_layout).setVisibility(
+						findViewById(R.id.all_confirm_layout).setVisibility(
 								View.VISIBLE);
-						findViewById(ViewIds.confirm_line).setVisibility(
+						findViewById(R.id.confirm_line).setVisibility(
 								View.VISIBLE);
 						// Only when everyone has confirmed do tv_status and iv_suretip keep their
 						// layout state.
@@ -170,7 +169,7 @@ public class DingSureDetailActivity extends BaseDialogActivity {
 											R.string.not_confirmed));
 						}
 						if (confirm_num != 0 && not_confirm_num != 0) {
-							findViewById(ViewIds.iv_suretip).setVisibility(
+							findViewById(R.id.iv_suretip).setVisibility(
 									View.GONE);
 							tv_status.setText(not_confirm_num + "人未确认");
 						}
@@ -232,46 +231,46 @@ public class DingSureDetailActivity extends BaseDialogActivity {
 				holder = new Holder();
 				convertView = View.inflate(DingSureDetailActivity.this,
 						R.layout.ding_sure_item, null);
-				holder.line0 = convertView.findViewById(ViewIds.line0);
-				holder.line1 = convertView.findViewById(ViewIds.line1);
-				holder.line2 = convertView.findViewById(ViewIds.line2);
-				holder.line3 = convertView.findViewById(ViewIds.line3);
+				holder.line0 = convertView.findViewById(R.id.line0);
+				holder.line1 = convertView.findViewById(R.id.line1);
+				holder.line2 = convertView.findViewById(R.id.line2);
+				holder.line3 = convertView.findViewById(R.id.line3);
 				holder.confirm_num = (TextView) convertView
-						.findViewById(ViewIds.confirm_num);
+						.findViewById(R.id.confirm_num);
 				holder.imageViewArr[0] = (ImageView) convertView
-						.findViewById(ViewIds.head1);
+						.findViewById(R.id.head1);
 				holder.imageViewArr[1] = (ImageView) convertView
-						.findViewById(ViewIds.head2);
+						.findViewById(R.id.head2);
 				holder.imageViewArr[2] = (ImageView) convertView
-						.findViewById(ViewIds.head3);
+						.findViewById(R.id.head3);
 				holder.imageViewArr[3] = (ImageView) convertView
-						.findViewById(ViewIds.head4);
+						.findViewById(R.id.head4);
 				holder.imageViewArr[4] = (ImageView) convertView
-						.findViewById(ViewIds.head5);
+						.findViewById(R.id.head5);
 				holder.rl_content[0] = (RelativeLayout) convertView
-						.findViewById(ViewIds.rl_content1);
+						.findViewById(R.id.rl_content1);
 				holder.rl_content[1] = (RelativeLayout) convertView
-						.findViewById(ViewIds.rl_content2);
+						.findViewById(R.id.rl_content2);
 				holder.rl_content[2] = (RelativeLayout) convertView
-						.findViewById(ViewIds.rl_content3);
+						.findViewById(R.id.rl_content3);
 				holder.rl_content[3] = (RelativeLayout) convertView
-						.findViewById(ViewIds.rl_content4);
+						.findViewById(R.id.rl_content4);
 				holder.rl_content[4] = (RelativeLayout) convertView
-						.findViewById(ViewIds.rl_content5);
+						.findViewById(R.id.rl_content5);
 				holder.nameArr[0] = (TextView) convertView
-						.findViewById(ViewIds.name1);
+						.findViewById(R.id.name1);
 				holder.nameArr[1] = (TextView) convertView
-						.findViewById(ViewIds.name2);
+						.findViewById(R.id.name2);
 				holder.nameArr[2] = (TextView) convertView
-						.findViewById(ViewIds.name3);
+						.findViewById(R.id.name3);
 				holder.nameArr[3] = (TextView) convertView
-						.findViewById(ViewIds.name4);
+						.findViewById(R.id.name4);
 				holder.nameArr[4] = (TextView) convertView
-						.findViewById(ViewIds.name5);
+						.findViewById(R.id.name5);
 				holder.rl_more = (RelativeLayout) convertView
-						.findViewById(ViewIds.rl_more);
+						.findViewById(R.id.rl_more);
 				holder.tv_more = (TextView) convertView
-						.findViewById(ViewIds.tv_more);
+						.findViewById(R.id.tv_more);
 				convertView.setTag(holder);
 			} else {
 				holder = (Holder) convertView.getTag();

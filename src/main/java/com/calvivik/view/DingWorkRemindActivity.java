@@ -9,7 +9,6 @@ import android.widget.TextView;
 
 import com.valberen.view.fragment.BaseDialogActivity;
 import com.calvivik.pad.R;
-import com.calvivik.pad.R.ViewIds;
 
 /**
  * Chooses how a ding reminder is delivered. The choice goes back to the caller with result code
@@ -30,13 +29,13 @@ public class DingWorkRemindActivity extends BaseDialogActivity implements View.O
 	}
 	
 	private void initView() {
-		((TextView)findViewById(ViewIds.title)).setText(R.string.tip_type);
-		RelativeLayout rl_remind_app = (RelativeLayout) findViewById(ViewIds.rl_remind_app);
-		RelativeLayout rl_remind_sms = (RelativeLayout) findViewById(ViewIds.rl_remind_sms);
+		((TextView)findViewById(R.id.title)).setText(R.string.tip_type);
+		RelativeLayout rl_remind_app = (RelativeLayout) findViewById(R.id.rl_remind_app);
+		RelativeLayout rl_remind_sms = (RelativeLayout) findViewById(R.id.rl_remind_sms);
 		rl_remind_app.setOnClickListener(this);
 		rl_remind_sms.setOnClickListener(this);
-		ImageView iv_checked_app = (ImageView) findViewById(ViewIds.iv_checked_app);
-		ImageView iv_checked_sms = (ImageView) findViewById(ViewIds.iv_checked_sms);
+		ImageView iv_checked_app = (ImageView) findViewById(R.id.iv_checked_app);
+		ImageView iv_checked_sms = (ImageView) findViewById(R.id.iv_checked_sms);
 		// The caller must pass "remind_style". Any value other than the in-application text checks
 		// SMS.
 		if(remind_style.equals(getString(R.string.in_application))){
@@ -44,13 +43,13 @@ public class DingWorkRemindActivity extends BaseDialogActivity implements View.O
 		}else{
 			iv_checked_sms.setVisibility(View.VISIBLE);
 		}
-		findViewById(ViewIds.top_back).setOnClickListener(this);	
+		findViewById(R.id.top_back).setOnClickListener(this);	
 	}
 	
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
-		case ViewIds.rl_remind_app:
+		case R.id.rl_remind_app:
 			Intent appintent = new Intent();
 			// The value sent back is the localized label, so the caller has to compare it with the
 			// same string resource.
@@ -59,13 +58,13 @@ public class DingWorkRemindActivity extends BaseDialogActivity implements View.O
 			setResult(2323, appintent);
 			finish();
 			break;
-		case ViewIds.rl_remind_sms:
+		case R.id.rl_remind_sms:
 			Intent smsintent = new Intent();
 			smsintent.putExtra("remind_style", getString(R.string.sms_to));
 			setResult(2323, smsintent);
 			finish();
 			break;
-		case ViewIds.top_back:
+		case R.id.top_back:
 			// Going back sets no result, so the caller receives RESULT_CANCELED.
 			finish();
 			break;

@@ -12,7 +12,6 @@ import android.widget.Toast;
 
 import com.valberen.view.fragment.BaseDialogActivity;
 import com.calvivik.pad.R;
-import com.calvivik.pad.R.ViewIds;
 
 import io.rong.imkit.RongIM;
 import io.rong.imlib.RongIMClient;
@@ -45,9 +44,9 @@ public class DiscussionTitleActivity extends BaseDialogActivity implements
 	}
 
 	private void initView() {
-		et_title = (EditText) findViewById(ViewIds.et_title);
-		back = (TextView) findViewById(ViewIds.back);
-		srue = (TextView) findViewById(ViewIds.srue);
+		et_title = (EditText) findViewById(R.id.et_title);
+		back = (TextView) findViewById(R.id.back);
+		srue = (TextView) findViewById(R.id.srue);
 		back.setOnClickListener(this);
 		srue.setOnClickListener(this);
 	}
@@ -62,14 +61,14 @@ public class DiscussionTitleActivity extends BaseDialogActivity implements
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
-		case ViewIds.back:
+		case R.id.back:
 			if (activity != null) {
 				finish();
 				overridePendingTransition(R.anim.push_right_in,
 						R.anim.push_right_out);
 			}
 			break;
-		case ViewIds.srue:
+		case R.id.srue:
 			// Surrounding spaces are dropped. An unchanged name closes the screen without a server
 			// call, while an empty title that differs is still sent.
 			final String newTitle = et_title.getText().toString().trim();

@@ -40,7 +40,6 @@ import android.widget.ZoomButtonsController;
 
 import com.calvivik.pad.EMobileApplication;
 import com.calvivik.pad.R;
-import com.calvivik.pad.R.ViewIds;
 import com.calvivik.pad.WorkCenterPadActivity;
 import com.calvivik.view.AsynImage.cache.ImageLoader;
 import com.calvivik.view.base.BaseFragment;
@@ -153,7 +152,7 @@ public class DocDetailFragment extends BaseFragment implements
                              Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
         view = inflater.inflate(R.layout.doc_detail_layout, null);
-        topBar = findViewById(ViewIds.we_chat_top);
+        topBar = findViewById(R.id.we_chat_top);
         Bundle mArgument = getArguments();
         // getArguments() must not be null. A non-null Share_Msg switches loading to the chat-share
         // URL.
@@ -161,27 +160,27 @@ public class DocDetailFragment extends BaseFragment implements
         share_Msg = (Message) mArgument.getParcelable("Share_Msg");
         documentid = mArgument.getString("documentid");
 
-        findViewById(ViewIds.back).setOnClickListener(this);
-        content_layout = (LinearLayout) findViewById(ViewIds.content_layout);
-        title = (TextView) findViewById(ViewIds.doc_detail_title);
-        ownerName = (TextView) findViewById(ViewIds.owner_name);
-        readedSum = (TextView) findViewById(ViewIds.readed_sum);
-        feedbackSum = (TextView) findViewById(ViewIds.feedback_sum);
+        findViewById(R.id.back).setOnClickListener(this);
+        content_layout = (LinearLayout) findViewById(R.id.content_layout);
+        title = (TextView) findViewById(R.id.doc_detail_title);
+        ownerName = (TextView) findViewById(R.id.owner_name);
+        readedSum = (TextView) findViewById(R.id.readed_sum);
+        feedbackSum = (TextView) findViewById(R.id.feedback_sum);
         feedbackSum.setOnClickListener(this);
-        lastModifier = (TextView) findViewById(ViewIds.last_modifier);
-        lastModifierData = (TextView) findViewById(ViewIds.last_modifier_data);
-        creator = (TextView) findViewById(ViewIds.creator);
-        creatordate = (TextView) findViewById(ViewIds.creator_date);
+        lastModifier = (TextView) findViewById(R.id.last_modifier);
+        lastModifierData = (TextView) findViewById(R.id.last_modifier_data);
+        creator = (TextView) findViewById(R.id.creator);
+        creatordate = (TextView) findViewById(R.id.creator_date);
 
-        directory = (TextView) findViewById(ViewIds.directory);
-        userinfoHeader = (ImageView) findViewById(ViewIds.userinfo_icon);
-        detailLayout = findViewById(ViewIds.create_detail_layout);
-        expandTool = (ImageView) findViewById(ViewIds.expand_tool);
+        directory = (TextView) findViewById(R.id.directory);
+        userinfoHeader = (ImageView) findViewById(R.id.userinfo_icon);
+        detailLayout = findViewById(R.id.create_detail_layout);
+        expandTool = (ImageView) findViewById(R.id.expand_tool);
         expandTool.setOnClickListener(this);
-        findViewById(ViewIds.feed_back_btn).setOnClickListener(this);
+        findViewById(R.id.feed_back_btn).setOnClickListener(this);
 
-        mSwitcher = (ViewSwitcher) findViewById(ViewIds.detail_switcher);
-        scal_layout = (RelativeLayout) view.findViewById(ViewIds.scal_layout);
+        mSwitcher = (ViewSwitcher) findViewById(R.id.detail_switcher);
+        scal_layout = (RelativeLayout) view.findViewById(R.id.scal_layout);
         // scal_layout may be absent from the layout. It is shown only outside full-screen mode,
         // where it toggles the center panel.
         if (scal_layout != null) {
@@ -192,7 +191,7 @@ public class DocDetailFragment extends BaseFragment implements
                 scal_layout.setVisibility(View.GONE);
             }
         }
-        scal_image = (ImageView) view.findViewById(ViewIds.scal_image);
+        scal_image = (ImageView) view.findViewById(R.id.scal_image);
         return view;
     }
 
@@ -556,7 +555,7 @@ public class DocDetailFragment extends BaseFragment implements
                     // class.
                     String url = Constants.serverAdd.replace("/client.do", "") + result.getViewurl();
                     if (!detailBean.isCanreply()) {
-                        findViewById(ViewIds.bottom_layout).setVisibility(View.GONE);
+                        findViewById(R.id.bottom_layout).setVisibility(View.GONE);
                     }
                     // Order matters: initDataView sets share and praise, attachment views go in
                     // before the WebView is created, and the WebView must exist before
@@ -576,16 +575,16 @@ public class DocDetailFragment extends BaseFragment implements
 
     private void addWebView(boolean isNoAttachMent) {
         if (!isNoAttachMent) {
-            LinearLayout childLayout = (LinearLayout) findViewById(ViewIds.attach_layout);
+            LinearLayout childLayout = (LinearLayout) findViewById(R.id.attach_layout);
             addAttachmentViews(childLayout);
         }
         initWebView();
     }
 
     private void initDataView() {
-        share = findViewById(ViewIds.menu);
+        share = findViewById(R.id.menu);
         // 获赞
-        praise = (ImageView) findViewById(ViewIds.praise);
+        praise = (ImageView) findViewById(R.id.praise);
         // Praise is hidden unless replies are allowed. onPageFinished shows it only when praise is
         // also enabled in config.
         if (detailBean == null || !detailBean.isCanreply()) {
@@ -599,7 +598,7 @@ public class DocDetailFragment extends BaseFragment implements
         // praise_sum_text is looked up only in this branch and stays null otherwise. Its users run
         // only when the praise button is visible, and that needs the same two conditions.
         if (Constants.config.hasPraise && detailBean != null && detailBean.isCanreply()) {
-            praise_sum_text = (TextView) findViewById(ViewIds.praise_sum);
+            praise_sum_text = (TextView) findViewById(R.id.praise_sum);
             if (detailBean != null && detailBean.isCanreply()) {
                 praise_sum_text.setVisibility(View.VISIBLE);
                 praise_sum_text.setText("(" + praise_sum + ")");
@@ -646,12 +645,12 @@ public class DocDetailFragment extends BaseFragment implements
             for (int i = 0; i < items.size(); i++) {
                 final Map<String, String> map = items.get(i);
                 View item = LayoutInflater.from(activity).inflate(R.layout.doc_detail_item, null);
-                ImageView iconImageView = (ImageView) item.findViewById(ViewIds.left_icon);
+                ImageView iconImageView = (ImageView) item.findViewById(R.id.left_icon);
                 // 设置图片对应后缀名的icon
                 iconImageView.setImageResource(ActivityUtil.getResoureID(map.get("file_name").trim().toLowerCase()));
-                TextView docName = (TextView) item.findViewById(ViewIds.doc_name);
+                TextView docName = (TextView) item.findViewById(R.id.doc_name);
                 docName.setText(map.get("file_name"));
-                TextView docSize = (TextView) item.findViewById(ViewIds.doc_size);
+                TextView docSize = (TextView) item.findViewById(R.id.doc_size);
                 docSize.setText(map.get("file_size"));
                 parentLayout.addView(item, new LayoutParams(
                         -1, -2));
@@ -717,7 +716,7 @@ public class DocDetailFragment extends BaseFragment implements
         menuPopupWindow.setBackgroundDrawable(new ColorDrawable(0));
 
         // 原文
-        view.findViewById(ViewIds.doc_orginal).setOnClickListener(
+        view.findViewById(R.id.doc_orginal).setOnClickListener(
                 new OnClickListener() {
 
                     @Override
@@ -738,7 +737,7 @@ public class DocDetailFragment extends BaseFragment implements
                     }
                 });
         // 分享
-        view.findViewById(ViewIds.doc_share).setOnClickListener(
+        view.findViewById(R.id.doc_share).setOnClickListener(
                 new OnClickListener() {
 
                     @Override
@@ -771,7 +770,7 @@ public class DocDetailFragment extends BaseFragment implements
                 });
 
         final TextView collectTextView = (TextView) view
-                .findViewById(ViewIds.doc_detail_pop_collect_text);
+                .findViewById(R.id.doc_detail_pop_collect_text);
         // 设置收藏状态
         Drawable collectDrawable;
         if (detailBean.isIsfavourite()) {
@@ -787,7 +786,7 @@ public class DocDetailFragment extends BaseFragment implements
         collectTextView.setCompoundDrawables(collectDrawable, null, null,
                 null);// 设置上下左右的图片,顺序为左,上,右,下,不设置为null
         // 收藏、取消收藏
-        view.findViewById(ViewIds.doc_favorite).setOnClickListener(
+        view.findViewById(R.id.doc_favorite).setOnClickListener(
                 new OnClickListener() {
 
                     @Override
@@ -799,10 +798,10 @@ public class DocDetailFragment extends BaseFragment implements
                 });
         // Delete is offered only when candel is exactly "true".
         if (!"true".equals(detailBean.getCandel())) {
-            view.findViewById(ViewIds.doc_delete).setVisibility(View.GONE);
+            view.findViewById(R.id.doc_delete).setVisibility(View.GONE);
         } else {
             // 删除
-            view.findViewById(ViewIds.doc_delete).setOnClickListener(
+            view.findViewById(R.id.doc_delete).setOnClickListener(
                     new OnClickListener() {
 
                         @Override
@@ -981,7 +980,7 @@ public class DocDetailFragment extends BaseFragment implements
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
-            case ViewIds.back:
+            case R.id.back:
                 // The WebView is hidden first. The center panel is restored if the expand toggle
                 // had hidden it, and then the fragment is removed.
                 if (webView != null) {
@@ -997,7 +996,7 @@ public class DocDetailFragment extends BaseFragment implements
                     ((WorkCenterPadActivity) activity).removeRightFragMent(this);
                 }
                 break;
-            case ViewIds.expand_tool:
+            case R.id.expand_tool:
                 if (detailLayout.getVisibility() != View.VISIBLE) {
                     expandTool.setImageResource(R.drawable.document_more_up);
                     detailLayout.setVisibility(View.VISIBLE);
@@ -1007,7 +1006,7 @@ public class DocDetailFragment extends BaseFragment implements
                 }
                 break;
 
-            case ViewIds.feed_back_btn:
+            case R.id.feed_back_btn:
                 if (detailBean.isCanreply()) {
                     Intent mIntent2 = new Intent(activity,
                             DocFeedBackActivity.class);
@@ -1024,7 +1023,7 @@ public class DocDetailFragment extends BaseFragment implements
                     activity.DisplayToast(getResources().getString(R.string.no_permission_to_reply));
                 }
                 break;
-            case ViewIds.feedback_sum:
+            case R.id.feedback_sum:
                 Bundle mBundle = new Bundle();
                 mBundle.putBoolean("isComment", true);
                 mBundle.putString("documentid", documentid);
@@ -1035,20 +1034,20 @@ public class DocDetailFragment extends BaseFragment implements
                 }
                 ((WorkCenterPadActivity) activity).addFragment(
                         moduleid, scopeid, "", "",
-                        StringUtil.getUUID(), ViewIds.right, false, mBundle);
+                        StringUtil.getUUID(), R.id.right, false, mBundle);
                 break;
-            case ViewIds.menu:
+            case R.id.menu:
                 createMenuPop();
                 break;
-            case ViewIds.praise:
+            case R.id.praise:
                 praiseClick();
                 break;
-            case ViewIds.praise_sum://点过赞的人的列表
+            case R.id.praise_sum://点过赞的人的列表
                 Intent intent = new Intent(getActivity(), ShowDiscussionMemberActivity.class);
                 intent.putStringArrayListExtra("users", userList);
                 startActivity(intent);
                 break;
-            case ViewIds.scal_layout:
+            case R.id.scal_layout:
                 // The activity's center panel is toggled to widen this pane, and scal_image swaps
                 // drawables to match.
                 int visibility = ((WorkCenterPadActivity) this.activity).center.getVisibility();

@@ -35,7 +35,6 @@ import android.widget.Toast;
 import com.valberen.view.fragment.BaseDialogActivity;
 import com.calvivik.pad.EMobileApplication;
 import com.calvivik.pad.R;
-import com.calvivik.pad.ViewIds;
 import com.calvivik.view.bean.Comment;
 import com.calvivik.view.blog.PhotoActivity;
 import com.calvivik.view.blog.SelectPictureBucketActivity;
@@ -191,18 +190,18 @@ public class DocFeedBackActivity extends BaseDialogActivity implements OnClickLi
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.feedback_layout);
 		imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-		tip = (TextView) findViewById(ViewIds.tip);
-		findViewById(ViewIds.back).setOnClickListener(this);
-		findViewById(ViewIds.comfirm).setOnClickListener(this);
-		findViewById(ViewIds.feedback_input_voice).setOnClickListener(this);
+		tip = (TextView) findViewById(R.id.tip);
+		findViewById(R.id.back).setOnClickListener(this);
+		findViewById(R.id.comfirm).setOnClickListener(this);
+		findViewById(R.id.feedback_input_voice).setOnClickListener(this);
 
-		feedback_upload_image = (TextView) findViewById(ViewIds.feedback_upload_image);
+		feedback_upload_image = (TextView) findViewById(R.id.feedback_upload_image);
 		feedback_upload_image.setOnClickListener(this);
 
-		feebackEditText = (EditText) findViewById(ViewIds.input_edittext);
+		feebackEditText = (EditText) findViewById(R.id.input_edittext);
 		feebackEditText.setOnClickListener(this);
-		mGridView = (GridView) findViewById(ViewIds.doc_feedback_gridview);
-		bottomBtnLayout = findViewById(ViewIds.btns_layout);
+		mGridView = (GridView) findViewById(R.id.doc_feedback_gridview);
+		bottomBtnLayout = findViewById(R.id.btns_layout);
 		bottomBtnLayout.setOnClickListener(this);
 
 		initGridView();
@@ -227,7 +226,7 @@ public class DocFeedBackActivity extends BaseDialogActivity implements OnClickLi
 
 		// Any touch on the surrounding area closes the page. Returning false lets the touch carry
 		// on to other handlers.
-		findViewById(ViewIds.diss_layout).setOnTouchListener(new OnTouchListener() {
+		findViewById(R.id.diss_layout).setOnTouchListener(new OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				hideSoftInput();
@@ -248,18 +247,18 @@ public class DocFeedBackActivity extends BaseDialogActivity implements OnClickLi
 	}
 
 	private void initVoice() {
-		rlVoiceLayout = findViewById(ViewIds.doc_feedback_ll_voice_layout);
-		ibRecordStart = (ImageButton) findViewById(ViewIds.btn_record_start);
+		rlVoiceLayout = findViewById(R.id.doc_feedback_ll_voice_layout);
+		ibRecordStart = (ImageButton) findViewById(R.id.btn_record_start);
 		ibRecordStart.setOnClickListener(this);
-		ivVoiceBack = (ImageView) findViewById(ViewIds.doc_feedback_voiceBack);
+		ivVoiceBack = (ImageView) findViewById(R.id.doc_feedback_voiceBack);
 		ivVoiceBack.setOnClickListener(this);
 
-		frame_loading = (View) findViewById(ViewIds.frame_loading);
-		voiceInputLoading = (ImageView) findViewById(ViewIds.image_loading);
+		frame_loading = (View) findViewById(R.id.frame_loading);
+		voiceInputLoading = (ImageView) findViewById(R.id.image_loading);
 		voiceLoadAnimation = AnimationUtils.loadAnimation(this, R.anim.voiceinput_loading);
-		tipTextView = (TextView) findViewById(ViewIds.doc_feedback_voice_tip);
+		tipTextView = (TextView) findViewById(R.id.doc_feedback_voice_tip);
 
-		ImageView voiceWeave = (ImageView) findViewById(ViewIds.image_volume1);
+		ImageView voiceWeave = (ImageView) findViewById(R.id.image_volume1);
         mClipDrawable = (ClipDrawable) voiceWeave.getDrawable();
 		stopLoadingAnimation();
 	}
@@ -928,11 +927,11 @@ public class DocFeedBackActivity extends BaseDialogActivity implements OnClickLi
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
-		case ViewIds.back:
+		case R.id.back:
 			hideSoftInput();
 			finish();
 			break;
-		case ViewIds.comfirm:
+		case R.id.comfirm:
 			hideSoftInput();
 			// Text is trimmed, so whitespace-only feedback is rejected and no request is sent with
 			// an empty subject.
@@ -944,20 +943,20 @@ public class DocFeedBackActivity extends BaseDialogActivity implements OnClickLi
 			}
 			break;
 
-		case ViewIds.feedback_upload_image:
+		case R.id.feedback_upload_image:
 			hideSoftInput();
 			createPhotoSelectPop();
 			break;
 
-		case ViewIds.btns_layout:
+		case R.id.btns_layout:
 			hideSoftInput();
 			break;
-		case ViewIds.feedback_input_voice:
+		case R.id.feedback_input_voice:
 			hideSoftInput();
 			bottomBtnLayout.setVisibility(View.GONE);
 			rlVoiceLayout.setVisibility(View.VISIBLE);
 			break;
-		case ViewIds.btn_record_start:
+		case R.id.btn_record_start:
 			// Does nothing without the record-audio permission. With it, a tap stops an active
 			// session or starts a new one.
 			if (ActivityUtil.hasPermission(this, Manifest.permission.RECORD_AUDIO, EMobileApplication.mApplication.getString(R.string.no_audio_permission))) {
@@ -971,10 +970,10 @@ public class DocFeedBackActivity extends BaseDialogActivity implements OnClickLi
 				}
 			}
 			break;
-		case ViewIds.doc_feedback_voiceBack:
+		case R.id.doc_feedback_voiceBack:
 		// Tapping the text box also leaves voice mode, so the keyboard and the recorder are never
 		// active together.
-		case ViewIds.input_edittext:
+		case R.id.input_edittext:
 			// 显示底部按钮，隐藏语音输入并停止听写
 			bottomBtnLayout.setVisibility(View.VISIBLE);
 			rlVoiceLayout.setVisibility(View.GONE);

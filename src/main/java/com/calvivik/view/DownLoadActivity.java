@@ -136,13 +136,13 @@ public class DownLoadActivity extends BaseDialogActivity implements
 				 }
 			 }
 			 
-			 progress = (ProgressBar) findViewById(R.ViewIds.progress);
+			 progress = (ProgressBar) findViewById(R.id.progress);
 
-			 openButton = (Button) findViewById(R.ViewIds.open);
-			 openButtonMobile = (Button) findViewById(R.ViewIds.open_pdf_with_emobile);
+			 openButton = (Button) findViewById(R.id.open);
+			 openButtonMobile = (Button) findViewById(R.id.open_pdf_with_emobile);
 			 openButtonMobile.setOnClickListener(this);
 			 openButton.setOnClickListener(this);
-			 fileNameText = (TextView) findViewById(R.ViewIds.file_name);
+			 fileNameText = (TextView) findViewById(R.id.file_name);
 			 fileName = ActivityUtil.getRequestParameterForUrl(url, "filename");
 
 
@@ -183,10 +183,10 @@ public class DownLoadActivity extends BaseDialogActivity implements
 				 contentType = "";
 			 }
 
-			top_back = findViewById(R.ViewIds.top_back);
+			top_back = findViewById(R.id.top_back);
 			top_back.setOnClickListener(this);
-			progress_text = (TextView) findViewById(R.ViewIds.progress_text);
-			title = (TextView) findViewById(R.ViewIds.title);
+			progress_text = (TextView) findViewById(R.id.progress_text);
+			title = (TextView) findViewById(R.id.title);
 			title.setText(R.string.appendix);
 
 			 type_image = (ImageView) findViewById(io.rong.imkit.R.id.type_image);
@@ -261,7 +261,7 @@ public class DownLoadActivity extends BaseDialogActivity implements
 	public void onClick(View v) {
 		switch (v.getId())
 		{
-			case R.ViewIds.open:
+			case R.id.open:
 			{
 				if("pdf".equals(extension))
 				{
@@ -278,7 +278,7 @@ public class DownLoadActivity extends BaseDialogActivity implements
 				}
 			}
 			break;
-			case R.ViewIds.open_pdf_with_emobile:
+			case R.id.open_pdf_with_emobile:
 			{
 				if("pdf".equalsIgnoreCase(extension))
 				{
@@ -310,7 +310,7 @@ public class DownLoadActivity extends BaseDialogActivity implements
 					openFile();
 				}
 			}break;
-			case R.ViewIds.top_back:
+			case R.id.top_back:
 				finish();
 				break;
 		}
@@ -740,7 +740,7 @@ public class DownLoadActivity extends BaseDialogActivity implements
 		DisplayMetrics dm = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
 		View view = View.inflate(this, R.layout.no_app_open, null);
-		LinearLayout toast_layout = (LinearLayout) view.findViewById(R.ViewIds.toast_layout);
+		LinearLayout toast_layout = (LinearLayout) view.findViewById(R.id.toast_layout);
 		toast_layout.getLayoutParams().width = dm.widthPixels-getResources().getDimensionPixelSize(R.dimen.work_center_offset);
 		toast.setView(view);
 		toast.setDuration(Toast.LENGTH_LONG);
@@ -1016,8 +1016,8 @@ public class DownLoadActivity extends BaseDialogActivity implements
 	 * 对文档详情增加转发
 	 */
 	private void setResendData(final String docfileid,final String fileSize) {
-		RelativeLayout shareSure = (RelativeLayout)findViewById(R.ViewIds.menu_layout);
-		ImageView menu = (ImageView)findViewById(R.ViewIds.menu);
+		RelativeLayout shareSure = (RelativeLayout)findViewById(R.id.menu_layout);
+		ImageView menu = (ImageView)findViewById(R.id.menu);
 		shareSure.setVisibility(View.VISIBLE);
 		menu.setImageResource(R.drawable.doc_detail_share_pressed);
 		

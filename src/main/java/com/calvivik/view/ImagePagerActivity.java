@@ -104,8 +104,8 @@ public class ImagePagerActivity extends BaseActivity{
             getWindow().setAttributes(p);
         }
         setContentView(R.layout.image_detail_pager_new);
-        to_grid_view = findViewById(R.ViewIds.to_grid_view);
-        head_layout = findViewById(R.ViewIds.activity_head_layout);
+        to_grid_view = findViewById(R.id.to_grid_view);
+        head_layout = findViewById(R.id.activity_head_layout);
 
         //调用者传过来的图片
         ArrayList<ImageMessage> temp  = getIntent().getParcelableArrayListExtra(EXTRA_IMAGE_MESSAGES);
@@ -120,9 +120,9 @@ public class ImagePagerActivity extends BaseActivity{
         if(isFromPhotoSelct){
             head_layout.setVisibility(View.VISIBLE);
             to_grid_view.setVisibility(View.GONE);
-            title = (TextView)findViewById(R.ViewIds.title);
+            title = (TextView)findViewById(R.id.title);
             title.setVisibility(View.VISIBLE);
-            final View delete_layout = findViewById(R.ViewIds.delete_layout);
+            final View delete_layout = findViewById(R.id.delete_layout);
             delete_layout.setVisibility(View.VISIBLE);
             delete_layout.setOnClickListener(new OnClickListener() {
                 @Override
@@ -157,7 +157,7 @@ public class ImagePagerActivity extends BaseActivity{
         targetId = getIntent().getStringExtra("targetId");
         pagerPosition = getIntent().getIntExtra(EXTRA_IMAGE_INDEX, 0);
 
-        indicator = (TextView) findViewById(R.ViewIds.title);
+        indicator = (TextView) findViewById(R.id.title);
         // The indicator starts at "1 of N", or at "0 of 0" when no images were passed in.
         int currIndex = 0;
         if(!messages.isEmpty()){
@@ -167,7 +167,7 @@ public class ImagePagerActivity extends BaseActivity{
         indicator.setText(text);
         isUrl = getIntent().getBooleanExtra("isUrl",true);
 
-        mPager = (HackyViewPager) findViewById(R.ViewIds.pager);
+        mPager = (HackyViewPager) findViewById(R.id.pager);
         mPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int arg0, float arg1, int arg2) {
@@ -191,8 +191,8 @@ public class ImagePagerActivity extends BaseActivity{
         if (savedInstanceState != null) {
             pagerPosition = savedInstanceState.getInt(STATE_POSITION);
         }
-        grid_layout = findViewById(R.ViewIds.grid_layout);
-        gridview = (StickyGridHeadersGridView) findViewById(R.ViewIds.gridview);
+        grid_layout = findViewById(R.id.grid_layout);
+        gridview = (StickyGridHeadersGridView) findViewById(R.id.gridview);
         gridview.setOnScrollListener(new OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView view, int scrollState) {
@@ -246,7 +246,7 @@ public class ImagePagerActivity extends BaseActivity{
             }
         });
 
-        findViewById(R.ViewIds.top_back).setOnClickListener(new OnClickListener() {
+        findViewById(R.id.top_back).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 // In selection mode, back closes the screen. Otherwise it only hides the grid and
@@ -267,7 +267,7 @@ public class ImagePagerActivity extends BaseActivity{
             mPager.setAdapter(mAdapter);
             mPager.setCurrentItem(pagerPosition);
         }else{
-            final View loading = findViewById(R.ViewIds.loading);
+            final View loading = findViewById(R.id.loading);
             loading.setVisibility(View.VISIBLE);
 
             loadHistoryTask = EMobileTask.doAsyncReturnAsyTask(this, null, null, new Callable<ArrayList<SelectImageMessage>>() {
@@ -393,9 +393,9 @@ public class ImagePagerActivity extends BaseActivity{
             }
         });
 
-        TextView clear_all = (TextView) view.findViewById(R.ViewIds.clear_all);
+        TextView clear_all = (TextView) view.findViewById(R.id.clear_all);
         clear_all.setText(R.string.delete);
-        clear_all.findViewById(R.ViewIds.clear_all).setOnClickListener(new OnClickListener() {
+        clear_all.findViewById(R.id.clear_all).setOnClickListener(new OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -576,7 +576,7 @@ public class ImagePagerActivity extends BaseActivity{
             if (view == null) {
                 view = View.inflate(ImagePagerActivity.this, R.layout.grid_stick_head, null);
                 holder = new Hold();
-                holder.tipText = (TextView) view.findViewById(R.ViewIds.header);
+                holder.tipText = (TextView) view.findViewById(R.id.header);
                 view.setTag(holder);
             } else {
                 holder = (Hold) view.getTag();

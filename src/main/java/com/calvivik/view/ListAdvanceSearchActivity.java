@@ -109,8 +109,8 @@ public class ListAdvanceSearchActivity extends BaseDialogActivity implements Vie
 
         if (intent.getBooleanExtra("shouldShowRequest", false)) {
             // 显示请求ID输入视图
-            findViewById(R.ViewIds.request_id_layout).setVisibility(View.VISIBLE);
-            flow_request_text = (EditText) findViewById(R.ViewIds.flow_request_text);
+            findViewById(R.id.request_id_layout).setVisibility(View.VISIBLE);
+            flow_request_text = (EditText) findViewById(R.id.flow_request_text);
             flow_request_text.setText(intent.getStringExtra("flowRequestId"));
         }
         isAllSelect = intent.getBooleanExtra("isAllSelect", false);
@@ -120,30 +120,30 @@ public class ListAdvanceSearchActivity extends BaseDialogActivity implements Vie
         // 当前选中的流程类型ID
         currChildSelectedId = intent.getStringExtra("currChildSelectedId");
 
-        top_layout = findViewById(R.ViewIds.top_layout);
+        top_layout = findViewById(R.id.top_layout);
 
-        flow_edit = (EditText) findViewById(R.ViewIds.flow_edit);
+        flow_edit = (EditText) findViewById(R.id.flow_edit);
         // 获取标题输入视图值对象
         flow_edit.setText(intent.getStringExtra("keywork"));
         listtypestr = intent.getStringExtra("listtypestr");//已选择的流程类型
         parentName = getString(R.string.all_type);//上级流程的名称
-        path_text = (TextView) findViewById(R.ViewIds.path_text);
+        path_text = (TextView) findViewById(R.id.path_text);
         if (!StringUtil.isEmpty(listtypestr)) {
             path_text.setText(listtypestr);
         }
         path_text.setOnClickListener(this);
 
-        scrollview = (ScrollView) findViewById(R.ViewIds.scrollview);
+        scrollview = (ScrollView) findViewById(R.id.scrollview);
 
         // 顶部标题
-        TextView title_text = (TextView) findViewById(R.ViewIds.title);
+        TextView title_text = (TextView) findViewById(R.id.title);
         title_text.setText(R.string.doc_super_search_text);
 
-        findViewById(R.ViewIds.top_back).setOnClickListener(this);
-        findViewById(R.ViewIds.cancle).setOnClickListener(this);
-        findViewById(R.ViewIds.search).setOnClickListener(this);
+        findViewById(R.id.top_back).setOnClickListener(this);
+        findViewById(R.id.cancle).setOnClickListener(this);
+        findViewById(R.id.search).setOnClickListener(this);
 
-        flow_id_text = (EditText) findViewById(R.ViewIds.flow_id_text);
+        flow_id_text = (EditText) findViewById(R.id.flow_id_text);
         // 获取流程编号的输入内容对象
         if (!ActivityUtil.isNull(intent.getStringExtra("flowId"))) {
             flow_id_text.setText(intent.getStringExtra("flowId"));
@@ -151,7 +151,7 @@ public class ListAdvanceSearchActivity extends BaseDialogActivity implements Vie
 
 
         // 流程创建人按钮，绑定选中事件与长按清除事件
-        creator__text = (TextView) findViewById(R.ViewIds.creator__text);
+        creator__text = (TextView) findViewById(R.id.creator__text);
         creator__text.setOnClickListener(this);
         // 添加长按清除内容功能
         creator__text.setOnLongClickListener(new View.OnLongClickListener() {
@@ -184,11 +184,11 @@ public class ListAdvanceSearchActivity extends BaseDialogActivity implements Vie
         }
 
         View temp;
-        TextView archive_all_text = (TextView) findViewById(R.ViewIds.archive_all_text);
+        TextView archive_all_text = (TextView) findViewById(R.id.archive_all_text);
         archive_all_text.setOnClickListener(this);
-        TextView hava_no_archiving_text = (TextView) findViewById(R.ViewIds.hava_no_archiving_text);
+        TextView hava_no_archiving_text = (TextView) findViewById(R.id.hava_no_archiving_text);
         hava_no_archiving_text.setOnClickListener(this);
-        TextView archived_text = (TextView) findViewById(R.ViewIds.archived_text);
+        TextView archived_text = (TextView) findViewById(R.id.archived_text);
         archived_text.setOnClickListener(this);
 
         archiveTexts.add(archive_all_text);
@@ -197,28 +197,28 @@ public class ListAdvanceSearchActivity extends BaseDialogActivity implements Vie
         // 1 means all, 2 not archived, 3 archived. Any other value selects the "all" entry, and
         // textsSelect then rewrites archivestatus to 1.
         archivestatus = intent.getIntExtra("archivestatus", 1);
-        int selectCurrAchiveId = R.ViewIds.archive_all_text;
+        int selectCurrAchiveId = R.id.archive_all_text;
         if (archivestatus == 2) {
-            selectCurrAchiveId = R.ViewIds.hava_no_archiving_text;
+            selectCurrAchiveId = R.id.hava_no_archiving_text;
         } else if (archivestatus == 3) {
-            selectCurrAchiveId = R.ViewIds.archived_text;
+            selectCurrAchiveId = R.id.archived_text;
         }
         textsSelect(archiveTexts, selectCurrAchiveId);
 
-        TextView all_date_text = (TextView) findViewById(R.ViewIds.all_date_text);
+        TextView all_date_text = (TextView) findViewById(R.id.all_date_text);
         all_date_text.setOnClickListener(this);
-        TextView this_week_text = (TextView) findViewById(R.ViewIds.this_week_text);
+        TextView this_week_text = (TextView) findViewById(R.id.this_week_text);
         this_week_text.setOnClickListener(this);
-        TextView this_month_text = (TextView) findViewById(R.ViewIds.this_month_text);
+        TextView this_month_text = (TextView) findViewById(R.id.this_month_text);
         this_month_text.setOnClickListener(this);
-        TextView this_season_text = (TextView) findViewById(R.ViewIds.this_season_text);
+        TextView this_season_text = (TextView) findViewById(R.id.this_season_text);
         this_season_text.setOnClickListener(this);
-        TextView this_year_text = (TextView) findViewById(R.ViewIds.this_year_text);
+        TextView this_year_text = (TextView) findViewById(R.id.this_year_text);
         this_year_text.setOnClickListener(this);
-        TextView custom_text = (TextView) findViewById(R.ViewIds.custom_text);
+        TextView custom_text = (TextView) findViewById(R.id.custom_text);
         custom_text.setOnClickListener(this);
 
-        date_layout = findViewById(R.ViewIds.date_layout);// 自定义的时间段布局
+        date_layout = findViewById(R.id.date_layout);// 自定义的时间段布局
 
         datesTexts.add(all_date_text);
         datesTexts.add(this_week_text);
@@ -239,18 +239,18 @@ public class ListAdvanceSearchActivity extends BaseDialogActivity implements Vie
         // to 0.
         currDatesSelect = intent.getIntExtra("currDatesSelect", 0);
 
-        int dateCurrAchiveId = R.ViewIds.all_date_text;
+        int dateCurrAchiveId = R.id.all_date_text;
         if (currDatesSelect == 1) {
-            dateCurrAchiveId = R.ViewIds.this_week_text;
+            dateCurrAchiveId = R.id.this_week_text;
         } else if (currDatesSelect == 2) {
-            dateCurrAchiveId = R.ViewIds.this_month_text;
+            dateCurrAchiveId = R.id.this_month_text;
         } else if (currDatesSelect == 3) {
-            dateCurrAchiveId = R.ViewIds.this_season_text;
+            dateCurrAchiveId = R.id.this_season_text;
         } else if (currDatesSelect == 4) {
-            dateCurrAchiveId = R.ViewIds.this_year_text;
+            dateCurrAchiveId = R.id.this_year_text;
         } else if (currDatesSelect == 5) {
             // 自定义时间段，读取传入的开始、结束日期
-            dateCurrAchiveId = R.ViewIds.custom_text;
+            dateCurrAchiveId = R.id.custom_text;
             String listCustomBeginTime = intent.getStringExtra("listCustomBeginTime");
             String listCustomEndTime = intent.getStringExtra("listCustomEndTime");
             eventBeginDate = CalUtil.getDateArr(listCustomBeginTime);
@@ -260,16 +260,16 @@ public class ListAdvanceSearchActivity extends BaseDialogActivity implements Vie
         // entry shows date_layout and queues the scroll message.
         textsSelect(datesTexts, dateCurrAchiveId);
         // 自定义时间段的开始、结束日期
-        begein_date_text = findViewById(R.ViewIds.begein_date_text);
+        begein_date_text = findViewById(R.id.begein_date_text);
         begein_date_text.setOnClickListener(this);
 
-        end_date_text = findViewById(R.ViewIds.end_date_text);
+        end_date_text = findViewById(R.id.end_date_text);
         end_date_text.setOnClickListener(this);
 
-        show_begein_date_text = (TextView) findViewById(R.ViewIds.show_begein_date_text);
+        show_begein_date_text = (TextView) findViewById(R.id.show_begein_date_text);
         show_begein_date_text.setOnClickListener(this);
 
-        show_end_date_text = (TextView) findViewById(R.ViewIds.show_end_date_text);
+        show_end_date_text = (TextView) findViewById(R.id.show_end_date_text);
         show_end_date_text.setOnClickListener(this);
 
         show_begein_date_text.setText(getDateStringForArr(eventBeginDate));
@@ -279,8 +279,8 @@ public class ListAdvanceSearchActivity extends BaseDialogActivity implements Vie
         boolean shouldShowAchive = intent.getBooleanExtra("shouldShowAchive", true);
         // Hiding the archive row does not change archivestatus, which is still returned on search.
         if (!shouldShowAchive) {
-            findViewById(R.ViewIds.archive_layout).setVisibility(View.GONE);
-            temp = findViewById(R.ViewIds.line_temp3);
+            findViewById(R.id.archive_layout).setVisibility(View.GONE);
+            temp = findViewById(R.id.line_temp3);
             temp.setVisibility(View.INVISIBLE);
         }
     }
@@ -288,31 +288,31 @@ public class ListAdvanceSearchActivity extends BaseDialogActivity implements Vie
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
-            case R.ViewIds.all_date_text:
-            case R.ViewIds.custom_text:
-            case R.ViewIds.this_month_text:
-            case R.ViewIds.this_season_text:
-            case R.ViewIds.this_week_text:
-            case R.ViewIds.this_year_text:
+            case R.id.all_date_text:
+            case R.id.custom_text:
+            case R.id.this_month_text:
+            case R.id.this_season_text:
+            case R.id.this_week_text:
+            case R.id.this_year_text:
                 textsSelect(datesTexts, v.getId());
                 break;
-            case R.ViewIds.archive_all_text:
-            case R.ViewIds.archived_text:
-            case R.ViewIds.hava_no_archiving_text:
+            case R.id.archive_all_text:
+            case R.id.archived_text:
+            case R.id.hava_no_archiving_text:
                 textsSelect(archiveTexts, v.getId());
                 break;
-            case R.ViewIds.show_begein_date_text:
-            case R.ViewIds.begein_date_text:
+            case R.id.show_begein_date_text:
+            case R.id.begein_date_text:
                 selectDate(true);
                 break;
-            case R.ViewIds.show_end_date_text:
-            case R.ViewIds.end_date_text:
+            case R.id.show_end_date_text:
+            case R.id.end_date_text:
                 selectDate(false);
                 break;
-            case R.ViewIds.creator__text:
+            case R.id.creator__text:
                 selectPeople();
                 break;
-            case R.ViewIds.cancle:
+            case R.id.cancle:
                 flow_edit.setText("");
                 // 清空已选择的流程类型
                 listtypestr = "";
@@ -335,19 +335,19 @@ public class ListAdvanceSearchActivity extends BaseDialogActivity implements Vie
                     datesTexts.get(0).performClick();
                 }
                 break;
-            case R.ViewIds.list_condition_pop:
+            case R.id.list_condition_pop:
                 // 关闭流程popwindow 列表
                 conditionPop.dismiss();
                 break;
-            case R.ViewIds.top_back:// 返回
+            case R.id.top_back:// 返回
                 EMobileApplication.mPref.edit().putString("operationStatus", "2").commit();
                 finish();
                 break;
-            case R.ViewIds.path_text:
+            case R.id.path_text:
                 // 显示流程选择列表视图
                 showConditionPop();
                 break;
-            case R.ViewIds.search:
+            case R.id.search:
                 // 进行校验确认
                 if (isValidity()) {
                     Intent data = new Intent();
@@ -393,8 +393,8 @@ public class ListAdvanceSearchActivity extends BaseDialogActivity implements Vie
                 View view = View.inflate(this, R.layout.list_advance_condition_pop_layout, null);
                 view.setOnClickListener(this);
 
-                final ListView left_listview = (ListView) view.findViewById(R.ViewIds.left_listview);
-                final ListView right_listview = (ListView) view.findViewById(R.ViewIds.right_listview);
+                final ListView left_listview = (ListView) view.findViewById(R.id.left_listview);
+                final ListView right_listview = (ListView) view.findViewById(R.id.right_listview);
 
                 left_listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -733,7 +733,7 @@ public class ListAdvanceSearchActivity extends BaseDialogActivity implements Vie
         if (texts != null && texts.size() == 6) {
             // 判断如果当前的textsSelect选中的…自定义…则开始日期隐藏的LinearLayout现出来，
             // 并且只要他选中了 那么 就通过handler 设置scrollview自动滚动到最下面
-            if (id == R.ViewIds.custom_text) {
+            if (id == R.id.custom_text) {
                 date_layout.setVisibility(View.VISIBLE);
                 handler.sendEmptyMessage(0);
             } else {

@@ -13,7 +13,6 @@ import android.widget.TextView;
 import com.valberen.view.fragment.BaseDialogActivity;
 import com.calvivik.pad.EMobileApplication;
 import com.calvivik.pad.R;
-import com.calvivik.pad.R.ViewIds;
 import com.calvivik.view.AsynImage.cache.ImageLoader;
 import com.calvivik.view.adapter.SwipeBaseAdapter;
 import com.calvivik.view.bean.ContactItem;
@@ -60,23 +59,23 @@ public class MsgReadDetailActivity extends BaseDialogActivity{
 		
 		loader = ImageLoader.getInstance(MsgReadDetailActivity.this);
 		
-		loading_layout = findViewById(ViewIds.loading_layout);
+		loading_layout = findViewById(R.id.loading_layout);
 		
-		tv_status = (TextView) findViewById(ViewIds.tv_status);
-		View iv = findViewById(ViewIds.anim);
+		tv_status = (TextView) findViewById(R.id.tv_status);
+		View iv = findViewById(R.id.anim);
 		final AnimationDrawable loadingAnim = (AnimationDrawable) iv.getBackground();
 		loadingAnim.start();
 		
-		findViewById(ViewIds.top_back).setOnClickListener(new OnClickListener() {
+		findViewById(R.id.top_back).setOnClickListener(new OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
 				finish();
 			}
 		});
-		TextView title = (TextView) findViewById(ViewIds.title);
+		TextView title = (TextView) findViewById(R.id.title);
 		title.setText(getString(R.string.message_recivers_list));
-		list_view = (PullRefreshAndBottomLoadListView) findViewById(ViewIds.list_view);
+		list_view = (PullRefreshAndBottomLoadListView) findViewById(R.id.list_view);
 		EMobileTask.doAsync(MsgReadDetailActivity.this,null,getString(R.string.being_processed_please_wait),new Callable<List<ListReciverItem>>() {
 					public List<ListReciverItem> call() throws Exception {
 						
@@ -307,8 +306,8 @@ public class MsgReadDetailActivity extends BaseDialogActivity{
 					}	
 				}, new Callback<List<ListReciverItem>>() {
 					public void onCallback(List<ListReciverItem> result) {
-						findViewById(ViewIds.all_confirm_layout).setVisibility(View.VISIBLE);
-						findViewById(ViewIds.confirm_line).setVisibility(View.VISIBLE);
+						findViewById(R.id.all_confirm_layout).setVisibility(View.VISIBLE);
+						findViewById(R.id.confirm_line).setVisibility(View.VISIBLE);
 						//confirm_num已读数 not_confirm_num未读数
 						if (confirm_num==0||not_confirm_num==0) {
 							if (not_confirm_num==0) {
@@ -325,7 +324,7 @@ public class MsgReadDetailActivity extends BaseDialogActivity{
 								//全部未读
 							}
 						}else {
-							findViewById(ViewIds.iv_suretip).setVisibility(View.GONE);
+							findViewById(R.id.iv_suretip).setVisibility(View.GONE);
 							tv_status.setText(not_confirm_num+getResources().getQuantityString(R.plurals.person_or_persons, not_confirm_num)
 									+getString(R.string.doc_unread));
 						}
@@ -379,33 +378,33 @@ public class MsgReadDetailActivity extends BaseDialogActivity{
 			if (convertView == null) {
 				holder = new Holder();
 				convertView = View.inflate(MsgReadDetailActivity.this, R.layout.ding_sure_item, null);
-				holder.line0 = convertView.findViewById(ViewIds.line0);
-				holder.line1 = convertView.findViewById(ViewIds.line1);
-				holder.line2 = convertView.findViewById(ViewIds.line2);
-				holder.line3 = convertView.findViewById(ViewIds.line3);
-				holder.rl_more = (RelativeLayout) convertView.findViewById(ViewIds.rl_more);
-				holder.tv_more = (TextView) convertView.findViewById(ViewIds.tv_more);
-				holder.confirm_num = (TextView) convertView.findViewById(ViewIds.confirm_num);
-				holder.rl_content[0] = (RelativeLayout) convertView.findViewById(ViewIds.rl_content1);
-				holder.rl_content[1] = (RelativeLayout) convertView.findViewById(ViewIds.rl_content2);
-				holder.rl_content[2] = (RelativeLayout) convertView.findViewById(ViewIds.rl_content3);
-				holder.rl_content[3] = (RelativeLayout) convertView.findViewById(ViewIds.rl_content4);
-				holder.rl_content[4] = (RelativeLayout) convertView.findViewById(ViewIds.rl_content5);
-				holder.imageViewArr[0] = (ImageView) convertView.findViewById(ViewIds.head1);
-				holder.imageViewArr[1] = (ImageView) convertView.findViewById(ViewIds.head2);
-				holder.imageViewArr[2] = (ImageView) convertView.findViewById(ViewIds.head3);
-				holder.imageViewArr[3] = (ImageView) convertView.findViewById(ViewIds.head4);
-				holder.imageViewArr[4] = (ImageView) convertView.findViewById(ViewIds.head5);
-				holder.round_text [0] = (TextView) convertView.findViewById(ViewIds.round_text1);
-				holder.round_text [1]= (TextView) convertView.findViewById(ViewIds.round_text2);
-				holder.round_text [2]= (TextView) convertView.findViewById(ViewIds.round_text3);
-				holder.round_text [3]= (TextView) convertView.findViewById(ViewIds.round_text4);
-				holder.round_text [4]= (TextView) convertView.findViewById(ViewIds.round_text5);
-				holder.nameArr[0] = (TextView) convertView.findViewById(ViewIds.name1);
-				holder.nameArr[1] = (TextView) convertView.findViewById(ViewIds.name2);
-				holder.nameArr[2] = (TextView) convertView.findViewById(ViewIds.name3);
-				holder.nameArr[3] = (TextView) convertView.findViewById(ViewIds.name4);
-				holder.nameArr[4] = (TextView) convertView.findViewById(ViewIds.name5);				
+				holder.line0 = convertView.findViewById(R.id.line0);
+				holder.line1 = convertView.findViewById(R.id.line1);
+				holder.line2 = convertView.findViewById(R.id.line2);
+				holder.line3 = convertView.findViewById(R.id.line3);
+				holder.rl_more = (RelativeLayout) convertView.findViewById(R.id.rl_more);
+				holder.tv_more = (TextView) convertView.findViewById(R.id.tv_more);
+				holder.confirm_num = (TextView) convertView.findViewById(R.id.confirm_num);
+				holder.rl_content[0] = (RelativeLayout) convertView.findViewById(R.id.rl_content1);
+				holder.rl_content[1] = (RelativeLayout) convertView.findViewById(R.id.rl_content2);
+				holder.rl_content[2] = (RelativeLayout) convertView.findViewById(R.id.rl_content3);
+				holder.rl_content[3] = (RelativeLayout) convertView.findViewById(R.id.rl_content4);
+				holder.rl_content[4] = (RelativeLayout) convertView.findViewById(R.id.rl_content5);
+				holder.imageViewArr[0] = (ImageView) convertView.findViewById(R.id.head1);
+				holder.imageViewArr[1] = (ImageView) convertView.findViewById(R.id.head2);
+				holder.imageViewArr[2] = (ImageView) convertView.findViewById(R.id.head3);
+				holder.imageViewArr[3] = (ImageView) convertView.findViewById(R.id.head4);
+				holder.imageViewArr[4] = (ImageView) convertView.findViewById(R.id.head5);
+				holder.round_text [0] = (TextView) convertView.findViewById(R.id.round_text1);
+				holder.round_text [1]= (TextView) convertView.findViewById(R.id.round_text2);
+				holder.round_text [2]= (TextView) convertView.findViewById(R.id.round_text3);
+				holder.round_text [3]= (TextView) convertView.findViewById(R.id.round_text4);
+				holder.round_text [4]= (TextView) convertView.findViewById(R.id.round_text5);
+				holder.nameArr[0] = (TextView) convertView.findViewById(R.id.name1);
+				holder.nameArr[1] = (TextView) convertView.findViewById(R.id.name2);
+				holder.nameArr[2] = (TextView) convertView.findViewById(R.id.name3);
+				holder.nameArr[3] = (TextView) convertView.findViewById(R.id.name4);
+				holder.nameArr[4] = (TextView) convertView.findViewById(R.id.name5);				
 				
 				convertView.setTag(holder);
 			}else{

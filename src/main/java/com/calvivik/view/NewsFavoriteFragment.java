@@ -63,13 +63,13 @@ public class NewsFavoriteFragment extends BaseFragment implements
 		moduleid = getArguments().getString("moduleid");
 		scopeid = getArguments().getString("scopeid");
 
-		((TextView) rootView.findViewById(R.ViewIds.title))
+		((TextView) rootView.findViewById(R.id.title))
 				.setText(R.string.work_center_menu_doc_favorite);
-		rootView.findViewById(R.ViewIds.back).setOnClickListener(this);
+		rootView.findViewById(R.id.back).setOnClickListener(this);
 
 		// This must be assigned before addHeaderView(), which adds the search box to
 		// swipeListView.headView.
-		swipeListView = (SwipeListView) rootView.findViewById(R.ViewIds.lsit_view);
+		swipeListView = (SwipeListView) rootView.findViewById(R.id.lsit_view);
 		addHeaderView();
 		swipeListView
 				.setonRefreshListener(new RefreshableListView.OnRefreshListener() {
@@ -97,7 +97,7 @@ public class NewsFavoriteFragment extends BaseFragment implements
 	private void addHeaderView() {
 		View view = View.inflate(getActivity(), R.layout.work_center_search,
 				null);
-		filterEditText = (EditText) view.findViewById(R.ViewIds.condition_text);
+		filterEditText = (EditText) view.findViewById(R.id.condition_text);
 		filterEditText.addTextChangedListener(new TextWatcher() {
 
 			@Override
@@ -326,13 +326,13 @@ public class NewsFavoriteFragment extends BaseFragment implements
 			Bundle args = new Bundle();
 			args.putString("url", webdocurl);
 			((WorkCenterPadActivity) activity).addFragment("", "", "", webdocurl,
-					data.get(position - 1).getDocid(), R.ViewIds.right, false, args);
+					data.get(position - 1).getDocid(), R.id.right, false, args);
 		}else{
 			Bundle args = new Bundle();
 			args.putString("documentid", data.get(position - 1).getDocid());
 			((WorkCenterPadActivity) getActivity()).addFragment(
 					"2", scopeid, "", "", data
-							.get(position - 1).getDocid(), R.ViewIds.right,
+							.get(position - 1).getDocid(), R.id.right,
 					false, args);
 		}
 	}
@@ -383,7 +383,7 @@ public class NewsFavoriteFragment extends BaseFragment implements
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
-		case R.ViewIds.back:
+		case R.id.back:
 			if (getActivity() instanceof WorkCenterPadActivity) {
 				((WorkCenterPadActivity) getActivity())
 						.removeRightFragMent(this);

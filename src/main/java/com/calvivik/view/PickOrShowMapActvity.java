@@ -50,7 +50,6 @@ import com.valberen.view.fragment.BaseDialogActivity;
 import com.calvivik.pad.EMobileApplication;
 import com.calvivik.pad.MapSignFeedBackActivity;
 import com.calvivik.pad.R;
-import com.calvivik.pad.ViewIds;
 import com.calvivik.view.blog.photo.Bimp;
 import com.calvivik.view.http.EMobileHttpClient;
 import com.calvivik.view.http.EMobileHttpClientData;
@@ -115,11 +114,11 @@ public class PickOrShowMapActvity extends BaseDialogActivity implements OnCamera
 	protected void onCreate(Bundle icicle) {
 		super.onCreate(icicle);
 		setContentView(R.layout.amap_layout);
-		pickedAddress = (TextView) findViewById(ViewIds.address);
+		pickedAddress = (TextView) findViewById(R.id.address);
 		Intent intent = getIntent();
 
 		if (!ActivityUtil.isNull(intent.getStringExtra("title"))) {
-			TextView tv = (TextView) findViewById(ViewIds.wechat_title);
+			TextView tv = (TextView) findViewById(R.id.wechat_title);
 			tv.setText(intent.getStringExtra("title"));
 		}
 
@@ -132,12 +131,12 @@ public class PickOrShowMapActvity extends BaseDialogActivity implements OnCamera
 			pickedLatLng = new LatLng(intent.getDoubleExtra("lat", 0), intent.getDoubleExtra("lon", 0));
 			curlatLonPoint = new LatLng(intent.getDoubleExtra("lat", 0), intent.getDoubleExtra("lon", 0));
 			positionAddr = intent.getStringExtra("addr");
-			findViewById(ViewIds.bottom_layout).setVisibility(View.GONE);
-			findViewById(ViewIds.center_picker).setVisibility(View.GONE);
+			findViewById(R.id.bottom_layout).setVisibility(View.GONE);
+			findViewById(R.id.center_picker).setVisibility(View.GONE);
 		} else {
 			// send is only looked up in pick mode and stays null in view mode; onRegeocodeSearched
 			// checks for that.
-			send = findViewById(ViewIds.send);
+			send = findViewById(R.id.send);
 			send.setOnClickListener(this);
 		}
 
@@ -146,31 +145,31 @@ public class PickOrShowMapActvity extends BaseDialogActivity implements OnCamera
 
 		}
 
-		myLocationBtn = ((ImageView) findViewById(ViewIds.setmylocation));
+		myLocationBtn = ((ImageView) findViewById(R.id.setmylocation));
 		myLocationBtn.setOnClickListener(this);
-		findViewById(ViewIds.back).setOnClickListener(this);
-		mapView = (MapView) findViewById(ViewIds.map);
+		findViewById(R.id.back).setOnClickListener(this);
+		mapView = (MapView) findViewById(R.id.map);
 		mapView.onCreate(icicle);
 		// init() needs mapView.onCreate() to have run first, and it must come before the isForSign
 		// block, which uses aMap.
 		init();
 		isFromMapSign = intent.getBooleanExtra("isFromMapSign", false);
 		isForSign = intent.getBooleanExtra("isForSign", false);
-		write_remark_layout = findViewById(ViewIds.write_remark_layout);
+		write_remark_layout = findViewById(R.id.write_remark_layout);
 		
 		if(!isFromMapSign){
 			write_remark_layout.setVisibility(View.GONE);
 		}else{
-			wirte_remark = findViewById(ViewIds.wirte_remark);
+			wirte_remark = findViewById(R.id.wirte_remark);
 			wirte_remark.setOnClickListener(this);
-			map_take_photo = findViewById(ViewIds.map_take_photo);
+			map_take_photo = findViewById(R.id.map_take_photo);
 			map_take_photo.setOnClickListener(this);
 			
 			scopeid = intent.getStringExtra("scopeid");
 		}
 		
 		if (isForSign) {
-			findViewById(ViewIds.center_picker).setVisibility(View.GONE);
+			findViewById(R.id.center_picker).setVisibility(View.GONE);
 			// With scroll and zoom locked, the camera center can only move through location fixes.
 			// That keeps pickedLatLonPoint on the device position.
 			aMap.getUiSettings().setScrollGesturesEnabled(false);
@@ -428,22 +427,22 @@ public class PickOrShowMapActvity extends BaseDialogActivity implements OnCamera
 		// back and a plain send break out of the switch so that finish() runs. All other cases
 		// return and keep the screen open.
 		switch (v.getId()) {
-		case ViewIds.back:
+		case R.id.back:
 			break;
-		case ViewIds.map_take_photo:
-		case ViewIds.wirte_remark:
+		case R.id.map_take_photo:
+		case R.id.wirte_remark:
 			if (ActivityUtil.hasPermission(this, android.Manifest.permission.CAMERA, getString(R.string.no_cammer_permission))){
 				Intent mIntent = new Intent(this, MapSignFeedBackActivity.class);
 				mIntent.putExtra("isFromMapSign", isFromMapSign);
 				mIntent.putExtra("markmsg", markmsg);
 				mIntent.putStringArrayListExtra("imageList", imageList);
-				if(v.getId() == ViewIds.map_take_photo)
+				if(v.getId() == R.id.map_take_photo)
 					mIntent.putExtra("shouldOpenPhotoAuto", true);
 				startActivityForResult(mIntent, REQUEST_CODE);
 			}
 			
 			return;
-		case ViewIds.send:
+		case R.id.send:
 			String address = pickedAddress.getText().toString().trim();
 			// Both a picked point and a non-blank address are required. The address text comes
 			// from a location fix.
@@ -460,7 +459,7 @@ public class PickOrShowMapActvity extends BaseDialogActivity implements OnCamera
 			data.putExtra("latlon", pickedLatLonPoint);
 			setResult(RESULT_OK, data);
 			break;
-		case ViewIds.setmylocation:
+		case R.id.setmylocation:
 			toMyLocation();
 			return;
 		default:
@@ -711,7 +710,7 @@ public class PickOrShowMapActvity extends BaseDialogActivity implements OnCamera
 	public View getInfoContents(Marker arg0) {
 		// The bubble shows the marker snippet, which is the address.
 		View view = this.getLayoutInflater().inflate(R.layout.map_tip_layout, null);
-		TextView tip = (TextView) view.findViewById(ViewIds.tip);
+		TextView tip = (TextView) view.findViewById(R.id.tip);
 		tip.setText(arg0.getSnippet());
 		return view;
 	}

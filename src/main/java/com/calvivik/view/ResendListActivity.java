@@ -125,13 +125,13 @@ public class ResendListActivity extends BaseDialogActivity implements View.OnCli
 				convertView = View.inflate(ResendListActivity.this,
 						R.layout.resend_list_item, null);
 				holder.tv_name = (TextView) convertView
-						.findViewById(R.ViewIds.tv_name);
+						.findViewById(R.id.tv_name);
 				holder.userinfo_icon = (AsyncImageView) convertView
-						.findViewById(R.ViewIds.ri_icon);
+						.findViewById(R.id.ri_icon);
 				holder.botttom_line = (ImageView) convertView
-						.findViewById(R.ViewIds.botttom_line);
+						.findViewById(R.id.botttom_line);
 				holder.round_text = (TextView) convertView
-						.findViewById(R.ViewIds.round_text);
+						.findViewById(R.id.round_text);
 				convertView.setTag(holder);
 			} else {
 				holder = (ViewHolder) convertView.getTag();
@@ -436,15 +436,15 @@ public class ResendListActivity extends BaseDialogActivity implements View.OnCli
 	}
 
 	private void initView() {
-		lv_conversation = (ListView) findViewById(R.ViewIds.lv_conversation);
+		lv_conversation = (ListView) findViewById(R.id.lv_conversation);
 
-		View back = findViewById(R.ViewIds.top_back);
+		View back = findViewById(R.id.top_back);
 		back.setOnClickListener(this);
 
-		EditText condition_text = (EditText) findViewById(R.ViewIds.condition_text);
+		EditText condition_text = (EditText) findViewById(R.id.condition_text);
 		condition_text.addTextChangedListener(this);
 
-		TextView tv_new_member = (TextView) findViewById(R.ViewIds.tv_new_member);
+		TextView tv_new_member = (TextView) findViewById(R.id.tv_new_member);
 		tv_new_member.setOnClickListener(this);
 
 		adapter = new MyAdapter();
@@ -456,10 +456,10 @@ public class ResendListActivity extends BaseDialogActivity implements View.OnCli
 	public void onClick(View v) {
 
 		switch (v.getId()) {
-		case R.ViewIds.top_back:
+		case R.id.top_back:
 			finish();
 			break;
-		case R.ViewIds.tv_new_member:
+		case R.id.tv_new_member:
 			Intent intent = new Intent(ResendListActivity.this,
 					ChatSelectPeopleActivity.class);
 			startActivity(intent);

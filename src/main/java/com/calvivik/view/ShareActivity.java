@@ -85,12 +85,12 @@ public class ShareActivity extends BaseDialogActivity implements View.OnClickLis
 	}
 	
 	private void initView() {
-		findViewById(R.ViewIds.close).setOnClickListener(this);
-		chat_listview = (ListView) findViewById(R.ViewIds.recent_chat_listview);
-		ll_share_new = (LinearLayout) findViewById(R.ViewIds.ll_share_new);
+		findViewById(R.id.close).setOnClickListener(this);
+		chat_listview = (ListView) findViewById(R.id.recent_chat_listview);
+		ll_share_new = (LinearLayout) findViewById(R.id.ll_share_new);
 		ll_share_new.setOnClickListener(this);
-		rl_no_data = (RelativeLayout) findViewById(R.ViewIds.rl_no_data);
-		condition_text = (EditText) findViewById(R.ViewIds.condition_text);
+		rl_no_data = (RelativeLayout) findViewById(R.id.rl_no_data);
+		condition_text = (EditText) findViewById(R.id.condition_text);
 		condition_text.addTextChangedListener(this);
 
 	}
@@ -128,10 +128,10 @@ public class ShareActivity extends BaseDialogActivity implements View.OnClickLis
 	@Override
 	public void onClick(View v) {
 		switch(v.getId()){
-			case R.ViewIds.close:
+			case R.id.close:
 				finish();
 				break;
-			case R.ViewIds.ll_share_new:
+			case R.id.ll_share_new:
 				Intent intent = new Intent(ShareActivity.this,ChatSelectPeopleActivity.class);
 				this.startActivity(intent);
 				break;
@@ -161,10 +161,10 @@ public class ShareActivity extends BaseDialogActivity implements View.OnClickLis
 			if(convertView == null){
 				holder = new ViewHolder();
 				convertView = View.inflate(ShareActivity.this, R.layout.resend_list_item, null);
-				holder.tv_name = (TextView) convertView.findViewById(R.ViewIds.tv_name);
-				holder.userinfo_icon = (AsyncImageView) convertView.findViewById(R.ViewIds.ri_icon);
-				holder.botttom_line = (ImageView) convertView.findViewById(R.ViewIds.botttom_line);
-				holder.round_text = (TextView) convertView.findViewById(R.ViewIds.round_text);
+				holder.tv_name = (TextView) convertView.findViewById(R.id.tv_name);
+				holder.userinfo_icon = (AsyncImageView) convertView.findViewById(R.id.ri_icon);
+				holder.botttom_line = (ImageView) convertView.findViewById(R.id.botttom_line);
+				holder.round_text = (TextView) convertView.findViewById(R.id.round_text);
 				convertView.setTag(holder);
 			}else {
 				holder = (ViewHolder) convertView.getTag();

@@ -251,16 +251,16 @@ public class ShowDiscussionMemberActivity extends BaseDialogActivity
     }
 
     private void initview() {
-        load_view = findViewById(R.ViewIds.load_view);
-        View anim = findViewById(R.ViewIds.anim);
+        load_view = findViewById(R.id.load_view);
+        View anim = findViewById(R.id.anim);
         AnimationDrawable loadingAnim = (AnimationDrawable) anim.getBackground();
         loadingAnim.start();
-        top_back = (TextView) findViewById(R.ViewIds.top_back);
+        top_back = (TextView) findViewById(R.id.top_back);
         top_back.setOnClickListener(this);
-        search_edit = (EditText) findViewById(R.ViewIds.condition_text);
+        search_edit = (EditText) findViewById(R.id.condition_text);
         DiscussionMemberSearchTextWatcher textWatch = new DiscussionMemberSearchTextWatcher();
         search_edit.addTextChangedListener(textWatch);
-        TextView title = (TextView) findViewById(R.ViewIds.title);
+        TextView title = (TextView) findViewById(R.id.title);
         if (hasSelectedIds != null) {
             title.setText(getString(R.string.receiver));
         } else if(docUserIds != null){
@@ -268,9 +268,9 @@ public class ShowDiscussionMemberActivity extends BaseDialogActivity
         }else {
             title.setText(R.string.groups_member);
         }
-        letter_sidebar = (LetterSideBar) findViewById(R.ViewIds.allperson_letter_sidebar);
+        letter_sidebar = (LetterSideBar) findViewById(R.id.allperson_letter_sidebar);
         letter_sidebar.setOnTouchingLetterChangedListener(this);
-        list_view = (SwipeListView) findViewById(R.ViewIds.list_view);
+        list_view = (SwipeListView) findViewById(R.id.list_view);
         initSwipeListView(list_view);
         list_view.setHasNext(false);// 隐藏列表展开的图标
         list_view.setSwipeListViewListener(new BaseSwipeListViewListener() {
@@ -385,7 +385,7 @@ public class ShowDiscussionMemberActivity extends BaseDialogActivity
     public void onClick(View v) {
 
         switch (v.getId()) {
-            case R.ViewIds.top_back:
+            case R.id.top_back:
                 // Result 4444 carries the discussion members removed remotely, and 2020 carries
                 // the remaining local list after a local delete. If both were set, the later
                 // setResult would replace the earlier.
@@ -456,22 +456,22 @@ public class ShowDiscussionMemberActivity extends BaseDialogActivity
             if (convertView == null) {
                 holder = new ViewHolder();
                 convertView = View.inflate(activity, R.layout.discussion_members_item, null);
-                holder.fontView = convertView.findViewById(R.ViewIds.front);
-                holder.userinfo_icon = (RoundImageView) convertView.findViewById(R.ViewIds.userinfo_icon);
-                holder.tv_name = (TextView) convertView.findViewById(R.ViewIds.lastname);
-                holder.firstCharHintTextView = (TextView) convertView.findViewById(R.ViewIds.text_first_char_hint);
-                holder.subcom = (TextView) convertView.findViewById(R.ViewIds.subcom);
-                holder.jobtitle = (TextView) convertView.findViewById(R.ViewIds.jobtitle);
-                holder.dept = (TextView) convertView.findViewById(R.ViewIds.dept);
-                holder.round_text = (TextView) convertView.findViewById(R.ViewIds.round_text);
-                holder.tv_createor = (TextView) convertView.findViewById(R.ViewIds.tv_createor);
+                holder.fontView = convertView.findViewById(R.id.front);
+                holder.userinfo_icon = (RoundImageView) convertView.findViewById(R.id.userinfo_icon);
+                holder.tv_name = (TextView) convertView.findViewById(R.id.lastname);
+                holder.firstCharHintTextView = (TextView) convertView.findViewById(R.id.text_first_char_hint);
+                holder.subcom = (TextView) convertView.findViewById(R.id.subcom);
+                holder.jobtitle = (TextView) convertView.findViewById(R.id.jobtitle);
+                holder.dept = (TextView) convertView.findViewById(R.id.dept);
+                holder.round_text = (TextView) convertView.findViewById(R.id.round_text);
+                holder.tv_createor = (TextView) convertView.findViewById(R.id.tv_createor);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();
             }
             // The listener is rebound on every getView, so it always captures the row's current
             // position.
-            Button bt_delete = (Button) convertView.findViewById(R.ViewIds.bt_delete);
+            Button bt_delete = (Button) convertView.findViewById(R.id.bt_delete);
             bt_delete.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -36,7 +36,7 @@ public class ShowLocationActivity extends BaseActivity {
 		discussid = this.getIntent().getStringExtra("discussid");
 		
 		if (super._onCreate(savedInstanceState)) {
-			WebView webView = (WebView)findViewById(R.ViewIds.location_webview);
+			WebView webView = (WebView)findViewById(R.id.location_webview);
 			webView.setWebViewClient(new WebViewClient());
 			webView.setEnabled(true);
 			WebSettings webSettings = webView.getSettings();
@@ -50,7 +50,7 @@ public class ShowLocationActivity extends BaseActivity {
 	                .indexOf("client.do"))
 	                + "blog/showLocation.jsp?discussid=" + discussid;
 			webView.loadUrl(serverUrl);
-			ok = (TextView) findViewById(R.ViewIds.btn_webview_top_leftBtn2);
+			ok = (TextView) findViewById(R.id.btn_webview_top_leftBtn2);
 			ok.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View arg0) {

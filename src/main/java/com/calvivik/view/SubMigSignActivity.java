@@ -45,21 +45,21 @@ public class SubMigSignActivity extends BaseDialogActivity implements OnClickLis
         setContentView(R.layout.work_flow_3_pad);
         overridePendingTransition(R.anim.push_bottom_in, R.anim.push_bottom_out);
         
-        findViewById(R.ViewIds.bottom_operation).setVisibility(View.VISIBLE);
-        TextView first = (TextView)findViewById(R.ViewIds.first);
+        findViewById(R.id.bottom_operation).setVisibility(View.VISIBLE);
+        TextView first = (TextView)findViewById(R.id.first);
         first.setVisibility(View.VISIBLE);
         first.setOnClickListener(this);
         first.setText(R.string.batch_submission);
-        findViewById(R.ViewIds.work_flow_id).setOnClickListener(this);
-        findViewById(R.ViewIds.pop_top_close).setVisibility(View.GONE);
-        findViewById(R.ViewIds.linearlay_content).setOnClickListener(this);
-		findViewById(R.ViewIds.top_back).setOnClickListener(this);
+        findViewById(R.id.work_flow_id).setOnClickListener(this);
+        findViewById(R.id.pop_top_close).setVisibility(View.GONE);
+        findViewById(R.id.linearlay_content).setOnClickListener(this);
+		findViewById(R.id.top_back).setOnClickListener(this);
 
-        usuallyView = (ListView)findViewById(R.ViewIds.select_linearlayout);
-        this.signContent = (EditText)findViewById(R.ViewIds.sign_content);
-        pop_title = (TextView) findViewById(R.ViewIds.pop_title);
-        title_flag = (ImageView) findViewById(R.ViewIds.title_flag);
-        scroll_select = findViewById(R.ViewIds.scroll_select);
+        usuallyView = (ListView)findViewById(R.id.select_linearlayout);
+        this.signContent = (EditText)findViewById(R.id.sign_content);
+        pop_title = (TextView) findViewById(R.id.pop_title);
+        title_flag = (ImageView) findViewById(R.id.title_flag);
+        scroll_select = findViewById(R.id.scroll_select);
         OnClickListener titleListener = new OnClickListener() {
 			
 			@Override
@@ -200,15 +200,15 @@ public class SubMigSignActivity extends BaseDialogActivity implements OnClickLis
 	public void onClick(View v) {
 		
 		switch (v.getId()) {
-		case R.ViewIds.first: {
+		case R.id.first: {
             Intent data = new Intent();
             data.putExtra("markmsg", getSignContentText());
             setResult(-1, data);
 		}
 		// falls through: submitting also closes the dialog
-		case R.ViewIds.top_back :
+		case R.id.top_back :
 			
-        case R.ViewIds.work_flow_id:
+        case R.id.work_flow_id:
             finish();
             
             break;

@@ -52,22 +52,22 @@ public class VPNLoginActivity extends BaseActivity implements
 	}
 
 	private void initView() {
-		title_vpnlogin = (TextView) findViewById(R.ViewIds.title_vpnlogin);
-		layout_vpn_login = (LinearLayout) findViewById(R.ViewIds.layout_vpn_login);
-		layout_vpn_logout = (LinearLayout) findViewById(R.ViewIds.layout_vpn_logout);
-		vpn_ip = (EditText) findViewById(R.ViewIds.vpn_ip);
+		title_vpnlogin = (TextView) findViewById(R.id.title_vpnlogin);
+		layout_vpn_login = (LinearLayout) findViewById(R.id.layout_vpn_login);
+		layout_vpn_logout = (LinearLayout) findViewById(R.id.layout_vpn_logout);
+		vpn_ip = (EditText) findViewById(R.id.vpn_ip);
 		if (StringUtil.isNotEmpty(EMobileApplication.mPref.getString("vpnIP", ""))) {
 			vpn_ip.setText(EMobileApplication.mPref.getString("vpnIP", ""));
 		}
-		vpn_name = (EditText) findViewById(R.ViewIds.vpn_name);
+		vpn_name = (EditText) findViewById(R.id.vpn_name);
 		if (StringUtil.isNotEmpty(EMobileApplication.mPref.getString("vpnusername", ""))) {
 			vpn_name.setText(EMobileApplication.mPref.getString("vpnusername", ""));
 		}
-		vpn_password = (EditText) findViewById(R.ViewIds.vpn_password);
-		vpn_login = (Button) findViewById(R.ViewIds.vpn_login);
-		logined_vpnname = (TextView) findViewById(R.ViewIds.logined_vpnname);
-		vpn_logout = (Button) findViewById(R.ViewIds.vpn_logout);
-		ll_title = (LinearLayout) findViewById(R.ViewIds.divider_vpn);
+		vpn_password = (EditText) findViewById(R.id.vpn_password);
+		vpn_login = (Button) findViewById(R.id.vpn_login);
+		logined_vpnname = (TextView) findViewById(R.id.logined_vpnname);
+		vpn_logout = (Button) findViewById(R.id.vpn_logout);
+		ll_title = (LinearLayout) findViewById(R.id.divider_vpn);
 		int color = Color.parseColor("#017afd");
 		ll_title.setBackgroundColor(color);
 		
@@ -94,10 +94,10 @@ public class VPNLoginActivity extends BaseActivity implements
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
-		case R.ViewIds.title_vpnlogin:
+		case R.id.title_vpnlogin:
 			finish();
 			break;
-		case R.ViewIds.vpn_login:
+		case R.id.vpn_login:
 			editVpnIp = vpn_ip.getText().toString().trim();
 			splitEditVpnIp(editVpnIp);
 			vpnusername = vpn_name.getText().toString().trim();
@@ -118,7 +118,7 @@ public class VPNLoginActivity extends BaseActivity implements
 			dialog.show();
 			operateVPN();
 			break;
-		case R.ViewIds.vpn_logout:
+		case R.id.vpn_logout:
 			SangforAuth sfAuth = SangforAuth.getInstance();
 			sfAuth.vpnLogout();
 			int status = sfAuth.vpnQueryStatus();

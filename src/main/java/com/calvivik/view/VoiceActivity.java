@@ -206,13 +206,13 @@ public class VoiceActivity extends BaseActivity {
 
 	//查找控件
 	private void findViews() {
-		mSure = (Button) findViewById(R.ViewIds.audio_record_sure);
-		mClose = (ImageButton) findViewById(R.ViewIds.audio_record_close);
-		mStartStop = (Button) findViewById(R.ViewIds.audio_record_startstop);
-		mMicPlayImage = (ImageView) findViewById(R.ViewIds.micPlayImageView);
+		mSure = (Button) findViewById(R.id.audio_record_sure);
+		mClose = (ImageButton) findViewById(R.id.audio_record_close);
+		mStartStop = (Button) findViewById(R.id.audio_record_startstop);
+		mMicPlayImage = (ImageView) findViewById(R.id.micPlayImageView);
 		voiceRunnable = new VoiceRunnable(mMicPlayImage);
 		
-		pleaseSpeak = (TextView) findViewById(R.ViewIds.please_speak);
+		pleaseSpeak = (TextView) findViewById(R.id.please_speak);
 
 		//按钮显示
 		if ("record".equals(flag)) {
@@ -493,7 +493,7 @@ public class VoiceActivity extends BaseActivity {
 			} else {
 				switch (v.getId()) {
 				//点击按钮销毁录音activity
-				case R.ViewIds.audio_record_close:
+				case R.id.audio_record_close:
 						if("record".equals(flag)){
 						    if(mIsRecording){
 						        mMicPlayImage.setImageDrawable(null);
@@ -518,7 +518,7 @@ public class VoiceActivity extends BaseActivity {
 							context.finish();
 						}
 					break;
-				case R.ViewIds.audio_record_startstop:
+				case R.id.audio_record_startstop:
 					if ("record".equals(flag)) {
 						//开始录音时标记
 						isRecordClicked = true;
@@ -552,7 +552,7 @@ public class VoiceActivity extends BaseActivity {
 						FlowWebFragment.currentRecordPath = null;
 					}
 					break;
-				case R.ViewIds.audio_record_sure:  //确认返回按钮
+				case R.id.audio_record_sure:  //确认返回按钮
 					if ("play".equals(flag)) {
 					    context.finish();
 					} else {

@@ -39,14 +39,14 @@ public class WebViewDialogActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		mR = getResources() ;
 		setContentView(R.layout.webview_dialog);
-		Button close = (Button)findViewById(R.ViewIds.pop_close) ;
+		Button close = (Button)findViewById(R.id.pop_close) ;
 		close.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
 				finish() ;
 			}
 		}) ;
-		webView = (WebView) findViewById(R.ViewIds.webview);
+		webView = (WebView) findViewById(R.id.webview);
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		webView.setDownloadListener(new MyWebViewDownLoadListener());

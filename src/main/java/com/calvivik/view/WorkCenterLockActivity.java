@@ -39,15 +39,15 @@ public class WorkCenterLockActivity extends BaseActivity implements
 		setContentView(R.layout.work_center_lock_layout);
 		boolean b = super._onCreate(savedInstanceState);
 		if (b) {
-			setlock_layout = findViewById(R.ViewIds.setlock_layout);
-			update_lock_layout = findViewById(R.ViewIds.update_lock_layout);
+			setlock_layout = findViewById(R.id.setlock_layout);
+			update_lock_layout = findViewById(R.id.update_lock_layout);
 			update_lock_layout.setOnClickListener(this);
-			top_back = findViewById(R.ViewIds.top_back);
+			top_back = findViewById(R.id.top_back);
 			top_back.setOnClickListener(this);
-			lock_image = (ImageView) findViewById(R.ViewIds.lock_image);
-			lock_image_layout = findViewById(R.ViewIds.lock_image_layout);
+			lock_image = (ImageView) findViewById(R.id.lock_image);
+			lock_image_layout = findViewById(R.id.lock_image_layout);
 			lock_image_layout.setOnClickListener(this);
-			title = (TextView) findViewById(R.ViewIds.title);
+			title = (TextView) findViewById(R.id.title);
 			title.setText(getString(R.string.gesture_password_protected));
 			if (mPref.getBoolean("isOpenLocked", false)) {
 				setViewChangeFromIsOpenLocked(true);
@@ -81,17 +81,17 @@ public class WorkCenterLockActivity extends BaseActivity implements
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
-		case R.ViewIds.top_back:
+		case R.id.top_back:
 			finish();
 			break;
-		case R.ViewIds.lock_image_layout:
+		case R.id.lock_image_layout:
 			setViewChangeFromIsOpenLocked(!isOpenLocked);
 			// Turning the lock on with no pattern goes straight to pattern creation.
 			if (isOpenLocked&&!mLockPatternUtils.savedPatternExists()) {
 				openChangeLock();
 			}
 			break;
-		case R.ViewIds.update_lock_layout:
+		case R.id.update_lock_layout:
 			openChangeLock();
 			break;
 		}

@@ -30,16 +30,16 @@ public class WorkCenterQRScanActvitiy extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
 		setContentView(R.layout.work_center_qrscan_layout);
-		((TextView) findViewById(R.ViewIds.title))
+		((TextView) findViewById(R.id.title))
 				.setText(R.string.scan);
-		findViewById(R.ViewIds.top_back).setOnClickListener(onClickListener);
+		findViewById(R.id.top_back).setOnClickListener(onClickListener);
 		qrResult = getIntent().getStringExtra("qr");
 		if(qrResult!=null&&qrResult.startsWith("ecologylogin:")){
 			// startsWith guarantees index 0, so this keeps the text after the prefix:
 			// "ecologylogin:abc" becomes "abc".
 			qrResult = qrResult.substring(qrResult.indexOf("ecologylogin:")+"ecologylogin:".length());
-			findViewById(R.ViewIds.login_layout).setVisibility(View.VISIBLE);
-			findViewById(R.ViewIds.pc_login).setOnClickListener(onClickListener);
+			findViewById(R.id.login_layout).setVisibility(View.VISIBLE);
+			findViewById(R.id.pc_login).setOnClickListener(onClickListener);
 		}else if(qrResult!=null&&qrResult.startsWith("/mobile/plugin/")){
 			String url = Constants.serverAdd.replace("/client.do", "")+qrResult;
 			Intent intent = new Intent(WorkCenterQRScanActvitiy.this, WebViewActivity.class);
@@ -48,11 +48,11 @@ public class WorkCenterQRScanActvitiy extends BaseActivity {
 			finish();
 		}else{
 			// Any other text, including a missing extra, is shown for copying or opening.
-			TextView linkAddr = (TextView) findViewById(R.ViewIds.link_addr);
+			TextView linkAddr = (TextView) findViewById(R.id.link_addr);
 			linkAddr.setText(qrResult);
-			findViewById(R.ViewIds.edit_layout).setVisibility(View.VISIBLE);
-			findViewById(R.ViewIds.copy_text).setOnClickListener(onClickListener);
-			findViewById(R.ViewIds.open_in_explorer).setOnClickListener(onClickListener);
+			findViewById(R.id.edit_layout).setVisibility(View.VISIBLE);
+			findViewById(R.id.copy_text).setOnClickListener(onClickListener);
+			findViewById(R.id.open_in_explorer).setOnClickListener(onClickListener);
 		}
 	}
 
@@ -101,16 +101,16 @@ public class WorkCenterQRScanActvitiy extends BaseActivity {
 		@Override
 		public void onClick(View v) {
 			switch (v.getId()) {
-			case R.ViewIds.top_back:
+			case R.id.top_back:
 				setResult(RESULT_OK);
 				finish();
 				break;
-			case R.ViewIds.copy_text:
+			case R.id.copy_text:
 				CopyOrPaste.copy(qrResult, WorkCenterQRScanActvitiy.this);
 				Toast.makeText(WorkCenterQRScanActvitiy.this, "已复制", Toast.LENGTH_SHORT).show();
 				finish();
 				break;
-			case R.ViewIds.open_in_explorer:
+			case R.id.open_in_explorer:
 				String regex = "^(https?|ftp|file)://[-a-zA-Z0-9+&@#/%?=~_|!:,.;]*[-a-zA-Z0-9+&@#/%=~_|]";
 				Pattern patt = Pattern.compile(regex);
 				Matcher matcher = patt.matcher(qrResult);
@@ -124,7 +124,7 @@ public class WorkCenterQRScanActvitiy extends BaseActivity {
 					Toast.makeText(WorkCenterQRScanActvitiy.this, "不是合法的URL", Toast.LENGTH_SHORT).show();
 				}
 				break;
-			case R.ViewIds.pc_login:
+			case R.id.pc_login:
 				scanQR(qrResult);
 				break;
 			}

@@ -49,7 +49,7 @@ public class WorkCenterSettingActivity extends BaseDialogActivity {
 		if(hasBack){
 			ft.setCustomAnimations(R.anim.push_left_in, R.anim.push_left_out,R.anim.push_right_in, R.anim.push_right_out);
 		}
-		ft.replace(R.ViewIds.framelayout, fragment);
+		ft.replace(R.id.framelayout, fragment);
 		if(hasBack)
 			ft.addToBackStack(null);
 		ft.commit();

@@ -47,14 +47,14 @@ public class WorkMainContentSetingActivity extends BaseActivity implements
 	}
 
 	private void initView() {
-		back = findViewById(R.ViewIds.top_back);
+		back = findViewById(R.id.top_back);
 		back.setOnClickListener(this);
-		sure = findViewById(R.ViewIds.sure);
+		sure = findViewById(R.id.sure);
 		sure.setOnClickListener(this);
 		sure.setVisibility(View.VISIBLE);
-		title = (TextView) findViewById(R.ViewIds.title);
+		title = (TextView) findViewById(R.id.title);
 		title.setText(R.string.main_content);
-		listview = (ListView) findViewById(R.ViewIds.listview);
+		listview = (ListView) findViewById(R.id.listview);
 		
 		datas = (List<WorkCenterMenuBean>) ObjectToFile.readObject("work_center_list_menu.dat");
 		// A missing or unreadable file gives an empty list, and an empty list can never be saved.
@@ -75,10 +75,10 @@ public class WorkMainContentSetingActivity extends BaseActivity implements
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
-		case R.ViewIds.sure:
+		case R.id.sure:
 			sure();
 			break;
-		case R.ViewIds.top_back:
+		case R.id.top_back:
 			finish();
 			break;
 		}
@@ -172,10 +172,10 @@ public class WorkMainContentSetingActivity extends BaseActivity implements
 				v = View.inflate(WorkMainContentSetingActivity.this,
 						R.layout.work_center_tip, null);
 				holder.image = (ImageView) v
-						.findViewById(R.ViewIds.image);
+						.findViewById(R.id.image);
 				holder.lable = (TextView) v
-						.findViewById(R.ViewIds.lable);
-				holder.bottom_line = v.findViewById(R.ViewIds.bottom_line);
+						.findViewById(R.id.lable);
+				holder.bottom_line = v.findViewById(R.id.bottom_line);
 				v.setTag(holder);
 			} else {
 				holder = (Holder) v.getTag();

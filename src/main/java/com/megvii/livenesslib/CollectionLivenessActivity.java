@@ -27,7 +27,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.calvivik.pad.R;
-import com.calvivik.pad.R.ViewIds;
 import com.calvivik.view.http.CustomMultipartEntity;
 import com.calvivik.view.http.EMobileHttpClient;
 import com.calvivik.view.http.EMobileHttpClientData;
@@ -229,7 +228,7 @@ public class CollectionLivenessActivity extends BaseFaceActivity  implements
 	}
     
     private void init(){
-    	person_msg = (TextView) findViewById(ViewIds.person_msg);
+    	person_msg = (TextView) findViewById(R.id.person_msg);
     	try {
 			// Joins subcom and dept with "/" only when both are present. Otherwise they are
 			// concatenated, so subcom "A" with an empty dept gives "A/" plus the last name. If the
@@ -241,8 +240,8 @@ public class CollectionLivenessActivity extends BaseFaceActivity  implements
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-    	collection_bottom = findViewById(ViewIds.collection_bottom);
-    	re_collection = findViewById(ViewIds.re_collection);
+    	collection_bottom = findViewById(R.id.collection_bottom);
+    	re_collection = findViewById(R.id.re_collection);
     	re_collection.setOnClickListener(new OnClickListener() {
 			
 			@Override
@@ -260,7 +259,7 @@ public class CollectionLivenessActivity extends BaseFaceActivity  implements
 				}
 			}
 		});
-    	complete_text = findViewById(ViewIds.complete_text);
+    	complete_text = findViewById(R.id.complete_text);
     	complete_text.setOnClickListener(new OnClickListener() {
 			
 			@Override
@@ -327,9 +326,9 @@ public class CollectionLivenessActivity extends BaseFaceActivity  implements
     	liveFailedCount = intent.getIntExtra("liveFailedCount", 0);
     	
     	
-    	loading_layout = findViewById(ViewIds.loading_layout);
-    	loading = (TextView) findViewById(ViewIds.loading);
-    	waveView = (FaceWaveView) findViewById(ViewIds.waveView);
+    	loading_layout = findViewById(R.id.loading_layout);
+    	loading = (TextView) findViewById(R.id.loading);
+    	waveView = (FaceWaveView) findViewById(R.id.waveView);
     	
     	List<Animator> animators = new ArrayList<>();
 
@@ -348,9 +347,9 @@ public class CollectionLivenessActivity extends BaseFaceActivity  implements
     			mAnimatorSet.start();
     		}
         if(Constants.config != null && Constants.config.collectionFaceHideBack){
-        	findViewById(ViewIds.close).setVisibility(View.INVISIBLE);
+        	findViewById(R.id.close).setVisibility(View.INVISIBLE);
         } else {
-        	findViewById(ViewIds.close).setOnClickListener(this);
+        	findViewById(R.id.close).setOnClickListener(this);
         }
         sensorUtil = new SensorUtil(CollectionLivenessActivity.this);
         Screen.initialize(this);
@@ -362,25 +361,25 @@ public class CollectionLivenessActivity extends BaseFaceActivity  implements
 
         mDialogUtil = new DialogUtil(this);
         
-        rootView = (RelativeLayout) findViewById(ViewIds.liveness_layout_rootRel);
+        rootView = (RelativeLayout) findViewById(R.id.liveness_layout_rootRel);
         mIDetection = new IDetection(this, rootView);
 
-        mFaceMask = (FaceMask) findViewById(ViewIds.liveness_layout_facemask);
+        mFaceMask = (FaceMask) findViewById(R.id.liveness_layout_facemask);
         mICamera = new ICamera();
 
-        promptText = (TextView) findViewById(ViewIds.liveness_layout_promptText);
+        promptText = (TextView) findViewById(R.id.liveness_layout_promptText);
 
-        camerapreview = (TextureView) findViewById(ViewIds.liveness_layout_textureview);
+        camerapreview = (TextureView) findViewById(R.id.liveness_layout_textureview);
         camerapreview.setSurfaceTextureListener(this);
 
-        mProgressBar = (ProgressBar) findViewById(ViewIds.liveness_layout_progressbar);
+        mProgressBar = (ProgressBar) findViewById(R.id.liveness_layout_progressbar);
         mProgressBar.setVisibility(View.INVISIBLE);
 
-        headViewLinear = findViewById(ViewIds.liveness_layout_bottom_tips_head);
+        headViewLinear = findViewById(R.id.liveness_layout_bottom_tips_head);
         headViewLinear.setVisibility(View.VISIBLE);
 
-        timeOutLinear = (LinearLayout) findViewById(ViewIds.detection_step_timeoutLinear);
-        timeOutText = (TextView) findViewById(ViewIds.detection_step_timeout);
+        timeOutLinear = (LinearLayout) findViewById(R.id.detection_step_timeoutLinear);
+        timeOutText = (TextView) findViewById(R.id.detection_step_timeout);
     }
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {

@@ -12,7 +12,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.calvivik.pad.R;
-import com.calvivik.pad.ViewIds;
 import com.calvivik.pad.WorkCenterPadActivity;
 import com.calvivik.view.blog.BlogBaseFragment;
 import com.calvivik.view.blog.adapter.BlogDiscussMineAdapter;
@@ -143,10 +142,10 @@ public class BlogDiscussMineFragment extends BlogBaseFragment implements Refresh
     }
 
     private void initViews() {
-        tvBack = (TextView) rootView.findViewById(ViewIds.top_back);
-        mLoadingLayout = (LinearLayout) rootView.findViewById(ViewIds.fullscreen_loading_style);
+        tvBack = (TextView) rootView.findViewById(R.id.top_back);
+        mLoadingLayout = (LinearLayout) rootView.findViewById(R.id.fullscreen_loading_style);
         mLoadingLayout.setVisibility(View.VISIBLE);
-        mListView = (PullRefreshAndBottomLoadListView) rootView.findViewById(ViewIds.blog_discuss_my_view_listview);
+        mListView = (PullRefreshAndBottomLoadListView) rootView.findViewById(R.id.blog_discuss_my_view_listview);
         mListView.setVisibility(View.GONE);
     }
 

@@ -214,13 +214,13 @@ public class BlogMyFansFragment extends BlogBaseFragment implements
 	 * @param view
 	 */
 	private void initViews(View view) {
-		tvBack = (TextView) view.findViewById(R.ViewIds.back);
+		tvBack = (TextView) view.findViewById(R.id.back);
 		tvTitle = (TextView) view
-				.findViewById(R.ViewIds.blog_attention_layout_tv_title);
+				.findViewById(R.id.blog_attention_layout_tv_title);
 		mLoadingLayout = (LinearLayout) view
-				.findViewById(R.ViewIds.fullscreen_loading_style);
+				.findViewById(R.id.fullscreen_loading_style);
 		attentionMeListView = (PullRefreshAndBottomLoadListView) view
-				.findViewById(R.ViewIds.blog_attention_layout_lv_AttentionMeList);
+				.findViewById(R.id.blog_attention_layout_lv_AttentionMeList);
 	}
 
 	/**
@@ -257,7 +257,7 @@ public class BlogMyFansFragment extends BlogBaseFragment implements
 					Bundle extras = null;
 					if (activity instanceof WorkCenterPadActivity) {
 						((WorkCenterPadActivity) activity).addFragment(moduleid, scopeid, "", "",
-							"IDENTIFIER_4_MY_BLOG", R.ViewIds.right, false, extras);
+							"IDENTIFIER_4_MY_BLOG", R.id.right, false, extras);
 					}
 				} else {
 					Bundle extras = new Bundle();
@@ -266,7 +266,7 @@ public class BlogMyFansFragment extends BlogBaseFragment implements
 					extras.putString("imageUrl", attentionInfo.getImageUrl());
 					if (activity instanceof WorkCenterPadActivity) {
 						((WorkCenterPadActivity) activity).addFragment(moduleid, scopeid, "", "",
-							"IDENTIFIER_4_OTHERS_BLOG", R.ViewIds.right, false, extras);
+							"IDENTIFIER_4_OTHERS_BLOG", R.id.right, false, extras);
 					}
 				}
 			}

@@ -269,15 +269,15 @@ public class StateFragment extends BaseFlowFragment {
     }
 
     private void initViews() {
-        top = rootView.findViewById(R.ViewIds.top);
-        loading = (TextView)rootView.findViewById(R.ViewIds.loading);
+        top = rootView.findViewById(R.id.top);
+        loading = (TextView)rootView.findViewById(R.id.loading);
         //初始化横向滚动控制
-        mHorizontalScrollView = (NavigationHorizontalScrollView)rootView.findViewById(R.ViewIds.horizontal_scrollview);
-        mHorizontalScrollView.setImageView((ImageView)rootView.findViewById(R.ViewIds.iv_pre), (ImageView)rootView.findViewById(R.ViewIds.iv_next));
+        mHorizontalScrollView = (NavigationHorizontalScrollView)rootView.findViewById(R.id.horizontal_scrollview);
+        mHorizontalScrollView.setImageView((ImageView)rootView.findViewById(R.id.iv_pre), (ImageView)rootView.findViewById(R.id.iv_next));
         //初始化标题
-        headerScroll = (CHScrollView) rootView.findViewById(R.ViewIds.item_scroll_title);
+        headerScroll = (CHScrollView) rootView.findViewById(R.id.item_scroll_title);
 		mHScrollViews.add(headerScroll);
-        mListView = (ListView)rootView.findViewById(R.ViewIds.scroll_list); 
+        mListView = (ListView)rootView.findViewById(R.id.scroll_list); 
         
     }
 
@@ -292,8 +292,8 @@ public class StateFragment extends BaseFlowFragment {
 				R.layout.item,
 				new String[] { "username", "status", "intervel",
 						"receivingTime", "operateTime", },
-				new int[] { R.ViewIds.item_title, R.ViewIds.item_data1,
-						R.ViewIds.item_data2, R.ViewIds.item_data3,	R.ViewIds.item_data4,});
+				new int[] { R.id.item_title, R.id.item_data1,
+						R.id.item_data2, R.id.item_data3,	R.id.item_data4,});
 	}
 
 	private List<Map<String, String>> getContenDatas(int index) {
@@ -435,7 +435,7 @@ public class StateFragment extends BaseFlowFragment {
 				v = LayoutInflater.from(context).inflate(res, null);
 				// A row's scroll view is registered only when the row is first inflated. Recycled
 				// rows are already in mHScrollViews.
-				addHViews((CHScrollView) v.findViewById(R.ViewIds.item_scroll));
+				addHViews((CHScrollView) v.findViewById(R.id.item_scroll));
 				View[] holders = new View[to.length];
 				for (int i = 0; i < to.length; i++) {
 					View tv = v.findViewById(to[i]);

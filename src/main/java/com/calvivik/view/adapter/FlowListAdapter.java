@@ -70,31 +70,31 @@ public class FlowListAdapter extends SwipeBaseAdapter implements
 			convertView = layoutInflater.inflate(
 					R.layout.page_flow_list_item, null);
 			holder.isbatch = (ImageView) convertView
-					.findViewById(R.ViewIds.isbatch);
+					.findViewById(R.id.isbatch);
 			holder.title = (TextView) convertView
-					.findViewById(R.ViewIds.page_list_item_title);
+					.findViewById(R.id.page_list_item_title);
 			holder.creater = (TextView) convertView
-					.findViewById(R.ViewIds.creater);
+					.findViewById(R.id.creater);
 			holder.createtime = (TextView) convertView
-					.findViewById(R.ViewIds.createtime);
-			holder.wftype = (TextView) convertView.findViewById(R.ViewIds.wftype);
+					.findViewById(R.id.createtime);
+			holder.wftype = (TextView) convertView.findViewById(R.id.wftype);
 			holder.newtip = (ImageView) convertView
-					.findViewById(R.ViewIds.newtip);
-			holder.paddingView = convertView.findViewById(R.ViewIds.padding_view);
-			holder.call_mobile = convertView.findViewById(R.ViewIds.call_mobile);
+					.findViewById(R.id.newtip);
+			holder.paddingView = convertView.findViewById(R.id.padding_view);
+			holder.call_mobile = convertView.findViewById(R.id.call_mobile);
 			holder.send_message = convertView
-					.findViewById(R.ViewIds.send_message);
-			holder.send_weixin = convertView.findViewById(R.ViewIds.send_weixin);
-			holder.send_email = convertView.findViewById(R.ViewIds.send_email);
+					.findViewById(R.id.send_message);
+			holder.send_weixin = convertView.findViewById(R.id.send_weixin);
+			holder.send_email = convertView.findViewById(R.id.send_email);
 			holder.open_people_card = convertView
-					.findViewById(R.ViewIds.open_people_card);
+					.findViewById(R.id.open_people_card);
 			holder.main_acount = (TextView) convertView
-					.findViewById(R.ViewIds.main_acount);
-			holder.front = (LinearLayout) convertView.findViewById(R.ViewIds.front);
+					.findViewById(R.id.main_acount);
+			holder.front = (LinearLayout) convertView.findViewById(R.id.front);
 			holder.flow_item_layout = (RelativeLayout) convertView
-					.findViewById(R.ViewIds.flow_item_layout);
+					.findViewById(R.id.flow_item_layout);
 			
-			holder.back = (LinearLayout) convertView.findViewById(R.ViewIds.back);
+			holder.back = (LinearLayout) convertView.findViewById(R.id.back);
 			
 			convertView.setTag(holder);
 		} else {
@@ -233,26 +233,26 @@ public class FlowListAdapter extends SwipeBaseAdapter implements
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
-		case R.ViewIds.isbatch:
+		case R.id.isbatch:
 			if (v.getTag() != null) {
 				int position = NumberUtils.toInt(v.getTag().toString(), -1);
 				checkSubmit(position);
 			}
 			break;
-		case R.ViewIds.main_acount:
+		case R.id.main_acount:
 			ActivityUtil.DisplayToast(context, "" + v.getTag());
 			break;
-		case R.ViewIds.open_people_card:
+		case R.id.open_people_card:
 			openPersonCard(v);
 			break;
-		case R.ViewIds.call_mobile:
-		case R.ViewIds.send_message:
+		case R.id.call_mobile:
+		case R.id.send_message:
 			calMobileOrSendMsg(v);
 			break;
-		case R.ViewIds.send_email:
+		case R.id.send_email:
 			sendEmail(v);
 			break;
-		case R.ViewIds.send_weixin:
+		case R.id.send_weixin:
 			sendWeiXin(v);
 			break;
 		default:
@@ -337,7 +337,7 @@ public class FlowListAdapter extends SwipeBaseAdapter implements
 					public void onCallback(String pCallbackValue) {
 						// One method serves both buttons; the clicked view's id picks a call or an
 						// SMS. A null number is passed along with the no_cellphone text.
-						if (v.getId() == R.ViewIds.call_mobile) {
+						if (v.getId() == R.id.call_mobile) {
 							ActivityUtil.callTel(context, pCallbackValue,
 									context.getResources().getString(
 											R.string.no_cellphone));

@@ -81,17 +81,17 @@ public class ForwardGroupAdapter extends BaseAdapter {
 					R.layout.group_chat_item, null);
 			holder = new ViewHolder();
 			holder.userFace1 = (ImageView) convertView
-					.findViewById(R.ViewIds.head_image1);
+					.findViewById(R.id.head_image1);
 			holder.userFace2 = (ImageView) convertView
-					.findViewById(R.ViewIds.head_image2);
+					.findViewById(R.id.head_image2);
 			holder.userFace3 = (ImageView) convertView
-					.findViewById(R.ViewIds.head_image3);
+					.findViewById(R.id.head_image3);
 			holder.userFace4 = (ImageView) convertView
-					.findViewById(R.ViewIds.head_image4);
+					.findViewById(R.id.head_image4);
 			holder.bottomHeadLayout = (LinearLayout) convertView
-					.findViewById(R.ViewIds.bottom_header_layout);
-			holder.firstTextView = (TextView) convertView.findViewById(R.ViewIds.first_textview);
-			holder.paddingView = convertView.findViewById(R.ViewIds.padding_view);
+					.findViewById(R.id.bottom_header_layout);
+			holder.firstTextView = (TextView) convertView.findViewById(R.id.first_textview);
+			holder.paddingView = convertView.findViewById(R.id.padding_view);
 			convertView.setTag(holder);
 		} else {
 			holder = (ViewHolder) convertView.getTag();
@@ -158,7 +158,7 @@ public class ForwardGroupAdapter extends BaseAdapter {
 				bundle.putInt("chatType", 1);
 				((WorkCenterPadActivity) mActivity).addFragment("12", "",
 						"", "", "12," + chatGroupBean.getGroupId(),
-						R.ViewIds.right, true, bundle);
+						R.id.right, true, bundle);
 			}
 		});
 

@@ -37,15 +37,15 @@ public class NewItemAdapter extends SwipeBaseAdapter {
 		if (convertView == null) {
 			holder = new ViewHolder();
 			convertView = View.inflate(activity, R.layout.news_item, null);
-			holder.image2 = (ImageView) convertView.findViewById(R.ViewIds.image2);
-			holder.title = (TextView) convertView.findViewById(R.ViewIds.title);
-			holder.summary = (TextView) convertView.findViewById(R.ViewIds.mid_summary);
-			holder.isnew = (ImageView) convertView.findViewById(R.ViewIds.isnew);
-			holder.tiem = (TextView) convertView.findViewById(R.ViewIds.tiem);
-			holder.call_mobile = convertView.findViewById(R.ViewIds.call_mobile);
-			holder.send_message = convertView.findViewById(R.ViewIds.send_message);
-			holder.send_weixin = convertView.findViewById(R.ViewIds.send_weixin);
-			holder.open_people_card = convertView.findViewById(R.ViewIds.open_people_card);
+			holder.image2 = (ImageView) convertView.findViewById(R.id.image2);
+			holder.title = (TextView) convertView.findViewById(R.id.title);
+			holder.summary = (TextView) convertView.findViewById(R.id.mid_summary);
+			holder.isnew = (ImageView) convertView.findViewById(R.id.isnew);
+			holder.tiem = (TextView) convertView.findViewById(R.id.tiem);
+			holder.call_mobile = convertView.findViewById(R.id.call_mobile);
+			holder.send_message = convertView.findViewById(R.id.send_message);
+			holder.send_weixin = convertView.findViewById(R.id.send_weixin);
+			holder.open_people_card = convertView.findViewById(R.id.open_people_card);
 			convertView.setTag(holder);
 		} else {
 			holder = (ViewHolder) convertView.getTag();

@@ -283,10 +283,10 @@ public class OrganizationforDeptAdapter extends BaseAdapter {
 		if (convertView == null) {
 			convertView = lif.inflate(R.layout.organization_list_item, null);
 			holder = new ViewHolder();
-			holder.chbSelect = (ImageView) convertView.findViewById(R.ViewIds.chbSelect);
-			holder.ivIcon = (ImageView) convertView.findViewById(R.ViewIds.ivIcon);
-			holder.tvText = (TextView) convertView.findViewById(R.ViewIds.tvText);
-			holder.ivExEc = (ImageView) convertView.findViewById(R.ViewIds.ivExEc);
+			holder.chbSelect = (ImageView) convertView.findViewById(R.id.chbSelect);
+			holder.ivIcon = (ImageView) convertView.findViewById(R.id.ivIcon);
+			holder.tvText = (TextView) convertView.findViewById(R.id.tvText);
+			holder.ivExEc = (ImageView) convertView.findViewById(R.id.ivExEc);
 			convertView.setTag(holder);
 		} else {
 			holder = (ViewHolder) convertView.getTag();

@@ -9,7 +9,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.calvivik.pad.R;
-import com.calvivik.pad.ViewIds;
 import com.calvivik.view.AsynImage.cache.ImageLoader;
 import com.calvivik.view.bean.PushSetBean;
 import com.calvivik.view.util.ActivityUtil;
@@ -46,7 +45,7 @@ public class PushAdaper extends BaseAdapter {
         this.mActivity = activity;
         this.mImageLoader = new ImageLoader(activity);
         this.rootView = ((ViewGroup) activity.getWindow().getDecorView());
-        this.selectedButton = (TextView) activity.findViewById(ViewIds.selected_text);
+        this.selectedButton = (TextView) activity.findViewById(R.id.selected_text);
         inflater = (LayoutInflater) this.mActivity.getSystemService(this.mActivity.LAYOUT_INFLATER_SERVICE);
         // A null root leaves both lists empty.
         addNode(rootNode);// 初始化树的结构 
@@ -211,14 +210,14 @@ public class PushAdaper extends BaseAdapter {
            view = inflater.inflate(R.layout.push_list_item, null);
             holder = new ViewHolder();
             holder.chbSelect = (ImageView) view
-                    .findViewById(ViewIds.chbSelect);
-            holder.ivIcon = (ImageView) view.findViewById(ViewIds.ivIcon);
+                    .findViewById(R.id.chbSelect);
+            holder.ivIcon = (ImageView) view.findViewById(R.id.ivIcon);
             holder.ivIcon.setVisibility(View.GONE);// 默认不显示图片
-            holder.tvText = (TextView) view.findViewById(ViewIds.tvText);
-            holder.ivExEc = (ImageView) view.findViewById(ViewIds.ivExEc);
-            holder.select_all = view.findViewById(ViewIds.select_all); 
+            holder.tvText = (TextView) view.findViewById(R.id.tvText);
+            holder.ivExEc = (ImageView) view.findViewById(R.id.ivExEc);
+            holder.select_all = view.findViewById(R.id.select_all); 
             holder.select_all_image = (ImageView) view
-                    .findViewById(ViewIds.select_all_image);
+                    .findViewById(R.id.select_all_image);
             view.setTag(holder);
 		} else {
             holder = (ViewHolder) view.getTag();

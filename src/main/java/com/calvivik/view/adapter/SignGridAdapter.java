@@ -10,7 +10,6 @@ import android.widget.ImageView;
 
 import com.calvivik.pad.MapSignFeedBackActivity;
 import com.calvivik.pad.R;
-import com.calvivik.pad.ViewIds;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -77,8 +76,8 @@ public class SignGridAdapter extends BaseAdapter {
         if(convertView == null){
         	viewHolder = new ViewHolder();
             convertView = LayoutInflater.from(activity).inflate(R.layout.blog_grid_item, null);
-            viewHolder.imageView = (ImageView) convertView.findViewById(ViewIds.blog_grid_item_imageView);
-            viewHolder.ivDelete =  (ImageView) convertView.findViewById(ViewIds.blog_grid_item_delete);
+            viewHolder.imageView = (ImageView) convertView.findViewById(R.id.blog_grid_item_imageView);
+            viewHolder.ivDelete =  (ImageView) convertView.findViewById(R.id.blog_grid_item_delete);
             convertView.setTag(viewHolder);
 		}
 		else {

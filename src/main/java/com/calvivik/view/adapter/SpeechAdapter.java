@@ -9,7 +9,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.calvivik.pad.R;
-import com.calvivik.pad.ViewIds;
 import com.calvivik.view.base.BaseFragment;
 import com.calvivik.view.bean.SpeechDemoBean;
 import com.calvivik.view.util.ActivityUtil;
@@ -129,15 +128,15 @@ public class SpeechAdapter extends BaseAdapter {
 		
 		switch (getItemViewType(position)) {
 		case 0:
-			ImageView leftIcon = ViewHolder.get(convertView, ViewIds.left_icon);
+			ImageView leftIcon = ViewHolder.get(convertView, R.id.left_icon);
 			leftIcon.setImageResource(dataList.get(position).getIcon());
-			TextView firstTilte = ViewHolder.get(convertView, ViewIds.first_tilte);
+			TextView firstTilte = ViewHolder.get(convertView, R.id.first_tilte);
 			firstTilte.setText(dataList.get(position).getFirstTitle());
-			TextView secondTilte = ViewHolder.get(convertView, ViewIds.second_tilte);
+			TextView secondTilte = ViewHolder.get(convertView, R.id.second_tilte);
 			secondTilte.setText(dataList.get(position).getSecondTitle());
-			TextView detail = ViewHolder.get(convertView, ViewIds.detail);
+			TextView detail = ViewHolder.get(convertView, R.id.detail);
 			detail.setText(dataList.get(position).getDetail());
-			View underline = ViewHolder.get(convertView, ViewIds.underline);
+			View underline = ViewHolder.get(convertView, R.id.underline);
 			// The underline is hidden only on the last row.
 			if(position < dataList.size() - 1) {
 				underline.setVisibility(View.VISIBLE);
@@ -147,11 +146,11 @@ public class SpeechAdapter extends BaseAdapter {
 			break;
 		case 1:
 			// Types 1 and 2 both look up the text id, so both layouts must contain it.
-			TextView rightView = ViewHolder.get(convertView, ViewIds.text);
+			TextView rightView = ViewHolder.get(convertView, R.id.text);
 			rightView.setText(dataList.get(position).getDetail());
 			break;
 		case 2:
-			TextView leftView = ViewHolder.get(convertView, ViewIds.text);
+			TextView leftView = ViewHolder.get(convertView, R.id.text);
 			leftView.setText(dataList.get(position).getDetail());
 			break;
 

@@ -49,12 +49,12 @@ public class WorkCenterAccoutAdapter extends BaseAdapter{
     	if (convertView == null) {
     		convertView = View.inflate(context, R.layout.work_center_accont_item, null);
 			mHodler = new Hodler();
-			mHodler.head_img = (ImageView)convertView.findViewById(R.ViewIds.head_img);
-			mHodler.name = (TextView) convertView.findViewById(R.ViewIds.name);
-			mHodler.depart_sub = (TextView) convertView.findViewById(R.ViewIds.depart_sub);
-			mHodler.ischecked = convertView.findViewById(R.ViewIds.ischecked);
-			mHodler.jobtitle = (TextView) convertView.findViewById(R.ViewIds.jobtitle);
-			mHodler.bottom_line = convertView.findViewById(R.ViewIds.bottom_line);
+			mHodler.head_img = (ImageView)convertView.findViewById(R.id.head_img);
+			mHodler.name = (TextView) convertView.findViewById(R.id.name);
+			mHodler.depart_sub = (TextView) convertView.findViewById(R.id.depart_sub);
+			mHodler.ischecked = convertView.findViewById(R.id.ischecked);
+			mHodler.jobtitle = (TextView) convertView.findViewById(R.id.jobtitle);
+			mHodler.bottom_line = convertView.findViewById(R.id.bottom_line);
 			convertView.setTag(mHodler);
 		} else {
 			mHodler = (Hodler)convertView.getTag();

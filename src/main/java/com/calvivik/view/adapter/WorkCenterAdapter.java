@@ -58,19 +58,19 @@ public class WorkCenterAdapter extends SwipeBaseAdapter {
 			if (view == null) {
 				view = View.inflate(activity, R.layout.work_center_list, null);
 				holder = new Holder();
-				holder.image = (ImageView) view.findViewById(R.ViewIds.image);
-				holder.title = (TextView) view.findViewById(R.ViewIds.title);
-				holder.category = (TextView) view.findViewById(R.ViewIds.category);
-				holder.fromUser = (TextView) view.findViewById(R.ViewIds.from_user);
-				holder.time = (TextView) view.findViewById(R.ViewIds.tiem);
-				holder.isnew = (ImageView) view.findViewById(R.ViewIds.isnew);
-				holder.call_mobile = (View) view.findViewById(R.ViewIds.call_mobile);
-				holder.send_message = (View) view.findViewById(R.ViewIds.send_message);
-				holder.send_weixin = (View) view.findViewById(R.ViewIds.send_weixin);
-				holder.send_email = (View) view.findViewById(R.ViewIds.send_email);
-				holder.open_people_card = (View) view.findViewById(R.ViewIds.open_people_card);
-				holder.schudual_import_img = (ImageView) view.findViewById(R.ViewIds.schudual_import_img);
-				holder.botttom_line = view.findViewById(R.ViewIds.botttom_line);
+				holder.image = (ImageView) view.findViewById(R.id.image);
+				holder.title = (TextView) view.findViewById(R.id.title);
+				holder.category = (TextView) view.findViewById(R.id.category);
+				holder.fromUser = (TextView) view.findViewById(R.id.from_user);
+				holder.time = (TextView) view.findViewById(R.id.tiem);
+				holder.isnew = (ImageView) view.findViewById(R.id.isnew);
+				holder.call_mobile = (View) view.findViewById(R.id.call_mobile);
+				holder.send_message = (View) view.findViewById(R.id.send_message);
+				holder.send_weixin = (View) view.findViewById(R.id.send_weixin);
+				holder.send_email = (View) view.findViewById(R.id.send_email);
+				holder.open_people_card = (View) view.findViewById(R.id.open_people_card);
+				holder.schudual_import_img = (ImageView) view.findViewById(R.id.schudual_import_img);
+				holder.botttom_line = view.findViewById(R.id.botttom_line);
 
 				view.setTag(holder);
 			} else {
@@ -143,7 +143,7 @@ public class WorkCenterAdapter extends SwipeBaseAdapter {
 						// activity this click does nothing.
 						if (activity instanceof WorkCenterPadActivity) {
 							((WorkCenterPadActivity) activity).addFragment("6", "", item.getCreator(), "", "6,"
-									+ item.getCreaterid(), R.ViewIds.right, false, bundle);
+									+ item.getCreaterid(), R.id.right, false, bundle);
 							((WorkCenterPadActivity) activity).new_layout.setVisibility(View.INVISIBLE);
 							((WorkCenterPadActivity) activity).create_in.setVisibility(View.VISIBLE);
 						}

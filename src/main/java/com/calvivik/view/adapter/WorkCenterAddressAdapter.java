@@ -36,17 +36,17 @@ public class WorkCenterAddressAdapter extends SwipeBaseAdapter implements
 			if (view == null) {
 				view = View.inflate(context, R.layout.work_center_address, null);
 				holder = new Holder();
-				holder.userinfo_icon = (ImageView) view.findViewById(R.ViewIds.userinfo_icon);
-				holder.lastname = (TextView) view.findViewById(R.ViewIds.lastname);
-				holder.subcom = (TextView) view.findViewById(R.ViewIds.subcom);
-				holder.jobtitle = (TextView) view.findViewById(R.ViewIds.jobtitle);
-				holder.dept = (TextView) view.findViewById(R.ViewIds.dept);
+				holder.userinfo_icon = (ImageView) view.findViewById(R.id.userinfo_icon);
+				holder.lastname = (TextView) view.findViewById(R.id.lastname);
+				holder.subcom = (TextView) view.findViewById(R.id.subcom);
+				holder.jobtitle = (TextView) view.findViewById(R.id.jobtitle);
+				holder.dept = (TextView) view.findViewById(R.id.dept);
 
-				holder.call_mobile = view.findViewById(R.ViewIds.call_mobile);
-				holder.send_message = view.findViewById(R.ViewIds.send_message);
-				holder.send_weixin = view.findViewById(R.ViewIds.send_weixin);
-				holder.send_email = view.findViewById(R.ViewIds.send_email);
-				holder.create_schudual = view.findViewById(R.ViewIds.create_schudual);
+				holder.call_mobile = view.findViewById(R.id.call_mobile);
+				holder.send_message = view.findViewById(R.id.send_message);
+				holder.send_weixin = view.findViewById(R.id.send_weixin);
+				holder.send_email = view.findViewById(R.id.send_email);
+				holder.create_schudual = view.findViewById(R.id.create_schudual);
 
 				view.setTag(holder);
 			} else {

@@ -115,23 +115,23 @@ public class WorkCenterHRListAdapter extends SwipeBaseAdapter{
 			if (convertView == null) {
 				holder = new Holder();
 				convertView = layoutInflater.inflate(R.layout.work_center_address_new, null);
-				holder.userinfo_icon = (ImageView) convertView.findViewById(R.ViewIds.userinfo_icon);
-				holder.round_text = (TextView) convertView.findViewById(R.ViewIds.round_text);
-				holder.lastname = (TextView) convertView.findViewById(R.ViewIds.lastname);
-				holder.subcom = (TextView)convertView.findViewById(R.ViewIds.subcom);
-				holder.jobtitle = (TextView) convertView.findViewById(R.ViewIds.jobtitle);
-				holder.dept = (TextView) convertView.findViewById(R.ViewIds.dept);
-				holder.firstCharHintTextView = (TextView) convertView.findViewById(R.ViewIds.text_first_char_hint);
-				holder.call_mobile = convertView.findViewById(R.ViewIds.call_mobile);
-				holder.send_message = convertView.findViewById(R.ViewIds.send_message);
-				holder.send_weixin = convertView.findViewById(R.ViewIds.send_weixin);
-				holder.weixin_image = (ImageView) convertView.findViewById(R.ViewIds.weixin_image);
-				holder.send_email = convertView.findViewById(R.ViewIds.send_email);
-				holder.create_schudual = convertView.findViewById(R.ViewIds.create_schudual);
-				holder.botttom_line = convertView.findViewById(R.ViewIds.botttom_line);
+				holder.userinfo_icon = (ImageView) convertView.findViewById(R.id.userinfo_icon);
+				holder.round_text = (TextView) convertView.findViewById(R.id.round_text);
+				holder.lastname = (TextView) convertView.findViewById(R.id.lastname);
+				holder.subcom = (TextView)convertView.findViewById(R.id.subcom);
+				holder.jobtitle = (TextView) convertView.findViewById(R.id.jobtitle);
+				holder.dept = (TextView) convertView.findViewById(R.id.dept);
+				holder.firstCharHintTextView = (TextView) convertView.findViewById(R.id.text_first_char_hint);
+				holder.call_mobile = convertView.findViewById(R.id.call_mobile);
+				holder.send_message = convertView.findViewById(R.id.send_message);
+				holder.send_weixin = convertView.findViewById(R.id.send_weixin);
+				holder.weixin_image = (ImageView) convertView.findViewById(R.id.weixin_image);
+				holder.send_email = convertView.findViewById(R.id.send_email);
+				holder.create_schudual = convertView.findViewById(R.id.create_schudual);
+				holder.botttom_line = convertView.findViewById(R.id.botttom_line);
 				if(isSelectMode){
-					holder.im_check = (ImageView) convertView.findViewById(R.ViewIds.im_check);
-					holder.un_move_layout = convertView.findViewById(R.ViewIds.un_move_layout);
+					holder.im_check = (ImageView) convertView.findViewById(R.id.im_check);
+					holder.un_move_layout = convertView.findViewById(R.id.un_move_layout);
 				}
 				convertView.setTag(holder);
 			} else {

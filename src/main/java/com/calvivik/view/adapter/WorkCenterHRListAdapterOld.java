@@ -78,19 +78,19 @@ public class WorkCenterHRListAdapterOld extends SwipeBaseAdapter {
 				view = layoutInflater.inflate(R.layout.work_center_address,
 						null);
 				holder.userinfo_icon = (ImageView) view
-						.findViewById(R.ViewIds.userinfo_icon);
-				holder.lastname = (TextView) view.findViewById(R.ViewIds.lastname);
-				holder.subcom = (TextView) view.findViewById(R.ViewIds.subcom);
-				holder.jobtitle = (TextView) view.findViewById(R.ViewIds.jobtitle);
-				holder.dept = (TextView) view.findViewById(R.ViewIds.dept);
+						.findViewById(R.id.userinfo_icon);
+				holder.lastname = (TextView) view.findViewById(R.id.lastname);
+				holder.subcom = (TextView) view.findViewById(R.id.subcom);
+				holder.jobtitle = (TextView) view.findViewById(R.id.jobtitle);
+				holder.dept = (TextView) view.findViewById(R.id.dept);
 				holder.firstCharHintTextView = (TextView) view
-						.findViewById(R.ViewIds.text_first_char_hint);
-				holder.call_mobile = view.findViewById(R.ViewIds.call_mobile);
-				holder.send_message = view.findViewById(R.ViewIds.send_message);
-				holder.send_weixin = view.findViewById(R.ViewIds.send_weixin);
-				holder.send_email = view.findViewById(R.ViewIds.send_email);
-				holder.create_schudual = view.findViewById(R.ViewIds.create_schudual);
-				holder.botttom_line = view.findViewById(R.ViewIds.botttom_line);
+						.findViewById(R.id.text_first_char_hint);
+				holder.call_mobile = view.findViewById(R.id.call_mobile);
+				holder.send_message = view.findViewById(R.id.send_message);
+				holder.send_weixin = view.findViewById(R.id.send_weixin);
+				holder.send_email = view.findViewById(R.id.send_email);
+				holder.create_schudual = view.findViewById(R.id.create_schudual);
+				holder.botttom_line = view.findViewById(R.id.botttom_line);
 				view.setTag(holder);
 			} else {
 				holder = (Holder) view.getTag();
@@ -161,7 +161,7 @@ public class WorkCenterHRListAdapterOld extends SwipeBaseAdapter {
 						Bundle bundle = new Bundle();
 						bundle.putString("loginid", loginID);
 						bundle.putBoolean("shouldShowBack", true);
-						((WorkCenterPadActivity)mActivity).addFragment("12", "","","","12,"+loginID , R.ViewIds.right, false, bundle);
+						((WorkCenterPadActivity)mActivity).addFragment("12", "","","","12,"+loginID , R.id.right, false, bundle);
 						((WorkCenterPadActivity)mActivity).new_layout.setVisibility(View.INVISIBLE);
 			         	((WorkCenterPadActivity)mActivity).create_in.setVisibility(View.VISIBLE);
 					}
@@ -198,7 +198,7 @@ public class WorkCenterHRListAdapterOld extends SwipeBaseAdapter {
 						bundle.putString("title", "新建日程");
 						
 						if(mActivity instanceof WorkCenterPadActivity){
-							((WorkCenterPadActivity)mActivity).addFragment("4", schdualScopeId,"新建日程","","4,"+schdualScopeId+","+urerId , R.ViewIds.right, false, bundle);
+							((WorkCenterPadActivity)mActivity).addFragment("4", schdualScopeId,"新建日程","","4,"+schdualScopeId+","+urerId , R.id.right, false, bundle);
 				         	((WorkCenterPadActivity)mActivity).new_layout.setVisibility(View.INVISIBLE);
 				         	((WorkCenterPadActivity)mActivity).create_in.setVisibility(View.VISIBLE);
 						}

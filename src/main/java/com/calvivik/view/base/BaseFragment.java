@@ -97,8 +97,8 @@ public abstract class BaseFragment extends Fragment {
 		if(leftpPopupWindow == null){
 			LayoutInflater layoutInflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			View pview = layoutInflater.inflate(R.layout.left_pop_layout, null);
-			View leftView = pview.findViewById(R.ViewIds.popleftbtn);
-			View rightview = pview.findViewById(R.ViewIds.poprightview);
+			View leftView = pview.findViewById(R.id.popleftbtn);
+			View rightview = pview.findViewById(R.id.poprightview);
 			OnClickListener onClickListener = new OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -107,7 +107,7 @@ public abstract class BaseFragment extends Fragment {
 			};
 			leftView.setOnClickListener(onClickListener);
 			rightview.setOnClickListener(onClickListener);
-			ListView poplistview = (ListView) pview.findViewById(R.ViewIds.poplistview);
+			ListView poplistview = (ListView) pview.findViewById(R.id.poplistview);
 			poplistview.setOnItemClickListener(new OnItemClickListener() {
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view,int position, long arg3) {
@@ -144,7 +144,7 @@ public abstract class BaseFragment extends Fragment {
 		}
 		// With NO_GRAVITY, the popup's top-left corner is placed at the center view's absolute
 		// screen position.
-		View targetView = getActivity().findViewById(R.ViewIds.center);
+		View targetView = getActivity().findViewById(R.id.center);
 		int[] location = new int[2];
 		targetView.getLocationOnScreen(location);//获取在整个屏幕内的绝对坐标
 		leftpPopupWindow.showAtLocation(targetView, Gravity.NO_GRAVITY,location[0],location[1]);

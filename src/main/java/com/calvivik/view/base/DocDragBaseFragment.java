@@ -73,14 +73,14 @@ public abstract class DocDragBaseFragment extends DocBaseFragment{
 			// The width is taken from the anchor on first show only; the reused popup keeps it.
 			topPopupWindow = new PopupWindow(pview,view.getWidth(), LayoutParams.WRAP_CONTENT);
 			
-			pview.findViewById(R.ViewIds.doc_capital_top).setOnClickListener(new OnClickListener() {
+			pview.findViewById(R.id.doc_capital_top).setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					topPopupWindow.dismiss();
 				}
 			});
 
-			DragGrid userGridView = (DragGrid) pview.findViewById(R.ViewIds.userGridView);
+			DragGrid userGridView = (DragGrid) pview.findViewById(R.id.userGridView);
 			userGridView.setOnItemClickListener(new OnItemClickListener() {
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view,int position, long arg3) {
@@ -168,7 +168,7 @@ public abstract class DocDragBaseFragment extends DocBaseFragment{
 			rbtns=new ArrayList<RadioButtonWithBottomBG>();
 		}
 		if(parent==null){
-			parent=(LinearLayout)docGroupView(R.ViewIds.doc_cap_group);
+			parent=(LinearLayout)docGroupView(R.id.doc_cap_group);
 		}
 		parent.removeAllViews();
 		for (int i = 0; i < userChannelList.size(); i++) {

@@ -13,7 +13,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.calvivik.pad.R;
-import com.calvivik.pad.R.ViewIds;
 import com.calvivik.view.base.BaseActivity;
 
 import java.util.ArrayList;
@@ -47,13 +46,13 @@ public class BlogGroupSettingDetailActivity extends BaseActivity implements View
 	}
 
 	private void initViews() {
-		tvBack = (TextView) findViewById(ViewIds.back);
-		tvTitle = (TextView) findViewById(ViewIds.blog_group_setting_detail_tv_title);
-		tvGroupName = (TextView) findViewById(ViewIds.blog_group_setting_detail_tv_groupName);
-		tvMemberManager = (TextView) findViewById(ViewIds.blog_group_setting_detail_tv_memberManager);
-		btnDelete = (Button) findViewById(ViewIds.blog_group_setting_detail_btn_delete);
-		mGridView = (GridView) findViewById(ViewIds.blog_group_setting_detail_gv_gridview);
-		ivMemberIcon = (ImageView) findViewById(ViewIds.blog_group_setting_detail_iv_memberIcon);
+		tvBack = (TextView) findViewById(R.id.back);
+		tvTitle = (TextView) findViewById(R.id.blog_group_setting_detail_tv_title);
+		tvGroupName = (TextView) findViewById(R.id.blog_group_setting_detail_tv_groupName);
+		tvMemberManager = (TextView) findViewById(R.id.blog_group_setting_detail_tv_memberManager);
+		btnDelete = (Button) findViewById(R.id.blog_group_setting_detail_btn_delete);
+		mGridView = (GridView) findViewById(R.id.blog_group_setting_detail_gv_gridview);
+		ivMemberIcon = (ImageView) findViewById(R.id.blog_group_setting_detail_iv_memberIcon);
 	}
 
 	private void initData() {
@@ -77,10 +76,10 @@ public class BlogGroupSettingDetailActivity extends BaseActivity implements View
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
-		case ViewIds.back:
+		case R.id.back:
 			onBackPressed();
 			break;
-		case ViewIds.blog_group_setting_detail_iv_memberIcon:
+		case R.id.blog_group_setting_detail_iv_memberIcon:
 			Intent intent = new Intent(BlogGroupSettingDetailActivity.this, BlogMemberManagerActivity.class);
 			startActivity(intent);
 			break;
@@ -133,7 +132,7 @@ public class BlogGroupSettingDetailActivity extends BaseActivity implements View
 			if (convertView == null) {
 				viewHolder = new ViewHolder();
 				convertView = LayoutInflater.from(BlogGroupSettingDetailActivity.this).inflate(R.layout.blog_grid_view_item, null);
-				viewHolder.ivIcon = (ImageView) convertView.findViewById(ViewIds.blog_grid_view_item_iv_icon);
+				viewHolder.ivIcon = (ImageView) convertView.findViewById(R.id.blog_grid_view_item_iv_icon);
 				convertView.setTag(viewHolder);
 			} else {
 				viewHolder = (ViewHolder) convertView.getTag();

@@ -13,7 +13,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.calvivik.pad.R;
-import com.calvivik.pad.R.ViewIds;
 import com.calvivik.view.blog.adapter.BlogHomePageAdapter;
 import com.calvivik.view.blog.common.BlogInfo;
 import com.calvivik.view.blog.common.BlogLocation;
@@ -238,9 +237,9 @@ public class BlogHomePageFragment extends BlogBaseFragment implements Refreshabl
 
     private void initViews() {
 
-        mLoadingLayout = (LinearLayout) rootView.findViewById(ViewIds.fullscreen_loading_style);
+        mLoadingLayout = (LinearLayout) rootView.findViewById(R.id.fullscreen_loading_style);
         mLoadingLayout.setVisibility(View.VISIBLE);
-        mListView = (PinnedHeaderListView) rootView.findViewById(ViewIds.blog_mian_page_view_listview);
+        mListView = (PinnedHeaderListView) rootView.findViewById(R.id.blog_mian_page_view_listview);
         mListView.setVisibility(View.GONE);
 
     }
@@ -630,7 +629,7 @@ public class BlogHomePageFragment extends BlogBaseFragment implements Refreshabl
             }
 
             if (!TextUtils.isEmpty(headerValue)) {
-                TextView headerTextView = (TextView) headerView.findViewById(ViewIds.header);
+                TextView headerTextView = (TextView) headerView.findViewById(R.id.header);
                 headerTextView.setText(headerValue);
             }
 

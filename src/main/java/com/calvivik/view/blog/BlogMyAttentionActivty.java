@@ -385,11 +385,11 @@ public class BlogMyAttentionActivty extends BlogBaseActivty implements
 	 * 初始化控件
 	 */
 	private void initViews() {
-		tvBack = (TextView) findViewById(R.ViewIds.back);
-		tvTitle = (TextView) findViewById(R.ViewIds.blog_attention_layout_tv_title);
-		mLoadingLayout = (LinearLayout) findViewById(R.ViewIds.fullscreen_loading_style);
-		myAttentionListView = (SwipeListView) findViewById(R.ViewIds.blog_attention_layout_lv_myAttentionList);
-		etSearch = (EditText) findViewById(R.ViewIds.condition_text);
+		tvBack = (TextView) findViewById(R.id.back);
+		tvTitle = (TextView) findViewById(R.id.blog_attention_layout_tv_title);
+		mLoadingLayout = (LinearLayout) findViewById(R.id.fullscreen_loading_style);
+		myAttentionListView = (SwipeListView) findViewById(R.id.blog_attention_layout_lv_myAttentionList);
+		etSearch = (EditText) findViewById(R.id.condition_text);
 	}
 
 	private void initParmas() {
@@ -406,7 +406,7 @@ public class BlogMyAttentionActivty extends BlogBaseActivty implements
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
-		case R.ViewIds.back:
+		case R.id.back:
 			onBackPressed();
 			break;
 		}

@@ -213,10 +213,10 @@ public class MyBlogFragment extends BlogBaseFragment implements RefreshableListV
     }
 
     private void initViews() {
-        mLoadingLayout = (LinearLayout) rootView.findViewById(R.ViewIds.fullscreen_loading_style);
+        mLoadingLayout = (LinearLayout) rootView.findViewById(R.id.fullscreen_loading_style);
         mLoadingLayout.setVisibility(View.VISIBLE);
 
-        lvBlogListView = (PullRefreshAndBottomLoadListView) rootView.findViewById(R.ViewIds.blog_my_blog_view_lv_weibolist);
+        lvBlogListView = (PullRefreshAndBottomLoadListView) rootView.findViewById(R.id.blog_my_blog_view_lv_weibolist);
         lvBlogListView.setVisibility(View.GONE);
     }
 

@@ -72,16 +72,16 @@ public class CustomShareMsgProvider extends
 		View view = LayoutInflater.from(context).inflate(
 				R.layout.custom_flow_msg_layout, null);
 		holder = new ViewHolder();
-		holder.parent = view.findViewById(R.ViewIds.rl_parent);
-		holder.tv_msg_type=(TextView) view.findViewById(R.ViewIds.tv_msg_type);
-		holder.message = (TextView) view.findViewById(R.ViewIds.custom_flow_msg);
+		holder.parent = view.findViewById(R.id.rl_parent);
+		holder.tv_msg_type=(TextView) view.findViewById(R.id.tv_msg_type);
+		holder.message = (TextView) view.findViewById(R.id.custom_flow_msg);
 		holder.tv_readstatus = (TextView) view.findViewById(io.rong.imkit.R.id.tv_readstatus);
-		holder.rl_read_detail=(RelativeLayout) view.findViewById(R.ViewIds.rl_read_detail);
-		holder.ll_task_content=(LinearLayout) view.findViewById(R.ViewIds.ll_task_content);
-		holder.task_title=(TextView) view.findViewById(R.ViewIds.task_title);
-		holder.task_time=(TextView) view.findViewById(R.ViewIds.task_time);
-		holder.task_create=(TextView) view.findViewById(R.ViewIds.task_create);
-		holder.line=(ImageView) view.findViewById(R.ViewIds.line);
+		holder.rl_read_detail=(RelativeLayout) view.findViewById(R.id.rl_read_detail);
+		holder.ll_task_content=(LinearLayout) view.findViewById(R.id.ll_task_content);
+		holder.task_title=(TextView) view.findViewById(R.id.task_title);
+		holder.task_time=(TextView) view.findViewById(R.id.task_time);
+		holder.task_create=(TextView) view.findViewById(R.id.task_create);
+		holder.line=(ImageView) view.findViewById(R.id.line);
 		view.setTag(holder);
 		return view;
 	}
@@ -312,7 +312,7 @@ public class CustomShareMsgProvider extends
 
 							((WorkCenterPadActivity) context).addFragment(
 									"", "", "", webdocurl, "2",
-									R.ViewIds.right, false, bundle);
+									R.id.right, false, bundle);
 						} else {
 							Bundle bundle = new Bundle();
 							bundle.putParcelable("Share_Msg", uiMessage);
@@ -320,7 +320,7 @@ public class CustomShareMsgProvider extends
 							((WorkCenterPadActivity) context).addFragment("2",
 									null, null, null,
 									ClshareId,
-									R.ViewIds.right, false, bundle);
+									R.id.right, false, bundle);
 						}
 
 					} else if (ClshareType.equals("workflow")) {
@@ -347,7 +347,7 @@ public class CustomShareMsgProvider extends
 						((WorkCenterPadActivity) context).addFragment(
 								"CustomShareMsgProvider",
 								"CustomShareMsgProvider", Cltitle, shareurl,
-								shareurl, R.ViewIds.right,
+								shareurl, R.id.right,
 								false, bundle);
 					} else {
 						// "task" and unknown types land here. A duration of 0 is
@@ -387,7 +387,7 @@ public class CustomShareMsgProvider extends
 
 							((WorkCenterPadActivity) context).addFragment(
 									"", "", "", webdocurl, "2",
-									R.ViewIds.right, false, bundle);
+									R.id.right, false, bundle);
 						} else {
 							Bundle bundle = new Bundle();
 							bundle.putParcelable("Share_Msg", uiMessage);
@@ -395,7 +395,7 @@ public class CustomShareMsgProvider extends
 							((WorkCenterPadActivity) context).addFragment("2",
 									null, null, null,
 									ClshareId,
-									R.ViewIds.right, false, bundle);
+									R.id.right, false, bundle);
 						}
 
 					} else if (ClshareType.equals("workflow")) {
@@ -420,7 +420,7 @@ public class CustomShareMsgProvider extends
 						((WorkCenterPadActivity) context).addFragment(
 								"CustomShareMsgProvider",
 								"CustomShareMsgProvider", Cltitle, shareurl,
-								shareurl, R.ViewIds.right,
+								shareurl, R.id.right,
 								false, bundle);
 					} else {
 						Toast.makeText(context, "暂不支持该类型消息打开", 0).show();
@@ -452,9 +452,9 @@ public class CustomShareMsgProvider extends
 					// dismiss it.
 					pop.setBackgroundDrawable(new BitmapDrawable());
 					
-					vv.findViewById(R.ViewIds.ll_copy).setVisibility(View.GONE);
-					vv.findViewById(R.ViewIds.ll_resend_layout).setVisibility(View.GONE);
-					vv.findViewById(R.ViewIds.bt_delete_msg).setOnClickListener(new View.OnClickListener() {
+					vv.findViewById(R.id.ll_copy).setVisibility(View.GONE);
+					vv.findViewById(R.id.ll_resend_layout).setVisibility(View.GONE);
+					vv.findViewById(R.id.bt_delete_msg).setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View view) {
 							// deleteMessages takes an array of ids; only this message is deleted.
@@ -464,8 +464,8 @@ public class CustomShareMsgProvider extends
 							pop.dismiss();
 						}
 					});
-					vv.findViewById(R.ViewIds.ll_collection).setVisibility(View.VISIBLE);
-					vv.findViewById(R.ViewIds.bt_collection_bt).setOnClickListener(new View.OnClickListener() {
+					vv.findViewById(R.id.ll_collection).setVisibility(View.VISIBLE);
+					vv.findViewById(R.id.bt_collection_bt).setOnClickListener(new View.OnClickListener() {
 						
 						@Override
 						public void onClick(View view) {

@@ -16,7 +16,6 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.calvivik.pad.R;
-import com.calvivik.pad.R.ViewIds;
 import com.calvivik.view.bean.ScreenInfo;
 import com.calvivik.view.common.DensityUtil;
 
@@ -71,13 +70,13 @@ public class PopMenu implements AdapterView.OnItemClickListener {
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View view = inflater.inflate(R.layout.popmenu, null);
 		
-		this.listView = (ListView) view.findViewById(ViewIds.listView);
+		this.listView = (ListView) view.findViewById(R.id.listView);
 		this.popAdapter = new PopAdapter();
 		listView.setAdapter(popAdapter);
 		listView.setOnItemClickListener(this);
 		listView.measure(0, 0);
 		
-		view.findViewById(ViewIds.top_view).setOnClickListener(new View.OnClickListener() {
+		view.findViewById(R.id.top_view).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				dismiss();
@@ -208,9 +207,9 @@ public class PopMenu implements AdapterView.OnItemClickListener {
 				holder = new ViewHolder();
 
 				holder.groupItem = (TextView) convertView
-						.findViewById(ViewIds.textView);
+						.findViewById(R.id.textView);
 				holder.groupCount = (TextView) convertView
-						.findViewById(ViewIds.count);
+						.findViewById(R.id.count);
 				convertView.setTag(holder);
 			} else {
 				holder = (ViewHolder) convertView.getTag();

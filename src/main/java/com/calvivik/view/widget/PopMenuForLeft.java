@@ -16,7 +16,6 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.calvivik.pad.R;
-import com.calvivik.pad.R.ViewIds;
 import com.calvivik.view.bean.ScreenInfo;
 import com.calvivik.view.common.DensityUtil;
 
@@ -71,13 +70,13 @@ public class PopMenuForLeft implements AdapterView.OnItemClickListener {
 		View view = inflater.inflate(R.layout.popmenu_left, null);
 		
 		
-		this.listView = (ListView) view.findViewById(ViewIds.listView);
+		this.listView = (ListView) view.findViewById(R.id.listView);
 		this.popAdapter = new PopAdapter();
 		listView.setAdapter(popAdapter);
 		listView.setOnItemClickListener(this);
 		listView.measure(0, 0);
 		
-		view.findViewById(ViewIds.top_view).setOnClickListener(new View.OnClickListener() {
+		view.findViewById(R.id.top_view).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				dismiss();
@@ -157,8 +156,8 @@ public class PopMenuForLeft implements AdapterView.OnItemClickListener {
 	
 	public void showAsDropDown(View v) {
 		// The view passed in is replaced. The popup is always anchored to the activity's
-		// ViewIds.center view, which must exist.
-		v = ((Activity) context).findViewById(ViewIds.center);
+		// R.id.center view, which must exist.
+		v = ((Activity) context).findViewById(R.id.center);
 		int[] location = new int[2];
 		v.getLocationOnScreen(location);
 		// The x offset is twice the centre view's screen x. For example, a view at (300, 120) puts
@@ -216,9 +215,9 @@ public class PopMenuForLeft implements AdapterView.OnItemClickListener {
 				holder = new ViewHolder();
 
 				holder.groupItem = (TextView) convertView
-						.findViewById(ViewIds.textView);
+						.findViewById(R.id.textView);
 				holder.groupCount = (TextView) convertView
-						.findViewById(ViewIds.count);
+						.findViewById(R.id.count);
 				convertView.setTag(holder);
 			} else {
 				holder = (ViewHolder) convertView.getTag();

@@ -142,9 +142,9 @@ public class PullRefreshAndBottomLoadListView extends RefreshableListView {
             }
         });
         addFooterView(listviewFooter);
-        listview_foot_more = (TextView) listviewFooter.findViewById(R.ViewIds.listview_foot_more);
+        listview_foot_more = (TextView) listviewFooter.findViewById(R.id.listview_foot_more);
         listview_foot_more.setText(R.string.pull_load_more);
-        listview_foot_progress = listviewFooter.findViewById(R.ViewIds.listview_foot_progress);
+        listview_foot_progress = listviewFooter.findViewById(R.id.listview_foot_progress);
         listview_foot_progress.setVisibility(View.INVISIBLE);
     }
 

@@ -40,7 +40,7 @@ public class WorkCenterPopWindow implements PopupWindow.OnDismissListener {
 	public WorkCenterPopWindow(Context context, BaseAdapter adapter, View customView, int width) {
 		this.context = context;
 		this.adapter = adapter;
-		listView = (ListView) customView.findViewById(R.ViewIds.listView);
+		listView = (ListView) customView.findViewById(R.id.listView);
 		listView.setAdapter(this.adapter);
 		listView.setFocusableInTouchMode(true);
 		listView.setFocusable(true);
@@ -56,7 +56,7 @@ public class WorkCenterPopWindow implements PopupWindow.OnDismissListener {
 		this.context = context;
 		this.adapter = adapter;
 		View view = LayoutInflater.from(context).inflate(resource, null);
-		listView = (ListView) view.findViewById(R.ViewIds.listView);
+		listView = (ListView) view.findViewById(R.id.listView);
 		listView.setAdapter(this.adapter);
 		listView.setFocusableInTouchMode(true);
 		listView.setFocusable(true);

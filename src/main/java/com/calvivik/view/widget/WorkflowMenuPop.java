@@ -42,7 +42,7 @@ public class WorkflowMenuPop implements AdapterView.OnItemClickListener {
 		inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View view = inflater.inflate(R.layout.work_flow_menu_pop, null);
 
-		listView = (ListView) view.findViewById(R.ViewIds.listView);
+		listView = (ListView) view.findViewById(R.id.listView);
 
 		popAdapter = new PopAdapter();
 		listView.setAdapter(popAdapter);
@@ -137,8 +137,8 @@ public class WorkflowMenuPop implements AdapterView.OnItemClickListener {
 				view = inflater.inflate(R.layout.pomenu_item, null);
 				viewHolder = new ViewHolder();
 				view.setTag(viewHolder);
-				viewHolder.groupItem = (TextView) view.findViewById(R.ViewIds.textView);
-				viewHolder.layout = view.findViewById(R.ViewIds.layout);
+				viewHolder.groupItem = (TextView) view.findViewById(R.id.textView);
+				viewHolder.layout = view.findViewById(R.id.layout);
 			} else {
 				viewHolder = (ViewHolder) view.getTag();
 			}

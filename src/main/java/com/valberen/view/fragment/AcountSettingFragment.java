@@ -17,7 +17,6 @@ import android.widget.TextView;
 
 import com.calvivik.pad.EMobileApplication;
 import com.calvivik.pad.R;
-import com.calvivik.pad.R.ViewIds;
 import com.calvivik.pad.WorkCenterPadActivity;
 import com.calvivik.view.AsynImage.cache.ImageLoader;
 import com.calvivik.view.WorkCenterActivity;
@@ -68,16 +67,16 @@ public class AcountSettingFragment extends BaseFragment implements View.OnClickL
 			ViewGroup container, Bundle savedInstanceState) {
 		super.onCreateView(inflater, container, savedInstanceState);
 		view = inflater.inflate(R.layout.acount_setting, null);
-		((TextView)findViewById(ViewIds.title)).setText(R.string.main_account_setting);
-		all_online_image = findViewById(ViewIds.all_online_image);
-		only_online_image = findViewById(ViewIds.only_online_image);
-		findViewById(ViewIds.top_back).setOnClickListener(this);
-		loadingAnim = (AnimationDrawable) findViewById(ViewIds.anim).getBackground();
+		((TextView)findViewById(R.id.title)).setText(R.string.main_account_setting);
+		all_online_image = findViewById(R.id.all_online_image);
+		only_online_image = findViewById(R.id.only_online_image);
+		findViewById(R.id.top_back).setOnClickListener(this);
+		loadingAnim = (AnimationDrawable) findViewById(R.id.anim).getBackground();
 		loadingAnim.start();
 		imageLoader = ImageLoader.getInstance(activity);
-		findViewById(ViewIds.all_online).setOnClickListener(this);
-		findViewById(ViewIds.only_online).setOnClickListener(this);
-		list_view = (PullRefreshAndBottomLoadListView)findViewById(ViewIds.list_view);
+		findViewById(R.id.all_online).setOnClickListener(this);
+		findViewById(R.id.only_online).setOnClickListener(this);
+		list_view = (PullRefreshAndBottomLoadListView)findViewById(R.id.list_view);
 		list_view.setOnItemClickListener(this);
 		return view;
 	}
@@ -104,7 +103,7 @@ public class AcountSettingFragment extends BaseFragment implements View.OnClickL
 				for(Account item : result){
 					//只取当前的主账号
 					if("1".equals(item.iscur) && item.ismaster){
-						findViewById(ViewIds.main_layout).setVisibility(View.VISIBLE);
+						findViewById(R.id.main_layout).setVisibility(View.VISIBLE);
 						if("1".equals(item.belongtoshow)){
 							all_online_image.setVisibility(View.VISIBLE);
 							isBelongToShow = true;
@@ -114,7 +113,7 @@ public class AcountSettingFragment extends BaseFragment implements View.OnClickL
 						break;
 					}
 				}
-				findViewById(ViewIds.loading).setVisibility(View.GONE);
+				findViewById(R.id.loading).setVisibility(View.GONE);
 			}
 		}, new Callback<Exception>() {
 			@Override
@@ -152,13 +151,13 @@ public class AcountSettingFragment extends BaseFragment implements View.OnClickL
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
-		case ViewIds.all_online:
+		case R.id.all_online:
 			changeData(true);
 			break;
-		case ViewIds.only_online:
+		case R.id.only_online:
 			changeData(false);
 			break;
-		case ViewIds.top_back:
+		case R.id.top_back:
 			back();
 			break;
 		}
@@ -243,13 +242,13 @@ public class AcountSettingFragment extends BaseFragment implements View.OnClickL
             if(view == null){
         		view  = View.inflate(activity, R.layout.acount_item, null);
         		holder = new Holder();
-                holder.headImage = (ImageView) view.findViewById(ViewIds.userinfo_icon);
-                holder.lastname = (TextView) view.findViewById(ViewIds.lastname);
-                holder.jobtitle = (TextView) view.findViewById(ViewIds.jobtitle);
-                holder.subcom = (TextView) view.findViewById(ViewIds.subcom);
-                holder.main_acount = (TextView) view.findViewById(ViewIds.main_acount);
-                holder.is_checked = view.findViewById(ViewIds.is_checked);
-                holder.last_line = view.findViewById(ViewIds.last_line);
+                holder.headImage = (ImageView) view.findViewById(R.id.userinfo_icon);
+                holder.lastname = (TextView) view.findViewById(R.id.lastname);
+                holder.jobtitle = (TextView) view.findViewById(R.id.jobtitle);
+                holder.subcom = (TextView) view.findViewById(R.id.subcom);
+                holder.main_acount = (TextView) view.findViewById(R.id.main_acount);
+                holder.is_checked = view.findViewById(R.id.is_checked);
+                holder.last_line = view.findViewById(R.id.last_line);
             	view.setTag(holder);
             }else{
             	holder = (Holder) view.getTag();

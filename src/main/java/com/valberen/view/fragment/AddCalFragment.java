@@ -22,7 +22,6 @@ import android.widget.TimePicker;
 import com.calvivik.pad.EMobileApplication;
 import com.calvivik.pad.HrMainActivity;
 import com.calvivik.pad.R;
-import com.calvivik.pad.R.ViewIds;
 import com.calvivik.pad.WorkCenterPadActivity;
 import com.calvivik.view.AddCalSelectActivity;
 import com.calvivik.view.adapter.NumericWheelAdapter;
@@ -179,20 +178,20 @@ public class AddCalFragment extends BaseFragment implements View.OnClickListener
 		scopeid = intent.getString("scopeid");
 		
 		isAdd = intent.getBoolean("isAdd",false);
-		delete_layout = findViewById(ViewIds.delete_layout);
-		delete = findViewById(ViewIds.delete);
+		delete_layout = findViewById(R.id.delete_layout);
+		delete = findViewById(R.id.delete);
 		delete_layout.setOnClickListener(this);
-		accomplish_layout = findViewById(ViewIds.accomplish_layout);
-		accomplish = findViewById(ViewIds.accomplish);
+		accomplish_layout = findViewById(R.id.accomplish_layout);
+		accomplish = findViewById(R.id.accomplish);
 		accomplish_layout.setOnClickListener(this);
-		top_back = findViewById(ViewIds.top_back);
+		top_back = findViewById(R.id.top_back);
 		top_back.setOnClickListener(this);
-		receiver_layouot = findViewById(ViewIds.receiver_layouot);
+		receiver_layouot = findViewById(R.id.receiver_layouot);
 		receiver_layouot.setOnClickListener(this);
-		receiver = (TextView) findViewById(ViewIds.receiver);
-		type_layout = findViewById(ViewIds.type_layout);
+		receiver = (TextView) findViewById(R.id.receiver);
+		type_layout = findViewById(R.id.type_layout);
 		type_layout.setOnClickListener(this);
-		type_value = (TextView) findViewById(ViewIds.type_value);
+		type_value = (TextView) findViewById(R.id.type_value);
 		
 		//获得默认新建
 		type = EM_DBHelper.getEMDBHelper().queryFirstType();
@@ -202,40 +201,40 @@ public class AddCalFragment extends BaseFragment implements View.OnClickListener
 		}
 		
 		
-		menu = findViewById(ViewIds.menu);
+		menu = findViewById(R.id.menu);
 		menu.setVisibility(View.INVISIBLE);
-		sure = findViewById(ViewIds.sure);
+		sure = findViewById(R.id.sure);
 		sure.setVisibility(View.VISIBLE);
 		sure.setOnClickListener(this);
-		cal_title = (EditText) findViewById(ViewIds.cal_title);
+		cal_title = (EditText) findViewById(R.id.cal_title);
 		
-		title = (TextView) findViewById(ViewIds.title);
+		title = (TextView) findViewById(R.id.title);
 		title.setText(intent.getString("title"));
-		descriptor = (EditText) findViewById(ViewIds.descriptor);
-		alarm_text = (TextView) findViewById(ViewIds.alarm_text);
+		descriptor = (EditText) findViewById(R.id.descriptor);
+		alarm_text = (TextView) findViewById(R.id.alarm_text);
 		
-		important = findViewById(ViewIds.important);
+		important = findViewById(R.id.important);
 		important.setOnClickListener(this);
-		important_content = (TextView) findViewById(ViewIds.important_content);
-		begin_day = (TextView) findViewById(ViewIds.begin_day);
+		important_content = (TextView) findViewById(R.id.important_content);
+		begin_day = (TextView) findViewById(R.id.begin_day);
 		begin_day.setOnClickListener(this);
-		end_day = (TextView) findViewById(ViewIds.end_day);
+		end_day = (TextView) findViewById(R.id.end_day);
 		end_day.setOnClickListener(this);
-		begin_week = (TextView) findViewById(ViewIds.begin_week);
-		end_week = (TextView) findViewById(ViewIds.end_week);
-		begin_time = (TextView) findViewById(ViewIds.begin_time);
+		begin_week = (TextView) findViewById(R.id.begin_week);
+		end_week = (TextView) findViewById(R.id.end_week);
+		begin_time = (TextView) findViewById(R.id.begin_time);
 		begin_time.setOnClickListener(this);
-		end_time = (TextView) findViewById(ViewIds.end_time);
+		end_time = (TextView) findViewById(R.id.end_time);
 		end_time.setOnClickListener(this);
 		
-		tip_select = findViewById(ViewIds.tip_select);
+		tip_select = findViewById(R.id.tip_select);
 		tip_select.setOnClickListener(this);
-		before_layout = findViewById(ViewIds.before_layout);
+		before_layout = findViewById(R.id.before_layout);
 		before_layout.setOnClickListener(this);
-		before_text_tip = (TextView) findViewById(ViewIds.start_text_tip);
-		after_layout = findViewById(ViewIds.after_layout);
+		before_text_tip = (TextView) findViewById(R.id.start_text_tip);
+		after_layout = findViewById(R.id.after_layout);
 		after_layout.setOnClickListener(this);
-		after_text_tip = (TextView) findViewById(ViewIds.after_text_tip);
+		after_text_tip = (TextView) findViewById(R.id.after_text_tip);
 		
 		// The pickers and time check later read the date arrays that are filled from this object's
 		// start and end strings.
@@ -311,7 +310,7 @@ public class AddCalFragment extends BaseFragment implements View.OnClickListener
 			}
 			
 			alarm_text.setText(getResources().getString(R.string.not_remind));
-			View bottom_layout = findViewById(ViewIds.bottom_layout);
+			View bottom_layout = findViewById(R.id.bottom_layout);
 			bottom_layout.setVisibility(View.GONE);
 		} else {
 			type_id = calInfo.getScheduletype();
@@ -385,22 +384,22 @@ public class AddCalFragment extends BaseFragment implements View.OnClickListener
 		}
 		
 		// Read-only existing schedules ignore every click except finishing and closing the pane.
-		if(!isAdd&&!canEdit&& ViewIds.accomplish_layout != view.getId()){
-			if(view.getId() == ViewIds.top_back&&activity instanceof WorkCenterPadActivity){
+		if(!isAdd&&!canEdit&& R.id.accomplish_layout != view.getId()){
+			if(view.getId() == R.id.top_back&&activity instanceof WorkCenterPadActivity){
 				((WorkCenterPadActivity)activity).removeRightFragMent(this);
 			}
 			return;
 		}
 		switch (view.getId()) {
-			case ViewIds.top_back:
+			case R.id.top_back:
 				if(activity instanceof WorkCenterPadActivity){
 					((WorkCenterPadActivity)activity).removeRightFragMent(this);
 				}
 			break;
-			case ViewIds.delete_layout : 
+			case R.id.delete_layout : 
 				deleteOrAccomplish(getResources().getString(R.string.sure_del_cal), "del");
 			break;
-			case ViewIds.sure: 
+			case R.id.sure: 
 				if(checkSchedual()){
 					if(isAdd){
 						sure("create");
@@ -410,41 +409,41 @@ public class AddCalFragment extends BaseFragment implements View.OnClickListener
 				}
 				
 			break;
-			case ViewIds.accomplish_layout:
+			case R.id.accomplish_layout:
 				deleteOrAccomplish(getResources().getString(R.string.sure_over_cal), "over");
 				break;
 			
-			case ViewIds.receiver_layouot: 
+			case R.id.receiver_layouot: 
 				selectPeople();
 			break;
-			case ViewIds.type_layout: 
+			case R.id.type_layout: 
 				selectType();
 		    break;
-			case ViewIds.important:
+			case R.id.important:
 				// Importance and alarm values are 1-based, but the picker selects by 0-based
 				// position. Urgency 3, for example, preselects row 2.
 				openSelect(IMPORTANT, important_value-1);
 		    break;
-			case ViewIds.begin_day:
+			case R.id.begin_day:
 				selectDate(begin_day, begin_week, true);
 			    break;
-			case ViewIds.end_day:
+			case R.id.end_day:
 				selectDate(end_day, end_week, false);
 			    break;
-			case ViewIds.begin_time:
+			case R.id.begin_time:
 				selectTime(begin_time, true);
 			    break;
-			case ViewIds.end_time:
+			case R.id.end_time:
 				selectTime(end_time, false);
 			    break;
 			
-			case ViewIds.tip_select:
+			case R.id.tip_select:
 				openSelect(TIP_TYPE, alarm_value-1);
 			    break;
-			case ViewIds.before_layout:
+			case R.id.before_layout:
 				selectBeginOrEnd(true);
 			    break;
-			case ViewIds.after_layout:
+			case R.id.after_layout:
 				selectBeginOrEnd(false);
 			    break;
 			default:
@@ -643,15 +642,15 @@ public class AddCalFragment extends BaseFragment implements View.OnClickListener
 	private void selectBeginOrEnd(final boolean isBegin) {
 		AlertDialog.Builder build = new AlertDialog.Builder(activity);
 		View  wheel = View.inflate(activity, R.layout.wheel, null);
-		final WheelView day_wheel = (WheelView) wheel.findViewById(ViewIds.day_wheel);
+		final WheelView day_wheel = (WheelView) wheel.findViewById(R.id.day_wheel);
 		NumericWheelAdapter numericWheelAdapter = new NumericWheelAdapter(activity,0, 10);
 		day_wheel.setViewAdapter(numericWheelAdapter);
 		
-		final WheelView hour_wheel = (WheelView) wheel.findViewById(ViewIds.hour_wheel);
+		final WheelView hour_wheel = (WheelView) wheel.findViewById(R.id.hour_wheel);
 		numericWheelAdapter = new NumericWheelAdapter(activity,0, 23);
 		hour_wheel.setViewAdapter(numericWheelAdapter);
 		
-		final WheelView miu_wheel = (WheelView) wheel.findViewById(ViewIds.miu_wheel);
+		final WheelView miu_wheel = (WheelView) wheel.findViewById(R.id.miu_wheel);
 		numericWheelAdapter = new NumericWheelAdapter(activity,0, 59);
 		miu_wheel.setViewAdapter(numericWheelAdapter);
 		

@@ -71,16 +71,16 @@ public class AddressDetailSignFragment extends BaseFragment implements View.OnCl
     }
 
     private void intiView(View view) {
-        view.findViewById(R.ViewIds.top_back).setOnClickListener(this);
-        titleText = (TextView) view.findViewById(R.ViewIds.title);
+        view.findViewById(R.id.top_back).setOnClickListener(this);
+        titleText = (TextView) view.findViewById(R.id.title);
         titleText.setText(title);
-        condition_text = (EditText) view.findViewById(R.ViewIds.condition_text);
-        load_view = view.findViewById(R.ViewIds.load_view);
-        loadingAnim = (AnimationDrawable) view.findViewById(R.ViewIds.anim).getBackground();
-        listView = (SwipeListView) view.findViewById(R.ViewIds.userListView);
+        condition_text = (EditText) view.findViewById(R.id.condition_text);
+        load_view = view.findViewById(R.id.load_view);
+        loadingAnim = (AnimationDrawable) view.findViewById(R.id.anim).getBackground();
+        listView = (SwipeListView) view.findViewById(R.id.userListView);
         initSwipeListView(listView);
         listView.removeFooterView();
-        view.findViewById(R.ViewIds.allperson_letter_sidebar).setVisibility(View.GONE);
+        view.findViewById(R.id.allperson_letter_sidebar).setVisibility(View.GONE);
     }
 
     private void loadData() {
@@ -166,7 +166,7 @@ public class AddressDetailSignFragment extends BaseFragment implements View.OnCl
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
-            case R.ViewIds.top_back:
+            case R.id.top_back:
                 if (activity != null) {
                     activity.finish();
                 }

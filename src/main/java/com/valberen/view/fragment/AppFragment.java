@@ -225,15 +225,15 @@ public class AppFragment extends BaseFragment implements SignHelper.SignFinsihLi
 
 			try {
 
-				srollview = (LinearLayout) view.findViewById(R.ViewIds.srollview);
-				srollviews = (ScrollView) view.findViewById(R.ViewIds.myScrollView);
-				loadingimg = (ImageView) view.findViewById(R.ViewIds.loadingimg);
-				gridScrollView = (ScrollView) view.findViewById(R.ViewIds.gridScrollView);
-				flow_drag_layout = view.findViewById(R.ViewIds.flow_drag_layout);
-				TextView topTitle = (TextView) view.findViewById(R.ViewIds.top_title);
-				manager_text = (TextView)view.findViewById(R.ViewIds.manager_text);
-				gridView = (DynamicGridView) view.findViewById(R.ViewIds.gridview);
-				dragSortListView = (DragSortListView) view.findViewById(R.ViewIds.dragSortListView);
+				srollview = (LinearLayout) view.findViewById(R.id.srollview);
+				srollviews = (ScrollView) view.findViewById(R.id.myScrollView);
+				loadingimg = (ImageView) view.findViewById(R.id.loadingimg);
+				gridScrollView = (ScrollView) view.findViewById(R.id.gridScrollView);
+				flow_drag_layout = view.findViewById(R.id.flow_drag_layout);
+				TextView topTitle = (TextView) view.findViewById(R.id.top_title);
+				manager_text = (TextView)view.findViewById(R.id.manager_text);
+				gridView = (DynamicGridView) view.findViewById(R.id.gridview);
+				dragSortListView = (DragSortListView) view.findViewById(R.id.dragSortListView);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -331,9 +331,9 @@ public class AppFragment extends BaseFragment implements SignHelper.SignFinsihLi
 		for(int i=0;i<groups.size();i++) {
 			final GroupsItem item = groups.get(i);
 			View view = inflater.inflate(R.layout.one_app_view, null);
-			TextView group_name = (TextView)view.findViewById(R.ViewIds.group_name);
+			TextView group_name = (TextView)view.findViewById(R.id.group_name);
 			group_name.setText(item.name);
-			DynamicGridView gridview = (DynamicGridView)view.findViewById(R.ViewIds.gridview);
+			DynamicGridView gridview = (DynamicGridView)view.findViewById(R.id.gridview);
 
 			// getSortMenu puts an entry for every group before posting loadData, so this list is
 			// never null here.
@@ -380,7 +380,7 @@ public class AppFragment extends BaseFragment implements SignHelper.SignFinsihLi
 							if ("-1003".equals(moduleid)) {
 								tagString = moduleid + "_kaoqin";
 							}
-							int id = R.ViewIds.center;
+							int id = R.id.center;
 							String url = "";
 							int moudleNum = NumberUtils.toInt(moduleid);
 							Bundle bundle = null;
@@ -390,7 +390,7 @@ public class AppFragment extends BaseFragment implements SignHelper.SignFinsihLi
 							// example, "7" goes to the center and "abc" or "-1003" go to the right
 							// pane.
 							if (moudleNum == NumberUtils.toInt("5") || moudleNum < 1 || moudleNum >= 13) {
-								id = R.ViewIds.right;
+								id = R.id.right;
 								url = Constants.serverAdd
 										+ "?method=getpage&sessionkey="
 										+ Constants.sessionKey
@@ -405,14 +405,14 @@ public class AppFragment extends BaseFragment implements SignHelper.SignFinsihLi
 							// 16 is at least 13, so the branch above has always created the bundle
 							// before this line.
 							if (moudleNum == 16) {
-								id = R.ViewIds.right;
+								id = R.id.right;
 								bundle.putBoolean("isAllScreen", true);
 							}
 							// Every id listed here (17 and the negatives) also matched the first
 							// branch, so the bundle is non-null. Only the pane and url from that
 							// branch are undone.
 							if (moudleNum == 17 || moudleNum == -1003 || moudleNum == -1002 || moudleNum == -1001 || moudleNum == -1004 || moudleNum == -1005) {
-								id = R.ViewIds.center;
+								id = R.id.center;
 								bundle.putBoolean("isAllScreen", false);
 								url = "";
 							}
@@ -432,22 +432,22 @@ public class AppFragment extends BaseFragment implements SignHelper.SignFinsihLi
 								if (ActivityUtil.isFlow(moduleid)) {
 									Bundle bd = new Bundle();
 									bd.putBoolean("isFromFlow", true);
-									((WorkCenterPadActivity) activity).addFragment("AddressFragmentTag", "", "", "", "AddressFragmentTag", R.ViewIds.right, true, bd);
+									((WorkCenterPadActivity) activity).addFragment("AddressFragmentTag", "", "", "", "AddressFragmentTag", R.id.right, true, bd);
 								}
 								if (moudleNum == -1002) {
 									Bundle bd = new Bundle();
 									bd.putBoolean("isFromDing", true);
-									((WorkCenterPadActivity) activity).addFragment("AddressFragmentTag", "", "", "", "AddressFragmentTag", R.ViewIds.right, true, bd);
+									((WorkCenterPadActivity) activity).addFragment("AddressFragmentTag", "", "", "", "AddressFragmentTag", R.id.right, true, bd);
 								}
 								if (moudleNum == -1003) {
 									Bundle bd = new Bundle();
 									bd.putBoolean("isFromKaoqin", true);
-									((WorkCenterPadActivity) activity).addFragment("AddressFragmentTag", "", "", "", "AddressFragmentTag", R.ViewIds.right, true, bd);
+									((WorkCenterPadActivity) activity).addFragment("AddressFragmentTag", "", "", "", "AddressFragmentTag", R.id.right, true, bd);
 								}
 								if ("2".equals(moduleid) || "3".equals(moduleid)) {
 									Bundle bd = new Bundle();
 									bd.putBoolean("isNewS", true);
-									((WorkCenterPadActivity) activity).addFragment("AddressFragmentTag", "", "", "", "AddressFragmentTag", R.ViewIds.right, true, bd);
+									((WorkCenterPadActivity) activity).addFragment("AddressFragmentTag", "", "", "", "AddressFragmentTag", R.id.right, true, bd);
 								}
 							}
 						}
@@ -565,23 +565,23 @@ public class AppFragment extends BaseFragment implements SignHelper.SignFinsihLi
 						if("-1003".equals(moduleid)){
 							tagString = moduleid+"_kaoqin";
 						}
-						int id = R.ViewIds.center;
+						int id = R.id.center;
 						String url = "";
 						int moudleNum = NumberUtils.toInt(moduleid);
 						Bundle bundle = null;
 						if(moudleNum == NumberUtils.toInt("5") || moudleNum < 1|| moudleNum >= 13){
-							id = R.ViewIds.right;
+							id = R.id.right;
 							url = Constants.serverAdd+"?method=getpage&sessionkey="+Constants.sessionKey+"&module="+item.module+"&title=%26%2324037%3B%26%2320316%3B%26%2324494%3B%26%2334180%3B"+"&scope="+item.scope;
 							bundle = new Bundle();
 							bundle.putBoolean("shouldCloseCenter", true);
 							bundle.putBoolean("isAllScreen", true);
 						}
 						if(moudleNum == 16){
-							id = R.ViewIds.right;
+							id = R.id.right;
 							bundle.putBoolean("isAllScreen", true);
 						}
 						if(moudleNum == 17|| moudleNum == -1003 || moudleNum == -1002 || moudleNum == -1001 || moudleNum == -1004 || moudleNum == -1005 ){
-							id = R.ViewIds.center;
+							id = R.id.center;
 							bundle.putBoolean("isAllScreen", false);
 							url = "";
 						}
@@ -594,22 +594,22 @@ public class AppFragment extends BaseFragment implements SignHelper.SignFinsihLi
 						if (ActivityUtil.isFlow(moduleid)) {
 							Bundle bd = new Bundle();
 							bd.putBoolean("isFromFlow", true);
-							((WorkCenterPadActivity)activity).addFragment("AddressFragmentTag", "", "", "", "AddressFragmentTag", R.ViewIds.right, true,bd);
+							((WorkCenterPadActivity)activity).addFragment("AddressFragmentTag", "", "", "", "AddressFragmentTag", R.id.right, true,bd);
 						}
 						if(moudleNum == -1002){
 							Bundle bd = new Bundle();
 							bd.putBoolean("isFromDing", true);
-							((WorkCenterPadActivity)activity).addFragment("AddressFragmentTag", "", "", "", "AddressFragmentTag", R.ViewIds.right, true,bd);
+							((WorkCenterPadActivity)activity).addFragment("AddressFragmentTag", "", "", "", "AddressFragmentTag", R.id.right, true,bd);
 						}
 						if (moudleNum == -1003) {
 							Bundle bd = new Bundle();
 							bd.putBoolean("isFromKaoqin", true);
-							((WorkCenterPadActivity)activity).addFragment("AddressFragmentTag", "", "", "", "AddressFragmentTag", R.ViewIds.right, true,bd);
+							((WorkCenterPadActivity)activity).addFragment("AddressFragmentTag", "", "", "", "AddressFragmentTag", R.id.right, true,bd);
 						}
 						if("2".equals(moduleid)||"3".equals(moduleid)){
 							Bundle bd = new Bundle();
 							bd.putBoolean("isNewS", true);
-							((WorkCenterPadActivity)activity).addFragment("AddressFragmentTag", "", "", "", "AddressFragmentTag", R.ViewIds.right, true,bd);
+							((WorkCenterPadActivity)activity).addFragment("AddressFragmentTag", "", "", "", "AddressFragmentTag", R.id.right, true,bd);
 						}
 					}
 					

@@ -168,16 +168,16 @@ public class CommonGroupFragment extends Fragment{
     };
     private void initView() {
 
-        contentListView = findViewById(R.ViewIds.content_list);
+        contentListView = findViewById(R.id.content_list);
         contentListView.setOnScrollListener(mScrollListener);
         // The host activity must be an HrMainActivity, whose handler the adapter receives.
         adapter = new HRListAdapter((HrMainActivity)getActivity(), ((HrMainActivity)getActivity()).getHandler(), dataList, dataList);
         contentListView.setAdapter(adapter);
         
-        letterSideBar = findViewById(R.ViewIds.letter_sidebar);
+        letterSideBar = findViewById(R.id.letter_sidebar);
         letterSideBar.setOnTouchingLetterChangedListener(new LetterListViewListener());
         
-        filterEditText = findViewById(R.ViewIds.filter_edittext);
+        filterEditText = findViewById(R.id.filter_edittext);
         filterEditText.addTextChangedListener(mTextWatcher);
         filterEditText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 

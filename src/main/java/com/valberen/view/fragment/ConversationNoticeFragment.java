@@ -23,11 +23,11 @@ public class ConversationNoticeFragment extends BaseFragment {
 		// The transaction uses getFragmentManager(), the manager that holds this fragment, and is
 		// committed immediately.
 		FragmentTransaction bt = getFragmentManager().beginTransaction();
-		bt.replace(R.ViewIds.id_content, fr);
+		bt.replace(R.id.id_content, fr);
 		bt.commit();
 		// Back asks the host to remove this fragment. The host must be a WorkCenterPadActivity or
 		// the cast throws.
-		view.findViewById(R.ViewIds.top_back).setOnClickListener(
+		view.findViewById(R.id.top_back).setOnClickListener(
 				new android.view.View.OnClickListener() {
 
 					@Override
@@ -36,7 +36,7 @@ public class ConversationNoticeFragment extends BaseFragment {
 								.removeRightFragMent(ConversationNoticeFragment.this);
 					}
 				});
-		TextView title = (TextView) view.findViewById(R.ViewIds.title);
+		TextView title = (TextView) view.findViewById(R.id.title);
 		title.setText(getString(R.string.Historical_announcement));
 		return view;
 	}

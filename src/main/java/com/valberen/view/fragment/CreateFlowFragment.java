@@ -13,7 +13,6 @@ import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import com.calvivik.pad.R;
-import com.calvivik.pad.R.ViewIds;
 import com.calvivik.pad.WorkCenterPadActivity;
 import com.calvivik.view.adapter.CreateFlowAdapter;
 import com.calvivik.view.base.BaseFragment;
@@ -71,15 +70,15 @@ public class CreateFlowFragment extends BaseFragment{
 		// Must be assigned before any lookup below, since the local findViewById helper searches
 		// inside mainView.
 		mainView = inflater.inflate(R.layout.create_flow_layout, null);
-		title=(TextView)findViewById(ViewIds.title);
+		title=(TextView)findViewById(R.id.title);
 		title.setText(R.string.create_workflow_title);
-		listview=(ExpandableListView)findViewById(ViewIds.listview);
-		edit_layout=(View)findViewById(ViewIds.edit_layout);
+		listview=(ExpandableListView)findViewById(R.id.listview);
+		edit_layout=(View)findViewById(R.id.edit_layout);
 		// The search bar stays hidden until the first load finishes; onPostExecute makes it
 		// visible.
 		edit_layout.setVisibility(View.INVISIBLE);
-		loading=(View)findViewById(ViewIds.loading);
-		filterEditText=(EditText)findViewById(ViewIds.filter_edittext);
+		loading=(View)findViewById(R.id.loading);
+		filterEditText=(EditText)findViewById(R.id.filter_edittext);
 		filterEditText.setOnEditorActionListener(myOnEditorActionListener);
 		listview.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
 			
@@ -114,12 +113,12 @@ public class CreateFlowFragment extends BaseFragment{
 				// Both ids are empty here, so the key passed to addFragment is ",," followed by
 				// the URL.
 				if (activity instanceof WorkCenterPadActivity) {
-					((WorkCenterPadActivity)activity).addFragment(moduleid, scopeid, getString(R.string.create_workflow_title), url, moduleid+","+scopeid+","+url, ViewIds.right, true, bundle);
+					((WorkCenterPadActivity)activity).addFragment(moduleid, scopeid, getString(R.string.create_workflow_title), url, moduleid+","+scopeid+","+url, R.id.right, true, bundle);
 				}
 				return false;
 			}
 		});
-		findViewById(ViewIds.search_image).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.search_image).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				activity.hideOrShowSoftInput(false, filterEditText);
@@ -144,7 +143,7 @@ public class CreateFlowFragment extends BaseFragment{
 	
 	@Override
 	public View leftMenuId() {
-		return findViewById(ViewIds.leftview);
+		return findViewById(R.id.leftview);
 	}
 	
 	@Override

@@ -18,7 +18,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.calvivik.pad.R;
-import com.calvivik.pad.R.ViewIds;
 import com.calvivik.pad.WorkCenterPadActivity;
 import com.calvivik.view.AsynImage.cache.ImageLoader;
 import com.calvivik.view.DingReplyEditActivity;
@@ -56,15 +55,15 @@ public class DingDetailFragment  extends BaseFragment  implements View.OnClickLi
 	@SuppressLint("InflateParams") @Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		view = inflater.inflate(R.layout.ding_detail_layout, container, false);
-		TextView top_back = (TextView) view.findViewById(ViewIds.top_back);
+		TextView top_back = (TextView) view.findViewById(R.id.top_back);
 		top_back.setOnClickListener(this);
-		TextView title = (TextView) view.findViewById(ViewIds.title);
+		TextView title = (TextView) view.findViewById(R.id.title);
 		title.setText(R.string.detail);
 		// The "Reply_datas" argument holds the ding id. It is used both for the query and for the
 		// reply editor.
 		final String Reply_ding_id = getArguments().getString("Reply_datas");
 		getReplyDatas(Reply_ding_id);
-		view.findViewById(ViewIds.bottom_layout).setOnClickListener(new View.OnClickListener() {
+		view.findViewById(R.id.bottom_layout).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(getActivity(), DingReplyEditActivity.class);
@@ -147,7 +146,7 @@ public class DingDetailFragment  extends BaseFragment  implements View.OnClickLi
 						isEditReplyBack = false;
 					}else{
 						listDatas = pCallbackValue;
-						list_view = (ListView)view.findViewById(ViewIds.list_view);
+						list_view = (ListView)view.findViewById(R.id.list_view);
 						View headView = View.inflate(getActivity(), R.layout.ding_detail_list_head, null);
 						if(list_view.getHeaderViewsCount()>0){
 							list_view.removeAllViews();
@@ -161,14 +160,14 @@ public class DingDetailFragment  extends BaseFragment  implements View.OnClickLi
 		});
 	}
 	private void initHeadView(View headView){
-		RelativeLayout reply_state_layout = (RelativeLayout) headView.findViewById(ViewIds.reply_state_layout);
-		TextView all_sure = (TextView) headView.findViewById(ViewIds.all_sure);
-		TextView title = (TextView) headView.findViewById(ViewIds.title);
-		TextView reply_text_num = (TextView)headView.findViewById(ViewIds.reply_text_num);
-		ImageView all_sure_image = (ImageView)headView.findViewById(ViewIds.all_sure_image);
-		all_reply_count = (TextView)headView.findViewById(ViewIds.all_reply_count);
-		ProgressBar progress = (ProgressBar) headView.findViewById(ViewIds.progress);
-		TextView user_time = (TextView)headView.findViewById(ViewIds.user_time); 
+		RelativeLayout reply_state_layout = (RelativeLayout) headView.findViewById(R.id.reply_state_layout);
+		TextView all_sure = (TextView) headView.findViewById(R.id.all_sure);
+		TextView title = (TextView) headView.findViewById(R.id.title);
+		TextView reply_text_num = (TextView)headView.findViewById(R.id.reply_text_num);
+		ImageView all_sure_image = (ImageView)headView.findViewById(R.id.all_sure_image);
+		all_reply_count = (TextView)headView.findViewById(R.id.all_reply_count);
+		ProgressBar progress = (ProgressBar) headView.findViewById(R.id.progress);
+		TextView user_time = (TextView)headView.findViewById(R.id.user_time); 
 		title.setText(DingItem.dingContent);
 		String sendUserName = SQLTransaction.getInstance().queryNameByID(DingItem.sendId);
 		user_time.setText(sendUserName + "  "+ CalUtil.transTimeStr(DingItem.dingTime));
@@ -253,11 +252,11 @@ public class DingDetailFragment  extends BaseFragment  implements View.OnClickLi
 			if(view==null){
 				view = View.inflate(getActivity(), R.layout.reply_content, null);
 				holder = new Holder(); 
-				holder.user_head = (ImageView) view.findViewById(ViewIds.user_head);
-				holder.reply_name = (TextView) view.findViewById(ViewIds.reply_name);
-				holder.reply_content = (TextView)view.findViewById(ViewIds.reply_content);
-				holder.reply_time = (TextView) view.findViewById(ViewIds.reply_time);
-				holder.line  = view.findViewById(ViewIds.line);
+				holder.user_head = (ImageView) view.findViewById(R.id.user_head);
+				holder.reply_name = (TextView) view.findViewById(R.id.reply_name);
+				holder.reply_content = (TextView)view.findViewById(R.id.reply_content);
+				holder.reply_time = (TextView) view.findViewById(R.id.reply_time);
+				holder.line  = view.findViewById(R.id.line);
 				view.setTag(holder);
 			}else{
 				holder = (Holder) view.getTag();
@@ -329,7 +328,7 @@ public class DingDetailFragment  extends BaseFragment  implements View.OnClickLi
 	@Override
 	public void onClick(View v) {
 		// The cast requires the host to be a WorkCenterPadActivity.
-		if(v.getId() ==ViewIds.top_back){
+		if(v.getId() ==R.id.top_back){
 			((WorkCenterPadActivity)getActivity()).removeRightFragMent(this);
 		}
 	}

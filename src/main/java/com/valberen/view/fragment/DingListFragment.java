@@ -16,7 +16,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.calvivik.pad.R;
-import com.calvivik.pad.ViewIds;
 import com.calvivik.view.AddDingWorkActivity;
 import com.calvivik.view.base.BaseFragment;
 import com.calvivik.view.util.ActivityUtil;
@@ -45,25 +44,25 @@ public class DingListFragment extends BaseFragment implements OnClickListener {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.umeng_fb_activity_help, container, false);
 
-        ((TextView)view.findViewById(ViewIds.title)).setText(R.string.peg);
-        leftview = (ImageView) view.findViewById(ViewIds.leftview);
+        ((TextView)view.findViewById(R.id.title)).setText(R.string.peg);
+        leftview = (ImageView) view.findViewById(R.id.leftview);
         // When opened from the message center, the back icon is hidden but still returned by
         // leftMenuId.
         if(getArguments().getBoolean("isMessageCenterDing", false))
             leftview.setVisibility(View.INVISIBLE);
 
-        ImageView rightview = (ImageView)view.findViewById(ViewIds.rightview);
+        ImageView rightview = (ImageView)view.findViewById(R.id.rightview);
         rightview.setImageResource(R.drawable.blog_pad_add);
         rightview.setOnClickListener(this);
 
-        tabs = (PagerSlidingTabStrip) view.findViewById(ViewIds.umeng_fb_help_tabs);
+        tabs = (PagerSlidingTabStrip) view.findViewById(R.id.umeng_fb_help_tabs);
         tabs.setTextColor(getResources().getColor(R.color.cureblack));
         tabs.setSelectedTextColor(Color.parseColor("#5FC5AC"));
         tabs.setIndicatorHeight(getResources().getDimensionPixelSize(R.dimen.indicator));
         tabs.setUnderlineHeight(getResources().getDimensionPixelSize(R.dimen.underlin2));
         tabs.setDividerColorResource(R.color.transparent);
 
-        pager = (ViewPager) view.findViewById(ViewIds.umeng_fb_help_pager);
+        pager = (ViewPager) view.findViewById(R.id.umeng_fb_help_pager);
         // Uses the child fragment manager because the pages live inside this fragment.
         adapter = new MyPagerAdapter(getChildFragmentManager());
 
@@ -127,10 +126,10 @@ public class DingListFragment extends BaseFragment implements OnClickListener {
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
-            case ViewIds.top_back:
+            case R.id.top_back:
                 getActivity().finish();
                 break;
-            case ViewIds.rightview:
+            case R.id.rightview:
                 // The add icon opens the creation screen with isFromCreate set.
                 Intent intent = new Intent(getActivity(), AddDingWorkActivity.class);
                 intent.putExtra("isFromCreate", true);

@@ -18,7 +18,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.calvivik.pad.R;
-import com.calvivik.pad.ViewIds;
 import com.calvivik.pad.WorkCenterPadActivity;
 import com.calvivik.view.adapter.DocDirectoryItemAdapter;
 import com.calvivik.view.base.DocBaseFragment;
@@ -90,7 +89,7 @@ public class DirectoryItemFragment extends DocBaseFragment implements SwipeListV
 		if(rootView == null){
 			rootView = inflater.inflate(R.layout.doc_home_item_layout, container, false);
 		}
-		swipeListView = (SwipeListView)findViewById(ViewIds.lsit_view);
+		swipeListView = (SwipeListView)findViewById(R.id.lsit_view);
 		swipeListView.setonRefreshListener(new OnRefreshListener() {
 			
 			@Override
@@ -108,7 +107,7 @@ public class DirectoryItemFragment extends DocBaseFragment implements SwipeListV
 		swipeListView.setAdapter(mAdapter);
 		initSwipeListView(swipeListView);
 		
-		findViewById(ViewIds.to_top_btn).setOnClickListener(this);
+		findViewById(R.id.to_top_btn).setOnClickListener(this);
 		// A view can have only one parent, so the kept root is detached from its previous
 		// container before it is returned again.
 		ViewGroup parent = (ViewGroup)rootView.getParent();
@@ -131,7 +130,7 @@ public class DirectoryItemFragment extends DocBaseFragment implements SwipeListV
 	}
 	
 	private void addHeaderView(){
-		filterEditText = (EditText)rootView.findViewById(ViewIds.condition_text);
+		filterEditText = (EditText)rootView.findViewById(R.id.condition_text);
 		filterEditText.addTextChangedListener(new TextWatcher() {
 			
 			@Override
@@ -425,12 +424,12 @@ public class DirectoryItemFragment extends DocBaseFragment implements SwipeListV
 						Bundle bundle = new Bundle();
 						bundle.putString("url",  webdocurl);
 						((WorkCenterPadActivity) activity).addFragment("","","",webdocurl, 
-							moduleid+","+scopeid+","+bean.getDocuemntBean().getDocid(), ViewIds.right, true,bundle);
+							moduleid+","+scopeid+","+bean.getDocuemntBean().getDocid(), R.id.right, true,bundle);
 					}else{
 						Bundle bundle = new Bundle();
 						bundle.putString("documentid", bean.getDocuemntBean().getDocid());
 						((WorkCenterPadActivity) activity).addFragment(moduleid, scopeid, "", "",
-                            moduleid+","+scopeid+","+bean.getDocuemntBean().getDocid(), ViewIds.right, true,bundle);
+                            moduleid+","+scopeid+","+bean.getDocuemntBean().getDocid(), R.id.right, true,bundle);
 					}
 				}
 				// A new document is marked as read locally once it has been opened.
@@ -515,7 +514,7 @@ public class DirectoryItemFragment extends DocBaseFragment implements SwipeListV
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
-		case ViewIds.to_top_btn:
+		case R.id.to_top_btn:
 			if(allList.size() > 0){
 				swipeListView.setSelection(0);
 			}

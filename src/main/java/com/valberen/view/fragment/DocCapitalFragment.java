@@ -44,8 +44,8 @@ public class DocCapitalFragment extends DocDragBaseFragment implements DocumentF
 		if(rootView == null){
 			rootView = inflater.inflate(R.layout.doc_capital_layout, container,false);
 		}
-		scrollView = (DocHorizontalScrollView) findViewById(R.ViewIds.hsv_view);
-		findViewById(R.ViewIds.title_more).setOnClickListener(this);
+		scrollView = (DocHorizontalScrollView) findViewById(R.id.hsv_view);
+		findViewById(R.id.title_more).setOnClickListener(this);
 		init(false);
 		// The reused root view may still be attached to a previous container. Detaching it avoids
 		// the exception Android throws when a view that already has a parent is added again.
@@ -304,7 +304,7 @@ public class DocCapitalFragment extends DocDragBaseFragment implements DocumentF
 			fragment1.SetOnDocHomeObject(moduleid, scopeid, id,this);
 			docItemMap.put(id, fragment1);
 			getChildFragmentManager().beginTransaction()
-				.add(R.ViewIds.doc_capital_content, fragment1)
+				.add(R.id.doc_capital_content, fragment1)
 				.commit();	
 		}else{
 			getChildFragmentManager().beginTransaction().show(fragment1).commit();
@@ -314,10 +314,10 @@ public class DocCapitalFragment extends DocDragBaseFragment implements DocumentF
 	@Override
 	public void onClick(View v) {
 		switch(v.getId()){
-		case R.ViewIds.title_more:
-			showPop(findViewById(R.ViewIds.doc_cap_top_layout));//弹出栏目选择框
+		case R.id.title_more:
+			showPop(findViewById(R.id.doc_cap_top_layout));//弹出栏目选择框
 			break;
-		case R.ViewIds.sup_search:
+		case R.id.sup_search:
 			if(onClickSearchListener!=null){
 				onClickSearchListener.onClickSearchListener();
 			}
@@ -365,7 +365,7 @@ public class DocCapitalFragment extends DocDragBaseFragment implements DocumentF
 		fragment.SetOnDocHomeObject(moduleid, scopeid, columnid,this);
 		docItemMap.put(columnid, fragment);
 		// This can run from onPostExecute after state was saved, where a plain commit would throw.
-		fTransaction.add(R.ViewIds.doc_capital_content, fragment)
+		fTransaction.add(R.id.doc_capital_content, fragment)
 		.commitAllowingStateLoss();
 	}
 

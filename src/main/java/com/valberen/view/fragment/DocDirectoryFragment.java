@@ -54,10 +54,10 @@ public class DocDirectoryFragment extends DocBaseFragment implements DocumentFra
 		super.setUserVisibleHint(isVisibleToUser);
 		if (!isFirst & isVisibleToUser) {
 			isFirst = !isFirst;
-			sup_search = findViewById(R.ViewIds.sup_search);
+			sup_search = findViewById(R.id.sup_search);
 			sup_search.setOnClickListener(this);
 			directoryBeans = new ArrayList<DocDirBean>();
-			directoryLayout = (LinearLayout) findViewById(R.ViewIds.doc_directory);
+			directoryLayout = (LinearLayout) findViewById(R.id.doc_directory);
 			directoryLayout.setOnClickListener(this);
 			mFragmentManager = getChildFragmentManager();
 			// The root listing is tagged "maindirect" and pushed as back stack entry 0. Entry i+1
@@ -66,7 +66,7 @@ public class DocDirectoryFragment extends DocBaseFragment implements DocumentFra
 			currentTag = "maindirect";
 			DirectoryItemFragment fragment = new DirectoryItemFragment(moduleid, scopeid, "", this);
 			mFragmentManager.beginTransaction()
-					.add(R.ViewIds.doc_dirtory_content, fragment, currentTag)
+					.add(R.id.doc_dirtory_content, fragment, currentTag)
 					.addToBackStack(currentTag)
 					.commit();
 		}
@@ -83,7 +83,7 @@ public class DocDirectoryFragment extends DocBaseFragment implements DocumentFra
 	private void replaceFragment(String parentId) {
 		DirectoryItemFragment fragment = new DirectoryItemFragment(moduleid, scopeid, parentId, this);
 		mFragmentManager.beginTransaction()
-				.replace(R.ViewIds.doc_dirtory_content, fragment, parentId)
+				.replace(R.id.doc_dirtory_content, fragment, parentId)
 				.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
 				.addToBackStack(parentId)
 				.commit();
@@ -198,7 +198,7 @@ public class DocDirectoryFragment extends DocBaseFragment implements DocumentFra
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
-		case R.ViewIds.sup_search:
+		case R.id.sup_search:
 			if (onClickSearchListener != null) {
 				onClickSearchListener.onClickSearchListener();
 			}

@@ -67,7 +67,7 @@ public class DocFavoriteFragment extends DocBaseFragment implements
 			rootView = inflater.inflate(R.layout.doc_favorite_layout, container,
 					false);
 		}
-		swipeListView=(SwipeListView) findViewById(R.ViewIds.lsit_view);
+		swipeListView=(SwipeListView) findViewById(R.id.lsit_view);
 		addHeaderView();
 		swipeListView.setSwipeListViewListener(this);
 		swipeListView.setLoadMoreDataListener(this);
@@ -95,7 +95,7 @@ public class DocFavoriteFragment extends DocBaseFragment implements
 	}
 
 	private void addHeaderView() {
-		filterEditText=(EditText) rootView.findViewById(R.ViewIds.condition_text);
+		filterEditText=(EditText) rootView.findViewById(R.id.condition_text);
 		filterEditText.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -405,13 +405,13 @@ public class DocFavoriteFragment extends DocBaseFragment implements
 			bundle.putString("url", webdocurl);
 			((WorkCenterPadActivity) activity).addFragment("", "", "",
 					webdocurl, moduleid + "," + scopeid + ","
-							+ data.get(position-1).getDocid(), R.ViewIds.right, true, bundle);
+							+ data.get(position-1).getDocid(), R.id.right, true, bundle);
 		}else {
 			Bundle bundle = new Bundle();
 			bundle.putString("documentid", data.get(position-1).getDocid());
 			((WorkCenterPadActivity) activity).addFragment(moduleid,
 					scopeid, "", "", moduleid + "," + scopeid + ","
-							+ data.get(position-1).getDocid(), R.ViewIds.right, true, bundle);
+							+ data.get(position-1).getDocid(), R.id.right, true, bundle);
 		}
 	}
 

@@ -15,7 +15,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.calvivik.pad.R;
-import com.calvivik.pad.R.ViewIds;
 import com.calvivik.pad.WorkCenterPadActivity;
 import com.calvivik.view.adapter.DocHomeAdapter;
 import com.calvivik.view.base.DocBaseFragment;
@@ -98,7 +97,7 @@ public class DocHomeItem extends DocBaseFragment implements OnDocHomeListener,
             rootView = inflater.inflate(R.layout.doc_home_item_layout, container, false);
 
         }
-        swipeListView = (SwipeListView) findViewById(ViewIds.lsit_view);
+        swipeListView = (SwipeListView) findViewById(R.id.lsit_view);
         addHeaderView();
         swipeListView.setonRefreshListener(new RefreshableListView.OnRefreshListener() {
             @Override
@@ -113,7 +112,7 @@ public class DocHomeItem extends DocBaseFragment implements OnDocHomeListener,
         adapter = new DocHomeAdapter(getActivity(), data, "-4".equals(columnid));
         swipeListView.setAdapter(adapter);
         initSwipeListView(swipeListView);
-        findViewById(ViewIds.to_top_btn).setOnClickListener(this);
+        findViewById(R.id.to_top_btn).setOnClickListener(this);
         // isFirst turns true on the first view creation only, so the first refresh and the cache
         // read happen once per fragment instance, not each time the view is rebuilt.
         if (!isFirst) {
@@ -157,7 +156,7 @@ public class DocHomeItem extends DocBaseFragment implements OnDocHomeListener,
     }
 
     private void addHeaderView() {
-        filterEditText = (EditText) rootView.findViewById(ViewIds.condition_text);
+        filterEditText = (EditText) rootView.findViewById(R.id.condition_text);
         filterEditText.addTextChangedListener(this);
     }
 
@@ -418,11 +417,11 @@ public class DocHomeItem extends DocBaseFragment implements OnDocHomeListener,
                     String webdocurl = Constants.serverAdd.replace("/client.do", "") + "/mobile/plugin/networkdisk/docDetail.jsp?docid=" + docHomeBean.getDocid();
                     Bundle bundle = new Bundle();
                     bundle.putString("url", webdocurl);
-                    ((WorkCenterPadActivity) activity).addFragment("", "", "", webdocurl, moduleid + "," + scopeid + "," + docHomeBean.getDocid(), ViewIds.right, true, bundle);
+                    ((WorkCenterPadActivity) activity).addFragment("", "", "", webdocurl, moduleid + "," + scopeid + "," + docHomeBean.getDocid(), R.id.right, true, bundle);
                 } else {
                     Bundle bundle = new Bundle();
                     bundle.putString("documentid", docHomeBean.getDocid());
-                    ((WorkCenterPadActivity) activity).addFragment(moduleid, scopeid, "", "", moduleid + "," + scopeid + "," + docHomeBean.getDocid(), ViewIds.right, true, bundle);
+                    ((WorkCenterPadActivity) activity).addFragment(moduleid, scopeid, "", "", moduleid + "," + scopeid + "," + docHomeBean.getDocid(), R.id.right, true, bundle);
                 }
 
                 // Opening a document clears its new mark in this list only.
@@ -551,7 +550,7 @@ public class DocHomeItem extends DocBaseFragment implements OnDocHomeListener,
     public void onClick(View v) {
         switch (v.getId()) {
 
-            case ViewIds.to_top_btn:
+            case R.id.to_top_btn:
                 if (data.size() > 0) {
                     swipeListView.setSelection(0);
                 }

@@ -16,7 +16,6 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.calvivik.pad.R;
-import com.calvivik.pad.R.ViewIds;
 import com.calvivik.pad.WorkCenterPadActivity;
 import com.calvivik.view.DocSuperSearchActivity;
 import com.calvivik.view.adapter.MenuWorkAdapter;
@@ -63,13 +62,13 @@ public class DocumentFragment extends BaseFragment implements DocBaseFragment.On
         super.onCreateView(inflater, container, savedInstanceState);
         rootView = inflater.inflate(R.layout.document_main, container, false);
 
-        head = findViewById(ViewIds.doc_head);
-        leftview = findViewById(ViewIds.leftview);
-        View menu_layout = findViewById(ViewIds.rightview);
+        head = findViewById(R.id.doc_head);
+        leftview = findViewById(R.id.leftview);
+        View menu_layout = findViewById(R.id.rightview);
         menu_layout.setVisibility(View.VISIBLE);
-        menu = findViewById(ViewIds.menu);
+        menu = findViewById(R.id.menu);
         menu_layout.setOnClickListener(this);
-        TextView titleText = (TextView) findViewById(ViewIds.title);
+        TextView titleText = (TextView) findViewById(R.id.title);
         titleText.setText(title);
 
         // All three tabs share one bundle with moduleid and scopeid. The order they are added sets
@@ -91,20 +90,20 @@ public class DocumentFragment extends BaseFragment implements DocBaseFragment.On
         docFavoriteFragment.setArguments(bundle);
         fragments.add(docFavoriteFragment);
         setViewPageAdapter();
-        bottomGroup = (RadioGroup) findViewById(ViewIds.doc_main_ll_bottom_tab);
+        bottomGroup = (RadioGroup) findViewById(R.id.doc_main_ll_bottom_tab);
         bottomGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 
             @Override
             public void onCheckedChanged(RadioGroup group,
                                          int checkedId) {
                 switch (checkedId) {
-                    case ViewIds.doc_main_rb1:
+                    case R.id.doc_main_rb1:
                         mViewPager.setCurrentItem(0, true);
                         break;
-                    case ViewIds.doc_main_rb2:
+                    case R.id.doc_main_rb2:
                         mViewPager.setCurrentItem(1, true);
                         break;
-                    case ViewIds.doc_main_rb3:
+                    case R.id.doc_main_rb3:
                         mViewPager.setCurrentItem(2, true);
                         break;
 
@@ -133,12 +132,12 @@ public class DocumentFragment extends BaseFragment implements DocBaseFragment.On
             String title = data.getStringExtra("title");
             bundle.putBundle("values", bundleExtra);
             bundle.putString("title", title);
-            ((WorkCenterPadActivity) getActivity()).addFragment("-1007", null, title, null, bundleExtra.toString(), ViewIds.right, true, bundle);
+            ((WorkCenterPadActivity) getActivity()).addFragment("-1007", null, title, null, bundleExtra.toString(), R.id.right, true, bundle);
         }
     }
 
     private void setViewPageAdapter() {
-        mViewPager = (ViewPager) findViewById(ViewIds.doc_main_mViewPager);
+        mViewPager = (ViewPager) findViewById(R.id.doc_main_mViewPager);
         mAdapter = new TabFragmentPagerAdapter(getChildFragmentManager());
         mViewPager.setAdapter(mAdapter);
 
@@ -190,10 +189,10 @@ public class DocumentFragment extends BaseFragment implements DocBaseFragment.On
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
-            case ViewIds.rightview:
+            case R.id.rightview:
                 showMenuPop();
                 break;
-            case ViewIds.top_back:
+            case R.id.top_back:
                 activity.finish();
                 break;
 
@@ -213,7 +212,7 @@ public class DocumentFragment extends BaseFragment implements DocBaseFragment.On
             addressContonts.add(new WorkCenterBean(getString(R.string.search_document)));
             WorkCenterContionPopAdapter contionPopAdapter = new WorkCenterContionPopAdapter(activity, addressContonts, false);
             View view = LayoutInflater.from(activity).inflate(R.layout.contion_pop, null);
-            PopLayout poplayout = (PopLayout) view.findViewById(ViewIds.poplayout);
+            PopLayout poplayout = (PopLayout) view.findViewById(R.id.poplayout);
             poplayout.setNorrowLeftPadding(getResources().getDimensionPixelSize(R.dimen.main_user_message));
             menPop = new WorkCenterPopWindow(activity, contionPopAdapter, view, R.dimen.work_center_top_pop_width);
             menPop.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -19,7 +19,6 @@ import android.widget.TextView;
 
 import com.calvivik.pad.EMobileApplication;
 import com.calvivik.pad.R;
-import com.calvivik.pad.ViewIds;
 import com.calvivik.pad.WorkCenterPadActivity;
 import com.calvivik.view.AsynImage.cache.ImageLoader;
 import com.calvivik.view.ChatSelectPeopleActivity;
@@ -73,11 +72,11 @@ public class GroupFragment extends BaseFragment implements android.view.View.OnC
 		
 		if (isSelectMode) {
 			
-			order_button = (TextView) rootView.findViewById(ViewIds.right_text);
+			order_button = (TextView) rootView.findViewById(R.id.right_text);
 			// In single-select mode the order button and the bottom selection bar stay hidden,
 			// because a single click finishes at once.
 			if (!isSingleSelecte) {
-				rootView.findViewById(ViewIds.select_layout).setVisibility(View.VISIBLE);
+				rootView.findViewById(R.id.select_layout).setVisibility(View.VISIBLE);
 				order_button.setText("");
 				order_button.setOnClickListener(new View.OnClickListener() {
 
@@ -88,35 +87,35 @@ public class GroupFragment extends BaseFragment implements android.view.View.OnC
 				});
 			}
 			
-			buttom_scoll = (HorizontalScrollView) rootView.findViewById(ViewIds.buttom_scoll);
-			select_sure = (TextView) rootView.findViewById(ViewIds.select_sure);
+			buttom_scoll = (HorizontalScrollView) rootView.findViewById(R.id.buttom_scoll);
+			select_sure = (TextView) rootView.findViewById(R.id.select_sure);
 			select_sure.setOnClickListener(this);
-			select_add = (LinearLayout) rootView.findViewById(ViewIds.select_add);
+			select_add = (LinearLayout) rootView.findViewById(R.id.select_add);
 			select_iamge_margin = getResources().getDimensionPixelSize(R.dimen.select_iamge_margin);
 		}
 		
 		
-		condition_text = (EditText) rootView.findViewById(ViewIds.condition_text);
+		condition_text = (EditText) rootView.findViewById(R.id.condition_text);
 		
-		search_list_view = (SwipeListView) rootView.findViewById(ViewIds.search_list_view);
+		search_list_view = (SwipeListView) rootView.findViewById(R.id.search_list_view);
 		initSwipeListView(search_list_view);
 		search_list_view.removeFooterView();
-		load_view = rootView.findViewById(ViewIds.load_view);
-		loadingAnim = (AnimationDrawable) rootView.findViewById(ViewIds.anim).getBackground();
-		search_layout = rootView.findViewById(ViewIds.search);
+		load_view = rootView.findViewById(R.id.load_view);
+		loadingAnim = (AnimationDrawable) rootView.findViewById(R.id.anim).getBackground();
+		search_layout = rootView.findViewById(R.id.search);
 		
-		top_back = (TextView) rootView.findViewById(ViewIds.top_back);
+		top_back = (TextView) rootView.findViewById(R.id.top_back);
 		top_back.setOnClickListener(this);
 
-		titleText = (TextView) rootView.findViewById(ViewIds.title);
+		titleText = (TextView) rootView.findViewById(R.id.title);
 		titleText.setText(title);
 		
-		listView = (SwipeListView) rootView.findViewById(ViewIds.userListView);
+		listView = (SwipeListView) rootView.findViewById(R.id.userListView);
 		initSwipeListView(listView);
 		listView.removeFooterView();
 		
 		if (!isSelectMode) {
-			View headLayout = rootView.findViewById(ViewIds.head_layout);
+			View headLayout = rootView.findViewById(R.id.head_layout);
 			headLayout.setBackgroundColor(getResources().getColor(R.color.center_head_color));
 			top_back.setTextColor(getResources().getColor(R.color.center_top_color));
 			Drawable up = getResources().getDrawable(R.drawable.address_back);
@@ -408,14 +407,14 @@ public class GroupFragment extends BaseFragment implements android.view.View.OnC
 			select_add.removeView(view);
 		} else {
 			view = View.inflate(activity, R.layout.round_image, null);
-			view.setTag(ViewIds.tag_first, userId);
-			view.setTag(ViewIds.tag_second, node);
+			view.setTag(R.id.tag_first, userId);
+			view.setTag(R.id.tag_second, node);
 			
 			String headUrl = node.getHeadUrl();
-			ImageView image = (ImageView) view.findViewById(ViewIds.image);
+			ImageView image = (ImageView) view.findViewById(R.id.image);
 			if (ActivityUtil.isNull(headUrl)) {
 				image.setVisibility(View.GONE);
-				TextView round_text = (TextView) view.findViewById(ViewIds.round_text);
+				TextView round_text = (TextView) view.findViewById(R.id.round_text);
 				round_text.setVisibility(View.VISIBLE);
 				
 				String name = node.getText();
@@ -486,14 +485,14 @@ public class GroupFragment extends BaseFragment implements android.view.View.OnC
 			select_add.removeView(view);
 		} else {
 			view = View.inflate(activity, R.layout.round_image, null);
-			view.setTag(ViewIds.tag_first, userId);
-			view.setTag(ViewIds.tag_second, people);
+			view.setTag(R.id.tag_first, userId);
+			view.setTag(R.id.tag_second, people);
 			
 			String headUrl = people.get("HeaderURL");
-			ImageView image = (ImageView) view.findViewById(ViewIds.image);
+			ImageView image = (ImageView) view.findViewById(R.id.image);
 			if (ActivityUtil.isNull(headUrl)) {
 				image.setVisibility(View.GONE);
-				TextView round_text = (TextView) view.findViewById(ViewIds.round_text);
+				TextView round_text = (TextView) view.findViewById(R.id.round_text);
 				round_text.setVisibility(View.VISIBLE);
 				
 				String name = people.get("Name");
@@ -549,7 +548,7 @@ public class GroupFragment extends BaseFragment implements android.view.View.OnC
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
-		case ViewIds.select_sure:
+		case R.id.select_sure:
 			
 			//撤销下单状态。
 			EMobileApplication.mPref.edit().putString("operationStatus", "0").commit();
@@ -558,7 +557,7 @@ public class GroupFragment extends BaseFragment implements android.view.View.OnC
 			activity.overridePendingTransition(R.anim.push_right_in, R.anim.push_right_out);
 
 		break;
-		case ViewIds.top_back: {
+		case R.id.top_back: {
 			if (activity == null) return;
 			if (isSelectMode) {
 				//选人后返回

@@ -428,9 +428,9 @@ public class ListDocRongFragment extends DocBaseFragment implements PullRefreshA
             if (view == null) {
                 view = View.inflate(activity, R.layout.list_rong_select_item, null);
                 holder = new ViewHolder();
-                holder.checkBox = view.findViewById(R.ViewIds.check_box);
-                holder.titleText = (TextView) view.findViewById(R.ViewIds.title_text);
-                holder.timeText = (TextView) view.findViewById(R.ViewIds.time_text);
+                holder.checkBox = view.findViewById(R.id.check_box);
+                holder.titleText = (TextView) view.findViewById(R.id.title_text);
+                holder.timeText = (TextView) view.findViewById(R.id.time_text);
                 view.setTag(holder);
             } else {
                 holder = (ViewHolder) view.getTag();

@@ -465,9 +465,9 @@ public class ListFlowRongFragment extends BaseFragment implements RefreshableLis
             if (pConvertView == null) {
                 pConvertView = View.inflate(activity, R.layout.list_rong_select_item, null);
                 holder = new ViewHolder();
-                holder.checkBox = pConvertView.findViewById(R.ViewIds.check_box);
-                holder.titleText = (TextView) pConvertView.findViewById(R.ViewIds.title_text);
-                holder.timeText = (TextView) pConvertView.findViewById(R.ViewIds.time_text);
+                holder.checkBox = pConvertView.findViewById(R.id.check_box);
+                holder.titleText = (TextView) pConvertView.findViewById(R.id.title_text);
+                holder.timeText = (TextView) pConvertView.findViewById(R.id.time_text);
                 pConvertView.setTag(holder);
             } else {
                 holder = (ViewHolder) pConvertView.getTag();

@@ -84,15 +84,15 @@ public class NewsFragment extends DocDragBaseFragment implements View.OnClickLis
             rootView = inflater.inflate(R.layout.news_layout, container, false);
         }
         activity = getActivity();
-        head = findViewById(R.ViewIds.top_head);
-        leftView  = findViewById(R.ViewIds.leftview);
-        findViewById(R.ViewIds.rightview).setOnClickListener(this);
-        findViewById(R.ViewIds.sup_search).setOnClickListener(this);
-        scrollView = (DocHorizontalScrollView)findViewById(R.ViewIds.hsv_view);
-        findViewById(R.ViewIds.title_more).setOnClickListener(this);
-        TextView titleText = (TextView) findViewById(R.ViewIds.title);
+        head = findViewById(R.id.top_head);
+        leftView  = findViewById(R.id.leftview);
+        findViewById(R.id.rightview).setOnClickListener(this);
+        findViewById(R.id.sup_search).setOnClickListener(this);
+        scrollView = (DocHorizontalScrollView)findViewById(R.id.hsv_view);
+        findViewById(R.id.title_more).setOnClickListener(this);
+        TextView titleText = (TextView) findViewById(R.id.title);
         titleText.setText(title);
-        filterEditText = (EditText)findViewById(R.ViewIds.condition_text);
+        filterEditText = (EditText)findViewById(R.id.condition_text);
         filterEditText.setOnEditorActionListener(myOnEditorActionListener);
         return rootView;
     }
@@ -117,7 +117,7 @@ public class NewsFragment extends DocDragBaseFragment implements View.OnClickLis
                     bundle.putBundle("values", bundleExtra);
                     bundle.putString("title", title);
                     ((WorkCenterPadActivity) getActivity()).addFragment("-1007", null, title, null,
-                            bundleExtra.toString(), R.ViewIds.right, true, bundle);
+                            bundleExtra.toString(), R.id.right, true, bundle);
                 }
             }
         } catch (Exception e) {
@@ -313,7 +313,7 @@ public class NewsFragment extends DocDragBaseFragment implements View.OnClickLis
         newItemMap.put(columnid,fragment);
         // Called from an async callback that can run after state is saved, hence the commit that
         // tolerates state loss.
-        fTransaction.add(R.ViewIds.news_item_frame, fragment).commitAllowingStateLoss();
+        fTransaction.add(R.id.news_item_frame, fragment).commitAllowingStateLoss();
     }
 
     @Override
@@ -340,20 +340,20 @@ public class NewsFragment extends DocDragBaseFragment implements View.OnClickLis
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
-        case R.ViewIds.rightview:
+        case R.id.rightview:
             showMenuPop();
             break;
-        case R.ViewIds.sup_search:
+        case R.id.sup_search:
             Intent intent = new Intent(activity, DocSuperSearchActivity.class);
             intent.putExtra("moduleid", moduleid);
             intent.putExtra("scopeid", scopeid);
             intent.putExtra("title", title);
             startActivity(intent);
             break;
-        case R.ViewIds.title_more:
-            showPop(findViewById(R.ViewIds.doc_cap_top_layout));
+        case R.id.title_more:
+            showPop(findViewById(R.id.doc_cap_top_layout));
             break;
-        case R.ViewIds.top_back:
+        case R.id.top_back:
             activity.finish();
             break;
         default:
@@ -377,7 +377,7 @@ public class NewsFragment extends DocDragBaseFragment implements View.OnClickLis
         if(fragment1 == null){
             fragment1 = new NewsItemFragment(moduleid, scopeid, id, this);
             newItemMap.put(id, fragment1);
-            getChildFragmentManager().beginTransaction().add(R.ViewIds.news_item_frame, fragment1).commit();
+            getChildFragmentManager().beginTransaction().add(R.id.news_item_frame, fragment1).commit();
         }else{
             getChildFragmentManager().beginTransaction().show(fragment1).commit();
         }
@@ -447,7 +447,7 @@ public class NewsFragment extends DocDragBaseFragment implements View.OnClickLis
                 addressContonts.add(new WorkCenterBean(getString(R.string.work_center_menu_doc_favorite)));
                 WorkCenterContionPopAdapter contionPopAdapter = new WorkCenterContionPopAdapter(activity, addressContonts, false);
                 View view = LayoutInflater.from(activity).inflate(R.layout.contion_pop, null);
-                PopLayout poplayout= (PopLayout) view.findViewById(R.ViewIds.poplayout);
+                PopLayout poplayout= (PopLayout) view.findViewById(R.id.poplayout);
                 poplayout.setNorrowLeftPadding(getResources().getDimensionPixelSize(R.dimen.main_user_message));
                 menPop = new WorkCenterPopWindow(activity, contionPopAdapter, view,R.dimen.work_center_top_pop_width);
                 
@@ -472,7 +472,7 @@ public class NewsFragment extends DocDragBaseFragment implements View.OnClickLis
                                 bundle.putString("moduleid", moduleid);
                                 bundle.putString("scopeid", scopeid);
                                 bundle.putString("title", getString(R.string.work_center_menu_doc_favorite));
-                                ((WorkCenterPadActivity) getActivity()).addFragment("-1008", scopeid, title, null, moduleid, R.ViewIds.right, true, bundle);
+                                ((WorkCenterPadActivity) getActivity()).addFragment("-1008", scopeid, title, null, moduleid, R.id.right, true, bundle);
                                 break;
                             default:
                                 break;

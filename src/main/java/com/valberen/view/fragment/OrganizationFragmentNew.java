@@ -97,9 +97,9 @@ public class OrganizationFragmentNew extends BaseFragment implements View.OnClic
 			shouldOrder = getArguments().getBoolean("shouldOrder", false);
 		}
 		if (isSelectMode) {
-			order_button = (TextView)view.findViewById(R.ViewIds.right_text);
+			order_button = (TextView)view.findViewById(R.id.right_text);
 			if(!isSingleSelecte) {
-				view.findViewById(R.ViewIds.select_layout).setVisibility(View.VISIBLE);
+				view.findViewById(R.id.select_layout).setVisibility(View.VISIBLE);
 				order_button.setText("");
 				order_button.setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -109,35 +109,35 @@ public class OrganizationFragmentNew extends BaseFragment implements View.OnClic
 					}
 				});
 			}
-			buttom_scoll = (HorizontalScrollView) view.findViewById(R.ViewIds.buttom_scoll);
-			select_sure = (TextView) view.findViewById(R.ViewIds.select_sure);
+			buttom_scoll = (HorizontalScrollView) view.findViewById(R.id.buttom_scoll);
+			select_sure = (TextView) view.findViewById(R.id.select_sure);
 			select_sure.setOnClickListener(this);
-			select_add = (LinearLayout) view.findViewById(R.ViewIds.select_add);
+			select_add = (LinearLayout) view.findViewById(R.id.select_add);
 
 			select_iamge_margin = getResources().getDimensionPixelSize(R.dimen.select_iamge_margin);
 		}
 
-		condition_text = (EditText) view.findViewById(R.ViewIds.condition_text);
-		search_list_view = (SwipeListView) view.findViewById(R.ViewIds.search_list_view);//搜索的结果列表
+		condition_text = (EditText) view.findViewById(R.id.condition_text);
+		search_list_view = (SwipeListView) view.findViewById(R.id.search_list_view);//搜索的结果列表
 		initSwipeListView(search_list_view);
 		search_list_view.removeFooterView();
-		load_view = view.findViewById(R.ViewIds.load_view);
+		load_view = view.findViewById(R.id.load_view);
 		// The loading animation is the background of the anim view. loadData starts it again, and
 		// handler message 100 stops it.
-		loadingAnim = (AnimationDrawable) view.findViewById(R.ViewIds.anim).getBackground();
+		loadingAnim = (AnimationDrawable) view.findViewById(R.id.anim).getBackground();
 		loadingAnim.start();
 
-		search_layout = view.findViewById(R.ViewIds.search);
-		top_back = (TextView) view.findViewById(R.ViewIds.top_back);
+		search_layout = view.findViewById(R.id.search);
+		top_back = (TextView) view.findViewById(R.id.top_back);
 		top_back.setOnClickListener(this);
-		titleText = (TextView) view.findViewById(R.ViewIds.title);
+		titleText = (TextView) view.findViewById(R.id.title);
 		titleText.setText(title);
-		listView = (SwipeListView) view.findViewById(R.ViewIds.userListView);
+		listView = (SwipeListView) view.findViewById(R.id.userListView);
 		initSwipeListView(listView);
 		//如果为展示模式则 去掉底部栏或者头部栏的样式 
 		listView.removeFooterView();
 		if (!isSelectMode) {
-			View headLayout = view.findViewById(R.ViewIds.head_layout);
+			View headLayout = view.findViewById(R.id.head_layout);
 			headLayout.setBackgroundColor(getResources().getColor(R.color.center_head_color));
 			top_back.setTextColor(getResources().getColor(R.color.center_top_color));
 			Drawable drawable= getResources().getDrawable(R.drawable.address_back);
@@ -313,13 +313,13 @@ public class OrganizationFragmentNew extends BaseFragment implements View.OnClic
                 select_add.removeView(view);
 	        } else {
                 view = View.inflate(activity, R.layout.round_image, null);
-                view.setTag(R.ViewIds.tag_first, userId);
-                view.setTag(R.ViewIds.tag_second, node);
+                view.setTag(R.id.tag_first, userId);
+                view.setTag(R.id.tag_second, node);
                 String headUrl = node.getHeadUrl();
-                ImageView image = (ImageView) view.findViewById(R.ViewIds.image);
+                ImageView image = (ImageView) view.findViewById(R.id.image);
                 if (ActivityUtil.isNull(headUrl)) {
                     image.setVisibility(View.GONE);
-                    TextView round_text = (TextView) view.findViewById(R.ViewIds.round_text);
+                    TextView round_text = (TextView) view.findViewById(R.id.round_text);
                     round_text.setVisibility(View.VISIBLE);
                     String name = node.getText();
                     if (name == null) {
@@ -365,13 +365,13 @@ public class OrganizationFragmentNew extends BaseFragment implements View.OnClic
 				select_add.removeView(view);
             } else {
                 view = View.inflate(activity, R.layout.round_image, null);
-                view.setTag(R.ViewIds.tag_first, userId);
-                view.setTag(R.ViewIds.tag_second, people);
+                view.setTag(R.id.tag_first, userId);
+                view.setTag(R.id.tag_second, people);
                 String headUrl = people.get("HeaderURL");
-                ImageView image = (ImageView) view.findViewById(R.ViewIds.image);
+                ImageView image = (ImageView) view.findViewById(R.id.image);
                 if (ActivityUtil.isNull(headUrl)) {
                     image.setVisibility(View.GONE);
-                    TextView round_text = (TextView) view.findViewById(R.ViewIds.round_text);
+                    TextView round_text = (TextView) view.findViewById(R.id.round_text);
                     round_text.setVisibility(View.VISIBLE);
                     String name = people.get("Name");
                     if (name == null) {
@@ -535,17 +535,17 @@ public class OrganizationFragmentNew extends BaseFragment implements View.OnClic
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
-		case R.ViewIds.round_layout:
+		case R.id.round_layout:
 			// A chip carries the user id in tag_first and its source row in tag_second, either a
 			// Node or a map. Tapping the chip removes it and unchecks that row.
-			if (v.getTag(R.ViewIds.tag_first) != null) {
-				String userId = v.getTag(R.ViewIds.tag_first).toString();
+			if (v.getTag(R.id.tag_first) != null) {
+				String userId = v.getTag(R.id.tag_first).toString();
 				select_add.removeView(v);
 				addViews.remove(userId);
 				updateSelectNum();
 				// Chip removal writes an empty flag, not "0".
 				SQLTransaction.getInstance().updateHrmResource(userId, "");
-				Object obj = v.getTag(R.ViewIds.tag_second);
+				Object obj = v.getTag(R.id.tag_second);
 				if (obj != null) {
 				    if(obj instanceof Node) {
 				        ((Node)obj).setChecked(false);
@@ -558,14 +558,14 @@ public class OrganizationFragmentNew extends BaseFragment implements View.OnClic
 			}
 			isOperationData = true;
 			break;
-		case R.ViewIds.select_sure:
+		case R.id.select_sure:
 			// Sure
 			EMobileApplication.mPref.edit().putString("operationStatus", "0").commit();
 			activity.setResult(Activity.RESULT_OK);
 			activity.finish();
 			activity.overridePendingTransition(R.anim.push_right_in, R.anim.push_right_out);
 			break;
-		case R.ViewIds.top_back:
+		case R.id.top_back:
 			if (activity != null) {
 				if (isSelectMode) {
 					if (isOperationData) {

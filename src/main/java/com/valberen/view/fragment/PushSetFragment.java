@@ -133,17 +133,17 @@ public class PushSetFragment extends BaseFragment implements View.OnClickListene
 			isOpenPushSetting = this.getArguments().getBoolean("isOpenPushSetting");
 		}
 		view = inflater.inflate(R.layout.push_set_layout, null);
-		back = findViewById(R.ViewIds.top_back);
+		back = findViewById(R.id.top_back);
 		back.setOnClickListener(this);
-		sure = findViewById(R.ViewIds.sure);
+		sure = findViewById(R.id.sure);
 		sure.setVisibility(View.VISIBLE);
 		sure.setOnClickListener(this);
-		viewSwitcher = (ViewSwitcher)findViewById(R.ViewIds.view_switcher);
-		loading = findViewById(R.ViewIds.loading);
+		viewSwitcher = (ViewSwitcher)findViewById(R.id.view_switcher);
+		loading = findViewById(R.id.loading);
 		loading.startAnimation(AnimationUtils.loadAnimation(activity, R.anim.loading_animation));
-		title = (TextView)findViewById(R.ViewIds.title);
+		title = (TextView)findViewById(R.id.title);
 		title.setText(getResources().getString(R.string.push_setting_title));
-		listView = (ListView)findViewById(R.ViewIds.list_view);
+		listView = (ListView)findViewById(R.id.list_view);
 		
 		loadData();
 		return this.view;
@@ -305,10 +305,10 @@ public class PushSetFragment extends BaseFragment implements View.OnClickListene
 	public void onClick(View v) {
 		int id = v.getId();
 		switch (id) {
-		case R.ViewIds.top_back://返回
+		case R.id.top_back://返回
 			back();
 			break;
-		case R.ViewIds.sure://确定
+		case R.id.sure://确定
 			sure();
 			break;
 

@@ -72,7 +72,7 @@ public class SelectedPeopleFragment extends Fragment {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		filterEditText = (EditText) findViewById(R.ViewIds.filter_edittext);
+		filterEditText = (EditText) findViewById(R.id.filter_edittext);
 		filterEditText.addTextChangedListener(mTextWatcher);
 		filterEditText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			@Override
@@ -87,7 +87,7 @@ public class SelectedPeopleFragment extends Fragment {
 		// onActivityCreated runs after onViewCreated, so this fresh load replaces any list
 		// restored there.
 		dataList = SQLTransaction.getInstance().selectedList("SelectedOrder");
-		dragSortListView = (DragSortListView) findViewById(R.ViewIds.dragSortListView);
+		dragSortListView = (DragSortListView) findViewById(R.id.dragSortListView);
 		myAdatper = new MyAdatper();
 		dragSortListView.setAdapter(myAdatper);
 		dragSortListView.setOnScrollListener(mScrollListener);
@@ -203,8 +203,8 @@ public class SelectedPeopleFragment extends Fragment {
 			if (convertView == null) {
 				convertView = LayoutInflater.from(getActivity()).inflate(R.layout.selected_people_item, null);
 				holder = new ViewHolder();
-				holder.deleteButton = (View) convertView.findViewById(R.ViewIds.click_remove);
-				holder.positionTextView = (TextView) convertView.findViewById(R.ViewIds.user_position);
+				holder.deleteButton = (View) convertView.findViewById(R.id.click_remove);
+				holder.positionTextView = (TextView) convertView.findViewById(R.id.user_position);
 				holder.nameTextView = (TextView) convertView.findViewById(io.rong.imkit.R.id.user_name);
 				convertView.setTag(holder);
 			} else {

@@ -20,7 +20,6 @@ import android.widget.Toast;
 
 import com.calvivik.pad.EMobileApplication;
 import com.calvivik.pad.R;
-import com.calvivik.pad.R.ViewIds;
 import com.calvivik.pad.WorkCenterPadActivity;
 import com.calvivik.view.WorkCenterActivity;
 import com.calvivik.view.adapter.SpeechAdapter;
@@ -131,24 +130,24 @@ public class VoiceRecognizeFragment extends BaseFragment implements
 	@Override
 	public void onActivityCreated(Bundle bundle) {
 		super.onActivityCreated(bundle);
-		listView = (ActionSlideExpandableListView) findViewById(ViewIds.listview);
+		listView = (ActionSlideExpandableListView) findViewById(R.id.listview);
 		speechAdapter = new SpeechAdapter(this);
 		listView.setAdapter(speechAdapter);
-		sendBtn = findViewById(ViewIds.send_msg);
+		sendBtn = findViewById(R.id.send_msg);
 		sendBtn.setOnClickListener(this);
-		cancelBtn = findViewById(ViewIds.cancel_msg);
+		cancelBtn = findViewById(R.id.cancel_msg);
 		cancelBtn.setOnClickListener(this);
-		messageLayout = findViewById(ViewIds.message_layout);
-		messageEditText = (EditText) findViewById(ViewIds.message_edit);
-		messageSenderView = (TextView) findViewById(ViewIds.person_name);
+		messageLayout = findViewById(R.id.message_layout);
+		messageEditText = (EditText) findViewById(R.id.message_edit);
+		messageSenderView = (TextView) findViewById(R.id.person_name);
 
-		voiceInputLoading = (ImageView) findViewById(ViewIds.image_loading);
-		frame_loading=findViewById(ViewIds.frame_loading);
+		voiceInputLoading = (ImageView) findViewById(R.id.image_loading);
+		frame_loading=findViewById(R.id.frame_loading);
 		voiceLoadAnimation = AnimationUtils.loadAnimation(getActivity(),
 				R.anim.voiceinput_loading);
-		ImageView voiceWeave = (ImageView) findViewById(ViewIds.image_volume1);
+		ImageView voiceWeave = (ImageView) findViewById(R.id.image_volume1);
 		mClipDrawable = (ClipDrawable) voiceWeave.getDrawable();
-		voiceBtn = (ImageView) findViewById(ViewIds.voiceinput_round_bg);
+		voiceBtn = (ImageView) findViewById(R.id.voiceinput_round_bg);
 		voiceBtn.setOnClickListener(this);
 
 		// 语义理解对象
@@ -206,15 +205,15 @@ public class VoiceRecognizeFragment extends BaseFragment implements
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
-		case ViewIds.cancel_msg:
+		case R.id.cancel_msg:
 			hideMsgLayout();
 			break;
-		case ViewIds.send_msg:
+		case R.id.send_msg:
 			sendMessage();
 			break;
 		// The round button toggles listening. Any feedback speech is stopped in both cases so it
 		// does not talk over the user.
-		case ViewIds.voiceinput_round_bg:
+		case R.id.voiceinput_round_bg:
 			if (mSpeechUnderstander.isUnderstanding()) {// 是否正在理解讲话
 				mSpeechUnderstander.stopUnderstanding();
 				mClipDrawable.setLevel(0);
@@ -625,7 +624,7 @@ public class VoiceRecognizeFragment extends BaseFragment implements
 		bundle.putString("scopeid", scopeid);
 		bundle.putString("title", "新建日程");
 		((WorkCenterPadActivity)activity).addFragment("4", scopeid, "新建日程", "", moduleid
-				+ "," + scopeid + ",", ViewIds.right, false, bundle);
+				+ "," + scopeid + ",", R.id.right, false, bundle);
 	}
 
 	/**
@@ -744,14 +743,14 @@ public class VoiceRecognizeFragment extends BaseFragment implements
 			String title = this.getResources().getString(R.string.create_workflow_title);
 			bundle.putString("title", this.getResources().getString(R.string.create_workflow_title));
 			((WorkCenterPadActivity)activity).addFragment("1", "", title, url_relative, url_relative
-					+ "create", ViewIds.right, false, bundle);
+					+ "create", R.id.right, false, bundle);
 		} else {
 			String title = flowMap.get("name");
 			url_relative = Constants.serverAdd.replace("/client.do", "")
 					+ flowMap.get("url");
 			bundle.putString("title", flowMap.get("name"));
 			((WorkCenterPadActivity)activity).addFragment("1", "", title, url_relative, url_relative,
-					ViewIds.right, false, bundle);
+					R.id.right, false, bundle);
 		}
 		((WorkCenterPadActivity)activity).new_layout.setVisibility(View.INVISIBLE);
 		((WorkCenterPadActivity)activity).create_in.setVisibility(View.VISIBLE);
@@ -883,7 +882,7 @@ public class VoiceRecognizeFragment extends BaseFragment implements
 			bundle.putInt("chatType", 0);
 			bundle.putString("mTargetId", targetId);
 			((WorkCenterPadActivity)activity).addFragment("12", "", "", "", "12," + loginId,
-					ViewIds.right, false, bundle);
+					R.id.right, false, bundle);
 		}
 	}
 

@@ -25,7 +25,7 @@ public class VoiceRecognizeMainFragment extends BaseFragment{
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		super.onCreateView(inflater, container, savedInstanceState);
 		mainView = inflater.inflate(R.layout.voice_recognize_main_layout, null);
-		listView = (ActionSlideExpandableListView) findViewById(R.ViewIds.listview);
+		listView = (ActionSlideExpandableListView) findViewById(R.id.listview);
 		speechAdapter = new SpeechAdapter(this);
 		listView.setAdapter(speechAdapter);
 		// The adapter must already exist here, or the refresh inside is skipped.
@@ -55,13 +55,13 @@ public class VoiceRecognizeMainFragment extends BaseFragment{
 		}
 		// fragment is never assigned in this class, so addFragment runs on every call.
 		if (fragment == null) {
-			((WorkCenterPadActivity)activity).addFragment("", "", "", "", "VoiceRcognizeTag", R.ViewIds.right, true, null);
+			((WorkCenterPadActivity)activity).addFragment("", "", "", "", "VoiceRcognizeTag", R.id.right, true, null);
 		}
 	}
 	
 	@Override
 	public View leftMenuId() {
-		return findViewById(R.ViewIds.leftview);
+		return findViewById(R.id.leftview);
 	}
 
 	@Override

@@ -45,13 +45,13 @@ public class WeChatHisoryFragment extends BaseFragment {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		viewAnimator = (WexinViewGroup) findViewById(R.ViewIds.history_viewAnimator);
-		history_group = (RadioGroup) findViewById(R.ViewIds.history_radiogroup);
+		viewAnimator = (WexinViewGroup) findViewById(R.id.history_viewAnimator);
+		history_group = (RadioGroup) findViewById(R.id.history_radiogroup);
 		// The initial check happens before the listener is attached, so it does not trigger
 		// snapToScreen.
-		history_group.check(R.ViewIds.rb1);
+		history_group.check(R.id.rb1);
 		history_group.setOnCheckedChangeListener(onCheckedChangeListener);
-		findViewById(R.ViewIds.back).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// Back only acts when the host is a WorkCenterPadActivity.
@@ -69,11 +69,11 @@ public class WeChatHisoryFragment extends BaseFragment {
 	
 	
 	private void initMainView() {
-		contactListView = (ListView) findViewById(R.ViewIds.history_contact_listview);
-		qunListView = (ListView) findViewById(R.ViewIds.history_qun_listview);
-		zuListView = (ListView) findViewById(R.ViewIds.history_zu_listview);
-		broastcastLayout = findViewById(R.ViewIds.broastcast_layout);
-		chatContent = (TextView) findViewById(R.ViewIds.chat_content);
+		contactListView = (ListView) findViewById(R.id.history_contact_listview);
+		qunListView = (ListView) findViewById(R.id.history_qun_listview);
+		zuListView = (ListView) findViewById(R.id.history_zu_listview);
+		broastcastLayout = findViewById(R.id.broastcast_layout);
+		chatContent = (TextView) findViewById(R.id.chat_content);
 		broastcastLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -81,7 +81,7 @@ public class WeChatHisoryFragment extends BaseFragment {
 				// chatType 2 is handed to the broadcast fragment.
 				bundle.putInt("chatType", 2);
 				((WorkCenterPadActivity)getActivity()).addFragment("12", "", "",
-						"", "12,SendBroadcastFragment", R.ViewIds.right, false, bundle);
+						"", "12,SendBroadcastFragment", R.id.right, false, bundle);
 			}
 		});
 	}
@@ -123,18 +123,18 @@ public class WeChatHisoryFragment extends BaseFragment {
 		@Override
 		public void onCheckedChanged(RadioGroup group, int checkedId) {
 			// Ignores events from any other radio group.
-			if (group.getId() == R.ViewIds.history_radiogroup) {
+			if (group.getId() == R.id.history_radiogroup) {
 				switch(checkedId) {
-				case R.ViewIds.rb1:
+				case R.id.rb1:
 					viewAnimator.snapToScreen(0);
 					break;
-				case R.ViewIds.rb2:
+				case R.id.rb2:
 					viewAnimator.snapToScreen(1);
 					break;
-				case R.ViewIds.rb3:
+				case R.id.rb3:
 					viewAnimator.snapToScreen(2);
 					break;
-				case R.ViewIds.rb4:
+				case R.id.rb4:
 					viewAnimator.snapToScreen(3);
 					break;
 				}

@@ -34,14 +34,14 @@ public class WorkCenterAboutFragment extends BaseFragment {
 		super.onCreateView(inflater, container, savedInstanceState);
 		view = inflater.inflate(R.layout.work_center_about, null);
 		loader = ImageLoader.getInstance(activity);
-		logo = (ImageView) findViewById(R.ViewIds.logo);
-		EMobileVersion = (TextView) findViewById(R.ViewIds.setAccount);
-		deviceid = (TextView) findViewById(R.ViewIds.deviceid);
+		logo = (ImageView) findViewById(R.id.logo);
+		EMobileVersion = (TextView) findViewById(R.id.setAccount);
+		deviceid = (TextView) findViewById(R.id.deviceid);
 		deviceid.setText(getString(R.string.deviceid) + activity.getDeviceId_2());
 
-		EMobileServerVersion = (TextView) findViewById(R.ViewIds.server_version);
+		EMobileServerVersion = (TextView) findViewById(R.id.server_version);
 		EMobileServerVersion.setText(getString(R.string.server_version) + Constants.serverVersion);
-		webSite = (TextView) findViewById(R.ViewIds.company_website);
+		webSite = (TextView) findViewById(R.id.company_website);
 		String downloadUrl = Constants.config.downloadUrl;
 		if (ActivityUtil.isNull(downloadUrl)) {
 			webSite.setText(Html.fromHtml(getString(R.string.website) + "<a href=\"http://www.vendor.example/mobile\">www.vendor.example/mobile</a> "));
@@ -56,7 +56,7 @@ public class WorkCenterAboutFragment extends BaseFragment {
 		if (logoAdd.length() > 0) {
 			loader.DisplayImage(logoAdd, logo, false, R.drawable.work_center_login_combg);
 		}
-		close = (TextView) findViewById(R.ViewIds.close);
+		close = (TextView) findViewById(R.id.close);
 		close.setOnClickListener(new View.OnClickListener() {
 
 			@Override

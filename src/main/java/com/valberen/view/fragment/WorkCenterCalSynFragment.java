@@ -34,12 +34,12 @@ public class WorkCenterCalSynFragment extends BaseFragment implements
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		super.onCreateView(inflater, container, savedInstanceState);
 		view = inflater.inflate(R.layout.cal_syn_layout, null);
-		top_back = findViewById(R.ViewIds.top_back);
+		top_back = findViewById(R.id.top_back);
 		top_back.setOnClickListener(this);
 
-		title = (TextView) findViewById(R.ViewIds.title);
+		title = (TextView) findViewById(R.id.title);
 		title.setText(R.string.cal_auto_setting);
-		toggle_to_local = (ToggleButton) findViewById(R.ViewIds.toggle_to_local);
+		toggle_to_local = (ToggleButton) findViewById(R.id.toggle_to_local);
 		// The key prefix is the server address followed by the user name. For example, "srv1" and
 		// "u1" give the key "srv1u1calAutoToPhone".
 		servierUser = EMobileApplication.mPref.getString("serverAdd", "")
@@ -48,7 +48,7 @@ public class WorkCenterCalSynFragment extends BaseFragment implements
 		toggle_to_local.setChecked(EMobileApplication.mPref.getBoolean(servierUser + "calAutoToPhone", false));
 		toggle_to_local.setOnCheckedChangeListener(this);
 
-		toggle_to_emobile = (ToggleButton) findViewById(R.ViewIds.toggle_to_emobile);
+		toggle_to_emobile = (ToggleButton) findViewById(R.id.toggle_to_emobile);
 		// The listener is attached first, so if the stored value differs from the layout state,
 		// onCheckedChanged writes that same value back.
 		toggle_to_emobile.setOnCheckedChangeListener(this);
@@ -63,11 +63,11 @@ public class WorkCenterCalSynFragment extends BaseFragment implements
 	@Override
 	public void onCheckedChanged(CompoundButton v, boolean isChecked) {
 		switch (v.getId()) {
-		case R.ViewIds.toggle_to_emobile:
+		case R.id.toggle_to_emobile:
 			// commit() writes synchronously on the calling thread.
 			EMobileApplication.mPref.edit().putBoolean(servierUser + "calAutoToEmobile", isChecked).commit();
 			break;
-		case R.ViewIds.toggle_to_local:
+		case R.id.toggle_to_local:
 			EMobileApplication.mPref.edit().putBoolean(servierUser + "calAutoToPhone", isChecked).commit();
 			break;
 		}
@@ -84,10 +84,10 @@ public class WorkCenterCalSynFragment extends BaseFragment implements
 		ad.setPositiveButton(getResources().getString(R.string.sure), new DialogInterface.OnClickListener() { //添加确定按钮  
 	    		public void onClick(DialogInterface dialog, int which) { //确定按钮的响应事件  
 				switch (v.getId()) {
-				case R.ViewIds.toggle_to_emobile:
+				case R.id.toggle_to_emobile:
 					EMobileApplication.mPref.edit().putBoolean(servierUser + "calAutoToEmobile", true).commit();
 					break;
-				case R.ViewIds.toggle_to_local:
+				case R.id.toggle_to_local:
 					EMobileApplication.mPref.edit().putBoolean(servierUser + "calAutoToPhone", true).commit();
 					break;
 				}
@@ -105,7 +105,7 @@ public class WorkCenterCalSynFragment extends BaseFragment implements
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
-		case R.ViewIds.top_back:
+		case R.id.top_back:
 			back();
 			break;
 

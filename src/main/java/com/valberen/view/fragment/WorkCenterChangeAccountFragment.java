@@ -83,14 +83,14 @@ public class WorkCenterChangeAccountFragment extends BaseFragment implements Vie
 		super.onCreateView(inflater, container, savedInstanceState);
 		view=inflater.inflate(R.layout.work_center_change_account, null);
 		
-		top_back= findViewById(R.ViewIds.top_back);
+		top_back= findViewById(R.id.top_back);
 		top_back.setOnClickListener(this);
-		title=(TextView) findViewById(R.ViewIds.title);
+		title=(TextView) findViewById(R.id.title);
 		title.setVisibility(View.VISIBLE);
 		title.setText(getString(R.string.account_switching));
-		tiptext=(TextView) findViewById(R.ViewIds.tiptext);
-		listView=(ListView) findViewById(R.ViewIds.listview);
-		loading =(ImageView) findViewById(R.ViewIds.loading);
+		tiptext=(TextView) findViewById(R.id.tiptext);
+		listView=(ListView) findViewById(R.id.listview);
+		loading =(ImageView) findViewById(R.id.loading);
 		loading.startAnimation(AnimationUtils.loadAnimation(activity, R.anim.loading_animation));
 		
 
@@ -213,7 +213,7 @@ public class WorkCenterChangeAccountFragment extends BaseFragment implements Vie
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
-		case R.ViewIds.top_back:
+		case R.id.top_back:
 			back();
 			break;
 		default:

@@ -73,21 +73,21 @@ public class WorkCenterFragment extends BaseFragment implements View.OnClickList
 		super.onCreateView(inflater, container, bundle);
 		    view = inflater.inflate(R.layout.work_center_list_layout, null);
 		    //左右菜单
-		    leftview=view.findViewById(R.ViewIds.leftview);
-		    head=view.findViewById(R.ViewIds.head);
-		    rightview=view.findViewById(R.ViewIds.rightview);
+		    leftview=view.findViewById(R.id.leftview);
+		    head=view.findViewById(R.id.head);
+		    rightview=view.findViewById(R.id.rightview);
 		    rightview.setOnClickListener(this);
-		    radia_button = (RadioGroup) view.findViewById(R.ViewIds.radia_button);
+		    radia_button = (RadioGroup) view.findViewById(R.id.radia_button);
             radia_button.setOnCheckedChangeListener(this);;
-		    bt_one = (View) view.findViewById(R.ViewIds.bt_one);
-		    bt_two = (View) view.findViewById(R.ViewIds.bt_two);
-		    bt_three = (View) view.findViewById(R.ViewIds.bt_three);
-		    bt_four = (View) view.findViewById(R.ViewIds.bt_four);
-		    titleText=(TextView) view.findViewById(R.ViewIds.title);
+		    bt_one = (View) view.findViewById(R.id.bt_one);
+		    bt_two = (View) view.findViewById(R.id.bt_two);
+		    bt_three = (View) view.findViewById(R.id.bt_three);
+		    bt_four = (View) view.findViewById(R.id.bt_four);
+		    titleText=(TextView) view.findViewById(R.id.title);
 		    //标题
 		    titleText.setText(title);
 		    //关键字
-		    keytext=(EditText) view.findViewById(R.ViewIds.condition_text);
+		    keytext=(EditText) view.findViewById(R.id.condition_text);
 		    //搜索
 		    keytext.setHint(getString(R.string.input_title_key_word));
 		    keytext.setOnKeyListener(new android.view.View.OnKeyListener()
@@ -108,7 +108,7 @@ public class WorkCenterFragment extends BaseFragment implements View.OnClickList
 			});
     		//初始数据列表
 		    initListView(view);
-		    searchbtn=view.findViewById(R.ViewIds.search_image);
+		    searchbtn=view.findViewById(R.id.search_image);
 		    searchbtn.setOnClickListener(this);
 		    
 		    IntentFilter filter = new IntentFilter();
@@ -219,7 +219,7 @@ public class WorkCenterFragment extends BaseFragment implements View.OnClickList
 	{
 		try
 		{
-			list_view = (SwipeListView) view.findViewById(R.ViewIds.list_view);
+			list_view = (SwipeListView) view.findViewById(R.id.list_view);
 			// 允许向左(右)划出
 		    initSwipeListView(list_view);
 			// The cache file is kept per server with "/", ":" and "." stripped. For example,
@@ -291,10 +291,10 @@ public class WorkCenterFragment extends BaseFragment implements View.OnClickList
 		switch (v.getId())
 		{
 		//右边弹出栏
-		case R.ViewIds.rightview:
+		case R.id.rightview:
 			showPopMenu();
 			break;
-		case R.ViewIds.search_image:
+		case R.id.search_image:
 			doSearch();
 			break;
 		}
@@ -312,7 +312,7 @@ public class WorkCenterFragment extends BaseFragment implements View.OnClickList
 						addressContonts.add(new WorkCenterBean(getString(R.string.flow_message_reminder), false));
 						WorkCenterContionPopAdapter contionPopAdapter = new WorkCenterContionPopAdapter(activity, addressContonts, false);
 						View view = LayoutInflater.from(activity).inflate(R.layout.contion_pop, null);
-						PopLayout poplayout = (PopLayout) view.findViewById(R.ViewIds.poplayout);
+						PopLayout poplayout = (PopLayout) view.findViewById(R.id.poplayout);
 						poplayout.setNorrowLeftPadding(getResources().getDimensionPixelSize(R.dimen.main_user_message));
 						pop = new WorkCenterPopWindow(activity, contionPopAdapter, view, R.dimen.work_center_top_pop_width);
 						pop.setOnItemClickListener(new AdapterView.OnItemClickListener()

@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import com.calvivik.pad.EMobileApplication;
 import com.calvivik.pad.R;
-import com.calvivik.pad.R.ViewIds;
 import com.calvivik.view.WelcomeActivity;
 import com.calvivik.view.WorkCenterSettingActivity;
 import com.calvivik.view.base.BaseActivity;
@@ -36,15 +35,15 @@ public class WorkCenterLockFragment extends BaseFragment implements OnClickListe
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		super.onCreateView(inflater, container, savedInstanceState);
 		view = inflater.inflate(R.layout.work_center_lock_layout, null);
-		setlock_layout = findViewById(ViewIds.setlock_layout);
-		update_lock_layout = findViewById(ViewIds.update_lock_layout);
+		setlock_layout = findViewById(R.id.setlock_layout);
+		update_lock_layout = findViewById(R.id.update_lock_layout);
 		update_lock_layout.setOnClickListener(this);
-		top_back = findViewById(ViewIds.top_back);
+		top_back = findViewById(R.id.top_back);
 		top_back.setOnClickListener(this);
-		lock_image = (ImageView) findViewById(ViewIds.lock_image);
-		lock_image_layout = findViewById(ViewIds.lock_image_layout);
+		lock_image = (ImageView) findViewById(R.id.lock_image);
+		lock_image_layout = findViewById(R.id.lock_image_layout);
 		lock_image_layout.setOnClickListener(this);
-		title = (TextView) findViewById(ViewIds.title);
+		title = (TextView) findViewById(R.id.title);
 		title.setText(getString(R.string.gesture_password_protected));
 		// The saved switch is applied first; the check below then forces it off, and persists
 		// false, whenever no pattern is stored, so the switch never shows on without a pattern.
@@ -105,7 +104,7 @@ public class WorkCenterLockFragment extends BaseFragment implements OnClickListe
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
-		case ViewIds.lock_image_layout:
+		case R.id.lock_image_layout:
 			// Verification runs in WelcomeActivity. The switch stays on until onResume sees the
 			// close flag.
 			if (isCurrentLock) { // 手动关闭
@@ -123,10 +122,10 @@ public class WorkCenterLockFragment extends BaseFragment implements OnClickListe
 			}
 
 			break;
-		case ViewIds.top_back:
+		case R.id.top_back:
 			back();
 			break;
-		case ViewIds.update_lock_layout:
+		case R.id.update_lock_layout:
 			// An existing pattern must be verified before it can be changed.
 			if (activity.mLockPatternUtils.savedPatternExists()) {
 				checkLock(false, true);

@@ -17,7 +17,6 @@ import android.widget.TextView;
 
 import com.calvivik.pad.EMobileApplication;
 import com.calvivik.pad.R;
-import com.calvivik.pad.R.ViewIds;
 import com.calvivik.view.AsynImage.cache.ImageLoader;
 import com.calvivik.view.LoginActivity;
 import com.calvivik.view.WorkCenterActivity;
@@ -63,7 +62,7 @@ public class WorkCenterSettingFragment extends BaseFragment {
 		activity = (WorkCenterSettingActivity) getActivity();
 		view=inflater.inflate(R.layout.work_center_setting, null);
 		
-		top_back = findViewById(ViewIds.top_back);
+		top_back = findViewById(R.id.top_back);
 		top_back.setOnClickListener(new OnClickListener() {
 			
 			@Override
@@ -72,12 +71,12 @@ public class WorkCenterSettingFragment extends BaseFragment {
 			}
 		});		
 		
-		titleText = (TextView) findViewById(ViewIds.title);
+		titleText = (TextView) findViewById(R.id.title);
 		titleText.setText(R.string.setting);
 		
 		
-		View exit = findViewById(ViewIds.logout);
-		checkUpdateLayout = findViewById(ViewIds.checkUpdateLayout);
+		View exit = findViewById(R.id.logout);
+		checkUpdateLayout = findViewById(R.id.checkUpdateLayout);
 		exit.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -123,7 +122,7 @@ public class WorkCenterSettingFragment extends BaseFragment {
 			}
 		});
 		
-		setMainContent = findViewById(ViewIds.setMainContent);
+		setMainContent = findViewById(R.id.setMainContent);
 		setMainContent.setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -133,7 +132,7 @@ public class WorkCenterSettingFragment extends BaseFragment {
 			}
 		});
 
-		flow_push_set = findViewById(ViewIds.flow_push_set);
+		flow_push_set = findViewById(R.id.flow_push_set);
 		flow_push_set.setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -142,7 +141,7 @@ public class WorkCenterSettingFragment extends BaseFragment {
 			}
 		});
 		
-		lock_layout = findViewById(ViewIds.lock_layout);
+		lock_layout = findViewById(R.id.lock_layout);
 		lock_layout.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -150,13 +149,13 @@ public class WorkCenterSettingFragment extends BaseFragment {
 			}
 		});
 		
-		cal_syn_layout = findViewById(ViewIds.cal_syn_layout);
+		cal_syn_layout = findViewById(R.id.cal_syn_layout);
 		String calScopeId = CalUtil.getSceduleScopeId(WorkCenterActivity.navItems);
 		// Calendar sync is hidden together with its separator line when there is no local calendar
 		// or ActivityUtil.isNull reports the scope id. The click handler is attached only when the
 		// row is shown.
 		if(!CalUtil.hasLocalCal(activity) || ActivityUtil.isNull(calScopeId)) {
-			findViewById(ViewIds.cal_syn_above_line).setVisibility(View.GONE);
+			findViewById(R.id.cal_syn_above_line).setVisibility(View.GONE);
 			cal_syn_layout.setVisibility(View.GONE);
 		} else {	
 			cal_syn_layout.setOnClickListener(new OnClickListener() {
@@ -167,7 +166,7 @@ public class WorkCenterSettingFragment extends BaseFragment {
 			});
 		}
 		  
-		about_layout = findViewById(ViewIds.about_layout);
+		about_layout = findViewById(R.id.about_layout);
 		about_layout.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -181,7 +180,7 @@ public class WorkCenterSettingFragment extends BaseFragment {
 			}
 		});
 		
-		setAccount = (TextView) findViewById(ViewIds.setAccount);
+		setAccount = (TextView) findViewById(R.id.setAccount);
 		setAccount.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -195,7 +194,7 @@ public class WorkCenterSettingFragment extends BaseFragment {
 			}
 		});
 		
-		scanLayout = findViewById(ViewIds.scan_layout);
+		scanLayout = findViewById(R.id.scan_layout);
 		scanLayout.setOnClickListener(new OnClickListener() {
 
 			@Override
@@ -205,7 +204,7 @@ public class WorkCenterSettingFragment extends BaseFragment {
 			}
 		});
 		
-		clear_layout = findViewById(ViewIds.clear_layout);
+		clear_layout = findViewById(R.id.clear_layout);
 		clear_layout.setOnClickListener(new OnClickListener() {
 
 			@Override

@@ -21,7 +21,6 @@ import android.widget.ListView;
 
 import com.calvivik.pad.EMobileApplication;
 import com.calvivik.pad.R;
-import com.calvivik.pad.R.ViewIds;
 import com.calvivik.pad.WorkCenterPadActivity;
 import com.calvivik.view.WebViewActivity;
 import com.calvivik.view.WorkCenterActivity;
@@ -131,9 +130,9 @@ public class WorkMessageDetailFragment extends BaseFragment implements
 
 			targetId = bundle.getString("targetId");
 			view = inflater.inflate(R.layout.work_center_message_list_content, null);
-			rl_no_data = view.findViewById(ViewIds.rl_no_data);
+			rl_no_data = view.findViewById(R.id.rl_no_data);
 
-			listView = (ListView) view.findViewById(ViewIds.list_view);
+			listView = (ListView) view.findViewById(R.id.list_view);
 			headView = (LinearLayout) inflater.inflate(
 					R.layout.top_more_list_head, null);
 			listView.addHeaderView(headView);
@@ -214,7 +213,7 @@ public class WorkMessageDetailFragment extends BaseFragment implements
 							bundle.putString("detailid", detailId);
 
 
-							((WorkCenterPadActivity) activity).addFragment(moduleid, scopeid, title, url, (moduleid + "," + scopeid + "," + detailId), ViewIds.right, false, bundle);
+							((WorkCenterPadActivity) activity).addFragment(moduleid, scopeid, title, url, (moduleid + "," + scopeid + "," + detailId), R.id.right, false, bundle);
 						} else if ("3".equals(categoryId)) {
 							url = Constants.serverAdd.replace("client.do",
 									"")
@@ -231,7 +230,7 @@ public class WorkMessageDetailFragment extends BaseFragment implements
 							bundle.putString("detailid", detailId);
 
 
-							((WorkCenterPadActivity) activity).addFragment(moduleid, scopeid, title, url, (moduleid + "," + scopeid + "," + detailId), ViewIds.right, false, bundle);
+							((WorkCenterPadActivity) activity).addFragment(moduleid, scopeid, title, url, (moduleid + "," + scopeid + "," + detailId), R.id.right, false, bundle);
 						} else if ("4".equals(categoryId)) {// 邮件
 							url = Constants.serverAdd.replace("client.do",
 									"") + "mobile/plugin/email/EmailView.jsp?mailid=" + detailId;
@@ -243,7 +242,7 @@ public class WorkMessageDetailFragment extends BaseFragment implements
 							bundle.putString("scopeid", scopeid);
 							bundle.putString("detailid", detailId);
 
-							((WorkCenterPadActivity) activity).addFragment(moduleid, scopeid, title, url, (moduleid + "," + scopeid + "," + detailId), ViewIds.right, false, bundle);
+							((WorkCenterPadActivity) activity).addFragment(moduleid, scopeid, title, url, (moduleid + "," + scopeid + "," + detailId), R.id.right, false, bundle);
 						} else if ("2".equals(categoryId)) {
 							intent.setClass(activity, WebViewActivity.class);
 							ActivityUtil.openAnSchudual(activity, detailId, intent);
@@ -253,7 +252,7 @@ public class WorkMessageDetailFragment extends BaseFragment implements
 							moduleid = "broad";
 							scopeid = broadid;
 
-							((WorkCenterPadActivity) activity).addFragment(moduleid, scopeid, title, url, (moduleid + "," + scopeid + "," + detailId), ViewIds.right, false, bundle);
+							((WorkCenterPadActivity) activity).addFragment(moduleid, scopeid, title, url, (moduleid + "," + scopeid + "," + detailId), R.id.right, false, bundle);
 						} else if ("7".equals(categoryId)) {//公告
 							if ("17".equals(item.get("module"))) {
 								boolean find = false;
@@ -276,7 +275,7 @@ public class WorkMessageDetailFragment extends BaseFragment implements
 								bundle.putString("scopeid", scopeid);
 								bundle.putBoolean("isAllScreen", false);
 
-								((WorkCenterPadActivity) activity).addFragment(moduleid, scopeid, title, url, (moduleid + "," + scopeid + "," + detailId), ViewIds.center, false, bundle);
+								((WorkCenterPadActivity) activity).addFragment(moduleid, scopeid, title, url, (moduleid + "," + scopeid + "," + detailId), R.id.center, false, bundle);
 							} else if ("-2".equals(moduleid)) {
 								String url1 = item.get("notice_url");
 								if (url1 != null) {
@@ -291,7 +290,7 @@ public class WorkMessageDetailFragment extends BaseFragment implements
 										bundle.putString("scopeid", scopeid);
 										bundle.putString("detailid", detailId);
 
-										((WorkCenterPadActivity) activity).addFragment(moduleid, scopeid, title, url1, (moduleid + "," + scopeid + "," + detailId), ViewIds.right, true, bundle);
+										((WorkCenterPadActivity) activity).addFragment(moduleid, scopeid, title, url1, (moduleid + "," + scopeid + "," + detailId), R.id.right, true, bundle);
 									} else if (url1.startsWith("http://") || url1.startsWith("https")) {
 										final String allUrl = url1;
 
@@ -332,7 +331,7 @@ public class WorkMessageDetailFragment extends BaseFragment implements
 														newUrl = allUrl + "?stamp=" + stamp + "&loginid=" + loginId + "&token=" + token;
 													}
 												}
-												((WorkCenterPadActivity) activity).addFragment("", "", headTitle, newUrl, "", ViewIds.right, false, bundle);
+												((WorkCenterPadActivity) activity).addFragment("", "", headTitle, newUrl, "", R.id.right, false, bundle);
 											}
 										});
 
@@ -351,7 +350,7 @@ public class WorkMessageDetailFragment extends BaseFragment implements
 						} else if ("8".equals(categoryId)) {//文档
 							Bundle bundle = new Bundle();
 							bundle.putString("documentid", detailId);
-							((WorkCenterPadActivity) getActivity()).addFragment("2", null, null, null, detailId, ViewIds.right, false, bundle);
+							((WorkCenterPadActivity) getActivity()).addFragment("2", null, null, null, detailId, R.id.right, false, bundle);
 						}
 					}
 				}
@@ -954,7 +953,7 @@ public class WorkMessageDetailFragment extends BaseFragment implements
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
-			case ViewIds.top_back:
+			case R.id.top_back:
 				activity.finish();
 				break;
 

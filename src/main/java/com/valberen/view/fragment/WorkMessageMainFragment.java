@@ -44,11 +44,11 @@ public class WorkMessageMainFragment extends BaseFragment{
 		// Arguments must be set before this view is created, because "title", "targetId" and the
 		// values copied in getItem are all read from them.
 		View view = inflater.inflate(R.layout.work_message_detail, container, false);
-		TextView title = (TextView) view.findViewById(R.ViewIds.title);
+		TextView title = (TextView) view.findViewById(R.id.title);
 		headTitle = getArguments().getString("title");
 		title.setText(headTitle);
 		String targetId = getArguments().getString("targetId");
-		tabs = (PagerSlidingTabStrip) view.findViewById(R.ViewIds.umeng_fb_help_tabs);
+		tabs = (PagerSlidingTabStrip) view.findViewById(R.id.umeng_fb_help_tabs);
 		//判断是否流程消息
 		if(targetId!=null && targetId.contains("|wf|")){
 			isFlow = true;
@@ -70,7 +70,7 @@ public class WorkMessageMainFragment extends BaseFragment{
 		tabs.setUnderlineHeight(getResources().getDimensionPixelSize(R.dimen.underlin2));
 		tabs.setDividerColorResource(R.color.transparent);
 		
-		pager = (ViewPager) view.findViewById(R.ViewIds.umeng_fb_help_pager);
+		pager = (ViewPager) view.findViewById(R.id.umeng_fb_help_pager);
 		adapter = new MyPagerAdapter(getChildFragmentManager());
 		pager.setAdapter(adapter);
 		tabs.setViewPager(pager);
@@ -133,9 +133,9 @@ public class WorkMessageMainFragment extends BaseFragment{
 		// The popup is built once and reused on later calls.
 		if (createPop == null) {
 			View view = View.inflate(getActivity(), R.layout.create_layout, null);
-			view.findViewById(R.ViewIds.triangview).setVisibility(View.INVISIBLE);
-			view.findViewById(R.ViewIds.triangview_right).setVisibility(View.VISIBLE);
-			ListView listview = (ListView) view.findViewById(R.ViewIds.listview);
+			view.findViewById(R.id.triangview).setVisibility(View.INVISIBLE);
+			view.findViewById(R.id.triangview_right).setVisibility(View.VISIBLE);
+			ListView listview = (ListView) view.findViewById(R.id.listview);
 			
 			// The height fits the two rows of CreateAdpter plus the arrow.
 			int height = getResources().getDimensionPixelSize(R.dimen.my_fragment_pop_item_height) * 2;
@@ -194,9 +194,9 @@ public class WorkMessageMainFragment extends BaseFragment{
 			if(convertView == null){
 				convertView = View.inflate(getActivity(), R.layout.create_list_item, null);
 				holder = new Holder();
-				holder.text = (TextView) convertView.findViewById(R.ViewIds.text);
-				holder.image = (ImageView) convertView.findViewById(R.ViewIds.image);
-				holder.checked = (ImageView) convertView.findViewById(R.ViewIds.checked);
+				holder.text = (TextView) convertView.findViewById(R.id.text);
+				holder.image = (ImageView) convertView.findViewById(R.id.image);
+				holder.checked = (ImageView) convertView.findViewById(R.id.checked);
 				convertView.setTag(holder);
 			}else{
 				holder = (Holder) convertView.getTag();

@@ -8,7 +8,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.calvivik.pad.R;
-import com.calvivik.pad.ViewIds;
 import com.calvivik.view.AsynImage.cache.ImageLoader;
 import com.calvivik.view.adapter.SwipeBaseAdapter;
 import com.calvivik.view.blog.common.AttentionInfo;
@@ -61,11 +60,11 @@ public class BlogAttentionMeAdapter extends SwipeBaseAdapter{
 		if(convertView == null){
 			viewHolder = new ViewHolder();
 			convertView = LayoutInflater.from(mContext).inflate(R.layout.blog_attention_me_item, null);
-			viewHolder.ivIcon = (ImageView) convertView.findViewById(ViewIds.blog_my_blog_view_my_attention_item_iv_icon);
-			viewHolder.tvName = (TextView) convertView.findViewById(ViewIds.blog_my_blog_view_my_attention_item_tv_name);
-			viewHolder.tvJobTitle = (TextView) convertView.findViewById(ViewIds.blog_my_blog_view_my_attention_item_tv_jobTitle);
-			viewHolder.tvSubName = (TextView) convertView.findViewById(ViewIds.blog_my_blog_view_my_attention_item_tv_subName);
-			viewHolder.tvDepartment = (TextView) convertView.findViewById(ViewIds.blog_my_blog_view_my_attention_item_tv_deptName);
+			viewHolder.ivIcon = (ImageView) convertView.findViewById(R.id.blog_my_blog_view_my_attention_item_iv_icon);
+			viewHolder.tvName = (TextView) convertView.findViewById(R.id.blog_my_blog_view_my_attention_item_tv_name);
+			viewHolder.tvJobTitle = (TextView) convertView.findViewById(R.id.blog_my_blog_view_my_attention_item_tv_jobTitle);
+			viewHolder.tvSubName = (TextView) convertView.findViewById(R.id.blog_my_blog_view_my_attention_item_tv_subName);
+			viewHolder.tvDepartment = (TextView) convertView.findViewById(R.id.blog_my_blog_view_my_attention_item_tv_deptName);
 			convertView.setTag(viewHolder);
 		}else{
 			viewHolder = (ViewHolder) convertView.getTag();

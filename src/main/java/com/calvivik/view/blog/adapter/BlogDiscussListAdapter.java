@@ -16,7 +16,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.calvivik.pad.R;
-import com.calvivik.pad.ViewIds;
 import com.calvivik.view.AsynImage.cache.ImageLoader;
 import com.calvivik.view.blog.CustomTagHandle;
 import com.calvivik.view.blog.common.BlogInfo;
@@ -72,13 +71,13 @@ public class BlogDiscussListAdapter extends BaseAdapter{
 		if(convertView == null){
 			viewHolder = new ViewHolder();
 			convertView = LayoutInflater.from(mContext).inflate(R.layout.blog_discuss_list_item, null);
-			viewHolder.ivIcon = (ImageView) convertView.findViewById(ViewIds.blog_discuss_list_item_iv_icon);
-			viewHolder.tvName = (TextView) convertView.findViewById(ViewIds.blog_discuss_list_item_tv_name);
-			viewHolder.tvTime = (TextView) convertView.findViewById(ViewIds.blog_discuss_list_item_tv_time);
-			viewHolder.tvContext = (TextView) convertView.findViewById(ViewIds.blog_discuss_list_item_tv_content);
-			viewHolder.llDiscuss = (LinearLayout) convertView.findViewById(ViewIds.blog_discuss_list_item_ll_discusslayout);
-			viewHolder.llDelete = (LinearLayout) convertView.findViewById(ViewIds.blog_discuss_list_item_ll_delete);
-			viewHolder.tvPrivate = (TextView) convertView.findViewById(ViewIds.blog_discuss_list_item_tv_private);
+			viewHolder.ivIcon = (ImageView) convertView.findViewById(R.id.blog_discuss_list_item_iv_icon);
+			viewHolder.tvName = (TextView) convertView.findViewById(R.id.blog_discuss_list_item_tv_name);
+			viewHolder.tvTime = (TextView) convertView.findViewById(R.id.blog_discuss_list_item_tv_time);
+			viewHolder.tvContext = (TextView) convertView.findViewById(R.id.blog_discuss_list_item_tv_content);
+			viewHolder.llDiscuss = (LinearLayout) convertView.findViewById(R.id.blog_discuss_list_item_ll_discusslayout);
+			viewHolder.llDelete = (LinearLayout) convertView.findViewById(R.id.blog_discuss_list_item_ll_delete);
+			viewHolder.tvPrivate = (TextView) convertView.findViewById(R.id.blog_discuss_list_item_tv_private);
 			convertView.setTag(viewHolder);
 		}else{
 			viewHolder = (ViewHolder) convertView.getTag();

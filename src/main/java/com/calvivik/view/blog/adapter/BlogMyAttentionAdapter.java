@@ -68,15 +68,15 @@ public class BlogMyAttentionAdapter extends SwipeBaseAdapter {
 			holder = new ViewHolder();
 			convertView = LayoutInflater.from(mContext).inflate(R.layout.blog_pad_my_attention_item, null);
 			
-			holder.ivIcon = (ImageView) convertView.findViewById(R.ViewIds.blog_my_blog_view_my_attention_item_iv_icon);
-			holder.tvName = (TextView) convertView.findViewById(R.ViewIds.blog_my_blog_view_my_attention_item_tv_name);
-			holder.tvJobTitle = (TextView) convertView.findViewById(R.ViewIds.blog_my_blog_view_my_attention_item_tv_jobTitle);
-			holder.tvSubName = (TextView) convertView.findViewById(R.ViewIds.blog_my_blog_view_my_attention_item_tv_subName);
-			holder.tvDepartment = (TextView) convertView.findViewById(R.ViewIds.blog_my_blog_view_my_attention_item_tv_deptName);
-			holder.llCancelLayout = (LinearLayout) convertView.findViewById(R.ViewIds.blog_my_blog_view_my_attention_item_ll_cancelLayout);
+			holder.ivIcon = (ImageView) convertView.findViewById(R.id.blog_my_blog_view_my_attention_item_iv_icon);
+			holder.tvName = (TextView) convertView.findViewById(R.id.blog_my_blog_view_my_attention_item_tv_name);
+			holder.tvJobTitle = (TextView) convertView.findViewById(R.id.blog_my_blog_view_my_attention_item_tv_jobTitle);
+			holder.tvSubName = (TextView) convertView.findViewById(R.id.blog_my_blog_view_my_attention_item_tv_subName);
+			holder.tvDepartment = (TextView) convertView.findViewById(R.id.blog_my_blog_view_my_attention_item_tv_deptName);
+			holder.llCancelLayout = (LinearLayout) convertView.findViewById(R.id.blog_my_blog_view_my_attention_item_ll_cancelLayout);
 			
-			holder.ivCancel = (ImageView) convertView.findViewById(R.ViewIds.blog_my_blog_view_my_attention_item_iv_cancel);
-			holder.tvCancel = (TextView) convertView.findViewById(R.ViewIds.blog_my_blog_view_my_attention_item_tv_text);
+			holder.ivCancel = (ImageView) convertView.findViewById(R.id.blog_my_blog_view_my_attention_item_iv_cancel);
+			holder.tvCancel = (TextView) convertView.findViewById(R.id.blog_my_blog_view_my_attention_item_tv_text);
 			
 			convertView.setTag(holder);
 		}else{

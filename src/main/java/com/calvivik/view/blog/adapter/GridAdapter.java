@@ -68,8 +68,8 @@ public class GridAdapter extends BaseAdapter {
 			holder = new ViewHolder();
 			convertView = LayoutInflater.from(mContext).inflate(R.layout.blog_grid_item, null);
 			
-			holder.imageView = (ImageView) convertView.findViewById(R.ViewIds.blog_grid_item_imageView);
-			holder.ivDelete = (ImageView) convertView.findViewById(R.ViewIds.blog_grid_item_delete);
+			holder.imageView = (ImageView) convertView.findViewById(R.id.blog_grid_item_imageView);
+			holder.ivDelete = (ImageView) convertView.findViewById(R.id.blog_grid_item_delete);
 			convertView.setTag(holder);
 		}else {
 			holder = (ViewHolder)convertView.getTag();

@@ -58,9 +58,9 @@ public class ListConditionAdapter extends BaseAdapter {
 		if (null == convertView) {
 			convertView = View.inflate(context, R.layout.list_condition_item, null);
 			holder = new Hodler();
-			holder.textview = (TextView) convertView.findViewById(R.ViewIds.textview);
-			holder.line = convertView.findViewById(R.ViewIds.line);
-			holder.right_image = convertView.findViewById(R.ViewIds.right_image);
+			holder.textview = (TextView) convertView.findViewById(R.id.textview);
+			holder.line = convertView.findViewById(R.id.line);
+			holder.right_image = convertView.findViewById(R.id.right_image);
 			convertView.setTag(holder);
 		}else {
 			holder = (Hodler) convertView.getTag();

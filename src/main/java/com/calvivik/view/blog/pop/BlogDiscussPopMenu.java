@@ -48,21 +48,21 @@ public class BlogDiscussPopMenu {
         // A background drawable is needed for outside touches and the back key to dismiss the
         // popup.
         popupWindow.setBackgroundDrawable(new ColorDrawable(0));
-        view.findViewById(R.ViewIds.blog_discuss_pop_menu_discuss).setOnClickListener(listener);
-        view.findViewById(R.ViewIds.blog_discuss_pop_menu_private).setOnClickListener(listener);
+        view.findViewById(R.id.blog_discuss_pop_menu_discuss).setOnClickListener(listener);
+        view.findViewById(R.id.blog_discuss_pop_menu_private).setOnClickListener(listener);
     }
 
     private View.OnClickListener listener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             switch (v.getId()) {
-                case R.ViewIds.blog_discuss_pop_menu_discuss:
+                case R.id.blog_discuss_pop_menu_discuss:
                     // CommentType "0" goes with the public-comment title and "1" with the private
                     // one.
                     startToWriteCommentActivity("写评论", "0");
                     break;
 
-                case R.ViewIds.blog_discuss_pop_menu_private:
+                case R.id.blog_discuss_pop_menu_private:
                     startToWriteCommentActivity("写私评", "1");
                     break;
                 default:

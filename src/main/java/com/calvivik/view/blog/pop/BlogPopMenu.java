@@ -47,7 +47,7 @@ public class BlogPopMenu implements AdapterView.OnItemClickListener {
         inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View contentView = inflater.inflate(R.layout.blog_pop_menu, null);
-        listView = (ListView) contentView.findViewById(R.ViewIds.listView);
+        listView = (ListView) contentView.findViewById(R.id.listView);
         popAdapter = new PopAdapter();
         listView.setAdapter(popAdapter);
         listView.setOnItemClickListener(this);
@@ -165,10 +165,10 @@ public class BlogPopMenu implements AdapterView.OnItemClickListener {
                 convertView = inflater.inflate(R.layout.pomenu_item, null);
                 holder = new ViewHolder();
                 holder.groupItem = (TextView) convertView
-                        .findViewById(R.ViewIds.textView);
+                        .findViewById(R.id.textView);
                 holder.groupCount = (TextView) convertView
-                        .findViewById(R.ViewIds.count);
-                holder.layout = (View) convertView.findViewById(R.ViewIds.layout);
+                        .findViewById(R.id.count);
+                holder.layout = (View) convertView.findViewById(R.id.layout);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();

@@ -32,16 +32,16 @@ public class MyPopupWindow extends PopupWindow {
         view.startAnimation(AnimationUtils.loadAnimation(mContext,
                 R.anim.fade_ins));
         LinearLayout ll_popup = (LinearLayout) view
-                .findViewById(R.ViewIds.blog_my_popupwindows_ll_popup);
+                .findViewById(R.id.blog_my_popupwindows_ll_popup);
         ll_popup.startAnimation(AnimationUtils.loadAnimation(mContext,
                 R.anim.push_bottom_in_2));
 
-        button1 = (Button) view.findViewById(R.ViewIds.blog_my_popupwindows_btn1);
-        button2 = (Button) view.findViewById(R.ViewIds.blog_my_popupwindows_btn2);
-        button3 = (Button) view.findViewById(R.ViewIds.blog_my_popupwindows_btn3);
+        button1 = (Button) view.findViewById(R.id.blog_my_popupwindows_btn1);
+        button2 = (Button) view.findViewById(R.id.blog_my_popupwindows_btn2);
+        button3 = (Button) view.findViewById(R.id.blog_my_popupwindows_btn3);
 
-        ll_button1 = view.findViewById(R.ViewIds.ll_button1);
-        ll_button2 = view.findViewById(R.ViewIds.ll_button2);
+        ll_button1 = view.findViewById(R.id.ll_button1);
+        ll_button2 = view.findViewById(R.id.ll_button2);
 
         this.setWidth(ViewGroup.LayoutParams.FILL_PARENT);
         this.setHeight(ViewGroup.LayoutParams.FILL_PARENT);
