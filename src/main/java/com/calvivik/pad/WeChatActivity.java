@@ -51,7 +51,7 @@ import com.calvivik.view.util.Constants;
 import com.calvivik.view.util.ExceptionWorkAndToast;
 import com.calvivik.view.util.ImageUtils;
 import com.calvivik.view.util.StringUtil;
-import com.markupartist.android.widget.RefreshableListView;
+import com.calvivik.view.widget.RefreshableListView;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;

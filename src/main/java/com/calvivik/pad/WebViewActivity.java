@@ -73,7 +73,7 @@ import com.calvivik.view.util.ImageUtils;
 import com.calvivik.view.util.JavascriptInterface;
 import com.calvivik.view.util.StringUtil;
 import com.calvivik.view.util.WebViewCookieManager;
-import com.markupartist.android.widget.HandWritingView;
+import com.calvivik.pad.widget.HandWritingView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;

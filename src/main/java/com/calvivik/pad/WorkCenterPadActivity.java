@@ -2183,6 +2183,8 @@ public class WorkCenterPadActivity extends BaseActivity implements
 					sendBroadcast(intent);
 					RongIM.getInstance().enableNewComingMessageIcon(true);
 					RongIM.getInstance().enableUnreadMessageIcon(true);
+					RongIM.getInstance().setOnReceiveUnreadCountChangedListener(mCountListener,
+							Conversation.ConversationType.PRIVATE, Conversation.ConversationType.DISCUSSION);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

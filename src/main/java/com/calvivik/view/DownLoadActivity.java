@@ -1429,7 +1429,7 @@ public class DownLoadActivity extends BaseDialogActivity implements
 				//保存广播
 				Intent intentSave = new Intent();
 				intentSave.putExtra("officePath", path);
-				setResult(5566, intentSave);
+				DownLoadActivity.this.setResult(5566, intentSave);
 				finish();
 			} else if ("cn.wps.moffice.broadcast.AfterClosed".equals(intent.getAction())) {
 				//关闭广播
@@ -1476,7 +1476,7 @@ public class DownLoadActivity extends BaseDialogActivity implements
 				if (isIappSave) {
 					Intent intentSave = new Intent();
 					intentSave.putExtra("officePath", path);
-					setResult(5566, intentSave);
+					DownLoadActivity.this.setResult(5566, intentSave);
 				}
 				finish();
 			} else if ("com.kinggrid.notfind.office".equals(str)) {

@@ -80,7 +80,7 @@ import com.calvivik.view.util.WebViewCookieManager;
 import com.calvivik.view.widget.ClickSldingDrawer;
 import com.calvivik.view.widget.DelImageView;
 import com.calvivik.view.widget.GridViewAdapter;
-import com.calvivik.view.widget.HandWritingHistoryView;
+import com.calvivik.pad.widget.HandWritingHistoryView;
 import com.calvivik.view.widget.PullRefreshAndBottomLoadListView;
 import com.calvivik.view.widget.RefreshableListView;
 import com.calvivik.view.widget.ResizeLinearLayout;

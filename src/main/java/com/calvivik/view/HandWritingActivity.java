@@ -34,7 +34,7 @@ import com.calvivik.pad.EMobileApplication;
 import com.calvivik.pad.R;
 import com.calvivik.view.bean.Action;
 import com.calvivik.view.util.ActivityUtil;
-import com.calvivik.view.util.DrawPath;
+import com.calvivik.view.widget.GriffitiView.DrawPath;
 import com.calvivik.view.util.HandSighManager;
 import com.calvivik.view.widget.FingerMatrix;
 import com.calvivik.view.widget.FingerShowView;

@@ -473,7 +473,7 @@ public class LoginActivity extends BaseActivity {
 					Constants.user = user;
 					Constants.pass = pass;
 
-					Map<String, Object> result;
+					Map<String, List<?>> result;
 					if (!isGetConfig) {
 						configResult = EMobileHttpClientData.getConfig(clientVersion, Constants.serverAdd);
 						isGetConfig = configResult.isScuess;

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.calvivik.pad.R;
 import com.calvivik.view.adapter.GridViewAdapterColor;
 import com.calvivik.view.adapter.GridViewAdapterSize;
-import com.calvivik.view.widget.HandWritingView;
+import com.calvivik.pad.widget.HandWritingView;
 
 public class PaneActivity extends Activity implements View.OnClickListener{
 
@@ -122,7 +122,7 @@ public class PaneActivity extends Activity implements View.OnClickListener{
 		
 		colorGridView = (GridView)findViewById(R.id.colorGridView);
 		adapterColor = new GridViewAdapterColor(this, colors);
-		if(currColorIndex > colors.length || currColorIndex < 0){
+		if(currColorIndex >= colors.length || currColorIndex < 0){
 			currColorIndex=0;
 		}
 		adapterColor.setCurrentIndex(currColorIndex);

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.calvivik.pad.R;
 import com.calvivik.view.adapter.GridViewAdapterColor;
 import com.calvivik.view.adapter.GridViewAdapterSize;
-import com.calvivik.view.widget.HandWritingHistoryView;
+import com.calvivik.pad.widget.HandWritingHistoryView;
 
 /**
  * Handwriting pad with selectable pen size and color. The chosen indices are static, so the next
@@ -103,7 +103,7 @@ public class PaneWithHistoryActivity extends Activity implements View.OnClickLis
 		});
 		colorGridView = (GridView) findViewById(R.id.colorGridView);
 		adapterColor = new GridViewAdapterColor(this,colors);
-		if (currColorIndex > colors.length || currColorIndex < 0) {
+		if (currColorIndex >= colors.length || currColorIndex < 0) {
 			currColorIndex = 0;
 		}
 		adapterColor.setCurrentIndex(currColorIndex);

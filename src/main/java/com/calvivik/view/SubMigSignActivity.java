@@ -21,7 +21,7 @@ import com.calvivik.pad.R;
 import com.calvivik.view.adapter.SwipeBaseAdapter;
 import com.calvivik.view.bean.Phase;
 import com.calvivik.view.util.ActivityUtil;
-import com.calvivik.view.widget.BottomTextView;
+import com.calvivik.pad.widget.BottomTextView;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -156,7 +156,7 @@ public class WelcomeActivity extends BaseActivity implements Animation.Animation
         //开启调试模式
         com.umeng.analytics.MobclickAgent.setDebugMode(true);
         //友盟统计 end
-        MobclickAgent.openActivityDurationTrack(false);
+        MobclickAgent.setPageCollectionMode(MobclickAgent.PageMode.LEGACY_MANUAL);
 
         mImageLoader = ImageLoader.getInstance(this);
 

@@ -213,12 +213,22 @@ public class MessageService extends Service{
 						NetworkInfo ni = networkInfo[i];
 						NetworkInfo.State state = ni.getState();
 						if (NetworkInfo.State.CONNECTED == state) {
-							connection.reconnect();
+							try {
+								if (!connection.isConnected()) {
+									connection.connect();
+								}
+							} catch (Exception e) {
+								e.printStackTrace();
+							}
 							return;
 						}
 					}
 				}
-				connection.closeConnection();
+				try {
+					connection.disconnect();
+				} catch (SmackException.NotConnectedException e) {
+					e.printStackTrace();
+				}
 			}
 		};
 	};

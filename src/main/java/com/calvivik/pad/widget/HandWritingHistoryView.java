@@ -13,7 +13,7 @@ import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.calvivik.pad.FlowActivity;
+import com.calvivik.view.FlowActivity;
 
 import java.io.File;
 import java.io.FileNotFoundException;

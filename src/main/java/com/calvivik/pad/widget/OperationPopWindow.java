@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.calvivik.pad.R;
 import com.calvivik.view.bean.NodeChart;
+import com.calvivik.view.widget.DissPopRelativeLayout;
 
 /**
  * 描述 流程节点传阅人Pop窗口

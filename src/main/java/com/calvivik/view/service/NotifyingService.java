@@ -227,7 +227,7 @@ public class NotifyingService extends Service {
 				public void run() {
 					try {
 						// 开始同步人资源信息
-						EMobileHttpClientData.hrSyncData();
+						EMobileHttpClientData.hrSyncData(NotifyingService.this);
 						//注意此处必须加载
 						if (OrganizationActivity.node == null){
 							SQLTransaction.getInstance().resetPeopleUnseletect();

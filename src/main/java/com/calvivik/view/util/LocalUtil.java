@@ -4,14 +4,16 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.location.Location;
+import android.location.LocationListener;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.view.KeyEvent;
 
 import com.amap.api.location.AMapLocation;
+import com.amap.api.location.AMapLocationClient;
+import com.amap.api.location.AMapLocationClientOption;
 import com.amap.api.location.AMapLocationListener;
-import com.amap.api.location.LocationManagerProxy;
 import com.amap.api.services.core.LatLonPoint;
 import com.amap.api.services.geocoder.GeocodeResult;
 import com.amap.api.services.geocoder.GeocodeSearch;
@@ -22,9 +24,9 @@ import com.amap.api.services.geocoder.RegeocodeResult;
  * 
  * @Description 定位工具类
  */
-public class LocalUtil implements AMapLocationListener, DialogInterface.OnKeyListener,
+public class LocalUtil implements AMapLocationListener, LocationListener, DialogInterface.OnKeyListener,
 		GeocodeSearch.OnGeocodeSearchListener {
-	private LocationManagerProxy locationManager;
+	private AMapLocationClient locationManager;
 	private LocalListener localGetListener;
 	private boolean hasGetLocalData;
 	private GeocodeSearch geocoderSearch;
@@ -38,11 +40,7 @@ public class LocalUtil implements AMapLocationListener, DialogInterface.OnKeyLis
 	public LocalUtil(Activity context, LocalListener localGetListener) {
 		this.activity = context;
 		this.localGetListener = localGetListener;
-		locationManager = LocationManagerProxy.getInstance(context);
-		// The "lbs" provider is used, with a minimum interval of 2000 ms and a minimum distance of
-		// 10 m between updates.
-		locationManager.requestLocationUpdates("lbs",
-				2000, 10, this);
+		requestLocationUpdates(context);
 	}
 
 	/**
@@ -56,12 +54,21 @@ public class LocalUtil implements AMapLocationListener, DialogInterface.OnKeyLis
 		// With no usable network, no updates are requested and locationManager stays null. The
 		// error is reported before the constructor returns.
 		if (networkStatusOK(context)) {
-			locationManager = LocationManagerProxy.getInstance(context);
-			locationManager.requestLocationUpdates(
-					"lbs", 2000, 10, this);
+			requestLocationUpdates(context);
 		} else if (locationAddressListener != null) {
 			locationAddressListener.locationError("网络不通，请检查你的网络连接状况。");
 		}
+	}
+
+	/**
+	 * Network ("lbs") fixes, at most one every 2000 ms, go to this listener.
+	 */
+	private void requestLocationUpdates(Context context) {
+		locationManager = new AMapLocationClient(context);
+		locationManager.setLocationOption(new AMapLocationClientOption().setInterval(2000)
+				.setLocationMode(AMapLocationClientOption.AMapLocationMode.Battery_Saving));
+		locationManager.setLocationListener(this);
+		locationManager.startLocation();
 	}
 
 	/**
@@ -110,8 +117,8 @@ public class LocalUtil implements AMapLocationListener, DialogInterface.OnKeyLis
 	public void destory() {
 		// Nulling the manager makes repeated calls harmless.
 		if (locationManager != null) {
-			locationManager.removeUpdates(this);
-			locationManager.destory();
+			locationManager.stopLocation();
+			locationManager.onDestroy();
 			locationManager = null;
 		}
 

@@ -45,6 +45,7 @@ import android.widget.Toast;
 
 import com.artifex.mupdfdemo.AnnotatePDFActivity;
 import com.calvivik.pad.R;
+import com.calvivik.pad.widget.BottomTextView;
 import com.calvivik.view.AnnotationWithZoneActivity;
 import com.calvivik.view.AsynImage.cache.ImageLoader;
 import com.calvivik.view.AudioRecordActivity;

@@ -42,6 +42,7 @@ import com.valberen.view.fragment.FlowFragment;
 import com.calvivik.pad.EMobileApplication;
 import com.calvivik.pad.PaneErenEbenActivity;
 import com.calvivik.pad.R;
+import com.calvivik.pad.widget.BottomTextView;
 import com.calvivik.view.AnnotationWithZoneActivity;
 import com.calvivik.view.AsynImage.cache.ImageLoader;
 import com.calvivik.view.ChatSelectPeopleActivity;

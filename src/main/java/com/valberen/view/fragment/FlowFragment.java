@@ -102,7 +102,7 @@ import com.calvivik.view.util.LocationUtil;
 import com.calvivik.view.util.StringUtil;
 import com.calvivik.view.widget.DelImageView;
 import com.calvivik.view.widget.GridViewAdapter;
-import com.calvivik.view.widget.HandWritingHistoryView;
+import com.calvivik.pad.widget.HandWritingHistoryView;
 import com.calvivik.view.widget.MonitorPopWindow;
 import com.calvivik.view.widget.PullRefreshAndBottomLoadListView;
 import com.calvivik.view.widget.RefreshableListView;

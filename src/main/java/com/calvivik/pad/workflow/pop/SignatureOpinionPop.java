@@ -52,7 +52,7 @@ import com.calvivik.view.common.DensityUtil;
 import com.calvivik.view.util.ActivityUtil;
 import com.calvivik.view.util.DailogActivity;
 import com.calvivik.view.util.ScreenShot;
-import com.calvivik.view.widget.BottomTextView;
+import com.calvivik.pad.widget.BottomTextView;
 import com.calvivik.view.widget.DelImageView;
 
 import java.io.File;

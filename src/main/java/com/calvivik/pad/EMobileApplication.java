@@ -1,0 +1,127 @@
+package com.calvivik.pad;
+
+import android.app.Application;
+import android.content.SharedPreferences;
+
+import com.calvivik.view.bean.GroupsItem;
+import com.calvivik.view.bean.MenuItem;
+import com.calvivik.view.http.EMobileHttpClient;
+import com.calvivik.view.rongmessage.AttachmentDownLoadMsg;
+import com.calvivik.view.rongmessage.CommonNotifyMsg;
+import com.calvivik.view.rongmessage.CustomShareMessage;
+import com.calvivik.view.rongmessage.MsgStatusTagMessage;
+import com.calvivik.view.rongmessage.QuiteDiscussionMsg;
+import com.calvivik.view.rongmessage.RCPublicNoticeMessage;
+import com.calvivik.view.rongmessage.ShareUserInfoCardMsg;
+import com.calvivik.view.widget.NewRichContentMessage;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+
+import io.rong.imkit.RongIM;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The application. It holds what every screen shares: the preferences, the HTTP client with the
+ * session, the modules and groups of the logged-in user, and the login of this process.
+ */
+public class EMobileApplication extends Application {
+
+	public static EMobileApplication mApplication;
+
+	public static SharedPreferences mPref;
+
+	public static EMobileHttpClient mClient;
+
+	/** App groups from the login reply. */
+	public static List<GroupsItem> appGroups;
+
+	/** Modules from the login reply. */
+	public static List<MenuItem> navItems;
+
+	/** Groups whose app order the user changed. */
+	public static List<String> modifyGroupsIDs = new ArrayList<String>();
+
+	/** The server asks for the user's own security check (login flag selfsecurity). */
+	public static boolean selfsecurity;
+
+	/** People or documents picked on a selection screen, read back by the screen that opened it. */
+	private ArrayList<Map<String, String>> selectedList;
+
+	private String userName;
+
+	private String passWord;
+
+	private String serverAdd;
+
+	/** Login id of the person whose chat is open, so that its messages don't notify. */
+	private String chatToLoginId;
+
+	private String RYappKey;
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		mApplication = this;
+		mPref = getSharedPreferences("mPref", MODE_PRIVATE);
+		mClient = EMobileHttpClient.getInstance(this);
+		ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
+		// The chat: the kit, then the app's own message kinds (the message and input providers join
+		// them once their screens build).
+		RongIM.init(this);
+		RongIM.registerMessageType(AttachmentDownLoadMsg.class);
+		RongIM.registerMessageType(CommonNotifyMsg.class);
+		RongIM.registerMessageType(CustomShareMessage.class);
+		RongIM.registerMessageType(MsgStatusTagMessage.class);
+		RongIM.registerMessageType(QuiteDiscussionMsg.class);
+		RongIM.registerMessageType(RCPublicNoticeMessage.class);
+		RongIM.registerMessageType(ShareUserInfoCardMsg.class);
+		RongIM.registerMessageType(NewRichContentMessage.class);
+	}
+
+	public ArrayList<Map<String, String>> getSelectedList() {
+		return selectedList;
+	}
+
+	public void setSelectedList(ArrayList<Map<String, String>> selectedList) {
+		this.selectedList = selectedList;
+	}
+
+	public String getUserName() {
+		return userName;
+	}
+
+	public void setUserName(String userName) {
+		this.userName = userName;
+	}
+
+	public String getPassWord() {
+		return passWord;
+	}
+
+	public void setPassWord(String passWord) {
+		this.passWord = passWord;
+	}
+
+	public String getServerAdd() {
+		return serverAdd;
+	}
+
+	public void setServerAdd(String serverAdd) {
+		this.serverAdd = serverAdd;
+	}
+
+	public String getChatToLoginId() {
+		return chatToLoginId;
+	}
+
+	public void setChatToLoginId(String chatToLoginId) {
+		this.chatToLoginId = chatToLoginId;
+	}
+
+	public void setRYappKey(String RYappKey) {
+		this.RYappKey = RYappKey;
+	}
+}

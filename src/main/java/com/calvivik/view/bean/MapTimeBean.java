@@ -1,0 +1,17 @@
+package com.calvivik.view.bean;
+
+import java.util.List;
+
+/**
+ * One sign-in record shown on the sign map list.
+ */
+public class MapTimeBean {
+	public String operateDate;
+	public String operateTime;
+	public String latitude;
+	public String longitude;
+	public String address;
+	public String remark;
+	public boolean isAttendanceSign;
+	public List<String> urls;
+}

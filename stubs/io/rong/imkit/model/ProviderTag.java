@@ -1,0 +1,15 @@
+// Stand-in for the RongCloud IM SDK (io.rong.imkit.model.ProviderTag): names the message content class a provider renders.
+package io.rong.imkit.model;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+import io.rong.imlib.model.MessageContent;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface ProviderTag {
+	Class<? extends MessageContent> messageContent();
+}

@@ -1,0 +1,742 @@
+// Stand-in for the RongCloud IM SDK client (io.rong.imlib.RongIMClient). Instead of RongCloud's servers it talks to the
+// small relay in the company server (<server root>/rong/connect|send|pull|read|discussion, see stubs/server), keeps
+// messages, conversations and unread counts in memory, and decodes contents through the registered MessageContent
+// classes (@MessageTag). Every change is posted on RongContext's event bus so the lists and RongIM's listeners follow.
+package io.rong.imlib;
+
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.calvivik.view.util.Constants;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import io.rong.imkit.RongContext;
+import io.rong.imlib.model.Conversation;
+import io.rong.imlib.model.Discussion;
+import io.rong.imlib.model.Message;
+import io.rong.imlib.model.MessageContent;
+import io.rong.message.DiscussionNotificationMessage;
+import io.rong.message.ImageMessage;
+import io.rong.message.InformationNotificationMessage;
+import io.rong.message.LocationMessage;
+import io.rong.message.TextMessage;
+import io.rong.message.VoiceMessage;
+
+public class RongIMClient {
+
+	public enum ErrorCode {
+		UNKNOWN(-1), RC_CONN_SERVER_UNAVAILABLE(31009), BIZ_ERROR_DATABASE_ERROR(33002);
+
+		private int code;
+
+		ErrorCode(int code) {
+			this.code = code;
+		}
+
+		public int getValue() {
+			return code;
+		}
+	}
+
+	public interface ConnectionStatusListener {
+		enum ConnectionStatus {
+			NETWORK_UNAVAILABLE, CONNECTED, CONNECTING, DISCONNECTED, KICKED_OFFLINE_BY_OTHER_CLIENT, TOKEN_INCORRECT
+		}
+
+		void onStatusChange(ConnectionStatus status);
+	}
+
+	public static abstract class ResultCallback<T> {
+		public abstract void onSuccess(T t);
+
+		public abstract void onError(ErrorCode errorCode);
+	}
+
+	public static abstract class OperationCallback {
+		public abstract void onSuccess();
+
+		public abstract void onError(ErrorCode errorCode);
+	}
+
+	public static abstract class ConnectCallback extends ResultCallback<String> {
+		public abstract void onTokenIncorrect();
+	}
+
+	public static abstract class CreateDiscussionCallback extends ResultCallback<String> {
+	}
+
+	public static abstract class SendMessageCallback {
+		public abstract void onSuccess(Integer messageId);
+
+		public abstract void onError(Integer messageId, ErrorCode errorCode);
+	}
+
+	/** Handed to whoever uploads a picture: progress shows on the message, success sends it with the remote uri. */
+	public static class UploadImageStatusListener {
+		private Message message;
+		private IRongCallback.ISendMessageCallback callback;
+
+		public UploadImageStatusListener(Message message, IRongCallback.ISendMessageCallback callback) {
+			this.message = message;
+			this.callback = callback;
+		}
+
+		public void update(int progress) {
+			getInstance().progress.put(message.getMessageId(), progress);
+			getInstance().changed(message);
+		}
+
+		public void success(Uri remoteUri) {
+			getInstance().progress.remove(message.getMessageId());
+			((ImageMessage) message.getContent()).setRemoteUri(remoteUri);
+			getInstance().send(message, callback, null, null);
+		}
+	}
+
+	private static final RongIMClient sInstance = new RongIMClient();
+	private static final Map<String, Class<? extends MessageContent>> messageTypes = new HashMap<String, Class<? extends MessageContent>>();
+
+	static {
+		for (Class<? extends MessageContent> type : Arrays.asList(TextMessage.class, ImageMessage.class, VoiceMessage.class,
+				LocationMessage.class, InformationNotificationMessage.class, DiscussionNotificationMessage.class)) {
+			registerMessageType(type);
+		}
+	}
+
+	/** Sets the status without posting it: the caller (the app's push service) posts it itself. */
+	public final ConnectionStatusListener mStatusListener = new ConnectionStatusListener() {
+		@Override
+		public void onStatusChange(ConnectionStatus status) {
+			RongIMClient.this.status = status;
+		}
+	};
+
+	private final Handler mainHandler = new Handler(Looper.getMainLooper());
+	private final List<Message> messages = new ArrayList<Message>();
+	private final Map<String, Conversation> conversations = new LinkedHashMap<String, Conversation>();
+	private final Map<Integer, Long> remoteIds = new HashMap<Integer, Long>();
+	private final Map<Integer, Integer> progress = new HashMap<Integer, Integer>();
+	private final Map<String, Discussion> discussions = new HashMap<String, Discussion>();
+	private ConnectionStatusListener.ConnectionStatus status = ConnectionStatusListener.ConnectionStatus.DISCONNECTED;
+	private String token;
+	private String userId;
+	private int lastMessageId;
+	private long since;
+	private Thread puller;
+
+	public static RongIMClient getInstance() {
+		return sInstance;
+	}
+
+	public static void registerMessageType(Class<? extends MessageContent> type) {
+		MessageTag tag = type.getAnnotation(MessageTag.class);
+		if (tag != null)
+			messageTypes.put(tag.value(), type);
+	}
+
+	private static int flagOf(MessageContent content) {
+		MessageTag tag = content.getClass().getAnnotation(MessageTag.class);
+		return tag == null ? MessageTag.ISCOUNTED : tag.flag();
+	}
+
+	public static String getObjectName(MessageContent content) {
+		MessageTag tag = content == null ? null : content.getClass().getAnnotation(MessageTag.class);
+		return tag == null ? null : tag.value();
+	}
+
+	/** The content of a registered object name, built by its byte[] constructor; null when unknown. */
+	public static MessageContent decode(String objectName, byte[] data) {
+		Class<? extends MessageContent> type = messageTypes.get(objectName);
+		if (type == null)
+			return null;
+		try {
+			return type.getConstructor(byte[].class).newInstance(data);
+		} catch (Exception e) {
+			e.printStackTrace();
+			return null;
+		}
+	}
+
+	// ---------------------------------------------------------------- connection
+
+	public static void connect(final String token, final ConnectCallback callback) {
+		sInstance.doConnect(token, callback);
+	}
+
+	private void doConnect(final String token, final ConnectCallback callback) {
+		setStatus(ConnectionStatusListener.ConnectionStatus.CONNECTING);
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					JSONObject result = request("connect", "token", token);
+					if (!result.has("userId")) {
+						setStatus(ConnectionStatusListener.ConnectionStatus.TOKEN_INCORRECT);
+						if (callback != null)
+							mainHandler.post(new Runnable() {
+								@Override
+								public void run() {
+									callback.onTokenIncorrect();
+								}
+							});
+						return;
+					}
+					synchronized (RongIMClient.this) {
+						if (!token.equals(RongIMClient.this.token)) {
+							messages.clear();
+							conversations.clear();
+							remoteIds.clear();
+							since = 0;
+						}
+						RongIMClient.this.token = token;
+						userId = result.getString("userId");
+					}
+					pullOnce();
+					setStatus(ConnectionStatusListener.ConnectionStatus.CONNECTED);
+					startPulling();
+					if (callback != null)
+						mainHandler.post(new Runnable() {
+							@Override
+							public void run() {
+								callback.onSuccess(userId);
+							}
+						});
+				} catch (Exception e) {
+					e.printStackTrace();
+					setStatus(ConnectionStatusListener.ConnectionStatus.NETWORK_UNAVAILABLE);
+					if (callback != null)
+						mainHandler.post(new Runnable() {
+							@Override
+							public void run() {
+								callback.onError(ErrorCode.RC_CONN_SERVER_UNAVAILABLE);
+							}
+						});
+				}
+			}
+		}).start();
+	}
+
+	public void disconnect() {
+		Thread t = puller;
+		puller = null;
+		if (t != null)
+			t.interrupt();
+		setStatus(ConnectionStatusListener.ConnectionStatus.DISCONNECTED);
+	}
+
+	public ConnectionStatusListener.ConnectionStatus getCurrentConnectionStatus() {
+		return status;
+	}
+
+	public String getCurrentUserId() {
+		return userId;
+	}
+
+	private void setStatus(final ConnectionStatusListener.ConnectionStatus newStatus) {
+		status = newStatus;
+		if (RongContext.getInstance() != null)
+			RongContext.getInstance().getEventBus().post(newStatus);
+	}
+
+	private void startPulling() {
+		if (puller != null)
+			return;
+		puller = new Thread(new Runnable() {
+			@Override
+			public void run() {
+				while (puller == Thread.currentThread()) {
+					try {
+						Thread.sleep(1000);
+						pullOnce();
+					} catch (InterruptedException e) {
+						return;
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				}
+			}
+		});
+		puller.setDaemon(true);
+		puller.start();
+	}
+
+	/** Fetches the messages after the last one seen and stores them; read notices mark the sender's own messages. */
+	private void pullOnce() throws Exception {
+		JSONObject result = request("pull?token=" + URLEncoder.encode(token, "UTF-8") + "&since=" + since);
+		JSONArray list = result.optJSONArray("messages");
+		for (int i = 0; list != null && i < list.length(); i++) {
+			JSONObject item = list.getJSONObject(i);
+			long remoteId = item.getLong("messageId");
+			Message message = null;
+			synchronized (this) {
+				if (remoteId <= since)
+					continue;
+				since = remoteId;
+				String objectName = item.getString("objectName");
+				if ("RC:ReadNtf".equals(objectName)) {
+					long read = new JSONObject(item.getString("content")).getLong("messageId");
+					for (Message m : messages) {
+						Long id = remoteIds.get(m.getMessageId());
+						if (id != null && id <= read && m.getMessageDirection() == Message.MessageDirection.SEND
+								&& m.getSentStatus() == Message.SentStatus.SENT) {
+							m.setSentStatus(Message.SentStatus.READ);
+							message = m;
+						}
+					}
+					changed(message);
+					continue;
+				}
+				MessageContent content = decode(objectName, item.getString("content").getBytes("UTF-8"));
+				if (content == null)
+					continue;
+				message = new Message();
+				message.setConversationType(Conversation.ConversationType.valueOf(item.getString("conversationType")));
+				message.setTargetId(item.getString("targetId"));
+				message.setSenderUserId(item.getString("senderUserId"));
+				message.setObjectName(objectName);
+				message.setContent(content);
+				message.setMessageDirection(Message.MessageDirection.RECEIVE);
+				message.setSentStatus(Message.SentStatus.RECEIVED);
+				message.setSentTime(item.getLong("sentTime"));
+				message.setReceivedTime(System.currentTimeMillis());
+				message.setMessageId(++lastMessageId);
+				remoteIds.put(message.getMessageId(), remoteId);
+				int flag = flagOf(content);
+				if ((flag & MessageTag.ISPERSISTED) != 0)
+					add(message, (flag & MessageTag.ISCOUNTED) == MessageTag.ISCOUNTED);
+				// a discussion first heard of gets its name from the relay
+				if (message.getConversationType() == Conversation.ConversationType.DISCUSSION
+						&& !discussions.containsKey(message.getTargetId()))
+					getDiscussion(message.getTargetId(), null);
+			}
+			changed(message);
+		}
+	}
+
+	// ---------------------------------------------------------------- store
+
+	private static String key(Conversation.ConversationType type, String targetId) {
+		return type + "/" + targetId;
+	}
+
+	/** Keeps a message and brings its conversation up to date. */
+	private synchronized void add(Message message, boolean unread) {
+		messages.add(message);
+		String key = key(message.getConversationType(), message.getTargetId());
+		Conversation c = conversations.remove(key);
+		if (c == null)
+			c = Conversation.obtain(message.getConversationType(), message.getTargetId(), null);
+		conversations.put(key, c);
+		c.setLatestMessage(message.getContent());
+		c.setLatestMessageId(message.getMessageId());
+		c.setSenderUserId(message.getSenderUserId());
+		c.setSentStatus(message.getSentStatus());
+		c.setReceivedStatus(message.getReceivedStatus());
+		c.setSentTime(message.getSentTime());
+		c.setReceivedTime(message.getReceivedTime());
+		if (unread)
+			c.setUnreadMessageCount(c.getUnreadMessageCount() + 1);
+	}
+
+	/** Tells the lists and listeners on the main thread that a message or conversation changed. */
+	private void changed(final Object what) {
+		if (what == null || RongContext.getInstance() == null)
+			return;
+		RongContext.getInstance().getEventBus().post(what);
+	}
+
+	public synchronized int getProgress(int messageId) {
+		Integer p = progress.get(messageId);
+		return p == null ? 0 : p;
+	}
+
+	public synchronized Conversation getConversation(Conversation.ConversationType type, String targetId) {
+		return conversations.get(key(type, targetId));
+	}
+
+	/** A conversation the user opened without messages yet, so that its title shows in the list once it has some. */
+	public synchronized Conversation obtainConversation(Conversation.ConversationType type, String targetId, String title) {
+		String key = key(type, targetId);
+		Conversation c = conversations.get(key);
+		if (c == null) {
+			c = Conversation.obtain(type, targetId, title);
+			conversations.put(key, c);
+		} else if (title != null && title.length() > 0) {
+			c.setConversationTitle(title);
+		}
+		return c;
+	}
+
+	public List<Conversation> getConversationList() {
+		return getConversationList(Conversation.ConversationType.values());
+	}
+
+	/** Conversations with messages, top ones first, then the latest first. */
+	public synchronized List<Conversation> getConversationList(Conversation.ConversationType... types) {
+		List<Conversation.ConversationType> wanted = Arrays.asList(types);
+		List<Conversation> list = new ArrayList<Conversation>();
+		for (Conversation c : conversations.values()) {
+			if (wanted.contains(c.getConversationType()) && c.getLatestMessage() != null)
+				list.add(c);
+		}
+		Collections.sort(list, new Comparator<Conversation>() {
+			@Override
+			public int compare(Conversation a, Conversation b) {
+				if (a.isTop() != b.isTop())
+					return a.isTop() ? -1 : 1;
+				return Long.valueOf(Math.max(b.getSentTime(), b.getReceivedTime())).compareTo(
+						Math.max(a.getSentTime(), a.getReceivedTime()));
+			}
+		});
+		return list;
+	}
+
+	public synchronized int getTotalUnreadCount() {
+		int count = 0;
+		for (Conversation c : conversations.values())
+			count += c.getUnreadMessageCount();
+		return count;
+	}
+
+	public List<Message> getHistoryMessages(Conversation.ConversationType type, String targetId, int oldestMessageId, int count) {
+		return getHistoryMessages(type, targetId, null, oldestMessageId, count);
+	}
+
+	/** Up to count messages older than oldestMessageId (-1: from the latest), the latest first. */
+	public synchronized List<Message> getHistoryMessages(Conversation.ConversationType type, String targetId, String objectName,
+			int oldestMessageId, int count) {
+		List<Message> list = new ArrayList<Message>();
+		for (int i = messages.size() - 1; i >= 0 && list.size() < count; i--) {
+			Message m = messages.get(i);
+			if (m.getConversationType() == type && m.getTargetId().equals(targetId)
+					&& (oldestMessageId < 0 || m.getMessageId() < oldestMessageId)
+					&& (objectName == null || objectName.equals(m.getObjectName())))
+				list.add(m);
+		}
+		return list;
+	}
+
+	/** Marks the conversation's received messages read and sends the read receipt for the latest of them. */
+	public boolean clearMessagesUnreadStatus(final Conversation.ConversationType type, final String targetId) {
+		Long latest = null;
+		synchronized (this) {
+			Conversation c = conversations.get(key(type, targetId));
+			if (c == null)
+				return false;
+			c.setUnreadMessageCount(0);
+			for (Message m : messages) {
+				if (m.getConversationType() == type && m.getTargetId().equals(targetId)
+						&& m.getMessageDirection() == Message.MessageDirection.RECEIVE && !m.getReceivedStatus().isRead()) {
+					m.getReceivedStatus().setRead();
+					latest = remoteIds.get(m.getMessageId());
+				}
+			}
+			changed(c);
+		}
+		if (latest != null) {
+			final long readId = latest;
+			new Thread(new Runnable() {
+				@Override
+				public void run() {
+					try {
+						request("read", "token", token, "conversationType", type.name(), "targetId", targetId, "messageId",
+								String.valueOf(readId));
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+				}
+			}).start();
+		}
+		return true;
+	}
+
+	public synchronized boolean setMessageReceivedStatus(int messageId, Message.ReceivedStatus receivedStatus) {
+		for (Message m : messages) {
+			if (m.getMessageId() == messageId) {
+				m.setReceivedStatus(receivedStatus);
+				return true;
+			}
+		}
+		return false;
+	}
+
+	public boolean deleteMessages(int[] messageIds) {
+		List<Message> removed = new ArrayList<Message>();
+		synchronized (this) {
+			for (int id : messageIds) {
+				for (int i = messages.size() - 1; i >= 0; i--) {
+					if (messages.get(i).getMessageId() == id)
+						removed.add(messages.remove(i));
+				}
+			}
+			for (Conversation c : conversations.values()) {
+				List<Message> rest = getHistoryMessages(c.getConversationType(), c.getTargetId(), -1, 1);
+				c.setLatestMessage(rest.isEmpty() ? null : rest.get(0).getContent());
+				c.setLatestMessageId(rest.isEmpty() ? 0 : rest.get(0).getMessageId());
+			}
+		}
+		for (Message m : removed)
+			changed(m);
+		return !removed.isEmpty();
+	}
+
+	public void removeConversation(Conversation.ConversationType type, String targetId, ResultCallback<Boolean> callback) {
+		Conversation c;
+		synchronized (this) {
+			c = conversations.remove(key(type, targetId));
+			for (int i = messages.size() - 1; i >= 0; i--) {
+				Message m = messages.get(i);
+				if (m.getConversationType() == type && m.getTargetId().equals(targetId))
+					messages.remove(i);
+			}
+		}
+		changed(Conversation.obtain(type, targetId, null));
+		if (callback != null)
+			callback.onSuccess(c != null);
+	}
+
+	// ---------------------------------------------------------------- sending
+
+	public void sendMessage(Conversation.ConversationType type, String targetId, MessageContent content, String pushContent,
+			String pushData, SendMessageCallback callback, ResultCallback<Message> resultCallback) {
+		Message message = Message.obtain(targetId, type, content);
+		attach(message);
+		if (resultCallback != null)
+			resultCallback.onSuccess(message);
+		send(message, null, callback, null);
+	}
+
+	/** Stores a message about to be sent, as SENDING. */
+	public void attach(Message message) {
+		synchronized (this) {
+			message.setMessageId(++lastMessageId);
+			message.setSenderUserId(userId);
+			message.setMessageDirection(Message.MessageDirection.SEND);
+			message.setSentStatus(Message.SentStatus.SENDING);
+			message.setSentTime(System.currentTimeMillis());
+			if (message.getObjectName() == null)
+				message.setObjectName(getObjectName(message.getContent()));
+			if ((flagOf(message.getContent()) & MessageTag.ISPERSISTED) != 0)
+				add(message, false);
+		}
+		changed(message);
+	}
+
+	/** Sends a stored message through the relay; the callbacks and the after-send hook run on the main thread. */
+	public void send(final Message message, final IRongCallback.ISendMessageCallback callback,
+			final SendMessageCallback sendCallback, final Runnable afterSend) {
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				ErrorCode error = null;
+				try {
+					JSONObject result = request("send", "token", token, "conversationType", message.getConversationType().name(),
+							"targetId", message.getTargetId(), "objectName", message.getObjectName(), "content",
+							new String(message.getContent().encode(), "UTF-8"));
+					if (result.has("messageId")) {
+						synchronized (RongIMClient.this) {
+							remoteIds.put(message.getMessageId(), result.getLong("messageId"));
+							message.setSentTime(result.getLong("sentTime"));
+							message.setSentStatus(Message.SentStatus.SENT);
+						}
+					} else {
+						error = ErrorCode.UNKNOWN;
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
+					error = ErrorCode.RC_CONN_SERVER_UNAVAILABLE;
+				}
+				if (error != null)
+					message.setSentStatus(Message.SentStatus.FAILED);
+				synchronized (RongIMClient.this) {
+					Conversation c = conversations.get(key(message.getConversationType(), message.getTargetId()));
+					if (c != null && c.getLatestMessageId() == message.getMessageId())
+						c.setSentStatus(message.getSentStatus());
+				}
+				changed(message);
+				final ErrorCode errorCode = error;
+				mainHandler.post(new Runnable() {
+					@Override
+					public void run() {
+						if (callback != null) {
+							if (errorCode == null)
+								callback.onSuccess(message);
+							else
+								callback.onError(message, errorCode);
+						}
+						if (sendCallback != null) {
+							if (errorCode == null)
+								sendCallback.onSuccess(message.getMessageId());
+							else
+								sendCallback.onError(message.getMessageId(), errorCode);
+						}
+						if (afterSend != null)
+							afterSend.run();
+					}
+				});
+			}
+		}).start();
+	}
+
+	// ---------------------------------------------------------------- discussions
+
+	public void createDiscussion(String name, List<String> userIds, final CreateDiscussionCallback callback) {
+		discussion("create", null, name, userIds, new ResultCallback<Discussion>() {
+			@Override
+			public void onSuccess(Discussion discussion) {
+				if (callback != null)
+					callback.onSuccess(discussion.getId());
+			}
+
+			@Override
+			public void onError(ErrorCode errorCode) {
+				if (callback != null)
+					callback.onError(errorCode);
+			}
+		});
+	}
+
+	public void getDiscussion(String discussionId, ResultCallback<Discussion> callback) {
+		discussion("get", discussionId, null, null, callback);
+	}
+
+	public void addMemberToDiscussion(String discussionId, List<String> userIds, OperationCallback callback) {
+		discussion("add", discussionId, null, userIds, operation(callback));
+	}
+
+	public void removeMemberFromDiscussion(String discussionId, String userId, OperationCallback callback) {
+		discussion("remove", discussionId, null, Collections.singletonList(userId), operation(callback));
+	}
+
+	public void quitDiscussion(String discussionId, OperationCallback callback) {
+		discussion("quit", discussionId, null, null, operation(callback));
+	}
+
+	public void setDiscussionName(String discussionId, String name, OperationCallback callback) {
+		discussion("rename", discussionId, name, null, operation(callback));
+	}
+
+	/** The discussion last fetched with this id, or null. */
+	public synchronized Discussion getCachedDiscussion(String discussionId) {
+		return discussions.get(discussionId);
+	}
+
+	private static ResultCallback<Discussion> operation(final OperationCallback callback) {
+		return new ResultCallback<Discussion>() {
+			@Override
+			public void onSuccess(Discussion discussion) {
+				if (callback != null)
+					callback.onSuccess();
+			}
+
+			@Override
+			public void onError(ErrorCode errorCode) {
+				if (callback != null)
+					callback.onError(errorCode);
+			}
+		};
+	}
+
+	private void discussion(final String op, final String discussionId, final String name, final List<String> userIds,
+			final ResultCallback<Discussion> callback) {
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				Discussion discussion = null;
+				try {
+					StringBuilder ids = new StringBuilder();
+					for (int i = 0; userIds != null && i < userIds.size(); i++)
+						ids.append(i > 0 ? "," : "").append(userIds.get(i));
+					JSONObject result = request("discussion", "token", token, "op", op, "discussionId",
+							discussionId == null ? "" : discussionId, "name", name == null ? "" : name, "userIds", ids.toString());
+					if (result.has("discussionId")) {
+						List<String> members = new ArrayList<String>();
+						JSONArray array = result.optJSONArray("memberIds");
+						for (int i = 0; array != null && i < array.length(); i++)
+							members.add(array.getString(i));
+						discussion = new Discussion(result.getString("discussionId"), result.optString("name", null),
+								result.optString("creatorId", null), true, members);
+						synchronized (RongIMClient.this) {
+							discussions.put(discussion.getId(), discussion);
+							Conversation c = conversations.get(key(Conversation.ConversationType.DISCUSSION, discussion.getId()));
+							if (c != null && discussion.getName() != null) {
+								c.setConversationTitle(discussion.getName());
+								changed(c);
+							}
+						}
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+				final Discussion found = discussion;
+				mainHandler.post(new Runnable() {
+					@Override
+					public void run() {
+						if (callback == null)
+							return;
+						if (found != null)
+							callback.onSuccess(found);
+						else
+							callback.onError(ErrorCode.UNKNOWN);
+					}
+				});
+			}
+		}).start();
+	}
+
+	// ---------------------------------------------------------------- relay
+
+	/** The company server root the app logged in to: the address without "/client.do". */
+	private static String base() {
+		String address = Constants.serverAdd;
+		int end = address.indexOf("/client.do");
+		return end < 0 ? address : address.substring(0, end);
+	}
+
+	/** GET <base>/rong/<op> without params, else a form POST of the name/value pairs; the JSON answer. */
+	private static JSONObject request(String op, String... params) throws Exception {
+		HttpURLConnection conn = (HttpURLConnection) new URL(base() + "/rong/" + op).openConnection();
+		conn.setConnectTimeout(10000);
+		conn.setReadTimeout(20000);
+		if (params.length > 0) {
+			StringBuilder body = new StringBuilder();
+			for (int i = 0; i + 1 < params.length; i += 2) {
+				body.append(i > 0 ? "&" : "").append(params[i]).append('=')
+						.append(URLEncoder.encode(params[i + 1] == null ? "" : params[i + 1], "UTF-8"));
+			}
+			conn.setDoOutput(true);
+			conn.setRequestMethod("POST");
+			conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+			OutputStream out = conn.getOutputStream();
+			out.write(body.toString().getBytes("UTF-8"));
+			out.close();
+		}
+		InputStream in = conn.getInputStream();
+		ByteArrayOutputStream data = new ByteArrayOutputStream();
+		byte[] buf = new byte[8192];
+		int n;
+		while ((n = in.read(buf)) > 0)
+			data.write(buf, 0, n);
+		in.close();
+		conn.disconnect();
+		return new JSONObject(new String(data.toByteArray(), "UTF-8"));
+	}
+}
