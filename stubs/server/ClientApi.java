@@ -320,7 +320,7 @@ class ClientApi {
 		} else if ("-1002".equals(module)) {
 			for (JsonObject d : sv.dings) {
 				for (JsonElement r : d.getAsJsonArray("dingRecivers")) {
-					if (u.equals(s(r.getAsJsonObject(), "userid")) && "0".equals(s(r.getAsJsonObject(), "confirm"))) {
+					if (u.equals(s(r.getAsJsonObject(), "userid")) && "false".equals(s(r.getAsJsonObject(), "confirm"))) {
 						n++;
 					}
 				}
@@ -446,9 +446,10 @@ class ClientApi {
 		return page(rows, req);
 	}
 
-	/** Approve ("submit") or return ("reject") a workflow; only its current operator may. */
+	/** Approve ("submit") or return ("reject") a workflow; only its current operator may, with an opinion where its type asks. */
 	boolean act(JsonObject wf, String u, String op, String remark) {
-		if (wf == null || !u.equals(operator(wf))) {
+		if (wf == null || !u.equals(operator(wf)) || "submit".equals(op) && wf.get("step").getAsInt() >= 0 && mustRemark(wf)
+				&& remark.length() == 0) {
 			return false;
 		}
 		int step = wf.get("step").getAsInt();
@@ -474,6 +475,18 @@ class ClientApi {
 		}
 		wf.addProperty("lastoperated", now(DATETIME));
 		return true;
+	}
+
+	/** Whether the workflow's type requires an opinion to approve it (seed "mustinputremark"). */
+	boolean mustRemark(JsonObject wf) {
+		if (wf != null) {
+			for (JsonElement e : sv.seed.getAsJsonArray("workflowtypes")) {
+				if (s(wf, "typeid").equals(s(e.getAsJsonObject(), "id"))) {
+					return "1".equals(s(e.getAsJsonObject(), "mustinputremark"));
+				}
+			}
+		}
+		return false;
 	}
 
 	String nodeName(JsonObject wf, int step) {
@@ -599,7 +612,7 @@ class ClientApi {
 		p.append("window.getWfStatusUrl4hv=function(){return ").append(jsString("/mobile/plugin/1/status/requestStatusJson.jsp?requestid=" + id)).append(";};\n");
 		p.append("window.getWfPicUrl=function(){return ").append(jsString("/mobile/plugin/1/flowChart.jsp?requestid=" + id)).append(";};\n");
 		p.append("window.isFormSignature=function(){return 'false';};\n");
-		p.append("window.isMustInputRemark=function(){return 'false';};\n");
+		p.append("window.isMustInputRemark=function(){return ").append(mustRemark(wf) ? "'true'" : "'false'").append(";};\n");
 		p.append("window.getLocateStatus=function(id){return '0';};\n");
 		p.append("window.getWorkflowPhrases=function(){return ").append(jsString(phrases.length() > 0 ? phrases : phrases())).append(";};\n");
 		p.append("window.getIsAnnexUpload=function(){return '1';};\n");
@@ -611,7 +624,11 @@ class ClientApi {
 		p.append("window.getFormSignatureCallback=function(){return '';};\n");
 		p.append("window.setSign2Form=function(remark,hand,voice,x,pictures){var f=document.getElementById('wf');"
 				+ "f.remark.value=remark||'';var a=[hand,voice,pictures].filter(function(v){return v;});f.attachments.value=a.join(',');return '';};\n");
-		p.append("function go(op){var f=document.getElementById('wf');f.op.value=op;"
+		p.append("function go(op){var f=document.getElementById('wf');");
+		if (mustRemark(wf)) {
+			p.append("if(op=='submit'&&!f.remark.value){return 'emobile:Message:Please enter an opinion';}");
+		}
+		p.append("f.op.value=op;"
 				+ "var fields=document.querySelectorAll('input[form=wf]');for(var i=0;i<fields.length;i++){var h=document.createElement('input');"
 				+ "h.type='hidden';h.name=fields[i].name;h.value=fields[i].value;f.appendChild(h);}f.submit();return 'true';}\n");
 		p.append("window.doSubmit=function(){return go('submit');};\n");

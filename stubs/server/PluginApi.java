@@ -304,11 +304,14 @@ class PluginApi {
 			return Resp.json(docDetail(d, u));
 		}
 		if (page.startsWith("reply/getDocReplyJSONForData.jsp") || page.startsWith("getDocReplyJSON.jsp")) {
-			return Resp.json(replies(req, u, id));
+			return Resp.json(replies(req, u, id, parseLong(req.get("lastReplyid"), Long.MAX_VALUE)));
 		}
 		if (page.startsWith("operDocJSON.jsp")) {
 			String op = req.get("operation");
 			if ("createdoc".equals(op)) {
+				if (req.get("replydocid").length() == 0) {
+					return Resp.json(createDoc(req, u));
+				}
 				return Resp.json(saveReply(req, u, req.get("replydocid"), req.get("replydocid")));
 			}
 			if (d == null) {
@@ -330,7 +333,12 @@ class PluginApi {
 		if (page.startsWith("reply/operDocReplyJSON.jsp")) {
 			String op = req.get("operation");
 			if ("saveReply".equals(op)) {
-				return Resp.json(saveReply(req, u, id, req.get("replyid")));
+				JsonObject saved = saveReply(req, u, id, req.get("replyid"));
+				if ("1".equals(req.get("replytype")) && "success".equals(s(saved, "result"))) {
+					// a reply to a comment that had none: the client reloads the reply list from this answer
+					return Resp.json(replies(req, u, id, Long.MAX_VALUE));
+				}
+				return Resp.json(saved);
 			}
 			JsonObject target = "0".equals(req.get("replytype")) || req.get("replyid").equals(id) ? d : reply(req.get("replyid"));
 			if (target == null) {
@@ -426,7 +434,7 @@ class PluginApi {
 				"doclastmoddate", s(d, "doccreatedate"), "doclastmodtime", s(d, "doccreatetime"), "doclastmodusername", sv.userName(owner),
 				"ownerid", owner, "ownername", sv.userName(owner), "ownerurl", sv.headpic(owner), "readcount", s(d, "readcount"),
 				"replaydoccount", String.valueOf(replies), "allparentname", categoryName(s(d, "categoryid")),
-				"contentlist", new JsonArray(), "attachmentlist", attachments, "candel", u.equals(owner) ? "1" : "0",
+				"contentlist", new JsonArray(), "attachmentlist", attachments, "candel", u.equals(owner) ? "true" : "false",
 				"praiseInfo", praiseInfo(d, u), "userid", u);
 	}
 
@@ -449,9 +457,8 @@ class PluginApi {
 	}
 
 	/** Replies of a document, newest first, after lastReplyid; moreReply lists a reply's children. */
-	private JsonArray replies(Req req, String u, String docid) {
+	private JsonArray replies(Req req, String u, String docid, long last) {
 		String main = "moreReply".equals(req.get("operation")) ? req.get("replymainid") : "";
-		long last = parseLong(req.get("lastReplyid"), Long.MAX_VALUE);
 		if (last <= 0) {
 			last = Long.MAX_VALUE;
 		}
@@ -475,6 +482,23 @@ class PluginApi {
 					"praiseInfo", praiseInfo(r, u), "aboutImgs", imgs));
 		}
 		return out;
+	}
+
+	/** A new document in directory seccategory (DocCreateActivity); new documents belong to module 2. */
+	private JsonObject createDoc(Req req, String u) {
+		String subject = req.get("docsubject").trim();
+		if (subject.length() == 0 || categoryName(req.get("seccategory")).length() == 0) {
+			return obj("result", "error", "error", "a title and a directory are needed");
+		}
+		JsonObject d = obj("docid", sv.newId(), "module", "2", "columnid", "", "categoryid", req.get("seccategory"), "docsubject", subject,
+				"ownerid", u, "doccreatedate", now(ClientApi.DATE), "doccreatetime", now(ClientApi.TIME), "summary", "",
+				"content", "<p>" + esc(subject) + "</p>", "docimg", "", "readcount", "0");
+		sv.normalise(d);
+		for (String f : splitList(req.get("imagefileids"))) {
+			d.getAsJsonArray("attachments").add(f);
+		}
+		sv.docs.add(d);
+		return obj("result", "success", "docid", s(d, "docid"), "documentid", s(d, "docid"));
 	}
 
 	private JsonObject saveReply(Req req, String u, String docid, String replyTo) {
@@ -816,7 +840,7 @@ class PluginApi {
 		if ("create".equals(method)) {
 			JsonArray receivers = new JsonArray();
 			for (String r : splitList(req.get("dingRecivers"))) {
-				receivers.add(obj("userid", r, "confirm", r.equals(u) ? "1" : "0", "username", sv.userName(r)));
+				receivers.add(obj("userid", r, "confirm", r.equals(u) ? "true" : "false", "username", sv.userName(r)));
 				if (!r.equals(u)) {
 					sv.push(r, "Ding from " + sv.userName(u) + ": " + req.get("content"), "module=-1002");
 				}
@@ -850,8 +874,8 @@ class PluginApi {
 			if (r == null) {
 				return error("not a receiver of this ding", "403");
 			}
-			r.addProperty("confirm", "1");
-			return obj("result", "1", "confirm", "1", "ding", dingJson(d));
+			r.addProperty("confirm", "true");
+			return obj("result", "1", "confirm", "true", "ding", dingJson(d));
 		}
 		if ("addreplay".equals(method)) {
 			if (!u.equals(s(d, "sendid")) && receiver(d, u) == null) {
@@ -862,7 +886,7 @@ class PluginApi {
 			d.addProperty("replyUpdate", String.valueOf(d.getAsJsonArray("dingReplys").size()));
 			JsonObject r = receiver(d, u);
 			if (r != null) {
-				r.addProperty("confirm", "1");
+				r.addProperty("confirm", "true");
 			}
 			return obj("result", "1", "ding", dingJson(d));
 		}

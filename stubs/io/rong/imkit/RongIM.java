@@ -23,6 +23,7 @@ import io.rong.imlib.model.Discussion;
 import io.rong.imlib.model.Message;
 import io.rong.imlib.model.MessageContent;
 import io.rong.imlib.model.UserInfo;
+import io.rong.message.LocationMessage;
 
 public class RongIM {
 
@@ -52,6 +53,17 @@ public class RongIM {
 		boolean onConversationClick(Context context, View view, UIConversation conversation);
 	}
 
+	/** Picks a place for the location plug-in; the callback sends it to the open conversation. */
+	public interface LocationProvider {
+		void onStartLocation(Context context, LocationCallback callback);
+
+		interface LocationCallback {
+			void onSuccess(LocationMessage message);
+
+			void onFailure(String message);
+		}
+	}
+
 	public interface OnReceiveUnreadCountChangedListener {
 		void onMessageIncreased(int count);
 	}
@@ -64,6 +76,7 @@ public class RongIM {
 
 	private static final RongIM sInstance = new RongIM();
 	private static ConversationListBehaviorListener conversationListBehaviorListener;
+	private static LocationProvider locationProvider;
 
 	private ConversationBehaviorListener conversationBehaviorListener;
 	private OnSendMessageListener sendMessageListener;
@@ -95,6 +108,14 @@ public class RongIM {
 
 	public static void resetInputExtensionProvider(Conversation.ConversationType type, InputProvider.ExtendProvider[] providers) {
 		RongContext.getInstance().setExtendProviders(type, providers);
+	}
+
+	public static void setLocationProvider(LocationProvider provider) {
+		locationProvider = provider;
+	}
+
+	public static LocationProvider getLocationProvider() {
+		return locationProvider;
 	}
 
 	public static void setConversationListBehaviorListener(ConversationListBehaviorListener listener) {

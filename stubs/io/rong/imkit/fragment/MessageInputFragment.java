@@ -104,6 +104,7 @@ public class MessageInputFragment extends Fragment {
 		if (conversationType == null)
 			return;
 		for (final InputProvider.ExtendProvider provider : RongContext.getInstance().getExtendProviders(conversationType)) {
+			provider.setCurrentConversation(Conversation.obtain(conversationType, targetId, null));
 			LinearLayout item = new LinearLayout(getActivity());
 			item.setOrientation(LinearLayout.VERTICAL);
 			item.setGravity(Gravity.CENTER_HORIZONTAL);

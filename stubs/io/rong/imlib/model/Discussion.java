@@ -4,7 +4,10 @@ package io.rong.imlib.model;
 import java.util.ArrayList;
 import java.util.List;
 
-public class Discussion {
+import android.os.Parcel;
+import android.os.Parcelable;
+
+public class Discussion implements Parcelable {
 	private String id;
 	private String name;
 	private String creatorId;
@@ -40,4 +43,32 @@ public class Discussion {
 	public List<String> getMemberIdList() {
 		return memberIdList;
 	}
+
+	public int describeContents() {
+		return 0;
+	}
+
+	public void writeToParcel(Parcel dest, int flags) {
+		dest.writeString(id);
+		dest.writeString(name);
+		dest.writeString(creatorId);
+		dest.writeInt(isOpen ? 1 : 0);
+		dest.writeStringList(memberIdList);
+	}
+
+	public static final Parcelable.Creator<Discussion> CREATOR = new Parcelable.Creator<Discussion>() {
+		public Discussion createFromParcel(Parcel in) {
+			String id = in.readString();
+			String name = in.readString();
+			String creatorId = in.readString();
+			boolean isOpen = in.readInt() == 1;
+			List<String> members = new ArrayList<String>();
+			in.readStringList(members);
+			return new Discussion(id, name, creatorId, isOpen, members);
+		}
+
+		public Discussion[] newArray(int size) {
+			return new Discussion[size];
+		}
+	};
 }

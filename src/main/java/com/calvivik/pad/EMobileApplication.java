@@ -61,6 +61,9 @@ public class EMobileApplication extends Application {
 
 	private String RYappKey;
 
+	/** Where the picked place goes when the chat's location plug-in opens the map (RongIMLocationActivity). */
+	private RongIM.LocationProvider.LocationCallback lastLocationCallback;
+
 	@Override
 	public void onCreate() {
 		super.onCreate();
@@ -123,5 +126,13 @@ public class EMobileApplication extends Application {
 
 	public void setRYappKey(String RYappKey) {
 		this.RYappKey = RYappKey;
+	}
+
+	public RongIM.LocationProvider.LocationCallback getLastLocationCallback() {
+		return lastLocationCallback;
+	}
+
+	public void setLastLocationCallback(RongIM.LocationProvider.LocationCallback lastLocationCallback) {
+		this.lastLocationCallback = lastLocationCallback;
 	}
 }

@@ -293,7 +293,7 @@ public class OrganizationActivity extends BaseHrActivity {
     * 人员信息
     */
     private void addPeople(Node departNode,String subCompanyID) {
-        ArrayList<Map<String, String>> peopleList = SQLTransaction.getInstance().queryORGNPeople(subCompanyID, departNode.getValue());
+        ArrayList<Map<String, String>> peopleList = SQLTransaction.getInstance().queryORGNPeople(subCompanyID, departNode.getValue(), null);
         for (int i = 0; i < peopleList.size(); i++) {
             Node peopleNode = new Node(peopleList.get(i).get("Name"), peopleList.get(i).get("ID"));
             peopleNode.setIcon(R.drawable.widget_dface_loading);

@@ -104,7 +104,7 @@ public class AddressWeXinGroupActivity extends BaseDialogActivity{
 						+ "/mobile/plugin/rong/postjson.jsp";
 				NameValuePair para = new BasicNameValuePair("method", "group");
 				NameValuePair para1 = new BasicNameValuePair("operation", "getgrouplist");
-				String json = client.postAndGetJson(url, para,para1);
+				String json = client.postAndGetJson(url, para,para1).toString();
 				JSONArray jsonArr = ActivityUtil.getArrDataFromJson(json, "list");
 				if(jsonArr != null)
 				for (int i = 0; i < jsonArr.length();i++) {

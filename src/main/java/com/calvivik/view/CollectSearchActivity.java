@@ -103,7 +103,7 @@ public class CollectSearchActivity extends BaseDialogActivity implements android
 				// address.
 				String url = Constants.serverAdd.replace("/client.do", "")+
 						"/mobile/plugin/social/FavDirOperation.jsp?action=query";
-				String json = EMobileApplication.mClient.getAndGetJson(url);
+				JSONObject json = EMobileApplication.mClient.getAndGetJson(url);
 				JSONArray databody = ActivityUtil.getArrDataFromJson(json, "databody");
 				for(int i=0; i<databody.length(); i++){
 					JSONObject item = databody.getJSONObject(i);

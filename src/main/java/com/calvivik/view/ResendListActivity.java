@@ -780,7 +780,7 @@ public class ResendListActivity extends BaseDialogActivity implements View.OnCli
 					                    NameValuePair p5 = new BasicNameValuePair("resourceids",resourceids);
 					                    EMobileHttpClient mClient =  EMobileApplication.mClient;
 					                    String postAndGetJson = mClient.postAndGetJson(
-					                            url, p, p1, p2,p4 ,p5);
+					                            url, p, p1, p2,p4 ,p5).toString();
 					                    String status = ActivityUtil.getDataFromJson(postAndGetJson, "status");
 					                    if(("1").equals(status)){
 					                    	isSuccess = true;
@@ -1124,7 +1124,7 @@ public class ResendListActivity extends BaseDialogActivity implements View.OnCli
 					                    NameValuePair p5 = new BasicNameValuePair("resourceids",resourceids);
 					                    EMobileHttpClient mClient =  EMobileApplication.mClient;
 					                    String postAndGetJson = mClient.postAndGetJson(
-					                            url, p, p1, p2,p4 ,p5);
+					                            url, p, p1, p2,p4 ,p5).toString();
 					                    String status = ActivityUtil.getDataFromJson(postAndGetJson, "status");
 					                    if(("1").equals(status)){
 					                    	isSuccess = true;

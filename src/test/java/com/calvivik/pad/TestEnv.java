@@ -1,5 +1,16 @@
 package com.calvivik.pad;
 
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
 import server.StandInServer;
 
 /**
@@ -33,5 +44,24 @@ public final class TestEnv {
 	/** What a user types as the server address on the login screen. */
 	public static String serverAddress() {
 		return "http://127.0.0.1:" + serverPort();
+	}
+
+	/**
+	 * An installed package is always signed: registers the development certificate
+	 * src/test/resources/dev-signing-cert.der (self-signed, not the company's) as the app's
+	 * signature, so the launcher's signature check runs as written.
+	 */
+	public static void signWithDevelopmentCertificate() throws IOException {
+		InputStream in = TestEnv.class.getResourceAsStream("/dev-signing-cert.der");
+		ByteArrayOutputStream cert = new ByteArrayOutputStream();
+		byte[] buffer = new byte[4096];
+		for (int n; (n = in.read(buffer)) > 0; ) {
+			cert.write(buffer, 0, n);
+		}
+		in.close();
+		Context context = RuntimeEnvironment.getApplication();
+		PackageInfo info = Shadows.shadowOf(context.getPackageManager())
+				.getInternalMutablePackageInfo(context.getPackageName());
+		info.signatures = new Signature[] {new Signature(cert.toByteArray())};
 	}
 }

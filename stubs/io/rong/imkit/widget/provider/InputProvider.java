@@ -7,9 +7,11 @@ import android.graphics.drawable.Drawable;
 import android.view.View;
 
 import io.rong.imkit.RongContext;
+import io.rong.imlib.model.Conversation;
 
 public abstract class InputProvider {
 	private RongContext context;
+	private Conversation currentConversation;
 
 	public InputProvider(RongContext context) {
 		this.context = context;
@@ -17,6 +19,15 @@ public abstract class InputProvider {
 
 	public RongContext getContext() {
 		return context;
+	}
+
+	/** The conversation whose input bar shows this provider. */
+	public Conversation getCurrentConversation() {
+		return currentConversation;
+	}
+
+	public void setCurrentConversation(Conversation conversation) {
+		currentConversation = conversation;
 	}
 
 	public static abstract class ExtendProvider extends InputProvider {

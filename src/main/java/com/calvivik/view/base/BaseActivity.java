@@ -58,6 +58,8 @@ public class BaseActivity extends FragmentActivity {
 
 	public LockPatternUtils mLockPatternUtils;
 
+	protected InputMethodManager imm;
+
 	protected ProgressDialog progressDialog;
 
 	private LocalActivityManager mLocalActivityManager;
@@ -70,6 +72,7 @@ public class BaseActivity extends FragmentActivity {
 		mPref = EMobileApplication.mPref;
 		mR = getResources();
 		mLockPatternUtils = new LockPatternUtils(this);
+		imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		mLocalActivityManager = new LocalActivityManager(this, true);
 		mLocalActivityManager.dispatchCreate(savedInstanceState != null
 				? savedInstanceState.getBundle("android:states") : null);

@@ -138,6 +138,10 @@ public class Config implements Serializable {
 	 * 缓存天数
 	 */
 	public String cachetime;
+	/**
+	 * 预加载列表内容,"1"开启
+	 */
+	public String preload;
 
 	/**是否开启压力测试数据创建新建按钮*/
 	public int showCreate;

@@ -55,10 +55,10 @@ public class WorkCenterOrganizationTextWatcher implements TextWatcher {
 			ArrayList<Map<String, String>> listByKey = new ArrayList<Map<String,String>>();
 			listByKey = ActivityUtil.filterByKeyContact(s.toString(), allPersonList);
 			// The filtered list is passed as both adapter lists.
-			adapter = new WorkCenterHRListAdapter(activity, listByKey, listByKey);
+			adapter = new WorkCenterHRListAdapter(activity, fragment, listByKey, listByKey, false, false);
 			adapter.setShouldShowChartHint(false);
 			serachListView.setAdapter(adapter);
-			swipeListener = new WorkCenetrAddressListViewListener(activity, fragment, listByKey);
+			swipeListener = new WorkCenetrAddressListViewListener(activity, listByKey, false);
 			serachListView.setSwipeListViewListener(swipeListener);
 		} else {
 			origranListView.setVisibility(View.VISIBLE);

@@ -318,7 +318,7 @@ public class NotifyingService extends Service {
 	 */
 	private void addPeople(final Node departNode, final String subCompanyID) {
 		Node peopleNode;
-		ArrayList<Map<String, String>> peopleList = SQLTransaction.getInstance().queryORGNPeople(subCompanyID,departNode.getValue());
+		ArrayList<Map<String, String>> peopleList = SQLTransaction.getInstance().queryORGNPeople(subCompanyID,departNode.getValue(), null);
 
 		for (int i = 0; i < peopleList.size(); i++) {
 			peopleNode = new Node(peopleList.get(i).get("Name"), peopleList.get(i).get("ID"));

@@ -183,7 +183,7 @@ public class AcountSettingFragment extends BaseFragment implements View.OnClickL
 						// showing all.
 						String url = Constants.serverAdd.replace("/client.do","");
 						String urlString = url + "/mobile/plugin/SetUser.jsp?belongtoshow=" + (isBelongToShow?"1":"0");
-						String json = mClient.getAndGetJson(urlString);
+						String json = mClient.getAndGetJson(urlString).toString();
 						String success = ActivityUtil.getDataFromJson(json, "success");
 						boolean isSuccess = "true".equals(success);
 						// Only after the server reports "true" are the account and menus reloaded

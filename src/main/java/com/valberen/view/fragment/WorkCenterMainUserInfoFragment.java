@@ -249,7 +249,7 @@ public class WorkCenterMainUserInfoFragment extends BaseFragment implements
                                 + "&method=getworkcenter" + "&func=getCount"
                                 + "&userid=" + item.id + "&categoryid="
                                 + categoryid;
-                        count = EMobileApplication.mClient.postAndGetJson(countRequest);
+                        count = EMobileApplication.mClient.postAndGetJson(countRequest).toString();
                         count = ActivityUtil.getDataFromJson(count, "count");
                     }
                     Message msg = new Message();
