@@ -403,8 +403,9 @@ class ClientApi {
 		String module = req.get("module");
 		List<JsonObject> rows = new ArrayList<JsonObject>();
 		for (JsonObject wf : flowList(u, module)) {
-			if (matches(s(wf, "title"), req.get("keyword")) && (req.get("workflowtypeid").length() == 0
-					|| req.get("workflowtypeid").equals(s(wf, "typeid")) || "-1".equals(req.get("workflowtypeid")))
+			String type = req.get("workflowtypeid");
+			if (matches(s(wf, "title"), req.get("keyword")) && (type.length() == 0 || "0".equals(type) || "-1".equals(type)
+					|| type.equals(s(wf, "typeid")))
 					&& (req.get("createid").length() == 0 || req.get("createid").equals(s(wf, "creatorid")))) {
 				rows.add(workflowRow(wf, u, module));
 			}
@@ -471,7 +472,10 @@ class ClientApi {
 		} else {
 			String next = operator(wf);
 			wf.getAsJsonArray("readers").remove(new com.google.gson.JsonPrimitive(next));
-			sv.push(next, "To do: " + s(wf, "title"), "module=1&detailid=" + s(wf, "id"));
+			// a workflow type the user took off push (PushSetFragment) sends no push
+			if (!splitList(sv.blackWorkflows.get(next)).contains(s(wf, "typeid"))) {
+				sv.push(next, "To do: " + s(wf, "title"), "module=1&detailid=" + s(wf, "id"));
+			}
 		}
 		wf.addProperty("lastoperated", now(DATETIME));
 		return true;
@@ -669,7 +673,8 @@ class ClientApi {
 				if (ok) {
 					attach(wf, req.get("attachments"));
 				}
-				result = ok ? "true:" + ("submit".equals(op) ? "approved" : "returned") : "false:not your turn";
+				result = ok ? "true:" + ("submit".equals(op) ? "approved" : "returned")
+						: u.equals(operator(wf)) ? "false:an opinion is required" : "false:not your turn";
 			}
 			String action = "client.do?method=getpage&module=" + module + "&scope=" + req.get("scope") + "&detailid=" + detailid
 					+ "&sessionkey=" + sessionKey(req);
@@ -922,8 +927,11 @@ class ClientApi {
 	private Resp syncData(Req req, String u) {
 		String type = req.get("type");
 		if ("getBlackWorkFlow".equals(type)) {
-			String v = sv.blackWorkflows.get(u);
-			return Resp.json(obj("data", v == null ? "" : v));
+			JsonArray ids = new JsonArray();
+			for (String id : splitList(sv.blackWorkflows.get(u))) {
+				ids.add(id);
+			}
+			return Resp.json(obj("data", ids));
 		}
 		if ("setBlackWorkFlow".equals(type)) {
 			sv.blackWorkflows.put(u, req.get("workflow"));

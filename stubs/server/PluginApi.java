@@ -42,6 +42,10 @@ class PluginApi {
 
 	Resp handle(Req req, String page) throws Exception {
 		String u = sv.sessionUser(req);
+		if (u == null && page.startsWith("1/flowChart.jsp")) {
+			// the app fetches a form's chart without its session (getAndGetJsonWithNoSession)
+			return workflow(req, "", page.substring(2));
+		}
 		if (u == null) {
 			if (page.startsWith("2/view.jsp") || page.startsWith("blog/") || page.startsWith("5/")) {
 				return Resp.text(error(StandInServer.SESSION_LOST, "005").toString());

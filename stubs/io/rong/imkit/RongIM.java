@@ -211,6 +211,37 @@ public class RongIM {
 		});
 	}
 
+	/** Runs the send listener and keeps the picture message; the app uploads it and the listener's success sends it. */
+	public void sendImageMessage(Message message, String pushContent, String pushData,
+			final RongIMClient.SendImageMessageWithUploadListenerCallback callback) {
+		if (sendMessageListener != null) {
+			message = sendMessageListener.onSend(message);
+			if (message == null)
+				return;
+		}
+		final Message sending = message;
+		RongIMClient.getInstance().attach(sending);
+		callback.onAttached(sending, new RongIMClient.UploadImageStatusListener(sending, new IRongCallback.ISendMessageCallback() {
+			@Override
+			public void onAttached(Message message) {
+			}
+
+			@Override
+			public void onSuccess(Message message) {
+				callback.onSuccess(message);
+				if (sendMessageListener != null)
+					sendMessageListener.onSent(message, null);
+			}
+
+			@Override
+			public void onError(Message message, RongIMClient.ErrorCode errorCode) {
+				callback.onError(message, errorCode);
+				if (sendMessageListener != null)
+					sendMessageListener.onSent(message, SentMessageErrorCode.UNKNOWN);
+			}
+		}));
+	}
+
 	public void deleteMessages(int[] messageIds, RongIMClient.ResultCallback<Boolean> callback) {
 		boolean deleted = RongIMClient.getInstance().deleteMessages(messageIds);
 		if (callback != null)

@@ -89,6 +89,15 @@ public class RongIMClient {
 		public abstract void onError(Integer messageId, ErrorCode errorCode);
 	}
 
+	/** Told of a picture message once it is stored, with the listener its uploader reports to. */
+	public static abstract class SendImageMessageWithUploadListenerCallback {
+		public abstract void onAttached(Message message, UploadImageStatusListener listener);
+
+		public abstract void onSuccess(Message message);
+
+		public abstract void onError(Message message, ErrorCode errorCode);
+	}
+
 	/** Handed to whoever uploads a picture: progress shows on the message, success sends it with the remote uri. */
 	public static class UploadImageStatusListener {
 		private Message message;
@@ -441,6 +450,7 @@ public class RongIMClient {
 			Conversation c = conversations.get(key(type, targetId));
 			if (c == null)
 				return false;
+			boolean unread = c.getUnreadMessageCount() > 0;
 			c.setUnreadMessageCount(0);
 			for (Message m : messages) {
 				if (m.getConversationType() == type && m.getTargetId().equals(targetId)
@@ -449,7 +459,9 @@ public class RongIMClient {
 					latest = remoteIds.get(m.getMessageId());
 				}
 			}
-			changed(c);
+			// only a change is told, so that a list reloading on it does not loop
+			if (unread || latest != null)
+				changed(c);
 		}
 		if (latest != null) {
 			final long readId = latest;

@@ -18,8 +18,16 @@ public class AsyncImageView extends ImageView {
 		super(context, attrs);
 	}
 
+	/** A local file is decoded here, a picture on a server is fetched. */
 	public void setResource(Uri uri) {
-		setImageURI(uri);
+		String scheme = uri == null ? null : uri.getScheme();
+		if ("file".equals(scheme)) {
+			setImageBitmap(BitmapFactory.decodeFile(uri.getPath()));
+		} else if (scheme != null && scheme.startsWith("http")) {
+			setAvatar(uri.toString(), 0);
+		} else {
+			setImageURI(uri);
+		}
 	}
 
 	public void setAvatar(final String url, int defaultResId) {

@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.calvivik.view.LoginActivity;
 import com.calvivik.view.base.BaseActivity;
 import com.calvivik.view.bean.Account;
 import com.calvivik.view.http.EMobileHttpClientData;

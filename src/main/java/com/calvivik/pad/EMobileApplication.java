@@ -1,7 +1,12 @@
 package com.calvivik.pad;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
+
+import com.calvivik.view.RongIMLocationActivity;
 
 import com.calvivik.view.bean.GroupsItem;
 import com.calvivik.view.bean.MenuItem;
@@ -13,11 +18,32 @@ import com.calvivik.view.rongmessage.MsgStatusTagMessage;
 import com.calvivik.view.rongmessage.QuiteDiscussionMsg;
 import com.calvivik.view.rongmessage.RCPublicNoticeMessage;
 import com.calvivik.view.rongmessage.ShareUserInfoCardMsg;
+import com.calvivik.view.widget.AttachmentDownloadMsgProvider;
+import com.calvivik.view.widget.CustomShareMsgProvider;
+import com.calvivik.view.widget.DingCommondMsgProvider;
+import com.calvivik.view.widget.DocMsgInputProvider;
+import com.calvivik.view.widget.FlowMsgInputProvider;
+import com.calvivik.view.widget.NewCameraInputProvider;
+import com.calvivik.view.widget.NewImageExtendProvider;
+import com.calvivik.view.widget.NewImageMessageProvider;
 import com.calvivik.view.widget.NewRichContentMessage;
+import com.calvivik.view.widget.NewRichContentMsgProvider;
+import com.calvivik.view.widget.NewTextMessageItemProvider;
+import com.calvivik.view.widget.NewVoiceInputProvider;
+import com.calvivik.view.widget.NewVoiceMessageItemProvider;
+import com.calvivik.view.widget.NoticeInputProvider;
+import com.calvivik.view.widget.NoticeMessageItemProvider;
+import com.calvivik.view.widget.PenPaintInputProvider;
+import com.calvivik.view.widget.ShareUserInfoCardMsgProvider;
+import com.calvivik.view.widget.UserCardInputProvider;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
+import io.rong.imkit.RongContext;
 import io.rong.imkit.RongIM;
+import io.rong.imkit.widget.provider.InputProvider;
+import io.rong.imkit.widget.provider.LocationInputProvider;
+import io.rong.imlib.model.Conversation;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -71,8 +97,8 @@ public class EMobileApplication extends Application {
 		mPref = getSharedPreferences("mPref", MODE_PRIVATE);
 		mClient = EMobileHttpClient.getInstance(this);
 		ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
-		// The chat: the kit, then the app's own message kinds (the message and input providers join
-		// them once their screens build).
+		// The chat: the kit, the app's own message kinds, how each kind shows in a conversation, and
+		// the plug-ins of the input bar.
 		RongIM.init(this);
 		RongIM.registerMessageType(AttachmentDownLoadMsg.class);
 		RongIM.registerMessageType(CommonNotifyMsg.class);
@@ -82,6 +108,38 @@ public class EMobileApplication extends Application {
 		RongIM.registerMessageType(RCPublicNoticeMessage.class);
 		RongIM.registerMessageType(ShareUserInfoCardMsg.class);
 		RongIM.registerMessageType(NewRichContentMessage.class);
+		RongIM.registerMessageTemplate(new NewTextMessageItemProvider());
+		RongIM.registerMessageTemplate(new NewImageMessageProvider());
+		RongIM.registerMessageTemplate(new NewVoiceMessageItemProvider(this));
+		RongIM.registerMessageTemplate(new NewRichContentMsgProvider());
+		RongIM.registerMessageTemplate(new CustomShareMsgProvider());
+		RongIM.registerMessageTemplate(new ShareUserInfoCardMsgProvider());
+		RongIM.registerMessageTemplate(new AttachmentDownloadMsgProvider());
+		RongIM.registerMessageTemplate(new NoticeMessageItemProvider());
+		RongIM.registerMessageTemplate(new DingCommondMsgProvider());
+		RongContext rongContext = RongContext.getInstance();
+		RongIM.resetInputExtensionProvider(Conversation.ConversationType.PRIVATE, new InputProvider.ExtendProvider[] {
+				new NewImageExtendProvider(rongContext), new NewCameraInputProvider(rongContext),
+				new NewVoiceInputProvider(rongContext), new LocationInputProvider(rongContext),
+				new PenPaintInputProvider(rongContext), new DocMsgInputProvider(rongContext),
+				new FlowMsgInputProvider(rongContext), new UserCardInputProvider(rongContext) });
+		RongIM.resetInputExtensionProvider(Conversation.ConversationType.DISCUSSION, new InputProvider.ExtendProvider[] {
+				new NewImageExtendProvider(rongContext), new NewCameraInputProvider(rongContext),
+				new NewVoiceInputProvider(rongContext), new LocationInputProvider(rongContext),
+				new PenPaintInputProvider(rongContext), new DocMsgInputProvider(rongContext),
+				new FlowMsgInputProvider(rongContext), new UserCardInputProvider(rongContext),
+				new NoticeInputProvider(rongContext) });
+		// The location plug-in opens the map; the place picked there comes back through lastLocationCallback.
+		RongIM.setLocationProvider(new RongIM.LocationProvider() {
+			@Override
+			public void onStartLocation(Context context, LocationCallback callback) {
+				setLastLocationCallback(callback);
+				Intent intent = new Intent(context, RongIMLocationActivity.class);
+				if (!(context instanceof Activity))
+					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				context.startActivity(intent);
+			}
+		});
 	}
 
 	public ArrayList<Map<String, String>> getSelectedList() {

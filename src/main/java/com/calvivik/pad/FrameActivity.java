@@ -15,7 +15,8 @@ import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.calvivik.pad.widget.RemoteImageView;
+import com.calvivik.view.widget.RemoteImageView;
+import com.calvivik.view.LoginActivity;
 import com.calvivik.view.base.BaseActivity;
 import com.calvivik.view.base.OnTabActivityResultListener;
 import com.calvivik.view.bean.MenuItem;
@@ -127,7 +128,7 @@ public class FrameActivity extends BaseActivity {
 		}
 		// Click listeners are attached again on every show.
 		changeBg(pView);
-		popupBg.showAtLocation(findViewById(R.id.main),Gravity.BOTTOM, 0, -10000);
+		popupBg.showAtLocation((View) findViewById(R.id.main),Gravity.BOTTOM, 0, -10000);
 	}
 
 	class ChangeOnclick implements View.OnClickListener {
@@ -151,7 +152,7 @@ public class FrameActivity extends BaseActivity {
         // Only RESULT_OK results are passed on, to every registered activity that listens for
         // them. Other results are dropped and the base method is not called.
         if(resultCode == Activity.RESULT_OK) {  
-        	for(Activity activity:AppClose.getActivitys()){
+        	for(Activity activity:AppClose.getInstance().getActivitys()){
         		if(activity instanceof OnTabActivityResultListener){
         			OnTabActivityResultListener o = (OnTabActivityResultListener)activity;
         			o.onTabActivityResult(requestCode, resultCode, data);

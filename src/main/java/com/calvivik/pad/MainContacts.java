@@ -14,7 +14,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.calvivik.pad.adapter.ListAdapter;
+import com.calvivik.view.adapter.ListAdapter;
 import com.calvivik.view.base.BaseLoginedActivity;
 import com.calvivik.view.bean.ContactItem;
 import com.calvivik.view.bean.ContactsPage;

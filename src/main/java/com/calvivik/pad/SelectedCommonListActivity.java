@@ -19,7 +19,7 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import com.calvivik.pad.widget.DragSortListView;
+import com.calvivik.view.widget.DragSortListView;
 import com.calvivik.view.base.BaseHrActivity;
 import com.calvivik.view.util.HRActivityManager;
 

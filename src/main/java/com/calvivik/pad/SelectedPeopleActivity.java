@@ -23,8 +23,8 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.calvivik.pad.widget.DragSortListView;
-import com.calvivik.pad.widget.DragSortListView.DropListener;
+import com.calvivik.view.widget.DragSortListView;
+import com.calvivik.view.widget.DragSortListView.DropListener;
 import com.calvivik.view.AsynImage.cache.ImageLoader;
 import com.calvivik.view.base.BaseHrActivity;
 import com.calvivik.view.sqlite.SQLTransaction;

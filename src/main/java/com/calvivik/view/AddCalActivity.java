@@ -20,6 +20,7 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 
 import com.calvivik.pad.EMobileApplication;
+import com.calvivik.pad.HrMainActivity;
 import com.calvivik.pad.R;
 import com.calvivik.view.adapter.NumericWheelAdapter;
 import com.calvivik.view.base.BaseActivity;
@@ -635,6 +636,7 @@ public class AddCalActivity extends BaseActivity implements
 			// false asks the shared picker for multiple selection.
 			EMobileApplication.mPref.edit().putBoolean("isSingleSelecte", false)
 					.commit();
+			startActivity(new Intent(this, HrMainActivity.class));
 		} else {
 			DisplayToast(getResources().getString(R.string.local_cannot_edit));
 		}

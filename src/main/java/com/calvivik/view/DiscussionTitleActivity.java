@@ -79,11 +79,12 @@ public class DiscussionTitleActivity extends BaseDialogActivity implements
 							@Override
 							public void onSuccess() {
 								// Listeners registered for "Edit_Discussion_Title_Success" get the
-								// new name in "newTitle". The screen only closes after the server
-								// accepts it.
+								// new name in "newTitle" and the discussion in "targetId". The
+								// screen only closes after the server accepts it.
 								Intent intent = new Intent(
 										"Edit_Discussion_Title_Success");
 								intent.putExtra("newTitle", newTitle);
+								intent.putExtra("targetId", discussion.getId());
 								LocalBroadcastManager.getInstance(activity)
 										.sendBroadcast(intent);
 								finish();

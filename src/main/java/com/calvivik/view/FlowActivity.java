@@ -632,7 +632,7 @@ public class FlowActivity extends BaseActivity implements View.OnClickListener, 
 					menuWindow.setPhrase(phrase);
 				}
 				if (!menuWindow.isShowing()) {
-					menuWindow.showAtLocation(findViewById(R.id.form_two_main),Gravity.TOP, 0, 0);
+					menuWindow.showAtLocation((View) findViewById(R.id.form_two_main),Gravity.TOP, 0, 0);
 				}
 			}
 		} catch (Exception e) {
@@ -2310,7 +2310,7 @@ public class FlowActivity extends BaseActivity implements View.OnClickListener, 
 	}
 
 	@Override
-	public void onLocationChanged(double latitude, double longitude) {
+	public void onLocationChanged(double latitude, double longitude, String addr) {
 		try {
 			this.latitude = latitude;
 			this.longitude = longitude;

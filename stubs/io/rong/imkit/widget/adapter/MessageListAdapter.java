@@ -9,6 +9,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
+import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -79,15 +80,21 @@ public class MessageListAdapter extends BaseAdapter {
 			return row;
 		}
 
+		// the providers reach the row four parents up from their view: view, frame, line, column, row
+		LinearLayout column = new LinearLayout(context);
+		column.setOrientation(LinearLayout.VERTICAL);
+		column.setGravity(sent ? Gravity.END : Gravity.START);
+		row.addView(column);
+
 		TextView sender = new TextView(context);
 		sender.setText(ui.getUserInfo() != null ? ui.getUserInfo().getName() : ui.getSenderUserId());
 		sender.setTextColor(Color.GRAY);
-		row.addView(sender);
+		column.addView(sender);
 
 		LinearLayout line = new LinearLayout(context);
 		line.setOrientation(LinearLayout.HORIZONTAL);
 		line.setGravity(Gravity.CENTER_VERTICAL);
-		row.addView(line);
+		column.addView(line);
 		if (ui.getSentStatus() == Message.SentStatus.FAILED) {
 			TextView warning = new TextView(context);
 			warning.setText("!");
@@ -102,8 +109,10 @@ public class MessageListAdapter extends BaseAdapter {
 			});
 			line.addView(warning);
 		}
-		contentView = provider.newView(context, line);
-		line.addView(contentView);
+		FrameLayout frame = new FrameLayout(context);
+		line.addView(frame);
+		contentView = provider.newView(context, frame);
+		frame.addView(contentView);
 		provider.bindView(contentView, position, content, ui);
 		contentView.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -1,6 +1,9 @@
 package com.calvivik.pad.service;
 
 import android.app.ActivityManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -17,6 +20,7 @@ import android.os.Message;
 import android.telephony.TelephonyManager;
 
 import com.calvivik.pad.EMobileApplication;
+import com.calvivik.pad.R;
 import com.calvivik.view.WelcomeActivity;
 import com.calvivik.view.push.PushManager;
 import com.calvivik.view.util.ActivityUtil;
@@ -49,6 +53,11 @@ public class NotifyingService extends Service
 	private PackageInfo packInfo = null;
 
 	private final int Syn_Cal_Msg = 1001;
+
+	private final int Pull_Msg = 1002;
+
+	/** Milliseconds between two pullmsg polls. */
+	private static final long PULL_INTERVAL = 60000;
 
 	/**
 	 * Falls back to Build.SERIAL when the telephony device id is null, so the value sent as "udid"
@@ -111,6 +120,10 @@ public class NotifyingService extends Service
 			{
 				synCal();
 			}
+			else if (msg.what == Pull_Msg)
+			{
+				showNotice((JSONObject) msg.obj);
+			}
 			super.dispatchMessage(msg);
 		}
 	};
@@ -127,20 +140,7 @@ public class NotifyingService extends Service
 			if (intent != null && "com.calvivik.pad.service.NotifyingService".equals(intent.getAction()))
 			{
 				PushManager.getInstance().cleanPush(context);
-				if (isRunning(NotifyingService.this))
-				{
-					Intent it = new Intent();
-					it.setComponent(new ComponentName(context.getPackageName(), context.getPackageName()
-							+ ".WorkCenterPadActivity"));
-					it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-					startActivity(it);
-				}
-				else
-				{
-					Intent it = new Intent(context, WelcomeActivity.class);
-					it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					startActivity(it);
-				}
+				openFlow(intent);
 			}
 		}
 	};
@@ -283,6 +283,7 @@ public class NotifyingService extends Service
 		{
 			e.printStackTrace();
 		}
+		pullMsg();
 	}
 
 	@Override
@@ -295,21 +296,10 @@ public class NotifyingService extends Service
 			{
 				scuduleScopeId = intent.getStringExtra("scuduleScopeId");
 			}
-			if (intent != null && "com.calvivik.pad.service.NotifyingService".equals(intent.getAction()))
+			if (intent != null && ("com.calvivik.pad.service.NotifyingService".equals(intent.getAction())
+					|| intent.getBooleanExtra("isFromJPush", false)))
 			{
-				if (isRunning(NotifyingService.this))
-				{
-					Intent it = new Intent();
-					it.setComponent(new ComponentName(getPackageName(), getPackageName() + ".WorkCenterPadActivity"));
-					it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-					startActivity(it);
-				}
-				else
-				{
-					Intent it = new Intent(NotifyingService.this, WelcomeActivity.class);
-					it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					startActivity(it);
-				}
+				openFlow(intent);
 			}
 
 		}
@@ -322,9 +312,108 @@ public class NotifyingService extends Service
 		return START_STICKY;
 	}
 
+	/**
+	 * Brings the running work center forward, or starts the app from the welcome screen, with the
+	 * push's module and detail (JPush extras module/scope/detail, a polled message's para
+	 * "module=1&detailid=5") as isFromPush/moduleid/scopeid/detailid, which open that flow.
+	 */
 	private void openFlow(final Intent intent)
 	{
+		Intent it;
+		if (isRunning(NotifyingService.this))
+		{
+			it = new Intent();
+			it.setComponent(new ComponentName(getPackageName(), getPackageName() + ".WorkCenterPadActivity"));
+			it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+		}
+		else
+		{
+			it = new Intent(NotifyingService.this, WelcomeActivity.class);
+			it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		}
+		String moduleid = intent.getStringExtra("module");
+		String scopeid = intent.getStringExtra("scope");
+		String detailid = intent.getStringExtra("detail");
+		String para = intent.getStringExtra("para");
+		if (para != null)
+		{
+			for (String pair : para.split("&"))
+			{
+				String[] kv = pair.split("=", 2);
+				if (kv.length < 2)
+					continue;
+				if ("module".equals(kv[0]))
+					moduleid = kv[1];
+				else if ("scope".equals(kv[0]))
+					scopeid = kv[1];
+				else if ("detailid".equals(kv[0]))
+					detailid = kv[1];
+			}
+		}
+		if (!StringUtil.isEmpty(moduleid) && !StringUtil.isEmpty(detailid))
+		{
+			it.putExtra("isFromPush", true);
+			it.putExtra("moduleid", moduleid);
+			it.putExtra("scopeid", scopeid);
+			it.putExtra("detailid", detailid);
+			it.putExtra("title", intent.getStringExtra("alert"));
+		}
+		startActivity(it);
+	}
 
+	/**
+	 * Polls pullmsg every PULL_INTERVAL while the service lives; a message with an alert becomes a
+	 * notification.
+	 */
+	private void pullMsg()
+	{
+		pullThread = new Thread(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				try
+				{
+					while (pullThread == Thread.currentThread())
+					{
+						JSONObject message = getMessage();
+						if (message != null && !StringUtil.isEmpty(message.optString("alert")))
+						{
+							mHandler.obtainMessage(Pull_Msg, message).sendToTarget();
+						}
+						else
+						{
+							Thread.sleep(PULL_INTERVAL);
+						}
+					}
+				}
+				catch (InterruptedException e)
+				{
+					e.printStackTrace();
+				}
+			}
+		});
+		pullThread.start();
+	}
+
+	private volatile Thread pullThread;
+
+	/**
+	 * A notification of a polled message; tapping it hands the message's para to openFlow.
+	 */
+	private void showNotice(JSONObject message)
+	{
+		Intent intent = new Intent("com.calvivik.pad.service.NotifyingService");
+		intent.setClass(this, NotifyingService.class);
+		intent.putExtra("para", message.optString("para"));
+		intent.putExtra("alert", message.optString("alert"));
+		PendingIntent pi = PendingIntent.getService(this, noticeID, intent,
+				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+		Notification notification = new Notification.Builder(this).setSmallIcon(R.drawable.notify)
+				.setTicker(message.optString("alert")).setContentTitle(getString(R.string.app_name))
+				.setContentText(message.optString("msg", message.optString("alert"))).setAutoCancel(true)
+				.setDefaults(Notification.DEFAULT_ALL).setContentIntent(pi).build();
+		((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).notify(noticeID++, notification);
 	}
 
 	@Override
@@ -332,6 +421,7 @@ public class NotifyingService extends Service
 	{
 		// Pairs with the registration in onCreate.
 		unregisterReceiver(mNoticeReceiver);
+		pullThread = null;
 		super.onDestroy();
 	}
 

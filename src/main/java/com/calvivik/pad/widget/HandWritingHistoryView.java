@@ -13,7 +13,7 @@ import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.calvivik.view.FlowActivity;
+import com.valberen.view.fragment.FlowFragment;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -64,10 +64,10 @@ public class HandWritingHistoryView extends View {
 	}
 
 	private void init() {
-		// When FlowActivity holds a list, this view uses that same list object. Strokes added or
+		// When FlowFragment holds a list, this view uses that same list object. Strokes added or
 		// removed here show up there too, and earlier strokes are replayed on the first draw.
-		if (FlowActivity.mPathList != null) {
-			mPathList = FlowActivity.mPathList;
+		if (FlowFragment.mPathList != null) {
+			mPathList = FlowFragment.mPathList;
 		} else {
 			mPathList = new ArrayList<HandWritingHistoryView.DrawPath>();
 		}

@@ -1,5 +1,7 @@
 package com.calvivik.pad.widget;
 
+import com.calvivik.view.widget.WheelView;
+
 public interface OnWheelClickedListener {
 	
 	/**

@@ -1,5 +1,7 @@
 package com.calvivik.pad.widget;
 
+import com.calvivik.view.widget.WheelView;
+
 /**
  * 滑轮滚动事件侦听器接口
  * 

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.res.Resources;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -349,6 +350,44 @@ public class BaseActivity extends FragmentActivity {
 			return Environment.getExternalStorageDirectory().toString();
 		}
 		return null;
+	}
+
+	/**
+	 * Writes bm as <fileName>.png (an existing file is overwritten) under the storage root plus
+	 * dir, or under the app's image folder there; null when there is no storage or the write
+	 * fails. The bitmap is recycled afterwards.
+	 */
+	public File saveBitmapToSdCard(Bitmap bm, String dir, String fileName) {
+		String sdRoot = getSDPath();
+		if (sdRoot == null) {
+			DisplayToast("No SDCard!");
+			return null;
+		}
+		String dirPath = sdRoot + (dir != null && !"".equals(dir) ? dir : "/Android/data/com.calvivik.view/image/");
+		if (fileName == null || "".equals(fileName)) {
+			fileName = "temp_image";
+		}
+		new File(dirPath).mkdirs();
+		File file = new File(dirPath, fileName + ".png");
+		FileOutputStream fos = null;
+		try {
+			fos = new FileOutputStream(file);
+			bm.compress(Bitmap.CompressFormat.PNG, 50, fos);
+			fos.flush();
+		} catch (IOException e) {
+			e.printStackTrace();
+			file = null;
+		} finally {
+			if (fos != null) {
+				try {
+					fos.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+			bm.recycle();
+		}
+		return file;
 	}
 
 	public void hideOrShowSoftInput(boolean isShow, EditText view) {

@@ -1,9 +1,11 @@
 package com.calvivik.view.bean;
 
+import java.io.Serializable;
+
 /**
  * One slide of the news pager: document id, caption and image url.
  */
-public class PagerBean {
+public class PagerBean implements Serializable {
 	private String docid;
 	private String text;
 	private String url;

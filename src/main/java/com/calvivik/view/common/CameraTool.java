@@ -49,11 +49,7 @@ public class CameraTool
     private Activity activity;
     private int cropX;
     private int cropY;
-    /**
-     * This is a field initializer, so it runs before the constructor assigns activity, and
-     * getTempUri() reads activity when it builds a FileProvider Uri.
-     */
-    private Uri mImgUri    = getTempUri(); // 拍照临时图片
+    private Uri mImgUri; // 拍照临时图片
     private Bitmap bitmap;
     private String cachePath;
     /** 是否裁剪 */
@@ -70,6 +66,7 @@ public class CameraTool
     private CameraTool(Activity activity)
     {
         this.activity = activity;
+        mImgUri = getTempUri();
     }
 
     public void setUseTimeName(boolean useTimeName)

@@ -4,7 +4,6 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
-import com.calvivik.pad.MainActivity;
 import com.calvivik.view.http.EMobileHttpClient;
 import com.calvivik.view.sqlite.EM_DBHelper;
 import com.calvivik.view.util.CalUtil;
@@ -82,7 +81,7 @@ public class CalService extends Service {
 							.append("&enddate=").append(enddate).append(
 									"&sessionkey=").append(Constants.sessionKey)
 							.toString().replaceAll(" ", "%20");
-					EMobileHttpClient emHttpClient = EMobileHttpClient.getInstance(MainActivity.mainActivity);
+					EMobileHttpClient emHttpClient = EMobileHttpClient.getInstance(getBaseContext());
 					JSONArray datas = emHttpClient.getAndGetJson(url).getJSONArray("data");
 				    
 						EM_DBHelper.getSQLDatabase().beginTransaction();

@@ -20,7 +20,7 @@ import android.view.ViewGroup;
 
 import com.calvivik.pad.EMobileApplication;
 import com.calvivik.pad.FrameActivity;
-import com.calvivik.pad.LoginActivity;
+import com.calvivik.view.LoginActivity;
 import com.calvivik.pad.OrganizationActivity;
 import com.calvivik.pad.R;
 import com.calvivik.pad.WeChatActivity;

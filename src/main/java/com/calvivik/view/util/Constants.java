@@ -25,6 +25,9 @@ public class Constants {
 
 	public static String serverVersion = "";
 
+	/** Version of the device's system (BaseActivity.getClientOsVer). */
+	public static String osVersion = "";
+
 	/** The server's configuration from getconfig. */
 	public static Config config = new Config();
 

@@ -1,9 +1,15 @@
 package com.calvivik.view.push.xmpp;
 
 import com.calvivik.view.util.Constants;
+import com.calvivik.view.xmpp.AccountProvider;
+import com.calvivik.view.xmpp.AuthorityProvider;
+import com.calvivik.view.xmpp.ClientKeyProvider;
+import com.calvivik.view.xmpp.GroupInfoProvider;
+import com.calvivik.view.xmpp.OnlineProvider;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.SmackException;
+import org.jivesoftware.smack.provider.ProviderManager;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.util.StringUtils;
 
@@ -63,6 +69,12 @@ public class XmppConnection {
 			}
 			ConnectionConfiguration config = new ConnectionConfiguration(hostName(SERVER_HOST), port(SERVER_HOST), SERVER_DOMAIN);
 			config.setReconnectionAllowed(true);
+			// the replies the chat services read as typed packets (UsersOnlineIQ, AccountUsersIQ, ...)
+			ProviderManager.addIQProvider("users", "urn:calvivik:xmpp:online", new OnlineProvider());
+			ProviderManager.addIQProvider("users", "http://weaver.com.cn/ecology/account", new AccountProvider());
+			ProviderManager.addIQProvider("settings", "http://weaver.com.cn/ecology/mobilesetting", new AuthorityProvider());
+			ProviderManager.addIQProvider("clientkey", "http://weaver.com.cn/ecology/clientkey", new ClientKeyProvider());
+			ProviderManager.addIQProvider("rooms", "http://jabber.org/protocol/muc/room", new GroupInfoProvider());
 			connection = new XMPPTCPConnection(config);
 		}
 		return connection;

@@ -1,0 +1,324 @@
+package com.calvivik.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.calvivik.pad.EMobileApplication;
+import com.calvivik.pad.HrMainActivity;
+import com.calvivik.pad.R;
+import com.calvivik.view.bean.CalInfo;
+import com.calvivik.view.bean.Node;
+import com.calvivik.view.http.CustomMultipartEntity;
+import com.calvivik.view.http.EMobileHttpClientData;
+import com.calvivik.view.sqlite.EM_DBHelper;
+import com.calvivik.view.sqlite.SQLTransaction;
+import com.calvivik.view.util.ActivityUtil;
+import com.calvivik.view.util.Constants;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+/** Contacts (issue 13): the HR tables synced into SQLite, and the people picker. */
+@RunWith(RobolectricTestRunner.class)
+public class ContactsTest {
+
+	private Context app;
+
+	@Before
+	public void logIn() throws Exception {
+		app = RuntimeEnvironment.getApplication();
+		CalendarTest.logIn(app, "alice", "alice1");
+	}
+
+	/** ActivityUtil.loadHrData as the main screen runs it after login, waited for. */
+	private void syncHr() throws Exception {
+		final boolean[] done = new boolean[1];
+		ActivityUtil.loadHrData(app, new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(android.os.Message msg) {
+				done[0] = true;
+			}
+		});
+		CalendarTest.await("HR sync", new CalendarTest.Condition() {
+			public boolean holds() {
+				return done[0];
+			}
+		});
+	}
+
+	private static String cell(String sql) {
+		ArrayList<Map<String, String>> rows = EM_DBHelper.getEMDBHelper().queryBySql(sql);
+		return rows.isEmpty() ? null : rows.get(0).values().iterator().next();
+	}
+
+	@Test
+	public void firstLoginSyncsTheHrTablesAndALaterSyncOnlyWhatChanged() throws Exception {
+		syncHr();
+		assertEquals("3", cell("select count(*) as n from HrmResource"));
+		assertEquals("Bob Li", SQLTransaction.getInstance().queryNameByID("2"));
+		assertEquals("3", cell("select count(*) as n from HrmDepartment"));
+		String departments = cell("select syncLastTime from SyncInfo where syncType = 'HrmDepartment'");
+		String people = cell("select syncLastTime from SyncInfo where syncType = 'HrmResource'");
+		assertTrue(departments.length() > 0);
+
+		// alice sets a new photo: only her HrmResource row changes on the server
+		File photo = File.createTempFile("face", ".png");
+		FileOutputStream out = new FileOutputStream(photo);
+		out.write(new byte[] { (byte) 0x89, 'P', 'N', 'G' });
+		out.close();
+		EMobileHttpClientData.uploadImageForRong("face-key", photo.getPath(), null,
+				new CustomMultipartEntity(new CustomMultipartEntity.ProgressListener() {
+					public void transferred(long num) {
+					}
+				}));
+		EMobileHttpClientData.sendPhotoRequest("1", photo.getName(), "face-key");
+		String oldHead = cell("select HeaderURL from HrmResource where ID = '1'");
+		Thread.sleep(5);
+
+		syncHr();
+		assertNotEquals(oldHead, cell("select HeaderURL from HrmResource where ID = '1'"));
+		assertNotEquals(people, cell("select syncLastTime from SyncInfo where syncType = 'HrmResource'"));
+		assertEquals("unchanged tables are not fetched again", departments,
+				cell("select syncLastTime from SyncInfo where syncType = 'HrmDepartment'"));
+		assertEquals("3", cell("select count(*) as n from HrmDepartment"));
+	}
+
+	/** Opens the picker on its "all people" page, as chosen from the title's menu. */
+	private HrMainActivity openPickerOnAll(Intent intent) throws Exception {
+		final HrMainActivity picker = openPicker(intent, "all");
+		CalendarTest.await("all people listed", new CalendarTest.Condition() {
+			public boolean holds() {
+				ListView list = (ListView) picker.findViewById(R.id.content_list);
+				return list != null && list.getAdapter() != null && list.getAdapter().getCount() == 3;
+			}
+		});
+		return picker;
+	}
+
+	/** Opens the picker and chooses the page with this id from the title's menu. */
+	private HrMainActivity openPicker(Intent intent, String page) throws Exception {
+		final HrMainActivity picker = Robolectric.buildActivity(HrMainActivity.class, intent).setup().get();
+		CalendarTest.await("picker ready", new CalendarTest.Condition() {
+			public boolean holds() {
+				return picker.findViewById(R.id.content_list) != null;
+			}
+		});
+		picker.findViewById(R.id.title).performClick();
+		PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		ListView entries = (ListView) menu.getContentView().findViewById(R.id.listView);
+		for (int i = 0; i < entries.getAdapter().getCount(); i++) {
+			if (page.equals(((Map<?, ?>) entries.getAdapter().getItem(i)).get("ID"))) {
+				entries.performItemClick(null, i, i);
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		return picker;
+	}
+
+	/** Taps the row of the person with this name. */
+	private static void tap(HrMainActivity picker, String name) {
+		ListView list = (ListView) picker.findViewById(R.id.content_list);
+		ListAdapter adapter = list.getAdapter();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			if (name.equals(((Map<?, ?>) adapter.getItem(i)).get("Name"))) {
+				adapter.getView(i, null, list).performClick();
+				return;
+			}
+		}
+		throw new AssertionError(name + " not listed");
+	}
+
+	private static int listed(HrMainActivity picker) {
+		return ((ListView) picker.findViewById(R.id.content_list)).getAdapter().getCount();
+	}
+
+	@Test
+	public void pickerSearchesByNameAndPinyinAndReturnsOneOrSeveralPeople() throws Exception {
+		syncHr();
+		SQLTransaction.getInstance().resetPeopleUnseletect();
+		EMobileApplication.mPref.edit().putBoolean("isSingleSelecte", true).commit();
+		HrMainActivity single = openPickerOnAll(new Intent());
+		EditText filter = (EditText) single.findViewById(R.id.filter_edittext);
+		filter.setText("Bob");
+		assertEquals(1, listed(single));
+		filter.setText("carol");
+		assertEquals(1, listed(single));
+		filter.setText("");
+		tap(single, "Bob Li");
+		tap(single, "Carol Zhang");
+		single.findViewById(R.id.comfirm).performClick();
+		assertEquals(android.app.Activity.RESULT_OK, shadowOf(single).getResultCode());
+		assertEquals("0", EMobileApplication.mPref.getString("operationStatus", ""));
+		ArrayList<Map<String, String>> chosen = SQLTransaction.getInstance().selectedList("SelectedOrder");
+		assertEquals(1, chosen.size());
+		assertEquals("3", chosen.get(0).get("ID"));
+
+		// multiple mode, opened from the calendar form's invitees: both come back to the form
+		CalInfo info = new CalInfo();
+		info.setTouser("1");
+		Intent form = new Intent(app, AddCalActivity.class).putExtra("calInfo", info).putExtra("isAdd", true)
+				.putExtra("scopeid", "1");
+		org.robolectric.android.controller.ActivityController<AddCalActivity> controller = Robolectric
+				.buildActivity(AddCalActivity.class, form).setup();
+		AddCalActivity add = controller.get();
+		shadowOf(add).setCurrentFocus(add.findViewById(R.id.cal_title));
+		add.findViewById(R.id.receiver_layouot).performClick();
+		Intent opened = shadowOf(add).getNextStartedActivity();
+		assertEquals(HrMainActivity.class.getName(), opened.getComponent().getClassName());
+		controller.pause();
+		HrMainActivity multiple = openPickerOnAll(opened);
+		tap(multiple, "Bob Li");
+		tap(multiple, "Carol Zhang");
+		multiple.findViewById(R.id.comfirm).performClick();
+		controller.resume();
+		assertEquals("Alice Wang,Bob Li,Carol Zhang", ((TextView) add.findViewById(R.id.receiver)).getText().toString());
+	}
+
+	@Test
+	public void pickerOrganisationPageOpensDepartmentsAndPicksAPerson() throws Exception {
+		syncHr();
+		SQLTransaction.getInstance().resetPeopleUnseletect();
+		EMobileApplication.mPref.edit().putBoolean("isSingleSelecte", true).commit();
+		final HrMainActivity picker = openPicker(new Intent(), "organization");
+		CalendarTest.await("tree loaded", new CalendarTest.Condition() {
+			public boolean holds() {
+				ListView tree = (ListView) picker.findViewById(R.id.organiztion_list);
+				return tree != null && rows(tree).contains("Head Office");
+			}
+		});
+		ListView tree = (ListView) picker.findViewById(R.id.organiztion_list);
+		tree.performItemClick(null, rows(tree).indexOf("Head Office"), 0);
+		tree.performItemClick(null, rows(tree).indexOf("Sales"), 0);
+		tree.performItemClick(null, rows(tree).indexOf("Bob Li"), 0);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("1", ((TextView) picker.findViewById(R.id.textview_num)).getText().toString());
+		picker.findViewById(R.id.comfirm).performClick();
+		ArrayList<Map<String, String>> chosen = SQLTransaction.getInstance().selectedList("SelectedOrder");
+		assertEquals(1, chosen.size());
+		assertEquals("2", chosen.get(0).get("ID"));
+	}
+
+	/** Opens the address book page with this index (AddressDeatilActivity) and waits for its list. */
+	private AddressDeatilActivity openAddressPage(String currIndex) throws Exception {
+		final AddressDeatilActivity page = Robolectric.buildActivity(AddressDeatilActivity.class,
+				new Intent(app, AddressDeatilActivity.class).putExtra("currIndex", currIndex)).setup().get();
+		CalendarTest.await("address list", new CalendarTest.Condition() {
+			public boolean holds() {
+				ListView list = (ListView) page.findViewById(R.id.userListView);
+				return list != null && list.getAdapter() != null
+						&& list.getAdapter().getCount() > list.getHeaderViewsCount() + list.getFooterViewsCount();
+			}
+		});
+		return page;
+	}
+
+	/** A finger tap on the row at this list position (the list reacts to touches, not item clicks). */
+	private static void tapRow(ListView list, int position) {
+		shadowOf(Looper.getMainLooper()).idle();
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 1600);
+		View row = list.getChildAt(position - list.getFirstVisiblePosition());
+		float x = row.getLeft() + 10;
+		float y = row.getTop() + row.getHeight() / 2f;
+		long t = android.os.SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static ArrayList<String> rows(ListView list) {
+		ArrayList<String> names = new ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			Object item = list.getAdapter().getItem(i);
+			names.add(item instanceof Node ? ((Node) item).getText() : item instanceof Map ? String.valueOf(((Map<?, ?>) item).get("Name")) : null);
+		}
+		return names;
+	}
+
+	@Test
+	public void organisationTreeOpensDepartmentByDepartment() throws Exception {
+		syncHr();
+		AddressDeatilActivity page = openAddressPage("-5");
+		ListView tree = (ListView) page.findViewById(R.id.userListView);
+		assertTrue(!rows(tree).contains("Finance"));
+		tapRow(tree, rows(tree).indexOf("Head Office"));
+		int finance = rows(tree).indexOf("Finance");
+		assertTrue(rows(tree).contains("Sales"));
+		assertTrue(!rows(tree).contains("Alice Wang"));
+		tapRow(tree, finance);
+		assertEquals("Alice Wang", rows(tree).get(finance + 1));
+		assertTrue(!rows(tree).contains("Bob Li"));
+		tapRow(tree, rows(tree).indexOf("Sales"));
+		assertTrue(rows(tree).contains("Bob Li"));
+	}
+
+	/** A phone app that dials and a mail app, as the card asks the package manager for them. */
+	private void installPhoneAndMailApps() throws Exception {
+		org.robolectric.shadows.ShadowPackageManager pm = shadowOf(app.getPackageManager());
+		android.content.ComponentName dialer = new android.content.ComponentName("phone.app", "phone.app.Dial");
+		android.content.ComponentName mailer = new android.content.ComponentName("mail.app", "mail.app.Write");
+		pm.addActivityIfNotPresent(dialer);
+		pm.addActivityIfNotPresent(mailer);
+		android.content.IntentFilter dial = new android.content.IntentFilter(Intent.ACTION_DIAL);
+		dial.addCategory(Intent.CATEGORY_DEFAULT);
+		dial.addDataScheme("tel");
+		pm.addIntentFilterForActivity(dialer, dial);
+		android.content.IntentFilter mail = new android.content.IntentFilter(Intent.ACTION_SENDTO);
+		mail.addCategory(Intent.CATEGORY_DEFAULT);
+		mail.addDataScheme("mailto");
+		pm.addIntentFilterForActivity(mailer, mail);
+	}
+
+	@Test
+	public void colleagueCardShowsAndCallsOrMails() throws Exception {
+		syncHr();
+		installPhoneAndMailApps();
+		final AddressDeatilActivity page = openAddressPage("-3");
+		ListView people = (ListView) page.findViewById(R.id.userListView);
+		tapRow(people, rows(people).indexOf("Bob Li"));
+		CalendarTest.await("card loaded", new CalendarTest.Condition() {
+			public boolean holds() {
+				TextView name = (TextView) page.findViewById(R.id.userinfo_name);
+				return name != null && "Bob Li".equals(name.getText().toString());
+			}
+		});
+		assertEquals("13800000002", ((TextView) page.findViewById(R.id.userinfo_cellphone_no)).getText().toString());
+
+		// the card lies over the list, whose rows have mail buttons of their own
+		List<android.support.v4.app.Fragment> shown = page.getSupportFragmentManager().getFragments();
+		View card = shown.get(shown.size() - 1).getView();
+		card.findViewById(R.id.make_phone_call).performClick();
+		Intent dial = shadowOf(page).getNextStartedActivity();
+		assertEquals(Intent.ACTION_DIAL, dial.getAction());
+		assertEquals("tel:13800000002", dial.getDataString());
+		card.findViewById(R.id.send_email).performClick();
+		Intent mail = shadowOf(page).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+		assertEquals("mailto:bob@company.example", mail.getDataString());
+	}
+}

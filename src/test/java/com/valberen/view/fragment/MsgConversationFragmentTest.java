@@ -1,0 +1,471 @@
+package com.valberen.view.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.calvivik.pad.ChatLogin;
+import com.calvivik.pad.EMobileApplication;
+import com.calvivik.pad.R;
+import com.calvivik.pad.WorkCenterPadActivity;
+import com.calvivik.pad.workflow.MainFlowFragment;
+import com.calvivik.view.DiscussionTitleActivity;
+import com.calvivik.view.NewNoticeEditActivity;
+import com.calvivik.view.ResendListActivity;
+import com.calvivik.view.RongIMLocationActivity;
+import com.calvivik.view.ShareActivity;
+import com.calvivik.view.rongmessage.RCPublicNoticeMessage;
+import com.calvivik.view.sqlite.EM_DBHelper;
+import com.calvivik.view.util.ActivityUtil;
+import com.calvivik.view.util.Constants;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import io.rong.imkit.RongIM;
+import io.rong.imlib.RongIMClient;
+import io.rong.imlib.model.Conversation;
+import io.rong.imlib.model.Discussion;
+import io.rong.imlib.model.Message;
+import io.rong.imlib.model.MessageContent;
+import io.rong.message.ImageMessage;
+import io.rong.message.LocationMessage;
+import io.rong.message.TextMessage;
+
+import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Chat (job 9) between two seeded users on the stand-in server, through the conversation screen and its kit. */
+@RunWith(RobolectricTestRunner.class)
+public class MsgConversationFragmentTest {
+
+	private static ActivityController<WorkCenterPadActivity> current;
+
+	/** The main screen opens the conversation that the kit's rong:// intent names. */
+	private static MsgConversationFragment open(String targetId, Conversation.ConversationType type) throws Exception {
+		current = startMain();
+		current.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("rong://com.calvivik.pad/conversation/"
+				+ type.getName().toLowerCase() + "?targetId=" + targetId)));
+		shadowOf(Looper.getMainLooper()).idle();
+		return shown(current, MsgConversationFragment.class);
+	}
+
+	/** The device changes hands: the main screen closes, the next user logs in and the chat connects. */
+	private static void switchUser(ActivityController<WorkCenterPadActivity> main, String user, String password) throws Exception {
+		main.pause().stop().destroy();
+		ChatLogin.loginAndConnect(user, password);
+	}
+
+	private static List<Message> history(Conversation.ConversationType type, String targetId) {
+		return RongIMClient.getInstance().getHistoryMessages(type, targetId, -1, 100);
+	}
+
+	private static void waitSent(final Conversation.ConversationType type, final String targetId, final int count) throws Exception {
+		ChatLogin.waitFor(new ChatLogin.Condition() {
+			@Override
+			public boolean holds() {
+				List<Message> list = history(type, targetId);
+				if (list.size() < count)
+					return false;
+				for (Message m : list) {
+					if (m.getSentStatus() != Message.SentStatus.SENT)
+						return false;
+				}
+				return true;
+			}
+		});
+	}
+
+	@Test
+	public void textPictureAndPlaceReachTheOtherWhoseReadingGoesBack() throws Exception {
+		ChatLogin.loginAndConnect("carol", "carol1");
+		final String bob = ChatLogin.rongId("2");
+		MsgConversationFragment chat = open(bob, Conversation.ConversationType.PRIVATE);
+		View bar = chat.getView();
+		((EditText) bar.findViewById(R.id.rc_edit_text)).setText("Lunch at noon?");
+		bar.findViewById(R.id.rc_send_toggle).performClick();
+
+		File picture = new File(EMobileApplication.mApplication.getCacheDir(), "menu.png");
+		FileOutputStream out = new FileOutputStream(picture);
+		Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		assertTrue(ActivityUtil.sendImageMessage(picture.getPath(), Conversation.ConversationType.PRIVATE, bob, chat.getActivity()));
+
+		// the location plug-in opens the map screen, and the place picked there is sent
+		clickText(bar, "+");
+		clickText(bar, chat.getString(R.string.rc_message_content_location));
+		Intent map = shadowOf(chat.getActivity()).getNextStartedActivity();
+		assertEquals(RongIMLocationActivity.class.getName(), map.getComponent().getClassName());
+		EMobileApplication.mApplication.getLastLocationCallback().onSuccess(
+				LocationMessage.obtain(31.23, 121.47, "People's Square", Uri.parse("http://example.invalid/map.png")));
+		waitSent(Conversation.ConversationType.PRIVATE, bob, 3);
+		// the picture, sent once uploaded, is the latest and so shows on bob's screen
+		String extra = null;
+		for (Message m : history(Conversation.ConversationType.PRIVATE, bob)) {
+			if (m.getContent() instanceof ImageMessage)
+				extra = ((ImageMessage) m.getContent()).getExtra();
+		}
+		final String uuid = new JSONObject(extra).getString("msg_id");
+
+		// bob sees the three with an unread count, and reading them tells carol
+		switchUser(current, "bob", "bob1");
+		final String carol = ChatLogin.rongId("3");
+		final List<MessageContent> got = new ArrayList<MessageContent>();
+		ChatLogin.waitFor(new ChatLogin.Condition() {
+			@Override
+			public boolean holds() {
+				got.clear();
+				for (Message m : history(Conversation.ConversationType.PRIVATE, carol)) {
+					if (m.getContent() instanceof TextMessage && "Lunch at noon?".equals(((TextMessage) m.getContent()).getContent())
+							|| m.getContent() instanceof ImageMessage && ((ImageMessage) m.getContent()).getRemoteUri() != null
+							|| m.getContent() instanceof LocationMessage && "People's Square".equals(((LocationMessage) m.getContent()).getPoi()))
+						got.add(m.getContent());
+				}
+				return got.size() == 3;
+			}
+		});
+		assertEquals(history(Conversation.ConversationType.PRIVATE, carol).size(),
+				RongIMClient.getInstance().getConversation(Conversation.ConversationType.PRIVATE, carol).getUnreadMessageCount());
+
+		open(carol, Conversation.ConversationType.PRIVATE);
+		assertEquals(0, RongIMClient.getInstance().getConversation(Conversation.ConversationType.PRIVATE, carol).getUnreadMessageCount());
+		ChatLogin.waitFor(new ChatLogin.Condition() {
+			@Override
+			public boolean holds() throws Exception {
+				JSONArray reads = EMobileApplication.mClient.postAndGetJson(Constants.serverAdd.replace("/client.do", "")
+						+ "/mobile/plugin/rong/postjson.jsp", new BasicNameValuePair("operation", "getmsgread"),
+						new BasicNameValuePair("sendid", "3")).getJSONArray("list");
+				for (int i = 0; i < reads.length(); i++) {
+					if (uuid.equals(reads.getJSONObject(i).getString("uuid")))
+						return "2".equals(reads.getJSONObject(i).getJSONArray("readids").optString(0));
+				}
+				return false;
+			}
+		});
+
+		// carol's message centre fetches who read what she sent
+		current.pause().stop().destroy();
+		ChatLogin.login("carol", "carol1");
+		ActivityUtil.getMsgReadIdsFromWeb(null);
+		final String sql = "select has_read_user_ids from MsgReadStatus where msg_only_uuid = '" + uuid + "'";
+		ChatLogin.waitFor(new ChatLogin.Condition() {
+			@Override
+			public boolean holds() throws Exception {
+				ArrayList<Map<String, String>> rows = EM_DBHelper.getEMDBHelper().queryBySql(sql);
+				return !rows.isEmpty() && String.valueOf(rows.get(0).get("has_read_user_ids")).contains(bob);
+			}
+		});
+	}
+
+	@Test
+	public void discussionOfThreeIsRenamedAndOneLeaves() throws Exception {
+		ChatLogin.loginAndConnect("alice", "alice1");
+		ActivityController<WorkCenterPadActivity> main = startMain();
+		RongIM.getInstance().createDiscussionChat(main.get(), Arrays.asList(ChatLogin.rongId("2"), ChatLogin.rongId("3")), "Bob,Carol");
+		final String id = deliver(main);
+		MsgConversationFragment chat = shown(main, MsgConversationFragment.class);
+		assertEquals(3, discussion(id).getMemberIdList().size());
+
+		// the settings screen hands the discussion to the title screen
+		final DiscussionTitleActivity title = Robolectric.buildActivity(DiscussionTitleActivity.class,
+				new Intent().putExtra("discussion", discussion(id))).setup().get();
+		((EditText) title.findViewById(R.id.et_title)).setText("Lunch club");
+		title.findViewById(R.id.srue).performClick();
+		ChatLogin.waitFor(new ChatLogin.Condition() {
+			@Override
+			public boolean holds() {
+				return title.isFinishing();
+			}
+		});
+		assertEquals("Lunch club", discussion(id).getName());
+		assertEquals("Lunch club", ((TextView) chat.getView().findViewById(R.id.title)).getText().toString());
+
+		// carol leaves through the chat's settings
+		switchUser(main, "carol", "carol1");
+		main = startMain();
+		main.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("rong://com.calvivik.pad/conversation/discussion?targetId=" + id)));
+		shadowOf(Looper.getMainLooper()).idle();
+		shown(main, MsgConversationFragment.class).getView().findViewById(R.id.menu_layout).performClick();
+		deliver(main);
+		shown(main, ConversationSettingFragment.class).getView().findViewById(R.id.de_fr_delete).performClick();
+		final String carol = ChatLogin.rongId("3");
+		ChatLogin.waitFor(new ChatLogin.Condition() {
+			@Override
+			public boolean holds() throws Exception {
+				return !discussion(id).getMemberIdList().contains(carol);
+			}
+		});
+		assertEquals(2, discussion(id).getMemberIdList().size());
+		assertEquals(null, RongIMClient.getInstance().getConversation(Conversation.ConversationType.DISCUSSION, id));
+	}
+
+	@Test
+	public void creatorPostsANoticeToTheGroup() throws Exception {
+		ChatLogin.loginAndConnect("alice", "alice1");
+		ActivityController<WorkCenterPadActivity> main = startMain();
+		RongIM.getInstance().createDiscussionChat(main.get(), Arrays.asList(ChatLogin.rongId("2"), ChatLogin.rongId("3")), "Board");
+		final String id = deliver(main);
+		View chat = shown(main, MsgConversationFragment.class).getView();
+		clickText(chat, "+");
+		clickText(chat, main.get().getString(R.string.notice));
+		final ShadowActivity.IntentForResult[] edit = new ShadowActivity.IntentForResult[1];
+		final ActivityController<WorkCenterPadActivity> host = main;
+		ChatLogin.waitFor(new ChatLogin.Condition() {
+			@Override
+			public boolean holds() {
+				edit[0] = shadowOf(host.get()).getNextStartedActivityForResult();
+				while (edit[0] != null && edit[0].requestCode != 1111)
+					edit[0] = shadowOf(host.get()).getNextStartedActivityForResult();
+				return edit[0] != null;
+			}
+		});
+		Activity editor = Robolectric.buildActivity(NewNoticeEditActivity.class, edit[0].intent).setup().get();
+		((EditText) editor.findViewById(R.id.notice_input)).setText("Standup moves to ten");
+		editor.findViewById(R.id.sure).performClick();
+		shadowOf(main.get()).receiveResult(edit[0].intent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+		ChatLogin.waitFor(new ChatLogin.Condition() {
+			@Override
+			public boolean holds() throws Exception {
+				JSONObject notices = EMobileApplication.mClient.postAndGetJson(Constants.serverAdd.replace("/client.do", "")
+						+ "/mobile/plugin/rong/postjson.jsp", new BasicNameValuePair("operation", "getgroupnotice"),
+						new BasicNameValuePair("targetid", id));
+				return notices.getJSONArray("list").length() == 1
+						&& "Standup moves to ten".equals(notices.getJSONArray("list").getJSONObject(0).getString("content"));
+			}
+		});
+
+		switchUser(main, "bob", "bob1");
+		ChatLogin.waitFor(new ChatLogin.Condition() {
+			@Override
+			public boolean holds() {
+				List<Message> got = history(Conversation.ConversationType.DISCUSSION, id);
+				return got.size() == 1 && got.get(0).getContent() instanceof RCPublicNoticeMessage
+						&& "Standup moves to ten".equals(((RCPublicNoticeMessage) got.get(0).getContent()).getContent());
+			}
+		});
+	}
+
+	@Test
+	public void memberWhoDidNotMakeTheGroupMayNotPostANotice() throws Exception {
+		ChatLogin.loginAndConnect("alice", "alice1");
+		ActivityController<WorkCenterPadActivity> main = startMain();
+		RongIM.getInstance().createDiscussionChat(main.get(), Arrays.asList(ChatLogin.rongId("2"), ChatLogin.rongId("3")), "Team");
+		String id = deliver(main);
+		switchUser(main, "bob", "bob1");
+		main = startMain();
+		main.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("rong://com.calvivik.pad/conversation/discussion?targetId=" + id)));
+		shadowOf(Looper.getMainLooper()).idle();
+		View chat = shown(main, MsgConversationFragment.class).getView();
+		clickText(chat, "+");
+		clickText(chat, main.get().getString(R.string.notice));
+		final String refused = main.get().getString(R.string.can_not_send_notice);
+		ChatLogin.waitFor(new ChatLogin.Condition() {
+			@Override
+			public boolean holds() {
+				return refused.equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
+		ShadowActivity.IntentForResult started = shadowOf(main.get()).getNextStartedActivityForResult();
+		while (started != null && started.requestCode != 1111)
+			started = shadowOf(main.get()).getNextStartedActivityForResult();
+		assertEquals(null, started);
+	}
+
+	@Test
+	public void messageIsForwardedToAnotherChat() throws Exception {
+		ChatLogin.loginAndConnect("alice", "alice1");
+		ActivityController<WorkCenterPadActivity> main = startMain();
+		final String carol = ChatLogin.rongId("3");
+		RongIM.getInstance().startPrivateChat(main.get(), carol, "Carol");
+		deliver(main);
+		View bar = shown(main, MsgConversationFragment.class).getView();
+		((EditText) bar.findViewById(R.id.rc_edit_text)).setText("Hello Carol");
+		bar.findViewById(R.id.rc_send_toggle).performClick();
+		waitSent(Conversation.ConversationType.PRIVATE, carol, 1);
+
+		Activity forward = Robolectric.buildActivity(ResendListActivity.class,
+				new Intent().putExtra("content_msg", TextMessage.obtain("Minutes: ship on Friday"))).setup().get();
+		ListView list = (ListView) forward.findViewById(R.id.lv_conversation);
+		assertEquals(1, list.getAdapter().getCount());
+		list.getAdapter().getView(0, null, list).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitSent(Conversation.ConversationType.PRIVATE, carol, 2);
+
+		switchUser(main, "carol", "carol1");
+		final String alice = ChatLogin.rongId("1");
+		ChatLogin.waitFor(new ChatLogin.Condition() {
+			@Override
+			public boolean holds() {
+				List<Message> got = history(Conversation.ConversationType.PRIVATE, alice);
+				return got.size() == 2 && "Minutes: ship on Friday".equals(((TextMessage) got.get(0).getContent()).getContent());
+			}
+		});
+	}
+
+	@Test
+	public void flowCardSharedIntoAChatOpensTheFlow() throws Exception {
+		ChatLogin.loginAndConnect("alice", "alice1");
+		ActivityController<WorkCenterPadActivity> main = startMain();
+		final String bob = ChatLogin.rongId("2");
+		RongIM.getInstance().startPrivateChat(main.get(), bob, "Bob");
+		deliver(main);
+		View bar = shown(main, MsgConversationFragment.class).getView();
+		((EditText) bar.findViewById(R.id.rc_edit_text)).setText("See the request");
+		bar.findViewById(R.id.rc_send_toggle).performClick();
+		waitSent(Conversation.ConversationType.PRIVATE, bob, 1);
+
+		// the flow screen's share button
+		Activity share = Robolectric.buildActivity(ShareActivity.class, new Intent().putExtra("title", "Travel request")
+				.putExtra("url", Constants.serverAdd + "?method=getpage&module=1&scope=0&detailid=101")
+				.putExtra("moduleid", "1").putExtra("scopeid", "0").putExtra("detailid", "101")
+				.putExtra("share_msg_type", "CUSTOM_SHARE_MSG_TYPE_WORKFLOW")).setup().get();
+		ListView list = (ListView) share.findViewById(R.id.recent_chat_listview);
+		list.getAdapter().getView(0, null, list).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitSent(Conversation.ConversationType.PRIVATE, bob, 2);
+
+		switchUser(main, "bob", "bob1");
+		main = startMain();
+		final String alice = ChatLogin.rongId("1");
+		RongIM.getInstance().startPrivateChat(main.get(), alice, "Alice");
+		deliver(main);
+		ChatLogin.waitFor(new ChatLogin.Condition() {
+			@Override
+			public boolean holds() {
+				return history(Conversation.ConversationType.PRIVATE, alice).size() == 2;
+			}
+		});
+		MsgConversationFragment chat = shown(main, MsgConversationFragment.class);
+		ListView messages = (ListView) chat.getView().findViewById(R.id.rc_list);
+		View card = null;
+		for (int i = 0; i < messages.getAdapter().getCount(); i++) {
+			View row = messages.getAdapter().getView(i, null, messages);
+			if (row.findViewById(R.id.custom_flow_msg) != null)
+				card = row.findViewById(R.id.custom_flow_msg);
+		}
+		assertEquals("Travel request", ((TextView) card).getText().toString());
+		card.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNotNull(shown(main, MainFlowFragment.class));
+	}
+
+	/** The main screen, once its first page (the message centre and the address pane) is shown. */
+	private static ActivityController<WorkCenterPadActivity> startMain() throws Exception {
+		final ActivityController<WorkCenterPadActivity> main = Robolectric.buildActivity(WorkCenterPadActivity.class).setup();
+		ChatLogin.waitFor(new ChatLogin.Condition() {
+			@Override
+			public boolean holds() {
+				List<Fragment> shown = main.get().getSupportFragmentManager().getFragments();
+				for (int i = 0; shown != null && i < shown.size(); i++) {
+					if (shown.get(i) instanceof AddressShowFragment)
+						return true;
+				}
+				return false;
+			}
+		});
+		return main;
+	}
+
+	/** Hands the rong:// or ecology:// intent the screens started to the (singleTask) main screen; its target id. */
+	private static String deliver(final ActivityController<WorkCenterPadActivity> main) throws Exception {
+		final Intent[] started = new Intent[1];
+		ChatLogin.waitFor(new ChatLogin.Condition() {
+			@Override
+			public boolean holds() {
+				Intent next = shadowOf(main.get()).getNextStartedActivity();
+				while (next != null && next.getData() == null)
+					next = shadowOf(main.get()).getNextStartedActivity();
+				started[0] = next;
+				return next != null;
+			}
+		});
+		main.newIntent(started[0]);
+		shadowOf(Looper.getMainLooper()).idle();
+		return started[0].getData().getQueryParameter("targetId");
+	}
+
+	private static <T extends Fragment> T shown(ActivityController<WorkCenterPadActivity> main, Class<T> type) {
+		T found = null;
+		for (Fragment f : main.get().getSupportFragmentManager().getFragments()) {
+			if (type.isInstance(f))
+				found = type.cast(f);
+		}
+		assertNotNull(found);
+		return found;
+	}
+
+	private static Discussion discussion(String id) throws Exception {
+		final Discussion[] got = new Discussion[1];
+		RongIM.getInstance().getDiscussion(id, new RongIMClient.ResultCallback<Discussion>() {
+			@Override
+			public void onSuccess(Discussion discussion) {
+				got[0] = discussion;
+			}
+
+			@Override
+			public void onError(RongIMClient.ErrorCode errorCode) {
+			}
+		});
+		ChatLogin.waitFor(new ChatLogin.Condition() {
+			@Override
+			public boolean holds() {
+				return got[0] != null;
+			}
+		});
+		return got[0];
+	}
+
+	private static void clickText(View root, String text) {
+		for (View v : all(root)) {
+			if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
+				if (v.hasOnClickListeners())
+					v.performClick();
+				else
+					((View) v.getParent()).performClick();
+				return;
+			}
+		}
+		throw new AssertionError("no " + text);
+	}
+
+	private static List<View> all(View root) {
+		List<View> list = new ArrayList<View>();
+		list.add(root);
+		for (int i = 0; i < list.size(); i++) {
+			if (list.get(i) instanceof ViewGroup) {
+				ViewGroup g = (ViewGroup) list.get(i);
+				for (int j = 0; j < g.getChildCount(); j++)
+					list.add(g.getChildAt(j));
+			}
+		}
+		return list;
+	}
+}

@@ -1,0 +1,689 @@
+package com.valberen.view.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.calvivik.pad.R;
+import com.calvivik.pad.TestEnv;
+import com.calvivik.pad.WorkCenterPadActivity;
+import com.calvivik.pad.workflow.ChartFragment;
+import com.calvivik.pad.workflow.MainFlowFragment;
+import com.calvivik.view.LoginActivity;
+import com.calvivik.view.bean.CreateFlowMainBean;
+import com.calvivik.view.bean.FlowListItem;
+import com.calvivik.view.bean.MenuItem;
+import com.calvivik.view.util.Constants;
+import com.calvivik.view.widget.ChartView;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
+
+import server.StandInServer;
+
+/**
+ * Workflows (issue 8, jobs 4 and 5) on the main screen, logged in on the login screen against a
+ * stand-in server of their own (each test changes workflows). WebView JavaScript does not run
+ * here: the form page's part is played by fetching and posting its URLs and calling the bridge
+ * objects with what the page's functions return.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = WorkflowTest.ShadowPageWebView.class, qualifiers = "w1280dp-h800dp-land-mdpi")
+public class WorkflowTest {
+
+	private Application app;
+	private StandInServer server;
+	private WorkCenterPadActivity pad;
+
+	@Before
+	public void setUp() throws Exception {
+		app = RuntimeEnvironment.getApplication();
+		TestEnv.signWithDevelopmentCertificate();
+		shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
+		server = StandInServer.start(0);
+		ShadowPageWebView.views.clear();
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	@Test
+	public void toDoListPagesAndSearches() throws Exception {
+		for (int i = 1; i <= 11; i++) {
+			request("alice", "10", "Leave " + i);
+		}
+		logIn("carol");
+		final FlowListFragment list = openList("1");
+		// a page of ten, and the rest when the list is scrolled to its end
+		waitFor(new Check() {
+			@Override
+			public boolean ok() {
+				return list.listItems.size() == 10;
+			}
+		});
+		List<?> more = list.loadMoreDatas();
+		assertEquals(2, more.size());
+
+		((EditText) list.getView().findViewById(R.id.condition_text)).setText("December");
+		list.getView().findViewById(R.id.search_image).performClick();
+		waitFor(list, "Leave request - 20 to 22 December");
+		assertEquals(1, list.listItems.size());
+	}
+
+	@Test
+	public void flowOpensItsForm() throws Exception {
+		logIn("bob");
+		FlowListFragment list = openList("1");
+		waitFor(list, "Expense claim - taxi to the airport");
+		tapRow(list, "Expense claim - taxi to the airport");
+		WebView page = formPage();
+		String url = lastPageUrl(page);
+		assertTrue(url, url.startsWith(base() + "/client.do?sessionkey="));
+		assertTrue(url, url.contains("&method=getpage&detailid=101&module=1&scope=1"));
+		assertTrue(load(page).contains("Expense claim - taxi to the airport"));
+	}
+
+	@Test
+	public void pageCallsThroughBothBridgesReachTheApp() throws Exception {
+		logIn("bob");
+		WebView page = open("1", "Expense claim - taxi to the airport");
+		String html = load(page);
+		FlowFragment.WebViweFinishDo showhtml = showhtml(page);
+		// the app asks the page once it has loaded
+		List<String> asked = shadow(page).loaded;
+		assertTrue(asked.contains("javascript:window.showhtml.hasOperation(window.hasOperation());"));
+		assertTrue(asked.contains("javascript:window.showhtml.getFlowPicture(window.getWfPicUrl());"));
+
+		showhtml.hasOperation(returned(html, "hasOperation"));
+		idle();
+		assertEquals("javascript:window.showhtml.getOperation(window.getOperationList());", shadow(page).getLastLoadedUrl());
+		showhtml.getOperation(jsVar(html, "ops"));
+		showhtml.getFlowPicture(returned(html, "getWfPicUrl"));
+		showhtml.getProcessStateUrl(returned(html, "getWfStatusUrl4hv"));
+		idle();
+		MainFlowFragment main = mainFlow();
+		assertEquals("Approve", main.flow_one.getText().toString());
+		assertEquals("Return", main.flow_two.getText().toString());
+		assertEquals("/mobile/plugin/1/flowChart.jsp?requestid=101", FlowFragment.pictureUrl);
+		assertEquals("/mobile/plugin/1/status/requestStatusJson.jsp?requestid=101", ProcessStateFragment.process_state_url);
+
+		Object mobileInterface = shadow(page).getJavascriptInterface("mobileInterface");
+		assertEquals(String.valueOf(Build.VERSION.SDK_INT), ((FlowFragment.MobileInterface) mobileInterface).getClientVersion());
+	}
+
+	@Test
+	public void approvingWithTextOpinionSubmitsAndLeavesToDoList() throws Exception {
+		logIn("bob");
+		FlowListFragment list = openList("1");
+		WebView page = open(list, "Expense claim - taxi to the airport");
+		String html = load(page);
+		showhtml(page).getOperation(jsVar(html, "ops"));
+		idle();
+		String js = operate("Looks fine", 0);
+		assertTrue(js, js.contains("setSign2Form('Looks fine',"));
+		assertTrue(js, js.contains("javascript:window.showhtml.workFlowBegin(window.doSubmit());"));
+
+		MainFlowFragment form = mainFlow();
+		submitAsPage(page, html, "submit", remarkOf(js));
+		waitUntilGone(list, "Expense claim - taxi to the airport");
+		assertFalse(pad.rightFragments.contains(form));
+		// the opinion is in the flow's log
+		assertTrue(http(base() + "/mobile/plugin/1/RequestLogJson.jsp?requestid=101", null).contains("\"remark\":\"Looks fine\""));
+	}
+
+	@Test
+	public void approvingFlowHandledMeanwhileFailsAndKeepsForm() throws Exception {
+		logIn("bob");
+		WebView page = open("1", "Expense claim - taxi to the airport");
+		String html = load(page);
+		showhtml(page).getOperation(jsVar(html, "ops"));
+		idle();
+		// bob approves it on another device first
+		String login = http(base() + "/client.do", "method=login&loginid=bob&password=bob1&clienttype=android", null);
+		Matcher key = Pattern.compile("\"sessionkey\":\"([^\"]+)\"").matcher(login);
+		assertTrue(key.find());
+		http(base() + "/mobile/plugin/1/list/RequestListOperation.jsp", "multiSubIds=101&remark=done", key.group(1));
+
+		MainFlowFragment form = mainFlow();
+		submitAsPage(page, html, "submit", remarkOf(operate("Looks fine", 0)));
+		TextView tip = (TextView) form.getView().findViewById(R.id.complete_text);
+		assertEquals(app.getString(R.string.flow_failed), tip.getText().toString());
+		assertTrue(pad.rightFragments.contains(form));
+	}
+
+	@Test
+	public void batchSubmissionApprovesCheckedFlows() throws Exception {
+		logIn("bob");
+		FlowListFragment list = openList("1");
+		waitFor(list, "Expense claim - taxi to the airport");
+		// the list menu's batch entry
+		list.showBatchViewVisible(true);
+		tapRow(list, "Expense claim - taxi to the airport");
+		list.getView().findViewById(R.id.batch_submission).performClick();
+		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitUntilGone(list, "Expense claim - taxi to the airport");
+		assertEquals(app.getString(R.string.submission_success), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void returningMovesFlowBackToCreator() throws Exception {
+		logIn("carol");
+		FlowListFragment list = openList("1");
+		WebView page = open(list, "Leave request - 20 to 22 December");
+		String html = load(page);
+		showhtml(page).getOperation(jsVar(html, "ops"));
+		idle();
+		String js = operate("", 1);
+		assertTrue(js, js.contains("javascript:window.showhtml.workFlowBegin(window.doReject());"));
+		submitAsPage(page, html, "reject", remarkOf(js));
+		waitUntilGone(list, "Leave request - 20 to 22 December");
+
+		logIn("bob");
+		waitFor(openList("1"), "Leave request - 20 to 22 December");
+	}
+
+	@Test
+	public void emptyRequiredOpinionIsRefusedAsPageSays() throws Exception {
+		logIn("carol");
+		FlowListFragment list = openList("1");
+		WebView page = open(list, "Leave request - 20 to 22 December");
+		String html = load(page);
+		FlowFragment.WebViweFinishDo showhtml = showhtml(page);
+		showhtml.isMustInputRemark(returned(html, "isMustInputRemark"));
+		showhtml.getOperation(jsVar(html, "ops"));
+		idle();
+		String js = operate("", 0);
+		assertTrue(js, js.contains("setSign2Form(null,"));
+		// the page's doSubmit refuses an empty opinion with a message for the app
+		Matcher refusal = Pattern.compile("return '(emobile:Message:[^']*)'").matcher(html);
+		assertTrue(refusal.find());
+		showhtml.workFlowBegin(refusal.group(1));
+		idle();
+		assertEquals("Please enter an opinion", ShadowToast.getTextOfLatestToast());
+		// and the server keeps it waiting for an opinion
+		String refused = http(actionOf(html), "op=submit&remark=");
+		assertEquals("false:an opinion is required", jsVar(refused, "result"));
+		assertTrue(titles(list).contains("Leave request - 20 to 22 December"));
+	}
+
+	@Test
+	public void chartAndStateShowTheFlowsNodes() throws Exception {
+		logIn("bob");
+		WebView page = open("1", "Expense claim - taxi to the airport");
+		String html = load(page);
+		FlowFragment.WebViweFinishDo showhtml = showhtml(page);
+		showhtml.getFlowPicture(returned(html, "getWfPicUrl"));
+		showhtml.getProcessStateUrl(returned(html, "getWfStatusUrl4hv"));
+		showhtml.getAllAttachmentsData(jsVar(html, "files"));
+		idle();
+
+		MainFlowFragment main = mainFlow();
+		chooseTab(main, 1);
+		final ChartFragment chart = (ChartFragment) main.getCurrentFragment();
+		final ChartView chartView = (ChartView) chart.getView().findViewById(R.id.chart_view);
+		waitFor(new Check() {
+			@Override
+			public boolean ok() {
+				return chart.getView().findViewById(R.id.loading).getVisibility() == View.GONE;
+			}
+		});
+		// the current node, "Approval 1 (Bob Li)", is drawn at x 150, y 40, 110 x 40
+		float density = app.getResources().getDisplayMetrics().density;
+		tap(chartView, 205 * density, 60 * density);
+		PopupWindow operators = shadowOf(app).getLatestPopupWindow();
+		GridView waiting = (GridView) operators.getContentView().findViewById(R.id.operater_third);
+		// the app lists the node's operators split at spaces
+		String names = "";
+		for (int i = 0; i < waiting.getAdapter().getCount(); i++) {
+			names += " " + waiting.getAdapter().getItem(i);
+		}
+		assertEquals(" Bob Li", names);
+
+		chooseTab(main, 2);
+		final ProcessStateFragment state = (ProcessStateFragment) main.getCurrentFragment();
+		waitFor(new Check() {
+			@Override
+			public boolean ok() {
+				return ((TextView) state.parent.findViewById(R.id.sum_size)).getText().length() > 0;
+			}
+		});
+		assertEquals("3", ((TextView) state.parent.findViewById(R.id.sum_size)).getText().toString());
+		assertEquals("1", ((TextView) state.parent.findViewById(R.id.submitted_size)).getText().toString());
+		assertEquals("2", ((TextView) state.parent.findViewById(R.id.unsubmitted_size)).getText().toString());
+	}
+
+	@Test
+	public void newRequestIsCreatedFromTypeList() throws Exception {
+		logIn("alice");
+		// as the "+" menu opens it for a workflow module
+		Bundle bundle = new Bundle();
+		bundle.putBoolean("isNewWorkFlow", true);
+		bundle.putBoolean("shouldCloseCenter", true);
+		String url = Constants.serverAdd + "?method=getpage&sessionkey=" + Constants.sessionKey + "&module=1&title=&scope=1";
+		pad.addFragment("1", "1", "New request", url, "1,1,create", R.id.center, false, bundle);
+		final CreateFlowFragment types = (CreateFlowFragment) fragment(CreateFlowFragment.class);
+		final ExpandableListView listview = (ExpandableListView) types.getView().findViewById(R.id.listview);
+		waitFor(new Check() {
+			@Override
+			public boolean ok() {
+				return listview.getExpandableListAdapter() != null;
+			}
+		});
+		int hr = -1;
+		for (int g = 0; g < listview.getExpandableListAdapter().getGroupCount(); g++) {
+			if ("HR".equals(((CreateFlowMainBean) listview.getExpandableListAdapter().getGroup(g)).getTypename())) {
+				hr = g;
+			}
+		}
+		assertTrue(hr >= 0);
+		listview.expandGroup(hr);
+		idle();
+		int flat = listview.getFlatListPosition(ExpandableListView.getPackedPositionForChild(hr, 0));
+		listview.performItemClick(null, flat, 0);
+		idle();
+
+		WebView page = formPage();
+		String form = lastPageUrl(page);
+		assertTrue(form, form.startsWith(base() + "/mobile/plugin/1/client.jsp?workflowid=10"));
+		String html = load(page);
+		showhtml(page).getOperation(jsVar(html, "ops"));
+		idle();
+		MainFlowFragment main = mainFlow();
+		assertEquals("Submit", main.flow_one.getText().toString());
+		main.flow_one.performClick();
+		idle();
+		assertEquals("javascript:window.showhtml.workFlowBegin(window.doSubmit());", shadow(page).getLastLoadedUrl());
+		String done = http(actionOf(html), "op=submit&remark=&f_title=" + URLEncoder.encode("Leave for the dentist", "UTF-8")
+				+ "&field_Reason=Dentist");
+		assertEquals("true:created", jsVar(done, "result"));
+		shadow(page).getWebViewClient().onPageFinished(page, actionOf(html));
+		showhtml(page).submitResult(jsVar(done, "result"));
+		idle();
+
+		logIn("carol");
+		waitFor(openList("1"), "Leave for the dentist");
+	}
+
+	// ------------------------------------------------------------------ the user's steps
+
+	/** Logs in on the login screen and starts the main screen it opens. */
+	private void logIn(String user) throws Exception {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class,
+				new Intent().putExtra("shouldAutoPass", true)).setup().get();
+		((EditText) login.findViewById(R.id.chooseserver)).setText(base());
+		((EditText) login.findViewById(R.id.username)).setText(user);
+		((EditText) login.findViewById(R.id.password)).setText(user + "1");
+		login.findViewById(R.id.login).performClick();
+		Intent next = null;
+		long end = System.currentTimeMillis() + 15000;
+		while (next == null && System.currentTimeMillis() < end) {
+			idle();
+			next = shadowOf(login).getNextStartedActivity();
+			Thread.sleep(20);
+		}
+		assertNotNull("login did not open the main screen", next);
+		pad = Robolectric.buildActivity(WorkCenterPadActivity.class, next).setup().get();
+		// the main screen opens its first centre page a moment later
+		waitFor(new Check() {
+			@Override
+			public boolean ok() {
+				List<Fragment> shown = pad.getSupportFragmentManager().getFragments();
+				return shown != null && !shown.isEmpty() && shown.get(shown.size() - 1).getView() != null;
+			}
+		});
+	}
+
+	/** Chooses a workflow module in the menu; its list loads in the centre. */
+	private FlowListFragment openList(String module) throws Exception {
+		MenuItem item = new MenuItem();
+		item.component = module;
+		item.module = module;
+		item.scope = "1";
+		item.lable = "Workflows";
+		pad.onItemClick(item);
+		return (FlowListFragment) fragment(FlowListFragment.class);
+	}
+
+	private WebView open(String module, String subject) throws Exception {
+		FlowListFragment list = openList(module);
+		return open(list, subject);
+	}
+
+	private WebView open(FlowListFragment list, String subject) throws Exception {
+		waitFor(list, subject);
+		tapRow(list, subject);
+		return formPage();
+	}
+
+	/** Taps a row of the list, as a finger does. */
+	private void tapRow(FlowListFragment list, String subject) throws Exception {
+		ListView view = (ListView) list.getView().findViewById(R.id.list_view);
+		int position = titles(list).indexOf(subject) + view.getHeaderViewsCount();
+		View row = view.getChildAt(position - view.getFirstVisiblePosition());
+		tap(view, view.getWidth() / 8f, row.getTop() + row.getHeight() / 2f);
+	}
+
+	private void tap(View view, float x, float y) {
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		idle();
+	}
+
+	/**
+	 * Opens the opinion popup from the form's bottom bar, types the opinion and presses the
+	 * popup's operation button at index; returns the JavaScript the app then gave the page.
+	 */
+	private String operate(String opinion, int index) {
+		mainFlow().feed_back_btn.performClick();
+		PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+		assertTrue(popup.isShowing());
+		View content = popup.getContentView();
+		((EditText) content.findViewById(R.id.sign_content)).setText(opinion);
+		WebView page = ShadowPageWebView.views.get(ShadowPageWebView.views.size() - 1);
+		int before = shadow(page).loaded.size();
+		content.findViewById(index == 0 ? R.id.first : R.id.second).performClick();
+		idle();
+		String js = "";
+		for (String url : shadow(page).loaded.subList(before, shadow(page).loaded.size())) {
+			js += url + "\n";
+		}
+		return js;
+	}
+
+	/** The page's form posted with op and the opinion, its answer loaded and its result given to the app. */
+	private void submitAsPage(WebView page, String html, String op, String remark) throws Exception {
+		showhtml(page).workFlowBegin("true");
+		String answer = http(actionOf(html), "op=" + op + "&remark=" + URLEncoder.encode(remark, "UTF-8"));
+		shadow(page).getWebViewClient().onPageFinished(page, actionOf(html));
+		assertTrue(shadow(page).loaded.contains("javascript:window.showhtml.submitResult(window.submitResult());"));
+		showhtml(page).submitResult(jsVar(answer, "result"));
+		idle();
+	}
+
+	private void chooseTab(MainFlowFragment main, int index) {
+		main.titleTextView.performClick();
+		PopupWindow menu = shadowOf(app).getLatestPopupWindow();
+		ListView items = (ListView) menu.getContentView().findViewById(R.id.listView);
+		items.performItemClick(null, index, index);
+		idle();
+	}
+
+	// ------------------------------------------------------------------ what the screen shows
+
+	private MainFlowFragment mainFlow() {
+		for (int i = pad.rightFragments.size() - 1; i >= 0; i--) {
+			if (pad.rightFragments.get(i) instanceof MainFlowFragment) {
+				return (MainFlowFragment) pad.rightFragments.get(i);
+			}
+		}
+		throw new AssertionError("no workflow open");
+	}
+
+	private Fragment fragment(final Class<?> type) throws Exception {
+		final Fragment[] found = new Fragment[1];
+		waitFor(new Check() {
+			@Override
+			public boolean ok() {
+				for (Fragment f : pad.getSupportFragmentManager().getFragments()) {
+					if (type.isInstance(f) && f.getView() != null) {
+						found[0] = f;
+					}
+				}
+				return found[0] != null;
+			}
+		});
+		return found[0];
+	}
+
+	/** The form's WebView, once the form has asked it to load a page. */
+	private WebView formPage() throws Exception {
+		final WebView[] found = new WebView[1];
+		waitFor(new Check() {
+			@Override
+			public boolean ok() {
+				for (WebView w : ShadowPageWebView.views) {
+					if (shadow(w).getJavascriptInterface("showhtml") instanceof FlowFragment.WebViweFinishDo
+							&& lastPageUrl(w) != null) {
+						found[0] = w;
+					}
+				}
+				return found[0] != null;
+			}
+		});
+		return found[0];
+	}
+
+	private static List<String> titles(FlowListFragment list) {
+		List<String> titles = new ArrayList<String>();
+		for (FlowListItem item : list.listItems) {
+			titles.add(item.name);
+		}
+		return titles;
+	}
+
+	private void waitFor(final FlowListFragment list, final String subject) throws Exception {
+		waitFor(new Check() {
+			@Override
+			public boolean ok() {
+				return titles(list).contains(subject);
+			}
+		});
+	}
+
+	private void waitUntilGone(final FlowListFragment list, final String subject) throws Exception {
+		waitFor(new Check() {
+			@Override
+			public boolean ok() {
+				return !titles(list).contains(subject);
+			}
+		});
+	}
+
+	// ------------------------------------------------------------------ the page's side
+
+	private FlowFragment.WebViweFinishDo showhtml(WebView page) {
+		return (FlowFragment.WebViweFinishDo) shadow(page).getJavascriptInterface("showhtml");
+	}
+
+	private static ShadowPageWebView shadow(WebView page) {
+		return (ShadowPageWebView) Shadow.extract(page);
+	}
+
+	private static String lastPageUrl(WebView page) {
+		String url = null;
+		for (String u : shadow(page).loaded) {
+			if (u.startsWith("http")) {
+				url = u;
+			}
+		}
+		return url;
+	}
+
+	/** Fetches the page the WebView was asked for, as the WebView does, and tells the app it has finished. */
+	private String load(WebView page) throws Exception {
+		String url = lastPageUrl(page);
+		String html = http(url, null, Constants.sessionKey);
+		shadow(page).getWebViewClient().onPageFinished(page, url);
+		idle();
+		return html;
+	}
+
+	private String actionOf(String html) throws Exception {
+		Matcher m = Pattern.compile("<form id=\"wf\" method=\"post\" action=\"([^\"]*)\"").matcher(html);
+		assertTrue(m.find());
+		String action = m.group(1).replace("&amp;", "&");
+		String dir = action.startsWith("client.do") ? "/" : "/mobile/plugin/1/";
+		return base() + dir + action;
+	}
+
+	/** The opinion the app hands to the page's setSign2Form (null: none). */
+	private static String remarkOf(String js) {
+		Matcher m = Pattern.compile("setSign2Form\\('([^']*)',").matcher(js);
+		return m.find() ? m.group(1) : "";
+	}
+
+	/** A JavaScript string variable of the page: var name='...'. */
+	private static String jsVar(String html, String name) {
+		Matcher m = Pattern.compile("var " + name + "='((?:[^'\\\\]|\\\\.)*)';").matcher(html);
+		assertTrue(name, m.find());
+		return unescape(m.group(1));
+	}
+
+	/** What a page function returns when it returns a string literal. */
+	private static String returned(String html, String function) {
+		Matcher m = Pattern.compile("window\\." + function + "=function\\([^)]*\\)\\{return '((?:[^'\\\\]|\\\\.)*)'").matcher(html);
+		assertTrue(function, m.find());
+		return unescape(m.group(1));
+	}
+
+	private static String unescape(String js) {
+		StringBuilder b = new StringBuilder();
+		for (int i = 0; i < js.length(); i++) {
+			char c = js.charAt(i);
+			if (c == '\\' && i + 1 < js.length()) {
+				char n = js.charAt(++i);
+				b.append(n == 'n' ? '\n' : n);
+			} else {
+				b.append(c);
+			}
+		}
+		return b.toString();
+	}
+
+	// ------------------------------------------------------------------ plumbing
+
+	private String base() {
+		return "http://127.0.0.1:" + server.getPort();
+	}
+
+	/** A request made outside the app: alice files a request of a workflow type with a title. */
+	private void request(String user, String type, String title) throws Exception {
+		String login = http(base() + "/client.do", "method=login&loginid=" + user + "&password=" + user + "1&clienttype=android", null);
+		Matcher key = Pattern.compile("\"sessionkey\":\"([^\"]+)\"").matcher(login);
+		assertTrue(login, key.find());
+		String done = http(base() + "/mobile/plugin/1/client.jsp?workflowid=" + type,
+				"op=submit&f_title=" + URLEncoder.encode(title, "UTF-8"), key.group(1));
+		assertEquals("true:created", jsVar(done, "result"));
+	}
+
+	/** A page request as the form's WebView makes it, with the app's session cookie. */
+	private static String http(String url, String form) throws Exception {
+		return http(url, form, Constants.sessionKey);
+	}
+
+	private static String http(String url, String form, String session) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+		if (session != null) {
+			c.setRequestProperty("Cookie", "sessionkey=" + session);
+		}
+		if (form != null) {
+			c.setDoOutput(true);
+			c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+			OutputStream out = c.getOutputStream();
+			out.write(form.getBytes("UTF-8"));
+			out.close();
+		}
+		InputStream in = c.getInputStream();
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		byte[] buffer = new byte[4096];
+		for (int n; (n = in.read(buffer)) > 0; ) {
+			b.write(buffer, 0, n);
+		}
+		in.close();
+		return b.toString("UTF-8");
+	}
+
+	private interface Check {
+		boolean ok() throws Exception;
+	}
+
+	/** Runs the main looper while background work goes on, until the check passes (15 s at most). */
+	private static void waitFor(Check check) throws Exception {
+		long end = System.currentTimeMillis() + 15000;
+		while (System.currentTimeMillis() < end) {
+			idle();
+			if (check.ok()) {
+				return;
+			}
+			Thread.sleep(20);
+		}
+		throw new AssertionError("timed out");
+	}
+
+	/** Runs what is due on the main thread, a frame at a time so that views are laid out. */
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+	}
+
+	/** Keeps every URL a WebView is asked to load, javascript: ones included, in order. */
+	@Implements(WebView.class)
+	public static class ShadowPageWebView extends ShadowWebView {
+		static final List<WebView> views = new ArrayList<WebView>();
+		final List<String> loaded = new ArrayList<String>();
+		@RealObject
+		private WebView realView;
+
+		@Implementation
+		@Override
+		protected void loadUrl(String url, Map<String, String> headers) {
+			if (!views.contains(realView)) {
+				views.add(realView);
+			}
+			loaded.add(url);
+			super.loadUrl(url, headers);
+		}
+	}
+}
