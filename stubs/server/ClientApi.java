@@ -47,7 +47,11 @@ class ClientApi {
 	Resp handle(Req req) throws Exception {
 		String method = req.get("method");
 		if ("getconfig".equals(method)) {
-			return Resp.json(obj("config", sv.seed.getAsJsonObject("config")));
+			JsonObject config = sv.seed.getAsJsonObject("config").deepCopy();
+			if (faceCheck().length() > 0) {
+				config.addProperty("isOpenPadFace", "1");
+			}
+			return Resp.json(obj("config", config));
 		}
 		if ("login".equals(method)) {
 			return login(req);
@@ -201,7 +205,7 @@ class ClientApi {
 					"openfireHost", StandInServer.setting("standin.openfireHost", "STANDIN_OPENFIRE_HOST", "127.0.0.1"),
 					"openfireDomain", StandInServer.setting("standin.openfireDomain", "STANDIN_OPENFIRE_DOMAIN", "localhost"),
 					"mysubordinateshow", "true", "sameDepartmentshow", "true", "commonGroupshow", "true", "groupChatshow", "true",
-					"allPeopleshow", "true", "forceUpdate", "0", "faceStatusEdit", "0", "openfaceanalyse", "0", "faceScan", "0",
+					"allPeopleshow", "true", "forceUpdate", "0", "faceStatusEdit", "0", "openfaceanalyse", faceCheck("openfaceanalyse"), "faceScan", faceCheck("faceScan"),
 					"collectionFaceHideBack", "0", "selfsecurity", "0", "isAllowJailBreak", "1", "hasBroadCast", "1",
 					"ryudidNew", s(seed, "ryudid"), "rongAppKey", s(seed, "rongAppKey"),
 					"messagetypes", seed.getAsJsonArray("messagetypes"), "navigation", seed.getAsJsonArray("navigation"),
@@ -211,6 +215,19 @@ class ClientApi {
 		Resp resp = Resp.json(r);
 		resp.cookie = "sessionkey=" + session.key + "; Path=/";
 		return resp;
+	}
+
+	/**
+	 * Face checks are off unless the setting standin.faceCheck (STANDIN_FACE_CHECK) names the login
+	 * answers to turn on, comma-separated: faceScan (collect a face after login), openfaceanalyse
+	 * (verify the face at login); getconfig then answers isOpenPadFace=1.
+	 */
+	static String faceCheck() {
+		return StandInServer.setting("standin.faceCheck", "STANDIN_FACE_CHECK", "");
+	}
+
+	private static String faceCheck(String answer) {
+		return ("," + faceCheck() + ",").contains("," + answer + ",") ? "1" : "0";
 	}
 
 	/** The modules this user may use, with their unread counts (all values strings). */
@@ -892,7 +909,26 @@ class ClientApi {
 			sv.signs.add(sign(u, ll[0], ll.length > 1 ? ll[1] : "", req.get("addr"), "", "", type));
 			return Resp.json(obj("result", "success", "msg", (checkin ? "Checked in at " : "Checked out at ") + now("HH:mm")));
 		}
-		return Resp.json(obj("isEnableCheckin", "1", "isCheckin", in ? "1" : "0"));
+		JsonObject status = obj("isEnableCheckin", "1", "isCheckin", in ? "1" : "0");
+		if ("getStatus".equals(type)) {
+			// the check-in page's two buttons: the one to press next is enabled, a done one shows its time
+			JsonArray buttons = new JsonArray();
+			buttons.add(signButton(u, "signOn", "09:00", !in && !"out".equals(sv.checkins.get(key)), "checkin"));
+			buttons.add(signButton(u, "signOff", "18:00", in, "checkout"));
+			status.add("signbtns", buttons);
+		}
+		return Resp.json(status);
+	}
+
+	private JsonObject signButton(String u, String type, String time, boolean enabled, String signType) {
+		JsonObject button = obj("type", type, "time", time, "isEnable", String.valueOf(enabled));
+		for (JsonObject sg : sv.signs) {
+			if (u.equals(s(sg, "userid")) && now(DATE).equals(s(sg, "operateDate"))
+					&& signType.equals(s(sg.getAsJsonObject("operateType"), "type"))) {
+				button.add("detail", obj("signTime", s(sg, "operateTime")));
+			}
+		}
+		return button;
 	}
 
 	// ---------------------------------------------------------------- uploads
@@ -915,7 +951,7 @@ class ClientApi {
 				req.get("uploadContentType").length() > 0 ? req.get("uploadContentType") : part.type, part.data);
 		if (face) {
 			sv.uploads.put("face:" + u, up);
-			return Resp.json(obj("result", "1", "status", "1", "uploadKey", up.key));
+			return Resp.json(obj("result", obj("status", "1"), "uploadKey", up.key));
 		}
 		JsonArray a = new JsonArray();
 		a.add(obj("uploadKey", up.key, "fileName", up.name, "fileid", up.fileId));

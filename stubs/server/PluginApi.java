@@ -558,7 +558,7 @@ class PluginApi {
 		}
 		JsonObject o = obj("id", s(b, "id"), "imageurl", sv.headpic(user), "userid", user, "username", s(p, "name"),
 				"jobtitle", s(p, "jobtitle"), "managerid", s(p, "managerid"),
-				"isnew", user.equals(u) || contains(b.getAsJsonArray("readers"), u) ? "0" : "1",
+				"isnew", user.equals(u) || contains(b.getAsJsonArray("readers"), u) ? "1" : "0",
 				"createdate", s(b, "createdate"), "createtime", s(b, "createtime"), "isReplenish", s(b, "isReplenish"),
 				"content", s(b, "content"), "score", score, "isHasLocation", locations.size() > 0 ? "1" : "0",
 				"lastUpdatetime", s(b, "lastUpdatetime"), "workdate", s(b, "workdate"),
@@ -681,7 +681,8 @@ class PluginApi {
 			p.addProperty("currentuserid", u);
 			p.addProperty("enddatestr", list.isEmpty() ? now(ClientApi.DATE) : s(list.get(0), "workdate"));
 			p.addProperty("todayIssubmit", today ? "1" : "0");
-			p.addProperty("status", u.equals(owner) || followed(u).contains(owner) ? "1" : "0");
+			// the blog page's state: 5 one's own, 3 followed (offers unfollow), 1 readable (offers follow)
+			p.addProperty("status", u.equals(owner) ? "5" : followed(u).contains(owner) ? "3" : "1");
 			p.addProperty("isCurrentUser", u.equals(owner) ? "1" : "0");
 			p.addProperty("blogEnable", "1");
 			return p;

@@ -470,9 +470,9 @@ public class MapSignFeedBackActivity extends BaseDialogActivity implements
 		String filePath = sdDir == null ? null : sdDir.toString();
 
 		if (filePath == null) {
-			File mFile = new File(getFilesDir().getPath() + "data/blog/photo");
+			File mFile = new File(getFilesDir().getPath() + "/data/blog/photo");
 			mFile.mkdirs();
-			filePath = getFilesDir().getPath() + "data/blog/photo";
+			filePath = getFilesDir().getPath() + "/data/blog/photo";
 		} else {
 			filePath = filePath + "/Android/data/com.calvivik.view/blog/photo";
 			File mFile = new File(filePath);

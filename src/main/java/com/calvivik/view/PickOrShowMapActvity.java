@@ -520,9 +520,9 @@ public class PickOrShowMapActvity extends BaseDialogActivity implements OnCamera
 			file_path = dir.toString();
 		}
 		if (file_path == null) {
-			File mFile = new File(getFilesDir().getPath() + "data/blog/photo");
+			File mFile = new File(getFilesDir().getPath() + "/data/blog/photo");
 			mFile.mkdirs();
-			String path = getFilesDir().getPath() + "data/blog/photo";
+			String path = getFilesDir().getPath() + "/data/blog/photo";
 			file_path = path;
 		} else {
 			file_path = file_path + "/Android/data/com.calvivik.view" + "/blog/photo";

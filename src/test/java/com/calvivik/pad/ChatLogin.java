@@ -2,6 +2,7 @@ package com.calvivik.pad;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Environment;
 import android.os.Looper;
 
 import com.calvivik.view.WorkCenterActivity;
@@ -19,6 +20,7 @@ import java.util.List;
 
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * Chat tests: a seeded user logs in on the stand-in server as the login screen does (getconfig,
@@ -32,6 +34,8 @@ public final class ChatLogin {
 	@SuppressWarnings("unchecked")
 	public static void login(String user, String password) throws Exception {
 		EMobileApplication app = EMobileApplication.mApplication;
+		// a device's storage card, where the app keeps its menus (ObjectToFile)
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Constants.serverAdd = TestEnv.serverAddress() + "/client.do";
 		EMobileHttpClientData.getConfig("5.0", Constants.serverAdd);
 		WorkCenterActivity.navItems = (List<MenuItem>) EMobileHttpClientData.login(app, user, password, "5.0", "udid-" + user, "",

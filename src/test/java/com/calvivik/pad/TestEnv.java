@@ -1,6 +1,9 @@
 package com.calvivik.pad;
 
 import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 
@@ -8,8 +11,11 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+
+import com.calvivik.view.LoginActivity;
 
 import server.StandInServer;
 
@@ -63,5 +69,24 @@ public final class TestEnv {
 		PackageInfo info = Shadows.shadowOf(context.getPackageManager())
 				.getInternalMutablePackageInfo(context.getPackageName());
 		info.signatures = new Signature[] {new Signature(cert.toByteArray())};
+	}
+
+	/** A seeded user (password: name + "1") logs in on the login screen; returns the main screen it opens. */
+	public static WorkCenterPadActivity logInOnLoginScreen(String user) throws Exception {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class,
+				new Intent().putExtra("shouldAutoPass", true)).setup().get();
+		((EditText) login.findViewById(R.id.chooseserver)).setText(serverAddress());
+		((EditText) login.findViewById(R.id.username)).setText(user);
+		((EditText) login.findViewById(R.id.password)).setText(user + "1");
+		login.findViewById(R.id.login).performClick();
+		Intent next = null;
+		for (long end = System.currentTimeMillis() + 15000; next == null && System.currentTimeMillis() < end; Thread.sleep(20)) {
+			Shadows.shadowOf(Looper.getMainLooper()).idle();
+			next = Shadows.shadowOf(login).getNextStartedActivity();
+		}
+		if (next == null) {
+			throw new AssertionError("login did not open the main screen");
+		}
+		return Robolectric.buildActivity(WorkCenterPadActivity.class, next).setup().get();
 	}
 }

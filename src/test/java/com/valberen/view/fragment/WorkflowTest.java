@@ -79,9 +79,9 @@ import server.StandInServer;
 @Config(shadows = WorkflowTest.ShadowPageWebView.class, qualifiers = "w1280dp-h800dp-land-mdpi")
 public class WorkflowTest {
 
-	private Application app;
-	private StandInServer server;
-	private WorkCenterPadActivity pad;
+	Application app;
+	StandInServer server;
+	WorkCenterPadActivity pad;
 
 	@Before
 	public void setUp() throws Exception {
@@ -359,7 +359,7 @@ public class WorkflowTest {
 	// ------------------------------------------------------------------ the user's steps
 
 	/** Logs in on the login screen and starts the main screen it opens. */
-	private void logIn(String user) throws Exception {
+	void logIn(String user) throws Exception {
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class,
 				new Intent().putExtra("shouldAutoPass", true)).setup().get();
 		((EditText) login.findViewById(R.id.chooseserver)).setText(base());
@@ -396,7 +396,7 @@ public class WorkflowTest {
 		return (FlowListFragment) fragment(FlowListFragment.class);
 	}
 
-	private WebView open(String module, String subject) throws Exception {
+	WebView open(String module, String subject) throws Exception {
 		FlowListFragment list = openList(module);
 		return open(list, subject);
 	}
@@ -463,7 +463,7 @@ public class WorkflowTest {
 
 	// ------------------------------------------------------------------ what the screen shows
 
-	private MainFlowFragment mainFlow() {
+	MainFlowFragment mainFlow() {
 		for (int i = pad.rightFragments.size() - 1; i >= 0; i--) {
 			if (pad.rightFragments.get(i) instanceof MainFlowFragment) {
 				return (MainFlowFragment) pad.rightFragments.get(i);
@@ -534,7 +534,7 @@ public class WorkflowTest {
 
 	// ------------------------------------------------------------------ the page's side
 
-	private FlowFragment.WebViweFinishDo showhtml(WebView page) {
+	FlowFragment.WebViweFinishDo showhtml(WebView page) {
 		return (FlowFragment.WebViweFinishDo) shadow(page).getJavascriptInterface("showhtml");
 	}
 
@@ -553,7 +553,7 @@ public class WorkflowTest {
 	}
 
 	/** Fetches the page the WebView was asked for, as the WebView does, and tells the app it has finished. */
-	private String load(WebView page) throws Exception {
+	String load(WebView page) throws Exception {
 		String url = lastPageUrl(page);
 		String html = http(url, null, Constants.sessionKey);
 		shadow(page).getWebViewClient().onPageFinished(page, url);
@@ -576,7 +576,7 @@ public class WorkflowTest {
 	}
 
 	/** A JavaScript string variable of the page: var name='...'. */
-	private static String jsVar(String html, String name) {
+	static String jsVar(String html, String name) {
 		Matcher m = Pattern.compile("var " + name + "='((?:[^'\\\\]|\\\\.)*)';").matcher(html);
 		assertTrue(name, m.find());
 		return unescape(m.group(1));
@@ -646,12 +646,12 @@ public class WorkflowTest {
 		return b.toString("UTF-8");
 	}
 
-	private interface Check {
+	interface Check {
 		boolean ok() throws Exception;
 	}
 
 	/** Runs the main looper while background work goes on, until the check passes (15 s at most). */
-	private static void waitFor(Check check) throws Exception {
+	static void waitFor(Check check) throws Exception {
 		long end = System.currentTimeMillis() + 15000;
 		while (System.currentTimeMillis() < end) {
 			idle();
@@ -664,7 +664,7 @@ public class WorkflowTest {
 	}
 
 	/** Runs what is due on the main thread, a frame at a time so that views are laid out. */
-	private static void idle() {
+	static void idle() {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
 	}
 

@@ -8,6 +8,11 @@ public class ImageInfo {
 
 	private String base64;
 
+	/** One image of a detection run, as the detector hands it to the completion callback. */
+	public ImageInfo(String base64) {
+		this.base64 = base64;
+	}
+
 	public String getBase64() {
 		return base64;
 	}

@@ -14,6 +14,10 @@ public class FaceDetectActivity extends FaceStandInActivity {
 	public void onDetectCompletion(FaceStatusNewEnum status, String message,
 			HashMap<String, ImageInfo> base64ImageCropMap, HashMap<String, ImageInfo> base64ImageSrcMap) {
 		mIsCompletion = status == FaceStatusNewEnum.OK;
+		if (mIsCompletion && base64ImageCropMap != null && !base64ImageCropMap.isEmpty()) {
+			// the collected face the screen uploads
+			mBmpStr = base64ImageCropMap.values().iterator().next().getBase64();
+		}
 	}
 
 	@Override

@@ -81,7 +81,6 @@ abstract class FaceStandInActivity extends Activity {
 			@Override
 			public void reset() {
 				mIsCompletion = false;
-				mBmpStr = "";
 			}
 		};
 	}
