@@ -3,6 +3,7 @@ package com.calvivik.pad;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.widget.EditText;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
@@ -10,6 +11,7 @@ import android.content.pm.Signature;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -87,6 +89,24 @@ public final class TestEnv {
 		if (next == null) {
 			throw new AssertionError("login did not open the main screen");
 		}
-		return Robolectric.buildActivity(WorkCenterPadActivity.class, next).setup().get();
+		WorkCenterPadActivity pad = Robolectric.buildActivity(WorkCenterPadActivity.class, next).setup().get();
+		// the main screen opens its first centre page a moment later
+		for (long end = System.currentTimeMillis() + 15000; !hasCentrePage(pad); Thread.sleep(20)) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("the main screen opened no centre page");
+			}
+			Shadows.shadowOf(Looper.getMainLooper()).idle();
+		}
+		return pad;
+	}
+
+	private static boolean hasCentrePage(WorkCenterPadActivity pad) {
+		List<Fragment> fragments = pad.getSupportFragmentManager().getFragments();
+		for (int i = 0; fragments != null && i < fragments.size(); i++) {
+			if (fragments.get(i) != null && fragments.get(i).getId() == R.id.center && fragments.get(i).getView() != null) {
+				return true;
+			}
+		}
+		return false;
 	}
 }

@@ -25,6 +25,7 @@ import com.calvivik.pad.R;
 import com.calvivik.pad.WorkCenterPadActivity;
 import com.calvivik.pad.workflow.MainFlowFragment;
 import com.calvivik.view.DiscussionTitleActivity;
+import com.calvivik.view.MsgReadDetailActivity;
 import com.calvivik.view.NewNoticeEditActivity;
 import com.calvivik.view.ResendListActivity;
 import com.calvivik.view.RongIMLocationActivity;
@@ -40,8 +41,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import io.rong.imkit.RongIM;
+import io.rong.imkit.model.UIConversation;
 import io.rong.imlib.RongIMClient;
 import io.rong.imlib.model.Conversation;
 import io.rong.imlib.model.Discussion;
@@ -61,6 +64,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /** Chat (job 9) between two seeded users on the stand-in server, through the conversation screen and its kit. */
@@ -228,6 +232,77 @@ public class MsgConversationFragmentTest {
 	}
 
 	@Test
+	public void messageCentreListsAChatWithItsUnreadCountAndOpensIt() throws Exception {
+		ChatLogin.loginAndConnect("carol", "carol1");
+		String bob = ChatLogin.rongId("2");
+		RongIMClient.getInstance().sendMessage(Conversation.ConversationType.PRIVATE, bob, TextMessage.obtain("In the office today?"), null, null, null, null);
+		waitSent(Conversation.ConversationType.PRIVATE, bob, 1);
+
+		ChatLogin.loginAndConnect("bob", "bob1");
+		ActivityController<WorkCenterPadActivity> main = startMain();
+		ListView list = conversations(main);
+		String carol = ChatLogin.rongId("3");
+		int at = rowOf(list, carol);
+		View row = list.getAdapter().getView(at, null, list);
+		assertNotNull(text(row, "1"));
+		assertNotNull(text(row, "In the office today?"));
+		list.performItemClick(row, at, at);
+		assertEquals(carol, deliver(main));
+		assertNotNull(shown(main, MsgConversationFragment.class));
+		assertEquals(0, RongIMClient.getInstance().getConversation(Conversation.ConversationType.PRIVATE, carol).getUnreadMessageCount());
+	}
+
+	@Test
+	public void senderSeesWhoReadHerDiscussionMessage() throws Exception {
+		ChatLogin.loginAndConnect("alice", "alice1");
+		ActivityController<WorkCenterPadActivity> main = startMain();
+		RongIM.getInstance().createDiscussionChat(main.get(), Arrays.asList(ChatLogin.rongId("2"), ChatLogin.rongId("3")), "Budget");
+		final String id = deliver(main);
+		View bar = shown(main, MsgConversationFragment.class).getView();
+		((EditText) bar.findViewById(R.id.rc_edit_text)).setText("Numbers by Monday");
+		bar.findViewById(R.id.rc_send_toggle).performClick();
+		waitSent(Conversation.ConversationType.DISCUSSION, id, 1);
+
+		// bob opens the discussion and so reads it; carol does not
+		switchUser(main, "bob", "bob1");
+		ChatLogin.waitFor(new ChatLogin.Condition() {
+			@Override
+			public boolean holds() {
+				return history(Conversation.ConversationType.DISCUSSION, id).size() == 1;
+			}
+		});
+		open(id, Conversation.ConversationType.DISCUSSION);
+
+		// alice's message centre fetches who read what she sent; the read detail opens on her message's uuid, as its read count does
+		switchUser(current, "alice", "alice1");
+		startMain();
+		final String sql = "select msg_only_uuid, has_read_user_ids from MsgReadStatus where conversation_id = '" + id + "'";
+		ChatLogin.waitFor(new ChatLogin.Condition() {
+			@Override
+			public boolean holds() {
+				ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+				ArrayList<Map<String, String>> rows = EM_DBHelper.getEMDBHelper().queryBySql(sql);
+				return !rows.isEmpty() && String.valueOf(rows.get(0).get("has_read_user_ids")).contains(ChatLogin.rongId("2"));
+			}
+		});
+		Intent started = new Intent().putExtra("Msg_Only_UUID", EM_DBHelper.getEMDBHelper().queryBySql(sql).get(0).get("msg_only_uuid"));
+		final MsgReadDetailActivity detail = Robolectric.buildActivity(MsgReadDetailActivity.class, started).setup().get();
+		ChatLogin.waitFor(new ChatLogin.Condition() {
+			@Override
+			public boolean holds() {
+				return detail.findViewById(R.id.loading_layout).getVisibility() == View.GONE;
+			}
+		});
+		ListView people = (ListView) detail.findViewById(R.id.list_view);
+		View unread = people.getAdapter().getView(people.getHeaderViewsCount(), null, people);
+		View read = people.getAdapter().getView(people.getHeaderViewsCount() + 1, null, people);
+		assertEquals(String.format(detail.getString(R.string.not_read), 1), ((TextView) unread.findViewById(R.id.confirm_num)).getText().toString());
+		assertEquals("Carol Zhang", ((TextView) unread.findViewById(R.id.name1)).getText().toString());
+		assertEquals(String.format(detail.getString(R.string.has_read), 1), ((TextView) read.findViewById(R.id.confirm_num)).getText().toString());
+		assertEquals("Bob Li", ((TextView) read.findViewById(R.id.name1)).getText().toString());
+	}
+
+	@Test
 	public void creatorPostsANoticeToTheGroup() throws Exception {
 		ChatLogin.loginAndConnect("alice", "alice1");
 		ActivityController<WorkCenterPadActivity> main = startMain();
@@ -271,6 +346,56 @@ public class MsgConversationFragmentTest {
 						&& "Standup moves to ten".equals(((RCPublicNoticeMessage) got.get(0).getContent()).getContent());
 			}
 		});
+	}
+
+	@Test
+	public void memberOpensTheNoticeHistoryOfADiscussion() throws Exception {
+		ChatLogin.loginAndConnect("alice", "alice1");
+		ActivityController<WorkCenterPadActivity> main = startMain();
+		RongIM.getInstance().createDiscussionChat(main.get(), Arrays.asList(ChatLogin.rongId("2"), ChatLogin.rongId("3")), "Safety");
+		final String id = deliver(main);
+		EMobileApplication.mClient.postAndGetJson(Constants.serverAdd.replace("/client.do", "") + "/mobile/plugin/rong/postjson.jsp",
+				new BasicNameValuePair("operation", "addgroupnotice"), new BasicNameValuePair("targetid", id),
+				new BasicNameValuePair("content", "Fire drill at three"), new BasicNameValuePair("sendid", "1"),
+				new BasicNameValuePair("date", "2026-12-15 09:00:00"));
+		RongIMClient.getInstance().sendMessage(Conversation.ConversationType.DISCUSSION, id, TextMessage.obtain("Read the notice"), null, null, null, null);
+		waitSent(Conversation.ConversationType.DISCUSSION, id, 1);
+
+		// bob opens the discussion from his message centre, which fetches its notices
+		switchUser(main, "bob", "bob1");
+		final ActivityController<WorkCenterPadActivity> bob = startMain();
+		ListView list = conversations(bob);
+		int at = rowOf(list, id);
+		list.performItemClick(list.getAdapter().getView(at, null, list), at, at);
+		deliver(bob);
+		ChatLogin.waitFor(new ChatLogin.Condition() {
+			@Override
+			public boolean holds() {
+				return !EM_DBHelper.getEMDBHelper().queryBySql("select * from PushblicNotic where conversationId = '" + id + "'").isEmpty();
+			}
+		});
+
+		// the notice button shows the notices; a tap on one opens the history
+		final View chat = shown(bob, MsgConversationFragment.class).getView();
+		chat.findViewById(R.id.iv_notice).performClick();
+		ChatLogin.waitFor(new ChatLogin.Condition() {
+			@Override
+			public boolean holds() {
+				return chat.findViewById(R.id.rl_notice_parent) != null;
+			}
+		});
+		System.out.println("DBG click " + chat.findViewById(R.id.rl_notice_parent).hasOnClickListeners() + " " + chat.findViewById(R.id.rl_notice_parent).performClick());
+		shadowOf(Looper.getMainLooper()).idle();
+		System.out.println("DBG frags " + bob.get().getSupportFragmentManager().getFragments());
+		final ListView notices = (ListView) shown(bob, ConversationNoticeFragment.class).getView().findViewById(R.id.list_view);
+		ChatLogin.waitFor(new ChatLogin.Condition() {
+			@Override
+			public boolean holds() {
+				return notices.getAdapter().getCount() > notices.getHeaderViewsCount();
+			}
+		});
+		View row = notices.getAdapter().getView(notices.getHeaderViewsCount(), null, notices);
+		assertEquals("Fire drill at three", ((TextView) row.findViewById(R.id.title)).getText().toString());
 	}
 
 	@Test
@@ -394,6 +519,38 @@ public class MsgConversationFragmentTest {
 		return main;
 	}
 
+	/** The message centre's list of conversations, once the main screen shows it. */
+	private static ListView conversations(final ActivityController<WorkCenterPadActivity> main) throws Exception {
+		final ListView[] list = new ListView[1];
+		ChatLogin.waitFor(new ChatLogin.Condition() {
+			@Override
+			public boolean holds() {
+				for (Fragment f : main.get().getSupportFragmentManager().getFragments()) {
+					if (f instanceof MessageListFragment && f.getView() != null)
+						list[0] = (ListView) f.getView().findViewById(R.id.rc_conversation_list);
+				}
+				return list[0] != null;
+			}
+		});
+		return list[0];
+	}
+
+	/** The position of the conversation with this target in the list, once it is listed. */
+	private static int rowOf(final ListView list, final String targetId) throws Exception {
+		final int[] at = {-1};
+		ChatLogin.waitFor(new ChatLogin.Condition() {
+			@Override
+			public boolean holds() {
+				for (int i = 0; i < list.getAdapter().getCount(); i++) {
+					if (targetId.equals(((UIConversation) list.getAdapter().getItem(i)).getConversationTargetId()))
+						at[0] = i;
+				}
+				return at[0] >= 0;
+			}
+		});
+		return at[0];
+	}
+
 	/** Hands the rong:// or ecology:// intent the screens started to the (singleTask) main screen; its target id. */
 	private static String deliver(final ActivityController<WorkCenterPadActivity> main) throws Exception {
 		final Intent[] started = new Intent[1];
@@ -441,6 +598,14 @@ public class MsgConversationFragmentTest {
 			}
 		});
 		return got[0];
+	}
+
+	private static TextView text(View root, String text) {
+		for (View v : all(root)) {
+			if (v instanceof TextView && text.equals(((TextView) v).getText().toString()))
+				return (TextView) v;
+		}
+		return null;
 	}
 
 	private static void clickText(View root, String text) {

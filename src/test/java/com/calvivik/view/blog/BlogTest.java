@@ -1,0 +1,323 @@
+package com.calvivik.view.blog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.support.v4.app.Fragment;
+import com.calvivik.view.base.BaseActivity;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.calvivik.pad.ChatLogin;
+import com.calvivik.pad.R;
+import com.calvivik.pad.TestEnv;
+import com.calvivik.pad.WorkCenterPadActivity;
+import com.calvivik.pad.blog.BlogDiscussMineFragment;
+import com.calvivik.pad.blog.BlogMenuFragment;
+import com.calvivik.pad.blog.BlogHomePageFragment;
+import com.calvivik.pad.blog.BlogMyAttentionFragment;
+import com.calvivik.pad.blog.BlogMyFansFragment;
+import com.calvivik.pad.blog.MyBlogFragment;
+import com.calvivik.pad.blog.OthersBlogFragment;
+import com.calvivik.view.blog.common.AttentionInfo;
+import com.calvivik.view.blog.common.BlogInfo;
+import com.calvivik.view.bean.MenuItem;
+import com.calvivik.view.blog.photo.Bimp;
+import com.calvivik.view.http.EMobileHttpClientData;
+import com.calvivik.view.util.Constants;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowToast;
+
+/** Work blogs (issue 14, module 11) against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class BlogTest {
+
+	private static final String TODAY = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+
+	@After
+	public void clearPictures() {
+		Bimp.clearDatas();
+	}
+
+	/** The writer as the main screen's "+" opens it: a new blog for today. */
+	private WriteBlogActivity writer(int operationType, BlogInfo info) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), WriteBlogActivity.class)
+				.putExtra("RequestCode", 801).putExtra("OperationType", operationType)
+				.putExtra("moduleid", "11").putExtra("scopeid", "1").putExtra("BlogInfo", info);
+		return Robolectric.buildActivity(WriteBlogActivity.class, intent).setup().get();
+	}
+
+	private static void submit(final WriteBlogActivity writer, String text) throws Exception {
+		((EditText) writer.findViewById(R.id.blog_write_blog_et_writeContext)).setText(text);
+		writer.findViewById(R.id.sure).performClick();
+		ChatLogin.waitFor(new ChatLogin.Condition() {
+			public boolean holds() {
+				return writer.isFinishing();
+			}
+		});
+	}
+
+	/** A blog fragment in the right pane, with the arguments the main screen gives it; waits for its list. */
+	private static ListView show(Fragment fragment, final int listId) throws Exception {
+		Bundle args = new Bundle();
+		args.putString("moduleid", "11");
+		args.putString("scopeid", "1");
+		fragment.setArguments(args);
+		BaseActivity host = Robolectric.buildActivity(BaseActivity.class).setup().get();
+		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+		final ListView list = (ListView) fragment.getView().findViewById(listId);
+		ChatLogin.waitFor(new ChatLogin.Condition() {
+			public boolean holds() {
+				return list.getAdapter() != null && list.getAdapter().getCount() > headers(list);
+			}
+		});
+		return list;
+	}
+
+	private static int headers(ListView list) {
+		return list.getHeaderViewsCount() + list.getFooterViewsCount();
+	}
+
+	/** The rows' BlogInfo items, header and footer rows left out. */
+	private static BlogInfo find(ListView list, String text) {
+		ListAdapter adapter = list.getAdapter();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			Object item = adapter.getItem(i);
+			if (item instanceof BlogInfo && ((BlogInfo) item).getContent().contains(text)) {
+				return (BlogInfo) item;
+			}
+		}
+		return null;
+	}
+
+	private static JSONObject ownBlog(String text) throws Exception {
+		JSONArray list = EMobileHttpClientData.getMyBlogInfos(Constants.contactItem.id, "11", "1", "20", "", 1)
+				.getJSONArray("discessList");
+		for (int i = 0; i < list.length(); i++) {
+			if (list.getJSONObject(i).getString("content").contains(text)) {
+				return list.getJSONObject(i);
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void blogWithPictureIsWrittenReadBackAndEdited() throws Exception {
+		ChatLogin.login("carol", "carol1");
+		// a picture picked in the album (SelectPictureActivity puts it in Bimp.selectedMap)
+		Bitmap picture = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "desk.jpg");
+		FileOutputStream out = new FileOutputStream(file);
+		picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
+		out.close();
+		Bimp.selectedMap.put(file.getPath(), picture);
+		submit(writer(0, null), "Visited the depot\nall fine");
+
+		JSONObject saved = ownBlog("Visited the depot");
+		assertNotNull(saved);
+		assertEquals(TODAY, saved.getString("workdate"));
+		assertEquals("Visited the depot<br>all fine", saved.getString("content"));
+		assertFalse(saved.getJSONObject("contents").getString("imageids").isEmpty());
+
+		// read back in "my blog", then edit it from there
+		ListView list = show(new MyBlogFragment(), R.id.blog_my_blog_view_lv_weibolist);
+		BlogInfo info = find(list, "Visited the depot");
+		assertNotNull(info);
+		submit(writer(2, info), "Visited the depot twice");
+		assertEquals("Visited the depot twice", ownBlog("Visited the depot").getString("content"));
+		assertEquals(saved.getString("id"), ownBlog("Visited the depot").getString("id"));
+	}
+
+	@Test
+	public void emptyBlogIsRefused() throws Exception {
+		ChatLogin.login("carol", "carol1");
+		WriteBlogActivity writer = writer(0, null);
+		((EditText) writer.findViewById(R.id.blog_write_blog_et_writeContext)).setText("  \n ");
+		writer.findViewById(R.id.sure).performClick();
+		assertEquals(writer.getString(R.string.edit_hint), ShadowToast.getTextOfLatestToast());
+		assertFalse(writer.isFinishing());
+	}
+
+	@Test
+	public void colleagueCommentsAndScoresAndTheWriterSeesIt() throws Exception {
+		ChatLogin.login("alice", "alice1");
+		WriteBlogActivity own = writer(0, null);
+		submit(own, "Budget review done");
+		JSONObject blog = ownBlog("Budget review done");
+
+		ChatLogin.login("bob", "bob1");
+		BlogInfo info = new BlogInfo();
+		info.setId(blog.getString("id"));
+		info.setUserId(blog.getString("userid"));
+		info.setWorkDate(blog.getString("workdate"));
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), WriteCommentActivity.class).putExtra("RequestCode", 900)
+				.putExtra("TITLE", "comment").putExtra("CommentType", "0").putExtra("BlogInfo", info)
+				.putExtra("moduleid", "11").putExtra("scopeid", "1");
+		final WriteCommentActivity comment = Robolectric.buildActivity(WriteCommentActivity.class, intent).setup().get();
+		EditText text = (EditText) comment.findViewById(R.id.blog_write_comment_et_writeContext);
+		text.setText("Well done");
+		// as on the phone, the text field has the focus (sending closes its keyboard)
+		Shadows.shadowOf(comment).setCurrentFocus(text);
+		comment.findViewById(R.id.sure).performClick();
+		ChatLogin.waitFor(new ChatLogin.Condition() {
+			public boolean holds() {
+				return comment.isFinishing();
+			}
+		});
+		assertEquals("1", EMobileHttpClientData.sendAddScoreRequest(blog.getString("id"), "11", "1", "4").getString("status"));
+
+		ChatLogin.login("alice", "alice1");
+		JSONObject seen = ownBlog("Budget review done");
+		assertEquals("4", seen.getString("score"));
+		BlogInfo discussed = find(show(new BlogDiscussMineFragment(), R.id.blog_discuss_my_view_listview), "Budget review done");
+		assertNotNull(discussed);
+		assertEquals("Well done", discussed.getDiscussInfos().get(0).getContent().replaceAll("<[^>]*>", "").trim());
+	}
+
+	@Test
+	public void followAndUnfollowChangeTheListsAndCounts() throws Exception {
+		ChatLogin.login("bob", "bob1");
+		int following = attentionCount();
+		// bob opens carol's blog page and follows her from its menu
+		Bundle args = new Bundle();
+		args.putString("userId", "3");
+		args.putString("userName", "carol");
+		args.putString("moduleid", "11");
+		args.putString("scopeid", "1");
+		final OthersBlogFragment carol = new OthersBlogFragment();
+		carol.setArguments(args);
+		BaseActivity host = Robolectric.buildActivity(BaseActivity.class).setup().get();
+		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, carol).commitNow();
+		final TextView menu = (TextView) carol.getView().findViewById(R.id.menu);
+		ChatLogin.waitFor(new ChatLogin.Condition() {
+			public boolean holds() {
+				return "添加关注".equals(menu.getText().toString());
+			}
+		});
+		menu.performClick();
+		ChatLogin.waitFor(new ChatLogin.Condition() {
+			public boolean holds() {
+				return carol.getString(R.string.cancel_attention).equals(menu.getText().toString());
+			}
+		});
+		assertEquals(following + 1, attentionCount());
+		assertTrue(names(show(new BlogMyAttentionFragment(), R.id.blog_attention_layout_lv_myAttentionList)).contains("3"));
+
+		ChatLogin.login("carol", "carol1");
+		assertTrue(names(show(new BlogMyFansFragment(), R.id.blog_attention_layout_lv_AttentionMeList)).contains("2"));
+
+		// and unfollows her
+		ChatLogin.login("bob", "bob1");
+		menu.performClick();
+		ChatLogin.waitFor(new ChatLogin.Condition() {
+			public boolean holds() {
+				return carol.getString(R.string.add_attention).equals(menu.getText().toString());
+			}
+		});
+		assertEquals(following, attentionCount());
+	}
+
+	private static int attentionCount() throws Exception {
+		return EMobileHttpClientData.getAttentionCountRequest(Constants.contactItem.id, "11", "1").getInt("attentionCount");
+	}
+
+	/** The user ids of a people list's rows. */
+	private static List<String> names(ListView list) {
+		List<String> ids = new java.util.ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			Object item = list.getAdapter().getItem(i);
+			if (item instanceof AttentionInfo) {
+				ids.add(((AttentionInfo) item).getUserId());
+			}
+		}
+		return ids;
+	}
+
+	@Test
+	public void unreadCountFallsWhenABlogIsRead() throws Exception {
+		ChatLogin.login("alice", "alice1");
+		submit(writer(0, null), "Quarterly plan drafted");
+
+		// carol follows alice; the main screen shows her blog's unread count
+		ChatLogin.login("carol", "carol1");
+		int unread = unread();
+		assertTrue(unread > 0);
+		ListView home = show(new BlogHomePageFragment(), R.id.blog_mian_page_view_listview);
+		ListAdapter adapter = home.getAdapter();
+		int row = 0;
+		while (!(adapter.getItem(row) instanceof BlogInfo) || !((BlogInfo) adapter.getItem(row)).getContent().contains("Quarterly plan")) {
+			row++;
+		}
+		assertEquals("0", ((BlogInfo) adapter.getItem(row)).getIsNew());
+		// a finger on the unread row
+		long t = SystemClock.uptimeMillis();
+		adapter.getView(row, null, home).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		final int before = unread;
+		ChatLogin.waitFor(new ChatLogin.Condition() {
+			public boolean holds() throws Exception {
+				return unread() == before - 1;
+			}
+		});
+	}
+
+	private static int unread() throws Exception {
+		return Integer.parseInt(EMobileHttpClientData.getUnReadCountRequest(Constants.contactItem.id, "11", "1").getString("homepage"));
+	}
+
+	@Test
+	public void blogModuleOpensItsMenuAndSections() throws Exception {
+		final WorkCenterPadActivity pad = TestEnv.logInOnLoginScreen("alice");
+		MenuItem item = new MenuItem();
+		item.module = "11";
+		item.component = "11";
+		item.scope = "1";
+		item.lable = "Blog";
+		pad.onItemClick(item);
+		BlogMenuFragment menu = (BlogMenuFragment) shown(pad, BlogMenuFragment.class);
+		shown(pad, BlogHomePageFragment.class);
+		ListView sections = (ListView) menu.getView();
+		sections.performItemClick(null, 1, 1);
+		shown(pad, MyBlogFragment.class);
+	}
+
+	private static Fragment shown(final WorkCenterPadActivity pad, final Class<?> type) throws Exception {
+		final Fragment[] found = new Fragment[1];
+		ChatLogin.waitFor(new ChatLogin.Condition() {
+			public boolean holds() {
+				List<Fragment> fragments = pad.getSupportFragmentManager().getFragments();
+				for (int i = 0; fragments != null && i < fragments.size(); i++) {
+					if (type.isInstance(fragments.get(i)) && fragments.get(i).getView() != null) {
+						found[0] = fragments.get(i);
+						return true;
+					}
+				}
+				return false;
+			}
+		});
+		return found[0];
+	}
+}
