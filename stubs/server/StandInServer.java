@@ -567,6 +567,35 @@ public class StandInServer {
 		}
 		q.add(obj("alert", alert, "badge", String.valueOf(q.size() + 1), "sound", "1", "vibrate", "1", "para", para,
 				"msg", alert, "fromID", "0", "fromName", "system", "toID", userId, "serverAddress", ""));
+		if (para.startsWith("module=1&detailid=")) {
+			workflowMessage(userId, alert, para.substring("module=1&detailid=".length()));
+		}
+	}
+
+	/**
+	 * A workflow to-do also reaches the user's message centre as a chat message from the workflow
+	 * type's system sender "<typeid>|wf|<ryudid>": a text whose extra carries the alert and the
+	 * request (para: module, scope, detail, creater, receivetime, wftypename).
+	 */
+	private void workflowMessage(String userId, String alert, String requestId) {
+		for (JsonObject wf : workflows) {
+			if (!requestId.equals(s(wf, "id"))) {
+				continue;
+			}
+			String ryudid = s(seed, "ryudid");
+			JsonObject para = obj("module", "1", "scope", s(wf, "typeid"), "detail", requestId, "creater", userName(s(wf, "creatorid")),
+					"receivetime", now("yyyy-MM-dd HH:mm:ss"), "wftypename", s(wf, "typename"));
+			JsonObject content = obj("content", alert, "extra", obj("alert", alert, "para", para).toString());
+			JsonObject m = new JsonObject();
+			m.addProperty("messageId", rongMessages.size() + 1);
+			m.addProperty("conversationType", "PRIVATE");
+			m.addProperty("targetId", userId + "|" + ryudid);
+			m.addProperty("senderUserId", s(wf, "typeid") + "|wf|" + ryudid);
+			m.addProperty("objectName", "RC:TxtMsg");
+			m.addProperty("content", content.toString());
+			m.addProperty("sentTime", System.currentTimeMillis());
+			rongMessages.add(m);
+		}
 	}
 
 	static JsonObject error(String text, String no) {

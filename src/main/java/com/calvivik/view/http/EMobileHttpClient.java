@@ -154,6 +154,22 @@ public class EMobileHttpClient {
 		}.start();
 	}
 
+	/** The callers append the user's text to URLs as typed: characters a URI can't hold are percent-encoded. */
+	private static String escape(String url) {
+		StringBuilder sb = new StringBuilder();
+		byte[] bytes = url.getBytes(UTF8);
+		for (int i = 0; i < bytes.length; i++) {
+			int b = bytes[i] & 0xff;
+			if (b <= 0x20 || b >= 0x7f || "\"<>\\^`{|}".indexOf(b) >= 0) {
+				sb.append('%').append(Character.toUpperCase(Character.forDigit(b >> 4, 16)))
+						.append(Character.toUpperCase(Character.forDigit(b & 0xf, 16)));
+			} else {
+				sb.append((char) b);
+			}
+		}
+		return sb.toString();
+	}
+
 	private byte[] execute(HttpUriRequest request, HttpClientContext context) throws IOException {
 		HttpResponse response = context == null ? client.execute(request) : client.execute(request, context);
 		try {
@@ -170,7 +186,7 @@ public class EMobileHttpClient {
 	}
 
 	private HttpPost buildPost(String url, NameValuePair... params) {
-		HttpPost post = new HttpPost(url);
+		HttpPost post = new HttpPost(escape(url));
 		List<NameValuePair> list = new ArrayList<NameValuePair>();
 		if (params != null) {
 			for (NameValuePair p : params) {
@@ -241,7 +257,7 @@ public class EMobileHttpClient {
 	}
 
 	public String get(String url) throws Exception {
-		return new String(execute(new HttpGet(url), null), UTF8);
+		return new String(execute(new HttpGet(escape(url)), null), UTF8);
 	}
 
 	public String getStringData(String url) throws Exception {
@@ -256,7 +272,7 @@ public class EMobileHttpClient {
 	 * A request that carries no session cookie; the url itself says who asks, when it must.
 	 */
 	public JSONObject getAndGetJsonWithNoSession(String url) throws Exception {
-		return new JSONObject(new String(execute(new HttpGet(url), noSession()), UTF8));
+		return new JSONObject(new String(execute(new HttpGet(escape(url)), noSession()), UTF8));
 	}
 
 	private static HttpClientContext noSession() {
@@ -273,7 +289,7 @@ public class EMobileHttpClient {
 	 * The reply's entity, already read into memory, or null when the reply has none.
 	 */
 	public HttpEntity getHttpEntity(String url) throws Exception {
-		HttpResponse response = client.execute(new HttpGet(url));
+		HttpResponse response = client.execute(new HttpGet(escape(url)));
 		HttpEntity entity = response.getEntity();
 		if (entity == null) {
 			return null;
@@ -289,7 +305,7 @@ public class EMobileHttpClient {
 	 * Saves the reply to filePath. Returns filePath, or null when the server sent nothing.
 	 */
 	public String DownloadMedia(String url, String filePath) throws IOException {
-		byte[] body = execute(new HttpGet(url), null);
+		byte[] body = execute(new HttpGet(escape(url)), null);
 		if (body.length == 0) {
 			return null;
 		}
@@ -323,7 +339,7 @@ public class EMobileHttpClient {
 				entity.addPart(e.getKey(), new StringBody(e.getValue() == null ? "" : e.getValue(), UTF8));
 			}
 		}
-		HttpPost post = new HttpPost(url);
+		HttpPost post = new HttpPost(escape(url));
 		post.setEntity(entity);
 		return new JSONObject(new String(execute(post, null), UTF8));
 	}

@@ -253,6 +253,40 @@ public class MsgConversationFragmentTest {
 	}
 
 	@Test
+	public void workflowToDoReachesTheMessageCentreAndOpensTheFlow() throws Exception {
+		ChatLogin.login("alice", "alice1");
+		EMobileApplication.mClient.postAndGetInputStream(Constants.serverAdd.replace("/client.do", "") + "/mobile/plugin/1/view.jsp",
+				new BasicNameValuePair("workflowid", "20"), new BasicNameValuePair("op", "submit"),
+				new BasicNameValuePair("f_title", "Hotel in Lyon"), new BasicNameValuePair("sessionkey", Constants.sessionKey)).close();
+
+		// bob, its first approver, finds it under the workflow type's sender in his message centre
+		ChatLogin.loginAndConnect("bob", "bob1");
+		ActivityController<WorkCenterPadActivity> main = startMain();
+		ListView list = conversations(main);
+		int at = rowOf(list, "20|wf|" + EMobileApplication.mPref.getString("ryudid", ""));
+		list.performItemClick(list.getAdapter().getView(at, null, list), at, at);
+		shadowOf(Looper.getMainLooper()).idle();
+		final View messages = shown(main, WorkMessageMainFragment.class).getView();
+		final int[] row = {-1};
+		ChatLogin.waitFor(new ChatLogin.Condition() {
+			@Override
+			public boolean holds() {
+				ListView flows = (ListView) messages.findViewById(R.id.list_view);
+				for (int i = flows.getHeaderViewsCount(); i < flows.getAdapter().getCount() - flows.getFooterViewsCount(); i++) {
+					View v = flows.getAdapter().getView(i, null, flows);
+					if ("To do: Hotel in Lyon".equals(((TextView) v.findViewById(R.id.title)).getText().toString()))
+						row[0] = i;
+				}
+				return row[0] >= 0;
+			}
+		});
+		ListView flows = (ListView) messages.findViewById(R.id.list_view);
+		flows.performItemClick(flows.getAdapter().getView(row[0], null, flows), row[0], row[0]);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNotNull(shown(main, MainFlowFragment.class));
+	}
+
+	@Test
 	public void senderSeesWhoReadHerDiscussionMessage() throws Exception {
 		ChatLogin.loginAndConnect("alice", "alice1");
 		ActivityController<WorkCenterPadActivity> main = startMain();
@@ -262,6 +296,14 @@ public class MsgConversationFragmentTest {
 		((EditText) bar.findViewById(R.id.rc_edit_text)).setText("Numbers by Monday");
 		bar.findViewById(R.id.rc_send_toggle).performClick();
 		waitSent(Conversation.ConversationType.DISCUSSION, id, 1);
+		final String sql = "select msg_only_uuid, has_read_user_ids from MsgReadStatus where conversation_id = '" + id + "' and msg_only_uuid is not null";
+		ChatLogin.waitFor(new ChatLogin.Condition() {
+			@Override
+			public boolean holds() {
+				return !EM_DBHelper.getEMDBHelper().queryBySql(sql).isEmpty();
+			}
+		});
+		final String uuid = EM_DBHelper.getEMDBHelper().queryBySql(sql).get(0).get("msg_only_uuid");
 
 		// bob opens the discussion and so reads it; carol does not
 		switchUser(main, "bob", "bob1");
@@ -272,11 +314,23 @@ public class MsgConversationFragmentTest {
 			}
 		});
 		open(id, Conversation.ConversationType.DISCUSSION);
+		ChatLogin.waitFor(new ChatLogin.Condition() {
+			@Override
+			public boolean holds() throws Exception {
+				JSONArray reads = EMobileApplication.mClient.postAndGetJson(Constants.serverAdd.replace("/client.do", "")
+						+ "/mobile/plugin/rong/postjson.jsp", new BasicNameValuePair("operation", "getmsgread"),
+						new BasicNameValuePair("sendid", "1")).getJSONArray("list");
+				for (int i = 0; i < reads.length(); i++) {
+					if (uuid.equals(reads.getJSONObject(i).getString("uuid")))
+						return reads.getJSONObject(i).getJSONArray("readids").length() == 1;
+				}
+				return false;
+			}
+		});
 
 		// alice's message centre fetches who read what she sent; the read detail opens on her message's uuid, as its read count does
 		switchUser(current, "alice", "alice1");
 		startMain();
-		final String sql = "select msg_only_uuid, has_read_user_ids from MsgReadStatus where conversation_id = '" + id + "'";
 		ChatLogin.waitFor(new ChatLogin.Condition() {
 			@Override
 			public boolean holds() {
@@ -285,7 +339,7 @@ public class MsgConversationFragmentTest {
 				return !rows.isEmpty() && String.valueOf(rows.get(0).get("has_read_user_ids")).contains(ChatLogin.rongId("2"));
 			}
 		});
-		Intent started = new Intent().putExtra("Msg_Only_UUID", EM_DBHelper.getEMDBHelper().queryBySql(sql).get(0).get("msg_only_uuid"));
+		Intent started = new Intent().putExtra("Msg_Only_UUID", uuid);
 		final MsgReadDetailActivity detail = Robolectric.buildActivity(MsgReadDetailActivity.class, started).setup().get();
 		ChatLogin.waitFor(new ChatLogin.Condition() {
 			@Override
@@ -384,9 +438,8 @@ public class MsgConversationFragmentTest {
 				return chat.findViewById(R.id.rl_notice_parent) != null;
 			}
 		});
-		System.out.println("DBG click " + chat.findViewById(R.id.rl_notice_parent).hasOnClickListeners() + " " + chat.findViewById(R.id.rl_notice_parent).performClick());
+		chat.findViewById(R.id.rl_notice_parent).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		System.out.println("DBG frags " + bob.get().getSupportFragmentManager().getFragments());
 		final ListView notices = (ListView) shown(bob, ConversationNoticeFragment.class).getView().findViewById(R.id.list_view);
 		ChatLogin.waitFor(new ChatLogin.Condition() {
 			@Override

@@ -66,8 +66,11 @@ public class StickyGridHeadersGridView extends GridView {
 	public void setNumColumns(int numColumns) {
 		this.numColumns = Math.max(1, numColumns);
 		super.setNumColumns(this.numColumns);
-		rebuild();
-		wrapper.notifyDataSetChanged();
+		// GridView's constructor calls this before this class's fields are set
+		if (wrapper != null) {
+			rebuild();
+			wrapper.notifyDataSetChanged();
+		}
 	}
 
 	@Override

@@ -1,0 +1,299 @@
+package com.calvivik.pad;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.calvivik.view.LoginActivity;
+import com.calvivik.view.StartChainTest;
+import com.calvivik.view.WelcomeActivity;
+import com.calvivik.view.WorkCenterQRScanActvitiy;
+import com.calvivik.view.WorkCenterSettingActivity;
+import com.calvivik.view.adapter.AppDragAdapter2;
+import com.calvivik.view.bean.MenuItem;
+import com.calvivik.view.common.ObjectToFile;
+import com.calvivik.view.util.Constants;
+import com.calvivik.view.widget.DynamicGridView;
+import com.calvivik.view.widget.LockPatternView;
+import com.valberen.view.fragment.AppFragment;
+import com.valberen.view.fragment.WorkCenterMainUserInfoFragment;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The main screen (issue 7), reached by logging in to the stand-in server as the program does.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
+public class WorkCenterPadActivityTest {
+
+	@Before
+	public void setUp() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+	}
+
+	@Test
+	public void showsModuleMenuAndUnreadCounts() throws Exception {
+		final WorkCenterPadActivity main = openMainScreen("alice", "alice1");
+		// the bottom tabs come from the login's navigation list
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				return "Messages".equals(((TextView) main.findViewById(R.id.text_0)).getText().toString());
+			}
+		});
+		assertEquals("Apps", ((TextView) main.findViewById(R.id.text_1)).getText().toString());
+		main.findViewById(R.id.app_center).performClick();
+		final AppFragment apps = (AppFragment) awaitRight(main, AppFragment.class);
+		final String unread = serverJson("getcount&module=1&scope=1").getString("unread");
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				MenuItem todo = appItem(apps, "To do");
+				return todo != null && unread.equals(todo.unread);
+			}
+		});
+	}
+
+	@Test
+	public void moduleOpensItsFragment() throws Exception {
+		final WorkCenterPadActivity main = openMainScreen("alice", "alice1");
+		// "Me" tab: module 6, the user card, opens on the right
+		awaitTabs(main);
+		main.findViewById(R.id.sing).performClick();
+		final WorkCenterMainUserInfoFragment card = (WorkCenterMainUserInfoFragment) awaitRight(main,
+				WorkCenterMainUserInfoFragment.class);
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				TextView name = (TextView) card.getView().findViewById(R.id.userinfo_name);
+				return "Alice Wang".equals(name.getText().toString());
+			}
+		});
+	}
+
+	@Test
+	public void appsGridReordersByDragging() throws Exception {
+		final WorkCenterPadActivity main = openMainScreen("alice", "alice1");
+		awaitTabs(main);
+		main.findViewById(R.id.app_center).performClick();
+		final AppFragment apps = (AppFragment) awaitRight(main, AppFragment.class);
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				return appItem(apps, "To do") != null;
+			}
+		});
+		DynamicGridView grid = firstGrid(apps.getView());
+		AppDragAdapter2 adapter = (AppDragAdapter2) grid.getAdapter();
+		List<String> before = labels(adapter.getItems());
+		View first = grid.getChildAt(0);
+		View third = grid.getChildAt(2);
+		touch(grid, MotionEvent.ACTION_DOWN, first);
+		grid.startEditMode(0);
+		touch(grid, MotionEvent.ACTION_MOVE, grid.getChildAt(1));
+		touch(grid, MotionEvent.ACTION_MOVE, third);
+		touch(grid, MotionEvent.ACTION_UP, third);
+		List<String> after = labels(adapter.getItems());
+		assertEquals(before.get(0), after.get(2));
+		assertEquals(before.get(1), after.get(0));
+		String group = ((MenuItem) adapter.getItems().get(0)).group;
+		assertEquals(after, labels((List<?>) ObjectToFile.readObject("SHOW_APP_DATA" + group)));
+	}
+
+	@Test
+	public void settingsClearCacheAndLogOut() throws Exception {
+		openMainScreen("alice", "alice1");
+		WorkCenterSettingActivity settings = Robolectric.buildActivity(WorkCenterSettingActivity.class).setup().get();
+		settings.findViewById(R.id.clear_layout).performClick();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		Intent next = shadowOf(settings).getNextStartedActivity();
+		assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+		assertFalse(EMobileApplication.mPref.getBoolean("hasLogined", true));
+		assertTrue(EMobileApplication.mPref.getBoolean("isLoginOut", false));
+		assertTrue(settings.isFinishing());
+	}
+
+	@Test
+	public void gestureLockIsSetThenAskedAndWrongPatternRefused() throws Exception {
+		openMainScreen("alice", "alice1");
+		WorkCenterSettingActivity settings = Robolectric.buildActivity(WorkCenterSettingActivity.class).setup().get();
+		settings.findViewById(R.id.lock_layout).performClick();
+		idle();
+		// switching the lock on asks for a new pattern, drawn twice
+		settings.findViewById(R.id.lock_image_layout).performClick();
+		idle();
+		LockPatternView create = (LockPatternView) settings.findViewById(R.id.lock_view);
+		int[][] pattern = {{0, 0}, {1, 1}, {2, 2}, {2, 1}};
+		draw(create, pattern);
+		draw(create, pattern);
+		idle();
+		assertTrue(settings.mLockPatternUtils.savedPatternExists());
+		assertTrue(EMobileApplication.mPref.getBoolean("isOpenLocked", false));
+
+		// switching it off again asks for the pattern on the lock screen
+		settings.findViewById(R.id.lock_image_layout).performClick();
+		Intent ask = shadowOf(settings).getNextStartedActivity();
+		assertEquals(WelcomeActivity.class.getName(), ask.getComponent().getClassName());
+		WelcomeActivity lock = Robolectric.buildActivity(WelcomeActivity.class, ask).setup().get();
+		assertEquals(View.VISIBLE, lock.findViewById(R.id.lock_layout).getVisibility());
+		LockPatternView view = (LockPatternView) lock.findViewById(R.id.lock_view);
+		draw(view, new int[][] {{0, 0}, {0, 1}, {0, 2}, {1, 2}});
+		assertFalse(lock.isFinishing());
+		assertTrue(((TextView) lock.findViewById(R.id.tip_text)).getText().toString().contains("4"));
+		draw(view, pattern);
+		assertTrue(lock.isFinishing());
+	}
+
+	@Test
+	public void scannedLoginCodeCallsServer() throws Exception {
+		openMainScreen("alice", "alice1");
+		WorkCenterQRScanActvitiy scan = Robolectric.buildActivity(WorkCenterQRScanActvitiy.class,
+				new Intent().putExtra("qr", "ecologylogin:4f2a")).setup().get();
+		scan.findViewById(R.id.pc_login).performClick();
+		long end = System.currentTimeMillis() + 10000;
+		while (!scan.isFinishing() && System.currentTimeMillis() < end) {
+			idle();
+			Thread.sleep(20);
+		}
+		assertEquals("登录成功", ShadowToast.getTextOfLatestToast());
+	}
+
+	// ---------------------------------------------------------------- helpers
+
+	/** Logs in on the login screen and opens the main screen it starts. */
+	private static WorkCenterPadActivity openMainScreen(String user, String pass) throws Exception {
+		LoginActivity login = StartChainTest.typeAndLogIn(user, pass);
+		Intent next = StartChainTest.awaitNextActivity(login);
+		return Robolectric.buildActivity(WorkCenterPadActivity.class, next).setup().get();
+	}
+
+	private static void awaitTabs(final WorkCenterPadActivity main) throws Exception {
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				return main.findViewById(R.id.my_work).getVisibility() == View.VISIBLE;
+			}
+		});
+	}
+
+	private static Fragment awaitRight(final WorkCenterPadActivity main, final Class<?> type) throws Exception {
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				Fragment f = main.getCurrentRightFragment();
+				return type.isInstance(f) && f.getView() != null;
+			}
+		});
+		return main.getCurrentRightFragment();
+	}
+
+	/** Runs the main looper a little; an endless animation (a loading spinner) keeps idle() from returning. */
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+	}
+
+	private static void await(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 15000;
+		while (true) {
+			idle();
+			if (condition.call()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			Thread.sleep(20);
+		}
+	}
+
+	private static JSONObject serverJson(String query) throws Exception {
+		return EMobileApplication.mClient.getAndGetJson(Constants.serverAdd + "?method=" + query
+				+ "&sessionkey=" + Constants.sessionKey);
+	}
+
+	private static DynamicGridView firstGrid(View view) {
+		if (view instanceof DynamicGridView && ((DynamicGridView) view).getAdapter() instanceof AppDragAdapter2) {
+			return (DynamicGridView) view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				DynamicGridView grid = firstGrid(((ViewGroup) view).getChildAt(i));
+				if (grid != null) {
+					return grid;
+				}
+			}
+		}
+		return null;
+	}
+
+	private static MenuItem appItem(AppFragment apps, String label) {
+		DynamicGridView grid = apps.getView() == null ? null : firstGrid(apps.getView());
+		if (grid == null) {
+			return null;
+		}
+		for (Object o : ((AppDragAdapter2) grid.getAdapter()).getItems()) {
+			if (label.equals(((MenuItem) o).lable)) {
+				return (MenuItem) o;
+			}
+		}
+		return null;
+	}
+
+	private static List<String> labels(List<?> items) {
+		List<String> labels = new ArrayList<String>();
+		for (Object o : items) {
+			labels.add(((MenuItem) o).lable);
+		}
+		return labels;
+	}
+
+	private static void touch(View grid, int action, View cell) {
+		long now = SystemClock.uptimeMillis();
+		MotionEvent event = MotionEvent.obtain(now, now, action, (cell.getLeft() + cell.getRight()) / 2f,
+				(cell.getTop() + cell.getBottom()) / 2f, 0);
+		grid.onTouchEvent(event);
+		event.recycle();
+	}
+
+	/** Draws a pattern through the cells {row, column} of a laid-out lock view. */
+	private static void draw(LockPatternView view, int[][] cells) {
+		for (int i = 0; i < cells.length; i++) {
+			float x = view.getPaddingLeft() + (cells[i][1] + 0.5f) * (view.getWidth() - view.getPaddingLeft() - view.getPaddingRight()) / 3f;
+			float y = view.getPaddingTop() + (cells[i][0] + 0.5f) * (view.getHeight() - view.getPaddingTop() - view.getPaddingBottom()) / 3f;
+			long now = SystemClock.uptimeMillis();
+			MotionEvent event = MotionEvent.obtain(now, now, i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, x, y, 0);
+			view.onTouchEvent(event);
+			event.recycle();
+			if (i == cells.length - 1) {
+				event = MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0);
+				view.onTouchEvent(event);
+				event.recycle();
+			}
+		}
+		idle();
+	}
+}

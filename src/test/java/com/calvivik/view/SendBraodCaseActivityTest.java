@@ -1,0 +1,128 @@
+package com.calvivik.view;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.calvivik.pad.EMobileApplication;
+import com.calvivik.pad.R;
+import com.calvivik.view.http.EMobileHttpClientData;
+import com.calvivik.view.sqlite.SQLTransaction;
+import com.calvivik.view.util.Constants;
+
+import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+/** A broadcast with a picked workflow and document reaches its receiver through the server. */
+@RunWith(RobolectricTestRunner.class)
+public class SendBraodCaseActivityTest {
+
+	@Test
+	public void broadcastWithPickedFlowAndDocumentReachesTheServer() throws Exception {
+		DocScreens.login("alice", "alice1");
+		EMobileHttpClientData.hrSyncData(RuntimeEnvironment.getApplication());
+		// bob picked as the people picker leaves him: selected, and a pending selection
+		SQLTransaction.getInstance().updateHrmResource("2", "1", "1");
+		EMobileApplication.mPref.edit().putString("operationStatus", "0").commit();
+
+		final ActivityController<SendBraodCaseActivity> controller = Robolectric.buildActivity(SendBraodCaseActivity.class).setup();
+		final SendBraodCaseActivity send = controller.get();
+		DocScreens.waitUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return "2".equals(EMobileApplication.mPref.getString("operationStatus", ""));
+			}
+		});
+
+		pick(controller, R.string.flow, ListFlowRongActivity.class, "Expense claim - hotel in Shanghai");
+		pick(controller, R.string.document, ListDocRongActivity.class, "Year-end meeting on 28 December");
+		String shown = DocScreens.text(send.findViewById(R.id.flow_layout)) + DocScreens.text(send.findViewById(R.id.doc_layout));
+		assertTrue(shown, shown.contains("Expense claim - hotel in Shanghai") && shown.contains("Year-end meeting on 28 December"));
+
+		((EditText) send.findViewById(R.id.content_edit)).setText("Please read before Friday");
+		send.findViewById(R.id.sure).performClick();
+		DocScreens.waitUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return send.isFinishing();
+			}
+		});
+
+		// bob's device is told of the broadcast, and its page holds the text, the flow and the document
+		DocScreens.login("bob", "bob1");
+		String base = Constants.serverAdd.replace("/client.do", "");
+		String page = null;
+		for (int i = 0; i < 50 && page == null; i++) {
+			JSONObject push = EMobileApplication.mClient.getAndGetJson(Constants.serverAdd + "?method=pullmsg&udid=udid-bob");
+			String para = push.optString("para", null);
+			if (para == null) {
+				break;
+			}
+			if (para.startsWith("broadid=")) {
+				page = EMobileApplication.mClient.get(base + "/mobile/plugin/social/broadcastdetails.jsp?" + para);
+			}
+		}
+		assertTrue(String.valueOf(page), page != null && page.contains("Please read before Friday")
+				&& page.contains("Expense claim - hotel in Shanghai") && page.contains("Year-end meeting on 28 December"));
+	}
+
+	/** Opens the flow or document list from the "+" sheet, ticks the row showing text and confirms. */
+	private static void pick(ActivityController<SendBraodCaseActivity> controller, int sheetItem, Class<? extends Activity> listType,
+			final String text) throws Exception {
+		SendBraodCaseActivity send = controller.get();
+		send.findViewById(R.id.add_flow_and_doc).performClick();
+		Dialog sheet = ShadowDialog.getLatestDialog();
+		click(sheet.getWindow().getDecorView(), send.getString(sheetItem));
+		Intent started = shadowOf(send).getNextStartedActivity();
+		final FragmentActivity list = (FragmentActivity) Robolectric.buildActivity(listType, started).setup().get();
+		final ListView[] rows = new ListView[1];
+		DocScreens.waitUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				for (Fragment f : list.getSupportFragmentManager().getFragments()) {
+					if (f != null && f.getView() instanceof ListView && DocScreens.rowOf((ListView) f.getView(), text) >= 0) {
+						rows[0] = (ListView) f.getView();
+						return true;
+					}
+				}
+				return false;
+			}
+		});
+		DocScreens.tapRow(rows[0], text);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		list.findViewById(R.id.sure).performClick();
+		controller.pause().stop().restart().start().resume();
+	}
+
+	private static boolean click(View view, String text) {
+		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+			return view.performClick();
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				if (click(((ViewGroup) view).getChildAt(i), text)) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+}

@@ -1,0 +1,116 @@
+package com.calvivik.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Environment;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.calvivik.pad.R;
+import com.calvivik.pad.TestEnv;
+import com.calvivik.pad.WorkCenterPadActivity;
+import com.calvivik.view.util.Constants;
+
+import java.time.Duration;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The start chain (issue 3): the launcher's checks, then login against the stand-in server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartChainTest {
+
+	private Application app;
+
+	@Before
+	public void setUp() throws Exception {
+		app = RuntimeEnvironment.getApplication();
+		TestEnv.signWithDevelopmentCertificate();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
+	}
+
+	@Test
+	public void launcherRefusesPackageNotSignedByCompany() {
+		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+		List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(launch, 0);
+		assertEquals(WelcomeActivity.class.getName(), found.get(0).activityInfo.name);
+
+		WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class, launch).setup().get();
+		// the splash fades in for 3 s, then the checks run
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(app.getString(R.string.keystore_error), shadowOf(dialog).getMessage().toString());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertTrue(welcome.isFinishing());
+		assertNull(shadowOf(welcome).getNextStartedActivity());
+	}
+
+	@Test
+	public void logInReachesMainScreen() throws Exception {
+		LoginActivity login = typeAndLogIn("alice", "alice1");
+		Intent next = awaitNextActivity(login);
+		assertEquals(WorkCenterPadActivity.class.getName(), next.getComponent().getClassName());
+		assertTrue(Constants.sessionKey.length() > 0);
+		assertEquals("Alice Wang", Constants.contactItem.lastname);
+		assertTrue(login.isFinishing());
+	}
+
+	@Test
+	public void wrongPasswordShowsServerError() throws Exception {
+		LoginActivity login = typeAndLogIn("alice", "wrong");
+		long end = System.currentTimeMillis() + 10000;
+		while (ShadowToast.getLatestToast() == null && System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			Thread.sleep(20);
+		}
+		assertEquals("用户名或密码错误 (wrong user name or password)", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(login).getNextStartedActivity());
+		assertTrue(!login.isFinishing());
+	}
+
+	/** Types the stand-in server's address, user and password on the login screen and presses login. */
+	public static LoginActivity typeAndLogIn(String user, String pass) {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class,
+				new Intent().putExtra("shouldAutoPass", true)).setup().get();
+		((EditText) login.findViewById(R.id.chooseserver)).setText(TestEnv.serverAddress());
+		((EditText) login.findViewById(R.id.username)).setText(user);
+		((EditText) login.findViewById(R.id.password)).setText(pass);
+		login.findViewById(R.id.login).performClick();
+		return login;
+	}
+
+	/** The activity that activity starts, waited for while its background work runs. */
+	public static Intent awaitNextActivity(Activity activity) throws InterruptedException {
+		long end = System.currentTimeMillis() + 15000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			Intent next = shadowOf(activity).getNextStartedActivity();
+			if (next != null) {
+				return next;
+			}
+			Thread.sleep(20);
+		}
+		throw new AssertionError("no activity started by " + activity);
+	}
+}

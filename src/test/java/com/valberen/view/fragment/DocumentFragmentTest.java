@@ -1,0 +1,112 @@
+package com.valberen.view.fragment;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.widget.ListView;
+
+import com.calvivik.pad.R;
+import com.calvivik.view.DocScreens;
+import com.calvivik.view.base.BaseActivity;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The document centre (module 2) lists the stand-in server's documents by column and by directory. */
+@RunWith(RobolectricTestRunner.class)
+public class DocumentFragmentTest {
+
+	@Before
+	public void logIn() throws Exception {
+		DocScreens.login("alice", "alice1");
+	}
+
+	private static Bundle module(String moduleid) {
+		Bundle b = new Bundle();
+		b.putString("moduleid", moduleid);
+		b.putString("scopeid", "1");
+		b.putString("title", "Documents");
+		return b;
+	}
+
+	private static Callable<Boolean> lists(final Fragment f, final String text) {
+		return new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return f.getView() != null && DocScreens.rows((ListView) f.getView().findViewById(R.id.lsit_view)).contains(text);
+			}
+		};
+	}
+
+	/** Waits for a child fragment of type to list text. */
+	private static Fragment waitListing(final Fragment parent, final Class<?> type, final String text) throws Exception {
+		final Fragment[] found = new Fragment[1];
+		DocScreens.waitUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() throws Exception {
+				for (Fragment f : parent.getChildFragmentManager().getFragments()) {
+					if (type.isInstance(f) && f.getView() != null && lists(f, text).call()) {
+						found[0] = f;
+					}
+				}
+				return found[0] != null;
+			}
+		});
+		return found[0];
+	}
+
+	/** Waits for parent to show a child fragment of type. */
+	private static Fragment waitChild(final Fragment parent, final Class<?> type) throws Exception {
+		DocScreens.waitUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return child(parent, type) != null && child(parent, type).getView() != null;
+			}
+		});
+		return child(parent, type);
+	}
+
+	private static Fragment child(Fragment parent, Class<?> type) {
+		if (parent.getChildFragmentManager().getFragments() != null) {
+			for (Fragment f : parent.getChildFragmentManager().getFragments()) {
+				if (type.isInstance(f)) {
+					return f;
+				}
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void columnsAndDirectoriesListTheirDocuments() throws Exception {
+		DocumentFragment centre = new DocumentFragment();
+		BaseActivity host = DocScreens.host(centre, module("2"));
+		Fragment columns = waitChild(centre, DocCapitalFragment.class);
+		// the first column of the server ("Company news") lists module 2's document of that column
+		Fragment column = waitListing(columns, DocHomeItem.class, "Leave request form guide");
+		assertFalse(DocScreens.rows((ListView) column.getView().findViewById(R.id.lsit_view)).contains("Travel expense policy"));
+
+		// the directories tab lists the top directories, and a directory its sub-directory and documents
+		host.findViewById(R.id.doc_main_rb2).performClick();
+		final Fragment directories = waitChild(centre, DocDirectoryFragment.class);
+		DirectoryItemFragment top = (DirectoryItemFragment) waitListing(directories, DirectoryItemFragment.class, "Forms");
+		// the list's touch listener hands a tapped row's list position to the fragment
+		top.onClickFrontView(DocScreens.rowOf((ListView) top.getView().findViewById(R.id.lsit_view), "Policies"));
+		DocScreens.waitUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() throws Exception {
+				Fragment shown = directories.getChildFragmentManager().findFragmentByTag("1");
+				return shown != null && lists(shown, "Year-end meeting on 28 December").call();
+			}
+		});
+		String inPolicies = DocScreens.rows((ListView) directories.getChildFragmentManager().findFragmentByTag("1").getView()
+				.findViewById(R.id.lsit_view));
+		assertTrue(inPolicies, inPolicies.contains("Travel") && inPolicies.contains("Office closed on 1 January"));
+	}
+}
