@@ -6,7 +6,8 @@ import io.rong.imlib.model.MessageContent;
 
 /**
  * A message whose JSON body is {content, extra}: the text shown and the JSON of its details. The messages of
- * that shape (attachment, public notice, person card, rich text) differ only in their tag.
+ * that shape (attachment, public notice, person card, rich text, Ding command, leaving a discussion) differ only
+ * in their tag.
  */
 public abstract class ContentExtraMessage extends MessageContent {
 	private String content;
