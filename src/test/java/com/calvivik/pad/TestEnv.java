@@ -11,11 +11,14 @@ import android.content.pm.Signature;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import com.calvivik.view.LoginActivity;
 
@@ -98,6 +101,25 @@ public final class TestEnv {
 			Shadows.shadowOf(Looper.getMainLooper()).idle();
 		}
 		return pad;
+	}
+
+	/**
+	 * Runs what is due on the main thread, about a frame at a time. Frames wait for the sandbox's
+	 * clock, so an endless loading animation can't keep the looper busy for ever.
+	 */
+	public static void idle() {
+		ShadowChoreographer.setPaused(true);
+		Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+	}
+
+	/** Runs the main looper while background work goes on, until the condition holds (15 s at most). */
+	public static void await(String what, Callable<Boolean> condition) throws Exception {
+		for (long end = System.currentTimeMillis() + 15000; !condition.call(); Thread.sleep(20)) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out: " + what);
+			}
+			idle();
+		}
 	}
 
 	private static boolean hasCentrePage(WorkCenterPadActivity pad) {

@@ -15,11 +15,13 @@ import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.calvivik.view.LoginActivity;
 import com.calvivik.view.StartChainTest;
 import com.calvivik.view.WelcomeActivity;
+import com.calvivik.view.WorkCenterActivity;
 import com.calvivik.view.WorkCenterQRScanActvitiy;
 import com.calvivik.view.WorkCenterSettingActivity;
 import com.calvivik.view.adapter.AppDragAdapter2;
@@ -29,6 +31,7 @@ import com.calvivik.view.util.Constants;
 import com.calvivik.view.widget.DynamicGridView;
 import com.calvivik.view.widget.LockPatternView;
 import com.valberen.view.fragment.AppFragment;
+import com.valberen.view.fragment.WorkCenterChangeAccountFragment;
 import com.valberen.view.fragment.WorkCenterMainUserInfoFragment;
 
 import java.time.Duration;
@@ -44,6 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -122,6 +126,47 @@ public class WorkCenterPadActivityTest {
 		assertEquals(before.get(1), after.get(0));
 		String group = ((MenuItem) adapter.getItems().get(0)).group;
 		assertEquals(after, labels((List<?>) ObjectToFile.readObject("SHOW_APP_DATA" + group)));
+	}
+
+	@Test
+	public void switchingAccountReloadsModules() throws Exception {
+		// the switcher's endless spinner: frames wait for the clock instead of running at once
+		ShadowChoreographer.setPaused(true);
+		final WorkCenterPadActivity main = openMainScreen("alice", "alice1");
+		awaitTabs(main);
+		final String aliceTodo = todoUnread();
+		main.addFragment("", "", "Switch", "", "WorkCenterChangeAccountFragment", R.id.right, true, null);
+		final Fragment switcher = awaitRight(main, WorkCenterChangeAccountFragment.class);
+		final ListView accounts = (ListView) switcher.getView().findViewById(R.id.listview);
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				return accounts.getAdapter() != null && accounts.getAdapter().getCount() == 2;
+			}
+		});
+		// the related account (Bob, id 2) is the second row
+		accounts.performItemClick(null, 1, 1);
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				return shadowOf(main).peekNextStartedActivity() != null;
+			}
+		});
+		Intent next = shadowOf(main).getNextStartedActivity();
+		assertEquals(WorkCenterPadActivity.class.getName(), next.getComponent().getClassName());
+		assertTrue(next.getBooleanExtra("isFromAccountChange", false));
+		assertEquals("2", Constants.contactItem.id);
+		// the module list now holds the new account's counts
+		String bobTodo = serverJson("getcount&module=1&scope=1").getString("unread");
+		assertFalse(bobTodo.equals(aliceTodo));
+		assertEquals(bobTodo, todoUnread());
+	}
+
+	private static String todoUnread() {
+		for (Object o : WorkCenterActivity.navItems) {
+			if ("To do".equals(((MenuItem) o).lable)) {
+				return ((MenuItem) o).unread;
+			}
+		}
+		return null;
 	}
 
 	@Test
