@@ -273,7 +273,7 @@ class ClientApi {
 		for (String id : ids) {
 			JsonObject p = sv.user(id);
 			out.add(obj("id", id, "name", s(p, "name"), "jobtitle", s(p, "jobtitle"), "dept", s(p, "dept"),
-					"subcom", s(p, "subcom"), "iscur", id.equals(u) ? "1" : "0", "belongtoshow", "1",
+					"subcom", s(p, "subcom"), "iscur", id.equals(u) ? "1" : "0", "belongtoshow", p.has("belongtoshow") ? s(p, "belongtoshow") : "1",
 					"ismaster", id.equals(master) ? "1" : "0", "headerpic", sv.headpic(id)));
 		}
 		return out;

@@ -79,7 +79,7 @@ class PluginApi {
 		}
 		if (page.startsWith("SetUser.jsp")) {
 			sv.user(u).addProperty("belongtoshow", req.get("belongtoshow"));
-			return Resp.json(obj("result", "1"));
+			return Resp.json(obj("success", "true"));
 		}
 		if (page.startsWith("syncData.jsp")) {
 			Upload up = sv.uploadByRef(req.get("uploaddata"));

@@ -10,6 +10,7 @@ import com.calvivik.view.RongIMLocationActivity;
 
 import com.calvivik.view.bean.GroupsItem;
 import com.calvivik.view.bean.MenuItem;
+import com.calvivik.view.common.FileUtils;
 import com.calvivik.view.http.EMobileHttpClient;
 import com.calvivik.view.rongmessage.AttachmentDownLoadMsg;
 import com.calvivik.view.rongmessage.CommonNotifyMsg;
@@ -96,6 +97,8 @@ public class EMobileApplication extends Application {
 		mApplication = this;
 		mPref = getSharedPreferences("mPref", MODE_PRIVATE);
 		mClient = EMobileHttpClient.getInstance(this);
+		// the folder under which FileUtils keeps its cache and error log
+		FileUtils.APP_BASE_PATH = getFilesDir().getPath();
 		ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
 		// The chat: the kit, the app's own message kinds, how each kind shows in a conversation, and
 		// the plug-ins of the input bar.

@@ -733,7 +733,7 @@ public class ListFlowRongActivity extends BaseDialogActivity implements View.OnC
 				beginTime = formatter.format(cal.getTime());
 			} else if (currDatesSelect == 3) {
 				int month = cal.get(Calendar.MONTH);
-				int currMonth = month % 4;
+				int currMonth = month % 3;
 				cal.set(Calendar.MONTH, month - currMonth);
 				cal.set(Calendar.DAY_OF_MONTH, 1);
 				beginTime = formatter.format(cal.getTime());
@@ -777,8 +777,8 @@ public class ListFlowRongActivity extends BaseDialogActivity implements View.OnC
 				endTime = formatter.format(cal.getTime());
 			} else if (currDatesSelect == 3) {
 				int month = cal.get(Calendar.MONTH);
-				int currMonth = month % 4;
-				cal.set(Calendar.MONTH, month - currMonth + 3);
+				int currMonth = month % 3;
+				cal.set(Calendar.MONTH, month - currMonth + 2);
 				cal.set(Calendar.DAY_OF_MONTH, cal.getMaximum(Calendar.DATE) - 1);
 				endTime = formatter.format(cal.getTime());
 			} else if (currDatesSelect == 4) {

@@ -11,17 +11,15 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
 import android.util.Base64;
 import android.view.View;
-import android.widget.EditText;
 
 import com.baidu.idl.face.platform.FaceStatusNewEnum;
 import com.baidu.idl.face.platform.model.ImageInfo;
 import com.calvivik.view.LoginActivity;
 
-import java.time.Duration;
 import java.util.HashMap;
+import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -76,7 +74,7 @@ public class FaceCheckTest {
 
 		System.setProperty("standin.faceCheck", "openfaceanalyse");
 		LoginActivity login = logIn("bob");
-		Intent verify = started(login);
+		Intent verify = TestEnv.awaitNextActivity(login);
 		assertEquals(BaiduLivenessActivity.class.getName(), verify.getComponent().getClassName());
 		BaiduLivenessActivity live = Robolectric.buildActivity(BaiduLivenessActivity.class, verify).setup().get();
 		live.onLivenessCompletion(FaceStatusNewEnum.OK, "", images("crop"), images("src"), 1);
@@ -85,14 +83,14 @@ public class FaceCheckTest {
 		assertTrue(verdict.getBooleanExtra("isSuccess", false));
 		// the login goes on to the main screen
 		shadowOf(login).receiveResult(verify, Activity.RESULT_OK, verdict);
-		assertEquals(WorkCenterPadActivity.class.getName(), started(login).getComponent().getClassName());
+		assertEquals(WorkCenterPadActivity.class.getName(), TestEnv.awaitNextActivity(login).getComponent().getClassName());
 	}
 
 	@Test
 	public void verifyingFaceNeverCollectedIsRefused() throws Exception {
 		System.setProperty("standin.faceCheck", "openfaceanalyse");
 		LoginActivity login = logIn("carol");
-		Intent verify = started(login);
+		Intent verify = TestEnv.awaitNextActivity(login);
 		BaiduLivenessActivity live = Robolectric.buildActivity(BaiduLivenessActivity.class, verify).setup().get();
 		live.onLivenessCompletion(FaceStatusNewEnum.OK, "", images("crop"), images("src"), 1);
 		waitUntilFinishing(live);
@@ -101,7 +99,7 @@ public class FaceCheckTest {
 		assertEquals(1, verdict.getIntExtra("vertifyFailedCount", 0));
 		// a first refusal offers another try, and the main screen is not opened
 		shadowOf(login).receiveResult(verify, Activity.RESULT_OK, verdict);
-		idle();
+		TestEnv.idle();
 		assertEquals(null, shadowOf(login).getNextStartedActivity());
 	}
 
@@ -109,7 +107,7 @@ public class FaceCheckTest {
 	public void uploadBeforeAFaceIsTakenIsRefused() throws Exception {
 		BaiduFaceDetectActivity collecting = Robolectric.buildActivity(BaiduFaceDetectActivity.class, collectionAsked("carol")).setup().get();
 		collecting.findViewById(R.id.complete_text).performClick();
-		idle();
+		TestEnv.idle();
 		assertEquals(collecting.getString(R.string.face_connection_error), ShadowToast.getTextOfLatestToast());
 		assertFalse(collecting.isFinishing());
 	}
@@ -117,7 +115,7 @@ public class FaceCheckTest {
 	/** Logs in where the server asks for the face; the main screen opens the collection screen. */
 	private Intent collectionAsked(String user) throws Exception {
 		System.setProperty("standin.faceCheck", "faceScan");
-		Intent main = started(logIn(user));
+		Intent main = TestEnv.awaitNextActivity(logIn(user));
 		WorkCenterPadActivity pad = Robolectric.buildActivity(WorkCenterPadActivity.class, main).setup().get();
 		Intent collect = null;
 		for (Intent i; (i = shadowOf(pad).getNextStartedActivity()) != null; ) {
@@ -140,37 +138,15 @@ public class FaceCheckTest {
 	}
 
 	private LoginActivity logIn(String user) {
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, new Intent().putExtra("shouldAutoPass", true)).setup().get();
-		((EditText) login.findViewById(R.id.chooseserver)).setText("http://127.0.0.1:" + server.getPort());
-		((EditText) login.findViewById(R.id.username)).setText(user);
-		((EditText) login.findViewById(R.id.password)).setText(user + "1");
-		login.findViewById(R.id.login).performClick();
-		return login;
+		return TestEnv.typeAndLogIn("http://127.0.0.1:" + server.getPort(), user, user + "1");
 	}
 
-	private static Intent started(Activity activity) throws Exception {
-		long end = System.currentTimeMillis() + 15000;
-		while (System.currentTimeMillis() < end) {
-			idle();
-			Intent next = shadowOf(activity).getNextStartedActivity();
-			if (next != null) {
-				return next;
+	private static void waitUntilFinishing(final Activity activity) throws Exception {
+		TestEnv.await("finishing " + activity, new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return activity.isFinishing();
 			}
-			Thread.sleep(20);
-		}
-		throw new AssertionError("nothing started");
-	}
-
-	private static void waitUntilFinishing(Activity activity) throws Exception {
-		long end = System.currentTimeMillis() + 15000;
-		while (!activity.isFinishing() && System.currentTimeMillis() < end) {
-			idle();
-			Thread.sleep(20);
-		}
-		assertTrue(activity.isFinishing());
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+		});
 	}
 }

@@ -1,7 +1,9 @@
 package com.calvivik.pad;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.widget.EditText;
@@ -18,9 +20,22 @@ import java.util.concurrent.Callable;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONObject;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import com.calvivik.view.LoginActivity;
+import com.calvivik.view.WorkCenterActivity;
+import com.calvivik.view.bean.MenuItem;
+import com.calvivik.view.http.EMobileHttpClientData;
+import com.calvivik.view.sqlite.EM_DBHelper;
+import com.calvivik.view.sqlite.EM_DataBase;
+import com.calvivik.view.util.ActivityUtil;
+import com.calvivik.view.util.Constants;
+
+import io.rong.imkit.RongIM;
+import io.rong.imlib.RongIMClient;
 
 import server.StandInServer;
 
@@ -28,6 +43,7 @@ import server.StandInServer;
  * Shared test support: the stand-in company server (server.StandInServer), started once per JVM
  * on a free loopback port. Robolectric loads test classes anew in each of its sandboxes, so the
  * port is kept in a system property, and a sandbox that finds it uses the running server.
+ * Beside it: logging in (with or without the login screen), and running the main looper.
  */
 public final class TestEnv {
 
@@ -76,49 +92,113 @@ public final class TestEnv {
 		info.signatures = new Signature[] {new Signature(cert.toByteArray())};
 	}
 
+	/**
+	 * A user logs in as the login screen makes it (getconfig, login, then the user's own database,
+	 * the old one closed), without the screen: the main screen's menus are kept on the storage card.
+	 */
+	@SuppressWarnings("unchecked")
+	public static void logIn(String user, String password) throws Exception {
+		EMobileApplication app = EMobileApplication.mApplication;
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Constants.serverAdd = serverAddress() + "/client.do";
+		EMobileHttpClientData.getConfig("5.0", Constants.serverAdd);
+		WorkCenterActivity.navItems = (List<MenuItem>) EMobileHttpClientData.login(app, user, password, "5.0", "udid-" + user, "",
+				"android", "15", "zh", "CN", "", "", "", false).get("modules");
+		String dataBaseName = (Constants.serverAdd + Constants.contactItem.id).replace(".", "").replace("/", "")
+				.replace(":", "").replace("https", "").replace("http", "");
+		EMobileApplication.mPref.edit().putString("dataBaseName", dataBaseName).commit();
+		EM_DBHelper.getEMDBHelper().closeDB();
+		EM_DataBase.checkSHUDB(app, dataBaseName);
+	}
+
+	/** Logs in and connects the chat as the main screen does: gettoken with "<id>|<ryudid>", then connect. */
+	public static void logInAndConnectChat(String user, String password) throws Exception {
+		logIn(user, password);
+		RongIMClient.getInstance().disconnect();
+		JSONObject reply = EMobileApplication.mClient.postAndGetJson(Constants.serverAdd + "?method=gettoken",
+				new BasicNameValuePair("userid", rongId(Constants.contactItem.id)),
+				new BasicNameValuePair("userName", Constants.contactItem.lastname),
+				new BasicNameValuePair("sessionkey", Constants.sessionKey));
+		RongIM.connect(ActivityUtil.getDataFromJson(reply, "token"), null);
+		await("chat connected", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return RongIM.getInstance().getCurrentConnectionStatus() == RongIMClient.ConnectionStatusListener.ConnectionStatus.CONNECTED;
+			}
+		});
+	}
+
+	/** The chat id of a seeded user: "<id>|<ryudid>". */
+	public static String rongId(String id) {
+		return id + "|" + EMobileApplication.mPref.getString("ryudid", "");
+	}
+
 	/** A seeded user (password: name + "1") logs in on the login screen; returns the main screen it opens. */
 	public static WorkCenterPadActivity logInOnLoginScreen(String user) throws Exception {
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class,
-				new Intent().putExtra("shouldAutoPass", true)).setup().get();
-		((EditText) login.findViewById(R.id.chooseserver)).setText(serverAddress());
-		((EditText) login.findViewById(R.id.username)).setText(user);
-		((EditText) login.findViewById(R.id.password)).setText(user + "1");
-		login.findViewById(R.id.login).performClick();
-		Intent next = null;
-		for (long end = System.currentTimeMillis() + 15000; next == null && System.currentTimeMillis() < end; Thread.sleep(20)) {
-			Shadows.shadowOf(Looper.getMainLooper()).idle();
-			next = Shadows.shadowOf(login).getNextStartedActivity();
-		}
-		if (next == null) {
-			throw new AssertionError("login did not open the main screen");
-		}
-		WorkCenterPadActivity pad = Robolectric.buildActivity(WorkCenterPadActivity.class, next).setup().get();
+		Intent next = awaitNextActivity(typeAndLogIn(serverAddress(), user, user + "1"));
+		final WorkCenterPadActivity pad = Robolectric.buildActivity(WorkCenterPadActivity.class, next).setup().get();
 		// the main screen opens its first centre page a moment later
-		for (long end = System.currentTimeMillis() + 15000; !hasCentrePage(pad); Thread.sleep(20)) {
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("the main screen opened no centre page");
+		await("a centre page of the main screen", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return hasCentrePage(pad);
 			}
-			Shadows.shadowOf(Looper.getMainLooper()).idle();
-		}
+		});
 		return pad;
 	}
 
-	/**
-	 * Runs what is due on the main thread, about a frame at a time. Frames wait for the sandbox's
-	 * clock, so an endless loading animation can't keep the looper busy for ever.
-	 */
-	public static void idle() {
-		ShadowChoreographer.setPaused(true);
-		Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+	/** Types the server's address, user and password on the login screen and presses login. */
+	public static LoginActivity typeAndLogIn(String server, String user, String password) {
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class,
+				new Intent().putExtra("shouldAutoPass", true)).setup().get();
+		((EditText) login.findViewById(R.id.chooseserver)).setText(server);
+		((EditText) login.findViewById(R.id.username)).setText(user);
+		((EditText) login.findViewById(R.id.password)).setText(password);
+		login.findViewById(R.id.login).performClick();
+		return login;
 	}
 
-	/** Runs the main looper while background work goes on, until the condition holds (15 s at most). */
+	/** The activity that activity starts, waited for while its background work runs. */
+	public static Intent awaitNextActivity(final Activity activity) throws Exception {
+		await("an activity started by " + activity, new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return Shadows.shadowOf(activity).peekNextStartedActivity() != null;
+			}
+		});
+		return Shadows.shadowOf(activity).getNextStartedActivity();
+	}
+
+	/**
+	 * Runs what is due on the main thread, about a frame at a time. Meanwhile frames wait for the
+	 * sandbox's clock, so an endless loading animation can't keep the looper busy for ever; then
+	 * the Choreographer is left as the test set it.
+	 */
+	public static void idle() {
+		boolean paused = ShadowChoreographer.isPaused();
+		ShadowChoreographer.setPaused(true);
+		Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+		ShadowChoreographer.setPaused(paused);
+		if (!paused && ShadowChoreographer.getNextVsyncTimeNanos() != 0) {
+			// a frame asked for meanwhile is still due: until it comes, the Choreographer draws none
+			Shadows.shadowOf(Looper.getMainLooper()).idleFor(ShadowChoreographer.getFrameDelay());
+		}
+	}
+
+	/**
+	 * Runs the main looper while background work goes on, until the condition holds (15 s at most),
+	 * then once more, so that what the condition saw is laid out.
+	 */
 	public static void await(String what, Callable<Boolean> condition) throws Exception {
-		for (long end = System.currentTimeMillis() + 15000; !condition.call(); Thread.sleep(20)) {
+		for (long end = System.currentTimeMillis() + 15000; ; Thread.sleep(20)) {
+			idle();
+			if (condition.call()) {
+				idle();
+				return;
+			}
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("timed out: " + what);
 			}
-			idle();
 		}
 	}
 

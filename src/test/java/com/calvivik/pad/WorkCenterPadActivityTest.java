@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
@@ -19,7 +18,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.calvivik.view.LoginActivity;
-import com.calvivik.view.StartChainTest;
 import com.calvivik.view.WelcomeActivity;
 import com.calvivik.view.WorkCenterActivity;
 import com.calvivik.view.WorkCenterQRScanActvitiy;
@@ -34,7 +32,6 @@ import com.valberen.view.fragment.AppFragment;
 import com.valberen.view.fragment.WorkCenterChangeAccountFragment;
 import com.valberen.view.fragment.WorkCenterMainUserInfoFragment;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -65,9 +62,9 @@ public class WorkCenterPadActivityTest {
 
 	@Test
 	public void showsModuleMenuAndUnreadCounts() throws Exception {
-		final WorkCenterPadActivity main = openMainScreen("alice", "alice1");
+		final WorkCenterPadActivity main = TestEnv.logInOnLoginScreen("alice");
 		// the bottom tabs come from the login's navigation list
-		await(new Callable<Boolean>() {
+		TestEnv.await("the bottom tabs", new Callable<Boolean>() {
 			public Boolean call() {
 				return "Messages".equals(((TextView) main.findViewById(R.id.text_0)).getText().toString());
 			}
@@ -76,7 +73,7 @@ public class WorkCenterPadActivityTest {
 		main.findViewById(R.id.app_center).performClick();
 		final AppFragment apps = (AppFragment) awaitRight(main, AppFragment.class);
 		final String unread = serverJson("getcount&module=1&scope=1").getString("unread");
-		await(new Callable<Boolean>() {
+		TestEnv.await("the to-do count", new Callable<Boolean>() {
 			public Boolean call() {
 				MenuItem todo = appItem(apps, "To do");
 				return todo != null && unread.equals(todo.unread);
@@ -86,13 +83,13 @@ public class WorkCenterPadActivityTest {
 
 	@Test
 	public void moduleOpensItsFragment() throws Exception {
-		final WorkCenterPadActivity main = openMainScreen("alice", "alice1");
+		final WorkCenterPadActivity main = TestEnv.logInOnLoginScreen("alice");
 		// "Me" tab: module 6, the user card, opens on the right
 		awaitTabs(main);
 		main.findViewById(R.id.sing).performClick();
 		final WorkCenterMainUserInfoFragment card = (WorkCenterMainUserInfoFragment) awaitRight(main,
 				WorkCenterMainUserInfoFragment.class);
-		await(new Callable<Boolean>() {
+		TestEnv.await("the user card", new Callable<Boolean>() {
 			public Boolean call() {
 				TextView name = (TextView) card.getView().findViewById(R.id.userinfo_name);
 				return "Alice Wang".equals(name.getText().toString());
@@ -102,11 +99,11 @@ public class WorkCenterPadActivityTest {
 
 	@Test
 	public void appsGridReordersByDragging() throws Exception {
-		final WorkCenterPadActivity main = openMainScreen("alice", "alice1");
+		final WorkCenterPadActivity main = TestEnv.logInOnLoginScreen("alice");
 		awaitTabs(main);
 		main.findViewById(R.id.app_center).performClick();
 		final AppFragment apps = (AppFragment) awaitRight(main, AppFragment.class);
-		await(new Callable<Boolean>() {
+		TestEnv.await("the apps grid", new Callable<Boolean>() {
 			public Boolean call() {
 				return appItem(apps, "To do") != null;
 			}
@@ -132,20 +129,20 @@ public class WorkCenterPadActivityTest {
 	public void switchingAccountReloadsModules() throws Exception {
 		// the switcher's endless spinner: frames wait for the clock instead of running at once
 		ShadowChoreographer.setPaused(true);
-		final WorkCenterPadActivity main = openMainScreen("alice", "alice1");
+		final WorkCenterPadActivity main = TestEnv.logInOnLoginScreen("alice");
 		awaitTabs(main);
 		final String aliceTodo = todoUnread();
 		main.addFragment("", "", "Switch", "", "WorkCenterChangeAccountFragment", R.id.right, true, null);
 		final Fragment switcher = awaitRight(main, WorkCenterChangeAccountFragment.class);
 		final ListView accounts = (ListView) switcher.getView().findViewById(R.id.listview);
-		await(new Callable<Boolean>() {
+		TestEnv.await("the accounts", new Callable<Boolean>() {
 			public Boolean call() {
 				return accounts.getAdapter() != null && accounts.getAdapter().getCount() == 2;
 			}
 		});
 		// the related account (Bob, id 2) is the second row
 		accounts.performItemClick(null, 1, 1);
-		await(new Callable<Boolean>() {
+		TestEnv.await("the restart as the other account", new Callable<Boolean>() {
 			public Boolean call() {
 				return shadowOf(main).peekNextStartedActivity() != null;
 			}
@@ -171,12 +168,12 @@ public class WorkCenterPadActivityTest {
 
 	@Test
 	public void settingsClearCacheAndLogOut() throws Exception {
-		openMainScreen("alice", "alice1");
+		TestEnv.logInOnLoginScreen("alice");
 		WorkCenterSettingActivity settings = Robolectric.buildActivity(WorkCenterSettingActivity.class).setup().get();
 		settings.findViewById(R.id.clear_layout).performClick();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
+		TestEnv.idle();
 		Intent next = shadowOf(settings).getNextStartedActivity();
 		assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
 		assertFalse(EMobileApplication.mPref.getBoolean("hasLogined", true));
@@ -186,18 +183,18 @@ public class WorkCenterPadActivityTest {
 
 	@Test
 	public void gestureLockIsSetThenAskedAndWrongPatternRefused() throws Exception {
-		openMainScreen("alice", "alice1");
+		TestEnv.logInOnLoginScreen("alice");
 		WorkCenterSettingActivity settings = Robolectric.buildActivity(WorkCenterSettingActivity.class).setup().get();
 		settings.findViewById(R.id.lock_layout).performClick();
-		idle();
+		TestEnv.idle();
 		// switching the lock on asks for a new pattern, drawn twice
 		settings.findViewById(R.id.lock_image_layout).performClick();
-		idle();
+		TestEnv.idle();
 		LockPatternView create = (LockPatternView) settings.findViewById(R.id.lock_view);
 		int[][] pattern = {{0, 0}, {1, 1}, {2, 2}, {2, 1}};
 		draw(create, pattern);
 		draw(create, pattern);
-		idle();
+		TestEnv.idle();
 		assertTrue(settings.mLockPatternUtils.savedPatternExists());
 		assertTrue(EMobileApplication.mPref.getBoolean("isOpenLocked", false));
 
@@ -217,29 +214,22 @@ public class WorkCenterPadActivityTest {
 
 	@Test
 	public void scannedLoginCodeCallsServer() throws Exception {
-		openMainScreen("alice", "alice1");
-		WorkCenterQRScanActvitiy scan = Robolectric.buildActivity(WorkCenterQRScanActvitiy.class,
+		TestEnv.logInOnLoginScreen("alice");
+		final WorkCenterQRScanActvitiy scan = Robolectric.buildActivity(WorkCenterQRScanActvitiy.class,
 				new Intent().putExtra("qr", "ecologylogin:4f2a")).setup().get();
 		scan.findViewById(R.id.pc_login).performClick();
-		long end = System.currentTimeMillis() + 10000;
-		while (!scan.isFinishing() && System.currentTimeMillis() < end) {
-			idle();
-			Thread.sleep(20);
-		}
+		TestEnv.await("the scan screen closing", new Callable<Boolean>() {
+			public Boolean call() {
+				return scan.isFinishing();
+			}
+		});
 		assertEquals("登录成功", ShadowToast.getTextOfLatestToast());
 	}
 
 	// ---------------------------------------------------------------- helpers
 
-	/** Logs in on the login screen and opens the main screen it starts. */
-	private static WorkCenterPadActivity openMainScreen(String user, String pass) throws Exception {
-		LoginActivity login = StartChainTest.typeAndLogIn(user, pass);
-		Intent next = StartChainTest.awaitNextActivity(login);
-		return Robolectric.buildActivity(WorkCenterPadActivity.class, next).setup().get();
-	}
-
 	private static void awaitTabs(final WorkCenterPadActivity main) throws Exception {
-		await(new Callable<Boolean>() {
+		TestEnv.await("the bottom tabs", new Callable<Boolean>() {
 			public Boolean call() {
 				return main.findViewById(R.id.my_work).getVisibility() == View.VISIBLE;
 			}
@@ -247,32 +237,13 @@ public class WorkCenterPadActivityTest {
 	}
 
 	private static Fragment awaitRight(final WorkCenterPadActivity main, final Class<?> type) throws Exception {
-		await(new Callable<Boolean>() {
+		TestEnv.await("the right pane", new Callable<Boolean>() {
 			public Boolean call() {
 				Fragment f = main.getCurrentRightFragment();
 				return type.isInstance(f) && f.getView() != null;
 			}
 		});
 		return main.getCurrentRightFragment();
-	}
-
-	/** Runs the main looper a little; an endless animation (a loading spinner) keeps idle() from returning. */
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-	}
-
-	private static void await(Callable<Boolean> condition) throws Exception {
-		long end = System.currentTimeMillis() + 15000;
-		while (true) {
-			idle();
-			if (condition.call()) {
-				return;
-			}
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out");
-			}
-			Thread.sleep(20);
-		}
 	}
 
 	private static JSONObject serverJson(String query) throws Exception {
@@ -339,6 +310,6 @@ public class WorkCenterPadActivityTest {
 				event.recycle();
 			}
 		}
-		idle();
+		TestEnv.idle();
 	}
 }

@@ -12,21 +12,25 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
+import android.widget.ImageView;
 
 import com.calvivik.pad.R;
 import com.calvivik.pad.SetImageFilterActivity;
+import com.calvivik.pad.TestEnv;
 import com.calvivik.view.widget.TouchDotView;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,19 +73,19 @@ public class AnnotationTest {
 		Intent filter = new Intent().putExtra(SetImageFilterActivity.IMAGE_PATH_KEY, picture.getPath());
 		SetImageFilterActivity filters = Robolectric.buildActivity(SetImageFilterActivity.class, filter).setup().get();
 		filters.findViewById(R.id.set_image_filter4_ll).performClick();
-		long end = System.currentTimeMillis() + 20000;
-		Bitmap shown = null;
-		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
-			shown = ((android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView) filters.findViewById(R.id.imageView)).getDrawable()).getBitmap();
-			if (shown.getPixel(10, 10) != annotated.getPixel(10, 10)) {
-				break;
+		final ImageView shown = (ImageView) filters.findViewById(R.id.imageView);
+		final int white = annotated.getPixel(10, 10);
+		TestEnv.await("the toned picture", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return ((BitmapDrawable) shown.getDrawable()).getBitmap().getPixel(10, 10) != white;
 			}
-			Thread.sleep(20);
-		}
+		});
 		filters.findViewById(R.id.confirm).performClick();
 		assertEquals(Activity.RESULT_OK, shadowOf(filters).getResultCode());
 		String toned = shadowOf(filters).getResultIntent().getStringExtra(SetImageFilterActivity.IMAGE_PATH_KEY);
+		// kept in the app's own folder
+		assertTrue(toned, toned.startsWith(RuntimeEnvironment.getApplication().getFilesDir().getPath()));
 		Bitmap result = read(new File(toned));
 		assertEquals(annotated.getWidth(), result.getWidth());
 		assertNotEquals(Integer.toHexString(result.getPixel(10, 10)), annotated.getPixel(10, 10), result.getPixel(10, 10));

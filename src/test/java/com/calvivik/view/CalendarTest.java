@@ -36,12 +36,10 @@ import com.calvivik.view.bean.CalInfo;
 import com.calvivik.view.http.EMobileHttpClient;
 import com.calvivik.view.http.EMobileHttpClientData;
 import com.calvivik.view.sqlite.EM_DBHelper;
-import com.calvivik.view.sqlite.EM_DataBase;
 import com.calvivik.view.util.CalUtil;
 import com.calvivik.view.util.Constants;
 import com.calvivik.view.widget.CalCheckedTextView;
 import com.valberen.view.fragment.CalFragment;
-import com.calvivik.pad.EMobileApplication;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -59,7 +57,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
+import java.util.concurrent.Callable;
 
 /** The calendar (issue 10): events kept on the stand-in server, and copied into the phone's calendar. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,41 +71,10 @@ public class CalendarTest {
 	@Before
 	public void logIn() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		logIn(app, "alice", "alice1");
+		TestEnv.logIn("alice", "alice1");
 		Calendar c = Calendar.getInstance();
 		c.add(Calendar.DAY_OF_MONTH, 1);
 		tomorrow = DAY.format(c.getTime());
-	}
-
-	/** What the login screen does: config, login, then the user's own database. */
-	static void logIn(Context app, String user, String pass) throws Exception {
-		Constants.serverAdd = TestEnv.serverAddress() + "/client.do";
-		EMobileHttpClientData.getConfig("5.0", Constants.serverAdd);
-		EMobileHttpClient.getInstance(app);
-		Map<String, List<?>> result = EMobileHttpClientData.login(app, user, pass, "5.0", "udid-" + user, "", "android", "15",
-				"zh", "CN", "", "", "");
-		WorkCenterActivity.navItems = (List) result.get("modules");
-		String db = (Constants.serverAdd + Constants.contactItem.id).replace(".", "").replace("/", "").replace(":", "")
-				.replace("http", "");
-		EMobileApplication.mPref.edit().putString("dataBaseName", db).commit();
-		EM_DataBase.checkSHUDB(app, db);
-	}
-
-	/** Runs the main looper until the condition holds (background tasks post their results there). */
-	static void await(String what, Condition condition) throws Exception {
-		long end = System.currentTimeMillis() + 15000;
-		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (condition.holds()) {
-				return;
-			}
-			Thread.sleep(20);
-		}
-		throw new AssertionError("timed out: " + what);
-	}
-
-	interface Condition {
-		boolean holds() throws Exception;
 	}
 
 	/** The events the server lists for the logged-in user, keyed by the list's own fields. */
@@ -155,8 +122,8 @@ public class CalendarTest {
 		assertEquals(AddCalSelectActivity.class.getName(), pick.getComponent().getClassName());
 		shadowOf(add).receiveResult(pick, 0, new Intent().putExtra("CaItem", new CaItem("urgent", "3", true)));
 		add.findViewById(R.id.sure).performClick();
-		await("event created", new Condition() {
-			public boolean holds() {
+		TestEnv.await("event created", new Callable<Boolean>() {
+			public Boolean call() {
 				return add.isFinishing();
 			}
 		});
@@ -180,8 +147,8 @@ public class CalendarTest {
 		final AddCalActivity edit = open(saved, false);
 		((EditText) edit.findViewById(R.id.cal_title)).setText("Plan B");
 		edit.findViewById(R.id.sure).performClick();
-		await("event edited", new Condition() {
-			public boolean holds() throws Exception {
+		TestEnv.await("event edited", new Callable<Boolean>() {
+			public Boolean call() throws Exception {
 				return edit.isFinishing();
 			}
 		});
@@ -192,8 +159,8 @@ public class CalendarTest {
 		final AddCalActivity over = open(saved, false);
 		over.findViewById(R.id.accomplish).performClick();
 		confirm();
-		await("event finished", new Condition() {
-			public boolean holds() {
+		TestEnv.await("event finished", new Callable<Boolean>() {
+			public Boolean call() {
 				return over.isFinishing();
 			}
 		});
@@ -203,8 +170,8 @@ public class CalendarTest {
 		final AddCalActivity del = open(saved, false);
 		del.findViewById(R.id.delete).performClick();
 		confirm();
-		await("event deleted", new Condition() {
-			public boolean holds() {
+		TestEnv.await("event deleted", new Callable<Boolean>() {
+			public Boolean call() {
 				return del.isFinishing();
 			}
 		});
@@ -308,8 +275,8 @@ public class CalendarTest {
 		CalFragment calendar = new CalFragment();
 		calendar.setArguments(args);
 		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, calendar).commit();
-		await("month marked", new Condition() {
-			public boolean holds() {
+		TestEnv.await("month marked", new Callable<Boolean>() {
+			public Boolean call() {
 				List<Integer> marked = markedDays(host.getWindow().getDecorView(), today.get(Calendar.MONTH));
 				return marked.size() == expected.size() && marked.containsAll(expected);
 			}

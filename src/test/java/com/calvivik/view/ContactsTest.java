@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.calvivik.pad.EMobileApplication;
 import com.calvivik.pad.HrMainActivity;
 import com.calvivik.pad.R;
+import com.calvivik.pad.TestEnv;
 import com.calvivik.view.bean.CalInfo;
 import com.calvivik.view.bean.Node;
 import com.calvivik.view.http.CustomMultipartEntity;
@@ -41,6 +42,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 /** Contacts (issue 13): the HR tables synced into SQLite, and the people picker. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,7 +53,7 @@ public class ContactsTest {
 	@Before
 	public void logIn() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		CalendarTest.logIn(app, "alice", "alice1");
+		TestEnv.logIn("alice", "alice1");
 	}
 
 	/** ActivityUtil.loadHrData as the main screen runs it after login, waited for. */
@@ -63,8 +65,8 @@ public class ContactsTest {
 				done[0] = true;
 			}
 		});
-		CalendarTest.await("HR sync", new CalendarTest.Condition() {
-			public boolean holds() {
+		TestEnv.await("HR sync", new Callable<Boolean>() {
+			public Boolean call() {
 				return done[0];
 			}
 		});
@@ -110,8 +112,8 @@ public class ContactsTest {
 	/** Opens the picker on its "all people" page, as chosen from the title's menu. */
 	private HrMainActivity openPickerOnAll(Intent intent) throws Exception {
 		final HrMainActivity picker = openPicker(intent, "all");
-		CalendarTest.await("all people listed", new CalendarTest.Condition() {
-			public boolean holds() {
+		TestEnv.await("all people listed", new Callable<Boolean>() {
+			public Boolean call() {
 				ListView list = (ListView) picker.findViewById(R.id.content_list);
 				return list != null && list.getAdapter() != null && list.getAdapter().getCount() == 3;
 			}
@@ -122,8 +124,8 @@ public class ContactsTest {
 	/** Opens the picker and chooses the page with this id from the title's menu. */
 	private HrMainActivity openPicker(Intent intent, String page) throws Exception {
 		final HrMainActivity picker = Robolectric.buildActivity(HrMainActivity.class, intent).setup().get();
-		CalendarTest.await("picker ready", new CalendarTest.Condition() {
-			public boolean holds() {
+		TestEnv.await("picker ready", new Callable<Boolean>() {
+			public Boolean call() {
 				return picker.findViewById(R.id.content_list) != null;
 			}
 		});
@@ -204,8 +206,8 @@ public class ContactsTest {
 		SQLTransaction.getInstance().resetPeopleUnseletect();
 		EMobileApplication.mPref.edit().putBoolean("isSingleSelecte", true).commit();
 		final HrMainActivity picker = openPicker(new Intent(), "organization");
-		CalendarTest.await("tree loaded", new CalendarTest.Condition() {
-			public boolean holds() {
+		TestEnv.await("tree loaded", new Callable<Boolean>() {
+			public Boolean call() {
 				ListView tree = (ListView) picker.findViewById(R.id.organiztion_list);
 				return tree != null && rows(tree).contains("Head Office");
 			}
@@ -226,8 +228,8 @@ public class ContactsTest {
 	private AddressDeatilActivity openAddressPage(String currIndex) throws Exception {
 		final AddressDeatilActivity page = Robolectric.buildActivity(AddressDeatilActivity.class,
 				new Intent(app, AddressDeatilActivity.class).putExtra("currIndex", currIndex)).setup().get();
-		CalendarTest.await("address list", new CalendarTest.Condition() {
-			public boolean holds() {
+		TestEnv.await("address list", new Callable<Boolean>() {
+			public Boolean call() {
 				ListView list = (ListView) page.findViewById(R.id.userListView);
 				return list != null && list.getAdapter() != null
 						&& list.getAdapter().getCount() > list.getHeaderViewsCount() + list.getFooterViewsCount();
@@ -301,8 +303,8 @@ public class ContactsTest {
 		final AddressDeatilActivity page = openAddressPage("-3");
 		ListView people = (ListView) page.findViewById(R.id.userListView);
 		tapRow(people, rows(people).indexOf("Bob Li"));
-		CalendarTest.await("card loaded", new CalendarTest.Condition() {
-			public boolean holds() {
+		TestEnv.await("card loaded", new Callable<Boolean>() {
+			public Boolean call() {
 				TextView name = (TextView) page.findViewById(R.id.userinfo_name);
 				return name != null && "Bob Li".equals(name.getText().toString());
 			}

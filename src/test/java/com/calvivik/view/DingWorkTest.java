@@ -14,9 +14,9 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.calvivik.pad.ChatLogin;
 import com.calvivik.pad.EMobileApplication;
 import com.calvivik.pad.R;
+import com.calvivik.pad.TestEnv;
 import com.calvivik.pad.WorkCenterPadActivity;
 import com.calvivik.view.http.EMobileHttpClientData;
 import com.calvivik.view.sqlite.EM_DBHelper;
@@ -25,6 +25,7 @@ import com.valberen.view.fragment.SuperAwesomeCardFragment;
 
 import java.util.ArrayList;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -58,14 +59,14 @@ public class DingWorkTest {
 
 	@Test
 	public void dingIsSentConfirmedAndAnswered() throws Exception {
-		ChatLogin.login("alice", "alice1");
+		TestEnv.logIn("alice", "alice1");
 		final ActivityController<AddDingWorkActivity> add = Robolectric.buildActivity(AddDingWorkActivity.class,
 				new Intent().putExtra("isFromCreate", true).putExtra("People_Card_Bing", "2")).setup();
 		((EditText) add.get().findViewById(R.id.input_edittext)).setText("Report by five");
 		add.get().findViewById(R.id.sure).performClick();
-		ChatLogin.waitFor(new ChatLogin.Condition() {
+		TestEnv.await("the ding sent", new Callable<Boolean>() {
 			@Override
-			public boolean holds() {
+			public Boolean call() {
 				return add.get().isFinishing();
 			}
 		});
@@ -74,7 +75,7 @@ public class DingWorkTest {
 		assertEquals("false", rows("select ding_confirm from DingWork where ding_reciver = '2'").get(0).get("ding_confirm"));
 
 		// bob finds the ding in his list after login and confirms it
-		ChatLogin.login("bob", "bob1");
+		TestEnv.logIn("bob", "bob1");
 		new WorkCenterPadActivity().insertDingDatas(EMobileHttpClientData.loadDingData(EMobileApplication.mApplication));
 		FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
 		final SuperAwesomeCardFragment received = SuperAwesomeCardFragment.newInstance(2);
@@ -83,9 +84,9 @@ public class DingWorkTest {
 		View sure = row(list, "Report by five").findViewById(R.id.sure_receive);
 		assertEquals(View.VISIBLE, sure.getVisibility());
 		sure.performClick();
-		ChatLogin.waitFor(new ChatLogin.Condition() {
+		TestEnv.await("the ding confirmed", new Callable<Boolean>() {
 			@Override
-			public boolean holds() {
+			public Boolean call() {
 				ArrayList<Map<String, String>> mine = rows("select ding_confirm from DingWork where ding_reciver = '2' and service_ding_msgId = '" + dingId + "'");
 				return mine.size() == 1 && "true".equals(mine.get(0).get("ding_confirm"));
 			}
@@ -97,9 +98,9 @@ public class DingWorkTest {
 				new Intent().putExtra("dingID", dingId)).setup();
 		((EditText) reply.get().findViewById(R.id.input_edittext)).setText("On my way");
 		reply.get().findViewById(R.id.iv_save).performClick();
-		ChatLogin.waitFor(new ChatLogin.Condition() {
+		TestEnv.await("the reply sent", new Callable<Boolean>() {
 			@Override
-			public boolean holds() {
+			public Boolean call() {
 				return reply.get().isFinishing();
 			}
 		});
@@ -109,23 +110,23 @@ public class DingWorkTest {
 
 	@Test
 	public void senderSeesWhoConfirmed() throws Exception {
-		ChatLogin.login("alice", "alice1");
+		TestEnv.logIn("alice", "alice1");
 		final ActivityController<AddDingWorkActivity> add = Robolectric.buildActivity(AddDingWorkActivity.class,
 				new Intent().putExtra("isFromCreate", true).putExtra("People_Card_Bing", "2,3")).setup();
 		((EditText) add.get().findViewById(R.id.input_edittext)).setText("Sign the minutes");
 		add.get().findViewById(R.id.sure).performClick();
-		ChatLogin.waitFor(new ChatLogin.Condition() {
+		TestEnv.await("the ding sent", new Callable<Boolean>() {
 			@Override
-			public boolean holds() {
+			public Boolean call() {
 				return add.get().isFinishing();
 			}
 		});
 		String dingId = ding("Sign the minutes").getString("id");
-		ChatLogin.login("bob", "bob1");
+		TestEnv.logIn("bob", "bob1");
 		EMobileHttpClientData.setData2Services(EMobileApplication.mApplication, null, dingId, "confirm", "/mobile/plugin/ding/postjson.jsp");
 
 		// alice's sent tab, filled from the server as after a login, tells how many have not confirmed and opens the detail
-		ChatLogin.login("alice", "alice1");
+		TestEnv.logIn("alice", "alice1");
 		final boolean[] synced = new boolean[1];
 		ActivityUtil.loadHrData(EMobileApplication.mApplication, new Handler(Looper.getMainLooper()) {
 			@Override
@@ -133,9 +134,9 @@ public class DingWorkTest {
 				synced[0] = true;
 			}
 		});
-		ChatLogin.waitFor(new ChatLogin.Condition() {
+		TestEnv.await("the sync", new Callable<Boolean>() {
 			@Override
-			public boolean holds() {
+			public Boolean call() {
 				return synced[0];
 			}
 		});
@@ -151,9 +152,9 @@ public class DingWorkTest {
 		assertEquals(DingSureDetailActivity.class.getName(), detail.getComponent().getClassName());
 
 		final DingSureDetailActivity sure = Robolectric.buildActivity(DingSureDetailActivity.class, detail).setup().get();
-		ChatLogin.waitFor(new ChatLogin.Condition() {
+		TestEnv.await("the confirmations loaded", new Callable<Boolean>() {
 			@Override
-			public boolean holds() {
+			public Boolean call() {
 				return sure.findViewById(R.id.loading_layout).getVisibility() == View.GONE;
 			}
 		});
@@ -170,9 +171,9 @@ public class DingWorkTest {
 	/** The row of the ding with this content, once the tab's page is read (the list also holds a header and a footer). */
 	private static View row(final ListView list, final String content) throws Exception {
 		final View[] row = new View[1];
-		ChatLogin.waitFor(new ChatLogin.Condition() {
+		TestEnv.await("the row", new Callable<Boolean>() {
 			@Override
-			public boolean holds() {
+			public Boolean call() {
 				for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount() - list.getFooterViewsCount(); i++) {
 					View v = list.getAdapter().getView(i, null, list);
 					if (content.equals(((TextView) v.findViewById(R.id.title)).getText().toString()))
@@ -186,7 +187,7 @@ public class DingWorkTest {
 
 	@Test
 	public void dingToNobodyAndEmptyAnswerAreRefused() throws Exception {
-		ChatLogin.login("carol", "carol1");
+		TestEnv.logIn("carol", "carol1");
 		int before = history().length();
 		AddDingWorkActivity add = Robolectric.buildActivity(AddDingWorkActivity.class, new Intent().putExtra("isFromCreate", true))
 				.setup().get();

@@ -9,6 +9,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.calvivik.pad.R;
+import com.calvivik.pad.TestEnv;
 
 import java.util.concurrent.Callable;
 
@@ -25,13 +26,13 @@ public class DocCreateActivityTest {
 
 	@Test
 	public void createdDocumentIsFoundBySearch() throws Exception {
-		DocScreens.login("carol", "carol1");
+		TestEnv.logIn("carol", "carol1");
 		// as a directory row that allows creating starts it: the directory id
 		Intent create = new Intent(RuntimeEnvironment.getApplication(), DocCreateActivity.class).putExtra("id", "2");
 		final ActivityController<DocCreateActivity> creating = Robolectric.buildActivity(DocCreateActivity.class, create).setup();
 		((EditText) creating.get().findViewById(R.id.doc_title)).setText("Onboarding_checklist_2027");
 		creating.get().findViewById(R.id.comfirm).performClick();
-		DocScreens.waitUntil(new Callable<Boolean>() {
+		TestEnv.await("the document created", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return creating.get().isFinishing();
@@ -53,7 +54,7 @@ public class DocCreateActivityTest {
 		found.putString("title", result.getStringExtra("title"));
 		final DocForSuperSearchFragment list = new DocForSuperSearchFragment();
 		DocScreens.host(list, found);
-		DocScreens.waitUntil(new Callable<Boolean>() {
+		TestEnv.await("the search result", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return DocScreens.rows((ListView) list.getView().findViewById(R.id.lsit_view)).contains("Onboarding_checklist_2027");

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.calvivik.pad.EMobileApplication;
 import com.calvivik.pad.R;
+import com.calvivik.pad.TestEnv;
 import com.calvivik.view.base.BaseActivity;
 import com.calvivik.view.util.Constants;
 
@@ -38,7 +39,7 @@ public class DocDetailFragmentTest {
 
 	@Before
 	public void logIn() throws Exception {
-		DocScreens.login("alice", "alice1");
+		TestEnv.logIn("alice", "alice1");
 	}
 
 	private static Bundle doc(String documentid) {
@@ -53,7 +54,7 @@ public class DocDetailFragmentTest {
 	private static DocDetailFragment open(String documentid, final String title) throws Exception {
 		final DocDetailFragment detail = new DocDetailFragment();
 		DocScreens.host(detail, doc(documentid));
-		DocScreens.waitUntil(new Callable<Boolean>() {
+		TestEnv.await("the document loaded", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return title.equals(text(detail, R.id.doc_detail_title))
@@ -81,11 +82,11 @@ public class DocDetailFragmentTest {
 	@Test
 	public void documentOpensWithItsReplies() throws Exception {
 		// bob replied to the travel policy
-		DocScreens.login("bob", "bob1");
+		TestEnv.logIn("bob", "bob1");
 		EMobileApplication.mClient.getAndGetJson(Constants.serverAdd.replace("/client.do", "")
 				+ "/mobile/plugin/2/reply/operDocReplyJSON.jsp?operation=saveReply&newdocreply=1&replyid=203&documentid=203"
 				+ "&replytype=0&docsubject=Receipts+go+to+finance");
-		DocScreens.login("alice", "alice1");
+		TestEnv.logIn("alice", "alice1");
 
 		DocDetailFragment detail = open("203", "Travel expense policy");
 		assertEquals("(1)", text(detail, R.id.feedback_sum));
@@ -95,7 +96,7 @@ public class DocDetailFragmentTest {
 		comments.putBoolean("canreply", true);
 		final DocCommentNewFragment replies = new DocCommentNewFragment();
 		DocScreens.host(replies, comments);
-		DocScreens.waitUntil(new Callable<Boolean>() {
+		TestEnv.await("the replies", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return DocScreens.rows((ListView) replies.getView().findViewById(R.id.list_view)).contains("Receipts go to finance");
@@ -114,7 +115,7 @@ public class DocDetailFragmentTest {
 		final ActivityController<DocFeedBackActivity> feedback = Robolectric.buildActivity(DocFeedBackActivity.class, reply).setup();
 		((EditText) feedback.get().findViewById(R.id.input_edittext)).setText("Use the new form from January");
 		feedback.get().findViewById(R.id.comfirm).performClick();
-		DocScreens.waitUntil(new Callable<Boolean>() {
+		TestEnv.await("the reply sent", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return feedback.get().isFinishing();
@@ -124,7 +125,7 @@ public class DocDetailFragmentTest {
 
 		detail.getView().findViewById(R.id.praise).performClick();
 		final DocDetailFragment shown = detail;
-		DocScreens.waitUntil(new Callable<Boolean>() {
+		TestEnv.await("the praise counted", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return "(1)".equals(text(shown, R.id.praise_sum));
@@ -145,12 +146,12 @@ public class DocDetailFragmentTest {
 		detail.getView().findViewById(R.id.menu).performClick();
 		PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		menu.getContentView().findViewById(R.id.doc_favorite).performClick();
-		DocScreens.waitUntil(toast(host.getString(R.string.doc_favorite_success)));
+		TestEnv.await("favourite toast", toast(host.getString(R.string.doc_favorite_success)));
 		favouritesTabLists("Travel expense policy");
 
 		detail.getView().findViewById(R.id.menu).performClick();
 		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.doc_favorite).performClick();
-		DocScreens.waitUntil(toast(host.getString(R.string.undo_favorite_success)));
+		TestEnv.await("undo favourite toast", toast(host.getString(R.string.undo_favorite_success)));
 		// what the favourites tab asks the server for
 		String favourites = EMobileApplication.mClient.getAndGetJson(Constants.serverAdd + "?method=getjson&module=2&func=favorite&pageindex=1").toString();
 		assertFalse(favourites, favourites.contains("Travel expense policy"));
@@ -162,7 +163,7 @@ public class DocDetailFragmentTest {
 		DocScreens.host(tab, doc(""));
 		// as the centre's pager does when the tab is chosen
 		tab.setUserVisibleHint(true);
-		DocScreens.waitUntil(new Callable<Boolean>() {
+		TestEnv.await("the favourites tab", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return DocScreens.rows((ListView) tab.getView().findViewById(R.id.lsit_view)).contains(subject);

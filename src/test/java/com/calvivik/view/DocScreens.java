@@ -1,38 +1,26 @@
 package com.calvivik.view;
 
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
-
 import android.os.Bundle;
-import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.calvivik.pad.ChatLogin;
 import com.calvivik.view.base.BaseActivity;
-
-import java.time.Duration;
-import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 
 /**
- * Test support of the document screens: a login as the login screen makes it (getconfig, then
- * login against the stand-in server), a plain host screen for the fragments, waiting for the
- * background loads, and the text that lists show.
+ * Test support of the document screens: a plain host screen for the fragments, and the text
+ * that lists show.
  */
 public final class DocScreens {
 
 	private DocScreens() {
-	}
-
-	/** Logs in as the login screen does, with the user's database opened (ChatLogin). */
-	public static void login(String user, String password) throws Exception {
-		ChatLogin.login(user, password);
 	}
 
 	/** A plain screen of the app hosting fragment, as the main screen's right pane does. */
@@ -41,20 +29,6 @@ public final class DocScreens {
 		fragment.setArguments(arguments);
 		activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
 		return activity;
-	}
-
-	/** Runs the main looper until done holds (background loads post their results to it). */
-	public static void waitUntil(Callable<Boolean> done) throws Exception {
-		// the sandbox's clock moves only as the looper is run on: 1 ms a round, so a loading animation
-		// that repeats for ever draws a frame only now and then; the rounds are counted (about 15 s)
-		for (int round = 0; round < 750; round++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
-			if (done.call()) {
-				return;
-			}
-			Thread.sleep(20);
-		}
-		fail("timed out waiting");
 	}
 
 	/** The text of every row that the list's adapter binds. */
@@ -87,6 +61,30 @@ public final class DocScreens {
 		} else {
 			list.performItemClick(row, i, list.getAdapter().getItemId(i));
 		}
+	}
+
+	/** The laid-out row showing text, or null. */
+	public static View laidOutRow(ListView list, String text) {
+		for (int i = 0; i < list.getChildCount(); i++) {
+			if (text(list.getChildAt(i)).contains(text)) {
+				return list.getChildAt(i);
+			}
+		}
+		return null;
+	}
+
+	/** A finger put down on the laid-out row showing text and lifted again, as a swipe list takes a tap. */
+	public static void touchRow(ListView list, String text) {
+		View row = laidOutRow(list, text);
+		float x = (row.getLeft() + row.getRight()) / 2f;
+		float y = (row.getTop() + row.getBottom()) / 2f;
+		long now = SystemClock.uptimeMillis();
+		MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0);
+		list.dispatchTouchEvent(down);
+		down.recycle();
+		MotionEvent up = MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0);
+		list.dispatchTouchEvent(up);
+		up.recycle();
 	}
 
 	/** The text of every TextView under view. */

@@ -8,6 +8,7 @@ import android.content.Intent;
 
 import com.artifex.mupdfdemo.MuPDFActivity;
 import com.calvivik.pad.EMobileApplication;
+import com.calvivik.pad.TestEnv;
 import com.calvivik.view.util.Constants;
 
 import java.io.File;
@@ -30,7 +31,7 @@ public class DownLoadActivityTest {
 
 	@Test
 	public void pdfAttachmentDownloadsAndOpensInTheViewer() throws Exception {
-		DocScreens.login("alice", "alice1");
+		TestEnv.logIn("alice", "alice1");
 		// a PDF uploaded as the app uploads files
 		byte[] pdf = "%PDF-1.4\n1 0 obj <<>> endobj\ntrailer <<>>\n%%EOF\n".getBytes("UTF-8");
 		File source = new File(RuntimeEnvironment.getApplication().getCacheDir(), "handbook.pdf");
@@ -51,7 +52,7 @@ public class DownLoadActivityTest {
 		intent.putExtra("url", Constants.serverAdd.replace("/client.do", "") + "/download.do?uploadID=handbook-key&filename=handbook.pdf");
 		final DownLoadActivity download = Robolectric.buildActivity(DownLoadActivity.class, intent).setup().get();
 		final Intent[] viewer = new Intent[1];
-		DocScreens.waitUntil(new Callable<Boolean>() {
+		TestEnv.await("the viewer", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				viewer[0] = shadowOf(download).getNextStartedActivity();

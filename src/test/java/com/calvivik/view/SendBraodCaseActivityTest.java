@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.calvivik.pad.EMobileApplication;
 import com.calvivik.pad.R;
+import com.calvivik.pad.TestEnv;
 import com.calvivik.view.http.EMobileHttpClientData;
 import com.calvivik.view.sqlite.SQLTransaction;
 import com.calvivik.view.util.Constants;
@@ -37,7 +38,7 @@ public class SendBraodCaseActivityTest {
 
 	@Test
 	public void broadcastWithPickedFlowAndDocumentReachesTheServer() throws Exception {
-		DocScreens.login("alice", "alice1");
+		TestEnv.logIn("alice", "alice1");
 		EMobileHttpClientData.hrSyncData(RuntimeEnvironment.getApplication());
 		// bob picked as the people picker leaves him: selected, and a pending selection
 		SQLTransaction.getInstance().updateHrmResource("2", "1", "1");
@@ -45,7 +46,7 @@ public class SendBraodCaseActivityTest {
 
 		final ActivityController<SendBraodCaseActivity> controller = Robolectric.buildActivity(SendBraodCaseActivity.class).setup();
 		final SendBraodCaseActivity send = controller.get();
-		DocScreens.waitUntil(new Callable<Boolean>() {
+		TestEnv.await("the operation status", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return "2".equals(EMobileApplication.mPref.getString("operationStatus", ""));
@@ -59,7 +60,7 @@ public class SendBraodCaseActivityTest {
 
 		((EditText) send.findViewById(R.id.content_edit)).setText("Please read before Friday");
 		send.findViewById(R.id.sure).performClick();
-		DocScreens.waitUntil(new Callable<Boolean>() {
+		TestEnv.await("the notice sent", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return send.isFinishing();
@@ -67,7 +68,7 @@ public class SendBraodCaseActivityTest {
 		});
 
 		// bob's device is told of the broadcast, and its page holds the text, the flow and the document
-		DocScreens.login("bob", "bob1");
+		TestEnv.logIn("bob", "bob1");
 		String base = Constants.serverAdd.replace("/client.do", "");
 		String page = null;
 		for (int i = 0; i < 50 && page == null; i++) {
@@ -94,7 +95,7 @@ public class SendBraodCaseActivityTest {
 		Intent started = shadowOf(send).getNextStartedActivity();
 		final FragmentActivity list = (FragmentActivity) Robolectric.buildActivity(listType, started).setup().get();
 		final ListView[] rows = new ListView[1];
-		DocScreens.waitUntil(new Callable<Boolean>() {
+		TestEnv.await("the picker", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				for (Fragment f : list.getSupportFragmentManager().getFragments()) {

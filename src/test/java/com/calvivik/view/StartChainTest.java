@@ -6,14 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Environment;
 import android.os.Looper;
-import android.widget.EditText;
 
 import com.calvivik.pad.R;
 import com.calvivik.pad.TestEnv;
@@ -22,6 +20,7 @@ import com.calvivik.view.util.Constants;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -68,8 +67,8 @@ public class StartChainTest {
 
 	@Test
 	public void logInReachesMainScreen() throws Exception {
-		LoginActivity login = typeAndLogIn("alice", "alice1");
-		Intent next = awaitNextActivity(login);
+		LoginActivity login = TestEnv.typeAndLogIn(TestEnv.serverAddress(), "alice", "alice1");
+		Intent next = TestEnv.awaitNextActivity(login);
 		assertEquals(WorkCenterPadActivity.class.getName(), next.getComponent().getClassName());
 		assertTrue(Constants.sessionKey.length() > 0);
 		assertEquals("Alice Wang", Constants.contactItem.lastname);
@@ -78,39 +77,15 @@ public class StartChainTest {
 
 	@Test
 	public void wrongPasswordShowsServerError() throws Exception {
-		LoginActivity login = typeAndLogIn("alice", "wrong");
-		long end = System.currentTimeMillis() + 10000;
-		while (ShadowToast.getLatestToast() == null && System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-			Thread.sleep(20);
-		}
+		LoginActivity login = TestEnv.typeAndLogIn(TestEnv.serverAddress(), "alice", "wrong");
+		TestEnv.await("the server's error", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return ShadowToast.getLatestToast() != null;
+			}
+		});
 		assertEquals("用户名或密码错误 (wrong user name or password)", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(login).getNextStartedActivity());
 		assertTrue(!login.isFinishing());
-	}
-
-	/** Types the stand-in server's address, user and password on the login screen and presses login. */
-	public static LoginActivity typeAndLogIn(String user, String pass) {
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class,
-				new Intent().putExtra("shouldAutoPass", true)).setup().get();
-		((EditText) login.findViewById(R.id.chooseserver)).setText(TestEnv.serverAddress());
-		((EditText) login.findViewById(R.id.username)).setText(user);
-		((EditText) login.findViewById(R.id.password)).setText(pass);
-		login.findViewById(R.id.login).performClick();
-		return login;
-	}
-
-	/** The activity that activity starts, waited for while its background work runs. */
-	public static Intent awaitNextActivity(Activity activity) throws InterruptedException {
-		long end = System.currentTimeMillis() + 15000;
-		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-			Intent next = shadowOf(activity).getNextStartedActivity();
-			if (next != null) {
-				return next;
-			}
-			Thread.sleep(20);
-		}
-		throw new AssertionError("no activity started by " + activity);
 	}
 }

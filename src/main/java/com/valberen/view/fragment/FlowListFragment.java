@@ -847,7 +847,7 @@ public class FlowListFragment extends BaseFragment implements RefreshableListVie
 			// 本季度
 			else if (currDatesSelect == 3) {
 				int currentMonth = cal.get(Calendar.MONTH);
-				currentMonth = currentMonth % 4;
+				currentMonth = currentMonth % 3;
 				cal.set(Calendar.MONTH, cal.get(Calendar.MONTH) - currentMonth);
 				cal.set(Calendar.DAY_OF_MONTH, 1);
 				result = format.format(cal.getTime());
@@ -893,8 +893,8 @@ public class FlowListFragment extends BaseFragment implements RefreshableListVie
 			// 本季度
 			else if (currDatesSelect == 3) {
 				int currentMonth = cal.get(Calendar.MONTH);
-				currentMonth = currentMonth % 4;
-				cal.set(Calendar.MONTH, cal.get(Calendar.MONTH) - currentMonth + 3);
+				currentMonth = currentMonth % 3;
+				cal.set(Calendar.MONTH, cal.get(Calendar.MONTH) - currentMonth + 2);
 				cal.set(Calendar.DAY_OF_MONTH, cal.getMaximum(Calendar.DAY_OF_MONTH) - 1);
 				result = format.format(cal.getTime());
 			}

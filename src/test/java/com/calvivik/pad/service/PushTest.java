@@ -15,7 +15,6 @@ import android.widget.ListView;
 
 import cn.jpush.android.api.JPushInterface;
 
-import com.calvivik.pad.ChatLogin;
 import com.calvivik.pad.EMobileApplication;
 import com.calvivik.pad.R;
 import com.calvivik.pad.TestEnv;
@@ -31,6 +30,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.List;
 import java.util.Scanner;
+import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -57,7 +57,7 @@ public class PushTest {
 		app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("udid-carol");
-		ChatLogin.login("carol", "carol1");
+		TestEnv.logIn("carol", "carol1");
 		// as the login screen keeps it for the push service
 		EMobileApplication.mPref.edit().putString("serverAddress", Constants.serverAdd).commit();
 		// pushes left from earlier tests
@@ -91,9 +91,9 @@ public class PushTest {
 	public void polledPushBecomesNotificationThatOpensTheFlow() throws Exception {
 		bobFilesExpenseClaim("Taxi");
 		ServiceController<NotifyingService> service = Robolectric.buildService(NotifyingService.class).create();
-		ChatLogin.waitFor(new ChatLogin.Condition() {
+		TestEnv.await("a notification", new Callable<Boolean>() {
 			@Override
-			public boolean holds() {
+			public Boolean call() {
 				return notifications().size() > 0;
 			}
 		});
@@ -142,9 +142,9 @@ public class PushTest {
 		settings.getSupportFragmentManager().beginTransaction().replace(R.id.framelayout, page).commitNow();
 		page.getView().findViewById(R.id.loading).clearAnimation();
 		final ListView list = (ListView) page.getView().findViewById(R.id.list_view);
-		ChatLogin.waitFor(new ChatLogin.Condition() {
+		TestEnv.await("the list", new Callable<Boolean>() {
 			@Override
-			public boolean holds() {
+			public Boolean call() {
 				return list.getAdapter() != null && list.getAdapter().getCount() > 0;
 			}
 		});
@@ -155,9 +155,9 @@ public class PushTest {
 		list.getAdapter().getView(row(list, "Expense claim"), null, list).performClick();
 		page.getView().findViewById(R.id.sure).performClick();
 		final String blocked = "method=syncData&type=getBlackWorkFlow&sessionkey=" + Constants.sessionKey;
-		ChatLogin.waitFor(new ChatLogin.Condition() {
+		TestEnv.await("the blocked module on the server", new Callable<Boolean>() {
 			@Override
-			public boolean holds() throws Exception {
+			public Boolean call() throws Exception {
 				return post("/client.do", blocked).contains("\"20\"");
 			}
 		});

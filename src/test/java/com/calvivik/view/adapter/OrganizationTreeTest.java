@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import com.calvivik.pad.TestEnv;
 import com.calvivik.view.bean.Node;
 import com.calvivik.view.sqlite.EM_DBHelper;
 
@@ -16,11 +17,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 /** The address book's organization tree, read from the synced HR tables and opened a level per tap. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,10 +66,12 @@ public class OrganizationTreeTest {
 			}
 		};
 		WorkCenterOrganizationAdapter adapter = new WorkCenterOrganizationAdapter(activity, handler, null, null, false);
-		for (int i = 0; i < 500 && !loaded; i++) {
-			Thread.sleep(10);
-			ShadowLooper.idleMainLooper();
-		}
+		TestEnv.await("the tree loaded", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return loaded;
+			}
+		});
 
 		assertEquals(2, adapter.getCount());
 		assertEquals("HQ", ((Node) adapter.getItem(1)).getText());

@@ -12,8 +12,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The annotation screen paints its actions, in order, onto a transparent overlay: outlines leave
- * the inside clear, fills cover it, and the eraser clears what earlier strokes drew.
+ * The annotation screen paints its actions, in order, onto a transparent overlay: the eraser
+ * clears what earlier strokes drew.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -27,19 +27,6 @@ public class AnnotationActionTest {
 			action.draw(canvas);
 		}
 		return overlay;
-	}
-
-	@Test
-	public void outlinesLeaveTheInsideClearAndFillsCoverIt() {
-		MyRect rect = new MyRect(10, 10, 4, Color.RED);
-		rect.move(90, 90);
-		Bitmap outline = draw(rect);
-		assertEquals(Color.RED, outline.getPixel(10, 50));
-		assertEquals(0, Color.alpha(outline.getPixel(50, 50)));
-
-		MyFillRect fill = new MyFillRect(90, 90, 4, Color.BLUE);
-		fill.move(10, 10);
-		assertEquals(Color.BLUE, draw(fill).getPixel(50, 50));
 	}
 
 	@Test

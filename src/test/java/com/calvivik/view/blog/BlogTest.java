@@ -17,7 +17,6 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.calvivik.pad.ChatLogin;
 import com.calvivik.pad.R;
 import com.calvivik.pad.TestEnv;
 import com.calvivik.pad.WorkCenterPadActivity;
@@ -40,6 +39,7 @@ import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -74,8 +74,8 @@ public class BlogTest {
 	private static void submit(final WriteBlogActivity writer, String text) throws Exception {
 		((EditText) writer.findViewById(R.id.blog_write_blog_et_writeContext)).setText(text);
 		writer.findViewById(R.id.sure).performClick();
-		ChatLogin.waitFor(new ChatLogin.Condition() {
-			public boolean holds() {
+		TestEnv.await("the post sent", new Callable<Boolean>() {
+			public Boolean call() {
 				return writer.isFinishing();
 			}
 		});
@@ -90,8 +90,8 @@ public class BlogTest {
 		BaseActivity host = Robolectric.buildActivity(BaseActivity.class).setup().get();
 		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
 		final ListView list = (ListView) fragment.getView().findViewById(listId);
-		ChatLogin.waitFor(new ChatLogin.Condition() {
-			public boolean holds() {
+		TestEnv.await("the posts", new Callable<Boolean>() {
+			public Boolean call() {
 				return list.getAdapter() != null && list.getAdapter().getCount() > headers(list);
 			}
 		});
@@ -127,7 +127,7 @@ public class BlogTest {
 
 	@Test
 	public void blogWithPictureIsWrittenReadBackAndEdited() throws Exception {
-		ChatLogin.login("carol", "carol1");
+		TestEnv.logIn("carol", "carol1");
 		// a picture picked in the album (SelectPictureActivity puts it in Bimp.selectedMap)
 		Bitmap picture = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
 		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "desk.jpg");
@@ -154,7 +154,7 @@ public class BlogTest {
 
 	@Test
 	public void emptyBlogIsRefused() throws Exception {
-		ChatLogin.login("carol", "carol1");
+		TestEnv.logIn("carol", "carol1");
 		WriteBlogActivity writer = writer(0, null);
 		((EditText) writer.findViewById(R.id.blog_write_blog_et_writeContext)).setText("  \n ");
 		writer.findViewById(R.id.sure).performClick();
@@ -164,12 +164,12 @@ public class BlogTest {
 
 	@Test
 	public void colleagueCommentsAndScoresAndTheWriterSeesIt() throws Exception {
-		ChatLogin.login("alice", "alice1");
+		TestEnv.logIn("alice", "alice1");
 		WriteBlogActivity own = writer(0, null);
 		submit(own, "Budget review done");
 		JSONObject blog = ownBlog("Budget review done");
 
-		ChatLogin.login("bob", "bob1");
+		TestEnv.logIn("bob", "bob1");
 		BlogInfo info = new BlogInfo();
 		info.setId(blog.getString("id"));
 		info.setUserId(blog.getString("userid"));
@@ -183,14 +183,14 @@ public class BlogTest {
 		// as on the phone, the text field has the focus (sending closes its keyboard)
 		Shadows.shadowOf(comment).setCurrentFocus(text);
 		comment.findViewById(R.id.sure).performClick();
-		ChatLogin.waitFor(new ChatLogin.Condition() {
-			public boolean holds() {
+		TestEnv.await("the comment sent", new Callable<Boolean>() {
+			public Boolean call() {
 				return comment.isFinishing();
 			}
 		});
 		assertEquals("1", EMobileHttpClientData.sendAddScoreRequest(blog.getString("id"), "11", "1", "4").getString("status"));
 
-		ChatLogin.login("alice", "alice1");
+		TestEnv.logIn("alice", "alice1");
 		JSONObject seen = ownBlog("Budget review done");
 		assertEquals("4", seen.getString("score"));
 		BlogInfo discussed = find(show(new BlogDiscussMineFragment(), R.id.blog_discuss_my_view_listview), "Budget review done");
@@ -200,7 +200,7 @@ public class BlogTest {
 
 	@Test
 	public void followAndUnfollowChangeTheListsAndCounts() throws Exception {
-		ChatLogin.login("bob", "bob1");
+		TestEnv.logIn("bob", "bob1");
 		int following = attentionCount();
 		// bob opens carol's blog page and follows her from its menu
 		Bundle args = new Bundle();
@@ -213,28 +213,28 @@ public class BlogTest {
 		BaseActivity host = Robolectric.buildActivity(BaseActivity.class).setup().get();
 		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, carol).commitNow();
 		final TextView menu = (TextView) carol.getView().findViewById(R.id.menu);
-		ChatLogin.waitFor(new ChatLogin.Condition() {
-			public boolean holds() {
+		TestEnv.await("the follow menu", new Callable<Boolean>() {
+			public Boolean call() {
 				return "添加关注".equals(menu.getText().toString());
 			}
 		});
 		menu.performClick();
-		ChatLogin.waitFor(new ChatLogin.Condition() {
-			public boolean holds() {
+		TestEnv.await("the unfollow menu", new Callable<Boolean>() {
+			public Boolean call() {
 				return carol.getString(R.string.cancel_attention).equals(menu.getText().toString());
 			}
 		});
 		assertEquals(following + 1, attentionCount());
 		assertTrue(names(show(new BlogMyAttentionFragment(), R.id.blog_attention_layout_lv_myAttentionList)).contains("3"));
 
-		ChatLogin.login("carol", "carol1");
+		TestEnv.logIn("carol", "carol1");
 		assertTrue(names(show(new BlogMyFansFragment(), R.id.blog_attention_layout_lv_AttentionMeList)).contains("2"));
 
 		// and unfollows her
-		ChatLogin.login("bob", "bob1");
+		TestEnv.logIn("bob", "bob1");
 		menu.performClick();
-		ChatLogin.waitFor(new ChatLogin.Condition() {
-			public boolean holds() {
+		TestEnv.await("the follow menu", new Callable<Boolean>() {
+			public Boolean call() {
 				return carol.getString(R.string.add_attention).equals(menu.getText().toString());
 			}
 		});
@@ -259,11 +259,11 @@ public class BlogTest {
 
 	@Test
 	public void unreadCountFallsWhenABlogIsRead() throws Exception {
-		ChatLogin.login("alice", "alice1");
+		TestEnv.logIn("alice", "alice1");
 		submit(writer(0, null), "Quarterly plan drafted");
 
 		// carol follows alice; the main screen shows her blog's unread count
-		ChatLogin.login("carol", "carol1");
+		TestEnv.logIn("carol", "carol1");
 		int unread = unread();
 		assertTrue(unread > 0);
 		ListView home = show(new BlogHomePageFragment(), R.id.blog_mian_page_view_listview);
@@ -277,8 +277,8 @@ public class BlogTest {
 		long t = SystemClock.uptimeMillis();
 		adapter.getView(row, null, home).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
 		final int before = unread;
-		ChatLogin.waitFor(new ChatLogin.Condition() {
-			public boolean holds() throws Exception {
+		TestEnv.await("the unread count", new Callable<Boolean>() {
+			public Boolean call() throws Exception {
 				return unread() == before - 1;
 			}
 		});
@@ -306,8 +306,8 @@ public class BlogTest {
 
 	private static Fragment shown(final WorkCenterPadActivity pad, final Class<?> type) throws Exception {
 		final Fragment[] found = new Fragment[1];
-		ChatLogin.waitFor(new ChatLogin.Condition() {
-			public boolean holds() {
+		TestEnv.await("the screen", new Callable<Boolean>() {
+			public Boolean call() {
 				List<Fragment> fragments = pad.getSupportFragmentManager().getFragments();
 				for (int i = 0; fragments != null && i < fragments.size(); i++) {
 					if (type.isInstance(fragments.get(i)) && fragments.get(i).getView() != null) {

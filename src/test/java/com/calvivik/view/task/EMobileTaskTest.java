@@ -2,10 +2,11 @@ package com.calvivik.view.task;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+
+import com.calvivik.pad.TestEnv;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,11 +23,13 @@ public class EMobileTaskTest {
 
 	private final List<Object> received = new ArrayList<Object>();
 
-	private void waitForCallback() throws InterruptedException {
-		for (int i = 0; i < 500 && received.isEmpty(); i++) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+	private void waitForCallback() throws Exception {
+		TestEnv.await("a callback", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return !received.isEmpty();
+			}
+		});
 	}
 
 	private Callback<Object> record() {

@@ -8,6 +8,7 @@ import android.support.v4.app.Fragment;
 import android.widget.ListView;
 
 import com.calvivik.pad.R;
+import com.calvivik.pad.TestEnv;
 import com.calvivik.view.DocScreens;
 import com.calvivik.view.base.BaseActivity;
 
@@ -24,7 +25,7 @@ public class DocumentFragmentTest {
 
 	@Before
 	public void logIn() throws Exception {
-		DocScreens.login("alice", "alice1");
+		TestEnv.logIn("alice", "alice1");
 	}
 
 	private static Bundle module(String moduleid) {
@@ -47,7 +48,7 @@ public class DocumentFragmentTest {
 	/** Waits for a child fragment of type to list text. */
 	private static Fragment waitListing(final Fragment parent, final Class<?> type, final String text) throws Exception {
 		final Fragment[] found = new Fragment[1];
-		DocScreens.waitUntil(new Callable<Boolean>() {
+		TestEnv.await("the document screen", new Callable<Boolean>() {
 			@Override
 			public Boolean call() throws Exception {
 				for (Fragment f : parent.getChildFragmentManager().getFragments()) {
@@ -63,7 +64,7 @@ public class DocumentFragmentTest {
 
 	/** Waits for parent to show a child fragment of type. */
 	private static Fragment waitChild(final Fragment parent, final Class<?> type) throws Exception {
-		DocScreens.waitUntil(new Callable<Boolean>() {
+		TestEnv.await("the page", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return child(parent, type) != null && child(parent, type).getView() != null;
@@ -96,9 +97,15 @@ public class DocumentFragmentTest {
 		host.findViewById(R.id.doc_main_rb2).performClick();
 		final Fragment directories = waitChild(centre, DocDirectoryFragment.class);
 		DirectoryItemFragment top = (DirectoryItemFragment) waitListing(directories, DirectoryItemFragment.class, "Forms");
-		// the list's touch listener hands a tapped row's list position to the fragment
-		top.onClickFrontView(DocScreens.rowOf((ListView) top.getView().findViewById(R.id.lsit_view), "Policies"));
-		DocScreens.waitUntil(new Callable<Boolean>() {
+		final ListView dirs = (ListView) top.getView().findViewById(R.id.lsit_view);
+		TestEnv.await("the directory rows laid out", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return DocScreens.laidOutRow(dirs, "Policies") != null;
+			}
+		});
+		DocScreens.touchRow(dirs, "Policies");
+		TestEnv.await("the list", new Callable<Boolean>() {
 			@Override
 			public Boolean call() throws Exception {
 				Fragment shown = directories.getChildFragmentManager().findFragmentByTag("1");

@@ -16,7 +16,6 @@ import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.widget.Button;
@@ -29,7 +28,6 @@ import com.amap.api.location.AMapLocation;
 import com.amap.api.maps.LocationSource;
 import com.amap.api.maps.model.CameraPosition;
 import com.amap.api.maps.model.LatLng;
-import com.calvivik.pad.ChatLogin;
 import com.calvivik.pad.MapAdvancedActivity;
 import com.calvivik.pad.MapSignFeedBackActivity;
 import com.calvivik.pad.R;
@@ -46,6 +44,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -108,8 +107,8 @@ public class MapSignTest {
 	private static <T extends Fragment> T shown(WorkCenterPadActivity pad, final Class<T> type) throws Exception {
 		final Object[] found = new Object[1];
 		final WorkCenterPadActivity p = pad;
-		ChatLogin.waitFor(new ChatLogin.Condition() {
-			public boolean holds() {
+		TestEnv.await("the sign page", new Callable<Boolean>() {
+			public Boolean call() {
 				List<Fragment> fragments = p.getSupportFragmentManager().getFragments();
 				for (Fragment f : fragments != null ? fragments : new ArrayList<Fragment>()) {
 					if (type.isInstance(f) && f.getId() == R.id.center && f.getView() != null) {
@@ -128,8 +127,8 @@ public class MapSignTest {
 		open("-1003");
 		final RegistrationFragment page = shown(pad, RegistrationFragment.class);
 		final ListView buttons = (ListView) page.getView().findViewById(R.id.registration_listview);
-		ChatLogin.waitFor(new ChatLogin.Condition() {
-			public boolean holds() {
+		TestEnv.await("the sign buttons", new Callable<Boolean>() {
+			public Boolean call() {
 				return buttons.getAdapter() != null && buttons.getAdapter().getCount() == 2;
 			}
 		});
@@ -148,8 +147,8 @@ public class MapSignTest {
 		ShadowDialog.reset();
 		Button sign = (Button) buttons.getAdapter().getView(row, null, buttons).findViewById(R.id.registration_button);
 		sign.performClick();
-		ChatLogin.waitFor(new ChatLogin.Condition() {
-			public boolean holds() {
+		TestEnv.await("the dialog", new Callable<Boolean>() {
+			public Boolean call() {
 				return ShadowDialog.getLatestDialog() instanceof AlertDialog;
 			}
 		});
@@ -189,16 +188,16 @@ public class MapSignTest {
 		feedback.findViewById(R.id.comfirm).performClick();
 		assertEquals(Activity.RESULT_OK, shadowOf(feedback).getResultCode());
 		shadowOf(picker).receiveResult(remark, Activity.RESULT_OK, shadowOf(feedback).getResultIntent());
-		ChatLogin.waitFor(new ChatLogin.Condition() {
-			public boolean holds() {
+		TestEnv.await("the point picked", new Callable<Boolean>() {
+			public Boolean call() {
 				return picker.isFinishing();
 			}
 		});
 
 		// the list reloads when the map screen reports the sign
 		shadowOf(pad).receiveResult(pick, shadowOf(picker).getResultCode(), new Intent());
-		ChatLogin.waitFor(new ChatLogin.Condition() {
-			public boolean holds() {
+		TestEnv.await("the sign listed", new Callable<Boolean>() {
+			public Boolean call() {
 				return signed(list, "Met the harbour master") != null;
 			}
 		});
@@ -208,8 +207,8 @@ public class MapSignTest {
 		assertEquals(1, sign.urls.size());
 
 		// the map beside the list shows the day's signs as marks, one address page each
-		ChatLogin.waitFor(new ChatLogin.Condition() {
-			public boolean holds() {
+		TestEnv.await("the signs page", new Callable<Boolean>() {
+			public Boolean call() {
 				for (Fragment f : pad.getSupportFragmentManager().getFragments()) {
 					ViewPager pages = f instanceof SignFragment && f.getView() != null
 							? (ViewPager) f.getView().findViewById(R.id.address_pager) : null;
@@ -284,8 +283,8 @@ public class MapSignTest {
 	}
 
 	private static void awaitNew(final SignFragment fragment, final ListAdapter before) throws Exception {
-		ChatLogin.waitFor(new ChatLogin.Condition() {
-			public boolean holds() {
+		TestEnv.await("the list reloaded", new Callable<Boolean>() {
+			public Boolean call() {
 				return listAdapter(fragment) != before;
 			}
 		});

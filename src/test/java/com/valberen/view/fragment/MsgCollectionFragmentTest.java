@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.widget.ListView;
 
 import com.calvivik.pad.R;
+import com.calvivik.pad.TestEnv;
 import com.calvivik.view.DocScreens;
 import com.calvivik.view.util.ActivityUtil;
 import com.calvivik.view.util.Constants;
@@ -24,7 +25,7 @@ public class MsgCollectionFragmentTest {
 
 	@Test
 	public void savedMessageIsListedAmongFavourites() throws Exception {
-		DocScreens.login("carol", "carol1");
+		TestEnv.logIn("carol", "carol1");
 		// a chat text kept as the conversation's "collect" keeps it
 		Map<String, String> message = new HashMap<String, String>();
 		message.put("msgobjname", "RC:TxtMsg");
@@ -38,7 +39,7 @@ public class MsgCollectionFragmentTest {
 		b.putString("moduleid", "18");
 		b.putString("scopeid", "1");
 		DocScreens.host(favourites, b);
-		DocScreens.waitUntil(new Callable<Boolean>() {
+		TestEnv.await("the favourites", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
 				return DocScreens.rows((ListView) favourites.getView().findViewById(R.id.list_view))

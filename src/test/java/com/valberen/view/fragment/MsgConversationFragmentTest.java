@@ -19,9 +19,9 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.calvivik.pad.ChatLogin;
 import com.calvivik.pad.EMobileApplication;
 import com.calvivik.pad.R;
+import com.calvivik.pad.TestEnv;
 import com.calvivik.pad.WorkCenterPadActivity;
 import com.calvivik.pad.workflow.MainFlowFragment;
 import com.calvivik.view.DiscussionTitleActivity;
@@ -41,6 +41,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import io.rong.imkit.RongIM;
@@ -85,7 +86,7 @@ public class MsgConversationFragmentTest {
 	/** The device changes hands: the main screen closes, the next user logs in and the chat connects. */
 	private static void switchUser(ActivityController<WorkCenterPadActivity> main, String user, String password) throws Exception {
 		main.pause().stop().destroy();
-		ChatLogin.loginAndConnect(user, password);
+		TestEnv.logInAndConnectChat(user, password);
 	}
 
 	private static List<Message> history(Conversation.ConversationType type, String targetId) {
@@ -93,9 +94,9 @@ public class MsgConversationFragmentTest {
 	}
 
 	private static void waitSent(final Conversation.ConversationType type, final String targetId, final int count) throws Exception {
-		ChatLogin.waitFor(new ChatLogin.Condition() {
+		TestEnv.await("the message sent", new Callable<Boolean>() {
 			@Override
-			public boolean holds() {
+			public Boolean call() {
 				List<Message> list = history(type, targetId);
 				if (list.size() < count)
 					return false;
@@ -110,8 +111,8 @@ public class MsgConversationFragmentTest {
 
 	@Test
 	public void textPictureAndPlaceReachTheOtherWhoseReadingGoesBack() throws Exception {
-		ChatLogin.loginAndConnect("carol", "carol1");
-		final String bob = ChatLogin.rongId("2");
+		TestEnv.logInAndConnectChat("carol", "carol1");
+		final String bob = TestEnv.rongId("2");
 		MsgConversationFragment chat = open(bob, Conversation.ConversationType.PRIVATE);
 		View bar = chat.getView();
 		((EditText) bar.findViewById(R.id.rc_edit_text)).setText("Lunch at noon?");
@@ -141,11 +142,11 @@ public class MsgConversationFragmentTest {
 
 		// bob sees the three with an unread count, and reading them tells carol
 		switchUser(current, "bob", "bob1");
-		final String carol = ChatLogin.rongId("3");
+		final String carol = TestEnv.rongId("3");
 		final List<MessageContent> got = new ArrayList<MessageContent>();
-		ChatLogin.waitFor(new ChatLogin.Condition() {
+		TestEnv.await("the messages", new Callable<Boolean>() {
 			@Override
-			public boolean holds() {
+			public Boolean call() {
 				got.clear();
 				for (Message m : history(Conversation.ConversationType.PRIVATE, carol)) {
 					if (m.getContent() instanceof TextMessage && "Lunch at noon?".equals(((TextMessage) m.getContent()).getContent())
@@ -161,9 +162,9 @@ public class MsgConversationFragmentTest {
 
 		open(carol, Conversation.ConversationType.PRIVATE);
 		assertEquals(0, RongIMClient.getInstance().getConversation(Conversation.ConversationType.PRIVATE, carol).getUnreadMessageCount());
-		ChatLogin.waitFor(new ChatLogin.Condition() {
+		TestEnv.await("the reading on the server", new Callable<Boolean>() {
 			@Override
-			public boolean holds() throws Exception {
+			public Boolean call() throws Exception {
 				JSONArray reads = EMobileApplication.mClient.postAndGetJson(Constants.serverAdd.replace("/client.do", "")
 						+ "/mobile/plugin/rong/postjson.jsp", new BasicNameValuePair("operation", "getmsgread"),
 						new BasicNameValuePair("sendid", "3")).getJSONArray("list");
@@ -177,12 +178,12 @@ public class MsgConversationFragmentTest {
 
 		// carol's message centre fetches who read what she sent
 		current.pause().stop().destroy();
-		ChatLogin.login("carol", "carol1");
+		TestEnv.logIn("carol", "carol1");
 		ActivityUtil.getMsgReadIdsFromWeb(null);
 		final String sql = "select has_read_user_ids from MsgReadStatus where msg_only_uuid = '" + uuid + "'";
-		ChatLogin.waitFor(new ChatLogin.Condition() {
+		TestEnv.await("the messages received", new Callable<Boolean>() {
 			@Override
-			public boolean holds() throws Exception {
+			public Boolean call() throws Exception {
 				ArrayList<Map<String, String>> rows = EM_DBHelper.getEMDBHelper().queryBySql(sql);
 				return !rows.isEmpty() && String.valueOf(rows.get(0).get("has_read_user_ids")).contains(bob);
 			}
@@ -191,9 +192,9 @@ public class MsgConversationFragmentTest {
 
 	@Test
 	public void discussionOfThreeIsRenamedAndOneLeaves() throws Exception {
-		ChatLogin.loginAndConnect("alice", "alice1");
+		TestEnv.logInAndConnectChat("alice", "alice1");
 		ActivityController<WorkCenterPadActivity> main = startMain();
-		RongIM.getInstance().createDiscussionChat(main.get(), Arrays.asList(ChatLogin.rongId("2"), ChatLogin.rongId("3")), "Bob,Carol");
+		RongIM.getInstance().createDiscussionChat(main.get(), Arrays.asList(TestEnv.rongId("2"), TestEnv.rongId("3")), "Bob,Carol");
 		final String id = deliver(main);
 		MsgConversationFragment chat = shown(main, MsgConversationFragment.class);
 		assertEquals(3, discussion(id).getMemberIdList().size());
@@ -203,9 +204,9 @@ public class MsgConversationFragmentTest {
 				new Intent().putExtra("discussion", discussion(id))).setup().get();
 		((EditText) title.findViewById(R.id.et_title)).setText("Lunch club");
 		title.findViewById(R.id.srue).performClick();
-		ChatLogin.waitFor(new ChatLogin.Condition() {
+		TestEnv.await("the title screen closing", new Callable<Boolean>() {
 			@Override
-			public boolean holds() {
+			public Boolean call() {
 				return title.isFinishing();
 			}
 		});
@@ -220,10 +221,10 @@ public class MsgConversationFragmentTest {
 		shown(main, MsgConversationFragment.class).getView().findViewById(R.id.menu_layout).performClick();
 		deliver(main);
 		shown(main, ConversationSettingFragment.class).getView().findViewById(R.id.de_fr_delete).performClick();
-		final String carol = ChatLogin.rongId("3");
-		ChatLogin.waitFor(new ChatLogin.Condition() {
+		final String carol = TestEnv.rongId("3");
+		TestEnv.await("the member gone", new Callable<Boolean>() {
 			@Override
-			public boolean holds() throws Exception {
+			public Boolean call() throws Exception {
 				return !discussion(id).getMemberIdList().contains(carol);
 			}
 		});
@@ -233,15 +234,15 @@ public class MsgConversationFragmentTest {
 
 	@Test
 	public void messageCentreListsAChatWithItsUnreadCountAndOpensIt() throws Exception {
-		ChatLogin.loginAndConnect("carol", "carol1");
-		String bob = ChatLogin.rongId("2");
+		TestEnv.logInAndConnectChat("carol", "carol1");
+		String bob = TestEnv.rongId("2");
 		RongIMClient.getInstance().sendMessage(Conversation.ConversationType.PRIVATE, bob, TextMessage.obtain("In the office today?"), null, null, null, null);
 		waitSent(Conversation.ConversationType.PRIVATE, bob, 1);
 
-		ChatLogin.loginAndConnect("bob", "bob1");
+		TestEnv.logInAndConnectChat("bob", "bob1");
 		ActivityController<WorkCenterPadActivity> main = startMain();
 		ListView list = conversations(main);
-		String carol = ChatLogin.rongId("3");
+		String carol = TestEnv.rongId("3");
 		int at = rowOf(list, carol);
 		View row = list.getAdapter().getView(at, null, list);
 		assertNotNull(text(row, "1"));
@@ -254,13 +255,13 @@ public class MsgConversationFragmentTest {
 
 	@Test
 	public void workflowToDoReachesTheMessageCentreAndOpensTheFlow() throws Exception {
-		ChatLogin.login("alice", "alice1");
+		TestEnv.logIn("alice", "alice1");
 		EMobileApplication.mClient.postAndGetInputStream(Constants.serverAdd.replace("/client.do", "") + "/mobile/plugin/1/view.jsp",
 				new BasicNameValuePair("workflowid", "20"), new BasicNameValuePair("op", "submit"),
 				new BasicNameValuePair("f_title", "Hotel in Lyon"), new BasicNameValuePair("sessionkey", Constants.sessionKey)).close();
 
 		// bob, its first approver, finds it under the workflow type's sender in his message centre
-		ChatLogin.loginAndConnect("bob", "bob1");
+		TestEnv.logInAndConnectChat("bob", "bob1");
 		ActivityController<WorkCenterPadActivity> main = startMain();
 		ListView list = conversations(main);
 		int at = rowOf(list, "20|wf|" + EMobileApplication.mPref.getString("ryudid", ""));
@@ -268,9 +269,9 @@ public class MsgConversationFragmentTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		final View messages = shown(main, WorkMessageMainFragment.class).getView();
 		final int[] row = {-1};
-		ChatLogin.waitFor(new ChatLogin.Condition() {
+		TestEnv.await("the row", new Callable<Boolean>() {
 			@Override
-			public boolean holds() {
+			public Boolean call() {
 				ListView flows = (ListView) messages.findViewById(R.id.list_view);
 				for (int i = flows.getHeaderViewsCount(); i < flows.getAdapter().getCount() - flows.getFooterViewsCount(); i++) {
 					View v = flows.getAdapter().getView(i, null, flows);
@@ -288,18 +289,18 @@ public class MsgConversationFragmentTest {
 
 	@Test
 	public void senderSeesWhoReadHerDiscussionMessage() throws Exception {
-		ChatLogin.loginAndConnect("alice", "alice1");
+		TestEnv.logInAndConnectChat("alice", "alice1");
 		ActivityController<WorkCenterPadActivity> main = startMain();
-		RongIM.getInstance().createDiscussionChat(main.get(), Arrays.asList(ChatLogin.rongId("2"), ChatLogin.rongId("3")), "Budget");
+		RongIM.getInstance().createDiscussionChat(main.get(), Arrays.asList(TestEnv.rongId("2"), TestEnv.rongId("3")), "Budget");
 		final String id = deliver(main);
 		View bar = shown(main, MsgConversationFragment.class).getView();
 		((EditText) bar.findViewById(R.id.rc_edit_text)).setText("Numbers by Monday");
 		bar.findViewById(R.id.rc_send_toggle).performClick();
 		waitSent(Conversation.ConversationType.DISCUSSION, id, 1);
 		final String sql = "select msg_only_uuid, has_read_user_ids from MsgReadStatus where conversation_id = '" + id + "' and msg_only_uuid is not null";
-		ChatLogin.waitFor(new ChatLogin.Condition() {
+		TestEnv.await("the stored row", new Callable<Boolean>() {
 			@Override
-			public boolean holds() {
+			public Boolean call() {
 				return !EM_DBHelper.getEMDBHelper().queryBySql(sql).isEmpty();
 			}
 		});
@@ -307,16 +308,16 @@ public class MsgConversationFragmentTest {
 
 		// bob opens the discussion and so reads it; carol does not
 		switchUser(main, "bob", "bob1");
-		ChatLogin.waitFor(new ChatLogin.Condition() {
+		TestEnv.await("the message", new Callable<Boolean>() {
 			@Override
-			public boolean holds() {
+			public Boolean call() {
 				return history(Conversation.ConversationType.DISCUSSION, id).size() == 1;
 			}
 		});
 		open(id, Conversation.ConversationType.DISCUSSION);
-		ChatLogin.waitFor(new ChatLogin.Condition() {
+		TestEnv.await("the reading on the server", new Callable<Boolean>() {
 			@Override
-			public boolean holds() throws Exception {
+			public Boolean call() throws Exception {
 				JSONArray reads = EMobileApplication.mClient.postAndGetJson(Constants.serverAdd.replace("/client.do", "")
 						+ "/mobile/plugin/rong/postjson.jsp", new BasicNameValuePair("operation", "getmsgread"),
 						new BasicNameValuePair("sendid", "1")).getJSONArray("list");
@@ -331,19 +332,19 @@ public class MsgConversationFragmentTest {
 		// alice's message centre fetches who read what she sent; the read detail opens on her message's uuid, as its read count does
 		switchUser(current, "alice", "alice1");
 		startMain();
-		ChatLogin.waitFor(new ChatLogin.Condition() {
+		TestEnv.await("the readers", new Callable<Boolean>() {
 			@Override
-			public boolean holds() {
+			public Boolean call() {
 				ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 				ArrayList<Map<String, String>> rows = EM_DBHelper.getEMDBHelper().queryBySql(sql);
-				return !rows.isEmpty() && String.valueOf(rows.get(0).get("has_read_user_ids")).contains(ChatLogin.rongId("2"));
+				return !rows.isEmpty() && String.valueOf(rows.get(0).get("has_read_user_ids")).contains(TestEnv.rongId("2"));
 			}
 		});
 		Intent started = new Intent().putExtra("Msg_Only_UUID", uuid);
 		final MsgReadDetailActivity detail = Robolectric.buildActivity(MsgReadDetailActivity.class, started).setup().get();
-		ChatLogin.waitFor(new ChatLogin.Condition() {
+		TestEnv.await("the readers loaded", new Callable<Boolean>() {
 			@Override
-			public boolean holds() {
+			public Boolean call() {
 				return detail.findViewById(R.id.loading_layout).getVisibility() == View.GONE;
 			}
 		});
@@ -358,18 +359,18 @@ public class MsgConversationFragmentTest {
 
 	@Test
 	public void creatorPostsANoticeToTheGroup() throws Exception {
-		ChatLogin.loginAndConnect("alice", "alice1");
+		TestEnv.logInAndConnectChat("alice", "alice1");
 		ActivityController<WorkCenterPadActivity> main = startMain();
-		RongIM.getInstance().createDiscussionChat(main.get(), Arrays.asList(ChatLogin.rongId("2"), ChatLogin.rongId("3")), "Board");
+		RongIM.getInstance().createDiscussionChat(main.get(), Arrays.asList(TestEnv.rongId("2"), TestEnv.rongId("3")), "Board");
 		final String id = deliver(main);
 		View chat = shown(main, MsgConversationFragment.class).getView();
 		clickText(chat, "+");
 		clickText(chat, main.get().getString(R.string.notice));
 		final ShadowActivity.IntentForResult[] edit = new ShadowActivity.IntentForResult[1];
 		final ActivityController<WorkCenterPadActivity> host = main;
-		ChatLogin.waitFor(new ChatLogin.Condition() {
+		TestEnv.await("the notice editor", new Callable<Boolean>() {
 			@Override
-			public boolean holds() {
+			public Boolean call() {
 				edit[0] = shadowOf(host.get()).getNextStartedActivityForResult();
 				while (edit[0] != null && edit[0].requestCode != 1111)
 					edit[0] = shadowOf(host.get()).getNextStartedActivityForResult();
@@ -380,9 +381,9 @@ public class MsgConversationFragmentTest {
 		((EditText) editor.findViewById(R.id.notice_input)).setText("Standup moves to ten");
 		editor.findViewById(R.id.sure).performClick();
 		shadowOf(main.get()).receiveResult(edit[0].intent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
-		ChatLogin.waitFor(new ChatLogin.Condition() {
+		TestEnv.await("the notice", new Callable<Boolean>() {
 			@Override
-			public boolean holds() throws Exception {
+			public Boolean call() throws Exception {
 				JSONObject notices = EMobileApplication.mClient.postAndGetJson(Constants.serverAdd.replace("/client.do", "")
 						+ "/mobile/plugin/rong/postjson.jsp", new BasicNameValuePair("operation", "getgroupnotice"),
 						new BasicNameValuePair("targetid", id));
@@ -392,9 +393,9 @@ public class MsgConversationFragmentTest {
 		});
 
 		switchUser(main, "bob", "bob1");
-		ChatLogin.waitFor(new ChatLogin.Condition() {
+		TestEnv.await("the notice", new Callable<Boolean>() {
 			@Override
-			public boolean holds() {
+			public Boolean call() {
 				List<Message> got = history(Conversation.ConversationType.DISCUSSION, id);
 				return got.size() == 1 && got.get(0).getContent() instanceof RCPublicNoticeMessage
 						&& "Standup moves to ten".equals(((RCPublicNoticeMessage) got.get(0).getContent()).getContent());
@@ -404,9 +405,9 @@ public class MsgConversationFragmentTest {
 
 	@Test
 	public void memberOpensTheNoticeHistoryOfADiscussion() throws Exception {
-		ChatLogin.loginAndConnect("alice", "alice1");
+		TestEnv.logInAndConnectChat("alice", "alice1");
 		ActivityController<WorkCenterPadActivity> main = startMain();
-		RongIM.getInstance().createDiscussionChat(main.get(), Arrays.asList(ChatLogin.rongId("2"), ChatLogin.rongId("3")), "Safety");
+		RongIM.getInstance().createDiscussionChat(main.get(), Arrays.asList(TestEnv.rongId("2"), TestEnv.rongId("3")), "Safety");
 		final String id = deliver(main);
 		EMobileApplication.mClient.postAndGetJson(Constants.serverAdd.replace("/client.do", "") + "/mobile/plugin/rong/postjson.jsp",
 				new BasicNameValuePair("operation", "addgroupnotice"), new BasicNameValuePair("targetid", id),
@@ -422,9 +423,9 @@ public class MsgConversationFragmentTest {
 		int at = rowOf(list, id);
 		list.performItemClick(list.getAdapter().getView(at, null, list), at, at);
 		deliver(bob);
-		ChatLogin.waitFor(new ChatLogin.Condition() {
+		TestEnv.await("the notices", new Callable<Boolean>() {
 			@Override
-			public boolean holds() {
+			public Boolean call() {
 				return !EM_DBHelper.getEMDBHelper().queryBySql("select * from PushblicNotic where conversationId = '" + id + "'").isEmpty();
 			}
 		});
@@ -432,18 +433,18 @@ public class MsgConversationFragmentTest {
 		// the notice button shows the notices; a tap on one opens the history
 		final View chat = shown(bob, MsgConversationFragment.class).getView();
 		chat.findViewById(R.id.iv_notice).performClick();
-		ChatLogin.waitFor(new ChatLogin.Condition() {
+		TestEnv.await("the notice bar", new Callable<Boolean>() {
 			@Override
-			public boolean holds() {
+			public Boolean call() {
 				return chat.findViewById(R.id.rl_notice_parent) != null;
 			}
 		});
 		chat.findViewById(R.id.rl_notice_parent).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		final ListView notices = (ListView) shown(bob, ConversationNoticeFragment.class).getView().findViewById(R.id.list_view);
-		ChatLogin.waitFor(new ChatLogin.Condition() {
+		TestEnv.await("the notices listed", new Callable<Boolean>() {
 			@Override
-			public boolean holds() {
+			public Boolean call() {
 				return notices.getAdapter().getCount() > notices.getHeaderViewsCount();
 			}
 		});
@@ -453,9 +454,9 @@ public class MsgConversationFragmentTest {
 
 	@Test
 	public void memberWhoDidNotMakeTheGroupMayNotPostANotice() throws Exception {
-		ChatLogin.loginAndConnect("alice", "alice1");
+		TestEnv.logInAndConnectChat("alice", "alice1");
 		ActivityController<WorkCenterPadActivity> main = startMain();
-		RongIM.getInstance().createDiscussionChat(main.get(), Arrays.asList(ChatLogin.rongId("2"), ChatLogin.rongId("3")), "Team");
+		RongIM.getInstance().createDiscussionChat(main.get(), Arrays.asList(TestEnv.rongId("2"), TestEnv.rongId("3")), "Team");
 		String id = deliver(main);
 		switchUser(main, "bob", "bob1");
 		main = startMain();
@@ -465,9 +466,9 @@ public class MsgConversationFragmentTest {
 		clickText(chat, "+");
 		clickText(chat, main.get().getString(R.string.notice));
 		final String refused = main.get().getString(R.string.can_not_send_notice);
-		ChatLogin.waitFor(new ChatLogin.Condition() {
+		TestEnv.await("the refusal", new Callable<Boolean>() {
 			@Override
-			public boolean holds() {
+			public Boolean call() {
 				return refused.equals(ShadowToast.getTextOfLatestToast());
 			}
 		});
@@ -479,9 +480,9 @@ public class MsgConversationFragmentTest {
 
 	@Test
 	public void messageIsForwardedToAnotherChat() throws Exception {
-		ChatLogin.loginAndConnect("alice", "alice1");
+		TestEnv.logInAndConnectChat("alice", "alice1");
 		ActivityController<WorkCenterPadActivity> main = startMain();
-		final String carol = ChatLogin.rongId("3");
+		final String carol = TestEnv.rongId("3");
 		RongIM.getInstance().startPrivateChat(main.get(), carol, "Carol");
 		deliver(main);
 		View bar = shown(main, MsgConversationFragment.class).getView();
@@ -498,10 +499,10 @@ public class MsgConversationFragmentTest {
 		waitSent(Conversation.ConversationType.PRIVATE, carol, 2);
 
 		switchUser(main, "carol", "carol1");
-		final String alice = ChatLogin.rongId("1");
-		ChatLogin.waitFor(new ChatLogin.Condition() {
+		final String alice = TestEnv.rongId("1");
+		TestEnv.await("the forward", new Callable<Boolean>() {
 			@Override
-			public boolean holds() {
+			public Boolean call() {
 				List<Message> got = history(Conversation.ConversationType.PRIVATE, alice);
 				return got.size() == 2 && "Minutes: ship on Friday".equals(((TextMessage) got.get(0).getContent()).getContent());
 			}
@@ -510,9 +511,9 @@ public class MsgConversationFragmentTest {
 
 	@Test
 	public void flowCardSharedIntoAChatOpensTheFlow() throws Exception {
-		ChatLogin.loginAndConnect("alice", "alice1");
+		TestEnv.logInAndConnectChat("alice", "alice1");
 		ActivityController<WorkCenterPadActivity> main = startMain();
-		final String bob = ChatLogin.rongId("2");
+		final String bob = TestEnv.rongId("2");
 		RongIM.getInstance().startPrivateChat(main.get(), bob, "Bob");
 		deliver(main);
 		View bar = shown(main, MsgConversationFragment.class).getView();
@@ -532,12 +533,12 @@ public class MsgConversationFragmentTest {
 
 		switchUser(main, "bob", "bob1");
 		main = startMain();
-		final String alice = ChatLogin.rongId("1");
+		final String alice = TestEnv.rongId("1");
 		RongIM.getInstance().startPrivateChat(main.get(), alice, "Alice");
 		deliver(main);
-		ChatLogin.waitFor(new ChatLogin.Condition() {
+		TestEnv.await("the messages", new Callable<Boolean>() {
 			@Override
-			public boolean holds() {
+			public Boolean call() {
 				return history(Conversation.ConversationType.PRIVATE, alice).size() == 2;
 			}
 		});
@@ -558,9 +559,9 @@ public class MsgConversationFragmentTest {
 	/** The main screen, once its first page (the message centre and the address pane) is shown. */
 	private static ActivityController<WorkCenterPadActivity> startMain() throws Exception {
 		final ActivityController<WorkCenterPadActivity> main = Robolectric.buildActivity(WorkCenterPadActivity.class).setup();
-		ChatLogin.waitFor(new ChatLogin.Condition() {
+		TestEnv.await("the main screen", new Callable<Boolean>() {
 			@Override
-			public boolean holds() {
+			public Boolean call() {
 				List<Fragment> shown = main.get().getSupportFragmentManager().getFragments();
 				for (int i = 0; shown != null && i < shown.size(); i++) {
 					if (shown.get(i) instanceof AddressShowFragment)
@@ -575,9 +576,9 @@ public class MsgConversationFragmentTest {
 	/** The message centre's list of conversations, once the main screen shows it. */
 	private static ListView conversations(final ActivityController<WorkCenterPadActivity> main) throws Exception {
 		final ListView[] list = new ListView[1];
-		ChatLogin.waitFor(new ChatLogin.Condition() {
+		TestEnv.await("the list", new Callable<Boolean>() {
 			@Override
-			public boolean holds() {
+			public Boolean call() {
 				for (Fragment f : main.get().getSupportFragmentManager().getFragments()) {
 					if (f instanceof MessageListFragment && f.getView() != null)
 						list[0] = (ListView) f.getView().findViewById(R.id.rc_conversation_list);
@@ -591,9 +592,9 @@ public class MsgConversationFragmentTest {
 	/** The position of the conversation with this target in the list, once it is listed. */
 	private static int rowOf(final ListView list, final String targetId) throws Exception {
 		final int[] at = {-1};
-		ChatLogin.waitFor(new ChatLogin.Condition() {
+		TestEnv.await("the row", new Callable<Boolean>() {
 			@Override
-			public boolean holds() {
+			public Boolean call() {
 				for (int i = 0; i < list.getAdapter().getCount(); i++) {
 					if (targetId.equals(((UIConversation) list.getAdapter().getItem(i)).getConversationTargetId()))
 						at[0] = i;
@@ -607,9 +608,9 @@ public class MsgConversationFragmentTest {
 	/** Hands the rong:// or ecology:// intent the screens started to the (singleTask) main screen; its target id. */
 	private static String deliver(final ActivityController<WorkCenterPadActivity> main) throws Exception {
 		final Intent[] started = new Intent[1];
-		ChatLogin.waitFor(new ChatLogin.Condition() {
+		TestEnv.await("the next screen", new Callable<Boolean>() {
 			@Override
-			public boolean holds() {
+			public Boolean call() {
 				Intent next = shadowOf(main.get()).getNextStartedActivity();
 				while (next != null && next.getData() == null)
 					next = shadowOf(main.get()).getNextStartedActivity();
@@ -644,9 +645,9 @@ public class MsgConversationFragmentTest {
 			public void onError(RongIMClient.ErrorCode errorCode) {
 			}
 		});
-		ChatLogin.waitFor(new ChatLogin.Condition() {
+		TestEnv.await("the answer", new Callable<Boolean>() {
 			@Override
-			public boolean holds() {
+			public Boolean call() {
 				return got[0] != null;
 			}
 		});

@@ -18,6 +18,7 @@ import android.webkit.WebView;
 import android.widget.PopupWindow;
 
 import com.calvivik.pad.R;
+import com.calvivik.pad.TestEnv;
 import com.calvivik.view.HandWritingActivity;
 import com.calvivik.view.VoiceActivity;
 import com.calvivik.view.util.Constants;
@@ -29,6 +30,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
+import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -65,7 +67,7 @@ public class OpinionHandAndVoiceTest {
 		WebView page = flows.open("1", "Expense claim - taxi to the airport");
 		String html = flows.load(page);
 		flows.showhtml(page).getOperation(WorkflowTest.jsVar(html, "ops"));
-		WorkflowTest.idle();
+		TestEnv.idle();
 	}
 
 	@After
@@ -84,9 +86,9 @@ public class OpinionHandAndVoiceTest {
 		shadowOf(flows.pad).receiveResult(opened, shadowOf(hand).getResultCode(), shadowOf(hand).getResultIntent());
 
 		final FlowFragment form = form();
-		WorkflowTest.waitFor(new WorkflowTest.Check() {
+		TestEnv.await("the signature attached", new Callable<Boolean>() {
 			@Override
-			public boolean ok() {
+			public Boolean call() {
 				return form.upLoad.containsKey("sign");
 			}
 		});
@@ -133,9 +135,9 @@ public class OpinionHandAndVoiceTest {
 
 		shadowOf(flows.pad).receiveResult(opened, Activity.RESULT_OK, null);
 		final FlowFragment form = form();
-		WorkflowTest.waitFor(new WorkflowTest.Check() {
+		TestEnv.await("the recording attached", new Callable<Boolean>() {
 			@Override
-			public boolean ok() {
+			public Boolean call() {
 				return form.upLoad.containsKey("sing");
 			}
 		});
@@ -144,9 +146,9 @@ public class OpinionHandAndVoiceTest {
 		// the popup shows the recording, and a tap on it plays it back
 		View content = opinion.getContentView();
 		final View sing = content.findViewById(R.id.sing_layout);
-		WorkflowTest.waitFor(new WorkflowTest.Check() {
+		TestEnv.await("the recording shown", new Callable<Boolean>() {
 			@Override
-			public boolean ok() {
+			public Boolean call() {
 				return sing.getVisibility() == View.VISIBLE;
 			}
 		});
@@ -159,7 +161,7 @@ public class OpinionHandAndVoiceTest {
 		PopupWindow popup = shadowOf(flows.app).getLatestPopupWindow();
 		View content = popup.getContentView();
 		content.findViewById(button).performClick();
-		WorkflowTest.idle();
+		TestEnv.idle();
 		Intent next = shadowOf(flows.pad).getNextStartedActivity();
 		assertNotNull(next);
 		return next;

@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.calvivik.pad.R;
+import com.calvivik.pad.TestEnv;
 import com.calvivik.view.bean.MenuItem;
 
 import org.junit.After;
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import java.util.concurrent.Callable;
 
 /**
  * The speech module (issue 16, job 21) on the main screen, logged in as WorkflowTest does: its
@@ -50,9 +52,9 @@ public class VoiceRecognizeTest {
 		flows.pad.onItemClick(item);
 		final VoiceRecognizeMainFragment[] main = new VoiceRecognizeMainFragment[1];
 		final VoiceRecognizeFragment[] pane = new VoiceRecognizeFragment[1];
-		WorkflowTest.waitFor(new WorkflowTest.Check() {
+		TestEnv.await("the screens", new Callable<Boolean>() {
 			@Override
-			public boolean ok() {
+			public Boolean call() {
 				for (Fragment f : flows.pad.getSupportFragmentManager().getFragments()) {
 					if (f instanceof VoiceRecognizeMainFragment && f.getView() != null) {
 						main[0] = (VoiceRecognizeMainFragment) f;
@@ -70,7 +72,7 @@ public class VoiceRecognizeTest {
 
 		View mic = pane[0].getView().findViewById(R.id.voiceinput_round_bg);
 		mic.performClick();
-		WorkflowTest.idle();
+		TestEnv.idle();
 		assertEquals(View.GONE, pane[0].getView().findViewById(R.id.frame_loading).getVisibility());
 		assertNotNull(pane[0].getView());
 	}

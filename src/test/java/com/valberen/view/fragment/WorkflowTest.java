@@ -2,7 +2,6 @@ package com.valberen.view.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,7 +12,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
@@ -26,15 +24,17 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.calvivik.pad.EMobileApplication;
 import com.calvivik.pad.R;
 import com.calvivik.pad.TestEnv;
 import com.calvivik.pad.WorkCenterPadActivity;
 import com.calvivik.pad.workflow.ChartFragment;
 import com.calvivik.pad.workflow.MainFlowFragment;
-import com.calvivik.view.LoginActivity;
+import com.calvivik.view.ListAdvanceSearchActivity;
 import com.calvivik.view.bean.CreateFlowMainBean;
 import com.calvivik.view.bean.FlowListItem;
 import com.calvivik.view.bean.MenuItem;
+import com.calvivik.view.http.EMobileHttpClient;
 import com.calvivik.view.util.Constants;
 import com.calvivik.view.widget.ChartView;
 
@@ -44,13 +44,16 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.http.NameValuePair;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -106,9 +109,9 @@ public class WorkflowTest {
 		logIn("carol");
 		final FlowListFragment list = openList("1");
 		// a page of ten, and the rest when the list is scrolled to its end
-		waitFor(new Check() {
+		TestEnv.await("the first page", new Callable<Boolean>() {
 			@Override
-			public boolean ok() {
+			public Boolean call() {
 				return list.listItems.size() == 10;
 			}
 		});
@@ -119,6 +122,47 @@ public class WorkflowTest {
 		list.getView().findViewById(R.id.search_image).performClick();
 		waitFor(list, "Leave request - 20 to 22 December");
 		assertEquals(1, list.listItems.size());
+	}
+
+	@Test
+	public void thisQuarterFilterSendsTheQuarterOfToday() throws Exception {
+		logIn("bob");
+		FlowListFragment list = openList("1");
+		waitFor(list, "Expense claim - taxi to the airport");
+		// the dates of the list's next request, as the app posts them
+		final String[] dates = new String[2];
+		final EMobileHttpClient client = EMobileApplication.mClient;
+		EMobileApplication.mClient = new EMobileHttpClient() {
+			@Override
+			public JSONObject postAndGetJson(String url, NameValuePair... params) throws Exception {
+				for (NameValuePair p : params) {
+					if ("createdatestart".equals(p.getName())) {
+						dates[0] = p.getValue();
+					} else if ("createdateend".equals(p.getName())) {
+						dates[1] = p.getValue();
+					}
+				}
+				return client.postAndGetJson(url, params);
+			}
+		};
+		// "this quarter" on the list's filter screen
+		list.getView().findViewById(R.id.advanced_search).performClick();
+		Intent filter = shadowOf(pad).getNextStartedActivityForResult().intent;
+		ListAdvanceSearchActivity advanced = Robolectric.buildActivity(ListAdvanceSearchActivity.class, filter).setup().get();
+		advanced.findViewById(R.id.this_season_text).performClick();
+		advanced.findViewById(R.id.search).performClick();
+		shadowOf(pad).receiveResult(filter, shadowOf(advanced).getResultCode(), shadowOf(advanced).getResultIntent());
+		TestEnv.await("the dates", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return dates[0] != null && dates[0].length() > 0;
+			}
+		});
+		// from the first day of today's quarter to a day of its last month
+		Calendar today = Calendar.getInstance();
+		int first = today.get(Calendar.MONTH) / 3 * 3 + 1;
+		assertEquals(String.format("%d-%02d-01", today.get(Calendar.YEAR), first), dates[0]);
+		assertTrue(dates[1], dates[1].startsWith(String.format("%d-%02d-", today.get(Calendar.YEAR), first + 2)));
 	}
 
 	@Test
@@ -146,12 +190,12 @@ public class WorkflowTest {
 		assertTrue(asked.contains("javascript:window.showhtml.getFlowPicture(window.getWfPicUrl());"));
 
 		showhtml.hasOperation(returned(html, "hasOperation"));
-		idle();
+		TestEnv.idle();
 		assertEquals("javascript:window.showhtml.getOperation(window.getOperationList());", shadow(page).getLastLoadedUrl());
 		showhtml.getOperation(jsVar(html, "ops"));
 		showhtml.getFlowPicture(returned(html, "getWfPicUrl"));
 		showhtml.getProcessStateUrl(returned(html, "getWfStatusUrl4hv"));
-		idle();
+		TestEnv.idle();
 		MainFlowFragment main = mainFlow();
 		assertEquals("Approve", main.flow_one.getText().toString());
 		assertEquals("Return", main.flow_two.getText().toString());
@@ -169,7 +213,7 @@ public class WorkflowTest {
 		WebView page = open(list, "Expense claim - taxi to the airport");
 		String html = load(page);
 		showhtml(page).getOperation(jsVar(html, "ops"));
-		idle();
+		TestEnv.idle();
 		String js = operate("Looks fine", 0);
 		assertTrue(js, js.contains("setSign2Form('Looks fine',"));
 		assertTrue(js, js.contains("javascript:window.showhtml.workFlowBegin(window.doSubmit());"));
@@ -188,7 +232,7 @@ public class WorkflowTest {
 		WebView page = open("1", "Expense claim - taxi to the airport");
 		String html = load(page);
 		showhtml(page).getOperation(jsVar(html, "ops"));
-		idle();
+		TestEnv.idle();
 		// bob approves it on another device first
 		String login = http(base() + "/client.do", "method=login&loginid=bob&password=bob1&clienttype=android", null);
 		Matcher key = Pattern.compile("\"sessionkey\":\"([^\"]+)\"").matcher(login);
@@ -224,7 +268,7 @@ public class WorkflowTest {
 		WebView page = open(list, "Leave request - 20 to 22 December");
 		String html = load(page);
 		showhtml(page).getOperation(jsVar(html, "ops"));
-		idle();
+		TestEnv.idle();
 		String js = operate("", 1);
 		assertTrue(js, js.contains("javascript:window.showhtml.workFlowBegin(window.doReject());"));
 		submitAsPage(page, html, "reject", remarkOf(js));
@@ -243,14 +287,14 @@ public class WorkflowTest {
 		FlowFragment.WebViweFinishDo showhtml = showhtml(page);
 		showhtml.isMustInputRemark(returned(html, "isMustInputRemark"));
 		showhtml.getOperation(jsVar(html, "ops"));
-		idle();
+		TestEnv.idle();
 		String js = operate("", 0);
 		assertTrue(js, js.contains("setSign2Form(null,"));
 		// the page's doSubmit refuses an empty opinion with a message for the app
 		Matcher refusal = Pattern.compile("return '(emobile:Message:[^']*)'").matcher(html);
 		assertTrue(refusal.find());
 		showhtml.workFlowBegin(refusal.group(1));
-		idle();
+		TestEnv.idle();
 		assertEquals("Please enter an opinion", ShadowToast.getTextOfLatestToast());
 		// and the server keeps it waiting for an opinion
 		String refused = http(actionOf(html), "op=submit&remark=");
@@ -267,15 +311,15 @@ public class WorkflowTest {
 		showhtml.getFlowPicture(returned(html, "getWfPicUrl"));
 		showhtml.getProcessStateUrl(returned(html, "getWfStatusUrl4hv"));
 		showhtml.getAllAttachmentsData(jsVar(html, "files"));
-		idle();
+		TestEnv.idle();
 
 		MainFlowFragment main = mainFlow();
 		chooseTab(main, 1);
 		final ChartFragment chart = (ChartFragment) main.getCurrentFragment();
 		final ChartView chartView = (ChartView) chart.getView().findViewById(R.id.chart_view);
-		waitFor(new Check() {
+		TestEnv.await("the chart", new Callable<Boolean>() {
 			@Override
-			public boolean ok() {
+			public Boolean call() {
 				return chart.getView().findViewById(R.id.loading).getVisibility() == View.GONE;
 			}
 		});
@@ -293,9 +337,9 @@ public class WorkflowTest {
 
 		chooseTab(main, 2);
 		final ProcessStateFragment state = (ProcessStateFragment) main.getCurrentFragment();
-		waitFor(new Check() {
+		TestEnv.await("the state", new Callable<Boolean>() {
 			@Override
-			public boolean ok() {
+			public Boolean call() {
 				return ((TextView) state.parent.findViewById(R.id.sum_size)).getText().length() > 0;
 			}
 		});
@@ -315,9 +359,9 @@ public class WorkflowTest {
 		pad.addFragment("1", "1", "New request", url, "1,1,create", R.id.center, false, bundle);
 		final CreateFlowFragment types = (CreateFlowFragment) fragment(CreateFlowFragment.class);
 		final ExpandableListView listview = (ExpandableListView) types.getView().findViewById(R.id.listview);
-		waitFor(new Check() {
+		TestEnv.await("the list", new Callable<Boolean>() {
 			@Override
-			public boolean ok() {
+			public Boolean call() {
 				return listview.getExpandableListAdapter() != null;
 			}
 		});
@@ -329,28 +373,28 @@ public class WorkflowTest {
 		}
 		assertTrue(hr >= 0);
 		listview.expandGroup(hr);
-		idle();
+		TestEnv.idle();
 		int flat = listview.getFlatListPosition(ExpandableListView.getPackedPositionForChild(hr, 0));
 		listview.performItemClick(null, flat, 0);
-		idle();
+		TestEnv.idle();
 
 		WebView page = formPage();
 		String form = lastPageUrl(page);
 		assertTrue(form, form.startsWith(base() + "/mobile/plugin/1/client.jsp?workflowid=10"));
 		String html = load(page);
 		showhtml(page).getOperation(jsVar(html, "ops"));
-		idle();
+		TestEnv.idle();
 		MainFlowFragment main = mainFlow();
 		assertEquals("Submit", main.flow_one.getText().toString());
 		main.flow_one.performClick();
-		idle();
+		TestEnv.idle();
 		assertEquals("javascript:window.showhtml.workFlowBegin(window.doSubmit());", shadow(page).getLastLoadedUrl());
 		String done = http(actionOf(html), "op=submit&remark=&f_title=" + URLEncoder.encode("Leave for the dentist", "UTF-8")
 				+ "&field_Reason=Dentist");
 		assertEquals("true:created", jsVar(done, "result"));
 		shadow(page).getWebViewClient().onPageFinished(page, actionOf(html));
 		showhtml(page).submitResult(jsVar(done, "result"));
-		idle();
+		TestEnv.idle();
 
 		logIn("carol");
 		waitFor(openList("1"), "Leave for the dentist");
@@ -360,25 +404,12 @@ public class WorkflowTest {
 
 	/** Logs in on the login screen and starts the main screen it opens. */
 	void logIn(String user) throws Exception {
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class,
-				new Intent().putExtra("shouldAutoPass", true)).setup().get();
-		((EditText) login.findViewById(R.id.chooseserver)).setText(base());
-		((EditText) login.findViewById(R.id.username)).setText(user);
-		((EditText) login.findViewById(R.id.password)).setText(user + "1");
-		login.findViewById(R.id.login).performClick();
-		Intent next = null;
-		long end = System.currentTimeMillis() + 15000;
-		while (next == null && System.currentTimeMillis() < end) {
-			idle();
-			next = shadowOf(login).getNextStartedActivity();
-			Thread.sleep(20);
-		}
-		assertNotNull("login did not open the main screen", next);
+		Intent next = TestEnv.awaitNextActivity(TestEnv.typeAndLogIn(base(), user, user + "1"));
 		pad = Robolectric.buildActivity(WorkCenterPadActivity.class, next).setup().get();
 		// the main screen opens its first centre page a moment later
-		waitFor(new Check() {
+		TestEnv.await("a centre page of the main screen", new Callable<Boolean>() {
 			@Override
-			public boolean ok() {
+			public Boolean call() {
 				List<Fragment> shown = pad.getSupportFragmentManager().getFragments();
 				return shown != null && !shown.isEmpty() && shown.get(shown.size() - 1).getView() != null;
 			}
@@ -419,7 +450,7 @@ public class WorkflowTest {
 		long t = SystemClock.uptimeMillis();
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-		idle();
+		TestEnv.idle();
 	}
 
 	/**
@@ -435,7 +466,7 @@ public class WorkflowTest {
 		WebView page = ShadowPageWebView.views.get(ShadowPageWebView.views.size() - 1);
 		int before = shadow(page).loaded.size();
 		content.findViewById(index == 0 ? R.id.first : R.id.second).performClick();
-		idle();
+		TestEnv.idle();
 		String js = "";
 		for (String url : shadow(page).loaded.subList(before, shadow(page).loaded.size())) {
 			js += url + "\n";
@@ -450,7 +481,7 @@ public class WorkflowTest {
 		shadow(page).getWebViewClient().onPageFinished(page, actionOf(html));
 		assertTrue(shadow(page).loaded.contains("javascript:window.showhtml.submitResult(window.submitResult());"));
 		showhtml(page).submitResult(jsVar(answer, "result"));
-		idle();
+		TestEnv.idle();
 	}
 
 	private void chooseTab(MainFlowFragment main, int index) {
@@ -458,7 +489,7 @@ public class WorkflowTest {
 		PopupWindow menu = shadowOf(app).getLatestPopupWindow();
 		ListView items = (ListView) menu.getContentView().findViewById(R.id.listView);
 		items.performItemClick(null, index, index);
-		idle();
+		TestEnv.idle();
 	}
 
 	// ------------------------------------------------------------------ what the screen shows
@@ -474,9 +505,9 @@ public class WorkflowTest {
 
 	private Fragment fragment(final Class<?> type) throws Exception {
 		final Fragment[] found = new Fragment[1];
-		waitFor(new Check() {
+		TestEnv.await("the page", new Callable<Boolean>() {
 			@Override
-			public boolean ok() {
+			public Boolean call() {
 				for (Fragment f : pad.getSupportFragmentManager().getFragments()) {
 					if (type.isInstance(f) && f.getView() != null) {
 						found[0] = f;
@@ -491,9 +522,9 @@ public class WorkflowTest {
 	/** The form's WebView, once the form has asked it to load a page. */
 	private WebView formPage() throws Exception {
 		final WebView[] found = new WebView[1];
-		waitFor(new Check() {
+		TestEnv.await("the page", new Callable<Boolean>() {
 			@Override
-			public boolean ok() {
+			public Boolean call() {
 				for (WebView w : ShadowPageWebView.views) {
 					if (shadow(w).getJavascriptInterface("showhtml") instanceof FlowFragment.WebViweFinishDo
 							&& lastPageUrl(w) != null) {
@@ -515,18 +546,18 @@ public class WorkflowTest {
 	}
 
 	private void waitFor(final FlowListFragment list, final String subject) throws Exception {
-		waitFor(new Check() {
+		TestEnv.await("the flow listed", new Callable<Boolean>() {
 			@Override
-			public boolean ok() {
+			public Boolean call() {
 				return titles(list).contains(subject);
 			}
 		});
 	}
 
 	private void waitUntilGone(final FlowListFragment list, final String subject) throws Exception {
-		waitFor(new Check() {
+		TestEnv.await("the flow gone", new Callable<Boolean>() {
 			@Override
-			public boolean ok() {
+			public Boolean call() {
 				return !titles(list).contains(subject);
 			}
 		});
@@ -557,7 +588,7 @@ public class WorkflowTest {
 		String url = lastPageUrl(page);
 		String html = http(url, null, Constants.sessionKey);
 		shadow(page).getWebViewClient().onPageFinished(page, url);
-		idle();
+		TestEnv.idle();
 		return html;
 	}
 
@@ -644,28 +675,6 @@ public class WorkflowTest {
 		}
 		in.close();
 		return b.toString("UTF-8");
-	}
-
-	interface Check {
-		boolean ok() throws Exception;
-	}
-
-	/** Runs the main looper while background work goes on, until the check passes (15 s at most). */
-	static void waitFor(Check check) throws Exception {
-		long end = System.currentTimeMillis() + 15000;
-		while (System.currentTimeMillis() < end) {
-			idle();
-			if (check.ok()) {
-				return;
-			}
-			Thread.sleep(20);
-		}
-		throw new AssertionError("timed out");
-	}
-
-	/** Runs what is due on the main thread, a frame at a time so that views are laid out. */
-	static void idle() {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
 	}
 
 	/** Keeps every URL a WebView is asked to load, javascript: ones included, in order. */

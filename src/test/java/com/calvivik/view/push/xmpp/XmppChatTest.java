@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import com.calvivik.pad.ChatLogin;
 import com.calvivik.pad.TestEnv;
 import com.calvivik.view.http.CustomMultipartEntity;
 import com.calvivik.view.http.EMobileHttpClientData;
@@ -24,6 +23,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import org.apache.http.entity.mime.content.FileBody;
 import org.apache.http.entity.mime.content.StringBody;
@@ -55,7 +55,7 @@ public class XmppChatTest {
 	public void setUp() throws Exception {
 		Process p = new ProcessBuilder("bash", "stubs/prosody/start.sh").inheritIO().start();
 		assertEquals("stand-in chat server started", 0, p.waitFor());
-		ChatLogin.login("alice", "alice1");
+		TestEnv.logIn("alice", "alice1");
 		// what the login reply names: openfireHost 127.0.0.1, openfireDomain localhost
 		assertEquals("localhost", Constants.config.openfireDomain);
 	}
@@ -87,7 +87,7 @@ public class XmppChatTest {
 			}
 		}, null);
 		phone.connect();
-		phone.login(ChatLogin.rongId(id), password, "mobile");
+		phone.login(TestEnv.rongId(id), password, "mobile");
 		phones.add(phone);
 		return phone;
 	}
@@ -110,14 +110,14 @@ public class XmppChatTest {
 				return true;
 			}
 		});
-		service.start(ChatLogin.rongId("1"), "alice1");
-		ChatLogin.waitFor(new ChatLogin.Condition() {
+		service.start(TestEnv.rongId("1"), "alice1");
+		TestEnv.await("the connection", new Callable<Boolean>() {
 			@Override
-			public boolean holds() {
+			public Boolean call() {
 				return connected[0] != null;
 			}
 		});
-		assertEquals(ChatLogin.rongId("1"), connected[0]);
+		assertEquals(TestEnv.rongId("1"), connected[0]);
 		return received;
 	}
 
@@ -136,9 +136,9 @@ public class XmppChatTest {
 		}
 
 		Object await() throws Exception {
-			ChatLogin.waitFor(new ChatLogin.Condition() {
+			TestEnv.await("the answer", new Callable<Boolean>() {
 				@Override
-				public boolean holds() {
+				public Boolean call() {
 					return result != null || failed;
 				}
 			});
@@ -148,9 +148,9 @@ public class XmppChatTest {
 	}
 
 	private static void waitForCount(final List<?> list, final int count) throws Exception {
-		ChatLogin.waitFor(new ChatLogin.Condition() {
+		TestEnv.await("the messages", new Callable<Boolean>() {
 			@Override
-			public boolean holds() {
+			public Boolean call() {
 				return list.size() >= count;
 			}
 		});
@@ -164,24 +164,24 @@ public class XmppChatTest {
 		List<io.rong.imlib.model.Message> aliceGot = connectAlice();
 
 		Reply status = new Reply();
-		XmppClient.getInstance().getUserOnLineStatus(Arrays.asList(ChatLogin.rongId("2"), ChatLogin.rongId("3")), status);
+		XmppClient.getInstance().getUserOnLineStatus(Arrays.asList(TestEnv.rongId("2"), TestEnv.rongId("3")), status);
 		JSONArray online = (JSONArray) status.await();
 		assertEquals("2|emobile@localhost/mobile", online.getJSONObject(0).getJSONArray("onlineUsers").getString(0));
 		assertEquals("3|emobile@localhost", online.getJSONObject(1).getJSONArray("offlineUsers").getString(0));
 
 		Reply sent = new Reply();
-		XmppClient.getInstance().sendSingleMessage(ChatLogin.rongId("2"), "hello bob", sent);
+		XmppClient.getInstance().sendSingleMessage(TestEnv.rongId("2"), "hello bob", sent);
 		sent.await();
 		waitForCount(bobGot, 1);
 		assertEquals("RC:TxtMsg", bobGot.get(0).getString("objectName"));
 		assertEquals("hello bob", bobGot.get(0).getString("content"));
 
-		Message answer = new Message(ChatLogin.rongId("1") + "@localhost", Message.Type.chat);
+		Message answer = new Message(TestEnv.rongId("1") + "@localhost", Message.Type.chat);
 		answer.setBody(new JSONObject().put("objectName", "RC:TxtMsg").put("content", "hi alice").toString());
 		bob.sendPacket(answer);
 		waitForCount(aliceGot, 1);
 		assertEquals("hi alice", ((TextMessage) aliceGot.get(0).getContent()).getContent());
-		assertEquals(ChatLogin.rongId("2"), aliceGot.get(0).getTargetId());
+		assertEquals(TestEnv.rongId("2"), aliceGot.get(0).getTargetId());
 	}
 
 	@Test
@@ -201,7 +201,7 @@ public class XmppChatTest {
 		MessageDatabaseManager chats = MessageDatabaseManager.getInstance();
 
 		final Discussion[] created = new Discussion[1];
-		chats.createDiscussion("Trip", new ArrayList<String>(Arrays.asList(ChatLogin.rongId("2"))),
+		chats.createDiscussion("Trip", new ArrayList<String>(Arrays.asList(TestEnv.rongId("2"))),
 				new MessageDatabaseManager.CreateDiscussionCallback() {
 					@Override
 					public void onComplete(Discussion discussion) {
@@ -212,16 +212,16 @@ public class XmppChatTest {
 					public void onFailure(int errorCode) {
 					}
 				});
-		ChatLogin.waitFor(new ChatLogin.Condition() {
+		TestEnv.await("the group", new Callable<Boolean>() {
 			@Override
-			public boolean holds() {
+			public Boolean call() {
 				return created[0] != null;
 			}
 		});
 		String group = created[0].getId();
 		waitForCount(bobGot, 1);
 		assertEquals("RC:DizNtf", bobGot.get(0).getString("objectName"));
-		assertEquals(ChatLogin.rongId("1") + "@group.localhost/" + group, bobGot.get(0).getString("from"));
+		assertEquals(TestEnv.rongId("1") + "@group.localhost/" + group, bobGot.get(0).getString("from"));
 
 		final List<String> done = Collections.synchronizedList(new ArrayList<String>());
 		MessageDatabaseManager.OnDataBaseOperateListener listener = new MessageDatabaseManager.OnDataBaseOperateListener() {
@@ -241,14 +241,14 @@ public class XmppChatTest {
 		assertEquals("Trip to Hangzhou", chats.getConversionByTargetID(group, "2").getConversationTitle());
 
 		Reply added = new Reply();
-		XmppClient.getInstance().addGroupMembers(group, Arrays.asList(ChatLogin.rongId("3")), added);
+		XmppClient.getInstance().addGroupMembers(group, Arrays.asList(TestEnv.rongId("3")), added);
 		JSONObject members = (JSONObject) added.await();
 		assertEquals(3, members.getJSONArray("members").length());
 		XmppClient.getInstance().sendMulMessage(group, "see you at eight", null);
 		waitForCount(carolGot, 2);
 		assertEquals("see you at eight", carolGot.get(1).getString("content"));
 
-		chats.removeDiscussionMember(group, ChatLogin.rongId("3"), listener);
+		chats.removeDiscussionMember(group, TestEnv.rongId("3"), listener);
 		waitForCount(done, 2);
 		assertEquals("ok", done.get(1));
 		waitForCount(carolGot, 3);
