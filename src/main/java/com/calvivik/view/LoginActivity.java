@@ -676,6 +676,7 @@ public class LoginActivity extends BaseActivity {
 			editor.putString("serverVersion", Constants.serverVersion);
 		}
 		editor.putBoolean("hasLogined", true);
+		editor.putBoolean("isLoginOut", false);
 		loginpageinfo.setText(Constants.config.footext);
 		editor.putString("logoAdd", Constants.config.logo);
 		editor.putString("loginPageInfo", Constants.config.footext);

@@ -357,6 +357,7 @@ public class NotifyingService extends Service
 			it.putExtra("scopeid", scopeid);
 			it.putExtra("detailid", detailid);
 			it.putExtra("title", intent.getStringExtra("alert"));
+			it.putExtra("alert", intent.getStringExtra("alert"));
 		}
 		startActivity(it);
 	}

@@ -14,6 +14,7 @@ import android.telephony.TelephonyManager;
 import android.widget.ListView;
 
 import cn.jpush.android.api.JPushInterface;
+import com.huawei.hms.support.api.push.PushReceiver;
 
 import com.calvivik.pad.EMobileApplication;
 import com.calvivik.pad.R;
@@ -130,6 +131,25 @@ public class PushTest {
 		assertEquals(WelcomeActivity.class.getName(), opened.getComponent().getClassName());
 		assertEquals("1", opened.getStringExtra("moduleid"));
 		assertEquals("101", opened.getStringExtra("detailid"));
+		// the welcome screen hands "alert" on to the main screen as the flow's title
+		assertEquals("To do: Taxi", opened.getStringExtra("alert"));
+	}
+
+	@Test
+	public void pushIsShownAgainAfterLoggingOutAndBackIn() throws Exception {
+		// the settings' logout marks the user logged out, which silences push
+		EMobileApplication.mPref.edit().putBoolean("isLoginOut", true).commit();
+		TestEnv.logInOnLoginScreen("carol");
+		// a plain-text push that arrives while the app is not running
+		app.sendBroadcast(new Intent(PushReceiver.ACTION_PUSH_MESSAGE).setPackage(app.getPackageName())
+				.putExtra(PushReceiver.EXTRA_MESSAGE, "To do: Taxi".getBytes("UTF-8")));
+		TestEnv.await("a notification", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return notifications().size() > 0;
+			}
+		});
+		assertEquals("To do: Taxi", notifications().getAllNotifications().get(0).tickerText.toString());
 	}
 
 	@Test
