@@ -243,6 +243,7 @@ public class WorkCenterPadActivity extends BaseActivity implements
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.rongim.unreadNum");
 		registerReceiver(receiver, filter);
+		registerReceiver(netReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 		EMobileApplication.mPref.edit()
 				.putBoolean("shouldUpdeRecent", false).commit();
 		boolean shouldReLogin = getIntent().getBooleanExtra("shouldReLogin",
@@ -2402,6 +2403,7 @@ public class WorkCenterPadActivity extends BaseActivity implements
 	}
 
 	public boolean isFistNetReceive = true;
+	private NetReceiver netReceiver = new NetReceiver();
 	private class NetReceiver extends BroadcastReceiver
 	{
 		@Override
@@ -2868,6 +2870,7 @@ public class WorkCenterPadActivity extends BaseActivity implements
 	protected void onDestroy() {
 		super.onDestroy();
 		try {
+			unregisterReceiver(netReceiver);
 			if (receiver != null) {
 				unregisterReceiver(receiver);
 			}

@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
@@ -79,6 +81,13 @@ public class WorkCenterPadActivityTest {
 				return todo != null && unread.equals(todo.unread);
 			}
 		});
+		// the main screen's network receiver tells of a lost network
+		ConnectivityManager net = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(net).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		shadowOf(net).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+		main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		TestEnv.idle();
+		assertEquals(main.getString(R.string.net_not_work), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
