@@ -1,5 +1,6 @@
 package com.calvivik.view.rongmessage;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import io.rong.imlib.model.MessageContent;
@@ -17,12 +18,22 @@ public abstract class ContentExtraMessage extends MessageContent {
 	}
 
 	protected ContentExtraMessage(byte[] data) {
+		this(parse(data));
+	}
+
+	/** A message of this shape with more fields reads them from the same body. */
+	protected ContentExtraMessage(JSONObject json) {
+		content = json.optString("content", null);
+		extra = json.optString("extra", null);
+	}
+
+	/** The JSON body of data; an empty one where data is no JSON. */
+	protected static JSONObject parse(byte[] data) {
 		try {
-			JSONObject json = new JSONObject(new String(data, "UTF-8"));
-			content = json.optString("content", null);
-			extra = json.optString("extra", null);
+			return new JSONObject(new String(data, "UTF-8"));
 		} catch (Exception e) {
 			e.printStackTrace();
+			return new JSONObject();
 		}
 	}
 
@@ -42,13 +53,15 @@ public abstract class ContentExtraMessage extends MessageContent {
 		this.extra = extra;
 	}
 
+	/** The JSON body; a message with more fields adds them. */
+	protected JSONObject toJson() throws JSONException {
+		return new JSONObject().putOpt("content", content).putOpt("extra", extra);
+	}
+
 	@Override
 	public byte[] encode() {
-		JSONObject json = new JSONObject();
 		try {
-			json.putOpt("content", content);
-			json.putOpt("extra", extra);
-			return json.toString().getBytes("UTF-8");
+			return toJson().toString().getBytes("UTF-8");
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;

@@ -2,19 +2,17 @@ package com.calvivik.view.rongmessage;
 
 import android.os.Parcel;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import io.rong.imlib.MessageTag;
-import io.rong.imlib.model.MessageContent;
 
 /**
  * A shared item (workflow, document, ...): content is its title, extra the JSON with its link; shareType and shareId name the item.
  * Sent as "FW:CustomShareMsg" with the JSON body {content, extra, shareType, shareId}.
  */
 @MessageTag(value = "FW:CustomShareMsg")
-public class CustomShareMessage extends MessageContent {
-	private String content;
-	private String extra;
+public class CustomShareMessage extends ContentExtraMessage {
 	private String shareType;
 	private String shareId;
 
@@ -22,31 +20,13 @@ public class CustomShareMessage extends MessageContent {
 	}
 
 	public CustomShareMessage(byte[] data) {
-		try {
-			JSONObject json = new JSONObject(new String(data, "UTF-8"));
-			content = json.optString("content", null);
-			extra = json.optString("extra", null);
-			shareType = json.optString("shareType", null);
-			shareId = json.optString("shareId", null);
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
+		this(parse(data));
 	}
 
-	public String getContent() {
-		return content;
-	}
-
-	public void setContent(String content) {
-		this.content = content;
-	}
-
-	public String getExtra() {
-		return extra;
-	}
-
-	public void setExtra(String extra) {
-		this.extra = extra;
+	private CustomShareMessage(JSONObject json) {
+		super(json);
+		shareType = json.optString("shareType", null);
+		shareId = json.optString("shareId", null);
 	}
 
 	public String getShareType() {
@@ -66,18 +46,8 @@ public class CustomShareMessage extends MessageContent {
 	}
 
 	@Override
-	public byte[] encode() {
-		JSONObject json = new JSONObject();
-		try {
-			json.putOpt("content", content);
-			json.putOpt("extra", extra);
-			json.putOpt("shareType", shareType);
-			json.putOpt("shareId", shareId);
-			return json.toString().getBytes("UTF-8");
-		} catch (Exception e) {
-			e.printStackTrace();
-			return null;
-		}
+	protected JSONObject toJson() throws JSONException {
+		return super.toJson().putOpt("shareType", shareType).putOpt("shareId", shareId);
 	}
 
 	public static final Creator<CustomShareMessage> CREATOR = new Creator<CustomShareMessage>() {

@@ -115,8 +115,7 @@ public class MsgConversationFragmentTest {
 		final String bob = TestEnv.rongId("2");
 		MsgConversationFragment chat = open(bob, Conversation.ConversationType.PRIVATE);
 		View bar = chat.getView();
-		((EditText) bar.findViewById(R.id.rc_edit_text)).setText("Lunch at noon?");
-		bar.findViewById(R.id.rc_send_toggle).performClick();
+		type(bar, "Lunch at noon?");
 
 		File picture = new File(EMobileApplication.mApplication.getCacheDir(), "menu.png");
 		FileOutputStream out = new FileOutputStream(picture);
@@ -293,9 +292,7 @@ public class MsgConversationFragmentTest {
 		ActivityController<WorkCenterPadActivity> main = startMain();
 		RongIM.getInstance().createDiscussionChat(main.get(), Arrays.asList(TestEnv.rongId("2"), TestEnv.rongId("3")), "Budget");
 		final String id = deliver(main);
-		View bar = shown(main, MsgConversationFragment.class).getView();
-		((EditText) bar.findViewById(R.id.rc_edit_text)).setText("Numbers by Monday");
-		bar.findViewById(R.id.rc_send_toggle).performClick();
+		type(shown(main, MsgConversationFragment.class).getView(), "Numbers by Monday");
 		waitSent(Conversation.ConversationType.DISCUSSION, id, 1);
 		final String sql = "select msg_only_uuid, has_read_user_ids from MsgReadStatus where conversation_id = '" + id + "' and msg_only_uuid is not null";
 		TestEnv.await("the stored row", new Callable<Boolean>() {
@@ -485,9 +482,7 @@ public class MsgConversationFragmentTest {
 		final String carol = TestEnv.rongId("3");
 		RongIM.getInstance().startPrivateChat(main.get(), carol, "Carol");
 		deliver(main);
-		View bar = shown(main, MsgConversationFragment.class).getView();
-		((EditText) bar.findViewById(R.id.rc_edit_text)).setText("Hello Carol");
-		bar.findViewById(R.id.rc_send_toggle).performClick();
+		type(shown(main, MsgConversationFragment.class).getView(), "Hello Carol");
 		waitSent(Conversation.ConversationType.PRIVATE, carol, 1);
 
 		Activity forward = Robolectric.buildActivity(ResendListActivity.class,
@@ -516,9 +511,7 @@ public class MsgConversationFragmentTest {
 		final String bob = TestEnv.rongId("2");
 		RongIM.getInstance().startPrivateChat(main.get(), bob, "Bob");
 		deliver(main);
-		View bar = shown(main, MsgConversationFragment.class).getView();
-		((EditText) bar.findViewById(R.id.rc_edit_text)).setText("See the request");
-		bar.findViewById(R.id.rc_send_toggle).performClick();
+		type(shown(main, MsgConversationFragment.class).getView(), "See the request");
 		waitSent(Conversation.ConversationType.PRIVATE, bob, 1);
 
 		// the flow screen's share button
@@ -606,6 +599,12 @@ public class MsgConversationFragmentTest {
 	}
 
 	/** Hands the rong:// or ecology:// intent the screens started to the (singleTask) main screen; its target id. */
+	/** Types text in a conversation's input bar and sends it. */
+	private static void type(View bar, String text) {
+		((EditText) bar.findViewById(R.id.rc_edit_text)).setText(text);
+		bar.findViewById(R.id.rc_send_toggle).performClick();
+	}
+
 	private static String deliver(final ActivityController<WorkCenterPadActivity> main) throws Exception {
 		final Intent[] started = new Intent[1];
 		TestEnv.await("the next screen", new Callable<Boolean>() {
