@@ -773,17 +773,17 @@ public class ListFlowRongActivity extends BaseDialogActivity implements View.OnC
 				cal.set(Calendar.DAY_OF_WEEK, 7);
 				endTime = formatter.format(cal.getTime());
 			} else if (currDatesSelect == 2) {
-				cal.set(Calendar.DAY_OF_MONTH, cal.getMaximum(Calendar.DATE) - 1);
+				cal.set(Calendar.DAY_OF_MONTH, cal.getActualMaximum(Calendar.DATE));
 				endTime = formatter.format(cal.getTime());
 			} else if (currDatesSelect == 3) {
 				int month = cal.get(Calendar.MONTH);
 				int currMonth = month % 3;
-				cal.set(Calendar.MONTH, month - currMonth + 2);
-				cal.set(Calendar.DAY_OF_MONTH, cal.getMaximum(Calendar.DATE) - 1);
+				cal.set(cal.get(Calendar.YEAR), month - currMonth + 2, 1);
+				cal.set(Calendar.DAY_OF_MONTH, cal.getActualMaximum(Calendar.DATE));
 				endTime = formatter.format(cal.getTime());
 			} else if (currDatesSelect == 4) {
 				cal.set(Calendar.MONTH, 11);
-				cal.set(Calendar.DAY_OF_MONTH, cal.getMaximum(Calendar.DATE) - 1);
+				cal.set(Calendar.DAY_OF_MONTH, cal.getActualMaximum(Calendar.DATE));
 				endTime = formatter.format(cal.getTime());
 			} else if (currDatesSelect == 5) {
 				endTime = listCustomEndTime;

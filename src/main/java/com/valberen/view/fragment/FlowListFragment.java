@@ -887,21 +887,21 @@ public class FlowListFragment extends BaseFragment implements RefreshableListVie
 			}
 			// 当月
 			else if (currDatesSelect == 2) {
-				cal.set(Calendar.DAY_OF_MONTH, cal.getMaximum(Calendar.DAY_OF_MONTH) - 1);
+				cal.set(Calendar.DAY_OF_MONTH, cal.getActualMaximum(Calendar.DAY_OF_MONTH));
 				result = format.format(cal.getTime());
 			}
 			// 本季度
 			else if (currDatesSelect == 3) {
 				int currentMonth = cal.get(Calendar.MONTH);
 				currentMonth = currentMonth % 3;
-				cal.set(Calendar.MONTH, cal.get(Calendar.MONTH) - currentMonth + 2);
-				cal.set(Calendar.DAY_OF_MONTH, cal.getMaximum(Calendar.DAY_OF_MONTH) - 1);
+				cal.set(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH) - currentMonth + 2, 1);
+				cal.set(Calendar.DAY_OF_MONTH, cal.getActualMaximum(Calendar.DAY_OF_MONTH));
 				result = format.format(cal.getTime());
 			}
 			// 当年
 			else if (currDatesSelect == 4) {
 				cal.set(Calendar.MONTH, 11);
-				cal.set(Calendar.DAY_OF_MONTH, cal.getMaximum(Calendar.DAY_OF_MONTH) - 1);
+				cal.set(Calendar.DAY_OF_MONTH, cal.getActualMaximum(Calendar.DAY_OF_MONTH));
 				result = format.format(cal.getTime());
 			}
 			// 自定义

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -36,6 +38,7 @@ import com.calvivik.pad.WorkCenterPadActivity;
 import com.calvivik.view.PickOrShowMapActvity;
 import com.calvivik.view.bean.MapTimeBean;
 import com.calvivik.view.bean.MenuItem;
+import com.calvivik.view.common.ObjectToFile;
 import com.calvivik.view.http.EMobileHttpClient;
 import com.calvivik.view.util.Constants;
 import com.calvivik.view.widget.PullRefreshAndBottomLoadListView;
@@ -205,6 +208,10 @@ public class MapSignTest {
 		assertEquals("Harbour Office", sign.address);
 		assertEquals("31.231", sign.latitude);
 		assertEquals(1, sign.urls.size());
+		// the refreshed list is kept, and the next opening reads it before its own refresh
+		@SuppressWarnings("unchecked")
+		List<MapTimeBean> cached = (List<MapTimeBean>) ObjectToFile.readObject("SignListCacheData");
+		assertEquals("Met the harbour master", cached.get(0).remark);
 
 		// the map beside the list shows the day's signs as marks, one address page each
 		TestEnv.await("the signs page", new Callable<Boolean>() {
@@ -283,8 +290,14 @@ public class MapSignTest {
 	}
 
 	private static void awaitNew(final SignFragment fragment, final ListAdapter before) throws Exception {
+		// and no other refresh under way (the one the page starts on opening may end later)
 		TestEnv.await("the list reloaded", new Callable<Boolean>() {
 			public Boolean call() {
+				for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+					if (dialog instanceof ProgressDialog && dialog.isShowing()) {
+						return false;
+					}
+				}
 				return listAdapter(fragment) != before;
 			}
 		});

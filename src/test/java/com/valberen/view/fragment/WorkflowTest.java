@@ -46,6 +46,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -158,11 +159,12 @@ public class WorkflowTest {
 				return dates[0] != null && dates[0].length() > 0;
 			}
 		});
-		// from the first day of today's quarter to a day of its last month
+		// from the first day of today's quarter to the last day of its last month
 		Calendar today = Calendar.getInstance();
 		int first = today.get(Calendar.MONTH) / 3 * 3 + 1;
 		assertEquals(String.format("%d-%02d-01", today.get(Calendar.YEAR), first), dates[0]);
-		assertTrue(dates[1], dates[1].startsWith(String.format("%d-%02d-", today.get(Calendar.YEAR), first + 2)));
+		Calendar last = new GregorianCalendar(today.get(Calendar.YEAR), first + 1, 1);
+		assertEquals(String.format("%d-%02d-%02d", today.get(Calendar.YEAR), first + 2, last.getActualMaximum(Calendar.DAY_OF_MONTH)), dates[1]);
 	}
 
 	@Test
