@@ -153,12 +153,15 @@ class ClientApi {
 			return Resp.json(obj("androidsign", "0", "androidkey", "", "editModeIsRevision", "0"));
 		}
 		if ("gettoken".equals(method) || "getopenfiretoken".equals(method)) {
-			String token = "rt" + UUID.randomUUID().toString().replace("-", "");
+			// the Openfire token is the password of the user's chat account (stubs/prosody/start.sh registers it)
+			String token = "getopenfiretoken".equals(method) ? s(sv.users.get(u), "password")
+					: "rt" + UUID.randomUUID().toString().replace("-", "");
 			String rongId = req.get("userid");
 			if (rongId.length() == 0) {
 				rongId = u + "|" + s(sv.seed, "ryudid");
 			}
 			sv.rongTokens.put(token, rongId);
+			sv.rongUsers.put(rongId, obj("userId", rongId, "name", req.get("userName"), "portraitUri", req.get("portraitUri")));
 			return Resp.json(obj("token", token, "mutiMessage", "1"));
 		}
 		if ("checkin".equals(method)) {
@@ -201,7 +204,7 @@ class ClientApi {
 		if (!"0".equals(req.get("isneedmoulds"))) {
 			JsonObject seed = sv.seed;
 			r = obj("sessionkey", session.key, "headpic", sv.headpic(u), "createworkflow", "1", "creategroupchat", "1",
-					"hrmorgshow", "true", "openfireModule", "false",
+					"hrmorgshow", "true", "openfireModule", StandInServer.setting("standin.openfireModule", "STANDIN_OPENFIRE_MODULE", "false"),
 					"openfireHost", StandInServer.setting("standin.openfireHost", "STANDIN_OPENFIRE_HOST", "127.0.0.1"),
 					"openfireDomain", StandInServer.setting("standin.openfireDomain", "STANDIN_OPENFIRE_DOMAIN", "localhost"),
 					"mysubordinateshow", "true", "sameDepartmentshow", "true", "commonGroupshow", "true", "groupChatshow", "true",

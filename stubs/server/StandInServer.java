@@ -60,6 +60,8 @@ public class StandInServer {
 	final Map<String, JsonObject> users = new LinkedHashMap<String, JsonObject>();
 	final Map<String, Session> sessions = new HashMap<String, Session>();
 	final Map<String, String> rongTokens = new HashMap<String, String>();
+	// the name and portrait that gettoken/getopenfiretoken registered for each chat id
+	final Map<String, JsonObject> rongUsers = new HashMap<String, JsonObject>();
 	final Map<String, String> udidUsers = new HashMap<String, String>();
 	final Map<String, List<JsonObject>> pushQueue = new HashMap<String, List<JsonObject>>();
 
@@ -450,6 +452,10 @@ public class StandInServer {
 		}
 		if ("discussion".equals(op)) {
 			return Resp.json(discussion(req, me));
+		}
+		if ("user".equals(op)) {
+			JsonObject user = rongUsers.get(req.get("userId"));
+			return Resp.json(user != null ? user : obj("error", "unknown user"));
 		}
 		return Resp.json(obj("error", "unknown operation " + op));
 	}

@@ -2,12 +2,22 @@
 // small relay in the company server (<server root>/rong/connect|send|pull|read|discussion, see stubs/server), keeps
 // messages, conversations and unread counts in memory, and decodes contents through the registered MessageContent
 // classes (@MessageTag). Every change is posted on RongContext's event bus so the lists and RongIM's listeners follow.
+// With the company's own chat server (the program's config isOpenfireModule), the kit hands on to the program as the
+// kit it was built with does: MessageService connects over XMPP and stores what comes in, MessageDatabaseManager
+// answers conversations, messages, unread counts and discussions from EM_DBHelper, and XmppClient sends.
 package io.rong.imlib;
 
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.calvivik.pad.EMobileApplication;
+import com.calvivik.view.push.MessageService;
+import com.calvivik.view.push.xmpp.OnMessageSendStatueCallBack;
+import com.calvivik.view.push.xmpp.XmppClient;
+import com.calvivik.view.push.xmpp.XmppConnection;
+import com.calvivik.view.sqlite.MessageDatabaseManager;
+import com.calvivik.view.util.ActivityUtil;
 import com.calvivik.view.util.Constants;
 
 import org.json.JSONArray;
@@ -29,10 +39,12 @@ import java.util.List;
 import java.util.Map;
 
 import io.rong.imkit.RongContext;
+import io.rong.imkit.userInfoCache.RongUserInfoManager;
 import io.rong.imlib.model.Conversation;
 import io.rong.imlib.model.Discussion;
 import io.rong.imlib.model.Message;
 import io.rong.imlib.model.MessageContent;
+import io.rong.imlib.model.UserInfo;
 import io.rong.message.DiscussionNotificationMessage;
 import io.rong.message.ImageMessage;
 import io.rong.message.InformationNotificationMessage;
@@ -187,7 +199,39 @@ public class RongIMClient {
 	// ---------------------------------------------------------------- connection
 
 	public static void connect(final String token, final ConnectCallback callback) {
-		sInstance.doConnect(token, callback);
+		if (openfire())
+			sInstance.connectOpenfire(token, callback);
+		else
+			sInstance.doConnect(token, callback);
+	}
+
+	/** The program's config names its own chat server: MessageService and MessageDatabaseManager stand behind the kit. */
+	private static boolean openfire() {
+		return Constants.config != null && Constants.config.isOpenfireModule;
+	}
+
+	/** Logs in to XMPP as "<id>|<ryudid>" with the token; what comes in reaches the lists and the screens. */
+	private void connectOpenfire(final String token, final ConnectCallback callback) {
+		this.token = token;
+		setStatus(ConnectionStatusListener.ConnectionStatus.CONNECTING);
+		MessageService.getInstance().setConnectCallBack(new ActivityUtil.ConnectCallBack() {
+			@Override
+			public void onSuccess(String id) {
+				userId = id;
+				setStatus(ConnectionStatusListener.ConnectionStatus.CONNECTED);
+				if (callback != null)
+					callback.onSuccess(id);
+			}
+		});
+		MessageService.getInstance().setOnReciveMessageListener(new MessageDatabaseManager.OnReceiveMessageListener() {
+			@Override
+			public boolean onReceived(Message message, int left) {
+				knowUser(message.getSenderUserId());
+				changed(message);
+				return true;
+			}
+		});
+		MessageService.getInstance().start(Constants.contactItem.id + "|" + EMobileApplication.mPref.getString("ryudid", ""), token);
 	}
 
 	private void doConnect(final String token, final ConnectCallback callback) {
@@ -218,6 +262,7 @@ public class RongIMClient {
 						RongIMClient.this.token = token;
 						userId = result.getString("userId");
 					}
+					knowUser(userId);
 					pullOnce();
 					setStatus(ConnectionStatusListener.ConnectionStatus.CONNECTED);
 					startPulling();
@@ -244,6 +289,8 @@ public class RongIMClient {
 	}
 
 	public void disconnect() {
+		if (openfire())
+			XmppConnection.closeConnectionWithThread();
 		Thread t = puller;
 		puller = null;
 		if (t != null)
@@ -336,7 +383,22 @@ public class RongIMClient {
 						&& !discussions.containsKey(message.getTargetId()))
 					getDiscussion(message.getTargetId(), null);
 			}
+			knowUser(message.getSenderUserId());
 			changed(message);
+		}
+	}
+
+	/** Keeps the name and portrait that the company server registered for a user the kit does not know yet. */
+	private void knowUser(String id) {
+		if (id == null || RongUserInfoManager.getInstance().getUserInfo(id) != null)
+			return;
+		try {
+			JSONObject user = request("user", "token", token, "userId", id);
+			if (user.has("userId"))
+				RongUserInfoManager.getInstance().setUserInfo(new UserInfo(id, user.optString("name"),
+						Uri.parse(user.optString("portraitUri"))));
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 
@@ -378,6 +440,14 @@ public class RongIMClient {
 	}
 
 	public synchronized Conversation getConversation(Conversation.ConversationType type, String targetId) {
+		if (openfire()) {
+			MessageDatabaseManager chats = MessageDatabaseManager.getInstance();
+			if (!chats.searchConversationByTargetId(targetId))
+				return null;
+			Conversation c = chats.getConversionByTargetID(targetId, String.valueOf(type.getValue()));
+			c.setUnreadMessageCount(chats.getUnreadCountById(type, targetId));
+			return c;
+		}
 		return conversations.get(key(type, targetId));
 	}
 
@@ -402,6 +472,14 @@ public class RongIMClient {
 	public synchronized List<Conversation> getConversationList(Conversation.ConversationType... types) {
 		List<Conversation.ConversationType> wanted = Arrays.asList(types);
 		List<Conversation> list = new ArrayList<Conversation>();
+		if (openfire()) {
+			// kept in the program's order: top ones first, then the latest first
+			for (Conversation c : MessageDatabaseManager.getInstance().getNewPriAndDisConversationList()) {
+				if (wanted.contains(c.getConversationType()) && c.getLatestMessage() != null)
+					list.add(c);
+			}
+			return list;
+		}
 		for (Conversation c : conversations.values()) {
 			if (wanted.contains(c.getConversationType()) && c.getLatestMessage() != null)
 				list.add(c);
@@ -419,6 +497,8 @@ public class RongIMClient {
 	}
 
 	public synchronized int getTotalUnreadCount() {
+		if (openfire())
+			return MessageDatabaseManager.getInstance().getTotalUnreadCount();
 		int count = 0;
 		for (Conversation c : conversations.values())
 			count += c.getUnreadMessageCount();
@@ -432,6 +512,8 @@ public class RongIMClient {
 	/** Up to count messages older than oldestMessageId (-1: from the latest), the latest first. */
 	public synchronized List<Message> getHistoryMessages(Conversation.ConversationType type, String targetId, String objectName,
 			int oldestMessageId, int count) {
+		if (openfire())
+			return MessageDatabaseManager.getInstance().getOlderMessages(targetId, objectName, count, oldestMessageId);
 		List<Message> list = new ArrayList<Message>();
 		for (int i = messages.size() - 1; i >= 0 && list.size() < count; i--) {
 			Message m = messages.get(i);
@@ -445,6 +527,13 @@ public class RongIMClient {
 
 	/** Marks the conversation's received messages read and sends the read receipt for the latest of them. */
 	public boolean clearMessagesUnreadStatus(final Conversation.ConversationType type, final String targetId) {
+		if (openfire()) {
+			MessageDatabaseManager chats = MessageDatabaseManager.getInstance();
+			// only a change is told, so that a list reloading on it does not loop
+			if (chats.getUnreadCountById(type, targetId) > 0 && chats.clearMessagesUnreadStatus(targetId))
+				changed(Conversation.obtain(type, targetId, null));
+			return true;
+		}
 		Long latest = null;
 		synchronized (this) {
 			Conversation c = conversations.get(key(type, targetId));
@@ -481,6 +570,8 @@ public class RongIMClient {
 	}
 
 	public synchronized boolean setMessageReceivedStatus(int messageId, Message.ReceivedStatus receivedStatus) {
+		if (openfire())
+			return MessageDatabaseManager.getInstance().setMessageReceivedStatus(messageId, receivedStatus.getFlag());
 		for (Message m : messages) {
 			if (m.getMessageId() == messageId) {
 				m.setReceivedStatus(receivedStatus);
@@ -491,6 +582,8 @@ public class RongIMClient {
 	}
 
 	public boolean deleteMessages(int[] messageIds) {
+		if (openfire())
+			return MessageDatabaseManager.getInstance().deleteMessage(messageIds);
 		List<Message> removed = new ArrayList<Message>();
 		synchronized (this) {
 			for (int id : messageIds) {
@@ -513,7 +606,10 @@ public class RongIMClient {
 	public void removeConversation(Conversation.ConversationType type, String targetId, ResultCallback<Boolean> callback) {
 		Conversation c;
 		synchronized (this) {
-			c = conversations.remove(key(type, targetId));
+			if (openfire() && MessageDatabaseManager.getInstance().removeConversation(type, targetId))
+				c = Conversation.obtain(type, targetId, null);
+			else
+				c = conversations.remove(key(type, targetId));
 			for (int i = messages.size() - 1; i >= 0; i--) {
 				Message m = messages.get(i);
 				if (m.getConversationType() == type && m.getTargetId().equals(targetId))
@@ -546,7 +642,10 @@ public class RongIMClient {
 			message.setSentTime(System.currentTimeMillis());
 			if (message.getObjectName() == null)
 				message.setObjectName(getObjectName(message.getContent()));
-			if ((flagOf(message.getContent()) & MessageTag.ISPERSISTED) != 0)
+			if (openfire())
+				message.setMessageId(MessageDatabaseManager.getInstance().MessageOperate(message,
+						String.valueOf(message.getConversationType().getValue())));
+			else if ((flagOf(message.getContent()) & MessageTag.ISPERSISTED) != 0)
 				add(message, false);
 		}
 		changed(message);
@@ -555,6 +654,10 @@ public class RongIMClient {
 	/** Sends a stored message through the relay; the callbacks and the after-send hook run on the main thread. */
 	public void send(final Message message, final IRongCallback.ISendMessageCallback callback,
 			final SendMessageCallback sendCallback, final Runnable afterSend) {
+		if (openfire()) {
+			sendOverXmpp(message, callback, sendCallback, afterSend);
+			return;
+		}
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -576,42 +679,70 @@ public class RongIMClient {
 					e.printStackTrace();
 					error = ErrorCode.RC_CONN_SERVER_UNAVAILABLE;
 				}
-				if (error != null)
-					message.setSentStatus(Message.SentStatus.FAILED);
-				synchronized (RongIMClient.this) {
-					Conversation c = conversations.get(key(message.getConversationType(), message.getTargetId()));
-					if (c != null && c.getLatestMessageId() == message.getMessageId())
-						c.setSentStatus(message.getSentStatus());
-				}
-				changed(message);
-				final ErrorCode errorCode = error;
-				mainHandler.post(new Runnable() {
-					@Override
-					public void run() {
-						if (callback != null) {
-							if (errorCode == null)
-								callback.onSuccess(message);
-							else
-								callback.onError(message, errorCode);
-						}
-						if (sendCallback != null) {
-							if (errorCode == null)
-								sendCallback.onSuccess(message.getMessageId());
-							else
-								sendCallback.onError(message.getMessageId(), errorCode);
-						}
-						if (afterSend != null)
-							afterSend.run();
-					}
-				});
+				sent(message, error, callback, sendCallback, afterSend);
 			}
 		}).start();
+	}
+
+	/** Sends a stored message to its user or group over XMPP through the program's XmppClient; the server's answer marks it sent. */
+	private void sendOverXmpp(final Message message, final IRongCallback.ISendMessageCallback callback,
+			final SendMessageCallback sendCallback, final Runnable afterSend) {
+		OnMessageSendStatueCallBack answer = new OnMessageSendStatueCallBack() {
+			@Override
+			public void onScuccess(String messageId, Object obj) {
+				message.setSentStatus(Message.SentStatus.SENT);
+				MessageDatabaseManager.getInstance().setMessageSentStatus(message.getMessageId(), Message.SentStatus.SENT.getValue());
+				sent(message, null, callback, sendCallback, afterSend);
+			}
+
+			@Override
+			public void onFailed(String messageId, Object obj) {
+				MessageDatabaseManager.getInstance().setMessageSentStatus(message.getMessageId(), Message.SentStatus.FAILED.getValue());
+				sent(message, ErrorCode.RC_CONN_SERVER_UNAVAILABLE, callback, sendCallback, afterSend);
+			}
+		};
+		if (message.getConversationType() == Conversation.ConversationType.DISCUSSION)
+			XmppClient.getInstance().sendMulMessage(message.getTargetId(), message.getContent(), answer);
+		else
+			XmppClient.getInstance().sendSingleMessage(message.getTargetId(), message.getContent(), answer);
+	}
+
+	/** Tells the lists, the callbacks and the after-send hook (on the main thread) how a send ended. */
+	private void sent(final Message message, final ErrorCode errorCode, final IRongCallback.ISendMessageCallback callback,
+			final SendMessageCallback sendCallback, final Runnable afterSend) {
+		if (errorCode != null)
+			message.setSentStatus(Message.SentStatus.FAILED);
+		synchronized (this) {
+			Conversation c = conversations.get(key(message.getConversationType(), message.getTargetId()));
+			if (c != null && c.getLatestMessageId() == message.getMessageId())
+				c.setSentStatus(message.getSentStatus());
+		}
+		changed(message);
+		mainHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				if (callback != null) {
+					if (errorCode == null)
+						callback.onSuccess(message);
+					else
+						callback.onError(message, errorCode);
+				}
+				if (sendCallback != null) {
+					if (errorCode == null)
+						sendCallback.onSuccess(message.getMessageId());
+					else
+						sendCallback.onError(message.getMessageId(), errorCode);
+				}
+				if (afterSend != null)
+					afterSend.run();
+			}
+		});
 	}
 
 	// ---------------------------------------------------------------- discussions
 
 	public void createDiscussion(String name, List<String> userIds, final CreateDiscussionCallback callback) {
-		discussion("create", null, name, userIds, new ResultCallback<Discussion>() {
+		ResultCallback<Discussion> created = new ResultCallback<Discussion>() {
 			@Override
 			public void onSuccess(Discussion discussion) {
 				if (callback != null)
@@ -623,11 +754,18 @@ public class RongIMClient {
 				if (callback != null)
 					callback.onError(errorCode);
 			}
-		});
+		};
+		if (openfire())
+			MessageDatabaseManager.getInstance().createDiscussion(name, userIds, discussion(created));
+		else
+			discussion("create", null, name, userIds, created);
 	}
 
 	public void getDiscussion(String discussionId, ResultCallback<Discussion> callback) {
-		discussion("get", discussionId, null, null, callback);
+		if (openfire())
+			MessageDatabaseManager.getInstance().getDiscussion(discussionId, discussion(callback));
+		else
+			discussion("get", discussionId, null, null, callback);
 	}
 
 	public void addMemberToDiscussion(String discussionId, List<String> userIds, OperationCallback callback) {
@@ -635,15 +773,58 @@ public class RongIMClient {
 	}
 
 	public void removeMemberFromDiscussion(String discussionId, String userId, OperationCallback callback) {
-		discussion("remove", discussionId, null, Collections.singletonList(userId), operation(callback));
+		if (openfire())
+			MessageDatabaseManager.getInstance().removeDiscussionMember(discussionId, userId, operated(callback));
+		else
+			discussion("remove", discussionId, null, Collections.singletonList(userId), operation(callback));
 	}
 
 	public void quitDiscussion(String discussionId, OperationCallback callback) {
-		discussion("quit", discussionId, null, null, operation(callback));
+		if (openfire())
+			MessageDatabaseManager.getInstance().quitDiscussion(discussionId, userId, operated(callback));
+		else
+			discussion("quit", discussionId, null, null, operation(callback));
 	}
 
 	public void setDiscussionName(String discussionId, String name, OperationCallback callback) {
-		discussion("rename", discussionId, name, null, operation(callback));
+		if (openfire())
+			MessageDatabaseManager.getInstance().setDiscussionName(discussionId, name, operated(callback));
+		else
+			discussion("rename", discussionId, name, null, operation(callback));
+	}
+
+	/** The program's discussion answer handed on to the kit's callback. */
+	private static MessageDatabaseManager.CreateDiscussionCallback discussion(final ResultCallback<Discussion> callback) {
+		return new MessageDatabaseManager.CreateDiscussionCallback() {
+			@Override
+			public void onComplete(Discussion discussion) {
+				if (callback != null)
+					callback.onSuccess(discussion);
+			}
+
+			@Override
+			public void onFailure(int errorCode) {
+				if (callback != null)
+					callback.onError(ErrorCode.UNKNOWN);
+			}
+		};
+	}
+
+	/** The program's operation answer handed on to the kit's callback. */
+	private static MessageDatabaseManager.OnDataBaseOperateListener operated(final OperationCallback callback) {
+		return new MessageDatabaseManager.OnDataBaseOperateListener() {
+			@Override
+			public void onOperateSuccess() {
+				if (callback != null)
+					callback.onSuccess();
+			}
+
+			@Override
+			public void onOperateFailed(int i) {
+				if (callback != null)
+					callback.onError(ErrorCode.UNKNOWN);
+			}
+		};
 	}
 
 	/** The discussion last fetched with this id, or null. */

@@ -1,6 +1,6 @@
 // Stand-in for the RongCloud IM SDK (io.rong.imkit.fragment.ConversationListFragment): the conversations of the types
 // named in its uri (rong://<package>/conversationlist?private=false&…), top ones and the latest first, each with its
-// title, the summary of its latest message and its unread count. A tap goes to RongIM's list behaviour listener and,
+// title (a private one's without a title: the user's name), the summary of its latest message and its unread count. A tap goes to RongIM's list behaviour listener and,
 // unless that takes it, opens the conversation.
 package io.rong.imkit.fragment;
 
@@ -30,6 +30,7 @@ import io.rong.imlib.RongIMClient;
 import io.rong.imlib.model.Conversation;
 import io.rong.imlib.model.Discussion;
 import io.rong.imlib.model.Message;
+import io.rong.imlib.model.UserInfo;
 
 public class ConversationListFragment extends UriFragment {
 	private final List<UIConversation> items = new ArrayList<UIConversation>();
@@ -112,6 +113,9 @@ public class ConversationListFragment extends UriFragment {
 					d = RongIMClient.getInstance().getCachedDiscussion(c.getTargetId());
 				if (d != null && d.getName() != null)
 					c.setConversationTitle(d.getName());
+				UserInfo user = RongUserInfoManager.getInstance().getUserInfo(c.getTargetId());
+				if (user != null && c.getConversationType() == Conversation.ConversationType.PRIVATE)
+					c.setConversationTitle(user.getName());
 			}
 			items.add(UIConversation.obtain(c, false));
 		}

@@ -245,6 +245,7 @@ public class MsgConversationFragmentTest {
 		int at = rowOf(list, carol);
 		View row = list.getAdapter().getView(at, null, list);
 		assertNotNull(text(row, "1"));
+		assertNotNull(text(row, "Carol Zhang"));
 		assertNotNull(text(row, "In the office today?"));
 		list.performItemClick(row, at, at);
 		assertEquals(carol, deliver(main));
