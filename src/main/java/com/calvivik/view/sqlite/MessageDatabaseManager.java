@@ -1031,7 +1031,7 @@ public class MessageDatabaseManager {
                     // A null or non-numeric count, which the left join yields for conversations
                     // with no unread rows, becomes 0.
                     t_con.setUnreadMessageCount(
-                            NumberUtils.toInt(rowmap.get("UNREAD.unread_count"), 0));
+                            NumberUtils.toInt(rowmap.get("unread_count"), 0));
                     String content = rowmap.get("extra_column4");
                     String sender_id = rowmap.get("sender_id");
                     MessageContent msg = getMessageContent(

@@ -30,6 +30,7 @@ import com.calvivik.view.NewNoticeEditActivity;
 import com.calvivik.view.ResendListActivity;
 import com.calvivik.view.RongIMLocationActivity;
 import com.calvivik.view.ShareActivity;
+import com.calvivik.view.push.xmpp.XmppConnection;
 import com.calvivik.view.rongmessage.RCPublicNoticeMessage;
 import com.calvivik.view.sqlite.EM_DBHelper;
 import com.calvivik.view.util.ActivityUtil;
@@ -548,6 +549,66 @@ public class MsgConversationFragmentTest {
 		card.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNotNull(shown(main, MainFlowFragment.class));
+	}
+
+	@Test
+	public void overTheCompanysChatServerATextAndADiscussionGoOverXmpp() throws Exception {
+		assertEquals("stand-in chat server started", 0, new ProcessBuilder("bash", "stubs/prosody/start.sh").inheritIO().start().waitFor());
+		System.setProperty("standin.openfireModule", "true");
+		try {
+			TestEnv.logInOnLoginScreen("bob");
+			awaitOnline("2");
+			TestEnv.logInOnLoginScreen("alice");
+			awaitOnline("1");
+			final String bob = TestEnv.rongId("2");
+			type(open(bob, Conversation.ConversationType.PRIVATE).getView(), "Lunch at noon?");
+			waitSent(Conversation.ConversationType.PRIVATE, bob, 1);
+
+			// a discussion made from the chat is kept in the phone's database and renamed there
+			RongIM.getInstance().createDiscussionChat(current.get(), Arrays.asList(bob), "Lunch");
+			final String id = deliver(current);
+			final DiscussionTitleActivity title = Robolectric.buildActivity(DiscussionTitleActivity.class,
+					new Intent().putExtra("discussion", discussion(id))).setup().get();
+			((EditText) title.findViewById(R.id.et_title)).setText("Lunch club");
+			title.findViewById(R.id.srue).performClick();
+			TestEnv.await("the title screen closing", new Callable<Boolean>() {
+				@Override
+				public Boolean call() {
+					return title.isFinishing();
+				}
+			});
+			assertEquals("Lunch club", EM_DBHelper.getEMDBHelper().queryBySql("select conversation_title from RCT_CONVERSATION"
+					+ " where target_id = '" + id + "'").get(0).get("conversation_title"));
+
+			// bob, back on the device, finds the text in his message centre and opens it
+			TestEnv.logInOnLoginScreen("bob");
+			awaitOnline("2");
+			ActivityController<WorkCenterPadActivity> main = startMain();
+			ListView list = conversations(main);
+			String alice = TestEnv.rongId("1");
+			int at = rowOf(list, alice);
+			View row = list.getAdapter().getView(at, null, list);
+			assertNotNull(text(row, "1"));
+			assertNotNull(text(row, "Alice Wang"));
+			list.performItemClick(row, at, at);
+			assertEquals(alice, deliver(main));
+			assertNotNull(text(shown(main, MsgConversationFragment.class).getView(), "Lunch at noon?"));
+			assertEquals(0, RongIMClient.getInstance().getConversation(Conversation.ConversationType.PRIVATE, alice).getUnreadMessageCount());
+		} finally {
+			System.clearProperty("standin.openfireModule");
+			XmppConnection.closeConnection();
+		}
+	}
+
+	/** The main screen's chat is signed in to the chat server as this seeded user. */
+	private static void awaitOnline(final String id) throws Exception {
+		TestEnv.await("the chat connected", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return RongIM.getInstance().getCurrentConnectionStatus() == RongIMClient.ConnectionStatusListener.ConnectionStatus.CONNECTED
+						&& XmppConnection.isLogin(TestEnv.rongId(id));
+			}
+		});
 	}
 
 	/** The main screen, once its first page (the message centre and the address pane) is shown. */
