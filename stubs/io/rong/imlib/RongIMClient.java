@@ -216,8 +216,14 @@ public class RongIMClient {
 		setStatus(ConnectionStatusListener.ConnectionStatus.CONNECTING);
 		MessageService.getInstance().setConnectCallBack(new ActivityUtil.ConnectCallBack() {
 			@Override
-			public void onSuccess(String id) {
+			public void onSuccess(final String id) {
 				userId = id;
+				new Thread(new Runnable() {
+					@Override
+					public void run() {
+						knowUser(id);
+					}
+				}).start();
 				setStatus(ConnectionStatusListener.ConnectionStatus.CONNECTED);
 				if (callback != null)
 					callback.onSuccess(id);
@@ -768,8 +774,25 @@ public class RongIMClient {
 			discussion("get", discussionId, null, null, callback);
 	}
 
-	public void addMemberToDiscussion(String discussionId, List<String> userIds, OperationCallback callback) {
-		discussion("add", discussionId, null, userIds, operation(callback));
+	public void addMemberToDiscussion(String discussionId, List<String> userIds, final OperationCallback callback) {
+		if (!openfire()) {
+			discussion("add", discussionId, null, userIds, operation(callback));
+			return;
+		}
+		// the group's server tells every member, and MessageService adds them to the kept discussion
+		XmppClient.getInstance().addGroupMembers(discussionId, userIds, new OnMessageSendStatueCallBack() {
+			@Override
+			public void onScuccess(String messageId, Object obj) {
+				if (callback != null)
+					callback.onSuccess();
+			}
+
+			@Override
+			public void onFailed(String messageId, Object obj) {
+				if (callback != null)
+					callback.onError(ErrorCode.UNKNOWN);
+			}
+		});
 	}
 
 	public void removeMemberFromDiscussion(String discussionId, String userId, OperationCallback callback) {
