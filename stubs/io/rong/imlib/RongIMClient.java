@@ -1,5 +1,5 @@
 // Stand-in for the RongCloud IM SDK client (io.rong.imlib.RongIMClient). Instead of RongCloud's servers it talks to the
-// small relay in the company server (<server root>/rong/connect|send|pull|read|discussion, see stubs/server), keeps
+// small relay in the company server (<server root>/rong/connect|send|pull|read|discussion|user, see stubs/server), keeps
 // messages, conversations and unread counts in memory, and decodes contents through the registered MessageContent
 // classes (@MessageTag). Every change is posted on RongContext's event bus so the lists and RongIM's listeners follow.
 // With the company's own chat server (the program's config isOpenfireModule), the kit hands on to the program as the

@@ -1,7 +1,7 @@
 // Stand-in for the RongCloud IM SDK (io.rong.imkit.fragment.ConversationListFragment): the conversations of the types
 // named in its uri (rong://<package>/conversationlist?private=false&…), top ones and the latest first, each with its
-// title (a private one's without a title: the user's name), the summary of its latest message and its unread count. A tap goes to RongIM's list behaviour listener and,
-// unless that takes it, opens the conversation.
+// title (a private one without a title: the user's name), the summary of its latest message and its unread count. A
+// tap goes to RongIM's list behaviour listener and, unless that takes it, opens the conversation.
 package io.rong.imkit.fragment;
 
 import android.content.Context;
