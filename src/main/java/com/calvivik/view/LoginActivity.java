@@ -667,6 +667,7 @@ public class LoginActivity extends BaseActivity {
 			}
 			
 			editor.putString("password", encryPassWork);
+			editor.putBoolean("isUseNewPsw", true);
 			saveUserLogininfo(true, serverAdd, user, pass, false);
 		}
 		editor.putString("serverAdd", serverAdd);

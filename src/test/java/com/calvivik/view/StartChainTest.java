@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Environment;
 import android.os.Looper;
+import android.widget.EditText;
 
 import com.calvivik.pad.R;
 import com.calvivik.pad.TestEnv;
@@ -73,6 +74,16 @@ public class StartChainTest {
 		assertTrue(Constants.sessionKey.length() > 0);
 		assertEquals("Alice Wang", Constants.contactItem.lastname);
 		assertTrue(login.isFinishing());
+	}
+
+	@Test
+	public void secondLoginUsesRememberedPassword() throws Exception {
+		TestEnv.awaitNextActivity(TestEnv.typeAndLogIn(TestEnv.serverAddress(), "alice", "alice1"));
+		// the next login screen fills in the remembered password
+		LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		assertEquals("alice1", ((EditText) again.findViewById(R.id.password)).getText().toString());
+		again.findViewById(R.id.login).performClick();
+		assertEquals(WorkCenterPadActivity.class.getName(), TestEnv.awaitNextActivity(again).getComponent().getClassName());
 	}
 
 	@Test
