@@ -291,12 +291,12 @@ public class BaseActivity extends FragmentActivity {
 	}
 
 	/**
-	 * Appends content as one line to the app's file filename.
+	 * Appends content as one line to the app's file filename (named with "new" before it on SDK 28 and up).
 	 */
 	protected boolean saveFileToDateDir(String filename, String content) {
 		FileOutputStream fos = null;
 		try {
-			fos = openFileOutput(filename, Context.MODE_APPEND);
+			fos = openFileOutput(dateDirName(filename), Context.MODE_APPEND);
 			BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(fos));
 			writer.write(content + "\n");
 			writer.flush();
@@ -315,14 +315,18 @@ public class BaseActivity extends FragmentActivity {
 		return false;
 	}
 
+	private String dateDirName(String filename) {
+		return Build.VERSION.SDK_INT >= 28 ? "new" + filename : filename;
+	}
+
 	/**
-	 * The lines of the app's file filename; none when it doesn't exist.
+	 * The lines of the app's file filename, as saveFileToDateDir names it; none when it doesn't exist.
 	 */
 	protected List<String> readFileFromDateDir(String filename) {
 		List<String> list = new ArrayList<String>();
 		FileInputStream fis = null;
 		try {
-			fis = openFileInput(filename);
+			fis = openFileInput(dateDirName(filename));
 			BufferedReader reader = new BufferedReader(new InputStreamReader(fis));
 			String data;
 			while ((data = reader.readLine()) != null) {
