@@ -1378,13 +1378,10 @@ public class CalFragment extends BaseFragment implements TextWatcher {
 	}
 	
 	/**
-	 * Does nothing after onDestroy. Otherwise it waits one second in the background, then redraws
-	 * markers and the list with a dialog shown. Exceptions are ignored.
+	 * Waits one second in the background, then, unless onDestroy came meanwhile, redraws markers and
+	 * the list with a dialog shown. Exceptions are ignored.
 	 */
 	private void updateView() {
-		if (isActivityFinish) {
-			return;
-		}
 		doAsync(new Callable<Boolean>() {
 			@Override
 			public Boolean call() throws Exception {
@@ -1399,6 +1396,9 @@ public class CalFragment extends BaseFragment implements TextWatcher {
 		}, new Callback<Boolean>() {
 			@Override
 			public void onCallback(Boolean pCallbackValue) {
+				if (isActivityFinish) {
+					return;
+				}
 				Toast.makeText(activity, getString(R.string.calendar_data_update_success), Toast.LENGTH_LONG).show();
 				if (currMonthView != null) 
 					currMonthView.updateHasSchedule();
