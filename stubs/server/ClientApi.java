@@ -78,7 +78,7 @@ class ClientApi {
 			return Resp.json(obj("result", "1"));
 		}
 		if ("getmodules".equals(method)) {
-			return Resp.json(obj("modules", modules(u, true), "quicknews", sv.seed.getAsJsonArray("quicknews")));
+			return Resp.json(obj("modules", modules(u), "quicknews", sv.seed.getAsJsonArray("quicknews")));
 		}
 		if ("getuser".equals(method)) {
 			String id = req.get("userid");
@@ -209,7 +209,7 @@ class ClientApi {
 					"collectionFaceHideBack", "0", "selfsecurity", "0", "isAllowJailBreak", "1", "hasBroadCast", "1",
 					"ryudidNew", s(seed, "ryudid"), "rongAppKey", s(seed, "rongAppKey"),
 					"messagetypes", seed.getAsJsonArray("messagetypes"), "navigation", seed.getAsJsonArray("navigation"),
-					"groups", seed.getAsJsonArray("groups"), "modules", modules(u, false),
+					"groups", seed.getAsJsonArray("groups"), "modules", modules(u),
 					"quicknews", seed.getAsJsonArray("quicknews"), "wctmodules", seed.getAsJsonArray("wctmodules"));
 		}
 		Resp resp = Resp.json(r);
@@ -231,7 +231,7 @@ class ClientApi {
 	}
 
 	/** The modules this user may use, with their unread counts (all values strings). */
-	JsonArray modules(String u, boolean counts) {
+	JsonArray modules(String u) {
 		JsonArray out = new JsonArray();
 		for (JsonElement e : sv.seed.getAsJsonArray("modules")) {
 			JsonObject m = e.getAsJsonObject();
@@ -240,7 +240,7 @@ class ClientApi {
 			}
 			JsonObject copy = m.deepCopy();
 			copy.remove("users");
-			String n = counts ? String.valueOf(unread(u, s(m, "module"))) : "0";
+			String n = String.valueOf(unread(u, s(m, "module")));
 			copy.addProperty("count", n);
 			copy.addProperty("unread", n);
 			out.add(copy);

@@ -2,6 +2,7 @@ package com.calvivik.pad;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -64,7 +65,7 @@ public class WorkCenterPadActivityTest {
 
 	@Test
 	public void showsModuleMenuAndUnreadCounts() throws Exception {
-		final WorkCenterPadActivity main = TestEnv.logInOnLoginScreen("alice");
+		final WorkCenterPadActivity main = TestEnv.logInOnLoginScreen("carol");
 		// the bottom tabs come from the login's navigation list
 		TestEnv.await("the bottom tabs", new Callable<Boolean>() {
 			public Boolean call() {
@@ -74,11 +75,13 @@ public class WorkCenterPadActivityTest {
 		assertEquals("Apps", ((TextView) main.findViewById(R.id.text_1)).getText().toString());
 		main.findViewById(R.id.app_center).performClick();
 		final AppFragment apps = (AppFragment) awaitRight(main, AppFragment.class);
-		final String unread = serverJson("getcount&module=1&scope=1").getString("unread");
-		TestEnv.await("the to-do count", new Callable<Boolean>() {
+		// no test reads news as carol: the seed's unread news stay
+		final String unread = serverJson("getcount&module=2&scope=1").getString("unread");
+		assertNotEquals("0", unread);
+		TestEnv.await("the news count", new Callable<Boolean>() {
 			public Boolean call() {
-				MenuItem todo = appItem(apps, "To do");
-				return todo != null && unread.equals(todo.unread);
+				MenuItem news = appItem(apps, "News");
+				return news != null && unread.equals(news.unread);
 			}
 		});
 		// the main screen's network receiver tells of a lost network
@@ -276,13 +279,22 @@ public class WorkCenterPadActivityTest {
 	}
 
 	private static MenuItem appItem(AppFragment apps, String label) {
-		DynamicGridView grid = apps.getView() == null ? null : firstGrid(apps.getView());
-		if (grid == null) {
-			return null;
+		return apps.getView() == null ? null : appItem(apps.getView(), label);
+	}
+
+	/** The item labelled label in the view's app grids (one a group). */
+	private static MenuItem appItem(View view, String label) {
+		if (view instanceof DynamicGridView && ((DynamicGridView) view).getAdapter() instanceof AppDragAdapter2) {
+			for (Object o : ((AppDragAdapter2) ((DynamicGridView) view).getAdapter()).getItems()) {
+				if (label.equals(((MenuItem) o).lable)) {
+					return (MenuItem) o;
+				}
+			}
 		}
-		for (Object o : ((AppDragAdapter2) grid.getAdapter()).getItems()) {
-			if (label.equals(((MenuItem) o).lable)) {
-				return (MenuItem) o;
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			MenuItem item = appItem(((ViewGroup) view).getChildAt(i), label);
+			if (item != null) {
+				return item;
 			}
 		}
 		return null;

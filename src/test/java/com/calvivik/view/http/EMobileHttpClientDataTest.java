@@ -57,7 +57,6 @@ public class EMobileHttpClientDataTest {
 		for (MenuItem module : modules) {
 			// the chat module is reached from the quick items, not listed with the apps
 			assertNotEquals("12", module.module);
-			assertEquals("0", module.unread);
 		}
 		assertEquals(3, reply.get("groups").size());
 		// the group chat entry comes first, then the server's quick items
