@@ -28,10 +28,12 @@ import com.calvivik.view.WorkCenterSettingActivity;
 import com.calvivik.view.adapter.AppDragAdapter2;
 import com.calvivik.view.bean.MenuItem;
 import com.calvivik.view.common.ObjectToFile;
+import com.calvivik.view.scan.CaptureActivity;
 import com.calvivik.view.util.Constants;
 import com.calvivik.view.widget.DynamicGridView;
 import com.calvivik.view.widget.LockPatternView;
 import com.valberen.view.fragment.AppFragment;
+import com.valberen.view.fragment.MyFragment;
 import com.valberen.view.fragment.WorkCenterChangeAccountFragment;
 import com.valberen.view.fragment.WorkCenterMainUserInfoFragment;
 
@@ -107,6 +109,30 @@ public class WorkCenterPadActivityTest {
 				return "Alice Wang".equals(name.getText().toString());
 			}
 		});
+	}
+
+	@Test
+	public void meTabOpensTheSettings() throws Exception {
+		final WorkCenterPadActivity main = TestEnv.logInOnLoginScreen("alice");
+		awaitTabs(main);
+		main.findViewById(R.id.sing).performClick();
+		TestEnv.await("the Me list", new Callable<Boolean>() {
+			public Boolean call() {
+				return main.getCurrentCenterFragment() instanceof MyFragment && main.getCurrentCenterFragment().getView() != null;
+			}
+		});
+		ListView rows = (ListView) main.getCurrentCenterFragment().getView().findViewById(R.id.list_view);
+		int row = 0;
+		while (!main.getString(R.string.setting).equals(rows.getItemAtPosition(row))) {
+			row++;
+		}
+		rows.performItemClick(rows.getChildAt(row), row, row);
+		Intent next = shadowOf(main).getNextStartedActivity();
+		assertEquals(WorkCenterSettingActivity.class.getName(), next.getComponent().getClassName());
+		// the settings' scan row opens the scanner
+		WorkCenterSettingActivity settings = Robolectric.buildActivity(WorkCenterSettingActivity.class, next).setup().get();
+		settings.findViewById(R.id.scan_layout).performClick();
+		assertEquals(CaptureActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package com.valberen.view.fragment;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -13,6 +14,7 @@ import android.widget.TextView;
 import com.calvivik.pad.R;
 import com.calvivik.pad.WorkCenterPadActivity;
 import com.calvivik.view.WorkCenterActivity;
+import com.calvivik.view.WorkCenterSettingActivity;
 import com.calvivik.view.base.BaseFragment;
 import com.calvivik.view.util.ActivityUtil;
 import com.calvivik.view.util.CalUtil;
@@ -24,7 +26,8 @@ import java.util.List;
 /**
  * The centre pane of the "me" bottom tab: a list of the user's own pages (user card, account,
  * push setting, calendar sync, about); a tap opens the page in the right pane through the tags
- * WorkCenterPadActivity.getRightFragment knows.
+ * WorkCenterPadActivity.getRightFragment knows. The settings row opens WorkCenterSettingFragment
+ * in WorkCenterSettingActivity, the host it calls back into.
  */
 public class MyFragment extends BaseFragment {
 	private final List<String> titles = new ArrayList<String>();
@@ -53,13 +56,16 @@ public class MyFragment extends BaseFragment {
 			add(R.string.start_sync, "", "WorkCenterCalSynFragmentTag");
 		}
 		add(R.string.beans_about, "", "WorkCenterAboutActivityTag");
+		add(R.string.setting, "", "SettingTag");
 		ListView listView = (ListView) view.findViewById(R.id.list_view);
 		listView.setAdapter(new ArrayAdapter<String>(activity, android.R.layout.simple_list_item_1, titles));
 		listView.setOnItemClickListener(new OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-				if (activity instanceof WorkCenterPadActivity) {
-					String[] target = targets.get(position);
+				String[] target = targets.get(position);
+				if ("SettingTag".equals(target[1])) {
+					startActivity(new Intent(activity, WorkCenterSettingActivity.class));
+				} else if (activity instanceof WorkCenterPadActivity) {
 					((WorkCenterPadActivity) activity).addFragment(target[0], "", titles.get(position), "", target[1],
 							R.id.right, true, null);
 				}
