@@ -183,6 +183,17 @@ class ClientApi {
 	// ---------------------------------------------------------------- login and the user
 
 	private Resp login(Req req) {
+		// the setting standin.authcode (STANDIN_AUTHCODE) "1": the typed code must be the one of the
+		// image /authcode.do last served this client (its cookie); each image counts once
+		if ("1".equals(StandInServer.setting("standin.authcode", "STANDIN_AUTHCODE", "0"))) {
+			String code = sv.authcodes.remove(req.cookie("authcode"));
+			if (req.get("authcode").length() == 0) {
+				return Resp.json(error("请输入验证码 (enter the code)", "112"));
+			}
+			if (!req.get("authcode").equals(code)) {
+				return Resp.json(error("验证码错误 (wrong code)", "113"));
+			}
+		}
 		JsonObject user = null;
 		for (JsonObject p : sv.users.values()) {
 			if (s(p, "loginid").equalsIgnoreCase(req.get("loginid").trim())) {

@@ -74,8 +74,10 @@ class PluginApi {
 			return social(req, u, page.substring(7));
 		}
 		if (page.startsWith("login/QCLoginManagerOperation.jsp")) {
-			// a QR login key is accepted for the user who scans it
-			return Resp.text(req.get("loginkey").length() > 0 ? "1" : "0");
+			// a PC's QR login key logs in the session's user who scans it first; another user's scan fails
+			String key = req.get("loginkey");
+			String owner = key.length() > 0 ? sv.qrLogins.putIfAbsent(key, u) : null;
+			return Resp.text(key.length() > 0 && (owner == null || owner.equals(u)) ? "1" : "0");
 		}
 		if (page.startsWith("SetUser.jsp")) {
 			sv.user(u).addProperty("belongtoshow", req.get("belongtoshow"));

@@ -86,6 +86,10 @@ public class StandInServer {
 	final Map<String, String> checkins = new HashMap<String, String>();
 	final Map<String, String> blackWorkflows = new HashMap<String, String>();
 	final Map<String, String> avatars = new HashMap<String, String>();
+	/** The codes /authcode.do drew, by the cookie it set with each. */
+	final Map<String, String> authcodes = new HashMap<String, String>();
+	/** The QR login keys scanned, with the user each logs in. */
+	final Map<String, String> qrLogins = new HashMap<String, String>();
 	final List<JsonObject> favourites = new ArrayList<JsonObject>();
 	final List<JsonObject> favdirs;
 	final Map<String, JsonObject> msgReads = new LinkedHashMap<String, JsonObject>();
@@ -349,7 +353,11 @@ public class StandInServer {
 
 	private Resp authcode(Req req) throws IOException {
 		String code = String.valueOf(1000 + new Random().nextInt(9000));
-		return Resp.bytes(png("authcode", code), "image/png");
+		String key = UUID.randomUUID().toString().replace("-", "");
+		authcodes.put(key, code);
+		Resp r = Resp.bytes(png("authcode", code), "image/png");
+		r.cookie = "authcode=" + key + "; Path=/";
+		return r;
 	}
 
 	static byte[] png(String name, String text) throws IOException {
