@@ -728,7 +728,7 @@ public class WelcomeActivity extends BaseActivity implements Animation.Animation
             //更新状态，服务器地址有附带/client.do
             String srverNew = originalServer+","+Constants.user+","+""+","+ true +","+ CalUtil.getCurrDateStr();
             serverAddList.add(srverNew);
-            String addPath = getFilesDir()+"/serverAdd.txt";
+            String addPath = getFilesDir()+(Build.VERSION.SDK_INT >= 28 ? "/newserverAdd.txt" : "/serverAdd.txt");
             File file = new File(addPath);
             if(file.exists()){
                 file.delete();
