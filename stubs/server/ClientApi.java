@@ -78,7 +78,7 @@ class ClientApi {
 			return Resp.json(obj("result", "1"));
 		}
 		if ("getmodules".equals(method)) {
-			return Resp.json(obj("modules", modules(u, true), "quicknews", sv.seed.getAsJsonArray("quicknews")));
+			return Resp.json(obj("modules", modules(u), "quicknews", sv.seed.getAsJsonArray("quicknews")));
 		}
 		if ("getuser".equals(method)) {
 			String id = req.get("userid");
@@ -186,6 +186,17 @@ class ClientApi {
 	// ---------------------------------------------------------------- login and the user
 
 	private Resp login(Req req) {
+		// the setting standin.authcode (STANDIN_AUTHCODE) "1": the typed code must be the one of the
+		// image /authcode.do last served this client (its cookie); each image counts once
+		if ("1".equals(StandInServer.setting("standin.authcode", "STANDIN_AUTHCODE", "0"))) {
+			String code = sv.authcodes.remove(req.cookie("authcode"));
+			if (req.get("authcode").length() == 0) {
+				return Resp.json(error("请输入验证码 (enter the code)", "112"));
+			}
+			if (!req.get("authcode").equals(code)) {
+				return Resp.json(error("验证码错误 (wrong code)", "113"));
+			}
+		}
 		JsonObject user = null;
 		for (JsonObject p : sv.users.values()) {
 			if (s(p, "loginid").equalsIgnoreCase(req.get("loginid").trim())) {
@@ -212,7 +223,7 @@ class ClientApi {
 					"collectionFaceHideBack", "0", "selfsecurity", "0", "isAllowJailBreak", "1", "hasBroadCast", "1",
 					"ryudidNew", s(seed, "ryudid"), "rongAppKey", s(seed, "rongAppKey"),
 					"messagetypes", seed.getAsJsonArray("messagetypes"), "navigation", seed.getAsJsonArray("navigation"),
-					"groups", seed.getAsJsonArray("groups"), "modules", modules(u, false),
+					"groups", seed.getAsJsonArray("groups"), "modules", modules(u),
 					"quicknews", seed.getAsJsonArray("quicknews"), "wctmodules", seed.getAsJsonArray("wctmodules"));
 		}
 		Resp resp = Resp.json(r);
@@ -234,7 +245,7 @@ class ClientApi {
 	}
 
 	/** The modules this user may use, with their unread counts (all values strings). */
-	JsonArray modules(String u, boolean counts) {
+	JsonArray modules(String u) {
 		JsonArray out = new JsonArray();
 		for (JsonElement e : sv.seed.getAsJsonArray("modules")) {
 			JsonObject m = e.getAsJsonObject();
@@ -243,7 +254,7 @@ class ClientApi {
 			}
 			JsonObject copy = m.deepCopy();
 			copy.remove("users");
-			String n = counts ? String.valueOf(unread(u, s(m, "module"))) : "0";
+			String n = String.valueOf(unread(u, s(m, "module")));
 			copy.addProperty("count", n);
 			copy.addProperty("unread", n);
 			out.add(copy);

@@ -2,6 +2,7 @@ package com.calvivik.pad;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,10 +28,12 @@ import com.calvivik.view.WorkCenterSettingActivity;
 import com.calvivik.view.adapter.AppDragAdapter2;
 import com.calvivik.view.bean.MenuItem;
 import com.calvivik.view.common.ObjectToFile;
+import com.calvivik.view.scan.CaptureActivity;
 import com.calvivik.view.util.Constants;
 import com.calvivik.view.widget.DynamicGridView;
 import com.calvivik.view.widget.LockPatternView;
 import com.valberen.view.fragment.AppFragment;
+import com.valberen.view.fragment.MyFragment;
 import com.valberen.view.fragment.WorkCenterChangeAccountFragment;
 import com.valberen.view.fragment.WorkCenterMainUserInfoFragment;
 
@@ -64,7 +67,7 @@ public class WorkCenterPadActivityTest {
 
 	@Test
 	public void showsModuleMenuAndUnreadCounts() throws Exception {
-		final WorkCenterPadActivity main = TestEnv.logInOnLoginScreen("alice");
+		final WorkCenterPadActivity main = TestEnv.logInOnLoginScreen("carol");
 		// the bottom tabs come from the login's navigation list
 		TestEnv.await("the bottom tabs", new Callable<Boolean>() {
 			public Boolean call() {
@@ -74,11 +77,13 @@ public class WorkCenterPadActivityTest {
 		assertEquals("Apps", ((TextView) main.findViewById(R.id.text_1)).getText().toString());
 		main.findViewById(R.id.app_center).performClick();
 		final AppFragment apps = (AppFragment) awaitRight(main, AppFragment.class);
-		final String unread = serverJson("getcount&module=1&scope=1").getString("unread");
-		TestEnv.await("the to-do count", new Callable<Boolean>() {
+		// no test reads news as carol: the seed's unread news stay
+		final String unread = serverJson("getcount&module=2&scope=1").getString("unread");
+		assertNotEquals("0", unread);
+		TestEnv.await("the news count", new Callable<Boolean>() {
 			public Boolean call() {
-				MenuItem todo = appItem(apps, "To do");
-				return todo != null && unread.equals(todo.unread);
+				MenuItem news = appItem(apps, "News");
+				return news != null && unread.equals(news.unread);
 			}
 		});
 		// the main screen's network receiver tells of a lost network
@@ -104,6 +109,30 @@ public class WorkCenterPadActivityTest {
 				return "Alice Wang".equals(name.getText().toString());
 			}
 		});
+	}
+
+	@Test
+	public void meTabOpensTheSettings() throws Exception {
+		final WorkCenterPadActivity main = TestEnv.logInOnLoginScreen("alice");
+		awaitTabs(main);
+		main.findViewById(R.id.sing).performClick();
+		TestEnv.await("the Me list", new Callable<Boolean>() {
+			public Boolean call() {
+				return main.getCurrentCenterFragment() instanceof MyFragment && main.getCurrentCenterFragment().getView() != null;
+			}
+		});
+		ListView rows = (ListView) main.getCurrentCenterFragment().getView().findViewById(R.id.list_view);
+		int row = 0;
+		while (!main.getString(R.string.setting).equals(rows.getItemAtPosition(row))) {
+			row++;
+		}
+		rows.performItemClick(rows.getChildAt(row), row, row);
+		Intent next = shadowOf(main).getNextStartedActivity();
+		assertEquals(WorkCenterSettingActivity.class.getName(), next.getComponent().getClassName());
+		// the settings' scan row opens the scanner
+		WorkCenterSettingActivity settings = Robolectric.buildActivity(WorkCenterSettingActivity.class, next).setup().get();
+		settings.findViewById(R.id.scan_layout).performClick();
+		assertEquals(CaptureActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
@@ -276,13 +305,22 @@ public class WorkCenterPadActivityTest {
 	}
 
 	private static MenuItem appItem(AppFragment apps, String label) {
-		DynamicGridView grid = apps.getView() == null ? null : firstGrid(apps.getView());
-		if (grid == null) {
-			return null;
+		return apps.getView() == null ? null : appItem(apps.getView(), label);
+	}
+
+	/** The item labelled label in the view's app grids (one a group). */
+	private static MenuItem appItem(View view, String label) {
+		if (view instanceof DynamicGridView && ((DynamicGridView) view).getAdapter() instanceof AppDragAdapter2) {
+			for (Object o : ((AppDragAdapter2) ((DynamicGridView) view).getAdapter()).getItems()) {
+				if (label.equals(((MenuItem) o).lable)) {
+					return (MenuItem) o;
+				}
+			}
 		}
-		for (Object o : ((AppDragAdapter2) grid.getAdapter()).getItems()) {
-			if (label.equals(((MenuItem) o).lable)) {
-				return (MenuItem) o;
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			MenuItem item = appItem(((ViewGroup) view).getChildAt(i), label);
+			if (item != null) {
+				return item;
 			}
 		}
 		return null;
