@@ -51,6 +51,8 @@ class ClientApi {
 			if (faceCheck().length() > 0) {
 				config.addProperty("isOpenPadFace", "1");
 			}
+			// standin.kuangShi "1": the face checks use the Megvii screen (the seed's value otherwise)
+			config.addProperty("isUseKuangShi", StandInServer.setting("standin.kuangShi", "STANDIN_KUANGSHI", s(config, "isUseKuangShi")));
 			return Resp.json(obj("config", config));
 		}
 		if ("login".equals(method)) {

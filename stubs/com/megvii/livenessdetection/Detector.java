@@ -1,12 +1,16 @@
 /*
  * Stand-in for Megvii's liveness detector com.megvii.livenessdetection.Detector (Face++ jar with a
  * native engine, not served by any registry). There is no engine: every frame is reported to the
- * listener as a frame without a face, and an action that is not done within the configured time
- * fails with DetectionFailedType.TIMEOUT, as the SDK's does when no face is shown.
+ * listener as a frame without a face, and a run (from when the listener is set, or from the last
+ * action change) that is not done within the configured time fails with
+ * DetectionFailedType.TIMEOUT, as the SDK's does when no face is shown; the time runs whether or not
+ * the camera sends frames.
  */
 package com.megvii.livenessdetection;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 
 import com.megvii.livenessdetection.bean.FaceIDDataStruct;
@@ -43,6 +47,16 @@ public class Detector {
 	private long actionStart;
 	private boolean inited;
 	private FaceIDDataStruct data = new FaceIDDataStruct();
+	private final Handler handler = new Handler(Looper.getMainLooper());
+	private final Runnable timeout = new Runnable() {
+		@Override
+		public void run() {
+			if (listener != null && type != DetectionType.DONE) {
+				type = DetectionType.NONE;
+				listener.onDetectionFailed(DetectionFailedType.TIMEOUT);
+			}
+		}
+	};
 
 	public Detector(Context context, DetectionConfig config) {
 		this.config = config;
@@ -55,29 +69,32 @@ public class Detector {
 
 	public void setDetectionListener(DetectionListener listener) {
 		this.listener = listener;
+		startTimer();
 	}
 
 	public void reset() {
 		type = DetectionType.NONE;
 		data = new FaceIDDataStruct();
+		startTimer();
 	}
 
 	public void changeDetectionType(DetectionType detectionType) {
 		type = detectionType;
+		startTimer();
+	}
+
+	private void startTimer() {
 		actionStart = SystemClock.uptimeMillis();
+		handler.removeCallbacks(timeout);
+		handler.postDelayed(timeout, config.detectionTimeout);
 	}
 
 	public boolean doDetection(byte[] frame, int width, int height, int angle) {
-		if (!inited || listener == null || type == DetectionType.NONE || type == DetectionType.DONE) {
-			return false;
-		}
 		long left = config.detectionTimeout - (SystemClock.uptimeMillis() - actionStart);
-		if (left <= 0) {
-			type = DetectionType.NONE;
-			listener.onDetectionFailed(DetectionFailedType.TIMEOUT);
+		if (!inited || listener == null || type == DetectionType.DONE || left <= 0) {
 			return false;
 		}
-		listener.onFrameDetected(left, new DetectionFrame(null));
+		listener.onFrameDetected(left, new DetectionFrame(null, frame, width, height, angle));
 		return true;
 	}
 
@@ -88,5 +105,6 @@ public class Detector {
 	public void release() {
 		inited = false;
 		listener = null;
+		handler.removeCallbacks(timeout);
 	}
 }

@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.hardware.Camera;
 import android.os.Environment;
 import android.util.Base64;
 import android.view.View;
@@ -17,6 +18,9 @@ import android.view.View;
 import com.baidu.idl.face.platform.FaceStatusNewEnum;
 import com.baidu.idl.face.platform.model.ImageInfo;
 import com.calvivik.view.LoginActivity;
+import com.megvii.livenessdetection.DetectionFrame;
+import com.megvii.livenessdetection.bean.FaceInfo;
+import com.megvii.livenesslib.CollectionLivenessActivity;
 
 import java.util.HashMap;
 import java.util.concurrent.Callable;
@@ -29,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -59,6 +64,7 @@ public class FaceCheckTest {
 	@After
 	public void tearDown() {
 		System.clearProperty("standin.faceCheck");
+		System.clearProperty("standin.kuangShi");
 		server.stop();
 	}
 
@@ -110,6 +116,26 @@ public class FaceCheckTest {
 		TestEnv.idle();
 		assertEquals(collecting.getString(R.string.face_connection_error), ShadowToast.getTextOfLatestToast());
 		assertFalse(collecting.isFinishing());
+	}
+
+	@Test
+	public void megviiScreenTakesTheLoginFaceCheckAndUploadsTheFace() throws Exception {
+		Camera.CameraInfo back = new Camera.CameraInfo();
+		ShadowCamera.addCameraInfo(Camera.CameraInfo.CAMERA_FACING_BACK, back);
+		Camera.CameraInfo front = new Camera.CameraInfo();
+		front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+		ShadowCamera.addCameraInfo(Camera.CameraInfo.CAMERA_FACING_FRONT, front);
+		System.setProperty("standin.faceCheck", "openfaceanalyse");
+		System.setProperty("standin.kuangShi", "1");
+		Intent check = TestEnv.awaitNextActivity(logIn("bob"));
+		assertEquals(CollectionLivenessActivity.class.getName(), check.getComponent().getClassName());
+		CollectionLivenessActivity screen = Robolectric.buildActivity(CollectionLivenessActivity.class, check).setup().get();
+		// the detector finds a face in a camera frame (NV21, 8x4); there is no engine, so the test plays it
+		screen.onFrameDetected(20000, new DetectionFrame(new FaceInfo(), new byte[8 * 4 * 3 / 2], 8, 4, 90));
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.collection_bottom).getVisibility());
+		screen.findViewById(R.id.complete_text).performClick();
+		waitUntilFinishing(screen);
+		assertEquals(screen.getString(R.string.upload_success), ShadowToast.getTextOfLatestToast());
 	}
 
 	/** Logs in where the server asks for the face; the main screen opens the collection screen. */
