@@ -36,6 +36,7 @@ import com.calvivik.pad.adapter.LeftPopGridAdapter;
 import com.calvivik.pad.adapter.NewActionPopGridAdapter;
 import com.calvivik.pad.widget.NailPopAction;
 import com.calvivik.pad.widget.RemoteImageView;
+import com.calvivik.view.CalActivity;
 import com.calvivik.view.base.BaseActivity;
 import com.calvivik.view.bean.MenuItem;
 import com.calvivik.view.bean.ModuleGroup;

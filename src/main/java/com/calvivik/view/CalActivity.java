@@ -177,7 +177,7 @@ public class CalActivity extends SlidingFragmentActivity implements View.OnClick
    					listSelectedPosition = manager.getCalWeek().get(Calendar.DAY_OF_WEEK) - 1;//当前天
    					getDateCalDate();
    					calAdater = null;
-   					calAdater = new CalAdapter(CalActivity.this, list,scopeid);
+   					calAdater = new CalAdapter(CalActivity.this, null, list,scopeid);
    					listView.setAdapter(calAdater);
    					// Row 0 is skipped because a new adapter already shows the top.
    					if(listSelectedPosition > 0){
@@ -200,7 +200,7 @@ public class CalActivity extends SlidingFragmentActivity implements View.OnClick
 					}else{
 	   					getDateCalDate();
 	   					calAdater = null;
-	   					calAdater = new CalAdapter(CalActivity.this, list,scopeid);
+	   					calAdater = new CalAdapter(CalActivity.this, null, list,scopeid);
 	   					listView.setAdapter(calAdater);
 	   					if(listSelectedPosition > 0){
 	   						listView.setSelection(listSelectedPosition);
@@ -334,7 +334,7 @@ public class CalActivity extends SlidingFragmentActivity implements View.OnClick
    					CalManager manager = CalManager.getInstance();
    					listSelectedPosition = manager.getCalWeek().get(Calendar.DAY_OF_WEEK) - 1;//当前周 天
    					getDateCalDate();
-   					calAdater = new CalAdapter(CalActivity.this, list,scopeid);
+   					calAdater = new CalAdapter(CalActivity.this, null, list,scopeid);
    					listView.setAdapter(calAdater);
    					if(listSelectedPosition > 0){
    						listView.setSelection(listSelectedPosition);//当前天
@@ -463,7 +463,7 @@ public class CalActivity extends SlidingFragmentActivity implements View.OnClick
 			listSelectedPosition = manager.getCalWeek().get(Calendar.DAY_OF_WEEK) - 1;//当前天
 			getDateCalDate();
 			calAdater = null;
-			calAdater = new CalAdapter(CalActivity.this, list,scopeid);
+			calAdater = new CalAdapter(CalActivity.this, null, list,scopeid);
 			listView.setAdapter(calAdater);
 			if(listSelectedPosition > 0){
 				listView.setSelection(listSelectedPosition);//当前天
@@ -480,7 +480,7 @@ public class CalActivity extends SlidingFragmentActivity implements View.OnClick
 			getDateCalDateWithCal(cal);
 			cal.clear();
 			calAdater = null;
-			calAdater = new CalAdapter(CalActivity.this, list,scopeid);
+			calAdater = new CalAdapter(CalActivity.this, null, list,scopeid);
 			listView.setAdapter(calAdater);
 		}
 	}
@@ -570,7 +570,7 @@ public class CalActivity extends SlidingFragmentActivity implements View.OnClick
 			listView.setFadingEdgeLength(0);
 
 			getDateCalDate();
-			calAdater = new CalAdapter(this, list,scopeid);
+			calAdater = new CalAdapter(this, null, list,scopeid);
 			listView.setAdapter(calAdater);
 			listView.setSelection(listSelectedPosition);//此时应该listview的布局高度已定 设置当前选项应该有效
 
@@ -852,7 +852,7 @@ public class CalActivity extends SlidingFragmentActivity implements View.OnClick
 							
 							getDateCalDate();
 		   					calAdater = null;
-		   					calAdater = new CalAdapter(CalActivity.this, list,scopeid);
+		   					calAdater = new CalAdapter(CalActivity.this, null, list,scopeid);
 		   					listView.setAdapter(calAdater);
 		   					if(listSelectedPosition > 0){
 		   						listView.setSelection(listSelectedPosition);
@@ -931,7 +931,7 @@ public class CalActivity extends SlidingFragmentActivity implements View.OnClick
 					String endDate = format.format(cal2.getTime());
 					
 					return CalUtil.listRefreshMonthData(CalActivity.this, scopeid, 
-							fromDate, endDate);
+							fromDate, endDate, "", "");
 				}
 			}, new com.calvivik.view.task.Callback<Boolean>() {
 				public void onCallback(final Boolean pCallbackValue) {

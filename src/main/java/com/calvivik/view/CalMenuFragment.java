@@ -349,8 +349,8 @@ public class CalMenuFragment extends Fragment {
 				if(mobileVersion.compareTo("4.5")>0)//采取4.5及4.5版本之前的都不要校验的方式
 				{	
 					EMobileHttpClient.getInstance(getActivity());
-					Map<String,Object> hashmap = EMobileHttpClientData.login( username, password, clientVersion, deviceid, token,clientOs, clientOsVer, language, country,"","","",true);
-					List<Map<String, Object>> itemsList = (List<Map<String, Object>>)hashmap.get("modules");
+					Map<String, List<?>> hashmap = EMobileHttpClientData.login(getActivity(), username, password, clientVersion, deviceid, token,clientOs, clientOsVer, language, country,"","","",true);
+					List itemsList = (List)hashmap.get("modules");
 					WorkCenterActivity.navItems = itemsList;
 					Log.i("wcstest","reLogin callable..........");
 					return true;

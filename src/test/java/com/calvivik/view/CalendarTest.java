@@ -18,11 +18,14 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.CalendarContract;
 import android.os.Bundle;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.calvivik.pad.R;
@@ -282,6 +285,33 @@ public class CalendarTest {
 			}
 		});
 		assertTrue(shows(calendar.getView(), "Standup"));
+	}
+
+	@Test
+	public void calendarScreenPulledDownShowsTheServersEvents() throws Exception {
+		String day = DAY.format(Calendar.getInstance().getTime());
+		EMobileHttpClientData.doCal(Constants.serverAdd + "?method=postjson&module=4&scope=1&operation=create&sessionkey="
+				+ Constants.sessionKey, "", "Review", "", day + " 00:05:00", day + " 00:20:00", "1", "1", "0", "1", "0", "0");
+		Intent intent = new Intent(app, CalActivity.class).putExtra("scopeid", "1").putExtra("title", "Calendar");
+		CalActivity screen = Robolectric.buildActivity(CalActivity.class, intent).setup().windowFocusChanged(true).get();
+		final View shown = screen.getWindow().getDecorView();
+		assertTrue(shows(shown, "Calendar"));
+		assertTrue(!shows(shown, "Review"));
+		// scroll the day list to its top, pull it down and let go
+		ListView list = (ListView) ((ViewGroup) screen.findViewById(R.id.bottom_content)).getChildAt(0);
+		list.setSelection(0);
+		TestEnv.idle();
+		long now = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		for (int y = 100; y <= 900; y += 200) {
+			list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 10, y, 0));
+		}
+		list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 900, 0));
+		TestEnv.await("the day list shows the server's event", new Callable<Boolean>() {
+			public Boolean call() {
+				return shows(shown, "Review");
+			}
+		});
 	}
 
 	/** The phone's calendar provider: one calendar account, events and reminders in SQLite. */
