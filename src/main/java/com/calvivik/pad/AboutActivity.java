@@ -7,7 +7,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import com.calvivik.pad.widget.RemoteImageView;
+import com.calvivik.view.widget.RemoteImageView;
 import com.calvivik.view.base.BaseLoginedActivity;
 import com.calvivik.view.util.AppClose;
 import com.calvivik.view.util.Constants;

@@ -17,6 +17,7 @@ import com.calvivik.view.LoginActivity;
 import com.calvivik.view.base.BaseActivity;
 import com.calvivik.view.bean.Account;
 import com.calvivik.view.http.EMobileHttpClientData;
+import com.calvivik.view.sqlite.EM_DataBase;
 import com.calvivik.view.task.EMobileTask;
 import com.calvivik.view.util.ActivityUtil;
 import com.calvivik.view.util.AppClose;
@@ -152,8 +153,8 @@ public class AccountActivity extends BaseActivity {
 																	.replace("/", "")
 																	.replace(":", "")
 																	+ a.username;
-															ActivityUtil
-																	.loadDataToDatabase(
+															EM_DataBase
+																	.checkSHUDB(
 																			AccountActivity.this,
 																			dataBaseName);
 

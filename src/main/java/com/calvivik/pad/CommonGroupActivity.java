@@ -35,10 +35,11 @@ import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.calvivik.view.SelectedPeopleActivity;
 import com.calvivik.pad.adapter.HRListAdapter;
-import com.calvivik.pad.widget.LeftBottomTextView;
-import com.calvivik.pad.widget.LetterSideBar;
-import com.calvivik.pad.widget.LetterSideBar.OnTouchingLetterChangedListener;
+import com.calvivik.view.widget.LeftBottomTextView;
+import com.calvivik.view.widget.LetterSideBar;
+import com.calvivik.view.widget.LetterSideBar.OnTouchingLetterChangedListener;
 import com.calvivik.view.animation.MyAnimations;
 import com.calvivik.view.sqlite.SQLTransaction;
 import com.calvivik.view.util.HRActivityManager;

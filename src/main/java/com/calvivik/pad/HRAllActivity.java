@@ -31,8 +31,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.calvivik.pad.R;
+import com.calvivik.view.SelectedPeopleActivity;
 import com.calvivik.pad.adapter.HRListAdapter;
-import com.calvivik.pad.widget.LetterSideBar;
+import com.calvivik.view.widget.LetterSideBar;
 import com.calvivik.view.AsynImage.cache.ImageLoader;
 import com.calvivik.view.animation.MyAnimations;
 import com.calvivik.view.base.BaseHrActivity;
@@ -366,7 +367,7 @@ public class HRAllActivity extends BaseHrActivity{
     };
 	
 	private class LetterListViewListener implements
-			com.calvivik.pad.widget.LetterSideBar.OnTouchingLetterChangedListener {
+			com.calvivik.view.widget.LetterSideBar.OnTouchingLetterChangedListener {
 		@Override
 		public void onTouchingLetterChanged(final String s) {
 			int onTouchIndex = 0; // 触摸当前拼音在全部人员列表中的起始下表

@@ -35,7 +35,8 @@ import android.widget.Toast;
 import com.calvivik.pad.adapter.LeftPopGridAdapter;
 import com.calvivik.pad.adapter.NewActionPopGridAdapter;
 import com.calvivik.pad.widget.NailPopAction;
-import com.calvivik.pad.widget.RemoteImageView;
+import com.calvivik.view.WebViewActivity;
+import com.calvivik.view.widget.RemoteImageView;
 import com.calvivik.view.base.BaseActivity;
 import com.calvivik.view.bean.MenuItem;
 import com.calvivik.view.bean.ModuleGroup;
@@ -734,7 +735,7 @@ public class MainActivity extends TabActivity {
 			// it is a getpage web page like the others here.
 			if (menuItem.module.equals("4")
 					&& "1".equals(Constants.config.newschedule)) {
-				intent.setClass(mainActivity, CalActivity.class);
+				intent.setClassName(mainActivity, "com.calvivik.pad.CalActivity");
 				startActivity(intent);
 			} else {
 				intent.setClass(mainActivity, WebViewActivity.class);
@@ -849,7 +850,7 @@ public class MainActivity extends TabActivity {
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			if (moduleid.equals("4")
 					&& "1".equals(Constants.config.newschedule)) {
-				intent.setClass(mainActivity, CalActivity.class);
+				intent.setClassName(mainActivity, "com.calvivik.pad.CalActivity");
 				startActivity(intent);
 				return;
 			} else {

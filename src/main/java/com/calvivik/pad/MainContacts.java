@@ -14,6 +14,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.calvivik.view.WebViewActivity;
 import com.calvivik.view.adapter.ListAdapter;
 import com.calvivik.view.base.BaseLoginedActivity;
 import com.calvivik.view.bean.ContactItem;

@@ -15,6 +15,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.calvivik.view.WebViewActivity;
 import com.calvivik.view.adapter.ListAdapter;
 import com.calvivik.pad.adapter.ModuleNavAdapter;
 import com.calvivik.pad.adapter.ModuleNavShowAllAdapter;

@@ -17,6 +17,7 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.calvivik.view.WebViewActivity;
 import com.calvivik.view.adapter.ListAdapter;
 import com.calvivik.pad.adapter.ModuleNavAdapter;
 import com.calvivik.pad.adapter.ModuleNavShowAllAdapter;
@@ -376,7 +377,7 @@ public class MainNews extends BaseLoginedActivity {
 				intent.putExtra("module", modeleid);
 				intent.putExtra("title",titlestr);
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				intent.setClass(mainNews, com.calvivik.pad.WebViewActivity.class);
+				intent.setClass(mainNews, com.calvivik.view.WebViewActivity.class);
 	    		activeItem=listItems.get(arg2-1);
 				// From API 17 the page opens as its own activity. Below that, it is embedded in
 				// the right area of FrameActivity, with the URL as the local activity id.

@@ -17,6 +17,8 @@ import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.calvivik.view.WebViewActivity;
+import com.calvivik.view.MainFlowActivity;
 import com.calvivik.view.adapter.ListAdapter;
 import com.calvivik.pad.adapter.ModuleNavAdapter;
 import com.calvivik.pad.adapter.ModuleNavShowAllAdapter;
@@ -170,7 +172,7 @@ public class MainWorkflow extends BaseLoginedActivity {
 									// A refresh always asks for page "1" with an empty page size.
 									// The page index, size and next flag below come from this
 									// reply.
-									WorkflowsPage mwf = EMobileHttpClientData.getModuleWorkflows(moduleid,scopeid,"1","",key);
+									WorkflowsPage mwf = EMobileHttpClientData.getModuleWorkflows("getwfpages",moduleid,scopeid,"1","",key,"");
 									// These fields must be numeric strings. Otherwise parseInt
 									// throws out of call().
 									currentpage = Integer.parseInt(mwf.pageindex);
@@ -260,7 +262,7 @@ public class MainWorkflow extends BaseLoginedActivity {
 									// the server last returned. After page 2 with size 10, this
 									// requests page 3 with size 10. The search key is read again,
 									// so editing the box between loads changes the filter.
-									WorkflowsPage mwf = EMobileHttpClientData.getModuleWorkflows(moduleid,scopeid,(currentpage + 1)+"",pagesize+"",key);
+									WorkflowsPage mwf = EMobileHttpClientData.getModuleWorkflows("getwfpages",moduleid,scopeid,(currentpage + 1)+"",pagesize+"",key,"");
 									currentpage = Integer.parseInt(mwf.pageindex);
 									pagesize = Integer.parseInt(mwf.pagesize);
 									hasnext = Integer.parseInt(mwf.ishavenext);

@@ -21,6 +21,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.calvivik.pad.adapter.OrganizationAdapter;
+import com.calvivik.view.SelectedPeopleActivity;
 import com.calvivik.view.animation.MyAnimations;
 import com.calvivik.view.base.BaseHrActivity;
 import com.calvivik.view.bean.Node;

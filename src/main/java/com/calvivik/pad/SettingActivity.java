@@ -42,11 +42,11 @@ public class SettingActivity extends BaseLoginedActivity {
 					Intent mIntent = new Intent(
 							"com.calvivik.pad.service.NotifyingService");
 					// The notifying service is addressed by its action string and started with
-					// flag=false, not stopped directly. This happens before AppClose.logOut(false)
+					// flag=false, not stopped directly. This happens before loginOut()
 					// runs.
 					mIntent.putExtra("flag", false);
 					SettingActivity.this.startService(mIntent);
-					AppClose.logOut(false);
+					loginOut();
 				}
 			});
 

@@ -35,7 +35,8 @@ import android.widget.Toast;
 
 import com.calvivik.pad.widget.ActionItem;
 import com.calvivik.pad.widget.QuickAction;
-import com.calvivik.pad.widget.RemoteImageView;
+import com.calvivik.view.util.DailogActivity;
+import com.calvivik.view.widget.RemoteImageView;
 import com.calvivik.view.AsynImage.AsyncImageLoader;
 import com.calvivik.view.base.BaseLoginedActivity;
 import com.calvivik.view.base.OnTabActivityResultListener;

@@ -37,6 +37,9 @@ public class BaseLoginedActivity extends BaseActivity
 
     protected ListAdapter listAdapter;
 
+    /** The list item last opened, whose read mark a refresh updates. */
+    protected ListItem currItem;
+
     private BaseLoginedActivity baseLoginedActivity;
 
     private int indexUrlList = 0;
@@ -254,4 +257,11 @@ public class BaseLoginedActivity extends BaseActivity
     }
     
 
+
+    /**
+     * A list screen updates its last opened item here.
+     */
+    public void refresh()
+    {
+    }
 }

@@ -1766,6 +1766,54 @@ public class EMobileHttpClientData {
 		return docId;
 	}
 
+	/**
+	 * A chat message of the pad shell's chat (WeChatActivity) to detailid, posted as
+	 * postjson with msg (e.g. "sendmsg"); a file sent before goes by its uploadID. Returns the
+	 * server's result, "1" when delivered.
+	 */
+	public static String sendWeiXinMSG(String module, String scope, String msg, String content,
+			String detailid, String msgType, String uploadID) throws Exception {
+		JSONObject object = EMobileApplication.mClient.postAndGetJson(
+				Constants.serverAdd + "?method=postjson&sessionkey=" + Constants.sessionKey,
+				new BasicNameValuePair("module", module), new BasicNameValuePair("scope", scope),
+				new BasicNameValuePair("msg", msg), new BasicNameValuePair("content", content),
+				new BasicNameValuePair("roomid", detailid), new BasicNameValuePair("msgType", msgType),
+				new BasicNameValuePair("uploadID", uploadID));
+		return ActivityUtil.getDataFromJson(object, "result");
+	}
+
+	/** Uploads mediaFile with the upload fields in data, then sends it as a message. */
+	public static String sendWeiXinMediaMSG(String module, String scope, String msg, String content,
+			String detailid, String msgType, Map<String, String> data, File mediaFile) throws Exception {
+		CustomMultipartEntity mpEntity = new CustomMultipartEntity(null);
+		mpEntity.addPart("uploadFile", new FileBody(mediaFile));
+		Map<String, String> params = new HashMap<String, String>(data);
+		params.put("method", "upload");
+		EMobileApplication.mClient.uploadMediaFiles(Constants.serverAdd + "?sessionkey=" + Constants.sessionKey, params, mpEntity);
+		return sendWeiXinMSG(module, scope, msg, content, detailid, msgType, data.get("uploadKey"));
+	}
+
+	/** The new messages of the chat with detailid (msg "msglist"), each as its fields. */
+	public static ArrayList<Map<String, String>> getWeiXinMSG(String module, String scope, String msg,
+			String detailid, Context context) throws Exception {
+		JSONObject object = EMobileApplication.mClient.postAndGetJson(
+				Constants.serverAdd + "?method=postjson&sessionkey=" + Constants.sessionKey,
+				new BasicNameValuePair("module", module), new BasicNameValuePair("scope", scope),
+				new BasicNameValuePair("msg", msg), new BasicNameValuePair("roomid", detailid));
+		ArrayList<Map<String, String>> result = new ArrayList<Map<String, String>>();
+		JSONArray list = ActivityUtil.getArrDataFromJson(object, "list");
+		for (int i = 0; i < list.length(); i++) {
+			JSONObject item = list.getJSONObject(i);
+			Map<String, String> map = new HashMap<String, String>();
+			for (java.util.Iterator<String> keys = item.keys(); keys.hasNext();) {
+				String key = keys.next();
+				map.put(key, item.getString(key));
+			}
+			result.add(map);
+		}
+		return result;
+	}
+
 	public static ArrayList<String> syncDataTables() throws Exception {
 		ArrayList<String> result = new ArrayList<String>();
 		// HrmGroupMember is left out here because hrSyncData rebuilds it from the userList inside

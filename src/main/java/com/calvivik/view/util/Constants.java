@@ -67,6 +67,16 @@ public class Constants {
 
 	public static String country = "";
 
+	/** Module id of the address book (the login's module "6"). */
+	public static final String ADDRESSBOOK_MODULE = "6";
+
+	/** Tab and screen ids of the pad shell's own pages, which are no server modules. */
+	public static final String SETTING_MODULE = "setting";
+
+	public static final String ABOUT_MODULE = "about";
+
+	public static final String MORE_MODULE = "more";
+
 	/** The login id in lower case, as the chat tables store it. */
 	public static String lowerUser() {
 		return user == null ? "" : user.toLowerCase();

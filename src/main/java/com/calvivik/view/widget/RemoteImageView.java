@@ -28,6 +28,11 @@ public class RemoteImageView extends ImageView {
 		super(context, attrs);
 	}
 
+	/** The picture shown until one is loaded from an address. */
+	public void setDefaultImage(int resId) {
+		setImageResource(resId);
+	}
+
 	/** Loads the image in the background; a newer address set meanwhile wins. */
 	public void setImageUrl(final String url) {
 		imageUrl = url;
