@@ -62,6 +62,8 @@ public class PullToRefreshListView extends ListView implements AbsListView.OnScr
 	private void init(Context context) {
 		mPad = (int) (12 * context.getResources().getDisplayMetrics().density);
 		mHeader = new TextView(context);
+		// a list row's parameters from the start, so its text may change before the first layout
+		mHeader.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 		mHeader.setGravity(Gravity.CENTER);
 		mHeader.setText(R.string.sdk_stubs_pull_to_refresh);
 		mHeader.setPadding(0, mPad, 0, mPad);
@@ -70,6 +72,7 @@ public class PullToRefreshListView extends ListView implements AbsListView.OnScr
 		mHeaderHeight = mHeader.getMeasuredHeight();
 		addHeaderView(mHeader, null, false);
 		mFooter = new TextView(context);
+		mFooter.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 		mFooter.setGravity(Gravity.CENTER);
 		mFooter.setText(R.string.sdk_stubs_load_more);
 		mFooter.setPadding(0, mPad, 0, mPad);

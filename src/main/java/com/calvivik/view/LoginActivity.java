@@ -30,6 +30,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.calvivik.pad.FrameActivity;
 import com.calvivik.pad.EMobileApplication;
 import com.calvivik.pad.R;
 import com.calvivik.pad.WorkCenterPadActivity;
@@ -488,6 +489,8 @@ public class LoginActivity extends BaseActivity {
 					EMobileHttpClient.getInstance(LoginActivity.this);
 					result = EMobileHttpClientData.login(LoginActivity.this, user, pass, clientVersion, deviceid, token, clientOs, clientOsVer, language, country, authcode, dynapass, tokenpass);
 					WorkCenterActivity.navItems = (List) result.get("modules");
+					FrameActivity.navItems = WorkCenterActivity.navItems;
+					FrameActivity.groupItems = (List) result.get("groups");
 					if (!isAllowJailBreakForLocation()) {
 						handler.sendEmptyMessage(2001);
 						return logined;

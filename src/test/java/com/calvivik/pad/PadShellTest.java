@@ -1,0 +1,79 @@
+package com.calvivik.pad;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Environment;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.calvivik.view.LoginActivity;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowTabHost;
+
+/**
+ * The older pad shell (issue 22): after a login, pad.FrameActivity started directly, as the host
+ * may, shows pad.MainActivity with a tab for each module kind and the settings tab.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi", shadows = PadShellTest.ShadowSdkSandboxActivityAuthority.class)
+public class PadShellTest {
+
+	@Test
+	public void frameShowsMainActivityAndItsTabsAfterLogin() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		LoginActivity login = TestEnv.typeAndLogIn(TestEnv.serverAddress(), "alice", "alice1");
+		TestEnv.awaitNextActivity(login);
+
+		FrameActivity frame = Robolectric.buildActivity(FrameActivity.class).setup().get();
+		// the frame's panel holds the main screen, not the login
+		MainActivity main = (MainActivity) frame.getLocalActivityManager().getActivity("Main");
+		assertTrue(main.getWindow().getDecorView().isShown());
+		// the frame's menu lists the login's module groups
+		assertEquals(3, FrameActivity.navmenu.getAdapter().getCount());
+		// a tab per module (tag: module + scope) and the settings tab; the first group's first module is shown
+		ShadowTabHost tabs = shadowOf(main.getTabHost());
+		assertEquals(MainWorkflow.class.getName(), tabIntent(tabs, "11").getComponent().getClassName());
+		assertEquals(MainNews.class.getName(), tabIntent(tabs, "21").getComponent().getClassName());
+		assertEquals(SettingActivity.class.getName(), tabIntent(tabs, "setting").getComponent().getClassName());
+		assertEquals("11", main.getTabHost().getCurrentTabTag());
+		// a workflow tab's screen lists its workflows: alice's own requests
+		final MainWorkflow mine = Robolectric.buildActivity(MainWorkflow.class, tabIntent(tabs, "81")).setup().get();
+		assertEquals("My requests", ((TextView) mine.findViewById(R.id.text_detail_top_middle)).getText().toString());
+		TestEnv.await("alice's requests", new Callable<Boolean>() {
+			public Boolean call() {
+				ListView list = (ListView) mine.findViewById(R.id.wflist);
+				return list.isShown() && list.getAdapter().getCount() > list.getHeaderViewsCount() + list.getFooterViewsCount();
+			}
+		});
+	}
+
+	private static Intent tabIntent(ShadowTabHost tabs, String tag) {
+		return shadowOf(tabs.getSpecByTag(tag)).getContentAsIntent();
+	}
+
+	/**
+	 * The sandbox's package manager can't tell the SDK sandbox's package, which an ActivityGroup's
+	 * launch of an embedded activity asks for; no embedded activity is a sandbox's.
+	 */
+	@Implements(className = "android.app.sdksandbox.sandboxactivity.SdkSandboxActivityAuthority", isInAndroidSdk = false)
+	public static class ShadowSdkSandboxActivityAuthority {
+		@Implementation
+		protected static boolean isSdkSandboxActivityIntent(Context context, Intent intent) {
+			return false;
+		}
+	}
+}
