@@ -1,7 +1,8 @@
 /*
  * Stand-in for the app's native "mp3lame" library (the LAME MP3 encoder built for Android, not
  * served by any registry), for the JVM that runs the app here. It keeps the JNI entry points of
- * view.VoiceActivity, view.AudioRecordActivity and view.util.MP3Encoder: initEncoder keeps the
+ * view.VoiceActivity, view.AudioRecordActivity, view.util.MP3Encoder and pad.WeChatActivity:
+ * initEncoder keeps the
  * sample rate and channel count, encodeFile turns the recorded raw 16-bit PCM (written high byte
  * first by DataOutputStream) into a playable PCM WAVE file at the target path and returns 0, or -1
  * when a file cannot be read or written; destroyEncoder forgets the settings. No MP3 coding.
@@ -101,6 +102,22 @@ JNIEXPORT jint JNICALL Java_com_calvivik_view_util_MP3Encoder_encodeFile(JNIEnv 
 }
 
 JNIEXPORT void JNICALL Java_com_calvivik_view_util_MP3Encoder_destroyEncoder(JNIEnv *env, jobject self) {
+	rate = 16000;
+	channels = 1;
+}
+
+/* pad.WeChatActivity (the pad shell's chat): (channels, sampleRate, bitrate, mode, quality) */
+JNIEXPORT void JNICALL Java_com_calvivik_pad_WeChatActivity_initEncoder(JNIEnv *env, jobject self,
+		jint numChannels, jint sampleRate, jint bitRate, jint mode, jint quality) {
+	rate = sampleRate;
+	channels = numChannels;
+}
+
+JNIEXPORT jint JNICALL Java_com_calvivik_pad_WeChatActivity_encodeFile(JNIEnv *env, jobject self, jstring source, jstring target) {
+	return encode(env, source, target);
+}
+
+JNIEXPORT void JNICALL Java_com_calvivik_pad_WeChatActivity_destroyEncoder(JNIEnv *env, jobject self) {
 	rate = 16000;
 	channels = 1;
 }

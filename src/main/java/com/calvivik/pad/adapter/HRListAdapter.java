@@ -11,7 +11,6 @@ import android.view.animation.AnimationSet;
 import android.view.animation.ScaleAnimation;
 import android.view.animation.TranslateAnimation;
 import android.widget.BaseAdapter;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -88,7 +87,7 @@ public class HRListAdapter extends BaseAdapter {
 		if (convertView == null) {
 			convertView = layoutInflater.inflate(R.layout.hr_list_item, null);
 			holder = new ViewHolder();
-			holder.checkBox = (Button) convertView.findViewById(R.id.check_box);
+			holder.checkBox = (ImageView) convertView.findViewById(R.id.check_box);
 			holder.firstCharHintTextView = (TextView) convertView.findViewById(R.id.text_first_char_hint);
 			holder.nameTextView = (TextView) convertView.findViewById(R.id.user_name);
 			holder.userFace = (ImageView) convertView.findViewById(R.id.user_face);
@@ -146,7 +145,7 @@ public class HRListAdapter extends BaseAdapter {
 			mImageLoader.DisplayImage(imageUrl, holder.userFace, mBusy);
 		}
 
-		final Button checkBox = holder.checkBox;
+		final ImageView checkBox = holder.checkBox;
 		final ImageView iView = holder.userFace;
 		convertView.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -322,7 +321,7 @@ public class HRListAdapter extends BaseAdapter {
 	}
 
 	static class ViewHolder {
-		public Button checkBox;
+		public ImageView checkBox;
 		public TextView firstCharHintTextView;
 		public TextView nameTextView;
 		public ImageView userFace;

@@ -12,7 +12,6 @@ import android.view.animation.AnimationSet;
 import android.view.animation.ScaleAnimation;
 import android.view.animation.TranslateAnimation;
 import android.widget.BaseAdapter;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -223,7 +222,7 @@ public class OrganizationAdapter extends BaseAdapter {
         if (convertView == null) {//之前没有生成过
             convertView = lif.inflate(R.layout.organization_list_item, null);//生成adapter使用的view
             holder = new ViewHolder();
-            holder.chbSelect = (Button) convertView.findViewById(R.id.chbSelect);//选中框
+            holder.chbSelect = (ImageView) convertView.findViewById(R.id.chbSelect);//选中框
             holder.ivIcon = (ImageView) convertView.findViewById(R.id.ivIcon);//头像icon
             holder.tvText = (TextView) convertView.findViewById(R.id.tvText);//姓名
             holder.ivExEc = (ImageView) convertView.findViewById(R.id.ivExEc);//展开/折叠的图标
@@ -297,7 +296,7 @@ public class OrganizationAdapter extends BaseAdapter {
     }
 
     public class ViewHolder {
-        Button chbSelect;//选择器
+        ImageView chbSelect;//选择器
         ImageView ivIcon;//头像icon
         TextView tvText;//姓名
         ImageView ivExEc;//展开折叠
@@ -309,7 +308,7 @@ public class OrganizationAdapter extends BaseAdapter {
 
     class ConverViewListener implements View.OnClickListener {
         ImageView userFace;//头像
-        Button checkBox;
+        ImageView checkBox;
         int index;
 
         /**
@@ -319,7 +318,7 @@ public class OrganizationAdapter extends BaseAdapter {
          * @param checkBox CheckBox选中框
          * @param position position本身
          */
-        public ConverViewListener(ImageView im, Button checkBox, int position) {
+        public ConverViewListener(ImageView im, ImageView checkBox, int position) {
             this.userFace = im;
             this.checkBox = checkBox;
             this.index = position;
