@@ -47,6 +47,11 @@ import java.util.concurrent.Executors;
 
 import javax.imageio.ImageIO;
 
+import net.sourceforge.pinyin4j.PinyinHelper;
+import net.sourceforge.pinyin4j.format.HanyuPinyinOutputFormat;
+import net.sourceforge.pinyin4j.format.HanyuPinyinToneType;
+import net.sourceforge.pinyin4j.format.HanyuPinyinVCharType;
+
 public class StandInServer {
 
 	/** The error the app treats as a lost session. */
@@ -536,12 +541,38 @@ public class StandInServer {
 
 	JsonObject hrmResource(JsonObject u) {
 		String id = s(u, "id");
-		return obj("ID", id, "Name", s(u, "name"), "PYName", s(u, "loginid"), "FullPYName", s(u, "loginid"),
+		String[] py = pinyin(s(u, "name"));
+		return obj("ID", id, "Name", s(u, "name"), "PYName", py[0], "FullPYName", py[1],
 				"loginid", s(u, "loginid"), "HeaderURL", headpic(id), "DepartmentID", s(u, "deptid"),
 				"DepartmentName", s(u, "dept"), "SubCompanyID", s(u, "subcomid"), "SubCompanyName", s(u, "subcom"),
 				"title", s(u, "jobtitle"), "mobile", s(u, "mobile"), "mobilecall", s(u, "mobile"), "tel", s(u, "telephone"),
 				"email", s(u, "email"), "managerID", s(u, "managerid"), "managerName", userName(s(u, "managerid")),
 				"statusName", s(u, "status"), "locationName", s(u, "location"), "showorder", id);
+	}
+
+	/** A name's pinyin in lower case, its initials and in full: each Chinese character a syllable, each other word its letters. */
+	static String[] pinyin(String name) {
+		HanyuPinyinOutputFormat format = new HanyuPinyinOutputFormat();
+		format.setToneType(HanyuPinyinToneType.WITHOUT_TONE);
+		format.setVCharType(HanyuPinyinVCharType.WITH_V);
+		StringBuilder initials = new StringBuilder();
+		StringBuilder full = new StringBuilder();
+		boolean inWord = false;
+		for (char c : name.toCharArray()) {
+			String[] py = null;
+			try {
+				py = PinyinHelper.toHanyuPinyinStringArray(c, format);
+			} catch (Exception e) {
+				py = null;
+			}
+			String part = py != null && py.length > 0 ? py[0] : Character.isLetterOrDigit(c) ? String.valueOf(Character.toLowerCase(c)) : "";
+			if (part.length() > 0 && (py != null || !inWord)) {
+				initials.append(part.charAt(0));
+			}
+			full.append(part);
+			inWord = py == null && part.length() > 0;
+		}
+		return new String[] { initials.toString(), full.toString() };
 	}
 
 	/** Records a change of an HR row, so a later sync from an earlier timestamp returns it. */
