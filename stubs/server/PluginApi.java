@@ -166,7 +166,8 @@ class PluginApi {
 			return Resp.html(b.append("</table></body></html>").toString());
 		}
 		if (page.startsWith("flowChart.jsp")) {
-			// nodes left to right: create, each approval, archive; the current node names its operator
+			// nodes left to right: create, each approval, archive; the current node names its operator, the
+			// names parted by spaces as the chart splits them (a space within a name is a no-break space)
 			JsonObject wf = api.workflow(req.get("requestid"));
 			JsonArray nodes = new JsonArray();
 			JsonArray lines = new JsonArray();
@@ -174,7 +175,7 @@ class PluginApi {
 			int step = wf == null || "archived".equals(s(wf, "status")) ? n : wf.get("step").getAsInt();
 			for (int i = -1; wf != null && i <= n; i++) {
 				int x = 20 + (i + 1) * 130;
-				String operator = i == step && i < n ? sv.userName(ClientApi.operator(wf)) : "";
+				String operator = i == step && i < n ? sv.userName(ClientApi.operator(wf)).replace(' ', '\u00a0') : "";
 				nodes.add(obj("nodeName", api.nodeName(wf, i), "x", x, "y", 40, "width", 110, "height", 40,
 						"nodeType", i < 0 ? "0" : i == n ? "3" : "1", "operatorName", operator, "operatorNames", operator,
 						"viewOperatorNames", "", "notOperatorNames", "", "operatortType", "0", "imgName", ""));
@@ -530,6 +531,16 @@ class PluginApi {
 		return null;
 	}
 
+	/** The one blog an owner keeps for a work date. */
+	private JsonObject blogOn(String owner, String workdate) {
+		for (JsonObject b : sv.blogs) {
+			if (owner.equals(s(b, "userid")) && workdate.equals(s(b, "workdate"))) {
+				return b;
+			}
+		}
+		return null;
+	}
+
 	private JsonObject replyJson(JsonObject r) {
 		String user = s(r, "userid");
 		return obj("id", s(r, "id"), "userid", user, "username", sv.userName(user), "imageurl", sv.headpic(user),
@@ -693,8 +704,11 @@ class PluginApi {
 			if ("updateBlog".equals(op) && (b == null || !u.equals(s(b, "userid")))) {
 				return obj("status", "0", "error", "no such blog of yours", "errorno", "");
 			}
+			String workdate = req.get("workdate").length() > 0 ? req.get("workdate") : now(ClientApi.DATE);
 			if (b == null) {
-				String workdate = req.get("workdate").length() > 0 ? req.get("workdate") : now(ClientApi.DATE);
+				b = blogOn(u, workdate);
+			}
+			if (b == null) {
 				b = obj("id", sv.newId(), "userid", u, "workdate", workdate, "createdate", now(ClientApi.DATE),
 						"createtime", now(ClientApi.TIME), "isReplenish", workdate.compareTo(now(ClientApi.DATE)) < 0 ? "1" : "0");
 				sv.normalise(b);
@@ -711,11 +725,7 @@ class PluginApi {
 		if ("saveBlogReply".equals(op)) {
 			JsonObject b = blogPost(req.get("discussid"));
 			if (b == null) {
-				for (JsonObject post : sv.blogs) {
-					if (owner.equals(s(post, "userid")) && req.get("workdate").equals(s(post, "workdate"))) {
-						b = post;
-					}
-				}
+				b = blogOn(owner, req.get("workdate"));
 			}
 			if (b == null) {
 				return obj("status", "0", "error", "no such blog", "errorno", "");

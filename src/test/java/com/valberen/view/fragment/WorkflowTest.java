@@ -328,12 +328,9 @@ public class WorkflowTest {
 		tap(chartView, 205 * density, 60 * density);
 		PopupWindow operators = shadowOf(app).getLatestPopupWindow();
 		GridView waiting = (GridView) operators.getContentView().findViewById(R.id.operater_third);
-		// the app lists the node's operators split at spaces
-		String names = "";
-		for (int i = 0; i < waiting.getAdapter().getCount(); i++) {
-			names += " " + waiting.getAdapter().getItem(i);
-		}
-		assertEquals(" Bob Li", names);
+		// the app splits the node's operators at spaces: one operator, its name whole
+		assertEquals(1, waiting.getAdapter().getCount());
+		assertEquals("Bob\u00a0Li", waiting.getAdapter().getItem(0));
 
 		chooseTab(main, 2);
 		final ProcessStateFragment state = (ProcessStateFragment) main.getCurrentFragment();
