@@ -423,7 +423,9 @@ class ClientApi {
 			String type = req.get("workflowtypeid");
 			if (matches(s(wf, "title"), req.get("keyword")) && (type.length() == 0 || "0".equals(type) || "-1".equals(type)
 					|| type.equals(s(wf, "typeid")))
-					&& (req.get("createid").length() == 0 || req.get("createid").equals(s(wf, "creatorid")))) {
+					&& (req.get("createid").length() == 0 || req.get("createid").equals(s(wf, "creatorid")))
+					&& s(wf, "createtime").compareTo(req.get("createdatestart")) >= 0
+					&& (req.get("createdateend").length() == 0 || s(wf, "createtime").substring(0, 10).compareTo(req.get("createdateend")) <= 0)) {
 				rows.add(workflowRow(wf, u, module));
 			}
 		}
@@ -609,7 +611,7 @@ class ClientApi {
 				Upload up = sv.files.get(f.getAsString());
 				if (up != null) {
 					attachments.add(obj("filetitle", up.name, "fileauthor", sv.userName(s(wf, "creatorid")), "filecreatetime",
-							s(wf, "createtime"), "fileid", up.fileId, "filetype", up.type, "fileurl", "/download.do?fileid=" + up.fileId));
+							s(wf, "createtime"), "fileid", up.fileId, "filetype", "1", "fileurl", "/download.do?fileid=" + up.fileId));
 				}
 			}
 		}
@@ -655,6 +657,7 @@ class ClientApi {
 		p.append("window.doSubmit=function(){return go('submit');};\n");
 		p.append("window.doReject=function(){return go('reject');};\n");
 		p.append("window.onSubmit=window.doSubmit;\n");
+		p.append("window.onload=function(){location.href='emobile:attachmentsReadyMessage';};\n");
 		p.append("</script></body></html>");
 		return p.toString();
 	}
