@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -45,6 +46,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
@@ -67,6 +69,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -163,6 +166,30 @@ public class WorkflowTest {
 		int first = today.get(Calendar.MONTH) / 3 * 3 + 1;
 		assertEquals(String.format("%d-%02d-01", today.get(Calendar.YEAR), first), dates[0]);
 		assertTrue(dates[1], dates[1].startsWith(String.format("%d-%02d-", today.get(Calendar.YEAR), first + 2)));
+	}
+
+	@Test
+	public void customDatesNarrowTheToDoList() throws Exception {
+		request("alice", "10", "Leave today");
+		logIn("carol");
+		FlowListFragment list = openList("1");
+		waitFor(list, "Leave today");
+		// a custom range on the list's filter screen: the day the seeded leave request was made
+		list.getView().findViewById(R.id.advanced_search).performClick();
+		Intent filter = shadowOf(pad).getNextStartedActivityForResult().intent;
+		ListAdvanceSearchActivity advanced = Robolectric.buildActivity(ListAdvanceSearchActivity.class, filter).setup().get();
+		advanced.findViewById(R.id.custom_text).performClick();
+		for (int field : new int[] { R.id.show_begein_date_text, R.id.show_end_date_text }) {
+			advanced.findViewById(field).performClick();
+			DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+			picker.updateDate(2026, Calendar.DECEMBER, 11);
+			picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			TestEnv.idle();
+		}
+		advanced.findViewById(R.id.search).performClick();
+		shadowOf(pad).receiveResult(filter, shadowOf(advanced).getResultCode(), shadowOf(advanced).getResultIntent());
+		waitUntilGone(list, "Leave today");
+		assertEquals(Arrays.asList("Leave request - 20 to 22 December"), titles(list));
 	}
 
 	@Test
