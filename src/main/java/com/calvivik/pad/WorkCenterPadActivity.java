@@ -144,6 +144,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -607,6 +608,9 @@ public class WorkCenterPadActivity extends BaseActivity implements
 				public void run() {
 					try {
 						if (shouldToPhone) {
+							// the events of a year back to a year ahead, fetched first as the push service's sync does
+							ActivityUtil.updateSchduleDate(WorkCenterPadActivity.this, CalUtil.getSceduleScopeId(WorkCenterActivity.navItems),
+									CalUtil.getPreYearTime(Calendar.getInstance()), CalUtil.getNextYearTime(Calendar.getInstance()));
 							CalUtil.synchronToLocal(WorkCenterPadActivity.this);
 						}
 						if (shouldToServer) {

@@ -19,13 +19,16 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.CalendarContract;
+import android.support.v4.app.Fragment;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.calvivik.pad.R;
+import com.calvivik.pad.WorkCenterPadActivity;
 import com.calvivik.pad.TestEnv;
 import com.calvivik.view.base.BaseActivity;
 import com.calvivik.view.bean.CaItem;
@@ -40,6 +43,7 @@ import com.calvivik.view.util.CalUtil;
 import com.calvivik.view.util.Constants;
 import com.calvivik.view.widget.CalCheckedTextView;
 import com.valberen.view.fragment.CalFragment;
+import com.valberen.view.fragment.MyFragment;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -49,6 +53,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -213,6 +218,53 @@ public class CalendarTest {
 		assertEquals(tomorrow, DAY.format(start.getTime()));
 		assertEquals(8, start.get(Calendar.HOUR_OF_DAY));
 		c.close();
+	}
+
+	@Test
+	@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
+	public void loginSyncWritesTheSeedsEventsIntoThePhoneCalendar() throws Exception {
+		Robolectric.setupContentProvider(PhoneCalendar.class, CalendarContract.AUTHORITY);
+		final WorkCenterPadActivity main = TestEnv.logInOnLoginScreen("alice");
+		// "me", its calendar sync row, and "to the phone" turned on
+		TestEnv.await("the bottom tabs", new Callable<Boolean>() {
+			public Boolean call() {
+				return main.findViewById(R.id.sing).getTag() != null;
+			}
+		});
+		main.findViewById(R.id.sing).performClick();
+		final ListView[] list = new ListView[1];
+		TestEnv.await("the \"me\" list", new Callable<Boolean>() {
+			public Boolean call() {
+				for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+					if (f instanceof MyFragment && f.getView() != null) {
+						list[0] = (ListView) f.getView().findViewById(R.id.list_view);
+					}
+				}
+				return list[0] != null;
+			}
+		});
+		ListView me = list[0];
+		int row = -1;
+		for (int i = 0; i < me.getAdapter().getCount(); i++) {
+			if (app.getString(R.string.start_sync).equals(me.getAdapter().getItem(i))) {
+				row = i;
+			}
+		}
+		me.performItemClick(null, row, row);
+		TestEnv.idle();
+		main.getCurrentRightFragment().getView().findViewById(R.id.toggle_to_local).performClick();
+
+		// the next login copies the server's events into the phone's calendar
+		TestEnv.logInOnLoginScreen("alice");
+		TestEnv.await("the seeded event in the phone's calendar", new Callable<Boolean>() {
+			public Boolean call() {
+				Cursor c = app.getContentResolver().query(CalendarContract.Events.CONTENT_URI, null,
+						CalendarContract.Events.TITLE + "=?", new String[] { "Budget review" }, null);
+				boolean found = c.getCount() == 1;
+				c.close();
+				return found;
+			}
+		});
 	}
 
 	/** The month grid's cells whose day has an event mark, as day-of-month numbers. */
