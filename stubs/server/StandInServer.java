@@ -550,14 +550,13 @@ public class StandInServer {
 				"statusName", s(u, "status"), "locationName", s(u, "location"), "showorder", id);
 	}
 
-	/** A name's pinyin in lower case, its initials and in full: each Chinese character a syllable, each other word its letters. */
+	/** A name's pinyin in lower case: its initials and in full, a Chinese character by its syllable, other letters as they are. */
 	static String[] pinyin(String name) {
 		HanyuPinyinOutputFormat format = new HanyuPinyinOutputFormat();
 		format.setToneType(HanyuPinyinToneType.WITHOUT_TONE);
 		format.setVCharType(HanyuPinyinVCharType.WITH_V);
 		StringBuilder initials = new StringBuilder();
 		StringBuilder full = new StringBuilder();
-		boolean inWord = false;
 		for (char c : name.toCharArray()) {
 			String[] py = null;
 			try {
@@ -565,12 +564,13 @@ public class StandInServer {
 			} catch (Exception e) {
 				py = null;
 			}
-			String part = py != null && py.length > 0 ? py[0] : Character.isLetterOrDigit(c) ? String.valueOf(Character.toLowerCase(c)) : "";
-			if (part.length() > 0 && (py != null || !inWord)) {
-				initials.append(part.charAt(0));
+			if (py != null && py.length > 0) {
+				initials.append(py[0].charAt(0));
+				full.append(py[0]);
+			} else if (Character.isLetterOrDigit(c)) {
+				initials.append(Character.toLowerCase(c));
+				full.append(Character.toLowerCase(c));
 			}
-			full.append(part);
-			inWord = py == null && part.length() > 0;
 		}
 		return new String[] { initials.toString(), full.toString() };
 	}
