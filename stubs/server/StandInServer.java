@@ -551,7 +551,7 @@ public class StandInServer {
 	}
 
 	/** A name's pinyin in lower case: its initials and in full, a Chinese character by its syllable, other letters as they are. */
-	static String[] pinyin(String name) {
+	private static String[] pinyin(String name) {
 		HanyuPinyinOutputFormat format = new HanyuPinyinOutputFormat();
 		format.setToneType(HanyuPinyinToneType.WITHOUT_TONE);
 		format.setVCharType(HanyuPinyinVCharType.WITH_V);
@@ -562,7 +562,7 @@ public class StandInServer {
 			try {
 				py = PinyinHelper.toHanyuPinyinStringArray(c, format);
 			} catch (Exception e) {
-				py = null;
+				// not read as Chinese: kept below when it is a letter
 			}
 			if (py != null && py.length > 0) {
 				initials.append(py[0].charAt(0));
