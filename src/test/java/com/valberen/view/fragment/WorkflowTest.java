@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -45,6 +46,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.List;
@@ -68,6 +70,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -165,6 +168,30 @@ public class WorkflowTest {
 		assertEquals(String.format("%d-%02d-01", today.get(Calendar.YEAR), first), dates[0]);
 		Calendar last = new GregorianCalendar(today.get(Calendar.YEAR), first + 1, 1);
 		assertEquals(String.format("%d-%02d-%02d", today.get(Calendar.YEAR), first + 2, last.getActualMaximum(Calendar.DAY_OF_MONTH)), dates[1]);
+	}
+
+	@Test
+	public void customDatesNarrowTheToDoList() throws Exception {
+		request("alice", "10", "Leave today");
+		logIn("carol");
+		FlowListFragment list = openList("1");
+		waitFor(list, "Leave today");
+		// a custom range on the list's filter screen: the day the seeded leave request was made
+		list.getView().findViewById(R.id.advanced_search).performClick();
+		Intent filter = shadowOf(pad).getNextStartedActivityForResult().intent;
+		ListAdvanceSearchActivity advanced = Robolectric.buildActivity(ListAdvanceSearchActivity.class, filter).setup().get();
+		advanced.findViewById(R.id.custom_text).performClick();
+		for (int field : new int[] { R.id.show_begein_date_text, R.id.show_end_date_text }) {
+			advanced.findViewById(field).performClick();
+			DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+			picker.updateDate(2026, Calendar.DECEMBER, 11);
+			picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			TestEnv.idle();
+		}
+		advanced.findViewById(R.id.search).performClick();
+		shadowOf(pad).receiveResult(filter, shadowOf(advanced).getResultCode(), shadowOf(advanced).getResultIntent());
+		waitUntilGone(list, "Leave today");
+		assertEquals(Arrays.asList("Leave request - 20 to 22 December"), titles(list));
 	}
 
 	@Test
@@ -330,12 +357,9 @@ public class WorkflowTest {
 		tap(chartView, 205 * density, 60 * density);
 		PopupWindow operators = shadowOf(app).getLatestPopupWindow();
 		GridView waiting = (GridView) operators.getContentView().findViewById(R.id.operater_third);
-		// the app lists the node's operators split at spaces
-		String names = "";
-		for (int i = 0; i < waiting.getAdapter().getCount(); i++) {
-			names += " " + waiting.getAdapter().getItem(i);
-		}
-		assertEquals(" Bob Li", names);
+		// the app splits the node's operators at spaces: one operator, its name whole
+		assertEquals(1, waiting.getAdapter().getCount());
+		assertEquals("Bob\u00a0Li", waiting.getAdapter().getItem(0));
 
 		chooseTab(main, 2);
 		final ProcessStateFragment state = (ProcessStateFragment) main.getCurrentFragment();
