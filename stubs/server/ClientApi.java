@@ -1,7 +1,8 @@
 /*
  * Stand-in for the company server's "client.do?method=..." API (part of server.StandInServer):
  * configuration, login and sessions, modules and unread counts, workflows and their form pages,
- * lists, calendar, sign-ins and check-in, uploads, face checks, Rong tokens and HR table sync.
+ * lists, calendar, sign-ins and check-in, uploads, face checks, Rong tokens, HR table sync and the
+ * pad shell's chat.
  */
 package server;
 
@@ -798,6 +799,9 @@ class ClientApi {
 			Upload up = sv.uploadByRef(req.get("uploadID"));
 			return Resp.json(up != null ? obj("docid", up.fileId) : error("no such upload", "404"));
 		}
+		if ("sendmsg".equals(req.get("msg")) || "msglist".equals(req.get("msg"))) {
+			return Resp.json(chat(req, u));
+		}
 		if ("getList".equals(operation)) {
 			return Resp.json(signList(req, u));
 		}
@@ -810,6 +814,41 @@ class ClientApi {
 			return Resp.json(calendar(req, u, operation));
 		}
 		return Resp.json(error("unknown operation " + operation, "404"));
+	}
+
+	// ---------------------------------------------------------------- the pad shell's chat
+
+	/**
+	 * A room is a group's id, or a person's id for the talk of the two. sendmsg keeps a message (a
+	 * picture's or voice's by its upload); msglist hands the reader the others' messages in the room
+	 * not handed to them before, as the chat's rows read them.
+	 */
+	private JsonObject chat(Req req, String u) {
+		String roomid = req.get("roomid");
+		String room = !sv.users.containsKey(roomid) ? roomid : u.compareTo(roomid) < 0 ? u + "|" + roomid : roomid + "|" + u;
+		if ("sendmsg".equals(req.get("msg"))) {
+			String type = "image".equals(req.get("msgType")) ? "1" : "voice".equals(req.get("msgType")) ? "2" : "0";
+			Upload up = sv.uploadByRef(req.get("uploadID"));
+			if (!"0".equals(type) && up == null) {
+				return obj("result", "0", "error", "no such upload");
+			}
+			sv.chatMessages.add(obj("id", sv.newId(), "room", room, "sender", u, "type", type, "time", now(DATETIME),
+					"content", up != null ? up.fileId : req.get("content"), "readers", new JsonArray()));
+			return obj("result", "1");
+		}
+		JsonArray list = new JsonArray();
+		// a voice plays from its address; a picture comes from downloadpic by its file id
+		String download = "http://" + req.host + req.path.replace("client.do", "download.do") + "?fileid=";
+		for (JsonObject m : sv.chatMessages) {
+			JsonArray readers = m.getAsJsonArray("readers");
+			if (room.equals(s(m, "room")) && !u.equals(s(m, "sender")) && !contains(readers, u)) {
+				sv.markRead(readers, u);
+				String c = s(m, "content");
+				list.add(obj("uuid", s(m, "id"), "create_date", s(m, "time"), "content_type", s(m, "type"),
+						"content", "2".equals(s(m, "type")) ? download + c : c, "content_big_img", c, "create_type", "0", "send_status", "0"));
+			}
+		}
+		return obj("list", list);
 	}
 
 	// ---------------------------------------------------------------- calendar

@@ -99,6 +99,8 @@ public class StandInServer {
 	// rong relay
 	final List<JsonObject> rongMessages = new ArrayList<JsonObject>();
 	final Map<String, JsonObject> discussions = new LinkedHashMap<String, JsonObject>();
+	// the pad shell's chat (client.do postjson msg=sendmsg)
+	final List<JsonObject> chatMessages = new ArrayList<JsonObject>();
 
 	private int nextId = 1000;
 
@@ -338,6 +340,10 @@ public class StandInServer {
 		Upload u = files.get(req.get("fileid"));
 		if (u == null) {
 			u = uploadByRef(req.get("uploadID"));
+		}
+		if (u == null) {
+			// a chat picture: the file id as the url
+			u = files.get(req.get("url"));
 		}
 		if (u != null) {
 			Resp r = Resp.bytes(u.data, u.type);
@@ -702,6 +708,7 @@ public class StandInServer {
 	static class Req {
 		final String method;
 		final String path;
+		final String host;
 		final Map<String, List<String>> params = new LinkedHashMap<String, List<String>>();
 		final Map<String, Upload> parts = new LinkedHashMap<String, Upload>();
 		final Map<String, String> cookies = new HashMap<String, String>();
@@ -709,6 +716,7 @@ public class StandInServer {
 		Req(HttpExchange ex) throws IOException {
 			method = ex.getRequestMethod();
 			path = ex.getRequestURI().getPath();
+			host = ex.getRequestHeaders().getFirst("Host");
 			parseForm(ex.getRequestURI().getRawQuery());
 			String cookie = ex.getRequestHeaders().getFirst("Cookie");
 			if (cookie != null) {

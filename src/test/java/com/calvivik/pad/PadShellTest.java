@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
+import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -57,6 +59,43 @@ public class PadShellTest {
 			public Boolean call() {
 				ListView list = (ListView) mine.findViewById(R.id.wflist);
 				return list.isShown() && list.getAdapter().getCount() > list.getHeaderViewsCount() + list.getFooterViewsCount();
+			}
+		});
+	}
+
+	@Test
+	public void chatTextReachesTheOtherPerson() throws Exception {
+		TestEnv.logIn("alice", "alice1");
+		WeChatActivity alice = openChat("2", "Bob Li");
+		((EditText) alice.findViewById(R.id.wechat_input)).setText("Lunch at noon?");
+		alice.findViewById(R.id.wechat_send).performClick();
+		awaitRow(alice, "Lunch at noon?", true);
+
+		TestEnv.logIn("bob", "bob1");
+		awaitRow(openChat("1", "Alice Wang"), "Lunch at noon?", false);
+	}
+
+	/** The chat with a person, as the shell's chat list (pad.MainList, module 12) opens it. */
+	private static WeChatActivity openChat(String userId, String name) {
+		return Robolectric.buildActivity(WeChatActivity.class, new Intent().putExtra("detailid", userId)
+				.putExtra("title", name).putExtra("moduleid", "12").putExtra("scopeid", "1")).setup().get();
+	}
+
+	/** Waits for the chat to list text, sent by the user (delivered: no progress or failure mark) or received. */
+	private static void awaitRow(WeChatActivity chat, final String text, final boolean sent) throws Exception {
+		final ListView list = (ListView) chat.findViewById(R.id.wechat_list);
+		TestEnv.await("the chat's row " + text, new Callable<Boolean>() {
+			public Boolean call() {
+				for (int i = 0; i < list.getChildCount(); i++) {
+					View row = list.getChildAt(i);
+					TextView content = (TextView) row.findViewById(R.id.content_text);
+					View progress = row.findViewById(R.id.chat_item_send_prg);
+					if (content != null && content.isShown() && text.equals(content.getText().toString()) && (progress != null) == sent
+							&& (!sent || !progress.isShown() && !row.findViewById(R.id.chat_item_send_failed).isShown())) {
+						return true;
+					}
+				}
+				return false;
 			}
 		});
 	}
