@@ -172,7 +172,8 @@ public class ContactsTest {
 		filter.setText("");
 		tap(single, "Bob Li");
 		tap(single, "Carol Zhang");
-		single.findViewById(R.id.comfirm).performClick();
+		// the picker's own bar: its page (common_group_layout) also holds pad.CommonGroupActivity's
+		single.findViewById(R.id.select_layout).findViewById(R.id.comfirm).performClick();
 		assertEquals(android.app.Activity.RESULT_OK, shadowOf(single).getResultCode());
 		assertEquals("0", EMobileApplication.mPref.getString("operationStatus", ""));
 		ArrayList<Map<String, String>> chosen = SQLTransaction.getInstance().selectedList("SelectedOrder");
@@ -195,7 +196,7 @@ public class ContactsTest {
 		HrMainActivity multiple = openPickerOnAll(opened);
 		tap(multiple, "Bob Li");
 		tap(multiple, "Carol Zhang");
-		multiple.findViewById(R.id.comfirm).performClick();
+		multiple.findViewById(R.id.select_layout).findViewById(R.id.comfirm).performClick();
 		controller.resume();
 		assertEquals("Alice Wang,Bob Li,Carol Zhang", ((TextView) add.findViewById(R.id.receiver)).getText().toString());
 	}
