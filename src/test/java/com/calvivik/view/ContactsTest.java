@@ -172,7 +172,7 @@ public class ContactsTest {
 		filter.setText("");
 		tap(single, "Bob Li");
 		tap(single, "Carol Zhang");
-		// the picker's own bar: its page (common_group_layout) also holds pad.CommonGroupActivity's
+		// the picker's own bar: its page (common_group_layout) also holds pad.CommonGroupActivity's, hidden
 		single.findViewById(R.id.select_layout).findViewById(R.id.comfirm).performClick();
 		assertEquals(android.app.Activity.RESULT_OK, shadowOf(single).getResultCode());
 		assertEquals("0", EMobileApplication.mPref.getString("operationStatus", ""));
