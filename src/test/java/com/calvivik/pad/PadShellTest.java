@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.calvivik.view.LoginActivity;
+import com.valberen.view.fragment.WorkflowTest;
 
 import java.util.concurrent.Callable;
 
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -28,13 +30,15 @@ import org.robolectric.shadows.ShadowTabHost;
 
 /**
  * The older pad shell (issue 22): after a login, pad.FrameActivity started directly, as the host
- * may, shows pad.MainActivity with a tab for each module kind and the settings tab.
+ * may, shows pad.MainActivity with a tab for each module kind and the settings tab; its chat
+ * (pad.WeChatActivity) delivers a text to the other person.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w1280dp-h800dp-land-mdpi", shadows = PadShellTest.ShadowSdkSandboxActivityAuthority.class)
+@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 public class PadShellTest {
 
 	@Test
+	@Config(shadows = ShadowSdkSandboxActivityAuthority.class)
 	public void frameShowsMainActivityAndItsTabsAfterLogin() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		LoginActivity login = TestEnv.typeAndLogIn(TestEnv.serverAddress(), "alice", "alice1");
@@ -63,7 +67,13 @@ public class PadShellTest {
 		});
 	}
 
+	/**
+	 * WeChatActivity loads the native MP3 encoder stand-in, which the JVM lets one class loader load:
+	 * the test runs in the sandbox of the other test that loads it (OpinionHandAndVoiceTest's).
+	 */
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	@Config(shadows = WorkflowTest.ShadowPageWebView.class)
 	public void chatTextReachesTheOtherPerson() throws Exception {
 		TestEnv.logIn("alice", "alice1");
 		WeChatActivity alice = openChat("2", "Bob Li");
