@@ -358,6 +358,14 @@ def view_xml(idn, tag):
     if BIG.search(simple) and simple not in ('TextView', 'ImageView', 'View'):
         attrs.append('android:layout_height="0dp"')
         attrs.append('android:layout_weight="1"')
+    elif tag == 'View':
+        # a bare View with wrap_content would take the whole height from the views after it: a line
+        # is a thin rule, any other untyped view a row showing its name
+        if re.search(r'line', idn, re.I):
+            attrs += ['android:layout_height="1dp"', 'android:background="#DDDDDD"']
+        else:
+            tag, simple = 'TextView', 'TextView'
+            attrs += ['android:layout_height="wrap_content"', 'android:minHeight="48dp"']
     else:
         attrs.append('android:layout_height="wrap_content"')
     if simple in ('TextView', 'Button', 'CheckBox', 'RadioButton', 'ToggleButton', 'CheckedTextView') or simple.endswith('TextView') or simple.endswith('Button') and simple != 'ImageButton':
