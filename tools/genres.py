@@ -307,6 +307,10 @@ ID_CAST = re.compile(r'\(\s*([A-Z][\w.]*(?:<[^>]*>)?)\s*\)\s*(?:[\w.]+\s*\.\s*)?
 ID_DECL = re.compile(r'\b([A-Z][\w.]*)\s+\w+\s*=\s*(?:[\w.]+\s*\.\s*)?findViewById\s*\(\s*(?:[\w.]*R\.)?id\.([A-Za-z0-9_]+)')
 ID_ANY = re.compile(r'findViewById\s*\(\s*(?:[\w.]*R\.)?id\.([A-Za-z0-9_]+)')
 LAYOUT_REF = re.compile(r'R\.layout\.([A-Za-z0-9_]+)')
+INFLATED = re.compile(r'\b(\w+)\s*=\s*(?:\([\w.]+\)\s*)?[\w.()]*?inflate\s*\(\s*(?:[\w.]+\s*,\s*)?(?:[\w.]*R\.)?layout\.([A-Za-z0-9_]+)')
+CONTENT = re.compile(r'setContentView\s*\(\s*(?:[\w.]*R\.)?layout\.([A-Za-z0-9_]+)')
+HELPER = re.compile(r'View\s+findViewById\s*\(\s*int\s+\w+\s*\)\s*\{\s*return\s+(\w+)\s*\.\s*findViewById')
+RECEIVER = re.compile(r'(\w+)\s*\.\s*$')
 
 LEGACY_KEEP = ('WorkCenterPadActivity', 'HrMainActivity', 'BaiduLivenessActivity', 'BaiduFaceDetectActivity',
     'MapSignFeedBackActivity', 'MapAdvancedActivity', 'MapMarkDetailActivity', 'PaneErenEbenActivity',
@@ -337,10 +341,28 @@ for rel, s in sorted(files.items(), key=lambda kv: low_priority(kv[0])):
     for m in ID_DECL.finditer(s):
         if m.group(1) not in ('View', 'final', 'return'):
             types.setdefault(m.group(2), resolve(m.group(1), s, rel))
+    # a lookup goes to the layout its receiver was inflated from; one without a receiver to the screen's
+    # own layout (setContentView, or the root a findViewById(int) helper searches); else the last named before
+    binds = [(m.start(), m.group(1), m.group(2)) for m in INFLATED.finditer(s)]
+    def bound(var, at):
+        # the layout var holds at a point of the file: its last inflate before, else its first
+        mine = [b for b in binds if b[1] == var]
+        prior = [b for b in mine if b[0] < at]
+        return (prior or mine or [(0, var, None)])[-1 if prior else 0][2]
+    m = CONTENT.search(s)
+    own = m.group(1) if m else None
+    m = HELPER.search(s)
+    if m and bound(m.group(1), m.start()):
+        own = bound(m.group(1), len(s))
     for m in ID_ANY.finditer(s):
         idn = m.group(1)
         before = [l for pos, l in lrefs if pos < m.start()]
         lay = before[-1] if before else lrefs[0][1]
+        recv = RECEIVER.search(s[max(0, m.start() - 120):m.start()])
+        if recv and bound(recv.group(1), m.start()):
+            lay = bound(recv.group(1), m.start())
+        elif not recv and own:
+            lay = own
         layout_views.setdefault(lay, {})
         if idn not in layout_views[lay] or layout_views[lay][idn] == 'View':
             layout_views[lay][idn] = types.get(idn, 'View')

@@ -1,13 +1,19 @@
 package com.valberen.view.fragment;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.ListView;
 
 import com.calvivik.pad.R;
 import com.calvivik.pad.TestEnv;
 import com.calvivik.view.DocScreens;
+import com.calvivik.view.FavoriteItemDetailActivity;
+import com.calvivik.view.base.BaseActivity;
 import com.calvivik.view.util.ActivityUtil;
 import com.calvivik.view.util.Constants;
 
@@ -19,12 +25,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The favourites module (18) lists the messages saved among my favourites. */
+/** The favourites module (18): a saved message is listed, opens when tapped, and can be removed. */
 @RunWith(RobolectricTestRunner.class)
 public class MsgCollectionFragmentTest {
 
 	@Test
-	public void savedMessageIsListedAmongFavourites() throws Exception {
+	public void savedMessageIsListedOpensAndIsRemoved() throws Exception {
 		TestEnv.logIn("carol", "carol1");
 		// a chat text kept as the conversation's "collect" keeps it
 		Map<String, String> message = new HashMap<String, String>();
@@ -38,12 +44,30 @@ public class MsgCollectionFragmentTest {
 		Bundle b = new Bundle();
 		b.putString("moduleid", "18");
 		b.putString("scopeid", "1");
-		DocScreens.host(favourites, b);
+		BaseActivity host = DocScreens.host(favourites, b);
+		final ListView list = (ListView) favourites.getView().findViewById(R.id.list_view);
+		final String text = "Budget review moved to Thursday";
 		TestEnv.await("the favourites", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				return DocScreens.rows((ListView) favourites.getView().findViewById(R.id.list_view))
-						.contains("Budget review moved to Thursday");
+				return DocScreens.laidOutRow(list, text) != null;
+			}
+		});
+
+		// a tap on the row opens the saved message
+		DocScreens.laidOutRow(list, text).findViewById(R.id.front).performClick();
+		Intent opened = shadowOf(host).getNextStartedActivity();
+		assertEquals(FavoriteItemDetailActivity.class.getName(), opened.getComponent().getClassName());
+
+		// in edit mode its check selects it, and delete removes it
+		favourites.getView().findViewById(R.id.right_text).performClick();
+		TestEnv.idle();
+		DocScreens.laidOutRow(list, text).findViewById(R.id.un_move_layout).performClick();
+		favourites.getView().findViewById(R.id.rl_delete).performClick();
+		TestEnv.await("the favourite removed", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return !DocScreens.rows(list).contains(text);
 			}
 		});
 	}

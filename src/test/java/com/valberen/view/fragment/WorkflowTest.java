@@ -125,6 +125,26 @@ public class WorkflowTest {
 	}
 
 	@Test
+	public void listMenuSwitchesBatchModeOn() throws Exception {
+		request("alice", "10", "Leave for the menu");
+		logIn("carol");
+		FlowListFragment list = openList("1");
+		waitFor(list, "Leave for the menu");
+		View batchBar = list.getView().findViewById(R.id.bottom_layout);
+		assertEquals(View.GONE, batchBar.getVisibility());
+
+		list.getView().findViewById(R.id.rightview).performClick();
+		PopupWindow menu = shadowOf(app).getLatestPopupWindow();
+		assertTrue(menu.isShowing());
+		ListView entries = (ListView) menu.getContentView().findViewById(R.id.listView);
+		assertEquals(app.getString(R.string.batch_submission),
+				((TextView) entries.getAdapter().getView(0, null, entries).findViewById(R.id.textView)).getText().toString());
+		entries.performItemClick(null, 0, 0);
+		assertFalse(menu.isShowing());
+		assertEquals(View.VISIBLE, batchBar.getVisibility());
+	}
+
+	@Test
 	public void thisQuarterFilterSendsTheQuarterOfToday() throws Exception {
 		logIn("bob");
 		FlowListFragment list = openList("1");
