@@ -307,7 +307,7 @@ ID_CAST = re.compile(r'\(\s*([A-Z][\w.]*(?:<[^>]*>)?)\s*\)\s*(?:[\w.]+\s*\.\s*)?
 ID_DECL = re.compile(r'\b([A-Z][\w.]*)\s+\w+\s*=\s*(?:[\w.]+\s*\.\s*)?findViewById\s*\(\s*(?:[\w.]*R\.)?id\.([A-Za-z0-9_]+)')
 ID_ANY = re.compile(r'findViewById\s*\(\s*(?:[\w.]*R\.)?id\.([A-Za-z0-9_]+)')
 LAYOUT_REF = re.compile(r'R\.layout\.([A-Za-z0-9_]+)')
-INFLATED = re.compile(r'\b(\w+)\s*=\s*(?:\([\w.]+\)\s*)?[\w.()]*?inflate\s*\(\s*(?:[\w.]+\s*,\s*)?(?:[\w.]*R\.)?layout\.([A-Za-z0-9_]+)')
+INFLATED = re.compile(r'\b(\w+)\s*=\s*(?:\([\w.]+\)\s*)?[\w.()\s]*?inflate\s*\(\s*(?:[\w.]+\s*,\s*)?(?:[\w.]*R\.)?layout\.([A-Za-z0-9_]+)')
 CONTENT = re.compile(r'setContentView\s*\(\s*(?:[\w.]*R\.)?layout\.([A-Za-z0-9_]+)')
 HELPER = re.compile(r'View\s+findViewById\s*\(\s*int\s+\w+\s*\)\s*\{\s*return\s+(\w+)\s*\.\s*findViewById')
 RECEIVER = re.compile(r'(\w+)\s*\.\s*$')
@@ -345,15 +345,14 @@ for rel, s in sorted(files.items(), key=lambda kv: low_priority(kv[0])):
     # own layout (setContentView, or the root a findViewById(int) helper searches); else the last named before
     binds = [(m.start(), m.group(1), m.group(2)) for m in INFLATED.finditer(s)]
     def bound(var, at):
-        # the layout var holds at a point of the file: its last inflate before, else its first
-        mine = [b for b in binds if b[1] == var]
-        prior = [b for b in mine if b[0] < at]
-        return (prior or mine or [(0, var, None)])[-1 if prior else 0][2]
+        # the layout var holds at a point of the file: its last inflate before
+        prior = [b for b in binds if b[1] == var and b[0] < at]
+        return prior[-1][2] if prior else None
     m = CONTENT.search(s)
     own = m.group(1) if m else None
     m = HELPER.search(s)
-    if m and bound(m.group(1), m.start()):
-        own = bound(m.group(1), len(s))
+    if m and [b for b in binds if b[1] == m.group(1)]:
+        own = [b for b in binds if b[1] == m.group(1)][0][2]
     for m in ID_ANY.finditer(s):
         idn = m.group(1)
         before = [l for pos, l in lrefs if pos < m.start()]
