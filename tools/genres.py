@@ -381,9 +381,11 @@ def view_xml(idn, tag):
         attrs.append('android:layout_weight="1"')
     elif tag == 'View':
         # a bare View with wrap_content would take the whole height from the views after it: a line
-        # is a thin rule, any other untyped view a row showing its name
+        # is a thin rule, a padding a blank strip, any other untyped view a row showing its name
         if re.search(r'line', idn, re.I):
             attrs += ['android:layout_height="1dp"', 'android:background="#DDDDDD"']
+        elif re.search(r'padding', idn, re.I):
+            attrs.append('android:layout_height="16dp"')
         else:
             tag, simple = 'TextView', 'TextView'
             attrs += ['android:layout_height="wrap_content"', 'android:minHeight="48dp"']
