@@ -351,15 +351,17 @@ for rel, s in sorted(files.items(), key=lambda kv: low_priority(kv[0])):
     m = CONTENT.search(s)
     own = m.group(1) if m else None
     m = HELPER.search(s)
-    if m and [b for b in binds if b[1] == m.group(1)]:
-        own = [b for b in binds if b[1] == m.group(1)][0][2]
+    helper = [b[2] for b in binds if m and b[1] == m.group(1)]
+    if helper:
+        own = helper[0]
     for m in ID_ANY.finditer(s):
         idn = m.group(1)
         before = [l for pos, l in lrefs if pos < m.start()]
         lay = before[-1] if before else lrefs[0][1]
         recv = RECEIVER.search(s[max(0, m.start() - 120):m.start()])
-        if recv and bound(recv.group(1), m.start()):
-            lay = bound(recv.group(1), m.start())
+        inflated = recv and bound(recv.group(1), m.start())
+        if inflated:
+            lay = inflated
         elif not recv and own:
             lay = own
         layout_views.setdefault(lay, {})
