@@ -312,6 +312,9 @@ CONTENT = re.compile(r'setContentView\s*\(\s*(?:[\w.]*R\.)?layout\.([A-Za-z0-9_]
 HELPER = re.compile(r'View\s+findViewById\s*\(\s*int\s+\w+\s*\)\s*\{\s*return\s+(\w+)\s*\.\s*findViewById')
 RECEIVER = re.compile(r'(\w+)\s*\.\s*$')
 
+pom = open(os.path.join(MAIN, 'pom.xml'), encoding='utf-8').read()
+left_out = set(re.findall(r'<exclude>([^<]+)</exclude>', pom[pom.find('LEFT-OUT-BEGIN'):pom.find('LEFT-OUT-END')]))
+
 LEGACY_KEEP = ('WorkCenterPadActivity', 'HrMainActivity', 'BaiduLivenessActivity', 'BaiduFaceDetectActivity',
     'MapSignFeedBackActivity', 'MapAdvancedActivity', 'MapMarkDetailActivity', 'PaneErenEbenActivity',
     'SetImageFilterActivity', 'SaveReceiver', 'Manifest')
@@ -342,17 +345,18 @@ for rel, s in sorted(files.items(), key=lambda kv: low_priority(kv[0])):
         if m.group(1) not in ('View', 'final', 'return'):
             types.setdefault(m.group(2), resolve(m.group(1), s, rel))
     # a lookup goes to the layout its receiver was inflated from; one without a receiver to the screen's
-    # own layout (setContentView, or the root a findViewById(int) helper searches); else the last named before
+    # own layout (setContentView, or the root a findViewById(int) helper searches) unless the build leaves the
+    # file out; else the last named before
     binds = [(m.start(), m.group(1), m.group(2)) for m in INFLATED.finditer(s)]
     def bound(var, at):
         # the layout var holds at a point of the file: its last inflate before
         prior = [b for b in binds if b[1] == var and b[0] < at]
         return prior[-1][2] if prior else None
     m = CONTENT.search(s)
-    own = m.group(1) if m else None
+    own = m.group(1) if m and rel not in left_out else None
     m = HELPER.search(s)
     helper = [b[2] for b in binds if m and b[1] == m.group(1)]
-    if helper:
+    if helper and rel not in left_out:
         own = helper[0]
     for m in ID_ANY.finditer(s):
         idn = m.group(1)
