@@ -307,6 +307,13 @@ ID_CAST = re.compile(r'\(\s*([A-Z][\w.]*(?:<[^>]*>)?)\s*\)\s*(?:[\w.]+\s*\.\s*)?
 ID_DECL = re.compile(r'\b([A-Z][\w.]*)\s+\w+\s*=\s*(?:[\w.]+\s*\.\s*)?findViewById\s*\(\s*(?:[\w.]*R\.)?id\.([A-Za-z0-9_]+)')
 ID_ANY = re.compile(r'findViewById\s*\(\s*(?:[\w.]*R\.)?id\.([A-Za-z0-9_]+)')
 LAYOUT_REF = re.compile(r'R\.layout\.([A-Za-z0-9_]+)')
+INFLATED = re.compile(r'\b(\w+)\s*=\s*(?:\([\w.]+\)\s*)?[\w.()\s]*?inflate\s*\(\s*(?:[\w.]+\s*,\s*)?(?:[\w.]*R\.)?layout\.([A-Za-z0-9_]+)')
+CONTENT = re.compile(r'setContentView\s*\(\s*(?:[\w.]*R\.)?layout\.([A-Za-z0-9_]+)')
+HELPER = re.compile(r'View\s+findViewById\s*\(\s*int\s+\w+\s*\)\s*\{\s*return\s+(\w+)\s*\.\s*findViewById')
+RECEIVER = re.compile(r'(\w+)\s*\.\s*$')
+
+pom = open(os.path.join(MAIN, 'pom.xml'), encoding='utf-8').read()
+left_out = set(re.findall(r'<exclude>([^<]+)</exclude>', pom[pom.find('LEFT-OUT-BEGIN'):pom.find('LEFT-OUT-END')]))
 
 LEGACY_KEEP = ('WorkCenterPadActivity', 'HrMainActivity', 'BaiduLivenessActivity', 'BaiduFaceDetectActivity',
     'MapSignFeedBackActivity', 'MapAdvancedActivity', 'MapMarkDetailActivity', 'PaneErenEbenActivity',
@@ -337,10 +344,30 @@ for rel, s in sorted(files.items(), key=lambda kv: low_priority(kv[0])):
     for m in ID_DECL.finditer(s):
         if m.group(1) not in ('View', 'final', 'return'):
             types.setdefault(m.group(2), resolve(m.group(1), s, rel))
+    # a lookup goes to the layout its receiver was inflated from; one without a receiver to the screen's
+    # own layout (setContentView, or the root a findViewById(int) helper searches) unless the build leaves the
+    # file out; else the last named before
+    binds = [(m.start(), m.group(1), m.group(2)) for m in INFLATED.finditer(s)]
+    def bound(var, at):
+        # the layout var holds at a point of the file: its last inflate before
+        prior = [b for b in binds if b[1] == var and b[0] < at]
+        return prior[-1][2] if prior else None
+    m = CONTENT.search(s)
+    own = m.group(1) if m and rel not in left_out else None
+    m = HELPER.search(s)
+    helper = [b[2] for b in binds if m and b[1] == m.group(1)]
+    if helper and rel not in left_out:
+        own = helper[0]
     for m in ID_ANY.finditer(s):
         idn = m.group(1)
         before = [l for pos, l in lrefs if pos < m.start()]
         lay = before[-1] if before else lrefs[0][1]
+        recv = RECEIVER.search(s[max(0, m.start() - 120):m.start()])
+        inflated = recv and bound(recv.group(1), m.start())
+        if inflated:
+            lay = inflated
+        elif not recv and own:
+            lay = own
         layout_views.setdefault(lay, {})
         if idn not in layout_views[lay] or layout_views[lay][idn] == 'View':
             layout_views[lay][idn] = types.get(idn, 'View')
@@ -358,6 +385,16 @@ def view_xml(idn, tag):
     if BIG.search(simple) and simple not in ('TextView', 'ImageView', 'View'):
         attrs.append('android:layout_height="0dp"')
         attrs.append('android:layout_weight="1"')
+    elif tag == 'View':
+        # a bare View with wrap_content would take the whole height from the views after it: a line
+        # is a thin rule, a padding a blank strip, any other untyped view a row showing its name
+        if re.search(r'line', idn, re.I):
+            attrs += ['android:layout_height="1dp"', 'android:background="#DDDDDD"']
+        elif re.search(r'padding', idn, re.I):
+            attrs.append('android:layout_height="16dp"')
+        else:
+            tag, simple = 'TextView', 'TextView'
+            attrs += ['android:layout_height="wrap_content"', 'android:minHeight="48dp"']
     else:
         attrs.append('android:layout_height="wrap_content"')
     if simple in ('TextView', 'Button', 'CheckBox', 'RadioButton', 'ToggleButton', 'CheckedTextView') or simple.endswith('TextView') or simple.endswith('Button') and simple != 'ImageButton':
