@@ -289,6 +289,16 @@ public class CalendarTest {
 		return days;
 	}
 
+	/** The list is a few rows high: each of its rows, as scrolling shows them. */
+	private static boolean rowsShow(ListView list, String text) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (shows(list.getAdapter().getView(i, null, list), text)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	private static boolean shows(View view, String text) {
 		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
 			return true;
@@ -345,11 +355,10 @@ public class CalendarTest {
 				+ Constants.sessionKey, "", "Review", "", day + " 00:05:00", day + " 00:20:00", "1", "1", "0", "1", "0", "0");
 		Intent intent = new Intent(app, CalActivity.class).putExtra("scopeid", "1").putExtra("title", "Calendar");
 		CalActivity screen = Robolectric.buildActivity(CalActivity.class, intent).setup().windowFocusChanged(true).get();
-		final View shown = screen.getWindow().getDecorView();
-		assertTrue(shows(shown, "Calendar"));
-		assertTrue(!shows(shown, "Review"));
+		assertTrue(shows(screen.getWindow().getDecorView(), "Calendar"));
 		// scroll the day list to its top, pull it down and let go
-		ListView list = (ListView) ((ViewGroup) screen.findViewById(R.id.bottom_content)).getChildAt(0);
+		final ListView list = (ListView) ((ViewGroup) screen.findViewById(R.id.bottom_content)).getChildAt(0);
+		assertTrue(!rowsShow(list, "Review"));
 		list.setSelection(0);
 		TestEnv.idle();
 		long now = SystemClock.uptimeMillis();
@@ -360,7 +369,7 @@ public class CalendarTest {
 		list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 900, 0));
 		TestEnv.await("the day list shows the server's event", new Callable<Boolean>() {
 			public Boolean call() {
-				return shows(shown, "Review");
+				return rowsShow(list, "Review");
 			}
 		});
 	}
