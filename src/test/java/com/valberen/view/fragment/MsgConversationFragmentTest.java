@@ -200,16 +200,7 @@ public class MsgConversationFragmentTest {
 		assertEquals(3, discussion(id).getMemberIdList().size());
 
 		// the settings screen hands the discussion to the title screen
-		final DiscussionTitleActivity title = Robolectric.buildActivity(DiscussionTitleActivity.class,
-				new Intent().putExtra("discussion", discussion(id))).setup().get();
-		((EditText) title.findViewById(R.id.et_title)).setText("Lunch club");
-		title.findViewById(R.id.srue).performClick();
-		TestEnv.await("the title screen closing", new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return title.isFinishing();
-			}
-		});
+		rename(id, "Lunch club");
 		assertEquals("Lunch club", discussion(id).getName());
 		assertEquals("Lunch club", ((TextView) chat.getView().findViewById(R.id.title)).getText().toString());
 
@@ -567,16 +558,7 @@ public class MsgConversationFragmentTest {
 			// a discussion made from the chat is kept in the phone's database and renamed there
 			RongIM.getInstance().createDiscussionChat(current.get(), Arrays.asList(bob), "Lunch");
 			final String id = deliver(current);
-			final DiscussionTitleActivity title = Robolectric.buildActivity(DiscussionTitleActivity.class,
-					new Intent().putExtra("discussion", discussion(id))).setup().get();
-			((EditText) title.findViewById(R.id.et_title)).setText("Lunch club");
-			title.findViewById(R.id.srue).performClick();
-			TestEnv.await("the title screen closing", new Callable<Boolean>() {
-				@Override
-				public Boolean call() {
-					return title.isFinishing();
-				}
-			});
+			rename(id, "Lunch club");
 			assertEquals("Lunch club", EM_DBHelper.getEMDBHelper().queryBySql("select conversation_title from RCT_CONVERSATION"
 					+ " where target_id = '" + id + "'").get(0).get("conversation_title"));
 
@@ -747,5 +729,19 @@ public class MsgConversationFragmentTest {
 			}
 		}
 		return list;
+	}
+
+	/** The discussion's title screen (from its settings): the new name typed and confirmed. */
+	private static void rename(String id, String name) throws Exception {
+		final DiscussionTitleActivity title = Robolectric.buildActivity(DiscussionTitleActivity.class,
+				new Intent().putExtra("discussion", discussion(id))).setup().get();
+		((EditText) title.findViewById(R.id.et_title)).setText(name);
+		title.findViewById(R.id.srue).performClick();
+		TestEnv.await("the title screen closing", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return title.isFinishing();
+			}
+		});
 	}
 }
