@@ -232,16 +232,9 @@ public class MsgConversationFragmentTest {
 
 		TestEnv.logInAndConnectChat("bob", "bob1");
 		ActivityController<WorkCenterPadActivity> main = startMain();
-		ListView list = conversations(main);
 		String carol = TestEnv.rongId("3");
-		int at = rowOf(list, carol);
-		View row = list.getAdapter().getView(at, null, list);
-		assertNotNull(text(row, "1"));
-		assertNotNull(text(row, "Carol Zhang"));
+		View row = openUnreadRow(main, carol, "Carol Zhang");
 		assertNotNull(text(row, "In the office today?"));
-		list.performItemClick(row, at, at);
-		assertEquals(carol, deliver(main));
-		assertNotNull(shown(main, MsgConversationFragment.class));
 		assertEquals(0, RongIMClient.getInstance().getConversation(Conversation.ConversationType.PRIVATE, carol).getUnreadMessageCount());
 	}
 
@@ -566,14 +559,8 @@ public class MsgConversationFragmentTest {
 			TestEnv.logInOnLoginScreen("bob");
 			awaitOnline("2");
 			ActivityController<WorkCenterPadActivity> main = startMain();
-			ListView list = conversations(main);
 			String alice = TestEnv.rongId("1");
-			int at = rowOf(list, alice);
-			View row = list.getAdapter().getView(at, null, list);
-			assertNotNull(text(row, "1"));
-			assertNotNull(text(row, "Alice Wang"));
-			list.performItemClick(row, at, at);
-			assertEquals(alice, deliver(main));
+			openUnreadRow(main, alice, "Alice Wang");
 			assertNotNull(text(shown(main, MsgConversationFragment.class).getView(), "Lunch at noon?"));
 			assertEquals(0, RongIMClient.getInstance().getConversation(Conversation.ConversationType.PRIVATE, alice).getUnreadMessageCount());
 		} finally {
@@ -743,5 +730,18 @@ public class MsgConversationFragmentTest {
 				return title.isFinishing();
 			}
 		});
+	}
+
+	/** The message centre's row of the chat with id shows one unread message and the person's name; tapped, it opens the chat. */
+	private static View openUnreadRow(ActivityController<WorkCenterPadActivity> main, String id, String name) throws Exception {
+		ListView list = conversations(main);
+		int at = rowOf(list, id);
+		View row = list.getAdapter().getView(at, null, list);
+		assertNotNull(text(row, "1"));
+		assertNotNull(text(row, name));
+		list.performItemClick(row, at, at);
+		assertEquals(id, deliver(main));
+		assertNotNull(shown(main, MsgConversationFragment.class));
+		return row;
 	}
 }
