@@ -299,8 +299,15 @@ public class RongIMClient {
 			XmppConnection.closeConnectionWithThread();
 		Thread t = puller;
 		puller = null;
-		if (t != null)
+		if (t != null) {
 			t.interrupt();
+			// a pull under way ends first, so nothing of this connection arrives after it
+			try {
+				t.join(5000);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
 		setStatus(ConnectionStatusListener.ConnectionStatus.DISCONNECTED);
 	}
 

@@ -59,6 +59,7 @@ import io.rong.message.TextMessage;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -74,6 +75,12 @@ import org.robolectric.shadows.ShadowToast;
 public class MsgConversationFragmentTest {
 
 	private static ActivityController<WorkCenterPadActivity> current;
+
+	/** Messages still coming to the last user would reach the next test's screens before it starts. */
+	@After
+	public void disconnectChat() {
+		RongIMClient.getInstance().disconnect();
+	}
 
 	/** The main screen opens the conversation that the kit's rong:// intent names. */
 	private static MsgConversationFragment open(String targetId, Conversation.ConversationType type) throws Exception {
