@@ -73,10 +73,13 @@ public final class DocScreens {
 		return null;
 	}
 
-	/** A finger put down on the laid-out row showing text and lifted again, as a swipe list takes a tap. */
+	/**
+	 * A finger put down near the right end of the laid-out row showing text and lifted again, as a
+	 * swipe list takes a tap; there a swipe row's back view holds its actions, under the front view.
+	 */
 	public static void touchRow(ListView list, String text) {
 		View row = laidOutRow(list, text);
-		float x = (row.getLeft() + row.getRight()) / 2f;
+		float x = row.getRight() - 4;
 		float y = (row.getTop() + row.getBottom()) / 2f;
 		long now = SystemClock.uptimeMillis();
 		MotionEvent down = MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0);

@@ -72,9 +72,7 @@ public class SwipeListView extends PullRefreshAndBottomLoadListView {
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent ev) {
 		int action = ev.getActionMasked();
-		if (action == MotionEvent.ACTION_DOWN) {
-			touchListener.onTouch(this, ev);
-		} else if (action == MotionEvent.ACTION_MOVE && touchListener.onTouch(this, ev)) {
+		if ((action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_MOVE) && touchListener.onTouch(this, ev)) {
 			return true;
 		}
 		return super.onInterceptTouchEvent(ev);

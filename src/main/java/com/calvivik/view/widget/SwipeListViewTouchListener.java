@@ -1,5 +1,6 @@
 package com.calvivik.view.widget;
 
+import android.graphics.Rect;
 import android.util.SparseBooleanArray;
 import android.view.MotionEvent;
 import android.view.View;
@@ -115,6 +116,28 @@ public class SwipeListViewTouchListener implements View.OnTouchListener {
 		return n;
 	}
 
+	/** Whether view, or a view inside it, is shown and clickable at the list's point (x, y). */
+	private boolean clickableAt(View view, int x, int y) {
+		Rect rect = new Rect();
+		view.getDrawingRect(rect);
+		listView.offsetDescendantRectToMyCoords(view, rect);
+		if (view.getVisibility() != View.VISIBLE || !rect.contains(x, y)) {
+			return false;
+		}
+		if (view.isClickable() || view.isLongClickable()) {
+			return true;
+		}
+		if (view instanceof android.view.ViewGroup) {
+			android.view.ViewGroup group = (android.view.ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				if (clickableAt(group.getChildAt(i), x, y)) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
 		switch (event.getActionMasked()) {
@@ -141,7 +164,9 @@ public class SwipeListViewTouchListener implements View.OnTouchListener {
 					listView.removeCallbacks(longPressRunnable);
 					listView.postDelayed(longPressRunnable, ViewConfiguration.getLongPressTimeout());
 				}
-				return false;
+				// The list takes a touch on a closed row unless a view of its front takes it,
+				// so the back view's actions under the front are reached only on an open row.
+				return frontView != null && !isOpened(downPosition) && !clickableAt(frontView, (int) downX, (int) downY);
 			}
 			case MotionEvent.ACTION_MOVE: {
 				if (frontView == null || longPressDone) {

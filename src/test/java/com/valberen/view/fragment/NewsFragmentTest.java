@@ -60,6 +60,7 @@ public class NewsFragmentTest {
 						&& DocScreens.text(page.getView().findViewById(R.id.hsv_view)).contains("Notices");
 			}
 		});
+		// a tap on the closed row's right part, over the owner's actions, opens the item
 		DocScreens.touchRow(list(column(page)), "Leave request form guide");
 		TestEnv.await("the document in the right pane", new Callable<Boolean>() {
 			public Boolean call() {
