@@ -35,6 +35,12 @@ if os.path.exists(GENLIST):
             continue
         if len(parts) == 1 or sha(parts[0]) == parts[1]:
             gen_prev.add(parts[0])
+# the generated strings file is always written again, keeping the texts written into it by hand
+STRINGS = RES + '/values/gen_strings.xml'
+kept = {}
+if os.path.exists(STRINGS):
+    kept = dict(re.findall(r'<string name="([^"]+)">(.*)</string>', open(STRINGS, encoding='utf-8').read()))
+    gen_prev.add(STRINGS)
 for p in gen_prev:
     os.remove(p)
 generated = []
@@ -131,10 +137,10 @@ def fmt_args(name, kind):
 out = [HDR, '<resources>\n']
 for n in need('string'):
     k = fmt_args(n, 'string')
-    val = esc(words(n)) + ''.join(' %%%d$s' % (i + 1) for i in range(k))
+    val = kept.get(n, esc(words(n)) + ''.join(' %%%d$s' % (i + 1) for i in range(k)))
     out.append('    <string name="%s">%s</string>\n' % (n, val))
 out.append('</resources>\n')
-write(RES + '/values/gen_strings.xml', ''.join(out))
+write(STRINGS, ''.join(out))
 
 out = [HDR, '<resources>\n']
 for n in need('plurals'):
