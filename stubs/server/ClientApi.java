@@ -54,6 +54,8 @@ class ClientApi {
 			}
 			// standin.kuangShi "1": the face checks use the Megvii screen (the seed's value otherwise)
 			config.addProperty("isUseKuangShi", StandInServer.setting("standin.kuangShi", "STANDIN_KUANGSHI", s(config, "isUseKuangShi")));
+			// standin.newdocreply "0": replies are new documents, read as a thread (DocCommentFragment); the seed's value otherwise
+			config.addProperty("newdocreply", StandInServer.setting("standin.newdocreply", "STANDIN_NEWDOCREPLY", s(config, "newdocreply")));
 			return Resp.json(obj("config", config));
 		}
 		if ("login".equals(method)) {

@@ -310,7 +310,15 @@ class PluginApi {
 			d.addProperty("readcount", String.valueOf(parseLong(s(d, "readcount"), 0) + 1));
 			return Resp.json(docDetail(d, u));
 		}
-		if (page.startsWith("reply/getDocReplyJSONForData.jsp") || page.startsWith("getDocReplyJSON.jsp")) {
+		if (page.startsWith("getDocReplyJSON.jsp")) {
+			JsonArray doc = new JsonArray();
+			if (d != null) {
+				doc.add(threadNode(id, s(d, "ownerid"), s(d, "doccreatedate"), s(d, "doccreatetime"), s(d, "docsubject"),
+						contains(d.getAsJsonArray("favourites"), u)));
+			}
+			return Resp.json(doc);
+		}
+		if (page.startsWith("reply/getDocReplyJSONForData.jsp")) {
 			return Resp.json(replies(req, u, id, parseLong(req.get("lastReplyid"), Long.MAX_VALUE)));
 		}
 		if (page.startsWith("operDocJSON.jsp")) {
@@ -491,6 +499,19 @@ class PluginApi {
 		return out;
 	}
 
+	/** A document or reply as getDocReplyJSON.jsp nests them: its children are the replies that answer it. */
+	private JsonObject threadNode(String id, String owner, String date, String time, String subject, boolean favourite) {
+		JsonArray children = new JsonArray();
+		for (JsonObject r : sv.docReplies) {
+			if (id.equals(s(r, "replyto"))) {
+				children.add(threadNode(s(r, "id"), s(r, "ownerid"), s(r, "date"), s(r, "time"), s(r, "content"), false));
+			}
+		}
+		return obj("documentid", id, "isfavourite", String.valueOf(favourite), "canread", "true", "canreply", "true",
+				"ownerurl", sv.headpic(owner), "ownername", sv.userName(owner), "doccreatedate", date, "doccreatetime", time,
+				"docsubject", subject, "children", children);
+	}
+
 	/** A new document in directory seccategory (DocCreateActivity); new documents belong to module 2. */
 	private JsonObject createDoc(Req req, String u) {
 		String subject = req.get("docsubject").trim();
@@ -508,15 +529,19 @@ class PluginApi {
 		return obj("result", "success", "docid", s(d, "docid"), "documentid", s(d, "docid"));
 	}
 
+	/** A reply to document docid, or to its reply replyTo (a reply's own replydocid names the reply alone). */
 	private JsonObject saveReply(Req req, String u, String docid, String replyTo) {
+		JsonObject parent = reply(replyTo);
+		if (parent != null) {
+			docid = s(parent, "docid");
+		}
 		JsonObject d = api.doc(docid);
 		if (d == null || req.get("docsubject").trim().length() == 0) {
 			return obj("result", "error", "error", "nothing to reply to");
 		}
-		JsonObject parent = reply(replyTo);
 		String main = parent == null ? "" : s(parent, "replymainid").length() > 0 ? s(parent, "replymainid") : s(parent, "id");
 		JsonObject r = obj("id", sv.newId(), "docid", docid, "ownerid", u, "content", req.get("docsubject"),
-				"date", now(ClientApi.DATE), "time", now(ClientApi.TIME), "replymainid", main,
+				"date", now(ClientApi.DATE), "time", now(ClientApi.TIME), "replymainid", main, "replyto", parent == null ? docid : s(parent, "id"),
 				"rownerid", req.get("rownerid"), "imagefileids", req.get("imagefileids"), "praises", new JsonArray());
 		sv.docReplies.add(r);
 		return obj("result", "success", "docid", s(r, "id"), "documentid", s(r, "id"));

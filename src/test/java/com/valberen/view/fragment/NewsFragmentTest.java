@@ -4,16 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import android.support.v4.app.Fragment;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.calvivik.pad.EMobileApplication;
 import com.calvivik.pad.R;
 import com.calvivik.pad.TestEnv;
 import com.calvivik.pad.WorkCenterPadActivity;
+import com.calvivik.view.DocCommentFragment;
 import com.calvivik.view.DocScreens;
 import com.calvivik.view.DocDetailFragment;
 import com.calvivik.view.WorkCenterActivity;
 import com.calvivik.view.bean.MenuItem;
+import com.calvivik.view.util.Constants;
 
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -25,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
 
-/** The news module (job 6): its columns, a column's items, and an item opened in the right pane. */
+/** The news module (job 6): its columns, a column's items, and an item opened in the right pane, with its comments. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 public class NewsFragmentTest {
@@ -39,6 +43,37 @@ public class NewsFragmentTest {
 	@Test
 	public void newsItemOpensTheServersDocument() throws Exception {
 		final WorkCenterPadActivity main = TestEnv.logInOnLoginScreen("alice");
+		assertEquals("Carol Zhang", ((TextView) openItem(main).getView().findViewById(R.id.owner_name)).getText().toString());
+	}
+
+	@Test
+	public void itemsCommentsShowEachReplyUnderTheCommentItAnswers() throws Exception {
+		// the server takes replies as documents (newdocreply 0): comments open as a thread
+		System.setProperty("standin.newdocreply", "0");
+		try {
+			// bob comments on the item, and replies to his comment, as the reply screen posts them
+			TestEnv.logIn("bob", "bob1");
+			String post = Constants.serverAdd.replace("/client.do", "") + "/mobile/plugin/2/operDocJSON.jsp?operation=createdoc&docsubject=";
+			String comment = EMobileApplication.mClient.getAndGetJson(post + "Which+form%3F&replydocid=204").getString("docid");
+			EMobileApplication.mClient.getAndGetJson(post + "The+new+one&replydocid=" + comment);
+
+			final WorkCenterPadActivity main = TestEnv.logInOnLoginScreen("alice");
+			openItem(main).getView().findViewById(R.id.feedback_sum).performClick();
+			final String commentId = comment;
+			TestEnv.await("the reply under the comment", new Callable<Boolean>() {
+				public Boolean call() {
+					Fragment right = main.getCurrentRightFragment();
+					View shown = right instanceof DocCommentFragment && right.getView() != null ? right.getView().findViewWithTag(commentId) : null;
+					return shown != null && DocScreens.text(shown).contains("Which form?") && DocScreens.text(shown).contains("The new one");
+				}
+			});
+		} finally {
+			System.clearProperty("standin.newdocreply");
+		}
+	}
+
+	/** Opens the News module on the main screen and taps the first column's item; returns the document it shows. */
+	private static Fragment openItem(final WorkCenterPadActivity main) throws Exception {
 		MenuItem news = null;
 		for (MenuItem item : WorkCenterActivity.navItems) {
 			if ("News".equals(item.lable)) {
@@ -68,7 +103,7 @@ public class NewsFragmentTest {
 						&& "Leave request form guide".equals(((TextView) right.getView().findViewById(R.id.doc_detail_title)).getText().toString());
 			}
 		});
-		assertEquals("Carol Zhang", ((TextView) main.getCurrentRightFragment().getView().findViewById(R.id.owner_name)).getText().toString());
+		return main.getCurrentRightFragment();
 	}
 
 	private static NewsItemFragment column(Fragment page) {
