@@ -429,10 +429,6 @@ class PluginApi {
 
 	private JsonObject docDetail(JsonObject d, String u) {
 		String owner = s(d, "ownerid");
-		int replies = 0;
-		for (JsonObject r : sv.docReplies) {
-			replies += s(d, "docid").equals(s(r, "docid")) ? 1 : 0;
-		}
 		JsonArray attachments = new JsonArray();
 		for (JsonElement f : d.getAsJsonArray("attachments")) {
 			Upload up = sv.files.get(f.getAsString());
@@ -448,9 +444,17 @@ class PluginApi {
 				"doccreatername", sv.userName(owner), "doccreatedate", s(d, "doccreatedate"), "doccreatetime", s(d, "doccreatetime"),
 				"doclastmoddate", s(d, "doccreatedate"), "doclastmodtime", s(d, "doccreatetime"), "doclastmodusername", sv.userName(owner),
 				"ownerid", owner, "ownername", sv.userName(owner), "ownerurl", sv.headpic(owner), "readcount", s(d, "readcount"),
-				"replaydoccount", String.valueOf(replies), "allparentname", categoryName(s(d, "categoryid")),
+				"replaydoccount", replyCount(s(d, "docid")), "allparentname", categoryName(s(d, "categoryid")),
 				"contentlist", new JsonArray(), "attachmentlist", attachments, "candel", u.equals(owner) ? "true" : "false",
 				"praiseInfo", praiseInfo(d, u), "userid", u);
+	}
+
+	private String replyCount(String docid) {
+		int replies = 0;
+		for (JsonObject r : sv.docReplies) {
+			replies += docid.equals(s(r, "docid")) ? 1 : 0;
+		}
+		return String.valueOf(replies);
 	}
 
 	private String categoryName(String id) {
@@ -544,7 +548,7 @@ class PluginApi {
 				"date", now(ClientApi.DATE), "time", now(ClientApi.TIME), "replymainid", main, "replyto", parent == null ? docid : s(parent, "id"),
 				"rownerid", req.get("rownerid"), "imagefileids", req.get("imagefileids"), "praises", new JsonArray());
 		sv.docReplies.add(r);
-		return obj("result", "success", "docid", s(r, "id"), "documentid", s(r, "id"));
+		return obj("result", "success", "docid", s(r, "id"), "documentid", s(r, "id"), "replaydoccount", replyCount(docid));
 	}
 
 	// ---------------------------------------------------------------- blog (11/...)

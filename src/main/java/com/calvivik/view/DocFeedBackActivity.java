@@ -864,7 +864,7 @@ public class DocFeedBackActivity extends BaseDialogActivity implements OnClickLi
 					childComment.setCanreply(true);
 					childComment.setContent(feedback);
 					childComment.setId(reMap.get("docid"));
-					childComment.setDate(StringUtil.getCurrentDateString("yyyy-MM-dd- HH:mm:ss"));
+					childComment.setDate(StringUtil.getCurrentDateString("yyyy-MM-dd HH:mm:ss"));
 					childComment.setParent(mComment);
 					if (mComment != null) {
 						mComment.add(childComment);
