@@ -488,19 +488,24 @@ class PluginApi {
 			if (!docid.equals(s(r, "docid")) || !main.equals(s(r, "replymainid")) || parseLong(s(r, "id"), 0) >= last) {
 				continue;
 			}
-			String owner = s(r, "ownerid");
-			JsonArray imgs = new JsonArray();
-			for (String f : splitList(s(r, "imagefileids"))) {
-				imgs.add(obj("imagefileid", f, "url", "/downloadpic.do?fileid=" + f));
-			}
-			out.add(obj("documentid", s(r, "id"), "ownerid", owner, "ownerurl", sv.headpic(owner), "ownername", sv.userName(owner),
-					"doccreatedate", s(r, "date"), "doccreatetime", s(r, "time"), "docsubject", s(r, "content"),
-					"isfavourite", "false", "canread", "true", "canreply", "true", "isHave", "false",
-					"replytype", main.length() > 0 ? "2" : "1", "rownername", sv.userName(s(r, "rownerid")),
-					"replymainid", s(r, "replymainid"), "isPraise", contains(r.getAsJsonArray("praises"), u) ? "1" : "0",
-					"praiseInfo", praiseInfo(r, u), "aboutImgs", imgs));
+			out.add(replyEntry(r, u));
 		}
 		return out;
+	}
+
+	/** A reply as the reply list (and the answer to a saved reply) gives it: replytype 2 answers a reply, 1 the document. */
+	private JsonObject replyEntry(JsonObject r, String u) {
+		String owner = s(r, "ownerid");
+		JsonArray imgs = new JsonArray();
+		for (String f : splitList(s(r, "imagefileids"))) {
+			imgs.add(obj("imagefileid", f, "url", "/downloadpic.do?fileid=" + f));
+		}
+		return obj("documentid", s(r, "id"), "ownerid", owner, "ownerurl", sv.headpic(owner), "ownername", sv.userName(owner),
+				"doccreatedate", s(r, "date"), "doccreatetime", s(r, "time"), "docsubject", s(r, "content"),
+				"isfavourite", "false", "canread", "true", "canreply", "true", "isHave", "false",
+				"replytype", s(r, "replymainid").length() > 0 ? "2" : "1", "rownername", sv.userName(s(r, "rownerid")),
+				"replymainid", s(r, "replymainid"), "isPraise", contains(r.getAsJsonArray("praises"), u) ? "1" : "0",
+				"praiseInfo", praiseInfo(r, u), "aboutImgs", imgs);
 	}
 
 	/** A document or reply as getDocReplyJSON.jsp nests them: its children are the replies that answer it. */
@@ -548,7 +553,12 @@ class PluginApi {
 				"date", now(ClientApi.DATE), "time", now(ClientApi.TIME), "replymainid", main, "replyto", parent == null ? docid : s(parent, "id"),
 				"rownerid", req.get("rownerid"), "imagefileids", req.get("imagefileids"), "praises", new JsonArray());
 		sv.docReplies.add(r);
-		return obj("result", "success", "docid", s(r, "id"), "documentid", s(r, "id"), "replaydoccount", replyCount(docid));
+		// the reply screen shows the saved reply from this answer
+		JsonObject saved = replyEntry(r, u);
+		saved.addProperty("result", "success");
+		saved.addProperty("docid", s(r, "id"));
+		saved.addProperty("replaydoccount", replyCount(docid));
+		return saved;
 	}
 
 	// ---------------------------------------------------------------- blog (11/...)

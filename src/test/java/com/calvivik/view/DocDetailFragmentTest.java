@@ -20,6 +20,7 @@ import com.calvivik.pad.EMobileApplication;
 import com.calvivik.pad.R;
 import com.calvivik.pad.TestEnv;
 import com.calvivik.view.base.BaseActivity;
+import com.calvivik.view.bean.Comment;
 import com.calvivik.view.util.Constants;
 
 import java.util.concurrent.Callable;
@@ -122,6 +123,9 @@ public class DocDetailFragmentTest {
 			}
 		});
 		assertEquals(Activity.RESULT_OK, shadowOf(feedback.get()).getResultCode());
+		// the document's reply list adds the saved reply as the server answered it
+		Comment saved = (Comment) shadowOf(feedback.get()).getResultIntent().getSerializableExtra("comment");
+		assertEquals(Constants.contactItem.lastname + ": Use the new form from January", saved.name + ": " + saved.content);
 
 		detail.getView().findViewById(R.id.praise).performClick();
 		final DocDetailFragment shown = detail;
