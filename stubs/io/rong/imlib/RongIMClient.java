@@ -161,6 +161,7 @@ public class RongIMClient {
 	private String userId;
 	private int lastMessageId;
 	private long since;
+	private Thread connector;
 	private Thread puller;
 
 	public static RongIMClient getInstance() {
@@ -242,7 +243,7 @@ public class RongIMClient {
 
 	private void doConnect(final String token, final ConnectCallback callback) {
 		setStatus(ConnectionStatusListener.ConnectionStatus.CONNECTING);
-		new Thread(new Runnable() {
+		connector = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				try {
@@ -291,24 +292,31 @@ public class RongIMClient {
 						});
 				}
 			}
-		}).start();
+		});
+		connector.start();
 	}
 
 	public void disconnect() {
 		if (openfire())
 			XmppConnection.closeConnectionWithThread();
+		// a connect under way ends first (the puller it starts is ended below), then a pull under way,
+		// so nothing of this connection arrives after it
+		awaitEnd(connector);
 		Thread t = puller;
 		puller = null;
-		if (t != null) {
+		if (t != null)
 			t.interrupt();
-			// a pull under way ends first, so nothing of this connection arrives after it
-			try {
-				t.join(5000);
-			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
-			}
-		}
+		awaitEnd(t);
 		setStatus(ConnectionStatusListener.ConnectionStatus.DISCONNECTED);
+	}
+
+	private static void awaitEnd(Thread t) {
+		try {
+			if (t != null)
+				t.join(5000);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	public ConnectionStatusListener.ConnectionStatus getCurrentConnectionStatus() {

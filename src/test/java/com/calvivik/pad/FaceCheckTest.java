@@ -22,6 +22,8 @@ import com.megvii.livenessdetection.DetectionFrame;
 import com.megvii.livenessdetection.bean.FaceInfo;
 import com.megvii.livenesslib.CollectionLivenessActivity;
 
+import io.rong.imlib.RongIMClient;
+
 import java.util.HashMap;
 import java.util.concurrent.Callable;
 
@@ -65,6 +67,8 @@ public class FaceCheckTest {
 	public void tearDown() {
 		System.clearProperty("standin.faceCheck");
 		System.clearProperty("standin.kuangShi");
+		// the chat's puller would go on asking the stopped server and bring the next test what comes
+		RongIMClient.getInstance().disconnect();
 		server.stop();
 	}
 

@@ -37,11 +37,14 @@ import com.valberen.view.fragment.MyFragment;
 import com.valberen.view.fragment.WorkCenterChangeAccountFragment;
 import com.valberen.view.fragment.WorkCenterMainUserInfoFragment;
 
+import io.rong.imlib.RongIMClient;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,6 +62,12 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 public class WorkCenterPadActivityTest {
+
+	/** Messages still coming to this user would reach the next test's screens before it starts. */
+	@After
+	public void disconnectChat() {
+		RongIMClient.getInstance().disconnect();
+	}
 
 	@Before
 	public void setUp() {

@@ -47,8 +47,11 @@ import com.calvivik.view.widget.CalCheckedTextView;
 import com.valberen.view.fragment.CalFragment;
 import com.valberen.view.fragment.MyFragment;
 
+import io.rong.imlib.RongIMClient;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -74,6 +77,12 @@ public class CalendarTest {
 
 	private Context app;
 	private String tomorrow;
+
+	/** Messages still coming to this user would reach the next test's screens before it starts. */
+	@After
+	public void disconnectChat() {
+		RongIMClient.getInstance().disconnect();
+	}
 
 	@Before
 	public void logIn() throws Exception {

@@ -26,6 +26,8 @@ import com.calvivik.view.http.EMobileHttpClientData;
 import com.calvivik.view.util.Constants;
 import com.valberen.view.fragment.PushSetFragment;
 
+import io.rong.imlib.RongIMClient;
+
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -34,6 +36,7 @@ import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,6 +55,12 @@ import org.robolectric.shadows.ShadowNotificationManager;
 public class PushTest {
 
 	private Application app;
+
+	/** Messages still coming to this user would reach the next test's screens before it starts. */
+	@After
+	public void disconnectChat() {
+		RongIMClient.getInstance().disconnect();
+	}
 
 	@Before
 	public void setUp() throws Exception {

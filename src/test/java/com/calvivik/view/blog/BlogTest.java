@@ -34,6 +34,8 @@ import com.calvivik.view.blog.photo.Bimp;
 import com.calvivik.view.http.EMobileHttpClientData;
 import com.calvivik.view.util.Constants;
 
+import io.rong.imlib.RongIMClient;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
@@ -59,8 +61,10 @@ public class BlogTest {
 	private static final String TODAY = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
 
 	@After
-	public void clearPictures() {
+	public void clearPicturesAndDisconnectChat() {
 		Bimp.clearDatas();
+		// messages still coming to this user would reach the next test's screens before it starts
+		RongIMClient.getInstance().disconnect();
 	}
 
 	/** The writer as the main screen's "+" opens it: a new blog for today. */

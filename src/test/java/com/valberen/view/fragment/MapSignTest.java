@@ -43,6 +43,8 @@ import com.calvivik.view.http.EMobileHttpClient;
 import com.calvivik.view.util.Constants;
 import com.calvivik.view.widget.PullRefreshAndBottomLoadListView;
 
+import io.rong.imlib.RongIMClient;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
@@ -50,6 +52,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -68,6 +71,12 @@ import org.robolectric.shadows.ShadowToast;
 public class MapSignTest {
 
 	private WorkCenterPadActivity pad;
+
+	/** Messages still coming to this user would reach the next test's screens before it starts. */
+	@After
+	public void disconnectChat() {
+		RongIMClient.getInstance().disconnect();
+	}
 
 	@Before
 	public void allowLocation() throws Exception {

@@ -15,9 +15,12 @@ import com.calvivik.view.DocDetailFragment;
 import com.calvivik.view.WorkCenterActivity;
 import com.calvivik.view.bean.MenuItem;
 
+import io.rong.imlib.RongIMClient;
+
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +32,12 @@ import org.robolectric.shadows.ShadowChoreographer;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 public class NewsFragmentTest {
+
+	/** Messages still coming to this user would reach the next test's screens before it starts. */
+	@After
+	public void disconnectChat() {
+		RongIMClient.getInstance().disconnect();
+	}
 
 	@Before
 	public void pauseFrames() {

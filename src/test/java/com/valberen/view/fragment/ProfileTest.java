@@ -15,8 +15,11 @@ import com.calvivik.pad.TestEnv;
 import com.calvivik.pad.WorkCenterPadActivity;
 import com.calvivik.view.util.Constants;
 
+import io.rong.imlib.RongIMClient;
+
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +34,12 @@ import org.robolectric.shadows.ShadowChoreographer;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 public class ProfileTest {
+
+	/** Messages still coming to this user would reach the next test's screens before it starts. */
+	@After
+	public void disconnectChat() {
+		RongIMClient.getInstance().disconnect();
+	}
 
 	@Before
 	public void pauseFrames() {

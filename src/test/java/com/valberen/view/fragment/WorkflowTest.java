@@ -39,6 +39,8 @@ import com.calvivik.view.http.EMobileHttpClient;
 import com.calvivik.view.util.Constants;
 import com.calvivik.view.widget.ChartView;
 
+import io.rong.imlib.RongIMClient;
+
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -102,6 +104,8 @@ public class WorkflowTest {
 
 	@After
 	public void tearDown() {
+		// the chat's puller would go on asking the stopped server and bring the next test what comes
+		RongIMClient.getInstance().disconnect();
 		server.stop();
 	}
 
