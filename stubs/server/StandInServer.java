@@ -103,6 +103,8 @@ public class StandInServer {
 
 	// rong relay
 	final List<JsonObject> rongMessages = new ArrayList<JsonObject>();
+	// per chat user: the last message handed to one of the user's connections (each is handed on once)
+	final Map<String, Long> rongDelivered = new HashMap<String, Long>();
 	final Map<String, JsonObject> discussions = new LinkedHashMap<String, JsonObject>();
 	// the pad shell's chat (client.do postjson msg=sendmsg)
 	final List<JsonObject> chatMessages = new ArrayList<JsonObject>();
@@ -421,7 +423,8 @@ public class StandInServer {
 			return Resp.json(r);
 		}
 		if ("pull".equals(op)) {
-			long since = parseLong(req.get("since"), 0);
+			Long delivered = rongDelivered.get(me);
+			long since = Math.max(parseLong(req.get("since"), 0), delivered == null ? 0 : delivered);
 			JsonArray out = new JsonArray();
 			for (JsonObject m : rongMessages) {
 				if (m.get("messageId").getAsLong() <= since || me.equals(s(m, "senderUserId"))) {
@@ -443,6 +446,7 @@ public class StandInServer {
 				}
 				out.add(copy);
 			}
+			rongDelivered.put(me, (long) rongMessages.size());
 			JsonObject r = new JsonObject();
 			r.add("messages", out);
 			return Resp.json(r);
