@@ -31,13 +31,11 @@ public class OneExternalStorage implements TestEnvironmentLifecyclePlugin {
 					}
 				});
 			}
-			File[] files = card.toFile().listFiles();
-			for (int i = 0; files != null && i < files.length; i++) {
-				delete(files[i]);
-			}
 		} catch (IOException e) {
 			throw new IllegalStateException(e);
 		}
+		delete(card.toFile());
+		card.toFile().mkdir();
 		ShadowEnvironment.setExternalStorageDirectory(card);
 	}
 
