@@ -147,6 +147,13 @@ public class FaceCheckTest {
 		System.setProperty("standin.faceCheck", "faceScan");
 		Intent main = TestEnv.awaitNextActivity(logIn(user));
 		WorkCenterPadActivity pad = Robolectric.buildActivity(WorkCenterPadActivity.class, main).setup().get();
+		// the main screen's start (the organisation's sync, then the chat) ends here, not in the next test
+		TestEnv.await("the chat connected", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return RongIMClient.getInstance().getCurrentConnectionStatus() == RongIMClient.ConnectionStatusListener.ConnectionStatus.CONNECTED;
+			}
+		});
 		Intent collect = null;
 		for (Intent i; (i = shadowOf(pad).getNextStartedActivity()) != null; ) {
 			if (BaiduFaceDetectActivity.class.getName().equals(i.getComponent().getClassName())) {
