@@ -22,6 +22,8 @@ import com.megvii.livenessdetection.DetectionFrame;
 import com.megvii.livenessdetection.bean.FaceInfo;
 import com.megvii.livenesslib.CollectionLivenessActivity;
 
+import io.rong.imlib.RongIMClient;
+
 import java.util.HashMap;
 import java.util.concurrent.Callable;
 
@@ -65,6 +67,8 @@ public class FaceCheckTest {
 	public void tearDown() {
 		System.clearProperty("standin.faceCheck");
 		System.clearProperty("standin.kuangShi");
+		// the chat's puller would go on asking the stopped server and bring the next test what comes
+		RongIMClient.getInstance().disconnect();
 		server.stop();
 	}
 
@@ -143,6 +147,13 @@ public class FaceCheckTest {
 		System.setProperty("standin.faceCheck", "faceScan");
 		Intent main = TestEnv.awaitNextActivity(logIn(user));
 		WorkCenterPadActivity pad = Robolectric.buildActivity(WorkCenterPadActivity.class, main).setup().get();
+		// the main screen's start (the organisation's sync, then the chat) ends here, not in the next test
+		TestEnv.await("the chat connected", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return RongIMClient.getInstance().getCurrentConnectionStatus() == RongIMClient.ConnectionStatusListener.ConnectionStatus.CONNECTED;
+			}
+		});
 		Intent collect = null;
 		for (Intent i; (i = shadowOf(pad).getNextStartedActivity()) != null; ) {
 			if (BaiduFaceDetectActivity.class.getName().equals(i.getComponent().getClassName())) {
