@@ -109,6 +109,8 @@ public class DocDetailFragmentTest {
 	public void replyAndPraiseAreSaved() throws Exception {
 		DocDetailFragment detail = open("204", "Leave request form guide");
 		assertEquals("(0)", text(detail, R.id.praise_sum));
+		// the news test may have replied to this document before
+		int replies = Integer.parseInt(text(detail, R.id.feedback_sum).replaceAll("\\D", ""));
 
 		detail.getView().findViewById(R.id.feed_back_btn).performClick();
 		Intent reply = shadowOf(detail.getActivity()).getNextStartedActivity();
@@ -138,7 +140,7 @@ public class DocDetailFragmentTest {
 
 		// opened again, the document shows the saved reply and praise
 		DocDetailFragment again = open("204", "Leave request form guide");
-		assertEquals("(1)", text(again, R.id.feedback_sum));
+		assertEquals("(" + (replies + 1) + ")", text(again, R.id.feedback_sum));
 		assertEquals("(1)", text(again, R.id.praise_sum));
 	}
 
