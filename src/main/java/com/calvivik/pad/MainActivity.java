@@ -728,7 +728,7 @@ public class MainActivity extends TabActivity {
 				|| menuItem.module.equals("5") || menuItem.module.equals("4")) {
 			Intent intent = new Intent();
 			intent.putExtra("module", menuItem.module);
-			intent.putExtra("scope", menuItem.scope);
+			intent.putExtra("scopeid", menuItem.scope);
 			intent.putExtra("title", menuItem.lable);
 			intent.putExtra("isNotFlow", true);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -846,7 +846,7 @@ public class MainActivity extends TabActivity {
 			Intent intent = new Intent();
 			intent.putExtra("isNotFlow", true);
 			intent.putExtra("module", moduleid);
-			intent.putExtra("scope", scopeid);
+			intent.putExtra("scopeid", scopeid);
 			intent.putExtra("title", title);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			if (moduleid.equals("4")

@@ -34,8 +34,8 @@ import java.util.Set;
 
 /**
  * Screen for picking people from an organization tree. The tree and the selectable-people map are
- * static fields that this class only reads, so they outlive the activity. If node is still null at
- * creation, the list stays empty.
+ * static fields, so they outlive the activity. If node is still null at creation, it is built from
+ * the local organisation tables.
  */
 public class OrganizationActivity extends BaseHrActivity {
     /**
@@ -86,6 +86,9 @@ public class OrganizationActivity extends BaseHrActivity {
      * 设置树型结构字顿数据
      */
     private void setPreson(){
+        if(node == null){
+            node = hrTreeData();
+        }
         // Without a tree the list gets neither adapter nor scroll listener, so the scroll listener
         // never sees a null adapter.
         if(node != null){

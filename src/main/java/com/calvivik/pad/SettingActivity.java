@@ -7,6 +7,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.calvivik.pad.service.NotifyingService;
 import com.calvivik.view.base.BaseLoginedActivity;
 import com.calvivik.view.util.AppClose;
 import com.calvivik.view.util.Constants;
@@ -41,9 +42,9 @@ public class SettingActivity extends BaseLoginedActivity {
 					// 关闭服务
 					Intent mIntent = new Intent(
 							"com.calvivik.pad.service.NotifyingService");
-					// The notifying service is addressed by its action string and started with
-					// flag=false, not stopped directly. This happens before loginOut()
-					// runs.
+					mIntent.setClass(SettingActivity.this, NotifyingService.class);
+					// The notifying service is started with flag=false, not stopped directly.
+					// This happens before loginOut() runs.
 					mIntent.putExtra("flag", false);
 					SettingActivity.this.startService(mIntent);
 					loginOut();

@@ -1037,6 +1037,7 @@ public class CalActivity extends SlidingFragmentActivity implements View.OnClick
 			break;
 		case R.id.add:
 			Intent intent = new Intent(this, AddCalActivity.class);
+			intent.putExtra("calInfo", new CalInfo());
 			intent.putExtra("isAdd", true);
 			intent.putExtra("title", title);
 			intent.putExtra("scopeid", scopeid);

@@ -21,6 +21,7 @@ import android.widget.Toast;
 
 import com.calvivik.pad.EMobileApplication;
 import com.calvivik.pad.R;
+import com.calvivik.view.bean.CalInfo;
 import com.calvivik.view.common.MobileVersion;
 import com.calvivik.view.http.EMobileHttpClient;
 import com.calvivik.view.http.EMobileHttpClientData;
@@ -87,6 +88,7 @@ public class CalMenuFragment extends Fragment {
 			case R.id.create_cal:
 				CalActivity activity = (CalActivity) getActivity();
 				Intent intent= new Intent(activity,AddCalActivity.class);
+				intent.putExtra("calInfo", new CalInfo());
 				intent.putExtra("isAdd", true);
 				intent.putExtra("title", "新建日程");
 				intent.putExtra("scopeid", activity.getScopeid());

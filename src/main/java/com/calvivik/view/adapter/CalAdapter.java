@@ -1,6 +1,7 @@
 package com.calvivik.view.adapter;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
@@ -14,6 +15,7 @@ import android.widget.TextView;
 import com.valberen.view.fragment.CalFragment;
 import com.calvivik.pad.R;
 import com.calvivik.pad.WorkCenterPadActivity;
+import com.calvivik.view.AddCalActivity;
 import com.calvivik.view.bean.CalInfo;
 import com.calvivik.view.bean.CalListItem;
 import com.calvivik.view.util.ActivityUtil;
@@ -40,8 +42,8 @@ public class CalAdapter extends BaseAdapter{
 	
 	
 	/**
-	 * context must be a WorkCenterPadActivity for the add button, which casts without checking.
-	 * Item clicks check with instanceof first.
+	 * The add button opens the add fragment on a WorkCenterPadActivity, and on any other screen
+	 * (view.CalActivity) the add screen for request 100. Item clicks act only on the pad screen.
 	 */
 	public CalAdapter(Activity context,CalFragment fragment,List<CalListItem> list,String scopeid) {
 		this.context = context;
@@ -101,6 +103,15 @@ public class CalAdapter extends BaseAdapter{
 		vh.add_image.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
+				if(!(context instanceof WorkCenterPadActivity)){
+					Intent intent = new Intent(context, AddCalActivity.class);
+					intent.putExtra("calInfo", new CalInfo());
+					intent.putExtra("isAdd", true);
+					intent.putExtra("title", "新建日程");
+					intent.putExtra("scopeid", scopeid);
+					context.startActivityForResult(intent, 100);
+					return;
+				}
 				// The same type string is used as moduleid and as the prefix of the fragment key
 				// "4,<scopeid>,create".
 				String type = "4";//CalInfo
