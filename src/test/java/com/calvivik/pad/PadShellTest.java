@@ -4,17 +4,36 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DatePickerDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.calvivik.pad.service.NotifyingService;
+import com.calvivik.view.AddCalActivity;
+import com.calvivik.view.AttachmentsListActivity;
+import com.calvivik.view.ChartActivity;
+import com.calvivik.view.CalActivity;
+import com.calvivik.view.FlowActivity;
 import com.calvivik.view.LoginActivity;
+import com.calvivik.view.MainFlowActivity;
+import com.calvivik.view.http.EMobileHttpClientData;
+import com.calvivik.view.util.Constants;
 import com.valberen.view.fragment.WorkflowTest;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -25,13 +44,17 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowTabHost;
 
 /**
  * The older pad shell (issue 22): after a login, pad.FrameActivity started directly, as the host
  * may, shows pad.MainActivity with a tab for each module kind and the settings tab; its chat
- * (pad.WeChatActivity) delivers a text to the other person.
+ * (pad.WeChatActivity) delivers a text to the other person. Issue 31: a to-do opens in the
+ * workflow host, the calendar fetches, adds and shows events, logout returns to the login screen,
+ * and the organisation lists its departments.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
@@ -40,13 +63,8 @@ public class PadShellTest {
 	@Test
 	@Config(shadows = ShadowSdkSandboxActivityAuthority.class)
 	public void frameShowsMainActivityAndItsTabsAfterLogin() throws Exception {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		LoginActivity login = TestEnv.typeAndLogIn(TestEnv.serverAddress(), "alice", "alice1");
-		TestEnv.awaitNextActivity(login);
-
-		FrameActivity frame = Robolectric.buildActivity(FrameActivity.class).setup().get();
 		// the frame's panel holds the main screen, not the login
-		MainActivity main = (MainActivity) frame.getLocalActivityManager().getActivity("Main");
+		MainActivity main = openShell("alice");
 		assertTrue(main.getWindow().getDecorView().isShown());
 		// the frame's menu lists the login's module groups
 		assertEquals(3, FrameActivity.navmenu.getAdapter().getCount());
@@ -65,6 +83,170 @@ public class PadShellTest {
 				return list.isShown() && list.getAdapter().getCount() > list.getHeaderViewsCount() + list.getFooterViewsCount();
 			}
 		});
+	}
+
+	@Test
+	@Config(shadows = ShadowSdkSandboxActivityAuthority.class)
+	public void todoOpensItsFormInTheFlowHost() throws Exception {
+		MainWorkflow todo = Robolectric.buildActivity(MainWorkflow.class, tabIntent(shadowOf(openShell("bob").getTabHost()), "11"))
+				.setup().get();
+		final ListView list = (ListView) todo.findViewById(R.id.wflist);
+		TestEnv.await("bob's to-dos", new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getAdapter().getCount() > list.getHeaderViewsCount() + list.getFooterViewsCount();
+			}
+		});
+		int row = list.getHeaderViewsCount();
+		list.performItemClick(list.getChildAt(row - list.getFirstVisiblePosition()), row, row);
+		Intent flow = shadowOf(todo).getNextStartedActivity();
+		assertEquals(MainFlowActivity.class.getName(), flow.getComponent().getClassName());
+		// the host's tabs: form, chart, status, documents; the form loads the to-do's page
+		MainFlowActivity host = Robolectric.buildActivity(MainFlowActivity.class, flow).setup().get();
+		ShadowTabHost tabs = shadowOf(host.getTabHost());
+		assertEquals(ChartActivity.class.getName(), tabIntent(tabs, "second").getComponent().getClassName());
+		assertEquals(AttachmentsListActivity.class.getName(), tabIntent(tabs, "fourth").getComponent().getClassName());
+		FlowActivity form = Robolectric.buildActivity(FlowActivity.class, tabIntent(tabs, "first")).setup().get();
+		assertTrue(shadowOf((WebView) form.findViewById(R.id.webview)).getLastLoadedUrl().contains("detailid=101"));
+		// and its actions button, the way to the actions pop-up, is set up
+		assertTrue(form.findViewById(R.id.workFlow_bottom).hasOnClickListeners());
+		host.finish();
+	}
+
+	@Test
+	@Config(shadows = ShadowSdkSandboxActivityAuthority.class)
+	public void calendarPulledDownShowsTheUsersEvents() throws Exception {
+		CalActivity cal = openCalendar(openShell("bob"));
+		String day = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
+		EMobileHttpClientData.doCal(Constants.serverAdd + "?method=postjson&module=4&scope=1&operation=create&sessionkey="
+				+ Constants.sessionKey, "", "Stock take", "", day + " 00:05:00", day + " 00:20:00", "1", "2", "0", "1", "0", "0");
+		// the day list scrolled to its top, pulled down and let go
+		final ListView days = dayList(cal);
+		days.setSelection(0);
+		TestEnv.idle();
+		long now = SystemClock.uptimeMillis();
+		days.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		for (int y = 100; y <= 900; y += 200) {
+			days.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 10, y, 0));
+		}
+		days.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 900, 0));
+		awaitDayRow(days, "Stock take");
+	}
+
+	@Test
+	@Config(shadows = ShadowSdkSandboxActivityAuthority.class)
+	public void calendarMenusNewEventOpensTheAddScreen() throws Exception {
+		CalActivity cal = openCalendar(openShell("bob"));
+		cal.findViewById(R.id.menu).performClick();
+		cal.findViewById(R.id.create_cal).performClick();
+		Intent add = shadowOf(cal).getNextStartedActivityForResult().intent;
+		AddCalActivity screen = Robolectric.buildActivity(AddCalActivity.class, add).setup().get();
+		assertEquals("Bob Li", ((TextView) screen.findViewById(R.id.receiver)).getText().toString());
+	}
+
+	@Test
+	@Config(shadows = ShadowSdkSandboxActivityAuthority.class)
+	public void dayRowsAddSavesAnEventThatTheMonthShows() throws Exception {
+		CalActivity cal = openCalendar(openShell("bob"));
+		ListView days = dayList(cal);
+		days.getChildAt(days.getHeaderViewsCount()).findViewById(R.id.add_image).performClick();
+		ShadowActivity.IntentForResult add = shadowOf(cal).getNextStartedActivityForResult();
+		assertEquals(100, add.requestCode);
+		// the event: a title, and its end moved to the next day
+		final AddCalActivity screen = Robolectric.buildActivity(AddCalActivity.class, add.intent).setup().get();
+		// as on the phone, the title field has the focus (the buttons close its keyboard)
+		shadowOf(screen).setCurrentFocus(screen.findViewById(R.id.cal_title));
+		((EditText) screen.findViewById(R.id.cal_title)).setText("Inventory");
+		screen.findViewById(R.id.end_day).performClick();
+		DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		date.getDatePicker().updateDate(date.getDatePicker().getYear(), date.getDatePicker().getMonth(), date.getDatePicker().getDayOfMonth() + 1);
+		date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TestEnv.idle();
+		screen.findViewById(R.id.sure).performClick();
+		TestEnv.await("the event saved", new Callable<Boolean>() {
+			public Boolean call() {
+				return screen.isFinishing();
+			}
+		});
+		shadowOf(cal).receiveResult(add.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+		awaitDayRow(days, "Inventory");
+	}
+
+	@Test
+	@Config(shadows = ShadowSdkSandboxActivityAuthority.class)
+	public void logoutReturnsToTheLoginScreen() throws Exception {
+		SettingActivity setting = Robolectric.buildActivity(SettingActivity.class,
+				tabIntent(shadowOf(openShell("bob").getTabHost()), "setting")).setup().get();
+		setting.findViewById(R.id.logout).performClick();
+		assertEquals(NotifyingService.class.getName(), shadowOf(setting).getNextStartedService().getComponent().getClassName());
+		assertEquals(LoginActivity.class.getName(), shadowOf(setting).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	@Config(shadows = ShadowSdkSandboxActivityAuthority.class)
+	public void organisationListsDepartmentsAndOpensOne() throws Exception {
+		openShell("bob");
+		// the organisation tables, as the main screen syncs them after the login
+		EMobileHttpClientData.hrSyncData(EMobileApplication.mApplication);
+		OrganizationActivity org = Robolectric.buildActivity(OrganizationActivity.class).setup().get();
+		// the company and its office, which a tap opens to its departments and their people
+		ListView list = (ListView) org.findViewById(R.id.organiztion_list);
+		assertEquals(-1, row(list, "Sales"));
+		list.getAdapter().getView(row(list, "Head Office"), null, list).performClick();
+		assertTrue(row(list, "Bob Li") > row(list, "Sales"));
+	}
+
+	/** The shell as a user reaches it: logged in on the login screen, then pad.FrameActivity started directly. */
+	private static MainActivity openShell(String user) throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		TestEnv.awaitNextActivity(TestEnv.typeAndLogIn(TestEnv.serverAddress(), user, user + "1"));
+		FrameActivity frame = Robolectric.buildActivity(FrameActivity.class).setup().get();
+		return (MainActivity) frame.getLocalActivityManager().getActivity("Main");
+	}
+
+	/** The calendar as the shell's menu opens it: the "Apps" group, then its Calendar. */
+	private static CalActivity openCalendar(MainActivity main) {
+		GridView menu = FrameActivity.navmenu;
+		menu.performItemClick(menu.getChildAt(1), 1, 1);
+		GridView apps = (GridView) ((ViewGroup) shadowOf(main.getApplication()).getLatestPopupWindow().getContentView()).getChildAt(0);
+		// News, Documents, Calendar, Work blog
+		apps.performItemClick(null, 2, 2);
+		Intent intent = shadowOf(main).getNextStartedActivity();
+		return Robolectric.buildActivity(CalActivity.class, intent).setup().windowFocusChanged(true).get();
+	}
+
+	private static ListView dayList(CalActivity cal) {
+		return (ListView) ((ViewGroup) cal.findViewById(R.id.bottom_content)).getChildAt(0);
+	}
+
+	/** Waits for a row of the day list to show the text. */
+	private static void awaitDayRow(final ListView days, final String text) throws Exception {
+		TestEnv.await("the day list's " + text, new Callable<Boolean>() {
+			public Boolean call() {
+				return row(days, text) >= 0;
+			}
+		});
+	}
+
+	private static boolean shows(View view, String text) {
+		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+			return true;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			if (shows(((ViewGroup) view).getChildAt(i), text)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** The position of the list's row that shows the text (each row as scrolling shows it), or -1. */
+	private static int row(ListView list, String text) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (shows(list.getAdapter().getView(i, null, list), text)) {
+				return i;
+			}
+		}
+		return -1;
 	}
 
 	/**
