@@ -31,6 +31,7 @@ import com.calvivik.pad.TestEnv;
 import com.calvivik.pad.WorkCenterPadActivity;
 import com.calvivik.pad.workflow.ChartFragment;
 import com.calvivik.pad.workflow.MainFlowFragment;
+import com.calvivik.view.DocScreens;
 import com.calvivik.view.ListAdvanceSearchActivity;
 import com.calvivik.view.bean.CreateFlowMainBean;
 import com.calvivik.view.bean.FlowListItem;
@@ -145,8 +146,10 @@ public class WorkflowTest {
 		PopupWindow menu = shadowOf(app).getLatestPopupWindow();
 		assertTrue(menu.isShowing());
 		ListView entries = (ListView) menu.getContentView().findViewById(R.id.listView);
-		assertEquals(app.getString(R.string.batch_submission),
-				((TextView) entries.getAdapter().getView(0, null, entries).findViewById(R.id.textView)).getText().toString());
+		TextView entry = (TextView) entries.getAdapter().getView(0, null, entries).findViewById(R.id.textView);
+		assertEquals(app.getString(R.string.batch_submission), entry.getText().toString());
+		// the menu is wide enough for the entry on one line
+		assertTrue(menu.getWidth() > entry.getPaddingLeft() + entry.getPaint().measureText(entry.getText().toString()));
 		entries.performItemClick(null, 0, 0);
 		assertFalse(menu.isShowing());
 		assertEquals(View.VISIBLE, batchBar.getVisibility());
@@ -538,6 +541,8 @@ public class WorkflowTest {
 		main.titleTextView.performClick();
 		PopupWindow menu = shadowOf(app).getLatestPopupWindow();
 		ListView items = (ListView) menu.getContentView().findViewById(R.id.listView);
+		// the row reads its item alone
+		assertEquals(items.getAdapter().getItem(index), DocScreens.text(items.getAdapter().getView(index, null, items)).trim());
 		items.performItemClick(null, index, index);
 		TestEnv.idle();
 	}
