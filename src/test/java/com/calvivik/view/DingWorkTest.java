@@ -147,6 +147,7 @@ public class DingWorkTest {
 		SuperAwesomeCardFragment sent = SuperAwesomeCardFragment.newInstance(1);
 		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, sent).commitNow();
 		View row = row((ListView) sent.getView().findViewById(R.id.list_view), "Sign the minutes");
+		assertEquals("1 person Not confirmed", ((TextView) row.findViewById(R.id.all_sure)).getText().toString());
 		row.findViewById(R.id.all_sure).performClick();
 		Intent detail = shadowOf(host).getNextStartedActivity();
 		assertEquals(DingSureDetailActivity.class.getName(), detail.getComponent().getClassName());
