@@ -65,6 +65,10 @@ public class PadShellTest {
 				return list.isShown() && list.getAdapter().getCount() > list.getHeaderViewsCount() + list.getFooterViewsCount();
 			}
 		});
+		// its rows keep the ids the list reads back out of sight
+		ListView list = (ListView) mine.findViewById(R.id.wflist);
+		View row = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
+		assertEquals(View.GONE, row.findViewById(R.id.page_list_item_id).getVisibility());
 	}
 
 	/**

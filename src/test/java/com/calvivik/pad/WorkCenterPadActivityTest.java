@@ -155,6 +155,8 @@ public class WorkCenterPadActivityTest {
 				return appItem(apps, "To do") != null;
 			}
 		});
+		// the groups' grids take the page, under its bar
+		assertTrue(apps.getView().findViewById(R.id.myScrollView).getHeight() > apps.getView().getHeight() / 2);
 		DynamicGridView grid = firstGrid(apps.getView());
 		AppDragAdapter2 adapter = (AppDragAdapter2) grid.getAdapter();
 		List<String> before = labels(adapter.getItems());

@@ -1,5 +1,6 @@
 package com.calvivik.view;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,12 +47,14 @@ public class SendBraodCaseActivityTest {
 
 		final ActivityController<SendBraodCaseActivity> controller = Robolectric.buildActivity(SendBraodCaseActivity.class).setup();
 		final SendBraodCaseActivity send = controller.get();
-		TestEnv.await("the operation status", new Callable<Boolean>() {
+		// the one recipient fills the first slot; the others' names are hidden with their slots
+		TestEnv.await("the recipient's slot", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				return "2".equals(EMobileApplication.mPref.getString("operationStatus", ""));
+				return "2".equals(EMobileApplication.mPref.getString("operationStatus", "")) && send.findViewById(R.id.tv_NO1_name).isShown();
 			}
 		});
+		assertFalse(send.findViewById(R.id.tv_NO2_name).isShown());
 
 		pick(controller, R.string.flow, ListFlowRongActivity.class, "Expense claim - hotel in Shanghai");
 		pick(controller, R.string.document, ListDocRongActivity.class, "Year-end meeting on 28 December");

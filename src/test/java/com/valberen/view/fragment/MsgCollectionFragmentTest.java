@@ -54,6 +54,9 @@ public class MsgCollectionFragmentTest {
 			}
 		});
 
+		// the list takes the page
+		assertTrue(list.getHeight() > favourites.getView().getHeight() / 2);
+
 		// a tap on the row opens the saved message
 		DocScreens.laidOutRow(list, text).findViewById(R.id.front).performClick();
 		Intent opened = shadowOf(host).getNextStartedActivity();
