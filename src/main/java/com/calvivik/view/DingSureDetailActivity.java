@@ -278,7 +278,7 @@ public class DingSureDetailActivity extends BaseDialogActivity {
 			holder.confirm_num.setTextColor(getResources().getColor(
 					R.color.grey2));
 			final ListReciverItem item = listDatas.get(position);
-			// Row 0 carries the unconfirmed header with its count, unless no one is unconfirmed.
+			// Row 0 carries the unconfirmed header, unless no one is unconfirmed.
 			// In that case row 0 is a blank padding row with no header.
 			if (position != 0) {
 				holder.rl_more.setVisibility(View.GONE);
