@@ -10,6 +10,8 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -438,10 +440,18 @@ class ClientApi {
 	private JsonObject workflowPage(String u, Req req) {
 		String module = req.get("module");
 		List<JsonObject> rows = new ArrayList<JsonObject>();
+		// the type filter: workflowtypeid is the chosen group ("0": any), workflowid the chosen type ("": any)
+		String group = req.get("workflowtypeid");
+		String type = req.get("workflowid");
+		// listtypes: the workflow types of the user's list, as the filter offers them
+		StringBuilder listtypes = new StringBuilder();
 		for (JsonObject wf : flowList(u, module)) {
-			String type = req.get("workflowtypeid");
-			if (matches(s(wf, "title"), req.get("keyword")) && (type.length() == 0 || "0".equals(type) || "-1".equals(type)
-					|| type.equals(s(wf, "typeid")))
+			if (!("," + listtypes + ",").contains("," + s(wf, "typeid") + ",")) {
+				listtypes.append(listtypes.length() > 0 ? "," : "").append(s(wf, "typeid"));
+			}
+			if (matches(s(wf, "title"), req.get("keyword")) && (group.length() == 0 || "0".equals(group)
+					|| group.equals(s(workflowType(s(wf, "typeid")), "groupid")))
+					&& (type.length() == 0 || type.equals(s(wf, "typeid")))
 					&& (req.get("createid").length() == 0 || req.get("createid").equals(s(wf, "creatorid")))
 					&& s(wf, "createtime").compareTo(req.get("createdatestart")) >= 0
 					&& (req.get("createdateend").length() == 0 || s(wf, "createtime").substring(0, 10).compareTo(req.get("createdateend")) <= 0)) {
@@ -450,7 +460,7 @@ class ClientApi {
 		}
 		JsonObject page = page(rows, req);
 		page.addProperty("isneedremark", "0");
-		page.addProperty("listtypes", "");
+		page.addProperty("listtypes", listtypes.toString());
 		return page;
 	}
 
@@ -529,6 +539,16 @@ class ClientApi {
 			}
 		}
 		return false;
+	}
+
+	/** The seed's workflow type of that id (its "groupid" is the WorkFlowType parent it is listed under), or null. */
+	JsonObject workflowType(String id) {
+		for (JsonElement e : sv.seed.getAsJsonArray("workflowtypes")) {
+			if (id.equals(s(e.getAsJsonObject(), "id"))) {
+				return e.getAsJsonObject();
+			}
+		}
+		return null;
 	}
 
 	String nodeName(JsonObject wf, int step) {
@@ -630,7 +650,8 @@ class ClientApi {
 				Upload up = sv.files.get(f.getAsString());
 				if (up != null) {
 					attachments.add(obj("filetitle", up.name, "fileauthor", sv.userName(s(wf, "creatorid")), "filecreatetime",
-							s(wf, "createtime"), "fileid", up.fileId, "filetype", "1", "fileurl", "/download.do?fileid=" + up.fileId));
+							s(wf, "createtime"), "fileid", up.fileId, "filetype", "1",
+							"fileurl", "/download.do?fileid=" + up.fileId + "&filename=" + URLEncoder.encode(up.name, StandardCharsets.UTF_8)));
 				}
 			}
 		}

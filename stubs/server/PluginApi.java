@@ -12,7 +12,9 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonPrimitive;
 
 import java.net.URLDecoder;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
@@ -1029,6 +1031,11 @@ class PluginApi {
 			}
 			if (!f.has("headurl")) {
 				f.addProperty("headurl", sv.headpic(s(f, "senderid")));
+			}
+			// the chat sends sendtime in milliseconds; the list reads it as a date and time
+			long sent = parseLong(s(f, "sendtime"), -1);
+			if (sent >= 0) {
+				f.addProperty("sendtime", new SimpleDateFormat(ClientApi.DATETIME).format(new Date(sent)));
 			}
 			sv.favourites.add(f);
 			return obj("result", "1", "id", s(f, "id"));

@@ -96,7 +96,7 @@ public class RongContext extends ContextWrapper {
 		if (content instanceof VoiceMessage)
 			text = getString(R.string.rc_message_content_voice);
 		else if (content instanceof LocationMessage)
-			text = getString(R.string.rc_message_content_location);
+			text = ((LocationMessage) content).getPoi();
 		else if (content instanceof InformationNotificationMessage)
 			text = ((InformationNotificationMessage) content).getMessage();
 		else if (content instanceof DiscussionNotificationMessage)

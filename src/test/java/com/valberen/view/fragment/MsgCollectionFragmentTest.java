@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.calvivik.pad.R;
 import com.calvivik.pad.TestEnv;
@@ -17,6 +18,8 @@ import com.calvivik.view.base.BaseActivity;
 import com.calvivik.view.util.ActivityUtil;
 import com.calvivik.view.util.Constants;
 
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -70,5 +73,32 @@ public class MsgCollectionFragmentTest {
 				return !DocScreens.rows(list).contains(text);
 			}
 		});
+	}
+
+	@Test
+	public void collectedChatMessageShowsTheDayItWasSent() throws Exception {
+		TestEnv.logIn("carol", "carol1");
+		// the chat's collect sends the message's sent time in milliseconds
+		Map<String, String> message = new HashMap<String, String>();
+		message.put("msgobjname", "RC:TxtMsg");
+		message.put("content", "Quotes are due on Friday");
+		message.put("senderid", "2");
+		message.put("sendtime", "" + new GregorianCalendar(2025, Calendar.NOVEMBER, 20, 9, 30).getTimeInMillis());
+		assertTrue(ActivityUtil.UpCollectionMsgData(message, Constants.contactItem.id));
+
+		MsgCollectionFragment favourites = new MsgCollectionFragment();
+		Bundle b = new Bundle();
+		b.putString("moduleid", "18");
+		b.putString("scopeid", "1");
+		DocScreens.host(favourites, b);
+		final ListView list = (ListView) favourites.getView().findViewById(R.id.list_view);
+		TestEnv.await("the favourite", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return DocScreens.laidOutRow(list, "Quotes are due on Friday") != null;
+			}
+		});
+		TextView day = (TextView) DocScreens.laidOutRow(list, "Quotes are due on Friday").findViewById(R.id.tv_collection_time);
+		assertEquals("2025-11-20", day.getText().toString());
 	}
 }

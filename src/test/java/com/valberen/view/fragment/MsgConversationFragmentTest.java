@@ -167,7 +167,8 @@ public class MsgConversationFragmentTest {
 		assertEquals(history(Conversation.ConversationType.PRIVATE, carol).size(),
 				RongIMClient.getInstance().getConversation(Conversation.ConversationType.PRIVATE, carol).getUnreadMessageCount());
 
-		open(carol, Conversation.ConversationType.PRIVATE);
+		// the place reads its name in the chat
+		assertNotNull(text(open(carol, Conversation.ConversationType.PRIVATE).getView(), "People's Square"));
 		assertEquals(0, RongIMClient.getInstance().getConversation(Conversation.ConversationType.PRIVATE, carol).getUnreadMessageCount());
 		TestEnv.await("the reading on the server", new Callable<Boolean>() {
 			@Override

@@ -25,15 +25,19 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.artifex.mupdfdemo.MuPDFActivity;
 import com.calvivik.pad.EMobileApplication;
 import com.calvivik.pad.R;
 import com.calvivik.pad.TestEnv;
 import com.calvivik.pad.WorkCenterPadActivity;
 import com.calvivik.pad.workflow.ChartFragment;
 import com.calvivik.pad.workflow.MainFlowFragment;
+import com.calvivik.view.DownLoadActivity;
 import com.calvivik.view.ListAdvanceSearchActivity;
+import com.calvivik.view.bean.Attachment;
 import com.calvivik.view.bean.CreateFlowMainBean;
 import com.calvivik.view.bean.FlowListItem;
+import com.calvivik.view.bean.ListCondition;
 import com.calvivik.view.bean.MenuItem;
 import com.calvivik.view.http.EMobileHttpClient;
 import com.calvivik.view.util.Constants;
@@ -42,6 +46,8 @@ import com.calvivik.view.widget.ChartView;
 import io.rong.imlib.RongIMClient;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -51,6 +57,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -216,6 +223,32 @@ public class WorkflowTest {
 		shadowOf(pad).receiveResult(filter, shadowOf(advanced).getResultCode(), shadowOf(advanced).getResultIntent());
 		waitUntilGone(list, "Leave today");
 		assertEquals(Arrays.asList("Leave request - 20 to 22 December"), titles(list));
+	}
+
+	@Test
+	public void typeFilterListsTheListsTypesAndNarrowsToOne() throws Exception {
+		logIn("bob");
+		// the organisation's sync, which brings the workflow types, ends before the chat connects
+		TestEnv.await("the chat connected", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return RongIMClient.getInstance().getCurrentConnectionStatus() == RongIMClient.ConnectionStatusListener.ConnectionStatus.CONNECTED;
+			}
+		});
+		FlowListFragment list = openList("10");
+		waitFor(list, "Leave request - 20 to 22 December");
+		ListView groups = typeFilter(list);
+		assertEquals(Arrays.asList(app.getString(R.string.all_type), "HR", "Finance"), names(groups));
+		groups.performItemClick(null, 2, 2);
+		ListView types = (ListView) shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.right_listview);
+		assertEquals(Arrays.asList(app.getString(R.string.all_type), "Expense claim"), names(types));
+		types.performItemClick(null, 1, 1);
+		waitUntilGone(list, "Leave request - 20 to 22 December");
+		assertEquals(Arrays.asList("Expense claim - taxi to the airport", "Expense claim - hotel in Shanghai"), titles(list));
+
+		typeFilter(list).performItemClick(null, 0, 0);
+		waitFor(list, "Leave request - 20 to 22 December");
+		assertEquals(3, list.listItems.size());
 	}
 
 	@Test
@@ -399,6 +432,40 @@ public class WorkflowTest {
 	}
 
 	@Test
+	public void attachmentsOpenUnderTheirNames() throws Exception {
+		logIn("bob");
+		// bob files an expense claim with a receipt and a note, uploaded as the app uploads files
+		String files = upload("receipt.pdf", "%PDF-1.4\n%%EOF\n") + "," + upload("notes.txt", "Taxi at six.");
+		assertEquals("true:created", jsVar(http(base() + "/mobile/plugin/1/client.jsp?workflowid=20",
+				"op=submit&f_title=Taxi+with+receipts&attachments=" + files), "result"));
+		WebView page = open("8", "Taxi with receipts");
+		showhtml(page).getAllAttachmentsData(jsVar(load(page), "files"));
+		TestEnv.idle();
+		chooseTab(mainFlow(), 3);
+
+		// the pdf goes straight to the viewer
+		final DownLoadActivity pdf = download("receipt.pdf");
+		TestEnv.await("the viewer", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				Intent next = shadowOf(pdf).getNextStartedActivity();
+				return next != null && MuPDFActivity.class.getName().equals(next.getComponent().getClassName());
+			}
+		});
+		// the txt, which no app here opens, is offered the "open as" types, under its name
+		DownLoadActivity txt = download("notes.txt");
+		assertEquals("notes.txt", ((TextView) txt.findViewById(R.id.file_name)).getText().toString());
+		TestEnv.await("the chooser", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
+				return chooser != null && chooser.isShowing()
+						&& app.getString(R.string.choose_file_style).equals(shadowOf(chooser).getTitle().toString());
+			}
+		});
+	}
+
+	@Test
 	public void newRequestIsCreatedFromTypeList() throws Exception {
 		logIn("alice");
 		// as the "+" menu opens it for a workflow module
@@ -542,7 +609,39 @@ public class WorkflowTest {
 		TestEnv.idle();
 	}
 
+	/** Opens the list's type filter; its left column, the type groups, once shown. */
+	private ListView typeFilter(FlowListFragment list) throws Exception {
+		list.getView().findViewById(R.id.condition_layout).performClick();
+		TestEnv.await("the type filter", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				PopupWindow pop = shadowOf(app).getLatestPopupWindow();
+				return pop != null && pop.isShowing() && pop.getContentView().findViewById(R.id.left_listview) != null;
+			}
+		});
+		return (ListView) shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.left_listview);
+	}
+
+	/** Taps the attachment of this name on the form's attachment tab; the download screen it starts. */
+	private DownLoadActivity download(String name) {
+		ListView files = (ListView) mainFlow().getCurrentFragment().getView().findViewById(R.id.attachments_list_listview);
+		for (int i = 0; i < files.getAdapter().getCount(); i++) {
+			if (name.equals(((Attachment) files.getAdapter().getItem(i)).getFileTitle())) {
+				files.performItemClick(null, i, i);
+			}
+		}
+		return Robolectric.buildActivity(DownLoadActivity.class, shadowOf(pad).getNextStartedActivity()).setup().get();
+	}
+
 	// ------------------------------------------------------------------ what the screen shows
+
+	private static List<String> names(ListView column) {
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; i < column.getAdapter().getCount(); i++) {
+			names.add(((ListCondition) column.getAdapter().getItem(i)).name);
+		}
+		return names;
+	}
 
 	MainFlowFragment mainFlow() {
 		for (int i = pad.rightFragments.size() - 1; i >= 0; i--) {
@@ -698,6 +797,19 @@ public class WorkflowTest {
 		String done = http(base() + "/mobile/plugin/1/client.jsp?workflowid=" + type,
 				"op=submit&f_title=" + URLEncoder.encode(title, "UTF-8"), key.group(1));
 		assertEquals("true:created", jsVar(done, "result"));
+	}
+
+	/** A file of that name and text uploaded as the app uploads files; its upload key. */
+	private String upload(String name, String text) throws Exception {
+		File file = new File(app.getCacheDir(), name);
+		FileOutputStream out = new FileOutputStream(file);
+		out.write(text.getBytes("UTF-8"));
+		out.close();
+		Map<String, String> params = new HashMap<String, String>();
+		params.put("method", "upload");
+		params.put("uploadKey", name);
+		EMobileApplication.mClient.uploadMediaFile(Constants.serverAdd + "?sessionkey=" + Constants.sessionKey, params, file);
+		return name;
 	}
 
 	/** A page request as the form's WebView makes it, with the app's session cookie. */
