@@ -106,8 +106,8 @@ public class NewsFragment extends DocDragBaseFragment implements View.OnClickLis
             // columnid, the exception is caught below and the 102 handling does not run.
             newItemMap.get(columnid).onActivityResult(requestCode, resultCode, data);
             if (data != null) {// 在这里对返回的data数据进行判断
-                // 102 is the request code used by startActivityForResult for the search menu entry
-                // in showMenuPop.
+                // 102 is the request code used by startActivityForResult for the header's search
+                // button and the search menu entry in showMenuPop.
                 if (resultCode == 102 && requestCode == 102) {
 
                     Bundle bundle = new Bundle();
@@ -348,7 +348,7 @@ public class NewsFragment extends DocDragBaseFragment implements View.OnClickLis
             intent.putExtra("moduleid", moduleid);
             intent.putExtra("scopeid", scopeid);
             intent.putExtra("title", title);
-            startActivity(intent);
+            startActivityForResult(intent, 102);
             break;
         case R.id.title_more:
             showPop(findViewById(R.id.doc_cap_top_layout));

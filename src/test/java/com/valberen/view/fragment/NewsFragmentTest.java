@@ -2,9 +2,12 @@ package com.valberen.view.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -15,6 +18,8 @@ import com.calvivik.pad.WorkCenterPadActivity;
 import com.calvivik.view.DocCommentFragment;
 import com.calvivik.view.DocScreens;
 import com.calvivik.view.DocDetailFragment;
+import com.calvivik.view.DocForSuperSearchFragment;
+import com.calvivik.view.DocSuperSearchActivity;
 import com.calvivik.view.WorkCenterActivity;
 import com.calvivik.view.bean.MenuItem;
 import com.calvivik.view.util.Constants;
@@ -28,6 +33,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
@@ -81,8 +87,41 @@ public class NewsFragmentTest {
 		}
 	}
 
+	@Test
+	public void headersSearchListsWhatItFinds() throws Exception {
+		final WorkCenterPadActivity main = TestEnv.logInOnLoginScreen("alice");
+		openNews(main).getView().findViewById(R.id.sup_search).performClick();
+		Intent search = shadowOf(main).getNextStartedActivityForResult().intent;
+		DocSuperSearchActivity searching = Robolectric.buildActivity(DocSuperSearchActivity.class, search).setup().get();
+		((EditText) searching.findViewById(R.id.theme_edit)).setText("policy");
+		searching.findViewById(R.id.search_button).performClick();
+		shadowOf(main).receiveResult(search, shadowOf(searching).getResultCode(), shadowOf(searching).getResultIntent());
+		TestEnv.await("the documents found", new Callable<Boolean>() {
+			public Boolean call() {
+				Fragment right = main.getCurrentRightFragment();
+				return right instanceof DocForSuperSearchFragment && right.getView() != null
+						&& DocScreens.rows((ListView) right.getView().findViewById(R.id.lsit_view)).contains("Travel expense policy");
+			}
+		});
+	}
+
 	/** Opens the News module on the main screen and taps the first column's item; returns the document it shows. */
 	private static Fragment openItem(final WorkCenterPadActivity main) throws Exception {
+		final Fragment page = openNews(main);
+		// a tap on the closed row's right part, over the owner's actions, opens the item
+		DocScreens.touchRow(list(column(page)), "Leave request form guide");
+		TestEnv.await("the document in the right pane", new Callable<Boolean>() {
+			public Boolean call() {
+				Fragment right = main.getCurrentRightFragment();
+				return right instanceof DocDetailFragment && right.getView() != null
+						&& "Leave request form guide".equals(((TextView) right.getView().findViewById(R.id.doc_detail_title)).getText().toString());
+			}
+		});
+		return main.getCurrentRightFragment();
+	}
+
+	/** Opens the News module on the main screen; returns its page once the first column lists its item. */
+	private static Fragment openNews(final WorkCenterPadActivity main) throws Exception {
 		MenuItem news = null;
 		for (MenuItem item : WorkCenterActivity.navItems) {
 			if ("News".equals(item.lable)) {
@@ -104,16 +143,7 @@ public class NewsFragmentTest {
 						&& DocScreens.text(page.getView().findViewById(R.id.hsv_view)).contains("Notices");
 			}
 		});
-		// a tap on the closed row's right part, over the owner's actions, opens the item
-		DocScreens.touchRow(list(column(page)), "Leave request form guide");
-		TestEnv.await("the document in the right pane", new Callable<Boolean>() {
-			public Boolean call() {
-				Fragment right = main.getCurrentRightFragment();
-				return right instanceof DocDetailFragment && right.getView() != null
-						&& "Leave request form guide".equals(((TextView) right.getView().findViewById(R.id.doc_detail_title)).getText().toString());
-			}
-		});
-		return main.getCurrentRightFragment();
+		return page;
 	}
 
 	private static NewsItemFragment column(Fragment page) {
