@@ -813,7 +813,7 @@ public class MsgCollectionFragment extends BaseFragment implements OnClickListen
                                 String url = Constants.serverAdd + "?method=getpage&sessionkey=" + Constants.sessionKey + "&detailid=" + collectionBean.favid;
                                 Bundle bundle=new Bundle();
                                 bundle.putString("url", url);
-                                ((WorkCenterPadActivity)getActivity()).addFragment("collection_flow", null, null, null, collectionBean.favid, R.id.right,false,bundle);
+                                ((WorkCenterPadActivity)getActivity()).addFragment("collection_flow", null, null, url, collectionBean.favid, R.id.right,false,bundle);
                             }
                         }
                         else if(msg_type.equals("FW:PersonCardMsg")){//人员卡片

@@ -11,23 +11,37 @@ import android.widget.ListView;
 
 import com.calvivik.pad.R;
 import com.calvivik.pad.TestEnv;
+import com.calvivik.pad.WorkCenterPadActivity;
+import com.calvivik.pad.workflow.MainFlowFragment;
 import com.calvivik.view.DocScreens;
 import com.calvivik.view.FavoriteItemDetailActivity;
+import com.calvivik.view.WorkCenterActivity;
 import com.calvivik.view.base.BaseActivity;
+import com.calvivik.view.bean.MenuItem;
 import com.calvivik.view.util.ActivityUtil;
 import com.calvivik.view.util.Constants;
+
+import io.rong.imlib.RongIMClient;
 
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /** The favourites module (18): a saved message is listed, opens when tapped, and can be removed. */
 @RunWith(RobolectricTestRunner.class)
 public class MsgCollectionFragmentTest {
+
+	/** The main screen's chat would bring this user's messages to the next test's screens. */
+	@After
+	public void disconnectChat() {
+		RongIMClient.getInstance().disconnect();
+	}
 
 	@Test
 	public void savedMessageIsListedOpensAndIsRemoved() throws Exception {
@@ -70,5 +84,43 @@ public class MsgCollectionFragmentTest {
 				return !DocScreens.rows(list).contains(text);
 			}
 		});
+	}
+
+	@Test
+	@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
+	public void collectedWorkflowOpensItsForm() throws Exception {
+		final WorkCenterPadActivity main = TestEnv.logInOnLoginScreen("bob");
+		// a workflow shared in a chat, kept as the share's "collect" keeps it
+		Map<String, String> share = new HashMap<String, String>();
+		share.put("content", "Expense claim - taxi to the airport");
+		share.put("favid", "101");
+		share.put("favtype", "6");
+		share.put("msgobjname", "FW:CustomShareMsg_workflow");
+		share.put("senderid", "1");
+		assertTrue(ActivityUtil.UpCollectionMsgData(share, Constants.contactItem.id));
+		for (MenuItem item : WorkCenterActivity.navItems) {
+			if ("Favourites".equals(item.lable)) {
+				main.onItemClick(item);
+			}
+		}
+		final String title = "Expense claim - taxi to the airport";
+		TestEnv.await("the favourites", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				View page = main.getCurrentRightFragment() instanceof MsgCollectionFragment ? main.getCurrentRightFragment().getView() : null;
+				return page != null && DocScreens.laidOutRow((ListView) page.findViewById(R.id.list_view), title) != null;
+			}
+		});
+		ListView list = (ListView) main.getCurrentRightFragment().getView().findViewById(R.id.list_view);
+		DocScreens.laidOutRow(list, title).findViewById(R.id.front).performClick();
+		TestEnv.await("the workflow's form", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return main.getCurrentRightFragment() instanceof MainFlowFragment
+						&& !main.getCurrentRightFragment().getChildFragmentManager().getFragments().isEmpty();
+			}
+		});
+		FlowFragment form = (FlowFragment) main.getCurrentRightFragment().getChildFragmentManager().getFragments().get(0);
+		assertTrue(form.url, form.url.startsWith(Constants.serverAdd + "?method=getpage&sessionkey=") && form.url.endsWith("&detailid=101"));
 	}
 }
