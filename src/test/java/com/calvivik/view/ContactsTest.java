@@ -29,6 +29,7 @@ import com.calvivik.view.sqlite.EM_DBHelper;
 import com.calvivik.view.sqlite.SQLTransaction;
 import com.calvivik.view.util.ActivityUtil;
 import com.calvivik.view.util.Constants;
+import com.valberen.view.fragment.AddressFragment;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -40,6 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -278,6 +280,24 @@ public class ContactsTest {
 		assertTrue(!rows(tree).contains("Bob Li"));
 		tapRow(tree, rows(tree).indexOf("Sales"));
 		assertTrue(rows(tree).contains("Bob Li"));
+	}
+
+	@Test
+	public void organisationSearchFindsAPersonByFullPinyin() throws Exception {
+		syncHr();
+		// a colleague with a Chinese name, kept as the sync keeps people: her pinyin in initials and in full
+		Map<String, String> wang = new HashMap<String, String>();
+		wang.put("ID", "4");
+		wang.put("Name", "王芳");
+		wang.put("PYName", "wf");
+		wang.put("FullPYName", "wangfang");
+		wang.put("DepartmentID", "12");
+		EM_DBHelper.getEMDBHelper().insert("HrmResource", wang);
+		// the people are read anew after a login (a logout empties the list they are kept in)
+		AddressFragment.allUserList.clear();
+		AddressDeatilActivity page = openAddressPage("-5");
+		((EditText) page.findViewById(R.id.condition_text)).setText("wangfang");
+		assertTrue(rows((ListView) page.findViewById(R.id.search_list_view)).contains("王芳"));
 	}
 
 	/** A phone app that dials and a mail app, as the card asks the package manager for them. */

@@ -196,7 +196,7 @@ public class SQLTransaction {
   }
   
   public ArrayList<Map<String, String>> queryHRAllPeopelForWorkCenter(String where) {
-    String sql = "select ID,Name,PYName,HeaderURL, SubCompanyName,DepartmentName, title, mobile, tel, email,  managerName,statusName,locationName,managerID,DepartmentID,selected  from HrmResource  where " + where + " order by PYName,Name";
+    String sql = "select ID,Name,PYName,FullPYName,HeaderURL, SubCompanyName,DepartmentName, title, mobile, tel, email,  managerName,statusName,locationName,managerID,DepartmentID,selected  from HrmResource  where " + where + " order by PYName,Name";
     ArrayList<Map<String, String>> personList = EM_DBHelper.getEMDBHelper().queryBySql(sql);
     return personList;
   }
@@ -368,7 +368,7 @@ public class SQLTransaction {
   }
   
   public ArrayList<Map<String, String>> queryHRAllPeopelForWorkCenter() {
-    String sql = "select HrmResource.ID,HrmResource.Name,HrmResource.PYName,HrmResource.HeaderURL, HrmResource.SubCompanyName,HrmResource.DepartmentName, HrmResource.title, HrmResource.mobile, HrmResource.tel, HrmResource.email,  HrmResource.managerName,HrmResource.statusName, HrmResource.DepartmentID,HrmResource.managerID,HrmResource.locationName  from HrmResource  order by substr(HrmResource.PYName,1,1),HrmResource.Name";
+    String sql = "select HrmResource.ID,HrmResource.Name,HrmResource.PYName,HrmResource.FullPYName,HrmResource.HeaderURL, HrmResource.SubCompanyName,HrmResource.DepartmentName, HrmResource.title, HrmResource.mobile, HrmResource.tel, HrmResource.email,  HrmResource.managerName,HrmResource.statusName, HrmResource.DepartmentID,HrmResource.managerID,HrmResource.locationName  from HrmResource  order by substr(HrmResource.PYName,1,1),HrmResource.Name";
     ArrayList<Map<String, String>> personList = EM_DBHelper.getEMDBHelper().queryBySql(sql);
     return personList;
   }
