@@ -1035,11 +1035,12 @@ public class CollectionLivenessActivity extends BaseFaceActivity  implements
 	public void onSurfaceTextureAvailable(SurfaceTexture surface, int width,
 			int height) {
 		// The listener is attached before actionDetect, so detection callbacks start with the
-		// first analysed frame.
+		// first analysed frame; handleStart then builds the first action sequence.
 		mHasSurface = true;
 		doPreview();
         mDetector.setDetectionListener(this);
         mICamera.actionDetect(CollectionLivenessActivity.this);
+        handleStart();
 	}
 
 	@Override

@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.os.Environment;
 import android.util.Base64;
@@ -19,6 +20,7 @@ import com.baidu.idl.face.platform.FaceStatusNewEnum;
 import com.baidu.idl.face.platform.model.ImageInfo;
 import com.calvivik.view.LoginActivity;
 import com.megvii.livenessdetection.DetectionFrame;
+import com.megvii.livenessdetection.Detector;
 import com.megvii.livenessdetection.bean.FaceInfo;
 import com.megvii.livenesslib.CollectionLivenessActivity;
 
@@ -123,7 +125,7 @@ public class FaceCheckTest {
 	}
 
 	@Test
-	public void megviiScreenTakesTheLoginFaceCheckAndUploadsTheFace() throws Exception {
+	public void megviiLoginCheckIsRefusedUntilTheFaceIsCollectedThenPasses() throws Exception {
 		Camera.CameraInfo back = new Camera.CameraInfo();
 		ShadowCamera.addCameraInfo(Camera.CameraInfo.CAMERA_FACING_BACK, back);
 		Camera.CameraInfo front = new Camera.CameraInfo();
@@ -131,8 +133,14 @@ public class FaceCheckTest {
 		ShadowCamera.addCameraInfo(Camera.CameraInfo.CAMERA_FACING_FRONT, front);
 		System.setProperty("standin.faceCheck", "openfaceanalyse");
 		System.setProperty("standin.kuangShi", "1");
-		Intent check = TestEnv.awaitNextActivity(logIn("bob"));
+		LoginActivity login = logIn("bob");
+		Intent check = TestEnv.awaitNextActivity(login);
 		assertEquals(CollectionLivenessActivity.class.getName(), check.getComponent().getClassName());
+		// bob's face was never collected: the server's comparison refuses the check
+		Intent refusal = livenessChecked(check);
+		assertFalse(refusal.getBooleanExtra("isSuccess", true));
+		assertEquals(1, refusal.getIntExtra("vertifyFailedCount", 0));
+
 		CollectionLivenessActivity screen = Robolectric.buildActivity(CollectionLivenessActivity.class, check).setup().get();
 		// the detector finds a face in a camera frame (NV21, 8x4); there is no engine, so the test plays it
 		screen.onFrameDetected(20000, new DetectionFrame(new FaceInfo(), new byte[8 * 4 * 3 / 2], 8, 4, 90));
@@ -140,6 +148,28 @@ public class FaceCheckTest {
 		screen.findViewById(R.id.complete_text).performClick();
 		waitUntilFinishing(screen);
 		assertEquals(screen.getString(R.string.upload_success), ShadowToast.getTextOfLatestToast());
+
+		// now the check passes, and the login goes on to the main screen
+		Intent verdict = livenessChecked(check);
+		assertTrue(verdict.getBooleanExtra("isSuccess", false));
+		shadowOf(login).receiveResult(check, Activity.RESULT_OK, verdict);
+		assertEquals(WorkCenterPadActivity.class.getName(), TestEnv.awaitNextActivity(login).getComponent().getClassName());
+	}
+
+	/**
+	 * The Megvii screen's liveness check: its preview's surface comes (Robolectric hands it none), and
+	 * the detector finds each action done in a frame with a face (there is no engine, so the test
+	 * plays it); returns the screen's result.
+	 */
+	private static Intent livenessChecked(Intent check) throws Exception {
+		CollectionLivenessActivity screen = Robolectric.buildActivity(CollectionLivenessActivity.class, check).setup().get();
+		screen.onSurfaceTextureAvailable(new SurfaceTexture(0), 8, 4);
+		TestEnv.idle();
+		DetectionFrame face = new DetectionFrame(new FaceInfo(), new byte[8 * 4 * 3 / 2], 8, 4, 90);
+		while (screen.onDetectionSuccess(face) != Detector.DetectionType.DONE) {
+		}
+		waitUntilFinishing(screen);
+		return shadowOf(screen).getResultIntent();
 	}
 
 	/** Logs in where the server asks for the face; the main screen opens the collection screen. */
