@@ -161,8 +161,9 @@ public class RongIMClient {
 	private String userId;
 	private int lastMessageId;
 	private long since;
-	private Thread connector;
-	private Thread puller;
+	/** the connects under way (the program and a screen may connect at once) */
+	private final List<Thread> connectors = new ArrayList<Thread>();
+	private volatile Thread puller;
 
 	public static RongIMClient getInstance() {
 		return sInstance;
@@ -243,7 +244,7 @@ public class RongIMClient {
 
 	private void doConnect(final String token, final ConnectCallback callback) {
 		setStatus(ConnectionStatusListener.ConnectionStatus.CONNECTING);
-		connector = new Thread(new Runnable() {
+		Thread connector = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				try {
@@ -293,17 +294,29 @@ public class RongIMClient {
 				}
 			}
 		});
+		synchronized (connectors) {
+			connectors.add(connector);
+		}
 		connector.start();
 	}
 
 	public void disconnect() {
 		if (openfire())
 			XmppConnection.closeConnectionWithThread();
-		// a connect under way ends first (the puller it starts is ended below), then a pull under way,
+		// the connects under way end first (the puller they start is ended below), then a pull under way,
 		// so nothing of this connection arrives after it
-		awaitEnd(connector);
-		Thread t = puller;
-		puller = null;
+		List<Thread> connects;
+		synchronized (connectors) {
+			connects = new ArrayList<Thread>(connectors);
+			connectors.clear();
+		}
+		for (Thread c : connects)
+			awaitEnd(c);
+		Thread t;
+		synchronized (this) {
+			t = puller;
+			puller = null;
+		}
 		if (t != null)
 			t.interrupt();
 		awaitEnd(t);
@@ -333,10 +346,10 @@ public class RongIMClient {
 			RongContext.getInstance().getEventBus().post(newStatus);
 	}
 
-	private void startPulling() {
+	private synchronized void startPulling() {
 		if (puller != null)
 			return;
-		puller = new Thread(new Runnable() {
+		Thread t = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				while (puller == Thread.currentThread()) {
@@ -351,8 +364,9 @@ public class RongIMClient {
 				}
 			}
 		});
-		puller.setDaemon(true);
-		puller.start();
+		t.setDaemon(true);
+		puller = t;
+		t.start();
 	}
 
 	/** Fetches the messages after the last one seen and stores them; read notices mark the sender's own messages. */
