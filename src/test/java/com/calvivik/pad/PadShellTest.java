@@ -101,7 +101,10 @@ public class PadShellTest {
 			}
 		});
 		int row = list.getHeaderViewsCount();
-		list.performItemClick(list.getChildAt(row - list.getFirstVisiblePosition()), row, row);
+		View first = list.getChildAt(row - list.getFirstVisiblePosition());
+		// the to-do's id (other tests may have given bob newer to-dos)
+		String id = ((TextView) first.findViewById(R.id.page_list_item_id)).getText().toString();
+		list.performItemClick(first, row, row);
 		Intent flow = shadowOf(todo).getNextStartedActivity();
 		assertEquals(MainFlowActivity.class.getName(), flow.getComponent().getClassName());
 		// the host's tabs: form, chart, status, documents; the form loads the to-do's page
@@ -110,7 +113,7 @@ public class PadShellTest {
 		assertEquals(ChartActivity.class.getName(), tabIntent(tabs, "second").getComponent().getClassName());
 		assertEquals(AttachmentsListActivity.class.getName(), tabIntent(tabs, "fourth").getComponent().getClassName());
 		FlowActivity form = Robolectric.buildActivity(FlowActivity.class, tabIntent(tabs, "first")).setup().get();
-		assertTrue(shadowOf((WebView) form.findViewById(R.id.webview)).getLastLoadedUrl().contains("detailid=101"));
+		assertTrue(shadowOf((WebView) form.findViewById(R.id.webview)).getLastLoadedUrl().matches(".*detailid=" + id + "(&.*)?"));
 		// and its actions button, the way to the actions pop-up, is set up
 		assertTrue(form.findViewById(R.id.workFlow_bottom).hasOnClickListeners());
 		host.finish();
