@@ -9,8 +9,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -126,16 +124,8 @@ public class PadShellTest {
 		String day = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
 		EMobileHttpClientData.doCal(Constants.serverAdd + "?method=postjson&module=4&scope=1&operation=create&sessionkey="
 				+ Constants.sessionKey, "", "Stock take", "", day + " 00:05:00", day + " 00:20:00", "1", "2", "0", "1", "0", "0");
-		// the day list scrolled to its top, pulled down and let go
 		final ListView days = dayList(cal);
-		days.setSelection(0);
-		TestEnv.idle();
-		long now = SystemClock.uptimeMillis();
-		days.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
-		for (int y = 100; y <= 900; y += 200) {
-			days.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 10, y, 0));
-		}
-		days.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 900, 0));
+		TestEnv.pullDown(days);
 		awaitDayRow(days, "Stock take");
 	}
 

@@ -5,8 +5,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 
@@ -183,6 +186,18 @@ public final class TestEnv {
 			// a frame asked for meanwhile is still due: until it comes, the Choreographer draws none
 			Shadows.shadowOf(Looper.getMainLooper()).idleFor(ShadowChoreographer.getFrameDelay());
 		}
+	}
+
+	/** Scrolls the list to its top, pulls it down and lets go, as a finger asks a pull-to-refresh list to reload. */
+	public static void pullDown(ListView list) {
+		list.setSelection(0);
+		idle();
+		long now = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		for (int y = 100; y <= 900; y += 200) {
+			list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 10, y, 0));
+		}
+		list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 900, 0));
 	}
 
 	/**

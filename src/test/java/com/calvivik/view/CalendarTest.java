@@ -18,11 +18,9 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.provider.CalendarContract;
 import android.support.v4.app.Fragment;
 import android.os.Bundle;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -365,17 +363,9 @@ public class CalendarTest {
 		Intent intent = new Intent(app, CalActivity.class).putExtra("scopeid", "1").putExtra("title", "Calendar");
 		CalActivity screen = Robolectric.buildActivity(CalActivity.class, intent).setup().windowFocusChanged(true).get();
 		assertTrue(shows(screen.getWindow().getDecorView(), "Calendar"));
-		// scroll the day list to its top, pull it down and let go
 		final ListView list = (ListView) ((ViewGroup) screen.findViewById(R.id.bottom_content)).getChildAt(0);
 		assertTrue(!rowsShow(list, "Review"));
-		list.setSelection(0);
-		TestEnv.idle();
-		long now = SystemClock.uptimeMillis();
-		list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
-		for (int y = 100; y <= 900; y += 200) {
-			list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 10, y, 0));
-		}
-		list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 10, 900, 0));
+		TestEnv.pullDown(list);
 		TestEnv.await("the day list shows the server's event", new Callable<Boolean>() {
 			public Boolean call() {
 				return rowsShow(list, "Review");

@@ -49,12 +49,12 @@ public class MsgCollectionFragmentTest {
 	@Test
 	public void savedMessageIsListedOpensAndIsRemoved() throws Exception {
 		TestEnv.logIn("carol", "carol1");
-		// a chat text kept as the conversation's "collect" keeps it
+		// a chat text kept as the conversation's "collect" keeps it, with its sent time in milliseconds
 		Map<String, String> message = new HashMap<String, String>();
 		message.put("msgobjname", "RC:TxtMsg");
 		message.put("content", "Budget review moved to Thursday");
 		message.put("senderid", "2");
-		message.put("sendtime", "2026-12-14 10:00:00");
+		message.put("sendtime", "" + new GregorianCalendar(2025, Calendar.NOVEMBER, 20, 9, 30).getTimeInMillis());
 		assertTrue(ActivityUtil.UpCollectionMsgData(message, Constants.contactItem.id));
 
 		final MsgCollectionFragment favourites = new MsgCollectionFragment();
@@ -71,8 +71,10 @@ public class MsgCollectionFragmentTest {
 			}
 		});
 
-		// the list takes the page
+		// the list takes the page, and the row shows the day the message was sent
 		assertTrue(list.getHeight() > favourites.getView().getHeight() / 2);
+		TextView day = (TextView) DocScreens.laidOutRow(list, text).findViewById(R.id.tv_collection_time);
+		assertEquals("2025-11-20", day.getText().toString());
 
 		// a tap on the row opens the saved message
 		DocScreens.laidOutRow(list, text).findViewById(R.id.front).performClick();
@@ -90,33 +92,6 @@ public class MsgCollectionFragmentTest {
 				return !DocScreens.rows(list).contains(text);
 			}
 		});
-	}
-
-	@Test
-	public void collectedChatMessageShowsTheDayItWasSent() throws Exception {
-		TestEnv.logIn("carol", "carol1");
-		// the chat's collect sends the message's sent time in milliseconds
-		Map<String, String> message = new HashMap<String, String>();
-		message.put("msgobjname", "RC:TxtMsg");
-		message.put("content", "Quotes are due on Friday");
-		message.put("senderid", "2");
-		message.put("sendtime", "" + new GregorianCalendar(2025, Calendar.NOVEMBER, 20, 9, 30).getTimeInMillis());
-		assertTrue(ActivityUtil.UpCollectionMsgData(message, Constants.contactItem.id));
-
-		MsgCollectionFragment favourites = new MsgCollectionFragment();
-		Bundle b = new Bundle();
-		b.putString("moduleid", "18");
-		b.putString("scopeid", "1");
-		DocScreens.host(favourites, b);
-		final ListView list = (ListView) favourites.getView().findViewById(R.id.list_view);
-		TestEnv.await("the favourite", new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return DocScreens.laidOutRow(list, "Quotes are due on Friday") != null;
-			}
-		});
-		TextView day = (TextView) DocScreens.laidOutRow(list, "Quotes are due on Friday").findViewById(R.id.tv_collection_time);
-		assertEquals("2025-11-20", day.getText().toString());
 	}
 
 	@Test
