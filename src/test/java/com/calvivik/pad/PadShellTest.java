@@ -4,11 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -46,6 +49,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowTabHost;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The older pad shell (issue 22): after a login, pad.FrameActivity started directly, as the host
@@ -166,6 +170,68 @@ public class PadShellTest {
 		});
 		shadowOf(cal).receiveResult(add.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
 		awaitDayRow(days, "Inventory");
+	}
+
+	@Test
+	@Config(shadows = ShadowSdkSandboxActivityAuthority.class)
+	public void addScreensSaveAndBackTakeATap() throws Exception {
+		CalActivity cal = openCalendar(openShell("bob"));
+		cal.findViewById(R.id.menu).performClick();
+		cal.findViewById(R.id.create_cal).performClick();
+		AddCalActivity screen = Robolectric.buildActivity(AddCalActivity.class, shadowOf(cal).getNextStartedActivityForResult().intent)
+				.setup().get();
+		shadowOf(screen).setCurrentFocus(screen.findViewById(R.id.cal_title));
+		// Save, tapped with no title, asks for one; Back leaves
+		tapWhereShown(screen, R.id.sure);
+		assertEquals(screen.getString(R.string.title_null), ShadowToast.getTextOfLatestToast());
+		tapWhereShown(screen, R.id.top_back);
+		assertTrue(screen.isFinishing());
+	}
+
+	@Test
+	@Config(shadows = ShadowSdkSandboxActivityAuthority.class)
+	public void calendarRowsShowTitleBesideTimeAndTheReminderUnder() throws Exception {
+		CalActivity cal = openCalendar(openShell("bob"));
+		String day = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
+		// an important event with a message 15 minutes before it
+		EMobileHttpClientData.doCal(Constants.serverAdd + "?method=postjson&module=4&scope=1&operation=create&sessionkey="
+				+ Constants.sessionKey, "", "Payroll", "", day + " 00:10:00", day + " 00:40:00", "2", "2", "0", "2", "15", "0");
+		ListView days = dayList(cal);
+		TestEnv.pullDown(days);
+		awaitDayRow(days, "Payroll");
+		// the day's row laid out as the list lays it out, and its event
+		View row = days.getAdapter().getView(row(days, "Payroll"), null, days);
+		row.measure(View.MeasureSpec.makeMeasureSpec(days.getWidth(), View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+		row.layout(0, 0, row.getMeasuredWidth(), row.getMeasuredHeight());
+		ViewGroup events = (ViewGroup) row.findViewById(R.id.layout);
+		View event = null;
+		for (int i = 0; i < events.getChildCount(); i++) {
+			if (shows(events.getChildAt(i), "Payroll")) {
+				event = events.getChildAt(i);
+			}
+		}
+		View title = event.findViewById(R.id.title);
+		View time = event.findViewById(R.id.start_time);
+		View alarmType = event.findViewById(R.id.alarmtype);
+		assertEquals(title.getTop(), time.getTop());
+		assertTrue(title.getRight() <= time.getLeft());
+		assertTrue(alarmType.getTop() >= Math.max(title.getBottom(), time.getBottom()));
+		assertTrue(event.findViewById(R.id.alarm_time).getTop() >= alarmType.getBottom());
+	}
+
+	/** Taps the window in the middle of the view, as a finger does: the tap goes to what shows there. */
+	private static void tapWhereShown(Activity activity, int id) {
+		View view = activity.findViewById(id);
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		float x = at[0] + view.getWidth() / 2f;
+		float y = at[1] + view.getHeight() / 2f;
+		View window = activity.getWindow().getDecorView();
+		long now = SystemClock.uptimeMillis();
+		window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+		TestEnv.idle();
 	}
 
 	@Test
