@@ -30,6 +30,7 @@ import com.calvivik.view.bean.WorkflowsPage;
 import com.calvivik.view.common.MobileVersion;
 import com.calvivik.view.http.EMobileHttpClientData;
 import com.calvivik.view.task.EMobileTask;
+import com.calvivik.view.util.ActivityUtil;
 import com.calvivik.view.util.AppClose;
 import com.calvivik.view.util.Constants;
 import com.calvivik.view.util.ExceptionWorkAndToast;
@@ -53,7 +54,7 @@ public class MainWorkflow extends BaseLoginedActivity {
 		// registered and false is returned.
 		if (super._onCreate(savedInstanceState)) {
 			IntentFilter filter = new IntentFilter();
-			filter.addAction("com.calvivik.pad.refreshListReceiver");
+			filter.addAction(ActivityUtil.UPDATE_LISTVIEW_FROM_WEBBIEW);
 			filter.addAction("com.calvivik.pad.refreshLeftListReceiver");
 			// Both actions go to one receiver, which handles them the same way.
 			registerReceiver(this.refreshListReceiver, filter);
@@ -482,7 +483,7 @@ public class MainWorkflow extends BaseLoginedActivity {
 	private BroadcastReceiver refreshListReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if("com.calvivik.pad.refreshListReceiver".equals(intent.getAction()) || "com.calvivik.pad.refreshLeftListReceiver".equals(intent.getAction())){
+			if(ActivityUtil.UPDATE_LISTVIEW_FROM_WEBBIEW.equals(intent.getAction()) || "com.calvivik.pad.refreshLeftListReceiver".equals(intent.getAction())){
 				// A notifyUnRead broadcast only marks the last clicked item as read ("0"). Any
 				// other broadcast reloads the whole list.
 				if (intent.getBooleanExtra("notifyUnRead", false)) {

@@ -1,9 +1,11 @@
 package com.calvivik.pad;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.DatePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -15,6 +17,7 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.calvivik.pad.service.NotifyingService;
@@ -25,27 +28,45 @@ import com.calvivik.view.CalActivity;
 import com.calvivik.view.FlowActivity;
 import com.calvivik.view.LoginActivity;
 import com.calvivik.view.MainFlowActivity;
+import com.calvivik.view.VoiceActivity;
 import com.calvivik.view.http.EMobileHttpClientData;
 import com.calvivik.view.util.Constants;
 import com.valberen.view.fragment.WorkflowTest;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowTabHost;
+import org.robolectric.shadows.ShadowWebView;
 
 /**
  * The older pad shell (issue 22): after a login, pad.FrameActivity started directly, as the host
@@ -192,6 +213,106 @@ public class PadShellTest {
 		assertTrue(row(list, "Bob Li") > row(list, "Sales"));
 	}
 
+	/**
+	 * Issue 37: the form's actions button opens its pop-up; an opinion typed there and a voice note recorded
+	 * from it go to the page with Approve, the note uploaded. The recorder loads the native MP3 stand-in, so
+	 * the test runs in OpinionHandAndVoiceTest's sandbox (a WebView shadow, native graphics), where the frame
+	 * can't start its tabs: the to-do opens as the shell's list opens it.
+	 */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	@Config(shadows = ShadowFormPage.class)
+	public void actionsPopUpSendsTheOpinionAndVoiceNoteWithApprove() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			@Override
+			public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking) {
+				// a hundredth of a second of a tone at 16000 samples a second
+				int n = Math.min(sizeInShorts, 160);
+				for (int i = 0; i < n; i++) {
+					audioData[offsetInShorts + i] = (short) (3000 * Math.sin(i * 0.3));
+				}
+				pause(10);
+				return n;
+			}
+		});
+		fileExpenseClaim("Expense claim - courier to the bank");
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		TestEnv.awaitNextActivity(TestEnv.typeAndLogIn(TestEnv.serverAddress(), "bob", "bob1"));
+		String id = EMobileHttpClientData.getModuleWorkflows("getwfpages", "1", "1", "1", "", "courier to the bank", "").WorkflowItems.get(0).wfid;
+		MainFlowActivity host = Robolectric.buildActivity(MainFlowActivity.class, new Intent().putExtra("url",
+				Constants.serverAdd + "?sessionkey=" + Constants.sessionKey + "&method=getpage&detailid=" + id + "&module=1&scope=1"))
+				.setup().get();
+		FlowActivity form = openForm(host);
+
+		form.findViewById(R.id.workFlow_bottom).performClick();
+		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		assertTrue(popup.isShowing());
+		View content = popup.getContentView();
+		((EditText) content.findViewById(R.id.sign_content)).setText("Receipts checked");
+		// the round button shows the add buttons: Voice opens the recorder
+		content.findViewById(R.id.composer_buttons_show_hide_button).performClick();
+		content.findViewById(R.id.voice_work_do).performClick();
+		ShadowActivity.IntentForResult recording = shadowOf(form).getNextStartedActivityForResult();
+		VoiceActivity voice = Robolectric.buildActivity(VoiceActivity.class, recording.intent).setup().get();
+		voice.findViewById(R.id.audio_record_startstop).performClick();
+		pause(300);
+		voice.findViewById(R.id.audio_record_sure).performClick();
+		shadowOf(form).receiveResult(recording.intent, shadowOf(voice).getResultCode(), null);
+		final View note = content.findViewById(R.id.sing_layout);
+		TestEnv.await("the voice note uploaded", new Callable<Boolean>() {
+			public Boolean call() {
+				return note.getVisibility() == View.VISIBLE;
+			}
+		});
+
+		WebView page = (WebView) form.findViewById(R.id.webview);
+		List<String> scripts = ((ShadowFormPage) Shadow.extract(page)).loaded;
+		int before = scripts.size();
+		content.findViewById(R.id.first).performClick();
+		String sent = scripts.subList(before, scripts.size()).toString();
+		assertTrue(sent, sent.contains("setSign2Form('Receipts checked',null,'emobile:upload:"));
+		assertTrue(sent, sent.endsWith("javascript:window.showhtml.workFlowBegin(window.doSubmit());]"));
+		// the server keeps the recording under the key the page is given
+		Matcher key = Pattern.compile("'emobile:upload:([^;']+);record.mp3'").matcher(sent);
+		assertTrue(sent, key.find());
+		assertArrayEquals(Files.readAllBytes(new File(FlowActivity.currentRecordPath).toPath()),
+				fetch(Constants.serverAdd + "?method=getupload&uploadID=" + key.group(1) + "&sessionkey=" + Constants.sessionKey, null));
+		host.finish();
+	}
+
+	/** Issue 37: a to-do approved in the workflow host leaves the shell's to-do list. */
+	@Test
+	@Config(shadows = ShadowSdkSandboxActivityAuthority.class)
+	public void approvedToDoLeavesTheShellsList() throws Exception {
+		final String title = "Expense claim - printer toner";
+		fileExpenseClaim(title);
+		MainWorkflow todo = Robolectric.buildActivity(MainWorkflow.class, tabIntent(shadowOf(openShell("bob").getTabHost()), "11"))
+				.setup().get();
+		final ListView list = (ListView) todo.findViewById(R.id.wflist);
+		TestEnv.await("the to-do listed", new Callable<Boolean>() {
+			public Boolean call() {
+				return list.isShown() && row(list, title) >= 0;
+			}
+		});
+		int position = row(list, title);
+		list.performItemClick(list.getChildAt(position - list.getFirstVisiblePosition()), position, position);
+		MainFlowActivity host = Robolectric.buildActivity(MainFlowActivity.class, shadowOf(todo).getNextStartedActivity()).setup().get();
+		FlowActivity form = openForm(host);
+		// the host's Approve; the page posts its form (to its own address) and hands the form the result
+		MainFlowActivity.first.performClick();
+		assertEquals("javascript:window.showhtml.workFlowBegin(window.doSubmit());",
+				shadowOf((WebView) form.findViewById(R.id.webview)).getLastLoadedUrl());
+		String answer = new String(fetch(form.getIntent().getStringExtra("url"), "op=submit&remark="), "UTF-8");
+		showhtml(form).submitResult(jsVar(answer, "result"));
+		TestEnv.await("the to-do gone from the list", new Callable<Boolean>() {
+			public Boolean call() {
+				return list.isShown() && row(list, title) < 0;
+			}
+		});
+		host.finish();
+	}
+
 	/** The shell as a user reaches it: logged in on the login screen, then pad.FrameActivity started directly. */
 	private static MainActivity openShell(String user) throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -289,6 +410,62 @@ public class PadShellTest {
 		});
 	}
 
+	/** The to-do's form in the host's first tab, its page loaded as the WebView loads it: the page's operations handed to the form. */
+	private static FlowActivity openForm(MainFlowActivity host) throws Exception {
+		FlowActivity form = Robolectric.buildActivity(FlowActivity.class, tabIntent(shadowOf(host.getTabHost()), "first")).setup().get();
+		WebView page = (WebView) form.findViewById(R.id.webview);
+		String html = new String(fetch(shadowOf(page).getLastLoadedUrl(), null), "UTF-8");
+		shadowOf(page).getWebChromeClient().onProgressChanged(page, 100);
+		showhtml(form).getOperation(jsVar(html, "ops"));
+		TestEnv.idle();
+		return form;
+	}
+
+	private static FlowActivity.WebViweFinishDo showhtml(FlowActivity form) {
+		return (FlowActivity.WebViweFinishDo) shadowOf((WebView) form.findViewById(R.id.webview)).getJavascriptInterface("showhtml");
+	}
+
+	/** A page's JavaScript string variable: var name='...'. */
+	private static String jsVar(String html, String name) {
+		Matcher m = Pattern.compile("var " + name + "='([^']*)';").matcher(html);
+		assertTrue(name, m.find());
+		return m.group(1);
+	}
+
+	/** Alice files an expense claim on her own device; bob approves those first. */
+	private static void fileExpenseClaim(String title) throws Exception {
+		JSONObject login = new JSONObject(new String(fetch(TestEnv.serverAddress() + "/client.do",
+				"method=login&loginid=alice&password=alice1&isneedmoulds=0"), "UTF-8"));
+		String page = new String(fetch(TestEnv.serverAddress() + "/mobile/plugin/1/view.jsp", "workflowid=20&op=submit&f_title="
+				+ URLEncoder.encode(title, "UTF-8") + "&sessionkey=" + login.getString("sessionkey")), "UTF-8");
+		assertTrue(page, page.contains("true:created"));
+	}
+
+	/** The stand-in server's answer to a request made outside the app; a form, where given, is posted. */
+	private static byte[] fetch(String url, String form) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+		if (form != null) {
+			c.setDoOutput(true);
+			c.getOutputStream().write(form.getBytes("UTF-8"));
+		}
+		InputStream in = c.getInputStream();
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		byte[] buffer = new byte[4096];
+		for (int n; (n = in.read(buffer)) > 0; ) {
+			b.write(buffer, 0, n);
+		}
+		in.close();
+		return b.toByteArray();
+	}
+
+	private static void pause(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
+	}
+
 	private static Intent tabIntent(ShadowTabHost tabs, String tag) {
 		return shadowOf(tabs.getSpecByTag(tag)).getContentAsIntent();
 	}
@@ -302,6 +479,19 @@ public class PadShellTest {
 		@Implementation
 		protected static boolean isSdkSandboxActivityIntent(Context context, Intent intent) {
 			return false;
+		}
+	}
+
+	/** Keeps every URL the form's WebView is asked to load, javascript: ones included (no script runs here). */
+	@Implements(WebView.class)
+	public static class ShadowFormPage extends ShadowWebView {
+		final List<String> loaded = new ArrayList<String>();
+
+		@Implementation
+		@Override
+		protected void loadUrl(String url, Map<String, String> headers) {
+			loaded.add(url);
+			super.loadUrl(url, headers);
 		}
 	}
 }

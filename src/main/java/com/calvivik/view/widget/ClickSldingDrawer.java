@@ -7,8 +7,9 @@ import android.widget.LinearLayout;
 import android.widget.SlidingDrawer;
 
 /**
- * Drawer whose content (the children of this layout) opens and closes when its handler view or
- * its touch view is tapped. It starts closed; the listeners hear each change.
+ * Drawer whose content (the children of this layout) opens and closes when its handler view is
+ * tapped. It starts closed; the listeners hear each change. Its touch view keeps its own click
+ * listener.
  */
 public class ClickSldingDrawer extends LinearLayout {
 
@@ -53,7 +54,6 @@ public class ClickSldingDrawer extends LinearLayout {
 	}
 
 	public void setTouchView(View touchView) {
-		touchView.setOnClickListener(toggle);
 	}
 
 	public void setOnDrawerOpenListener(SlidingDrawer.OnDrawerOpenListener onDrawerOpenListener) {
