@@ -118,6 +118,11 @@ public class WorkCenterPadActivityTest {
 				return "Alice Wang".equals(name.getText().toString());
 			}
 		});
+		// the card's menu: each row as high as the pop-up allots it
+		card.getView().findViewById(R.id.menu).performClick();
+		TestEnv.idle();
+		ListView items = (ListView) shadowOf(main.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.listview);
+		assertEquals(main.getResources().getDimensionPixelSize(R.dimen.my_fragment_pop_item_height), items.getChildAt(0).getHeight());
 	}
 
 	@Test

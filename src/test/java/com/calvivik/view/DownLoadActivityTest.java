@@ -8,6 +8,7 @@ import android.content.Intent;
 
 import com.artifex.mupdfdemo.MuPDFActivity;
 import com.calvivik.pad.EMobileApplication;
+import com.calvivik.pad.R;
 import com.calvivik.pad.TestEnv;
 import com.calvivik.view.util.Constants;
 
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** An attachment is downloaded from the server and handed to the office viewer that opens its type. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,5 +64,10 @@ public class DownLoadActivityTest {
 		assertEquals(MuPDFActivity.class.getName(), viewer[0].getComponent().getClassName());
 		File opened = new File(viewer[0].getStringExtra("pdfPath"));
 		assertArrayEquals(pdf, Files.readAllBytes(opened.toPath()));
+
+		// "Open" hands the file to the device's apps, and none here opens a PDF
+		download.findViewById(R.id.open).performClick();
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.no_app_can_open),
+				DocScreens.text(ShadowToast.getLatestToast().getView()).trim());
 	}
 }

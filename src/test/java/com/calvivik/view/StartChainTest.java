@@ -8,11 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Environment;
 import android.os.Looper;
+import android.text.Layout;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.calvivik.pad.R;
 import com.calvivik.pad.TestEnv;
@@ -29,7 +32,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -98,5 +104,32 @@ public class StartChainTest {
 		assertEquals("用户名或密码错误 (wrong user name or password)", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(login).getNextStartedActivity());
 		assertTrue(!login.isFinishing());
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
+	public void captchaDialogShowsItsTitleAndButtonsWhole() throws Exception {
+		// the server asks for the code on its image
+		System.setProperty("standin.authcode", "1");
+		try {
+			TestEnv.typeAndLogIn(TestEnv.serverAddress(), "alice", "alice1");
+			TestEnv.await("the captcha dialog", new Callable<Boolean>() {
+				@Override
+				public Boolean call() {
+					return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.sad_btn) != null;
+				}
+			});
+			Dialog dialog = ShadowDialog.getLatestDialog();
+			assertEquals(app.getString(R.string.please_enter_the_verification_code), ((TextView) dialog.findViewById(R.id.title)).getText().toString());
+			// the title, Cancel and OK each on one line, not cut
+			for (int id : new int[] {R.id.title, R.id.cancel_btn, R.id.sad_btn}) {
+				Layout text = ((TextView) dialog.findViewById(id)).getLayout();
+				assertEquals(1, text.getLineCount());
+				assertEquals(0, text.getEllipsisCount(0));
+			}
+		} finally {
+			System.clearProperty("standin.authcode");
+		}
 	}
 }

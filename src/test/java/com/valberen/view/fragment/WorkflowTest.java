@@ -75,6 +75,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -242,6 +243,8 @@ public class WorkflowTest {
 		waitFor(list, "Leave request - 20 to 22 December");
 		ListView groups = typeFilter(list);
 		assertEquals(Arrays.asList(app.getString(R.string.all_type), "HR", "Finance"), names(groups));
+		// the list is as high as its rows: the last one shows whole
+		assertTrue(groups.getChildAt(2).getBottom() <= groups.getHeight());
 		groups.performItemClick(null, 2, 2);
 		ListView types = (ListView) shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.right_listview);
 		assertEquals(Arrays.asList(app.getString(R.string.all_type), "Expense claim"), names(types));
@@ -255,10 +258,17 @@ public class WorkflowTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void flowOpensItsForm() throws Exception {
 		logIn("bob");
 		FlowListFragment list = openList("1");
 		waitFor(list, "Expense claim - taxi to the airport");
+		// the row shows its title and, under it, the type and creator whole
+		View row = row(list, "Expense claim - taxi to the airport");
+		for (int id : new int[] {R.id.wftype, R.id.creater}) {
+			TextView line = (TextView) row.findViewById(id);
+			assertTrue(line.getLayout().getHeight() <= line.getHeight() - line.getTotalPaddingTop() - line.getTotalPaddingBottom());
+		}
 		tapRow(list, "Expense claim - taxi to the airport");
 		WebView page = formPage();
 		String url = lastPageUrl(page);
@@ -561,9 +571,15 @@ public class WorkflowTest {
 	/** Taps a row of the list, as a finger does. */
 	private void tapRow(FlowListFragment list, String subject) throws Exception {
 		ListView view = (ListView) list.getView().findViewById(R.id.list_view);
-		int position = titles(list).indexOf(subject) + view.getHeaderViewsCount();
-		View row = view.getChildAt(position - view.getFirstVisiblePosition());
+		View row = row(list, subject);
 		tap(view, view.getWidth() / 8f, row.getTop() + row.getHeight() / 2f);
+	}
+
+	/** The list's row showing the flow of that subject. */
+	private static View row(FlowListFragment list, String subject) {
+		ListView view = (ListView) list.getView().findViewById(R.id.list_view);
+		int position = titles(list).indexOf(subject) + view.getHeaderViewsCount();
+		return view.getChildAt(position - view.getFirstVisiblePosition());
 	}
 
 	private void tap(View view, float x, float y) {
