@@ -3,6 +3,7 @@ package com.calvivik.view;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -249,7 +250,9 @@ public class DingReplyEditActivity extends BaseActivity implements
 						@Override
 						public void onCallback(Boolean pCallbackValue) {
 							// Runs only after the call succeeds. Failures show a toast and leave
-							// the panel open.
+							// the panel open. The detail pane reloads the replies; the list marks the ding.
+							LocalBroadcastManager.getInstance(activity).sendBroadcast(
+									new Intent("Ding_Reply_Update_Tag").putExtra("service_ding_id", dingId));
 							finish();
 							overridePendingTransition(R.anim.push_bottom_out, 0);
 						}

@@ -2,14 +2,19 @@ package com.calvivik.view;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -18,10 +23,15 @@ import com.calvivik.pad.EMobileApplication;
 import com.calvivik.pad.R;
 import com.calvivik.pad.TestEnv;
 import com.calvivik.pad.WorkCenterPadActivity;
+import com.calvivik.view.bean.MenuItem;
 import com.calvivik.view.http.EMobileHttpClientData;
 import com.calvivik.view.sqlite.EM_DBHelper;
 import com.calvivik.view.util.ActivityUtil;
+import com.valberen.view.fragment.DingDetailFragment;
+import com.valberen.view.fragment.DingListFragment;
 import com.valberen.view.fragment.SuperAwesomeCardFragment;
+
+import io.rong.imlib.RongIMClient;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -29,6 +39,7 @@ import java.util.concurrent.Callable;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,7 +47,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Dings (job 11): one is sent, confirmed by its receiver and answered; a ding to nobody and an empty answer are refused. */
+/** Dings (job 11): one is sent, confirmed by its receiver and answered from its detail pane; a ding to nobody and an empty answer are refused. */
 @RunWith(RobolectricTestRunner.class)
 public class DingWorkTest {
 
@@ -57,12 +68,19 @@ public class DingWorkTest {
 		return EM_DBHelper.getEMDBHelper().queryBySql(sql);
 	}
 
+	@After
+	public void disconnectChat() {
+		RongIMClient.getInstance().disconnect();
+	}
+
 	@Test
 	public void dingIsSentConfirmedAndAnswered() throws Exception {
 		TestEnv.logIn("alice", "alice1");
 		final ActivityController<AddDingWorkActivity> add = Robolectric.buildActivity(AddDingWorkActivity.class,
 				new Intent().putExtra("isFromCreate", true).putExtra("People_Card_Bing", "2")).setup();
 		((EditText) add.get().findViewById(R.id.input_edittext)).setText("Report by five");
+		// one receiver picked: the second slot's name stays hidden
+		assertFalse(add.get().findViewById(R.id.tv_NO2_name).isShown());
 		add.get().findViewById(R.id.sure).performClick();
 		TestEnv.await("the ding sent", new Callable<Boolean>() {
 			@Override
@@ -74,13 +92,18 @@ public class DingWorkTest {
 		final String dingId = ding("Report by five").getString("id");
 		assertEquals("false", rows("select ding_confirm from DingWork where ding_reciver = '2'").get(0).get("ding_confirm"));
 
-		// bob finds the ding in his list after login and confirms it
-		TestEnv.logIn("bob", "bob1");
-		new WorkCenterPadActivity().insertDingDatas(EMobileHttpClientData.loadDingData(EMobileApplication.mApplication));
-		FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-		final SuperAwesomeCardFragment received = SuperAwesomeCardFragment.newInstance(2);
-		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, received).commitNow();
-		final ListView list = (ListView) received.getView().findViewById(R.id.list_view);
+		// bob finds the ding in the Received tab of his main screen's Ding module and confirms it
+		final WorkCenterPadActivity main = TestEnv.logInOnLoginScreen("bob");
+		// the main screen fetches his dings, and anew (he has no replies yet) once the organisation is synced
+		TestEnv.await("bob's dings fetched anew by the main screen", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				ArrayList<Map<String, String>> mine = rows("select recodeId from DingWork where service_ding_msgId = '" + dingId + "'");
+				return mine.size() == 1 && Integer.parseInt(mine.get(0).get("recodeId"))
+						> Integer.parseInt(rows("select count(*) from DingWork").get(0).get("count(*)"));
+			}
+		});
+		final ListView list = receivedTab(main);
 		View sure = row(list, "Report by five").findViewById(R.id.sure_receive);
 		assertEquals(View.VISIBLE, sure.getVisibility());
 		sure.performClick();
@@ -93,9 +116,13 @@ public class DingWorkTest {
 		});
 		assertEquals("true", ding("Report by five").getJSONArray("dingRecivers").getJSONObject(0).getString("confirm"));
 
-		// and answers it
+		// and answers it from its detail pane, which lists the answer at once and again when reopened
+		row(list, "Report by five").findViewById(R.id.reply_state_layout).performClick();
+		final DingDetailFragment pane = pane(main, null);
+		assertEquals(View.GONE, header(pane).findViewById(R.id.all_sure).getVisibility());
+		pane.getView().findViewById(R.id.bottom_layout).performClick();
 		final ActivityController<DingReplyEditActivity> reply = Robolectric.buildActivity(DingReplyEditActivity.class,
-				new Intent().putExtra("dingID", dingId)).setup();
+				shadowOf(main).getNextStartedActivityForResult().intent).setup();
 		((EditText) reply.get().findViewById(R.id.input_edittext)).setText("On my way");
 		reply.get().findViewById(R.id.iv_save).performClick();
 		TestEnv.await("the reply sent", new Callable<Boolean>() {
@@ -104,6 +131,9 @@ public class DingWorkTest {
 				return reply.get().isFinishing();
 			}
 		});
+		pane(main, "On my way").getView().findViewById(R.id.top_back).performClick();
+		row(list, "Report by five").findViewById(R.id.reply_state_layout).performClick();
+		assertNotSame(pane, pane(main, "On my way"));
 		assertEquals("On my way", ding("Report by five").getJSONArray("dingReplys").getJSONObject(0).getString("content"));
 		assertEquals("On my way", rows("select reply_content from DingReply where servicer_dingId = '" + dingId + "'").get(0).get("reply_content"));
 	}
@@ -167,6 +197,59 @@ public class DingWorkTest {
 		assertEquals(View.GONE, notYet.findViewById(R.id.name2).getVisibility());
 		assertEquals(String.format(sure.getString(R.string.confirmed), 1), ((TextView) done.findViewById(R.id.confirm_num)).getText().toString());
 		assertEquals("Bob Li", ((TextView) done.findViewById(R.id.name1)).getText().toString());
+	}
+
+	/** The list of the Ding module's Received tab, opened on the main screen. */
+	private static ListView receivedTab(final WorkCenterPadActivity main) throws Exception {
+		MenuItem ding = null;
+		for (MenuItem item : WorkCenterActivity.navItems) {
+			if ("-1002".equals(item.module))
+				ding = item;
+		}
+		main.onItemClick(ding);
+		TestEnv.await("the Ding module", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return main.getCurrentCenterFragment() instanceof DingListFragment && main.getCurrentCenterFragment().getView() != null;
+			}
+		});
+		final Fragment dings = main.getCurrentCenterFragment();
+		ViewGroup tabs = (ViewGroup) ((ViewGroup) dings.getView().findViewById(R.id.umeng_fb_help_tabs)).getChildAt(0);
+		tabs.getChildAt(2).performClick();
+		final ViewPager pager = (ViewPager) dings.getView().findViewById(R.id.umeng_fb_help_pager);
+		TestEnv.await("the tab's page", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return ((FragmentPagerAdapter) pager.getAdapter()).getItem(2).getView() != null;
+			}
+		});
+		return (ListView) ((FragmentPagerAdapter) pager.getAdapter()).getItem(2).getView().findViewById(R.id.list_view);
+	}
+
+	/** The ding's detail pane on the main screen's right, once it lists this reply (or, when null, once it is read). */
+	private static DingDetailFragment pane(final WorkCenterPadActivity main, final String reply) throws Exception {
+		TestEnv.await("the ding's detail pane", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				if (!(main.getCurrentRightFragment() instanceof DingDetailFragment) || main.getCurrentRightFragment().getView() == null)
+					return false;
+				ListView replies = (ListView) main.getCurrentRightFragment().getView().findViewById(R.id.list_view);
+				if (replies.getAdapter() == null)
+					return false;
+				for (int i = replies.getHeaderViewsCount(); reply != null && i < replies.getAdapter().getCount(); i++) {
+					if (reply.equals(((TextView) replies.getAdapter().getView(i, null, replies).findViewById(R.id.reply_content)).getText().toString()))
+						return true;
+				}
+				return reply == null;
+			}
+		});
+		return (DingDetailFragment) main.getCurrentRightFragment();
+	}
+
+	/** The head of the pane's list (the ding, its confirmations and reply count). */
+	private static View header(DingDetailFragment pane) {
+		ListView list = (ListView) pane.getView().findViewById(R.id.list_view);
+		return list.getAdapter().getView(0, null, list);
 	}
 
 	/** The row of the ding with this content, once the tab's page is read (the list also holds a header and a footer). */
