@@ -832,7 +832,7 @@ class PluginApi {
 		}
 		if ("getGroupList".equals(op)) {
 			JsonArray groups = new JsonArray();
-			groups.add(obj("id", "", "groupname", "All", "count", String.valueOf(followed(u).size())));
+			groups.add(obj("id", "", "userid", u, "groupname", "All", "count", String.valueOf(followed(u).size())));
 			return obj("status", "1", "groupList", groups);
 		}
 		if ("getBlogCount".equals(op)) {

@@ -229,7 +229,18 @@ public class BlogTest {
 			}
 		});
 		assertEquals(following + 1, attentionCount());
-		assertTrue(names(show(new BlogMyAttentionFragment(), R.id.blog_attention_layout_lv_myAttentionList)).contains("3"));
+		BlogMyAttentionFragment attention = new BlogMyAttentionFragment();
+		assertTrue(names(show(attention, R.id.blog_attention_layout_lv_myAttentionList)).contains("3"));
+		// the title's arrow comes with the groups, and a tap opens their menu
+		final TextView title = (TextView) attention.getView().findViewById(R.id.blog_attention_layout_tv_title);
+		TestEnv.await("the groups", new Callable<Boolean>() {
+			public Boolean call() {
+				return title.getCompoundDrawables()[2] != null;
+			}
+		});
+		title.performClick();
+		ListView groups = (ListView) Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.listView);
+		assertEquals("All", ((TextView) groups.getAdapter().getView(0, null, groups).findViewById(R.id.textView)).getText().toString());
 
 		TestEnv.logIn("carol", "carol1");
 		assertTrue(names(show(new BlogMyFansFragment(), R.id.blog_attention_layout_lv_AttentionMeList)).contains("2"));
