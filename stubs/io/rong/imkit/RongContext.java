@@ -15,13 +15,13 @@ import io.rong.imkit.model.ProviderTag;
 import io.rong.imkit.widget.provider.IContainerItemProvider;
 import io.rong.imkit.widget.provider.ImageMessageItemProvider;
 import io.rong.imkit.widget.provider.InputProvider;
+import io.rong.imkit.widget.provider.LocationMessageItemProvider;
 import io.rong.imkit.widget.provider.TextInputProvider;
 import io.rong.imkit.widget.provider.TextMessageItemProvider;
 import io.rong.imlib.model.Conversation;
 import io.rong.imlib.model.MessageContent;
 import io.rong.message.DiscussionNotificationMessage;
 import io.rong.message.InformationNotificationMessage;
-import io.rong.message.LocationMessage;
 import io.rong.message.VoiceMessage;
 
 public class RongContext extends ContextWrapper {
@@ -36,7 +36,7 @@ public class RongContext extends ContextWrapper {
 		super(base);
 	}
 
-	/** Made once per application; the default text and picture providers stand until the app registers its own. */
+	/** Made once per application; the default text, picture and place providers stand until the app registers its own. */
 	static void init(Context context) {
 		Context app = context.getApplicationContext() == null ? context : context.getApplicationContext();
 		if (sInstance == null || sInstance.getBaseContext() != app) {
@@ -44,6 +44,7 @@ public class RongContext extends ContextWrapper {
 			sInstance.primaryInputProvider = new TextInputProvider(sInstance);
 			sInstance.registerMessageTemplate(new TextMessageItemProvider());
 			sInstance.registerMessageTemplate(new ImageMessageItemProvider());
+			sInstance.registerMessageTemplate(new LocationMessageItemProvider());
 		}
 	}
 
@@ -95,8 +96,6 @@ public class RongContext extends ContextWrapper {
 		String text;
 		if (content instanceof VoiceMessage)
 			text = getString(R.string.rc_message_content_voice);
-		else if (content instanceof LocationMessage)
-			text = ((LocationMessage) content).getPoi();
 		else if (content instanceof InformationNotificationMessage)
 			text = ((InformationNotificationMessage) content).getMessage();
 		else if (content instanceof DiscussionNotificationMessage)

@@ -167,8 +167,9 @@ public class MsgConversationFragmentTest {
 		assertEquals(history(Conversation.ConversationType.PRIVATE, carol).size(),
 				RongIMClient.getInstance().getConversation(Conversation.ConversationType.PRIVATE, carol).getUnreadMessageCount());
 
-		// the place reads its name in the chat
-		assertNotNull(text(open(carol, Conversation.ConversationType.PRIVATE).getView(), "People's Square"));
+		// the place reads its name in the chat, and a tap on it opens the map screen
+		text(open(carol, Conversation.ConversationType.PRIVATE).getView(), "People's Square").performClick();
+		assertEquals(RongIMLocationActivity.class.getName(), shadowOf(current.get()).getNextStartedActivity().getComponent().getClassName());
 		assertEquals(0, RongIMClient.getInstance().getConversation(Conversation.ConversationType.PRIVATE, carol).getUnreadMessageCount());
 		TestEnv.await("the reading on the server", new Callable<Boolean>() {
 			@Override
