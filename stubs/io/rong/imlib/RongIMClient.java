@@ -1,7 +1,8 @@
 // Stand-in for the RongCloud IM SDK client (io.rong.imlib.RongIMClient). Instead of RongCloud's servers it talks to the
 // small relay in the company server (<server root>/rong/connect|send|pull|read|discussion|user, see stubs/server), keeps
-// messages, conversations and unread counts in memory, and decodes contents through the registered MessageContent
-// classes (@MessageTag). Every change is posted on RongContext's event bus so the lists and RongIM's listeners follow.
+// each user's messages, conversations and unread counts in memory, apart (as the device keeps them per user), and
+// decodes contents through the registered MessageContent classes (@MessageTag). Every change is posted on RongContext's
+// event bus so the lists and RongIM's listeners follow.
 // With the company's own chat server (the program's config isOpenfireModule), the kit hands on to the program as the
 // kit it was built with does: MessageService connects over XMPP and stores what comes in, MessageDatabaseManager
 // answers conversations, messages, unread counts and discussions from EM_DBHelper, and XmppClient sends.
@@ -151,19 +152,28 @@ public class RongIMClient {
 	};
 
 	private final Handler mainHandler = new Handler(Looper.getMainLooper());
-	private final List<Message> messages = new ArrayList<Message>();
-	private final Map<String, Conversation> conversations = new LinkedHashMap<String, Conversation>();
-	private final Map<Integer, Long> remoteIds = new HashMap<Integer, Long>();
+	/** the connected user's store; each user's is kept apart, as the device keeps them per user */
+	private Store store = new Store();
+	private final Map<String, Store> stores = new HashMap<String, Store>();
+	/** the application (the device's data) the stores are kept for */
+	private EMobileApplication storesFor;
 	private final Map<Integer, Integer> progress = new HashMap<Integer, Integer>();
 	private final Map<String, Discussion> discussions = new HashMap<String, Discussion>();
 	private ConnectionStatusListener.ConnectionStatus status = ConnectionStatusListener.ConnectionStatus.DISCONNECTED;
 	private String token;
 	private String userId;
 	private int lastMessageId;
-	private long since;
 	/** the connects under way (the program and a screen may connect at once) */
 	private final List<Thread> connectors = new ArrayList<Thread>();
 	private volatile Thread puller;
+
+	/** One user's messages, conversations, their messages' relay ids and the last relay message seen. */
+	private static class Store {
+		final List<Message> messages = new ArrayList<Message>();
+		final Map<String, Conversation> conversations = new LinkedHashMap<String, Conversation>();
+		final Map<Integer, Long> remoteIds = new HashMap<Integer, Long>();
+		long since;
+	}
 
 	public static RongIMClient getInstance() {
 		return sInstance;
@@ -261,14 +271,17 @@ public class RongIMClient {
 						return;
 					}
 					synchronized (RongIMClient.this) {
-						if (!token.equals(RongIMClient.this.token)) {
-							messages.clear();
-							conversations.clear();
-							remoteIds.clear();
-							since = 0;
-						}
 						RongIMClient.this.token = token;
 						userId = result.getString("userId");
+						if (storesFor != EMobileApplication.mApplication) {
+							stores.clear();
+							storesFor = EMobileApplication.mApplication;
+						}
+						store = stores.get(userId);
+						if (store == null) {
+							store = new Store();
+							stores.put(userId, store);
+						}
 					}
 					knowUser(userId);
 					pullOnce();
@@ -371,21 +384,21 @@ public class RongIMClient {
 
 	/** Fetches the messages after the last one seen and stores them; read notices mark the sender's own messages. */
 	private void pullOnce() throws Exception {
-		JSONObject result = request("pull?token=" + URLEncoder.encode(token, "UTF-8") + "&since=" + since);
+		JSONObject result = request("pull?token=" + URLEncoder.encode(token, "UTF-8") + "&since=" + store.since);
 		JSONArray list = result.optJSONArray("messages");
 		for (int i = 0; list != null && i < list.length(); i++) {
 			JSONObject item = list.getJSONObject(i);
 			long remoteId = item.getLong("messageId");
 			Message message = null;
 			synchronized (this) {
-				if (remoteId <= since)
+				if (remoteId <= store.since)
 					continue;
-				since = remoteId;
+				store.since = remoteId;
 				String objectName = item.getString("objectName");
 				if ("RC:ReadNtf".equals(objectName)) {
 					long read = new JSONObject(item.getString("content")).getLong("messageId");
-					for (Message m : messages) {
-						Long id = remoteIds.get(m.getMessageId());
+					for (Message m : store.messages) {
+						Long id = store.remoteIds.get(m.getMessageId());
 						if (id != null && id <= read && m.getMessageDirection() == Message.MessageDirection.SEND
 								&& m.getSentStatus() == Message.SentStatus.SENT) {
 							m.setSentStatus(Message.SentStatus.READ);
@@ -409,7 +422,7 @@ public class RongIMClient {
 				message.setSentTime(item.getLong("sentTime"));
 				message.setReceivedTime(System.currentTimeMillis());
 				message.setMessageId(++lastMessageId);
-				remoteIds.put(message.getMessageId(), remoteId);
+				store.remoteIds.put(message.getMessageId(), remoteId);
 				int flag = flagOf(content);
 				if ((flag & MessageTag.ISPERSISTED) != 0)
 					add(message, (flag & MessageTag.ISCOUNTED) == MessageTag.ISCOUNTED);
@@ -445,12 +458,12 @@ public class RongIMClient {
 
 	/** Keeps a message and brings its conversation up to date. */
 	private synchronized void add(Message message, boolean unread) {
-		messages.add(message);
+		store.messages.add(message);
 		String key = key(message.getConversationType(), message.getTargetId());
-		Conversation c = conversations.remove(key);
+		Conversation c = store.conversations.remove(key);
 		if (c == null)
 			c = Conversation.obtain(message.getConversationType(), message.getTargetId(), null);
-		conversations.put(key, c);
+		store.conversations.put(key, c);
 		c.setLatestMessage(message.getContent());
 		c.setLatestMessageId(message.getMessageId());
 		c.setSenderUserId(message.getSenderUserId());
@@ -483,16 +496,16 @@ public class RongIMClient {
 			c.setUnreadMessageCount(chats.getUnreadCountById(type, targetId));
 			return c;
 		}
-		return conversations.get(key(type, targetId));
+		return store.conversations.get(key(type, targetId));
 	}
 
 	/** A conversation the user opened without messages yet, so that its title shows in the list once it has some. */
 	public synchronized Conversation obtainConversation(Conversation.ConversationType type, String targetId, String title) {
 		String key = key(type, targetId);
-		Conversation c = conversations.get(key);
+		Conversation c = store.conversations.get(key);
 		if (c == null) {
 			c = Conversation.obtain(type, targetId, title);
-			conversations.put(key, c);
+			store.conversations.put(key, c);
 		} else if (title != null && title.length() > 0) {
 			c.setConversationTitle(title);
 		}
@@ -515,7 +528,7 @@ public class RongIMClient {
 			}
 			return list;
 		}
-		for (Conversation c : conversations.values()) {
+		for (Conversation c : store.conversations.values()) {
 			if (wanted.contains(c.getConversationType()) && c.getLatestMessage() != null)
 				list.add(c);
 		}
@@ -535,7 +548,7 @@ public class RongIMClient {
 		if (openfire())
 			return MessageDatabaseManager.getInstance().getTotalUnreadCount();
 		int count = 0;
-		for (Conversation c : conversations.values())
+		for (Conversation c : store.conversations.values())
 			count += c.getUnreadMessageCount();
 		return count;
 	}
@@ -550,8 +563,8 @@ public class RongIMClient {
 		if (openfire())
 			return MessageDatabaseManager.getInstance().getOlderMessages(targetId, objectName, count, oldestMessageId);
 		List<Message> list = new ArrayList<Message>();
-		for (int i = messages.size() - 1; i >= 0 && list.size() < count; i--) {
-			Message m = messages.get(i);
+		for (int i = store.messages.size() - 1; i >= 0 && list.size() < count; i--) {
+			Message m = store.messages.get(i);
 			if (m.getConversationType() == type && m.getTargetId().equals(targetId)
 					&& (oldestMessageId < 0 || m.getMessageId() < oldestMessageId)
 					&& (objectName == null || objectName.equals(m.getObjectName())))
@@ -571,16 +584,16 @@ public class RongIMClient {
 		}
 		Long latest = null;
 		synchronized (this) {
-			Conversation c = conversations.get(key(type, targetId));
+			Conversation c = store.conversations.get(key(type, targetId));
 			if (c == null)
 				return false;
 			boolean unread = c.getUnreadMessageCount() > 0;
 			c.setUnreadMessageCount(0);
-			for (Message m : messages) {
+			for (Message m : store.messages) {
 				if (m.getConversationType() == type && m.getTargetId().equals(targetId)
 						&& m.getMessageDirection() == Message.MessageDirection.RECEIVE && !m.getReceivedStatus().isRead()) {
 					m.getReceivedStatus().setRead();
-					latest = remoteIds.get(m.getMessageId());
+					latest = store.remoteIds.get(m.getMessageId());
 				}
 			}
 			// only a change is told, so that a list reloading on it does not loop
@@ -607,7 +620,7 @@ public class RongIMClient {
 	public synchronized boolean setMessageReceivedStatus(int messageId, Message.ReceivedStatus receivedStatus) {
 		if (openfire())
 			return MessageDatabaseManager.getInstance().setMessageReceivedStatus(messageId, receivedStatus.getFlag());
-		for (Message m : messages) {
+		for (Message m : store.messages) {
 			if (m.getMessageId() == messageId) {
 				m.setReceivedStatus(receivedStatus);
 				return true;
@@ -622,12 +635,12 @@ public class RongIMClient {
 		List<Message> removed = new ArrayList<Message>();
 		synchronized (this) {
 			for (int id : messageIds) {
-				for (int i = messages.size() - 1; i >= 0; i--) {
-					if (messages.get(i).getMessageId() == id)
-						removed.add(messages.remove(i));
+				for (int i = store.messages.size() - 1; i >= 0; i--) {
+					if (store.messages.get(i).getMessageId() == id)
+						removed.add(store.messages.remove(i));
 				}
 			}
-			for (Conversation c : conversations.values()) {
+			for (Conversation c : store.conversations.values()) {
 				List<Message> rest = getHistoryMessages(c.getConversationType(), c.getTargetId(), -1, 1);
 				c.setLatestMessage(rest.isEmpty() ? null : rest.get(0).getContent());
 				c.setLatestMessageId(rest.isEmpty() ? 0 : rest.get(0).getMessageId());
@@ -644,11 +657,11 @@ public class RongIMClient {
 			if (openfire() && MessageDatabaseManager.getInstance().removeConversation(type, targetId))
 				c = Conversation.obtain(type, targetId, null);
 			else
-				c = conversations.remove(key(type, targetId));
-			for (int i = messages.size() - 1; i >= 0; i--) {
-				Message m = messages.get(i);
+				c = store.conversations.remove(key(type, targetId));
+			for (int i = store.messages.size() - 1; i >= 0; i--) {
+				Message m = store.messages.get(i);
 				if (m.getConversationType() == type && m.getTargetId().equals(targetId))
-					messages.remove(i);
+					store.messages.remove(i);
 			}
 		}
 		changed(Conversation.obtain(type, targetId, null));
@@ -703,7 +716,7 @@ public class RongIMClient {
 							new String(message.getContent().encode(), "UTF-8"));
 					if (result.has("messageId")) {
 						synchronized (RongIMClient.this) {
-							remoteIds.put(message.getMessageId(), result.getLong("messageId"));
+							store.remoteIds.put(message.getMessageId(), result.getLong("messageId"));
 							message.setSentTime(result.getLong("sentTime"));
 							message.setSentStatus(Message.SentStatus.SENT);
 						}
@@ -748,7 +761,7 @@ public class RongIMClient {
 		if (errorCode != null)
 			message.setSentStatus(Message.SentStatus.FAILED);
 		synchronized (this) {
-			Conversation c = conversations.get(key(message.getConversationType(), message.getTargetId()));
+			Conversation c = store.conversations.get(key(message.getConversationType(), message.getTargetId()));
 			if (c != null && c.getLatestMessageId() == message.getMessageId())
 				c.setSentStatus(message.getSentStatus());
 		}
@@ -921,7 +934,7 @@ public class RongIMClient {
 								result.optString("creatorId", null), true, members);
 						synchronized (RongIMClient.this) {
 							discussions.put(discussion.getId(), discussion);
-							Conversation c = conversations.get(key(Conversation.ConversationType.DISCUSSION, discussion.getId()));
+							Conversation c = store.conversations.get(key(Conversation.ConversationType.DISCUSSION, discussion.getId()));
 							if (c != null && discussion.getName() != null) {
 								c.setConversationTitle(discussion.getName());
 								changed(c);

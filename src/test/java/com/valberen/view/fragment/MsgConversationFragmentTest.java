@@ -185,8 +185,13 @@ public class MsgConversationFragmentTest {
 			}
 		});
 
-		// carol's message centre fetches who read what she sent
+		// alice uses the device a while; bob, back, still has his chat with carol, read
 		current.pause().stop().destroy();
+		TestEnv.logInAndConnectChat("alice", "alice1");
+		TestEnv.logInAndConnectChat("bob", "bob1");
+		assertEquals(0, RongIMClient.getInstance().getConversation(Conversation.ConversationType.PRIVATE, carol).getUnreadMessageCount());
+
+		// carol's message centre fetches who read what she sent
 		TestEnv.logIn("carol", "carol1");
 		ActivityUtil.getMsgReadIdsFromWeb(null);
 		final String sql = "select has_read_user_ids from MsgReadStatus where msg_only_uuid = '" + uuid + "'";
