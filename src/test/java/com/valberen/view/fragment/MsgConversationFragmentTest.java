@@ -167,8 +167,9 @@ public class MsgConversationFragmentTest {
 		assertEquals(history(Conversation.ConversationType.PRIVATE, carol).size(),
 				RongIMClient.getInstance().getConversation(Conversation.ConversationType.PRIVATE, carol).getUnreadMessageCount());
 
-		// the place reads its name in the chat
-		assertNotNull(text(open(carol, Conversation.ConversationType.PRIVATE).getView(), "People's Square"));
+		// the place reads its name in the chat, and a tap on it opens the map screen
+		text(open(carol, Conversation.ConversationType.PRIVATE).getView(), "People's Square").performClick();
+		assertEquals(RongIMLocationActivity.class.getName(), shadowOf(current.get()).getNextStartedActivity().getComponent().getClassName());
 		assertEquals(0, RongIMClient.getInstance().getConversation(Conversation.ConversationType.PRIVATE, carol).getUnreadMessageCount());
 		TestEnv.await("the reading on the server", new Callable<Boolean>() {
 			@Override
@@ -184,8 +185,13 @@ public class MsgConversationFragmentTest {
 			}
 		});
 
-		// carol's message centre fetches who read what she sent
+		// alice uses the device a while; bob, back, still has his chat with carol, read
 		current.pause().stop().destroy();
+		TestEnv.logInAndConnectChat("alice", "alice1");
+		TestEnv.logInAndConnectChat("bob", "bob1");
+		assertEquals(0, RongIMClient.getInstance().getConversation(Conversation.ConversationType.PRIVATE, carol).getUnreadMessageCount());
+
+		// carol's message centre fetches who read what she sent
 		TestEnv.logIn("carol", "carol1");
 		ActivityUtil.getMsgReadIdsFromWeb(null);
 		final String sql = "select has_read_user_ids from MsgReadStatus where msg_only_uuid = '" + uuid + "'";
