@@ -1,5 +1,6 @@
 package com.calvivik.view;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -55,6 +56,24 @@ public class SendBraodCaseActivityTest {
 			}
 		});
 		assertFalse(send.findViewById(R.id.tv_NO2_name).isShown());
+
+		// the recipient picker shows bob as a chip in its bar, whole; a tap on the chip unpicks him
+		send.findViewById(R.id.rl_receiver).performClick();
+		Activity picker = Robolectric.buildActivity(ChatSelectPeopleActivity.class, shadowOf(send).getNextStartedActivity()).setup().get();
+		final ViewGroup chips = (ViewGroup) picker.findViewById(R.id.select_add);
+		TestEnv.await("bob's chip", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return chips.getChildCount() == 1;
+			}
+		});
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		ViewGroup chip = (ViewGroup) chips.getChildAt(0);
+		View face = chip.getChildAt(chip.getChildAt(0).getVisibility() == View.VISIBLE ? 0 : 1);
+		assertTrue(chip.getHeight() + " px chip, " + face.getHeight() + " px face", chip.getHeight() >= chip.getPaddingTop() + face.getHeight() + chip.getPaddingBottom());
+		chip.performClick();
+		assertEquals(0, chips.getChildCount());
+		assertTrue(SQLTransaction.getInstance().selectedList("SelectedOrder").isEmpty());
 
 		pick(controller, R.string.flow, ListFlowRongActivity.class, "Expense claim - hotel in Shanghai");
 		pick(controller, R.string.document, ListDocRongActivity.class, "Year-end meeting on 28 December");

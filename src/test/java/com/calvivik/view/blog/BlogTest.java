@@ -10,11 +10,13 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.support.v4.app.Fragment;
 import com.calvivik.view.base.BaseActivity;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.calvivik.pad.R;
@@ -277,6 +279,13 @@ public class BlogTest {
 			row++;
 		}
 		assertEquals("0", ((BlogInfo) adapter.getItem(row)).getIsNew());
+		// the row as the list lays it out: the score bar as wide as its five stars, no day divider above today's post
+		View shown = adapter.getView(row, null, home);
+		shown.measure(View.MeasureSpec.makeMeasureSpec(home.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+		shown.layout(0, 0, shown.getMeasuredWidth(), shown.getMeasuredHeight());
+		RatingBar stars = (RatingBar) shown.findViewById(R.id.blog_main_page_view_item_ratingBar);
+		assertTrue(stars.getWidth() + " px for " + stars.getNumStars() + " stars", stars.getWidth() <= stars.getNumStars() * stars.getHeight());
+		assertEquals(0, shown.findViewById(R.id.blog_main_page_view_item_tv_division).getHeight());
 		// a finger on the unread row
 		long t = SystemClock.uptimeMillis();
 		adapter.getView(row, null, home).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));

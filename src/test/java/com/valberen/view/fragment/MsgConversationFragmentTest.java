@@ -25,6 +25,7 @@ import com.calvivik.pad.TestEnv;
 import com.calvivik.pad.WorkCenterPadActivity;
 import com.calvivik.pad.workflow.MainFlowFragment;
 import com.calvivik.view.DiscussionTitleActivity;
+import com.calvivik.view.DocScreens;
 import com.calvivik.view.MsgReadDetailActivity;
 import com.calvivik.view.NewNoticeEditActivity;
 import com.calvivik.view.ResendListActivity;
@@ -538,6 +539,9 @@ public class MsgConversationFragmentTest {
 				card = row.findViewById(R.id.custom_flow_msg);
 		}
 		assertEquals("Travel request", ((TextView) card).getText().toString());
+		// its bubble holds the title and the kind, and no placeholder
+		assertEquals("Travel request " + main.get().getString(R.string.flow),
+				DocScreens.text(card.getRootView().findViewById(R.id.rl_parent)).trim().replaceAll("\\s+", " "));
 		card.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNotNull(shown(main, MainFlowFragment.class));
