@@ -97,6 +97,8 @@ def esc(s):
     return s.replace('&', '&amp;').replace('<', '&lt;').replace("'", "\\'").replace('"', '\\"')
 
 def write(path, text):
+    if os.path.exists(path):
+        return   # written by hand (the generator's own files were removed above): kept
     os.makedirs(os.path.dirname(path), exist_ok=True)
     with open(path, 'w', encoding='utf-8') as f:
         f.write(text)
@@ -336,6 +338,41 @@ def low_priority(rel):
 ROOT_CAST = re.compile(r'\(\s*([A-Z][\w.]*)\s*\)\s*(?:[\w.]+\s*\.\s*)?inflate\s*\(\s*(?:[\w.]+\s*,\s*)?(?:[\w.]*R\.)?layout\.([A-Za-z0-9_]+)')
 layout_root = {}
 layout_views = {}   # layout -> {id: tag}
+# a TextView whose text the code sets shows no placeholder: the code sets it through the variable the lookup
+# is stored in (or on the lookup itself), or hands that variable to a method that sets its TextView parameter's text
+SETS_TEXT = r'\s*(?:\[[^\]]*\]\s*)?\.\s*setText\s*\('
+ASSIGNED = re.compile(r'(\w+)\s*(?:\[[^\]]*\]\s*)?=\s*(?:\(\s*[\w.<>]+\s*\)\s*)?(?:[\w.()]+\s*\.\s*)?$')
+METHOD = re.compile(r'\b(\w+)\s*\(([^()]*)\)\s*(?:throws\s+[\w.,\s]+)?\{')
+def call_args(s, i):
+    # s[i] is just after a call's '(': its arguments at depth 0
+    depth, args, cur = 0, [], ''
+    while i < len(s):
+        c = s[i]
+        if c in '([{':
+            depth += 1
+        elif c in ')]}':
+            if depth == 0:
+                return args + [cur.strip()]
+            depth -= 1
+        elif c == ',' and depth == 0:
+            args.append(cur.strip())
+            cur = ''
+            i += 1
+            continue
+        cur += c
+        i += 1
+    return args
+text_setters = {}   # method -> indexes of its TextView parameters whose text it sets
+for s in files.values():
+    for m in METHOD.finditer(s):
+        params = [re.match(r'(?:final\s+)?TextView\s+(\w+)$', p.strip()) for p in m.group(2).split(',')]
+        if any(params):
+            body = ','.join(call_args(s, m.end()))
+            for k, pm in enumerate(params):
+                if pm and re.search(r'(?<![\w.])' + pm.group(1) + SETS_TEXT, body):
+                    text_setters.setdefault(m.group(1), set()).add(k)
+SETTER_CALL = re.compile(r'(?<![\w])(' + '|'.join(sorted(text_setters)) + r')\s*\(') if text_setters else None
+text_set = set()    # (layout, id)
 for rel, s in sorted(files.items(), key=lambda kv: low_priority(kv[0])):
     for m in ROOT_CAST.finditer(s):
         t = resolve(m.group(1), s, rel)
@@ -364,6 +401,12 @@ for rel, s in sorted(files.items(), key=lambda kv: low_priority(kv[0])):
     helper = [b[2] for b in binds if m and b[1] == m.group(1)]
     if helper and rel not in left_out:
         own = helper[0]
+    handed = set()
+    for c in (SETTER_CALL.finditer(s) if SETTER_CALL else ()):
+        args = call_args(s, c.end())
+        for k in text_setters[c.group(1)]:
+            if k < len(args):
+                handed.add(re.sub(r'\s*\[[^\]]*\]$', '', args[k]).rsplit('.', 1)[-1])
     for m in ID_ANY.finditer(s):
         idn = m.group(1)
         before = [l for pos, l in lrefs if pos < m.start()]
@@ -377,10 +420,14 @@ for rel, s in sorted(files.items(), key=lambda kv: low_priority(kv[0])):
         layout_views.setdefault(lay, {})
         if idn not in layout_views[lay] or layout_views[lay][idn] == 'View':
             layout_views[lay][idn] = types.get(idn, 'View')
+        var = ASSIGNED.search(s[max(0, m.start() - 160):m.start()])
+        if re.match(r'\s*\)\s*\)' + SETS_TEXT, s[m.end():]) or var and (var.group(1) in handed or
+                re.search(r'(?<![\w])' + var.group(1) + SETS_TEXT, s)):
+            text_set.add((lay, idn))
     for pos, l in lrefs:
         layout_views.setdefault(l, {})
 
-def view_xml(idn, tag):
+def view_xml(idn, tag, lay):
     simple = tag.rsplit('.', 1)[-1]
     extra = []
     if simple.endswith('Drawable'):
@@ -403,7 +450,7 @@ def view_xml(idn, tag):
             attrs += ['android:layout_height="wrap_content"', 'android:minHeight="48dp"']
     else:
         attrs.append('android:layout_height="wrap_content"')
-    if simple in ('TextView', 'Button', 'CheckBox', 'RadioButton', 'ToggleButton', 'CheckedTextView') or simple.endswith('TextView') or simple.endswith('Button') and simple != 'ImageButton':
+    if (lay, idn) not in text_set and (simple in ('TextView', 'Button', 'CheckBox', 'RadioButton', 'ToggleButton', 'CheckedTextView') or simple.endswith('TextView') or simple.endswith('Button') and simple != 'ImageButton'):
         attrs.append('android:text="%s"' % esc(words(idn)).replace('\\', ''))
     if simple.endswith('GridView'):
         attrs.append('android:numColumns="%d"' % (4 if re.search('app|menu', idn) else 3))
@@ -417,7 +464,7 @@ for n in need('layout'):
     root = layout_root.get(n, 'LinearLayout')
     if LEAF_ROOT.search(root):
         views = {}
-    body = ''.join(view_xml(i, t) for i, t in sorted(views.items()))
+    body = ''.join(view_xml(i, t, n) for i, t in sorted(views.items()))
     extra = '\n    android:orientation="vertical"' if not LEAF_ROOT.search(root) else ''
     if re.search(r'GridView$', root):
         extra += '\n    android:numColumns="%d"' % (4 if re.search('app|menu', n) else 3)
