@@ -381,6 +381,10 @@ public class MainWorkflow extends BaseLoginedActivity {
 			intent.putExtra("url",url);
 			intent.putExtra("scope", scopeid);
 			intent.putExtra("module",modeleid);
+			// view.MainFlowActivity reads the ids under these names
+			intent.putExtra("scopeid", scopeid);
+			intent.putExtra("moduleid", modeleid);
+			intent.putExtra("detailid", id2);
 			intent.putExtra("title", titlestr);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			

@@ -137,6 +137,8 @@ public class PadShellTest {
 		assertEquals(AttachmentsListActivity.class.getName(), tabIntent(tabs, "fourth").getComponent().getClassName());
 		FlowActivity form = Robolectric.buildActivity(FlowActivity.class, tabIntent(tabs, "first")).setup().get();
 		assertTrue(shadowOf((WebView) form.findViewById(R.id.webview)).getLastLoadedUrl().matches(".*detailid=" + id + "(&.*)?"));
+		// with the ids the form's actions and its broadcast carry
+		assertEquals(id, form.getIntent().getStringExtra("detailid"));
 		// and its actions button, the way to the actions pop-up, is set up
 		assertTrue(form.findViewById(R.id.workFlow_bottom).hasOnClickListeners());
 		host.finish();
