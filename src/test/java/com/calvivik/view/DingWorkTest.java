@@ -103,7 +103,7 @@ public class DingWorkTest {
 						> Integer.parseInt(rows("select count(*) from DingWork").get(0).get("count(*)"));
 			}
 		});
-		final ListView list = receivedTab(main);
+		final ListView list = tab(main, 2);
 		View sure = row(list, "Report by five").findViewById(R.id.sure_receive);
 		assertEquals(View.VISIBLE, sure.getVisibility());
 		sure.performClick();
@@ -122,7 +122,7 @@ public class DingWorkTest {
 		assertEquals(View.GONE, header(pane).findViewById(R.id.all_sure).getVisibility());
 		pane.getView().findViewById(R.id.bottom_layout).performClick();
 		final ActivityController<DingReplyEditActivity> reply = Robolectric.buildActivity(DingReplyEditActivity.class,
-				shadowOf(main).getNextStartedActivityForResult().intent).setup();
+				shadowOf(main).getNextStartedActivity()).setup();
 		((EditText) reply.get().findViewById(R.id.input_edittext)).setText("On my way");
 		reply.get().findViewById(R.id.iv_save).performClick();
 		TestEnv.await("the reply sent", new Callable<Boolean>() {
@@ -136,6 +136,17 @@ public class DingWorkTest {
 		assertNotSame(pane, pane(main, "On my way"));
 		assertEquals("On my way", ding("Report by five").getJSONArray("dingReplys").getJSONObject(0).getString("content"));
 		assertEquals("On my way", rows("select reply_content from DingReply where servicer_dingId = '" + dingId + "'").get(0).get("reply_content"));
+
+		// alice logs in anew on the login screen; her main screen fetches her dings, and her Sent tab counts the reply
+		final WorkCenterPadActivity hers = TestEnv.logInOnLoginScreen("alice");
+		TestEnv.await("alice's dings fetched anew by the main screen", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return rows("select recodeId from DingReply where servicer_dingId = '" + dingId + "'").size() == 1;
+			}
+		});
+		View sent = row(tab(hers, 1), "Report by five");
+		assertEquals("1 reply", ((TextView) sent.findViewById(R.id.reply_text_num)).getText().toString());
 	}
 
 	@Test
@@ -199,8 +210,8 @@ public class DingWorkTest {
 		assertEquals("Bob Li", ((TextView) done.findViewById(R.id.name1)).getText().toString());
 	}
 
-	/** The list of the Ding module's Received tab, opened on the main screen. */
-	private static ListView receivedTab(final WorkCenterPadActivity main) throws Exception {
+	/** The list of a tab of the Ding module (1: Sent, 2: Received), opened on the main screen. */
+	private static ListView tab(final WorkCenterPadActivity main, final int tab) throws Exception {
 		MenuItem ding = null;
 		for (MenuItem item : WorkCenterActivity.navItems) {
 			if ("-1002".equals(item.module))
@@ -215,15 +226,15 @@ public class DingWorkTest {
 		});
 		final Fragment dings = main.getCurrentCenterFragment();
 		ViewGroup tabs = (ViewGroup) ((ViewGroup) dings.getView().findViewById(R.id.umeng_fb_help_tabs)).getChildAt(0);
-		tabs.getChildAt(2).performClick();
+		tabs.getChildAt(tab).performClick();
 		final ViewPager pager = (ViewPager) dings.getView().findViewById(R.id.umeng_fb_help_pager);
 		TestEnv.await("the tab's page", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				return ((FragmentPagerAdapter) pager.getAdapter()).getItem(2).getView() != null;
+				return ((FragmentPagerAdapter) pager.getAdapter()).getItem(tab).getView() != null;
 			}
 		});
-		return (ListView) ((FragmentPagerAdapter) pager.getAdapter()).getItem(2).getView().findViewById(R.id.list_view);
+		return (ListView) ((FragmentPagerAdapter) pager.getAdapter()).getItem(tab).getView().findViewById(R.id.list_view);
 	}
 
 	/** The ding's detail pane on the main screen's right, once it lists this reply (or, when null, once it is read). */
