@@ -36,11 +36,7 @@ import com.calvivik.view.http.EMobileHttpClientData;
 import com.calvivik.view.util.Constants;
 import com.valberen.view.fragment.WorkflowTest;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -65,7 +61,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowTabHost;
@@ -146,18 +141,6 @@ public class PadShellTest {
 
 	@Test
 	@Config(shadows = ShadowSdkSandboxActivityAuthority.class)
-	public void calendarPulledDownShowsTheUsersEvents() throws Exception {
-		CalActivity cal = openCalendar(openShell("bob"));
-		String day = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
-		EMobileHttpClientData.doCal(Constants.serverAdd + "?method=postjson&module=4&scope=1&operation=create&sessionkey="
-				+ Constants.sessionKey, "", "Stock take", "", day + " 00:05:00", day + " 00:20:00", "1", "2", "0", "1", "0", "0");
-		final ListView days = dayList(cal);
-		TestEnv.pullDown(days);
-		awaitDayRow(days, "Stock take");
-	}
-
-	@Test
-	@Config(shadows = ShadowSdkSandboxActivityAuthority.class)
 	public void calendarMenusNewEventOpensTheAddScreen() throws Exception {
 		CalActivity cal = openCalendar(openShell("bob"));
 		cal.findViewById(R.id.menu).performClick();
@@ -213,7 +196,7 @@ public class PadShellTest {
 
 	@Test
 	@Config(shadows = ShadowSdkSandboxActivityAuthority.class)
-	public void calendarRowsShowTitleBesideTimeAndTheReminderUnder() throws Exception {
+	public void calendarPulledDownShowsTheUsersEventsTitleBesideTimeAndTheReminderUnder() throws Exception {
 		CalActivity cal = openCalendar(openShell("bob"));
 		String day = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
 		// an important event with a message 15 minutes before it
@@ -292,18 +275,7 @@ public class PadShellTest {
 	@Config(shadows = ShadowFormPage.class)
 	public void actionsPopUpSendsTheOpinionAndVoiceNoteWithApprove() throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-			@Override
-			public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking) {
-				// a hundredth of a second of a tone at 16000 samples a second
-				int n = Math.min(sizeInShorts, 160);
-				for (int i = 0; i < n; i++) {
-					audioData[offsetInShorts + i] = (short) (3000 * Math.sin(i * 0.3));
-				}
-				pause(10);
-				return n;
-			}
-		});
+		TestEnv.humIntoMicrophone();
 		fileExpenseClaim("Expense claim - courier to the bank");
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		TestEnv.awaitNextActivity(TestEnv.typeAndLogIn(TestEnv.serverAddress(), "bob", "bob1"));
@@ -324,7 +296,7 @@ public class PadShellTest {
 		ShadowActivity.IntentForResult recording = shadowOf(form).getNextStartedActivityForResult();
 		VoiceActivity voice = Robolectric.buildActivity(VoiceActivity.class, recording.intent).setup().get();
 		voice.findViewById(R.id.audio_record_startstop).performClick();
-		pause(300);
+		TestEnv.pause(300);
 		voice.findViewById(R.id.audio_record_sure).performClick();
 		shadowOf(form).receiveResult(recording.intent, shadowOf(voice).getResultCode(), null);
 		final View note = content.findViewById(R.id.sing_layout);
@@ -345,7 +317,7 @@ public class PadShellTest {
 		Matcher key = Pattern.compile("'emobile:upload:([^;']+);record.mp3'").matcher(sent);
 		assertTrue(sent, key.find());
 		assertArrayEquals(Files.readAllBytes(new File(FlowActivity.currentRecordPath).toPath()),
-				fetch(Constants.serverAdd + "?method=getupload&uploadID=" + key.group(1) + "&sessionkey=" + Constants.sessionKey, null));
+				TestEnv.fetch(Constants.serverAdd + "?method=getupload&uploadID=" + key.group(1) + "&sessionkey=" + Constants.sessionKey, null));
 		host.finish();
 	}
 
@@ -371,7 +343,7 @@ public class PadShellTest {
 		MainFlowActivity.first.performClick();
 		assertEquals("javascript:window.showhtml.workFlowBegin(window.doSubmit());",
 				shadowOf((WebView) form.findViewById(R.id.webview)).getLastLoadedUrl());
-		String answer = new String(fetch(form.getIntent().getStringExtra("url"), "op=submit&remark="), "UTF-8");
+		String answer = new String(TestEnv.fetch(form.getIntent().getStringExtra("url"), "op=submit&remark="), "UTF-8");
 		showhtml(form).submitResult(jsVar(answer, "result"));
 		TestEnv.await("the to-do gone from the list", new Callable<Boolean>() {
 			public Boolean call() {
@@ -482,7 +454,7 @@ public class PadShellTest {
 	private static FlowActivity openForm(MainFlowActivity host) throws Exception {
 		FlowActivity form = Robolectric.buildActivity(FlowActivity.class, tabIntent(shadowOf(host.getTabHost()), "first")).setup().get();
 		WebView page = (WebView) form.findViewById(R.id.webview);
-		String html = new String(fetch(shadowOf(page).getLastLoadedUrl(), null), "UTF-8");
+		String html = new String(TestEnv.fetch(shadowOf(page).getLastLoadedUrl(), null), "UTF-8");
 		shadowOf(page).getWebChromeClient().onProgressChanged(page, 100);
 		showhtml(form).getOperation(jsVar(html, "ops"));
 		TestEnv.idle();
@@ -502,36 +474,11 @@ public class PadShellTest {
 
 	/** Alice files an expense claim on her own device; bob approves those first. */
 	private static void fileExpenseClaim(String title) throws Exception {
-		JSONObject login = new JSONObject(new String(fetch(TestEnv.serverAddress() + "/client.do",
+		JSONObject login = new JSONObject(new String(TestEnv.fetch(TestEnv.serverAddress() + "/client.do",
 				"method=login&loginid=alice&password=alice1&isneedmoulds=0"), "UTF-8"));
-		String page = new String(fetch(TestEnv.serverAddress() + "/mobile/plugin/1/view.jsp", "workflowid=20&op=submit&f_title="
+		String page = new String(TestEnv.fetch(TestEnv.serverAddress() + "/mobile/plugin/1/view.jsp", "workflowid=20&op=submit&f_title="
 				+ URLEncoder.encode(title, "UTF-8") + "&sessionkey=" + login.getString("sessionkey")), "UTF-8");
 		assertTrue(page, page.contains("true:created"));
-	}
-
-	/** The stand-in server's answer to a request made outside the app; a form, where given, is posted. */
-	private static byte[] fetch(String url, String form) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-		if (form != null) {
-			c.setDoOutput(true);
-			c.getOutputStream().write(form.getBytes("UTF-8"));
-		}
-		InputStream in = c.getInputStream();
-		ByteArrayOutputStream b = new ByteArrayOutputStream();
-		byte[] buffer = new byte[4096];
-		for (int n; (n = in.read(buffer)) > 0; ) {
-			b.write(buffer, 0, n);
-		}
-		in.close();
-		return b.toByteArray();
-	}
-
-	private static void pause(long ms) {
-		try {
-			Thread.sleep(ms);
-		} catch (InterruptedException e) {
-			throw new AssertionError(e);
-		}
 	}
 
 	private static Intent tabIntent(ShadowTabHost tabs, String tag) {

@@ -16,6 +16,8 @@ import android.content.pm.Signature;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -25,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -82,17 +85,56 @@ public final class TestEnv {
 	 * signature, so the launcher's signature check runs as written.
 	 */
 	public static void signWithDevelopmentCertificate() throws IOException {
-		InputStream in = TestEnv.class.getResourceAsStream("/dev-signing-cert.der");
-		ByteArrayOutputStream cert = new ByteArrayOutputStream();
-		byte[] buffer = new byte[4096];
-		for (int n; (n = in.read(buffer)) > 0; ) {
-			cert.write(buffer, 0, n);
-		}
-		in.close();
+		byte[] cert = readAll(TestEnv.class.getResourceAsStream("/dev-signing-cert.der"));
 		Context context = RuntimeEnvironment.getApplication();
 		PackageInfo info = Shadows.shadowOf(context.getPackageManager())
 				.getInternalMutablePackageInfo(context.getPackageName());
-		info.signatures = new Signature[] {new Signature(cert.toByteArray())};
+		info.signatures = new Signature[] {new Signature(cert)};
+	}
+
+	/** What the stream holds, read to its end; the stream is closed. */
+	public static byte[] readAll(InputStream in) throws IOException {
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		byte[] buffer = new byte[4096];
+		for (int n; (n = in.read(buffer)) > 0; ) {
+			b.write(buffer, 0, n);
+		}
+		in.close();
+		return b.toByteArray();
+	}
+
+	/** The stand-in server's answer to a request made outside the app; a form, where given, is posted. */
+	public static byte[] fetch(String url, String form) throws IOException {
+		HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+		if (form != null) {
+			c.setDoOutput(true);
+			c.getOutputStream().write(form.getBytes("UTF-8"));
+		}
+		return readAll(c.getInputStream());
+	}
+
+	/** From now on the microphone gives a humming tone, 16000 samples a second, at its own pace. */
+	public static void humIntoMicrophone() {
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			@Override
+			public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking) {
+				int n = Math.min(sizeInShorts, 160);
+				for (int i = 0; i < n; i++) {
+					audioData[offsetInShorts + i] = (short) (3000 * Math.sin(i * 0.3));
+				}
+				pause(10);
+				return n;
+			}
+		});
+	}
+
+	/** Sleeps, as a source that delivers at its own pace does. */
+	public static void pause(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	/**

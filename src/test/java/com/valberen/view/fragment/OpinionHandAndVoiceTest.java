@@ -24,11 +24,8 @@ import com.calvivik.view.VoiceActivity;
 import com.calvivik.view.util.Constants;
 import com.calvivik.view.util.HandSighManager;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.net.URL;
-import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
@@ -40,7 +37,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -98,23 +94,7 @@ public class OpinionHandAndVoiceTest {
 
 	@Test
 	public void recordingIsMadePlayedAndUploaded() throws Exception {
-		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-			@Override
-			public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking) {
-				// a microphone gives 16000 samples a second of a humming tone
-				int n = Math.min(sizeInShorts, 160);
-				for (int i = 0; i < n; i++) {
-					audioData[offsetInShorts + i] = (short) (3000 * Math.sin(i * 0.3));
-				}
-				pause(10);
-				return n;
-			}
-
-			@Override
-			public int readInDirectBuffer(ByteBuffer audioBuffer, int sizeInBytes, boolean isBlocking) {
-				return 0;
-			}
-		});
+		TestEnv.humIntoMicrophone();
 		Intent opened = tapInPopup(R.id.voice_work_do);
 		PopupWindow opinion = shadowOf(flows.app).getLatestPopupWindow();
 		VoiceActivity voice = Robolectric.buildActivity(VoiceActivity.class, opened).setup().get();
@@ -124,7 +104,7 @@ public class OpinionHandAndVoiceTest {
 		assertFalse(voice.isFinishing());
 
 		voice.findViewById(R.id.audio_record_startstop).performClick();
-		pause(300);
+		TestEnv.pause(300);
 		voice.findViewById(R.id.audio_record_sure).performClick();
 		assertTrue(voice.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(voice).getResultCode());
@@ -181,21 +161,6 @@ public class OpinionHandAndVoiceTest {
 		assertTrue(ref, ref.startsWith("emobile:upload:"));
 		URL url = new URL("http://127.0.0.1:" + flows.server.getPort() + "/client.do?method=getupload&uploadID="
 				+ ref.substring("emobile:upload:".length()) + "&sessionkey=" + Constants.sessionKey);
-		InputStream in = url.openStream();
-		ByteArrayOutputStream b = new ByteArrayOutputStream();
-		byte[] buffer = new byte[8192];
-		for (int n; (n = in.read(buffer)) > 0; ) {
-			b.write(buffer, 0, n);
-		}
-		in.close();
-		return b.toByteArray();
-	}
-
-	private static void pause(long ms) {
-		try {
-			Thread.sleep(ms);
-		} catch (InterruptedException e) {
-			throw new AssertionError(e);
-		}
+		return TestEnv.readAll(url.openStream());
 	}
 }

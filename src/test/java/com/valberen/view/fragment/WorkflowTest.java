@@ -46,10 +46,8 @@ import com.calvivik.view.widget.ChartView;
 
 import io.rong.imlib.RongIMClient;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -850,14 +848,7 @@ public class WorkflowTest {
 			out.write(form.getBytes("UTF-8"));
 			out.close();
 		}
-		InputStream in = c.getInputStream();
-		ByteArrayOutputStream b = new ByteArrayOutputStream();
-		byte[] buffer = new byte[4096];
-		for (int n; (n = in.read(buffer)) > 0; ) {
-			b.write(buffer, 0, n);
-		}
-		in.close();
-		return b.toString("UTF-8");
+		return new String(TestEnv.readAll(c.getInputStream()), "UTF-8");
 	}
 
 	/** Keeps every URL a WebView is asked to load, javascript: ones included, in order. */
