@@ -141,17 +141,6 @@ public class PadShellTest {
 
 	@Test
 	@Config(shadows = ShadowSdkSandboxActivityAuthority.class)
-	public void calendarMenusNewEventOpensTheAddScreen() throws Exception {
-		CalActivity cal = openCalendar(openShell("bob"));
-		cal.findViewById(R.id.menu).performClick();
-		cal.findViewById(R.id.create_cal).performClick();
-		Intent add = shadowOf(cal).getNextStartedActivityForResult().intent;
-		AddCalActivity screen = Robolectric.buildActivity(AddCalActivity.class, add).setup().get();
-		assertEquals("Bob Li", ((TextView) screen.findViewById(R.id.receiver)).getText().toString());
-	}
-
-	@Test
-	@Config(shadows = ShadowSdkSandboxActivityAuthority.class)
 	public void dayRowsAddSavesAnEventThatTheMonthShows() throws Exception {
 		CalActivity cal = openCalendar(openShell("bob"));
 		ListView days = dayList(cal);
@@ -180,12 +169,13 @@ public class PadShellTest {
 
 	@Test
 	@Config(shadows = ShadowSdkSandboxActivityAuthority.class)
-	public void addScreensSaveAndBackTakeATap() throws Exception {
+	public void calendarMenusNewEventOpensTheAddScreenWhoseSaveAndBackTakeATap() throws Exception {
 		CalActivity cal = openCalendar(openShell("bob"));
 		cal.findViewById(R.id.menu).performClick();
 		cal.findViewById(R.id.create_cal).performClick();
 		AddCalActivity screen = Robolectric.buildActivity(AddCalActivity.class, shadowOf(cal).getNextStartedActivityForResult().intent)
 				.setup().get();
+		assertEquals("Bob Li", ((TextView) screen.findViewById(R.id.receiver)).getText().toString());
 		shadowOf(screen).setCurrentFocus(screen.findViewById(R.id.cal_title));
 		// Save, tapped with no title, asks for one; Back leaves
 		tapWhereShown(screen, R.id.sure);
