@@ -179,6 +179,8 @@ public class MapSignTest {
 	public void signInAtAPickedPointWithRemarkAndPhotoIsListed() throws Exception {
 		open("17");
 		final SignFragment list = shown(pad, SignFragment.class);
+		// the map's day title names the day shown from the start
+		assertEquals("Today", ((TextView) list.getView().findViewById(R.id.map_date_title)).getText().toString());
 		list.getView().findViewById(R.id.sign_button_time).performClick();
 		Intent pick = shadowOf(pad).getNextStartedActivityForResult().intent;
 		assertEquals(PickOrShowMapActvity.class.getName(), pick.getComponent().getClassName());

@@ -90,7 +90,10 @@ public class NewsFragmentTest {
 	@Test
 	public void headersSearchListsWhatItFinds() throws Exception {
 		final WorkCenterPadActivity main = TestEnv.logInOnLoginScreen("alice");
-		openNews(main).getView().findViewById(R.id.sup_search).performClick();
+		Fragment news = openNews(main);
+		// the page is added over the centre pane's last page: its own background hides that one
+		assertNotNull(news.getView().getBackground());
+		news.getView().findViewById(R.id.sup_search).performClick();
 		Intent search = shadowOf(main).getNextStartedActivityForResult().intent;
 		DocSuperSearchActivity searching = Robolectric.buildActivity(DocSuperSearchActivity.class, search).setup().get();
 		((EditText) searching.findViewById(R.id.theme_edit)).setText("policy");
