@@ -3,6 +3,7 @@ package com.calvivik.pad;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -188,6 +189,8 @@ public class WorkCenterPadActivityTest {
 		final String aliceTodo = todoUnread();
 		main.addFragment("", "", "Switch", "", "WorkCenterChangeAccountFragment", R.id.right, true, null);
 		final Fragment switcher = awaitRight(main, WorkCenterChangeAccountFragment.class);
+		// the pane hides the one under it
+		assertNotNull(switcher.getView().getBackground());
 		final ListView accounts = (ListView) switcher.getView().findViewById(R.id.listview);
 		TestEnv.await("the accounts", new Callable<Boolean>() {
 			public Boolean call() {

@@ -6,9 +6,12 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.calvivik.pad.R;
 import com.calvivik.pad.TestEnv;
@@ -73,11 +76,20 @@ public class ProfileTest {
 	@Test
 	public void switchingThereRestartsAsTheRelatedAccount() throws Exception {
 		final WorkCenterPadActivity main = TestEnv.logInOnLoginScreen("alice");
-		ListView accounts = (ListView) openAccountSetting(main, null).getView().findViewById(R.id.list_view);
+		View pane = openAccountSetting(main, null).getView();
+		ListView accounts = (ListView) pane.findViewById(R.id.list_view);
+		// the list takes the pane and shows, below its pull header, alice (master, current), then her
+		// related account bob
+		assertTrue(accounts.getHeight() + " px list", accounts.getHeight() > pane.getHeight() / 2);
+		View bob = accounts.getChildAt(2 - accounts.getFirstVisiblePosition());
+		assertEquals("Bob Li", ((TextView) bob.findViewById(R.id.lastname)).getText().toString());
 		// the master account has the message centre on
 		Constants.config.messagecenter = true;
-		// below the list's pull header: alice (master, current), then her related account bob
-		accounts.performItemClick(null, 2, 2);
+		// a tap on bob's row, as a finger does
+		long t = SystemClock.uptimeMillis();
+		float y = bob.getTop() + bob.getHeight() / 2f;
+		accounts.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, y, 0));
+		accounts.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, y, 0));
 		Intent next = TestEnv.awaitNextActivity(main);
 		assertEquals(WorkCenterPadActivity.class.getName(), next.getComponent().getClassName());
 		assertTrue(next.getBooleanExtra("isFromAccountChange", false));
