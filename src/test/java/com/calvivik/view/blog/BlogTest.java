@@ -14,6 +14,7 @@ import android.view.View;
 import android.support.v4.app.Fragment;
 import com.calvivik.view.base.BaseActivity;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.RatingBar;
@@ -54,6 +55,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /** Work blogs (issue 14, module 11) against the stand-in server. */
@@ -131,16 +133,20 @@ public class BlogTest {
 		return null;
 	}
 
-	@Test
-	public void blogWithPictureIsWrittenReadBackAndEdited() throws Exception {
-		TestEnv.logIn("carol", "carol1");
-		// a picture picked in the album (SelectPictureActivity puts it in Bimp.selectedMap)
+	/** A picture picked in the album (SelectPictureActivity puts it in Bimp.selectedMap). */
+	private static void pickPicture() throws Exception {
 		Bitmap picture = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
 		File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "desk.jpg");
 		FileOutputStream out = new FileOutputStream(file);
 		picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
 		out.close();
 		Bimp.selectedMap.put(file.getPath(), picture);
+	}
+
+	@Test
+	public void blogWithPictureIsWrittenReadBackAndEdited() throws Exception {
+		TestEnv.logIn("carol", "carol1");
+		pickPicture();
 		submit(writer(0, null), "Visited the depot\nall fine");
 
 		JSONObject saved = ownBlog("Visited the depot");
@@ -199,9 +205,18 @@ public class BlogTest {
 		TestEnv.logIn("alice", "alice1");
 		JSONObject seen = ownBlog("Budget review done");
 		assertEquals("4", seen.getString("score"));
-		BlogInfo discussed = find(show(new BlogDiscussMineFragment(), R.id.blog_discuss_my_view_listview), "Budget review done");
+		ListView mine = show(new BlogDiscussMineFragment(), R.id.blog_discuss_my_view_listview);
+		BlogInfo discussed = find(mine, "Budget review done");
 		assertNotNull(discussed);
 		assertEquals("Well done", discussed.getDiscussInfos().get(0).getContent().replaceAll("<[^>]*>", "").trim());
+		// bob's public comment as the blog's row shows it: not labelled private
+		int row = 0;
+		while (mine.getAdapter().getItem(row) != discussed) {
+			row++;
+		}
+		ListView comments = (ListView) mine.getAdapter().getView(row, null, mine).findViewById(R.id.blog_main_page_view_item_lv_discussList);
+		View bobs = comments.getAdapter().getView(0, null, comments);
+		assertEquals("", ((TextView) bobs.findViewById(R.id.blog_discuss_list_item_tv_private)).getText().toString());
 	}
 
 	@Test
@@ -232,9 +247,13 @@ public class BlogTest {
 		});
 		assertEquals(following + 1, attentionCount());
 		BlogMyAttentionFragment attention = new BlogMyAttentionFragment();
-		assertTrue(names(show(attention, R.id.blog_attention_layout_lv_myAttentionList)).contains("3"));
-		// the title's arrow comes with the groups, and a tap opens their menu
+		ListView followed = show(attention, R.id.blog_attention_layout_lv_myAttentionList);
+		assertTrue(names(followed).contains("3"));
+		// the title reads All above the list until a group is picked
 		final TextView title = (TextView) attention.getView().findViewById(R.id.blog_attention_layout_tv_title);
+		assertEquals("All", title.getText().toString());
+		assertTrue(title.getBottom() + " / " + followed.getTop(), title.getBottom() > 0 && title.getBottom() <= followed.getTop());
+		// the title's arrow comes with the groups, and a tap opens their menu
 		TestEnv.await("the groups", new Callable<Boolean>() {
 			public Boolean call() {
 				return title.getCompoundDrawables()[2] != null;
@@ -275,8 +294,10 @@ public class BlogTest {
 	}
 
 	@Test
+	@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 	public void unreadCountFallsWhenABlogIsRead() throws Exception {
 		TestEnv.logIn("alice", "alice1");
+		pickPicture();
 		submit(writer(0, null), "Quarterly plan drafted");
 
 		// carol follows alice; the main screen shows her blog's unread count
@@ -290,13 +311,21 @@ public class BlogTest {
 			row++;
 		}
 		assertEquals("0", ((BlogInfo) adapter.getItem(row)).getIsNew());
-		// the row as the list lays it out: the score bar as wide as its five stars, no day divider above today's post
-		View shown = adapter.getView(row, null, home);
-		shown.measure(View.MeasureSpec.makeMeasureSpec(home.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-		shown.layout(0, 0, shown.getMeasuredWidth(), shown.getMeasuredHeight());
+		// the row as the list lays it out: the score bar as wide as its five stars, the photo strip whole, no day
+		// divider above today's post
+		View shown = laidOut(home, row);
 		RatingBar stars = (RatingBar) shown.findViewById(R.id.blog_main_page_view_item_ratingBar);
 		assertTrue(stars.getWidth() + " px for " + stars.getNumStars() + " stars", stars.getWidth() <= stars.getNumStars() * stars.getHeight());
+		LinearLayout strip = (LinearLayout) shown.findViewById(R.id.blog_main_page_view_item_ll_gridlayout);
+		assertTrue(strip.getHeight() + " px strip", strip.getHeight() >= strip.getChildAt(0).getMeasuredHeight());
 		assertEquals(0, shown.findViewById(R.id.blog_main_page_view_item_tv_division).getHeight());
+		// the first older post's day line, whole
+		int older = row;
+		while (!(adapter.getItem(older) instanceof BlogInfo) || TODAY.equals(((BlogInfo) adapter.getItem(older)).getCreateDate())) {
+			older++;
+		}
+		TextView day = (TextView) laidOut(home, older).findViewById(R.id.blog_main_page_view_item_tv_division);
+		assertTrue(day.getHeight() + " px day line", day.getHeight() > 0 && day.getHeight() >= day.getLayout().getHeight());
 		// a finger on the unread row
 		long t = SystemClock.uptimeMillis();
 		adapter.getView(row, null, home).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
@@ -306,6 +335,13 @@ public class BlogTest {
 				return unread() == before - 1;
 			}
 		});
+	}
+
+	private static View laidOut(ListView list, int row) {
+		View shown = list.getAdapter().getView(row, null, list);
+		shown.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+		shown.layout(0, 0, shown.getMeasuredWidth(), shown.getMeasuredHeight());
+		return shown;
 	}
 
 	private static int unread() throws Exception {
@@ -325,7 +361,8 @@ public class BlogTest {
 		shown(pad, BlogHomePageFragment.class);
 		ListView sections = (ListView) menu.getView();
 		sections.performItemClick(null, 1, 1);
-		shown(pad, MyBlogFragment.class);
+		// the pane covers the one under it
+		assertNotNull(shown(pad, MyBlogFragment.class).getView().getBackground());
 	}
 
 	private static Fragment shown(final WorkCenterPadActivity pad, final Class<?> type) throws Exception {
