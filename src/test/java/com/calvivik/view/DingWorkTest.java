@@ -104,6 +104,10 @@ public class DingWorkTest {
 			}
 		});
 		final ListView list = tab(main, 2);
+		// the tab strip sits above the pager, and the tab's list takes the page
+		View dings = main.getCurrentCenterFragment().getView();
+		assertTrue(dings.findViewById(R.id.umeng_fb_help_tabs).getBottom() <= dings.findViewById(R.id.umeng_fb_help_pager).getTop());
+		assertTrue(list.getHeight() > 0);
 		View sure = row(list, "Report by five").findViewById(R.id.sure_receive);
 		assertEquals(View.VISIBLE, sure.getVisibility());
 		sure.performClick();
@@ -263,15 +267,16 @@ public class DingWorkTest {
 		return list.getAdapter().getView(0, null, list);
 	}
 
-	/** The row of the ding with this content, once the tab's page is read (the list also holds a header and a footer). */
+	/** The row of the ding with this content as the list shows it, once the tab's page is read and laid out (the list also holds a header and a footer). */
 	private static View row(final ListView list, final String content) throws Exception {
 		final View[] row = new View[1];
-		TestEnv.await("the row", new Callable<Boolean>() {
+		TestEnv.await("the row shown", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
-				for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount() - list.getFooterViewsCount(); i++) {
-					View v = list.getAdapter().getView(i, null, list);
-					if (content.equals(((TextView) v.findViewById(R.id.title)).getText().toString()))
+				for (int i = 0; i < list.getChildCount(); i++) {
+					View v = list.getChildAt(i);
+					TextView title = (TextView) v.findViewById(R.id.title);
+					if (title != null && content.equals(title.getText().toString()) && v.isShown() && v.getHeight() > 0)
 						row[0] = v;
 				}
 				return row[0] != null;
