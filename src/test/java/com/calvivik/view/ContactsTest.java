@@ -174,6 +174,9 @@ public class ContactsTest {
 		filter.setText("");
 		tap(single, "Bob Li");
 		tap(single, "Carol Zhang");
+		// a row reads the person's name, picked or not, and no "Selected"
+		String rows = DocScreens.rows((ListView) single.findViewById(R.id.content_list));
+		assertTrue(rows, rows.contains("Bob Li") && rows.contains("Carol Zhang") && !rows.contains("Selected"));
 		// the picker's own bar: its page (common_group_layout) also holds pad.CommonGroupActivity's, hidden
 		single.findViewById(R.id.select_layout).findViewById(R.id.comfirm).performClick();
 		assertEquals(android.app.Activity.RESULT_OK, shadowOf(single).getResultCode());

@@ -80,6 +80,14 @@ public class MsgCollectionFragmentTest {
 		DocScreens.laidOutRow(list, text).findViewById(R.id.front).performClick();
 		Intent opened = shadowOf(host).getNextStartedActivity();
 		assertEquals(FavoriteItemDetailActivity.class.getName(), opened.getComponent().getClassName());
+		// its buttons read their words; the shade behind the menu reads nothing
+		FavoriteItemDetailActivity detail = org.robolectric.Robolectric.buildActivity(FavoriteItemDetailActivity.class, opened).setup().get();
+		int[] buttons = {R.id.tv_back, R.id.tv_menu, R.id.tv_forward, R.id.tv_change_directory, R.id.tv_cancel, R.id.view_transparent};
+		String[] words = {"Back", "More", "Forward", "Move to folder", "Cancel", ""};
+		for (int i = 0; i < buttons.length; i++) {
+			assertEquals(words[i], ((TextView) detail.findViewById(buttons[i])).getText().toString());
+		}
+		detail.finish();
 
 		// in edit mode its check selects it, and delete removes it
 		favourites.getView().findViewById(R.id.right_text).performClick();

@@ -226,6 +226,31 @@ public class MsgConversationFragmentTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		shown(main, MsgConversationFragment.class).getView().findViewById(R.id.menu_layout).performClick();
 		deliver(main);
+		// the settings' members row opens the members: Back, each row's Delete, Creator on alice's row only
+		shown(main, ConversationSettingFragment.class).getView().findViewById(R.id.rl_discussion_content).performClick();
+		Intent opened = shadowOf(main.get()).getNextStartedActivity();
+		final Activity members = Robolectric.buildActivity(com.calvivik.view.ShowDiscussionMemberActivity.class, opened).setup().get();
+		TestEnv.await("the members", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				ListView list = (ListView) members.findViewById(R.id.list_view);
+				return list.getAdapter() != null && list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount() == 3;
+			}
+		});
+		assertEquals("Back", ((TextView) members.findViewById(R.id.top_back)).getText().toString());
+		ListView memberList = (ListView) members.findViewById(R.id.list_view);
+		String creators = "";
+		for (int i = memberList.getHeaderViewsCount(); i < memberList.getHeaderViewsCount() + 3; i++) {
+			View row = memberList.getAdapter().getView(i, null, memberList);
+			assertEquals("Delete", ((TextView) row.findViewById(R.id.bt_delete)).getText().toString());
+			TextView creator = (TextView) row.findViewById(R.id.tv_createor);
+			assertEquals("Creator", creator.getText().toString());
+			if (creator.getVisibility() == View.VISIBLE) {
+				creators += ((TextView) row.findViewById(R.id.lastname)).getText();
+			}
+		}
+		assertEquals("Alice Wang", creators);
+		members.finish();
 		shown(main, ConversationSettingFragment.class).getView().findViewById(R.id.de_fr_delete).performClick();
 		final String carol = TestEnv.rongId("3");
 		TestEnv.await("the member gone", new Callable<Boolean>() {
