@@ -7,11 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.graphics.ColorUtils;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -108,6 +110,10 @@ public class DingWorkTest {
 		View dings = main.getCurrentCenterFragment().getView();
 		assertTrue(dings.findViewById(R.id.umeng_fb_help_tabs).getBottom() <= dings.findViewById(R.id.umeng_fb_help_pager).getTop());
 		assertTrue(list.getHeight() > 0);
+		// the Received page is a light grey, its rows' text darker
+		TextView title = (TextView) row(list, "Report by five").findViewById(R.id.title);
+		assertTrue(ColorUtils.calculateLuminance(behind(title)) > 0.5
+				&& ColorUtils.calculateContrast(title.getCurrentTextColor(), behind(title)) >= 3);
 		View sure = row(list, "Report by five").findViewById(R.id.sure_receive);
 		assertEquals(View.VISIBLE, sure.getVisibility());
 		sure.performClick();
@@ -283,6 +289,13 @@ public class DingWorkTest {
 			}
 		});
 		return row[0];
+	}
+
+	/** The plain colour drawn behind a view: its own background's or that of the first view holding it that has one. */
+	private static int behind(View view) {
+		while (!(view.getBackground() instanceof ColorDrawable))
+			view = (View) view.getParent();
+		return ((ColorDrawable) view.getBackground()).getColor();
 	}
 
 	@Test

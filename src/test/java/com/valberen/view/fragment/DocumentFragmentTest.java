@@ -3,9 +3,13 @@ package com.valberen.view.fragment;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.graphics.ColorUtils;
+import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.calvivik.pad.R;
 import com.calvivik.pad.TestEnv;
@@ -115,5 +119,9 @@ public class DocumentFragmentTest {
 		String inPolicies = DocScreens.rows((ListView) directories.getChildFragmentManager().findFragmentByTag("1").getView()
 				.findViewById(R.id.lsit_view));
 		assertTrue(inPolicies, inPolicies.contains("Travel") && inPolicies.contains("Office closed on 1 January"));
+		// the path's crumb of Policies (after the root's) reads dark on a light grey
+		TextView crumb = (TextView) ((ViewGroup) ((ViewGroup) directories.getView().findViewById(R.id.doc_directory)).getChildAt(1)).getChildAt(0);
+		int behind = ((ColorDrawable) crumb.getBackground()).getColor();
+		assertTrue(ColorUtils.calculateLuminance(behind) > 0.5 && ColorUtils.calculateContrast(crumb.getCurrentTextColor(), behind) >= 3);
 	}
 }

@@ -11,10 +11,13 @@ import android.app.DatePickerDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.support.v4.graphics.ColorUtils;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -243,6 +246,10 @@ public class WorkflowTest {
 		assertEquals(Arrays.asList(app.getString(R.string.all_type), "HR", "Finance"), names(groups));
 		// the list is as high as its rows: the last one shows whole
 		assertTrue(groups.getChildAt(2).getBottom() <= groups.getHeight());
+		// a group row other than the chosen one reads dark on a light grey
+		int behind = ((ColorDrawable) groups.getChildAt(1).getBackground()).getColor();
+		TextView hr = (TextView) groups.getChildAt(1).findViewById(R.id.textview);
+		assertTrue(ColorUtils.calculateLuminance(behind) > 0.5 && ColorUtils.calculateContrast(hr.getCurrentTextColor(), behind) >= 3);
 		groups.performItemClick(null, 2, 2);
 		ListView types = (ListView) shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.right_listview);
 		assertEquals(Arrays.asList(app.getString(R.string.all_type), "Expense claim"), names(types));
@@ -268,6 +275,12 @@ public class WorkflowTest {
 			assertTrue(line.getLayout().getHeight() <= line.getHeight() - line.getTotalPaddingTop() - line.getTotalPaddingBottom());
 		}
 		tapRow(list, "Expense claim - taxi to the airport");
+		// the tapped row shows chosen: a light grey (the others are white), its title darker
+		View front = row(list, "Expense claim - taxi to the airport").findViewById(R.id.front);
+		int chosen = ((ColorDrawable) front.getBackground()).getColor();
+		TextView title = (TextView) front.findViewById(R.id.page_list_item_title);
+		assertTrue(chosen != Color.WHITE && ColorUtils.calculateLuminance(chosen) > 0.5
+				&& ColorUtils.calculateContrast(title.getCurrentTextColor(), chosen) >= 3);
 		WebView page = formPage();
 		String url = lastPageUrl(page);
 		assertTrue(url, url.startsWith(base() + "/client.do?sessionkey="));
