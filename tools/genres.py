@@ -206,9 +206,32 @@ for rel, s in files.items():
     if 'AnimationDrawable' in s:
         for m in re.finditer(r'R\.drawable\.([A-Za-z0-9_]+)', s):
             pass
+# on/off pairs: an off name (ending _unselect(ed), _uncheck(ed), _undo or _off) and its on name (the same
+# base ending _select(ed), _check(ed), _do, _on, or the bare base) take the hue of their base name, the off
+# state light (luminance 0.65), the on state darker (0.25) yet light enough for the dark text some rows
+# draw over their box. Other press/select/check/focus names are dark, backgrounds pale, the rest mid-tone.
+OFF = {'unselected': 'selected', 'unselect': 'select', 'unchecked': 'checked', 'uncheck': 'check', 'undo': 'do', 'off': 'on'}
+drawables = set(used.get('drawable', {})) | defined.get('drawable', set())
+state = {}
+for n in drawables:
+    m = re.match(r'(.+)_(%s)$' % '|'.join(OFF), n)
+    on = [o for o in (m.group(1) + '_' + OFF[m.group(2)], m.group(1)) if o in drawables] if m else []
+    if on:
+        state[n], state[on[0]] = (m.group(1), 0.65), (m.group(1), 0.25)
+
+def tone(h, y):
+    # the colour of hue h whose relative luminance (as WCAG counts it) is y
+    lin = lambda c: c / 12.92 if c <= 0.04045 else ((c + 0.055) / 1.055) ** 2.4
+    l = 0.0
+    while sum(k * lin(c) for k, c in zip((0.2126, 0.7152, 0.0722), colorsys.hls_to_rgb(h, l, 0.6))) < y:
+        l += 0.01
+    return colorsys.hls_to_rgb(h, l, 0.6)
+
 for n in need('drawable'):
     l = n.lower()
-    if re.search(r'(^|_)(bg|background|back)(_|$)|bg$', l):
+    if n in state:
+        r, g, b = tone(hue_of(state[n][0]), state[n][1])
+    elif re.search(r'(^|_)(bg|background|back)(_|$)|bg$', l):
         r, g, b = colorsys.hls_to_rgb(hue_of(n), 0.93, 0.3)
     elif re.search(r'press|select|check|_on$|focus|click|_h$|down', l):
         r, g, b = colorsys.hls_to_rgb(hue_of(re.sub(r'_?(pressed|press|selected|select|checked|check|on|focus|click|h|down)$', '', l)), 0.32, 0.6)

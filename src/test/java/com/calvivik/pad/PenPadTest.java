@@ -8,12 +8,15 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Rect;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.CheckBox;
 
 import com.elnovex.eink.api.PennableLayout;
 
@@ -104,6 +107,16 @@ public class PenPadTest {
 		activity.findViewById(R.id.detail_save_btn).performClick();
 		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void uncheckedZoomBoxIsClearlyLighterThanChecked() {
+		CheckBox zoom = (CheckBox) openPad().findViewById(R.id.chec_textview_zoom);
+		zoom.setChecked(true);
+		int checked = ((BitmapDrawable) zoom.getCompoundDrawables()[0]).getBitmap().getPixel(0, 0);
+		zoom.setChecked(false);
+		int unchecked = ((BitmapDrawable) zoom.getCompoundDrawables()[0]).getBitmap().getPixel(0, 0);
+		assertTrue(Color.luminance(unchecked) > Color.luminance(checked) + 0.3f);
 	}
 
 	@Test

@@ -9,11 +9,13 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
@@ -106,6 +108,16 @@ public class HandWritingTest {
 		GriffitiView.DrawPath drawn = again.graffitiView.mPaintList.get(0);
 		assertEquals(Color.rgb(0, 100, 200), drawn.paint.getColor());
 		assertEquals(11f, drawn.paint.getStrokeWidth(), 0f);
+	}
+
+	@Test
+	public void disabledLeftArrowOnFirstPageIsClearlyLighter() {
+		HandWritingActivity pad = open();
+		pad.findViewById(R.id.paint_writing).performClick();
+		int shown = ((BitmapDrawable) ((ImageView) pad.findViewById(R.id.toleft)).getDrawable()).getBitmap().getPixel(0, 0);
+		assertEquals(((BitmapDrawable) pad.getDrawable(R.drawable.left_undo)).getBitmap().getPixel(0, 0), shown);
+		int enabled = ((BitmapDrawable) pad.getDrawable(R.drawable.left_do)).getBitmap().getPixel(0, 0);
+		assertTrue(Color.luminance(shown) > Color.luminance(enabled) + 0.3f);
 	}
 
 	private static HandWritingActivity open() {
