@@ -36,6 +36,7 @@ import com.calvivik.view.widget.LockPatternView;
 import com.valberen.view.fragment.AppFragment;
 import com.valberen.view.fragment.MyFragment;
 import com.valberen.view.fragment.WorkCenterChangeAccountFragment;
+import com.valberen.view.fragment.WorkCenterFragment;
 import com.valberen.view.fragment.WorkCenterMainUserInfoFragment;
 
 import io.rong.imlib.RongIMClient;
@@ -212,6 +213,24 @@ public class WorkCenterPadActivityTest {
 		String bobTodo = serverJson("getcount&module=1&scope=1").getString("unread");
 		assertFalse(bobTodo.equals(aliceTodo));
 		assertEquals(bobTodo, todoUnread());
+		// the restarted screen: the related account has no message centre, so Messages opens the work centre list,
+		// Menu, its title and More in the bar above the search row, the list under them
+		final WorkCenterPadActivity bobs = Robolectric.buildActivity(WorkCenterPadActivity.class, next).setup().get();
+		TestEnv.await("the Messages centre", new Callable<Boolean>() {
+			public Boolean call() {
+				return bobs.getCurrentCenterFragment() instanceof WorkCenterFragment && bobs.getCurrentCenterFragment().getView() != null;
+			}
+		});
+		TestEnv.idle();
+		View centre = bobs.getCurrentCenterFragment().getView();
+		View bar = centre.findViewById(R.id.head);
+		assertEquals("Menu", ((TextView) bar.findViewById(R.id.leftview)).getText().toString());
+		assertEquals(bobs.getString(R.string.message_center), ((TextView) bar.findViewById(R.id.title)).getText().toString());
+		assertEquals("More", ((TextView) bar.findViewById(R.id.rightview)).getText().toString());
+		assertEquals("Search", ((TextView) centre.findViewById(R.id.search_image)).getText().toString());
+		assertTrue(bar.getBottom() <= ((View) centre.findViewById(R.id.condition_text).getParent()).getTop());
+		assertTrue(centre.findViewById(R.id.list_view).getHeight() > 0);
+		assertNoIdWords(centre);
 	}
 
 	private static String todoUnread() {
@@ -291,6 +310,17 @@ public class WorkCenterPadActivityTest {
 				return main.findViewById(R.id.my_work).getVisibility() == View.VISIBLE;
 			}
 		});
+	}
+
+	/** No label of the page's own (a list's rows are layouts of their own) reads its id in words, as "Search image" for search_image. */
+	private static void assertNoIdWords(View view) {
+		if (view instanceof TextView && view.getId() >>> 24 != 0) { // a resource id, not one made at run time
+			String words = view.getResources().getResourceEntryName(view.getId()).replace('_', ' ');
+			assertFalse(words, words.equalsIgnoreCase(((TextView) view).getText().toString()));
+		}
+		for (int i = 0; view instanceof ViewGroup && !(view instanceof android.widget.AdapterView) && i < ((ViewGroup) view).getChildCount(); i++) {
+			assertNoIdWords(((ViewGroup) view).getChildAt(i));
+		}
 	}
 
 	private static Fragment awaitRight(final WorkCenterPadActivity main, final Class<?> type) throws Exception {

@@ -353,6 +353,10 @@ public class CalendarTest {
 			}
 		});
 		assertTrue(shows(calendar.getView(), "Standup"));
+		// the bar's Menu shows its word and takes taps (the left pop-up opens over the main screen's centre pane)
+		View menu = calendar.getView().findViewById(R.id.leftview);
+		assertEquals(app.getString(R.string.cal_menu), ((TextView) menu).getText().toString());
+		assertTrue(menu.isShown() && menu.getWidth() > 0 && menu.hasOnClickListeners());
 	}
 
 	@Test

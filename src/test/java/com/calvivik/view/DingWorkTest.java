@@ -108,6 +108,13 @@ public class DingWorkTest {
 		View dings = main.getCurrentCenterFragment().getView();
 		assertTrue(dings.findViewById(R.id.umeng_fb_help_tabs).getBottom() <= dings.findViewById(R.id.umeng_fb_help_pager).getTop());
 		assertTrue(list.getHeight() > 0);
+		// the bar's Menu shows (a placeholder image) and a tap on it opens the left pop-up
+		View menu = dings.findViewById(R.id.leftview);
+		assertTrue(menu.isShown() && menu.getWidth() > 0);
+		menu.performClick();
+		android.widget.PopupWindow left = shadowOf(main.getApplication()).getLatestPopupWindow();
+		assertTrue(left.isShowing() && left.getContentView().findViewById(R.id.poplistview) != null);
+		left.dismiss();
 		View sure = row(list, "Report by five").findViewById(R.id.sure_receive);
 		assertEquals(View.VISIBLE, sure.getVisibility());
 		sure.performClick();
