@@ -114,6 +114,13 @@ public class DingWorkTest {
 		TextView title = (TextView) row(list, "Report by five").findViewById(R.id.title);
 		assertTrue(ColorUtils.calculateLuminance(behind(title)) > 0.5
 				&& ColorUtils.calculateContrast(title.getCurrentTextColor(), behind(title)) >= 3);
+		// the bar's Menu shows (a placeholder image) and a tap on it opens the left pop-up
+		View menu = dings.findViewById(R.id.leftview);
+		assertTrue(menu.isShown() && menu.getWidth() > 0);
+		menu.performClick();
+		android.widget.PopupWindow left = shadowOf(main.getApplication()).getLatestPopupWindow();
+		assertTrue(left.isShowing() && left.getContentView().findViewById(R.id.poplistview) != null);
+		left.dismiss();
 		View sure = row(list, "Report by five").findViewById(R.id.sure_receive);
 		assertEquals(View.VISIBLE, sure.getVisibility());
 		sure.performClick();
