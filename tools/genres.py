@@ -219,6 +219,9 @@ for n in drawables:
     if on:
         state[n], state[on[0]] = (m.group(1), 0.65), (m.group(1), 0.25)
 
+# images that the code writes text on take the tone that text needs: name -> (hue name, relative luminance)
+ON_TEXT = {}
+
 def tone(h, y):
     # the colour of hue h whose relative luminance (as WCAG counts it) is y
     lin = lambda c: c / 12.92 if c <= 0.04045 else ((c + 0.055) / 1.055) ** 2.4
@@ -229,7 +232,9 @@ def tone(h, y):
 
 for n in need('drawable'):
     l = n.lower()
-    if n in state:
+    if n in ON_TEXT:
+        r, g, b = tone(hue_of(ON_TEXT[n][0]), ON_TEXT[n][1])
+    elif n in state:
         r, g, b = tone(hue_of(state[n][0]), state[n][1])
     elif re.search(r'(^|_)(bg|background|back)(_|$)|bg$', l):
         r, g, b = colorsys.hls_to_rgb(hue_of(n), 0.93, 0.3)
