@@ -221,6 +221,11 @@ for n in drawables:
 
 # images that the code writes text on take the tone that text needs: name -> (hue name, relative luminance)
 ON_TEXT = {}
+# pop-up menu rows (issue 49): pale rows for #505050 text, the picked row (L 0.18) for white or black text; one hue
+ON_TEXT.update({'pop_connner': ('pop_connner', 0.9), 'pop_connner_top': ('pop_connner', 0.9),
+    'pop_connner_bottom': ('pop_connner', 0.9), 'pop_connner_none': ('pop_connner', 0.9),
+    'pop_connner_select': ('pop_connner', 0.18), 'pop_connner_top_select': ('pop_connner', 0.18),
+    'pop_connner_bottom_select': ('pop_connner', 0.18), 'pop_connner_none_select': ('pop_connner', 0.18)})
 
 def tone(h, y):
     # the colour of hue h whose relative luminance (as WCAG counts it) is y

@@ -16,9 +16,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.CalendarContract;
+import android.support.v4.graphics.ColorUtils;
 import android.support.v4.app.Fragment;
 import android.os.Bundle;
 import android.view.View;
@@ -357,6 +359,28 @@ public class CalendarTest {
 		View menu = calendar.getView().findViewById(R.id.leftview);
 		assertEquals(app.getString(R.string.cal_menu), ((TextView) menu).getText().toString());
 		assertTrue(menu.isShown() && menu.getWidth() > 0 && menu.hasOnClickListeners());
+		// the title's menu: each row's text reads on its row image, the picked row ("My schedule") apart
+		calendar.getView().findViewById(R.id.title).performClick();
+		ListView rows = (ListView) shadowOf(host.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.listView);
+		rowsReadPickedApart(rows, 0);
+		// and once "All events" is picked, "My schedule" reads on the top row's image
+		rows.performItemClick(null, 2, 2);
+		rowsReadPickedApart(rows, 2);
+	}
+
+	/** WCAG contrast of each menu row's text on its row image (>= 4.5), and the picked row's image apart from the others'. */
+	private static void rowsReadPickedApart(ListView menu, int picked) {
+		int[] back = new int[menu.getAdapter().getCount()];
+		for (int i = 0; i < back.length; i++) {
+			View row = menu.getAdapter().getView(i, null, menu);
+			back[i] = ((BitmapDrawable) row.findViewById(R.id.layout).getBackground()).getBitmap().getPixel(0, 0);
+			TextView text = (TextView) row.findViewById(R.id.textView);
+			double contrast = ColorUtils.calculateContrast(text.getCurrentTextColor(), back[i]);
+			assertTrue(text.getText() + ": " + contrast, contrast >= 4.5);
+		}
+		for (int i = 0; i < back.length; i++) {
+			assertTrue("row " + i, i == picked || ColorUtils.calculateContrast(back[i], back[picked]) >= 3);
+		}
 	}
 
 	@Test
