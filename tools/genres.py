@@ -221,6 +221,8 @@ for n in drawables:
 
 # images that the code writes text on take the tone that text needs: name -> (hue name, relative luminance)
 ON_TEXT = {}
+# notice bubbles (NoticeMessageItemProvider) carry white text: dark enough for it (about 6:1), sent rust, received blue
+ON_TEXT.update({'chat_to_bg_normal_right': ('chat_to_bg_normal_right', 0.12), 'chat_to_bg_normal_left': ('chat_to_bg_normal_left', 0.12)})
 
 def tone(h, y):
     # the colour of hue h whose relative luminance (as WCAG counts it) is y
