@@ -414,6 +414,8 @@ public class MsgConversationFragmentTest {
 						&& "Standup moves to ten".equals(notices.getJSONArray("list").getJSONObject(0).getString("content"));
 			}
 		});
+		// the notice reads in alice's chat, on her sent bubble
+		int sent = noticeReadsOnItsBubble(chat, "Standup moves to ten");
 
 		switchUser(main, "bob", "bob1");
 		TestEnv.await("the notice", new Callable<Boolean>() {
@@ -424,6 +426,13 @@ public class MsgConversationFragmentTest {
 						&& "Standup moves to ten".equals(((RCPublicNoticeMessage) got.get(0).getContent()).getContent());
 			}
 		});
+		// and in bob's, on a received bubble of a clearly different hue
+		int received = noticeReadsOnItsBubble(open(id, Conversation.ConversationType.DISCUSSION).getView(), "Standup moves to ten");
+		float[] a = new float[3], b = new float[3];
+		android.support.v4.graphics.ColorUtils.colorToHSL(sent, a);
+		android.support.v4.graphics.ColorUtils.colorToHSL(received, b);
+		float apart = Math.abs(a[0] - b[0]);
+		assertTrue(Math.min(apart, 360 - apart) >= 60);
 	}
 
 	@Test
@@ -786,5 +795,27 @@ public class MsgConversationFragmentTest {
 		assertEquals(id, deliver(main));
 		assertNotNull(shown(main, MsgConversationFragment.class));
 		return row;
+	}
+
+	/** The chat's row showing this notice: its text against its bubble reads at 4.5:1 or more; the bubble's colour. */
+	private static int noticeReadsOnItsBubble(final View chat, final String notice) throws Exception {
+		final TextView[] shown = new TextView[1];
+		TestEnv.await("the notice row", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				ListView messages = (ListView) chat.findViewById(R.id.rc_list);
+				for (int i = 0; messages.getAdapter() != null && i < messages.getAdapter().getCount(); i++) {
+					TextView t = text(messages.getAdapter().getView(i, null, messages), notice);
+					if (t != null)
+						shown[0] = t;
+				}
+				return shown[0] != null;
+			}
+		});
+		View bubble = (View) shown[0].getParent();
+		int behind = ((android.graphics.drawable.BitmapDrawable) bubble.getBackground()).getBitmap().getPixel(0, 0);
+		double contrast = android.support.v4.graphics.ColorUtils.calculateContrast(shown[0].getCurrentTextColor(), behind);
+		assertTrue("notice on its bubble: " + contrast + ":1", contrast >= 4.5);
+		return behind;
 	}
 }
