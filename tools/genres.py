@@ -226,6 +226,8 @@ ON_TEXT.update({'pop_connner': ('pop_connner', 0.9), 'pop_connner_top': ('pop_co
     'pop_connner_bottom': ('pop_connner', 0.9), 'pop_connner_none': ('pop_connner', 0.9),
     'pop_connner_select': ('pop_connner', 0.18), 'pop_connner_top_select': ('pop_connner', 0.18),
     'pop_connner_bottom_select': ('pop_connner', 0.18), 'pop_connner_none_select': ('pop_connner', 0.18)})
+# notice bubbles (NoticeMessageItemProvider) carry white text: dark enough for it (about 6:1), sent rust, received blue
+ON_TEXT.update({'chat_to_bg_normal_right': ('chat_to_bg_normal_right', 0.12), 'chat_to_bg_normal_left': ('chat_to_bg_normal_left', 0.12)})
 
 def tone(h, y):
     # the colour of hue h whose relative luminance (as WCAG counts it) is y
