@@ -221,6 +221,9 @@ for n in drawables:
 
 # images that the code writes text on take the tone that text needs: name -> (hue name, relative luminance)
 ON_TEXT = {}
+# plain chat bubbles under the theme's grey text (#757780, 4.46:1 on white): pale, sent cream, received blue
+ON_TEXT.update({'rc_ic_bubble_right': ('msg_sent', 0.88), 'rc_ic_bubble_no_right': ('msg_sent', 0.88),
+                'rc_ic_bubble_left': ('msg_received', 0.88), 'rc_ic_bubble_no_left': ('msg_received', 0.88)})
 
 def tone(h, y):
     # the colour of hue h whose relative luminance (as WCAG counts it) is y

@@ -119,6 +119,7 @@ public class MsgConversationFragmentTest {
 	}
 
 	@Test
+	@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 	public void textPictureAndPlaceReachTheOtherWhoseReadingGoesBack() throws Exception {
 		TestEnv.logInAndConnectChat("carol", "carol1");
 		final String bob = TestEnv.rongId("2");
@@ -140,6 +141,8 @@ public class MsgConversationFragmentTest {
 		EMobileApplication.mApplication.getLastLocationCallback().onSuccess(
 				LocationMessage.obtain(31.23, 121.47, "People's Square", Uri.parse("http://example.invalid/map.png")));
 		waitSent(Conversation.ConversationType.PRIVATE, bob, 3);
+		// the text reads on carol's sent bubble
+		int sent = bubbleContrastOf(chat.getView(), "Lunch at noon?", 3.9);
 		// the picture, sent once uploaded, is the latest and so shows on bob's screen
 		String extra = null;
 		for (Message m : history(Conversation.ConversationType.PRIVATE, bob)) {
@@ -169,7 +172,14 @@ public class MsgConversationFragmentTest {
 				RongIMClient.getInstance().getConversation(Conversation.ConversationType.PRIVATE, carol).getUnreadMessageCount());
 
 		// the place reads its name in the chat, and a tap on it opens the map screen
-		text(open(carol, Conversation.ConversationType.PRIVATE).getView(), "People's Square").performClick();
+		View withCarol = open(carol, Conversation.ConversationType.PRIVATE).getView();
+		// the text reads on bob's received bubble too, whose hue tells it from a sent one
+		float[] sentHsv = new float[3], receivedHsv = new float[3];
+		android.graphics.Color.colorToHSV(sent, sentHsv);
+		android.graphics.Color.colorToHSV(bubbleContrastOf(withCarol, "Lunch at noon?", 3.9), receivedHsv);
+		float apart = Math.abs(sentHsv[0] - receivedHsv[0]);
+		assertTrue("bubble hues " + sentHsv[0] + " and " + receivedHsv[0], Math.min(apart, 360 - apart) >= 30);
+		text(withCarol, "People's Square").performClick();
 		assertEquals(RongIMLocationActivity.class.getName(), shadowOf(current.get()).getNextStartedActivity().getComponent().getClassName());
 		assertEquals(0, RongIMClient.getInstance().getConversation(Conversation.ConversationType.PRIVATE, carol).getUnreadMessageCount());
 		TestEnv.await("the reading on the server", new Callable<Boolean>() {
@@ -786,5 +796,23 @@ public class MsgConversationFragmentTest {
 		assertEquals(id, deliver(main));
 		assertNotNull(shown(main, MsgConversationFragment.class));
 		return row;
+	}
+
+	/** The bubble that a text of the conversation shown sits on: asserts that the text, its alpha laid over the
+	 *  bubble as drawn, reads at least min:1 (WCAG), and gives the bubble's colour. */
+	private static int bubbleContrastOf(View chat, String shown, double min) {
+		TextView text = text(chat, shown);
+		View bubble = (View) text.getParent();
+		while (bubble.getBackground() == null)
+			bubble = (View) bubble.getParent();
+		int back = ((android.graphics.drawable.BitmapDrawable) bubble.getBackground()).getBitmap().getPixel(0, 0);
+		int ink = text.getCurrentTextColor();
+		float a = android.graphics.Color.alpha(ink) / 255f;
+		int drawn = android.graphics.Color.rgb(Math.round(a * android.graphics.Color.red(ink) + (1 - a) * android.graphics.Color.red(back)),
+				Math.round(a * android.graphics.Color.green(ink) + (1 - a) * android.graphics.Color.green(back)),
+				Math.round(a * android.graphics.Color.blue(ink) + (1 - a) * android.graphics.Color.blue(back)));
+		double ratio = (android.graphics.Color.luminance(back) + 0.05) / (android.graphics.Color.luminance(drawn) + 0.05);
+		assertTrue(Integer.toHexString(ink) + " on " + Integer.toHexString(back) + ": " + ratio, ratio >= min);
+		return back;
 	}
 }
