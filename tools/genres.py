@@ -160,6 +160,9 @@ def hue_of(n):
 
 def color_for(n):
     l = n.lower()
+    if l == 'line_gre':
+        # thin lines, but also the receiver's "Confirm" on a ding's bubble (ding_work_left_bg, #E7F0F2): 5:1 there
+        return '#666666'
     table = [('transparent', '#00000000'), ('white', '#FFFFFF'), ('black', '#000000'), ('red', '#D32F2F'),
              ('blue', '#1E6FD9'), ('green', '#2E7D32'), ('gray', '#888888'), ('grey', '#888888'),
              ('orange', '#EF6C00'), ('yellow', '#F9A825'), ('text', '#333333'), ('bg', '#F2F2F2'),
