@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -47,6 +49,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
 /** Dings (job 11): one is sent, confirmed by its receiver and answered from its detail pane; a ding to nobody and an empty answer are refused. */
@@ -76,6 +80,7 @@ public class DingWorkTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void dingIsSentConfirmedAndAnswered() throws Exception {
 		TestEnv.logIn("alice", "alice1");
 		final ActivityController<AddDingWorkActivity> add = Robolectric.buildActivity(AddDingWorkActivity.class,
@@ -93,6 +98,22 @@ public class DingWorkTest {
 		assertEquals(add.get().getString(R.string.create_Bing_success), ShadowToast.getTextOfLatestToast());
 		final String dingId = ding("Report by five").getString("id");
 		assertEquals("false", rows("select ding_confirm from DingWork where ding_reciver = '2'").get(0).get("ding_confirm"));
+		// she also dings him a text of their chat, from its long-press menu: the ding keeps the text's msg_id
+		TestEnv.logInAndConnectChat("alice", "alice1");
+		WorkCenterPadActivity mine = Robolectric.buildActivity(WorkCenterPadActivity.class).setup().get();
+		View chat = chat(mine, "2");
+		((EditText) chat.findViewById(R.id.rc_edit_text)).setText("Desks move on Monday");
+		chat.findViewById(R.id.rc_send_toggle).performClick();
+		said(chat, "Desks move on Monday").performLongClick();
+		shadowOf(mine.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.bt_ding_work).performClick();
+		final AddDingWorkActivity fromChat = Robolectric.buildActivity(AddDingWorkActivity.class, shadowOf(mine).getNextStartedActivity()).setup().get();
+		fromChat.findViewById(R.id.sure).performClick();
+		TestEnv.await("the ding from the chat sent", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return fromChat.isFinishing();
+			}
+		});
 
 		// bob finds the ding in the Received tab of his main screen's Ding module and confirms it
 		final WorkCenterPadActivity main = TestEnv.logInOnLoginScreen("bob");
@@ -153,6 +174,12 @@ public class DingWorkTest {
 		assertNotSame(pane, pane(main, "On my way"));
 		assertEquals("On my way", ding("Report by five").getJSONArray("dingReplys").getJSONObject(0).getString("content"));
 		assertEquals("On my way", rows("select reply_content from DingReply where servicer_dingId = '" + dingId + "'").get(0).get("reply_content"));
+		// in his chat with alice her text shows on the ding's bubble, its Confirm in a tone that reads there
+		TextView text = said(chat(main, "1"), "Desks move on Monday");
+		TextView confirm = (TextView) ((View) text.getParent()).findViewById(R.id.tv_unsave);
+		int bubble = ((BitmapDrawable) ((View) text.getParent()).getBackground()).getBitmap().getPixel(0, 0);
+		assertEquals(main.getString(R.string.is_confirmed), confirm.getText().toString());
+		assertTrue(ColorUtils.calculateContrast(confirm.getCurrentTextColor(), bubble) >= 4.5);
 
 		// alice logs in anew on the login screen; her main screen fetches her dings, and her Sent tab counts the reply
 		final WorkCenterPadActivity hers = TestEnv.logInOnLoginScreen("alice");
@@ -296,6 +323,27 @@ public class DingWorkTest {
 			}
 		});
 		return row[0];
+	}
+
+	/** The chat with a seeded user, opened on the main screen by the kit's rong:// intent. */
+	private static View chat(WorkCenterPadActivity main, String id) {
+		ShadowInstrumentation.getInstrumentation().callActivityOnNewIntent(main, new Intent(Intent.ACTION_VIEW,
+				Uri.parse("rong://com.calvivik.pad/conversation/private?targetId=" + TestEnv.rongId(id))));
+		TestEnv.idle();
+		return main.getCurrentRightFragment().getView();
+	}
+
+	/** The view of this text in a chat, once the chat lists it. */
+	private static TextView said(final View chat, final String text) throws Exception {
+		final ArrayList<View> found = new ArrayList<View>();
+		TestEnv.await("the text in the chat", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				chat.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+				return !found.isEmpty();
+			}
+		});
+		return (TextView) found.get(0);
 	}
 
 	/** The plain colour drawn behind a view: its own background's or that of the first view holding it that has one. */
