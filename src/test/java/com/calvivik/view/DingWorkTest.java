@@ -99,14 +99,19 @@ public class DingWorkTest {
 		final String dingId = ding("Report by five").getString("id");
 		assertEquals("false", rows("select ding_confirm from DingWork where ding_reciver = '2'").get(0).get("ding_confirm"));
 		// she also dings him a text of their chat, from its long-press menu: the ding keeps the text's msg_id
-		TestEnv.logInAndConnectChat("alice", "alice1");
-		WorkCenterPadActivity mine = Robolectric.buildActivity(WorkCenterPadActivity.class).setup().get();
-		View chat = chat(mine, "2");
+		ActivityController<WorkCenterPadActivity> mine = Robolectric.buildActivity(WorkCenterPadActivity.class).setup();
+		TestEnv.await("her main screen connects her chat", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return RongIMClient.getInstance().getCurrentConnectionStatus() == RongIMClient.ConnectionStatusListener.ConnectionStatus.CONNECTED;
+			}
+		});
+		View chat = chat(mine.get(), "2");
 		((EditText) chat.findViewById(R.id.rc_edit_text)).setText("Desks move on Monday");
 		chat.findViewById(R.id.rc_send_toggle).performClick();
 		said(chat, "Desks move on Monday").performLongClick();
-		shadowOf(mine.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.bt_ding_work).performClick();
-		final AddDingWorkActivity fromChat = Robolectric.buildActivity(AddDingWorkActivity.class, shadowOf(mine).getNextStartedActivity()).setup().get();
+		shadowOf(mine.get().getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.bt_ding_work).performClick();
+		final AddDingWorkActivity fromChat = Robolectric.buildActivity(AddDingWorkActivity.class, shadowOf(mine.get()).getNextStartedActivity()).setup().get();
 		fromChat.findViewById(R.id.sure).performClick();
 		TestEnv.await("the ding from the chat sent", new Callable<Boolean>() {
 			@Override
@@ -114,6 +119,9 @@ public class DingWorkTest {
 				return fromChat.isFinishing();
 			}
 		});
+		// she leaves her main screen and the chat, so that bob's main screen connects him
+		mine.pause().stop().destroy();
+		RongIMClient.getInstance().disconnect();
 
 		// bob finds the ding in the Received tab of his main screen's Ding module and confirms it
 		final WorkCenterPadActivity main = TestEnv.logInOnLoginScreen("bob");
@@ -175,6 +183,13 @@ public class DingWorkTest {
 		assertEquals("On my way", ding("Report by five").getJSONArray("dingReplys").getJSONObject(0).getString("content"));
 		assertEquals("On my way", rows("select reply_content from DingReply where servicer_dingId = '" + dingId + "'").get(0).get("reply_content"));
 		// in his chat with alice her text shows on the ding's bubble, its Confirm in a tone that reads there
+		TestEnv.await("her text received", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return !RongIMClient.getInstance().getHistoryMessages(io.rong.imlib.model.Conversation.ConversationType.PRIVATE,
+						TestEnv.rongId("1"), -1, 1).isEmpty();
+			}
+		});
 		TextView text = said(chat(main, "1"), "Desks move on Monday");
 		TextView confirm = (TextView) ((View) text.getParent()).findViewById(R.id.tv_unsave);
 		int bubble = ((BitmapDrawable) ((View) text.getParent()).getBackground()).getBitmap().getPixel(0, 0);
