@@ -223,17 +223,17 @@ for n in drawables:
         state[n], state[on[0]] = (m.group(1), 0.65), (m.group(1), 0.25)
 
 # images that the code writes text on take the tone that text needs: name -> (hue name, relative luminance)
-ON_TEXT = {}
-# pop-up menu rows: pale rows for #505050 text, the picked row (L 0.18) for white or black text; one hue
-ON_TEXT.update({'pop_connner': ('pop_connner', 0.9), 'pop_connner_top': ('pop_connner', 0.9),
+ON_TEXT = {
+    # pop-up menu rows: pale rows for #505050 text, the picked row (L 0.18) for white or black text; one hue
+    'pop_connner': ('pop_connner', 0.9), 'pop_connner_top': ('pop_connner', 0.9),
     'pop_connner_bottom': ('pop_connner', 0.9), 'pop_connner_none': ('pop_connner', 0.9),
     'pop_connner_select': ('pop_connner', 0.18), 'pop_connner_top_select': ('pop_connner', 0.18),
-    'pop_connner_bottom_select': ('pop_connner', 0.18), 'pop_connner_none_select': ('pop_connner', 0.18)})
-# notice bubbles (NoticeMessageItemProvider) carry white text: dark enough for it (about 6:1), sent rust, received blue
-ON_TEXT.update({'chat_to_bg_normal_right': ('chat_to_bg_normal_right', 0.12), 'chat_to_bg_normal_left': ('chat_to_bg_normal_left', 0.12)})
-# plain chat bubbles under the theme's grey text (#757780, 4.46:1 on white): pale, sent cream, received blue
-ON_TEXT.update({'rc_ic_bubble_right': ('msg_sent', 0.88), 'rc_ic_bubble_no_right': ('msg_sent', 0.88),
-                'rc_ic_bubble_left': ('msg_received', 0.88), 'rc_ic_bubble_no_left': ('msg_received', 0.88)})
+    'pop_connner_bottom_select': ('pop_connner', 0.18), 'pop_connner_none_select': ('pop_connner', 0.18),
+    # notice bubbles (NoticeMessageItemProvider) carry white text: dark enough for it (about 6:1), sent rust, received blue
+    'chat_to_bg_normal_right': ('chat_to_bg_normal_right', 0.12), 'chat_to_bg_normal_left': ('chat_to_bg_normal_left', 0.12),
+    # plain chat bubbles under the theme's grey text (#757780, 4.46:1 on white): pale, sent cream, received blue
+    'rc_ic_bubble_right': ('msg_sent', 0.88), 'rc_ic_bubble_no_right': ('msg_sent', 0.88),
+    'rc_ic_bubble_left': ('msg_received', 0.88), 'rc_ic_bubble_no_left': ('msg_received', 0.88)}
 
 def tone(h, y):
     # the colour of hue h whose relative luminance (as WCAG counts it) is y

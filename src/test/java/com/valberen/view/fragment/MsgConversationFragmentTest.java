@@ -142,7 +142,7 @@ public class MsgConversationFragmentTest {
 				LocationMessage.obtain(31.23, 121.47, "People's Square", Uri.parse("http://example.invalid/map.png")));
 		waitSent(Conversation.ConversationType.PRIVATE, bob, 3);
 		// the text reads on carol's sent bubble
-		int sent = bubbleContrastOf(chat.getView(), "Lunch at noon?", 3.9);
+		int sent = bubbleContrastOf(text(chat.getView(), "Lunch at noon?"), 3.9);
 		// the picture, sent once uploaded, is the latest and so shows on bob's screen
 		String extra = null;
 		for (Message m : history(Conversation.ConversationType.PRIVATE, bob)) {
@@ -174,11 +174,7 @@ public class MsgConversationFragmentTest {
 		// the place reads its name in the chat, and a tap on it opens the map screen
 		View withCarol = open(carol, Conversation.ConversationType.PRIVATE).getView();
 		// the text reads on bob's received bubble too, whose hue tells it from a sent one
-		float[] sentHsv = new float[3], receivedHsv = new float[3];
-		android.graphics.Color.colorToHSV(sent, sentHsv);
-		android.graphics.Color.colorToHSV(bubbleContrastOf(withCarol, "Lunch at noon?", 3.9), receivedHsv);
-		float apart = Math.abs(sentHsv[0] - receivedHsv[0]);
-		assertTrue("bubble hues " + sentHsv[0] + " and " + receivedHsv[0], Math.min(apart, 360 - apart) >= 30);
+		assertTrue(huesApart(sent, bubbleContrastOf(text(withCarol, "Lunch at noon?"), 3.9)) >= 30);
 		text(withCarol, "People's Square").performClick();
 		assertEquals(RongIMLocationActivity.class.getName(), shadowOf(current.get()).getNextStartedActivity().getComponent().getClassName());
 		assertEquals(0, RongIMClient.getInstance().getConversation(Conversation.ConversationType.PRIVATE, carol).getUnreadMessageCount());
@@ -438,11 +434,7 @@ public class MsgConversationFragmentTest {
 		});
 		// and in bob's, on a received bubble of a clearly different hue
 		int received = noticeReadsOnItsBubble(open(id, Conversation.ConversationType.DISCUSSION).getView(), "Standup moves to ten");
-		float[] a = new float[3], b = new float[3];
-		android.support.v4.graphics.ColorUtils.colorToHSL(sent, a);
-		android.support.v4.graphics.ColorUtils.colorToHSL(received, b);
-		float apart = Math.abs(a[0] - b[0]);
-		assertTrue(Math.min(apart, 360 - apart) >= 60);
+		assertTrue(huesApart(sent, received) >= 60);
 	}
 
 	@Test
@@ -822,17 +814,12 @@ public class MsgConversationFragmentTest {
 				return shown[0] != null;
 			}
 		});
-		View bubble = (View) shown[0].getParent();
-		int behind = ((android.graphics.drawable.BitmapDrawable) bubble.getBackground()).getBitmap().getPixel(0, 0);
-		double contrast = android.support.v4.graphics.ColorUtils.calculateContrast(shown[0].getCurrentTextColor(), behind);
-		assertTrue("notice on its bubble: " + contrast + ":1", contrast >= 4.5);
-		return behind;
+		return bubbleContrastOf(shown[0], 4.5);
 	}
 
-	/** The bubble that a text of the conversation shown sits on: asserts that the text, its alpha laid over the
+	/** The bubble that a text of a conversation sits on: asserts that the text, its alpha laid over the
 	 *  bubble as drawn, reads at least min:1 (WCAG), and gives the bubble's colour. */
-	private static int bubbleContrastOf(View chat, String shown, double min) {
-		TextView text = text(chat, shown);
+	private static int bubbleContrastOf(TextView text, double min) {
 		View bubble = (View) text.getParent();
 		while (bubble.getBackground() == null)
 			bubble = (View) bubble.getParent();
@@ -842,8 +829,17 @@ public class MsgConversationFragmentTest {
 		int drawn = android.graphics.Color.rgb(Math.round(a * android.graphics.Color.red(ink) + (1 - a) * android.graphics.Color.red(back)),
 				Math.round(a * android.graphics.Color.green(ink) + (1 - a) * android.graphics.Color.green(back)),
 				Math.round(a * android.graphics.Color.blue(ink) + (1 - a) * android.graphics.Color.blue(back)));
-		double ratio = (android.graphics.Color.luminance(back) + 0.05) / (android.graphics.Color.luminance(drawn) + 0.05);
+		double ratio = android.support.v4.graphics.ColorUtils.calculateContrast(drawn, back);
 		assertTrue(Integer.toHexString(ink) + " on " + Integer.toHexString(back) + ": " + ratio, ratio >= min);
 		return back;
+	}
+
+	/** How far apart two colours' hues stand, in degrees. */
+	private static float huesApart(int one, int other) {
+		float[] a = new float[3], b = new float[3];
+		android.graphics.Color.colorToHSV(one, a);
+		android.graphics.Color.colorToHSV(other, b);
+		float apart = Math.abs(a[0] - b[0]);
+		return Math.min(apart, 360 - apart);
 	}
 }
