@@ -58,6 +58,8 @@ class ClientApi {
 			config.addProperty("isUseKuangShi", StandInServer.setting("standin.kuangShi", "STANDIN_KUANGSHI", s(config, "isUseKuangShi")));
 			// standin.newdocreply "0": replies are new documents, read as a thread (DocCommentFragment); the seed's value otherwise
 			config.addProperty("newdocreply", StandInServer.setting("standin.newdocreply", "STANDIN_NEWDOCREPLY", s(config, "newdocreply")));
+			// standin.newdoc "0": a server without the document centre, whose News and Documents are plain lists (frag.ListFragment)
+			config.addProperty("newdoc", StandInServer.setting("standin.newdoc", "STANDIN_NEWDOC", s(config, "newdoc")));
 			return Resp.json(obj("config", config));
 		}
 		if ("login".equals(method)) {
@@ -97,7 +99,9 @@ class ClientApi {
 			return Resp.json(obj("unread", n, "count", n));
 		}
 		if ("getwfpages".equals(method)) {
-			return Resp.json(workflowPage(u, req));
+			// without the document centre, News (2) and Documents (3) ask for their lists through getwfpages too
+			String module = req.get("module");
+			return Resp.json("2".equals(module) || "3".equals(module) ? page(plainList(u, module, req.get("keyword")), req) : workflowPage(u, req));
 		}
 		if ("getworkcenter".equals(method)) {
 			return Resp.json(workCenter(u, req));
