@@ -2,11 +2,13 @@ package com.valberen.view.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -21,14 +23,17 @@ import com.calvivik.view.DocDetailFragment;
 import com.calvivik.view.DocForSuperSearchFragment;
 import com.calvivik.view.DocSuperSearchActivity;
 import com.calvivik.view.WorkCenterActivity;
+import com.calvivik.view.bean.ListItem;
 import com.calvivik.view.bean.MenuItem;
 import com.calvivik.view.util.Constants;
 
 import io.rong.imlib.RongIMClient;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -88,6 +93,46 @@ public class NewsFragmentTest {
 	}
 
 	@Test
+	public void withoutTheDocumentCentreNewsListsItsOwnItems() throws Exception {
+		// a server without the document centre (newdoc 0): News is the plain list, which asks for its rows through getwfpages
+		System.setProperty("standin.newdoc", "0");
+		try {
+			final WorkCenterPadActivity main = TestEnv.logInOnLoginScreen("bob");
+			JSONArray held = EMobileApplication.mClient.getAndGetJson(Constants.serverAdd + "?method=getlist&module=2&scope=1&sessionkey="
+					+ Constants.sessionKey).getJSONArray("list");
+			List<String> news = new ArrayList<String>();
+			for (int i = 0; i < held.length(); i++) {
+				news.add(held.getJSONObject(i).getString("subject"));
+			}
+			main.onItemClick(navItem("News"));
+			TestEnv.await("the news list's rows", new Callable<Boolean>() {
+				public Boolean call() {
+					Fragment centre = main.getCurrentCenterFragment();
+					return centre instanceof ListFragment && !((ListFragment) centre).listItems.isEmpty();
+				}
+			});
+			ListFragment list = (ListFragment) main.getCurrentCenterFragment();
+			List<String> rows = new ArrayList<String>();
+			for (ListItem row : list.listItems) {
+				rows.add(row.getName());
+			}
+			assertEquals(news, rows);
+			// a tapped row opens its document's page on the right
+			DocScreens.tapRow((ListView) list.getView().findViewById(R.id.list_view), news.get(0));
+			TestEnv.await("the document's page", new Callable<Boolean>() {
+				public Boolean call() {
+					return main.getCurrentRightFragment() instanceof WebViewFragment && main.getCurrentRightFragment().getView() != null;
+				}
+			});
+			String url = shadowOf((WebView) main.getCurrentRightFragment().getView().findViewById(R.id.web_view)).getLastLoadedUrl();
+			assertTrue(url, url.contains("&method=getpage&detailid=" + held.getJSONObject(0).getString("id") + "&module=2&"));
+			assertTrue(new String(TestEnv.fetch(url, null), "UTF-8").contains("<h3>" + news.get(0) + "</h3>"));
+		} finally {
+			System.clearProperty("standin.newdoc");
+		}
+	}
+
+	@Test
 	public void headersSearchListsWhatItFinds() throws Exception {
 		final WorkCenterPadActivity main = TestEnv.logInOnLoginScreen("alice");
 		Fragment news = openNews(main);
@@ -125,14 +170,7 @@ public class NewsFragmentTest {
 
 	/** Opens the News module on the main screen; returns its page once the first column lists its item. */
 	private static Fragment openNews(final WorkCenterPadActivity main) throws Exception {
-		MenuItem news = null;
-		for (MenuItem item : WorkCenterActivity.navItems) {
-			if ("News".equals(item.lable)) {
-				news = item;
-			}
-		}
-		assertNotNull(news);
-		main.onItemClick(news);
+		main.onItemClick(navItem("News"));
 		TestEnv.await("the news page", new Callable<Boolean>() {
 			public Boolean call() {
 				return main.getCurrentCenterFragment() instanceof NewsFragment && main.getCurrentCenterFragment().getView() != null;
@@ -147,6 +185,18 @@ public class NewsFragmentTest {
 			}
 		});
 		return page;
+	}
+
+	/** The main screen's module of that label, as the Apps page offers it. */
+	private static MenuItem navItem(String label) {
+		MenuItem found = null;
+		for (MenuItem item : WorkCenterActivity.navItems) {
+			if (label.equals(item.lable)) {
+				found = item;
+			}
+		}
+		assertNotNull(found);
+		return found;
 	}
 
 	private static NewsItemFragment column(Fragment page) {
