@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -23,8 +24,10 @@ import com.calvivik.view.DocDetailFragment;
 import com.calvivik.view.DocForSuperSearchFragment;
 import com.calvivik.view.DocSuperSearchActivity;
 import com.calvivik.view.WorkCenterActivity;
+import com.calvivik.view.adapter.AppDragAdapter2;
 import com.calvivik.view.bean.ListItem;
 import com.calvivik.view.bean.MenuItem;
+import com.calvivik.view.widget.DynamicGridView;
 import com.calvivik.view.util.Constants;
 
 import io.rong.imlib.RongIMClient;
@@ -104,7 +107,7 @@ public class NewsFragmentTest {
 			for (int i = 0; i < held.length(); i++) {
 				news.add(held.getJSONObject(i).getString("subject"));
 			}
-			main.onItemClick(navItem("News"));
+			tapApp(main, "News");
 			TestEnv.await("the news list's rows", new Callable<Boolean>() {
 				public Boolean call() {
 					Fragment centre = main.getCurrentCenterFragment();
@@ -170,7 +173,14 @@ public class NewsFragmentTest {
 
 	/** Opens the News module on the main screen; returns its page once the first column lists its item. */
 	private static Fragment openNews(final WorkCenterPadActivity main) throws Exception {
-		main.onItemClick(navItem("News"));
+		MenuItem news = null;
+		for (MenuItem item : WorkCenterActivity.navItems) {
+			if ("News".equals(item.lable)) {
+				news = item;
+			}
+		}
+		assertNotNull(news);
+		main.onItemClick(news);
 		TestEnv.await("the news page", new Callable<Boolean>() {
 			public Boolean call() {
 				return main.getCurrentCenterFragment() instanceof NewsFragment && main.getCurrentCenterFragment().getView() != null;
@@ -187,16 +197,40 @@ public class NewsFragmentTest {
 		return page;
 	}
 
-	/** The main screen's module of that label, as the Apps page offers it. */
-	private static MenuItem navItem(String label) {
-		MenuItem found = null;
-		for (MenuItem item : WorkCenterActivity.navItems) {
-			if (label.equals(item.lable)) {
-				found = item;
+	/** Taps the tile of that label on the main screen's Apps page. */
+	private static void tapApp(final WorkCenterPadActivity main, final String label) throws Exception {
+		main.findViewById(R.id.app_center).performClick();
+		TestEnv.await("the Apps page", new Callable<Boolean>() {
+			public Boolean call() {
+				Fragment apps = main.getCurrentRightFragment();
+				return apps instanceof AppFragment && apps.getView() != null && grid(apps.getView(), label) != null;
+			}
+		});
+		DynamicGridView grid = grid(main.getCurrentRightFragment().getView(), label);
+		List<?> items = ((AppDragAdapter2) grid.getAdapter()).getItems();
+		for (int i = 0; i < items.size(); i++) {
+			if (label.equals(((MenuItem) items.get(i)).lable)) {
+				grid.performItemClick(grid.getChildAt(i), i, i);
 			}
 		}
-		assertNotNull(found);
-		return found;
+	}
+
+	/** The app grid under view that holds a tile of that label. */
+	private static DynamicGridView grid(View view, String label) {
+		if (view instanceof DynamicGridView && ((DynamicGridView) view).getAdapter() instanceof AppDragAdapter2) {
+			for (Object o : ((AppDragAdapter2) ((DynamicGridView) view).getAdapter()).getItems()) {
+				if (label.equals(((MenuItem) o).lable)) {
+					return (DynamicGridView) view;
+				}
+			}
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			DynamicGridView grid = grid(((ViewGroup) view).getChildAt(i), label);
+			if (grid != null) {
+				return grid;
+			}
+		}
+		return null;
 	}
 
 	private static NewsItemFragment column(Fragment page) {
