@@ -2,11 +2,14 @@ package com.valberen.view.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -21,14 +24,19 @@ import com.calvivik.view.DocDetailFragment;
 import com.calvivik.view.DocForSuperSearchFragment;
 import com.calvivik.view.DocSuperSearchActivity;
 import com.calvivik.view.WorkCenterActivity;
+import com.calvivik.view.adapter.AppDragAdapter2;
+import com.calvivik.view.bean.ListItem;
 import com.calvivik.view.bean.MenuItem;
+import com.calvivik.view.widget.DynamicGridView;
 import com.calvivik.view.util.Constants;
 
 import io.rong.imlib.RongIMClient;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -84,6 +92,46 @@ public class NewsFragmentTest {
 			});
 		} finally {
 			System.clearProperty("standin.newdocreply");
+		}
+	}
+
+	@Test
+	public void withoutTheDocumentCentreNewsListsItsOwnItems() throws Exception {
+		// a server without the document centre (newdoc 0): News is the plain list, which asks for its rows through getwfpages
+		System.setProperty("standin.newdoc", "0");
+		try {
+			final WorkCenterPadActivity main = TestEnv.logInOnLoginScreen("bob");
+			JSONArray held = EMobileApplication.mClient.getAndGetJson(Constants.serverAdd + "?method=getlist&module=2&scope=1&sessionkey="
+					+ Constants.sessionKey).getJSONArray("list");
+			List<String> news = new ArrayList<String>();
+			for (int i = 0; i < held.length(); i++) {
+				news.add(held.getJSONObject(i).getString("subject"));
+			}
+			tapApp(main, "News");
+			TestEnv.await("the news list's rows", new Callable<Boolean>() {
+				public Boolean call() {
+					Fragment centre = main.getCurrentCenterFragment();
+					return centre instanceof ListFragment && !((ListFragment) centre).listItems.isEmpty();
+				}
+			});
+			ListFragment list = (ListFragment) main.getCurrentCenterFragment();
+			List<String> rows = new ArrayList<String>();
+			for (ListItem row : list.listItems) {
+				rows.add(row.getName());
+			}
+			assertEquals(news, rows);
+			// a tapped row opens its document's page on the right
+			DocScreens.tapRow((ListView) list.getView().findViewById(R.id.list_view), news.get(0));
+			TestEnv.await("the document's page", new Callable<Boolean>() {
+				public Boolean call() {
+					return main.getCurrentRightFragment() instanceof WebViewFragment && main.getCurrentRightFragment().getView() != null;
+				}
+			});
+			String url = shadowOf((WebView) main.getCurrentRightFragment().getView().findViewById(R.id.web_view)).getLastLoadedUrl();
+			assertTrue(url, url.contains("&method=getpage&detailid=" + held.getJSONObject(0).getString("id") + "&module=2&"));
+			assertTrue(new String(TestEnv.fetch(url, null), "UTF-8").contains("<h3>" + news.get(0) + "</h3>"));
+		} finally {
+			System.clearProperty("standin.newdoc");
 		}
 	}
 
@@ -147,6 +195,42 @@ public class NewsFragmentTest {
 			}
 		});
 		return page;
+	}
+
+	/** Taps the tile of that label on the main screen's Apps page. */
+	private static void tapApp(final WorkCenterPadActivity main, final String label) throws Exception {
+		main.findViewById(R.id.app_center).performClick();
+		TestEnv.await("the Apps page", new Callable<Boolean>() {
+			public Boolean call() {
+				Fragment apps = main.getCurrentRightFragment();
+				return apps instanceof AppFragment && apps.getView() != null && grid(apps.getView(), label) != null;
+			}
+		});
+		DynamicGridView grid = grid(main.getCurrentRightFragment().getView(), label);
+		List<?> items = ((AppDragAdapter2) grid.getAdapter()).getItems();
+		for (int i = 0; i < items.size(); i++) {
+			if (label.equals(((MenuItem) items.get(i)).lable)) {
+				grid.performItemClick(grid.getChildAt(i), i, i);
+			}
+		}
+	}
+
+	/** The app grid under view that holds a tile of that label. */
+	private static DynamicGridView grid(View view, String label) {
+		if (view instanceof DynamicGridView && ((DynamicGridView) view).getAdapter() instanceof AppDragAdapter2) {
+			for (Object o : ((AppDragAdapter2) ((DynamicGridView) view).getAdapter()).getItems()) {
+				if (label.equals(((MenuItem) o).lable)) {
+					return (DynamicGridView) view;
+				}
+			}
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			DynamicGridView grid = grid(((ViewGroup) view).getChildAt(i), label);
+			if (grid != null) {
+				return grid;
+			}
+		}
+		return null;
 	}
 
 	private static NewsItemFragment column(Fragment page) {
