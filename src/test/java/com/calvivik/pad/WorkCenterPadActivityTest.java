@@ -359,17 +359,30 @@ public class WorkCenterPadActivityTest {
 
 	/** The item labelled label in the view's app grids (one a group). */
 	private static MenuItem appItem(View view, String label) {
-		if (view instanceof DynamicGridView && ((DynamicGridView) view).getAdapter() instanceof AppDragAdapter2) {
-			for (Object o : ((AppDragAdapter2) ((DynamicGridView) view).getAdapter()).getItems()) {
+		DynamicGridView grid = appGrid(view, label);
+		if (grid != null) {
+			for (Object o : ((AppDragAdapter2) grid.getAdapter()).getItems()) {
 				if (label.equals(((MenuItem) o).lable)) {
 					return (MenuItem) o;
 				}
 			}
 		}
+		return null;
+	}
+
+	/** The app grid (one a group) under view that holds the item labelled label. */
+	public static DynamicGridView appGrid(View view, String label) {
+		if (view instanceof DynamicGridView && ((DynamicGridView) view).getAdapter() instanceof AppDragAdapter2) {
+			for (Object o : ((AppDragAdapter2) ((DynamicGridView) view).getAdapter()).getItems()) {
+				if (label.equals(((MenuItem) o).lable)) {
+					return (DynamicGridView) view;
+				}
+			}
+		}
 		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			MenuItem item = appItem(((ViewGroup) view).getChildAt(i), label);
-			if (item != null) {
-				return item;
+			DynamicGridView grid = appGrid(((ViewGroup) view).getChildAt(i), label);
+			if (grid != null) {
+				return grid;
 			}
 		}
 		return null;

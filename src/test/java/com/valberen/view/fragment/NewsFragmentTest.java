@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -18,6 +17,7 @@ import com.calvivik.pad.EMobileApplication;
 import com.calvivik.pad.R;
 import com.calvivik.pad.TestEnv;
 import com.calvivik.pad.WorkCenterPadActivity;
+import com.calvivik.pad.WorkCenterPadActivityTest;
 import com.calvivik.view.DocCommentFragment;
 import com.calvivik.view.DocScreens;
 import com.calvivik.view.DocDetailFragment;
@@ -203,34 +203,16 @@ public class NewsFragmentTest {
 		TestEnv.await("the Apps page", new Callable<Boolean>() {
 			public Boolean call() {
 				Fragment apps = main.getCurrentRightFragment();
-				return apps instanceof AppFragment && apps.getView() != null && grid(apps.getView(), label) != null;
+				return apps instanceof AppFragment && apps.getView() != null && WorkCenterPadActivityTest.appGrid(apps.getView(), label) != null;
 			}
 		});
-		DynamicGridView grid = grid(main.getCurrentRightFragment().getView(), label);
+		DynamicGridView grid = WorkCenterPadActivityTest.appGrid(main.getCurrentRightFragment().getView(), label);
 		List<?> items = ((AppDragAdapter2) grid.getAdapter()).getItems();
 		for (int i = 0; i < items.size(); i++) {
 			if (label.equals(((MenuItem) items.get(i)).lable)) {
 				grid.performItemClick(grid.getChildAt(i), i, i);
 			}
 		}
-	}
-
-	/** The app grid under view that holds a tile of that label. */
-	private static DynamicGridView grid(View view, String label) {
-		if (view instanceof DynamicGridView && ((DynamicGridView) view).getAdapter() instanceof AppDragAdapter2) {
-			for (Object o : ((AppDragAdapter2) ((DynamicGridView) view).getAdapter()).getItems()) {
-				if (label.equals(((MenuItem) o).lable)) {
-					return (DynamicGridView) view;
-				}
-			}
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			DynamicGridView grid = grid(((ViewGroup) view).getChildAt(i), label);
-			if (grid != null) {
-				return grid;
-			}
-		}
-		return null;
 	}
 
 	private static NewsItemFragment column(Fragment page) {
