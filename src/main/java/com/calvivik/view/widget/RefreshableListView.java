@@ -5,6 +5,7 @@ import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.AbsListView;
 import android.widget.BaseAdapter;
 import android.widget.LinearLayout;
@@ -34,6 +35,7 @@ public class RefreshableListView extends ListView implements AbsListView.OnScrol
 	private TextView tipsText;
 	private ProgressBar progressBar;
 	private int refreshHeight;
+	private int touchSlop;
 	private int state = DONE;
 	private float startY = -1;
 	private boolean isTop = true;
@@ -58,6 +60,7 @@ public class RefreshableListView extends ListView implements AbsListView.OnScrol
 	private void init(Context context) {
 		int pad = (int) (10 * context.getResources().getDisplayMetrics().density);
 		refreshHeight = pad * 6;
+		touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
 		headView = new LinearLayout(context);
 		headView.setOrientation(LinearLayout.VERTICAL);
 		refreshView = new LinearLayout(context);
@@ -134,6 +137,13 @@ public class RefreshableListView extends ListView implements AbsListView.OnScrol
 				if (startY >= 0) {
 					int pulled = (int) (ev.getY() - startY) / RATIO;
 					if (pulled > 0) {
+						if (ev.getY() - startY > touchSlop) {
+							// The finger has left the row: the list drops its tap, so the release clicks nothing.
+							MotionEvent cancel = MotionEvent.obtain(ev);
+							cancel.setAction(MotionEvent.ACTION_CANCEL);
+							super.onTouchEvent(cancel);
+							cancel.recycle();
+						}
 						setRefreshHeight(Math.min(pulled, refreshHeight * 2));
 						changeState(pulled >= refreshHeight ? RELEASE_TO_REFRESH : PULL_TO_REFRESH);
 						setSelection(0);
