@@ -634,12 +634,17 @@ public class MsgConversationFragmentTest {
 		});
 	}
 
-	/** The main screen, once its first page (the message centre and the address pane) is shown. */
+	/**
+	 * The main screen, once its first page (the message centre and the address pane) is shown and its chat
+	 * token has come back: a fetch left under way would connect its user over the next user's login.
+	 */
 	private static ActivityController<WorkCenterPadActivity> startMain() throws Exception {
 		final ActivityController<WorkCenterPadActivity> main = Robolectric.buildActivity(WorkCenterPadActivity.class).setup();
 		TestEnv.await("the main screen", new Callable<Boolean>() {
 			@Override
 			public Boolean call() {
+				if (main.get().isGetingToken || EMobileApplication.mPref.getString(EMobileApplication.mPref.getString("ryudid", ""), "").isEmpty())
+					return false;
 				List<Fragment> shown = main.get().getSupportFragmentManager().getFragments();
 				for (int i = 0; shown != null && i < shown.size(); i++) {
 					if (shown.get(i) instanceof AddressShowFragment)
