@@ -221,7 +221,12 @@ public class WorkCenterPadActivityTest {
 				return bobs.getCurrentCenterFragment() instanceof WorkCenterFragment && bobs.getCurrentCenterFragment().getView() != null;
 			}
 		});
-		TestEnv.idle();
+		// the pane is laid out on a later frame
+		TestEnv.await("the list laid out", new Callable<Boolean>() {
+			public Boolean call() {
+				return bobs.getCurrentCenterFragment().getView().findViewById(R.id.list_view).getHeight() > 0;
+			}
+		});
 		View centre = bobs.getCurrentCenterFragment().getView();
 		View bar = centre.findViewById(R.id.head);
 		assertEquals("Menu", ((TextView) bar.findViewById(R.id.leftview)).getText().toString());
