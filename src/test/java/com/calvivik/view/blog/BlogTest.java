@@ -247,11 +247,16 @@ public class BlogTest {
 		});
 		assertEquals(following + 1, attentionCount());
 		BlogMyAttentionFragment attention = new BlogMyAttentionFragment();
-		ListView followed = show(attention, R.id.blog_attention_layout_lv_myAttentionList);
+		final ListView followed = show(attention, R.id.blog_attention_layout_lv_myAttentionList);
 		assertTrue(names(followed).contains("3"));
-		// the title reads All above the list until a group is picked
+		// the title reads All above the list until a group is picked; the list, hidden while it loads, is laid out on a later frame
 		final TextView title = (TextView) attention.getView().findViewById(R.id.blog_attention_layout_tv_title);
 		assertEquals("All", title.getText().toString());
+		TestEnv.await("the list laid out", new Callable<Boolean>() {
+			public Boolean call() {
+				return followed.getHeight() > 0;
+			}
+		});
 		assertTrue(title.getBottom() + " / " + followed.getTop(), title.getBottom() > 0 && title.getBottom() <= followed.getTop());
 		// the title's arrow comes with the groups, and a tap opens their menu
 		TestEnv.await("the groups", new Callable<Boolean>() {
