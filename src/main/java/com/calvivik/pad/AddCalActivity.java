@@ -391,7 +391,7 @@ public class AddCalActivity extends BaseActivity implements View.OnClickListener
 	@Override
 	public void onClick(View v) {
 		InputMethodManager manager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-		manager.hideSoftInputFromWindow(getCurrentFocus()
+		manager.hideSoftInputFromWindow(v
 				.getApplicationWindowToken(), 0);
 
 		// 不可编辑的日程只响应完成和返回
