@@ -202,7 +202,11 @@ public class AddCalSelectActivity extends Activity{
 	private void quit()
 	{
 		Intent intent = new Intent();
-		// checked_item stays null if no checked row has been drawn.
+		// checked_item follows the checked entry in the list, whether its row was drawn or not.
+		for(int i=0;list != null && i<list.size();i++){
+			if(list.get(i).isChecked())
+				checked_item = list.get(i);
+		}
 		intent.putExtra("CaItem", checked_item);
 
 		// Any other type sets no result code here.
