@@ -55,6 +55,7 @@ import com.calvivik.view.bean.ScreenInfo;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -414,6 +415,7 @@ public class AnnotationActivity extends Activity implements Runnable,
                 disableAllBottmoButtons();
                 titleTextView.setText("阅读模式");
                 editParent.removeAllViews();
+                inputEditText = null;
             }
             isParentControl = !isParentControl;
         }
@@ -491,6 +493,7 @@ public class AnnotationActivity extends Activity implements Runnable,
                     if (oldDist > 10f) {
                         savedMatrix.set(matrix);
                         midPoint(mid, event);
+                        newScale = 1f;
                         mode = ZOOM;
 
                     }
@@ -871,9 +874,11 @@ public class AnnotationActivity extends Activity implements Runnable,
         Canvas bitCanvas = new Canvas(nb);
         bitCanvas.drawColor(Color.WHITE);
         drawMainPallent(bitCanvas, toSaveMatrix);
+        FileOutputStream out = null;
         try {
-            nb.compress(CompressFormat.PNG, 100, new FileOutputStream(new File(
-                    PATH)));
+            out = new FileOutputStream(new File(
+                    PATH));
+            nb.compress(CompressFormat.PNG, 100, out);
             
 
         } catch (FileNotFoundException e) {
@@ -882,6 +887,13 @@ public class AnnotationActivity extends Activity implements Runnable,
         } finally{
             if(nb != null && !nb.isRecycled()){
                 nb.recycle();
+            }
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
         return true;
