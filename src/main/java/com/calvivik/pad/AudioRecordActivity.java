@@ -72,6 +72,7 @@ public class AudioRecordActivity extends BaseLoginedActivity {
 	private LimitRecordTime limitTimeRunnable;
 	private final Handler mHandler = new Handler();
 	private VoiceRunnable voiceRunnable;
+	private AsyncTask<Void, Integer, Void> mWriteTask;
 	public static boolean isLimited = false;// 录音是否自动停止
 	private boolean isRecordClicked;
 
@@ -154,6 +155,12 @@ public class AudioRecordActivity extends BaseLoginedActivity {
 		if (mPlayer != null) {
 			mPlayer.release();
 		}
+		mHandler.removeCallbacks(voiceRunnable);
+		stopRecorder();
+		if (recorder != null) {
+			recorder.release();
+			destroyEncoder();
+		}
 		super.onDestroy();
 	}
 
@@ -214,12 +221,15 @@ public class AudioRecordActivity extends BaseLoginedActivity {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			mIsRecording = false;
+			mStartStop.setText(getResources().getString(R.string.begin_audio));
+			pleaseSpeak.setText(getResources().getString(R.string.begin_to_speak));
 		}
 	}
 
 	// 写入录音数据并动态改变分贝显示效果
 	private void startBufferedWrite(final File file) {
-		new AsyncTask<Void, Integer, Void>() {
+		mWriteTask = new AsyncTask<Void, Integer, Void>() {
 			@Override
 			protected Void doInBackground(Void... params) {
 				DataOutputStream output = null;
@@ -295,6 +305,8 @@ public class AudioRecordActivity extends BaseLoginedActivity {
 			if (mIsRecording) {
 				mIsRecording = false;
 				recorder.stop();
+				// Wait until the writer has flushed and closed the raw file.
+				mWriteTask.get();
 				// The MP3 path is the raw path with its extension swapped. The raw file is deleted
 				// and currentRecordPath moves to the MP3 only when encodeFile returns 0; on any
 				// other result the path still points at the ".raw" file.
