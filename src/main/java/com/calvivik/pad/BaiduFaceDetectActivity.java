@@ -153,8 +153,8 @@ public class BaiduFaceDetectActivity extends FaceDetectActivity {
      							}
     						}catch(Exception e){
     							e.printStackTrace();
+    							throw e;
     						}
-    						return false;
     					}
     				},new Callback<Boolean>() {
 
@@ -226,6 +226,7 @@ public class BaiduFaceDetectActivity extends FaceDetectActivity {
     	        });
     		}
     		dialog.show();
+    		return true;
         }
 		return super.onKeyDown(keyCode, event);
 	}
