@@ -1096,6 +1096,7 @@ public class CalActivity extends BaseSlideMenuActivity implements
                         JSONObject jsonObj = client.getAndGetJson(dataUrl);
                         JSONArray datas = jsonObj.getJSONArray("data");
                         EM_DBHelper.getSQLDatabase().beginTransaction();
+                        try {
                         EM_DBHelper.getEMDBHelper().delete("SCHEDULEDATA",null);
                         for(int i = 0;i < datas.length(); i++){
                             JSONObject obj = (JSONObject) datas.get(i);
@@ -1123,7 +1124,9 @@ public class CalActivity extends BaseSlideMenuActivity implements
                             map.clear();
                         }
                         EM_DBHelper.getSQLDatabase().setTransactionSuccessful();
-                        EM_DBHelper.getSQLDatabase().endTransaction();
+                        } finally {
+                            EM_DBHelper.getSQLDatabase().endTransaction();
+                        }
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
