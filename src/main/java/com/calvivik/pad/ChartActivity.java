@@ -122,13 +122,13 @@ public class ChartActivity extends BaseActivity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Back closes an open popup first. Otherwise, on SDK 17 and above, any key finishes the
+		// Back closes an open popup first. Otherwise, on SDK 17 and above, back finishes the
 		// activity.
 		if (keyCode == KeyEvent.KEYCODE_BACK
 				&& (menuWindow != null && menuWindow.isShowing())) {
 			menuWindow.dismiss();
 		} else {
-			if (getAndroidSDKVersion() >= 17) {
+			if (keyCode == KeyEvent.KEYCODE_BACK && getAndroidSDKVersion() >= 17) {
 
 				finish();
 			} else {
@@ -163,9 +163,9 @@ public class ChartActivity extends BaseActivity {
 
 						JSONObject data = httpClient
 								.getAndGetJsonWithNoSession(url);
-						initData(data);
 						Message msg = new Message();
 						msg.what = UPDATE_VIEW;
+						msg.obj = data;
 						handler.sendMessage(msg);
 						// This is set only after the update is posted. An exception before this
 						// point leaves the loading text visible.
@@ -199,6 +199,7 @@ public class ChartActivity extends BaseActivity {
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 			if (msg.what == UPDATE_VIEW) {
+				initData((JSONObject) msg.obj);
 				// 请求完毕，取消动画
 				// 取消loading动画
 				if (loading != null) {
