@@ -109,14 +109,14 @@ public class CommonGroupActivity extends FragmentActivity {
 				msgCount++;
 				// Each icon tap sends one 1001 per child of composerButtonsWrapper: one when the
 				// tapped icon's animation ends and one for each other icon. The popup is dismissed
-				// on the third message, and the counter resets only when a dismiss actually
-				// happens.
+				// on the third message, and the counter resets on the third message whether or not
+				// the popup is still showing.
 				if(msgCount == 3)
 				{
+					msgCount = 0;
 					if (popupMenu.isShowing())
 					{
 						popupMenu.dismiss();
-						msgCount = 0;
 					}
 					
 				}
@@ -584,7 +584,8 @@ public class CommonGroupActivity extends FragmentActivity {
 				if(groupList.size() > 0)
 				{
 					dataList = SQLTransaction.getInstance().queryHrmResourceByGroup(groupList.get(mActivePosition).get("ID"));
-					adapter = new HRListAdapter(CommonGroupActivity.this, mHandler,dataList,dataList);
+					String key = filterEditText.getText().toString();
+					adapter = new HRListAdapter(CommonGroupActivity.this, mHandler,key.trim().length() > 0 ? filterByKey(key) : dataList,dataList);
 					contentListView.setAdapter(adapter);
 				}
 			}
