@@ -60,6 +60,7 @@ public class CommonListActivity extends BaseHrActivity {
 	private TextView listview_foot_more;
 	private ProgressBar listview_foot_progress;
 	private Map<String, Map<String, String>> idItem;
+	private DownLoadAsy mTask;
 	private boolean isSingleMode;// 单选模式或多选模式
 	private String title="";
 	private Handler mHandler = new Handler() {
@@ -146,7 +147,11 @@ public class CommonListActivity extends BaseHrActivity {
 				idItem = mAdapter.getHistorySelected();
 				mAdapter.clear();
 				pageNo = 0;
-				new DownLoadAsy().execute();
+				if (mTask != null) {
+					mTask.cancel(true);
+				}
+				mTask = new DownLoadAsy();
+				mTask.execute();
 			}
 		});
 		imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -170,14 +175,15 @@ public class CommonListActivity extends BaseHrActivity {
 		idItem = mAdapter.getHistorySelected();
 		// Ids and names are paired by position, and the loop is driven by the name count. Each id
 		// is put in as selected so that pages loaded later show it as checked.
-		for (int i = 0; i < selectePeopleName.length; i++) {
+		for (int i = 0; i < selectePeopleName.length && i < selectePeople.length; i++) {
 			Map<String, String> map = new HashMap<String, String>();
 			map.put("show1", selectePeopleName[i]);
 			map.put("id", selectePeople[i]);
 			map.put("selected", "1");
 			idItem.put(selectePeople[i], map);
 		}
-		new DownLoadAsy().execute();
+		mTask = new DownLoadAsy();
+		mTask.execute();
 	}
 
 	@Override
@@ -212,7 +218,11 @@ public class CommonListActivity extends BaseHrActivity {
 				idItem = mAdapter.getHistorySelected();
 				mAdapter.clear();
 				pageNo = 0;
-				new DownLoadAsy().execute();
+				if (mTask != null) {
+					mTask.cancel(true);
+				}
+				mTask = new DownLoadAsy();
+				mTask.execute();
 			}
 			// Returning true consumes every editor action, not only search.
 			return true;
@@ -250,16 +260,23 @@ public class CommonListActivity extends BaseHrActivity {
 
 	class DownLoadAsy extends
 			AsyncTask<Void, Void, ArrayList<Map<String, String>>> {
+		private int page;
+
+		@Override
+		protected void onPreExecute() {
+			super.onPreExecute();
+			page = pageNo + 1;
+		}
+
 		@Override
 		protected ArrayList<Map<String, String>> doInBackground(Void... params) {
 			ArrayList<Map<String, String>> tmpList = new ArrayList<Map<String, String>>();
 			try {
 				// After a reset pageNo is 0, so the first request asks for page 1.
-				pageNo++;
 				String keyWord = filterEditText.getText().toString().trim();
 				// The keyword is percent-encoded from its GBK bytes. An empty filter sends an
 				// empty keyword.
-				String URL = urlString + "&pageno=" + pageNo + "&keyword="
+				String URL = urlString + "&pageno=" + page + "&keyword="
 						+ URLEncoder.encode(keyWord, "gbk");
 
 				JSONObject jobj = EMobileHttpClient
@@ -315,6 +332,7 @@ public class CommonListActivity extends BaseHrActivity {
 				Toast.makeText(CommonListActivity.this,
 						R.string.request_failed, Toast.LENGTH_LONG).show();
 			} else {
+				pageNo = page;
 				if (result.size() > 0) {
 					mAdapter.add(result);
 				} else {
@@ -359,7 +377,8 @@ public class CommonListActivity extends BaseHrActivity {
 				isLoading = true;
 				listview_foot_more.setText(R.string.load_ing);
 				listview_foot_progress.setVisibility(View.VISIBLE);
-				new DownLoadAsy().execute();
+				mTask = new DownLoadAsy();
+				mTask.execute();
 			}
 		}
 
