@@ -444,6 +444,12 @@ public class FlowActivity  extends BaseActivity implements OnClickListener,OnTab
 		return name != null && name.matches("[A-Za-z_$][\\w$]*(\\.[A-Za-z_$][\\w$]*)*");
 	}
 
+	private static boolean isServerUrl(String url) {
+		String host = Uri.parse(url).getHost();
+		String serverHost = Uri.parse(Constants.serverAdd).getHost();
+		return host != null && host.equalsIgnoreCase(serverHost);
+	}
+
 	@SuppressLint({ "JavascriptInterface", "NewApi" })
 	private void initWebView(Intent intent) {
 		webView=(WebView) findViewById(R.id.webview);
@@ -544,8 +550,14 @@ public class FlowActivity  extends BaseActivity implements OnClickListener,OnTab
 							FrameActivity.rightArea.removeAllViews();
 							FrameActivity.rightArea.addView(Webview, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT));
 						}
-					}else{
+					}else if(isServerUrl(url)){
 						view.loadUrl(url.contains("view.jsp") && isNewWorkFlow ? url.replace("view.jsp", "client.jsp") : url);
+					}else{
+						try {
+							startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+						} catch (ActivityNotFoundException e) {
+							e.printStackTrace();
+						}
 					}
 				}else{
 					String[] urlMarks = url.split(":");
@@ -926,10 +938,14 @@ public class FlowActivity  extends BaseActivity implements OnClickListener,OnTab
 							Uri newUri = Uri.parse(mImageCaptureUri.toString());
 							InputStream is = getContentResolver().openInputStream(newUri);
 							ByteArrayOutputStream baos = new ByteArrayOutputStream();
-							byte[] b = new byte[1024];
-							int len = 0;
-							while ((len = is.read(b, 0, b.length)) != -1) {
-								baos.write(b, 0, len);
+							try {
+								byte[] b = new byte[1024];
+								int len = 0;
+								while ((len = is.read(b, 0, b.length)) != -1) {
+									baos.write(b, 0, len);
+								}
+							} finally {
+								is.close();
 							}
 							byte[] buffer = baos.toByteArray();
 							int imageViewWidth = winWidth;
@@ -1240,6 +1256,7 @@ public class FlowActivity  extends BaseActivity implements OnClickListener,OnTab
 							//处理显示的图片成缩略图
 							Bitmap bitmap = BitmapFactory.decodeFile(path);
 							if(bitmap == null){
+								dismissProgrssDialog();
 								return;
 							}
 							Bitmap newBitmap = zoomBitmap(bitmap,bitmap.getWidth()/5,bitmap.getHeight()/5);
@@ -1655,8 +1672,12 @@ public class FlowActivity  extends BaseActivity implements OnClickListener,OnTab
 				String str = entry.getKey() + ";" +name +",";
 				setSignJs += str;
 			}
-			setSignJs = setSignJs.substring(0, setSignJs.length()-1);
-			setSignJs += ("')");
+			if (pictureUpload.isEmpty()) {
+				setSignJs = setSignJs.substring(0, setSignJs.length()-1) + "null)";
+			} else {
+				setSignJs = setSignJs.substring(0, setSignJs.length()-1);
+				setSignJs += ("')");
+			}
 		}else{
 			setSignJs += ("null)");
 		}
@@ -1681,7 +1702,7 @@ public class FlowActivity  extends BaseActivity implements OnClickListener,OnTab
 						JSONObject json = client.getAndGetJson(url);
 						ishavenext = getDataFromJson(json, "ishavenext");
 						JSONArray jsonArr = getArrDataFromJson(json);
-						temp.clear();
+						final List<OptionApproveBean> loaded = new ArrayList<OptionApproveBean>();
 						for (int i = 0; i < jsonArr.length(); i++) {
 							JSONObject jsonObj = jsonArr.getJSONObject(i);
 							OptionApproveBean opertionApprove = new OptionApproveBean();
@@ -1703,18 +1724,18 @@ public class FlowActivity  extends BaseActivity implements OnClickListener,OnTab
 							opertionApprove.setSignDocHtmls(getDataFromJson(jsonObj, "signDocHtmls"));
 							opertionApprove.setSignWorkFlowHtmls(getDataFromJson(jsonObj, "signWorkFlowHtmls"));
 							opertionApprove.setAnnexDocHtmls(getDataFromJson(jsonObj, "annexDocHtmls"));
-							temp.add(opertionApprove);
+							loaded.add(opertionApprove);
 						}
 
 						if(pageindex == null){
-							optionApproves.clear();
-							optionApproves.addAll(temp);
 							Message msg = new Message();
 							msg.what = UPDATA_LIST_VIEW;
+							msg.obj = loaded;
 							handler.sendMessage(msg);
 						}else{
 							Message msg = new Message();
 							msg.what = MORE_LIST_VIEW;
+							msg.obj = loaded;
 							handler.sendMessage(msg);
 
 						}
@@ -1722,6 +1743,16 @@ public class FlowActivity  extends BaseActivity implements OnClickListener,OnTab
 						pageindex = getDataFromJson(json, "pageindex");
 					} catch (final Exception e) {
 						e.printStackTrace();
+						handler.post(new Runnable() {
+							public void run() {
+								if (pageindex == null) {
+									listView.onRefreshComplete();
+								} else {
+									listView.onMoreComplete();
+								}
+								DisplayToast("加载失败");
+							}
+						});
 					} 
 				}
 			}).start();
@@ -1804,13 +1835,12 @@ public class FlowActivity  extends BaseActivity implements OnClickListener,OnTab
 		if(adapter != null){
 			adapter.getLoacaPath().clear();
 			adapter.getLocalHand().clear();
-			adapter.getLocalPlay().clear();
 			adapter.getLocalPause().clear();
 			for (Map.Entry<Integer, MediaPlayer> play : adapter.getLocalPlay().entrySet()) {
 				if (play.getValue().isPlaying()) {
 					play.getValue().stop();
-					play.getValue().release();
 				}
+				play.getValue().release();
 			}
 			adapter.getLocalPlay().clear();
 		}
@@ -2160,6 +2190,8 @@ public class FlowActivity  extends BaseActivity implements OnClickListener,OnTab
 					menuWindow.setFormFinished(true);
 				}
 				if (msg.what == UPDATA_LIST_VIEW) {
+					optionApproves.clear();
+					optionApproves.addAll((List<OptionApproveBean>) msg.obj);
 					if (loadSignContent.getVisibility() != View.GONE) {
 						loadSignContent.setVisibility(View.GONE);
 					}
@@ -2185,11 +2217,11 @@ public class FlowActivity  extends BaseActivity implements OnClickListener,OnTab
 				} else if (msg.what == MORE_LIST_VIEW) {
 					if ("0".equals(ishavenext)) {
 						listView.setHasNext(false);
-						optionApproves.addAll(temp);
+						optionApproves.addAll((List<OptionApproveBean>) msg.obj);
 						listView.onMoreComplete(getResources().getText(R.string.load_full));
 					} else {
 						listView.setHasNext(true);
-						optionApproves.addAll(temp);
+						optionApproves.addAll((List<OptionApproveBean>) msg.obj);
 						listView.onMoreComplete();
 					}
 				} else if (msg.what == UPDATA_BOTTOM_BUTTOM) {
@@ -2326,6 +2358,7 @@ public class FlowActivity  extends BaseActivity implements OnClickListener,OnTab
 			}
 			if(doFlowDialog != null){
 				doFlowDialog.cancel();
+				doFlowDialog = null;
 			}
 		};
 	};
