@@ -90,10 +90,13 @@ public class HRAllActivity extends BaseHrActivity{
 			case 1001:
 				msgCount++;
 				// The popup closes only on the third 1001 message; each menu tap sends one per
-				// child of composerButtonsWrapper, so the count resets only when dismissing.
-				if(msgCount == 3 && popupMenu.isShowing()){
-					popupMenu.dismiss();
+				// child of composerButtonsWrapper, so the count resets on the third message and
+				// each time the popup is shown.
+				if(msgCount >= 3){
 					msgCount = 0;
+					if(popupMenu.isShowing()){
+						popupMenu.dismiss();
+					}
 				}
 				break;
 			default:
@@ -201,6 +204,7 @@ public class HRAllActivity extends BaseHrActivity{
 			
 			@Override
 			public void onClick(View v) {
+				msgCount = 0;
 				popupMenu.showAtLocation(v, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 				MyAnimations.startAnimationsIn(composerButtonsWrapper, 300);
 			}
