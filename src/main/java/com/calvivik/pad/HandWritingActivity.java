@@ -117,12 +117,12 @@ public class HandWritingActivity extends Activity {
 			bitmaps.addAll(sighHandManager.getHistoryList());
 		}
 
+		findViewById();
 		if (savedInstanceState != null) {
 			ArrayList<Bitmap> bitmapList = savedInstanceState
 					.getParcelableArrayList("handbitmaps");
 			showView.setBitmaps(bitmapList);
 		}
-		findViewById();
 
 		if (showView == null)
 			showView.setDataBitmaps(bitmaps);
@@ -295,6 +295,7 @@ public class HandWritingActivity extends Activity {
 					} else {
 						saveGraffiti();
 					}
+					setResult(RESULT_OK);
 					finish();
 				}
 				break;
@@ -552,6 +553,9 @@ public class HandWritingActivity extends Activity {
 			}
 		}
 
+		if (mPaintList.isEmpty()) {
+			return null;
+		}
 		// Adds a 10 pixel margin, then clamps to the cached bitmap. The box (100, 50, 300, 200)
 		// grows to (90, 40, 310, 210), so the crop is 220 by 170.
 		left -= 10;
