@@ -142,7 +142,7 @@ public class HrMainActivity extends BaseDialogActivity{
 					fragment = new CommonGroupFragment("depart");
 				}
 				ft.replace(R.id.hr_content, fragment);
-				ft.commit();
+				ft.commitAllowingStateLoss();
 				popMenu =new PopMenu(HrMainActivity.this, contatctTextView, groupList);
 				popMenu.setOnItemClickListener(new PopMenu.OnItemClickListener() {
 					@Override
