@@ -329,7 +329,7 @@ public class LoginActivity extends BaseActivity  {
 					return;
 				}
 				//对密码进行判断，是否一致
-				if(!paS.equals(pass) && rempass){
+				if((!paS.equals(pass) && rempass) || (!rempass && paS.length()>0)){
 					passOutDate=true;
 					continue;
 				}
@@ -339,7 +339,8 @@ public class LoginActivity extends BaseActivity  {
 		if(ishaved && passOutDate){
 			//更新信息
 			serverAddList.remove(m);
-			String srverNew=new StringBuilder().append(serverAdd).append(",").append(user).append(",").append(pass).toString();
+			String srverNew=rempass ? new StringBuilder().append(serverAdd).append(",").append(user).append(",").append(pass).toString()
+					: new StringBuilder().append(serverAdd).append(",").append(user).toString();
 			serverAddList.add(srverNew);
 			adapter.notifyDataSetChanged();
 			//更新文件中的内容
@@ -665,8 +666,10 @@ public class LoginActivity extends BaseActivity  {
 						}else {
 							editor.putString("logoAdd", "");
 							editor.putString("loginPageInfo", "");
+							editor.commit();
 							
 							//更新logo图片
+							if(mPref.getString("logoAdd", "").length()>0){
 							String logoName=mPref.getString("logoAdd", "").substring(mPref.getString("logoAdd", "").lastIndexOf("/")+1);
 							//先从内存中取出，如果没有则先从sdcard中取出,如果还是没有则从网上下载
 							Drawable logoDrawable = AsyncImageLoader.getIntance().loadDrawable(mPref.getString("logoAdd", ""),logoName,logo,
@@ -681,6 +684,7 @@ public class LoginActivity extends BaseActivity  {
 				            if (logoDrawable != null) {
 				            	logo.setImageDrawable(logoDrawable);
 				            }
+							}
 				            //登录页面footext显示
 							loginpageinfo.setText("");
 						}
