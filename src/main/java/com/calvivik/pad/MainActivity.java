@@ -28,6 +28,7 @@ import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.GridView;
 import android.widget.LinearLayout;
+import android.widget.PopupWindow;
 import android.widget.TabHost;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -486,6 +487,14 @@ public class MainActivity extends TabActivity {
 			NailPopAction window = new NailPopAction(mainActivity);
 			window.addQuickAction(gridView);
 			window.show(anchor);
+			FrameActivity.newBtn.startAnimation(mRotateAnimation);
+			// However the pop-up closes (an item or a touch outside), the button turns back.
+			window.setOnDismissListener(new PopupWindow.OnDismissListener() {
+				@Override
+				public void onDismiss() {
+					FrameActivity.newBtn.startAnimation(mReverseRotateAnimation);
+				}
+			});
 
 			newPopuItemListener(window, gridView);
 		}
@@ -502,7 +511,6 @@ public class MainActivity extends TabActivity {
 				if (winAction != null) {
 					winAction.dismiss();
 				}
-				FrameActivity.newBtn.startAnimation(mReverseRotateAnimation);
 
 				// position indexes qList because the same list backs this grid's adapter.
 				QuickNews quickNews = qList.get(position);
@@ -1066,6 +1074,10 @@ public class MainActivity extends TabActivity {
 					holer.iv.setImageResource(R.drawable.left_nav_btn_group_5);
 				} else if (mi.module.equals("12")) {
 					holer.iv.setImageResource(R.drawable.left_nav_btn_group_6);
+				} else {
+					holer.iv.setImageUrl(Constants.serverAdd.substring(0,
+							Constants.serverAdd.indexOf("/client.do"))
+							+ mi.iconname);
 				}
 
 				holer.scopetext.setText(mi.scope);
@@ -1090,7 +1102,7 @@ public class MainActivity extends TabActivity {
 						if (item == null) {
 							continue;
 						}
-						if (item.group.equals(mGroup.id)) {
+						if (mGroup.id.equals(item.group)) {
 							String moduleid = item.module;
 							if (moduleid.equals("1") || moduleid.equals("7")
 									|| moduleid.equals("8")
@@ -1180,15 +1192,29 @@ public class MainActivity extends TabActivity {
 							+ "&module="+ moduleid + "&title=%26%2324037%3B%26%2320316%3B%26%2324494%3B%26%2334180%3B&scope=" + scopeid;
 				}
 			} 
-			preLoadUrl(url); 
+			if (url != null) {
+				preLoadUrl(url);
+			}
 		}
 	}
 	
+	private List<WebView> preWebViews = new ArrayList<WebView>();
+
+	@Override
+	protected void onDestroy() {
+		for (WebView view : preWebViews) {
+			view.destroy();
+		}
+		preWebViews.clear();
+		super.onDestroy();
+	}
+
 	public void preLoadUrl(String url ) {
 		try {
 			// This WebView is never attached to a layout; it only fetches the page so that the
 			// response lands in the app's WebView cache.
 			WebView preWebView = new WebView(this);
+			preWebViews.add(preWebView);
 			preWebView.setVisibility(View.GONE);
 			preWebView.getSettings().setJavaScriptEnabled(true);
 			preWebView.getSettings().setJavaScriptCanOpenWindowsAutomatically(false);
@@ -1264,7 +1290,7 @@ public class MainActivity extends TabActivity {
 						sb.append(line + "\n");
 					}
 				} catch (IOException e) {
-					e.printStackTrace();
+					throw e;
 				} finally {
 					try {
 						is.close();
@@ -1336,6 +1362,7 @@ public class MainActivity extends TabActivity {
 					}
 					pd.dismiss(); // 结束掉进度条对话框
 				} catch (Exception e) {
+					pd.dismiss();
 					Message msg = new Message();
 					msg.what = 3;
 					handler.sendMessage(msg);
