@@ -271,8 +271,11 @@ public class MainContacts extends BaseLoginedActivity {
 		    		intent.putExtra("iscontact","contact");
 		    		// The same string is used as tag and indicator. setCurrentTabByTag below must
 		    		// build it the same way to switch to the new tab.
-		    		MainActivity.mHost.addTab(MainActivity.mHost.newTabSpec(moduleid+scopeid+"web").setIndicator(moduleid+scopeid+"web").setContent(intent));
 		    		MainActivity.mHost.setCurrentTabByTag(moduleid+scopeid+"web");
+		    		if(!(moduleid+scopeid+"web").equals(MainActivity.mHost.getCurrentTabTag())) {
+		    			MainActivity.mHost.addTab(MainActivity.mHost.newTabSpec(moduleid+scopeid+"web").setIndicator(moduleid+scopeid+"web").setContent(intent));
+		    			MainActivity.mHost.setCurrentTabByTag(moduleid+scopeid+"web");
+		    		}
 				}
 			});
 
@@ -314,19 +317,19 @@ public class MainContacts extends BaseLoginedActivity {
 		    	String para10 = ((TextView) view.findViewById(R.id.para10)).getText().toString();
 		    	String para11 = ((TextView) view.findViewById(R.id.para11)).getText().toString();
 		    	url=Constants.serverAdd.substring(0, Constants.serverAdd.indexOf("client.do"))+"address/view.jsp?sessionkey="+Constants.sessionKey+"&id="+id+"&module=" + modeleid + "&scope=" + scopeid;
-		    	url+="&mobile="+para1;
-	    		url+="&telephone="+para2;
-	    		url+="&email="+para3;
-	    		url+="&lastname="+para4;
-	    		url+="&dept="+para5;
-	    		url+="&subcom="+para6;
-	    		url+="&jobtitle="+para7;
-	    		// Of all the values, only para8 is URL-encoded, so any & or = in it stays within
-	    		// the msgerurl parameter.
+		    	url+="&mobile="+java.net.URLEncoder.encode(para1);
+	    		url+="&telephone="+java.net.URLEncoder.encode(para2);
+	    		url+="&email="+java.net.URLEncoder.encode(para3);
+	    		url+="&lastname="+java.net.URLEncoder.encode(para4);
+	    		url+="&dept="+java.net.URLEncoder.encode(para5);
+	    		url+="&subcom="+java.net.URLEncoder.encode(para6);
+	    		url+="&jobtitle="+java.net.URLEncoder.encode(para7);
+	    		// The para values are URL-encoded, so any & or = in one stays within its own
+	    		// parameter.
 	    		url+="&msgerurl="+java.net.URLEncoder.encode(para8);
-	    		url+="&manager="+para9;
-	    		url+="&status="+para10;
-	    		url+="&location="+para11;
+	    		url+="&manager="+java.net.URLEncoder.encode(para9);
+	    		url+="&status="+java.net.URLEncoder.encode(para10);
+	    		url+="&location="+java.net.URLEncoder.encode(para11);
 	    		intent.putExtra("url", url);
 	    		intent.setClass(mainContacts, WebViewActivity.class);
 	    		// On API 17 and above the page opens as its own activity. Below that, its view
