@@ -255,6 +255,7 @@ public class MainFlowActivity extends TabActivity implements View.OnClickListene
 			}else{
 				ActivityUtil.clearHandWriting();
 				FrameActivity.rightArea.removeAllViews();
+				clear();
 			}
 			break;
 
@@ -286,6 +287,15 @@ public class MainFlowActivity extends TabActivity implements View.OnClickListene
 			AnimationUtil.clear();
 		}
 		super.onPause();
+	}
+
+	protected void onDestroy() {
+		try {
+			unregisterReceiver(receiver);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		super.onDestroy();
 	}
 
 }
