@@ -389,17 +389,17 @@ public class MainList extends BaseLoginedActivity {
 					url = url + "address/view.jsp?sessionkey="
 						+ Constants.sessionKey + "&id=" + id + "&module="
 						+ moduleid + "&scope=" + scopeid;
-					url = url + "&mobile=" + para1;
-					url = url + "&telephone=" + para2;
-					url = url + "&email=" + para3;
-					url = url + "&lastname=" + para4;
-					url = url + "&dept=" + para5;
-					url = url + "&subcom=" + para6;
-					url = url + "&jobtitle=" + para7;
+					url = url + "&mobile=" + URLEncoder.encode(para1);
+					url = url + "&telephone=" + URLEncoder.encode(para2);
+					url = url + "&email=" + URLEncoder.encode(para3);
+					url = url + "&lastname=" + URLEncoder.encode(para4);
+					url = url + "&dept=" + URLEncoder.encode(para5);
+					url = url + "&subcom=" + URLEncoder.encode(para6);
+					url = url + "&jobtitle=" + URLEncoder.encode(para7);
 					url = url + "&msgerurl=" + URLEncoder.encode(para8);
-					url = url + "&manager=" + para9;
-					url = url + "&status=" + para10;
-					url = url + "&location=" + para11;
+					url = url + "&manager=" + URLEncoder.encode(para9);
+					url = url + "&status=" + URLEncoder.encode(para10);
+					url = url + "&location=" + URLEncoder.encode(para11);
 					intent.putExtra("url", url);
 			}else if(Constants.serverVersion.indexOf("4.")==0){
 					url = Constants.serverAdd + "?method=getuser"
