@@ -228,6 +228,10 @@ public class MainUserInfo extends BaseLoginedActivity implements View.OnClickLis
 		boolean result = false;		
 	
 		try {
+			if( contactInfo.lastname == null && contactInfo.mobile == null
+					&& contactInfo.telephone == null && contactInfo.email == null ){
+				return false;
+			}
 			ContentValues values = new ContentValues();
 			// The raw contact row is created with empty values so its ID can link each data row
 			// below. The inserts are separate calls, so a failure after this point returns false
