@@ -67,6 +67,10 @@ public class SpeechRecognizer {
 		listening = false;
 	}
 
+	public void cancel() {
+		listening = false;
+	}
+
 	public boolean destroy() {
 		listening = false;
 		handler.removeCallbacksAndMessages(null);

@@ -283,7 +283,11 @@ public class MapSignFeedBackActivity extends BaseDialogActivity implements
 					//查看大图
 					List<String> keyList = gridAdapter.getKeyList();
 					// Positions 0..size-1 line up with keyList, which is rebuilt from selectedMap
-					// on each refresh.
+					// on each refresh. Any later position is the add cell.
+					if(keyList == null || position >= keyList.size()){
+						createPhotoSelectPop();
+						return;
+					}
 					String path = keyList.get(position);
 					ActivityUtil.openPicture(MapSignFeedBackActivity.this, path);
 				}
@@ -791,6 +795,11 @@ public class MapSignFeedBackActivity extends BaseDialogActivity implements
 	protected void onDestroy() {
 		// Drops the path and thumbnail references when the screen is destroyed.
 		selectedMap.clear();
+		if(null != iatRecognizer){
+			iatRecognizer.cancel();
+			iatRecognizer.destroy();
+			iatRecognizer = null;
+		}
 		super.onDestroy();
 	}
 	
