@@ -56,8 +56,8 @@ public class OrganizationActivity extends BaseHrActivity {
     private PopupWindow popupMenu;
     private Animation scaleAnimation;
     /**
-     * Counts the 1001 messages sent when icon animations end. The popup is dismissed on the third,
-     * and the count resets only then.
+     * Counts the 1001 messages sent when icon animations end. On the third the popup is dismissed
+     * if still showing, and the count resets.
      */
     private int msgCount = 0;
     @Override
@@ -222,8 +222,10 @@ public class OrganizationActivity extends BaseHrActivity {
             switch(msg.what){
                 case 1001:
                     msgCount++;
-                    if(msgCount == 3 && popupMenu.isShowing()){
-                        popupMenu.dismiss();
+                    if(msgCount >= 3){
+                        if(popupMenu.isShowing()){
+                            popupMenu.dismiss();
+                        }
                         msgCount = 0;
                     }
                     break;
@@ -247,6 +249,9 @@ public class OrganizationActivity extends BaseHrActivity {
      */
     private Node hrTreeData(){
         ArrayList<Map<String, String>> top = SQLTransaction.getInstance().queryORGNTopName();
+        if(top.isEmpty()){
+            return null;
+        }
         Node root = new Node(top.get(0).get("Name"), top.get(0).get("ID"));
         root.setIcon(R.drawable.house);
         root.setCheckBox(false);
@@ -346,10 +351,9 @@ public class OrganizationActivity extends BaseHrActivity {
         }
         if(organizationAdapter != null && selecteMap != null){
             ArrayList<Map<String, String>> selectArrayList = SQLTransaction.getInstance().selectedList("SelectedOrder");
-            // With no selected rows the method returns before clearing, so earlier check marks
-            // stay as they were.
-            if(selectArrayList == null || selectArrayList.size() <=0){
-                return;
+            // With no selected rows the list is empty, so every earlier check mark is cleared.
+            if(selectArrayList == null){
+                selectArrayList = new ArrayList<Map<String, String>>();
             }
             Set<Map.Entry<String, Node>> set = selecteMap.entrySet();
             Iterator<Map.Entry<String, Node>> iterator = set.iterator();
