@@ -218,7 +218,7 @@ public class PaneErenEbenActivity extends BaseDialogActivity implements
 			Bitmap bitmap = mPennable.exportBitmap(rect, rect.right
 					- rect.left, rect.bottom - rect.top);
 			// The result is set before the file is written. Write failures are caught in
-			// shareBitmap, so RESULT_OK stands even if no file was produced.
+			// shareBitmap, which then replaces it with RESULT_CANCELED.
 			setResult(RESULT_OK);
 			shareBitmap(bitmap);
 		}
@@ -259,13 +259,17 @@ public class PaneErenEbenActivity extends BaseDialogActivity implements
 				}
 				myFile.createNewFile();
 				FileOutputStream fOut = new FileOutputStream(myFile);
-				// PNG is lossless, so the quality value of 100 has no effect.
-				tempBitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
-				fOut.flush();
-				fOut.close();
+				try {
+					// PNG is lossless, so the quality value of 100 has no effect.
+					tempBitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
+					fOut.flush();
+				} finally {
+					fOut.close();
+				}
 				bmp.recycle();
 			} catch (Exception e) {
 				e.printStackTrace();
+				setResult(RESULT_CANCELED);
 			} finally {
 				// The exported source bitmap is always released, even when writing failed, so it
 				// must not be used after this call.
