@@ -40,11 +40,16 @@ public class SelectedCommonListActivity extends BaseHrActivity {
 				items.remove(item);
 				items.add(to, item);
 				myAdatper.notifyDataSetChanged();
-				// The adapter holds its own copy of the list, so the reordered copy is handed back
-				// to the application as the new selected list. Example: [A,B,C] with from 0 and to
+				// The adapter holds its own copy of the list, so the reordered rows are written back
+				// into their slots in the full selected list. Example: [A,B,C] with from 0 and to
 				// 2 gives [B,C,A].
-				orginaList.clear();
-				EMobileApplication.mApplication.setSelectedList(items);
+				int slot = 0;
+				for (int i = 0; i < orginaList.size() && slot < items.size(); i++) {
+					if (items.contains(orginaList.get(i))) {
+						orginaList.set(i, items.get(slot++));
+					}
+				}
+				EMobileApplication.mApplication.setSelectedList(orginaList);
 			}
 		}
 	};
