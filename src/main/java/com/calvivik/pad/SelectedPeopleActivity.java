@@ -161,15 +161,17 @@ public class SelectedPeopleActivity extends BaseHrActivity {
 
 		imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 
-		dataList = SQLTransaction.getInstance().selectedList(
-				"SelectedOrder");
+		if (dataList == null) {
+			dataList = SQLTransaction.getInstance().selectedList(
+					"SelectedOrder");
+		}
 
 		dragSortListView = (DragSortListView) findViewById(R.id.dragSortListView);
 		myAdatper = new MyAdatper();
 		dragSortListView.setAdapter(myAdatper);
 		dragSortListView.setOnScrollListener(mScrollListener);
 		dragSortListView.setDropListener(onDrop);
-		// The count comes from the database and is set once here.
+		// The count comes from the database and is set here and after each removal.
 		selectedButton = (TextView) findViewById(R.id.textview_num);
 		selectedButton.setText(SQLTransaction.getInstance().getSelectedCount()
 				+ "");
@@ -325,6 +327,8 @@ public class SelectedPeopleActivity extends BaseHrActivity {
 			dataList.clear();
 			if (myAdatper != null)
 				myAdatper.notifyDataSetChanged();
+			selectedButton.setText(SQLTransaction.getInstance()
+					.getSelectedCount() + "");
 		}
 
 	}
@@ -362,13 +366,15 @@ public class SelectedPeopleActivity extends BaseHrActivity {
 		public void onTextChanged(CharSequence s, int start, int before,
 				int count) {
 
-			// Non-blank text is matched against whatever dataList holds right now, without
-			// trimming. Blank or whitespace-only text reloads the full stored selection.
-			if (s.toString().trim().length() > 0) {
-				dataList = filterByKey(s.toString());
-			} else {
+			// Text that only grew at its end is matched against whatever dataList holds right
+			// now, without trimming. Any other change first reloads the full stored selection,
+			// which blank or whitespace-only text then shows whole.
+			if (before > 0 || start + count < s.length()) {
 				dataList = SQLTransaction.getInstance().selectedList(
 						"SelectedOrder");
+			}
+			if (s.toString().trim().length() > 0) {
+				dataList = filterByKey(s.toString());
 			}
 			myAdatper.notifyDataSetChanged();
 		}
@@ -395,5 +401,7 @@ public class SelectedPeopleActivity extends BaseHrActivity {
 				dataList.get(position).get("ID"), "0");
 		dataList.remove(position);
 		myAdatper.notifyDataSetChanged();
+		selectedButton.setText(SQLTransaction.getInstance().getSelectedCount()
+				+ "");
 	}
 }
