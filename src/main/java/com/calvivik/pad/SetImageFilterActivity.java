@@ -42,6 +42,7 @@ public class SetImageFilterActivity extends Activity implements View.OnClickList
     private Bitmap originalBitmap;
     Bitmap bitmap;
     private Bitmap filterBitmap,rotateBitmap;
+    private ProcessImageTask runningTask;
     /**
      * Holds the last filter that was applied successfully and starts as the original image.
      * Tapping the current filter again does nothing.
@@ -218,6 +219,12 @@ public class SetImageFilterActivity extends Activity implements View.OnClickList
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if(runningTask!=null){
+            runningTask.cancel(true);
+            if(runningTask.waitDialog!=null&&runningTask.waitDialog.isShowing()){
+                runningTask.waitDialog.dismiss();
+            }
+        }
         // Recycles every bitmap this screen still holds.
         if(originalBitmap!=null&&!originalBitmap.isRecycled()){
             originalBitmap.recycle();
@@ -251,6 +258,7 @@ public class SetImageFilterActivity extends Activity implements View.OnClickList
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            runningTask = this;
             // The dialog is made once per task. Cancelling it cancels the task and allows
             // interruption.
             if(waitDialog==null){
