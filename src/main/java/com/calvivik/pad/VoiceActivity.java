@@ -66,7 +66,9 @@ public class VoiceActivity extends BaseLoginedActivity {
 	public static final int BITRATE = 128;
 	public static final int QUALITY = 2;
 
-	private boolean mIsRecording = false;
+	private volatile boolean mIsRecording = false;
+
+	private AsyncTask<Void, Integer, Void> mWriteTask;
 
 	private boolean isRecordClicked;
 
@@ -162,6 +164,11 @@ public class VoiceActivity extends BaseLoginedActivity {
 		// 释放播放器
 		if (mPlayer != null)
 			mPlayer.release();
+		stopRecorder();
+		if (recorder != null) {
+			recorder.release();
+			destroyEncoder();
+		}
 		super.onDestroy();
 	}
 
@@ -379,7 +386,7 @@ public class VoiceActivity extends BaseLoginedActivity {
 	 * @param file
 	 */
 	private void startBufferedWrite(final File file) {
-		new AsyncTask<Void, Integer, Void>() {
+		mWriteTask = new AsyncTask<Void, Integer, Void>() {
 			@Override
 			protected Void doInBackground(Void... params) {
 				DataOutputStream output = null;
@@ -459,6 +466,9 @@ public class VoiceActivity extends BaseLoginedActivity {
 				// the file.
 				mIsRecording = false;
 				recorder.stop();
+				if (mWriteTask != null) {
+					mWriteTask.get();
+				}
 				// 开始转码
 				String out = currentRecordPath.substring(0,
 						currentRecordPath.lastIndexOf("."))
@@ -596,6 +606,7 @@ public class VoiceActivity extends BaseLoginedActivity {
 		// stop and reset run only on a player that was started. In any other state this is a
 		// no-op.
 		if ((playState == PLAYING) || (playState == PAUSE_PLAY)) {
+			voiceRunnable.removeRun(voiceRunnable);
 			mPlayer.stop();
 			mPlayer.reset();
 			Log.i("voicedebug", "playState = STOP_PLAY;");
