@@ -628,6 +628,7 @@ public class WorkCenterPadActivity extends BaseActivity implements
 		ActivityUtil.openFlowFromPush(WorkCenterPadActivity.this);
 
 		if (signThread != null) {
+			signThread.interrupt();
 			signThread = null;
 		}
 
@@ -2004,7 +2005,7 @@ public class WorkCenterPadActivity extends BaseActivity implements
 				// and does not start another HR load.
 				workCenterPadActivity.isFromHRourse = true;
 				workCenterPadActivity.doAfterLogin();
-				if (workCenterPadActivity.appAdapter != null) {
+				if (workCenterPadActivity.appAdapter == null) {
 					workCenterPadActivity.appAdapter = new AppAdapter(
 							workCenterPadActivity,
 							workCenterPadActivity);
@@ -2098,6 +2099,9 @@ public class WorkCenterPadActivity extends BaseActivity implements
     @Override
 	public void finish() {
 		try {
+			if (signThread != null) {
+				signThread.interrupt();
+			}
 			signThread = null;
 			// The receiver is unregistered here and again in onDestroy. The second call throws on
 			// an already-unregistered receiver and is caught.
@@ -2786,10 +2790,10 @@ public class WorkCenterPadActivity extends BaseActivity implements
 						EM_DBHelper.getEMDBHelper().insert("DingReply", map);
 					}
 				}
+				EM_DBHelper.getEMDBHelper().getSQLDatabase().setTransactionSuccessful();
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			EM_DBHelper.getEMDBHelper().getSQLDatabase().setTransactionSuccessful();
 			EM_DBHelper.getEMDBHelper().getSQLDatabase().endTransaction();
 		}
 	}
@@ -2873,6 +2877,9 @@ public class WorkCenterPadActivity extends BaseActivity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (signThread != null) {
+			signThread.interrupt();
+		}
 		try {
 			unregisterReceiver(netReceiver);
 			if (receiver != null) {
@@ -2903,7 +2910,6 @@ public class WorkCenterPadActivity extends BaseActivity implements
 								unreadText.setText("" + UnreadNum);
 							}
 						}
-						unreadText.setVisibility(View.GONE);
 					}
 				}
 			}
