@@ -155,7 +155,7 @@ public class CalAdapter extends BaseAdapter {
 					}
 
 					if (!ActivityUtil.isNull(alarmstart) || !ActivityUtil.isNull(alarmend)) {
-						if (!"1".endsWith(alarmtypeStr)) {
+						if (alarmtypeStr == null || !"1".endsWith(alarmtypeStr)) {
 							TextView alarm_time = (TextView) cal_item.findViewById(R.id.alarm_time);
 							alarm_time.setVisibility(View.VISIBLE);
 
