@@ -115,15 +115,11 @@ public class BlogDiscussMineFragment extends BlogBaseFragment implements Refresh
                 JSONObject jsonObject = null;
                 try {
                     jsonObject = sendRequst(currentIndex);
-                    // Cleared before parsing. If parsing throws, the list stays empty and the
-                    // failure goes through showException with type 1.
-                    datas.clear();
+                    // The list is replaced on the UI thread. If parsing throws, the current list
+                    // is kept and the failure goes through showException with type 1.
                     ArrayList<BlogInfo> list = jsonToObject(jsonObject);
-                    if (list != null){
-                        datas.addAll(list);
-                    }
                     if (mHandler != null){
-                        mHandler.sendEmptyMessage(REQUEST_CODE_SUCCESS);
+                        mHandler.obtainMessage(REQUEST_CODE_SUCCESS, list).sendToTarget();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -332,6 +328,10 @@ public class BlogDiscussMineFragment extends BlogBaseFragment implements Refresh
                     initDatas();
                     break;
                 case REQUEST_CODE_SUCCESS:
+                    datas.clear();
+                    if (msg.obj != null){
+                        datas.addAll((ArrayList<BlogInfo>) msg.obj);
+                    }
                     mLoadingLayout.setVisibility(View.GONE);
                     mListView.setVisibility(View.VISIBLE);
 
