@@ -436,6 +436,7 @@ public class BlogHomePageFragment extends BlogBaseFragment implements
 									.getDiscussInfos();
 							if (null == list) {
 								list = new ArrayList<DiscussInfo>();
+								bean.setDiscussInfos(list);
 							}
 							list.add(discussInfo);
 							if (null != mAdapter) {
