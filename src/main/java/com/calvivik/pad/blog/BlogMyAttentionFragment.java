@@ -61,6 +61,7 @@ public class BlogMyAttentionFragment extends BlogBaseFragment implements View.On
 	private boolean hasNext4MyAttention;
 	private String groupId;
 	private String searchKey;
+	private int requestSeq;
 	private final static int REQUEST_CODE_SUCCESS = 100;
 	private final static int REQUEST_CODE_RELOGIN = 101;
 	private final static int REQUEST_CODE_FAILURE = 102;
@@ -189,20 +190,22 @@ public class BlogMyAttentionFragment extends BlogBaseFragment implements View.On
 	
 	private void initDatasByGroup(final String groupId){
 		currentIndex4MyAttention = 1;
+		final int seq = ++requestSeq;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				JSONObject jsonObject = null;
 				try {
 					jsonObject = sendAttentionListRequest(currentIndex4MyAttention);
-					// The old rows are kept if the request throws, but are already cleared if
-					// parsing then fails.
-					attentionListDatas.clear();
-					ArrayList<AttentionInfo> list = jsonToObject4MyAttention(jsonObject);
-					if (list != null) {
-						attentionListDatas.addAll(list);
-					}
+					// The old rows are kept if the request or parsing throws.
+					final ArrayList<AttentionInfo> list = jsonToObject4MyAttention(jsonObject);
 					if (mHandler != null) {
+						mHandler.post(new Runnable() {
+							@Override
+							public void run() {
+								applyListResult(seq, list);
+							}
+						});
 						mHandler.sendEmptyMessage(REQUEST_CODE_SUCCESS);
 					}
 				} catch (Exception e) {
@@ -222,20 +225,36 @@ public class BlogMyAttentionFragment extends BlogBaseFragment implements View.On
 	}
 	
 
+	private void applyListResult(int seq, ArrayList<AttentionInfo> list) {
+		if (seq != requestSeq) {
+			return;
+		}
+		attentionListDatas.clear();
+		if (list != null) {
+			attentionListDatas.addAll(list);
+		}
+		if (mAttentionAdapter != null) {
+			mAttentionAdapter.notifyDataSetChanged();
+		}
+	}
+
 	private void initDatasForSearch(final String searchKey){
 		currentIndex4MyAttention = 1;
+		final int seq = ++requestSeq;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				JSONObject jsonObject = null;
 				try {
 					jsonObject = sendSearchAttentionListRequest(currentIndex4MyAttention,searchKey);
-					attentionListDatas.clear();
-					ArrayList<AttentionInfo> list = jsonToObject4MyAttention(jsonObject);
-					if (list != null) {
-						attentionListDatas.addAll(list);
-					}
+					final ArrayList<AttentionInfo> list = jsonToObject4MyAttention(jsonObject);
 					if (mHandler != null) {
+						mHandler.post(new Runnable() {
+							@Override
+							public void run() {
+								applyListResult(seq, list);
+							}
+						});
 						mHandler.sendEmptyMessage(REQUEST_CODE_SUCCESS);
 					}
 				} catch (Exception e) {
@@ -518,7 +537,7 @@ public class BlogMyAttentionFragment extends BlogBaseFragment implements View.On
 		}else{
 			myAttentionListView.setHasNext(true);
 			currentIndex4MyAttention++;
-			JSONObject jsonObject = sendAttentionListRequest(currentIndex4MyAttention);
+			JSONObject jsonObject = TextUtils.isEmpty(searchKey) ? sendAttentionListRequest(currentIndex4MyAttention) : sendSearchAttentionListRequest(currentIndex4MyAttention, searchKey);
 			try {
 				list = jsonToObject4MyAttention(jsonObject);
 			} catch (Exception e) {
