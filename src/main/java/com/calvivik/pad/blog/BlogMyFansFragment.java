@@ -137,15 +137,11 @@ public class BlogMyFansFragment extends BlogBaseFragment implements
 			public void run() {
 				try {
 					jsonObject = sendRequest(currentIndex4AttentionMe);
-					// The list is emptied before parsing, so if parsing throws the list stays
-					// empty when the failure message hides the loading layout.
-					attentionMeListDatas.clear();
+					// The list is replaced on the handler after parsing, so if parsing throws the
+					// list keeps its rows when the failure message hides the loading layout.
 					ArrayList<AttentionInfo> arrayList = jsonToObject4AttentionMe(jsonObject);
-					if (arrayList != null) {
-						attentionMeListDatas.addAll(arrayList);
-					}
 					if (mHandler != null) {
-						mHandler.sendEmptyMessage(REQUEST_CODE_SUCCESS);
+						mHandler.obtainMessage(REQUEST_CODE_SUCCESS, arrayList).sendToTarget();
 					}
 				} catch (Exception e) {
 					// Event 1 marks the first-page load, which ends in a failure message instead
@@ -341,6 +337,10 @@ public class BlogMyFansFragment extends BlogBaseFragment implements
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
 			case REQUEST_CODE_SUCCESS:
+				attentionMeListDatas.clear();
+				if (msg.obj != null) {
+					attentionMeListDatas.addAll((ArrayList<AttentionInfo>) msg.obj);
+				}
 				mLoadingLayout.setVisibility(View.GONE);
 				attentionMeListView.setVisibility(View.VISIBLE);
 				// 通知界面更新
@@ -361,6 +361,9 @@ public class BlogMyFansFragment extends BlogBaseFragment implements
 			case REQUEST_CODE_FAILURE:
 				mLoadingLayout.setVisibility(View.GONE);
 				attentionMeListView.setVisibility(View.VISIBLE);
+				if (mAttentionMeAdapter != null) {
+					mAttentionMeAdapter.notifyDataSetChanged();
+				}
 				attentionMeListView.onRefreshComplete();
 				break;
 			default:
