@@ -142,15 +142,23 @@ public class MyBlogFragment extends BlogBaseFragment implements
 
 					// Clearing before parsing means a parse failure leaves the list empty rather
 					// than stale.
-					blogListDatas.clear();
+					if (mHandler != null) {
+						mHandler.post(new Runnable() {
+							@Override
+							public void run() {
+								blogListDatas.clear();
+								if (myBlogAdapter != null) {
+									myBlogAdapter.notifyDataSetChanged();
+								}
+							}
+						});
+					}
 					ArrayList<BlogInfo> list = jsonToObject4BlogList(jsonObject,
 							1);
 
-					if (list != null) {
-						blogListDatas.addAll(list);
-					}
 					if (mHandler != null) {
-						mHandler.sendEmptyMessage(REQUEST_CODE_SUCCESS);
+						mHandler.obtainMessage(REQUEST_CODE_SUCCESS, list)
+								.sendToTarget();
 					}
 				} catch (Exception e) {
 					showException(jsonObject, 1, e);
@@ -170,6 +178,9 @@ public class MyBlogFragment extends BlogBaseFragment implements
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case REQUEST_CODE_SUCCESS:
+				if (msg.obj != null) {
+					blogListDatas.addAll((ArrayList<BlogInfo>) msg.obj);
+				}
 				mLoadingLayout.setVisibility(View.GONE);
 				lvBlogListView.setVisibility(View.VISIBLE);
 				// 数据加载完显示listView
@@ -450,6 +461,7 @@ public class MyBlogFragment extends BlogBaseFragment implements
 										.getDiscussInfos();
 								if (list == null) {
 									list = new ArrayList<DiscussInfo>();
+									blogInfo.setDiscussInfos(list);
 								}
 								list.add(discussInfo);
 								if (myBlogAdapter != null) {
