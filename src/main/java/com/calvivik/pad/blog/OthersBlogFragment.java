@@ -589,11 +589,19 @@ public class OthersBlogFragment extends BlogBaseFragment implements
 					jsonObject = sendBlogListRequest(1);
 					status = jsonObject.getString("status");
 					if (Integer.valueOf(status)>0){
-						blogListDatas.clear();
-						ArrayList<BlogInfo> list = jsonToObject4BlogList(jsonObject, 1);
-						if(list != null){
-							blogListDatas.addAll(list);
-						}
+						final ArrayList<BlogInfo> list = jsonToObject4BlogList(jsonObject, 1);
+						mHandler.post(new Runnable() {
+							@Override
+							public void run() {
+								blogListDatas.clear();
+								if(list != null){
+									blogListDatas.addAll(list);
+								}
+								if(myBlogAdapter != null){
+									myBlogAdapter.notifyDataSetChanged();
+								}
+							}
+						});
 					}
 					if(mHandler != null){
 						mHandler.sendEmptyMessage(REQUEST_CODE_SUCCESS_4_BLOGLIST);
@@ -969,13 +977,21 @@ public class OthersBlogFragment extends BlogBaseFragment implements
 				JSONObject jsonObject = null;
 				try {
 					jsonObject = sendSheAttentionRequest(pageIndex4SheAttention);
-					// The list is cleared before parsing. A parse failure after this point leaves
-					// the tab empty.
-					sheAttentionListDatas.clear();
-					ArrayList<AttentionInfo> list = jsonToObject4SheAttention(jsonObject);
-					if(list != null){
-						sheAttentionListDatas.addAll(list);
-					}
+					// The list is replaced on the UI thread after parsing. A parse failure keeps
+					// the previous contents.
+					final ArrayList<AttentionInfo> list = jsonToObject4SheAttention(jsonObject);
+					mHandler.post(new Runnable() {
+						@Override
+						public void run() {
+							sheAttentionListDatas.clear();
+							if(list != null){
+								sheAttentionListDatas.addAll(list);
+							}
+							if(sheAttentionAdapter != null){
+								sheAttentionAdapter.notifyDataSetChanged();
+							}
+						}
+					});
 					if(mHandler != null){
 						mHandler.sendEmptyMessage(REQUEST_CODE_SUCCESS_4_SHEATTENTION);
 					}
@@ -1037,11 +1053,19 @@ public class OthersBlogFragment extends BlogBaseFragment implements
 				JSONObject jsonObject = null;
 				try {
 					jsonObject = sendAttentionSheRequest(pageIndex4AttentionShe);
-					attentionSheListDatas.clear();
-					ArrayList<AttentionInfo> list = jsonToObject4AttentionShe(jsonObject);
-					if(list != null){
-						attentionSheListDatas.addAll(list);
-					}
+					final ArrayList<AttentionInfo> list = jsonToObject4AttentionShe(jsonObject);
+					mHandler.post(new Runnable() {
+						@Override
+						public void run() {
+							attentionSheListDatas.clear();
+							if(list != null){
+								attentionSheListDatas.addAll(list);
+							}
+							if(attentionSheAdapter != null){
+								attentionSheAdapter.notifyDataSetChanged();
+							}
+						}
+					});
 					if(mHandler != null){
 						mHandler.sendEmptyMessage(REQUEST_CODE_SUCCESS_4_ATTENTIONSHE);
 					}
