@@ -76,12 +76,11 @@ public class CalManager {
 	 */
 	private void loadData(final int curYear2,
 			final String fromdate, final String enddate,final boolean isChangedMax) {
+		isLoadingData = true;
 		new Thread(){
 			@Override
 			public void run() {
-				isLoadingData = true;
 				boolean resutl = CalUtil.updateSchduleDate(getScopeId(), fromdate, enddate);
-				isLoadingData = false;
 				if(resutl){
 					if(isChangedMax){
 						schedualDataMaxYear = curYear2 + 1;
@@ -89,6 +88,7 @@ public class CalManager {
 						schedualDataMinYear = curYear2 - 1;
 					}
 				}
+				isLoadingData = false;
 			}
 		}.start();
 	}
@@ -129,9 +129,9 @@ public class CalManager {
 	
 	
 	
-	private int schedualDataMaxYear;
-	private int schedualDataMinYear;
-	private boolean isLoadingData = false;
+	private volatile int schedualDataMaxYear;
+	private volatile int schedualDataMinYear;
+	private volatile boolean isLoadingData = false;
 
 	public int getSchedualDataMaxYear() {
 		return schedualDataMaxYear;
