@@ -66,6 +66,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 
 import org.apache.commons.lang3.math.NumberUtils;
 import org.jivesoftware.smack.ConnectionListener;
@@ -202,7 +203,7 @@ public class MessageService extends Service{
 	BroadcastReceiver connectionReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			XMPPTCPConnection connection = XmppConnection.getConnection();
+			final XMPPTCPConnection connection = XmppConnection.getConnection();
 			if (connection != null) {
 				ConnectivityManager connectivityManager = (ConnectivityManager) context
 						.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -213,13 +214,18 @@ public class MessageService extends Service{
 						NetworkInfo ni = networkInfo[i];
 						NetworkInfo.State state = ni.getState();
 						if (NetworkInfo.State.CONNECTED == state) {
-							try {
-								if (!connection.isConnected()) {
-									connection.connect();
+							new Thread(new Runnable() {
+								@Override
+								public void run() {
+									try {
+										if (!connection.isConnected()) {
+											connection.connect();
+										}
+									} catch (Exception e) {
+										e.printStackTrace();
+									}
 								}
-							} catch (Exception e) {
-								e.printStackTrace();
-							}
+							}).start();
 							return;
 						}
 					}
@@ -383,10 +389,10 @@ public class MessageService extends Service{
 		@Override
 		public void connectionClosedOnError(Exception e) {
 			Log.e("xmpp", "非正常关闭异常:" + e.getMessage());
-			if (e.getMessage().contains("conflict")) {
+			if (e.getMessage() != null && e.getMessage().contains("conflict")) {
 				mHandler.sendEmptyMessage(2);
 				XmppConnection.closeConnectionWithThread();
-			}else if(e.getMessage().contains("Connection timed out")){
+			}else if(e.getMessage() != null && e.getMessage().contains("Connection timed out")){
 				Log.e("xmpp", " 连接超时:" + e.getMessage());
 			}
 		}
@@ -586,6 +592,9 @@ public class MessageService extends Service{
 					String fromId = StringUtils.parseName(message.getFrom());
 					String toId = StringUtils.parseName(message.getTo());
 					String messageString = message.getBody();
+					if (messageString == null || messageString.indexOf("|[|(time)|]|") < 0) {
+						return;
+					}
 					String content = messageString.substring(0,
 							messageString.indexOf("|[|(time)|]|"));
 					String time = messageString.substring(messageString
@@ -690,6 +699,7 @@ public class MessageService extends Service{
 								DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",Locale.getDefault());
 								DateFormat df2 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'",Locale.getDefault());
 								String time = df.format(date);
+								df2.setTimeZone(TimeZone.getTimeZone("UTC"));
 								String time1 = df2.format(date);
 								Map<String, String> map=SQLTransaction.getInstance().queryPersonByLoginID(resourceId);
 								String name = resourceId;
@@ -730,6 +740,7 @@ public class MessageService extends Service{
 								DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",Locale.getDefault());
 								DateFormat df2 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'",Locale.getDefault());
 								String time = df.format(date);
+								df2.setTimeZone(TimeZone.getTimeZone("UTC"));
 								String time1 = df2.format(date);
 								Map<String, String> map=SQLTransaction.getInstance().queryPersonByLoginID(resourceId);
 								String name = resourceId;
@@ -932,11 +943,14 @@ public class MessageService extends Service{
 						.queryPersonByLoginID(contactLoginId);
 				intent.putExtra("loginid", contactLoginId);
 				intent.putExtra("type", 0);
-				notification.tickerText = map.get("Name") + "来了1条消息";
+				notification.tickerText = (map != null ? map.get("Name") : contactLoginId) + "来了1条消息";
 				
 			} else if ("1".equals(type)) {
 				Map<String, String> map = SQLTransaction.getInstance()
 						.queryGroupByGroupID(contactLoginId);
+				if (map == null) {
+					return;
+				}
 				intent.putExtra("type", 1);
 				ChatGroupBean chatGroupBean=new ChatGroupBean();
 				chatGroupBean.setGroupId(map.get("_id"));
