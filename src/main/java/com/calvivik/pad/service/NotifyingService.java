@@ -29,6 +29,7 @@ import com.calvivik.view.util.StringUtil;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Calendar;
@@ -55,6 +56,9 @@ public class NotifyingService extends Service
 	private final int Syn_Cal_Msg = 1001;
 
 	private final int Pull_Msg = 1002;
+
+	/** Set in onDestroy so the calendar sync cycle is not restarted afterwards. */
+	private volatile boolean destroyed = false;
 
 	/** Milliseconds between two pullmsg polls. */
 	private static final long PULL_INTERVAL = 60000;
@@ -118,7 +122,8 @@ public class NotifyingService extends Service
 			}
 			else if (msg.what == Syn_Cal_Msg)
 			{
-				synCal();
+				if (!destroyed)
+					synCal();
 			}
 			else if (msg.what == Pull_Msg)
 			{
@@ -185,7 +190,8 @@ public class NotifyingService extends Service
 								CalUtil.synchronToEcology(NotifyingService.this, scuduleScopeId);
 						}
 						// 执行完毕再执行
-						mHandler.sendEmptyMessage(Syn_Cal_Msg);
+						if (!destroyed)
+							mHandler.sendEmptyMessage(Syn_Cal_Msg);
 					}
 					catch (Exception e)
 					{
@@ -203,10 +209,11 @@ public class NotifyingService extends Service
 	private JSONObject getMessage()
 	{
 		JSONObject jsonObject = null;
+		HttpURLConnection conn = null;
 		try
 		{
 			URL url = new URL(EMobileApplication.mPref.getString("serverAddress", ""));
-			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+			conn = (HttpURLConnection) url.openConnection();
 			// 设置请求参数
 			conn.addRequestProperty("Accept-Charset", "utf-8;q=0.7,*;q=0.7");
 			conn.addRequestProperty("Accept-Language",
@@ -224,17 +231,29 @@ public class NotifyingService extends Service
 			params.append("method").append("=").append("pullmsg").append("&").append("udid").append("=")
 					.append(getDeviceId_2());
 			byte[] bypes = params.toString().getBytes();
-			conn.getOutputStream().write(bypes);
+			OutputStream outStream = conn.getOutputStream();
+			try
+			{
+				outStream.write(bypes);
+			}
+			finally
+			{
+				outStream.close();
+			}
 			InputStream inStream = conn.getInputStream();
 			String returnStr = new String(readInputStream(inStream), "utf-8");
 			jsonObject = StringUtil.String2Json(returnStr);
-			conn.disconnect();
 
 		}
 
 		catch (Exception e)
 		{
 			e.printStackTrace();
+		}
+		finally
+		{
+			if (conn != null)
+				conn.disconnect();
 		}
 		return jsonObject;
 	}
@@ -423,6 +442,8 @@ public class NotifyingService extends Service
 		// Pairs with the registration in onCreate.
 		unregisterReceiver(mNoticeReceiver);
 		pullThread = null;
+		destroyed = true;
+		mHandler.removeMessages(Syn_Cal_Msg);
 		super.onDestroy();
 	}
 
