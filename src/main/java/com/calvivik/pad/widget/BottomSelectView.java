@@ -55,14 +55,15 @@ public class BottomSelectView extends View {
         // The row sits two bitmap heights above the bottom edge.
         float y = height - bitmapHight *2;
         float increase = -1.5f;
+        points.clear();
         for(int i = 0; i < 3 ; i++) {
             float tempX = x + bitmapWidth * increase;
             if(i == currSelected )
             canvas.drawBitmap(bitmap_focused, tempX, y , paint);
             else 
             canvas.drawBitmap(bitmap, tempX, y , paint);
-            // Points are added on every draw, so the list repeats. The hit test stops at the first
-            // match, so only the first three entries are ever hit.
+            // Points are rebuilt on every draw, so the list holds one entry per bitmap. The hit test
+            // stops at the first match.
             points.add(new Point( tempX , y ));
             increase+=1.5f;
         }
