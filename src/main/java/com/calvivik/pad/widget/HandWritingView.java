@@ -197,9 +197,10 @@ public class HandWritingView extends View {
 		if (!handWritePicPath.exists()) {
 			handWritePicPath.mkdirs();
 		}
+		FileOutputStream fos = null;
 		try {  
 			File file = new File(mFilePath, fileName + ".png");
-            FileOutputStream fos = new FileOutputStream(file);  
+            fos = new FileOutputStream(file);  
             // No alpha channel here, so the white fill shows behind the strokes.
             Bitmap bitmapWithBg = Bitmap.createBitmap(mWidth, mHeight, Bitmap.Config.RGB_565); 
             Canvas canvas = new Canvas(bitmapWithBg);
@@ -215,6 +216,14 @@ public class HandWritingView extends View {
             e.printStackTrace();  
         } catch (IOException e) {  
             e.printStackTrace();  
+        } finally {
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 		return null;  
 	}
