@@ -27,12 +27,13 @@ public class NoMoreTouchHorizontialScrollView extends HorizontalScrollView {
 	@Override
 	public boolean onTouchEvent(MotionEvent ev)
 	{
+		boolean res = false;
 		try {
-			super.onTouchEvent(ev);
+			res = super.onTouchEvent(ev);
 		}
 		catch (IllegalArgumentException iae) {
 
 		}
-		return false;
+		return res;
 	}
 }
