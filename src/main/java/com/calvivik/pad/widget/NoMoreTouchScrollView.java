@@ -25,11 +25,12 @@ public class NoMoreTouchScrollView extends ScrollView {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent ev) {
+		boolean res = false;
 		try {
-			super.onTouchEvent(ev);
+			res = super.onTouchEvent(ev);
 		} catch (IllegalArgumentException iae) {
 
 		}
-		return false;
+		return res;
 	}
 }
