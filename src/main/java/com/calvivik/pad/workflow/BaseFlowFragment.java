@@ -202,9 +202,12 @@ public class BaseFlowFragment extends BaseFragment {
 			try
 			{
 	            FileOutputStream fos = new FileOutputStream(file);
-	            bm.compress(Bitmap.CompressFormat.PNG, 50, fos);
-	            fos.flush();
-	            fos.close();
+	            try {
+	                bm.compress(Bitmap.CompressFormat.PNG, 50, fos);
+	                fos.flush();
+	            } finally {
+	                fos.close();
+	            }
 			}
 			catch (FileNotFoundException e)
 			{
@@ -259,9 +262,12 @@ public class BaseFlowFragment extends BaseFragment {
 			try
 			{
 	            FileOutputStream fos = new FileOutputStream(file);
-	            bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-	            fos.flush();
-	            fos.close();
+	            try {
+	                bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+	                fos.flush();
+	            } finally {
+	                fos.close();
+	            }
 			}
 			catch (FileNotFoundException e)
 			{
