@@ -159,8 +159,8 @@ public class FlowFragment extends BaseFlowFragment implements View.OnClickListen
 	private File mfile;
 	private String imagePath;
 	private LocalUtil loaclUtil;
-	private double longitude;
-	private double latitude;
+	private volatile double longitude;
+	private volatile double latitude;
 	private boolean isMustInputRemark;
 	private ArrayList<Attachment> attachmentsList=new ArrayList<Attachment>();
 
@@ -655,10 +655,11 @@ public class FlowFragment extends BaseFlowFragment implements View.OnClickListen
 					public void onCallback(String pCallbackValue) {
 						Message msg = new Message();
 						msg.what = UPDATA_VOICE;
-						msg.obj = "sing";
+						msg.obj = pCallbackValue == null ? null : "sing";
 						handler.sendMessage(msg);
 						dismissProgrssDialog();
 						if (pCallbackValue == null) {
+							upLoad.remove("sing");
 							ActivityUtil.DisplayToast(activity, "保存失败");
 						}
 					}
@@ -900,6 +901,9 @@ public class FlowFragment extends BaseFlowFragment implements View.OnClickListen
 			}
 			if (activity instanceof WorkCenterPadActivity) {
 				((WorkCenterPadActivity) activity).removeRightFragMent((BaseFragment) this.getParentFragment());
+				if (!"".equals(reopenLocateUrl)) {
+					((WorkCenterPadActivity) activity).addFragment(moduleid, scopeid, "", reopenLocateUrl, moduleid + "," + scopeid + "," + newDetailId, R.id.right, false, null);
+				}
 			}
 		}
 	}
@@ -1346,7 +1350,7 @@ public class FlowFragment extends BaseFlowFragment implements View.OnClickListen
 										+ "&sessionkey=" + Constants.sessionKey
 										+ "&module=" + moduleid + "&scope=" + scopeid
 										+ "&detailid=" + detailid;
-		                    		((WorkCenterPadActivity) activity).addFragment(moduleid, scopeid, "", url,moduleid + "," + scopeid + "," + detailid, R.id.right, false, null);
+		                    		((WorkCenterPadActivity) activity).addFragment(moduleid, scopeid, "", workflowUrl,moduleid + "," + scopeid + "," + detailid, R.id.right, false, null);
 						    } else if (url.contains("emobile:inputRemarksign")) {
 								openOperation("签字意见必填");
 							} else {
@@ -1640,7 +1644,8 @@ public class FlowFragment extends BaseFlowFragment implements View.OnClickListen
 				Class<?> webview = Class.forName("android.webkit.WebView");
 				Method method = webview.getMethod("getZoomButtonsController");
 				ZoomButtonsController ctrl = (ZoomButtonsController) method
-						.invoke(this);
+						.invoke(webView);
+				ctrl.getContainer().setVisibility(View.GONE);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -1830,8 +1835,8 @@ public class FlowFragment extends BaseFlowFragment implements View.OnClickListen
 			for (Map.Entry<Integer, MediaPlayer> play : adapter.getLocalPlay().entrySet()) {
 				if (play.getValue().isPlaying()) {
 					play.getValue().stop();
-					play.getValue().release();
 				}
+				play.getValue().release();
 			}
 			adapter.getLocalPlay().clear();
 		}
@@ -2089,6 +2094,8 @@ public class FlowFragment extends BaseFlowFragment implements View.OnClickListen
 
 	@Override
 	public void onLocationChanged(double latitude, double longitude) {
+		this.latitude = latitude;
+		this.longitude = longitude;
 	}
 
 	private void loadOptionList(final String optionUrl) {
@@ -2128,8 +2135,13 @@ public class FlowFragment extends BaseFlowFragment implements View.OnClickListen
 							temp.add(opertionApprove);
 						}
 						if (pageindex == null) {
-							optionApproves.clear();
-							optionApproves.addAll(temp);
+							final List<OptionApproveBean> loaded = new ArrayList<OptionApproveBean>(temp);
+							handler.post(new Runnable() {
+								public void run() {
+									optionApproves.clear();
+									optionApproves.addAll(loaded);
+								}
+							});
 							Message msg = new Message();
 							msg.what = UPDATA_LIST_VIEW;
 							handler.sendMessage(msg);
