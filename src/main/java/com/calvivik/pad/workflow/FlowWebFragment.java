@@ -371,7 +371,10 @@ public class FlowWebFragment extends BaseFlowFragment implements View.OnClickLis
 			uploadPDFAnnotation(pdfPath);
 		}
 		else if(requestCode==2222&&resultCode==Activity.RESULT_OK){
-			String scanQRCode = jsMethod+"('"+data.getAction()+"');";
+			String qrText = data.getAction();
+			if(qrText!=null)
+				qrText=qrText.replace("\\","\\\\").replace("'","\\'").replace("\n","\\n").replace("\r","\\r").replace("%","\\x25").replace("\u2028","\\u2028").replace("\u2029","\\u2029");
+			String scanQRCode = jsMethod+"('"+qrText+"');";
 			mWebView.loadUrl("javascript:"+scanQRCode);
 		}else if(requestCode==REQUEST_CODE_PHOTO_WEBVIEW||requestCode==REQUEST_CODE_CAMMER_WEBVIEW){
 			try {
@@ -601,7 +604,9 @@ public class FlowWebFragment extends BaseFlowFragment implements View.OnClickLis
 				public void onCallback(String pCallbackValue) {
 					Message msg=new Message();
 					msg.what=UPDATA_VOICE;
-					msg.obj="sing";
+					if(pCallbackValue==null)
+						upLoad.remove("sing");
+					msg.obj=pCallbackValue==null?null:"sing";
 					handler.sendMessage(msg);
 					dismissProgrssDialog();
 					if(pCallbackValue==null){
@@ -909,6 +914,8 @@ public class FlowWebFragment extends BaseFlowFragment implements View.OnClickLis
 		}
 	}
 	private void handler4DoGpsJS(){
+		if(gpsCallBaceMeth==null)
+			return;
 		try {
 			SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
 			String currentdate=dateFormat.format(new Date());
@@ -1030,7 +1037,8 @@ public class FlowWebFragment extends BaseFlowFragment implements View.OnClickLis
 				String str=entry.getKey()+";"+name+",";
 				setSignJs=setSignJs+str;
 			}
-			setSignJs=setSignJs.substring(0,setSignJs.length()-1);
+			if(setSignJs.endsWith(","))
+				setSignJs=setSignJs.substring(0,setSignJs.length()-1);
 			setSignJs=setSignJs+"')";
 		}
 		if("0".equals(type)||"2".equals(type)||"3".equals(type)||"1".equals(type)||"5".equals(type)){
@@ -1564,7 +1572,8 @@ public class FlowWebFragment extends BaseFlowFragment implements View.OnClickLis
 			try {
 				Class<?> webview = Class.forName("android.webkit.WebView");
 				Method method = webview.getMethod("getZoomButtonsController");
-				ZoomButtonsController controller = (ZoomButtonsController) method.invoke(this, new Object());
+				ZoomButtonsController controller = (ZoomButtonsController) method.invoke(webView);
+				controller.getContainer().setVisibility(View.GONE);
 			}
 		catch (Exception e) {
 			e.printStackTrace();
@@ -1737,13 +1746,12 @@ public class FlowWebFragment extends BaseFlowFragment implements View.OnClickLis
 		if(adapter!=null){
 			adapter.getLoacaPath().clear();
 			adapter.getLocalHand().clear();
-			adapter.getLocalPlay().clear();
 			adapter.getLocalPause().clear();
 			for (Map.Entry<Integer, MediaPlayer> play: adapter.getLocalPlay().entrySet()){
 					if(play.getValue().isPlaying()){
 						play.getValue().stop();
-						play.getValue().release();
 					}
+					play.getValue().release();
 			}
 			adapter.getLocalPlay().clear();
 		}
@@ -1813,7 +1821,7 @@ public class FlowWebFragment extends BaseFlowFragment implements View.OnClickLis
 						JSONObject json=client.getAndGetJson(url);
 						ishavenext=ActivityUtil.getDataFromJson(json, "ishavenext");
 						JSONArray jsonArr = ActivityUtil.getArrDataFromJson(json, "logs");
-						temp.clear();
+						final List<OptionApproveBean> loaded=new ArrayList<OptionApproveBean>();
 						for(int i=0;i<jsonArr.length();i++){
 							JSONObject jsonObj = jsonArr.getJSONObject(i);
 							OptionApproveBean opertionApprove=new OptionApproveBean();
@@ -1835,11 +1843,21 @@ public class FlowWebFragment extends BaseFlowFragment implements View.OnClickLis
 							opertionApprove.setSignDocHtmls(ActivityUtil.getDataFromJson(jsonObj, "signDocHtmls"));
 							opertionApprove.setSignWorkFlowHtmls(ActivityUtil.getDataFromJson(jsonObj, "signWorkFlowHtmls"));
 							opertionApprove.setAnnexDocHtmls(ActivityUtil.getDataFromJson(jsonObj, "annexDocHtmls"));
-							temp.add(opertionApprove);
+							loaded.add(opertionApprove);
 						}
+						final boolean refresh=pageindex==null;
+						handler.post(new Runnable() {
+							@Override
+							public void run() {
+								temp.clear();
+								temp.addAll(loaded);
+								if(refresh){
+									optionApproves.clear();
+									optionApproves.addAll(temp);
+								}
+							}
+						});
 						if(pageindex==null){
-							optionApproves.clear();
-							optionApproves.addAll(temp);
 							Message msg=new Message();
 							msg.what=UPDATA_LIST_VIEW;
 							handler.sendMessage(msg);
@@ -1866,6 +1884,8 @@ public class FlowWebFragment extends BaseFlowFragment implements View.OnClickLis
 		if (aMapLocation != null) {
 			longitude = aMapLocation.getLongitude();
 			latitude = aMapLocation.getLatitude();
+			if(gpsCallBaceMeth!=null)
+				handler.sendEmptyMessage(DOGPS_JS);
 		}
 	}
 	class WebViweFinishDo{
