@@ -160,11 +160,11 @@ public class MainFlowFragment extends BaseFragment {
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
-        // Opens the form tab. This relies on fragmentManager, which initParmas sets during
+        // Opens the current tab, the form tab at first. This relies on fragmentManager, which initParmas sets during
         // onCreateView, and onCreateView runs before onActivityCreated.
         super.onActivityCreated(savedInstanceState);
         // 加载表单数据
-        setTabSelection(0);
+        setTabSelection(currentIndex);
 
     }
 
