@@ -657,7 +657,11 @@ public class SignatureOpinionPop extends PopupWindow implements OnClickListener{
 			if(visibility==View.GONE){
 				ivVoicePlay.setImageResource(R.drawable.voice_play);
 				pbVoiceBar.setProgress(0);
-				mediaPlayer.reset();
+				cancelProgressTimer();
+				if(mediaPlayer!=null){
+					mediaPlayer.reset();
+				}
+				hasSetSingSource = false;
 				recod();
 			}
 		} catch (Exception e) {
@@ -685,9 +689,28 @@ public class SignatureOpinionPop extends PopupWindow implements OnClickListener{
 		// The keyboard is hidden before super.dismiss(), while etContent is still attached to the
 		// popup window.
 		hideSoftInput(etContent);
+		cancelProgressTimer();
+		if(mediaPlayer!=null){
+			mediaPlayer.release();
+			mediaPlayer = null;
+		}
+		hasSetSingSource = false;
+		ivVoicePlay.setImageResource(R.drawable.voice_play);
+		pbVoiceBar.setProgress(0);
 		if(mContext instanceof WorkCenterPadActivity)
 			((WorkCenterPadActivity)mContext).getMontmorilloniteView().setVisibility(View.GONE);
 		super.dismiss();
+	}
+	
+	private void cancelProgressTimer(){
+		if(timer!=null){
+			timer.cancel();
+			timer = null;
+		}
+		if(timerTask!=null){
+			timerTask.cancel();
+			timerTask = null;
+		}
 	}
 	
 	public void setSignContentSystem(String signContetnFromSystem){
@@ -919,6 +942,10 @@ public class SignatureOpinionPop extends PopupWindow implements OnClickListener{
 			try {
 				// The source is reset and prepared only when needed. After playback completes,
 				// hasSetSingSource is cleared so the next tap prepares the file again.
+				if(mediaPlayer==null){
+					mediaPlayer = new MediaPlayer();
+					hasSetSingSource = false;
+				}
 				if(!hasSetSingSource){
 					mediaPlayer.reset();
 					mediaPlayer.setDataSource(FlowWebFragment.currentRecordPath);
