@@ -434,8 +434,11 @@ public class AddCalActivity extends BaseActivity implements
 	public void onClick(View v) {
 
 		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-		imm.hideSoftInputFromWindow(getCurrentFocus().getApplicationWindowToken(),
-				0);
+		View focus = getCurrentFocus();
+		if (focus != null) {
+			imm.hideSoftInputFromWindow(focus.getApplicationWindowToken(),
+					0);
+		}
 
 		// In read-only mode (an existing entry without edit rights) only finish and back respond,
 		// and every other tap is ignored. canEdit is set only for existing entries, so isAdd alone
@@ -805,6 +808,7 @@ public class AddCalActivity extends BaseActivity implements
 					if (isAdd) {
 						EM_DBHelper.getEMDBHelper().getSQLDatabase()
 								.beginTransactionNonExclusive();
+						try {
 						
 						// The cached row takes its fields from the server's "data" object, with
 						// the id set to the top-level detailid.
@@ -817,6 +821,8 @@ public class AddCalActivity extends BaseActivity implements
 									"SCHEDULEDATA", map);
 							EM_DBHelper.getEMDBHelper().getSQLDatabase()
 									.setTransactionSuccessful();
+						}
+						} finally {
 							EM_DBHelper.getEMDBHelper().getSQLDatabase()
 									.endTransaction();
 						}
