@@ -114,11 +114,16 @@ public class AddCalSelectActivity extends BaseDialogActivity {
 		
 		/**
 		 * The result code repeats the picker mode (0, 1 or 2), so the caller can tell which picker
-		 * answered. checked_item is only assigned while rows are bound, so it holds the checked
-		 * row last drawn, or null if none was drawn.
+		 * answered. checked_item is taken from the list here, so it holds the checked row even
+		 * when that row was never drawn.
 		 */
 		private void quit() {
 			Intent intent = new Intent();
+			for (CaItem caItem : list) {
+				if (caItem.isChecked()) {
+					checked_item = caItem;
+				}
+			}
 			intent.putExtra("CaItem", checked_item);
 			switch(type){
 			  case IMPORTANT:
@@ -131,10 +136,15 @@ public class AddCalSelectActivity extends BaseDialogActivity {
 				  setResult(2, intent);
 			  break;
 			}
+			finish();
+		}
+
+		@Override
+		protected void onDestroy() {
+			super.onDestroy();
 			if(list != null)
 			list.clear();
 			list = null;
-			finish();
 		}
 		private int paddLeft;
 		class SelectAdapter extends BaseAdapter{
