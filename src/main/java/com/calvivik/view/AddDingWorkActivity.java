@@ -534,6 +534,7 @@ public class AddDingWorkActivity extends BaseDialogActivity implements View.OnCl
 					// The receiver rows and reply rows are written in one transaction, with one
 					// DingWork row for each receiver returned by the server.
 					EM_DBHelper.getEMDBHelper().getSQLDatabase().beginTransactionNonExclusive();
+					try {
 					for (int i = 0; i < ReciversArray.length(); i++) {
 						JSONObject jsonObject = ReciversArray.getJSONObject(i);
 						String confirm = jsonObject.getString("confirm");
@@ -559,7 +560,9 @@ public class AddDingWorkActivity extends BaseDialogActivity implements View.OnCl
 						EM_DBHelper.getEMDBHelper().insert("DingReply", map);
 					}
 					EM_DBHelper.getEMDBHelper().getSQLDatabase().setTransactionSuccessful();
-					EM_DBHelper.getEMDBHelper().getSQLDatabase().endTransaction();
+					} finally {
+						EM_DBHelper.getEMDBHelper().getSQLDatabase().endTransaction();
+					}
 				}
 				return true;
 			}
@@ -603,6 +606,8 @@ public class AddDingWorkActivity extends BaseDialogActivity implements View.OnCl
 			Gson gson = new Gson();
 			List<String> ReciverList = gson.fromJson(ReciverIds, List.class);
 			List<String> ReadList = gson.fromJson(ReadIds, List.class);
+			if(ReciverList == null)
+				ReciverList = new ArrayList<String>();
 			if(ReadList != null && ReciverList != null)
 				ReciverList.removeAll(ReadList);
 			if(ReciverList.contains(Constants.contactItem.id+"|"+EMobileApplication.mPref.getString("ryudid", "")))
