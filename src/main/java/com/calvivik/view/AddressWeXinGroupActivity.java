@@ -90,6 +90,7 @@ public class AddressWeXinGroupActivity extends BaseDialogActivity{
 		// isLoading is cleared in both the success and the error callback.
 		if(isLoading)
 			return;
+		isLoading = true;
 		load_view.setVisibility(View.VISIBLE);
 		EMobileTask.doAsync(this, null, null, new Callable<List<Item>>() {
 			@Override
