@@ -54,6 +54,7 @@ import com.calvivik.view.widget.TouchDotView;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -439,9 +440,12 @@ public class AnnotationActivity extends Activity implements Runnable, SurfaceHol
 			// without unlocking.
 			Canvas canvas = mSurfaceHolder.lockCanvas();
 			if (mSurfaceHolder != null && canvas != null) {
-				canvas.drawColor(Color.GRAY);
-				drawMainPallent(canvas);
-				mSurfaceHolder.unlockCanvasAndPost(canvas);
+				try {
+					canvas.drawColor(Color.GRAY);
+					drawMainPallent(canvas);
+				} finally {
+					mSurfaceHolder.unlockCanvasAndPost(canvas);
+				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -488,9 +492,11 @@ public class AnnotationActivity extends Activity implements Runnable, SurfaceHol
 	 */
 	public void setBackButton() {
 		// Undo removes the last visible action. With an empty history (index -1) it does nothing.
-		if (currentPaintIndex >= 0) {
-			currentPaintIndex--;
-			actionList.remove(currentPaintIndex + 1);
+		synchronized (mSurfaceHolder) {
+			if (currentPaintIndex >= 0) {
+				currentPaintIndex--;
+				actionList.remove(currentPaintIndex + 1);
+			}
 		}
 	}
 	
@@ -682,14 +688,23 @@ public class AnnotationActivity extends Activity implements Runnable, SurfaceHol
 		drawMainPallent(bitCanvas, toSaveMatrix);
 		// JPEG at quality 100 overwrites the file at PATH, the same file the background was loaded
 		// from. Only FileNotFoundException yields false; the bitmap is recycled either way.
+		FileOutputStream out = null;
 		try {
 			// 第4步，保存图片
-	        bitmap.compress(CompressFormat.JPEG, 100, new FileOutputStream(new File(PATH)));
+			out = new FileOutputStream(new File(PATH));
+	        bitmap.compress(CompressFormat.JPEG, 100, out);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 			return false;
 		}
 		finally {
+			if (out != null) {
+				try {
+					out.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 			if(bitmap!=null && !bitmap.isRecycled()) {
 				bitmap.recycle();
 			}
@@ -821,6 +836,7 @@ public class AnnotationActivity extends Activity implements Runnable, SurfaceHol
 					if (oldDist > 10f) {
 						savedMatrix.set(matrix);
 						midPoint(mid, event);
+						newScale = 1f;
 						mode = ZOOM;
 					}
 					break;
@@ -884,11 +900,13 @@ public class AnnotationActivity extends Activity implements Runnable, SurfaceHol
 						// visible index advances, and curAction is cleared so the render loop
 						// stops drawing it as a preview.
 						if (antion == MotionEvent.ACTION_UP) {
-							if (curAction != null) {
-								curAction.move(getRealX(touchX) / touchScalse, getRealY(touchY) / touchScalse);
-								actionList.add(curAction);
-								currentPaintIndex++;
-								curAction = null;
+							synchronized (mSurfaceHolder) {
+								if (curAction != null) {
+									curAction.move(getRealX(touchX) / touchScalse, getRealY(touchY) / touchScalse);
+									actionList.add(curAction);
+									currentPaintIndex++;
+									curAction = null;
+								}
 							}
 						}
 					}
