@@ -162,7 +162,7 @@ public class AsyncImageLoader {
 		File ff = new File(path);
 		// 写文件
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
-		RandomAccessFile randomAccessFile;
+		RandomAccessFile randomAccessFile = null;
 		// Keys ending in ".png" are stored as PNG; all others are stored as JPEG at quality 100.
 		if (imageKey.endsWith(".png")) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
@@ -173,7 +173,14 @@ public class AsyncImageLoader {
 		try {
 			randomAccessFile = new RandomAccessFile(ff, "rw");
 			randomAccessFile.write(buffer);
+			randomAccessFile.setLength(buffer.length);
 		} catch (Exception e1) {
+			if (null != randomAccessFile) {
+				try {
+					randomAccessFile.close();
+				} catch (IOException e) {
+				}
+			}
 			return null;
 		}
 		if (null != baos) {
