@@ -119,9 +119,12 @@ public class ImageLoader {
 		executorService.execute(new Runnable() {
 			@Override
 			public void run() {
-				File f = fileCache.getFile(url);
-				if (!useCache || !f.exists() || f.length() == 0) {
-					f = getHeadFile(url);
+				File f;
+				synchronized (url.intern()) {
+					f = fileCache.getFile(url);
+					if (!useCache || !f.exists() || f.length() == 0) {
+						f = getHeadFile(url);
+					}
 				}
 				if (f != null && f.exists() && listener != null) {
 					handler.post(new Runnable() {
@@ -152,13 +155,15 @@ public class ImageLoader {
 	}
 
 	private Bitmap getBitmap(String url) {
-		File f = fileCache.getFile(url);
-		Bitmap b = f.exists() ? decodeFile(f, false) : null;
-		if (b != null) {
-			return b;
+		synchronized (url.intern()) {
+			File f = fileCache.getFile(url);
+			Bitmap b = f.exists() ? decodeFile(f, false) : null;
+			if (b != null) {
+				return b;
+			}
+			f = getHeadFile(url);
+			return f == null ? null : decodeFile(f, false);
 		}
-		f = getHeadFile(url);
-		return f == null ? null : decodeFile(f, false);
 	}
 
 	/**
