@@ -67,6 +67,7 @@ public class AudioRecordActivity extends BaseActivity {
 
 	private short[] mBuffer;
 	private AudioRecord recorder;
+	private AsyncTask<Void, Integer, Void> mWriteTask;
 	// UI element
 	private ImageView mMicPlayImage;
 
@@ -285,8 +286,10 @@ public class AudioRecordActivity extends BaseActivity {
 						mStartStop.setText(getResources().getString(R.string.start));
 						context.finish();
 					} else {
-						WebViewActivity.currentRecordPath = null;
-						WebViewFragment.currentRecordPath = null;
+						if (!isRecordClicked && !"1".equals(uploadFailure)) {
+							WebViewActivity.currentRecordPath = null;
+							WebViewFragment.currentRecordPath = null;
+						}
 						context.finish();
 					}
 					break;
@@ -330,12 +333,15 @@ public class AudioRecordActivity extends BaseActivity {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			mIsRecording = false;
+			mStartStop.setText(getResources().getString(R.string.begin_audio));
+			pleaseSpeak.setText(getResources().getString(R.string.begin_to_speak));
 		}
 
 	}
 
 	private void startBufferedWrite(final File file) {
-		new AsyncTask<Void, Integer, Void>() {
+		mWriteTask = new AsyncTask<Void, Integer, Void>() {
 
 			@Override
 			protected Void doInBackground(Void... params) {
@@ -412,6 +418,9 @@ public class AudioRecordActivity extends BaseActivity {
 			if (mIsRecording) {
 				mIsRecording = false;
 				recorder.stop();
+				if (mWriteTask != null) {
+					mWriteTask.get();
+				}
 
 				String rawFile = currentRecordPath;
 				String mp3File = currentRecordPath.substring(0, currentRecordPath.lastIndexOf(".")) + ".mp3";
@@ -528,6 +537,7 @@ public class AudioRecordActivity extends BaseActivity {
 		if (playState == PLAYING || playState == PAUSE_PLAY) {
 			mPlayer.stop();
 			mPlayer.reset();
+			voiceRunnable.removeRun(voiceRunnable);
 			playState = STOP_PLAY;
 		}
 	}
