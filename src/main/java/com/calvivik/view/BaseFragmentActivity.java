@@ -79,7 +79,7 @@ public abstract class BaseFragmentActivity extends BaseDialogActivity {
 			}
 
 			BaseFragment fragment = getFragment();
-			if (fragment != null) {
+			if (fragment != null && getSupportFragmentManager().findFragmentById(R.id.fragment_layout) == null) {
 				FragmentManager fm = getSupportFragmentManager();
 				FragmentTransaction ft = fm.beginTransaction();
 				// Subclasses may override setBundleParams to add keys; it must run before
