@@ -784,6 +784,9 @@ public class CalActivity extends SlidingFragmentActivity implements View.OnClick
 					rs=true;
 					}
 				}catch (Exception e) {
+					if(EM_DBHelper.getEMDBHelper().getSQLDatabase().inTransaction()){
+						EM_DBHelper.getEMDBHelper().getSQLDatabase().endTransaction();
+					}
 					e.printStackTrace();
 				}
 				return rs;
@@ -923,7 +926,7 @@ public class CalActivity extends SlidingFragmentActivity implements View.OnClick
 					String fromDate = format.format(cal1.getTime());
 					
 					Calendar cal2 = (Calendar) manager.getCalWeek().clone();//这里cal应该是周日历对应的周，不应该是显示的月日历
-					cal2.set(Calendar.MONTH,cal2.get(Calendar.MONTH) + 1);
+					cal2.add(Calendar.MONTH, 1);
 					cal2.set(Calendar.DAY_OF_MONTH, cal2.getActualMaximum(Calendar.DAY_OF_MONTH));
 					cal2.set(Calendar.HOUR_OF_DAY, 23);
 					cal2.set(Calendar.MINUTE, 59);
