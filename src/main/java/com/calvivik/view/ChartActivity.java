@@ -45,6 +45,7 @@ public class ChartActivity extends BaseActivity {
 	private int UPDATE_VIEW = 0x21;
 	private OperationPopWindow menuWindow;
 	private String url;
+	private volatile boolean fetching;
 
 	@Override
 	protected void onResume() {
@@ -144,6 +145,10 @@ public class ChartActivity extends BaseActivity {
 				return;
 			}
 		}
+		if (fetching) {
+			return;
+		}
+		fetching = true;
 		new Thread(new Runnable() {
 			public void run() {
 				try {
@@ -166,6 +171,8 @@ public class ChartActivity extends BaseActivity {
 					hasDrawed = true;
 				} catch (Exception e) {
 					e.printStackTrace();
+				} finally {
+					fetching = false;
 				}
 			}
 
