@@ -102,6 +102,8 @@ public class CollectionDirectoryActivity extends BaseDialogActivity implements V
 					if(choose_icon.getTag().equals("1")){
 						choose_icon.setTag("0");
 						choose_icon.setBackgroundResource(R.drawable.work_center_push_unselect);
+						index = 0;
+						adapter.notifyDataSetChanged();
 					}
 					else{
 						index = position;
@@ -164,6 +166,14 @@ public class CollectionDirectoryActivity extends BaseDialogActivity implements V
 				// query returns nothing. The default selection and the save index both rely on
 				// this.
 				content.add(0,map);
+				if(!StringUtil.isEmpty(item_location)){
+					for(int i=0;i<content.size();i++){
+						if(item_location.equals(content.get(i).get("name"))){
+							index = i;
+							break;
+						}
+					}
+				}
 				// The list and the buttons are wired only here, once the data has arrived. On
 				// request failure only a toast is shown.
 				initView();
@@ -192,8 +202,8 @@ public class CollectionDirectoryActivity extends BaseDialogActivity implements V
 
 				@Override
 				public Boolean call() throws Exception {
-					// index is the last row chosen by a click, or 0 if none was. With no click,
-					// the move targets the "-1" row.
+					// index is the row currently chosen: the last row chosen by a click, else the
+					// row matching item_location, else 0, the "-1" row.
 					boolean f = ActivityUtil.MoveMsgLocation(moveListData,content.get(index).get("value"));
 					return f;
 				}},new Callback<Boolean>(){
@@ -275,6 +285,9 @@ public class CollectionDirectoryActivity extends BaseDialogActivity implements V
 											// new directory goes in at position 1, below the fixed
 											// row at 0. The adapter holds this same list, so
 											// notifyDataSetChanged is enough to show it.
+											if(index >= 1){
+												index++;
+											}
 											content.add(1,pCallbackValue);
 											adapter.notifyDataSetChanged();
 											
@@ -375,11 +388,11 @@ public class CollectionDirectoryActivity extends BaseDialogActivity implements V
 			  }
 			   String entity = content.get(position).get("name");
 			   viewholder.folder_name.setText(entity);
-			   // Without item_location, row 0 is shown as chosen. With it, the row whose name
-			   // equals item_location is chosen. The tag and background are set on every bind, so
+			   // The row at index is shown as chosen; index starts at row 0, or at the row whose
+			   // name equals item_location. The tag and background are set on every bind, so
 			   // recycled rows never keep a stale mark.
 			   if(StringUtil.isEmpty(item_location)){
-				   if(position==0){
+				   if(position==index){
 					   viewholder.choose_icon.setTag("1");
 					   viewholder.choose_icon.setBackgroundResource(R.drawable.work_center_push_select);
 				   }
@@ -389,7 +402,7 @@ public class CollectionDirectoryActivity extends BaseDialogActivity implements V
 				   }
 			   }
 			   else{
-				   if(entity.equals(item_location)){
+				   if(position==index){
 					   viewholder.choose_icon.setTag("1");
 					   viewholder.choose_icon.setBackgroundResource(R.drawable.work_center_push_select);
 				   }
