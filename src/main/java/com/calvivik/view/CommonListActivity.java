@@ -71,6 +71,7 @@ public class CommonListActivity extends BaseDialogActivity {
 	private ImageView search_image;
 	private String enCode = "GBK";
 	private Animation scaleAnimation;
+	private int searchGen;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -150,6 +151,7 @@ public class CommonListActivity extends BaseDialogActivity {
 				idItem = mAdapter.getHistorySelected();
 				mAdapter.clear();
 				pageNo = 0;
+				searchGen++;
 				new DownLoadAsy().execute();
 
 			}
@@ -243,6 +245,7 @@ public class CommonListActivity extends BaseDialogActivity {
 				idItem = mAdapter.getHistorySelected();
 				mAdapter.clear();
 				pageNo = 0;
+				searchGen++;
 				new DownLoadAsy().execute();
 			}
 			return true;
@@ -254,6 +257,7 @@ public class CommonListActivity extends BaseDialogActivity {
 	 */
 	class DownLoadAsy extends
 			AsyncTask<Void, Void, ArrayList<Map<String, String>>> {
+		private final int gen = searchGen;
 
 		@Override
 		protected ArrayList<Map<String, String>> doInBackground(Void... params) {
@@ -328,6 +332,9 @@ public class CommonListActivity extends BaseDialogActivity {
 		@Override
 		protected void onPostExecute(ArrayList<Map<String, String>> result) {
 			super.onPostExecute(result);
+			if (gen != searchGen) {
+				return;
+			}
 			if (result == null) {
 				Toast.makeText(CommonListActivity.this, R.string.request_failed, Toast.LENGTH_LONG)
 						.show();
