@@ -141,6 +141,9 @@ public class DingReplyEditActivity extends BaseActivity implements
 								String sendId = dingObj.getString("sendid");
 								// 转义单引号，用于拼接SQL
 								String safeDingId = dingId.replace("'", "''");
+								EM_DBHelper.getEMDBHelper().getSQLDatabase()
+										.beginTransactionNonExclusive();
+								try {
 								// 删除旧的
 								String sql = "select * from DingWork where service_ding_msgId = '"
 										+ safeDingId + "'";
@@ -183,8 +186,6 @@ public class DingReplyEditActivity extends BaseActivity implements
 								}
 
 								// 数据库过程
-								EM_DBHelper.getEMDBHelper().getSQLDatabase()
-										.beginTransactionNonExclusive();
 								// One DingWork row is written per receiver, each repeating the
 								// ding's content, sender and time.
 								for (int i = 0; i < ReciversArray.length(); i++) {
@@ -235,12 +236,14 @@ public class DingReplyEditActivity extends BaseActivity implements
 											map);
 								}
 
-								// Receiver and reply inserts are committed together in a single
-								// transaction.
+								// The deletes and the receiver and reply inserts are committed
+								// together in a single transaction.
 								EM_DBHelper.getEMDBHelper().getSQLDatabase()
 										.setTransactionSuccessful();
+								} finally {
 								EM_DBHelper.getEMDBHelper().getSQLDatabase()
 										.endTransaction();
+								}
 							}
 
 							return true;
