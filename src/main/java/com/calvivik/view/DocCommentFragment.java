@@ -70,6 +70,12 @@ public class DocCommentFragment extends BaseFragment implements OnClickListener 
 
 	}
 
+	@Override
+	public void onResume() {
+		super.onResume();
+		isToShare = false;
+	}
+
 	class LoadThread extends AsyncTask<Void, Void, Comment> {
 
 		@Override
@@ -586,8 +592,8 @@ public class DocCommentFragment extends BaseFragment implements OnClickListener 
 						break;
 					}
 					
-					// After the first share isToShare stays true, because nothing in this class
-					// resets it. Later share taps stop after the permission checks.
+					// After a share isToShare stays true until the fragment resumes, so repeated
+					// taps before then stop after the permission checks.
 					if (!isToShare) {
 						sharedDocumentid = mComment.getId();
 						sharedDocTitle = mComment.getContent();
