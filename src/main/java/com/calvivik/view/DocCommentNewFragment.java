@@ -333,6 +333,15 @@ public class DocCommentNewFragment extends BaseFragment implements
 
 							@Override
 							public void onCallback(Exception pCallbackValue) {
+								if (isChildLoadMore) {
+									list_view.isLoading = false;
+									if (adapter != null
+											&& adapter.getDatas() != null) {
+										((Comment) adapter.getDatas().get(
+												childPositon)).isLoading = false;
+										adapter.notifyDataSetChanged();
+									}
+								}
 								list_view.onRefreshComplete();
 							}
 						});
