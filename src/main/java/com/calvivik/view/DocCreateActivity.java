@@ -215,7 +215,10 @@ View.OnClickListener{
 				if (Bimp.selectedMap.size()<9) {
 					ActivityUtil.resizePic(photoPath,95);
 					// Keyed by file path. The upload task takes the file name from this key.
-					Bimp.selectedMap.put(photoPath,createBitmap(photoPath));
+					Bitmap bm = createBitmap(photoPath);
+					if (bm != null) {
+						Bimp.selectedMap.put(photoPath,bm);
+					}
 				} else {
 					Toast.makeText(getApplicationContext(),
 							R.string.upload_image_limited, Toast.LENGTH_SHORT).show();
@@ -268,6 +271,9 @@ View.OnClickListener{
 	}
 	
 	private void uploadPhoto(final String feedback){
+		if (progressDialog != null && !progressDialog.isShowing()) {
+			progressDialog.show();
+		}
 		if (progressDialog == null) {
 			progressDialog = ProgressDialog.show(DocCreateActivity.this, null,
 					getResources().getString(R.string.doc_net_request), false, false);			
@@ -307,10 +313,13 @@ View.OnClickListener{
 					File file = new File(path);
 					long fileLength = file.length();			
 					if(fileLength>1048576L){
-						saveBitmap(entry.getValue(), fileName);
+						File compressed = saveBitmap(entry.getValue(), fileName);
+						if (compressed != null) {
+							file = compressed;
+						}
 					}		
 					try {
-						JSONObject json = client.uploadMediaFile(url,uploadParams,new File(path));
+						JSONObject json = client.uploadMediaFile(url,uploadParams,file);
 						JSONArray jsonArray = json.getJSONArray("upload");
 						json = jsonArray.getJSONObject(0);
 						uploadkey = json.getString("uploadKey");
@@ -354,7 +363,7 @@ View.OnClickListener{
 				// Strips "/client.do" from the server address to get the base URL for the JSP.
 				urlBuffer.append(Constants.serverAdd.replace("/client.do", ""));
 				urlBuffer.append("/mobile/plugin/2/operDocJSON.jsp?operation=createdoc");
-				urlBuffer.append("&docsubject="+feedback);
+				urlBuffer.append("&docsubject="+Uri.encode(feedback));
 				urlBuffer.append("&seccategory="+seccategory);
 				// Ids are joined with commas and no trailing comma. For example, ids 12 and 15
 				// give "&imagefileids=12,15".
@@ -418,9 +427,9 @@ View.OnClickListener{
 
 		String filePath = sdDir == null ? null : sdDir.toString();
 		if (filePath == null) {
-			File mFile = new File(this.getFilesDir().getPath() + "data/blog/photo");
+			File mFile = new File(this.getFilesDir().getPath() + "/data/blog/photo");
 			mFile.mkdirs();
-			filePath = getFilesDir().getPath() + "data/blog/photo";
+			filePath = getFilesDir().getPath() + "/data/blog/photo";
 		} else {
 			filePath = filePath + "/Android/data/"
 					+ "com.calvivik.view" + "/blog/photo";
