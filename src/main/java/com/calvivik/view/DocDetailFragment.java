@@ -328,7 +328,8 @@ public class DocDetailFragment extends BaseFragment implements
             Class<?> webview = Class.forName("android.webkit.WebView");
             Method method = webview.getMethod("getZoomButtonsController");
             ZoomButtonsController controller = (ZoomButtonsController) method
-                    .invoke(DocDetailFragment.this, new Object());
+                    .invoke(webView);
+            controller.getContainer().setVisibility(View.GONE);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -417,7 +418,7 @@ public class DocDetailFragment extends BaseFragment implements
                     }
                 }
                 DocDetailBean bean = null;
-                if (dataObject != null) {
+                if (dataObject != null && !(dataObject.length() == 2 && dataObject.has("error"))) {
                     // 点赞
                     try {
                         // A missing praiseInfo makes getJSONObject throw. The catch keeps
@@ -694,6 +695,10 @@ public class DocDetailFragment extends BaseFragment implements
         if (deleteTask != null) {
             deleteTask.cancel(true);
             deleteTask = null;
+        }
+        if (favorTask != null) {
+            favorTask.cancel(true);
+            favorTask = null;
         }
         super.onDestroy();
     }
@@ -1007,6 +1012,9 @@ public class DocDetailFragment extends BaseFragment implements
                 break;
 
             case R.id.feed_back_btn:
+                if (detailBean == null) {
+                    break;
+                }
                 if (detailBean.isCanreply()) {
                     Intent mIntent2 = new Intent(activity,
                             DocFeedBackActivity.class);
