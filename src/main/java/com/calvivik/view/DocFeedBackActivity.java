@@ -472,9 +472,9 @@ public class DocFeedBackActivity extends BaseDialogActivity implements OnClickLi
 		}
 		String filePath = sdDir == null ? null : sdDir.toString();
 		if (filePath == null) {
-			File mFile = new File(getFilesDir().getPath() + "data/blog/photo");
+			File mFile = new File(getFilesDir().getPath() + "/data/blog/photo");
 			mFile.mkdirs();
-			filePath = getFilesDir().getPath() + "data/blog/photo";
+			filePath = getFilesDir().getPath() + "/data/blog/photo";
 		} else {
 			filePath = filePath + "/Android/data/com.calvivik.view/blog/photo";
 			new File(filePath).mkdirs();
@@ -487,6 +487,8 @@ public class DocFeedBackActivity extends BaseDialogActivity implements OnClickLi
 		// submission runs at a time.
 		if (progressDialog == null) {
 			progressDialog = ProgressDialog.show(this, null, getResources().getString(R.string.doc_net_request), false, false);
+		} else {
+			progressDialog.show();
 		}
 		if (uploadTask != null) {
 			uploadTask.cancel(true);
@@ -1018,6 +1020,10 @@ public class DocFeedBackActivity extends BaseDialogActivity implements OnClickLi
 		// The selection map is shared and static, so it is cleared here so that the next feedback
 		// page starts with no pictures.
 		Bimp.clearDatas();
+		if (iatRecognizer != null) {
+			iatRecognizer.cancel();
+			iatRecognizer.destroy();
+		}
 		super.onDestroy();
 	}
 }
