@@ -1,5 +1,6 @@
 package com.calvivik.view;
 
+import android.app.Activity;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -24,6 +25,8 @@ import com.calvivik.view.widget.RefreshableListView;
 import com.calvivik.view.widget.SwipeListView;
 import com.calvivik.view.widget.SwipeListViewListener;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -84,6 +87,11 @@ public class DocForSuperSearchFragment extends BaseFragment implements SwipeList
 				// Each search value is appended as key=value; a missing value is sent as an empty
 				// string.
 				String value=searchvValues.getString(key,"");
+				try {
+					value=URLEncoder.encode(value,"UTF-8");
+				} catch (UnsupportedEncodingException e) {
+					e.printStackTrace();
+				}
 				stringBuffer.append("&"+key+"="+value);
 			}
 		}
@@ -170,11 +178,12 @@ public class DocForSuperSearchFragment extends BaseFragment implements SwipeList
 			jsonObject = EMobileHttpClient.getInstance(getActivity()).getAndGetJson(builder.toString());
 		} catch (Exception e) {
 			// This runs on a background thread, so the toast has to be posted to the UI thread.
-			getActivity().runOnUiThread(new Runnable() {
+			final Activity act = getActivity();
+			if (act != null) act.runOnUiThread(new Runnable() {
 				
 				@Override
 				public void run() {
-					Toast.makeText(getActivity(), getString(R.string.failed_to_get_data_form_server), 0).show();
+					Toast.makeText(act, act.getString(R.string.failed_to_get_data_form_server), 0).show();
 				}
 			});
 			e.printStackTrace();
