@@ -196,6 +196,8 @@ public class DownLoadActivity extends BaseDialogActivity implements
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			Toast.makeText(this, "文件打开失败", Toast.LENGTH_LONG).show();
+			finish();
 		}
 	}
 
@@ -211,6 +213,18 @@ public class DownLoadActivity extends BaseDialogActivity implements
 		if(tastk != null){
 			tastk.cancel(true);
 			tastk = null;
+		}
+		try {
+			if(wpsProSaveReceiver != null){
+				unregisterReceiver(wpsProSaveReceiver);
+				wpsProSaveReceiver = null;
+			}
+			if(isBindOfficeService){
+				unbindService(connection);
+				isBindOfficeService = false;
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		
 		super.finish();
@@ -610,9 +624,11 @@ public class DownLoadActivity extends BaseDialogActivity implements
 			Toast.makeText(this, "金格授权码为空", Toast.LENGTH_LONG).show();
 		}else{
 			EMobileApplication.mPref.edit().putString("iappofficepath", path).commit();
-			wpsProSaveReceiver=new WpsProSaveReceiver();
-			registerReceiver(wpsProSaveReceiver, new IntentFilter("cn.wps.moffice.broadcast.AfterSaved"));
-			registerReceiver(wpsProSaveReceiver, new IntentFilter("cn.wps.moffice.broadcast.AfterClosed"));
+			if(wpsProSaveReceiver==null){
+				wpsProSaveReceiver=new WpsProSaveReceiver();
+				registerReceiver(wpsProSaveReceiver, new IntentFilter("cn.wps.moffice.broadcast.AfterSaved"));
+				registerReceiver(wpsProSaveReceiver, new IntentFilter("cn.wps.moffice.broadcast.AfterClosed"));
+			}
 			iappoffice = new IAppOffice(this);
 			iappoffice.setCopyRight(Constants.iappCopyRight);
 			iappoffice.setEditMode(true);
@@ -689,9 +705,17 @@ public class DownLoadActivity extends BaseDialogActivity implements
 				iappoffice.appOpen(true);
 			} catch (Exception e) {
 					e.printStackTrace();
+					return false;
 			}
 
 			return true;
+		}
+
+		@Override
+		protected void onPostExecute(Boolean result) {
+			if (!result) {
+				Toast.makeText(DownLoadActivity.this, "文件打开失败", Toast.LENGTH_LONG).show();
+			}
 		}
 	}
 
@@ -905,7 +929,7 @@ public class DownLoadActivity extends BaseDialogActivity implements
 						m_oDeviceRootPath.mkdirs();
 					}
 					try {
-						file = new File(m_oDeviceRootPath, fileName.replace("、","").replace("#","").replace("%",""));
+						file = new File(m_oDeviceRootPath, new File(fileName.replace("、","").replace("#","").replace("%","")).getName());
 						fos = new FileOutputStream(file);
 					} catch (Exception e) {
 						e.printStackTrace();
@@ -1196,7 +1220,7 @@ public class DownLoadActivity extends BaseDialogActivity implements
 	/**
 	 * 用WPS进行编辑
 	 */
-	private OfficeService officeService;
+	private volatile OfficeService officeService;
 	private WpsProSaveReceiver wpsProSaveReceiver;
 	class OpenOfficeByAidlTask extends AsyncTask {
 		@Override
@@ -1211,6 +1235,7 @@ public class DownLoadActivity extends BaseDialogActivity implements
 		if(officeService!=null) {
 			unbindService(connection);
 			officeService=null;
+			isBindOfficeService = false;
 		}
 		//绑定
 		if(!isBindOfficeService) {
@@ -1218,8 +1243,13 @@ public class DownLoadActivity extends BaseDialogActivity implements
 		}
 		//判断绑定是否成功
 		if(!isBindOfficeService) {
-			Toast.makeText(this, "绑定WPS失败,请重新打开文档", Toast.LENGTH_LONG).show();
-			finish();
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					Toast.makeText(DownLoadActivity.this, "绑定WPS失败,请重新打开文档", Toast.LENGTH_LONG).show();
+					finish();
+				}
+			});
 		} else {
 			//打开WPS
 			OpenFileByWPSThread thread=new OpenFileByWPSThread(path);
@@ -1315,8 +1345,8 @@ public class DownLoadActivity extends BaseDialogActivity implements
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				if ("cn.wps.moffice.service.startup".equals(intent.getAction())) {
-					synchronized (this) {
-						this.notifyAll();
+					synchronized (DownLoadActivity.this) {
+						DownLoadActivity.this.notifyAll();
 					}
 				}
 			}
@@ -1357,9 +1387,11 @@ public class DownLoadActivity extends BaseDialogActivity implements
 					e.printStackTrace();
 				}
 			}
-			wpsProSaveReceiver = new WpsProSaveReceiver();
-			registerReceiver(wpsProSaveReceiver, new IntentFilter("cn.wps.moffice.broadcast.AfterSaved"));
-			registerReceiver(wpsProSaveReceiver, new IntentFilter("cn.wps.moffice.broadcast.AfterClosed"));
+			if (wpsProSaveReceiver == null) {
+				wpsProSaveReceiver = new WpsProSaveReceiver();
+				registerReceiver(wpsProSaveReceiver, new IntentFilter("cn.wps.moffice.broadcast.AfterSaved"));
+				registerReceiver(wpsProSaveReceiver, new IntentFilter("cn.wps.moffice.broadcast.AfterClosed"));
+			}
 			try {
 				/**
 				 * 用AIDL方式启动
