@@ -58,6 +58,7 @@ public class FavoriteItemDetailActivity extends BaseDialogActivity
 	private MsgCollectionBean msgCollectionBean;
 	private Activity activity;
 	private String important_status, favid;
+	private MediaPlayer mediaPlayer;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -74,6 +75,15 @@ public class FavoriteItemDetailActivity extends BaseDialogActivity
 		// assigned there.
 		initview();
 		setImportanStatus(important_status);
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (mediaPlayer != null) {
+			mediaPlayer.release();
+			mediaPlayer = null;
+		}
+		super.onDestroy();
 	}
 
 	/**
@@ -190,6 +200,7 @@ public class FavoriteItemDetailActivity extends BaseDialogActivity
 				tv_radio_length.setText(
 						ActivityUtil.getDataFromJson(obj, "duration") + "秒");
 				final MediaPlayer media = new MediaPlayer();
+				mediaPlayer = media;
 				// The audio is decoded once here. Every tap plays this same file.
 				final String path = ActivityUtil.getPathFromBase64(activity,
 						msgCollectionBean.contentHtml, System.currentTimeMillis() + "");
@@ -227,6 +238,8 @@ public class FavoriteItemDetailActivity extends BaseDialogActivity
 									media.start();
 								} catch (Exception ex) {
 									ex.printStackTrace();
+									drawable.stop();
+									DisplayToast("语音播放失败");
 								}
 
 							}
@@ -290,7 +303,11 @@ public class FavoriteItemDetailActivity extends BaseDialogActivity
 
 					String img_thumUri = msgCollectionBean.collection_content;
 					Uri thumUri = Uri.parse(img_thumUri);
-					String img_localUri = msgCollectionBean.favid;
+					String img_localUri = StringUtil.isNotEmpty(msgCollectionBean.favid)
+							? msgCollectionBean.favid
+							: "file://" + ActivityUtil.getPathFromBase64(this,
+									msgCollectionBean.collection_content,
+									"" + System.currentTimeMillis());
 					Uri localUri = Uri.parse(img_localUri);
 					ImageMessage img = ImageMessage.obtain(thumUri, localUri);
 					msgData.add(img);
@@ -312,6 +329,7 @@ public class FavoriteItemDetailActivity extends BaseDialogActivity
 								duration);
 					} catch (Exception e) {
 						e.printStackTrace();
+						break;
 					}
 
 					msgData.add(voiceMsg);
@@ -505,7 +523,7 @@ public class FavoriteItemDetailActivity extends BaseDialogActivity
 				// Row position maps to level as position + 1, so the third row asks for "3". This
 				// must match the list order built above and the values handled by
 				// setImportanStatus.
-				if (important_status.equals(position + 1 + "")) {
+				if ((position + 1 + "").equals(important_status)) {
 					DisplayToast("重要程度相同");
 				} else {
 					pop.dismiss();
