@@ -665,7 +665,7 @@ public class HandWritingActivity extends BaseDialogActivity {
 							.setGriffitiDatas(graffitiView.pageDatas);
 					
 					showView.pageDatas.put(showView.manyCurIndex,
-							showView.bitmaps);
+							new ArrayList<Bitmap>(showView.bitmaps));
 					sighHandManager
 							.setMangPageDatas(showView.pageDatas);
 					
@@ -888,7 +888,9 @@ public class HandWritingActivity extends BaseDialogActivity {
 		File savePicFile;
 		if(pageCount > 1) {
 			savePicFile = saveManyGraffiti();
-			ActivityUtil.resizePic(savePicFile.getPath(),80);
+			if (savePicFile != null) {
+				ActivityUtil.resizePic(savePicFile.getPath(),80);
+			}
 		} else{ 
 			// When the current page is empty but another page holds strokes, that page is loaded
 			// into mPaintList so the single-page crop has paths to measure. If several pages
@@ -1088,6 +1090,9 @@ public class HandWritingActivity extends BaseDialogActivity {
 			
 			paintWidth = (int) (right - left);
 			paintHeight = (int) (bottom - top);
+			if (paintWidth <= 0 || paintHeight <= 0) {
+				return null;
+			}
 			bitmap = Bitmap.createBitmap(bitmap, 
 					(int) left,
 					(int) top, 
