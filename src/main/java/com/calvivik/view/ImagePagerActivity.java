@@ -594,6 +594,7 @@ public class ImagePagerActivity extends BaseActivity{
     @Override
     public void onSaveInstanceState(Bundle outState) {
         // Only the current page index is saved, and onCreate reads it back.
+        super.onSaveInstanceState(outState);
         outState.putInt(STATE_POSITION, mPager.getCurrentItem());
     }
 
