@@ -172,7 +172,7 @@ public class ListAdvanceSearchActivity extends BaseDialogActivity implements Vie
                 });
                 builder.setNegativeButton(ListAdvanceSearchActivity.this.getResources().getString(R.string.cancel), null);
                 builder.create().show();
-                return false;
+                return true;
             }
         });
         // Names are read only when IDs are present; the two buffers are meant to hold matching
@@ -424,15 +424,18 @@ public class ListAdvanceSearchActivity extends BaseDialogActivity implements Vie
                                     temp.isSelected = true;
                                 }
                                 currChilds.add(temp);
+                                currChildSelect = 0;
                                 ListCondition condition;
                                 for (int i = 0; i < allChilds.size(); i++) {
                                     condition = allChilds.get(i);
                                     condition.isSelected = false;
                                     if (!ActivityUtil.isNull(currChildSelectedId) && currChildSelectedId.equals(condition.flowId)) {
                                         condition.isSelected = true;
-                                        currChildSelect = i;
                                     }
                                     if (parentFlowId.equals(condition.parentId)) {
+                                        if (condition.isSelected) {
+                                            currChildSelect = currChilds.size();
+                                        }
                                         currChilds.add(condition);
                                     }
                                 }
