@@ -1,6 +1,7 @@
 package com.calvivik.view;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -99,6 +100,7 @@ public class ListDocRongActivity extends BaseDialogActivity implements View.OnCl
 						String id = selectedList.get(i).get("id");
 						if (selectedMap.get("id").equals(id)) {
 							selectedList.remove(i);
+							i--;
 							selecteNum = selecteNum + msg.arg1;
 						}
 					}
@@ -313,7 +315,7 @@ public class ListDocRongActivity extends BaseDialogActivity implements View.OnCl
 			while (it.hasNext()) {
 				String key = it.next();
 				String value = searchvValues.getString(key, "");
-				buffer.append("&" + key + "=" + value);
+				buffer.append("&" + key + "=" + Uri.encode(value));
 			}
 			createId = searchvValues.getString("createrid");
 			url = buffer.toString();
@@ -359,6 +361,8 @@ public class ListDocRongActivity extends BaseDialogActivity implements View.OnCl
 			if (selectedList == null) {
 				selectedList = new ArrayList<Map<String, String>>();
 			}
+			selecteNum = selectedList.size();
+			textview_num.setText("" + selecteNum);
 		}
 		super.onResume();
 	}
