@@ -201,6 +201,7 @@ public class ListFlowRongActivity extends BaseDialogActivity implements View.OnC
 						listCustomEndTime = "";
 						parentName = "";
 						listtypestr = "";
+						currKey = keytext.getText().toString();
 					}
 					refreshData();
 				}
@@ -244,6 +245,7 @@ public class ListFlowRongActivity extends BaseDialogActivity implements View.OnC
 				listCustomEndTime = "";
 				parentName = "";
 				listtypestr = "";
+				currKey = keytext.getText().toString();
 			}
 
 			refreshData();
@@ -350,6 +352,7 @@ public class ListFlowRongActivity extends BaseDialogActivity implements View.OnC
 			Intent data) {
 		if (resultCode == RESULT_OK && requestCode == ADVANCE_SEARCH_REQUEST_CODE && data != null) {
 			keytext.setText(data.getStringExtra("keywork"));
+			currKey = keytext.getText().toString();
 			flowId = data.getStringExtra("flowId");
 			selects_user = data.getStringExtra("selects_user");
 			selects_user_name = data.getStringExtra("selects_user_name");
@@ -457,6 +460,7 @@ public class ListFlowRongActivity extends BaseDialogActivity implements View.OnC
 									childHead.isSelected = true;
 								}
 								currChilds.add(childHead);
+								currChildSelect = 0;
 								for (int i = 0; i < allChilds.size(); i++) {
 									ListCondition item = allChilds.get(i);
 									item.isSelected = false;
@@ -464,12 +468,14 @@ public class ListFlowRongActivity extends BaseDialogActivity implements View.OnC
 											&& currChildSelectedId
 													.equals(item.flowId)) {
 										item.isSelected = true;
-										currChildSelect = i;
 									}
 									// Only children whose parentId equals the chosen parent's
 									// flowId are listed. A child with an empty parent matches the
 									// empty head id, but the head never reaches this loop.
 									if (parentFlowId.equals(item.parentId)) {
+										if (item.isSelected) {
+											currChildSelect = currChilds.size();
+										}
 										currChilds.add(item);
 									}
 								}
