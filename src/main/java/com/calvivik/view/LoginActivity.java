@@ -621,8 +621,8 @@ public class LoginActivity extends BaseActivity {
 							});
 							dialog.show();
 						}
-						ExceptionWorkAndToast.ExceptionToast(loginActivity, e);
 					}
+					ExceptionWorkAndToast.ExceptionToast(loginActivity, e);
 				}
 			}, true, getResources().getString(R.string.login_loading));
 		}
@@ -734,8 +734,8 @@ public class LoginActivity extends BaseActivity {
 				if (infos.length == 3) {
 					passOutDate = true;
 				}
-				if (infos.length == 4) {
-					if (Boolean.toString(isAutologin).equals(infos[3])) {
+				if (infos.length >= 4) {
+					if (!Boolean.toString(isAutologin).equals(infos[3])) {
 						passOutDate = true;
 					}
 				}
@@ -789,12 +789,16 @@ public class LoginActivity extends BaseActivity {
 
 	@Override
 	protected void onDestroy() {
-		WebView cleanWebView = new WebView(loginActivity);
+		if (cleanWebView == null) {
+			cleanWebView = new WebView(loginActivity);
+		}
 		cleanWebView.loadDataWithBaseURL(null, "", "text/html", "utf-8", null);
 		cleanWebView.clearCache(true);
 		cleanWebView.clearMatches();
 		cleanWebView.clearSslPreferences();
 		cleanWebView.clearHistory();
+		cleanWebView.destroy();
+		cleanWebView = null;
 		super.onDestroy();
 	}
 
@@ -920,7 +924,7 @@ public class LoginActivity extends BaseActivity {
 						// 如果是自动登陆的情况，直接进入主页面。
 						String[] infos = info.split(",");
 						// 标记是不是自动登陆为"true"的时候才进入主页面
-						if (infos.length == 4) {
+						if (infos.length >= 4) {
 							if ("true".equals(infos[3])) {
 								dologin();
 							}
