@@ -86,8 +86,8 @@ public class MainFlowActivity extends TabActivity implements
 		context = this;
 		
 		IntentFilter filter = new IntentFilter("com.calvivik.pad.updateTitle");
-		// Unregistered either by the receiver itself on its first non-null broadcast or in
-		// clear(); clear() catches the exception when it is already gone.
+		// Unregistered by the receiver itself on its first non-null broadcast, in clear() or
+		// in onDestroy(); both catch the exception when it is already gone.
 		registerReceiver(receiver, filter);
 		
 		Intent intent = getIntent();
@@ -212,6 +212,9 @@ public class MainFlowActivity extends TabActivity implements
 			second = null;
 			third = null;
 			more = null;
+			titleTextView = null;
+			popMenu = null;
+			context = null;
 			FlowActivity.currentRecordPath = null;
 			FlowActivity.currentPicturePath = null;
 			FlowActivity.currentSignPath = null;
@@ -270,9 +273,8 @@ public class MainFlowActivity extends TabActivity implements
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// 返回键或非关联流程时关闭页面
-		if (keyCode == KeyEvent.KEYCODE_BACK
-				|| !isFromRelative) {
+		// 返回键时关闭页面
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			finish();
 			return true;
 		} else {
@@ -300,6 +302,16 @@ public class MainFlowActivity extends TabActivity implements
 			AnimationUtil.clear();
 		}
 		super.onPause();
+	}
+
+	@Override
+	protected void onDestroy() {
+		try {
+			unregisterReceiver(receiver);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		super.onDestroy();
 	}
 	private BroadcastReceiver receiver = new BroadcastReceiver() {
 		
