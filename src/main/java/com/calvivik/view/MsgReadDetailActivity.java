@@ -571,6 +571,8 @@ public class MsgReadDetailActivity extends BaseDialogActivity{
 					if(ActivityUtil.isNull(data.id)){
 						holder.imageViewArr[i].setVisibility(View.GONE);
 						holder.nameArr[i].setVisibility(View.GONE);
+						holder.round_text[i].setVisibility(View.GONE);
+						holder.rl_content[i].setOnClickListener(null);
 					}else{
 						holder.imageViewArr[i].setVisibility(View.VISIBLE);
 						// The server address is turned into the picture endpoint by replacing
@@ -581,6 +583,7 @@ public class MsgReadDetailActivity extends BaseDialogActivity{
 								+data.headUrl
 								+"&thumbnail=1";
 						holder.nameArr[i].setVisibility(View.VISIBLE);
+						holder.round_text[i].setVisibility(View.GONE);
 						
 						loader.DisplayImage(imageUrl, holder.imageViewArr[i],isSliding(),R.drawable.widget_dface_loading);
 						holder.nameArr[i].setText(data.userName);
