@@ -29,6 +29,7 @@ import com.calvivik.view.widget.RefreshableListView;
 import com.calvivik.view.widget.SwipeListView;
 import com.calvivik.view.widget.SwipeListViewListener;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -216,19 +217,22 @@ public class NewsFavoriteFragment extends BaseFragment implements
 				URL = Constants.serverAdd + "?method=getjson&sessionkey="
 						+ Constants.sessionKey + "&module=" + moduleid
 						+ "&scope=" + scopeid + "&func=favorite&docsubject="
-						+ keyWord + "&pageindex=" + pageIndex;
+						+ URLEncoder.encode(keyWord, "UTF-8") + "&pageindex=" + pageIndex;
 			}
 			data = EMobileHttpClient.getInstance(getActivity()).getAndGetJson(
 					URL);
 		} catch (Exception e1) {
 			// This runs on the background thread, so the toast is posted to the UI thread.
-			getActivity().runOnUiThread(new Runnable() {
-				@Override
-				public void run() {
-					Toast.makeText(getActivity(), "获取服务器数据失败", Toast.LENGTH_SHORT)
-							.show();
-				}
-			});
+			final android.app.Activity act = getActivity();
+			if (null != act) {
+				act.runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						Toast.makeText(act, "获取服务器数据失败", Toast.LENGTH_SHORT)
+								.show();
+					}
+				});
+			}
 			e1.printStackTrace();
 			pageIndex--;
 		}
