@@ -261,6 +261,7 @@ public class OrderSelectedPeopleActivity extends BaseDialogActivity{
         			Intent intent = new Intent();
         			intent.putExtra("clearAllData", true);
         			setResult(RESULT_CANCELED, intent);
+        			window.dismiss();
         			finish();
         		} 
         	});
@@ -339,10 +340,10 @@ public class OrderSelectedPeopleActivity extends BaseDialogActivity{
 	
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Every key is consumed. The back key finishes directly without setting a result, so the
-        // dataChange handling in onBackPressed is not reached through it.
+        // Every key is consumed. The back key goes through onBackPressed, so the dataChange
+        // handling there applies to it.
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
-            finish();
+            onBackPressed();
         }
         return true;
     }
@@ -386,6 +387,17 @@ public class OrderSelectedPeopleActivity extends BaseDialogActivity{
 		outState.putSerializable("dataList", dataList);
 	}
 	
+	@SuppressWarnings("unchecked")
+	@Override
+	protected void onRestoreInstanceState(Bundle savedInstanceState) {
+		super.onRestoreInstanceState(savedInstanceState);
+		ArrayList<Map<String, String>> savedList = (ArrayList<Map<String, String>>) savedInstanceState.getSerializable("dataList");
+		if (savedList != null) {
+			dataList = savedList;
+			myAdatper.notifyDataSetChanged();
+		}
+	}
+	
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent ev) {
 		// Any touch-down hides the keyboard and drops focus from the filter, which restores its
@@ -413,10 +425,11 @@ public class OrderSelectedPeopleActivity extends BaseDialogActivity{
 
 		@Override
 		public void onTextChanged(CharSequence s, int start, int before, int count) {
-			// Filtering narrows the list already shown. Going from "zh" back to "z" still searches
-			// only the "zh" results. Only an empty or blank text reloads the full list from the
+			// Filtering searches the full list reloaded from the database, so going from "zh" back
+			// to "z" finds every "z" match. An empty or blank text shows the full list from the
 			// database.
 			if(s.toString().trim().length() > 0){
+				dataList = SQLTransaction.getInstance().selectedList("SelectedOrder");
 				dataList = filterByKey(s.toString());
 			}else{
 				dataList = SQLTransaction.getInstance().selectedList("SelectedOrder");
