@@ -197,12 +197,13 @@ public class PickOrShowMapActvity extends BaseDialogActivity implements OnCamera
 				builder.create().show();
 			}
 
-			// When mock locations are allowed, a toast is shown and finish() is called. The rest
-			// of onCreate still runs after that.
+			// When mock locations are allowed, a toast is shown, finish() is called and the rest
+			// of onCreate is skipped.
 			boolean isOpenMock = Settings.Secure.getInt(getContentResolver(), Settings.Secure.ALLOW_MOCK_LOCATION, 0) != 0;
 			if (isOpenMock) {
 				ActivityUtil.DisplayToast(this, getString(R.string.close_mock_location));
 				finish();
+				return;
 			}
 			
 			loadingDialog = ActivityUtil.createLoadingDialog(this, "");
@@ -405,6 +406,8 @@ public class PickOrShowMapActvity extends BaseDialogActivity implements OnCamera
 		if (rCode == 1000) {
 			if (result != null && result.getRegeocodeAddress() != null && result.getRegeocodeAddress().getFormatAddress() != null) {
 				String address = result.getRegeocodeAddress().getFormatAddress();
+				if (pickedAddress != null)
+					pickedAddress.setText(address);
 				List<PoiItem> pois = result.getRegeocodeAddress().getPois();
 				for (PoiItem poiItem : pois) {
 					Log.v("xiaowen", poiItem.getTitle());
@@ -445,7 +448,7 @@ public class PickOrShowMapActvity extends BaseDialogActivity implements OnCamera
 		case R.id.send:
 			String address = pickedAddress.getText().toString().trim();
 			// Both a picked point and a non-blank address are required. The address text comes
-			// from a location fix.
+			// from a location fix or from reverse geocoding of the camera center.
 			if (pickedLatLonPoint == null || StringUtils.isBlank(address)) {
 				Toast.makeText(this, getString(R.string.get_location_info_failure), Toast.LENGTH_SHORT).show();
 				return;
@@ -613,8 +616,7 @@ public class PickOrShowMapActvity extends BaseDialogActivity implements OnCamera
 				try {
 					lalo = pickedLatLonPoint.getLatitude() + ",";
 					lalo = lalo + pickedLatLonPoint.getLongitude();
-					// A zero coordinate only shows a toast. lalo keeps the value already built,
-					// for example "0.0,116.3", and the sign request is still sent.
+					// A zero coordinate shows a toast and stops before the sign request is sent.
 					if(pickedLatLonPoint.getLatitude()==0.0d||pickedLatLonPoint.getLongitude()==0.0d){
 						throw new Exception();
 					}
@@ -627,6 +629,7 @@ public class PickOrShowMapActvity extends BaseDialogActivity implements OnCamera
 							Toast.makeText(getApplicationContext(), getApplicationContext().getString(R.string.get_location_info_failure), Toast.LENGTH_SHORT).show();
 						}
 					});
+					return "3#";
 				}
 				String address = pickedAddress.getText().toString().trim();
 				String attachmentids = "";
@@ -697,7 +700,8 @@ public class PickOrShowMapActvity extends BaseDialogActivity implements OnCamera
 		aMap.setMyLocationEnabled(true);// 可触发定位并显示定位层
 		// The camera animates over 1000 ms to the last fix, or in view mode to the point passed
 		// in, at zoomRatio.
-		aMap.animateCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(curlatLonPoint, zoomRatio, 0, 0)), 1000, null);
+		if (curlatLonPoint != null)
+			aMap.animateCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(curlatLonPoint, zoomRatio, 0, 0)), 1000, null);
 	}
 
 	@Override
