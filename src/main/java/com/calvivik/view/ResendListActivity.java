@@ -61,7 +61,10 @@ import io.rong.message.TextMessage;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -109,7 +112,7 @@ public class ResendListActivity extends BaseDialogActivity implements View.OnCli
 
 		@Override
 		public Object getItem(int position) {
-			return lv_conversation.getItemAtPosition(position);
+			return conversationList.get(position);
 		}
 
 		@Override
@@ -279,7 +282,7 @@ public class ResendListActivity extends BaseDialogActivity implements View.OnCli
 					}
 				}else if(StringUtil.isNotEmpty(url) && !url.equals(text)){
 					if(StringUtil.isEmpty(title)){
-						String replaceAll = text.replaceAll(url, "");
+						String replaceAll = text.replace(url, "");
 						initRichMsgData(url, replaceAll);
 					}else{
 						initRichMsgData(url, title);
@@ -318,7 +321,7 @@ public class ResendListActivity extends BaseDialogActivity implements View.OnCli
 						}
 					}else if(StringUtil.isNotEmpty(url) && !url.equals(text)){
 						if(StringUtil.isEmpty(title)){
-							String replaceAll = text.replaceAll(url, "");
+							String replaceAll = text.replace(url, "");
 							initRichMsgData(url, replaceAll);
 						}else{
 							initRichMsgData(url, title);
@@ -414,6 +417,9 @@ public class ResendListActivity extends BaseDialogActivity implements View.OnCli
 																.getName());
 												conversationList
 														.add(conversation);
+												if (adapter != null) {
+													adapter.notifyDataSetChanged();
+												}
 											}
 
 											@Override
@@ -712,8 +718,8 @@ public class ResendListActivity extends BaseDialogActivity implements View.OnCli
 									loadDialog.dismiss();
 									finish();
 								} else {
-									// The loading dialog closes and the screen finishes only when
-									// the send succeeds.
+									// The screen finishes only when the send succeeds. A failure
+									// closes the loading dialog and shows the error code.
 									RongIM.getInstance().getRongIMClient()
 											.sendMessage(conversationType,
 													conversation.getTargetId(),
@@ -725,6 +731,9 @@ public class ResendListActivity extends BaseDialogActivity implements View.OnCli
 														public void onError(
 																Integer integer,
 																ErrorCode errorCode) {
+															loadDialog
+																	.dismiss();
+															ResendListActivity.this.DisplayToast(""+errorCode);
 														}
 
 														@Override
@@ -1076,6 +1085,9 @@ public class ResendListActivity extends BaseDialogActivity implements View.OnCli
 														public void onError(
 																Integer integer,
 																ErrorCode errorCode) {
+															loadDialog
+																	.dismiss();
+															ResendListActivity.this.DisplayToast(""+errorCode);
 														}
 
 														@Override
@@ -1321,6 +1333,7 @@ public class ResendListActivity extends BaseDialogActivity implements View.OnCli
 		try {
 			String key = s.toString().trim();
 			if (s != null && key.length() > 0) {
+				initData();
 				List<Conversation> searchConversationList = new ArrayList<Conversation>();
 				searchConversationList.clear();
 				for (Conversation conversation : conversationList) {
@@ -1371,9 +1384,9 @@ public class ResendListActivity extends BaseDialogActivity implements View.OnCli
 					}
 				}
 				if(searchConversationList != null){
-					// The filtered result replaces conversationList itself, so each keystroke
-					// filters whatever the previous one left. Only an empty box reloads the full
-					// list through initData.
+					// The filtered result replaces conversationList itself. Each keystroke first
+					// reloads the full list through initData, so filtering starts from every
+					// conversation.
 					conversationList.clear();
 					conversationList.addAll(searchConversationList);
 					adapter.notifyDataSetChanged();
@@ -1430,12 +1443,21 @@ public class ResendListActivity extends BaseDialogActivity implements View.OnCli
             URL url = new URL(Url); 
             // Header field 0 is the HTTP status line, such as "HTTP/1.1 200 OK". Any status line
             // without "200" is reported as a missing image.
-            String ErrorCode = url.openConnection().getHeaderField(0); 
+            URLConnection connection = url.openConnection();
+            String ErrorCode = connection.getHeaderField(0); 
+            if (connection instanceof HttpURLConnection) {
+                ((HttpURLConnection) connection).disconnect();
+            }
             // 在JAVA中判断URL文件是否存在的方法:只能判断以http开头的, 
             if (ErrorCode.indexOf("200") < 0) 
                     throw new Exception("图片文件不存在或路径错误，错误代码：" + ErrorCode); 
-            Bitmap bitmap = BitmapFactory.decodeStream(url.openStream()); 
-            return bitmap;
+            InputStream in = url.openStream();
+            try {
+                Bitmap bitmap = BitmapFactory.decodeStream(in);
+                return bitmap;
+            } finally {
+                in.close();
+            }
         } catch (IOException e) { 
             // IOExceptions are rethrown as plain Exceptions carrying only their message.
             throw new Exception(e.getMessage()); 
