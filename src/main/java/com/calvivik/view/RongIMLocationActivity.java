@@ -375,9 +375,8 @@ public class RongIMLocationActivity extends BaseDialogActivity implements AMap.O
         poiSearch.setOnPoiSearchListener(new PoiSearch.OnPoiSearchListener() {
             @Override
             public void onPoiSearched(PoiResult result, int rCode) {
-                // This search treats 0 as success, while onRegeocodeSearched expects 1000. Each
-                // check belongs to its own callback.
-                if (rCode == 0) {
+                // This search treats 1000 as success, as onRegeocodeSearched does.
+                if (rCode == 1000) {
                     poiResult = result;
                     if (result == null || result.getPois() == null || result.getPois().isEmpty()) {
                         if (search_list != null) {
@@ -521,6 +520,7 @@ public class RongIMLocationActivity extends BaseDialogActivity implements AMap.O
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mHandler.removeCallbacksAndMessages(null);
         if (mapView != null) {
             mapView.onDestroy();
         }
@@ -1022,7 +1022,7 @@ public class RongIMLocationActivity extends BaseDialogActivity implements AMap.O
                     try {
                         // The destination is the address text positionAddr, not coordinates.
                         String uri = "baidumap://map/direction?destination="
-                                + positionAddr
+                                + Uri.encode(positionAddr)
                                 + "&coord_type=bd09ll&mode=driving&src=andr.example.EmobileForPad";
                         Intent myintent = new Intent();
                         myintent.setData(Uri.parse(uri));
