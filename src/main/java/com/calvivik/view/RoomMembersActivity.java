@@ -15,6 +15,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.calvivik.pad.R;
 import com.calvivik.view.AsynImage.cache.ImageLoader;
@@ -190,8 +191,10 @@ public class RoomMembersActivity extends Activity {
 			iq.setType(IQ.Type.SET);
 			try {
 				XmppConnection.getConnection().sendPacket(iq);
+				SQLTransaction.getInstance().resetPeopleUnseletect();
 			} catch (SmackException.NotConnectedException e) {
 				e.printStackTrace();
+				Toast.makeText(this, "网络未连接，添加成员失败", Toast.LENGTH_SHORT).show();
 			}
 		}
 		super.onResume();
