@@ -96,8 +96,10 @@ public class SelectImageActivity extends BaseDialogActivity implements View.OnCl
                             countIndex++;
                         }
                     } while (cur.moveToNext() && countIndex < 9);
+                    cur.close();
                     return result;
                 } else {
+                    cur.close();
                     return result;
                 }
             }
