@@ -132,14 +132,16 @@ public class SelectedCommonListActivity extends BaseDialogActivity {
 		public void drop(int from, int to) {
 			if (from != to) {
 				Map<String, String> item = myAdatper.getItem(from);
+				int toIndex = orginaList.indexOf(myAdatper.getItem(to));
 				ArrayList<Map<String, String>> dataList = myAdatper.getDataList();
 				// remove(Object) drops the first map equal in content, and `to` counts positions
 				// after that removal. Example: [A,B,C] with from 0 and to 2 gives [B,C,A].
 				dataList.remove(item);
 				dataList.add(to, item);
 				myAdatper.notifyDataSetChanged();
-				orginaList.clear();
-				EMobileApplication.mApplication.setSelectedList(dataList);
+				orginaList.remove(item);
+				orginaList.add(toIndex, item);
+				EMobileApplication.mApplication.setSelectedList(orginaList);
 			}
 
 		}
@@ -281,6 +283,7 @@ public class SelectedCommonListActivity extends BaseDialogActivity {
 		}
 		myAdatper.getDataList().clear();
 		orginaList.clear();
+		selecTextView.setText(orginaList.size() + "");
 		myAdatper.notifyDataSetChanged();
 	}
 
@@ -315,7 +318,7 @@ public class SelectedCommonListActivity extends BaseDialogActivity {
 		ArrayList<Map<String, String>> resultList = new ArrayList<Map<String, String>>();
 		for (Map<String, String> iterable_element : orginaList) {
 			// The prefix match is case-sensitive: "Li" matches "Lisa" but not "lisa".
-			if (iterable_element.get("show1").startsWith(key)) {
+			if (StringUtils.startsWith(iterable_element.get("show1"), key)) {
 				resultList.add(iterable_element);
 			}
 		}
