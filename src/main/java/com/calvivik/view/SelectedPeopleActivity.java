@@ -92,7 +92,9 @@ public class SelectedPeopleActivity extends BaseHRCommonActivity {
         imm = (InputMethodManager) this
                 .getSystemService(Context.INPUT_METHOD_SERVICE);
 
-        dataList = SQLTransaction.getInstance().selectedList("SelectedOrder");
+        if (dataList == null) {
+            dataList = SQLTransaction.getInstance().selectedList("SelectedOrder");
+        }
 
         dragSortListView = (DragSortListView) findViewById(R.id.dragSortListView);
         myAdatper = new MyAdatper();
@@ -130,17 +132,15 @@ public class SelectedPeopleActivity extends BaseHRCommonActivity {
     }
 
     /**
-     * Returning true consumes every key, including ones not handled here. Back with no repeat
-     * finishes here without reporting dataChange.
+     * Back keys are consumed here; other keys get the default handling. Back with no repeat goes
+     * through onBackPressed, which reports dataChange.
      */
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if ((keyCode == KeyEvent.KEYCODE_BACK)
                 && (event.getRepeatCount() == 0)) {
-             finish();
-                overridePendingTransition(R.anim.push_right_in,
-                        R.anim.push_right_out);
+             onBackPressed();
         }
-        return true;
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 
     public void onBackPressed() {
@@ -207,9 +207,19 @@ public class SelectedPeopleActivity extends BaseHRCommonActivity {
                     // Each person is stored as "1" with a 1-based position, so the third row gets
                     // "3". An empty or null list writes nothing, but the group is still created
                     // and the screen is still closed.
-                    if (dataList != null && dataList.size() > 0) {
-                        for (int i = 0; i < dataList.size(); i++) {
-                            SQLTransaction.getInstance().updateHrmResource(dataList.get(i).get("ID"), "1", (i + 1) + "");
+                    ArrayList<Map<String, String>> orderList = dataList;
+                    if (filterEditText.getText().toString().trim().length() > 0) {
+                        orderList = SQLTransaction.getInstance().selectedList("SelectedOrder");
+                        int next = 0;
+                        for (int i = 0; orderList != null && i < orderList.size(); i++) {
+                            if (next < dataList.size() && dataList.contains(orderList.get(i))) {
+                                orderList.set(i, dataList.get(next++));
+                            }
+                        }
+                    }
+                    if (orderList != null && orderList.size() > 0) {
+                        for (int i = 0; i < orderList.size(); i++) {
+                            SQLTransaction.getInstance().updateHrmResource(orderList.get(i).get("ID"), "1", (i + 1) + "");
                         }
                     }
                     ActivityUtil.createGroup(SelectedPeopleActivity.this);
@@ -365,11 +375,12 @@ public class SelectedPeopleActivity extends BaseHRCommonActivity {
 
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
-            // A blank filter reloads the full list from the database, which also drops any
-            // reordering not yet confirmed.
+            // A filter cleared to blank reloads the full list from the database, which also drops
+            // any reordering not yet confirmed. Blank text that was blank before (as restored with
+            // the screen) keeps the list.
             if (s.toString().trim().length() > 0) {
                 dataList = filterByKey(s.toString());
-            } else {
+            } else if (before > 0) {
                 dataList = SQLTransaction.getInstance().selectedList("SelectedOrder");
             }
             myAdatper.notifyDataSetChanged();
@@ -382,12 +393,12 @@ public class SelectedPeopleActivity extends BaseHRCommonActivity {
     };
 
     /**
-     * Matches against the current dataList, so typing more narrows the previous result. Matching
-     * is a case-sensitive prefix on PYName or Name, using the untrimmed text.
+     * Matches against the full selected list from the database, so deleting a letter widens the
+     * result again. Matching is a case-sensitive prefix on PYName or Name, using the untrimmed text.
      */
     private ArrayList<Map<String, String>> filterByKey(String key) {
         ArrayList<Map<String, String>> result = new ArrayList<Map<String, String>>();
-        for (Map<String, String> item : dataList) {
+        for (Map<String, String> item : SQLTransaction.getInstance().selectedList("SelectedOrder")) {
             if (item.get("PYName").startsWith(key) || item.get("Name").startsWith(key)) {
                 result.add(item);
             }
