@@ -38,6 +38,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import io.rong.message.ImageMessage;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -378,6 +379,7 @@ public class SendBraodCaseActivity extends BaseDialogActivity implements
 			@SuppressWarnings("unchecked")
 			ArrayList<String> temp = (ArrayList<String>) imageList.clone();
 			temp.remove(v.getTag().toString());
+			Collections.reverse(temp);
 			imageList.clear();
 			imageList.add("-1");
 			showPicture(temp);
@@ -580,6 +582,7 @@ public class SendBraodCaseActivity extends BaseDialogActivity implements
 				rl_ding_work_content.setVisibility(View.GONE);
 				iv_member_down_line.setVisibility(View.GONE);
 				peoples.clear();
+				hasSelectedIds.clear();
 			} else {
 				for (String userid : deleteDingMembers) {
 					Map<String, String> map = new HashMap<String, String>();
