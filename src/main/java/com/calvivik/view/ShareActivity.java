@@ -40,6 +40,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 import net.sourceforge.pinyin4j.PinyinHelper;
 
@@ -147,7 +148,7 @@ public class ShareActivity extends BaseDialogActivity implements View.OnClickLis
 
 		@Override
 		public Object getItem(int position) {
-			return chat_listview.getItemAtPosition(position);
+			return conversationList.get(position);
 		}
 
 		@Override
@@ -245,6 +246,7 @@ public class ShareActivity extends BaseDialogActivity implements View.OnClickLis
 			try {
 				String key = s.toString().trim();
 				if (key != null && key.length() > 0) {
+					initData();
 					List<Conversation> searchConversationList = new ArrayList<Conversation>();
 					searchConversationList.clear();
 					for (Conversation conversation : conversationList) {
@@ -268,10 +270,10 @@ public class ShareActivity extends BaseDialogActivity implements View.OnClickLis
 								List<String> ids = new ArrayList<String>();
 								ids.add(realId);
 								// Takes the PYName column of the first matching person row. If no
-								// row exists, get(0) throws, and the catch below ends the whole
-								// search pass.
-								String PYN =  (String) ((Map) SQLTransaction.getInstance().queryPersonByID(ids).get(0)).get("PYName");
-								if (PYN.contains(key)) {
+								// row exists, the conversation is skipped.
+								List<?> persons = SQLTransaction.getInstance().queryPersonByID(ids);
+								String PYN = (persons == null || persons.isEmpty()) ? null : (String) ((Map) persons.get(0)).get("PYName");
+								if (PYN != null && PYN.contains(key)) {
 									searchConversationList.add(conversation);
 								}
 							}
@@ -285,15 +287,15 @@ public class ShareActivity extends BaseDialogActivity implements View.OnClickLis
 								int indexOf = targetId.indexOf("|");
 								String realId = targetId.substring(0,indexOf);
 								String userName = SQLTransaction.getInstance().queryNameByID(realId);
-								if(userName.contains(key)){
+								if(userName != null && userName.contains(key)){
 									searchConversationList.add(conversation);
 								}
 							}
 						}
 
 					}
-					// Each change filters the list currently shown, not the full one, so typing
-					// narrows step by step. Only an empty key reloads everything through initData.
+					// Each change filters the full list reloaded through initData above, so
+					// deleting characters widens the result again.
 					if(searchConversationList!=null&&conversationList!=null&&adapter!=null){
 						conversationList.clear();
 						conversationList.addAll(searchConversationList);
@@ -473,7 +475,11 @@ public class ShareActivity extends BaseDialogActivity implements View.OnClickLis
 									conversation.setTargetId(id);
 									conversation.setConversationTitle(title);
 									conversationList.add(0,conversation);
-									adapter.notifyDataSetChanged();
+									if(adapter ==null){
+										chat_listview.invalidateViews();
+									}else{
+										adapter.notifyDataSetChanged();
+									}
 									ShowDialog(Conversation.ConversationType.PRIVATE,conversation,title);
 									return;
 								}
@@ -485,7 +491,11 @@ public class ShareActivity extends BaseDialogActivity implements View.OnClickLis
 										public void onSuccess(String discussionId) {
 											Conversation con = Conversation.obtain(Conversation.ConversationType.DISCUSSION,discussionId,sb.toString());
 											conversationList.add(0,con);
-											adapter.notifyDataSetChanged();
+											if(adapter ==null){
+												chat_listview.invalidateViews();
+											}else{
+												adapter.notifyDataSetChanged();
+											}
 											ShowDialog(Conversation.ConversationType.DISCUSSION,con,sb.toString());
 										}
 										
@@ -520,6 +530,7 @@ public class ShareActivity extends BaseDialogActivity implements View.OnClickLis
 					String resourceid = detailid;
 					String resourceids = null;
 					final StringBuilder ids = new StringBuilder();
+					final CountDownLatch latch = new CountDownLatch(1);
 					String sharegroupid = null;
 					if(conversation.getConversationType() == Conversation.ConversationType.DISCUSSION){
 						sharegroupid = conversation.getTargetId();
@@ -527,24 +538,27 @@ public class ShareActivity extends BaseDialogActivity implements View.OnClickLis
 
 							@Override
 							public void onSuccess(Discussion discussion) {
-								List<String> memberIdList = discussion.getMemberIdList();
-								for (String id : memberIdList) {
-									int indexOf = id.indexOf("|");
-									String userId = id.substring(0, indexOf);
-									ids.append(userId).append(",");
+								try {
+									List<String> memberIdList = discussion.getMemberIdList();
+									for (String id : memberIdList) {
+										int indexOf = id.indexOf("|");
+										String userId = id.substring(0, indexOf);
+										ids.append(userId).append(",");
+									}
+								} finally {
+									latch.countDown();
 								}
 							}
 
 							@Override
 							public void onError(RongIMClient.ErrorCode errorCode) {
-								
+								latch.countDown();
 							}
 						});
-						// getDiscussion answers through a callback, so this thread waits one
-						// second for the member list to fill ids before reading it. If the
-						// callback has not run by then, ids stays empty and resourceids stays
-						// null.
-						SystemClock.sleep(1000);
+						// getDiscussion answers through a callback, so this thread waits until
+						// the callback has run before reading ids. If it fails, ids stays empty
+						// and resourceids stays null.
+						latch.await();
 						if (StringUtil.isNotEmpty(ids.toString())) {
 							// Drops the trailing comma, so "12,34," becomes "12,34".
 							resourceids = ids.deleteCharAt(ids.length() - 1).toString();
@@ -576,6 +590,7 @@ public class ShareActivity extends BaseDialogActivity implements View.OnClickLis
 					String resourceid = documentId;
 					String resourceids = null;
 					final StringBuilder ids = new StringBuilder();
+					final CountDownLatch latch = new CountDownLatch(1);
 					String sharegroupid = null;
 					if(conversation.getConversationType() == Conversation.ConversationType.DISCUSSION){
 						sharegroupid = conversation.getTargetId();
@@ -583,20 +598,24 @@ public class ShareActivity extends BaseDialogActivity implements View.OnClickLis
 
 							@Override
 							public void onSuccess(Discussion discussion) {
-								List<String> memberIdList = discussion.getMemberIdList();
-								for (String id : memberIdList) {
-									int indexOf = id.indexOf("|");
-									String userId = id.substring(0, indexOf);
-									ids.append(userId).append(",");
+								try {
+									List<String> memberIdList = discussion.getMemberIdList();
+									for (String id : memberIdList) {
+										int indexOf = id.indexOf("|");
+										String userId = id.substring(0, indexOf);
+										ids.append(userId).append(",");
+									}
+								} finally {
+									latch.countDown();
 								}
 							}
 
 							@Override
 							public void onError(RongIMClient.ErrorCode errorCode) {
-								
+								latch.countDown();
 							}
 						});
-						SystemClock.sleep(1000);
+						latch.await();
 						if (StringUtil.isNotEmpty(ids.toString())) {
 							resourceids = ids.deleteCharAt(ids.length() - 1).toString();
 						}
