@@ -116,6 +116,16 @@ public class ShowDiscussionMemberActivity extends BaseDialogActivity
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        if (activity == this) {
+            activity = null;
+            adapter = null;
+            list_view = null;
+        }
+        super.onDestroy();
+    }
+
     /**
      * Runs on the calling thread and keeps the order of docUserIds, with no sort. IDs with no
      * HrmResource row are skipped. If docUserIds is null nothing loads and the loading view stays
@@ -203,6 +213,9 @@ public class ShowDiscussionMemberActivity extends BaseDialogActivity
 
             @Override
             public void onCallback(ArrayList<Map<String, String>> result) {
+                if (activity != ShowDiscussionMemberActivity.this) {
+                    return;
+                }
                 ResultStore.clear();
                 ResultStore.addAll(result);
                 listDatas.clear();
@@ -479,12 +492,14 @@ public class ShowDiscussionMemberActivity extends BaseDialogActivity
                     // back button return the remaining IDs.
                     if (discussion == null) {
                         deleteDingMembers.remove(listDatas.get(position).get("ID"));
+                        ResultStore.remove(listDatas.get(position));
                         listDatas.remove(position);
                         showMemberAdapter.this.notifyDataSetChanged();
                         isDingWorkTag = true;
                         list_view.closeOpenedItems();
                     } else {
                         String ryudid = EMobileApplication.mPref.getString("ryudid", "");
+                        final Map<String, String> member = listDatas.get(position);
                         // Members are addressed in the same "id|suffix" form that getMemberUserIds
                         // strips, with ryudid from preferences as the suffix.
                         RongIM.getInstance().getRongIMClient().removeMemberFromDiscussion(targetId,
@@ -495,9 +510,12 @@ public class ShowDiscussionMemberActivity extends BaseDialogActivity
                                         DisplayToast(getString(R.string.doc_delete_success));
                                         // listDatas is changed only after the server confirms.
                                         // Resetting the adapter then redraws the list.
-                                        deleteMemberIds.add(listDatas.get(position).get("ID"));
-                                        listDatas.remove(position);
-                                        list_view.setAdapter(adapter);
+                                        deleteMemberIds.add(member.get("ID"));
+                                        listDatas.remove(member);
+                                        ResultStore.remove(member);
+                                        if (list_view != null) {
+                                            list_view.setAdapter(adapter);
+                                        }
                                     }
 
                                     @Override
@@ -537,9 +555,10 @@ public class ShowDiscussionMemberActivity extends BaseDialogActivity
             String fullName = map.get("Name");
             if (discussion != null) {
                 String creatorId = discussion.getCreatorId();
-                // The creator ID still carries its "|suffix", so this is a substring match rather
-                // than an equals.
-                if (StringUtil.isNotEmpty(creatorId) && creatorId.contains(id)) {
+                // The creator ID still carries its "|suffix", so the ID is matched against the
+                // part before the "|".
+                if (StringUtil.isNotEmpty(creatorId)
+                        && (creatorId.equals(id) || creatorId.startsWith(id + "|"))) {
                     holder.tv_createor.setVisibility(View.VISIBLE);
                 }else {
                     holder.tv_createor.setVisibility(View.INVISIBLE);
@@ -627,6 +646,9 @@ public class ShowDiscussionMemberActivity extends BaseDialogActivity
 
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
+            if (adapter == null) {
+                return;
+            }
             String key = s.toString().trim();
             ArrayList<Map<String, String>> result = new ArrayList<>();
             result = ActivityUtil.filterByKeyContact(key, ResultStore);
