@@ -53,6 +53,7 @@ public class StateActivity extends BaseActivity {
 	private boolean isNewWorkFlow;
 	private String currNode;
 	public boolean hasLoadedData;
+	private volatile boolean isLoading;
 	private int currIndex;
 	private Map<String,List<StatueBean>> nodeMap = new LinkedHashMap<String,List<StatueBean>>(1);
 	private Map<Integer,String> localNode = new LinkedHashMap<Integer,String>(1);
@@ -111,9 +112,12 @@ public class StateActivity extends BaseActivity {
 		if (navAdapter == null
 				&& urlTail != null
 				&& !"".equals(urlTail)
-				&& !hasLoadedData)
+				&& !hasLoadedData
+				&& !isLoading) {
+			isLoading = true;
 			new Thread(new Runnable() {
 				public void run() {
+					boolean sent = false;
 					try {
 						EMobileHttpClient client = EMobileHttpClient
 								.getInstance(StateActivity.this);
@@ -143,9 +147,13 @@ public class StateActivity extends BaseActivity {
 							Message msg = new Message();
 							msg.what = UPDATA_FORM_DATA;
 							handler.sendMessage(msg);
+							sent = true;
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
+					} finally {
+						if(!sent)
+							isLoading = false;
 					}
 				}
 				
@@ -222,6 +230,7 @@ public class StateActivity extends BaseActivity {
 				}
 				
 			}).start();
+		}
 	}
 
 	
