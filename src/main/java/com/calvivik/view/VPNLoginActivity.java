@@ -146,6 +146,7 @@ public class VPNLoginActivity extends BaseActivity implements
 			initSslVpn();
 		} catch (SFException exception) {
 			exception.printStackTrace();
+			afterVPNFailed("VPN登录失败");
 		}
 	}
 
@@ -197,6 +198,7 @@ public class VPNLoginActivity extends BaseActivity implements
 		case -2:
 			Log.i(TAG, "RESULT_VPN_INIT_FAIL, error is " + sfAuth.vpnGeterr());
 			displayToast("RESULT_VPN_INIT_FAIL, error is " + sfAuth.vpnGeterr());
+			afterVPNFailed("VPN登录失败," + sfAuth.vpnGeterr());
 			break;
 		case 3:
 			Log.i(TAG ,"RESULT_VPN_AUTH_LOGOUT");
@@ -327,6 +329,7 @@ public class VPNLoginActivity extends BaseActivity implements
 				if (!sfAuth.vpnInit(VpnCommon.ipToLong(strHost),
 						VPN_PORT) ) 
 				{
+					afterVPNFailed("VPN登录失败," + sfAuth.vpnGeterr());
 				} 
 			}
 
@@ -341,6 +344,7 @@ public class VPNLoginActivity extends BaseActivity implements
 		else
 			vpnIP = s;
 
+		VPN_PORT = 443;
 		if (vpnIP.contains(":")) {
 			String[] tmp = vpnIP.split(":");
 			vpnIP = tmp[0];
