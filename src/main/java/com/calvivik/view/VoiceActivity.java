@@ -103,8 +103,9 @@ public class VoiceActivity extends BaseActivity {
 
 	private int mPreviousVUMax;
 
-	private boolean mIsRecording = false;
+	private volatile boolean mIsRecording = false;
 	private AudioRecord recorder;
+	private AsyncTask<Void, Integer, Void> mWriteTask;
 	private MyClick mMyClick;
 
 	private MediaPlayer mPlayer;
@@ -190,6 +191,7 @@ public class VoiceActivity extends BaseActivity {
 
 	@Override
 	protected void onDestroy() {
+		stopRecorder();
 		//判断是否正在播放或是暂停
 		if (playState == PLAYING || playState == PAUSE_PLAY) {
 			stopPlayer(); //停止播放
@@ -201,6 +203,7 @@ public class VoiceActivity extends BaseActivity {
 			recorder.release();
 			recorder = null;
 		}
+		destroyEncoder();
 		super.onDestroy();
 	}
 
@@ -344,7 +347,7 @@ public class VoiceActivity extends BaseActivity {
 						super.onProgressUpdate(values);
 					}
 				};
-				execute.execute();
+				mWriteTask = execute.execute();
 	}
    
 	//停止录音
@@ -355,6 +358,7 @@ public class VoiceActivity extends BaseActivity {
 			if (mIsRecording) {
 				mIsRecording = false;
 				recorder.stop();
+				mWriteTask.get();
 				String mp3FileName = currentRecordPath.substring(0,
 						currentRecordPath.lastIndexOf("."))
 						+ ".mp3";
@@ -362,7 +366,7 @@ public class VoiceActivity extends BaseActivity {
 				// A result of 0 is taken as a successful encode. Only then does the path point at
 				// the .mp3; otherwise it keeps the .raw path.
 				if (result == 0) {
-					new File(currentRecordPath);
+					new File(currentRecordPath).delete();
 					currentRecordPath = mp3FileName;
 				}
 				// This cancels the five-minute limit so it cannot fire after a manual stop.
@@ -474,6 +478,7 @@ public class VoiceActivity extends BaseActivity {
 		if (playState == PLAYING || playState == PAUSE_PLAY) {
 			mPlayer.stop();
 			mPlayer.reset();
+			voiceRunnable.removeRun(voiceRunnable);
 			playState = STOP_PLAY;
 		}
 	}
