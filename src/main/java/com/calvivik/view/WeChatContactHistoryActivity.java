@@ -112,10 +112,11 @@ public class WeChatContactHistoryActivity extends WeChatBaseActivity{
 		if(player != null){
 			if(player.isPlaying()){
 				player.stop();
-				player.release();	
-				player = null;
-			}	
+			}
+			player.release();
+			player = null;
 		}
+		mHandler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
 	
@@ -391,14 +392,14 @@ public class WeChatContactHistoryActivity extends WeChatBaseActivity{
 					}
 					voiceRunnable = new VoiceRunnable((ImageView) v, isComeMsg);	
 					Uri playUri =  Uri.parse(voicePath);
-					// A player that is still playing is stopped and released before a new one is
-					// created, so two clips never overlap.
+					// The previous player is stopped if still playing and released before a new one
+					// is created, so two clips never overlap.
 					if(player != null){
 						if(player.isPlaying()){
 							player.stop();
-							player.release();	
-							player = null;
-						}	
+						}
+						player.release();
+						player = null;
 					}
 					if(playUri != null){
 						// MediaPlayer.create returns null when the source can't be prepared. The
