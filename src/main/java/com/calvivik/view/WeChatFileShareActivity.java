@@ -399,13 +399,15 @@ public class WeChatFileShareActivity extends BaseActivity{
 						@Override
 						public void onClick(DialogInterface arg0, int arg1) {
 							// The delete request goes out as an IQ of type SET. The local row is
-							// removed whether or not sending succeeds.
+							// removed only after sending succeeds.
 							DeleteSharedFileIQ deleteSharedFileIQ = new DeleteSharedFileIQ(fileInfo.get("file_id"));
 							deleteSharedFileIQ.setType(IQ.Type.SET);
 							try {
 								XmppConnection.getConnection().sendPacket(deleteSharedFileIQ);
 							} catch (NotConnectedException e) {
 								e.printStackTrace();
+								Toast.makeText(WeChatFileShareActivity.this, "删除失败！", Toast.LENGTH_SHORT).show();
+								return;
 							}
 							
 							dataList.remove(position);
