@@ -248,8 +248,8 @@ public class WeChatHistoryGroupActivity extends WeChatBaseActivity
 				chatHolder.contentVoice.setTag(voicePath);
 				int playTime = CommonUtil.Mp3PlayTime(WeChatHistoryGroupActivity.this, voicePath);
 				// Rounds playTime/10 up to a whole number for the label, e.g. 25 gives
-				// 2.5+0.5=3.0, so 3; 20 gives 2.5, which Math.round turns into 3.
-				int showTime = Math.round((playTime / 10f) + 0.5f);
+				// 2.5, so 3; 20 gives exactly 2, so 2.
+				int showTime = (int) Math.ceil(playTime / 10f);
 				if (getItemViewType(position) == TYPE_FROM)
 				{
 					chatHolder.leftPlayTime.setText("");
@@ -365,9 +365,9 @@ public class WeChatHistoryGroupActivity extends WeChatBaseActivity
 					}
 					voiceRunnable = new VoiceRunnable((ImageView) v, isComeMsg);
 					playUri = Uri.parse(voicePath);
-					// Any clip still playing is stopped and released before the player reference
+					// Any previous player is stopped and released before the player reference
 					// is replaced.
-					if (player != null && player.isPlaying())
+					if (player != null)
 					{
 						player.stop();
 						player.release();
@@ -518,8 +518,9 @@ public class WeChatHistoryGroupActivity extends WeChatBaseActivity
 	@Override
 	protected void onDestroy()
 	{
-		// Stops audio that is still playing so it does not outlive the screen.
-		if (player != null && player.isPlaying())
+		// Stops and releases the player and the icon animation so they do not outlive the screen.
+		mHandler.removeCallbacksAndMessages(null);
+		if (player != null)
 		{
 			player.stop();
 			player.release();
