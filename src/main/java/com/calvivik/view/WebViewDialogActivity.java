@@ -276,6 +276,7 @@ public class WebViewDialogActivity extends Activity {
 
 								}
 								m.setData(b);
+								handler.sendMessage(m);
 								dialog.dismiss();
 
 							}
