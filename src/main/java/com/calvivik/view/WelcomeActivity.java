@@ -101,6 +101,7 @@ public class WelcomeActivity extends BaseActivity implements Animation.Animation
     private String serverVersion;//服务端版本
 
     SensorManager sensorManager;
+    private ShakeListener shakeListener = new ShakeListener();
 
 
     @Override
@@ -110,10 +111,16 @@ public class WelcomeActivity extends BaseActivity implements Animation.Animation
         //加速度传感器  
         Sensor accSens = sensorManager
                 .getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-        sensorManager.registerListener(new ShakeListener(), accSens,
+        sensorManager.registerListener(shakeListener, accSens,
                 SensorManager.SENSOR_DELAY_UI);       //摇一摇监听
 
 
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        sensorManager.unregisterListener(shakeListener);
     }
 
     private void getHWToken() {
@@ -260,7 +267,7 @@ public class WelcomeActivity extends BaseActivity implements Animation.Animation
             if (file.exists() && file.length() > 0) welcome.setImageBitmap(ImageUtils.getBitmapByPath(file.getAbsolutePath()));    //将存储的图片设置为背景
 
             String currwelcomebgimg = preferences.getString("currwelcomebgimg", "");  //当前welcomebgimg
-            if (!welcomebgimg.equals(currwelcomebgimg) || !file.exists()) {   //图片地址不一致或者图片不存在，需要下载 并保存
+            if (!welcomebgimg.equals(currwelcomebgimg) || !file.exists() || file.length() == 0) {   //图片地址不一致或者图片不存在，需要下载 并保存
                 final File fimage = file;
                 final String url = welcomebgimg;
                 new Thread(new Runnable() {
@@ -271,6 +278,7 @@ public class WelcomeActivity extends BaseActivity implements Animation.Animation
                             ApacheUtility.DownLoadImgUrl(url, fimage.getAbsolutePath());//图片不存在就去下载
                         } catch (Exception e) {
                             e.printStackTrace();
+                            fimage.delete();
                         }
 
                     }
@@ -332,8 +340,8 @@ public class WelcomeActivity extends BaseActivity implements Animation.Animation
             String versionName = getVersionName();
             String sdkversion = EMobileApplication.mPref.getString("versionName", "");
 
-		//保存的版本号与当前版本相同时清空图片缓存并保存版本号
-            if (sdkversion.equals(versionName)) {
+		//保存的版本号与当前版本不同时清空图片缓存并保存版本号
+            if (!sdkversion.equals(versionName)) {
 
                 File file = new File(AsyncImageLoader.FILE_PATH);
                 deleteAll(file);
@@ -484,9 +492,9 @@ public class WelcomeActivity extends BaseActivity implements Animation.Animation
                     builder.setTitle(getResources().getString(R.string.prompt));
                     builder.setCancelable(false);
                     if(Manifest.permission.READ_PHONE_STATE.equals(permissions[i])){
-                        builder.setMessage(getResources().getString(R.string.no_writting_permission));
-                    } else {
                         builder.setMessage(getResources().getString(R.string.no_phone_permission));
+                    } else {
+                        builder.setMessage(getResources().getString(R.string.no_writting_permission));
                     }
                     builder.setPositiveButton(getResources().getString(R.string.sure), new DialogInterface.OnClickListener() {
 
@@ -500,6 +508,10 @@ public class WelcomeActivity extends BaseActivity implements Animation.Animation
                 }
             }
 
+            if (isTwickPack() || (!isAllowJailBreakForLocation() && !Build.MODEL.equals("EBEN 80001"))) {
+                onAnimationEnd(null);
+                return;
+            }
             boolean isusevpn = EMobileApplication.mPref.getBoolean("isusevpn", false);
             if (isusevpn) {
                 SangforAuth sfAuth = SangforAuth.getInstance();
@@ -765,6 +777,7 @@ public class WelcomeActivity extends BaseActivity implements Animation.Animation
 
         } catch (SFException e) {
             e.printStackTrace();
+            afterVPNFailed("VPN初始化失败");
         }
 
     }
@@ -838,6 +851,7 @@ public class WelcomeActivity extends BaseActivity implements Animation.Animation
             case -2:
                 Log.i("WelcomeActivity", "RESULT_VPN_INIT_FAIL, error is " + sfAuth.vpnGeterr());
                 displayToast("RESULT_VPN_INIT_FAIL, error is " + sfAuth.vpnGeterr());
+                afterVPNFailed("VPN初始化失败" + "," + sfAuth.vpnGeterr());
                 break;
 
             case 2:{
@@ -891,6 +905,7 @@ public class WelcomeActivity extends BaseActivity implements Animation.Animation
             case -3:
                 Log.i("WelcomeActivity", "RESULT_VPN_L3VPN_FAIL, error is " + sfAuth.vpnGeterr());
                 displayToast("RESULT_VPN_L3VPN_FAIL, error is " + sfAuth.vpnGeterr());
+                afterVPNFailed("VPN连接失败" + "," + sfAuth.vpnGeterr());
                 break;
 
             case 12:
@@ -970,7 +985,7 @@ public class WelcomeActivity extends BaseActivity implements Animation.Animation
             } else {
                 long host = VpnCommon.ipToLong(strHost);//IP转为long
                 if (!sfAuth.vpnInit(host, VPN_PORT)) {
-                    ;
+                    afterVPNFailed("VPN初始化失败");
                 }
             }
 
@@ -990,7 +1005,10 @@ public class WelcomeActivity extends BaseActivity implements Animation.Animation
             if(vpnIP.contains(":")){
                 String[] split = vpnIP.split(":");
                 vpnIP = split[0];
-                VPN_PORT = Integer.parseInt(split[1]);
+                String port = split[1];
+                int slash = port.indexOf('/');
+                if (slash >= 0) port = port.substring(0, slash);
+                VPN_PORT = Integer.parseInt(port);
                 return;
             }
 
