@@ -91,6 +91,8 @@ public class WorkCenterListActivity extends BaseActivity implements RefreshableL
 
 	private AsyncTask firstLoadAysTask;
 
+	private WebView preloadWebView;
+
 	/**
 	 * @Description 更新ListView类型: 重新加载
 	 */
@@ -239,11 +241,11 @@ public class WorkCenterListActivity extends BaseActivity implements RefreshableL
 						items_tmp.clear();
 						listAdapter = new ListAdapter(WorkCenterListActivity.this, listItems, list_view, R.drawable.nopic,0,false);
 						list_view.setAdapter(listAdapter);
-						list_view.onRefreshComplete();
-						if (list_view.getVisibility() != View.VISIBLE) {
-							list_view.setVisibility(View.VISIBLE);
-						}
 						preLoad(0);
+					}
+					list_view.onRefreshComplete();
+					if (list_view.getVisibility() != View.VISIBLE) {
+						list_view.setVisibility(View.VISIBLE);
 					}
 				}
 			};
@@ -279,6 +281,9 @@ public class WorkCenterListActivity extends BaseActivity implements RefreshableL
 			list_view.setHasNext(true);
 		}
 		list_view.onRefreshComplete();
+		if (list_view.getVisibility() != View.VISIBLE) {
+			list_view.setVisibility(View.VISIBLE);
+		}
 		if (pCallbackValue instanceof ServerMessageException) {
 			pCallbackValue.getMessage().trim();
 			ExceptionWorkAndToast.ExceptionToast(WorkCenterListActivity.this, pCallbackValue);
@@ -439,7 +444,7 @@ public class WorkCenterListActivity extends BaseActivity implements RefreshableL
 	 */
 	@Override
 	public void doSearch() {
-		// The list stays hidden until the refresh callback makes it visible again.
+		// The list stays hidden until the refresh callback or the exception handling makes it visible again.
 		list_view.setVisibility(View.INVISIBLE);
 		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(keytext.getWindowToken(), 0); // 强制隐藏键盘
@@ -454,6 +459,10 @@ public class WorkCenterListActivity extends BaseActivity implements RefreshableL
 	public void onDestroy() {
 		// This pairs with the registerReceiver call in _onCreate.
 		unregisterReceiver(receiver);
+		if (preloadWebView != null) {
+			preloadWebView.destroy();
+			preloadWebView = null;
+		}
 		super.onDestroy();
 	};
 
@@ -562,7 +571,11 @@ public class WorkCenterListActivity extends BaseActivity implements RefreshableL
 		try {
 			final int maxIndex = firstLocal + visibleItemCount;
 
-			final SoftReference<WebView> softWebView = new SoftReference<WebView>(new WebView(this));
+			if (preloadWebView != null) {
+				preloadWebView.destroy();
+			}
+			preloadWebView = new WebView(this);
+			final SoftReference<WebView> softWebView = new SoftReference<WebView>(preloadWebView);
 			if (softWebView.get() != null) {
 				int currIndex = firstLocal;
 				// Already preloaded items are skipped; currIndex ends at the first one not yet
