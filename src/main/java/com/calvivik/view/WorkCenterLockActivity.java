@@ -49,9 +49,7 @@ public class WorkCenterLockActivity extends BaseActivity implements
 			lock_image_layout.setOnClickListener(this);
 			title = (TextView) findViewById(R.id.title);
 			title.setText(getString(R.string.gesture_password_protected));
-			if (mPref.getBoolean("isOpenLocked", false)) {
-				setViewChangeFromIsOpenLocked(true);
-			}
+			setViewChangeFromIsOpenLocked(mPref.getBoolean("isOpenLocked", false));
 			
 			// Without a saved pattern the lock is forced off, whatever the preference says. The
 			// switch therefore never shows "on" without a pattern.
