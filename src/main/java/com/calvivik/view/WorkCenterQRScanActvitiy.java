@@ -113,7 +113,7 @@ public class WorkCenterQRScanActvitiy extends BaseActivity {
 			case R.id.open_in_explorer:
 				String regex = "^(https?|ftp|file)://[-a-zA-Z0-9+&@#/%?=~_|!:,.;]*[-a-zA-Z0-9+&@#/%=~_|]";
 				Pattern patt = Pattern.compile(regex);
-				Matcher matcher = patt.matcher(qrResult);
+				Matcher matcher = patt.matcher(qrResult == null ? "" : qrResult);
 				if(matcher.matches()) {
 					Intent intent = new Intent();
 					intent.setAction("android.intent.action.VIEW");
