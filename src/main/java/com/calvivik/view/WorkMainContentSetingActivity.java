@@ -61,10 +61,11 @@ public class WorkMainContentSetingActivity extends BaseActivity implements
 		if(datas==null){
 			datas = new ArrayList<WorkCenterMenuBean>();
 		}
-		// When hasWeibo is true, the last stored entry is left out of the editable list. sure()
-		// always appends the attention entry at the end before writing, so after a save that is
-		// the entry dropped here.
-		if(datas.size()>0&&ActivityUtil.hasWeibo()){
+		// When hasWeibo is true, the last stored entry is left out of the editable list; otherwise
+		// it is left out only when it is the attention entry. sure() always appends the attention
+		// entry at the end before writing, so after a save that is the entry dropped here.
+		if(datas.size()>0&&(ActivityUtil.hasWeibo()
+				||getString(R.string.my_attion).equals(datas.get(datas.size() - 1).getTitle()))){
 			datas.remove(datas.size() - 1);
 		}
 		adapter = new ListAdapter();
