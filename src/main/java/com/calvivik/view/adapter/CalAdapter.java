@@ -218,7 +218,7 @@ public class CalAdapter extends BaseAdapter{
 						// Reminder time is shown only if start or end is set and the type is not
 						// "1". Start "15" with end "0" gives "开始前:15分钟".
 						if((!ActivityUtil.isNull(alarmstart) || !ActivityUtil.isNull(alarmend) )
-								 && !"1".endsWith(alarmtypeStr)){//提醒时间
+								 && (alarmtypeStr == null || !"1".endsWith(alarmtypeStr))){//提醒时间
 							TextView alarm_time = (TextView) cal_item.findViewById(R.id.alarm_time);
 							alarm_time.setVisibility(View.VISIBLE);
 							if(ActivityUtil.isNull(alarmstart)){
