@@ -113,6 +113,7 @@ public class ChatGridAdapter extends BaseAdapter {
 			holder.headerImageView.setVisibility(View.GONE);
 			holder.deleteView.setVisibility(View.GONE);
 		} else if ("none".equals(userMap.get("loginid"))){
+			holder.functButton.setVisibility(View.GONE);
 			holder.headerImageView.setVisibility(View.INVISIBLE);
 			holder.deleteView.setVisibility(View.GONE);
 		} else {
