@@ -132,6 +132,8 @@ public class ContactsListAdapter extends BaseAdapter {
 			} else {
 				viewHolder.underLine.setVisibility(View.VISIBLE);
 			}
+		} else {
+			viewHolder.underLine.setVisibility(View.GONE);
 		}
 		if("1".equals(people.get("selected"))){
 			viewHolder.checkBox.setImageResource(R.drawable.check_box_selected);
