@@ -65,7 +65,7 @@ public class CreateAdpter extends BaseAdapter{
 		holder.text.setText(mi.label);
 
 		// These module codes use built-in icons. Other items load iconName from the server; if
-		// neither applies, no image is set, and a recycled view keeps its old one.
+		// neither applies, the image is cleared so a recycled view does not keep its old one.
 		if(mi.module.equals("1") || mi.module.equals("7") || mi.module.equals("8") || mi.module.equals("9") || mi.module.equals("10")){//流程
 			holder.image.setImageResource(R.drawable.work_center_new_liucheng);
 		}else if(mi.module.equals("11")){//微博
@@ -85,6 +85,8 @@ public class CreateAdpter extends BaseAdapter{
         	// "/client.do" makes substring throw out of getView.
         	String url = Constants.serverAdd.substring(0,Constants.serverAdd.indexOf("/client.do"))+ mi.iconName;
             ImageLoader.getInstance(activity).DisplayImage(url,holder.image,false);
+        }else{
+        	holder.image.setImageDrawable(null);
         }
 		
 		return convertView;
