@@ -37,7 +37,6 @@ public class DocDirectoryItemAdapter extends SwipeBaseAdapter {
 		final com.calvivik.view.bean.DocDireDataBean temp = (com.calvivik.view.bean.DocDireDataBean) datas.get(position);
 		if (temp.isDirectory()) {
 			final DocDirBean bean = temp.getDirBean();
-			if(bean==null) return view;
 			ViewHolder2 holder2 = null;
 			// Directory rows and document rows use different layouts and holders, so a recycled
 			// view tagged with the other holder type must be inflated again.
@@ -50,6 +49,12 @@ public class DocDirectoryItemAdapter extends SwipeBaseAdapter {
 				view.setTag(holder2);
 			}else{
 				holder2 = (ViewHolder2) view.getTag();
+			}
+			if(bean==null){
+				holder2.title.setText("");
+				holder2.unread.setText("");
+				holder2.upload_file.setOnClickListener(null);
+				return view;
 			}
 			
 			holder2.title.setText(bean.getCategoryname());
