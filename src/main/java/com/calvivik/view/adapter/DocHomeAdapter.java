@@ -89,7 +89,9 @@ public class DocHomeAdapter extends SwipeBaseAdapter {
 					String ownerid = bean.getOwnerid();
 					// Messaging yourself is blocked by comparing the owner with the logged-in
 					// contact's id.
-					if (ownerid.equals(Constants.contactItem.id)) {
+					if (ActivityUtil.isNull(ownerid)) {
+						ActivityUtil.DisplayToast(activity, activity.getString(R.string.not_find_people_id));
+					} else if (ownerid.equals(Constants.contactItem.id)) {
 						ActivityUtil.DisplayToast(activity, activity.getString(R.string.can_not_send_weixin_to_yourself));
 					}else {
 						String ryudid = EMobileApplication.mPref.getString("ryudid", "");
