@@ -288,14 +288,26 @@ public class FlowListAdapter extends SwipeBaseAdapter implements
 
 	/**
 	 * Takes the display name from the first recent-chat row for this user. If there is no row,
-	 * get(0) throws, the catch swallows it, and no chat opens.
+	 * the creator name of the matching list row is used instead.
 	 */
 	private void sendWeiXin(View v) {
 		try {
+			String id = v.getTag().toString();
 			ArrayList<Map<String, String>> data = SQLTransaction.getInstance()
-					.getRecentListDataByUerId(v.getTag().toString());
-			ActivityUtil.openSingleChat((Activity) context, v.getTag()
-					.toString(), data.get(0).get("Name"));
+					.getRecentListDataByUerId(id);
+			String name = null;
+			if (data != null && !data.isEmpty()) {
+				name = data.get(0).get("Name");
+			} else {
+				for (int i = 0; i < datas.size(); i++) {
+					FlowListItem item = (FlowListItem) datas.get(i);
+					if (id.equals(String.valueOf(item.creatorid))) {
+						name = item.creater;
+						break;
+					}
+				}
+			}
+			ActivityUtil.openSingleChat((Activity) context, id, name);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
