@@ -233,7 +233,7 @@ public class ForwardListAdapter extends BaseAdapter
 	}
 	
 	private int getLastSelected(){
-		int m = 0;
+		int m = -1;
 		for(int i=0; i<dataList.size(); ++i){
 			//选中
 			if( "1".equals(dataList.get(i).get("selected")) ){
