@@ -102,7 +102,7 @@ public class GroupAdapter extends BaseAdapter
 		}
 		else
 		{
-			String orginalName = chatGroupBean.getGroupName().substring(0, chatGroupBean.getGroupName().lastIndexOf("|||"));
+			String orginalName = StringUtils.substringBeforeLast(chatGroupBean.getGroupName(), "|||");
 			holder.firstTextView.setText(orginalName);
 		}
 		
