@@ -160,6 +160,8 @@ public class HRListAdapter extends BaseAdapter {
             } else {
                 holder.underLine.setVisibility(View.VISIBLE);
             }
+        } else {
+            holder.underLine.setVisibility(View.GONE);
         }
 
         // Every row but the last gets the bottom padding.
