@@ -44,7 +44,7 @@ public class MapTimeAdatper extends SwipeBaseAdapter implements View.OnClickList
 		this.context = context;
 		this.fragment = fragment;
 		// The placeholder keeps getCount at 1 so the empty-state row is drawn. isDataNone is set
-		// only here.
+		// only here and is cleared by addAll.
 		if(listItemList ==null || listItemList.isEmpty()){
 			isDataNone = true;
 			this.listItemList = new ArrayList<MapTimeBean>(1);
@@ -220,7 +220,11 @@ public class MapTimeAdatper extends SwipeBaseAdapter implements View.OnClickList
 
 	@Override
 	public void addAll(List addList) {
-		// If the adapter was built empty, the placeholder bean stays at the head of the list.
+		// If the adapter was built empty, the placeholder bean is dropped once records arrive.
+		if(isDataNone && !addList.isEmpty()){
+			isDataNone = false;
+			listItemList.clear();
+		}
 		listItemList.addAll(addList);
 		notifyDataSetChanged();
 	}
