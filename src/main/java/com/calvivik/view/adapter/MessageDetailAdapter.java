@@ -20,7 +20,7 @@ import org.apache.commons.lang3.StringEscapeUtils;
 
 public class MessageDetailAdapter extends SwipeBaseAdapter{
 	private String categoryId;
-	private String have;
+	private String have = "";
 	private String rightChar;
 	private Context context;
 	
