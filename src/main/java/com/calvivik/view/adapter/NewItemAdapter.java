@@ -90,9 +90,11 @@ public class NewItemAdapter extends SwipeBaseAdapter {
 				@Override
 				public void onClick(View v) {
 					String ownerid = bean.getOwnerid();
-					// The owner id must be non-null here. A match with Constants.contactItem.id
+					// A missing owner id shows a toast. A match with Constants.contactItem.id
 					// shows a toast instead of opening a chat with oneself.
-					if(ownerid.equals(Constants.contactItem.id)){
+					if (ActivityUtil.isNull(ownerid)) {
+						ActivityUtil.DisplayToast(activity, activity.getString(R.string.not_find_people_id));
+					} else if(ownerid.equals(Constants.contactItem.id)){
 						ActivityUtil.DisplayToast(activity, activity.getString(R.string.can_not_send_weixin_to_yourself));						
 					}else{
 						String ryudid = EMobileApplication.mPref.getString("ryudid", "");
