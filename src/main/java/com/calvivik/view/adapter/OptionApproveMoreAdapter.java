@@ -192,8 +192,10 @@ public class OptionApproveMoreAdapter extends SwipeBaseAdapter {
 		// the view.
 		if (optionApprove.isChildShow) {
 			finalChildView.setVisibility(View.VISIBLE);
+			finalflag.setBackgroundResource(R.drawable.flag_up);
 		} else {
 			finalChildView.setVisibility(View.GONE);
+			finalflag.setBackgroundResource(R.drawable.flag_down);
 		}
 
 		String operaterId = optionApprove.getOperatorId();
@@ -228,6 +230,9 @@ public class OptionApproveMoreAdapter extends SwipeBaseAdapter {
 				holder.round_text.setText(operationName);
 				holder.round_text.setVisibility(View.VISIBLE);
 			}
+		} else {
+			holder.head.setVisibility(View.GONE);
+			holder.round_text.setVisibility(View.GONE);
 		}
 		android.view.View.OnClickListener headListener = new android.view.View.OnClickListener() {
 			public void onClick(View v) {
@@ -820,6 +825,9 @@ public class OptionApproveMoreAdapter extends SwipeBaseAdapter {
 			// Duration is in milliseconds and is cut down to whole seconds. For example, 5800 ms
 			// shows as 5".
 			voice_time.setText(mediaPlayer.getDuration() / 1000 + "\"");
+			if (!localPlay.containsKey(index)) {
+				mediaPlayer.release();
+			}
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -920,8 +928,11 @@ public class OptionApproveMoreAdapter extends SwipeBaseAdapter {
 				FileOutputStream fos;
 				if (base64cord != null) {
 					fos = new FileOutputStream(file);
-					fos.write(buffer);
-					fos.close();
+					try {
+						fos.write(buffer);
+					} finally {
+						fos.close();
+					}
 				}
 				path = file.getAbsolutePath();
 			}
