@@ -269,11 +269,15 @@ public class PushAdaper extends BaseAdapter {
             // Listeners are rebuilt on every bind because a recycled row still holds the previous
             // position.
             SelectAllListener selectAllListener = new SelectAllListener(position,holder.select_all_image);
+            ConverViewListener converViewListener = new ConverViewListener(holder.ivIcon, holder.chbSelect,position);
             holder.select_all.setOnClickListener(selectAllListener);
-            holder.tvText.setOnClickListener(selectAllListener);
+            if (n.isLeaf())
+                holder.tvText.setOnClickListener(converViewListener);
+            else
+                holder.tvText.setOnClickListener(selectAllListener);
             // Indents 35 px per level; for example, level 2 gives a left padding of 70.
             view.setPadding(35 * n.getLevel(), 3, 3, 3);
-            view.setOnClickListener(new ConverViewListener(holder.ivIcon, holder.chbSelect,position));
+            view.setOnClickListener(converViewListener);
 
 		}
 
