@@ -56,8 +56,8 @@ public class SignGridAdapter extends BaseAdapter {
 	}
 	@Override
 	public int getCount() {
-		// Both branches give datas.size(), and a null list gives 0.
-		return datas == null?0:(datas.size() >= maxSize?datas.size():datas.size());
+		// Below maxSize one extra cell holds the add button, and a null list gives 0.
+		return datas == null?0:(datas.size() >= maxSize?datas.size():datas.size() + 1);
 	}
 
 	@Override
@@ -84,8 +84,8 @@ public class SignGridAdapter extends BaseAdapter {
 			viewHolder = (ViewHolder) convertView.getTag();
 		}
         
-		// At or above maxSize every cell shows a bitmap. Below it, only the cell at datas.size()
-		// would show the add button.
+		// At or above maxSize every cell shows a bitmap. Below it, the cell at datas.size() shows
+		// the add button.
 		if (datas.size() >= maxSize) {
 			viewHolder.imageView.setBackgroundDrawable(new BitmapDrawable(activity.getResources(), datas.get(position)));
 			if (isShowDeleteIcon) {
