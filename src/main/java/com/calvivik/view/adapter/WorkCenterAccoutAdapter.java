@@ -88,6 +88,8 @@ public class WorkCenterAccoutAdapter extends BaseAdapter{
     		String imageUrl = Constants.serverAdd.replace("client", "downloadpic");
     		imageUrl +="?url="+accout.headerpic;
     		imageLoader.DisplayImage(imageUrl, mHodler.head_img, false,R.drawable.widget_dface_loading);
+    	}else{
+    		mHodler.head_img.setImageResource(R.drawable.widget_dface_loading);
     	}
     	// Padding is set on every bind because rows are recycled: the last row's divider is full
     	// width, the others are inset by work_center_offset.
