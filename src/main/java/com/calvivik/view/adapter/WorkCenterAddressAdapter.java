@@ -55,19 +55,27 @@ public class WorkCenterAddressAdapter extends SwipeBaseAdapter implements
 			// Assumes every element is a ContactItem; any other type throws inside the try, and
 			// the row is returned unbound.
 			ContactItem item = (ContactItem) datas.get(position);
-			// Each field is written only when the item holds a non-empty value.
+			// Each field is written from the item, or cleared when the item holds no value.
 			if (!ActivityUtil.isNull(item.lastname)) {
 				holder.lastname.setText(item.lastname);
+			} else {
+				holder.lastname.setText("");
 			}
 			if (!ActivityUtil.isNull(item.subcom)) {
 				holder.subcom.setText(item.subcom);
+			} else {
+				holder.subcom.setText("");
 			}
 
 			if (!ActivityUtil.isNull(item.dept)) {
 				holder.dept.setText(item.dept);
+			} else {
+				holder.dept.setText("");
 			}
 			if (!ActivityUtil.isNull(item.jobtitle)) {
 				holder.jobtitle.setText(item.jobtitle);
+			} else {
+				holder.jobtitle.setText("");
 			}
 			if (!ActivityUtil.isNull(item.msgerurl)) {
 				// The "/client.do" suffix is cut from the server address and msgerurl is appended
@@ -75,6 +83,8 @@ public class WorkCenterAddressAdapter extends SwipeBaseAdapter implements
 				String imageUrl = Constants.serverAdd.replace("/client.do", "")
 						+ item.msgerurl;
 				mImageLoader.DisplayImage(imageUrl, holder.userinfo_icon, false);
+			} else {
+				holder.userinfo_icon.setImageDrawable(null);
 			}
 
 			// All five actions share this adapter's onClick, which gets only the clicked view and
