@@ -361,7 +361,9 @@ public class WorkCenterCalListAdapter extends SwipeBaseAdapter {
 						object.setTouser(people.get("ID"));
 						bb.putSerializable("object", object);
 						bb.putBoolean("isAdd", true);
-						((WorkCenterPadActivity)mActivity).addFragment("4", scopeid,mActivity.getString(R.string.create_schedule),"", moduleid+","+scopeid+",create", R.id.right,false,bb);
+						if (mActivity instanceof WorkCenterPadActivity) {
+							((WorkCenterPadActivity)mActivity).addFragment("4", scopeid,mActivity.getString(R.string.create_schedule),"", moduleid+","+scopeid+",create", R.id.right,false,bb);
+						}
 					}
 				});
 			}
