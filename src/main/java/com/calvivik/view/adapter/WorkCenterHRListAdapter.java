@@ -183,15 +183,15 @@ public class WorkCenterHRListAdapter extends SwipeBaseAdapter{
 				});
 			}
 			// Name highlighting rules. A blank key or a digits-only key shows the plain name. A
-			// key found in PYName picks positions by key length: 1 or 2 characters start at
-			// indexOf(key), and 3 or 4 characters start at the first key character. Those
+			// key found in PYName picks positions by key length: 1 to 4 characters start at
+			// indexOf(key), one position per key character. Those
 			// positions are then cut from Name. A key longer than 4 characters adds no positions,
 			// so the whole name is colored.
 			if (StringUtils.isBlank(key)) {
 				holder.lastname.setText(Name);
 			} else if (key.matches("[0-9]+")) {
 				holder.lastname.setText(Name);
-			} else if(people.get("PYName").contains(key)){
+			} else if(people.get("PYName") != null && people.get("PYName").contains(key)){
 				char[] keyarray= key.toCharArray();
 				List<Integer> indexs  = new ArrayList<Integer>();
 				if(keyarray.length == 1){
@@ -201,18 +201,20 @@ public class WorkCenterHRListAdapter extends SwipeBaseAdapter{
 					indexs.add(index);
 					indexs.add(index+1);
 				}else if(keyarray.length ==3){
-					int index = people.get("PYName").indexOf(keyarray[0]);
+					int index = people.get("PYName").indexOf(key);
 					indexs.add(index);
 					indexs.add(index+1);
 					indexs.add(index+2);
 				}else if (keyarray.length ==4){
-					int index = people.get("PYName").indexOf(keyarray[0]);
+					int index = people.get("PYName").indexOf(key);
 					indexs.add(index);
 					indexs.add(index+1);
 					indexs.add(index+2);
 					indexs.add(index+3);
 				}
-				if(indexs.size() == 1){
+				if(!indexs.isEmpty() && indexs.get(indexs.size()-1) >= Name.length()){
+					holder.lastname.setText(Name);
+				}else if(indexs.size() == 1){
 					// String.replace colors every occurrence of the character, not only the one at
 					// this index. For example, in "Anna" with "n" picked, both n's turn blue.
 					String subString = Name.substring(indexs.get(0),indexs.get(0)+1);
@@ -223,8 +225,8 @@ public class WorkCenterHRListAdapter extends SwipeBaseAdapter{
 					String subString2 = Name.substring(indexs.get(1),indexs.get(1)+1);
 					String Colortext1 = "<font color=\"#0066ff\">"+subString1+"</font>";
 					String Colortext2 = "<font color=\"#0066ff\">"+subString2+"</font>";
-					String str1=Name.replace(subString1,Colortext1);
-					String str2=str1.replace(subString2, Colortext2);
+					String str1=Name;
+					String str2=colorChars(str1, subString1, Colortext1, subString2, Colortext2);
 					holder.lastname.setText(Html.fromHtml(str2));
 				}else if(indexs.size()==3){
 					String subString1 = Name.substring(indexs.get(0),indexs.get(0)+1);
@@ -268,8 +270,8 @@ public class WorkCenterHRListAdapter extends SwipeBaseAdapter{
 						String subString2 = Name.substring(indexs.get(1),indexs.get(1)+1);
 						String Colortext1 = "<font color=\"#0066ff\">"+subString1+"</font>";
 						String Colortext2 = "<font color=\"#0066ff\">"+subString2+"</font>";
-						String str1=Name.replace(subString1,Colortext1);
-						String str2=str1.replace(subString2, Colortext2);
+						String str1=Name;
+						String str2=colorChars(str1, subString1, Colortext1, subString2, Colortext2);
 						holder.lastname.setText(Html.fromHtml(str2));
 					}else{
 		        		String Colortext = "<font color=\"#0066ff\">"+Name+"</font>";
@@ -380,6 +382,21 @@ public class WorkCenterHRListAdapter extends SwipeBaseAdapter{
 		return convertView;
 	}
 	
+	private static String colorChars(String name, String sub1, String color1, String sub2, String color2) {
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < name.length(); i++) {
+			String c = name.substring(i, i + 1);
+			if (c.equals(sub1)) {
+				sb.append(color1);
+			} else if (c.equals(sub2)) {
+				sb.append(color2);
+			} else {
+				sb.append(c);
+			}
+		}
+		return sb.toString();
+	}
+
 	class Holder {
 		ImageView userinfo_icon;
 		TextView round_text;
