@@ -341,7 +341,9 @@ public class WorkCenterHRSignListAdapter extends SwipeBaseAdapter {
 						calinfo.setTouser(people.get("ID"));//给联系人的id
 						bundle.putSerializable("object", calinfo);
 						bundle.putBoolean("isAdd", true);//跳转添加
-						((WorkCenterPadActivity )mActivity).addFragment("4", scopeid, mActivity.getString(R.string.create_schedule), "", moduleid + "," + scopeid +",create", R.id.right, false, bundle); 
+						if (mActivity instanceof WorkCenterPadActivity) {
+							((WorkCenterPadActivity )mActivity).addFragment("4", scopeid, mActivity.getString(R.string.create_schedule), "", moduleid + "," + scopeid +",create", R.id.right, false, bundle); 
+						}
 					}
 				});
 			}
