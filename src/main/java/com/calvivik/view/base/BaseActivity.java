@@ -92,6 +92,15 @@ public class BaseActivity extends FragmentActivity {
 	}
 
 	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		Bundle state = mLocalActivityManager.saveInstanceState();
+		if (state != null) {
+			outState.putBundle("android:states", state);
+		}
+	}
+
+	@Override
 	protected void onResume() {
 		super.onResume();
 		mLocalActivityManager.dispatchResume();
