@@ -44,6 +44,8 @@ public class BaseLoginedActivity extends BaseActivity
 
     private int indexUrlList = 0;
 
+    private final List<WebView> preloadWebViews = new ArrayList<WebView>();
+
     /**
      * On the cache broadcast, every item loses its preloaded mark and the list redraws, so marks
      * from an earlier cache state are not kept.
@@ -98,6 +100,11 @@ public class BaseLoginedActivity extends BaseActivity
         catch (Exception e)
         {
         }
+        for (WebView preloadWebView : preloadWebViews)
+        {
+            preloadWebView.destroy();
+        }
+        preloadWebViews.clear();
         super.onDestroy();
     }
 
@@ -140,7 +147,7 @@ public class BaseLoginedActivity extends BaseActivity
     
     /**
      * Walks the URLs one after another in a single hidden WebView. Each page that reaches 100%
-     * marks item firstLocal + indexUrlList as preloaded, then starts the next URL, up to index
+     * marks item firstLocal plus this run's own position as preloaded, then starts the next URL, up to index
      * size - 1.
      */
     public synchronized void preLoadUrl(final List<String> urlList, final int firstLocal)
@@ -149,8 +156,9 @@ public class BaseLoginedActivity extends BaseActivity
         {
             return;
         }
-        // indexUrlList is shared by all calls, and every new call restarts it at 0.
+        // Each call walks its URLs with its own position counter.
         indexUrlList = 0;
+        final int[] indexInRun = new int[] {0};
         final int urlListSize = urlList.size();
         try
         {
@@ -159,6 +167,7 @@ public class BaseLoginedActivity extends BaseActivity
                     BaseLoginedActivity.this));
             if (webview.get() != null)
             {
+                preloadWebViews.add(webview.get());
                 webview.get().setVisibility(View.GONE);
                 webview.get().getSettings().setJavaScriptEnabled(true);
                 webview.get().getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
@@ -176,13 +185,13 @@ public class BaseLoginedActivity extends BaseActivity
                             // An index past the end of listItems throws. The catch below absorbs
                             // it, and no further URL is loaded.
                             if (newProgress == 100 && listItems != null && !listItems.isEmpty()
-                                    && firstLocal + indexUrlList >= 0 && listAdapter != null)
+                                    && firstLocal + indexInRun[0] >= 0 && listAdapter != null)
                             {
-                                listItems.get(firstLocal + indexUrlList).setIsPreLoaded(true);
+                                listItems.get(firstLocal + indexInRun[0]).setIsPreLoaded(true);
                                 listAdapter.notifyDataSetChanged();
-                                if(webview.get() != null && indexUrlList < length)
+                                if(webview.get() != null && indexInRun[0] < length)
                                 {
-                                    webview.get().loadUrl(urlList.get(++indexUrlList));
+                                    webview.get().loadUrl(urlList.get(++indexInRun[0]));
                                 }
                             }
                         }
