@@ -32,7 +32,7 @@ public abstract class DocBaseFragment extends BaseFragment {
 	
 	//隐藏虚拟键盘
 	public void hideSoftInput() {
-		if (imm.isActive()) {
+		if (imm.isActive() && getActivity().getCurrentFocus() != null) {
 		    // hide virtual keyboard
 			imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 		}
