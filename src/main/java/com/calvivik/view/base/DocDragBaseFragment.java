@@ -167,6 +167,7 @@ public abstract class DocDragBaseFragment extends DocBaseFragment{
 		if(rbtns==null){
 			rbtns=new ArrayList<RadioButtonWithBottomBG>();
 		}
+		rbtns.clear();
 		if(parent==null){
 			parent=(LinearLayout)docGroupView(R.id.doc_cap_group);
 		}
