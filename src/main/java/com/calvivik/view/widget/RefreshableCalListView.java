@@ -19,4 +19,10 @@ public class RefreshableCalListView extends RefreshableListView {
 	public RefreshableCalListView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 	}
+
+	/** The calendar selects its days by their index in the week; the pull header stands before them. */
+	@Override
+	public void setSelection(int position) {
+		super.setSelection(position + getHeaderViewsCount());
+	}
 }

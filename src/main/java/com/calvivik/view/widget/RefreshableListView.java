@@ -146,7 +146,7 @@ public class RefreshableListView extends ListView implements AbsListView.OnScrol
 						}
 						setRefreshHeight(Math.min(pulled, refreshHeight * 2));
 						changeState(pulled >= refreshHeight ? RELEASE_TO_REFRESH : PULL_TO_REFRESH);
-						setSelection(0);
+						super.setSelection(0);
 						return true;
 					} else if (state != DONE) {
 						changeState(DONE);
