@@ -782,6 +782,7 @@ public class AnnotationActivity extends Activity implements Runnable, SurfaceHol
 	    		disableAllBottmoButtons();
 	    		titleTextView.setText(getString(R.string.reading_model));
 	    		editParent.removeAllViews();
+	    		inputEditText = null;
 	    	}
 	    	isParentControl = !isParentControl;
 	    }
