@@ -556,14 +556,17 @@ public class AnnotationActivity extends Activity implements Runnable,
                     if (antion == MotionEvent.ACTION_MOVE && curAction != null) {// move
                         curAction.move(getRealX(touchX) / touchScalse, getRealY(touchY) / touchScalse);
                     }
-                    if (antion == MotionEvent.ACTION_UP && curAction != null) {// up
-                        curAction.move(getRealX(touchX) / touchScalse, getRealY(touchY) / touchScalse);
-                        // The stroke becomes visible history only on lift. The index grows to
-                        // include it.
-                        actionList.add(curAction);
-                        currentPaintIndex++;
-                        curAction = null;
-
+                    if (antion == MotionEvent.ACTION_UP) {// up
+                        synchronized (mSurfaceHolder) {
+                            if (curAction != null) {
+                                curAction.move(getRealX(touchX) / touchScalse, getRealY(touchY) / touchScalse);
+                                // The stroke becomes visible history only on lift. The index grows to
+                                // include it.
+                                actionList.add(curAction);
+                                currentPaintIndex++;
+                                curAction = null;
+                            }
+                        }
                     }
 
                 } else { // 输入模式，在屏幕上输入文字
@@ -648,9 +651,12 @@ public class AnnotationActivity extends Activity implements Runnable,
             Canvas canvas = mSurfaceHolder.lockCanvas();
             // lockCanvas gives null when the surface is not ready. That frame is skipped.
             if (mSurfaceHolder != null && canvas != null) {
-                canvas.drawColor(Color.GRAY);
-                drawMainPallent(canvas);
-                mSurfaceHolder.unlockCanvasAndPost(canvas);
+                try {
+                    canvas.drawColor(Color.GRAY);
+                    drawMainPallent(canvas);
+                } finally {
+                    mSurfaceHolder.unlockCanvasAndPost(canvas);
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -729,9 +735,11 @@ public class AnnotationActivity extends Activity implements Runnable,
     public void setBackButton() {
         // The index drops first, so remove(currentPaintIndex + 1) removes the entry that was last
         // visible. Undo at -1 does nothing.
-        if (currentPaintIndex >= 0) {
-            currentPaintIndex--;
-            actionList.remove(currentPaintIndex + 1);
+        synchronized (mSurfaceHolder) {
+            if (currentPaintIndex >= 0) {
+                currentPaintIndex--;
+                actionList.remove(currentPaintIndex + 1);
+            }
         }
     }
 
