@@ -52,7 +52,7 @@ public class AudioRecordActivity extends BaseActivity {
 	private Button mSure;
 	private Button mReset;
 	private MediaPlayer mPlayer;
-	private boolean mIsRecording = false;
+	private volatile boolean mIsRecording = false;
 
 	// recorder configs
 	public static final int NUM_CHANNELS = 1;
@@ -155,6 +155,7 @@ public class AudioRecordActivity extends BaseActivity {
 
 	@Override
 	protected void onDestroy() {
+		stopRecorder();
 		if (playState == PLAYING || playState == PAUSE_PLAY) {
 			stopPlayer();
 		}
@@ -166,6 +167,7 @@ public class AudioRecordActivity extends BaseActivity {
 			recorder.release();
 			recorder = null;
 		}
+		destroyEncoder();
 		super.onDestroy();
 	}
 
@@ -428,7 +430,7 @@ public class AudioRecordActivity extends BaseActivity {
 				// Only a 0 result switches the path to the .mp3; otherwise the path stays on the
 				// .raw file.
 				if (result == 0) {
-					File rawFileInst = new File(rawFile);
+					new File(rawFile).delete();
 					currentRecordPath = mp3File;
 				}
 				// Cancels the pending five-minute limit so it cannot finish the activity later.
