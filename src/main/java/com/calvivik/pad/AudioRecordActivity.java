@@ -52,7 +52,7 @@ public class AudioRecordActivity extends BaseLoginedActivity {
 	private MyClick mMyClick;
 	private static final String TAG = "AudioRecordActivity";
 	private int playState;
-	private boolean mIsRecording = false;
+	private volatile boolean mIsRecording = false;
 	private TextView pleaseSpeak;
 	private TextView MVU;// 测试数据分贝值
 	private ImageView mMicPlayImage;
