@@ -362,6 +362,9 @@ public class VoiceActivity extends BaseLoginedActivity {
 			mHandler.postDelayed(limitTimeRunnable, 300000);
 		} catch (Exception e) {
 			e.printStackTrace();
+			mIsRecording = false;
+			mStartStop.setText(getResources().getString(R.string.begin_audio));
+			pleaseSpeak.setText(getResources().getString(R.string.begin_to_speak));
 		}
 	}
 
@@ -477,7 +480,7 @@ public class VoiceActivity extends BaseLoginedActivity {
 				// Only a 0 result from the encoder switches currentRecordPath to the .mp3 file.
 				// Otherwise it keeps pointing at the .raw file.
 				if (result == 0) {
-					File file = new File(currentRecordPath);
+					new File(currentRecordPath).delete();
 					currentRecordPath = out;
 				}
 				mHandler.removeCallbacks(limitTimeRunnable);
