@@ -266,6 +266,9 @@ public class VoiceActivity extends BaseActivity {
 			mHandler.postDelayed(limitTimeRunnable, 300000);
 		} catch (Exception e) {
 			e.printStackTrace();
+			mIsRecording = false;
+			mStartStop.setText(getResources().getString(R.string.begin_audio));
+			pleaseSpeak.setText(getResources().getString(R.string.begin_to_speak));
 		}
 	}
 
