@@ -1234,7 +1234,7 @@ public class CalFragment extends BaseFragment implements TextWatcher {
 					String monthBeginTime = format.format(beginCal.getTime());
 					
 					Calendar endCal = (Calendar) manager.getCalWeek().clone();
-					endCal.set(Calendar.MONTH, endCal.get(Calendar.MONTH) + 1);
+					endCal.add(Calendar.MONTH, 1);
 					// getActualMaximum is read after the month was moved, so this is the last day
 					// of the following month.
 					endCal.set(Calendar.DAY_OF_MONTH, endCal.getActualMaximum(Calendar.DATE));
