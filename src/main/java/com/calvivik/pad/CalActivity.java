@@ -631,7 +631,7 @@ public class CalActivity extends BaseSlideMenuActivity implements
 							
 							
 							Calendar monthCal2= (Calendar) manager.getCalWeek().clone();
-							monthCal2.set(Calendar.MONTH, monthCal2.get(Calendar.MONTH) + 1);
+							monthCal2.add(Calendar.MONTH, 1);
 							monthCal2.set(Calendar.DATE, monthCal2.getActualMaximum(Calendar.DATE));
 							monthCal2.set(Calendar.HOUR_OF_DAY, 23);
 							monthCal2.set(Calendar.MINUTE, 59);
