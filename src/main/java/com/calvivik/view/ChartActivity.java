@@ -120,6 +120,7 @@ public class ChartActivity extends BaseActivity {
 	private Handler handler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
 			if (msg.what == UPDATE_VIEW) {
+				initData((JSONObject) msg.obj);
 				if(loading!=null){
 					loading.setVisibility(View.GONE);
 				}
@@ -161,12 +162,12 @@ public class ChartActivity extends BaseActivity {
 						url=urlHead+FlowActivity.pictureUrl;
 					}
 					JSONObject json = client.getAndGetJsonWithNoSession(url);
-					// Parsing finishes before the update message is sent, so the handler sees
-					// filled lists. hasDrawed is set only after that. An exception leaves it
-					// false, so the next resume retries.
-					initData(json);
+					// The handler parses the reply on the main thread, where the view draws the
+					// lists. hasDrawed is set only after the update is posted. An exception leaves
+					// it false, so the next resume retries.
 					Message msg = new Message();
 					msg.what = UPDATE_VIEW;
+					msg.obj = json;
 					handler.sendMessage(msg);
 					hasDrawed = true;
 				} catch (Exception e) {
