@@ -21,9 +21,9 @@ public class CalManager {
 
     private WeekViewPager weekViewPager;
 
-    private int schedualDataMaxYear;
-    private int schedualDataMinYear;
-    private boolean isLoadingData = false;
+    private volatile int schedualDataMaxYear;
+    private volatile int schedualDataMinYear;
+    private volatile boolean isLoadingData = false;
 
     private CalManager() {
 
@@ -82,12 +82,11 @@ public class CalManager {
      */
     private void loadData(final int curYear, final String fromdate,
             final String enddate,final boolean isChangedMax) {
+        isLoadingData = true;
         new Thread() {
             public void run() {
-                isLoadingData = true;
                 boolean resutl = CalUtil.updateSchduleDate(getScopeId(),
                         fromdate, enddate);
-                isLoadingData = false;
                 if (resutl) {
                     if (isChangedMax) {
                         CalManager.this.schedualDataMaxYear = curYear + 1;
@@ -95,6 +94,7 @@ public class CalManager {
                         CalManager.this.schedualDataMinYear = curYear - 1;
                     }
                 }
+                isLoadingData = false;
             }
         }.start();
 
