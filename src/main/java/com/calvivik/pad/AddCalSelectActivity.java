@@ -222,11 +222,16 @@ public class AddCalSelectActivity extends Activity{
 			setResult(2,intent);
 			break;
 		}
+		this.finish();
+		this.overridePendingTransition(R.anim.up_in2,R.anim.up_out2);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
 		if(list != null){
 			list.clear();
 		}
 		list = null;
-		this.finish();
-		this.overridePendingTransition(R.anim.up_in2,R.anim.up_out2);
 	}
 }
