@@ -196,6 +196,25 @@ public class CalendarTest {
 	}
 
 	@Test
+	public void readOnlyEventClosesOnBack() {
+		CalInfo info = event("Visit", tomorrow + " 09:00:00", tomorrow + " 10:00:00", "1");
+		info.setId("1");
+		info.setCanEdit("0");
+		info.setCanFinish("0");
+		info.setUrgentlevel("1");
+		info.setAlarmtype("1");
+		info.setAlarmstart("0");
+		info.setAlarmend("0");
+		Intent intent = new Intent(app, AddCalActivity.class).putExtra("calInfo", info).putExtra("isAdd", false)
+				.putExtra("scopeid", "1");
+		AddCalActivity view = Robolectric.buildActivity(AddCalActivity.class, intent).setup().get();
+		// its fields are disabled, so nothing has the focus when Back is tapped
+		view.findViewById(R.id.top_back).performClick();
+		assertTrue(view.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(view).getResultCode());
+	}
+
+	@Test
 	public void endBeforeStartIsRefused() throws Exception {
 		AddCalActivity add = open(event("Backwards", tomorrow + " 11:00:00", tomorrow + " 10:00:00", "1"), true);
 		add.findViewById(R.id.sure).performClick();
