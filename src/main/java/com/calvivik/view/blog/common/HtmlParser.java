@@ -373,14 +373,24 @@ public class HtmlParser
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
         }
         byte[] b = baos.toByteArray();
-        RandomAccessFile raf;
+        RandomAccessFile raf = null;
         try
         {
             raf = new RandomAccessFile(file, "rw");
             raf.write(b);
+            raf.setLength(b.length);
         }
         catch (Exception e)
         {
+            if (raf != null)
+            {
+                try
+                {
+                    raf.close();
+                }
+                catch (IOException e1)
+                {}
+            }
             return;
         }
 
