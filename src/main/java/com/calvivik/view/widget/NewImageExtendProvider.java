@@ -389,9 +389,9 @@ public class NewImageExtendProvider extends InputProvider.ExtendProvider {
         filePath = sdDir == null ? null : sdDir.toString();
         if (filePath == null) {
             File mFile = new File(mContext.getFilesDir().getPath()
-                    + "data/blog/photo");
+                    + "/data/blog/photo");
             mFile.mkdirs();
-            return mContext.getFilesDir().getPath() + "data/blog/photo"; // 创建文件夹
+            return mContext.getFilesDir().getPath() + "/data/blog/photo"; // 创建文件夹
         } else {
             filePath = filePath + "/Android/data/com.calvivik.view/blog/photo";
             File mFile = new File(filePath);
