@@ -281,9 +281,9 @@ public class ImageDetailFragment extends Fragment implements View.OnLongClickLis
 		String filePath = sdDir != null ? sdDir.toString() : null;
 		if (filePath == null)
 		{
-			File mFile = new File(getActivity().getFilesDir().getPath() + "EmobileDownLoad");
+			File mFile = new File(getActivity().getFilesDir().getPath() + "/EmobileDownLoad");
 			mFile.mkdirs();
-			filePath = getActivity().getFilesDir().getPath() + "EmobileDownLoad";
+			filePath = getActivity().getFilesDir().getPath() + "/EmobileDownLoad";
 		}
 		else
 		{
