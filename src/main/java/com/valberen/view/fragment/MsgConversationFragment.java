@@ -608,13 +608,13 @@ public class MsgConversationFragment extends BaseFragment implements
 		if (sdCardExist) {
 			sdDir = Environment.getExternalStorageDirectory(); // 获取跟目录
 		}
-		String filePath = sdDir.toString();
+		String filePath = sdDir == null ? null : sdDir.toString();
 		if (filePath == null) {
 			File mFile = new File(getActivity().getFilesDir().getPath()
-					+ "data/blog/photo");
+					+ "/data/blog/photo");
 			mFile.mkdirs();
 			filePath = getActivity().getFilesDir().getPath()
-					+ "data/blog/photo";
+					+ "/data/blog/photo";
 		} else {
 			filePath += "/Android/data/com.calvivik.view/blog/photo";
 			new File(filePath).mkdirs();
