@@ -279,8 +279,10 @@ public class NewImageExtendProvider extends InputProvider.ExtendProvider {
                                 }
                             }
                         } while (cur.moveToNext() && countIndex < 10);
+                        cur.close();
                         return result;
                     } else {
+                        cur.close();
                         return result;
                     }
                 }
