@@ -216,6 +216,7 @@ public class TakePicturePop {
                         i++;
                     } while (cur.moveToNext() && i < 10);
                 }
+                cur.close();
                 return pictureList;
             }
         }, new Callback<List<ItemPicture>>() {
