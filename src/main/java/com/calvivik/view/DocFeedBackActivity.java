@@ -404,7 +404,10 @@ public class DocFeedBackActivity extends BaseDialogActivity implements OnClickLi
 				// again replaces the earlier bitmap.
 				if (Bimp.selectedMap.size() < 9) {
 					ActivityUtil.resizePic(photoPath, 98);
-					Bimp.selectedMap.put(photoPath, createBitmap(photoPath));
+					Bitmap bm = createBitmap(photoPath);
+					if (bm != null) {
+						Bimp.selectedMap.put(photoPath, bm);
+					}
 				} else {
 					Toast.makeText(getApplicationContext(), R.string.upload_image_limited, Toast.LENGTH_SHORT).show();
 				}
@@ -416,7 +419,7 @@ public class DocFeedBackActivity extends BaseDialogActivity implements OnClickLi
 	private Bitmap createBitmap(String path) {
 		Bitmap bm = null;
 		try {
-			// Returns null when the image cannot be read, and that null is still stored in the
+			// Returns null when the image cannot be read; the caller then leaves it out of the
 			// selection map.
 			bm = Bimp.revitionImageSize(path);
 
@@ -522,9 +525,12 @@ public class DocFeedBackActivity extends BaseDialogActivity implements OnClickLi
 
 					File file = new File(filePath);
 					// 1 * 1024 * 1024 = 1,048,576 bytes. Larger files have their in-memory bitmap
-					// written out again as a .JPEG in the photo folder.
+					// written out again as a .JPEG in the photo folder, and that copy is uploaded.
 					if (file.length() > 1 * 1024 * 1024) {
-						saveBitmap(entry.getValue(), fileName);
+						File compressed = saveBitmap(entry.getValue(), fileName);
+						if (compressed != null) {
+							file = compressed;
+						}
 					}
 
 					JSONObject object = null;
@@ -532,7 +538,7 @@ public class DocFeedBackActivity extends BaseDialogActivity implements OnClickLi
 					String name = null;
 					try {
 						object = client.uploadMediaFile(url, uploadParams,
-								new File(filePath));
+								file);
 
 						JSONArray jsonArray = object.getJSONArray("upload");
 						JSONObject json = (JSONObject) jsonArray.getJSONObject(0);
