@@ -682,9 +682,12 @@ public class WriteBlogActivity extends BlogBaseActivty implements OnClickListene
 		switch (requestCode) {
 			case 1000:
 				// Camera results are kept only while fewer than 9 pictures are selected. If
-				// reading the file fails, the entry holds null.
+				// reading the file fails, the picture is left out.
 				if (Bimp.selectedMap.size() < 9 && resultCode == RESULT_OK) {
-					Bimp.selectedMap.put(photoPath, createBitmap(photoPath));
+					Bitmap bm = createBitmap(photoPath);
+					if (bm != null) {
+						Bimp.selectedMap.put(photoPath, bm);
+					}
 				}
 				break;
 			default:
@@ -973,14 +976,17 @@ public class WriteBlogActivity extends BlogBaseActivty implements OnClickListene
 					params.put("method", "upload");
 					File file = new File(filePath);
 					// For files over 1 MB (1048576 bytes), saveBitmap writes a JPEG copy of the
-					// bitmap.
+					// bitmap, and that copy is uploaded.
 					if(file.length()>1024*1024){
-						saveBitmap(entry.getValue(),fileName);
+						File compressed = saveBitmap(entry.getValue(),fileName);
+						if(compressed != null){
+							file = compressed;
+						}
 					}
 					JSONObject object = null;
 					String name = "";
 					try {
-						object = client.uploadMediaFile(url, params, new File(filePath));
+						object = client.uploadMediaFile(url, params, file);
 						JSONArray jsonArray = object.getJSONArray("upload");
 						JSONObject json = jsonArray.getJSONObject(0);
 						uploadkey = json.getString("uploadKey");
