@@ -1,5 +1,6 @@
 package com.valberen.view.fragment;
 
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Message;
@@ -212,9 +213,9 @@ public class ListDocRongFragment extends DocBaseFragment implements PullRefreshA
                     }
                 } else {
                     if (index == 1) {
-                        url = (Constants.serverAdd + "?method=getjson&sessionkey=" + Constants.sessionKey + "&module=3&scope=" + scopeid + "&func=gethome&columnid=-4&docsubject=" + keyWord + "&pageindex=" + pageIndex);
+                        url = (Constants.serverAdd + "?method=getjson&sessionkey=" + Constants.sessionKey + "&module=3&scope=" + scopeid + "&func=gethome&columnid=-4&docsubject=" + Uri.encode(keyWord) + "&pageindex=" + pageIndex);
                     } else if (index == 0) {
-                        url = (Constants.serverAdd + "?method=getjson&sessionkey=" + Constants.sessionKey + "&module=3&scope=" + scopeid + "&func=gethome&columnid=" + columnid + "&docsubject=" + keyWord + "&pageindex=" + pageIndex);
+                        url = (Constants.serverAdd + "?method=getjson&sessionkey=" + Constants.sessionKey + "&module=3&scope=" + scopeid + "&func=gethome&columnid=" + columnid + "&docsubject=" + Uri.encode(keyWord) + "&pageindex=" + pageIndex);
                     }
                 }
             } else {
@@ -226,9 +227,9 @@ public class ListDocRongFragment extends DocBaseFragment implements PullRefreshA
                     }
                 } else {
                     if (index == 1) {
-                        url = (Constants.serverAdd + "?method=getjson&sessionkey=" + Constants.sessionKey + "&module=3&scope=" + scopeid + "&func=gethome&columnid=-4&docsubject=" + keyWord + "&pageindex=" + pageIndex);
+                        url = (Constants.serverAdd + "?method=getjson&sessionkey=" + Constants.sessionKey + "&module=3&scope=" + scopeid + "&func=gethome&columnid=-4&docsubject=" + Uri.encode(keyWord) + "&pageindex=" + pageIndex);
                     } else if (index == 0) {
-                        url = (Constants.serverAdd + "?method=getjson&sessionkey=" + Constants.sessionKey + "&module=3&scope=" + scopeid + "&func=gethome&columnid=" + columnid + "&docsubject=" + keyWord + "&pageindex=" + pageIndex);
+                        url = (Constants.serverAdd + "?method=getjson&sessionkey=" + Constants.sessionKey + "&module=3&scope=" + scopeid + "&func=gethome&columnid=" + columnid + "&docsubject=" + Uri.encode(keyWord) + "&pageindex=" + pageIndex);
                     }
                 }
             }
