@@ -2,6 +2,7 @@ package com.valberen.view.fragment;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.Editable;
@@ -260,14 +261,14 @@ public class DocHomeItem extends DocBaseFragment implements OnDocHomeListener,
                         + "&columnid=" + columnid
                         + "&pageindex=" + pageIndex;
             } else {
-                // Same request plus docsubject; the keyword is appended as typed.
+                // Same request plus docsubject, the keyword encoded as a query value.
                 url = Constants.serverAdd
                         + "?method=getjson&sessionkey=" + Constants.sessionKey
                         + "&module=" + moduleid
                         + "&scope=" + scopeid
                         + "&func=gethome"
                         + "&columnid=" + columnid
-                        + "&docsubject=" + keyWord
+                        + "&docsubject=" + Uri.encode(keyWord)
                         + "&pageindex=" + pageIndex;
             }
 
