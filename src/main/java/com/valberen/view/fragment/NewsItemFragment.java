@@ -3,6 +3,7 @@ package com.valberen.view.fragment;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -349,7 +350,7 @@ public class NewsItemFragment extends BaseFragment implements SwipeListViewListe
 			if(keyword == null)
 				url = Constants.serverAdd+"?method=getjson&sessionkey="+Constants.sessionKey+"&module="+moduleid+"&scope="+scopeid+"&func=gethome&columnid="+columnid+"&pageindex="+pageIndex;
 			else 
-				url = Constants.serverAdd+"?method=getjson&sessionkey="+Constants.sessionKey+"&module="+moduleid+"&scope="+scopeid+"&func=gethome&columnid="+columnid+"&docsubject="+keyword+"&pageindex="+pageIndex;
+				url = Constants.serverAdd+"?method=getjson&sessionkey="+Constants.sessionKey+"&module="+moduleid+"&scope="+scopeid+"&func=gethome&columnid="+columnid+"&docsubject="+Uri.encode(keyword)+"&pageindex="+pageIndex;
 			dataObject = EMobileHttpClient.getInstance(getActivity()).getAndGetJson(url);
 		} catch (Exception e) {
 			getActivity().runOnUiThread(new Runnable() {
