@@ -10,6 +10,7 @@ import android.widget.ListView;
 
 import com.calvivik.pad.R;
 import com.calvivik.pad.TestEnv;
+import com.calvivik.view.util.Constants;
 
 import java.util.concurrent.Callable;
 
@@ -58,6 +59,39 @@ public class DocCreateActivityTest {
 			@Override
 			public Boolean call() {
 				return DocScreens.rows((ListView) list.getView().findViewById(R.id.lsit_view)).contains("Onboarding_checklist_2027");
+			}
+		});
+	}
+
+	@Test
+	public void titleWithSpacesAndAmpersandIsKept() throws Exception {
+		TestEnv.logIn("carol", "carol1");
+		Intent create = new Intent(RuntimeEnvironment.getApplication(), DocCreateActivity.class).putExtra("id", "2");
+		final ActivityController<DocCreateActivity> creating = Robolectric.buildActivity(DocCreateActivity.class, create).setup();
+		((EditText) creating.get().findViewById(R.id.doc_title)).setText("Travel & expenses 2027");
+		creating.get().findViewById(R.id.comfirm).performClick();
+		TestEnv.await("the document created", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return creating.get().isFinishing();
+			}
+		});
+
+		// the values the advanced search hands the result list
+		Bundle values = new Bundle();
+		values.putString("module", "2");
+		values.putString("scope", "1");
+		values.putString("sessionkey", Constants.sessionKey);
+		values.putString("docsubject", "expenses");
+		Bundle found = new Bundle();
+		found.putBundle("values", values);
+		found.putString("title", "Search");
+		final DocForSuperSearchFragment list = new DocForSuperSearchFragment();
+		DocScreens.host(list, found);
+		TestEnv.await("the document under its whole title", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return DocScreens.rows((ListView) list.getView().findViewById(R.id.lsit_view)).contains("Travel & expenses 2027");
 			}
 		});
 	}
