@@ -163,6 +163,20 @@ public class DocDetailFragmentTest {
 		assertFalse(favourites, favourites.contains("Travel expense policy"));
 	}
 
+	@Test
+	public void documentNoLongerThereSaysSoAndCloses() throws Exception {
+		// a document deleted since the list was loaded: the server answers its error
+		final DocDetailFragment detail = new DocDetailFragment();
+		final BaseActivity host = DocScreens.host(detail, doc("9999"));
+		TestEnv.await("the server's error shown", toast("no such document"));
+		TestEnv.await("the screen closed", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return host.isFinishing();
+			}
+		});
+	}
+
 	/** Waits for the favourites tab of the document centre to list subject. */
 	private static void favouritesTabLists(final String subject) throws Exception {
 		final com.valberen.view.fragment.DocFavoriteFragment tab = new com.valberen.view.fragment.DocFavoriteFragment();
