@@ -442,7 +442,7 @@ View.OnClickListener{
 	}
 	
 	private void hideSoftInput(){
-		if (imm.isActive()) {
+		if (imm.isActive() && getCurrentFocus() != null) {
 			imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 		}
 	}
