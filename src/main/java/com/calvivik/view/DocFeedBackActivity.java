@@ -267,7 +267,7 @@ public class DocFeedBackActivity extends BaseDialogActivity implements OnClickLi
 
 	private void hideSoftInput() {
 		// 隐藏软键盘
-		if (imm.isActive()) {
+		if (imm.isActive() && getCurrentFocus() != null) {
 			imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 		}
 	}
