@@ -376,6 +376,7 @@ public class BlogDiscussMineFragment extends BlogBaseFragment implements Refresh
                             ArrayList<DiscussInfo> list = blogInfo.getDiscussInfos();
                             if (list == null){
                                 list = new ArrayList<DiscussInfo>();
+                                blogInfo.setDiscussInfos(list);
                             }
                             list.add(discussInfo);
                             if (mAdapter != null){
