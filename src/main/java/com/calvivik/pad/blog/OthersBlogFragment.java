@@ -1371,6 +1371,7 @@ public class OthersBlogFragment extends BlogBaseFragment implements
 						if (list == null)
 						{
 							list = new ArrayList<DiscussInfo>();
+							blogInfo.setDiscussInfos(list);
 						}
 						list.add(discussInfo);
 						if(myBlogAdapter != null){
