@@ -459,6 +459,7 @@ public class BlogHomePageFragment extends BlogBaseFragment implements Refreshabl
                             ArrayList<DiscussInfo> copyInfos = blogInfo.getDiscussInfos();
                             if (copyInfos == null) {
                                 copyInfos = new ArrayList<DiscussInfo>();
+                                blogInfo.setDiscussInfos(copyInfos);
                             }
                             copyInfos.add(discussInfo);
                             if (mAdapter != null) {
