@@ -123,6 +123,7 @@ public class MyBlogFragment extends BlogBaseFragment implements RefreshableListV
                     ArrayList<DiscussInfo> discussList = item.getDiscussInfos();
                     if (discussList == null) {
                         discussList = new ArrayList<DiscussInfo>();
+                        item.setDiscussInfos(discussList);
                     }
 
                     discussList.add(discussInfo);
