@@ -1049,6 +1049,7 @@ public class OthersBlogActivity extends BlogBaseActivty implements
 									.getDiscussInfos();
 							if (dInfos == null) {
 								dInfos = new ArrayList<DiscussInfo>();
+								blogInfo.setDiscussInfos(dInfos);
 							}
 							dInfos.add(discussInfo);
 							if (myBlogAdapter != null) {
