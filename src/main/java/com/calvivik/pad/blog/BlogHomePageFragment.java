@@ -66,6 +66,9 @@ public class BlogHomePageFragment extends BlogBaseFragment implements
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case REQUEST_CODE_SUCCESS:
+				datas.clear();
+				if (msg.obj != null)
+					datas.addAll((ArrayList<BlogInfo>) msg.obj);
 				mLoadingLayout.setVisibility(View.GONE);
 				mListView.setVisibility(View.VISIBLE);
 				if (mAdapter != null) {
@@ -131,8 +134,8 @@ public class BlogHomePageFragment extends BlogBaseFragment implements
 	 * 初始化数据
 	 */
 	private void initDatas() {
-		// The request and parsing run off the UI thread. The list is replaced before the success
-		// message, and the adapter is only notified when the handler runs.
+		// The request and parsing run off the UI thread. The list is replaced and the adapter
+		// notified when the handler runs the success message.
 		new Thread(new Runnable() {
 
 			@Override
@@ -140,12 +143,9 @@ public class BlogHomePageFragment extends BlogBaseFragment implements
 				JSONObject jsonObject = null;
 				try {
 					jsonObject = sendRequest(currentIndex, 1);
-					datas.clear();
 					ArrayList<BlogInfo> list = jsonToObject(jsonObject, 1);
-					if (list != null)
-						datas.addAll(list);
 					if (mHandler != null) {
-						mHandler.sendEmptyMessage(REQUEST_CODE_SUCCESS);
+						mHandler.obtainMessage(REQUEST_CODE_SUCCESS, list).sendToTarget();
 					}
 				} catch (Exception e) {
 					showException(jsonObject, 1, e);
