@@ -103,6 +103,10 @@ public class BlogHomePageFragment extends BlogBaseFragment implements Refreshabl
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case REQUEST_CODE_SUCCESS:
+                    datas.clear();
+                    if (msg.obj != null) {
+                        datas.addAll((ArrayList<BlogInfo>) msg.obj);
+                    }
                     mLoadingLayout.setVisibility(View.GONE);
                     mListView.setVisibility(View.VISIBLE);
                     setUnReadNum();
@@ -186,15 +190,10 @@ public class BlogHomePageFragment extends BlogBaseFragment implements Refreshabl
                 try {
                     jsonObject = sendRequest(currentIndex, 1);
 
-                    datas.clear();
                     ArrayList<BlogInfo> list = jsonToObject(jsonObject, 1);
 
-                    if (list != null) {
-                        datas.addAll(list);
-                    }
-
                     if (mHandler != null) {
-                        mHandler.sendEmptyMessage(REQUEST_CODE_SUCCESS);
+                        mHandler.obtainMessage(REQUEST_CODE_SUCCESS, list).sendToTarget();
 
                     }
 
