@@ -299,15 +299,23 @@ public class MyBlogFragment extends BlogBaseFragment implements RefreshableListV
 
                     // The list is cleared only after the request returns, so a failed request
                     // keeps the old rows; a parse failure after this point leaves the list empty.
-                    blogListDatas.clear();
-
-                    ArrayList<BlogInfo> blogListData = jsonToObject4BlogList(jsonObject, 1);
-                    if (blogListData != null) {
-                        blogListDatas.addAll(blogListData);
+                    // The list is changed on the handler's thread only.
+                    if (mHandler != null) {
+                        mHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                blogListDatas.clear();
+                                if (myBlogAdapter != null) {
+                                    myBlogAdapter.notifyDataSetChanged();
+                                }
+                            }
+                        });
                     }
 
+                    ArrayList<BlogInfo> blogListData = jsonToObject4BlogList(jsonObject, 1);
+
                     if (mHandler != null) {
-                        mHandler.sendEmptyMessage(REQUEST_CODE_SUCCESS);
+                        mHandler.obtainMessage(REQUEST_CODE_SUCCESS, blogListData).sendToTarget();
                     }
                 } catch (Exception e) {
 
@@ -556,6 +564,9 @@ public class MyBlogFragment extends BlogBaseFragment implements RefreshableListV
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case REQUEST_CODE_SUCCESS: {
+                    if (msg.obj != null) {
+                        blogListDatas.addAll((ArrayList<BlogInfo>) msg.obj);
+                    }
                     mLoadingLayout.setVisibility(View.GONE);
                     lvBlogListView.setVisibility(View.VISIBLE);
 
