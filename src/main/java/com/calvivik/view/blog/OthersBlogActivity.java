@@ -233,12 +233,20 @@ public class OthersBlogActivity extends BlogBaseActivty implements
 					status = jsonObject.getString("status");
 					int statusNum = Integer.valueOf(status);
 					if (statusNum > 0) {
-						blogListDatas.clear();
-						ArrayList<BlogInfo> blist = jsonToObject4BlogList(
+						final ArrayList<BlogInfo> blist = jsonToObject4BlogList(
 								jsonObject, 1);
-						if (blist != null) {
-							blogListDatas.addAll(blist);
-						}
+						mHandler.post(new Runnable() {
+							@Override
+							public void run() {
+								blogListDatas.clear();
+								if (blist != null) {
+									blogListDatas.addAll(blist);
+								}
+								if (myBlogAdapter != null) {
+									myBlogAdapter.notifyDataSetChanged();
+								}
+							}
+						});
 					}
 					if (mHandler != null) {
 						mHandler.sendEmptyMessage(REQUEST_CODE_SUCCESS_4_BLOGLIST);
@@ -486,11 +494,19 @@ public class OthersBlogActivity extends BlogBaseActivty implements
 				JSONObject jsonObject = null;
 				try {
 					jsonObject = sendSheAttentionRequest(pageIndex4SheAttention);
-					sheAttentionListDatas.clear();
-					ArrayList<AttentionInfo> jsonDatas = jsonToObject4SheAttention(jsonObject);
-					if (jsonDatas != null) {
-						sheAttentionListDatas.addAll(jsonDatas);
-					}
+					final ArrayList<AttentionInfo> jsonDatas = jsonToObject4SheAttention(jsonObject);
+					mHandler.post(new Runnable() {
+						@Override
+						public void run() {
+							sheAttentionListDatas.clear();
+							if (jsonDatas != null) {
+								sheAttentionListDatas.addAll(jsonDatas);
+							}
+							if (sheAttentionAdapter != null) {
+								sheAttentionAdapter.notifyDataSetChanged();
+							}
+						}
+					});
 					if (mHandler != null) {
 						mHandler.sendEmptyMessage(REQUEST_CODE_SUCCESS_4_SHEATTENTION);
 					}
@@ -558,11 +574,19 @@ public class OthersBlogActivity extends BlogBaseActivty implements
 				JSONObject jsonObject = null;
 				try {
 					jsonObject = sendAttentionSheRequest(pageIndex4AttentionShe);
-					attentionSheListDatas.clear();
-					ArrayList<AttentionInfo> jsonDatas = jsonToObject4AttentionShe(jsonObject);
-					if (jsonDatas != null) {
-						attentionSheListDatas.addAll(jsonDatas);
-					}
+					final ArrayList<AttentionInfo> jsonDatas = jsonToObject4AttentionShe(jsonObject);
+					mHandler.post(new Runnable() {
+						@Override
+						public void run() {
+							attentionSheListDatas.clear();
+							if (jsonDatas != null) {
+								attentionSheListDatas.addAll(jsonDatas);
+							}
+							if (attentionSheAdapter != null) {
+								attentionSheAdapter.notifyDataSetChanged();
+							}
+						}
+					});
 					if (mHandler != null) {
 						mHandler.sendEmptyMessage(REQUEST_CODE_SUCCESS_4_ATTENTIONSHE);
 					}
