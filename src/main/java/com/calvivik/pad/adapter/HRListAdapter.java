@@ -336,10 +336,10 @@ public class HRListAdapter extends BaseAdapter {
 	}
 
 	/**
-	 * Index in dataList of the first selected row, or 0 when none is selected.
+	 * Index in dataList of the first selected row, or -1 when none is selected.
 	 */
 	private int getLastSelected() {
-		int lastSelected = 0;
+		int lastSelected = -1;
 		for (int i = 0; i < dataList.size(); i++) {
 			if ("1".equals(dataList.get(i).get("selected"))) {
 				lastSelected = i;
