@@ -253,10 +253,10 @@ public class HRListAdapter extends BaseAdapter {
     }
 
     /**
-     * Index of the first row marked "1", or 0 when no row is selected.
+     * Index of the first row marked "1", or -1 when no row is selected.
      */
     private int getLastSelected() {
-        int m = 0;
+        int m = -1;
         for (int i = 0; i < dataList.size(); i++) {
             if ("1".equals(dataList.get(i).get("selected"))) {
                 m = i;
