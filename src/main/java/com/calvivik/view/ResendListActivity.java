@@ -1356,12 +1356,12 @@ public class ResendListActivity extends BaseDialogActivity implements View.OnCli
 							String realId = targetId.substring(0, indexOf);
 							List<String> ids = new ArrayList<String>();
 							ids.add(realId);
-							Map<String, String> queryPersonByID = SQLTransaction
-									.getInstance().queryPersonByID(ids).get(0);
+							List<Map<String, String>> persons = SQLTransaction
+									.getInstance().queryPersonByID(ids);
 
-							String PYN = queryPersonByID
+							String PYN = (persons == null || persons.isEmpty()) ? null : persons.get(0)
 									.get("PYName");
-							if (PYN.contains(key)) {
+							if (PYN != null && PYN.contains(key)) {
 								searchConversationList.add(conversation);
 							}
 						}
@@ -1377,7 +1377,7 @@ public class ResendListActivity extends BaseDialogActivity implements View.OnCli
                             String realId = targetId.substring(0, indexOf);
                             String userName = SQLTransaction.getInstance()
                                     .queryNameByID(realId);
-                            if (userName.contains(key)) {
+                            if (userName != null && userName.contains(key)) {
                                 searchConversationList.add(conversation);
                             }
                         }
