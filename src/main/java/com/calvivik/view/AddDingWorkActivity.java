@@ -189,6 +189,8 @@ public class AddDingWorkActivity extends BaseDialogActivity implements View.OnCl
 					// stored columns are expected to be JSON string arrays.
 					List<String> ReciverList = gson.fromJson(ReciverIds, List.class);
 					List<String> ReadList = gson.fromJson(ReadIds, List.class);
+					if(ReciverList == null)
+						ReciverList = new ArrayList<String>();
 					if(ReadList != null)
 						ReciverList.removeAll(ReadList);
 					hasSelectedIds.clear();
