@@ -559,6 +559,8 @@ public class SuperAwesomeCardFragment extends Fragment {
                                 String sendId = dingObj.getString("sendid");
                                 // 转义单引号，用于拼接SQL
                                 String safeDingId = dingId.replace("'", "''");
+                                EM_DBHelper.getEMDBHelper().getSQLDatabase().beginTransactionNonExclusive();
+                                try {
                                 //如果数据库有一样的service_ding_msgId的消息了，删除数据
                                 List<Map<String, String>> queryData;
                                 
@@ -583,10 +585,9 @@ public class SuperAwesomeCardFragment extends Fragment {
                                     EM_DBHelper.getEMDBHelper().getSQLDatabase().endTransaction();
                                 }
                                 //保存数据库
-                                EM_DBHelper.getEMDBHelper().getSQLDatabase().beginTransactionNonExclusive();
                                 // DingWork stores one row per recipient, repeating the ding's own
-                                // fields on each row. All inserts for both tables share one
-                                // transaction.
+                                // fields on each row. The deletes and all inserts for both tables
+                                // share one transaction.
                                 for (int i = 0; i < ReciversArray.length(); i++) {
                                     JSONObject jsonObject = ReciversArray.getJSONObject(i);
                                     String confirm = jsonObject.getString("confirm");
@@ -614,7 +615,9 @@ public class SuperAwesomeCardFragment extends Fragment {
                                     EM_DBHelper.getEMDBHelper().insert("DingReply", map);
                                 }
                                 EM_DBHelper.getEMDBHelper().getSQLDatabase().setTransactionSuccessful();
+                                } finally {
                                 EM_DBHelper.getEMDBHelper().getSQLDatabase().endTransaction();
+                                }
                             }
                             return true;
                         }
