@@ -386,10 +386,13 @@ public class WeChatFileShareFragment extends ChatBaseFragment {
 												.sendPacket(deleteSharedFileIQ);
 									} catch (SmackException.NotConnectedException e) {
 										e.printStackTrace();
+										Toast.makeText(getActivity(), "删除失败！",
+												Toast.LENGTH_SHORT).show();
+										return;
 									}
-									// The local row is removed right away, without waiting for a
-									// reply to the IQ. The room is then told that the file list
-									// changed.
+									// Once the IQ is sent, the local row is removed without
+									// waiting for a reply. The room is then told that the file
+									// list changed.
 									dataList.remove(position);
 									notifyDataSetChanged();
 
