@@ -290,9 +290,9 @@ public class WeChatContactHistoryActivity extends WeChatBaseActivity{
 				String voicePath = dataList.get(position).get("content");
 				chatHolder.contentVoice.setTag(voicePath);
 				int playTime = CommonUtil.Mp3PlayTime(WeChatContactHistoryActivity.this, voicePath);
-				// Adding 0.5 before rounding makes the shown length never smaller than playTime /
-				// 10. For example, 24 gives 2.9, shown as 3; 25 gives 3.0, shown as 3; 0 gives 1.
-				int showTime = Math.round(playTime / 10.0f + 0.5f);
+				// Rounds playTime / 10 up, so the shown length is never smaller. For example, 24
+				// gives 2.4, shown as 3; 20 gives exactly 2, shown as 2.
+				int showTime = (int) Math.ceil(playTime / 10.0f);
 				if (getItemViewType(position) == 0) {
 					chatHolder.leftPlayTime.setText("");
 					chatHolder.rightPlayTime.setText(showTime + "'");
