@@ -342,8 +342,10 @@ public class WeChatPersonFragment extends ChatBaseFragment {
 	
 	@Override
 	public void onDestroy() {
-		if(player != null && player.isPlaying()){
-			player.stop();
+		if (player != null) {
+			if (player.isPlaying()) {
+				player.stop();
+			}
 			player.release();
 			player = null;
 		}	
@@ -1054,7 +1056,7 @@ public class WeChatPersonFragment extends ChatBaseFragment {
 				String voicePath = (String) dataList.get(position).get("content");
 				chatHolder.contentVoice.setTag(voicePath);
 				int playTime = CommonUtil.Mp3PlayTime(getActivity(), voicePath);
-				int showTime = Math.round(playTime / 10f + 0.5f);
+				int showTime = (int) Math.ceil(playTime / 10f);
                 if (getItemViewType(position)==TYPE_FROM) {
                 	chatHolder.leftPlayTime.setText("");
                 	chatHolder.rightPlayTime.setText(showTime + "'");
@@ -1161,8 +1163,10 @@ public class WeChatPersonFragment extends ChatBaseFragment {
 					voiceRunnable = new VoiceRunnable((ImageView) v, isComeMsg);
 					Uri playUri = Uri.parse(voicePath);
 					//停止播放
-					if(player != null && player.isPlaying()){
-						player.stop();
+					if (player != null) {
+						if (player.isPlaying()) {
+							player.stop();
+						}
 						player.release();
 						player = null;
 					}
