@@ -353,9 +353,8 @@ public class WeChatBroastCastFragment extends ChatBaseFragment {
 				String voicePath = dataList.get(position).get("content");
 				chatHolder.contentVoice.setTag(voicePath);
 				int playTime = CommonUtil.Mp3PlayTime(getActivity(), voicePath);
-				// playTime 23 gives round(2.3 + 0.5) = 3, and playTime 20 gives round(2.5) = 3.
-				// playTime 0 still shows 1, because 0.5 rounds up.
-				int showTime = Math.round(playTime / 10f + 0.5f);
+				// playTime / 10 is rounded up: playTime 23 gives 3, and playTime 20 gives 2.
+				int showTime = (int) Math.ceil(playTime / 10f);
 				if (getItemViewType(position) == TYPE_FROM) {// 来人
 					chatHolder.leftPlayTime.setText("");
 					chatHolder.rightPlayTime.setText(showTime + "'");
@@ -420,10 +419,12 @@ public class WeChatBroastCastFragment extends ChatBaseFragment {
 					}
 					voiceRunnable = new VoiceRunnable((ImageView) v, isComeMsg);
 					Uri playUri = Uri.parse(voicePath);
-					// The old player is released only while it is still playing. A finished player
-					// is just replaced.
-					if (player != null && player.isPlaying()) {
-						player.stop();
+					// The old player is stopped if still playing and released before it is
+					// replaced.
+					if (player != null) {
+						if (player.isPlaying()) {
+							player.stop();
+						}
 						player.release();
 						player = null;
 					}
@@ -543,9 +544,11 @@ public class WeChatBroastCastFragment extends ChatBaseFragment {
     
     @Override
     public void onDestroy() {
-		// Only a player that is still playing is stopped and released here.
-		if (player != null && player.isPlaying()) {
-			player.stop();
+		// A player still playing is stopped; any player is released here.
+		if (player != null) {
+			if (player.isPlaying()) {
+				player.stop();
+			}
 			player.release();
 			player = null;
 		}
