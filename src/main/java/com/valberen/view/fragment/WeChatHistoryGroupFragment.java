@@ -257,9 +257,9 @@ public class WeChatHistoryGroupFragment extends ChatBaseFragment {
                     String voicePath = dataList.get(position).get("content");
                     chatHolder.contentVoice.setTag(voicePath);
                     int playTime = CommonUtil.Mp3PlayTime(getActivity(), voicePath);
-                    // Example: playTime 23 gives 2.3 + 0.5 = 2.8, shown as 3'; playTime 20 gives
-                    // 2.5, which Math.round also makes 3.
-                    int showTime = Math.round(playTime / 10f + 0.5f);
+                    // playTime / 10 is rounded up. Example: playTime 23 gives 2.3, shown as 3';
+                    // playTime 20 gives exactly 2, shown as 2'.
+                    int showTime = (int) Math.ceil(playTime / 10f);
                     if (getItemViewType(position) == TYPE_FROM) {
                         chatHolder.leftPlayTime.setText("");
                         chatHolder.rightPlayTime.setText(showTime + "'");
@@ -350,8 +350,10 @@ public class WeChatHistoryGroupFragment extends ChatBaseFragment {
                     }
                     voiceRunnable = new VoiceRunnable((ImageView) v, isComeMsg);
                     Uri playUri = Uri.parse(voicePath);
-                    if (player != null && player.isPlaying()) {
-                        player.stop();
+                    if (player != null) {
+                        if (player.isPlaying()) {
+                            player.stop();
+                        }
                         player.release();
                         player = null;
                     }
@@ -470,13 +472,16 @@ public class WeChatHistoryGroupFragment extends ChatBaseFragment {
 
     @Override
     public void onDestroy() {
-        // Stops and frees the player when the fragment is destroyed, but only if it is still
-        // playing.
-        if (player != null && player.isPlaying()) {
-            player.stop();
+        // Stops the player if it is still playing, frees it and ends the icon animation when the
+        // fragment is destroyed.
+        if (player != null) {
+            if (player.isPlaying()) {
+                player.stop();
+            }
             player.release();
             player = null;
         }
+        mHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 }
