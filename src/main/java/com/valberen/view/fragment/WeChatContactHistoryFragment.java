@@ -250,9 +250,9 @@ public class WeChatContactHistoryFragment extends ChatBaseFragment{
 					  // VoiceOnclickListener takes the file to play from this tag.
 					  holder.contentVoice.setTag(audioPath);
 					  int time = CommonUtil.Mp3PlayTime(getActivity(), audioPath);
-					  // Adding 0.5 before rounding always rounds up. For example, time 25 gives
-					  // 2.5 + 0.5 = 3.0, so 3; time 0 still shows 1.
-					  int seconds = Math.round(time / 10f + 0.5f);
+					  // time / 10 is rounded up. For example, time 25 gives 2.5, so 3; time 20
+					  // gives exactly 2, so 2.
+					  int seconds = (int) Math.ceil(time / 10f);
 					  if (getItemViewType(position) == TYPE_FROM) {
 						  holder.leftPlayTime.setText("");
 						  holder.rightPlayTime.setText(seconds + "'");
@@ -372,9 +372,11 @@ public class WeChatContactHistoryFragment extends ChatBaseFragment{
 					}
 					voiceRunnable = new VoiceRunnable((ImageView) view, isComeMsg);
 					Uri uri = Uri.parse(audioPath);
-					// A player is stopped and released here only while it is playing.
-					if (player != null && player.isPlaying()){//判断播放器是否在播放之中
-						player.stop();//停止播放
+					// The previous player is stopped if still playing and released here.
+					if (player != null){
+						if (player.isPlaying()) {//判断播放器是否在播放之中
+							player.stop();//停止播放
+						}
 						player.release();//释放播放器
 						player = null;
 					}
@@ -498,11 +500,14 @@ public class WeChatContactHistoryFragment extends ChatBaseFragment{
 
 	@Override
 	public void onDestroy() {
-		if (player != null && player.isPlaying()) {
-			player.stop();
+		if (player != null) {
+			if (player.isPlaying()) {
+				player.stop();
+			}
 			player.release();
 			player = null;
 		}
+		mHandler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
 
