@@ -920,8 +920,10 @@ public class WeChatActivity extends BaseLoginedActivity implements OnTabActivity
                     else
                     {
                         Uri playUri = Uri.parse(pCallbackValue);
-                        if (player != null && player.isPlaying()) {
-                            player.stop();
+                        if (player != null) {
+                            if (player.isPlaying()) {
+                                player.stop();
+                            }
                             player.release();
                             player = null;
                         }
@@ -1273,8 +1275,10 @@ public class WeChatActivity extends BaseLoginedActivity implements OnTabActivity
                     }
                     voiceRunnable = new VoiceRunnable((ImageView)v, isComeMsg);
                     Uri playUri = Uri.parse(url);
-                    if (player != null && player.isPlaying()) {
-                        player.stop();
+                    if (player != null) {
+                        if (player.isPlaying()) {
+                            player.stop();
+                        }
                         player.release();
                         player = null;
                     }
