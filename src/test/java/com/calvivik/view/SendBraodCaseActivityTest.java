@@ -23,6 +23,7 @@ import com.calvivik.view.http.EMobileHttpClientData;
 import com.calvivik.view.sqlite.SQLTransaction;
 import com.calvivik.view.util.Constants;
 
+import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
@@ -33,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** A broadcast with a picked workflow and document reaches its receiver through the server. */
 @RunWith(RobolectricTestRunner.class)
@@ -105,6 +107,26 @@ public class SendBraodCaseActivityTest {
 		}
 		assertTrue(String.valueOf(page), page != null && page.contains("Please read before Friday")
 				&& page.contains("Expense claim - hotel in Shanghai") && page.contains("Year-end meeting on 28 December"));
+	}
+
+	@Test
+	public void broadcastIsRefusedOnceEveryRecipientIsRemoved() throws Exception {
+		TestEnv.logIn("alice", "alice1");
+		EMobileHttpClientData.hrSyncData(RuntimeEnvironment.getApplication());
+		SQLTransaction.getInstance().updateHrmResource("2", "1", "1");
+		EMobileApplication.mPref.edit().putString("operationStatus", "0").commit();
+		final SendBraodCaseActivity send = Robolectric.buildActivity(SendBraodCaseActivity.class).setup().get();
+		TestEnv.await("the recipient's slot", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return "2".equals(EMobileApplication.mPref.getString("operationStatus", "")) && send.findViewById(R.id.tv_NO1_name).isShown();
+			}
+		});
+		// the member screen hands back an empty list: bob was removed
+		send.onActivityResult(1011, 2020, new Intent().putStringArrayListExtra("deleteDingMember", new ArrayList<String>()));
+		((EditText) send.findViewById(R.id.content_edit)).setText("Please read before Friday");
+		send.findViewById(R.id.sure).performClick();
+		assertEquals(send.getString(R.string.selected_none), ShadowToast.getTextOfLatestToast());
 	}
 
 	/** Opens the flow or document list from the "+" sheet, ticks the row showing text and confirms. */
