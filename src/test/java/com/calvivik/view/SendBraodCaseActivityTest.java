@@ -13,6 +13,8 @@ import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -24,6 +26,7 @@ import com.calvivik.view.sqlite.SQLTransaction;
 import com.calvivik.view.util.Constants;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
@@ -127,6 +130,34 @@ public class SendBraodCaseActivityTest {
 		((EditText) send.findViewById(R.id.content_edit)).setText("Please read before Friday");
 		send.findViewById(R.id.sure).performClick();
 		assertEquals(send.getString(R.string.selected_none), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void recipientRemovedInTheMemberScreenStaysGoneAfterASearch() throws Exception {
+		TestEnv.logIn("alice", "alice1");
+		EMobileHttpClientData.hrSyncData(RuntimeEnvironment.getApplication());
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ShowDiscussionMemberActivity.class)
+				.putStringArrayListExtra("dingMemIds", new ArrayList<String>(Arrays.asList("2", "3")));
+		final ShowDiscussionMemberActivity members = Robolectric.buildActivity(ShowDiscussionMemberActivity.class, intent).setup().get();
+		final ListView list = (ListView) members.findViewById(R.id.list_view);
+		TestEnv.await("both recipients listed", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return list.getAdapter() != null && rows(list).getCount() == 2;
+			}
+		});
+		rows(list).getView(0, null, list).findViewById(R.id.bt_delete).performClick();
+		assertEquals(1, rows(list).getCount());
+		EditText search = (EditText) members.findViewById(R.id.condition_text);
+		search.setText("b");
+		search.setText("");
+		assertEquals(1, rows(list).getCount());
+	}
+
+	/** The member rows, without the list's header and footer rows. */
+	private static ListAdapter rows(ListView list) {
+		ListAdapter adapter = list.getAdapter();
+		return adapter instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) adapter).getWrappedAdapter() : adapter;
 	}
 
 	/** Opens the flow or document list from the "+" sheet, ticks the row showing text and confirms. */
