@@ -36,8 +36,12 @@ import com.valberen.view.fragment.DingListFragment;
 import com.valberen.view.fragment.SuperAwesomeCardFragment;
 
 import io.rong.imlib.RongIMClient;
+import io.rong.imlib.model.Conversation;
+import io.rong.imlib.model.Message;
+import io.rong.message.TextMessage;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -387,5 +391,22 @@ public class DingWorkTest {
 		Thread.sleep(100);
 		assertEquals(before, history().length());
 		assertTrue(ding("Nobody hears this") == null);
+	}
+
+	@Test
+	public void dingFromAChatTextWithNoStoredReceiversOpens() throws Exception {
+		TestEnv.logIn("alice", "alice1");
+		TextMessage text = TextMessage.obtain("Desks move on Monday");
+		text.setExtra("{\"msg_id\":\"uuid-no-receivers\"}");
+		Message msg = Message.obtain("2|" + EMobileApplication.mPref.getString("ryudid", ""), Conversation.ConversationType.PRIVATE, text);
+		// the text's read-status row, stored before its receivers were known
+		Map<String, String> row = new HashMap<String, String>();
+		row.put("msg_only_uuid", "uuid-no-receivers");
+		row.put("has_read_user_ids", "");
+		row.put("msg_reciver_ids", "");
+		assertTrue(EM_DBHelper.getEMDBHelper().insert("MsgReadStatus", row));
+		AddDingWorkActivity add = Robolectric.buildActivity(AddDingWorkActivity.class, new Intent().putExtra("Message", msg)).setup().get();
+		assertEquals("Desks move on Monday", ((EditText) add.findViewById(R.id.input_edittext)).getText().toString());
+		assertFalse(add.findViewById(R.id.rl_ding_work_content).isShown());
 	}
 }
