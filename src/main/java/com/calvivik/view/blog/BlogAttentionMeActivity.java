@@ -58,6 +58,10 @@ public class BlogAttentionMeActivity extends BlogBaseActivty implements View.OnC
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case REQUEST_CODE_SUCCESS:
+                    attentionMeListDatas.clear();
+                    if (msg.obj != null) {
+                        attentionMeListDatas.addAll((ArrayList<AttentionInfo>) msg.obj);
+                    }
                     mLoadingLayout.setVisibility(View.GONE);
                     attentionMeListView.setVisibility(View.VISIBLE);
                     if (mAttentionMeAdapter != null) {
@@ -144,13 +148,10 @@ public class BlogAttentionMeActivity extends BlogBaseActivty implements View.OnC
             public void run() {
                 try {
                     jsonObject = sendRequest(currentIndex4AttentionMe);
-                    attentionMeListDatas.clear();
+                    // The list is replaced on the handler after parsing.
                     ArrayList<AttentionInfo> list = jsonToObject4AttentionMe(jsonObject);
-                    if (list != null) {
-                        attentionMeListDatas.addAll(list);
-                    }
                     if (mHandler != null) {
-                        mHandler.sendEmptyMessage(REQUEST_CODE_SUCCESS);
+                        mHandler.obtainMessage(REQUEST_CODE_SUCCESS, list).sendToTarget();
                     }
                 } catch (Exception e) {
                     // jsonObject is still null when sendRequest itself threw. Type 1 makes the
