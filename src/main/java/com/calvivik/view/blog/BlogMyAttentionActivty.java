@@ -58,6 +58,7 @@ public class BlogMyAttentionActivty extends BlogBaseActivty implements
 	private String groupId;
 	private boolean hasNext4MyAttention;
 	private int currentIndex4MyAttention = 1;
+	private int requestSeq;
 	private String searchKey;
 	private TextView tvBack, tvTitle;
 
@@ -169,6 +170,7 @@ public class BlogMyAttentionActivty extends BlogBaseActivty implements
 		// Every group reload starts again from page 1. Old rows are cleared only once a response
 		// has arrived.
 		currentIndex4MyAttention = 1;
+		final int seq = ++requestSeq;
 		new Thread(new Runnable() {
 
 			@Override
@@ -176,12 +178,14 @@ public class BlogMyAttentionActivty extends BlogBaseActivty implements
 				JSONObject jsonObject = null;
 				try {
 					jsonObject = sendAttentionListRequest(currentIndex4MyAttention);
-					attentionListDatas.clear();
-					ArrayList<AttentionInfo> list = jsonToObject4MyAttention(jsonObject);
-					if (list != null) {
-						attentionListDatas.addAll(list);
-					}
+					final ArrayList<AttentionInfo> list = jsonToObject4MyAttention(jsonObject);
 					if (mHandler != null) {
+						mHandler.post(new Runnable() {
+							@Override
+							public void run() {
+								applyListResult(seq, list);
+							}
+						});
 						mHandler.sendEmptyMessage(REQUEST_CODE_SUCCESS);
 					}
 				} catch (Exception e) {
@@ -204,6 +208,7 @@ public class BlogMyAttentionActivty extends BlogBaseActivty implements
 	private void initDatasForSearch(final String searchKey) {
 		// A new search always starts again from page 1.
 		currentIndex4MyAttention = 1;
+		final int seq = ++requestSeq;
 		new Thread(new Runnable() {
 
 			@Override
@@ -211,12 +216,14 @@ public class BlogMyAttentionActivty extends BlogBaseActivty implements
 				JSONObject jsonObject = null;
 				try {
 					jsonObject = sendSearchAttentionListRequest(currentIndex4MyAttention, searchKey);
-					attentionListDatas.clear();
-					ArrayList<AttentionInfo> list = jsonToObject4MyAttention(jsonObject);
-					if (list != null) {
-						attentionListDatas.addAll(list);
-					}
+					final ArrayList<AttentionInfo> list = jsonToObject4MyAttention(jsonObject);
 					if (mHandler != null) {
+						mHandler.post(new Runnable() {
+							@Override
+							public void run() {
+								applyListResult(seq, list);
+							}
+						});
 						mHandler.sendEmptyMessage(REQUEST_CODE_SUCCESS);
 					}
 				} catch (Exception e) {
@@ -224,6 +231,20 @@ public class BlogMyAttentionActivty extends BlogBaseActivty implements
 				}
 			}
 		}).start();
+	}
+
+	/** Replaces the rows on the UI thread with the answer of the latest load only. */
+	private void applyListResult(int seq, ArrayList<AttentionInfo> list) {
+		if (seq != requestSeq) {
+			return;
+		}
+		attentionListDatas.clear();
+		if (list != null) {
+			attentionListDatas.addAll(list);
+		}
+		if (mAttentionAdapter != null) {
+			mAttentionAdapter.notifyDataSetChanged();
+		}
 	}
 
 	private JSONObject sendSearchAttentionListRequest(int currentIndex4MyAttention, String searchStr) throws Exception {
@@ -454,7 +475,7 @@ public class BlogMyAttentionActivty extends BlogBaseActivty implements
 			// The index is raised before the request. The parse below then overwrites it with the
 			// server's "pageindex". A request failure is thrown to the caller, not caught here.
 			currentIndex4MyAttention++;
-			JSONObject jsonObject = sendAttentionListRequest(currentIndex4MyAttention);
+			JSONObject jsonObject = TextUtils.isEmpty(searchKey) ? sendAttentionListRequest(currentIndex4MyAttention) : sendSearchAttentionListRequest(currentIndex4MyAttention, searchKey);
 			try {
 				list = jsonToObject4MyAttention(jsonObject);
 			} catch (Exception e) {
