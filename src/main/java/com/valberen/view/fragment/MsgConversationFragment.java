@@ -101,6 +101,7 @@ import java.util.Map;
 import java.util.Map.Entry;
 import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -1891,27 +1892,32 @@ public class MsgConversationFragment extends BaseFragment implements
 							if (mConversationType == Conversation.ConversationType.DISCUSSION) {
 								final String sharegroupid = targetId;//分享的讨论组id
 								final StringBuilder userids = new StringBuilder();//用,分割组成的字符串
+								final CountDownLatch latch = new CountDownLatch(1);
 								RongIM.getInstance().getRongIMClient().getDiscussion(sharegroupid, new RongIMClient.ResultCallback<Discussion>() {
 									@Override
 									public void onSuccess(Discussion discussion) {
-										List<String> memberIdList = discussion.getMemberIdList();
-										for (String id : memberIdList) {
-											int indexOf = id.indexOf("|");
-											String userId = id.substring(0, indexOf);
-											userids.append(userId);
-											userids.append(",");
+										try {
+											List<String> memberIdList = discussion.getMemberIdList();
+											for (String id : memberIdList) {
+												int indexOf = id.indexOf("|");
+												String userId = id.substring(0, indexOf);
+												userids.append(userId);
+												userids.append(",");
+											}
+										} finally {
+											latch.countDown();
 										}
 									}
 
 									@Override
 									public void onError(RongIMClient.ErrorCode errorCode) {
-
+										latch.countDown();
 									}
 								});
-								// getDiscussion answers through a callback. The one-second sleep
-								// on the worker thread gives it time to fill userids before they
-								// are read. If it has not answered yet, resourceids stays null.
-								SystemClock.sleep(1000);
+								// getDiscussion answers through a callback, so the worker thread
+								// waits until it has run before userids are read. If it fails,
+								// resourceids stays null.
+								latch.await();
 								String resourceids = null;//可分享的人员id
 								// The trailing comma is dropped. For example, "12,34," becomes
 								// "12,34".
@@ -1974,24 +1980,29 @@ public class MsgConversationFragment extends BaseFragment implements
 							final StringBuilder userids = new StringBuilder();//用,分割组成的字符串
 							if (mConversationType == Conversation.ConversationType.DISCUSSION) {
 								final String sharegroupid = targetId;
+								final CountDownLatch latch = new CountDownLatch(1);
 								RongIM.getInstance().getRongIMClient().getDiscussion(sharegroupid, new RongIMClient.ResultCallback<Discussion>() {
 									@Override
 									public void onSuccess(Discussion discussion) {
-										List<String> memberIdList = discussion.getMemberIdList();
-										for (String id : memberIdList) {
-											int indexOf = id.indexOf("|");
-											String userId = id.substring(0, indexOf);
-											userids.append(userId);
-											userids.append(",");
+										try {
+											List<String> memberIdList = discussion.getMemberIdList();
+											for (String id : memberIdList) {
+												int indexOf = id.indexOf("|");
+												String userId = id.substring(0, indexOf);
+												userids.append(userId);
+												userids.append(",");
+											}
+										} finally {
+											latch.countDown();
 										}
 									}
 
 									@Override
 									public void onError(RongIMClient.ErrorCode errorCode) {
-
+										latch.countDown();
 									}
 								});
-								SystemClock.sleep(1000);
+								latch.await();
 								String resourceids = null;//可分享的人员id
 								if (StringUtil.isNotEmpty(userids.toString())) {
 									resourceids = userids.deleteCharAt(userids.length() - 1).toString();
