@@ -526,6 +526,12 @@ public class MsgConversationFragmentTest {
 				new Intent().putExtra("content_msg", TextMessage.obtain("Minutes: ship on Friday"))).setup().get();
 		ListView list = (ListView) forward.findViewById(R.id.lv_conversation);
 		assertEquals(1, list.getAdapter().getCount());
+		// a search that loses a letter widens again: Carol ("carolzhang") matches "c" after "cz"
+		EditText search = (EditText) forward.findViewById(R.id.condition_text);
+		search.setText("cz");
+		assertEquals(0, list.getAdapter().getCount());
+		search.setText("c");
+		assertEquals(1, list.getAdapter().getCount());
 		list.getAdapter().getView(0, null, list).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitSent(Conversation.ConversationType.PRIVATE, carol, 2);
