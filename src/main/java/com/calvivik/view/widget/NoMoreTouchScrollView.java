@@ -28,15 +28,16 @@ public class  NoMoreTouchScrollView extends ScrollView {
 	}
 
     /**
-     * Delegates scrolling to super but always reports the event as unhandled. An
+     * Delegates scrolling to super and reports what super reports. An
      * IllegalArgumentException is ignored.
      */
     @Override
 	public boolean onTouchEvent(MotionEvent ev) {
+		boolean res = false;
 		try {
-			super.onTouchEvent(ev); 
+			res = super.onTouchEvent(ev); 
 		} catch (IllegalArgumentException e) {
 		}
-		return false;
+		return res;
 	}
 }
