@@ -28,15 +28,16 @@ public class  NoMoreTouchHorizontialScrollView extends HorizontalScrollView {
 	}
 
 	/**
-	 * Scrolling still runs in super, but false is always returned. An IllegalArgumentException
+	 * Scrolling runs in super, and its result is returned. An IllegalArgumentException
 	 * from super is dropped.
 	 */
 	@Override
 	public boolean onTouchEvent(MotionEvent ev) {
+		boolean res = false;
 		try {
-			super.onTouchEvent(ev);
+			res = super.onTouchEvent(ev);
 		} catch (IllegalArgumentException e) {
 		}
-		return false;
+		return res;
 	}
 }
