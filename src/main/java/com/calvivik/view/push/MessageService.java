@@ -741,7 +741,7 @@ public class MessageService {
             // With mutiMessage empty or "0", a conflict closes the connection and reports a
             // kick-off. "1", "2" and "3" go through the same path as a rejected login. Other
             // values do nothing.
-            if (arg0.getMessage().contains("conflict")) {
+            if (arg0.getMessage() != null && arg0.getMessage().contains("conflict")) {
                 String mutiMessage = EMobileApplication.mPref.getString("mutiMessage", "");
                 if (StringUtil.isEmpty(mutiMessage) || "0".equals(mutiMessage)) {
                     XmppConnection.closeConnectionWithThread();
@@ -755,7 +755,7 @@ public class MessageService {
                     mHandler.sendEmptyMessage(5);
                 }
 
-            } else if (arg0.getMessage().contains("Connection timed out")) {
+            } else if (arg0.getMessage() != null && arg0.getMessage().contains("Connection timed out")) {
                 // Errors other than a conflict or a timeout change no status.
                 Log.e("xmpp", " 连接超时:" + arg0.getMessage());
                 if (RongIMClient.getInstance().getCurrentConnectionStatus() != ConnectionStatus.DISCONNECTED) {
