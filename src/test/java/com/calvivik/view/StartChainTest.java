@@ -107,6 +107,23 @@ public class StartChainTest {
 	}
 
 	@Test
+	public void unreachableServerShowsNetworkError() throws Exception {
+		// a port nothing listens on: the connection is refused
+		java.net.ServerSocket closed = new java.net.ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"));
+		int port = closed.getLocalPort();
+		closed.close();
+		LoginActivity login = TestEnv.typeAndLogIn("http://127.0.0.1:" + port, "alice", "alice1");
+		TestEnv.await("the network error", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return ShadowToast.getLatestToast() != null;
+			}
+		});
+		assertEquals(app.getString(R.string.no_wifi_or_server_error), ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(login).getNextStartedActivity());
+	}
+
+	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	@Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 	public void captchaDialogShowsItsTitleAndButtonsWhole() throws Exception {
