@@ -107,6 +107,23 @@ public class WorkCenterPadActivityTest {
 	}
 
 	@Test
+	public void unreadChatCountShowsOnMessagesTab() throws Exception {
+		final WorkCenterPadActivity main = TestEnv.logInOnLoginScreen("alice");
+		awaitTabs(main);
+		final TextView badge = (TextView) main.findViewById(R.id.main_unread_0);
+		// the chat tells of 3 unread messages, as its count listener does; told again until the
+		// chat's own first report (0, on connecting) has come and gone
+		TestEnv.await("the unread badge", new Callable<Boolean>() {
+			public Boolean call() {
+				if (badge.getVisibility() == View.VISIBLE && "3".equals(badge.getText().toString()))
+					return true;
+				main.sendBroadcast(new Intent("com.rongim.unreadNum").putExtra("totalUnreadCount", 3));
+				return false;
+			}
+		});
+	}
+
+	@Test
 	public void moduleOpensItsFragment() throws Exception {
 		final WorkCenterPadActivity main = TestEnv.logInOnLoginScreen("alice");
 		// "Me" tab: module 6, the user card, opens on the right
