@@ -485,6 +485,8 @@ public class ListFragment extends BaseFragment implements RefreshableListView.On
     @Override
     public void onScrollStateChanged(AbsListView view, int scrollState) {}
     
+    private WebView preloadWebView;
+
     /**
      * Loads item pages into an off-screen WebView and marks each row as preloaded when its page
      * finishes. Negative positions are ignored.
@@ -495,7 +497,11 @@ public class ListFragment extends BaseFragment implements RefreshableListView.On
         }
         try {
             final int maxIndex = firstLocal+visibleItemCount;
-            final SoftReference<WebView> softWebView = new SoftReference<WebView>(new WebView(activity));
+            if (preloadWebView != null) {
+                preloadWebView.destroy();
+            }
+            preloadWebView = new WebView(activity);
+            final SoftReference<WebView> softWebView = new SoftReference<WebView>(preloadWebView);
             if (softWebView.get() == null) {
                 return;
             }
@@ -641,6 +647,10 @@ public class ListFragment extends BaseFragment implements RefreshableListView.On
             LocalBroadcastManager.getInstance(activity.getApplicationContext()).unregisterReceiver(receiver);
         } catch (Exception e) {
             e.printStackTrace();
+        }
+        if (preloadWebView != null) {
+            preloadWebView.destroy();
+            preloadWebView = null;
         }
         super.onDestroy();
     }
