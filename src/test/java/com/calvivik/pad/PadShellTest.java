@@ -254,6 +254,22 @@ public class PadShellTest {
 		assertTrue(row(list, "Bob Li") > row(list, "Sales"));
 	}
 
+	@Test
+	@Config(shadows = ShadowSdkSandboxActivityAuthority.class)
+	public void organisationOpensBeforeTheTablesAreSynced() throws Exception {
+		openShell("bob");
+		// no sync yet: the organisation tables are empty, and the screen opens with no tree (the
+		// tree is kept in a static field, which an earlier test may have filled)
+		com.calvivik.view.bean.Node kept = OrganizationActivity.node;
+		OrganizationActivity.node = null;
+		try {
+			OrganizationActivity org = Robolectric.buildActivity(OrganizationActivity.class).setup().get();
+			assertEquals(null, ((ListView) org.findViewById(R.id.organiztion_list)).getAdapter());
+		} finally {
+			OrganizationActivity.node = kept;
+		}
+	}
+
 	/**
 	 * Issue 37: the form's actions button opens its pop-up; an opinion typed there and a voice note recorded
 	 * from it go to the page with Approve, the note uploaded. The recorder loads the native MP3 stand-in, so
