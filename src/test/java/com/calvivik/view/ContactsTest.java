@@ -37,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -266,6 +267,70 @@ public class ContactsTest {
 			names.add(item instanceof Node ? ((Node) item).getText() : item instanceof Map ? String.valueOf(((Map<?, ?>) item).get("Name")) : null);
 		}
 		return names;
+	}
+
+	/** A finger lifts the row at position from with a long press and drops it on the row at position to. */
+	private static void drag(ListView list, int from, int to) {
+		shadowOf(Looper.getMainLooper()).idle();
+		View lifted = list.getChildAt(from - list.getFirstVisiblePosition());
+		View target = list.getChildAt(to - list.getFirstVisiblePosition());
+		float x = list.getWidth() / 2f;
+		float y = lifted.getTop() + lifted.getHeight() / 2f;
+		float y2 = target.getTop() + target.getHeight() / 2f;
+		long t = android.os.SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(
+				android.view.ViewConfiguration.getLongPressTimeout() + 100));
+		// the list takes over the gesture on the first move and follows the finger from the next
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 700, MotionEvent.ACTION_MOVE, x, y2, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 750, MotionEvent.ACTION_MOVE, x, y2, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 800, MotionEvent.ACTION_UP, x, y2, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** alice, bob and carol picked, in this order. */
+	private static void pickAllThree() {
+		SQLTransaction.getInstance().resetPeopleUnseletect();
+		SQLTransaction.getInstance().updateHrmResource("1", "1", "1");
+		SQLTransaction.getInstance().updateHrmResource("2", "1", "2");
+		SQLTransaction.getInstance().updateHrmResource("3", "1", "3");
+	}
+
+	@Test
+	@Config(qualifiers = "w480dp-h1600dp")
+	public void pickedPeopleKeepTheirDraggedOrderWhenTheScreenIsRecreated() throws Exception {
+		syncHr();
+		pickAllThree();
+		org.robolectric.android.controller.ActivityController<SelectedPeopleActivity> controller = Robolectric
+				.buildActivity(SelectedPeopleActivity.class).setup();
+		drag((ListView) controller.get().findViewById(R.id.dragSortListView), 0, 2);
+		controller.recreate();
+		ListView list = (ListView) controller.get().findViewById(R.id.dragSortListView);
+		assertEquals("[Bob Li, Carol Zhang, Alice Wang]", rows(list).toString());
+	}
+
+	@Test
+	@Config(qualifiers = "w480dp-h1600dp")
+	public void draggingAPickedEntryKeepsTheWholeSelection() throws Exception {
+		ArrayList<Map<String, String>> picked = new ArrayList<Map<String, String>>();
+		for (String name : new String[] { "Alice Wang", "Bob Li", "Carol Zhang" }) {
+			Map<String, String> entry = new HashMap<String, String>();
+			entry.put("id", name.substring(0, 1));
+			entry.put("show1", name);
+			entry.put("selected", "1");
+			picked.add(entry);
+		}
+		EMobileApplication.mApplication.setSelectedList(picked);
+		SelectedCommonListActivity screen = Robolectric.buildActivity(SelectedCommonListActivity.class).setup().get();
+		drag((ListView) screen.findViewById(R.id.dragSortListView), 0, 2);
+		ArrayList<String> order = new ArrayList<String>();
+		for (Map<String, String> entry : EMobileApplication.mApplication.getSelectedList()) {
+			order.add(entry.get("show1"));
+		}
+		assertEquals("[Bob Li, Carol Zhang, Alice Wang]", order.toString());
+		// the screen's own list still holds all three: the filter finds Carol in it
+		((EditText) screen.findViewById(R.id.filter_edittext)).setText("Carol");
+		assertEquals(1, ((ListView) screen.findViewById(R.id.dragSortListView)).getAdapter().getCount());
 	}
 
 	@Test
