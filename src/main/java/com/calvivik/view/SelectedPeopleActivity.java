@@ -168,6 +168,7 @@ public class SelectedPeopleActivity extends BaseHRCommonActivity {
             if (myAdatper != null) {
                 myAdatper.notifyDataSetChanged();
             }
+            selectedButton.setText(SQLTransaction.getInstance().getSelectedCount() + "");
         }
     }
 
@@ -416,5 +417,6 @@ public class SelectedPeopleActivity extends BaseHRCommonActivity {
                 "0");
         dataList.remove(position);
         myAdatper.notifyDataSetChanged();
+        selectedButton.setText(SQLTransaction.getInstance().getSelectedCount() + "");
     }
 }
