@@ -285,10 +285,20 @@ public class OrderSelectedPeopleActivity extends BaseDialogActivity{
 			case R.id.selectedButton:
 			    // Positions are written 1-based in list order, so [A,B,C] stores A="1", B="2",
 			    // C="3". While a filter is active, dataList holds only the filtered people, so
-			    // only they are renumbered.
-			    if (dataList != null && dataList.size() > 0) {
-                    for (int i = 0; i < dataList.size(); i++) {
-                        SQLTransaction.getInstance().updateHrmResource(dataList.get(i).get("ID"), "1", "" + (i+1));
+			    // their order is written into their slots in the full stored list first.
+			    ArrayList<Map<String, String>> orderList = dataList;
+			    if (filterEditText.getText().toString().trim().length() > 0) {
+			        orderList = SQLTransaction.getInstance().selectedList("SelectedOrder");
+			        int next = 0;
+			        for (int i = 0; orderList != null && i < orderList.size(); i++) {
+			            if (next < dataList.size() && dataList.contains(orderList.get(i))) {
+			                orderList.set(i, dataList.get(next++));
+			            }
+			        }
+			    }
+			    if (orderList != null && orderList.size() > 0) {
+                    for (int i = 0; i < orderList.size(); i++) {
+                        SQLTransaction.getInstance().updateHrmResource(orderList.get(i).get("ID"), "1", "" + (i+1));
                     }
                 }
 				ActivityUtil.createGroup(OrderSelectedPeopleActivity.this);
