@@ -350,12 +350,12 @@ public class OrderSelectedPeopleActivity extends BaseDialogActivity{
 	
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Every key is consumed. The back key goes through onBackPressed, so the dataChange
-        // handling there applies to it.
+        // Back keys are consumed; other keys get the default handling. The back key goes through
+        // onBackPressed, so the dataChange handling there applies to it.
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
             onBackPressed();
         }
-        return true;
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 	
 	@Override
