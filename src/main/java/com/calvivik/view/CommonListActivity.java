@@ -173,7 +173,7 @@ public class CommonListActivity extends BaseDialogActivity {
 		idItem = mAdapter.getHistorySelected();
 		// Names and ids are paired by position, so "selectedName" and "selectedPeople" must list
 		// the same people in the same order and count.
-		for (int i = 0; i < selectePeopleName.length; i++) {
+		for (int i = 0; i < selectePeopleName.length && i < selectePeople.length; i++) {
 			Map<String, String> map = new HashMap<String, String>();
 			map.put("show1", selectePeopleName[i]);
 			map.put("id", selectePeople[i]);
