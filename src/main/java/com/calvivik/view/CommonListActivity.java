@@ -336,6 +336,8 @@ public class CommonListActivity extends BaseDialogActivity {
 				return;
 			}
 			if (result == null) {
+				// The failed page is asked for again on the next scroll to the end.
+				pageNo--;
 				Toast.makeText(CommonListActivity.this, R.string.request_failed, Toast.LENGTH_LONG)
 						.show();
 			} else {
