@@ -167,6 +167,7 @@ public class SelectedCommonListActivity extends BaseHrActivity {
 			}
 			myAdatper.getDataList().clear();
 			orginaList.clear();
+			selecTextView.setText("" + orginaList.size());
 			myAdatper.notifyDataSetChanged();
 		}
 		
@@ -177,7 +178,7 @@ public class SelectedCommonListActivity extends BaseHrActivity {
 		ArrayList<Map<String, String>> list = new ArrayList<Map<String, String>>();
 		for (Map<String, String> map : orginaList) {
 			// This is a case-sensitive prefix match on "show1". "Li" matches "Lisa" but not "Ali".
-			if (map.get("show1").startsWith(key)) {
+			if (map.get("show1") != null && map.get("show1").startsWith(key)) {
 				list.add(map);
 			}
 		}
