@@ -105,12 +105,12 @@ public class ForwardGroupAdapter extends BaseAdapter {
 		
 		final ChatGroupBean chatGroupBean = dataList.get(position);
 		// A blank subject falls back to the group name cut before its last "|||". For example,
-		// "Sales|||42" shows "Sales". A name without "|||" gives index -1, and substring throws.
+		// "Sales|||42" shows "Sales". A name without "|||" is shown whole.
 		// getSubject must not return null.
 		if(chatGroupBean.getSubject().trim().length() >0){
 			holder.firstTextView.setText(chatGroupBean.getSubject());
 		}else{
-			String orginalName = chatGroupBean.getGroupName().substring(0,chatGroupBean.getGroupName().lastIndexOf("|||"));
+			String orginalName = org.apache.commons.lang3.StringUtils.substringBeforeLast(chatGroupBean.getGroupName(), "|||");
 			holder.firstTextView.setText(orginalName);
 		}
 		
@@ -139,7 +139,7 @@ public class ForwardGroupAdapter extends BaseAdapter {
 		}else{
 			// The same fallback as getView, so the dialog names the group exactly as the row shows
 			// it.
-			groupName = chatGroupBean.getGroupName().substring(0,chatGroupBean.getGroupName().lastIndexOf("|||"));
+			groupName = org.apache.commons.lang3.StringUtils.substringBeforeLast(chatGroupBean.getGroupName(), "|||");
 		}
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(mActivity);
