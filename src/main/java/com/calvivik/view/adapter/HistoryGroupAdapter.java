@@ -90,11 +90,10 @@ public class HistoryGroupAdapter extends BaseAdapter {
         if(chatGroupBean.getSubject().trim().length()>0) {
             holder.firstTextView.setText(chatGroupBean.getSubject());
         } else {
-            // With a blank subject, the group name must contain "|||"; the text before its last
-            // occurrence is shown. For example, "Team|||42" shows "Team". Without it, lastIndexOf
-            // gives -1 and substring throws.
-            String orginalName = chatGroupBean.getGroupName().substring(
-                    0, chatGroupBean.getGroupName().lastIndexOf("|||"));
+            // With a blank subject, the text before the group name's last "|||" is shown. For
+            // example, "Team|||42" shows "Team". A name without it is shown whole.
+            String orginalName = org.apache.commons.lang3.StringUtils.substringBeforeLast(
+                    chatGroupBean.getGroupName(), "|||");
             holder.firstTextView.setText(orginalName);
         }
         displayHeaders(holder, position);
