@@ -169,15 +169,15 @@ public class WorkCenterHRSignListAdapter extends SwipeBaseAdapter {
 				holder.lastname.setText(people.get("Name"));
 			}else if (key.matches("[0-9]+")) {            //都是数字情况，尚未做处理
 				holder.lastname.setText(people.get("Name"));
-			} else if(people.get("PYName").contains(key)){
+			} else if(people.get("PYName") != null && people.get("PYName").contains(key)){
 				List<Integer> indexs = new ArrayList<Integer>();
 				char[] keyarray = key.toCharArray();
 				char[] pyarray = people.get("PYName").toCharArray();
 				
 				
-				// Key lengths 1 and 2 are found as a whole substring; lengths 3 and 4 by their
-				// first character only. Example: PYName "zhangsan" with key "an" gives index 2, so
-				// positions [2, 3]. A key longer than four adds no position.
+				// Keys of 1 to 4 letters are found as a whole substring. Example: PYName "zhangsan"
+				// with key "an" gives index 2, so positions [2, 3]. A key longer than four adds no
+				// position.
 				if (keyarray.length == 1) {
 					indexs.add(people.get("PYName").indexOf(key));
 				} else if(keyarray.length == 2) {
@@ -185,12 +185,12 @@ public class WorkCenterHRSignListAdapter extends SwipeBaseAdapter {
 					indexs.add(index);
 					indexs.add(index+1);
 				} else if (keyarray.length == 3) {
-					int index = people.get("PYName").indexOf(keyarray[0]);
+					int index = people.get("PYName").indexOf(key);
 					indexs.add(index);
 					indexs.add(index+1);
 					indexs.add(index+2);
 				}else if (keyarray.length == 4) {
-					int index = people.get("PYName").indexOf(keyarray[0]);
+					int index = people.get("PYName").indexOf(key);
 					indexs.add(index);
 					indexs.add(index+1);
 					indexs.add(index+2);
@@ -198,7 +198,9 @@ public class WorkCenterHRSignListAdapter extends SwipeBaseAdapter {
 				}
 				// Each picked character is wrapped in a blue font tag. String.replace colours
 				// every occurrence of that character in the name, not only the one at the index.
-				if (indexs.size()==1) {
+				if (!indexs.isEmpty() && indexs.get(indexs.size()-1) >= people.get("Name").length()) {
+					holder.lastname.setText(people.get("Name"));
+				}else if (indexs.size()==1) {
 					String name = people.get("Name").substring(indexs.get(0), indexs.get(0)+1);//获取匹配字符
 					String s = "<font color=\"#0066ff\">" + name + "</font>";  //字体颜色加清
 					holder.lastname.setText(Html.fromHtml(people.get("Name").replace(name, s)));
@@ -207,8 +209,7 @@ public class WorkCenterHRSignListAdapter extends SwipeBaseAdapter {
 					String name2 = people.get("Name").substring(indexs.get(1), indexs.get(1)+1);
 					String s1 = "<font color=\"#0066ff\">" + name1 + "</font>";  //字体颜色加清
 					String s2 = "<font color=\"#0066ff\">" + name2 + "</font>";  //字体颜色加清
-					String name = people.get("Name").replace(name1, s1);
-					String n = name.replace(name2, s2);
+					String n = colorChars(people.get("Name"), name1, s1, name2, s2);
 					holder.lastname.setText(Html.fromHtml(n));
 				}else if (indexs.size()==3) {
 					String name1 = people.get("Name").substring(indexs.get(0), indexs.get(0)+1);
@@ -252,8 +253,7 @@ public class WorkCenterHRSignListAdapter extends SwipeBaseAdapter {
 					String name2 = people.get("Name").substring(indexs.get(1), indexs.get(1)+1);
 					String s1 = "<font color=\"#0066ff\">" + name1 + "</font>";  //字体颜色加清
 					String s2 = "<font color=\"#0066ff\">" + name2 + "</font>";  //字体颜色加清
-					String name = people.get("Name").replace(name1, s1);
-					String n = name.replace(name2, s2);
+					String n = colorChars(people.get("Name"), name1, s1, name2, s2);
 					holder.lastname.setText(Html.fromHtml(n));
 				}else {
 					String s = "<font color=\"#0066ff\">" + people.get("Name") + "</font>";  //字体颜色加清
@@ -427,4 +427,18 @@ public class WorkCenterHRSignListAdapter extends SwipeBaseAdapter {
 		return mImageLoader;
 	}
 
+	private static String colorChars(String name, String sub1, String color1, String sub2, String color2) {
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < name.length(); i++) {
+			String c = name.substring(i, i + 1);
+			if (c.equals(sub1)) {
+				sb.append(color1);
+			} else if (c.equals(sub2)) {
+				sb.append(color2);
+			} else {
+				sb.append(c);
+			}
+		}
+		return sb.toString();
+	}
 }
