@@ -812,14 +812,18 @@ public class FlowWebFragment extends BaseFlowFragment implements View.OnClickLis
 			}
 			ActivityUtil.DisplayToast(activity, tip);
 
+			String s="";
 			if("true".equals(shouluReOpen)){
-				String s=Constants.serverAdd+"?sessionkey="+Constants.sessionKey+"&method=getpage&detailid="+newDetailId+"&module="+moduleid+"&scope="+scopeid;
+				s=Constants.serverAdd+"?sessionkey="+Constants.sessionKey+"&method=getpage&detailid="+newDetailId+"&module="+moduleid+"&scope="+scopeid;
 			}
 			if(signatureOpinionPop!=null && signatureOpinionPop.isShowing()){
 				signatureOpinionPop.dismiss();
 			}
 			if(activity instanceof WorkCenterPadActivity){
 				((WorkCenterPadActivity)activity).removeRightFragMent((BaseFragment)getParentFragment());
+				if(!"".equals(s)){
+					((WorkCenterPadActivity)activity).addFragment(moduleid, scopeid, "", s,moduleid+","+scopeid+","+newDetailId, R.id.right,false,null);
+				}
 			}
 		}
 	}
@@ -1273,7 +1277,7 @@ public class FlowWebFragment extends BaseFlowFragment implements View.OnClickLis
 							String detailid=ActivityUtil.getRequestParameter(temp, "detailid");
 							
 							String s=Constants.serverAdd+"?method=getpage&sessionkey="+Constants.sessionKey+"&module="+moduleid+"&scope="+scopeid+"&detailid="+detailid;
-							((WorkCenterPadActivity)activity).addFragment(moduleid, scopeid, "", url,moduleid+","+scopeid+","+detailid, R.id.right,false,null);
+							((WorkCenterPadActivity)activity).addFragment(moduleid, scopeid, "", s,moduleid+","+scopeid+","+detailid, R.id.right,false,null);
 						}
 						else if(url.contains("emobile:inputRemarksign")){//如果没有填写意见无法打开签字意见
 							openOperation("签字意见必填");
