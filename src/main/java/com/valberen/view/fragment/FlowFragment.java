@@ -833,7 +833,7 @@ public class FlowFragment extends BaseFragment implements View.OnClickListener,
                         String detailid = ActivityUtil.getRequestParameter(temp, "detailid");
                         String pageUrl = Constants.serverAdd + "?method=getpage&sessionkey=" + Constants.sessionKey + "&module=" + moduleid + "&scope=" + scopeid + "&detailid=" + detailid;
                         int visibility = ((WorkCenterPadActivity) activity).center.getVisibility();
-                        ((WorkCenterPadActivity) activity).addFragment(moduleid, scopeid, "", url, moduleid + "," + scopeid + "," + detailid, R.id.right, false, null);
+                        ((WorkCenterPadActivity) activity).addFragment(moduleid, scopeid, "", pageUrl, moduleid + "," + scopeid + "," + detailid, R.id.right, false, null);
                         ((WorkCenterPadActivity) activity).center.setVisibility(visibility);
                         return true;
                     }
@@ -2298,8 +2298,12 @@ public class FlowFragment extends BaseFragment implements View.OnClickListener,
                     String str = entry.getKey() + ";" + name + ",";
                     setSignJs += str;
                 }
-                setSignJs = setSignJs.substring(0, setSignJs.length() - 1);
-                setSignJs += "')";
+                if (pictureUpload.isEmpty()) {
+                    setSignJs = setSignJs.substring(0, setSignJs.length() - 1) + "null)";
+                } else {
+                    setSignJs = setSignJs.substring(0, setSignJs.length() - 1);
+                    setSignJs += "')";
+                }
             }
 
             if ("0".equals(type) || "2".equals(type) || "3".equals(type)
@@ -2333,7 +2337,6 @@ public class FlowFragment extends BaseFragment implements View.OnClickListener,
 
     private ArrayList<Attachment> attachmentsList = new ArrayList<Attachment>();
 
-    List<OptionApproveBean> temp = new ArrayList<OptionApproveBean>();
 
     private ProgressDialog doFlowDialog;
 
@@ -2509,7 +2512,7 @@ public class FlowFragment extends BaseFragment implements View.OnClickListener,
                 headViewSecond = View.inflate(activity, R.layout.sign_second_head, null);
                 listView.addHeaderView(headViewSecond);
                 optionApproves.clear();
-                optionApproves.addAll(temp);
+                optionApproves.addAll((List<OptionApproveBean>) msg.obj);
                 adapter.notifyDataSetInvalidated();
                 listView.setHasNext(true);
                 if ("0".equals(ishavenext)) {
@@ -2538,7 +2541,7 @@ public class FlowFragment extends BaseFragment implements View.OnClickListener,
                 } else {
                     listView.setHasNext(true);
                 }
-                listView.loadMoreCompleted(temp);
+                listView.loadMoreCompleted((List<OptionApproveBean>) msg.obj);
                 listView.focusedAways = false;
             } else if (msg.what == UPDATA_BOTTOM_BUTTOM) {
                 if (msg.arg1 == -1) {
@@ -3068,7 +3071,7 @@ public class FlowFragment extends BaseFragment implements View.OnClickListener,
                     ishavenext = ActivityUtil.getDataFromJson(json, "ishavenext");
 
                     JSONArray jsonArr = ActivityUtil.getArrDataFromJson(json, "logs");
-                    temp.clear();
+                    final List<OptionApproveBean> loaded = new ArrayList<OptionApproveBean>();
                     String currLoginId = "";
                     if (Constants.contactItem != null) {
                         currLoginId = Constants.contactItem.id;
@@ -3102,16 +3105,18 @@ public class FlowFragment extends BaseFragment implements View.OnClickListener,
                         opertionApprove.setSignDocHtmls(ActivityUtil.getDataFromJson(jsonObj, "signDocHtmls"));
                         opertionApprove.setSignWorkFlowHtmls(ActivityUtil.getDataFromJson(jsonObj, "signWorkFlowHtmls"));
                         opertionApprove.setAnnexDocHtmls(ActivityUtil.getDataFromJson(jsonObj, "annexDocHtmls"));
-                        temp.add(opertionApprove);
+                        loaded.add(opertionApprove);
                     }
 
-                    if (pageindex == null && temp != null && !temp.isEmpty()) {
+                    if (pageindex == null && !loaded.isEmpty()) {
                         Message msg = new Message();
                         msg.what = UPDATA_LIST_VIEW;
+                        msg.obj = loaded;
                         handler.sendMessage(msg);
                     } else {
                         Message msg = new Message();
                         msg.what = MORE_LIST_VIEW;
+                        msg.obj = loaded;
                         handler.sendMessage(msg);
                     }
                     pageindex = ActivityUtil.getDataFromJson(json, "pageindex");
@@ -3132,8 +3137,8 @@ public class FlowFragment extends BaseFragment implements View.OnClickListener,
             for (Map.Entry<Integer, MediaPlayer> play : adapter.getLocalPlay().entrySet()) {
                 if (play.getValue().isPlaying()) {
                     play.getValue().stop();
-                    play.getValue().release();
                 }
+                play.getValue().release();
             }
             adapter.getLocalPlay().clear();
         }
