@@ -316,7 +316,6 @@ public class FlowActivity extends BaseActivity implements View.OnClickListener, 
 	private String pageindex;
 	private String ishavenext;
 	private RelativeLayout mMoreView;
-	List<OptionApproveBean> temp = new ArrayList<OptionApproveBean>();
 	/**
 	 * 使用照相机拍照获取图片 
 	 */
@@ -742,7 +741,15 @@ public class FlowActivity extends BaseActivity implements View.OnClickListener, 
 							openOperation("签字意见必填");
 						
 						} else if (!url.contains("emobile:") && !url.contains("emobile@@TYLLKFGF@@")) {
-							view.loadUrl(url.contains("view.jsp") && isNewWorkFlow ? url.replace("view.jsp", "client.jsp") : url);
+							if (isServerUrl(url)) {
+								view.loadUrl(url.contains("view.jsp") && isNewWorkFlow ? url.replace("view.jsp", "client.jsp") : url);
+							} else {
+								try {
+									startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+								} catch (ActivityNotFoundException e) {
+									e.printStackTrace();
+								}
+							}
 						} else {
 							
 							String[] urlMarks = url.split(":");
@@ -912,10 +919,17 @@ public class FlowActivity extends BaseActivity implements View.OnClickListener, 
 	private void getControlls() {
 		try {
 			Class<?> webview = Class.forName("android.webkit.WebView");
-			ZoomButtonsController controller = (ZoomButtonsController) webview.getMethod("getZoomButtonsController").invoke(this, null);
+			ZoomButtonsController controller = (ZoomButtonsController) webview.getMethod("getZoomButtonsController").invoke(webView);
+			controller.getContainer().setVisibility(View.GONE);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
+	}
+
+	private static boolean isServerUrl(String url) {
+		String host = Uri.parse(url).getHost();
+		String serverHost = Uri.parse(Constants.serverAdd).getHost();
+		return host != null && host.equalsIgnoreCase(serverHost);
 	}
 	
 	/**
@@ -1317,6 +1331,7 @@ public class FlowActivity extends BaseActivity implements View.OnClickListener, 
 							pictureUpload.put("emobile:upload:"+pCallbackValue, path);
 							Bitmap bitmap = BitmapFactory.decodeFile(path);
 							if(bitmap == null){
+								dismissProgrssDialog();
 								return ;
 							}
 							Bitmap newBitmap = ImageUtil.zoomBitmap(bitmap, bitmap.getWidth() / 5, bitmap.getHeight() / 5);
@@ -1518,9 +1533,13 @@ public class FlowActivity extends BaseActivity implements View.OnClickListener, 
 							InputStream is = getContentResolver().openInputStream(
 									newUri);
 							ByteArrayOutputStream baos = new ByteArrayOutputStream();
-							byte[] b = new byte[1024];
-							for (int len = 0; (len = is.read(b, 0, b.length)) != -1;) {
-								baos.write(b, 0, len);
+							try {
+								byte[] b = new byte[1024];
+								for (int len = 0; (len = is.read(b, 0, b.length)) != -1;) {
+									baos.write(b, 0, len);
+								}
+							} finally {
+								is.close();
 							}
 
 							byte[] buffer = baos.toByteArray();
@@ -1680,8 +1699,12 @@ public class FlowActivity extends BaseActivity implements View.OnClickListener, 
 				setSignJs += str;
 				
 			}  
-			setSignJs = setSignJs.substring(0, setSignJs.length() - 1);
-			setSignJs +="')";
+			if (pictureUpload.isEmpty()) {
+				setSignJs = setSignJs.substring(0, setSignJs.length() - 1) + "null)";
+			} else {
+				setSignJs = setSignJs.substring(0, setSignJs.length() - 1);
+				setSignJs +="')";
+			}
 		}else{
 			setSignJs +="null)";
 		}
@@ -2025,6 +2048,8 @@ public class FlowActivity extends BaseActivity implements View.OnClickListener, 
 						menuWindow.setFormFinished(true);		
 					}
 				}else if(msg.what == UPDATA_LIST_VIEW) {
+					optionApproves.clear();
+					optionApproves.addAll((List<OptionApproveBean>) msg.obj);
 					if(loadSignContent.getVisibility()!=View.GONE){
 						loadSignContent.setVisibility(View.GONE);
 					}
@@ -2050,12 +2075,12 @@ public class FlowActivity extends BaseActivity implements View.OnClickListener, 
 				}else if(msg.what == MORE_LIST_VIEW){
 					if ("0".equals(ishavenext)) {
 						listView.setHasNext(false);
-						optionApproves.addAll(temp);
+						optionApproves.addAll((List<OptionApproveBean>) msg.obj);
 					} else {
 						listView.setHasNext(true);
-						optionApproves.addAll(temp);
+						optionApproves.addAll((List<OptionApproveBean>) msg.obj);
 					}
-					listView.loadMoreCompleted(temp);
+					listView.loadMoreCompleted((List<OptionApproveBean>) msg.obj);
 				}else if(msg.what == UPDATA_BOTTOM_BUTTOM){
 					if(workFlow_bottom != null && workFlow_bottom.getVisibility() == View.INVISIBLE ){
 						workFlow_bottom.setVisibility(View.VISIBLE);
@@ -2167,7 +2192,7 @@ public class FlowActivity extends BaseActivity implements View.OnClickListener, 
 						ishavenext = ActivityUtil.getDataFromJson(json, "ishavenext");
 						JSONArray jsonArr = ActivityUtil.getArrDataFromJson(json, "logs");
 						JSONObject jsonObj;
-						temp.clear();
+						final List<OptionApproveBean> loaded = new ArrayList<OptionApproveBean>();
 						// 迭代所有数据
 						for (int i = 0; i < jsonArr.length(); i++) {
 							jsonObj = jsonArr.getJSONObject(i);
@@ -2190,23 +2215,33 @@ public class FlowActivity extends BaseActivity implements View.OnClickListener, 
 							opertionApprove.setSignDocHtmls(ActivityUtil.getDataFromJson(jsonObj,"signDocHtmls"));
 							opertionApprove.setSignWorkFlowHtmls(ActivityUtil.getDataFromJson(jsonObj,"signWorkFlowHtmls"));
 							opertionApprove.setAnnexDocHtmls(ActivityUtil.getDataFromJson(jsonObj,"annexDocHtmls"));
-							temp.add(opertionApprove);
+							loaded.add(opertionApprove);
 						}
 						if(pageindex==null){
-							optionApproves.clear();
-							optionApproves.addAll(temp);
 							Message msg=new Message();
 							msg.what=UPDATA_LIST_VIEW;
+							msg.obj=loaded;
 							handler.sendMessage(msg);
 						}else{
 							Message msg=new Message();
 							msg.what=MORE_LIST_VIEW;
+							msg.obj=loaded;
 							handler.sendMessage(msg);
 						}
 						pagesize = ActivityUtil.getDataFromJson(json, "pagesize");
 						pageindex = ActivityUtil.getDataFromJson(json, "pageindex");
 					} catch (Exception e) {
 						e.printStackTrace();
+						handler.post(new Runnable() {
+							public void run() {
+								if (pageindex == null) {
+									listView.onRefreshComplete();
+								} else {
+									listView.loadMoreCompleted(null);
+								}
+								DisplayToast("加载失败");
+							}
+						});
 					}
 				}
 			}).start();
@@ -2249,13 +2284,12 @@ public class FlowActivity extends BaseActivity implements View.OnClickListener, 
 		if (adapter != null) {
 			adapter.getLoacaPath().clear();
 			adapter.getLocalHand().clear();
-			adapter.getLocalPlay().clear();
 			adapter.getLocalPause().clear();
 			for(Map.Entry<Integer, MediaPlayer> play : adapter.getLocalPlay().entrySet()){
 				if (play.getValue().isPlaying()) {
 					play.getValue().stop();
-			    	play.getValue().release();
 				}
+				play.getValue().release();
 			}
 			adapter.getLocalPlay().clear();
 		}
@@ -2399,6 +2433,7 @@ public class FlowActivity extends BaseActivity implements View.OnClickListener, 
 			}
 			if(doFlowDialog != null){
 				doFlowDialog.cancel();
+				doFlowDialog = null;
 			}
 		}
 	};
