@@ -994,16 +994,18 @@ public class FlowListFragment extends BaseFragment implements RefreshableListVie
 								childHead.isSelected = true;
 							}
 							currChilds.add(childHead);
-							
+							currChildSelect=0;
 							for (int i = 0; i < allChilds.size(); i++) 
 							{
 								ListCondition item = allChilds.get(i);
 								item.isSelected = false;
 								if (!ActivityUtil.isNull(currChildSelectedId)&& currChildSelectedId.equals(item.flowId)) {
 									item.isSelected = true;
-									currChildSelect=i;
 								}
 								if (parentFlowId.equals(item.parentId)) {
+									if (item.isSelected) {
+										currChildSelect=currChilds.size();
+									}
 									currChilds.add(item);
 								}
 							}
