@@ -22,6 +22,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -36,6 +37,7 @@ import com.calvivik.pad.R;
 import com.calvivik.pad.TestEnv;
 import com.calvivik.pad.WorkCenterPadActivity;
 import com.calvivik.view.PickOrShowMapActvity;
+import com.calvivik.view.adapter.MapTimeAdatper;
 import com.calvivik.view.bean.MapTimeBean;
 import com.calvivik.view.bean.MenuItem;
 import com.calvivik.view.common.ObjectToFile;
@@ -332,5 +334,36 @@ public class MapSignTest {
 		assertEquals(feedback.getString(R.string.upload_image_limited), ShadowToast.getTextOfLatestToast());
 		feedback.findViewById(R.id.comfirm).performClick();
 		assertEquals(nine, shadowOf(feedback).getResultIntent().getStringArrayListExtra("imageList"));
+	}
+	@Test
+	public void theAddCellAfterThePhotosOpensTheCamera() throws Exception {
+		TestEnv.logInOnLoginScreen("bob");
+		File shot = new File(RuntimeEnvironment.getApplication().getCacheDir(), "shot.jpg");
+		FileOutputStream out = new FileOutputStream(shot);
+		Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		out.close();
+		ArrayList<String> one = new ArrayList<String>();
+		one.add(shot.getPath());
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MapSignFeedBackActivity.class)
+				.putExtra("isFromMapSign", true).putStringArrayListExtra("imageList", one);
+		MapSignFeedBackActivity feedback = Robolectric.buildActivity(MapSignFeedBackActivity.class, intent).setup().get();
+		GridView grid = (GridView) feedback.findViewById(R.id.doc_feedback_gridview);
+		// the photo, then the add cell
+		assertEquals(2, grid.getAdapter().getCount());
+		grid.performItemClick(null, 1, 1);
+		takePhoto(feedback);
+		feedback.findViewById(R.id.comfirm).performClick();
+		assertEquals(2, shadowOf(feedback).getResultIntent().getStringArrayListExtra("imageList").size());
+	}
+
+	@Test
+	public void theNextPageReplacesTheNoSignRow() {
+		MapTimeAdatper adapter = new MapTimeAdatper(RuntimeEnvironment.getApplication(), null, new ArrayList<MapTimeBean>());
+		MapTimeBean sign = new MapTimeBean();
+		List<MapTimeBean> page = new ArrayList<MapTimeBean>();
+		page.add(sign);
+		adapter.addAll(page);
+		assertEquals(1, adapter.getCount());
+		assertTrue(adapter.getItem(0) == sign);
 	}
 }
