@@ -2,6 +2,7 @@ package com.calvivik.pad;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -105,6 +107,17 @@ public class PadShellTest {
 		ListView list = (ListView) mine.findViewById(R.id.wflist);
 		View row = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
 		assertEquals(View.GONE, row.findViewById(R.id.page_list_item_id).getVisibility());
+	}
+
+	@Test
+	public void aVolumeKeyLeavesTheFlowHostOpen() throws Exception {
+		TestEnv.logInOnLoginScreen("bob");
+		MainFlowActivity host = Robolectric.buildActivity(MainFlowActivity.class, new Intent().putExtra("url",
+				Constants.serverAdd + "?sessionkey=" + Constants.sessionKey + "&method=getpage&detailid=1&module=1&scope=1"))
+				.setup().get();
+		host.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+		assertFalse(host.isFinishing());
+		host.finish();
 	}
 
 	@Test
