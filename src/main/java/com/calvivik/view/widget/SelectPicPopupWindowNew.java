@@ -893,6 +893,7 @@ public class SelectPicPopupWindowNew extends PopupWindow implements View.OnClick
 			if (visibility == View.GONE) {
 				// 为了清除数据资源恢复到初始状态
 				player.reset();
+				hasSetSingSource = false;
 				recod();
 			} else {
 				if (!hasSetSingSource) {
@@ -1309,6 +1310,7 @@ public class SelectPicPopupWindowNew extends PopupWindow implements View.OnClick
 			case R.id.delete_luyin:
 				sing_layout.setVisibility(View.GONE);
 				player.reset();
+				hasSetSingSource = false;
 				fragment.upLoad.remove("sing");
 				break;
 			case R.id.second_pre_image:
