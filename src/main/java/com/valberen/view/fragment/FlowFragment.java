@@ -2181,9 +2181,10 @@ public class FlowFragment extends BaseFragment implements View.OnClickListener,
                 public void onCallback(String pCallbackValue) {
                     Message msg = new Message();
                     msg.what = UPDATA_VOICE;
-                    msg.obj = "sing";
+                    msg.obj = pCallbackValue == null ? null : "sing";
                     handler.sendMessage(msg);
                     if (pCallbackValue == null) {
+                        upLoad.remove("sing");
                         ActivityUtil.DisplayToast(activity, getString(R.string.save_failure));
                     }
                 }
