@@ -1488,10 +1488,11 @@ public class FlowActivity extends BaseActivity implements View.OnClickListener, 
 
 					Message msg = new Message();
 					msg.what = UPDATA_VOICE;
-					msg.obj = "sing";
+					msg.obj = pCallbackValue == null ? null : "sing";
 					handler.sendMessage(msg);
 					dismissProgrssDialog();
 					if (pCallbackValue ==null) {
+						upLoad.remove("sing");
 						DisplayToast("保存失败");
 					} 
 				}
