@@ -160,6 +160,18 @@ public class SendBraodCaseActivityTest {
 		return adapter instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) adapter).getWrappedAdapter() : adapter;
 	}
 
+	@Test
+	public void searchingTheSameKeywordAgainKeepsTheAdvancedFilters() throws Exception {
+		TestEnv.logIn("alice", "alice1");
+		ListFlowRongActivity list = Robolectric.buildActivity(ListFlowRongActivity.class).setup().get();
+		// what the advanced search screen hands back: a keyword and a request mark
+		list.onActivityResult(100, Activity.RESULT_OK, new Intent().putExtra("keywork", "hotel").putExtra("flowId", "REQ-7")
+				.putExtra("selects_user", "").putExtra("selects_user_name", "").putExtra("currParentSelectId", "")
+				.putExtra("currChildSelectedId", "").putExtra("listtypestr", ""));
+		list.findViewById(R.id.search_image).performClick();
+		assertEquals("REQ-7", list.flowId);
+	}
+
 	/** Opens the flow or document list from the "+" sheet, ticks the row showing text and confirms. */
 	private static void pick(ActivityController<SendBraodCaseActivity> controller, int sheetItem, Class<? extends Activity> listType,
 			final String text) throws Exception {
