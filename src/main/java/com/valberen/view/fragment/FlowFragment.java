@@ -3123,6 +3123,16 @@ public class FlowFragment extends BaseFragment implements View.OnClickListener,
                     pageindex = ActivityUtil.getDataFromJson(json, "pageindex");
                 } catch (Exception e) {
                     e.printStackTrace();
+                    handler.post(new Runnable() {
+                        public void run() {
+                            if (pageindex == null) {
+                                listView.onRefreshComplete();
+                            } else {
+                                listView.loadMoreCompleted(null);
+                            }
+                            ActivityUtil.DisplayToast(activity, "加载失败");
+                        }
+                    });
                 }
             }
         }).start();
