@@ -14,6 +14,7 @@ import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.os.Environment;
 import android.util.Base64;
+import android.view.KeyEvent;
 import android.view.View;
 
 import com.baidu.idl.face.platform.FaceStatusNewEnum;
@@ -113,6 +114,16 @@ public class FaceCheckTest {
 		shadowOf(login).receiveResult(verify, Activity.RESULT_OK, verdict);
 		TestEnv.idle();
 		assertEquals(null, shadowOf(login).getNextStartedActivity());
+	}
+
+	@Test
+	public void backAsksBeforeLeavingTheCollection() throws Exception {
+		BaiduFaceDetectActivity collecting = Robolectric.buildActivity(BaiduFaceDetectActivity.class, collectionAsked("carol")).setup().get();
+		collecting.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		collecting.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		TestEnv.idle();
+		// the quit dialog is up, and the screen stays until it is confirmed
+		assertFalse(collecting.isFinishing());
 	}
 
 	@Test
