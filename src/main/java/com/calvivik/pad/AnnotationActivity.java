@@ -55,6 +55,7 @@ import com.calvivik.view.bean.ScreenInfo;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -414,6 +415,7 @@ public class AnnotationActivity extends Activity implements Runnable,
                 disableAllBottmoButtons();
                 titleTextView.setText("阅读模式");
                 editParent.removeAllViews();
+                inputEditText = null;
             }
             isParentControl = !isParentControl;
         }
@@ -491,6 +493,7 @@ public class AnnotationActivity extends Activity implements Runnable,
                     if (oldDist > 10f) {
                         savedMatrix.set(matrix);
                         midPoint(mid, event);
+                        newScale = 1f;
                         mode = ZOOM;
 
                     }
@@ -553,14 +556,17 @@ public class AnnotationActivity extends Activity implements Runnable,
                     if (antion == MotionEvent.ACTION_MOVE && curAction != null) {// move
                         curAction.move(getRealX(touchX) / touchScalse, getRealY(touchY) / touchScalse);
                     }
-                    if (antion == MotionEvent.ACTION_UP && curAction != null) {// up
-                        curAction.move(getRealX(touchX) / touchScalse, getRealY(touchY) / touchScalse);
-                        // The stroke becomes visible history only on lift. The index grows to
-                        // include it.
-                        actionList.add(curAction);
-                        currentPaintIndex++;
-                        curAction = null;
-
+                    if (antion == MotionEvent.ACTION_UP) {// up
+                        synchronized (mSurfaceHolder) {
+                            if (curAction != null) {
+                                curAction.move(getRealX(touchX) / touchScalse, getRealY(touchY) / touchScalse);
+                                // The stroke becomes visible history only on lift. The index grows to
+                                // include it.
+                                actionList.add(curAction);
+                                currentPaintIndex++;
+                                curAction = null;
+                            }
+                        }
                     }
 
                 } else { // 输入模式，在屏幕上输入文字
@@ -645,9 +651,12 @@ public class AnnotationActivity extends Activity implements Runnable,
             Canvas canvas = mSurfaceHolder.lockCanvas();
             // lockCanvas gives null when the surface is not ready. That frame is skipped.
             if (mSurfaceHolder != null && canvas != null) {
-                canvas.drawColor(Color.GRAY);
-                drawMainPallent(canvas);
-                mSurfaceHolder.unlockCanvasAndPost(canvas);
+                try {
+                    canvas.drawColor(Color.GRAY);
+                    drawMainPallent(canvas);
+                } finally {
+                    mSurfaceHolder.unlockCanvasAndPost(canvas);
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -726,9 +735,11 @@ public class AnnotationActivity extends Activity implements Runnable,
     public void setBackButton() {
         // The index drops first, so remove(currentPaintIndex + 1) removes the entry that was last
         // visible. Undo at -1 does nothing.
-        if (currentPaintIndex >= 0) {
-            currentPaintIndex--;
-            actionList.remove(currentPaintIndex + 1);
+        synchronized (mSurfaceHolder) {
+            if (currentPaintIndex >= 0) {
+                currentPaintIndex--;
+                actionList.remove(currentPaintIndex + 1);
+            }
         }
     }
 
@@ -871,9 +882,11 @@ public class AnnotationActivity extends Activity implements Runnable,
         Canvas bitCanvas = new Canvas(nb);
         bitCanvas.drawColor(Color.WHITE);
         drawMainPallent(bitCanvas, toSaveMatrix);
+        FileOutputStream out = null;
         try {
-            nb.compress(CompressFormat.PNG, 100, new FileOutputStream(new File(
-                    PATH)));
+            out = new FileOutputStream(new File(
+                    PATH));
+            nb.compress(CompressFormat.PNG, 100, out);
             
 
         } catch (FileNotFoundException e) {
@@ -882,6 +895,13 @@ public class AnnotationActivity extends Activity implements Runnable,
         } finally{
             if(nb != null && !nb.isRecycled()){
                 nb.recycle();
+            }
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
         return true;

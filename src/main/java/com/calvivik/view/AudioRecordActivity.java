@@ -52,7 +52,7 @@ public class AudioRecordActivity extends BaseActivity {
 	private Button mSure;
 	private Button mReset;
 	private MediaPlayer mPlayer;
-	private boolean mIsRecording = false;
+	private volatile boolean mIsRecording = false;
 
 	// recorder configs
 	public static final int NUM_CHANNELS = 1;
@@ -67,6 +67,7 @@ public class AudioRecordActivity extends BaseActivity {
 
 	private short[] mBuffer;
 	private AudioRecord recorder;
+	private AsyncTask<Void, Integer, Void> mWriteTask;
 	// UI element
 	private ImageView mMicPlayImage;
 
@@ -154,6 +155,7 @@ public class AudioRecordActivity extends BaseActivity {
 
 	@Override
 	protected void onDestroy() {
+		stopRecorder();
 		if (playState == PLAYING || playState == PAUSE_PLAY) {
 			stopPlayer();
 		}
@@ -165,6 +167,7 @@ public class AudioRecordActivity extends BaseActivity {
 			recorder.release();
 			recorder = null;
 		}
+		destroyEncoder();
 		super.onDestroy();
 	}
 
@@ -285,8 +288,10 @@ public class AudioRecordActivity extends BaseActivity {
 						mStartStop.setText(getResources().getString(R.string.start));
 						context.finish();
 					} else {
-						WebViewActivity.currentRecordPath = null;
-						WebViewFragment.currentRecordPath = null;
+						if (!isRecordClicked && !"1".equals(uploadFailure)) {
+							WebViewActivity.currentRecordPath = null;
+							WebViewFragment.currentRecordPath = null;
+						}
 						context.finish();
 					}
 					break;
@@ -330,12 +335,15 @@ public class AudioRecordActivity extends BaseActivity {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			mIsRecording = false;
+			mStartStop.setText(getResources().getString(R.string.begin_audio));
+			pleaseSpeak.setText(getResources().getString(R.string.begin_to_speak));
 		}
 
 	}
 
 	private void startBufferedWrite(final File file) {
-		new AsyncTask<Void, Integer, Void>() {
+		mWriteTask = new AsyncTask<Void, Integer, Void>() {
 
 			@Override
 			protected Void doInBackground(Void... params) {
@@ -412,6 +420,9 @@ public class AudioRecordActivity extends BaseActivity {
 			if (mIsRecording) {
 				mIsRecording = false;
 				recorder.stop();
+				if (mWriteTask != null) {
+					mWriteTask.get();
+				}
 
 				String rawFile = currentRecordPath;
 				String mp3File = currentRecordPath.substring(0, currentRecordPath.lastIndexOf(".")) + ".mp3";
@@ -419,7 +430,7 @@ public class AudioRecordActivity extends BaseActivity {
 				// Only a 0 result switches the path to the .mp3; otherwise the path stays on the
 				// .raw file.
 				if (result == 0) {
-					File rawFileInst = new File(rawFile);
+					new File(rawFile).delete();
 					currentRecordPath = mp3File;
 				}
 				// Cancels the pending five-minute limit so it cannot finish the activity later.
@@ -528,6 +539,7 @@ public class AudioRecordActivity extends BaseActivity {
 		if (playState == PLAYING || playState == PAUSE_PLAY) {
 			mPlayer.stop();
 			mPlayer.reset();
+			voiceRunnable.removeRun(voiceRunnable);
 			playState = STOP_PLAY;
 		}
 	}

@@ -71,6 +71,7 @@ public class CommonListActivity extends BaseDialogActivity {
 	private ImageView search_image;
 	private String enCode = "GBK";
 	private Animation scaleAnimation;
+	private int searchGen;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -150,6 +151,7 @@ public class CommonListActivity extends BaseDialogActivity {
 				idItem = mAdapter.getHistorySelected();
 				mAdapter.clear();
 				pageNo = 0;
+				searchGen++;
 				new DownLoadAsy().execute();
 
 			}
@@ -171,7 +173,7 @@ public class CommonListActivity extends BaseDialogActivity {
 		idItem = mAdapter.getHistorySelected();
 		// Names and ids are paired by position, so "selectedName" and "selectedPeople" must list
 		// the same people in the same order and count.
-		for (int i = 0; i < selectePeopleName.length; i++) {
+		for (int i = 0; i < selectePeopleName.length && i < selectePeople.length; i++) {
 			Map<String, String> map = new HashMap<String, String>();
 			map.put("show1", selectePeopleName[i]);
 			map.put("id", selectePeople[i]);
@@ -243,6 +245,7 @@ public class CommonListActivity extends BaseDialogActivity {
 				idItem = mAdapter.getHistorySelected();
 				mAdapter.clear();
 				pageNo = 0;
+				searchGen++;
 				new DownLoadAsy().execute();
 			}
 			return true;
@@ -254,6 +257,7 @@ public class CommonListActivity extends BaseDialogActivity {
 	 */
 	class DownLoadAsy extends
 			AsyncTask<Void, Void, ArrayList<Map<String, String>>> {
+		private final int gen = searchGen;
 
 		@Override
 		protected ArrayList<Map<String, String>> doInBackground(Void... params) {
@@ -328,7 +332,12 @@ public class CommonListActivity extends BaseDialogActivity {
 		@Override
 		protected void onPostExecute(ArrayList<Map<String, String>> result) {
 			super.onPostExecute(result);
+			if (gen != searchGen) {
+				return;
+			}
 			if (result == null) {
+				// The failed page is asked for again on the next scroll to the end.
+				pageNo--;
 				Toast.makeText(CommonListActivity.this, R.string.request_failed, Toast.LENGTH_LONG)
 						.show();
 			} else {

@@ -267,7 +267,7 @@ public class DocFeedBackActivity extends BaseDialogActivity implements OnClickLi
 
 	private void hideSoftInput() {
 		// 隐藏软键盘
-		if (imm.isActive()) {
+		if (imm.isActive() && getCurrentFocus() != null) {
 			imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 		}
 	}
@@ -404,7 +404,10 @@ public class DocFeedBackActivity extends BaseDialogActivity implements OnClickLi
 				// again replaces the earlier bitmap.
 				if (Bimp.selectedMap.size() < 9) {
 					ActivityUtil.resizePic(photoPath, 98);
-					Bimp.selectedMap.put(photoPath, createBitmap(photoPath));
+					Bitmap bm = createBitmap(photoPath);
+					if (bm != null) {
+						Bimp.selectedMap.put(photoPath, bm);
+					}
 				} else {
 					Toast.makeText(getApplicationContext(), R.string.upload_image_limited, Toast.LENGTH_SHORT).show();
 				}
@@ -416,7 +419,7 @@ public class DocFeedBackActivity extends BaseDialogActivity implements OnClickLi
 	private Bitmap createBitmap(String path) {
 		Bitmap bm = null;
 		try {
-			// Returns null when the image cannot be read, and that null is still stored in the
+			// Returns null when the image cannot be read; the caller then leaves it out of the
 			// selection map.
 			bm = Bimp.revitionImageSize(path);
 
@@ -472,9 +475,9 @@ public class DocFeedBackActivity extends BaseDialogActivity implements OnClickLi
 		}
 		String filePath = sdDir == null ? null : sdDir.toString();
 		if (filePath == null) {
-			File mFile = new File(getFilesDir().getPath() + "data/blog/photo");
+			File mFile = new File(getFilesDir().getPath() + "/data/blog/photo");
 			mFile.mkdirs();
-			filePath = getFilesDir().getPath() + "data/blog/photo";
+			filePath = getFilesDir().getPath() + "/data/blog/photo";
 		} else {
 			filePath = filePath + "/Android/data/com.calvivik.view/blog/photo";
 			new File(filePath).mkdirs();
@@ -487,6 +490,8 @@ public class DocFeedBackActivity extends BaseDialogActivity implements OnClickLi
 		// submission runs at a time.
 		if (progressDialog == null) {
 			progressDialog = ProgressDialog.show(this, null, getResources().getString(R.string.doc_net_request), false, false);
+		} else {
+			progressDialog.show();
 		}
 		if (uploadTask != null) {
 			uploadTask.cancel(true);
@@ -520,9 +525,12 @@ public class DocFeedBackActivity extends BaseDialogActivity implements OnClickLi
 
 					File file = new File(filePath);
 					// 1 * 1024 * 1024 = 1,048,576 bytes. Larger files have their in-memory bitmap
-					// written out again as a .JPEG in the photo folder.
+					// written out again as a .JPEG in the photo folder, and that copy is uploaded.
 					if (file.length() > 1 * 1024 * 1024) {
-						saveBitmap(entry.getValue(), fileName);
+						File compressed = saveBitmap(entry.getValue(), fileName);
+						if (compressed != null) {
+							file = compressed;
+						}
 					}
 
 					JSONObject object = null;
@@ -530,7 +538,7 @@ public class DocFeedBackActivity extends BaseDialogActivity implements OnClickLi
 					String name = null;
 					try {
 						object = client.uploadMediaFile(url, uploadParams,
-								new File(filePath));
+								file);
 
 						JSONArray jsonArray = object.getJSONArray("upload");
 						JSONObject json = (JSONObject) jsonArray.getJSONObject(0);
@@ -1018,6 +1026,10 @@ public class DocFeedBackActivity extends BaseDialogActivity implements OnClickLi
 		// The selection map is shared and static, so it is cleared here so that the next feedback
 		// page starts with no pictures.
 		Bimp.clearDatas();
+		if (iatRecognizer != null) {
+			iatRecognizer.cancel();
+			iatRecognizer.destroy();
+		}
 		super.onDestroy();
 	}
 }

@@ -261,6 +261,7 @@ public class OrderSelectedPeopleActivity extends BaseDialogActivity{
         			Intent intent = new Intent();
         			intent.putExtra("clearAllData", true);
         			setResult(RESULT_CANCELED, intent);
+        			window.dismiss();
         			finish();
         		} 
         	});
@@ -284,10 +285,20 @@ public class OrderSelectedPeopleActivity extends BaseDialogActivity{
 			case R.id.selectedButton:
 			    // Positions are written 1-based in list order, so [A,B,C] stores A="1", B="2",
 			    // C="3". While a filter is active, dataList holds only the filtered people, so
-			    // only they are renumbered.
-			    if (dataList != null && dataList.size() > 0) {
-                    for (int i = 0; i < dataList.size(); i++) {
-                        SQLTransaction.getInstance().updateHrmResource(dataList.get(i).get("ID"), "1", "" + (i+1));
+			    // their order is written into their slots in the full stored list first.
+			    ArrayList<Map<String, String>> orderList = dataList;
+			    if (filterEditText.getText().toString().trim().length() > 0) {
+			        orderList = SQLTransaction.getInstance().selectedList("SelectedOrder");
+			        int next = 0;
+			        for (int i = 0; orderList != null && i < orderList.size(); i++) {
+			            if (next < dataList.size() && dataList.contains(orderList.get(i))) {
+			                orderList.set(i, dataList.get(next++));
+			            }
+			        }
+			    }
+			    if (orderList != null && orderList.size() > 0) {
+                    for (int i = 0; i < orderList.size(); i++) {
+                        SQLTransaction.getInstance().updateHrmResource(orderList.get(i).get("ID"), "1", "" + (i+1));
                     }
                 }
 				ActivityUtil.createGroup(OrderSelectedPeopleActivity.this);
@@ -339,12 +350,12 @@ public class OrderSelectedPeopleActivity extends BaseDialogActivity{
 	
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Every key is consumed. The back key finishes directly without setting a result, so the
-        // dataChange handling in onBackPressed is not reached through it.
+        // Back keys are consumed; other keys get the default handling. The back key goes through
+        // onBackPressed, so the dataChange handling there applies to it.
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
-            finish();
+            onBackPressed();
         }
-        return true;
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 	
 	@Override
@@ -386,6 +397,17 @@ public class OrderSelectedPeopleActivity extends BaseDialogActivity{
 		outState.putSerializable("dataList", dataList);
 	}
 	
+	@SuppressWarnings("unchecked")
+	@Override
+	protected void onRestoreInstanceState(Bundle savedInstanceState) {
+		super.onRestoreInstanceState(savedInstanceState);
+		ArrayList<Map<String, String>> savedList = (ArrayList<Map<String, String>>) savedInstanceState.getSerializable("dataList");
+		if (savedList != null) {
+			dataList = savedList;
+			myAdatper.notifyDataSetChanged();
+		}
+	}
+	
 	@Override
 	public boolean dispatchTouchEvent(MotionEvent ev) {
 		// Any touch-down hides the keyboard and drops focus from the filter, which restores its
@@ -413,10 +435,11 @@ public class OrderSelectedPeopleActivity extends BaseDialogActivity{
 
 		@Override
 		public void onTextChanged(CharSequence s, int start, int before, int count) {
-			// Filtering narrows the list already shown. Going from "zh" back to "z" still searches
-			// only the "zh" results. Only an empty or blank text reloads the full list from the
+			// Filtering searches the full list reloaded from the database, so going from "zh" back
+			// to "z" finds every "z" match. An empty or blank text shows the full list from the
 			// database.
 			if(s.toString().trim().length() > 0){
+				dataList = SQLTransaction.getInstance().selectedList("SelectedOrder");
 				dataList = filterByKey(s.toString());
 			}else{
 				dataList = SQLTransaction.getInstance().selectedList("SelectedOrder");

@@ -112,10 +112,11 @@ public class WeChatContactHistoryActivity extends WeChatBaseActivity{
 		if(player != null){
 			if(player.isPlaying()){
 				player.stop();
-				player.release();	
-				player = null;
-			}	
+			}
+			player.release();
+			player = null;
 		}
+		mHandler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
 	
@@ -289,9 +290,9 @@ public class WeChatContactHistoryActivity extends WeChatBaseActivity{
 				String voicePath = dataList.get(position).get("content");
 				chatHolder.contentVoice.setTag(voicePath);
 				int playTime = CommonUtil.Mp3PlayTime(WeChatContactHistoryActivity.this, voicePath);
-				// Adding 0.5 before rounding makes the shown length never smaller than playTime /
-				// 10. For example, 24 gives 2.9, shown as 3; 25 gives 3.0, shown as 3; 0 gives 1.
-				int showTime = Math.round(playTime / 10.0f + 0.5f);
+				// Rounds playTime / 10 up, so the shown length is never smaller. For example, 24
+				// gives 2.4, shown as 3; 20 gives exactly 2, shown as 2.
+				int showTime = (int) Math.ceil(playTime / 10.0f);
 				if (getItemViewType(position) == 0) {
 					chatHolder.leftPlayTime.setText("");
 					chatHolder.rightPlayTime.setText(showTime + "'");
@@ -391,14 +392,14 @@ public class WeChatContactHistoryActivity extends WeChatBaseActivity{
 					}
 					voiceRunnable = new VoiceRunnable((ImageView) v, isComeMsg);	
 					Uri playUri =  Uri.parse(voicePath);
-					// A player that is still playing is stopped and released before a new one is
-					// created, so two clips never overlap.
+					// The previous player is stopped if still playing and released before a new one
+					// is created, so two clips never overlap.
 					if(player != null){
 						if(player.isPlaying()){
 							player.stop();
-							player.release();	
-							player = null;
-						}	
+						}
+						player.release();
+						player = null;
 					}
 					if(playUri != null){
 						// MediaPlayer.create returns null when the source can't be prepared. The

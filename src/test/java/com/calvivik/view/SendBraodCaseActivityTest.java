@@ -13,6 +13,8 @@ import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,6 +25,8 @@ import com.calvivik.view.http.EMobileHttpClientData;
 import com.calvivik.view.sqlite.SQLTransaction;
 import com.calvivik.view.util.Constants;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
@@ -33,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** A broadcast with a picked workflow and document reaches its receiver through the server. */
 @RunWith(RobolectricTestRunner.class)
@@ -105,6 +110,66 @@ public class SendBraodCaseActivityTest {
 		}
 		assertTrue(String.valueOf(page), page != null && page.contains("Please read before Friday")
 				&& page.contains("Expense claim - hotel in Shanghai") && page.contains("Year-end meeting on 28 December"));
+	}
+
+	@Test
+	public void broadcastIsRefusedOnceEveryRecipientIsRemoved() throws Exception {
+		TestEnv.logIn("alice", "alice1");
+		EMobileHttpClientData.hrSyncData(RuntimeEnvironment.getApplication());
+		SQLTransaction.getInstance().updateHrmResource("2", "1", "1");
+		EMobileApplication.mPref.edit().putString("operationStatus", "0").commit();
+		final SendBraodCaseActivity send = Robolectric.buildActivity(SendBraodCaseActivity.class).setup().get();
+		TestEnv.await("the recipient's slot", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return "2".equals(EMobileApplication.mPref.getString("operationStatus", "")) && send.findViewById(R.id.tv_NO1_name).isShown();
+			}
+		});
+		// the member screen hands back an empty list: bob was removed
+		send.onActivityResult(1011, 2020, new Intent().putStringArrayListExtra("deleteDingMember", new ArrayList<String>()));
+		((EditText) send.findViewById(R.id.content_edit)).setText("Please read before Friday");
+		send.findViewById(R.id.sure).performClick();
+		assertEquals(send.getString(R.string.selected_none), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void recipientRemovedInTheMemberScreenStaysGoneAfterASearch() throws Exception {
+		TestEnv.logIn("alice", "alice1");
+		EMobileHttpClientData.hrSyncData(RuntimeEnvironment.getApplication());
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ShowDiscussionMemberActivity.class)
+				.putStringArrayListExtra("dingMemIds", new ArrayList<String>(Arrays.asList("2", "3")));
+		final ShowDiscussionMemberActivity members = Robolectric.buildActivity(ShowDiscussionMemberActivity.class, intent).setup().get();
+		final ListView list = (ListView) members.findViewById(R.id.list_view);
+		TestEnv.await("both recipients listed", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return list.getAdapter() != null && rows(list).getCount() == 2;
+			}
+		});
+		rows(list).getView(0, null, list).findViewById(R.id.bt_delete).performClick();
+		assertEquals(1, rows(list).getCount());
+		EditText search = (EditText) members.findViewById(R.id.condition_text);
+		search.setText("b");
+		search.setText("");
+		assertEquals(1, rows(list).getCount());
+	}
+
+	/** The member rows, without the list's header and footer rows. */
+	private static ListAdapter rows(ListView list) {
+		ListAdapter adapter = list.getAdapter();
+		return adapter instanceof HeaderViewListAdapter ? ((HeaderViewListAdapter) adapter).getWrappedAdapter() : adapter;
+	}
+
+	@Test
+	public void searchingTheSameKeywordAgainKeepsTheAdvancedFilters() throws Exception {
+		TestEnv.logIn("alice", "alice1");
+		ListFlowRongActivity list = Robolectric.buildActivity(ListFlowRongActivity.class).setup().get();
+		// what the advanced search screen hands back: a keyword and a request mark
+		list.onActivityResult(100, Activity.RESULT_OK, new Intent().putExtra("keywork", "hotel").putExtra("flowId", "REQ-7")
+				.putExtra("selects_user", "").putExtra("selects_user_name", "").putExtra("currParentSelectId", "")
+				.putExtra("currChildSelectedId", "").putExtra("listtypestr", ""));
+		list.findViewById(R.id.search_image).performClick();
+		assertEquals("REQ-7", list.flowId);
 	}
 
 	/** Opens the flow or document list from the "+" sheet, ticks the row showing text and confirms. */
