@@ -382,7 +382,7 @@ public class WorkCenterHRListAdapter extends SwipeBaseAdapter{
 		return convertView;
 	}
 	
-	private static String colorChars(String name, String sub1, String color1, String sub2, String color2) {
+	static String colorChars(String name, String sub1, String color1, String sub2, String color2) {
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < name.length(); i++) {
 			String c = name.substring(i, i + 1);

@@ -209,7 +209,7 @@ public class WorkCenterHRSignListAdapter extends SwipeBaseAdapter {
 					String name2 = people.get("Name").substring(indexs.get(1), indexs.get(1)+1);
 					String s1 = "<font color=\"#0066ff\">" + name1 + "</font>";  //字体颜色加清
 					String s2 = "<font color=\"#0066ff\">" + name2 + "</font>";  //字体颜色加清
-					String n = colorChars(people.get("Name"), name1, s1, name2, s2);
+					String n = WorkCenterHRListAdapter.colorChars(people.get("Name"), name1, s1, name2, s2);
 					holder.lastname.setText(Html.fromHtml(n));
 				}else if (indexs.size()==3) {
 					String name1 = people.get("Name").substring(indexs.get(0), indexs.get(0)+1);
@@ -253,7 +253,7 @@ public class WorkCenterHRSignListAdapter extends SwipeBaseAdapter {
 					String name2 = people.get("Name").substring(indexs.get(1), indexs.get(1)+1);
 					String s1 = "<font color=\"#0066ff\">" + name1 + "</font>";  //字体颜色加清
 					String s2 = "<font color=\"#0066ff\">" + name2 + "</font>";  //字体颜色加清
-					String n = colorChars(people.get("Name"), name1, s1, name2, s2);
+					String n = WorkCenterHRListAdapter.colorChars(people.get("Name"), name1, s1, name2, s2);
 					holder.lastname.setText(Html.fromHtml(n));
 				}else {
 					String s = "<font color=\"#0066ff\">" + people.get("Name") + "</font>";  //字体颜色加清
@@ -425,20 +425,5 @@ public class WorkCenterHRSignListAdapter extends SwipeBaseAdapter {
 
 	public ImageLoader getImageLoader() {
 		return mImageLoader;
-	}
-
-	private static String colorChars(String name, String sub1, String color1, String sub2, String color2) {
-		StringBuilder sb = new StringBuilder();
-		for (int i = 0; i < name.length(); i++) {
-			String c = name.substring(i, i + 1);
-			if (c.equals(sub1)) {
-				sb.append(color1);
-			} else if (c.equals(sub2)) {
-				sb.append(color2);
-			} else {
-				sb.append(c);
-			}
-		}
-		return sb.toString();
 	}
 }
