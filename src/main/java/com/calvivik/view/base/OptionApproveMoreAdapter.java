@@ -69,6 +69,7 @@ public class OptionApproveMoreAdapter extends SwipeBaseAdapter{
     private	Map<Integer, Boolean> localPause = new HashMap<Integer, Boolean>(1);
     private	Map<Integer, Boolean> localOver = new HashMap<Integer, Boolean>(1);
     private Map<String, String> headUrlMap = new HashMap<String, String>(1);
+    private Map<Integer, Timer> localTimer = new HashMap<Integer, Timer>(1);
 
     public OptionApproveMoreAdapter(Context context,
                                     List<OptionApproveBean> optionApproves,String moduleid, String scopeid) {
@@ -144,6 +145,8 @@ public class OptionApproveMoreAdapter extends SwipeBaseAdapter{
 
         final View finalChildView = holder.childView;
         final View finalflag = holder.flag;
+        finalChildView.setVisibility(View.GONE);
+        holder.flag.setBackgroundResource(R.drawable.flag_down);
 
         String operaterId = optionApprove.getOperatorId();
         if(operaterId != null && !"".equals(operaterId)){
@@ -166,6 +169,8 @@ public class OptionApproveMoreAdapter extends SwipeBaseAdapter{
                 holder.head.setImageResource(R.drawable.widget_dface_loading);
             }
 
+        }else{
+            holder.head.setImageResource(R.drawable.widget_dface_loading);
         }
         holder.depart_person.setText(optionApprove.getOperatorDept() + "/" + optionApprove.getOperatorName());
         holder.time.setText(optionApprove.getOperateDate() + " " + optionApprove.getOperateTime());
@@ -500,6 +505,11 @@ public class OptionApproveMoreAdapter extends SwipeBaseAdapter{
                         if(localPlay.get(index).isPlaying()){
                             play.setBackgroundResource(R.drawable.bofang2);
                             localPlay.get(index).pause();
+                            timer.cancel();
+                            Timer runningTimer = localTimer.remove(index);
+                            if(runningTimer != null){
+                                runningTimer.cancel();
+                            }
                             localPause.put(index, true);
                         }else {
                             play.setBackgroundResource(R.drawable.zanting2);
@@ -517,6 +527,10 @@ public class OptionApproveMoreAdapter extends SwipeBaseAdapter{
                             play.setBackgroundResource(R.drawable.zanting2);
                             // Polls every 100 ms from the start. Ticks only send a message while
                             // the player at this index is playing.
+                            Timer oldTimer = localTimer.put(index, timer);
+                            if(oldTimer != null){
+                                oldTimer.cancel();
+                            }
                             timer.schedule(timerTask, 0, 100);
                             localPlay.get(index).setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                                 @Override
@@ -537,6 +551,7 @@ public class OptionApproveMoreAdapter extends SwipeBaseAdapter{
                             });
                         }
                     } catch (Exception e) {
+                        timer.cancel();
                         e.printStackTrace();
                     }
 
@@ -567,8 +582,11 @@ public class OptionApproveMoreAdapter extends SwipeBaseAdapter{
             byte[] buffer = Base64.decode(bs64, 0);
             if(bs64 != null){
                 FileOutputStream fos = new FileOutputStream(file);
-                fos.write(buffer);
-                fos.close();
+                try {
+                    fos.write(buffer);
+                } finally {
+                    fos.close();
+                }
             }
             path = file.getAbsolutePath();
         }
