@@ -31,7 +31,7 @@ public class DingWorkItem {
 	public boolean equals(Object obj) {
 		 
 		DingWorkItem tDingWorkItem = (DingWorkItem) obj;
-		return dingId.equals(tDingWorkItem.dingId) && sendId.equals(tDingWorkItem.sendId);
+		return dingId.equals(tDingWorkItem.dingId) && (sendId == null ? tDingWorkItem.sendId == null : sendId.equals(tDingWorkItem.sendId));
 	 
 	}
 
