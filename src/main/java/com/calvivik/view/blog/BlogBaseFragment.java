@@ -81,6 +81,13 @@ public abstract class BlogBaseFragment extends BaseFragment {
     protected abstract void onReceiveResponse(Intent intent);
 
     private void registerReceiver() {
+        if (receiver != null) {
+            try {
+                unregisterReceiver();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
         receiver = new BroadcastReceiver() {
             public void onReceive(Context context, Intent intent) {
                 onReceiveResponse(intent);
