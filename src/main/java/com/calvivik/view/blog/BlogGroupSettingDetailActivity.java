@@ -108,7 +108,7 @@ public class BlogGroupSettingDetailActivity extends BaseActivity implements View
 
 		@Override
 		public int getCount() {
-			return 4;
+			return data.size();
 		}
 
 		@Override
