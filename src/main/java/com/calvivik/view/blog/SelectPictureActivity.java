@@ -202,9 +202,9 @@ public class SelectPictureActivity extends Activity implements View.OnClickListe
 		// 672.
 		int w = (DensityUtil.dip2px(this, 128) * numColumns)
 				+ (numColumns - 1) * DensityUtil.dip2px(this, 8);
-		// The leftover width is spread over the gaps, e.g. (768 - 672) / 4 = 24. numColumns must
-		// be at least 2, since 1 makes this divide by zero.
-		int deta = (windowWidth - w) / (numColumns - 1);
+		// The leftover width is spread over the gaps, e.g. (768 - 672) / 4 = 24. With a single
+		// column there are no gaps, so deta is 0.
+		int deta = numColumns > 1 ? (windowWidth - w) / (numColumns - 1) : 0;
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
 				windowWidth, RelativeLayout.LayoutParams.MATCH_PARENT);
 		params.addRule(RelativeLayout.ABOVE, R.id.relativeLayout2);
