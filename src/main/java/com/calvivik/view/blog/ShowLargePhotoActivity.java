@@ -191,15 +191,17 @@ public class ShowLargePhotoActivity extends Activity {
                     }
 
                     OutputStream os = new FileOutputStream(f);
-                    int length = -1;
-                    int size = 4 * 1024;
-                    byte[] buf = new byte[size];
+                    try {
+                        int length = -1;
+                        int size = 4 * 1024;
+                        byte[] buf = new byte[size];
 
-                    while ((length = is.read(buf, 0, size)) != -1) {
-                        os.write(buf, 0, length);
+                        while ((length = is.read(buf, 0, size)) != -1) {
+                            os.write(buf, 0, length);
+                        }
+                    } finally {
+                        os.close();
                     }
-
-                    os.close();
                     Bitmap bm = Bimp.revitionImageSize(f.getAbsolutePath());
                     if (bm == null) {
                         if (f != null && f.isFile()) {
@@ -252,7 +254,7 @@ public class ShowLargePhotoActivity extends Activity {
 
     @SuppressLint("SdCardPath")
     private String getFilePath() {
-        String filePath = "/data/data/blog/photo";
+        String filePath = getFilesDir() + "/blog/photo";
         File file = null;
         boolean sdCardExist = Environment.getExternalStorageState().equals(
                 android.os.Environment.MEDIA_MOUNTED); // 判断sd卡是否存在
