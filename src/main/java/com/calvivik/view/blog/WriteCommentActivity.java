@@ -225,7 +225,7 @@ public class WriteCommentActivity extends BlogBaseActivty implements View.OnClic
 	}
 
 	private void saveBlogReply() {
-		if (progressDialog == null) {
+		if (progressDialog == null || !progressDialog.isShowing()) {
 			progressDialog = ProgressDialog.show(this, null, "正在保存中...", false, false);
 		}
 
@@ -329,6 +329,15 @@ public class WriteCommentActivity extends BlogBaseActivty implements View.OnClic
 	@Override
 	public void onBackPressed() {
 		finish();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (iatRecognizer != null) {
+			iatRecognizer.cancel();
+			iatRecognizer.destroy();
+		}
+		super.onDestroy();
 	}
 
 	@Override
@@ -463,6 +472,8 @@ public class WriteCommentActivity extends BlogBaseActivty implements View.OnClic
 
 		@Override
 		public void onError(SpeechError err) {
+			tipTextView.setText(getString(R.string.click_talk));
+			stopLoadingAnimation();
 		}
 
 		@Override
