@@ -89,8 +89,7 @@ public class BlogDiscussListAdapter extends BaseAdapter{
 		try {
 			// Expects createDate as "yyyy-MM-dd". Integer.valueOf drops leading zeros, so the
 			// parts "03" and "07" are shown as 3 and 7, each followed by its localized unit. A
-			// null or malformed value skips the whole block, and a recycled row then keeps its old
-			// time text.
+			// null or malformed value skips the whole block, and the time text is then cleared.
 			String[] tempsStrings = info.getCreateDate().split("-");
 			int y = Integer.valueOf(tempsStrings[0]);
 			int m = Integer.valueOf(tempsStrings[1]);
@@ -103,6 +102,7 @@ public class BlogDiscussListAdapter extends BaseAdapter{
 			}
 			viewHolder.tvTime.setText(timeInfo);
 		} catch (Exception e) {
+			viewHolder.tvTime.setText("");
 		}
 		if(info.getImageUrl() != null){
 			String iconPathString = Constants.serverAdd.replace("client", "downloadpic")+"?url="+info.getImageUrl()+"&thumbnail=1";
