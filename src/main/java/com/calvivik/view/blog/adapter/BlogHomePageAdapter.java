@@ -413,6 +413,7 @@ public class BlogHomePageAdapter extends SwipeBaseAdapter {
 		int privateCount = 0;
 
 		// A comment type of "0" counts as a public comment; every other value counts as private.
+		if (discussInfosList != null)
 		for (DiscussInfo info : discussInfosList) {
 			String type = info.getCommentType();
 			if (type.equals("0")) {
@@ -476,12 +477,13 @@ public class BlogHomePageAdapter extends SwipeBaseAdapter {
 		});
 
 		// The setRating call above runs while a recycled bar still holds the previous row's
-		// listener. That call reports fromUser false, and makeTheBlogScore ignores it.
+		// listener. That call reports fromUser false, so it marks nothing read and
+		// makeTheBlogScore ignores it.
 		vHolder.rbExponent.setOnRatingBarChangeListener(new OnRatingBarChangeListener() {
 
 			@Override
 			public void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
-				if (unread) {
+				if (unread && fromUser) {
 					markUnreadRequest(position, blogInfo, imageView);
 				}
 				makeTheBlogScore(position, blogInfo, rating, fromUser);
@@ -569,7 +571,7 @@ public class BlogHomePageAdapter extends SwipeBaseAdapter {
 				+ columnsHorizontalSpacing);
 		int row = size > numColumns ? 2 : 1;
 		int gridviewW = DensityUtil.dip2px(mContext, columnsWidth) * numColumns + (numColumns - 1) * DensityUtil.dip2px(mContext, columnsHorizontalSpacing);
-		deta = (width - gridviewW) / (numColumns - 1);
+		deta = numColumns > 1 ? (width - gridviewW) / (numColumns - 1) : 0;
 		dismeterh = deta;
 		int gridviewH = DensityUtil.dip2px(mContext, (dismeterh + columnsWidth) * row);
 		LayoutParams params = new LinearLayout.LayoutParams(gridviewW, gridviewH);
