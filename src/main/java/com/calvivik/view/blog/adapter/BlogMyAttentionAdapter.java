@@ -2,6 +2,7 @@ package com.calvivik.view.blog.adapter;
 
 import android.app.Activity;
 import android.content.Context;
+import android.net.Uri;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,7 +17,10 @@ import com.calvivik.view.blog.common.AttentionInfo;
 import com.calvivik.view.http.EMobileHttpClientData;
 import com.calvivik.view.util.Constants;
 
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Set;
 
 import org.json.JSONObject;
 
@@ -32,6 +36,7 @@ public class BlogMyAttentionAdapter extends SwipeBaseAdapter {
 	private String moduleid;
 	private String scopeid;
 	private List<AttentionInfo> attentionDatas;
+	private final Set<AttentionInfo> cancelledAttentions = Collections.newSetFromMap(new IdentityHashMap<AttentionInfo, Boolean>());
 	public BlogMyAttentionAdapter(Context context, String moduleid, String scopeid, List<AttentionInfo> attentionDatas) {
 		this.mContext = context;
 		this.moduleid = moduleid;
@@ -91,7 +96,7 @@ public class BlogMyAttentionAdapter extends SwipeBaseAdapter {
 		if(attentionInfo.getImageUrl()!= null){
 			// replace swaps every occurrence of "client" in the server address, not only one path
 			// segment.
-			String url = Constants.serverAdd.replace("client", "downloadpic") + "?url=" + attentionInfo.getImageUrl() + "&thumbnail=1";
+			String url = Constants.serverAdd.replace("client", "downloadpic") + "?url=" + Uri.encode(attentionInfo.getImageUrl()) + "&thumbnail=1";
 			mImageLoader.DisplayImage(url, holder.ivIcon, isSliding());
 		}else{
 			holder.ivIcon.setImageResource(R.drawable.widget_dface_loading);
@@ -103,13 +108,16 @@ public class BlogMyAttentionAdapter extends SwipeBaseAdapter {
 		holder.tvSubName.setText(""+ attentionInfo.getSubName());
 		holder.tvDepartment.setText(""+ attentionInfo.getDeptName());
 		
-		imageView.setImageResource(R.drawable.blog_pad_cancel);
-		textView.setText(mContext.getResources().getString(R.string.cancel_attention));
+		final boolean cancelled = cancelledAttentions.contains(attentionInfo);
+		imageView.setImageResource(cancelled ? R.drawable.blog_pad_add : R.drawable.blog_pad_cancel);
+		textView.setText(cancelled ? "添加关注" : mContext.getResources().getString(R.string.cancel_attention));
+		holder.attentionInfo = attentionInfo;
+		final ViewHolder boundHolder = holder;
 		
 		final LinearLayout linearLayout = holder.llCancelLayout;
-		// Every bind resets a recycled row to the "Cancel" state with the matching icon and text.
-		// Otherwise a row last toggled to "Add" would show stale state for a different user.
-		linearLayout.setTag("Cancel");
+		// Every bind resets a recycled row to the state recorded for its user with the matching icon and text.
+		// Otherwise a row last toggled would show stale state for a different user.
+		linearLayout.setTag(cancelled ? "Add" : "Cancel");
 		// A new listener is attached on each bind, so a tap always acts on the AttentionInfo bound
 		// last, not the one the view was first created for.
 		linearLayout.setOnClickListener(new View.OnClickListener(){
@@ -126,9 +134,13 @@ public class BlogMyAttentionAdapter extends SwipeBaseAdapter {
 							if(tag.equals("Cancel")){
 								 jsStatus = EMobileHttpClientData.sendCancelAttentionRequest(Constants.contactItem.id, moduleid, scopeid, attentionInfo.getUserId());
 								 if(jsStatus != null && jsStatus.getString("status").equals("1")){
-										v.setTag("Add");
 										((Activity)mContext).runOnUiThread(new Runnable() {
 											public void run() {
+												cancelledAttentions.add(attentionInfo);
+												if (boundHolder.attentionInfo != attentionInfo) {
+													return;
+												}
+												v.setTag("Add");
 												imageView.setImageResource(R.drawable.blog_pad_add);
 												textView.setText("添加关注");
 											}
@@ -137,9 +149,13 @@ public class BlogMyAttentionAdapter extends SwipeBaseAdapter {
 							}else if(tag.equals("Add")){
 								jsStatus = EMobileHttpClientData.sendAddAttentionRequest(Constants.contactItem.id, moduleid, scopeid, attentionInfo.getUserId());
 								if(jsStatus != null && jsStatus.getString("status").equals("1")){
-									v.setTag("Cancel");
 									((Activity)mContext).runOnUiThread(new Runnable() {
 										public void run() {
+											cancelledAttentions.remove(attentionInfo);
+											if (boundHolder.attentionInfo != attentionInfo) {
+												return;
+											}
+											v.setTag("Cancel");
 											imageView.setImageResource(R.drawable.blog_pad_cancel);
 											textView.setText(mContext.getResources().getString(R.string.cancel_attention));
 										}
@@ -160,6 +176,7 @@ public class BlogMyAttentionAdapter extends SwipeBaseAdapter {
 	class ViewHolder {
 
 		public LinearLayout llCancelLayout;
+		public AttentionInfo attentionInfo;
 		public ImageView ivCancel;
 		public TextView tvCancel;
 		public ImageView ivIcon;
