@@ -47,8 +47,13 @@ public class AsyncBitmapLoader {
 
         // Memory entries are keyed by url, but disk files are keyed by photoId, so the same url
         // under another photoId is downloaded again.
-        if (imageCache != null && imageCache.containsKey(url)) {
-            SoftReference<Bitmap> softReference = imageCache.get(url);
+        SoftReference<Bitmap> softReference = null;
+        if (imageCache != null) {
+            synchronized (imageCache) {
+                softReference = imageCache.get(url);
+            }
+        }
+        if (softReference != null) {
             Bitmap bitmap = softReference.get();
 
             if (bitmap != null) {
@@ -59,7 +64,9 @@ public class AsyncBitmapLoader {
             } else {
                 // The bitmap was reclaimed, so the stale entry is dropped and the lookup falls
                 // through to disk.
-                imageCache.remove(url);
+                synchronized (imageCache) {
+                    imageCache.remove(url);
+                }
             }
         }
         final File fileDir = new File(getFilePath());
@@ -74,7 +81,9 @@ public class AsyncBitmapLoader {
                     // it afresh instead of failing on it again.
                     Bitmap bitmap = Bimp.revitionImageSize(exitFile.getAbsolutePath());
                     if (bitmap != null) {
-                        imageCache.put(url, new SoftReference<Bitmap>(bitmap));
+                        synchronized (imageCache) {
+                            imageCache.put(url, new SoftReference<Bitmap>(bitmap));
+                        }
 
                         if (imageCallBack != null) {
                             imageCallBack.imageLoad(bitmap, imageView, progressBar);
@@ -158,15 +167,17 @@ public class AsyncBitmapLoader {
                         return;
                     }
                     OutputStream os = new FileOutputStream(file);
-
-                    int bytesRead = 0;
-                    byte[] buffer = new byte[4096];
-                    // Copies in 4096-byte chunks until read returns -1. The file must be complete
-                    // before it is decoded from its path.
-                    while ((bytesRead = is.read(buffer, 0, 4096)) != -1) {
-                        os.write(buffer, 0, bytesRead);
+                    try {
+                        int bytesRead = 0;
+                        byte[] buffer = new byte[4096];
+                        // Copies in 4096-byte chunks until read returns -1. The file must be complete
+                        // before it is decoded from its path.
+                        while ((bytesRead = is.read(buffer, 0, 4096)) != -1) {
+                            os.write(buffer, 0, bytesRead);
+                        }
+                    } finally {
+                        os.close();
                     }
-                    os.close();
 
                     Bitmap bitmap = Bimp.revitionImageSize(file.getAbsolutePath());
 
@@ -180,7 +191,9 @@ public class AsyncBitmapLoader {
                     } else {
                         // Caching under url lets the next loadBitmap for this url skip both disk
                         // and network.
-                        imageCache.put(url, new SoftReference<Bitmap>(bitmap));
+                        synchronized (imageCache) {
+                            imageCache.put(url, new SoftReference<Bitmap>(bitmap));
+                        }
                         if (imageCallBack != null) {
                             imageCallBack.imageLoad(bitmap, imageView, progressBar);
                         }
@@ -216,7 +229,7 @@ public class AsyncBitmapLoader {
         }
         String file = sdDir != null ? sdDir.toString() : null;
         if (file == null) {
-            file = "/data/data/blog/photo";
+            file = new File(context.getFilesDir(), "blog/photo").getAbsolutePath();
         } else {
             file = file + "/Android/data/com.calvivik.view/blog/photo";
         }
