@@ -178,6 +178,8 @@ public class BlogPopMenu implements AdapterView.OnItemClickListener {
             // "(5)".
             if (!StringUtils.isBlank(itemList.get(position).get("count"))) {
                 holder.groupCount.setText("(" + itemList.get(position).get("count") + ")");
+            } else {
+                holder.groupCount.setText("");
             }
             // ### 选中 改变字体颜色
             if (current == position) {
