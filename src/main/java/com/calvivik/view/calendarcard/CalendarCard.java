@@ -1,6 +1,7 @@
 package com.calvivik.view.calendarcard;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.os.Handler;
 import android.os.Message;
@@ -29,6 +30,7 @@ import java.util.List;
 public class CalendarCard extends RelativeLayout {
 	private LinearLayout cardGrid;
 	private ArrayList<CheckableLayout> cells = new ArrayList<CheckableLayout>();
+	private ArrayList<ColorStateList> cellTextColors = new ArrayList<ColorStateList>();
 	private int itemLayout = R.layout.card_item_simple;
 	private OnItemRender mOnItemRender;
 	private OnItemRender mOnItemRenderDefault;
@@ -157,6 +159,8 @@ public class CalendarCard extends RelativeLayout {
 						// Cells stay disabled until updateCells gives them a date.
 						cell.setEnabled(false);
 						cells.add(cell);
+						cellTextColors.add(cell.getChildAt(0) instanceof TextView
+								? ((TextView) cell.getChildAt(0)).getTextColors() : null);
 					}
 				}
 
@@ -187,6 +191,7 @@ public class CalendarCard extends RelativeLayout {
 		}
 		int currYear = cal.get(Calendar.YEAR);
 		int currMoth = cal.get(Calendar.MONTH);
+		hasToday = false;
 		cal.set(Calendar.DAY_OF_MONTH, 1);
 		int first_in_week = cal.get(Calendar.DAY_OF_WEEK);
 		int offset = first_in_week - 1;
@@ -216,6 +221,11 @@ public class CalendarCard extends RelativeLayout {
 						cell.setNextMonth(false);
 						((CalCheckedTextView) cell.getChildAt(0))
 								.setTextColor(Color.parseColor("#bfbfbf"));
+					} else {
+						cell.setCurrMonth(true);
+						cell.setNextMonth(false);
+						((CalCheckedTextView) cell.getChildAt(0))
+								.setTextColor(cellTextColors.get(i));
 					}
 				} else if (tempYear > currYear) {
 					cell.setCurrMonth(false);
@@ -243,6 +253,9 @@ public class CalendarCard extends RelativeLayout {
 				if (cell.isCurrMonth() && CalUtil.hasSchedual(date)) {
 					((CalCheckedTextView) cell.getChildAt(0))
 							.setHasSchedule(true);
+				} else {
+					((CalCheckedTextView) cell.getChildAt(0))
+							.setHasSchedule(false);
 				}
 
 			}
