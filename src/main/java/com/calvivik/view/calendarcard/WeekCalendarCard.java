@@ -294,6 +294,7 @@ public class WeekCalendarCard extends RelativeLayout {
 		currMonth = cal.get(Calendar.MONTH);
 
 		cal.add(Calendar.DAY_OF_MONTH, -offset);
+		hasToday = false;
 		for (int i = 0; i < 7; i++) {
 			final CheckableLayout cell = cells.get(i);
 			Calendar date = (Calendar) cal.clone();
@@ -321,6 +322,9 @@ public class WeekCalendarCard extends RelativeLayout {
 					} else if (tempMonth < currMonth) {
 						cell.setCurrMonth(false);
 						cell.setNextMonth(false);
+					} else {
+						cell.setCurrMonth(true);
+						cell.setNextMonth(false);
 					}
 				} else if (tempYear > currYear) {
 					cell.setCurrMonth(false);
@@ -333,8 +337,7 @@ public class WeekCalendarCard extends RelativeLayout {
 						.setText(date.get(Calendar.DAY_OF_MONTH) + "");
 				// 判断今天改为一个控件，在绘制中判断
 				if (isToday(date)) {
-					// Set only to true here, so it stays true once any rendered week contained
-					// today.
+					// Set to true here when the rendered week contains today.
 					hasToday = true;
 					((CalCheckedTextView) (cell.getChildAt(0)))
 							.setToday(true);
