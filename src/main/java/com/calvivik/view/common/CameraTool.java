@@ -171,7 +171,7 @@ public class CameraTool
     {
         // The dialog is rebuilt when the activity changes because it stays bound to the context it
         // was created with.
-        if (photoDialog == null || photoDialog.getContext() != activity)
+        if (photoDialog == null || photoDialog.getOwnerActivity() != activity)
         {
             AlertDialog.Builder builder = new AlertDialog.Builder(activity)
                     .setItems(new String[] { "拍照上传", "手机相册" }, new DialogInterface.OnClickListener()
@@ -191,6 +191,7 @@ public class CameraTool
 
                     });
             photoDialog = builder.create();
+            photoDialog.setOwnerActivity(activity);
         }
         // Never shown over a finishing activity, whose window can no longer host a dialog.
         if (photoDialog != null && !photoDialog.isShowing() && activity != null && !activity.isFinishing())
@@ -312,6 +313,10 @@ public class CameraTool
         // Remembered so getFileName() can choose the "camera_" or "pic_" prefix when time-based
         // names are on.
         currRequetCode = requestCode;
+        if (resultCode != Activity.RESULT_OK)
+        {
+            return;
+        }
         switch (requestCode)
         {
             case REQUEST_PATH_CROP_IMAGE:
@@ -416,8 +421,11 @@ public class CameraTool
                     // 获取返回数据
                     Uri uri = data.getData();
                     String originalPicPath = getAbsoluteImagePath(uri, activity);
-                    int index = originalPicPath.lastIndexOf(".");
-                    imageType = originalPicPath.substring(index, originalPicPath.length());
+                    int index = originalPicPath == null ? -1 : originalPicPath.lastIndexOf(".");
+                    if (index >= 0)
+                    {
+                        imageType = originalPicPath.substring(index, originalPicPath.length());
+                    }
                     cachePath = resizePic(originalPicPath);
                     // Forcing isCache on keeps the resized copy from being deleted below. Because
                     // this object is a shared singleton, the flag stays true for later requests
@@ -490,7 +498,7 @@ public class CameraTool
     {
         // The source is deleted even when resizing returns null, so the temp capture is gone after
         // this call.
-        String originalPicPath = uri.getPath();
+        String originalPicPath = getAbsoluteImagePath(uri, activity);
         String desPicPath = resizePic(originalPicPath);
         // 删除原图
         FileUtils.deleteFile(originalPicPath);
@@ -770,10 +778,12 @@ public class CameraTool
             }
             catch (FileNotFoundException e)
             {
+                savePath = null;
                 e.printStackTrace();
             }
             catch (IOException e)
             {
+                savePath = null;
                 e.printStackTrace();
             }
             finally
