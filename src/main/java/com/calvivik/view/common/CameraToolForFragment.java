@@ -245,6 +245,10 @@ public class CameraToolForFragment {
 
 		// Stored only so getFileName can pick a name prefix for the next saved file.
 		currRequetCode = requestCode;
+		// A cancelled camera, picker or crop changes nothing: no crop starts, cachePath stays as it was.
+		if(resultCode != Activity.RESULT_OK){
+			return;
+		}
 		switch(requestCode){
 		case REQUEST_CODE_PHOTO_WEBVIEW:
 	    case REQUEST_GALLERY_IMAGE:
@@ -253,10 +257,14 @@ public class CameraToolForFragment {
 	    	// back to the URI returned in data. That source file is not deleted, and isCache is
 	    	// forced on so the resized copy is kept.
 	    	cachePath = resizePic(mImgUri);
-			if(StringUtil.isEmpty(cachePath)){
+			if(StringUtil.isEmpty(cachePath) && data != null && data.getData() != null){
 				Uri uri = data.getData();
 				String originalPicPath = getAbsoluteImagePath(uri,  mFragment.getActivity());
 				cachePath = resizePic(originalPicPath);
+				// A URI without a usable file path is read through the content resolver into the temp file.
+				if(StringUtil.isEmpty(cachePath) && copyToTemp(uri)){
+					cachePath = resizePic(mImgUri);
+				}
 			    if(!isCache){
 			    	isCache = true;
 			    }
@@ -318,7 +326,7 @@ public class CameraToolForFragment {
 			    // The crop intents ask for return-data, so the cropped image comes back as a
 			    // Bitmap extra, not a file.
 			    Bitmap bitmap = data.getParcelableExtra("data");
-			    cachePath = resizePic(bitmap);
+			    cachePath = bitmap == null ? null : resizePic(bitmap);
 			    if(StringUtil.isNotEmpty(cachePath)){
         			mImgUri = Uri.parse(cachePath);
         		}
@@ -483,17 +491,44 @@ public class CameraToolForFragment {
 		return path;
 	}
 
+	private boolean copyToTemp(Uri uri) {
+		InputStream in = null;
+		FileOutputStream out = null;
+		try {
+			in = mFragment.getActivity().getContentResolver().openInputStream(uri);
+			if (in == null) {
+				return false;
+			}
+			out = new FileOutputStream(mImgUri.getPath());
+			byte[] buf = new byte[8192];
+			int n;
+			while ((n = in.read(buf)) != -1) {
+				out.write(buf, 0, n);
+			}
+			return true;
+		} catch (IOException e) {
+			e.printStackTrace();
+			return false;
+		} finally {
+			try {
+				if (in != null) in.close();
+				if (out != null) out.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
 	private String saveBitmap(Bitmap bm) {
 		Uri uri = getCaptrueUri();
 		String path = null;
-		// Returns null only when there is nothing to write or no target URI. Otherwise the result
-		// is a path under the image directory.
+		// Returns null when there is nothing to write, no target URI or the file cannot be written.
+		// Otherwise the result is a path under the image directory.
 		if(uri == null || bm == null){
 			return null;
 		}
 		
-		path = uri.getPath();
-		File myCaptureFile = new File(path);
+		File myCaptureFile = new File(uri.getPath());
 		BufferedOutputStream bos = null;
 
 		try {
