@@ -6,6 +6,7 @@ import android.os.Environment;
 import com.calvivik.view.util.StringUtil;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -296,7 +297,7 @@ public final class FileUtils {
 			return fileFormat;
 		}
 		int index = fileName.lastIndexOf('.');
-		fileFormat = fileName.substring(index+1);
+		fileFormat = index < 0 ? "" : fileName.substring(index+1);
 		return fileFormat;
 	}
 	
@@ -317,10 +318,12 @@ public final class FileUtils {
 	 */
 	public static List<String> getEmojiFile(Context context){
 		List<String> list=null;
+		InputStream in = null;
+		BufferedReader br = null;
 		try {
 			list = new ArrayList<String>();
-			InputStream in = context.getResources().getAssets().open("emoji");
-			BufferedReader br = new BufferedReader(new InputStreamReader(in, "UTF-8"));
+			in = context.getResources().getAssets().open("emoji");
+			br = new BufferedReader(new InputStreamReader(in, "UTF-8"));
 			String str;
 			while((str = br.readLine())!=null){
 				list.add(str);
@@ -328,6 +331,9 @@ public final class FileUtils {
 		} catch (IOException e) {
 			e.printStackTrace();
 			list = null;
+		} finally {
+			closeQuietly(br);
+			closeQuietly(in);
 		}
 		return list;
 	}
@@ -338,6 +344,8 @@ public final class FileUtils {
 	 * @param newPath String 复制后路径 如：f:/fqf.txt
 	 */
 	public static void copyFile(String oldPath, String newPath, String imageFileDir) {
+		InputStream inStream = null;
+		FileOutputStream fs = null;
 		try {
 			int bytesum = 0;
 			int byteread = 0;
@@ -347,8 +355,8 @@ public final class FileUtils {
 			}
 			File oldfile = new File(oldPath);
 			if (oldfile.exists()) {
-				InputStream inStream = new FileInputStream(oldPath);
-				FileOutputStream fs = new FileOutputStream(newPath);
+				inStream = new FileInputStream(oldPath);
+				fs = new FileOutputStream(newPath);
 				byte[] buffer = new byte[1444];
 				while ((byteread = inStream.read(buffer)) != -1) {
 					bytesum += byteread;
@@ -360,15 +368,18 @@ public final class FileUtils {
 		} catch (Exception e) {
 			System.out.println("复制单个文件操作出错");
 			e.printStackTrace();
+		} finally {
+			closeQuietly(inStream);
+			closeQuietly(fs);
 		}
 	}
 
 	public static void copyFile2(String oldPath, String newPath, String imageFileDir){
+		InputStream myInput = null;
+		FileOutputStream myOutput = null;
 		try {
 			File oldfile = new File(oldPath);
 			if (oldfile.exists()) {
-				InputStream myInput;
-				FileOutputStream myOutput;
 				byte[] buffer = new byte[1024];
 				int length;
 				myInput = new FileInputStream(oldPath);
@@ -385,6 +396,19 @@ public final class FileUtils {
 		} catch (Exception e) {
 			System.out.println("复制单个文件操作出错");
 			e.printStackTrace();
+		} finally {
+			closeQuietly(myInput);
+			closeQuietly(myOutput);
+		}
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 }
