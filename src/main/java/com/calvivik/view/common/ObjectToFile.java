@@ -82,7 +82,7 @@ public class ObjectToFile {
 			root_SD = Environment.getExternalStorageDirectory();
 		}
 		if (root_SD == null) {
-			root_File = "/data/data/" + Nav_Item_FileName;
+			root_File = EMobileApplication.mApplication.getFilesDir().toString();
 		} else {
 			root_File = root_SD.toString() + "/Android/data/com.calvivik.pad/cache/files";
 		}
@@ -102,9 +102,11 @@ public class ObjectToFile {
 			prefix = prefix.replace("http", "").replace("clientdo", "");
 			fileName = prefix + fileName;
 			ObjectInputStream input = null;
+			FileInputStream stream = null;
 			try {
-				input = new ObjectInputStream(new FileInputStream(getFilePath()
-						+ "/" + fileName));
+				stream = new FileInputStream(getFilePath()
+						+ "/" + fileName);
+				input = new ObjectInputStream(stream);
 				object = input.readObject();
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
@@ -116,6 +118,8 @@ public class ObjectToFile {
 				try {
 					if (input != null) {
 						input.close();
+					} else if (stream != null) {
+						stream.close();
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
