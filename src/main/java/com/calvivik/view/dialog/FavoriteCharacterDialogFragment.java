@@ -30,6 +30,10 @@ public class FavoriteCharacterDialogFragment extends DialogFragment {
 		FavoriteCharacterDialogFragment dialog = new FavoriteCharacterDialogFragment();
 		dialog.title = title;
 		dialog.items = items;
+		Bundle args = new Bundle();
+		args.putString("title", title);
+		args.putSerializable("items", items);
+		dialog.setArguments(args);
 		dialog.setTargetFragment(target, 0);
 		dialog.show(target.getFragmentManager(), TAG);
 	}
@@ -37,6 +41,11 @@ public class FavoriteCharacterDialogFragment extends DialogFragment {
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		final Context context = getActivity();
+		Bundle args = getArguments();
+		if (args != null) {
+			title = args.getString("title");
+			items = (ArrayList<Hashtable<String, Object>>) args.getSerializable("items");
+		}
 		if (items == null) {
 			items = new ArrayList<Hashtable<String, Object>>();
 		}
