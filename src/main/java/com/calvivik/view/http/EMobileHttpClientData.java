@@ -538,10 +538,10 @@ public class EMobileHttpClientData {
 						map.put("typename", typename);
 						map.put("messageicon", messageicon);
 						types.add(map);
-						// replace swaps every "client" in the address, so ".../client.do" becomes
+						// replace swaps only the "/client.do" endpoint, so ".../client.do" becomes
 						// ".../downloadpic.do". The icon is passed as the url parameter with
 						// thumbnail=1.
-						String imageUrl = Constants.serverAdd.replace("client", "downloadpic")+"?url="+messageicon+"&thumbnail=1";
+						String imageUrl = Constants.serverAdd.replace("/client.do", "/downloadpic.do")+"?url="+messageicon+"&thumbnail=1";
 						File f = ImageLoader.getInstance(context).getFileCache().getFile(imageUrl);
 						// An icon is fetched when it is not cached. A cached file of zero length
 						// is deleted first and fetched again.
@@ -715,8 +715,8 @@ public class EMobileHttpClientData {
 								qList.add(quickNews);
 							}
 						}
-						WorkCenterActivity.qList = qList;
 					}
+					WorkCenterActivity.qList = qList;
 				} catch (Exception e1) {
 					e1.printStackTrace();
 					WorkCenterActivity.qList = new ArrayList<QuickNews>();
@@ -1859,21 +1859,24 @@ public class EMobileHttpClientData {
 		return result;
 	}
 
+	/** True while one hrSyncData call runs in this process. */
+	private static volatile boolean isHResouseLoading;
+
 	public static boolean hrSyncData(Context context) throws Exception {
 		boolean result = true;
 		Map<String, Object> object = null;
-		try {
-			// This preference flag keeps two syncs from running at once. A second caller gets true
-			// straight away without syncing, and the finally block below clears the flag on every
-			// path out.
-			boolean isHResouseLoading = EMobileApplication.mPref.getBoolean(
-					"isHResouseLoading", false);
+		// This flag keeps two syncs from running at once. A second caller gets true straight
+		// away without syncing, and the finally block below clears the flag on every path out of
+		// the call that set it. It lives in memory, so a sync cut off by the process dying does
+		// not block the next start.
+		synchronized (EMobileHttpClientData.class) {
 			if (isHResouseLoading) {// 已经在加载中，不用再执行下面
 				return true;
 			}
+			isHResouseLoading = true;
+		}
+		try {
 
-			EMobileApplication.mPref.edit()
-					.putBoolean("isHResouseLoading", true).commit();
 			ArrayList<String> tables = syncDataTables();
 			for (int i = 0; i < tables.size(); i++) {
 				NameValuePair[] para = null;
@@ -1903,11 +1906,6 @@ public class EMobileHttpClientData {
 				EMobileHttpClient httpClient = EMobileApplication.mClient;
 				try {
 					object = httpClient.post2(Constants.serverAdd, para);
-					// The server timestamp is stored as the table's syncLastTime before the rows
-					// are written. The next syncDataTables call sends it as this table's
-					// timestamp.
-					SQLTransaction.getInstance().updateSyncLastTime(
-							tables.get(i), (String) object.get("timestamp"));
 
 					@SuppressWarnings("unchecked")
 					ArrayList<Map<String, Object>> list = (ArrayList<Map<String, Object>>) object
@@ -1966,6 +1964,11 @@ public class EMobileHttpClientData {
 
 					EM_DBHelper.getEMDBHelper().dropTableAndRename(
 							tables.get(i));
+					// The server timestamp is stored as the table's syncLastTime after the rows
+					// are written. The next syncDataTables call sends it as this table's
+					// timestamp.
+					SQLTransaction.getInstance().updateSyncLastTime(
+							tables.get(i), (String) object.get("timestamp"));
 					if (list != null) {
 						list.clear();
 					}
@@ -1992,8 +1995,7 @@ public class EMobileHttpClientData {
 			EMobileApplication.mPref.edit()
 					.putBoolean("shouldShowHrLoadDialog", true).commit();
 		} finally {
-			EMobileApplication.mPref.edit()
-					.putBoolean("isHResouseLoading", false).commit();
+			isHResouseLoading = false;
 			EMobileApplication.mPref.edit()
 					.putBoolean("isHResouseRirstLoaded", true).commit();
 		}
@@ -2205,7 +2207,7 @@ public static JSONObject getMyAttentionInfosByGroup(String uid, String moduleid,
 		EMobileHttpClient myclient = EMobileApplication.mClient;
 		String url =  Constants.serverAdd.replace("/client.do", "")+"/mobile/plugin/11/BlogOperation.jsp?method=getpage&dataType=json&userid="+uid+"&operation=getAttentionList&sessionkey="
 				+ Constants.sessionKey+"&module="+moduleid+"&scope="+scopeid+"&groupid="+groupId+"&pagesize="+pageSize+"&comefrom=android&tk"+new Date().getTime()+"=1&pageindex="+pageIndex
-				+"&userName="+searchConditon;
+				+"&userName="+URLEncoder.encode(searchConditon, "UTF-8");
 		JSONObject jObject = myclient.getAndGetJson(url);
 		return jObject;
 	}
