@@ -4,10 +4,10 @@ package com.calvivik.view.listener;
  * One sensor sample: the x reading and the event time it came from.
  */
 class Point {
-    private float timestamp;
+    private long timestamp;
     private float x;
 
-    public float getTimeStamp() {
+    public long getTimeStamp() {
         return timestamp;
     }
 
@@ -15,7 +15,7 @@ class Point {
         return x;
     }
 
-    public void setTimeStamp(float timestamp) {
+    public void setTimeStamp(long timestamp) {
         this.timestamp = timestamp;
     }
 

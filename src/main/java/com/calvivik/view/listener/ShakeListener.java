@@ -36,7 +36,7 @@ public class ShakeListener implements SensorEventListener {
 
 	public void onSensorChanged(SensorEvent event) {
 		float curX = event.values[0];
-		float timeStamp = event.timestamp;
+		long timeStamp = event.timestamp;
 		// Fires once a reading above THRESHOLD follows one below -THRESHOLD, and at least NOACTION
 		// * 1000 ns (one second) has passed since the last trigger.
 		if ((curX > THRESHOLD || curX < THRESHOLD) && (leftPoint.getX() > THRESHOLD && rightPoint.getX() < -THRESHOLD && rightPoint.getTimeStamp() < leftPoint.getTimeStamp() && event.timestamp - TIMESTAMP > NOACTION * 1000)){
