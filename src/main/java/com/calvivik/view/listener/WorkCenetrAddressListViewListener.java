@@ -128,10 +128,13 @@ public class WorkCenetrAddressListViewListener extends BaseSwipeListViewListener
 						// Delete then insert in one transaction, so each ID appears at most once
 						// and is re-added as the latest row.
 						EM_DBHelper.getEMDBHelper().getSQLDatabase().beginTransactionNonExclusive();
-						EM_DBHelper.getEMDBHelper().getSQLDatabase().delete("RecentBrowse", "ID=?", new String[]{data.get("ID")});
-						EM_DBHelper.getEMDBHelper().insert("RecentBrowse", data);
-						EM_DBHelper.getEMDBHelper().getSQLDatabase().setTransactionSuccessful();
-						EM_DBHelper.getEMDBHelper().getSQLDatabase().endTransaction();
+						try{
+							EM_DBHelper.getEMDBHelper().getSQLDatabase().delete("RecentBrowse", "ID=?", new String[]{data.get("ID")});
+							EM_DBHelper.getEMDBHelper().insert("RecentBrowse", data);
+							EM_DBHelper.getEMDBHelper().getSQLDatabase().setTransactionSuccessful();
+						}finally{
+							EM_DBHelper.getEMDBHelper().getSQLDatabase().endTransaction();
+						}
 					}catch(Exception e){
 						e.printStackTrace();
 						flag = false;
@@ -171,13 +174,16 @@ public class WorkCenetrAddressListViewListener extends BaseSwipeListViewListener
 					try{
 						ContactItem it = params[0];
 						EM_DBHelper.getEMDBHelper().getSQLDatabase().beginTransactionNonExclusive();
+						try{
 						EM_DBHelper.getEMDBHelper().getSQLDatabase().delete("RecentBrowse", "ID=?", new String[]{it.id});
 						
 						Map<String, String> data = new HashMap<String, String>();
 						data.put("ID", it.id);
 						EM_DBHelper.getEMDBHelper().insert("RecentBrowse", data);
 						EM_DBHelper.getEMDBHelper().getSQLDatabase().setTransactionSuccessful();
-						EM_DBHelper.getEMDBHelper().getSQLDatabase().endTransaction();
+						}finally{
+							EM_DBHelper.getEMDBHelper().getSQLDatabase().endTransaction();
+						}
 					}catch(Exception e){
 						e.printStackTrace();
 						flag = false;
