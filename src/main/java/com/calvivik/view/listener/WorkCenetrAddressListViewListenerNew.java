@@ -114,13 +114,16 @@ public class WorkCenetrAddressListViewListenerNew extends BaseSwipeListViewListe
 						// Delete then insert in one transaction, so the ID is stored once and
 						// re-added as the latest row.
 						EM_DBHelper.getEMDBHelper().getSQLDatabase().beginTransactionNonExclusive();
+						try{
 						EM_DBHelper.getEMDBHelper().getSQLDatabase().delete("RecentBrowse", "ID=?", new String[]{it.id});
 						
 						Map<String, String> data = new HashMap<String, String>();
 						data.put("ID", it.id);
 						EM_DBHelper.getEMDBHelper().insert("RecentBrowse", data);
 						EM_DBHelper.getEMDBHelper().getSQLDatabase().setTransactionSuccessful();
-						EM_DBHelper.getEMDBHelper().getSQLDatabase().endTransaction();
+						}finally{
+							EM_DBHelper.getEMDBHelper().getSQLDatabase().endTransaction();
+						}
 					}catch(Exception e){
 						e.printStackTrace();
 						flag = false;
