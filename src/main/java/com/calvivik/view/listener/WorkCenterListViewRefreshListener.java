@@ -108,7 +108,7 @@ public class WorkCenterListViewRefreshListener implements RefreshableListView.On
 	}
 	private AsyncTask loadData(int model,String currPage,String pageSize) {
 		return EMobileTask.doAsyncReturnAsyTask(activity, null, null,
-				asyncCallableOnFresh("",currPage,"",model), asyncCallbackOnFresh(model),asyncCallbackExceptionOnFresh(model));
+				asyncCallableOnFresh("",currPage,pageSize,model), asyncCallbackOnFresh(model),asyncCallbackExceptionOnFresh(model));
 	}
 	private Callback<Exception> asyncCallbackExceptionOnFresh(final int type) {
 		return new Callback<Exception>() {
@@ -168,8 +168,8 @@ public class WorkCenterListViewRefreshListener implements RefreshableListView.On
 							fragment.listAdapter = adapter;
 						}
 						listView.setAdapter(adapter);
-						listView.onRefreshComplete();
 					}
+					listView.onRefreshComplete();
 				}
 			};
 		}else if(type==TYPE_ON_MORE){
