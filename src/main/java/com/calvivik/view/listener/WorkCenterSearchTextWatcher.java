@@ -111,14 +111,16 @@ public class WorkCenterSearchTextWatcher implements TextWatcher {
 								StoreResult.add(people);
 							}
 						}else{
-							// In the single-character case, people with an empty PYName are left
-							// out. A missing PYName throws, and the catch then skips setAdapter.
+							// In the single-character case, people with an empty PYName are added
+							// at the end. A missing PYName throws, and the catch then skips setAdapter.
 							if(PYNChar.length>0){//比较全拼首字母
 								if(keyChar[0]==PYNChar[0]){
 									StoreResult.add(0,people);
 								}else{
 									StoreResult.add(people);
 								}
+							}else{
+								StoreResult.add(people);
 							}
 						}
 						// "selected" is "1" when the person's ID is a key of addViews, otherwise
