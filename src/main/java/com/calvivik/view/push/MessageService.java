@@ -59,6 +59,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 import org.jivesoftware.smack.ConnectionListener;
 import org.jivesoftware.smack.PacketListener;
@@ -223,7 +224,7 @@ public class MessageService {
             } catch (XMPPException e) {
                 time++;
                 e.printStackTrace();
-                Log.e("xmpplogin", e.getMessage());
+                Log.e("xmpplogin", String.valueOf(e.getMessage()));
                 XmppConnection.closeConnectionWithThread();
 
                 // 登录不成功, 延时后重连
@@ -945,7 +946,7 @@ public class MessageService {
 
                     ArrayList<Map<String, String>> data1 = EM_DBHelper.getEMDBHelper().queryBySql(sql1);
 
-                    name = data1.get(0).get("Name");
+                    name = data1.isEmpty() ? "" : data1.get(0).get("Name");
 
                     if (StringUtil.isEmpty(name)) {
 
@@ -1133,11 +1134,11 @@ public class MessageService {
                 if (names.contains("stamp")) {
                     String stamp = extension.getValue("stamp");
                     SimpleDateFormat SD = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+                    SD.setTimeZone(TimeZone.getTimeZone("UTC"));
                     Date date = SD.parse(stamp);
-                    // The pattern quotes 'Z', so it is matched as a literal and the stamp is read
-                    // in the device's default time zone. 28800000 ms (8 × 3600 × 1000, eight
-                    // hours) is then added to the parsed value.
-                    long time = date.getTime() + 28800000;
+                    // The pattern quotes 'Z', so it is matched as a literal, and the stamp is read
+                    // in UTC.
+                    long time = date.getTime();
                     msg.setSentTime(time);
                 } else {
                     if (delay != null) {
