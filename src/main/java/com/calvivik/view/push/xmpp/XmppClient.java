@@ -369,7 +369,7 @@ public class XmppClient {
             String messageId = StringUtil.getUid();
             try {
                 // A MessageContent class without a MessageTag annotation makes tag null. The
-                // exception is printed and the callback is neither registered nor failed.
+                // exception is printed and the callback is failed.
                 MessageTag tag = content.getClass().getAnnotation(MessageTag.class);
                 String tagStr = tag.value();
                 JSONObject json = new JSONObject(
@@ -399,8 +399,8 @@ public class XmppClient {
                 sendMessage.setPacketID(messageId);
                 sendMessage.setThread(newchat.getThreadID());
                 sendMessage.setBody(json.toString());
-                // Registered before sending. If sendMessage then throws, the callback stays in the
-                // list until the timeout sweep fails it.
+                // Registered before sending. If sendMessage then throws, the callback is removed
+                // from the list and failed.
                 if (null != callBack) {
                     callBack.messageId = messageId;
                     operationMessageCallBackList(1, callBack);
@@ -409,6 +409,10 @@ public class XmppClient {
             } catch (Exception e) {
                 try {
                     e.printStackTrace();
+                    if (null != callBack) {
+                        messagesCallBackList.remove(callBack);
+                        callBack.onFailed(messageId, new ServerMessageException("send xmpp message failed"));
+                    }
                 } catch (Exception e1) {
                     e1.printStackTrace();
                 }
@@ -481,6 +485,10 @@ public class XmppClient {
                 newchat.sendMessage(sendMessage);
             } catch (Exception e) {
                 e.printStackTrace();
+                if (null != callBack) {
+                    messagesCallBackList.remove(callBack);
+                    callBack.onFailed(messageId, new ServerMessageException("send xmpp message failed"));
+                }
             }
         } else {
             if (null != callBack) {
@@ -604,8 +612,11 @@ public class XmppClient {
                         failedList.clear();
 
                     } else {
-                        // With no callbacks pending, the field is cleared so that the next add
-                        // (operation 1) starts a new TimeOutThread.
+                        // With no callbacks pending, the thread is stopped and the field is cleared
+                        // so that the next add (operation 1) starts a new TimeOutThread.
+                        if (timeOutThread != null) {
+                            timeOutThread.interrupt();
+                        }
                         timeOutThread = null;
                     }
                     break;
