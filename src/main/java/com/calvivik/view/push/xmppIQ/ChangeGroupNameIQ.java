@@ -25,7 +25,7 @@ public class ChangeGroupNameIQ extends IQ {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        buf.append(json.toString());
+        buf.append(escapeXmlText(json.toString()));
         buf.append("</query>");
         // The payload is JSON text inside the query element, e.g. <query
         // ...>{"method":"changeGroupName",...}</query>.
@@ -36,6 +36,10 @@ public class ChangeGroupNameIQ extends IQ {
     @Override
     public CharSequence getChildElementXML() {
         return xmlString;
+    }
+
+    private static String escapeXmlText(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
 }
