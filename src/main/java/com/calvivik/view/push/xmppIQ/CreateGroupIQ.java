@@ -32,7 +32,7 @@ public class CreateGroupIQ extends IQ {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        buf.append(json.toString());
+        buf.append(escapeXml(json.toString()));
         buf.append("</query>");
         // This cached string is returned by getChildElementXML on every serialization.
         this.xmlString = buf.toString();
@@ -42,5 +42,9 @@ public class CreateGroupIQ extends IQ {
     @Override
     public CharSequence getChildElementXML() {
         return xmlString;
+    }
+
+    private static String escapeXml(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 }
