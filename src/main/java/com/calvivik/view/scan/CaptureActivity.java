@@ -33,6 +33,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
 	private Camera camera;
 	private TextView hintView;
 	private boolean decoding;
+	private SurfaceHolder surfaceHolder;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -55,6 +56,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
 
 	@Override
 	public void surfaceCreated(SurfaceHolder holder) {
+		surfaceHolder = holder;
 		try {
 			camera = Camera.open();
 		} catch (RuntimeException e) {
@@ -80,6 +82,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
 
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
+		surfaceHolder = null;
 		releaseCamera();
 	}
 
@@ -87,6 +90,14 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
 	protected void onPause() {
 		super.onPause();
 		releaseCamera();
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if (surfaceHolder != null && camera == null) {
+			surfaceCreated(surfaceHolder);
+		}
 	}
 
 	private void releaseCamera() {
