@@ -85,7 +85,7 @@ public class CalService extends Service {
 					JSONArray datas = emHttpClient.getAndGetJson(url).getJSONArray("data");
 				    
 						EM_DBHelper.getSQLDatabase().beginTransaction();
-				
+					try{
 					EM_DBHelper.getEMDBHelper().delete("SCHEDULEDATA",null);
 					for (int i = 0; i < datas.length(); i++) {
 						JSONObject obj = (JSONObject) datas.get(i);
@@ -118,7 +118,9 @@ public class CalService extends Service {
 					}
 					
 					EM_DBHelper.getSQLDatabase().setTransactionSuccessful();
+					}finally{
 					EM_DBHelper.getSQLDatabase().endTransaction();
+					}
 					
 				}
 				 }catch(Exception e){
