@@ -51,6 +51,7 @@ public class NotifyingService extends Service {
 
 	private boolean isLogign = false;
 	private int noticeID = 0;
+	private volatile boolean stopped = false;
 	
 	private PackageInfo packInfo = null;
 	private Map<String , Node> selecteMap;
@@ -75,12 +76,16 @@ public class NotifyingService extends Service {
 		}else{ //流程
 			intent.putExtra("msgType", 0);
 		}
+		intent.setPackage(context.getPackageName());
 		context.sendBroadcast(intent);
 	}
 
 	private final Handler mHandler = new Handler() {
 		@Override
 		public void dispatchMessage(Message msg) {
+			if (stopped) {
+				return;
+			}
 
 			if (msg.what == 1000) {
 				ArrayList<NotifyMessage> gpushSyncMsg = (ArrayList<NotifyMessage>) msg.obj;
@@ -102,6 +107,9 @@ public class NotifyingService extends Service {
 				try{
 					Thread.sleep(180000);
 				}catch(Exception e) {
+				}
+				if (stopped) {
+					return;
 				}
 				Message msg = new Message();
 				msg.what = 1000;
@@ -145,12 +153,13 @@ public class NotifyingService extends Service {
 	private JSONObject getMessage() {
 
 		JSONObject result = null;
+		HttpURLConnection conn = null;
 
 		try {
 			
 			URL url  = new URL(EMobileApplication.mPref
 					.getString("serverAddress", ""));
-			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+			conn = (HttpURLConnection) url.openConnection();
 			conn.addRequestProperty("Accept-Charset", "utf-8;q=0.7,*;q=0.7");
 			conn.addRequestProperty("Accept-Language", new StringBuilder(
 					Locale.getDefault().getLanguage()).append("-")
@@ -168,9 +177,12 @@ public class NotifyingService extends Service {
 			conn.getOutputStream().write(bytes);
 			InputStream inStream = conn.getInputStream();
 			result = StringUtil.String2Json(new String(readInputStream(inStream), "utf-8"));
-			conn.disconnect();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 
 		return result;
@@ -416,7 +428,8 @@ public class NotifyingService extends Service {
 		}else {
 			notifyIntent = new Intent(this, LoginActivity.class);
 		}
-		PendingIntent mPendingIntent = PendingIntent.getBroadcast(this, 0,notifyIntent, 0);
+		PendingIntent mPendingIntent = isLogign ? PendingIntent.getBroadcast(this, noticeID, notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT)
+				: PendingIntent.getActivity(this, noticeID, notifyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		notification.setLatestEventInfo(this, "新消息",message, mPendingIntent);
 		m_NotificationManager.notify(noticeID++, notification);
 	}
@@ -428,6 +441,8 @@ public class NotifyingService extends Service {
 
 	@Override
 	public void onDestroy() {
+		stopped = true;
+		mHandler.removeCallbacksAndMessages(null);
 		unregisterReceiver(mNoticeReceiver);
 		super.onDestroy();
 	}
