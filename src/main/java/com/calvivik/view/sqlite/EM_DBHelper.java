@@ -268,8 +268,9 @@ public class EM_DBHelper {
 			sb.append(i == 0 ? "" : ", ").append(e.getKey()).append(" = ?");
 			args[i++] = e.getValue();
 		}
+		SQLiteStatement statement = null;
 		try {
-			SQLiteStatement statement = db().compileStatement("update " + table + " set " + sb + whereSql(where));
+			statement = db().compileStatement("update " + table + " set " + sb + whereSql(where));
 			for (int j = 0; j < args.length; j++) {
 				if (args[j] == null) {
 					statement.bindNull(j + 1);
@@ -278,11 +279,14 @@ public class EM_DBHelper {
 				}
 			}
 			statement.executeUpdateDelete();
-			statement.close();
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
+		} finally {
+			if (statement != null) {
+				statement.close();
+			}
 		}
 	}
 
