@@ -45,6 +45,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 import org.apache.commons.lang3.math.NumberUtils;
 import org.jivesoftware.smack.packet.Message;
@@ -170,13 +171,17 @@ public class MessageDatabaseManager {
                     map.put("sender_id", message.getFrom());
                     map.put("send_time", "" + json.optLong("sendTime"));
                     map.put("send_status", "0");
-                    // This always writes the EM database, whatever the cover-install flag. No
+                    // This writes the database chosen by the cover-install flag. No
                     // extra_column6 is set, so readers fall back to the row id for these messages.
-                    EM_DBHelper.getEMDBHelper().getSQLDatabase().beginTransactionNonExclusive();
-                    EM_DBHelper.getEMDBHelper().insert("RCT_MESSAGE",
-                            map);
-                    EM_DBHelper.getEMDBHelper().getSQLDatabase().setTransactionSuccessful();
-                    EM_DBHelper.getEMDBHelper().getSQLDatabase().endTransaction();
+                    if (ActivityUtil.getCoverInstall()) {
+                        RongIM_DBHelper.getRongIM_DBHelper().insert("RCT_MESSAGE", map);
+                    } else {
+                        EM_DBHelper.getEMDBHelper().getSQLDatabase().beginTransactionNonExclusive();
+                        EM_DBHelper.getEMDBHelper().insert("RCT_MESSAGE",
+                                map);
+                        EM_DBHelper.getEMDBHelper().getSQLDatabase().setTransactionSuccessful();
+                        EM_DBHelper.getEMDBHelper().getSQLDatabase().endTransaction();
+                    }
                     break;
                 default:
                     break;
@@ -1349,17 +1354,16 @@ public class MessageDatabaseManager {
     }
 
     /**
-     * 获取用作新消息ID的数值（按消息表查询结果的行数计算）
+     * 获取用作新消息ID的数值（按消息表中已有最大ID加一计算）
      *
      * @return
      */
     public int getRYMessageId() {
-        // The new id is the number of rows this query returns, not the value it selects.
-        // last_insert_rowid() yields one row per row of RCT_MESSAGE, so a table holding 5 messages
-        // gives 5 and an empty table gives 0. The starting value 1 survives only when the query
-        // throws.
+        // The new id is one more than the largest id stored in extra_column6, so after deletes it
+        // still repeats no stored message's id. A table holding no such id gives 0. The starting value 1
+        // survives only when the query throws.
         int msgId = 1;
-        String sql = "select last_insert_rowid() from RCT_MESSAGE";
+        String sql = "select ifnull(max(cast(extra_column6 as integer)), -1) + 1 as next_id from RCT_MESSAGE";
         try {
             ArrayList<Map<String, String>> result;
             if (ActivityUtil.getCoverInstall()) {
@@ -1371,7 +1375,7 @@ public class MessageDatabaseManager {
             // MessageOperate stores this value in extra_column6 and returns it. getMessage,
             // setMessageSentStatus, setMessageReceivedStatus, deleteMessage and updateMessageList
             // all match messages by that column, not by the row id.
-            msgId = result.size();
+            msgId = Integer.parseInt(result.get(0).get("next_id"));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1587,12 +1591,14 @@ public class MessageDatabaseManager {
         // A RCT_GROUP row for groupid must exist, or get(0) throws.
         String oldids = result.get(0).get("member_ids");
         String count = result.get(0).get("member_count");
-        String newIds = null;
+        String newIds = oldids;
         if (oldids != null && oldids.contains(userid)) {
             String[] idstr = oldids.split("\n");
             // Removing the first id drops "id\n", and any other id drops "\nid". From a\nb\nc,
             // removing a gives b\nc and removing c gives a\nb.
-            if (idstr[0].equals(userid)) {
+            if (idstr.length == 1 && idstr[0].equals(userid)) {
+                newIds = "";
+            } else if (idstr[0].equals(userid)) {
                 newIds = oldids.replace(userid + "\n", "");
             } else {
                 newIds = oldids.replace("\n" + userid, "");
@@ -1601,8 +1607,9 @@ public class MessageDatabaseManager {
         }
 
         fileds.put("member_ids", newIds);
-        // member_count must parse as an integer and is lowered by one.
-        fileds.put("member_count", (Integer.parseInt(count) - 1) + "");
+        // member_count must parse as an integer and is lowered by one when the user was removed.
+        int removed = (newIds != null && !newIds.equals(oldids)) ? 1 : 0;
+        fileds.put("member_count", (Integer.parseInt(count) - removed) + "");
         if (ActivityUtil.getCoverInstall()) {
             RongIM_DBHelper.getRongIM_DBHelper()
                            .updateColumnNumber2("RCT_GROUP", fileds,
@@ -2144,6 +2151,10 @@ public class MessageDatabaseManager {
                               membersAr = new JSONArray(xmppdata.get("members"));
                           } catch (Exception ex) {
                               ex.printStackTrace();
+                              if (callback != null) {
+                                  callback.onFailure(2);
+                              }
+                              return;
                           }
 
                           String admins = ActivityUtil.getRYUserId(adminsAr.optString(0));
@@ -2882,6 +2893,10 @@ public class MessageDatabaseManager {
                               membersAr = new JSONArray(xmppdata.get("members"));
                           } catch (Exception ex) {
                               ex.printStackTrace();
+                              if (callback != null) {
+                                  callback.onFailure(1);
+                              }
+                              return;
                           }
 
                           String admins = ActivityUtil.getRYUserId(adminsAr.optString(0));
@@ -3071,11 +3086,11 @@ public class MessageDatabaseManager {
                                 ImageMessage imag = new ImageMessage(str);
                                 // Unlike getOlderMessages, images are not compressed here. The
                                 // stored base64 is written straight to a new file named after the
-                                // current time, and the thumb points at that file.
+                                // current time and a random suffix, and the thumb points at that file.
                                 if (message.getMessageDirection() == io.rong.imlib.model.Message.MessageDirection.RECEIVE) {
                                     String imgUrl = ActivityUtil.getPathFromBase64(
                                             RongContext.getInstance(), imag.getBase64(),
-                                            System.currentTimeMillis() + ".jpg");
+                                            System.currentTimeMillis() + "_" + UUID.randomUUID() + ".jpg");
                                     Uri imgUri = Uri.parse("file:///" + imgUrl);
                                     imag.setThumUri(imgUri);
                                 } else {
@@ -3087,7 +3102,7 @@ public class MessageDatabaseManager {
                                     if (imag.getThumUri() == null && StringUtil.isNotEmpty(path)) {
                                         String tFilePath = ActivityUtil.getPathFromBase64(
                                                 RongContext.getInstance(), path,
-                                                System.currentTimeMillis() + ".jpg");
+                                                System.currentTimeMillis() + "_" + UUID.randomUUID() + ".jpg");
                                         Uri imgUri = Uri.parse("file:///" + tFilePath);
                                         imag.setThumUri(imgUri);
 
@@ -3102,7 +3117,7 @@ public class MessageDatabaseManager {
                                 LocationMessage locationmsg = new LocationMessage(str);
                                 String imgUrl = ActivityUtil.getPathFromBase64(
                                         RongContext.getInstance(), locationmsg.getBase64(),
-                                        System.currentTimeMillis() + ".jpg");
+                                        System.currentTimeMillis() + "_" + UUID.randomUUID() + ".jpg");
                                 Uri imgUri = Uri.parse("file:///" + imgUrl);
                                 locationmsg.setImgUri(imgUri);
                                 thismsg = locationmsg;
@@ -3111,7 +3126,7 @@ public class MessageDatabaseManager {
                                 VoiceMessage voicemsg = new VoiceMessage(str);
                                 String voiceUrl = ActivityUtil.getPathFromBase64(
                                         RongContext.getInstance(), voicemsg.getBase64(),
-                                        System.currentTimeMillis() + ".arm");
+                                        System.currentTimeMillis() + "_" + UUID.randomUUID() + ".arm");
                                 Uri imgUri = Uri.parse("file:///" + voiceUrl);
                                 voicemsg.setUri(imgUri);
                                 thismsg = voicemsg;
@@ -3290,8 +3305,8 @@ public class MessageDatabaseManager {
         // There is no target filter, so every matching row in every conversation is retyped. Only
         // clazz_name changes. FW:CancelCloudMsg has no decoding branch in this class, so readers
         // here give such rows null content.
-        String wh = " where extra_column6='" + sqlText(msgId) + "' or content like '%msg_id%" + sqlText(msgId) +
-                "%'";
+        String wh = " where extra_column6='" + sqlText(msgId) + "' or content like '%\"msg_id\\\":\\\"" + sqlText(msgId) +
+                "\\\"%'";
         Map<String, String> fileds = new HashMap<>();
         fileds.put("clazz_name", "FW:CancelCloudMsg");
         if (ActivityUtil.getCoverInstall()) {
@@ -3315,9 +3330,9 @@ public class MessageDatabaseManager {
                 String msg_id = ActivityUtil.getDataFromJson(jsonObject, "msg_id");
                 // The literal text "null" counts as no id.
                 if (!StringUtil.isEmpty(msg_id) && !"null".equals(msg_id)) {
-                    // Rows are matched by content containing msg_id followed by this id, not by
+                    // Rows are matched by content whose msg_id equals this id, not by
                     // extra_column6.
-                    String where = " where " + "content like '%msg_id%" + sqlText(msg_id) + "%'";
+                    String where = " where " + "content like '%\"msg_id\\\":\\\"" + sqlText(msg_id) + "\\\"%'";
                     Map<String, String> fileds = new HashMap<>();
                     //存储数据时，将图片的地址转换为base64数据
                     String base64code = imageMessage.getBase64();
