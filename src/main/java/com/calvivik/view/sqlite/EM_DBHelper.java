@@ -255,9 +255,9 @@ public class EM_DBHelper {
 	}
 
 	/**
-	 * Sets each column to its value, in the rows where matches.
+	 * Sets each column to its value, in the rows where matches; whereArgs fill where's ? marks.
 	 */
-	public boolean update(String table, Map<String, String> fileds, String where) {
+	public boolean update(String table, Map<String, String> fileds, String where, String... whereArgs) {
 		if (fileds == null || fileds.isEmpty()) {
 			return false;
 		}
@@ -278,6 +278,9 @@ public class EM_DBHelper {
 					statement.bindString(j + 1, args[j]);
 				}
 			}
+			for (int j = 0; j < whereArgs.length; j++) {
+				statement.bindString(args.length + j + 1, whereArgs[j]);
+			}
 			statement.executeUpdateDelete();
 			return true;
 		} catch (Exception e) {
@@ -295,14 +298,15 @@ public class EM_DBHelper {
 	}
 
 	/**
-	 * Changes each column by the arithmetic its entry gives, e.g. selectdNum " +1".
+	 * Changes each column by the arithmetic its entry gives, e.g. selectdNum " +1"; whereArgs fill
+	 * where's ? marks.
 	 */
-	public boolean updateColumnNumber(String table, Map<String, String> fileds, String where) {
+	public boolean updateColumnNumber(String table, Map<String, String> fileds, String where, String... whereArgs) {
 		StringBuilder sb = new StringBuilder();
 		for (Map.Entry<String, String> e : fileds.entrySet()) {
 			sb.append(sb.length() == 0 ? "" : ", ").append(e.getKey()).append(" = ").append(e.getKey()).append(e.getValue());
 		}
-		return exec("update " + table + " set " + sb + whereSql(where));
+		return exec("update " + table + " set " + sb + whereSql(where), (Object[]) whereArgs);
 	}
 
 	/**
@@ -316,9 +320,9 @@ public class EM_DBHelper {
 		return exec("update " + table + " set " + sb + whereSql(where));
 	}
 
-	private boolean exec(String sql) {
+	private boolean exec(String sql, Object... args) {
 		try {
-			db().execSQL(sql);
+			db().execSQL(sql, args);
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -40,7 +40,7 @@ public class SQLTransaction {
   public List<DingWorkItem> queryNumberDingdataById(String ID, int indexPage, int pagesize) {
     List<DingWorkItem> ItemList = new ArrayList<>();
     int startIndex = (indexPage - 1) * pagesize;
-    String sql = "select max(recodeId),conversationid,ding_content,ding_sendId,ding_time,messageId,service_ding_msgId from DingWork where ding_sendId = '" + ID + "' or ding_reciver = '" + ID + "' " + "group by messageId,conversationid,ding_content,ding_sendId,ding_time,messageId,service_ding_msgId " + "order by recodeId desc " + "limit " + startIndex + "," + pagesize;
+    String sql = "select max(recodeId) as recodeId,conversationid,ding_content,ding_sendId,ding_time,messageId,service_ding_msgId from DingWork where ding_sendId = '" + ID + "' or ding_reciver = '" + ID + "' " + "group by messageId,conversationid,ding_content,ding_sendId,ding_time,messageId,service_ding_msgId " + "order by recodeId desc " + "limit " + startIndex + "," + pagesize;
     ArrayList<Map<String, String>> Pagedata = EM_DBHelper.getEMDBHelper().queryBySql(sql);
     for (Map<String, String> map : Pagedata) {
       DingWorkItem dingWorkItem = new DingWorkItem();
@@ -92,7 +92,7 @@ public class SQLTransaction {
   public List<DingWorkItem> queryMyDingById(String userid, int indexPage, int pagesize) {
     List<DingWorkItem> ItemList = new ArrayList<>();
     int startIndex = (indexPage - 1) * pagesize;
-    String sql = "select max(recodeId),conversationid,ding_content,ding_sendId,ding_time,messageId,service_ding_msgId from DingWork where ding_sendId = '" + userid + "' " + "group by messageId,conversationid,ding_content,ding_sendId,ding_time,messageId,service_ding_msgId " + "order by recodeId desc " + "limit " + startIndex + "," + pagesize;
+    String sql = "select max(recodeId) as recodeId,conversationid,ding_content,ding_sendId,ding_time,messageId,service_ding_msgId from DingWork where ding_sendId = '" + userid + "' " + "group by messageId,conversationid,ding_content,ding_sendId,ding_time,messageId,service_ding_msgId " + "order by recodeId desc " + "limit " + startIndex + "," + pagesize;
     ArrayList<Map<String, String>> Pagedata = EM_DBHelper.getEMDBHelper().queryBySql(sql);
     for (Map<String, String> map : Pagedata) {
       DingWorkItem dingWorkItem = new DingWorkItem();
@@ -127,7 +127,7 @@ public class SQLTransaction {
   public List<DingWorkItem> queryReciverDingById(String userid, int indexPage, int pagesize) {
     List<DingWorkItem> ItemList = new ArrayList<>();
     int startIndex = (indexPage - 1) * pagesize;
-    String sql = "select max(recodeId),conversationid,ding_content,ding_sendId,ding_time,messageId,service_ding_msgId from DingWork where ding_reciver = '" + userid + "' " + "group by messageId,conversationid,ding_content,ding_sendId,ding_time,messageId,service_ding_msgId " + "order by recodeId desc " + "limit " + startIndex + "," + pagesize;
+    String sql = "select max(recodeId) as recodeId,conversationid,ding_content,ding_sendId,ding_time,messageId,service_ding_msgId from DingWork where ding_reciver = '" + userid + "' " + "group by messageId,conversationid,ding_content,ding_sendId,ding_time,messageId,service_ding_msgId " + "order by recodeId desc " + "limit " + startIndex + "," + pagesize;
     ArrayList<Map<String, String>> Pagedata = EM_DBHelper.getEMDBHelper().queryBySql(sql);
     for (Map<String, String> map : Pagedata) {
       DingWorkItem dingWorkItem = new DingWorkItem();
@@ -651,17 +651,17 @@ public class SQLTransaction {
       } 
       EM_DBHelper.getEMDBHelper().insert("RecentContact", fileds);
     } else {
-      String where = " where contact_id ='" + id + "'";
+      String where = " where contact_id ='" + id + "' and receive_login_id = ?";
       if (!isHuiZhong) {
         fileds.put("unread_num", " +1");
-        EM_DBHelper.getEMDBHelper().updateColumnNumber("RecentContact", fileds, where);
+        EM_DBHelper.getEMDBHelper().updateColumnNumber("RecentContact", fileds, where, toId);
       } 
       fileds.clear();
       fileds.put("last_message", message);
       fileds.put("create_time", createTime);
       if (messageFrom != null)
         fileds.put("from_name", messageFrom); 
-      EM_DBHelper.getEMDBHelper().update("RecentContact", fileds, where);
+      EM_DBHelper.getEMDBHelper().update("RecentContact", fileds, where, toId);
     } 
   }
   
@@ -878,8 +878,9 @@ public class SQLTransaction {
   public boolean searchMsgFromTable(Context context, String msg_id, String sendId) {
     String sql = "select message_direction from RCT_MESSAGE where content like '%" + msg_id + "%'";
     String dbPath = "/data/data/" + context.getPackageName() + "/files/" + ActivityUtil.getMetaValue(context, "RONG_CLOUD_APP_KEY") + "/" + sendId + "/storage";
+    SQLiteDatabase db = null;
     try {
-      SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(dbPath, null, null);
+      db = SQLiteDatabase.openOrCreateDatabase(dbPath, null, null);
       ArrayList<Map<String, String>> data = ActivityUtil.queryBySql(sql, db);
       if (data != null && data.size() > 0) {
         if (data.size() == 1 && data.get(0).get("message_direction").equals("1")) {
@@ -903,6 +904,8 @@ public class SQLTransaction {
       return false;
     } catch (Exception e) {
       e.printStackTrace();
+      if (db != null && db.isOpen())
+        db.close(); 
       return false;
     } 
   }
@@ -910,8 +913,9 @@ public class SQLTransaction {
   // Writes a synced message directly into the RongCloud local store of the sender
   public boolean InsertBigData2Table(SyncMessage message, Context context, String msgcontent) {
     String sql = "insert into RCT_MESSAGE(target_id,category_id,message_direction,read_status,receive_time,send_time,clazz_name,content,send_status,sender_id,extra_column1) values(?,?,?,?,?,?,?,?,?,?,?)";
+    SQLiteDatabase db = null;
     try {
-      SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase("/data/data/" + context.getPackageName() + "/files/" + ActivityUtil.getMetaValue(context, "RONG_CLOUD_APP_KEY") + "/" + message.sender_id + "/storage", null, null);
+      db = SQLiteDatabase.openOrCreateDatabase("/data/data/" + context.getPackageName() + "/files/" + ActivityUtil.getMetaValue(context, "RONG_CLOUD_APP_KEY") + "/" + message.sender_id + "/storage", null, null);
       SQLiteStatement stat = db.compileStatement(sql);
       db.beginTransaction();
       stat.bindString(1, message.targetId);
@@ -932,6 +936,11 @@ public class SQLTransaction {
       return true;
     } catch (Exception e) {
       e.printStackTrace();
+      if (db != null && db.isOpen()) {
+        if (db.inTransaction())
+          db.endTransaction(); 
+        db.close();
+      } 
       return false;
     } 
   }
