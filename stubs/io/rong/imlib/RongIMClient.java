@@ -131,6 +131,13 @@ public class RongIMClient {
 			((ImageMessage) message.getContent()).setRemoteUri(remoteUri);
 			getInstance().send(message, callback, null, null);
 		}
+
+		public void error() {
+			getInstance().progress.remove(message.getMessageId());
+			if (openfire())
+				MessageDatabaseManager.getInstance().setMessageSentStatus(message.getMessageId(), Message.SentStatus.FAILED.getValue());
+			getInstance().sent(message, ErrorCode.UNKNOWN, callback, null, null);
+		}
 	}
 
 	private static final RongIMClient sInstance = new RongIMClient();

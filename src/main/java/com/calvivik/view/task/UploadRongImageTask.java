@@ -51,6 +51,7 @@ public class UploadRongImageTask extends AsyncTask<List<IdPath>, IdPath, Void>{
 	private String resourceids;
 	private String messageId;
 	private int oldProgress = 0;
+	private IdPath currentItem;
 	
 	public UploadRongImageTask(Activity mContext ,String targetId , Conversation.ConversationType type , String resourceids , String msgId){
 		this.mContext = mContext;
@@ -66,9 +67,18 @@ public class UploadRongImageTask extends AsyncTask<List<IdPath>, IdPath, Void>{
 		
 		if(values != null && values.length > 0){
 			RongIMClient.UploadImageStatusListener uploadListener = values[0].uploadListener;
-			// oldProgress is kept per task, not per item, so only values above the highest seen so
-			// far in this list reach the listener.
-			if(values[0].progress > oldProgress){
+			// oldProgress starts again for each item, so only values above the highest seen so
+			// far for the current item reach the listener.
+			if(values[0] != currentItem){
+				currentItem = values[0];
+				oldProgress = 0;
+			}
+			if(values[0].progress < 0){
+				if(oldProgress != Integer.MAX_VALUE){
+					uploadListener.error();
+					oldProgress = Integer.MAX_VALUE;
+				}
+			}else if(values[0].progress > oldProgress){
 				uploadListener.update(values[0].progress);
 				oldProgress = (int) values[0].progress;
 				// Only the server confirmation sets 100, because byte progress stops at 98, so
