@@ -26,21 +26,25 @@ public class DownLoadManager {
 		pd.setMax(conn.getContentLength());
 		InputStream is = conn.getInputStream();
 		File file = new File(Environment.getExternalStorageDirectory(), "updata.apk");
-		FileOutputStream fos = new FileOutputStream(file);
+		FileOutputStream fos = null;
 		BufferedInputStream bis = new BufferedInputStream(is);
 		byte[] buffer = new byte[1024];
 		int len;
 		int total = 0;
 		try {
+			fos = new FileOutputStream(file);
 			while ((len = bis.read(buffer)) != -1) {
 				fos.write(buffer, 0, len);
 				total += len;
 				pd.setProgress(total);
 			}
 		} finally {
-			fos.close();
+			if (fos != null) {
+				fos.close();
+			}
 			bis.close();
 			is.close();
+			conn.disconnect();
 		}
 		return file;
 	}
