@@ -7,6 +7,7 @@ import android.os.Environment;
 import com.calvivik.pad.EMobileApplication;
 import com.calvivik.view.http.EMobileHttpClient;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -35,6 +36,16 @@ public class DownLoadFile {
 
 	public void setErrTip(String errTip) {
 		this.errTip = errTip;
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 
 	/**
@@ -81,7 +92,7 @@ public class DownLoadFile {
 				}
 				String suffx = ContentTypeToExtension.TranContentType(type);
 				//parse content-type
-				type = type.substring(0, type.indexOf(";"));
+				type = type.indexOf(";") >= 0 ? type.substring(0, type.indexOf(";")) : type;
 				file_Path = sdCard + filename + suffx;
 				File tmpFile = new File(file_Path);
 				is = conn.getInputStream();
@@ -98,6 +109,12 @@ public class DownLoadFile {
 			} catch (IOException e) {
 				e.printStackTrace();
 				return null;
+			} finally {
+				closeQuietly(is);
+				closeQuietly(fos);
+				if (conn != null) {
+					conn.disconnect();
+				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -153,7 +170,7 @@ public class DownLoadFile {
 					}
 
 					//parse content-type
-					type = type.substring(0, type.indexOf(";"));
+					type = type.indexOf(";") >= 0 ? type.substring(0, type.indexOf(";")) : type;
 					file_Path = sdCard + filename + suffx;
 					tmpFlie = new File(file_Path);
 					is = resEntity.getContent();
@@ -169,6 +186,9 @@ public class DownLoadFile {
 				} catch (IOException e) {
 					e.printStackTrace();
 					return "";
+				} finally {
+					closeQuietly(is);
+					closeQuietly(fos);
 				}
 
 			} catch (Exception e) {
@@ -214,11 +234,13 @@ public class DownLoadFile {
 				tmpFlie.mkdir();
 			}
 			String filename = getPdfFileName();
+			InputStream is = null;
+			FileOutputStream fos = null;
 			try {
 				filePath = sdCard  + filename;
 				File tmpFile = new File(filePath);
-				InputStream is = resEntity.getContent();
-				FileOutputStream fos = new FileOutputStream(tmpFile);
+				is = resEntity.getContent();
+				fos = new FileOutputStream(tmpFile);
 				byte[] buf = new byte[1024];
 				int numread = 0;
 				while ((numread = is.read(buf)) >= 0) {
@@ -231,6 +253,9 @@ public class DownLoadFile {
 				e.printStackTrace();
 				// Only an IO failure while copying lands here; the method then returns null.
 				filePath = null;
+			} finally {
+				closeQuietly(is);
+				closeQuietly(fos);
 			}
 		} catch (Exception e2) {
 			e2.printStackTrace();
@@ -256,17 +281,19 @@ public class DownLoadFile {
 				sdCard += "/Android/data/com.calvivik.view/download/";
 				File tmpFlie = new File(sdCard);
 				if (!tmpFlie.exists()) {
-					tmpFlie.mkdir();
+					tmpFlie.mkdirs();
 				}
 				String filename = StringUtil.getUUID();
 				if (!ActivityUtil.isNull(fileExtension)) {
 					filename += "." + fileExtension;
 				}
+				InputStream is = null;
+				FileOutputStream fos = null;
 				try {
 					filePath = sdCard + filename;
 					File tmpFile = new File(filePath);
-					InputStream is = resEntity.getContent();
-					FileOutputStream fos = new FileOutputStream(tmpFile);
+					is = resEntity.getContent();
+					fos = new FileOutputStream(tmpFile);
 					byte[] buf = new byte[1024];
 					int numread = 0;
 					while ((numread = is.read(buf)) >= 0) {
@@ -278,6 +305,9 @@ public class DownLoadFile {
 				} catch (IOException e) {
 					e.printStackTrace();
 					filePath = null;
+				} finally {
+					closeQuietly(is);
+					closeQuietly(fos);
 				}
 			} else {//sdcard 没有挂载
 				return null;
@@ -332,6 +362,11 @@ public class DownLoadFile {
 			} catch (Exception e) {
 				e.printStackTrace();
 				filePath = null;
+				closeQuietly(out);
+				tmpFile.delete();
+			} finally {
+				closeQuietly(is);
+				closeQuietly(out);
 			}	
 		}	
 		return filePath;
