@@ -71,7 +71,7 @@ public class ExceptionWorkAndToast {
                     }
                 }
             } else {
-                if (!"100".equals(errorCode) && !"112".equals(errorCode)) {// 100 和 112 不提示错误
+                if (!"100".equals(errorCode) && !"112".equals(errorCode) && !"132".equals(errorCode)) {// 100 和 112 不提示错误
                     ActivityUtil.DisplayToast(activity, eMessage);
                 }
                 // These codes clear the login flags, commit them before starting LoginActivity,
