@@ -50,8 +50,9 @@ public class FileUtils {
 		}
 		File out = new File(context.getCacheDir(), getFileName(name));
 		InputStream in = context.getContentResolver().openInputStream(uri);
-		FileOutputStream os = new FileOutputStream(out);
+		FileOutputStream os = null;
 		try {
+			os = new FileOutputStream(out);
 			byte[] buf = new byte[8192];
 			int n;
 			while ((n = in.read(buf)) != -1) {
@@ -59,7 +60,9 @@ public class FileUtils {
 			}
 		} finally {
 			in.close();
-			os.close();
+			if (os != null) {
+				os.close();
+			}
 		}
 		return out.getAbsolutePath();
 	}
