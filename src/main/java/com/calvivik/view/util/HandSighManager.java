@@ -77,7 +77,7 @@ public class HandSighManager {
 	 * 回收多页签位图
 	 */
 	public void removeAllMoreBitmap() {
-	// Recycles the bitmaps but keeps the lists and the map, so isEmpty can still report false. The
+	// Recycles the bitmaps and empties the lists, but keeps the map and its keys. The
 	// recycled bitmaps must not be drawn again.
 	if(mangPageDatas==null||mangPageDatas.isEmpty()) {
 		return ;
@@ -92,6 +92,7 @@ public class HandSighManager {
 				bitmap.recycle();	
 			}
 		}	
+		bitmaps.clear();
 	}
 	
 	}
