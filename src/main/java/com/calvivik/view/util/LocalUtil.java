@@ -196,8 +196,8 @@ public class LocalUtil implements AMapLocationListener, LocationListener, Dialog
 
 	@Override
 	public void onLocationChanged(AMapLocation location) {
-		if (location != null) {
-			// Only the first fix is handled. The flag is never reset, so later fixes are ignored
+		if (location != null && location.getErrorCode() == 0) {
+			// Only the first successful fix is handled. The flag is never reset, so later fixes are ignored
 			// while updates keep arriving until destory().
 			if (!hasGetLocalData) {
 				hasGetLocalData = true;
@@ -239,8 +239,7 @@ public class LocalUtil implements AMapLocationListener, LocationListener, Dialog
 
 	@Override
 	public void onRegeocodeSearched(RegeocodeResult result, int rCode) {
-		// A failed or empty lookup ends here silently. rCode is not checked, and locationError is
-		// never called on this path.
+		// A failed or empty lookup is reported through locationError together with rCode.
 		if (result != null && result.getRegeocodeAddress() != null
 				&& result.getRegeocodeAddress().getFormatAddress() != null) {
 			String addressName = result.getRegeocodeAddress()
@@ -254,6 +253,8 @@ public class LocalUtil implements AMapLocationListener, LocationListener, Dialog
 			if (locationAddressListener != null)
 				locationAddressListener.locationAddress(geoLat, geoLng,
 						addressName);
+		} else if (locationAddressListener != null) {
+			locationAddressListener.locationError("地址解析失败：" + rCode);
 		}
 	}
 }
