@@ -69,10 +69,11 @@ public class LocationUtils {
 	public static Weather  getCurrentWeather(Location loc) throws Exception{
 		
 		Document doc = null;
+		InputStreamReader isr = null;
         try {
             DocumentBuilder builder;
             builder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
-            InputStreamReader isr = new InputStreamReader(getStream(loc),"UTF-8");
+            isr = new InputStreamReader(getStream(loc),"UTF-8");
             doc = builder.parse(new InputSource(isr));
         } catch (ParserConfigurationException e) {
             e.printStackTrace();
@@ -82,6 +83,17 @@ public class LocationUtils {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (isr != null) {
+                try {
+                    isr.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+        if (doc == null) {
+            throw new IOException("Weather data could not be read");
         }
         
 		Weather weather = new Weather();
