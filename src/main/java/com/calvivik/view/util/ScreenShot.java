@@ -87,7 +87,7 @@ public class ScreenShot
         int measuredHeight = pWebView.getMeasuredHeight();
         Bitmap bmp = Bitmap.createBitmap( pWebView.getWidth(), measuredHeight, Bitmap.Config.ARGB_8888 );
         Canvas canvas = new Canvas( bmp );
-        pWebView.layout( 0, 0, pWebView.getLayoutParams().width, measuredHeight );
+        pWebView.layout( 0, 0, pWebView.getWidth(), measuredHeight );
         pWebView.draw( canvas );
         canvas.setBitmap( mFreeBitmap );
         return savePic( bmp, AnnotationWithZoneActivity.PATH );
@@ -127,8 +127,8 @@ public class ScreenShot
 
         try
         {
-            // The drawing-cache bitmap goes to savePic, which recycles it after writing.
-            pBmp = pWebView.getDrawingCache();
+            // A copy of the drawing-cache bitmap goes to savePic, which recycles it after writing.
+            pBmp = Bitmap.createBitmap( pWebView.getDrawingCache() );
             savePic( pBmp, AnnotationWithZoneActivity.PATH );
         }
         catch ( Exception e )
