@@ -3,6 +3,7 @@ package com.calvivik.view.util;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.view.KeyEvent;
 
@@ -109,7 +110,7 @@ public class SignHelper implements DialogInterface.OnKeyListener
                 
                 EMobileHttpClient httpClient = EMobileHttpClient.getInstance( activity );
                 String pPostUrl = Constants.serverAdd + "?method=checkin&type=" + pType + "&latlng=" + params[0] + ","
-                        + params[1] + "&addr=" + params[2] + "&sessionkey=" + Constants.sessionKey;
+                        + params[1] + "&addr=" + Uri.encode( params[2] ) + "&sessionkey=" + Constants.sessionKey;
                 
                 json = httpClient.getAndGetJsonWithNoSession( pPostUrl );
                 // A null response becomes an empty object, so the listener is told of a failure
