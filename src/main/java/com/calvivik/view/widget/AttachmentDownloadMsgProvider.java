@@ -380,8 +380,8 @@ public class AttachmentDownloadMsgProvider extends IContainerItemProvider.Messag
                             InputMethodManager.HIDE_NOT_ALWAYS );
                 }
                 
-                // Returning false leaves the long press unconsumed.
-                return false;
+                // Returning true consumes the long press.
+                return true;
             }
         } );
         
