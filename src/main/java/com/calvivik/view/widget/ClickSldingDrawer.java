@@ -3,6 +3,7 @@ package com.calvivik.view.widget;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.SlidingDrawer;
 
@@ -35,6 +36,12 @@ public class ClickSldingDrawer extends LinearLayout {
 
 	public ClickSldingDrawer(Context context, AttributeSet attrs) {
 		super(context, attrs);
+	}
+
+	@Override
+	public void addView(View child, int index, ViewGroup.LayoutParams params) {
+		child.setVisibility(opened ? View.VISIBLE : View.GONE);
+		super.addView(child, index, params);
 	}
 
 	@Override
