@@ -125,6 +125,13 @@ public class CustomShareMsgProvider extends
 			} else {
 				holder.parent.setBackgroundResource(R.drawable.rc_ic_bubble_left);
 			}
+			holder.message.setVisibility(View.VISIBLE);
+			holder.ll_task_content.setVisibility(View.GONE);
+			holder.message.setOnClickListener(null);
+			holder.message.setOnLongClickListener(null);
+			holder.rl_read_detail.setOnClickListener(null);
+			holder.tv_readstatus.setOnClickListener(null);
+			holder.ll_task_content.setOnClickListener(null);
 			holder.message.setText(shareMessage.toString());
 		} else {
 			// Every branch sets all four visibilities because rows are recycled. Otherwise a row
@@ -157,7 +164,7 @@ public class CustomShareMsgProvider extends
 				
 				holder.tv_msg_type.setText(context.getString(R.string.msg_task));
 				holder.task_title.setText("任务标题："+title);
-				holder.task_time.setText(context.getString(R.string.creation_time) + "："+ CalUtil.getformatData(""+System.currentTimeMillis()));
+				holder.task_time.setText(context.getString(R.string.creation_time) + "："+ CalUtil.getformatData(""+uiMessage.getSentTime()));
 				holder.task_create.setText(context.getString(R.string.creator)  +"："+SQLTransaction.getInstance().queryNameByID(userid));
 			}else {
 				holder.message.setVisibility(View.VISIBLE);
@@ -488,8 +495,8 @@ public class CustomShareMsgProvider extends
 							} catch (Exception e) {
 								e.printStackTrace();
 							}
-							// The upload runs off the UI thread. Only the success callback
-							// dismisses the popup; the exception callback does nothing.
+							// The upload runs off the UI thread. Both callbacks dismiss the
+							// popup; the exception callback reports the failure.
 							EMobileTask.doAsync(context,null,context.getString(R.string.doc_net_request),
 									new Callable<Boolean>(){
 										@Override
@@ -511,6 +518,8 @@ public class CustomShareMsgProvider extends
 									},new Callback<Exception>() {
 										@Override
 										public void onCallback(Exception pCallbackValue) {
+											Toast.makeText(context, context.getString(R.string.collection_falied), Toast.LENGTH_SHORT).show();
+											pop.dismiss();
 										}
 									},false,true);
 						}
@@ -521,8 +530,8 @@ public class CustomShareMsgProvider extends
 					if (imm.isActive()) {
 						imm.hideSoftInputFromWindow(((Activity) context).getCurrentFocus().getWindowToken(),InputMethodManager.HIDE_NOT_ALWAYS);
 					}
-					// Returning false leaves the long click unconsumed.
-					return false;
+					// Returning true consumes the long click.
+					return true;
 				}
 			});
 		}
@@ -538,7 +547,7 @@ public class CustomShareMsgProvider extends
 			return null;
 		}
 		String MsgData = data.getExtra();
-		String Cltitle = null, ClshareType = null;
+		String Cltitle = data.getContent(), ClshareType = null;
 		try {
 			JSONObject obj = new JSONObject(MsgData);
 			Cltitle = data.getContent();
