@@ -58,6 +58,7 @@ public class DingCommondMsgProvider extends IContainerItemProvider.MessageProvid
 			sendName = SQLTransaction.getInstance().queryNameByID(sendid);
 		} catch (JSONException e) {
 			e.printStackTrace();
+			return null;
 		}
 
 		// Summary format is "senderName:content", with emoji passed through AndroidEmoji.ensure.
