@@ -12,7 +12,8 @@ import android.view.View;
 import com.calvivik.pad.R;
 
 /**
- * Draws #d2d2d2 rectangles along the view. Each is doteWidth pixels wide and as tall as the view.
+ * Draws #d2d2d2 rectangles along the view. Each is doteWidth pixels wide and as tall as the view,
+ * with a gap as wide before the next.
  */
 public class DottedLineView extends View {
 
@@ -35,9 +36,12 @@ public class DottedLineView extends View {
 		// Turns on anti-aliasing and bitmap filtering for every draw on this canvas.
 		canvas.setDrawFilter(new PaintFlagsDrawFilter(0,
 				Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG));
-		for (int i = 0; i < getWidth(); i += doteWidth) {
-			int left = i * doteWidth;
-			Rect rect = new Rect(left, 0, (i + 1) * doteWidth, getHeight());
+		if (doteWidth <= 0) {
+			return;
+		}
+		for (int i = 0; i < getWidth(); i += 2 * doteWidth) {
+			int left = i;
+			Rect rect = new Rect(left, 0, i + doteWidth, getHeight());
 			canvas.drawRect(rect, paint);
 		}
 	}
