@@ -79,6 +79,8 @@ public class DragSortListView extends ListView {
 			postDelayed(startDrag, ViewConfiguration.getLongPressTimeout());
 		} else if (ev.getActionMasked() == MotionEvent.ACTION_MOVE && Math.abs(ev.getY() - downY) > slop) {
 			moved = true;
+		} else if (ev.getActionMasked() == MotionEvent.ACTION_UP || ev.getActionMasked() == MotionEvent.ACTION_CANCEL) {
+			removeCallbacks(startDrag);
 		}
 		return dragPosition != INVALID_POSITION || super.onInterceptTouchEvent(ev);
 	}
