@@ -49,7 +49,7 @@ public class HoloCircularProgressBar extends View
 
    private Paint mThumbColorPaint = new Paint();
 
-   private Paint bgPaint = new Paint();
+   private Paint bgPaint;
    private int bgColor;
 
    private float mMarkerProgress = 0.0f;
@@ -73,7 +73,7 @@ public class HoloCircularProgressBar extends View
 
    /**
     * Splits the spare space (dx, dy) left over from fitting the square of side min. For example,
-    * 300x200 gives min 200 and dx 100, so centered gravity puts the square 50 px in.
+    * 200x300 gives min 200 and dy 100, so centered gravity puts the square 50 px down.
     */
    @SuppressLint("NewApi")
    private void computeInsets(final int dx, final int dy) {
@@ -82,7 +82,7 @@ public class HoloCircularProgressBar extends View
 
       // START/END are resolved to LEFT/RIGHT by layout direction here; below this level the
       // gravity is used as given.
-      if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+      if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 
          final int layoutDirection = getLayoutDirection();
          absoluteGravity = Gravity.getAbsoluteGravity(mGravity, layoutDirection);
@@ -293,10 +293,10 @@ public class HoloCircularProgressBar extends View
       mThumbPosX = (float) (mRadius * Math.cos(0));
       mThumbPosY = (float) (mRadius * Math.sin(0));
 
-      computeInsets(width - min, height - min);
+      computeInsets(0, height - min);
 
-      // Moves the origin to the square's center. A 300x200 view with centered gravity gives 50 +
-      // 100 = 150 and 0 + 100 = 100.
+      // Moves the origin to the square's center. A 200x300 view with centered gravity gives 0 +
+      // 100 = 100 and 50 + 100 = 150.
       mTranslationOffsetX = mHorizontalInset + 0.5f * min;
       mTranslationOffsetY = mVerticalInset + 0.5f * min;
    }
