@@ -248,6 +248,12 @@ public class LetterSideBar extends View {
 				}
 				break;
 
+			case MotionEvent.ACTION_CANCEL :
+				showBkg = false;
+				choose = -1;
+				invalidate();
+				break;
+
 			default :
 				break;
 		}
