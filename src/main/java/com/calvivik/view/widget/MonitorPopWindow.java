@@ -61,7 +61,7 @@ public class MonitorPopWindow{
 					// The popup closes before the script runs. Any exception here is printed and
 					// swallowed, so one bad item cannot crash the screen.
 					window.dismiss();	
-				    OperationBean item=datas.get(position);
+				    OperationBean item=MonitorPopWindow.this.datas.get(position);
 
 					// Only type "10" also sets the fragment's shouldRemoveItemAfterDoFlow flag
 					// before the script runs.
