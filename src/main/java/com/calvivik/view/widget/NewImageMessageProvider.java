@@ -294,7 +294,7 @@ public class NewImageMessageProvider extends ImageMessageItemProvider {
                             .getWindowToken(),
                             InputMethodManager.HIDE_NOT_ALWAYS);
                 }
-                return false;
+                return true;
             }
         });
     }
