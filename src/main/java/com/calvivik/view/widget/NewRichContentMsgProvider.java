@@ -233,7 +233,7 @@ public class NewRichContentMsgProvider extends IContainerItemProvider.MessagePro
                             if (obj.has("receiverids")) {
                                 obj.remove("receiverids");
                             }
-                            str = obj.toString().replaceAll("null", "");
+                            str = obj.toString().replaceAll("\"null\"", "\"\"");
                         } catch (Exception e) {
                             e.printStackTrace();
                             str = content.getExtra();
@@ -287,7 +287,7 @@ public class NewRichContentMsgProvider extends IContainerItemProvider.MessagePro
                             .getWindowToken(),
                             InputMethodManager.HIDE_NOT_ALWAYS);
                 }
-                return false;
+                return true;
             }
         });
     }
