@@ -117,6 +117,14 @@ public class NewTextMessageItemProvider extends TextMessageItemProvider {
 			// Setting a movement method in newView makes the TextView keep its text as a
 			// Spannable, which this cast relies on.
 			AndroidEmoji.ensure((Spannable) holder.message.getText());
+			
+			holder.tv_readstatus.setVisibility(View.GONE);
+			holder.message.setOnLongClickListener(null);
+			try {
+				((View) v.getParent().getParent().getParent().getParent()).setVisibility(View.VISIBLE);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 		} else {
 			String msg_uuid = null;
 			try {
@@ -237,8 +245,8 @@ public class NewTextMessageItemProvider extends TextMessageItemProvider {
 										holder.unsave.setText(context.getString(R.string.has_confirmed));
 										
 										// The label switches to has_confirmed before the request
-										// runs. On failure only a toast appears and the label is
-										// not reverted.
+										// runs. On failure a toast appears and the label returns to
+										// is_confirmed.
 										try {
 											EMobileTask.doAsync(context, null, context.getString(R.string.doc_net_request), new Callable<Boolean>() {
 
@@ -264,8 +272,10 @@ public class NewTextMessageItemProvider extends TextMessageItemProvider {
 													
 													// The server copy replaces local data: existing
 													// DingWork and DingReply rows for this ding are
-													// deleted in their own transactions, then all fresh
-													// rows are inserted in one transaction.
+													// deleted and all fresh rows are inserted inside one
+													// enclosing transaction.
+													EM_DBHelper.getEMDBHelper().getSQLDatabase().beginTransactionNonExclusive();
+													try {
 													String sql = "select * from DingWork where service_ding_msgId = '" + sqlEscape(service_ding_msgId) + "'";
 													ArrayList<Map<String, String>> results = EM_DBHelper.getEMDBHelper().queryBySql(sql);
 													if(results.size() != 0) {
@@ -287,6 +297,7 @@ public class NewTextMessageItemProvider extends TextMessageItemProvider {
 													
 													
 													EM_DBHelper.getEMDBHelper().getSQLDatabase().beginTransactionNonExclusive();
+													try {
 													// One DingWork row per receiver, each repeating the
 													// ding's content, time, sender and ids.
 													for(int i=0;i<dingRecivers.length();i++) {
@@ -317,7 +328,13 @@ public class NewTextMessageItemProvider extends TextMessageItemProvider {
 														EM_DBHelper.getEMDBHelper().insert("DingReply", map);
 													}
 													EM_DBHelper.getEMDBHelper().getSQLDatabase().setTransactionSuccessful();
-													EM_DBHelper.getEMDBHelper().getSQLDatabase().endTransaction();
+													} finally {
+														EM_DBHelper.getEMDBHelper().getSQLDatabase().endTransaction();
+													}
+													EM_DBHelper.getEMDBHelper().getSQLDatabase().setTransactionSuccessful();
+													} finally {
+														EM_DBHelper.getEMDBHelper().getSQLDatabase().endTransaction();
+													}
 													return true;
 												}
 											}, new Callback<Boolean>() {
@@ -325,6 +342,7 @@ public class NewTextMessageItemProvider extends TextMessageItemProvider {
 												@Override
 												public void onCallback(Boolean pCallbackValue) {
 													if (!pCallbackValue) {
+														holder.unsave.setText(context.getString(R.string.is_confirmed));
 														Toast.makeText(
 																context,
 																"确认失败" ,
@@ -336,6 +354,7 @@ public class NewTextMessageItemProvider extends TextMessageItemProvider {
 
 												@Override
 												public void onCallback(Exception pCallbackValue) {
+													holder.unsave.setText(context.getString(R.string.is_confirmed));
 													ExceptionWorkAndToast.ExceptionToast((Activity)context, pCallbackValue);
 												}
 												
