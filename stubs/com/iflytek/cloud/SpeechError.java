@@ -21,4 +21,9 @@ public class SpeechError extends Exception {
 	public int getErrorCode() {
 		return errorCode;
 	}
+
+	/** The description, with the code when asked for it. */
+	public String getPlainDescription(boolean withCode) {
+		return withCode ? getMessage() + " (" + errorCode + ")" : getMessage();
+	}
 }

@@ -98,6 +98,16 @@ public class NewVoiceInputProvider extends InputProvider.ExtendProvider
             pop = new PopupWindow(popview,inputFragment.getView().getWidth(), height,true);
             pop.setOutsideTouchable(true);
             pop.setFocusable(true);
+            pop.setOnDismissListener(new PopupWindow.OnDismissListener()
+            {
+                @Override
+                public void onDismiss()
+                {
+                    if (iatRecognizer != null) {
+                        iatRecognizer.cancel();
+                    }
+                }
+            });
             // A non-null background lets outside taps dismiss the popup on older platform
             // versions.
             pop.setBackgroundDrawable(new BitmapDrawable());
@@ -155,6 +165,7 @@ public class NewVoiceInputProvider extends InputProvider.ExtendProvider
     private void showIatInvisble()
     {
 
+        mIatResults.clear();
         iatRecognizer = SpeechRecognizer.createRecognizer(context, null);
         iatRecognizer.setParameter("cloud_grammar", null);
         iatRecognizer.setParameter("domain", "iat");
@@ -193,16 +204,19 @@ public class NewVoiceInputProvider extends InputProvider.ExtendProvider
         public void onError(SpeechError err)
         {
 
-            // Only this error code is handled. Any other error leaves the popup and recognizer as
-            // they are.
+            // This error code gets its own message. Any other error shows the recognizer's
+            // description; in both cases the popup is closed.
             if (err.getErrorCode() == 10118) {
                 Toast.makeText(context, "你好像没有说话额", Toast.LENGTH_LONG).show();
-                
-                if(iatRecognizer != null && iatRecognizer.isListening()) {
-                    iatRecognizer.stopListening();
-                }
-                pop.dismiss();
+            } else {
+                Toast.makeText(context, err.getPlainDescription(true), Toast.LENGTH_LONG).show();
             }
+                
+            if(iatRecognizer != null && iatRecognizer.isListening()) {
+                iatRecognizer.stopListening();
+            }
+            stopLoadingAnimation();
+            pop.dismiss();
         }
 
         @Override
