@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.support.v4.app.FragmentActivity;
 import android.text.Spannable;
 import android.text.SpannableString;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -128,7 +129,7 @@ public class NewVoiceMessageItemProvider extends IContainerItemProvider.MessageP
             parent = (View) v.getParent().getParent().getParent().getParent();
             JSONObject json = new JSONObject(content.getExtra());
             udid = ActivityUtil.getDataFromJson(json, "msg_id");
-        } catch (JSONException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
         // Sent items put the duration label on the left and the bubble on the right. Received
@@ -366,6 +367,7 @@ public class NewVoiceMessageItemProvider extends IContainerItemProvider.MessageP
                     // view.
                     imm.hideSoftInputFromWindow(((Activity) context).getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                 }
+                pop.showAtLocation(v, Gravity.CENTER, 0, 0);
                 // Returning false leaves the long press unconsumed.
                 return false;
             }
