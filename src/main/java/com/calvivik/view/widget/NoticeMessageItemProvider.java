@@ -236,9 +236,10 @@ public class NoticeMessageItemProvider extends IContainerItemProvider.MessagePro
                 // cover it.
                 pop.showAtLocation(contentView, Gravity.CENTER, 0,0);
                 InputMethodManager inputMethodManager = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
-                if (inputMethodManager.isActive()) {
-                    // Needs the context to be an Activity that has a focused view.
-                    inputMethodManager.hideSoftInputFromWindow(((Activity) context).getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+                View focusView = ((Activity) context).getCurrentFocus();
+                if (inputMethodManager.isActive() && focusView != null) {
+                    // Needs the context to be an Activity; skipped when no view has focus.
+                    inputMethodManager.hideSoftInputFromWindow(focusView.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                 }
 
                 // Returning false leaves the long click unconsumed.
