@@ -35,6 +35,7 @@ public class PinnedHeaderExpandableListView extends ExpandableListView implement
 	private int headerWidth;
 	private int headerHeight;
 	private HeaderAdapter headerAdapter;
+	private boolean headerDown;
 
 	public PinnedHeaderExpandableListView(Context context) {
 		super(context);
@@ -128,7 +129,10 @@ public class PinnedHeaderExpandableListView extends ExpandableListView implement
 
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent ev) {
-		if (headerVisible && ev.getAction() == MotionEvent.ACTION_DOWN && ev.getY() <= headerView.getBottom()) {
+		if (ev.getAction() == MotionEvent.ACTION_DOWN) {
+			headerDown = headerVisible && ev.getY() <= headerView.getBottom();
+		}
+		if (headerDown && ev.getAction() == MotionEvent.ACTION_DOWN) {
 			return true;
 		}
 		return super.onInterceptTouchEvent(ev);
@@ -136,8 +140,8 @@ public class PinnedHeaderExpandableListView extends ExpandableListView implement
 
 	@Override
 	public boolean onTouchEvent(MotionEvent ev) {
-		if (headerVisible && ev.getY() <= headerView.getBottom()) {
-			if (ev.getAction() == MotionEvent.ACTION_UP) {
+		if (headerDown) {
+			if (ev.getAction() == MotionEvent.ACTION_UP && ev.getY() <= headerView.getBottom()) {
 				int group = ExpandableListView.getPackedPositionGroup(getExpandableListPosition(getFirstVisiblePosition()));
 				if (group >= 0 && isGroupExpanded(group)) {
 					collapseGroup(group);
