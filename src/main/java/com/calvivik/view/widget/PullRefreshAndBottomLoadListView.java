@@ -66,7 +66,7 @@ public class PullRefreshAndBottomLoadListView extends RefreshableListView {
         if (focusedAways) {
             return true;
         }
-        return super.isFocusable();
+        return super.isFocused();
     }
 
     /**
