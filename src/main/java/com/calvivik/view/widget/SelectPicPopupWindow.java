@@ -750,7 +750,10 @@ public class SelectPicPopupWindow extends PopupWindow implements OnClickListener
 		if(visibility==View.GONE){
 			play.setImageResource(R.drawable.bofang2);
 			progress.setProgress(0);
-			player.reset();
+			if(player!=null){
+				player.reset();
+			}
+			hasSetSingSource=false;
 			recod();
 		}
 		}catch (Exception e) {
@@ -1140,6 +1143,10 @@ public class SelectPicPopupWindow extends PopupWindow implements OnClickListener
 				// Pausing keeps the prepared source, so pressing play again resumes where it
 				// stopped. The file is loaded and prepared again only after completion clears this
 				// flag.
+				if(player==null){
+					player=new MediaPlayer();
+					hasSetSingSource=false;
+				}
 				if(!hasSetSingSource){
 					player.reset();
 					player.setDataSource(FlowActivity.currentRecordPath);
@@ -1197,6 +1204,26 @@ public class SelectPicPopupWindow extends PopupWindow implements OnClickListener
 				e.printStackTrace();
 			}
 		}
+	}
+
+	@Override
+	public void dismiss() {
+		super.dismiss();
+		if(timer!=null){
+			timer.cancel();
+			timer=null;
+		}
+		if(timerTask!=null){
+			timerTask.cancel();
+			timerTask=null;
+		}
+		if(player!=null){
+			player.release();
+			player=null;
+		}
+		hasSetSingSource=false;
+		play.setImageResource(R.drawable.bofang2);
+		progress.setProgress(0);
 	}
 
 	/**
