@@ -121,7 +121,7 @@ public class ShareUserInfoCardMsgProvider extends IContainerItemProvider.Message
         if (uiMessage.getMessageDirection() == Message.MessageDirection.SEND){//消息方向，自己发送的
             vh.tv_readstatus.setVisibility(View.VISIBLE);
             vh.tv_ding_txt.setText(name);
-            vh.tv_department.setText(PeopleInfo.get(0).get("title"));
+            vh.tv_department.setText(PeopleInfo != null && PeopleInfo.size() > 0?PeopleInfo.get(0).get("title"):"");
             vh.parent.setBackgroundResource(R.drawable.share_user_msg_right);
             ReadStatuslin.setVisibility(View.VISIBLE);
             // When sender and target are both our own id, the message went to ourselves, so no
@@ -147,12 +147,12 @@ public class ShareUserInfoCardMsgProvider extends IContainerItemProvider.Message
             vh.parent.setBackgroundResource(R.drawable.doc_download_left);
             ActivityUtil.checkReciveMsgReadStatus(MsgUUid, uiMessage.getSenderUserId());
         }
-        headUrl = PeopleInfo.get(0).get("HeaderURL");
+        headUrl = PeopleInfo != null && PeopleInfo.size() > 0?PeopleInfo.get(0).get("HeaderURL"):"";
         if(StringUtil.isEmpty(headUrl))
         {
             vh.ri_headicon.setImageResource(R.drawable.widget_dface_loading);
             vh.ri_headicon.setVisibility(View.GONE);
-            String operationName = PeopleInfo.get(0).get("Name");
+            String operationName = PeopleInfo != null && PeopleInfo.size() > 0?PeopleInfo.get(0).get("Name"):"";
             // Only the last two characters of the name are kept as avatar text, so "ABCD" shows
             // "CD". Names of two characters or fewer are shown whole.
             if(operationName.length() > 2){
@@ -303,8 +303,8 @@ public class ShareUserInfoCardMsgProvider extends IContainerItemProvider.Message
                     imm.hideSoftInputFromWindow(((Activity)context).getCurrentFocus().getWindowToken(),
                             InputMethodManager.HIDE_NOT_ALWAYS);
                 }
-                // Returns false, so the long press is not reported as consumed.
-                return false;
+                // Returns true, so the long press is reported as consumed.
+                return true;
             }
         });
     }
