@@ -95,7 +95,8 @@ public class SlideGuideMenu extends RadioGroup {
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
 		if (isInEditMode())
 			return;
-		getChildAt(defaultIndex).getHitRect(mNowRect);// 获取默认被选中子View矩形
+		if (getChildCount() > defaultIndex)
+			getChildAt(defaultIndex).getHitRect(mNowRect);// 获取默认被选中子View矩形
 		invalidate();// 刷新
 		super.onLayout(changed, l, t, r, b);
 	}
@@ -158,7 +159,8 @@ public class SlideGuideMenu extends RadioGroup {
 				rb.performClick();// RadioButton的事件触发方法，在设置默认的时候一般需要用到
 		}
 		menuImages.recycle();
-		menuNames.recycle();
+		if (menuNames != null)
+			menuNames.recycle();
 	}
 
 	/**
