@@ -75,12 +75,23 @@ public class SwipeListView extends PullRefreshAndBottomLoadListView {
 		if ((action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_MOVE) && touchListener.onTouch(this, ev)) {
 			return true;
 		}
+		if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
+			// A row's view took this tap: the listener only drops its pending long press.
+			MotionEvent cancel = MotionEvent.obtain(ev);
+			cancel.setAction(MotionEvent.ACTION_CANCEL);
+			touchListener.onTouch(this, cancel);
+			cancel.recycle();
+		}
 		return super.onInterceptTouchEvent(ev);
 	}
 
 	@Override
 	public boolean onTouchEvent(MotionEvent ev) {
 		if (ev.getActionMasked() != MotionEvent.ACTION_DOWN && touchListener.onTouch(this, ev)) {
+			MotionEvent cancel = MotionEvent.obtain(ev);
+			cancel.setAction(MotionEvent.ACTION_CANCEL);
+			super.onTouchEvent(cancel);
+			cancel.recycle();
 			return true;
 		}
 		return super.onTouchEvent(ev);
