@@ -170,6 +170,10 @@ public class SwipeListViewTouchListener implements View.OnTouchListener {
 			}
 			case MotionEvent.ACTION_MOVE: {
 				if (frontView == null || longPressDone) {
+					if (!longPressDone && (Math.abs(event.getX() - downX) > slop || Math.abs(event.getY() - downY) > slop)) {
+						moved = true;
+						listView.removeCallbacks(longPressRunnable);
+					}
 					return false;
 				}
 				float dx = event.getX() - downX;
