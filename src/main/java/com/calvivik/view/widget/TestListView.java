@@ -115,6 +115,8 @@ public class TestListView extends ListView implements AbsListView.OnScrollListen
   					listview_foot_progress.setVisibility(View.GONE);
   					if(!hasNext) {
   						listview_foot_more.setText(R.string.load_full);
+  			        }else{
+  			        	listview_foot_more.setText(R.string.pull_load_more);
   			        }
   					// The error path also clears the flag, so a later scroll can retry.
   					isLoading = false;
