@@ -98,8 +98,13 @@ public class WheelView extends LinearLayout {
 
 	private int itemHeight() {
 		if (itemHeight == 0 && viewAdapter != null) {
-			View view = itemView(0, 0, Math.max(getWidth(), 1));
-			itemHeight = view == null || view.getMeasuredHeight() == 0 ? 40 : view.getMeasuredHeight();
+			int width = getMeasuredWidth();
+			View view = itemView(0, 0, Math.max(width, 1));
+			int height = view == null || view.getMeasuredHeight() == 0 ? 40 : view.getMeasuredHeight();
+			if (width == 0) {
+				return height;
+			}
+			itemHeight = height;
 		}
 		return itemHeight == 0 ? 40 : itemHeight;
 	}
