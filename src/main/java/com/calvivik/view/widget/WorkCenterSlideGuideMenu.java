@@ -111,10 +111,11 @@ public class WorkCenterSlideGuideMenu extends RadioGroup {
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
 		if (!isInEditMode()) {
-			// The notch starts under the child at defaultIndex, so that child must exist once laid
-			// out.
+			// The notch starts under the child at defaultIndex; a menu without children leaves it
+			// where it is.
 			View rb = getChildAt(defaultIndex);
-			rb.getHitRect(mNowRect);
+			if (rb != null)
+				rb.getHitRect(mNowRect);
 			invalidate();
 			super.onLayout(changed, l, t, r, b);
 		}
@@ -155,7 +156,7 @@ public class WorkCenterSlideGuideMenu extends RadioGroup {
 					selectTab(v);
 					// defaultIndex also serves as the selected tab; onDraw and onLayout read it.
 					defaultIndex = Integer.parseInt(v.getTag().toString());
-					for (int i = 0; i < menuImages.length(); i++) {
+					for (int i = 0; i < getChildCount(); i++) {
 						RadioButton button = (RadioButton) getChildAt(i);
 						if (button == null) {
 							break;
@@ -176,7 +177,8 @@ public class WorkCenterSlideGuideMenu extends RadioGroup {
 			}
 		}
 		menuImages.recycle();
-		menuNames.recycle();
+		if (menuNames != null)
+			menuNames.recycle();
 	}
 
 	private void selectTab(View v) {
