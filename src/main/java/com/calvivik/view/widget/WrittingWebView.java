@@ -127,6 +127,7 @@ public class WrittingWebView extends WebView {
                 mBitmap = Bitmap.createBitmap(mWidth, mHeight, Config.ARGB_8888); // 创建一张空白图片
                 mCanvas = new Canvas(mBitmap); // 将画布与该图片关连
             }
+            canvas.drawBitmap(mBitmap, 0, 0, mBitmapPaint);
             if(mPath != null) {
                 // 实时的显示
                 canvas.drawPath(mPath, mPaint);
@@ -236,8 +237,8 @@ public class WrittingWebView extends WebView {
      * @param y
      */
     private void onTouchStart(float x, float y) {
-        // paintColor and paintSize are read only here, when mPaint is first created.
-        if(mPaint == null) {
+        // paintColor and paintSize are read only here, when mPaint is created or they have changed.
+        if(mPaint == null || mPaint.getColor() != paintColor || mPaint.getStrokeWidth() != paintSize) {
             // 新建一个画笔
             mPaint = new Paint();
             mPaint.setAntiAlias(true); // 设置抗锯齿
@@ -247,8 +248,8 @@ public class WrittingWebView extends WebView {
             mPaint.setStrokeWidth(paintSize); // 设置画笔粗细
             mPaint.setColor(paintColor); // 定义画笔的颜色
         }
-        // mPath is kept across touches. moveTo starts a new contour in it, so the one Path holds
-        // every stroke drawn so far.
+        // mPath and mDrawPath are created per stroke and released in onTouchUp once the stroke
+        // is on the cached bitmap.
         if(mPath == null) {
         // 新建一个路径
             mPath = new Path();
@@ -296,6 +297,8 @@ public class WrittingWebView extends WebView {
             mDrawPath.path = mPath;
             savePath(mDrawPath);
         }
+        mPath = null;
+        mDrawPath = null;
     }
 
     private class DrawPath {
