@@ -83,7 +83,7 @@ public class StickyGridHeadersGridView extends GridView {
 			delegate.registerDataSetObserver(observer);
 		}
 		rebuild();
-		super.setAdapter(wrapper);
+		super.setAdapter(delegate == null ? null : wrapper);
 	}
 
 	private void rebuild() {
