@@ -98,6 +98,9 @@ public class Element {
 
     public void clear() {
         mValues.clear();
+        for (int i = 0; i < mChildren.size(); ++i) {
+            mChildren.get(i).mParent = null;
+        }
         mChildren.clear();
         mParent = null;
     }
