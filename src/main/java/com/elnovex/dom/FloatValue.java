@@ -30,8 +30,8 @@ public final class FloatValue extends Value {
 
         if (ob instanceof FloatValue) {
             FloatValue b = (FloatValue) ob;
-            // Values less than 1.0 apart compare equal, e.g. 2.0 and 2.9.
-            if (Math.abs(mValue - b.mValue) < 1.0f) {
+            // Only identical float values compare equal, consistent with hashCode.
+            if (Float.floatToIntBits(mValue) == Float.floatToIntBits(b.mValue)) {
                 result = true;
             }
         }
