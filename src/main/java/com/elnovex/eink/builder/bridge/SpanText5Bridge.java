@@ -135,7 +135,7 @@ public class SpanText5Bridge extends AbstractBridge {
 				Element node = src.get(c);
 				if(node.getName() == 2144){
 					Element dst = node;
-					char[] b = dst.getAttribute(576).getCharArray();
+					char[] b = dst.getAttribute(576) == null ? null : dst.getAttribute(576).getCharArray();
 					String str ;
 					// A null char array stops parsing and returns the span node with whatever was
 					// added so far.
