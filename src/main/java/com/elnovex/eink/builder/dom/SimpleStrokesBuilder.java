@@ -39,6 +39,7 @@ public class SimpleStrokesBuilder {
 	private static final String TAG = "SampleStrokesBuilder";
 	
 	private BinXmlParser mParser;
+	private int mParserFormat = -1;
 	private BinXmlSerializer mSerializer;
 	
 	/**
@@ -164,8 +165,8 @@ public class SimpleStrokesBuilder {
     }
 	
     /**
-     * Returns null for null or empty input. The parser is chosen only once, so later loads reuse
-     * it whatever their first byte is. Unlike DocumentBuilder, element 2336 gets no special
+     * Returns null for null or empty input. The parser is reused while the first byte stays the
+     * same and chosen again when it changes. Unlike DocumentBuilder, element 2336 gets no special
      * grouping.
      */
     public Document load(byte[] main)throws SAXException, DataFormatException {
@@ -174,7 +175,7 @@ public class SimpleStrokesBuilder {
     		return doc;
     	}
     	// The first byte selects the format: 0 for H5, 1 for H8.
-    	if (mParser == null) {
+    	if (mParser == null || mParserFormat != main[0]) {
     		if (main[0] == 0) { 
     			mParser = new H5XmlParser();
 	        } else if (main[0] == 1) {
@@ -182,6 +183,7 @@ public class SimpleStrokesBuilder {
 	        }  else {
 	        	throw new DataFormatException("format err:" + main[0]);
 	        } 
+	        mParserFormat = main[0];
     	}
         
     	doc = new Document();
