@@ -28,6 +28,7 @@ import com.elnovex.eink.style.TextSize;
 import com.elnovex.eink.style.Transform;
 import com.elnovex.eink.util.ArraysUtil;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -85,8 +86,7 @@ public class HandInkBuilder extends AbstractInkBuilder {
 
         try {
             ips = src.getInputStream("ink/main");
-            buf = new byte[ips.available()];
-            ips.read(buf);
+            buf = readFully(ips);
             if (buf != null) {
                 doc = mBuilder.load(buf);
             }
@@ -120,9 +120,11 @@ public class HandInkBuilder extends AbstractInkBuilder {
                 }
                 InputStream in = src.getInputStream(name);
                 if (in != null) {
-                    byte[] b = new byte[in.available()];
-                    in.read(b);
-                    doc.addImage(b);
+                    try {
+                        doc.addImage(readFully(in));
+                    } finally {
+                        in.close();
+                    }
                 }
                 i++;
             }
@@ -248,5 +250,15 @@ public class HandInkBuilder extends AbstractInkBuilder {
         OutputStreamWriter osw = new OutputStreamWriter(dest.getOutputStream("recovery/recovery.txt"));
         osw.write(chars);
         osw.close();
+    }
+
+    private static byte[] readFully(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] tmp = new byte[8192];
+        int n;
+        while ((n = in.read(tmp)) != -1) {
+            out.write(tmp, 0, n);
+        }
+        return out.toByteArray();
     }
 }
