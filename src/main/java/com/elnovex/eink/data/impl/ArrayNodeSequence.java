@@ -126,9 +126,9 @@ public class ArrayNodeSequence implements NodeSequence {
     @Override
     public int indexOf(GraphicsNode node) {
         for (int i = mFrom; i < mTo; i++) {
-            // Nodes match by id, and the result is a position in the backing array.
+            // Nodes match by id, and the result is relative to mFrom.
             if (mSnapshot[i].getId() == node.getId()) {
-                return i;
+                return i - mFrom;
             }
         }
         return -1;
