@@ -67,7 +67,7 @@ public class HandwritingTextNodeImpl extends FlattenableNode implements Handwrit
 	}
 
 	/**
-	 * With no CharNode yet, the new one is only inserted. An equal one (same id) is left in place.
+	 * With no CharNode yet, the new one is only inserted. The same instance is left in place.
 	 * setAttributes(null) changes no attribute but always sends the before-change and attribute
 	 * events.
 	 */
@@ -77,7 +77,7 @@ public class HandwritingTextNodeImpl extends FlattenableNode implements Handwrit
 		if(oldCharNode == null) {
 			replace(null, new ArrayNodeSequence(ArraysUtil
 					.toList(charNode)));
-		} else if(!oldCharNode.equals(charNode)) {
+		} else if(oldCharNode != charNode) {
 			replace(
 					new ArrayNodeSequence(ArraysUtil
 							.toList(oldCharNode)),
