@@ -61,8 +61,8 @@ public class EventSupport {
 
     public boolean isEmptyEventListener() {
         // Lists are created lazily, so a missing list counts as empty
-        return (mCaptureListenerlist == null || mCaptureListenerlist.size() == 0
-                || mNormalListenerlist == null || mNormalListenerlist.size() == 0);
+        return ((mCaptureListenerlist == null || mCaptureListenerlist.size() == 0)
+                && (mNormalListenerlist == null || mNormalListenerlist.size() == 0));
     }
 	
     /**
