@@ -71,7 +71,7 @@ public class InkRecognizerFactory {
 		}
 		
 		/**
-		 * After a RemoteException this returns null and tries again on the next call.
+		 * After a RemoteException this throws IllegalStateException and tries again on the next call.
 		 */
 		private BackgroundRecognizer getBackgroundRecognizer() {
 			if(mBackgroundRecognizer == null) {
@@ -80,6 +80,7 @@ public class InkRecognizerFactory {
 					configRecognizer(mBackgroundRecognizer);
 				} catch (RemoteException e) {
 					e.printStackTrace();
+					throw new IllegalStateException(e);
 				}
 			}
 			
@@ -134,6 +135,7 @@ public class InkRecognizerFactory {
 	    			configRecognizer(mSimpleRecognizer);
 	    		} catch (RemoteException e) {
 	    			e.printStackTrace();
+	    			throw new IllegalStateException(e);
 				}
 	    	}
 	    	return mSimpleRecognizer;
