@@ -186,6 +186,10 @@ public class CompositeGraphicsNodeRI extends GraphicsNodeRI implements Composite
                 if (node.equals(oldNodes.nodeAt(i))) {
                     render = RendererFactory.newNodeRenderer(newNodes.nodeAt(i));
                     ((GraphicsNodeRI) render).mParent = this;
+                    if (render instanceof CompositeGraphicsNodeRI) {
+                        ((CompositeGraphicsNodeRI) render).setHashMap(mRenderListener);
+                        ((CompositeGraphicsNodeRI) render).buildChildRenderer();
+                    }
                     mRenderListener.put(newNodes.nodeAt(i), render);//设置新的绘图
                     mRenderListener.remove(oldNodes.nodeAt(i));//删除老的绘图
                     mChildren.remove(j);
