@@ -157,5 +157,6 @@ public class HandwritingWordNodeRI extends CompositeGraphicsNodeRI implements La
             mDesireWidth = 0;
             mDesireHeight = 0;
         }
+        mDirtyFlags |= DIRTY_BOUNDS | DIRTY_OUTLINE;
     }
 }
