@@ -152,15 +152,21 @@ public class InkRenderImpl implements InkRenderer{
 		if (rectf == null || nodes == null) {
 			return;
 		}
-		// prepareDraw runs once for the whole batch. Each node is then notified and measured, or
-		// its parent is measured when that parent is not a canvas node.
-		prepareDraw();
+		// Each node is notified first, then prepareDraw runs once for the whole batch. Each node is
+		// then measured, or its parent is measured when that parent is not a canvas node.
 		int size = nodes.length();
 		for (int i = 0; i < size; i++) {
 			GraphicsNode node = nodes.nodeAt(i);
 			GraphicsNodeRenderer renderer = getGraphicsNodeRenderer(node);
 			if (renderer != null) {
 				((GraphicsNodeRI) renderer).onGraphicsNodeAttributeChange(node);
+			}
+		}
+		prepareDraw();
+		for (int i = 0; i < size; i++) {
+			GraphicsNode node = nodes.nodeAt(i);
+			GraphicsNodeRenderer renderer = getGraphicsNodeRenderer(node);
+			if (renderer != null) {
 				GraphicsNode parent = node.getParent();
 				if(parent != null && !(parent instanceof CanvasGraphicsNodeImpl)){
 					node = parent;
@@ -293,6 +299,10 @@ public class InkRenderImpl implements InkRenderer{
 		// view coordinates.
 		Matrix matrix = getSelection().getNodeGlobalTransform(parentRenderer, false);
 		//整个文档的旋转，缩放操作
+		if (matrix == null)
+		{
+			matrix = new Matrix();
+		}
 		matrix.postConcat(mViewTransform);
 
 		RectF nodeRect = parentRenderer.measure(true, true);
@@ -305,7 +315,7 @@ public class InkRenderImpl implements InkRenderer{
     	{
     		matrix.mapRect(pBounds);
     	}
-		bounds.set(pBounds);
+		bounds.union(pBounds);
 	}
 
 	/**
@@ -328,6 +338,10 @@ public class InkRenderImpl implements InkRenderer{
 		// Setting the same tree again does nothing. The renderer tree is built before the listener
 		// is registered (capture phase) and the cache is reset.
 		if(data != mNodeTree){
+			if(mNodeTree != null){
+				((EventTarget)mNodeTree).removeEventListener(mCacheEventListener1, true);
+			}
+			mRenderElements.clear();
 			mNodeTree = data;
 			buildRenderer();
 			
@@ -522,6 +536,10 @@ public class InkRenderImpl implements InkRenderer{
 
 	@Override
 	public void dispose() {
+		if(mNodeTree != null){
+			((EventTarget)mNodeTree).removeEventListener(mCacheEventListener1, true);
+		}
+		mRenderElements.clear();
 		mNodeTree = null;
 		if(mCache != null){
 			mCache.dispose();
@@ -568,6 +586,9 @@ public class InkRenderImpl implements InkRenderer{
 		// With no node transform, the outline is mapped by the view transform alone.
 		if (matrix == null)
 		{
+			if(path == null){
+				return null;
+			}
 			path.transform(mViewTransform, dest);
 		}
 		else
@@ -793,7 +814,7 @@ public class InkRenderImpl implements InkRenderer{
 	public void setScreenDensity(float screenDensity){
 		float[] matrixValue = new float[9];
 		mViewTransform.getValues(matrixValue);
-		screenDensity /= matrixValue[Matrix.MSCALE_X];
+		screenDensity /= (float) Math.hypot(matrixValue[Matrix.MSCALE_X], matrixValue[Matrix.MSKEW_Y]);
 		mDrawPaint.setScreenDensity(screenDensity);
 	}
 
@@ -801,7 +822,7 @@ public class InkRenderImpl implements InkRenderer{
 	public void setExportDrawTransform(float screenDensity) {
 		float[] matrixValue = new float[9];
 		mExportTransform.getValues(matrixValue);
-		screenDensity /= matrixValue[Matrix.MSCALE_X];
+		screenDensity /= (float) Math.hypot(matrixValue[Matrix.MSCALE_X], matrixValue[Matrix.MSKEW_Y]);
 		mPaintDensity = mExportDrawPaint.getScreenDensity();
 		mExportDrawPaint.setScreenDensity(screenDensity);
 		isExportBitmap = true;
