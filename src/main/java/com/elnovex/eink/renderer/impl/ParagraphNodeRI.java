@@ -65,6 +65,8 @@ public class ParagraphNodeRI extends LayoutGraphicNodeRenderer implements Layout
     
     private boolean mIsFirstLine = false;
     
+    private boolean mIsLastLine = false;
+    
     private Matrix mMatrix;
     ParagraphNodeRI(GraphicsNode gn) {
         super(gn);
@@ -379,6 +381,7 @@ public class ParagraphNodeRI extends LayoutGraphicNodeRenderer implements Layout
         float currentLeft= getFirstLineLeft();
         
         mIsFirstLine = true;
+        mIsLastLine = false;
 
         //遍历子节点中的每一个字符其用于得到这个段落的宽度，高度，以及断字
         ListIterator<GraphicsNodeRenderer> iterator = listIterator();
@@ -423,6 +426,7 @@ public class ParagraphNodeRI extends LayoutGraphicNodeRenderer implements Layout
         // The last line is always recorded, even when there are no children, so the line count is
         // at least 1 after a flow.
         recordLineInfo(currentLineStart, currentMaxHeight, calculationLineHeight(currentLineHeight));
+        mIsLastLine = true;
         layoutLineByAlignmentSpan(currentxIndex + 1, currentLeft);
         // For example, two lines of 20 px text with proportional spacing value 1 are 30 each,
         // giving 60.
@@ -508,7 +512,7 @@ public class ParagraphNodeRI extends LayoutGraphicNodeRenderer implements Layout
                 break;
             case 3:
                 layoutWidth =0;
-                if(mCurrentLine!= getLineCount()-1){
+                if(!mIsLastLine){
                     spacingWidth=charCount/(childCount-1);
                 }
                 break;
