@@ -446,7 +446,7 @@ public class SelectionImpl implements Selection {
                 return sequence;
             }else{
                 int endIndex = paraNodeSequence.indexOf(mEndCharNode);
-                sequence = paraNodeSequence.subSequence(index, endIndex); 
+                sequence = paraNodeSequence.subSequence(Math.min(index, endIndex), Math.max(index, endIndex)); 
                 return sequence;
             }
         }else if (mEndCharNode == null){
