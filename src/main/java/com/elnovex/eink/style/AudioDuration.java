@@ -28,7 +28,8 @@ public class AudioDuration implements MetricAffectingAttribute {
 
     @Override
     public int hashCode() {
-        return super.hashCode();
+        Integer value = getValue();
+        return (value == null ? 0 : value.hashCode());
     }
 
     @Override
