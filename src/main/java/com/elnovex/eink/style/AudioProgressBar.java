@@ -48,7 +48,9 @@ public class AudioProgressBar implements MetricAffectingAttribute {
         if(obj!=null && obj instanceof AudioProgressBar){
             AudioProgressBar style = (AudioProgressBar)obj;
             Integer max = getMax();
-            return (max == null ? style.getMax() == null : max.equals(style.getMax()));
+            Integer progress = getProgressValue();
+            return (max == null ? style.getMax() == null : max.equals(style.getMax()))
+                    && (progress == null ? style.getProgressValue() == null : progress.equals(style.getProgressValue()));
         }
         return false;
     }
