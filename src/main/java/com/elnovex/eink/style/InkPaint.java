@@ -35,6 +35,7 @@ public class InkPaint extends TextPaint {
         if (paint instanceof InkPaint) {
             InkPaint p = (InkPaint) paint;
             mLayoutRect = p.mLayoutRect;
+            mFontName = p.mFontName;
             mScreenDensity = p.mScreenDensity;
             // The density is static, so copying a paint changes text scaling for all paints.
             SCREEN_DENSITY = mScreenDensity;
