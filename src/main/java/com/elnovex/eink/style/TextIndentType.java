@@ -27,7 +27,7 @@ public class TextIndentType implements ParagraphStyle {
 
 	@Override
 	public int hashCode() {
-		return super.hashCode();
+		return mType;
 	}
 
 	@Override
