@@ -32,7 +32,7 @@ implements CharacterStyle, UpdateAppearance {
 	
 	@Override
 	public int hashCode() {
-		return super.hashCode();
+		return mVisibility;
 	}
 	
 	@Override
