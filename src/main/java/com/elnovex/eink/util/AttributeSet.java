@@ -200,7 +200,13 @@ public class AttributeSet implements Cloneable{
 	}
 
 	public int hashCode() {
-		return super.hashCode();
+		int h = 0;
+		for (Object attr : mAttributes) {
+			if (attr != null) {
+				h += attr.hashCode();
+			}
+		}
+		return h;
 	}
 
 	public boolean equals(Object attributeSet) {
@@ -221,15 +227,20 @@ public class AttributeSet implements Cloneable{
 				return ret;
 			}
 			
-			// Both arrays are sorted in place, so the order returned by getAll() changes on both
-			// sets. The elements must be mutually Comparable, or the sort throws
-			// ClassCastException.
-			Arrays.sort(objects);
-			Arrays.sort(mAttributes);
+			// Elements are matched regardless of order; neither array is modified.
+			boolean[] matched = new boolean[length];
 			for (int i = 0; i < length; i++) {
 				Object o = objects[i];
-				Object a = mAttributes[i];
-				if (!o.equals(a)) {
+				boolean found = false;
+				for (int j = 0; j < length; j++) {
+					Object a = mAttributes[j];
+					if (!matched[j] && (o == null ? a == null : o.equals(a))) {
+						matched[j] = true;
+						found = true;
+						break;
+					}
+				}
+				if (!found) {
 					return ret;
 				}
 			}
