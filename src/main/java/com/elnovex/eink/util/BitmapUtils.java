@@ -79,16 +79,24 @@ public final class BitmapUtils {
     public static boolean exportBitmap(Bitmap bitmap, String path) {
         boolean isSaveSuccess = true;
         File exportFile = new File(path);
-        FileOutputStream fos;
+        FileOutputStream fos = null;
         try {
             fos = new FileOutputStream(exportFile);
             // PNG is lossless, so the encoder ignores the quality value.
-            bitmap.compress(Bitmap.CompressFormat.PNG, IMAGE_COMPRESS, fos);
+            isSaveSuccess = bitmap.compress(Bitmap.CompressFormat.PNG, IMAGE_COMPRESS, fos);
             fos.flush();
             fos.close();
         } catch (IOException e) {
             isSaveSuccess = false;
             e.printStackTrace();
+        } finally {
+            if (fos != null) {
+                try {
+                    fos.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return isSaveSuccess;
     }
