@@ -404,6 +404,7 @@ public class Helper {
             hib.buildInkData(inputStream, gn);
         } catch (Exception e) {
             e.printStackTrace();
+            gn = null;
         }finally{
             if(inputStream!=null){
                 try{
