@@ -8,6 +8,7 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.PorterDuff;
+import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Region;
@@ -428,6 +429,7 @@ public class ScrawlBoard extends StrokeBoard implements Scrawl {
     public Bitmap exportBitmap(Rect bounds) {
         Bitmap bitmap;
         if (mCacheAll != null) {
+            drawCacheAll();
             // Crops the full cache, so the bounds must lie inside the cache bitmap.
             bitmap = Bitmap.createBitmap(mCacheAll.mBitmap, bounds.left, bounds.top,
                     bounds.width(), bounds.height());
@@ -826,10 +828,14 @@ public class ScrawlBoard extends StrokeBoard implements Scrawl {
             // is missing.
             if ((mCacheFlags & 3) != 0) {
                 if (mBoardWidth != width || mBoardHeight != height || mCacheAll == null) {
+                    if (mCacheAll != null) {
+                        mCacheAll.dispose();
+                    }
                     mCacheAll = new Cache(width, height);
                     if (mCacheAll.isValid()) {
                         mBoardHeight = height;
                         mBoardWidth = width;
+                        mNotCacheAll = true;
                         if (mMatrix != null) {
                             mCacheAll.setTransform(mMatrix);
                         }
@@ -989,6 +995,7 @@ public class ScrawlBoard extends StrokeBoard implements Scrawl {
                 // CLEAR is static and shared, and it is configured again by every construction.
                 CLEAR.setStyle(Paint.Style.FILL);
                 CLEAR.setColor(Color.TRANSPARENT);
+                CLEAR.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
             } catch (IllegalArgumentException e) {
                 dispose();
             }
