@@ -447,8 +447,8 @@ public class InkObject implements InkEx {
         // Each axis is scaled on its own to reach the requested size. A box 200 by 100 asked for
         // 400 by 400 gives scales 2 and 4. The scaled export then adds its extra pixel, giving a
         // 401 by 401 bitmap.
-        float scaleX = width / area.width();
-        float scaleY = height / area.height();
+        float scaleX = area.width() > 0 ? width / area.width() : 1;
+        float scaleY = area.height() > 0 ? height / area.height() : 1;
         return exportBitmap(area, scaleX, scaleY);
     }
     
