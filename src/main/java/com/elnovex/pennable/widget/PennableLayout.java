@@ -161,8 +161,9 @@ public class PennableLayout extends FrameLayout {
             if (rf == null) {
                 ftl.setWritableArea(Float.MIN_VALUE, Float.MIN_VALUE,
                         Float.MAX_VALUE, Float.MAX_VALUE);
+            } else {
+                ftl.setWritableArea(rf);
             }
-            ftl.setWritableArea(rf);
         }
     }
 
@@ -204,7 +205,9 @@ public class PennableLayout extends FrameLayout {
 
     public void setDrawingAttributes(DrawingAttributes da) {
         this.mDrawingAttributes = da;
-        setupDrawingAttributes();
+        if (mInkCanvas != null) {
+            setupDrawingAttributes();
+        }
     }
 
     public void enableWritting(boolean flag) {
