@@ -142,6 +142,7 @@ public final class PenManager {
 
                 // Replaces any panel already registered under the same name.
                 add(penpanelName, new PenPickerView(context, penpanelName));
+                current = null;
             } else {
                 // Expects an earlier visible request to have registered the receiver.
                 // Context.unregisterReceiver throws IllegalArgumentException for a receiver that
