@@ -161,6 +161,7 @@ public class BackgroundRecognizerImpl extends FloatArrayRecognizerImpl implement
     public void dispose() {
         if (mServiceHandler != null) {
             Message msg = mServiceHandler.obtainMessage(MESSAGE_DISPOSE);
+            msg.obj = mActualRecognizer;
             // Placed at the front so it runs before any queued work. Clearing the handler makes
             // repeated dispose calls do nothing.
             mServiceHandler.sendMessageAtFrontOfQueue(msg);
@@ -258,18 +259,27 @@ public class BackgroundRecognizerImpl extends FloatArrayRecognizerImpl implement
 
         @Override
         public void handleMessage(Message msg) {
+            BackgroundRecognizerImpl recognizer = mRecognizer.get();
+            if (recognizer == null) {
+                // The recognizer is no longer reachable; only dispose still has work to do.
+                if (msg.what == MESSAGE_DISPOSE) {
+                    ((SimpleRecognizerImpl) msg.obj).dispose();
+                    getLooper().quit();
+                }
+                return;
+            }
             switch (msg.what) {
             case MESSAGE_ADD_STROKES:
-                mRecognizer.get().handleAddStrokes(msg);
+                recognizer.handleAddStrokes(msg);
                 break;
             case MESSAGE_CANCEL:
-                mRecognizer.get().handleCancel(msg);
+                recognizer.handleCancel(msg);
                 break;
             case MESSAGE_CLEAR:
-                mRecognizer.get().mActualRecognizer.clear();
+                recognizer.mActualRecognizer.clear();
                 break;
             case MESSAGE_DISPOSE:
-                mRecognizer.get().handleDispose();
+                recognizer.handleDispose();
                 break;
             default:
                 break;
