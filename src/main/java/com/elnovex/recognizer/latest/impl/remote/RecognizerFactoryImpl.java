@@ -4,7 +4,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
-import android.content.pm.PackageManager;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.RemoteException;
@@ -144,7 +143,9 @@ public class RecognizerFactoryImpl implements RecognizerFactory {
             mContext = context.getApplicationContext();
             // A single thread, so remote objects are created one at a time in the order they were
             // requested.
-            executorService = Executors.newSingleThreadExecutor(recognizerThread);
+            if (executorService == null || executorService.isShutdown()) {
+                executorService = Executors.newSingleThreadExecutor(recognizerThread);
+            }
             
             // Binding is asynchronous. mInstalled only means the bind request was accepted;
             // mRecognizerFactory is set later, in onServiceConnected.
@@ -161,8 +162,7 @@ public class RecognizerFactoryImpl implements RecognizerFactory {
             getServiceIntent.setPackage("com.elnovex.recognizer.vo.service");
             // If bindService throws, mInstalled keeps its previous value.
             mInstalled = mContext.bindService(getServiceIntent, mConnection,
-                    Context.BIND_AUTO_CREATE |
-                    PackageManager.GET_RESOLVED_FILTER);
+                    Context.BIND_AUTO_CREATE);
     	} catch (Exception e) {
     		e.printStackTrace();
     	}
@@ -210,6 +210,9 @@ public class RecognizerFactoryImpl implements RecognizerFactory {
         if (count <= 0) {
             mInstalled = false;
             mUninstalled = true;
+            synchronized (this) {
+                notifyAll();
+            }
             shutdownAndAwaitTermination(executorService);
             mRecognizerFactory = null;
             mContext.unbindService(mConnection);
@@ -271,7 +274,7 @@ public class RecognizerFactoryImpl implements RecognizerFactory {
                 public void run() {
                     try {
                         synchronized (RecognizerFactoryImpl.this) {
-                            if (mRecognizerFactory == null) {
+                            if (mRecognizerFactory == null && !mUninstalled) {
                                 RecognizerFactoryImpl.this.wait();
                             }
                         }
@@ -280,6 +283,7 @@ public class RecognizerFactoryImpl implements RecognizerFactory {
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                        throw new RuntimeException(e);
                     }
     
                 }
@@ -291,12 +295,14 @@ public class RecognizerFactoryImpl implements RecognizerFactory {
         }
 
         public void setInitializer(Runnable initializer) {
+            boolean ready;
             synchronized (RecognizerFactoryImpl.this) {
                 this.mInitializer = initializer;
+                ready = isReady();
             }
             // If the remote object already exists, the initializer runs now on the caller's
             // thread; otherwise it runs from initialize() after creation.
-            if (isReady()) {
+            if (ready) {
                 mInitializer.run();
             }
         }
