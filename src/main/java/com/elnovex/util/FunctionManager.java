@@ -40,7 +40,7 @@ public class FunctionManager {
 	 * -1 means no pen-panel icon is held. insertCustomNavigationIcon also returns -1 when
 	 * insertion fails.
 	 */
-	private static int idPenPanel;
+	private static int idPenPanel = -1;
 	public static final int REQUESTCODE_PENPANEL_CLICK = 1000;
 	public static int BUTTON_ID_LOCK = 1;
 	public static int BUTTON_ID_UNLOCK = 2;
