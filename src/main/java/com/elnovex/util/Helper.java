@@ -179,7 +179,7 @@ public class Helper {
     
     /**
      * Strict comparisons: a difference of exactly the tolerance is neither equal, larger nor
-     * smaller, so compareTo then returns 1.
+     * smaller, so compareTo treats it as neither larger nor smaller.
      */
     public static boolean equals(float f1, float f2, float tolerance) {
         return Math.abs(f1 - f2) < tolerance;
@@ -204,14 +204,14 @@ public class Helper {
         // 先比赛上下
         if (smaller(r.top, other.top, tolerance)) {
             return -1;
-        } else if (equals(r.top, other.top, tolerance)) {
+        } else if (!larger(r.top, other.top, tolerance)) {
             if (smaller(r.bottom, other.bottom, tolerance)) {
                 return -1;
-            } else if (equals(r.bottom, other.bottom, tolerance)) {
+            } else if (!larger(r.bottom, other.bottom, tolerance)) {
                 // compare left/right
                 if (smaller(r.left, other.left, tolerance)) {
                     return -1;
-                } else if (equals(r.left, other.left, tolerance)) {
+                } else if (!larger(r.left, other.left, tolerance)) {
                     // The right edges are compared by the integer-truncated difference, so
                     // differences under 1 give 0: 10.7 against 10.2 gives (int) 0.5 = 0.
                     return (int) (r.right - other.right);
