@@ -14,6 +14,8 @@ import com.elnovex.utils.latest.IOUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
@@ -38,8 +40,7 @@ public final class ImageUtils {
 		// A null bitmap or stream returns false and writes nothing.
 		if (bitmap != null && os != null) {
 			try {
-				bitmap.compress(format, QUALITY_FULL, os);
-				suc = true;
+				suc = bitmap.compress(format, QUALITY_FULL, os);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -205,12 +206,22 @@ public final class ImageUtils {
 	public static Bitmap getImage(Context context, Intent data) {
 		Uri imageUri = data.getData();
 		ContentResolver resolver = context.getContentResolver();
+		InputStream is = null;
 		try {
 			// Decodes the image from the returned Uri; returns null if the stream cannot be opened
 			// or decoded.
-			return BitmapFactory.decodeStream(resolver.openInputStream(imageUri));
+			is = resolver.openInputStream(imageUri);
+			return BitmapFactory.decodeStream(is);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return null;
 	}
