@@ -73,6 +73,10 @@ public class LayoutUtil {
                 l = textSize;
                 textSize = (textSize + r) / 2;
             } else {
+                // lh is below the line height of the smallest size: that size is returned.
+                if (textSize <= MIN_TEXT_SIZE) {
+                    return MIN_TEXT_SIZE;
+                }
                 r = textSize;
                 textSize = (textSize + l) / 2;
             }
