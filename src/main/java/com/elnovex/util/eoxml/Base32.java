@@ -11,11 +11,11 @@ public final class Base32 {
 	};
 
 	public static String encode(int n) {
-		return encode(n, 7);
+		return encode(n, 32);
 	}
 
 	public static String encode(long n) {
-		return encode(n, 13);
+		return encode(n, 64);
 	}
 
 	/**
@@ -61,9 +61,9 @@ public final class Base32 {
 		long n = 0;
 
 		len = len > 13 ? 13 : len;
-		for (int i = len - 1; i > 0; i--) {
-			n |= (long) Base32.indexOf(chars[offset + i]);
+		for (int i = 0; i < len; i++) {
 			n <<= 5;
+			n |= (long) Base32.indexOf(chars[offset + i]);
 		}
 
 		return n;
