@@ -51,7 +51,15 @@ public class FilterReader implements ZipReader, ZipConstants {
             security.checkRead(mFileName);
         }
         this.mRaf = new RandomAccessFile(mFileName, "r");
-        readCentralDir();
+        boolean opened = false;
+        try {
+            readCentralDir();
+            opened = true;
+        } finally {
+            if (!opened) {
+                mRaf.close();
+            }
+        }
     }
     
     public FilterReader(File file,int method) throws IOException {
@@ -101,6 +109,7 @@ public class FilterReader implements ZipReader, ZipConstants {
 				Log.e("ZIP", "entry not found. file:" + mFileName + " entry:" + entryName + " size:" + size);
 			} else {
 				InputStream is = getInputStream(ze);
+				try {
 				int chunkSize = Math.min(size, TEMP_BUFFER_SIZE);
 				ByteArrayOutputStream bos = new ByteArrayOutputStream(chunkSize);
 				byte[] chunk = new byte[chunkSize];
@@ -120,6 +129,11 @@ public class FilterReader implements ZipReader, ZipConstants {
 					throw new IOException("read size != entry size");
 				}
 				buf = bos.toByteArray();
+				} finally {
+					if (is instanceof ZipInflaterInputStream) {
+						is.close();
+					}
+				}
 			}
 		}
 		return buf;
@@ -317,19 +331,20 @@ public class FilterReader implements ZipReader, ZipConstants {
     private void readCentralDir() throws IOException {
 
         // First looks for the end record signature "PK\5\6" in the last 64 bytes.
-        long scanOffset = mRaf.length() - 64;
-        if (scanOffset < 0) {
+        int scanLen = (int) Math.min(64L, mRaf.length());
+        long scanOffset = mRaf.length() - scanLen;
+        if (scanLen < 22) {
             throw new IOException("too short to be Zip(" + mRaf.length() + "): " + mFileName);
         }
 
-        byte[] tempBuf = new byte[64];
+        byte[] tempBuf = new byte[scanLen];
 
         mRaf.seek(scanOffset);
         mRaf.read(tempBuf);
 
         int i = 0;
-        // i stops at 60 so i + 3 stays inside the 64-byte buffer.
-        for (; i < 61; ++i) {
+        // i stops at scanLen - 4 so i + 3 stays inside the buffer.
+        for (; i < scanLen - 3; ++i) {
             if (tempBuf[i] == 'P' && tempBuf[i + 1] == 'K'
                     && tempBuf[i + 2] == '\005' && tempBuf[i+3] == '\006') {
                 mRaf.seek(scanOffset + i + 4);
@@ -337,7 +352,7 @@ public class FilterReader implements ZipReader, ZipConstants {
             }
         }
 
-        if (i < 61) {
+        if (i < scanLen - 3) {
             // scanning found end of central header
         } else {
             // Widens the search by 64 KiB to cover an archive comment of up to 65535 bytes.
@@ -352,7 +367,7 @@ public class FilterReader implements ZipReader, ZipConstants {
 
             int bytesRead = mRaf.read(tempBuf);
 
-            i = bytesRead - 3;
+            i = bytesRead - 4;
             // Scans backwards so the match nearest the end of the file wins.
             for (; i > 0; --i) {
                 if (tempBuf[i] == 'P' && tempBuf[i + 1] == 'K'
@@ -498,6 +513,7 @@ public class FilterReader implements ZipReader, ZipConstants {
             // Makes a second close a no-op.
             mClosed = true;
             super.close();
+            inf.end();
         }
     }
 
