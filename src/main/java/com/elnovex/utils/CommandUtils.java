@@ -135,6 +135,11 @@ public class CommandUtils {
 					messenger.send(msg);
 				} catch (RemoteException e) {
 					e.printStackTrace();
+					context.unbindService(this);
+					ICommandCallback callback = cmdHandle.getCallback();
+					if(callback != null){
+						callback.onResult(new Bundle());
+					}
 				}
 				
 			}
