@@ -259,9 +259,14 @@ public final class DataUtils {
                 GraphicsNode gn = iterator.next();
                 if (gn instanceof StrokesNode) {
                     StrokesNode sn = (StrokesNode) gn;
-                    // Every StrokesNode child must carry stroke data, or this throws. src and tmp
-                    // are reused for every stroke instead of being allocated each time.
-                    sn.getStrokeData().getBounds(src);
+                    // Every StrokesNode child must carry stroke data or an outline, or this throws.
+                    // src and tmp are reused for every stroke instead of being allocated each time.
+                    if (sn.getStrokeData() != null) {
+                        sn.getStrokeData().getBounds(src);
+                    }
+                    else {
+                        sn.getOutline().computeBounds(src, true);
+                    }
                     // Consider about the transform.
                     Transform t = sn.getAttribute(Transform.class);
                     // Bounds are mapped through the node's transform, so the page test uses where
