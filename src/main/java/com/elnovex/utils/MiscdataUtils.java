@@ -4,6 +4,7 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.location.Country;
 import android.location.CountryDetector;
 import android.net.Uri;
 import android.telephony.PhoneNumberUtils;
@@ -47,7 +48,7 @@ public class MiscdataUtils {
 		String backup = null;
 
 		backup = PhoneNumberUtils.stripSeparators(number);
-		if (backup != null) {
+		if (backup != null && backup.length() > 0) {
 			if(backup.charAt(0) == '+') {
 				if (backup.length() < 3) {
                     return ret;
@@ -94,7 +95,8 @@ public class MiscdataUtils {
 		String result = null;
 		try {
 			CountryDetector cd = (CountryDetector) context.getSystemService(Context.COUNTRY_DETECTOR);
-			String ciso = cd.detectCountry().getCountryIso();
+			Country country = cd != null ? cd.detectCountry() : null;
+			String ciso = country != null ? country.getCountryIso() : null;
 			if (ciso != null) {
 				PhoneNumber pn = PhoneNumberUtil.getInstance().parse(number, ciso);
 				if (pn != null) {
