@@ -148,6 +148,8 @@ public class MmsSmsUtils {
 			} finally {
 				close(cursor);
 			}
+		} else {
+			close(cursor);
 		}
 		return smsCategoryList;
 	}
@@ -166,7 +168,7 @@ public class MmsSmsUtils {
 				int keyIndex2 = -1;
 				int keyIndex3 = -1;
 				int minIndex;
-				keyIndex1 = content.indexOf(group.getKeyword1());
+				keyIndex1 = group.getKeyword1() == null ? -1 : content.indexOf(group.getKeyword1());
 				if (keyIndex1 > -1) {
 					if (!TextUtils.isEmpty(group.getKeyword2())) {
 						keyIndex2 = content.indexOf(group.getKeyword2());
