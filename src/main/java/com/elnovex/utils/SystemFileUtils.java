@@ -125,6 +125,8 @@ public class SystemFileUtils {
 			while (sum < length) {
 				if ((len = stream.read(buffer)) > 0) {
 					service.write(handle, len == buffer.length ? buffer : Arrays.copyOf(buffer, len));
+				} else if (len < 0) {
+					break;
 				}
 				sum += len;
 			}
