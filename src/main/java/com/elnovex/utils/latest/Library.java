@@ -25,8 +25,14 @@ public class Library {
         try {
             // A file under 64 bytes counts as absent or truncated and is rewritten. Because the
             // version is part of the file name, a new version always starts from a fresh copy.
+            // The copy goes to a .tmp file renamed only when complete, so an interrupted copy
+            // leaves no truncated library behind.
             if (libFile.length() < MIN_SO_FILE_LENGTH) {
-                IOUtils.copy(libFile, input);
+                File tmpFile = new File(libFile.getPath() + ".tmp");
+                IOUtils.copy(tmpFile, input);
+                if (!tmpFile.renameTo(libFile)) {
+                    throw new IOException("rename failed: " + tmpFile);
+                }
             }
             // This is skipped when the copy throws, so the property stays unset.
             System.setProperty(getPropertyName(libName), libFile.getAbsolutePath());
@@ -43,7 +49,11 @@ public class Library {
             InputStream input = Res.getInputStream(path, libName);
             if (input != null) {
                 try {
-                    IOUtils.copy(internalSoFile, input);
+                    File tmpFile = new File(internalSoFile.getPath() + ".tmp");
+                    IOUtils.copy(tmpFile, input);
+                    if (!tmpFile.renameTo(internalSoFile)) {
+                        throw new IOException("rename failed: " + tmpFile);
+                    }
                 } catch (IOException e) {
                     e.printStackTrace();
                 } finally {
