@@ -193,10 +193,10 @@ public class HandwritingTextEditor extends FrameLayout implements Disposable {
 
         private void submitRecognizeResult() {
             // Re-checked when the delayed run fires. A stroke started or a newer session submitted
-            // since the post turns this into a no-op. A cursor position of 0 leaves the caret
-            // before the committed text.
+            // since the post turns this into a no-op. A cursor position of 1 puts the caret
+            // after the committed text.
             if (mResult != null && !mIsWritting && mResultId == mCurrentRecognizeId) {
-                mInputConnection.commitText(mResult, 0);
+                mInputConnection.commitText(mResult, 1);
                 mResult = null;
                 // Both the ink and the recognizer are cleared, so the next result covers only
                 // strokes written afterwards.
@@ -247,6 +247,7 @@ public class HandwritingTextEditor extends FrameLayout implements Disposable {
                 float x = event.getX();
                 float y = event.getY();
                 mStrokeRegion.set(x, y, x, y);
+                mClickPoint.set(x, y);
                 return 18;
             }
             return 1;
