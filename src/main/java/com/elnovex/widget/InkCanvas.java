@@ -144,13 +144,19 @@ public class InkCanvas {
 	public void removeDrawable(int drawLayer, Drawable l) {
 		if (l != null) {
 			l.invalidateSelf();
-			l.setCallback(null);
 			try {
-				// An out-of-range layer is ignored here, after the callback has already been
-				// cleared.
+				// An out-of-range layer is ignored here; the callback is cleared only once no
+				// layer holds the drawable.
 				mPaintListeners[drawLayer].remove(l);
 			} catch (Exception e) {
 
+			}
+			boolean painted = false;
+			for (ArrayList<Drawable> list : mPaintListeners) {
+				painted |= list.contains(l);
+			}
+			if (!painted) {
+				l.setCallback(null);
 			}
 		}
 	}
