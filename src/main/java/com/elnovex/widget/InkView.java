@@ -212,6 +212,8 @@ public class InkView extends FrameLayout implements Disposable {
     private int mPos;
     private GraphicsNode mSelectedNode;
 
+    private InkRecognizer mRecognizer;
+
     public InkView(Context context) {
         this(context, null);
     }
@@ -790,6 +792,7 @@ public class InkView extends FrameLayout implements Disposable {
         ViewTreeObserver observer = getViewTreeObserver();
         if (mViewTreeListener != null) {
             observer.removeGlobalOnLayoutListener(mViewTreeListener);
+            observer.removeOnScrollChangedListener(mViewTreeListener);
             mViewTreeListener = null;
         }
 
@@ -1013,7 +1016,7 @@ public class InkView extends FrameLayout implements Disposable {
     public void clear() {
         boolean modified;
         // If IsDataModified is not set before, and any nodes are modified by users, set IsDataModified = true
-        if (mIsDataModified || getCanvasGraphicsNodeData().length <= 0) {
+        if (!mIsDataModified && getCanvasGraphicsNodeData().length <= 0) {
             modified = false;
         } else {
             modified = true;
