@@ -43,10 +43,10 @@ public class PageNodeElementBridge extends SVGGElementBridge {
 	
 	@Override
 	public boolean onMutation(MutationEvent evt) {
-		boolean hasEvent = false;
+		boolean hasEvent = super.onMutation(evt);
 		// Base attributes and child add, remove and clear are tried first; only attribute changes
 		// left unhandled reach the page rectangle.
-		if (!super.onMutation(evt)) {
+		if (!hasEvent) {
 			int type = evt.getEventType();
 			switch (type) {
 				case 2: { // attribute modified
