@@ -44,7 +44,7 @@ public class SVGSVGElementBridge extends SVGGElementBridge {
     @Override
     public boolean onMutation(MutationEvent event) {
         if (super.onMutation(event)) {
-            return false;
+            return true;
         }
 
         if (event.getEventType() != 2) {
