@@ -194,7 +194,10 @@ public class TextBoxElementBridge extends SVGShapeElementBridge {
                 e.setAttribute(attrName, SVGUtilities.convertFloatArray(textContent.mLinesLeftBottom));
                 break;
             case 576:
-                // Assumes the content child buildElement appended is at child 0.
+                // The content child is at child 0. It is added here if buildElement wrote none.
+                if (e.size() == 0) {
+                    e.add(mBridgeContext.getDocument().createElement(2368));
+                }
                 e = e.get(0);
                 e.setAttribute(attrName, SVGUtilities.convertString(textContent.mContent));
                 break;
