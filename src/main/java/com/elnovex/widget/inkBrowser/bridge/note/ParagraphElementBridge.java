@@ -225,7 +225,7 @@ public class ParagraphElementBridge extends AbstractGraphicsNodeBridge {
 
 	@Override
 	public Bridge getInstance() {
-		return new SVGShapeElementBridge();
+		return new ParagraphElementBridge();
 	}
 
 	@Override
