@@ -20,6 +20,9 @@ abstract class AbstractCache implements Cache {
 		// Registers only when the renderer changes, so setting the same one twice adds no second
 		// listener.
 		if (mRendererImpl != renderer) {
+			if (mRendererImpl != null) {
+				mRendererImpl.removeListener(this);
+			}
 			mRendererImpl = renderer;
 			renderer.addListener(this);
 		}
@@ -37,6 +40,7 @@ abstract class AbstractCache implements Cache {
 	@Override
 	public void setData(InkObject data) {
 		if (mData != data) {
+			detachData();
 			mData = data;
 			data.addGVTSwitchListener(this);
 			RootGraphicsNode sg = data.getGVTTree();
@@ -48,6 +52,10 @@ abstract class AbstractCache implements Cache {
 
 	@Override
 	public void dispose() {
+		detachData();
+		if (mRendererImpl != null) {
+			mRendererImpl.removeListener(this);
+		}
 		mData = null;
 		mRendererImpl = null;
 		mCallback = null;
@@ -71,6 +79,16 @@ abstract class AbstractCache implements Cache {
 		}
 		// Null invalidates the whole cache, because the new tree's content replaces the old.
 		invalidate((RectF) null);
+	}
+
+	private void detachData() {
+		if (mData != null) {
+			mData.removeGVTSwitchListener(this);
+			RootGraphicsNode sg = mData.getGVTTree();
+			if (sg != null) {
+				sg.setInvalidateHandler(null);
+			}
+		}
 	}
 
 	protected void refresh(RectF area) {
