@@ -81,6 +81,7 @@ public class FullCache extends AbstractCache {
 							.getHeight() != mHeight)) {
 				mCacheBitmap.recycle();
 				mCacheBitmap = null;
+				mCacheCanvas = null;
 			}
 
 			mTotalWidth = width;
@@ -165,6 +166,7 @@ public class FullCache extends AbstractCache {
 	}
 
 	public void dispose() {
+		super.dispose();
 		mCacheCanvas = null;
 		if (mCacheBitmap != null) {
 			mCacheBitmap.recycle();
