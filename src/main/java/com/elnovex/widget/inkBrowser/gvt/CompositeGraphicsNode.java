@@ -545,7 +545,9 @@ public class CompositeGraphicsNode extends GraphicsNode implements List {
         node.setRoot(getRoot());
         oldNode.setRoot(null);
         invalidateGeometryCache();
-        throw new UnsupportedOperationException();
+        fireNodeRemovalEvent(oldNode);
+        fireNodeAdditionEvent(node);
+        return oldNode;
     }
 
     public boolean add(Object o) {
@@ -594,6 +596,7 @@ public class CompositeGraphicsNode extends GraphicsNode implements List {
                 children[count-1] = node;
                 invalidateGeometryCache();
                 fireNodeModificationsEvent(node);
+                break;
             }
         }
     }
@@ -630,6 +633,7 @@ public class CompositeGraphicsNode extends GraphicsNode implements List {
         if (node.getParent() != null) {
             node.getParent().getChildren().remove(node);
         }
+        if (index > count) index = count;
         ensureCapacity(count + 1);
         // Shifts the entries from index to count up by one. Capacity was ensured above, so slot
         // count exists.
@@ -706,7 +710,7 @@ public class CompositeGraphicsNode extends GraphicsNode implements List {
      * before the array is dropped.
      */
     public void clear() {
-        modCount = 0;
+        modCount++;
         for (int i = 0; i < count; i++) {
             GraphicsNode node = children[i];
             fireGraphicsNodeChangeStarted(1, node);
