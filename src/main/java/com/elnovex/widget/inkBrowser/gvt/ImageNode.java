@@ -79,7 +79,7 @@ public class ImageNode extends GraphicsNode {
     public void setXfermode(Xfermode xfermode) {
         // Once created, the private paint is used for every later draw of this node.
         if (privatePaint == null) {
-            privatePaint = new Paint();
+            privatePaint = new Paint(paint);
         }
         privatePaint.setXfermode(xfermode);
         super.setXfermode(xfermode);
