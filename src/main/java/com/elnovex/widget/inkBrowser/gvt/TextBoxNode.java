@@ -180,7 +180,7 @@ public class TextBoxNode extends ShapeNode{
 				linesStartChanged = true;
 			}
 			if(!linesStartChanged){
-				for(int i = 0; i < content.mLinesStart.length / 2; i++){
+				for(int i = 0; i < content.mLinesStart.length; i++){
 					if(content.mLinesStart[i] != mTextContent.mLinesStart[i]){
 						linesStartChanged = true;
 						break;
@@ -262,14 +262,14 @@ public class TextBoxNode extends ShapeNode{
 	private RectF bounds = new RectF();
 	@Override
 	public RectF getPrimitiveBounds() {
-		// Returns null until content with an area exists. Otherwise it returns the content's own
-		// RectF, so callers that modify it change the text area.
+		// Returns null until content with an area exists. Otherwise it returns the area grown by
+		// 2 on each side, in a RectF that is reused between calls.
 		if(mTextContent == null || mTextContent.mArea == null){
 			return null;
 		}
 		bounds.set(mTextContent.mArea);
 		bounds.inset(-2.0f, -2.0f);
-		return mTextContent.mArea;
+		return bounds;
 	}
 	
 	@Override
