@@ -87,11 +87,10 @@ public class TextNode extends ShapeNode {
 				s_paint.setTypeface(typeface);
 		}
 
-		// The spacing-add argument is not used; the default spacing is always added.
+		// The spacing-add argument is added to the scaled font size.
 		public static float measureLineHeight(float fontSize, float linespace, float linespacing) {
-			// The spacing-add argument is ignored, so with the defaults a 25 font gives 25 * 1.3 +
-			// 3 = 35.5.
-			return fontSize * linespace + DEFAULT_SPACE_ADD;
+			// With the defaults a 25 font gives 25 * 1.3 + 3 = 35.5.
+			return fontSize * linespace + linespacing;
 		}
 
 		public static float measureLineHeight(float fontSize) {
@@ -158,6 +157,8 @@ public class TextNode extends ShapeNode {
 		public boolean contains(PointF p) {
 			if (mArea.contains(p.x, p.y)) {
 				PointF sp = getStartCharLeftBottom();
+				if (sp == null)
+					return false;
 				if (p.x < sp.x && p.y <= sp.y) {
 					return false;
 				}
@@ -225,6 +226,8 @@ public class TextNode extends ShapeNode {
 			} else {
 				mContent.replace(start, end, text);
 
+				if (candidateText == null)
+					candidateText = "";
 				if (candidateText != null) {
 					// Both candidate offsets must be read before the length entries for the range
 					// are removed below, because they are sums over the old lengths.
@@ -343,8 +346,11 @@ public class TextNode extends ShapeNode {
 		 */
 		public TextContent mergeValue(TextContent to) {
 			TextContent tc = clone();
-			String newValue = tc.getContent() + to.getContent();
-			String newCandiateValue = tc.getCandidateText() + to.getCandidateText();
+			// An empty side (null content) adds nothing, rather than the word null.
+			String newValue = (tc.getContent() == null ? "" : tc.getContent())
+					+ (to.getContent() == null ? "" : to.getContent());
+			String newCandiateValue = (tc.getCandidateText() == null ? "" : tc.getCandidateText())
+					+ (to.getCandidateText() == null ? "" : to.getCandidateText());
 
 			// This list belongs to the clone, since clone copied it, so adding to it leaves this
 			// object's list unchanged when this content is non-empty.
