@@ -523,6 +523,7 @@ public class ParagraphEditable extends EditableImpl implements Peditable {
                 } else {
                     // cs covers the whole new range. The part before it stays on cs, and the part
                     // after goes to a clone.
+                    int csFlags = this.getSpanFlags(cs);
                     if (css != spanStart) {
                         this.setSpan(cs, css, spanStart, this.getSpanFlags(cs));
                     } else {
@@ -530,7 +531,7 @@ public class ParagraphEditable extends EditableImpl implements Peditable {
                     }
 
                     this.setSpan(cs.cloneSpan(), spanEnd, cse,
-                            this.getSpanFlags(cs));
+                            csFlags);
                 }
             }
         }
