@@ -60,8 +60,8 @@ public class ParagraphSpans extends ArrayList<SpanData> {
         Iterator<SpanData> iterator = iterator();
         while (iterator.hasNext()) {
             SpanData styleItemInfo = iterator.next();
-            if (styleItemInfo.getSpan().getClass().equals(spanClass)) {
-                remove(styleItemInfo);
+            if (styleItemInfo.getSpan().getClass().equals(spanClass.getClass())) {
+                iterator.remove();
             }
         }
     }
