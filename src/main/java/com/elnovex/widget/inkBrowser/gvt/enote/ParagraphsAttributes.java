@@ -65,6 +65,7 @@ public class ParagraphsAttributes implements EnoteAttributes {
     	this.mLayoutHeight = attr.mLayoutHeight;
     	this.mInputTopBaseline = attr.mInputTopBaseline;
     	this.mInputBottomBaseline = attr.mInputBottomBaseline;
+    	this.mStrokeWidth = attr.mStrokeWidth;
     	
     	// The values are copied into this object's own paint, so the two objects do not share one
     	// paint.
