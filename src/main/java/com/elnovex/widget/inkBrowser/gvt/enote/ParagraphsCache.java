@@ -66,20 +66,20 @@ public class ParagraphsCache {
                     // A timer in CANCEL state whose task has not yet cancelled it is kept and
                     // revived by the WAIT below; a new timer is created only after the old one has
                     // cleared the reference.
-                    if (mCreateCacheTimer == null || mCreateCacheTimer.mStatus == STATUS.CANCEL) {
-                        synchronized (CACHE_TIMER_SYNC_SEM) {
+                    synchronized (CACHE_TIMER_SYNC_SEM) {
+                        if (mCreateCacheTimer == null || mCreateCacheTimer.mStatus == STATUS.CANCEL) {
                             if (mCreateCacheTimer == null) {
                                 mCreateCacheTimer = new CreateCacheTimer();
                                 mCreateCacheTimer.scheduleDelay();
                             }
                         }
+                        // Every accepted scroll change re-arms WAIT. A waiting task then sleeps
+                        // another 800 ms period, and a build in progress stops at its next
+                        // paragraph check. Building starts only once a full period passes with no
+                        // new scroll position, so a fresh timer builds no earlier than 1600 ms
+                        // after creation: the first run sees WAIT, and then it sleeps once more.
+                        mCreateCacheTimer.mStatus = STATUS.WAIT;
                     }
-                    // Every accepted scroll change re-arms WAIT. A waiting task then sleeps
-                    // another 800 ms period, and a build in progress stops at its next paragraph
-                    // check. Building starts only once a full period passes with no new scroll
-                    // position, so a fresh timer builds no earlier than 1600 ms after creation:
-                    // the first run sees WAIT, and then it sleeps once more.
-                    mCreateCacheTimer.mStatus = STATUS.WAIT;
                 }
             }
         }
@@ -112,8 +112,10 @@ public class ParagraphsCache {
     }
 
     public void stopCreateCache() {
-        if (mCreateCacheTimer != null) {
-            mCreateCacheTimer.mStatus = STATUS.CANCEL;
+        synchronized (CACHE_TIMER_SYNC_SEM) {
+            if (mCreateCacheTimer != null) {
+                mCreateCacheTimer.mStatus = STATUS.CANCEL;
+            }
         }
     }
 
@@ -142,7 +144,7 @@ public class ParagraphsCache {
 
     private class CreateCacheTimer extends Timer {
         private static final long PERIOD = 800;
-        private STATUS mStatus = STATUS.READY;
+        private volatile STATUS mStatus = STATUS.READY;
         private int mOnceLoadSize; //一次加载多大的bitmap
         private TimerTask mTask = new TimerTask();
 
@@ -157,8 +159,10 @@ public class ParagraphsCache {
             super.purge();
             // Clear the shared reference only if it still points here, so a timer that was already
             // replaced does not drop its successor.
-            if (mCreateCacheTimer == this) {
-                mCreateCacheTimer = null;
+            synchronized (CACHE_TIMER_SYNC_SEM) {
+                if (mCreateCacheTimer == this) {
+                    mCreateCacheTimer = null;
+                }
             }
         }
 
