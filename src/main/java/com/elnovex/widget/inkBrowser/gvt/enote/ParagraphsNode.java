@@ -321,7 +321,7 @@ public class ParagraphsNode extends CompositeGraphicsNode implements Paragraphs 
                 /*
                  * 当落点高度与段落在一个范围内，就返回它
                  */
-                if (h > yOffset && h < yOffset + pn.getHeight()) {
+                if (h >= yOffset && h < yOffset + pn.getHeight()) {
                     return pn;
                 }
                 // The running offset is truncated to int at each step, so fractional heights
