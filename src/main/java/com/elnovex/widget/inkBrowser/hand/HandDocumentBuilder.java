@@ -50,6 +50,7 @@ public class HandDocumentBuilder implements DocumentBuilder {
         if (reader == null) throw new IOException("reader = null");
         byte[] buf = reader.read("ink/main");
         Document doc = parse(reader, buf);
+        if (doc == null) return null;
 
         // Entries are read from index 0 until the first missing one, so numbering must have no
         // gaps. Anything after a gap is not loaded. They are appended to the lists the document
@@ -87,6 +88,7 @@ public class HandDocumentBuilder implements DocumentBuilder {
             Log.d("TAG", "*****save ok****");
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
     }
 
