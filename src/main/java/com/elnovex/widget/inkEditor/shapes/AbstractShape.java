@@ -426,7 +426,7 @@ public abstract class AbstractShape {
                 double d = Math.PI / 100;//扰动量
                 if(midQ > 2*Math.PI){
                     midQ -= 2*Math.PI;
-                    if(q > midQ)
+                    if(q > midQ && q < q2)
                         q = (q1 + d);
                     else
                         q = (q2 - d);
