@@ -33,7 +33,7 @@ public class CandidateCharEditor extends ScaleLayout {
         int width = mView.getMeasuredWidth();
         int height = mView.getMeasuredHeight();
         // 上方放不下就放到下方
-        if (bounds.top > height * 2 + maxHeight)
+        if (bounds.top > height * 2)
             bounds.offset(0, -height);
         else
             bounds.offset(0, bounds.height());
