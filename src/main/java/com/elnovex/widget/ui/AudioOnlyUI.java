@@ -155,7 +155,7 @@ public class AudioOnlyUI extends UI.AbstractUI
             // other node need to return to normal state.
             GraphicsNode[] nodes = mEventCollection
                     .getSelectedAudioView(node);
-            // nodes is null when some other node lacks AudioSelected; nothing is redrawn then.
+            // nodes is empty when no other node is selected; nothing is redrawn then.
             if (mAudioViewHandler != null && nodes != null && nodes.length >= 1)
             {
                 for (GraphicsNode audiot : nodes)
@@ -241,8 +241,8 @@ public class AudioOnlyUI extends UI.AbstractUI
 
         /**
          * Returns the other nodes whose selected value is 1 and resets each to 0 as a side effect.
-         * Returns an empty array if none are selected, and null at the first node without the
-         * attribute.
+         * Returns an empty array if none are selected. Nodes without the attribute are
+         * skipped.
          */
         public GraphicsNode[] getSelectedAudioView(GraphicsNode audio)
         {
@@ -268,7 +268,7 @@ public class AudioOnlyUI extends UI.AbstractUI
                     }
                     else
                     {
-                        return null;
+                        continue;
                     }
                 }
             }
