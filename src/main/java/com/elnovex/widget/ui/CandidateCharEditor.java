@@ -64,7 +64,7 @@ public class CandidateCharEditor extends PopupWindow {
 	public void show() {
 		if (isShowing()) {
 			// -1 keeps the current width and height
-			update(mLeft, mBottom - mInkView.getHeight(), -1, -1);
+			update(mInkView, mLeft, mBottom - mInkView.getHeight(), -1, -1);
 		} else {
 			 // showAsDropDown offsets from the anchor's bottom edge, so subtracting the view
 			 // height makes mBottom count from the view's top.
