@@ -63,7 +63,7 @@ public class CharNodeRI extends GraphicsNodeRI implements Layoutable {
 
     @Override
     public RectF getBounds() {
-        // Sizes stay -1 until measure runs, so bounds taken before then are negative.
+        // Sizes stay -1 until measure runs; measure marks the bounds dirty again.
         if ((mDirtyFlags & 0x1000000) != 0) {
             RectF rect = new RectF();
             rect.set(0, 0, mDesireWidth, mDesireHeight);
@@ -152,6 +152,7 @@ public class CharNodeRI extends GraphicsNodeRI implements Layoutable {
             mDesireWidth = 0;
             mDesireHeight = 0;
         }
+        mDirtyFlags |= DIRTY_BOUNDS | DIRTY_OUTLINE;
     }
 
     @Override
