@@ -26,7 +26,7 @@ public class DefaultLineHeight implements MetricAffectingAttribute {
 
     @Override
     public int hashCode() {
-        return super.hashCode();
+        return Float.floatToIntBits(mLineHeight == 0.0f ? 0.0f : mLineHeight);
     }
 
     @Override
