@@ -31,7 +31,7 @@ public class LineSpacing implements MetricAffectingAttribute {
 
     @Override
     public int hashCode() {
-        return super.hashCode();
+        return Float.floatToIntBits(mLineSpacing == 0.0f ? 0.0f : mLineSpacing);
     }
 
     @Override
