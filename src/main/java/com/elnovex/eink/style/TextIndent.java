@@ -21,7 +21,7 @@ public class TextIndent implements ParagraphStyle {
 
 	@Override
 	public int hashCode() {
-		return super.hashCode();
+		return Float.floatToIntBits(mIndent == 0.0f ? 0.0f : mIndent);
 	}
 
 	@Override
