@@ -30,7 +30,7 @@ public class StrokeWidth implements MetricAffectingAttribute {
 
 	@Override
     public int hashCode() {
-        return super.hashCode();
+        return Float.floatToIntBits(mWidth == 0.0f ? 0.0f : mWidth);
     }
 
     @Override
