@@ -26,7 +26,7 @@ implements MetricAffectingAttribute {
 	
 	@Override
 	public int hashCode() {
-		return super.hashCode();
+		return Float.floatToIntBits(mScroll == 0.0f ? 0.0f : mScroll);
 	}
 	
 	@Override
