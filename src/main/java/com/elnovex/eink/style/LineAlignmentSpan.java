@@ -26,7 +26,7 @@ public class LineAlignmentSpan implements ParagraphStyle {
 
     @Override
     public int hashCode() {
-        return super.hashCode();
+        return mAlign;
     }
 
     @Override
