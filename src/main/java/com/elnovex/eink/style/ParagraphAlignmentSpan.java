@@ -27,7 +27,7 @@ public class ParagraphAlignmentSpan implements ParagraphStyle {
 
     @Override
     public int hashCode() {
-        return super.hashCode();
+        return mAlign;
     }
 
     @Override
