@@ -28,7 +28,7 @@ public class ForegroundColor implements CharacterStyle, UpdateAppearance {
 
     @Override
     public int hashCode() {
-        return super.hashCode();
+        return mColor;
     }
 
     @Override
