@@ -36,7 +36,7 @@ public class LineSpacingType implements MetricAffectingAttribute {
 
     @Override
     public int hashCode() {
-        return super.hashCode();
+        return mType;
     }
 
     @Override
