@@ -26,7 +26,7 @@ implements MetricAffectingAttribute {
 	
 	@Override
 	public int hashCode() {
-		return super.hashCode();
+		return mColor == null ? 0 : mColor.hashCode();
 	}
 	
 	@Override
