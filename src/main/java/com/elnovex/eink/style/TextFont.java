@@ -39,7 +39,7 @@ implements MetricAffectingAttribute {
 	
 	@Override
 	public int hashCode() {
-		return super.hashCode();
+		return mFontName.hashCode();
 	}
 	
 	@Override
