@@ -40,7 +40,7 @@ public class LayoutRectF implements MetricAffectingAttribute {
 
     @Override
     public int hashCode() {
-        return super.hashCode();
+        return mRect.hashCode();
     }
 
     @Override
