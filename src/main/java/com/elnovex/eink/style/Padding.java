@@ -33,7 +33,7 @@ public class Padding implements MetricAffectingAttribute {
 
     @Override
     public int hashCode() {
-        return super.hashCode();
+        return mRect.hashCode();
     }
 
     @Override
