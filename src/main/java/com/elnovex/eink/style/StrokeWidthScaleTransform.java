@@ -32,7 +32,7 @@ public class StrokeWidthScaleTransform implements MetricAffectingAttribute {
 
 	@Override
     public int hashCode() {
-        return super.hashCode();
+        return mMatrix.hashCode();
     }
 
     @Override
