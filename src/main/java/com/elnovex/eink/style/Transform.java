@@ -28,7 +28,7 @@ implements MetricAffectingAttribute {
 	
 	@Override
 	public int hashCode() {
-		return super.hashCode();
+		return mMatrix.hashCode();
 	}
 	
 	@Override
