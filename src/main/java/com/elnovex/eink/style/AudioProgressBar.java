@@ -40,7 +40,9 @@ public class AudioProgressBar implements MetricAffectingAttribute {
 
     @Override
     public int hashCode() {
-        return super.hashCode();
+        Integer max = getMax();
+        Integer progress = getProgressValue();
+        return (max == null ? 0 : max.hashCode()) * 31 + (progress == null ? 0 : progress.hashCode());
     }
 
     @Override
