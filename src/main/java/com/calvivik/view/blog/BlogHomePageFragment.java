@@ -365,10 +365,10 @@ public class BlogHomePageFragment extends BlogBaseFragment implements Refreshabl
                 discussInfo.setUserId(jo.getString("userid"));
                 discussInfo.setWorkDate(jo.getString("workdate"));
 
-                blogInfo.setComeFrom(jsobj.getString("comefrom"));
-
                 discussList.add(discussInfo);
             }
+
+            blogInfo.setComeFrom(jsobj.getString("comefrom"));
 
             blogInfo.setDiscussInfos(discussList);
 
