@@ -312,7 +312,7 @@ public class BlogHomePageFragment extends BlogBaseFragment implements
 				e.printStackTrace();
 			}
 
-			// replyVoArray is required; each reply also copies the entry's comefrom onto the blog.
+			// replyVoArray is required; the entry's comefrom is set on the blog after its replies.
 			JSONArray ja = jsobj.getJSONArray("replyVoArray");
 			for (int j = 0; j < ja.length(); j++) {
 				JSONObject jo = ja.getJSONObject(j);
@@ -330,9 +330,9 @@ public class BlogHomePageFragment extends BlogBaseFragment implements
 				discussInfo.setName(jo.getString("username"));
 				discussInfo.setUserId(jo.getString("userid"));
 				discussInfo.setWorkDate(jo.getString("workdate"));
-				blogInfo.setComeFrom(jsobj.getString("comefrom"));
 				discussList.add(discussInfo);
 			}
+			blogInfo.setComeFrom(jsobj.getString("comefrom"));
 			blogInfo.setDiscussInfos(discussList);
 			list.add(blogInfo);
 		}
