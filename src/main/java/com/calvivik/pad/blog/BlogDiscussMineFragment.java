@@ -265,11 +265,9 @@ public class BlogDiscussMineFragment extends BlogBaseFragment implements Refresh
                 discussInfo.setName(jo.getString("username"));
                 discussInfo.setUserId(jo.getString("userid"));
                 discussInfo.setWorkDate(jo.getString("workdate"));
-                // Set only while iterating replies, so a blog without replies gets no comeFrom
-                // here.
-                blogInfo.setComeFrom(jsobj.getString("comefrom"));
                 discussList.add(discussInfo);
             }
+            blogInfo.setComeFrom(jsobj.getString("comefrom"));
 
             blogInfo.setDiscussInfos(discussList);
             list.add(blogInfo);
