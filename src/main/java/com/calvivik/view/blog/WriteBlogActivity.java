@@ -930,7 +930,9 @@ public class WriteBlogActivity extends BlogBaseActivty implements OnClickListene
 		// Runs before every submit. A receiveImageMap key still present in Bimp.selectedMap is a
 		// server picture the user kept. It is removed from selectedMap so it is not uploaded
 		// again, and its id stays in receiveImageIds. A key no longer present was deleted by the
-		// user, so its id is dropped. Afterwards selectedMap holds only new pictures.
+		// user, so its id is dropped. Each entry is then taken out of receiveImageMap, so a submit
+		// repeated after a failed upload keeps the kept ids. Afterwards selectedMap holds only new
+		// pictures.
 		Iterator<Entry<String, String>> iterator = receiveImageMap.entrySet().iterator();
 		while (iterator.hasNext()) {
 			Entry<String, String> entry = iterator.next();
@@ -941,6 +943,7 @@ public class WriteBlogActivity extends BlogBaseActivty implements OnClickListene
 			} else {
 				receiveImageIds.remove(value);
 			}
+			iterator.remove();
 		}
 	}
 
@@ -956,7 +959,9 @@ public class WriteBlogActivity extends BlogBaseActivty implements OnClickListene
 			public void run() {
 				// Each picture is uploaded in two calls. The file upload returns an uploadKey and
 				// a stored file name, then sendBlogPhotoRequest turns them into a docid appended
-				// to receiveImageIds, which sendRequest joins. Message 1000 then starts the save.
+				// to receiveImageIds, which sendRequest joins, and is noted in receiveImageMap so a
+				// repeated submit does not upload it again. Message 1000 then starts the save; a
+				// failed upload sends only 1001.
 				Iterator<Entry<String, Bitmap>> itr = Bimp.selectedMap.entrySet().iterator();
 				while (itr.hasNext()) {
 					Map.Entry<String, Bitmap> entry = itr.next();
@@ -994,17 +999,18 @@ public class WriteBlogActivity extends BlogBaseActivty implements OnClickListene
 					} catch (Exception e) {
 						showException(object, e);
 						mHandler.sendEmptyMessage(1001);
-						break;
+						return;
 					}
 					try {
 						JSONObject jsonObject = EMobileHttpClientData.sendBlogPhotoRequest(Constants.contactItem.id,
 								WriteBlogActivity.this.moduleid, WriteBlogActivity.this.scopeid, name, uploadkey);
 						String docid = jsonObject.getString("docid");
 						receiveImageIds.add(docid);
+						receiveImageMap.put(filePath, docid);
 					} catch (Exception e) {
 						showException(object, e);
 						mHandler.sendEmptyMessage(1001);
-						break;
+						return;
 					}
 				}
 				mHandler.sendEmptyMessage(1000);
@@ -1044,10 +1050,8 @@ public class WriteBlogActivity extends BlogBaseActivty implements OnClickListene
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean z;
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			// This checks the content field, which is filled only by the back button or the submit
-			// check, not the live editor text. Before either has run, the key leaves without
-			// asking.
-			if (StringUtils.isBlank(content)) {
+			// This checks the live editor text and leaves without asking only when it is blank.
+			if (StringUtils.isBlank(etContent.getText().toString())) {
 				onBackPressed();
 			} else
 				showDialog(getString(R.string.prompt), getString(R.string.give_up_this_edited_content));
