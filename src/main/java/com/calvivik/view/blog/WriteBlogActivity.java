@@ -272,8 +272,8 @@ public class WriteBlogActivity extends BlogBaseActivty implements OnClickListene
 		int numColumns = (windowWidth - DensityUtil.dip2px(this, 10)) / DensityUtil.dip2px(this, 65);
 		mGridView.setNumColumns(numColumns);
 		int w = DensityUtil.dip2px(this, 60) * numColumns + (numColumns - 1) * DensityUtil.dip2px(this, 5);
-		// 间距
-		int deta = (windowWidth - w) / (numColumns - 1);
+		// 间距; with a single column there are no gaps, so deta is 0.
+		int deta = numColumns > 1 ? (windowWidth - w) / (numColumns - 1) : 0;
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(windowWidth, LayoutParams.FILL_PARENT);
 		params.addRule(RelativeLayout.CENTER_HORIZONTAL);
 		mGridView.setLayoutParams(params);
