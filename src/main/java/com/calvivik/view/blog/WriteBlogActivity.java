@@ -660,8 +660,8 @@ public class WriteBlogActivity extends BlogBaseActivty implements OnClickListene
 	@SuppressLint("SdCardPath")
 	private String getFilePath(){
 		File sdDir = null;
-		// Pictures go under the external storage directory when it is mounted, otherwise under a
-		// fixed internal path. Cached server pictures (blog_<id>.jpg) are looked up in the same
+		// Pictures go under the external storage directory when it is mounted, otherwise under the
+		// app's own files folder. Cached server pictures (blog_<id>.jpg) are looked up in the same
 		// folder.
 		boolean sdCardExist = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
 		if(sdCardExist){   
@@ -670,7 +670,7 @@ public class WriteBlogActivity extends BlogBaseActivty implements OnClickListene
 		
 		String filePath = sdDir == null ? null : sdDir.toString();
 		if(filePath==null){
-			filePath = "/data/data/blog/photo";
+			filePath = getFilesDir() + "/blog/photo";
 		}else{
 			filePath += "/Android/data/com.calvivik.view/blog/photo";
 		}
