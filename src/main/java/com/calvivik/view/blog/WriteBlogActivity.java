@@ -753,8 +753,9 @@ public class WriteBlogActivity extends BlogBaseActivty implements OnClickListene
 	 * 保存博客信息到服务器
 	 */
 	private void saveBlogInfos() {
-		// Reuses the dialog left by uploadPhoto and only changes its message.
-		if (progressDialog == null) {
+		// Reuses the dialog uploadPhoto still shows and only changes its message; a dismissed one
+		// is shown anew.
+		if (progressDialog == null || !progressDialog.isShowing()) {
 			progressDialog = ProgressDialog.show(this, null, getString(R.string.saving), false, false);
 		} else
 			progressDialog.setMessage(getString(R.string.saving));
@@ -951,7 +952,7 @@ public class WriteBlogActivity extends BlogBaseActivty implements OnClickListene
 	 * 上传图片
 	 */
 	private void uploadPhoto() {
-		if (progressDialog == null) {
+		if (progressDialog == null || !progressDialog.isShowing()) {
 			progressDialog = ProgressDialog.show(this, null, getString(R.string.uploading_pictures), false, false);
 		}
 		new Thread(new Runnable() {
