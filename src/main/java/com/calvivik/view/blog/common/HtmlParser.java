@@ -39,7 +39,6 @@ import java.util.Map;
 
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
-import org.jsoup.nodes.Element;
 import org.jsoup.select.Elements;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -127,6 +126,7 @@ public class HtmlParser
                     Map<Integer, Object> spanMap = new LinkedHashMap<Integer, Object>();
                     Map<Integer, String> urlMap = new LinkedHashMap<Integer, String>();
                     String imageURL = "";
+                    int imgIndex = 0;
                     int bodyDepth = parser.getDepth();
                     // Only events inside body are collected, up to the end tag at body's own
                     // depth.
@@ -139,29 +139,22 @@ public class HtmlParser
                                 if (parser.getName().equalsIgnoreCase("img"))
                                 {
                                     // For every img tag, the whole HTML is re-parsed, and the
-                                    // first non-empty src that differs from the last one used is
-                                    // taken.
+                                    // src of the img element at the same position is taken.
                                     Document doc = Jsoup.parse(html);
-                                    Elements imgs = doc.body().getAllElements();
+                                    Elements imgs = doc.body().getElementsByTag("img");
                                     Log.i("xxxx", "size == " + imgs.size());
-                                    for (Element element : imgs)
+                                    String src = imgIndex < imgs.size() ? imgs.get(imgIndex).attr("src") : "";
+                                    imgIndex++;
+                                    if (src != null && !src.equals(""))
                                     {
-                                        String src = element.getElementsByTag("img").attr("src");
-                                        if (src != null && !src.equals(""))
-                                        {
-                                            if (!src.equals(imageURL))
-                                            {
-                                                imageURL = src;
-                                                Log.i("xxxx", "==src == " + src);
-                                                getImageMessageInfo(imageURL, parser, buf, spanMap, urlMap, textView,
-                                                        context);
-                                                break;
-                                            }
-                                        }
-                                        else
-                                        {
-                                            Log.i("xxxx", "==src == " + src);
-                                        }
+                                        imageURL = src;
+                                        Log.i("xxxx", "==src == " + src);
+                                        getImageMessageInfo(imageURL, parser, buf, spanMap, urlMap, textView,
+                                                context);
+                                    }
+                                    else
+                                    {
+                                        Log.i("xxxx", "==src == " + src);
                                     }
 
                                 }
