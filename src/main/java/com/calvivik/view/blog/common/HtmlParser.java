@@ -220,7 +220,7 @@ public class HtmlParser
 
         // key is the image's character offset in buf, taken before "img" is appended.
         Integer key = buf.length();
-        Drawable drawableCache = getImageFromFile(src.substring(src.lastIndexOf("/")));
+        Drawable drawableCache = getImageFromFile(src.substring(src.lastIndexOf("/") + 1));
         if (drawableCache != null)
         {
             spanMap.put(key, drawableCache);
@@ -318,7 +318,7 @@ public class HtmlParser
             try
             {
                 InputStream is = fetch(urlString);
-                String fileName = urlString.substring(urlString.lastIndexOf("/"));
+                String fileName = urlString.substring(urlString.lastIndexOf("/") + 1);
                 Rect mRect = new Rect(0, 0, 80, 80);
                 Bitmap bmpOriginal = BitmapFactory.decodeStream(is);
                 Bitmap bmp = Bitmap.createScaledBitmap(bmpOriginal, mRect.right, mRect.bottom, true);
