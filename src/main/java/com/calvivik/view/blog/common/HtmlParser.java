@@ -315,9 +315,10 @@ public class HtmlParser
         public Drawable fetchDrawable(String urlString)
         {
             Drawable drawable = null;
+            InputStream is = null;
             try
             {
-                InputStream is = fetch(urlString);
+                is = fetch(urlString);
                 String fileName = urlString.substring(urlString.lastIndexOf("/") + 1);
                 Rect mRect = new Rect(0, 0, 80, 80);
                 Bitmap bmpOriginal = BitmapFactory.decodeStream(is);
@@ -332,6 +333,18 @@ public class HtmlParser
             {
                 Log.e("xxxx", "", e);
                 drawable = null;
+            }
+            finally
+            {
+                if (is != null)
+                {
+                    try
+                    {
+                        is.close();
+                    }
+                    catch (IOException e)
+                    {}
+                }
             }
             return drawable;
         }
