@@ -388,6 +388,7 @@ public class HtmlParser
         }
         catch (Exception e)
         {
+            Log.e("xxxx", "", e);
             if (raf != null)
             {
                 try
@@ -396,6 +397,8 @@ public class HtmlParser
                 }
                 catch (IOException e1)
                 {}
+                // A partly written cache file is removed, so the image is downloaded again.
+                file.delete();
             }
             return;
         }
