@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.Display;
@@ -199,7 +200,7 @@ public class BlogHomePageAdapter extends SwipeBaseAdapter {
 		}
 
 		if (blogInfo.getImageUrl() != null) {
-			String imageUrl = Constants.serverAdd.replace("client", "downloadpic") + "?url=" + blogInfo.getImageUrl() + "&thumbnail=1";
+			String imageUrl = Constants.serverAdd.replace("client", "downloadpic") + "?url=" + Uri.encode(blogInfo.getImageUrl()) + "&thumbnail=1";
 			if (position == 1) {
 				Log.i("wcstest", "imageUrl == " + imageUrl);
 			}
