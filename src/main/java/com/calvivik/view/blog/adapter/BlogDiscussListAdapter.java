@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.text.Html;
 import android.text.method.LinkMovementMethod;
 import android.view.LayoutInflater;
@@ -105,7 +106,7 @@ public class BlogDiscussListAdapter extends BaseAdapter{
 			viewHolder.tvTime.setText("");
 		}
 		if(info.getImageUrl() != null){
-			String iconPathString = Constants.serverAdd.replace("client", "downloadpic")+"?url="+info.getImageUrl()+"&thumbnail=1";
+			String iconPathString = Constants.serverAdd.replace("client", "downloadpic")+"?url="+Uri.encode(info.getImageUrl())+"&thumbnail=1";
 			// Always loads the image, never passing a sliding state.
 			mImageLoader.DisplayImage(iconPathString, viewHolder.ivIcon,false);
 		}else{
