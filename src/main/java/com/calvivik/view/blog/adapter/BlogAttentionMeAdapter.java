@@ -1,6 +1,7 @@
 package com.calvivik.view.blog.adapter;
 
 import android.content.Context;
+import android.net.Uri;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -71,7 +72,7 @@ public class BlogAttentionMeAdapter extends SwipeBaseAdapter{
 		}
 		AttentionInfo attentionInfo = mDatas.get(position);
 		if(attentionInfo.getImageUrl() != null){
-			String iconPathString = Constants.serverAdd.replace("client", "downloadpic")+"?url="+attentionInfo.getImageUrl()+"&thumbnail=1";
+			String iconPathString = Constants.serverAdd.replace("client", "downloadpic")+"?url="+Uri.encode(attentionInfo.getImageUrl())+"&thumbnail=1";
 			// Passes the swipe state from SwipeBaseAdapter on to the loader with each request.
 			mImageLoader.DisplayImage(iconPathString, viewHolder.ivIcon, isSliding());
 		}else{
