@@ -1153,7 +1153,8 @@ public class WriteBlogActivity extends BlogBaseActivty implements OnClickListene
 
 		@Override
 		public void onError(SpeechError err) {
-
+			tipTextView.setText(getString(R.string.click_speak));
+			stopLoadingAnimation();
 		}
 
 		@Override
