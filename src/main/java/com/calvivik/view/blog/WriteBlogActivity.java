@@ -234,6 +234,15 @@ public class WriteBlogActivity extends BlogBaseActivty implements OnClickListene
 		showImageGridView();
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (iatRecognizer != null) {
+			iatRecognizer.cancel();
+			iatRecognizer.destroy();
+		}
+		super.onDestroy();
+	}
+
 	/**
 	 * 显示图片
 	 */
