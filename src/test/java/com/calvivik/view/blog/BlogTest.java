@@ -9,11 +9,13 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.support.v4.app.Fragment;
 import com.calvivik.view.base.BaseActivity;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -34,6 +36,7 @@ import com.calvivik.view.blog.common.AttentionInfo;
 import com.calvivik.view.blog.common.BlogInfo;
 import com.calvivik.view.bean.MenuItem;
 import com.calvivik.view.blog.photo.Bimp;
+import com.calvivik.view.blog.photo.ImageItem;
 import com.calvivik.view.http.EMobileHttpClientData;
 import com.calvivik.view.util.Constants;
 
@@ -41,6 +44,7 @@ import io.rong.imlib.RongIMClient;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
@@ -56,6 +60,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Work blogs (issue 14, module 11) against the stand-in server. */
@@ -172,6 +177,53 @@ public class BlogTest {
 		writer.findViewById(R.id.sure).performClick();
 		assertEquals(writer.getString(R.string.edit_hint), ShadowToast.getTextOfLatestToast());
 		assertFalse(writer.isFinishing());
+	}
+
+	@Test
+	public void backKeyAsksBeforeDroppingTypedText() throws Exception {
+		TestEnv.logIn("carol", "carol1");
+		WriteBlogActivity writer = writer(0, null);
+		((EditText) writer.findViewById(R.id.blog_write_blog_et_writeContext)).setText("Half a thought");
+		writer.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertFalse(writer.isFinishing());
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void failedPictureUploadSavesNoBlog() throws Exception {
+		TestEnv.logIn("carol", "carol1");
+		// a picked picture whose file is gone by the time it is sent
+		Bimp.selectedMap.put(new File(RuntimeEnvironment.getApplication().getCacheDir(), "gone.jpg").getPath(),
+				Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888));
+		final WriteBlogActivity writer = writer(0, null);
+		((EditText) writer.findViewById(R.id.blog_write_blog_et_writeContext)).setText("Site photos follow");
+		writer.findViewById(R.id.sure).performClick();
+		TestEnv.await("the upload failed", new Callable<Boolean>() {
+			public Boolean call() {
+				return !ShadowDialog.getLatestDialog().isShowing() || writer.isFinishing();
+			}
+		});
+		TestEnv.pause(1000);
+		TestEnv.idle();
+		assertFalse(writer.isFinishing());
+		assertEquals(null, ownBlog("Site photos follow"));
+	}
+
+	@Test
+	@Config(qualifiers = "w360dp-h640dp-port-mdpi")
+	public void pictureChooserOpensOnAPhone() throws Exception {
+		// on a phone the chooser's 60% of the width holds one column of pictures
+		pickPicture();
+		ArrayList<ImageItem> pictures = new ArrayList<ImageItem>();
+		ImageItem picture = new ImageItem();
+		picture.imagePath = Bimp.selectedMap.keySet().iterator().next();
+		picture.thumbnailPath = picture.imagePath;
+		pictures.add(picture);
+		Bimp.selectedMap.clear();
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SelectPictureActivity.class)
+				.putExtra("Title", "Camera").putExtra(SelectPictureBucketActivity.EXTRA_IMAGE_LIST, pictures);
+		SelectPictureActivity chooser = Robolectric.buildActivity(SelectPictureActivity.class, intent).setup().get();
+		assertEquals(1, ((GridView) chooser.findViewById(R.id.blog_image_grid_gridview)).getNumColumns());
 	}
 
 	@Test
