@@ -2,6 +2,13 @@ package com.calvivik.view.scan;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.hardware.Camera;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.ViewGroup;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -9,7 +16,9 @@ import com.google.zxing.qrcode.QRCodeWriter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** The QR scanner reads codes out of camera preview frames (NV21: luminance plane first). */
 @RunWith(RobolectricTestRunner.class)
@@ -36,5 +45,20 @@ public class CaptureActivityTest {
 	@Test
 	public void aFrameWithoutACodeGivesNothing() {
 		assertNull(CaptureActivity.decode(new byte[240 * 240 * 3 / 2], 240, 240));
+	}
+
+	@Test
+	public void previewRunsAgainAfterAPauseThatKeepsTheSurface() throws Exception {
+		ActivityController<CaptureActivity> controller = Robolectric.buildActivity(CaptureActivity.class).setup();
+		CaptureActivity scan = controller.get();
+		ViewGroup root = (ViewGroup) scan.findViewById(android.R.id.content);
+		SurfaceHolder holder = ((SurfaceView) ((ViewGroup) root.getChildAt(0)).getChildAt(0)).getHolder();
+		scan.surfaceCreated(holder);
+		// e.g. a dialog of another app over the scanner: paused, not stopped, the surface stays
+		controller.pause().resume();
+		java.lang.reflect.Field field = CaptureActivity.class.getDeclaredField("camera");
+		field.setAccessible(true);
+		Camera camera = (Camera) field.get(scan);
+		assertTrue(camera != null && shadowOf(camera).isPreviewing());
 	}
 }
