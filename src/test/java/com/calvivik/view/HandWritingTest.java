@@ -26,6 +26,8 @@ import com.calvivik.view.widget.GriffitiView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -118,6 +120,18 @@ public class HandWritingTest {
 		assertEquals(((BitmapDrawable) pad.getDrawable(R.drawable.left_undo)).getBitmap().getPixel(0, 0), shown);
 		int enabled = ((BitmapDrawable) pad.getDrawable(R.drawable.left_do)).getBitmap().getPixel(0, 0);
 		assertTrue(Color.luminance(shown) > Color.luminance(enabled) + 0.3f);
+	}
+
+	@Test
+	public void closingThePadOfAConversationLeavesNoSignForTheForm() {
+		// a writing-board page, as a saved sign leaves it with the manager
+		List<Bitmap> page = new ArrayList<Bitmap>();
+		page.add(Bitmap.createBitmap(40, 80, Bitmap.Config.ARGB_8888));
+		HandSighManager.getInstance().getMangPageDatas().put(0, page);
+		Intent intent = new Intent().putExtra("IsConversationTag", "true");
+		Robolectric.buildActivity(HandWritingActivity.class, intent).setup().get().finish();
+		// the form asks this before it uploads the sign
+		assertTrue(HandSighManager.getInstance().isEmpty());
 	}
 
 	private static HandWritingActivity open() {
