@@ -315,6 +315,7 @@ public class CalUtil {
                     // All SCHEDULEDATA rows are deleted and the whole window re-inserted within
                     // one transaction, so readers never see a half-filled table.
                     EM_DBHelper.getEMDBHelper().getSQLDatabase().beginTransactionNonExclusive();
+                    try{
                     EM_DBHelper.getEMDBHelper().delete("SCHEDULEDATA",null);
                     for(int i=0;i<datas.length();i++){
                         JSONObject obj = (JSONObject) datas.get(i);
@@ -348,7 +349,9 @@ public class CalUtil {
                         map.clear();
                     }
                     EM_DBHelper.getEMDBHelper().getSQLDatabase().setTransactionSuccessful();
+                    }finally{
                     EM_DBHelper.getEMDBHelper().getSQLDatabase().endTransaction();
+                    }
                 }catch(Exception e){
                     e.printStackTrace();
                 }
@@ -1090,6 +1093,7 @@ public class CalUtil {
                 String where = "startdate<=Datetime('"+enddate+"') and enddate>=Datetime('"+fromdate+"')";
                 CalUtil.deleteCal(where);
                 EM_DBHelper.getEMDBHelper().getSQLDatabase().beginTransactionNonExclusive();
+                try{
                 for(int i=0;i<datas.length();i++){
                     JSONObject obj = (JSONObject) datas.get(i);
                     String id = ActivityUtil.getDataFromJson(obj,"id");
@@ -1126,7 +1130,9 @@ public class CalUtil {
                     }
                 }
                 EM_DBHelper.getEMDBHelper().getSQLDatabase().setTransactionSuccessful();
+                }finally{
                 EM_DBHelper.getEMDBHelper().getSQLDatabase().endTransaction();
+                }
             }
         }catch(Exception e){
             e.printStackTrace();
@@ -1147,6 +1153,7 @@ public class CalUtil {
 
                 JSONArray datas = jsonObject.getJSONArray("data");
                 EM_DBHelper.getEMDBHelper().getSQLDatabase().beginTransactionNonExclusive();
+                try{
                 // No rows are deleted here. Only ids not yet stored are inserted, so rows already
                 // present keep their old values.
                 for(int i=0;i<datas.length();i++){
@@ -1182,7 +1189,9 @@ public class CalUtil {
                     }
                 }
                 EM_DBHelper.getEMDBHelper().getSQLDatabase().setTransactionSuccessful();
+                }finally{
                 EM_DBHelper.getEMDBHelper().getSQLDatabase().endTransaction();
+                }
             }
         }catch(Exception e){
             e.printStackTrace();
