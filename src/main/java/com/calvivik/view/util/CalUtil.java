@@ -427,7 +427,7 @@ public class CalUtil {
             int[] date = CalUtil.getDateArr(timeStr);
             int[] time = CalUtil.getTimeArr(timeStr);
             Calendar beginTime = Calendar.getInstance();
-            beginTime.set(date[0], date[1] , date[2] , time[0] , time[1]);
+            beginTime.set(date[0], date[1] - 1 , date[2] , time[0] , time[1]);
             beginTime.set(Calendar.SECOND,0);
 
             return beginTime.getTimeInMillis()+"";
