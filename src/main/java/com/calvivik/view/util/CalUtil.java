@@ -461,6 +461,7 @@ public class CalUtil {
                             }/*Columns*/,
                             null/*selection*/, null, null
                     );
+            try{
             while (cur.moveToNext()) {
                 cur.getString(5);
                 Map<String,String> map = new HashMap<String,String>(1);
@@ -484,6 +485,9 @@ public class CalUtil {
                 map.put("canEdit", "1");
                 map.put("touser", touser);
                 list.add(map);
+            }
+            }finally{
+                cur.close();
             }
         }catch(Exception e){
             e.printStackTrace();
@@ -556,6 +560,7 @@ public class CalUtil {
 
                 calInfos.add(calInfo);
             }
+            cur.close();
         }
         return calInfos;
     }
@@ -895,6 +900,7 @@ public class CalUtil {
             if (cur.moveToFirst()) {
                 calID= cur.getLong(0);
             }
+            cur.close();
         }catch(Exception e){
             e.printStackTrace();
             calID = 0;
@@ -951,8 +957,12 @@ public class CalUtil {
                             Reminders.EVENT_ID + "=" + eventId,
                             null, null
                     );
+            try{
             if (cur.moveToFirst()) {
                 return cur.getString(0);
+            }
+            }finally{
+                cur.close();
             }
         }catch(Exception e){
             e.printStackTrace();
