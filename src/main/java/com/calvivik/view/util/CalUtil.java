@@ -623,6 +623,7 @@ public class CalUtil {
                     }
                 } else {
                     operation = "create";
+                    detailid = "";
                 }
                 String url = Constants.serverAdd + "?method=postjson&module=4&scope=" + scopeid + "&operation=" + operation + "&sessionkey=" + Constants.sessionKey;
                 String startTime = (new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")).format(new Date(info.getDtstart()));
