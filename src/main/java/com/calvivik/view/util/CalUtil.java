@@ -752,7 +752,7 @@ public class CalUtil {
             values.put(Events.DTEND, endMillis);// 终止时间
             values.put(Events.TITLE, eventName);// 标题
             values.put(Events.DESCRIPTION, eventDescription);// 描述
-            values.put(Events.CALENDAR_ID, 1);   //日历Id
+            values.put(Events.CALENDAR_ID, getFirstCalAccounts(context));   //日历Id
             values.put(Events.EVENT_TIMEZONE,"Asia/Shanghai");
             values.put(Events.EVENT_END_TIMEZONE,"Asia/Shanghai");
 
