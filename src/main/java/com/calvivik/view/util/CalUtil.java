@@ -1430,9 +1430,9 @@ public class CalUtil {
         List<CalInfo> list = new ArrayList<CalInfo>(1);
 
         for(CalInfo calInfo:allShedules){
-            if(year >= calInfo.getStart_year()&&year<= calInfo.getEnd_year()
-                    &&month >= calInfo.getStart_month()&&month <= calInfo.getEnd_month()){
-                if(day >= calInfo.getStart_day()&& day <= calInfo.getEnd_day()){
+            if(year >= calInfo.getStart_year()&&year<= calInfo.getEnd_year()){
+                if(year*10000+month*100+day >= calInfo.getStart_year()*10000+calInfo.getStart_month()*100+calInfo.getStart_day()
+                        && year*10000+month*100+day <= calInfo.getEnd_year()*10000+calInfo.getEnd_month()*100+calInfo.getEnd_day()){
                     list.add(calInfo);
                 }
             }
@@ -1463,9 +1463,9 @@ public class CalUtil {
                     int month = temp.get(Calendar.MONTH)+1;
                     int day = temp.get(Calendar.DAY_OF_MONTH);
                     for(CalInfo calInfo:allShedules){
-                        if(year >= calInfo.getStart_year()&&year<= calInfo.getEnd_year()
-                                &&month >= calInfo.getStart_month()&&month <= calInfo.getEnd_month()){
-                            if(day >= calInfo.getStart_day()&& day <= calInfo.getEnd_day()){
+                        if(year >= calInfo.getStart_year()&&year<= calInfo.getEnd_year()){
+                            if(year*10000+month*100+day >= calInfo.getStart_year()*10000+calInfo.getStart_month()*100+calInfo.getStart_day()
+                                    && year*10000+month*100+day <= calInfo.getEnd_year()*10000+calInfo.getEnd_month()*100+calInfo.getEnd_day()){
                                 list.add(calInfo);
                             }
                         }
