@@ -1578,6 +1578,7 @@ public class CalUtil {
         return com1>=0;
     }
     public static boolean theDayAfter3DaysAgo(Calendar calendar) {
+        calendar = (Calendar) calendar.clone();
         calendar.add(Calendar.DAY_OF_MONTH,4);
         Calendar calendar2 = Calendar.getInstance();
         int com1 = calendar.compareTo(calendar2);
