@@ -1,6 +1,7 @@
 package com.calvivik.pad.calendarcard;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.os.Handler;
 import android.os.Message;
@@ -43,6 +44,7 @@ public class CalendarCard extends RelativeLayout {
 
 	private int itemLayout = R.layout.card_item_simple;
 	private ArrayList<CheckableLayout> cells = new ArrayList<CheckableLayout>();
+	private ArrayList<ColorStateList> cellTextColors = new ArrayList<ColorStateList>();
 	private LinearLayout cardGrid;
 	
 	private OnItemRender mOnItemRender;
@@ -136,6 +138,8 @@ public class CalendarCard extends RelativeLayout {
 					// Stays disabled until updateCells gives it a dated tag.
 					cell.setEnabled(false);
 					cells.add(cell);
+					cellTextColors.add(cell.getChildAt(0) instanceof TextView
+							? ((TextView) cell.getChildAt(0)).getTextColors() : null);
 				}
 			}
 
@@ -173,6 +177,7 @@ public class CalendarCard extends RelativeLayout {
 
 		int currYear = cal.get(Calendar.YEAR);
 		int currMoth = cal.get(Calendar.MONTH);
+		hasToday = false;
 		cal.set(Calendar.DAY_OF_MONTH, 1);
 		int first_in_week = cal.get(Calendar.DAY_OF_WEEK);
 		int offset = first_in_week - Calendar.SUNDAY;
@@ -193,8 +198,8 @@ public class CalendarCard extends RelativeLayout {
 			cell.setEnabled(true);
 			
 			
-			// Only out-of-month cells get their flags and grey colour set here. A current-month
-			// cell keeps the flags it already had.
+			// Out-of-month cells are flagged and greyed here, and current-month cells get their
+			// flags and the layout's colour back.
 			if(cell.getChildAt(0) != null && cell.getChildAt(0) instanceof CalCheckedTextView){
 				if(currYear == tempYear){
 					if(tempMonth > currMoth){
@@ -205,6 +210,10 @@ public class CalendarCard extends RelativeLayout {
 						cell.setCurrMonth(false);
 						cell.setNextMonth(false);
 						((CalCheckedTextView) cell.getChildAt(0)).setTextColor(Color.parseColor("#D0D0D0"));
+					}else{
+						cell.setCurrMonth(true);
+						cell.setNextMonth(false);
+						((CalCheckedTextView) cell.getChildAt(0)).setTextColor(cellTextColors.get(i));
 					}
 				}else if(tempYear > currYear){
 					cell.setCurrMonth(false);
@@ -227,11 +236,11 @@ public class CalendarCard extends RelativeLayout {
 			    ((CalCheckedTextView) cell.getChildAt(0)).setToday(false);
 			}
 			
-			// This pass only sets the schedule mark. updateHasSchedule refreshes it both ways.
-			if(cell.isCurrMonth()){
-				if(CalUtil.hasSchedual(date)){
-					((CalCheckedTextView) cell.getChildAt(0)).setHasSchedule(true);
-				}
+			// The schedule mark is set or cleared for the cell's new date.
+			if(cell.isCurrMonth() && CalUtil.hasSchedual(date)){
+				((CalCheckedTextView) cell.getChildAt(0)).setHasSchedule(true);
+			}else{
+				((CalCheckedTextView) cell.getChildAt(0)).setHasSchedule(false);
 			}
 			
 			}
