@@ -349,6 +349,9 @@ public class WeekCalendarCard extends RelativeLayout {
 				if (CalUtil.hasSchedual(date)) {
 					((CalCheckedTextView) (cell.getChildAt(0)))
 							.setHasSchedule(true);
+				} else {
+					((CalCheckedTextView) (cell.getChildAt(0)))
+							.setHasSchedule(false);
 				}
 
 			}
