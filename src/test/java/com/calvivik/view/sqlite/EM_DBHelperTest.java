@@ -15,6 +15,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import io.rong.imlib.model.Conversation;
+import io.rong.imlib.model.Message;
+import io.rong.message.TextMessage;
+
 /** The per-user database as the HR sync and the contact screens use it. */
 @RunWith(RobolectricTestRunner.class)
 public class EM_DBHelperTest {
@@ -87,5 +91,44 @@ public class EM_DBHelperTest {
 		assertEquals("it's ' done", stored.get("last_message"));
 		assertTrue(db.delete(TableConstant.RECENT_CONTACT, "contact_id = '7'"));
 		assertFalse(db.queryBySql("select * from missing_table").size() > 0);
+	}
+
+	/** A chat message is deleted, then another arrives: deleting the new one leaves the older ones. */
+	@Test
+	public void aMessageStoredAfterADeleteHasAnIdOfItsOwn() {
+		EM_DataBase.createRCT_Message();
+		MessageDatabaseManager chats = MessageDatabaseManager.getInstance();
+		int first = chats.MessageOperate(received("one"), "1");
+		chats.MessageOperate(received("two"), "1");
+		chats.deleteMessage(new int[] { first });
+		int third = chats.MessageOperate(received("three"), "1");
+		chats.deleteMessage(new int[] { third });
+
+		List<Map<String, String>> left = db.queryBySql("select content from RCT_MESSAGE where target_id = 'bob'");
+		assertEquals(1, left.size());
+		assertTrue(left.get(0).get("content").contains("two"));
+	}
+
+	/** A removal notice for someone the local group does not list leaves its members as they are. */
+	@Test
+	public void removingANonMemberKeepsTheGroupsMembers() {
+		EM_DataBase.createRCT_GROUP();
+		Map<String, String> group = new HashMap<String, String>();
+		group.put("group_id", "g1");
+		group.put("member_ids", "alice\nbob");
+		group.put("member_count", "2");
+		db.insert("RCT_GROUP", group);
+
+		MessageDatabaseManager.getInstance().deleteGroupMember("g1", "carol");
+
+		Map<String, String> stored = db.queryBySql("select member_ids,member_count from RCT_GROUP where group_id = 'g1'").get(0);
+		assertEquals("alice\nbob", stored.get("member_ids"));
+		assertEquals("2", stored.get("member_count"));
+	}
+
+	private static Message received(String text) {
+		Message message = Message.obtain("bob", Conversation.ConversationType.PRIVATE, TextMessage.obtain(text));
+		message.setMessageDirection(Message.MessageDirection.RECEIVE);
+		return message;
 	}
 }
