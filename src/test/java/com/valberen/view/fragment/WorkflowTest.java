@@ -38,11 +38,13 @@ import com.calvivik.pad.workflow.MainFlowFragment;
 import com.calvivik.view.DocScreens;
 import com.calvivik.view.DownLoadActivity;
 import com.calvivik.view.ListAdvanceSearchActivity;
+import com.calvivik.view.base.OptionApproveMoreAdapter;
 import com.calvivik.view.bean.Attachment;
 import com.calvivik.view.bean.CreateFlowMainBean;
 import com.calvivik.view.bean.FlowListItem;
 import com.calvivik.view.bean.ListCondition;
 import com.calvivik.view.bean.MenuItem;
+import com.calvivik.view.bean.OptionApproveBean;
 import com.calvivik.view.http.EMobileHttpClient;
 import com.calvivik.view.util.Constants;
 import com.calvivik.view.widget.ChartView;
@@ -539,6 +541,24 @@ public class WorkflowTest {
 
 		logIn("carol");
 		waitFor(openList("1"), "Leave for the dentist");
+	}
+
+	/** The approval log's rows are reused as it scrolls: a row opened on one entry shows the next entry closed. */
+	@Test
+	public void approvalLogRowReusedForTheNextEntryShowsItClosed() {
+		List<OptionApproveBean> entries = new ArrayList<OptionApproveBean>();
+		for (String name : new String[] { "Alice", "Bob" }) {
+			OptionApproveBean entry = new OptionApproveBean();
+			entry.setOperatorName(name);
+			entries.add(entry);
+		}
+		OptionApproveMoreAdapter log = new OptionApproveMoreAdapter(app, entries, "1", "1");
+		ListView list = new ListView(app);
+		View row = log.getView(0, null, list);
+		row.performClick();
+		assertEquals(View.VISIBLE, row.findViewById(R.id.childView).getVisibility());
+
+		assertEquals(View.GONE, log.getView(1, row, list).findViewById(R.id.childView).getVisibility());
 	}
 
 	// ------------------------------------------------------------------ the user's steps
