@@ -3251,14 +3251,13 @@ public class MessageDatabaseManager {
     public void updateMessageForWithDraw(InformationNotificationMessage infomessage, String msgId,
             String targetId) {
         if (StringUtil.isNotEmpty(msgId)) {
-            // A row matches when its extra_column6 equals the id, or when its content holds msg_id
-            // followed anywhere later by the id text. Id 42 therefore also matches content where
-            // msg_id is followed by 420.
-            String selectsql = " where (extra_column6='" + sqlText(msgId) + "' or content like '%msg_id%" +
-                    sqlText(msgId) + "%') and " + "target_id = '" + sqlText(targetId) + "'";
+            // A row matches when its extra_column6 equals the id, or when its content's msg_id
+            // equals the id.
+            String selectsql = " where (extra_column6='" + sqlText(msgId) + "' or content like '%\"msg_id\\\":\\\"" +
+                    sqlText(msgId) + "\\\"%') and " + "target_id = '" + sqlText(targetId) + "'";
             String keyId = getMessagePrimaryKey();
             // Looking up one primary key with limit 1 and then updating by that key means only a
-            // single row is rewritten, even when the loose match above hits several.
+            // single row is rewritten, even when the match above hits several.
             String sql = "select " + keyId + " from RCT_MESSAGE " +
                     selectsql + " limit 1";
             List<Map<String, String>> data;
