@@ -158,13 +158,13 @@ public class Helper {
         if (smaller(a.top, b.top, m)) {
             return -1;
         }
-        if (equals(a.top, b.top, m)) {
+        if (!larger(a.top, b.top, m)) {
             if (smaller(a.bottom, b.bottom, m)) {
                 return - 1;
-            } else if (equals(a.bottom, b.bottom, m)) {
+            } else if (!larger(a.bottom, b.bottom, m)) {
                 if (smaller(a.left, b.left, m)) {
                     return -1;
-                } else if (equals(a.left, b.left, m)) {
+                } else if (!larger(a.left, b.left, m)) {
                     return (int) (a.right - b.right);
                 }
             }
