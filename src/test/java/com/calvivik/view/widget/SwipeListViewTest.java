@@ -127,4 +127,20 @@ public class SwipeListViewTest {
 		swipe(350, 50, 150);
 		assertEquals(-300f, frontX(2), 0f);
 	}
+
+	@Test
+	public void aTapTakenByTheRowIsNoLongPressLater() {
+		list.getChildAt(1 - list.getFirstVisiblePosition()).findViewById(R.id.front).setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				events.add("clicked");
+			}
+		});
+		list.setLongPressedListener(new SwipeListViewTouchListener.LongPressedListener() {
+			public void longPressed() {
+				events.add("long press");
+			}
+		});
+		tap(100, 50);
+		assertEquals(Arrays.asList("clicked"), events);
+	}
 }
