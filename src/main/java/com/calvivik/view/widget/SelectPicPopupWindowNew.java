@@ -890,6 +890,8 @@ public class SelectPicPopupWindowNew extends PopupWindow implements View.OnClick
 	public void setSingLayoutVisable(int visibility) {
 		try {
 			sing_layout.setVisibility(visibility);
+			if (player == null)
+				player = new MediaPlayer();
 			if (visibility == View.GONE) {
 				// 为了清除数据资源恢复到初始状态
 				player.reset();
@@ -1309,7 +1311,8 @@ public class SelectPicPopupWindowNew extends PopupWindow implements View.OnClick
 				break;
 			case R.id.delete_luyin:
 				sing_layout.setVisibility(View.GONE);
-				player.reset();
+				if (player != null)
+					player.reset();
 				hasSetSingSource = false;
 				fragment.upLoad.remove("sing");
 				break;
@@ -1390,6 +1393,8 @@ public class SelectPicPopupWindowNew extends PopupWindow implements View.OnClick
 			play.setImageResource(R.drawable.play_new);
 		} else {
 			try {
+				if (player == null)
+					player = new MediaPlayer();
 				if (!hasSetSingSource) {
 					player.reset();
 					player.setDataSource(FlowFragment.currentRecordPath);
@@ -1471,6 +1476,24 @@ public class SelectPicPopupWindowNew extends PopupWindow implements View.OnClick
 	protected String getSDPath() {
 		boolean sdCardExist = Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED);
 		return sdCardExist ? Environment.getExternalStorageDirectory().toString() : null;
+	}
+
+	/**
+	 * Releases the player with the popup; the next play or shown recording makes a new one and
+	 * prepares the file again.
+	 */
+	@Override
+	public void dismiss() {
+		super.dismiss();
+		if (player != null) {
+			if (player.isPlaying()) {
+				((AnimationDrawable) voice_anim.getBackground()).stop();
+				play.setImageResource(R.drawable.play_new);
+			}
+			player.release();
+			player = null;
+		}
+		hasSetSingSource = false;
 	}
 
 	public void setWebView(WebView webView) {
