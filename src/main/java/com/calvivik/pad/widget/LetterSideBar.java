@@ -211,6 +211,12 @@ public class LetterSideBar extends View {
 			if (pos > 0 && pos < letters.length) {
 			}
 			break;
+
+		case MotionEvent.ACTION_CANCEL:
+			showBkg = false;
+			choose = -1;
+			invalidate();
+			break;
 		}
 		// super is never called, so onTouchEvent below is not reached through this dispatch.
 		return true;
