@@ -334,6 +334,34 @@ public class ContactsTest {
 	}
 
 	@Test
+	@Config(qualifiers = "w480dp-h1600dp")
+	public void aQuickTapOnRemoveLiftsNoRowAfterwards() throws Exception {
+		ArrayList<Map<String, String>> picked = new ArrayList<Map<String, String>>();
+		for (String name : new String[] { "Alice Wang", "Bob Li", "Carol Zhang" }) {
+			Map<String, String> entry = new HashMap<String, String>();
+			entry.put("id", name.substring(0, 1));
+			entry.put("show1", name);
+			entry.put("selected", "1");
+			picked.add(entry);
+		}
+		EMobileApplication.mApplication.setSelectedList(picked);
+		SelectedCommonListActivity screen = Robolectric.buildActivity(SelectedCommonListActivity.class).setup().get();
+		ListView list = (ListView) screen.findViewById(R.id.dragSortListView);
+		shadowOf(Looper.getMainLooper()).idle();
+		View remove = list.getChildAt(0).findViewById(R.id.click_remove);
+		float x = list.getWidth() / 2f;
+		float y = list.getChildAt(0).getTop() + remove.getTop() + remove.getHeight() / 2f;
+		long t = android.os.SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(
+				android.view.ViewConfiguration.getLongPressTimeout() + 100));
+		// Alice is removed and Bob's row, now first, stays in sight
+		assertEquals(2, list.getAdapter().getCount());
+		assertEquals(View.VISIBLE, list.getChildAt(0).getVisibility());
+	}
+
+	@Test
 	public void organisationTreeOpensDepartmentByDepartment() throws Exception {
 		syncHr();
 		AddressDeatilActivity page = openAddressPage("-5");
