@@ -348,6 +348,8 @@ public class CommonListActivity extends BaseDialogActivity {
 			listview_foot_progress.setVisibility(View.GONE);
 			if (!hasNext) {
 				listview_foot_more.setText(R.string.load_full);
+			} else {
+				listview_foot_more.setText(R.string.pull_load_more);
 			}
 			isLoading = false;
 			// The switcher flips once, after the first completed load, whether it succeeded or
