@@ -343,6 +343,8 @@ public class CommonListActivity extends BaseHrActivity {
 			listview_foot_progress.setVisibility(View.GONE);
 			if (!hasNext) {
 				listview_foot_more.setText(R.string.load_full);
+			} else {
+				listview_foot_more.setText(R.string.pull_load_more);
 			}
 			// Only the scroll listener sets this flag, so this is where paging is allowed again.
 			isLoading = false;
