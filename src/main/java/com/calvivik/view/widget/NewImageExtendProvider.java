@@ -145,7 +145,7 @@ public class NewImageExtendProvider extends InputProvider.ExtendProvider {
             window.setAnimationStyle(R.style.mypopwindow_anim_style);
             // The popup is shown before the media query finishes. The picture row stays empty
             // until the success callback sets its adapter.
-            window.showAtLocation(view, Gravity.BOTTOM, 0, 0);
+            window.showAtLocation(mContext.getWindow().getDecorView(), Gravity.BOTTOM, 0, 0);
             RelativeLayout rlPopup = (RelativeLayout) view.findViewById(R.id.rl_popup);
             rlPopup.setOnClickListener(new OnClickListener() {
                 @Override
