@@ -353,7 +353,7 @@ public class NewImageExtendProvider extends InputProvider.ExtendProvider {
      */
     public String saveBitmap(Bitmap bm) {
         try {
-            File f = new File(getFilePath(), System.currentTimeMillis() + ".png");
+            File f = new File(getFilePath(), System.currentTimeMillis() + ".jpg");
             if (f.exists()) {
                 f.delete();
             }
