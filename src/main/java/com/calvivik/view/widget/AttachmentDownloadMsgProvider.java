@@ -372,10 +372,10 @@ public class AttachmentDownloadMsgProvider extends IContainerItemProvider.Messag
                 pop.showAtLocation( view, Gravity.CENTER, 0, 0 );
                 InputMethodManager imm =
                         ( InputMethodManager ) context.getSystemService( Context.INPUT_METHOD_SERVICE );
-                if ( imm.isActive() )
+                if ( imm.isActive() && ( ( Activity ) context ).getCurrentFocus() != null )
                 {
                     // Requires context to be an Activity, because it is cast to read the current
-                    // focus for hiding the keyboard.
+                    // focus for hiding the keyboard; skipped when no view has focus.
                     imm.hideSoftInputFromWindow( ( ( Activity ) context ).getCurrentFocus().getWindowToken(),
                             InputMethodManager.HIDE_NOT_ALWAYS );
                 }
