@@ -527,7 +527,7 @@ public class CustomShareMsgProvider extends
 					pop.showAtLocation(vv, Gravity.CENTER, 0, 0);
 					// Hides any open soft keyboard so it does not cover the popup.
 					InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
-					if (imm.isActive()) {
+					if (imm.isActive() && ((Activity) context).getCurrentFocus() != null) {
 						imm.hideSoftInputFromWindow(((Activity) context).getCurrentFocus().getWindowToken(),InputMethodManager.HIDE_NOT_ALWAYS);
 					}
 					// Returning true consumes the long click.
