@@ -282,7 +282,7 @@ public class NewRichContentMsgProvider extends IContainerItemProvider.MessagePro
 
                 pop.showAtLocation(view, Gravity.CENTER, 0, 0);
                 InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
-                if (imm.isActive()) {
+                if (imm.isActive() && ((Activity) (context)).getCurrentFocus() != null) {
                     imm.hideSoftInputFromWindow(((Activity) (context)).getCurrentFocus()
                             .getWindowToken(),
                             InputMethodManager.HIDE_NOT_ALWAYS);
