@@ -362,9 +362,9 @@ public class NewVoiceMessageItemProvider extends IContainerItemProvider.MessageP
 
 
                 InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
-                if (imm.isActive()) {
+                if (imm.isActive() && ((Activity) context).getCurrentFocus() != null) {
                     // Hides the soft keyboard using the window token of the activity's focused
-                    // view.
+                    // view; skipped when no view has focus.
                     imm.hideSoftInputFromWindow(((Activity) context).getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                 }
                 pop.showAtLocation(v, Gravity.CENTER, 0, 0);
