@@ -299,7 +299,7 @@ public class ShareUserInfoCardMsgProvider extends IContainerItemProvider.Message
                 });
                 pop.showAtLocation(view, Gravity.CENTER, 0, 0);
                 InputMethodManager imm = (InputMethodManager)context.getSystemService(Context.INPUT_METHOD_SERVICE);
-                if(imm.isActive()){
+                if(imm.isActive() && ((Activity)context).getCurrentFocus() != null){
                     imm.hideSoftInputFromWindow(((Activity)context).getCurrentFocus().getWindowToken(),
                             InputMethodManager.HIDE_NOT_ALWAYS);
                 }
