@@ -368,8 +368,8 @@ public class NewVoiceMessageItemProvider extends IContainerItemProvider.MessageP
                     imm.hideSoftInputFromWindow(((Activity) context).getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                 }
                 pop.showAtLocation(v, Gravity.CENTER, 0, 0);
-                // Returning false leaves the long press unconsumed.
-                return false;
+                // Returning true consumes the long press.
+                return true;
             }
         });
     }
