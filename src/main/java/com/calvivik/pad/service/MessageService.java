@@ -347,7 +347,7 @@ public class MessageService extends Service{
 			} catch (XMPPException e) {
 				i++;
 				e.printStackTrace();
-				Log.e("xmpplogin", e.getMessage());
+				Log.e("xmpplogin", String.valueOf(e.getMessage()));
 				XmppConnection.closeConnectionWithThread();
 				try {
 					Thread.sleep(10*1000);
