@@ -383,7 +383,7 @@ public class ImagePagerActivity extends BaseActivity{
         window.setFocusable(true);
         window.setBackgroundDrawable(new BitmapDrawable());
         window.setAnimationStyle(R.style.mypopwindow_anim_style);
-        window.showAtLocation(view, Gravity.BOTTOM, 0, 0);
+        window.showAtLocation(getWindow().getDecorView(), Gravity.BOTTOM, 0, 0);
 
         view.setOnClickListener(new OnClickListener() {
 
