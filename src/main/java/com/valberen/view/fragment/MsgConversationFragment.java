@@ -552,7 +552,7 @@ public class MsgConversationFragment extends BaseFragment implements
 	 */
 	public String saveBitmap(Bitmap bitmap) {
 		try {
-			File f = new File(getFilePath(), System.currentTimeMillis() + ".png");
+			File f = new File(getFilePath(), System.currentTimeMillis() + ".jpg");
 			if (f.exists()) {
 				f.delete();
 			}
