@@ -19,16 +19,19 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
 import org.apache.http.entity.mime.content.FileBody;
 import org.apache.http.entity.mime.content.StringBody;
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.PacketListener;
+import org.jivesoftware.smack.packet.DefaultPacketExtension;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
@@ -182,6 +185,35 @@ public class XmppChatTest {
 		waitForCount(aliceGot, 1);
 		assertEquals("hi alice", ((TextMessage) aliceGot.get(0).getContent()).getContent());
 		assertEquals(TestEnv.rongId("2"), aliceGot.get(0).getTargetId());
+	}
+
+	@Test
+	public void messageStampedInUtcKeepsItsSentTimeOutsideChina() throws Exception {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+		try {
+			XMPPTCPConnection bob = phone("2", "bob1", new ArrayList<JSONObject>());
+			List<io.rong.imlib.model.Message> aliceGot = connectAlice();
+
+			Message answer = new Message(TestEnv.rongId("1") + "@localhost", Message.Type.chat);
+			answer.setBody(new JSONObject().put("objectName", "RC:TxtMsg").put("content", "sent at ten").toString());
+			DefaultPacketExtension time = new DefaultPacketExtension("time", "urn:xmpp:time");
+			time.setValue("stamp", "2026-01-05T10:00:00.000Z");
+			answer.addExtension(time);
+			bob.sendPacket(answer);
+			waitForCount(aliceGot, 1);
+			assertEquals(Instant.parse("2026-01-05T10:00:00Z").toEpochMilli(), aliceGot.get(0).getSentTime());
+		} finally {
+			TimeZone.setDefault(zone);
+		}
+	}
+
+	@Test
+	public void groupNamedWithAnAmpersandIsCreated() throws Exception {
+		connectAlice();
+		Reply created = new Reply();
+		XmppClient.getInstance().createGroup("R&D <2026>", new ArrayList<String>(), created);
+		assertEquals("R&D <2026>", ((JSONObject) created.await()).getString("groupName"));
 	}
 
 	@Test
