@@ -111,7 +111,7 @@ public class NewVoiceInputProvider extends InputProvider.ExtendProvider
             // A non-null background lets outside taps dismiss the popup on older platform
             // versions.
             pop.setBackgroundDrawable(new BitmapDrawable());
-            pop.showAtLocation(popview, Gravity.BOTTOM | Gravity.RIGHT, 0, 0);
+            pop.showAtLocation(activiy.getWindow().getDecorView(), Gravity.BOTTOM | Gravity.RIGHT, 0, 0);
 
 
             ImageButton  ibRecordStart=(ImageButton)popview.findViewById(R.id.btn_record_start);
