@@ -289,6 +289,21 @@ public class ContactsTest {
 	}
 
 	/** alice, bob and carol picked, in this order. */
+	/** The picked-people screen over Alice, Bob and Carol, picked in that order. */
+	private static SelectedCommonListActivity openThreePicked() {
+		ArrayList<Map<String, String>> picked = new ArrayList<Map<String, String>>();
+		for (String name : new String[] { "Alice Wang", "Bob Li", "Carol Zhang" }) {
+			Map<String, String> entry = new HashMap<String, String>();
+			entry.put("id", name.substring(0, 1));
+			entry.put("show1", name);
+			entry.put("selected", "1");
+			picked.add(entry);
+		}
+		EMobileApplication.mApplication.setSelectedList(picked);
+		SelectedCommonListActivity screen = Robolectric.buildActivity(SelectedCommonListActivity.class).setup().get();
+		return screen;
+	}
+
 	private static void pickAllThree() {
 		SQLTransaction.getInstance().resetPeopleUnseletect();
 		SQLTransaction.getInstance().updateHrmResource("1", "1", "1");
@@ -312,16 +327,7 @@ public class ContactsTest {
 	@Test
 	@Config(qualifiers = "w480dp-h1600dp")
 	public void draggingAPickedEntryKeepsTheWholeSelection() throws Exception {
-		ArrayList<Map<String, String>> picked = new ArrayList<Map<String, String>>();
-		for (String name : new String[] { "Alice Wang", "Bob Li", "Carol Zhang" }) {
-			Map<String, String> entry = new HashMap<String, String>();
-			entry.put("id", name.substring(0, 1));
-			entry.put("show1", name);
-			entry.put("selected", "1");
-			picked.add(entry);
-		}
-		EMobileApplication.mApplication.setSelectedList(picked);
-		SelectedCommonListActivity screen = Robolectric.buildActivity(SelectedCommonListActivity.class).setup().get();
+		SelectedCommonListActivity screen = openThreePicked();
 		drag((ListView) screen.findViewById(R.id.dragSortListView), 0, 2);
 		ArrayList<String> order = new ArrayList<String>();
 		for (Map<String, String> entry : EMobileApplication.mApplication.getSelectedList()) {
@@ -336,16 +342,7 @@ public class ContactsTest {
 	@Test
 	@Config(qualifiers = "w480dp-h1600dp")
 	public void aQuickTapOnRemoveLiftsNoRowAfterwards() throws Exception {
-		ArrayList<Map<String, String>> picked = new ArrayList<Map<String, String>>();
-		for (String name : new String[] { "Alice Wang", "Bob Li", "Carol Zhang" }) {
-			Map<String, String> entry = new HashMap<String, String>();
-			entry.put("id", name.substring(0, 1));
-			entry.put("show1", name);
-			entry.put("selected", "1");
-			picked.add(entry);
-		}
-		EMobileApplication.mApplication.setSelectedList(picked);
-		SelectedCommonListActivity screen = Robolectric.buildActivity(SelectedCommonListActivity.class).setup().get();
+		SelectedCommonListActivity screen = openThreePicked();
 		ListView list = (ListView) screen.findViewById(R.id.dragSortListView);
 		shadowOf(Looper.getMainLooper()).idle();
 		View remove = list.getChildAt(0).findViewById(R.id.click_remove);
