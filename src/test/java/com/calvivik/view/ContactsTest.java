@@ -289,6 +289,21 @@ public class ContactsTest {
 	}
 
 	/** alice, bob and carol picked, in this order. */
+	/** The picked-people screen over Alice, Bob and Carol, picked in that order. */
+	private static SelectedCommonListActivity openThreePicked() {
+		ArrayList<Map<String, String>> picked = new ArrayList<Map<String, String>>();
+		for (String name : new String[] { "Alice Wang", "Bob Li", "Carol Zhang" }) {
+			Map<String, String> entry = new HashMap<String, String>();
+			entry.put("id", name.substring(0, 1));
+			entry.put("show1", name);
+			entry.put("selected", "1");
+			picked.add(entry);
+		}
+		EMobileApplication.mApplication.setSelectedList(picked);
+		SelectedCommonListActivity screen = Robolectric.buildActivity(SelectedCommonListActivity.class).setup().get();
+		return screen;
+	}
+
 	private static void pickAllThree() {
 		SQLTransaction.getInstance().resetPeopleUnseletect();
 		SQLTransaction.getInstance().updateHrmResource("1", "1", "1");
@@ -312,16 +327,7 @@ public class ContactsTest {
 	@Test
 	@Config(qualifiers = "w480dp-h1600dp")
 	public void draggingAPickedEntryKeepsTheWholeSelection() throws Exception {
-		ArrayList<Map<String, String>> picked = new ArrayList<Map<String, String>>();
-		for (String name : new String[] { "Alice Wang", "Bob Li", "Carol Zhang" }) {
-			Map<String, String> entry = new HashMap<String, String>();
-			entry.put("id", name.substring(0, 1));
-			entry.put("show1", name);
-			entry.put("selected", "1");
-			picked.add(entry);
-		}
-		EMobileApplication.mApplication.setSelectedList(picked);
-		SelectedCommonListActivity screen = Robolectric.buildActivity(SelectedCommonListActivity.class).setup().get();
+		SelectedCommonListActivity screen = openThreePicked();
 		drag((ListView) screen.findViewById(R.id.dragSortListView), 0, 2);
 		ArrayList<String> order = new ArrayList<String>();
 		for (Map<String, String> entry : EMobileApplication.mApplication.getSelectedList()) {
@@ -331,6 +337,25 @@ public class ContactsTest {
 		// the screen's own list still holds all three: the filter finds Carol in it
 		((EditText) screen.findViewById(R.id.filter_edittext)).setText("Carol");
 		assertEquals(1, ((ListView) screen.findViewById(R.id.dragSortListView)).getAdapter().getCount());
+	}
+
+	@Test
+	@Config(qualifiers = "w480dp-h1600dp")
+	public void aQuickTapOnRemoveLiftsNoRowAfterwards() throws Exception {
+		SelectedCommonListActivity screen = openThreePicked();
+		ListView list = (ListView) screen.findViewById(R.id.dragSortListView);
+		shadowOf(Looper.getMainLooper()).idle();
+		View remove = list.getChildAt(0).findViewById(R.id.click_remove);
+		float x = list.getWidth() / 2f;
+		float y = list.getChildAt(0).getTop() + remove.getTop() + remove.getHeight() / 2f;
+		long t = android.os.SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(
+				android.view.ViewConfiguration.getLongPressTimeout() + 100));
+		// Alice is removed and Bob's row, now first, stays in sight
+		assertEquals(2, list.getAdapter().getCount());
+		assertEquals(View.VISIBLE, list.getChildAt(0).getVisibility());
 	}
 
 	@Test

@@ -234,6 +234,15 @@ public class WriteBlogActivity extends BlogBaseActivty implements OnClickListene
 		showImageGridView();
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (iatRecognizer != null) {
+			iatRecognizer.cancel();
+			iatRecognizer.destroy();
+		}
+		super.onDestroy();
+	}
+
 	/**
 	 * 显示图片
 	 */
@@ -272,8 +281,8 @@ public class WriteBlogActivity extends BlogBaseActivty implements OnClickListene
 		int numColumns = (windowWidth - DensityUtil.dip2px(this, 10)) / DensityUtil.dip2px(this, 65);
 		mGridView.setNumColumns(numColumns);
 		int w = DensityUtil.dip2px(this, 60) * numColumns + (numColumns - 1) * DensityUtil.dip2px(this, 5);
-		// 间距
-		int deta = (windowWidth - w) / (numColumns - 1);
+		// 间距; with a single column there are no gaps, so deta is 0.
+		int deta = numColumns > 1 ? (windowWidth - w) / (numColumns - 1) : 0;
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(windowWidth, LayoutParams.FILL_PARENT);
 		params.addRule(RelativeLayout.CENTER_HORIZONTAL);
 		mGridView.setLayoutParams(params);
@@ -660,8 +669,8 @@ public class WriteBlogActivity extends BlogBaseActivty implements OnClickListene
 	@SuppressLint("SdCardPath")
 	private String getFilePath(){
 		File sdDir = null;
-		// Pictures go under the external storage directory when it is mounted, otherwise under a
-		// fixed internal path. Cached server pictures (blog_<id>.jpg) are looked up in the same
+		// Pictures go under the external storage directory when it is mounted, otherwise under the
+		// app's own files folder. Cached server pictures (blog_<id>.jpg) are looked up in the same
 		// folder.
 		boolean sdCardExist = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
 		if(sdCardExist){   
@@ -670,7 +679,7 @@ public class WriteBlogActivity extends BlogBaseActivty implements OnClickListene
 		
 		String filePath = sdDir == null ? null : sdDir.toString();
 		if(filePath==null){
-			filePath = "/data/data/blog/photo";
+			filePath = getFilesDir() + "/blog/photo";
 		}else{
 			filePath += "/Android/data/com.calvivik.view/blog/photo";
 		}
@@ -753,8 +762,9 @@ public class WriteBlogActivity extends BlogBaseActivty implements OnClickListene
 	 * 保存博客信息到服务器
 	 */
 	private void saveBlogInfos() {
-		// Reuses the dialog left by uploadPhoto and only changes its message.
-		if (progressDialog == null) {
+		// Reuses the dialog uploadPhoto still shows and only changes its message; a dismissed one
+		// is shown anew.
+		if (progressDialog == null || !progressDialog.isShowing()) {
 			progressDialog = ProgressDialog.show(this, null, getString(R.string.saving), false, false);
 		} else
 			progressDialog.setMessage(getString(R.string.saving));
@@ -930,7 +940,9 @@ public class WriteBlogActivity extends BlogBaseActivty implements OnClickListene
 		// Runs before every submit. A receiveImageMap key still present in Bimp.selectedMap is a
 		// server picture the user kept. It is removed from selectedMap so it is not uploaded
 		// again, and its id stays in receiveImageIds. A key no longer present was deleted by the
-		// user, so its id is dropped. Afterwards selectedMap holds only new pictures.
+		// user, so its id is dropped. Each entry is then taken out of receiveImageMap, so a submit
+		// repeated after a failed upload keeps the kept ids. Afterwards selectedMap holds only new
+		// pictures.
 		Iterator<Entry<String, String>> iterator = receiveImageMap.entrySet().iterator();
 		while (iterator.hasNext()) {
 			Entry<String, String> entry = iterator.next();
@@ -941,6 +953,7 @@ public class WriteBlogActivity extends BlogBaseActivty implements OnClickListene
 			} else {
 				receiveImageIds.remove(value);
 			}
+			iterator.remove();
 		}
 	}
 
@@ -948,7 +961,7 @@ public class WriteBlogActivity extends BlogBaseActivty implements OnClickListene
 	 * 上传图片
 	 */
 	private void uploadPhoto() {
-		if (progressDialog == null) {
+		if (progressDialog == null || !progressDialog.isShowing()) {
 			progressDialog = ProgressDialog.show(this, null, getString(R.string.uploading_pictures), false, false);
 		}
 		new Thread(new Runnable() {
@@ -956,7 +969,9 @@ public class WriteBlogActivity extends BlogBaseActivty implements OnClickListene
 			public void run() {
 				// Each picture is uploaded in two calls. The file upload returns an uploadKey and
 				// a stored file name, then sendBlogPhotoRequest turns them into a docid appended
-				// to receiveImageIds, which sendRequest joins. Message 1000 then starts the save.
+				// to receiveImageIds, which sendRequest joins, and is noted in receiveImageMap so a
+				// repeated submit does not upload it again. Message 1000 then starts the save; a
+				// failed upload sends only 1001.
 				Iterator<Entry<String, Bitmap>> itr = Bimp.selectedMap.entrySet().iterator();
 				while (itr.hasNext()) {
 					Map.Entry<String, Bitmap> entry = itr.next();
@@ -994,17 +1009,18 @@ public class WriteBlogActivity extends BlogBaseActivty implements OnClickListene
 					} catch (Exception e) {
 						showException(object, e);
 						mHandler.sendEmptyMessage(1001);
-						break;
+						return;
 					}
 					try {
 						JSONObject jsonObject = EMobileHttpClientData.sendBlogPhotoRequest(Constants.contactItem.id,
 								WriteBlogActivity.this.moduleid, WriteBlogActivity.this.scopeid, name, uploadkey);
 						String docid = jsonObject.getString("docid");
 						receiveImageIds.add(docid);
+						receiveImageMap.put(filePath, docid);
 					} catch (Exception e) {
 						showException(object, e);
 						mHandler.sendEmptyMessage(1001);
-						break;
+						return;
 					}
 				}
 				mHandler.sendEmptyMessage(1000);
@@ -1044,10 +1060,8 @@ public class WriteBlogActivity extends BlogBaseActivty implements OnClickListene
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean z;
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			// This checks the content field, which is filled only by the back button or the submit
-			// check, not the live editor text. Before either has run, the key leaves without
-			// asking.
-			if (StringUtils.isBlank(content)) {
+			// This checks the live editor text and leaves without asking only when it is blank.
+			if (StringUtils.isBlank(etContent.getText().toString())) {
 				onBackPressed();
 			} else
 				showDialog(getString(R.string.prompt), getString(R.string.give_up_this_edited_content));
@@ -1148,7 +1162,8 @@ public class WriteBlogActivity extends BlogBaseActivty implements OnClickListene
 
 		@Override
 		public void onError(SpeechError err) {
-
+			tipTextView.setText(getString(R.string.click_speak));
+			stopLoadingAnimation();
 		}
 
 		@Override

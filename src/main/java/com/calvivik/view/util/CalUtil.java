@@ -315,6 +315,7 @@ public class CalUtil {
                     // All SCHEDULEDATA rows are deleted and the whole window re-inserted within
                     // one transaction, so readers never see a half-filled table.
                     EM_DBHelper.getEMDBHelper().getSQLDatabase().beginTransactionNonExclusive();
+                    try{
                     EM_DBHelper.getEMDBHelper().delete("SCHEDULEDATA",null);
                     for(int i=0;i<datas.length();i++){
                         JSONObject obj = (JSONObject) datas.get(i);
@@ -348,7 +349,9 @@ public class CalUtil {
                         map.clear();
                     }
                     EM_DBHelper.getEMDBHelper().getSQLDatabase().setTransactionSuccessful();
+                    }finally{
                     EM_DBHelper.getEMDBHelper().getSQLDatabase().endTransaction();
+                    }
                 }catch(Exception e){
                     e.printStackTrace();
                 }
@@ -424,7 +427,7 @@ public class CalUtil {
             int[] date = CalUtil.getDateArr(timeStr);
             int[] time = CalUtil.getTimeArr(timeStr);
             Calendar beginTime = Calendar.getInstance();
-            beginTime.set(date[0], date[1] , date[2] , time[0] , time[1]);
+            beginTime.set(date[0], date[1] - 1 , date[2] , time[0] , time[1]);
             beginTime.set(Calendar.SECOND,0);
 
             return beginTime.getTimeInMillis()+"";
@@ -458,6 +461,7 @@ public class CalUtil {
                             }/*Columns*/,
                             null/*selection*/, null, null
                     );
+            try{
             while (cur.moveToNext()) {
                 cur.getString(5);
                 Map<String,String> map = new HashMap<String,String>(1);
@@ -481,6 +485,9 @@ public class CalUtil {
                 map.put("canEdit", "1");
                 map.put("touser", touser);
                 list.add(map);
+            }
+            }finally{
+                cur.close();
             }
         }catch(Exception e){
             e.printStackTrace();
@@ -553,6 +560,7 @@ public class CalUtil {
 
                 calInfos.add(calInfo);
             }
+            cur.close();
         }
         return calInfos;
     }
@@ -615,6 +623,7 @@ public class CalUtil {
                     }
                 } else {
                     operation = "create";
+                    detailid = "";
                 }
                 String url = Constants.serverAdd + "?method=postjson&module=4&scope=" + scopeid + "&operation=" + operation + "&sessionkey=" + Constants.sessionKey;
                 String startTime = (new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")).format(new Date(info.getDtstart()));
@@ -743,7 +752,7 @@ public class CalUtil {
             values.put(Events.DTEND, endMillis);// 终止时间
             values.put(Events.TITLE, eventName);// 标题
             values.put(Events.DESCRIPTION, eventDescription);// 描述
-            values.put(Events.CALENDAR_ID, 1);   //日历Id
+            values.put(Events.CALENDAR_ID, getFirstCalAccounts(context));   //日历Id
             values.put(Events.EVENT_TIMEZONE,"Asia/Shanghai");
             values.put(Events.EVENT_END_TIMEZONE,"Asia/Shanghai");
 
@@ -892,6 +901,7 @@ public class CalUtil {
             if (cur.moveToFirst()) {
                 calID= cur.getLong(0);
             }
+            cur.close();
         }catch(Exception e){
             e.printStackTrace();
             calID = 0;
@@ -948,8 +958,12 @@ public class CalUtil {
                             Reminders.EVENT_ID + "=" + eventId,
                             null, null
                     );
+            try{
             if (cur.moveToFirst()) {
                 return cur.getString(0);
+            }
+            }finally{
+                cur.close();
             }
         }catch(Exception e){
             e.printStackTrace();
@@ -1090,6 +1104,7 @@ public class CalUtil {
                 String where = "startdate<=Datetime('"+enddate+"') and enddate>=Datetime('"+fromdate+"')";
                 CalUtil.deleteCal(where);
                 EM_DBHelper.getEMDBHelper().getSQLDatabase().beginTransactionNonExclusive();
+                try{
                 for(int i=0;i<datas.length();i++){
                     JSONObject obj = (JSONObject) datas.get(i);
                     String id = ActivityUtil.getDataFromJson(obj,"id");
@@ -1126,7 +1141,9 @@ public class CalUtil {
                     }
                 }
                 EM_DBHelper.getEMDBHelper().getSQLDatabase().setTransactionSuccessful();
+                }finally{
                 EM_DBHelper.getEMDBHelper().getSQLDatabase().endTransaction();
+                }
             }
         }catch(Exception e){
             e.printStackTrace();
@@ -1147,6 +1164,7 @@ public class CalUtil {
 
                 JSONArray datas = jsonObject.getJSONArray("data");
                 EM_DBHelper.getEMDBHelper().getSQLDatabase().beginTransactionNonExclusive();
+                try{
                 // No rows are deleted here. Only ids not yet stored are inserted, so rows already
                 // present keep their old values.
                 for(int i=0;i<datas.length();i++){
@@ -1182,7 +1200,9 @@ public class CalUtil {
                     }
                 }
                 EM_DBHelper.getEMDBHelper().getSQLDatabase().setTransactionSuccessful();
+                }finally{
                 EM_DBHelper.getEMDBHelper().getSQLDatabase().endTransaction();
+                }
             }
         }catch(Exception e){
             e.printStackTrace();
@@ -1410,9 +1430,9 @@ public class CalUtil {
         List<CalInfo> list = new ArrayList<CalInfo>(1);
 
         for(CalInfo calInfo:allShedules){
-            if(year >= calInfo.getStart_year()&&year<= calInfo.getEnd_year()
-                    &&month >= calInfo.getStart_month()&&month <= calInfo.getEnd_month()){
-                if(day >= calInfo.getStart_day()&& day <= calInfo.getEnd_day()){
+            if(year >= calInfo.getStart_year()&&year<= calInfo.getEnd_year()){
+                if(year*10000+month*100+day >= calInfo.getStart_year()*10000+calInfo.getStart_month()*100+calInfo.getStart_day()
+                        && year*10000+month*100+day <= calInfo.getEnd_year()*10000+calInfo.getEnd_month()*100+calInfo.getEnd_day()){
                     list.add(calInfo);
                 }
             }
@@ -1443,9 +1463,9 @@ public class CalUtil {
                     int month = temp.get(Calendar.MONTH)+1;
                     int day = temp.get(Calendar.DAY_OF_MONTH);
                     for(CalInfo calInfo:allShedules){
-                        if(year >= calInfo.getStart_year()&&year<= calInfo.getEnd_year()
-                                &&month >= calInfo.getStart_month()&&month <= calInfo.getEnd_month()){
-                            if(day >= calInfo.getStart_day()&& day <= calInfo.getEnd_day()){
+                        if(year >= calInfo.getStart_year()&&year<= calInfo.getEnd_year()){
+                            if(year*10000+month*100+day >= calInfo.getStart_year()*10000+calInfo.getStart_month()*100+calInfo.getStart_day()
+                                    && year*10000+month*100+day <= calInfo.getEnd_year()*10000+calInfo.getEnd_month()*100+calInfo.getEnd_day()){
                                 list.add(calInfo);
                             }
                         }
@@ -1558,6 +1578,7 @@ public class CalUtil {
         return com1>=0;
     }
     public static boolean theDayAfter3DaysAgo(Calendar calendar) {
+        calendar = (Calendar) calendar.clone();
         calendar.add(Calendar.DAY_OF_MONTH,4);
         Calendar calendar2 = Calendar.getInstance();
         int com1 = calendar.compareTo(calendar2);

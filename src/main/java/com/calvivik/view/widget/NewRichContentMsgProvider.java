@@ -233,7 +233,7 @@ public class NewRichContentMsgProvider extends IContainerItemProvider.MessagePro
                             if (obj.has("receiverids")) {
                                 obj.remove("receiverids");
                             }
-                            str = obj.toString().replaceAll("null", "");
+                            str = obj.toString().replaceAll("\"null\"", "\"\"");
                         } catch (Exception e) {
                             e.printStackTrace();
                             str = content.getExtra();
@@ -282,12 +282,12 @@ public class NewRichContentMsgProvider extends IContainerItemProvider.MessagePro
 
                 pop.showAtLocation(view, Gravity.CENTER, 0, 0);
                 InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
-                if (imm.isActive()) {
+                if (imm.isActive() && ((Activity) (context)).getCurrentFocus() != null) {
                     imm.hideSoftInputFromWindow(((Activity) (context)).getCurrentFocus()
                             .getWindowToken(),
                             InputMethodManager.HIDE_NOT_ALWAYS);
                 }
-                return false;
+                return true;
             }
         });
     }

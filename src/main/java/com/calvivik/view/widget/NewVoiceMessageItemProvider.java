@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.support.v4.app.FragmentActivity;
 import android.text.Spannable;
 import android.text.SpannableString;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -128,7 +129,7 @@ public class NewVoiceMessageItemProvider extends IContainerItemProvider.MessageP
             parent = (View) v.getParent().getParent().getParent().getParent();
             JSONObject json = new JSONObject(content.getExtra());
             udid = ActivityUtil.getDataFromJson(json, "msg_id");
-        } catch (JSONException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
         // Sent items put the duration label on the left and the bubble on the right. Received
@@ -361,13 +362,14 @@ public class NewVoiceMessageItemProvider extends IContainerItemProvider.MessageP
 
 
                 InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
-                if (imm.isActive()) {
+                if (imm.isActive() && ((Activity) context).getCurrentFocus() != null) {
                     // Hides the soft keyboard using the window token of the activity's focused
-                    // view.
+                    // view; skipped when no view has focus.
                     imm.hideSoftInputFromWindow(((Activity) context).getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                 }
-                // Returning false leaves the long press unconsumed.
-                return false;
+                pop.showAtLocation(v, Gravity.CENTER, 0, 0);
+                // Returning true consumes the long press.
+                return true;
             }
         });
     }

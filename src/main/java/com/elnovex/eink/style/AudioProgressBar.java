@@ -40,7 +40,9 @@ public class AudioProgressBar implements MetricAffectingAttribute {
 
     @Override
     public int hashCode() {
-        return super.hashCode();
+        Integer max = getMax();
+        Integer progress = getProgressValue();
+        return (max == null ? 0 : max.hashCode()) * 31 + (progress == null ? 0 : progress.hashCode());
     }
 
     @Override
@@ -48,7 +50,9 @@ public class AudioProgressBar implements MetricAffectingAttribute {
         if(obj!=null && obj instanceof AudioProgressBar){
             AudioProgressBar style = (AudioProgressBar)obj;
             Integer max = getMax();
-            return (max == null ? style.getMax() == null : max.equals(style.getMax()));
+            Integer progress = getProgressValue();
+            return (max == null ? style.getMax() == null : max.equals(style.getMax()))
+                    && (progress == null ? style.getProgressValue() == null : progress.equals(style.getProgressValue()));
         }
         return false;
     }

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.text.Html;
 import android.text.method.LinkMovementMethod;
 import android.view.LayoutInflater;
@@ -89,8 +90,7 @@ public class BlogDiscussListAdapter extends BaseAdapter{
 		try {
 			// Expects createDate as "yyyy-MM-dd". Integer.valueOf drops leading zeros, so the
 			// parts "03" and "07" are shown as 3 and 7, each followed by its localized unit. A
-			// null or malformed value skips the whole block, and a recycled row then keeps its old
-			// time text.
+			// null or malformed value skips the whole block, and the time text is then cleared.
 			String[] tempsStrings = info.getCreateDate().split("-");
 			int y = Integer.valueOf(tempsStrings[0]);
 			int m = Integer.valueOf(tempsStrings[1]);
@@ -103,9 +103,10 @@ public class BlogDiscussListAdapter extends BaseAdapter{
 			}
 			viewHolder.tvTime.setText(timeInfo);
 		} catch (Exception e) {
+			viewHolder.tvTime.setText("");
 		}
 		if(info.getImageUrl() != null){
-			String iconPathString = Constants.serverAdd.replace("client", "downloadpic")+"?url="+info.getImageUrl()+"&thumbnail=1";
+			String iconPathString = Constants.serverAdd.replace("client", "downloadpic")+"?url="+Uri.encode(info.getImageUrl())+"&thumbnail=1";
 			// Always loads the image, never passing a sliding state.
 			mImageLoader.DisplayImage(iconPathString, viewHolder.ivIcon,false);
 		}else{

@@ -39,7 +39,6 @@ import java.util.Map;
 
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
-import org.jsoup.nodes.Element;
 import org.jsoup.select.Elements;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
@@ -127,6 +126,7 @@ public class HtmlParser
                     Map<Integer, Object> spanMap = new LinkedHashMap<Integer, Object>();
                     Map<Integer, String> urlMap = new LinkedHashMap<Integer, String>();
                     String imageURL = "";
+                    int imgIndex = 0;
                     int bodyDepth = parser.getDepth();
                     // Only events inside body are collected, up to the end tag at body's own
                     // depth.
@@ -139,29 +139,22 @@ public class HtmlParser
                                 if (parser.getName().equalsIgnoreCase("img"))
                                 {
                                     // For every img tag, the whole HTML is re-parsed, and the
-                                    // first non-empty src that differs from the last one used is
-                                    // taken.
+                                    // src of the img element at the same position is taken.
                                     Document doc = Jsoup.parse(html);
-                                    Elements imgs = doc.body().getAllElements();
+                                    Elements imgs = doc.body().getElementsByTag("img");
                                     Log.i("xxxx", "size == " + imgs.size());
-                                    for (Element element : imgs)
+                                    String src = imgIndex < imgs.size() ? imgs.get(imgIndex).attr("src") : "";
+                                    imgIndex++;
+                                    if (src != null && !src.equals(""))
                                     {
-                                        String src = element.getElementsByTag("img").attr("src");
-                                        if (src != null && !src.equals(""))
-                                        {
-                                            if (!src.equals(imageURL))
-                                            {
-                                                imageURL = src;
-                                                Log.i("xxxx", "==src == " + src);
-                                                getImageMessageInfo(imageURL, parser, buf, spanMap, urlMap, textView,
-                                                        context);
-                                                break;
-                                            }
-                                        }
-                                        else
-                                        {
-                                            Log.i("xxxx", "==src == " + src);
-                                        }
+                                        imageURL = src;
+                                        Log.i("xxxx", "==src == " + src);
+                                        getImageMessageInfo(imageURL, parser, buf, spanMap, urlMap, textView,
+                                                context);
+                                    }
+                                    else
+                                    {
+                                        Log.i("xxxx", "==src == " + src);
                                     }
 
                                 }
@@ -227,7 +220,7 @@ public class HtmlParser
 
         // key is the image's character offset in buf, taken before "img" is appended.
         Integer key = buf.length();
-        Drawable drawableCache = getImageFromFile(src.substring(src.lastIndexOf("/")));
+        Drawable drawableCache = getImageFromFile(src.substring(src.lastIndexOf("/") + 1));
         if (drawableCache != null)
         {
             spanMap.put(key, drawableCache);
@@ -322,10 +315,11 @@ public class HtmlParser
         public Drawable fetchDrawable(String urlString)
         {
             Drawable drawable = null;
+            InputStream is = null;
             try
             {
-                InputStream is = fetch(urlString);
-                String fileName = urlString.substring(urlString.lastIndexOf("/"));
+                is = fetch(urlString);
+                String fileName = urlString.substring(urlString.lastIndexOf("/") + 1);
                 Rect mRect = new Rect(0, 0, 80, 80);
                 Bitmap bmpOriginal = BitmapFactory.decodeStream(is);
                 Bitmap bmp = Bitmap.createScaledBitmap(bmpOriginal, mRect.right, mRect.bottom, true);
@@ -339,6 +333,18 @@ public class HtmlParser
             {
                 Log.e("xxxx", "", e);
                 drawable = null;
+            }
+            finally
+            {
+                if (is != null)
+                {
+                    try
+                    {
+                        is.close();
+                    }
+                    catch (IOException e)
+                    {}
+                }
             }
             return drawable;
         }
@@ -382,6 +388,7 @@ public class HtmlParser
         }
         catch (Exception e)
         {
+            Log.e("xxxx", "", e);
             if (raf != null)
             {
                 try
@@ -390,6 +397,8 @@ public class HtmlParser
                 }
                 catch (IOException e1)
                 {}
+                // A partly written cache file is removed, so the image is downloaded again.
+                file.delete();
             }
             return;
         }
