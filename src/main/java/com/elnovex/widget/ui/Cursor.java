@@ -279,7 +279,7 @@ public class Cursor {
         }
         
         boolean isEnd = false;
-        int lineCount = layoutInfo.getLineCount();
+        int lineCount = layoutInfo != null ? layoutInfo.getLineCount() : 0;
         for (int i = 0; i < lineCount; i++) {
             NodeSequence sequence = layoutInfo.getLineNodes(i);
             if (sequence != null && sequence.length() != 0) {
