@@ -103,6 +103,7 @@ public class EraseOnlyUI extends UI.AbstractUI {
         switch (action) {
         //  Pen Up
         case MotionEvent.ACTION_UP:
+        case MotionEvent.ACTION_CANCEL:
             path.rewind();
             break;
 
@@ -180,7 +181,7 @@ public class EraseOnlyUI extends UI.AbstractUI {
         mTransformRegion.set(mBound);
         if (null != mTemp) {
             mTemp.set(mViewTransform);
-            mTemp.setScale(1, 1);
+            mTemp.setTranslate(0, mBound.top - (float) Math.floor(mBounds.top));
             mFillPath.transform(mTemp);
         }
         // The region is the eraser outline clipped to its rounded bounds. Candidates found by
