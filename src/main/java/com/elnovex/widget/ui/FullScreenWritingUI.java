@@ -86,6 +86,8 @@ public class FullScreenWritingUI extends ScrawlOnlyUI {
             mStrokesDataList = null;
         }
 
+        mRecognizerHandler.removeMessages(FINISH_RECOGNIZER);
+        mRecognizeID = -1;
         disposeRecognizer();
         super.onUnload();
     }
@@ -152,6 +154,7 @@ public class FullScreenWritingUI extends ScrawlOnlyUI {
             mCurrentTime = System.currentTimeMillis();
             mClicker.stratTrace(event.getX(), event.getY());
             break;
+        case MotionEvent.ACTION_CANCEL:
         case MotionEvent.ACTION_UP:
             mIsLongClick = false;
             mIsExecuteOnce = true;
