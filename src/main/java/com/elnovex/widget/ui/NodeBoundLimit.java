@@ -187,7 +187,7 @@ public class NodeBoundLimit {
     /** Left **/
     freeSpace = firstPoint.x - bounds.left;
     if (((point.x - freeSpace) < (mWindowBound.left + ICON_SIZE))) {
-      point.x = freeSpace + ICON_SIZE;
+      point.x = mWindowBound.left + freeSpace + ICON_SIZE;
     }
     /** Right **/
     freeSpace = bounds.right - firstPoint.x;
@@ -197,7 +197,7 @@ public class NodeBoundLimit {
     /** Top **/
     freeSpace = firstPoint.y - bounds.top;
     if (point.y - freeSpace < mWindowBound.top + ACTION_BAR_HEIGHT + ICON_SIZE) {
-      point.y = freeSpace + ACTION_BAR_HEIGHT + ICON_SIZE;
+      point.y = mWindowBound.top + freeSpace + ACTION_BAR_HEIGHT + ICON_SIZE;
     }
     /** Bottom **/
     freeSpace = bounds.bottom - firstPoint.y;
