@@ -239,9 +239,13 @@ public class ShapeUI extends SelectionUI implements Attributes.AttributesChangeL
                     mActiveShape.showAction(mSelectionItem, mFirstPointF, currentPointF);
                 }
                 break;
-            // Any other action, up or cancel, commits. A null undo action means nothing is
-            // recorded, but the selection is still refreshed and the shape bitmap reset.
+            // Up or cancel commits; other actions, such as a second pointer, are ignored. A null
+            // undo action means nothing is recorded, but the selection is still refreshed and the
+            // shape bitmap reset.
             default:
+                if (action != MotionEvent.ACTION_UP && action != MotionEvent.ACTION_CANCEL) {
+                    break;
+                }
                 if (mSelectionItem != null) {
                     UndoRedo.Action undoAction = mActiveShape.validateAction(mSelectionItem, mFirstPointF, currentPointF);
                     if (undoAction != null) {
