@@ -655,7 +655,7 @@ public class SpanTextUI extends FullScreenWritingUI implements CandidateCharEdit
         RootGraphicsNode root = getInkView().getInkData();
         final Editable editable = new EditableImpl((CompositeGraphicsNodeImpl)root);
         // Taken before the delete, so undo puts afterNode back at the same index.
-        final int where = indexOf(root, afterNode);
+        final int where = editable.posAt(afterNode);
         editable.delete(afterNode);
         action = new Action() {
           public void redo() {
@@ -671,14 +671,6 @@ public class SpanTextUI extends FullScreenWritingUI implements CandidateCharEdit
       }
     }
     return action;
-  }
-  
-  private int indexOf(Flattenable parent, GraphicsNode node) {
-    NodeSequence nodes = parent.select(node.getClass());
-    if (nodes != null) {
-      return nodes.indexOf(node);
-    }
-    return -1;
   }
   
   /**
@@ -735,6 +727,7 @@ public class SpanTextUI extends FullScreenWritingUI implements CandidateCharEdit
     //获取两个相交的spanTextNode,其中顺序前的那个spanTextNode作为before
     SpanTextNode beforeSpanNode = getSpanNode(spanTextNodes, true/*是beforeSpanNode*/);
     if (beforeSpanNode == null) {
+      createSpanTextNode(handNodes);
       return;
     }
     float spanFirstLineLeft = getSpanNodeFirstLineLeft(beforeSpanNode);
@@ -791,7 +784,7 @@ public class SpanTextUI extends FullScreenWritingUI implements CandidateCharEdit
       RectF nodeRect = mInkRenderer.measure(handNode, true);
       intersectSpan = getIntersectingSpanNodes(nodeRect);
       if(intersectSpan != null && intersectSpan.length() != 0){
-        mergeSpanTextNodes(spanNode, intersectSpan);
+        addAction(mergeSpanTextNodes(spanNode, intersectSpan));
       }
     }
     //检查最后一个字的后方
@@ -800,7 +793,7 @@ public class SpanTextUI extends FullScreenWritingUI implements CandidateCharEdit
     if(mChecRectF != null && !mChecRectF.isEmpty()){
       NodeSequence beforeSpanNode = getIntersectingSpanNodes(mChecRectF);
       if (beforeSpanNode != null && beforeSpanNode.length() != 0) {
-        mergeSpanTextNodes(spanNode, beforeSpanNode);
+        addAction(mergeSpanTextNodes(spanNode, beforeSpanNode));
         if (isOutBounds(spanNode)) {
           checkNodesOutBounds(spanNode.getNodeSequence());
         }
