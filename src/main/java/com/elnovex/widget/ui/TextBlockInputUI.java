@@ -102,6 +102,10 @@ public class TextBlockInputUI extends FullScreenWritingUI {
     private int mDownEndIndex = -1;
 
     private TextBlockScrollController.OnTextPatternScrollListener mOnTextPatternScrollListener;
+    /**
+     * Root that already holds this UI's refresh listener.
+     */
+    private RootGraphicsNode mListenedRoot;
     private Selection.Filter mParagraphNodeFilter = new Selection.Filter() {
 
         @Override
@@ -1654,8 +1658,8 @@ public class TextBlockInputUI extends FullScreenWritingUI {
     private void moveCursorToCurNode(NodeSequence seq, GraphicsNode node) {
         if (seq != null && mCursor != null) {
             int where = seq.indexOf(node);
-            // Index 0 is handled like a missing node: the cursor char becomes null.
-            if (where > 0 && where <= seq.length() - 1) {
+            // A node not in seq makes the cursor char null.
+            if (where >= 0 && where <= seq.length() - 1) {
                 GraphicsNode curNode = seq.nodeAt(where);
                 if (curNode instanceof CharNode) {
                     mCursor.setCharNode((CharNode) curNode);
@@ -1772,8 +1776,9 @@ public class TextBlockInputUI extends FullScreenWritingUI {
 
         RootGraphicsNode root = getInkView()
                 .getInkData();
-        if (root instanceof EventTarget) {
+        if (root instanceof EventTarget && root != mListenedRoot) {
             ((EventTarget) root).addEventListener(listener, true);
+            mListenedRoot = root;
         }
     }
 
