@@ -200,7 +200,7 @@ public class TextBlockScrollController {
         }
 
         float layoutHeight = getLayoutBounds().height();
-        float viewHeight = layoutHeight - padding.height();
+        float viewHeight = layoutHeight - padding.top - padding.bottom;
         float childsHeight = getLayoutInfo().getChildsHeight();
         float maxOffset = childsHeight - viewHeight;
         if (mScroll < -(SCROLL_TOLERANCE + maxOffset)) {
