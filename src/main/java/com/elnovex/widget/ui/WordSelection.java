@@ -106,6 +106,7 @@ public class WordSelection {
     public void setStartNode(CharNode startNode) {
         mStartNode = startNode;
         if (mEndNode != null) {
+            hideSelectionFlag();
             showSelectionStatu();
         }
     }
@@ -113,6 +114,7 @@ public class WordSelection {
     public void setEndNode(CharNode endNode) {
         mEndNode = endNode;
         if (mStartNode != null) {
+            hideSelectionFlag();
             showSelectionStatu();
         }
     }
