@@ -566,8 +566,8 @@ public abstract class AbstractShape {
      * @return
      */
     protected Matrix getResizeTransform(GraphicsNodeRenderer element, SelectionItem item, PointF startPoint, PointF currentPoint) {
-        // Unlike rotation, resize measures with padding and rotation/scale applied.
-        RectF bounds = element.measure(true, true);
+        // Unlike rotation, resize measures with padding, but without rotation/scale applied.
+        RectF bounds = element.measure(true, false);
         Transform transform = element.getAttribute(Transform.class);
         Matrix mtx = null;
         if (transform != null) {
@@ -636,7 +636,7 @@ public abstract class AbstractShape {
                 double mid = (Math.PI * 2 - (q2 - q1)) / 2 + q2;
                 if (mid > (Math.PI * 2)) {
                     mid -= Math.PI * 2;
-                    if (q > mid) {
+                    if (q > mid && q <= q1) {
                         q = q1 + Math.PI * 0.01;
                     } else {
                         q = q2 - Math.PI * 0.01;
@@ -726,9 +726,6 @@ public abstract class AbstractShape {
         rectF.top = min(mLeftTop.y, mLeftBottom.y, mRightTop.y, mRightBottom.y);
         rectF.right = max(mLeftTop.x, mLeftBottom.x, mRightTop.x, mRightBottom.x);
         rectF.bottom = max(mLeftTop.y, mLeftBottom.y, mRightTop.y, mRightBottom.y);
-        // The result collapses to a strip 1 unit high whose bottom is the frame's top edge.
-        rectF.bottom = rectF.top;
-        rectF.top = rectF.bottom - 1;
         // Only the snapshot painter's result is mapped into view coordinates.
         if (mActionsPainter instanceof SnapshotActionPainter) {
             if (mViewTransform != null) {
