@@ -25,7 +25,7 @@ public class SelectionDrawableSource implements ResourceManager.DrawableSource {
         Drawable downDrawable = loadBitmapDrawable(mName + "_down", mContext);
         
         StateListDrawable drawable = new StateListDrawable();
-        drawable.addState(new int[]{android.R.attr.state_enabled}, upDrawable);
+        drawable.addState(new int[]{android.R.attr.state_enabled, -android.R.attr.state_pressed}, upDrawable);
         drawable.addState(new int[]{android.R.attr.state_pressed}, downDrawable);
         // Shows the first entry before any state has been applied.
         drawable.selectDrawable(0);
