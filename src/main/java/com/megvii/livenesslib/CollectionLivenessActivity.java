@@ -81,6 +81,7 @@ public class CollectionLivenessActivity extends BaseFaceActivity  implements
         Camera.PreviewCallback, DetectionListener, SurfaceTextureListener, OnClickListener  {
 
     private AlertDialog dialog;
+    private AlertDialog backDialog;
 	private int liveFailedCount;
 	private View complete_text;
 	private TextView promptText;
@@ -123,6 +124,7 @@ public class CollectionLivenessActivity extends BaseFaceActivity  implements
 	private String delta = "";
 	
     private boolean hasFontCammer = true;
+    private int frontCameraId;
 
 	private RelativeLayout rootView;
 	/** 人脸遮罩，绘制人脸位置 */
@@ -183,6 +185,8 @@ public class CollectionLivenessActivity extends BaseFaceActivity  implements
 	        if(i == Camera.getNumberOfCameras()) {
 	        	hasFontCammer = false;
 	            ActivityUtil.DisplayToast(this, getString(R.string.open_cammer_failed));
+	        } else {
+	        	frontCameraId = i;
 	        }
         } catch (Exception e) {
         	e.printStackTrace();
@@ -302,6 +306,9 @@ public class CollectionLivenessActivity extends BaseFaceActivity  implements
 						if(result){
 							promptText.setText(R.string.upload_success);
 							ActivityUtil.DisplayToast(CollectionLivenessActivity.this, getString(R.string.upload_success));
+							Intent intent = new Intent();
+							intent.putExtra("isSuccess", true);
+							setResult(RESULT_OK, intent);
 							finish();
 						}else{
 							promptText.setText(R.string.upload_failure);
@@ -390,19 +397,19 @@ public class CollectionLivenessActivity extends BaseFaceActivity  implements
 			if(Constants.config != null && Constants.config.collectionFaceHideBack)
 	        	return true;
 	        else{
-	        	if(dialog == null){
-					dialog = new AlertDialog(this);
-					dialog.builder();
-					dialog.setMsg(getString(R.string.quit_face_collection));
-					dialog.setTitle(getString(R.string.tip));
-					dialog.setCancelable(false);
-					dialog.setNegativeButton(getString(R.string.cancle), new OnClickListener() {
+	        	if(backDialog == null){
+					backDialog = new AlertDialog(this);
+					backDialog.builder();
+					backDialog.setMsg(getString(R.string.quit_face_collection));
+					backDialog.setTitle(getString(R.string.tip));
+					backDialog.setCancelable(false);
+					backDialog.setNegativeButton(getString(R.string.cancle), new OnClickListener() {
 
 						@Override
 						public void onClick(View v) {
 						}
 					});
-					dialog.setPositiveButton(getString(R.string.sure), new OnClickListener() {
+					backDialog.setPositiveButton(getString(R.string.sure), new OnClickListener() {
 
 						@Override
 						public void onClick(View v) {
@@ -413,7 +420,7 @@ public class CollectionLivenessActivity extends BaseFaceActivity  implements
 						}
 					});
 				}
-				dialog.show();
+				backDialog.show();
 	        }
 		}else{
 			result = super.onKeyDown(keyCode, event);
@@ -471,7 +478,7 @@ public class CollectionLivenessActivity extends BaseFaceActivity  implements
             // front / back
             Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
             if(hasFontCammer)
-            	Camera.getCameraInfo(Camera.CameraInfo.CAMERA_FACING_FRONT, cameraInfo);
+            	Camera.getCameraInfo(frontCameraId, cameraInfo);
             else
             	Camera.getCameraInfo(Camera.CameraInfo.CAMERA_FACING_BACK, cameraInfo);
             mFaceMask.setFrontal(cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT);
@@ -607,6 +614,7 @@ public class CollectionLivenessActivity extends BaseFaceActivity  implements
         	String fileName = "crash-" + time + "-" + timestamp + ".png";
         	String PATH = Environment.getExternalStorageDirectory().getPath()+File.separator+"Android"+
         			File.separator+"data"+File.separator+"com.calvivik.view"+File.separator+"rlsb"+File.separator;
+        	new File(filePath).delete();
         	filePath = PATH+fileName;
         	if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             	File dir = new File(PATH);
@@ -629,6 +637,7 @@ public class CollectionLivenessActivity extends BaseFaceActivity  implements
             	String fileName = "crash-" + time + "-" + timestamp + "_image_env.png";
             	String PATH = Environment.getExternalStorageDirectory().getPath()+File.separator+"Android"+
             			File.separator+"data"+File.separator+"com.calvivik.view"+File.separator+"rlsb"+File.separator;
+            	new File(env_filePath).delete();
             	env_filePath = PATH+fileName;
             	if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
                 	File dir = new File(PATH);
@@ -787,6 +796,8 @@ public class CollectionLivenessActivity extends BaseFaceActivity  implements
 	                			File.separator+"data"+File.separator+"com.calvivik.view"+File.separator+"rlsb"+File.separator;
 	            		// collectionFilePath is the file the complete button uploads, and it is
 	            		// deleted after that upload whatever the outcome.
+	            		if (collectionFilePath != null)
+	            			new File(collectionFilePath).delete();
 	            		collectionFilePath = PATH+fileName;
 		            	if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 		                	File dir = new File(PATH);

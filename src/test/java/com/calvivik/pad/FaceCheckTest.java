@@ -167,6 +167,18 @@ public class FaceCheckTest {
 		assertEquals(WorkCenterPadActivity.class.getName(), TestEnv.awaitNextActivity(login).getComponent().getClassName());
 	}
 
+	@Test
+	public void megviiScreenOpensTheOnlyCameraWhenItFacesFront() throws Exception {
+		// a tablet whose one camera, number 0, faces the user
+		Camera.CameraInfo front = new Camera.CameraInfo();
+		front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+		ShadowCamera.addCameraInfo(0, front);
+		CollectionLivenessActivity screen = Robolectric.buildActivity(CollectionLivenessActivity.class, new Intent()).setup().get();
+		// the preview is sized to the camera's picture
+		assertTrue(screen.findViewById(R.id.liveness_layout_textureview).getLayoutParams().width > 0);
+		assertFalse(screen.isFinishing());
+	}
+
 	/**
 	 * The Megvii screen's liveness check: its preview's surface comes (Robolectric hands it none), and
 	 * the detector finds each action done in a frame with a face (there is no engine, so the test
