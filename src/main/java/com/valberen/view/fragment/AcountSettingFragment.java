@@ -118,6 +118,9 @@ public class AcountSettingFragment extends BaseFragment implements View.OnClickL
 		}, new Callback<Exception>() {
 			@Override
 			public void onCallback(Exception pCallbackValue) {
+				loadingAnim.stop();
+				findViewById(R.id.loading).setVisibility(View.GONE);
+				ActivityUtil.DisplayToast(activity, getString(R.string.flow_failed));
 				
 			}
 		});
@@ -221,6 +224,8 @@ public class AcountSettingFragment extends BaseFragment implements View.OnClickL
 
 					@Override
 					public void onCallback(Exception pCallbackValue) {
+						ActivityUtil.DisplayToast(activity,
+								getString(R.string.flow_failed));
 						
 					}
 				}, false, true);
