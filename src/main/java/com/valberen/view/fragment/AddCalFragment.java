@@ -751,6 +751,9 @@ public class AddCalFragment extends BaseFragment implements View.OnClickListener
 		    					json = EMobileHttpClientData.doCal(url,detailid,title,notes,startdate,enddate,important_value +"", selects_user.toString(), type_id,tempAlarmValue +"",tempAlarstart +"",tempAlarmEnd +"");
 		    					// 本地创建日程要重新获取detaiId
 		    					if(alarm_value == 4){
+		    						if(!"1".equals(ActivityUtil.getDataFromJson(json, "result"))) {
+		    							return false;
+		    						}
 		    						String result_detailid = ActivityUtil.getDataFromJson(json, "detailid");
 		    						return CalUtil.addEvent(activity, title, notes, eventBeginDate, eventBeginTime, eventEndDate, eventEndTime, alarstart, result_detailid);
 		    					}
@@ -1006,11 +1009,11 @@ public class AddCalFragment extends BaseFragment implements View.OnClickListener
 				} else if(alarm_value == 4) {
 					before_layout.setVisibility(View.VISIBLE);
 					after_layout.setVisibility(View.GONE);
+					alarm_text.setText(getResources().getString(R.string.local_agenda));
 					// 如果是新建日程的话就改为默认选中
 					if(isAdd){
 						before = new int [] {0,0,0};
 						after = new int [] {0,0,0};
-						alarm_text.setText(getResources().getString(R.string.local_agenda));
 					    selects_user = new StringBuffer("");
 					    selects_user_name = new StringBuffer("");
 						receiver.setText("");
