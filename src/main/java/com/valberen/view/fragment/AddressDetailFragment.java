@@ -412,6 +412,7 @@ public class AddressDetailFragment extends BaseFragment implements View.OnClickL
       }
       updateSelectNum();
       
+      final ArrayList<Map<String,String>> loadedList = new ArrayList<Map<String,String>>();
       EMobileTask.doAsync(activity, null, null, new Callable<ArrayList<Map<String, String>>>() {
           @Override
           public ArrayList<Map<String, String>> call() throws Exception {
@@ -429,20 +430,20 @@ public class AddressDetailFragment extends BaseFragment implements View.OnClickL
                   }
                   isOperationData = true;
               }
-              dataList.clear();
+              loadedList.clear();
               if(Same_Dept_Index.equals(currIndex)){
                   if(Constants.contactItem == null || ActivityUtil.isNull(Constants.contactItem.deptId)){
                       Constants.contactItem.deptId = SQLTransaction.getInstance().getLoginedDeptId();
                   }
-                  dataList.addAll(SQLTransaction.getInstance().queryHRAllPeopelForWorkCenter(
+                  loadedList.addAll(SQLTransaction.getInstance().queryHRAllPeopelForWorkCenter(
                           " DepartmentID = '" + Constants.contactItem.deptId + "' "));
               }else if(Sub_Index.equals(currIndex)){
                   if(Constants.contactItem != null && !ActivityUtil.isNull(Constants.contactItem.id)){
-                      dataList.addAll(SQLTransaction.getInstance().queryHRAllPeopelForWorkCenter(
+                      loadedList.addAll(SQLTransaction.getInstance().queryHRAllPeopelForWorkCenter(
                               " managerID = '" + Constants.contactItem.id + "' "));
                   }
               }else if(All_Index.equals(currIndex)){
-                  dataList.addAll(AddressFragment.allUserList);
+                  loadedList.addAll(AddressFragment.allUserList);
               }else if(HrmGroup_Index.equals(currIndex)){
                   // Groups are loaded once. The first group starts selected, and currGroupId stays
                   // -1 when there are none, which leaves the list empty.
@@ -455,8 +456,8 @@ public class AddressDetailFragment extends BaseFragment implements View.OnClickL
                       }
                   }
                   if(currGroupId >= 0){
-                     dataList.clear();
-                     dataList.addAll(SQLTransaction.getInstance().queryHrmResourceByGroup(currGroupId + ""));
+                     loadedList.clear();
+                     loadedList.addAll(SQLTransaction.getInstance().queryHrmResourceByGroup(currGroupId + ""));
                   }
               }
               // The selected people come back in SelectedOrder order and are applied on the UI
@@ -466,6 +467,8 @@ public class AddressDetailFragment extends BaseFragment implements View.OnClickL
       }, new Callback<ArrayList<Map<String, String>>>() {
           @Override
           public void onCallback(final ArrayList<Map<String, String>> result) {
+              dataList.clear();
+              dataList.addAll(loadedList);
               changeSelectFromOther(result);
               handler.sendEmptyMessage(1);
               loadingAnim.stop();
@@ -476,6 +479,9 @@ public class AddressDetailFragment extends BaseFragment implements View.OnClickL
               WorkCenetrAddressListViewListener swipeListener = new WorkCenetrAddressListViewListener(activity,dataList,isSelectMode);
               swipeListener.setBaseFragment(AddressDetailFragment.this);
               listView.setSwipeListViewListener(swipeListener);
+              if(textWatch != null){
+                  condition_text.removeTextChangedListener(textWatch);
+              }
               textWatch = new WorkCenterSearchTextWatcher(activity,
                       AddressDetailFragment.this,
                       listView, dataList, AddressFragment.allUserList,letter_sidebar,
