@@ -129,6 +129,8 @@ public class AddressDetailSignFragment extends BaseFragment implements View.OnCl
 
             @Override
             public void onCallback(Exception pCallbackValue) {
+                loadingAnim.stop();
+                load_view.setVisibility(View.GONE);
                 ExceptionWorkAndToast.ExceptionToast(activity, pCallbackValue);
             }
         });
