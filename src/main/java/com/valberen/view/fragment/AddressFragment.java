@@ -306,8 +306,8 @@ public class AddressFragment extends BaseFragment implements OnClickListener{
 	
 
 	/**
-	 * isLoading is kept in step with the spinner, and loadData uses it to refuse overlapping
-	 * loads.
+	 * isLoading is kept in step with the spinner, except that a reload sets it without the
+	 * spinner. loadData uses it to refuse overlapping loads.
 	 */
 	private void setLoadingVisible(boolean isVisible) {
 		isLoading = isVisible;
@@ -390,6 +390,7 @@ public class AddressFragment extends BaseFragment implements OnClickListener{
 			setLoadingVisible(true);
 		} else {
 			setLoadingVisible(false);
+			isLoading = true;
 		}
 
 		if (isSelectMode) {
@@ -475,7 +476,7 @@ public class AddressFragment extends BaseFragment implements OnClickListener{
 							selectDataFromDatabase.addAll(selectTemp);
 							selectTemp.clear();
 						}
-						tempRectList.clear();
+						if (tempRectList != null) tempRectList.clear();
 						
 						return true;
 					}
@@ -567,7 +568,7 @@ public class AddressFragment extends BaseFragment implements OnClickListener{
 												Bundle bundle = new Bundle();
 												bundle.putBoolean("secondAddress",true);
 												bundle.putString("currIndex","-2");
-												bundle.putString("title",getString(R.string.same_dept));
+												bundle.putString("title",getString(R.string.subordinate));
 												((WorkCenterPadActivity) activity).addFragment("AddressFragmentTag","",getString(R.string.subordinate),"","AddressFragmentTag-2",R.id.center,false,bundle);
 												return;
 											}
@@ -626,6 +627,8 @@ public class AddressFragment extends BaseFragment implements OnClickListener{
 							swipeListener.setOffsetIndex(listView.getHeaderViewsCount());
 							listView.setSwipeListViewListener(swipeListener);
 
+							if (textWatch != null)
+								condition_text.removeTextChangedListener(textWatch);
 							textWatch = new WorkCenterSearchTextWatcher(
 									activity, AddressFragment.this,
 									listView, recentList, allUserList, null,
@@ -855,7 +858,7 @@ public class AddressFragment extends BaseFragment implements OnClickListener{
 				Bundle bundle = new Bundle();
 				bundle.putBoolean("secondAddress",true);
 				bundle.putString("currIndex","-2");
-				bundle.putString("title",getString(R.string.same_dept));
+				bundle.putString("title",getString(R.string.subordinate));
 				((WorkCenterPadActivity) activity).addFragment("AddressFragmentTag","",getString(R.string.subordinate),"","AddressFragmentTag-2",R.id.center,false,bundle);
 				return;
 			}
@@ -1073,15 +1076,17 @@ public class AddressFragment extends BaseFragment implements OnClickListener{
         // column count and spacing are read from GridView's private fields
         try {
 			// Column count and spacing are not available through public getters here, so they are
-			// read reflectively. If that fails, both stay 0.
+			// read reflectively. If that fails, the spacing stays 0 and one column is assumed.
 			Field verticalSpacingtField = classZ.getDeclaredField("mRequestedNumColumns");  
 			verticalSpacingtField.setAccessible(true);
 			numColumns=(Integer) verticalSpacingtField.get(gridView);
-			Field verticalSpacingField =classZ.getDeclaredField("mRequestedHorizontalSpacing");  
+			Field verticalSpacingField =classZ.getDeclaredField("mVerticalSpacing");  
 			verticalSpacingField.setAccessible(true);
 			verticalSpacing=(Integer) verticalSpacingField.get(gridView);
 		} catch (Exception e) {
 			e.printStackTrace();
+			if (numColumns == 0)
+				numColumns = 1;
 		}  
 		// Rows are rounded up. For example, 5 items in 3 columns give 5 % 3 = 2, so row = 1 + 1 =
 		// 2, while 6 items give exactly 2.
