@@ -144,7 +144,7 @@ public abstract class ChatBaseFragment extends BaseFragment implements IFavorite
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		this.screenInfo = new ScreenInfo(getActivity());
-		this.screenInfo.setWidthPixels(this.screenInfo.getHeightPixels()-getResources().getDimensionPixelSize(R.dimen.left_pane)-getResources().getDimensionPixelSize(R.dimen.mid_pane));
+		this.screenInfo.setWidthPixels(this.screenInfo.getWidthPixels()-getResources().getDimensionPixelSize(R.dimen.left_pane)-getResources().getDimensionPixelSize(R.dimen.mid_pane));
 		imm = (InputMethodManager) getActivity().getSystemService(
 				Context.INPUT_METHOD_SERVICE);
 	}
