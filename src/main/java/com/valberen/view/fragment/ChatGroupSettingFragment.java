@@ -112,7 +112,8 @@ public class ChatGroupSettingFragment extends ChatBaseFragment implements ChatGr
             } else if (intent.getAction().equals("com.calvivik.pad.RoomMembersActivity")) {
                 // The receiver reloads the members from the database and rebuilds pages, dots and
                 // adapter. If the query comes back empty, the old pages stay on screen.
-                dataList.clear();
+                if (dataList != null)
+                    dataList.clear();
                 dataList = SQLTransaction.getInstance().queryGroupMemebersByGroupID(chatGroupBean.getGroupId());
                 if (dataList != null && dataList.size() > 0) {
                     initViewPager();
@@ -542,6 +543,7 @@ public class ChatGroupSettingFragment extends ChatBaseFragment implements ChatGr
                                 if (result) {
                                     // The edit view is closed only when the subject change
                                     // succeeds; on failure it stays open for another try.
+                                    chatGroupBean.setSubject(subject);
                                     isShowNext = !isShowNext;
                                     switcher.showPrevious();
                                     comfirmBtn.setVisibility(View.GONE);
@@ -578,7 +580,6 @@ public class ChatGroupSettingFragment extends ChatBaseFragment implements ChatGr
                     if (isShowNext) {
                         isShowNext = !isShowNext;
                         switcher.showPrevious();
-                        comfirmBtn.setText("");
                         comfirmBtn.setVisibility(View.GONE);
                     } else {
                         // The pane is removed only when hosted by WorkCenterPadActivity; otherwise
