@@ -70,8 +70,9 @@ public class ChatPersonSettingFragment extends ChatBaseFragment implements ChatG
 			// trailing add cell and entry 0 stays the contact.
 			Map<String, String> addMap=new HashMap<String, String>();
 			 addMap.put("loginid", "add");
-			temp.add(addMap);
-			gridAdapter = new ChatGridAdapter(temp,this,"#2c2c2c");
+			ArrayList<Map<String, String>> gridList = new ArrayList<Map<String, String>>(temp);
+			gridList.add(addMap);
+			gridAdapter = new ChatGridAdapter(gridList,this,"#2c2c2c");
 			gridView.setAdapter(gridAdapter);
 		}
 		// Back is wired again outside the null check so it also works when no "person" argument
