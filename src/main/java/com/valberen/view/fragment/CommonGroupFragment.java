@@ -167,6 +167,9 @@ public class CommonGroupFragment extends Fragment{
         }
     };
     private void initView() {
+        if (getActivity() == null) {
+            return;
+        }
 
         contentListView = findViewById(R.id.content_list);
         contentListView.setOnScrollListener(mScrollListener);
@@ -288,9 +291,11 @@ public class CommonGroupFragment extends Fragment{
             if (paramString != null) {
                 int pos = 0;
                 try {
-                    for (int i = 0; i < dataList.size(); i++) {
+                    String filterKey = filterEditText.getText().toString();
+                    ArrayList<Map<String,String>> shownList = filterKey.trim().length() > 0 ? filterByKey(filterKey) : dataList;
+                    for (int i = 0; i < shownList.size(); i++) {
     
-                        String temString = dataList.get(i).get("PYName");
+                        String temString = shownList.get(i).get("PYName");
                         // Rows without a pinyin name are skipped and not counted.
                         if (temString == null || temString.length() == 0) {
                             continue;
@@ -316,7 +321,7 @@ public class CommonGroupFragment extends Fragment{
         if (dataList != null && dataList.size() > 0) {
             for (Map<String,String> iterable_element : dataList) {
                 // Case-sensitive prefix match against either the pinyin name or the display name.
-                if(iterable_element.get("PYName").startsWith(key)||iterable_element.get("Name").startsWith(key)){
+                if((iterable_element.get("PYName") != null && iterable_element.get("PYName").startsWith(key))||iterable_element.get("Name").startsWith(key)){
                     resultList.add(iterable_element);
                 }
             }
