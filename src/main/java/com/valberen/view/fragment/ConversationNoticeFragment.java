@@ -20,9 +20,9 @@ public class ConversationNoticeFragment extends BaseFragment {
 		Bundle bundle = getArguments();
 		// The arguments are handed to the detail fragment, which fills id_content.
 		WorkMessageDetailFragment fr = new WorkMessageDetailFragment(bundle);
-		// The transaction uses getFragmentManager(), the manager that holds this fragment, and is
-		// committed immediately.
-		FragmentTransaction bt = getFragmentManager().beginTransaction();
+		// The transaction uses getChildFragmentManager(), so the detail fragment lives and is
+		// removed with this fragment, and is committed immediately.
+		FragmentTransaction bt = getChildFragmentManager().beginTransaction();
 		bt.replace(R.id.id_content, fr);
 		bt.commit();
 		// Back asks the host to remove this fragment. The host must be a WorkCenterPadActivity or
