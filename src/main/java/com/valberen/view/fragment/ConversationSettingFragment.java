@@ -117,8 +117,10 @@ public class ConversationSettingFragment extends BaseFragment implements View.On
             //变更讨论组主题需要刷新
             IntentFilter filter = new IntentFilter("Edit_Discussion_Title_Success");
             // Registered with the activity's LocalBroadcastManager. It is released in onDestroy,
-            // not onDestroyView, so a view recreated on the same instance registers a second
-            // receiver.
+            // and a view recreated on the same instance first releases the earlier receiver.
+            if (receiver != null) {
+                LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(receiver);
+            }
             receiver=new EditSuccessBroadCastReceiver();
             LocalBroadcastManager.getInstance(getActivity()).registerReceiver(receiver, filter);
 
@@ -428,7 +430,7 @@ public class ConversationSettingFragment extends BaseFragment implements View.On
                             // intent data, upper-cased to match the enum names, e.g. ".../private"
                             // gives PRIVATE.
                             mConversationType = Conversation.ConversationType.valueOf(getActivity().getIntent().getData()
-                                    .getLastPathSegment().toUpperCase(Locale.getDefault()));
+                                    .getLastPathSegment().toUpperCase(Locale.US));
                         }
                         Intent intent = new Intent(getActivity(), ChatSelectPeopleActivity.class);
                         startActivityForResult(intent, ADD_NEW_MEMBER_FOR_CONVERSATION);
@@ -627,7 +629,9 @@ public class ConversationSettingFragment extends BaseFragment implements View.On
 
                 // The new count is the last loaded member count minus the removed ids, e.g. 8 - 2
                 // = 6. It is shown before the reload finishes.
-                tv_discussion_total.setText((memberIds.size() - deleteMemberIds.size()) + "人");
+                if (memberIds != null) {
+                    tv_discussion_total.setText((memberIds.size() - deleteMemberIds.size()) + "人");
+                }
                 // All six slots are cleared first, because initDiscussionData only makes the slots
                 // it uses visible. Without this, slots beyond the new count would keep old
                 // members.
@@ -794,20 +798,20 @@ public class ConversationSettingFragment extends BaseFragment implements View.On
         if (mConversationType == Conversation.ConversationType.PRIVATE) {
             ConversationAddMemberFragment cf = (ConversationAddMemberFragment) getFragmentManager().findFragmentById(R.id.de_fr_add_friend);
             if (cf != null) {
-                getFragmentManager().beginTransaction().remove(cf).commit();
+                getFragmentManager().beginTransaction().remove(cf).commitAllowingStateLoss();
             }
         }
         ClearConversationMsgFragment cf1 = (ClearConversationMsgFragment) getFragmentManager().findFragmentById(R.id.de_fr_clear);
         if (cf1 != null) {
-            getFragmentManager().beginTransaction().remove(cf1).commit();
+            getFragmentManager().beginTransaction().remove(cf1).commitAllowingStateLoss();
         }
         SetConversationNotificationFragment cf2 = (SetConversationNotificationFragment) getFragmentManager().findFragmentById(R.id.de_fr_set_conver);
         if (cf2 != null) {
-            getFragmentManager().beginTransaction().remove(cf2).commit();
+            getFragmentManager().beginTransaction().remove(cf2).commitAllowingStateLoss();
         }
         SetConversationToTopFragment cf3 = (SetConversationToTopFragment) getFragmentManager().findFragmentById(R.id.de_fr_to_top);
         if (cf3 != null) {
-            getFragmentManager().beginTransaction().remove(cf3).commit();
+            getFragmentManager().beginTransaction().remove(cf3).commitAllowingStateLoss();
         }
     }
 /**
