@@ -156,6 +156,15 @@ public class CreateFlowFragment extends BaseFragment{
 		
 	}  
 	
+	@Override
+	public void onDestroyView() {
+		if(null!=task){
+			task.cancel(false);
+			task=null;
+		}
+		super.onDestroyView();
+	}
+	
 	/**
 	 * Each call hides the list, shows the spinner, starts a new task and overwrites the task
 	 * field.
@@ -166,6 +175,9 @@ public class CreateFlowFragment extends BaseFragment{
 		listview.setVisibility(View.INVISIBLE);
 		loading.setVisibility(View.VISIBLE);
 		loading.startAnimation(AnimationUtils.loadAnimation(activity, R.anim.loading_animation));
+		if(null!=task){
+			task.cancel(false);
+		}
 		task=new AsyncTask<Void, Void, ArrayList<CreateFlowMainBean>>(){
 			@Override
 			protected ArrayList<CreateFlowMainBean> doInBackground(Void... params) {
@@ -240,7 +252,7 @@ public class CreateFlowFragment extends BaseFragment{
 				
 				listview.setVisibility(View.VISIBLE);
 				// The adapter is only created once some data has arrived.
-				if(flowList.size()>0){
+				if(flowList.size()>0||null!=mAdapter){
 					if (null==mAdapter) {
 						mAdapter=new CreateFlowAdapter(flowList,CreateFlowFragment.this);
 						listview.setAdapter(mAdapter);
