@@ -10,16 +10,19 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.graphics.ColorUtils;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -271,6 +274,46 @@ public class DingWorkTest {
 		assertEquals(View.GONE, notYet.findViewById(R.id.name2).getVisibility());
 		assertEquals(String.format(sure.getString(R.string.confirmed), 1), ((TextView) done.findViewById(R.id.confirm_num)).getText().toString());
 		assertEquals("Bob Li", ((TextView) done.findViewById(R.id.name1)).getText().toString());
+	}
+
+	@Test
+	public void twoRepliesSavedOneAfterTheOtherReloadTheDetailPane() throws Exception {
+		TestEnv.logIn("alice", "alice1");
+		Map<String, String> ding = new HashMap<String, String>();
+		ding.put("service_ding_msgId", "901");
+		ding.put("ding_sendId", "1");
+		ding.put("ding_content", "Lunch at noon");
+		ding.put("ding_time", "2026-12-17 10:00:00");
+		ding.put("ding_reciver", "2");
+		ding.put("ding_confirm", "false");
+		assertTrue(EM_DBHelper.getEMDBHelper().insert("DingWork", ding));
+		FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		DingDetailFragment pane = new DingDetailFragment();
+		Bundle args = new Bundle();
+		args.putString("Reply_datas", "901");
+		pane.setArguments(args);
+		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, pane).commitNow();
+		final ListView list = (ListView) pane.getView().findViewById(R.id.list_view);
+		TestEnv.await("the pane read", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return list.getAdapter() != null;
+			}
+		});
+		// the reply screen reports each saved reply: the pane reloads twice, the second time in full
+		final ListAdapter first = list.getAdapter();
+		for (int i = 0; i < 2; i++) {
+			LocalBroadcastManager.getInstance(host).sendBroadcast(
+					new Intent("Ding_Reply_Update_Tag").putExtra("service_ding_id", "901"));
+		}
+		TestEnv.await("the pane reloaded", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return list.getAdapter() != first;
+			}
+		});
+		assertEquals(1, list.getHeaderViewsCount());
+		assertEquals("Lunch at noon", ((TextView) header(pane).findViewById(R.id.title)).getText().toString());
 	}
 
 	/** The list of a tab of the Ding module (1: Sent, 2: Received), opened on the main screen. */

@@ -46,6 +46,7 @@ public class DingDetailFragment  extends BaseFragment  implements View.OnClickLi
 	
 	private View view;
 	private ListView list_view;
+	private View listHeadView;
 	private DingWorkItem DingItem;
 	private ReplyAdapter adapter;
 	private  TextView all_reply_count;
@@ -149,9 +150,10 @@ public class DingDetailFragment  extends BaseFragment  implements View.OnClickLi
 						list_view = (ListView)view.findViewById(R.id.list_view);
 						View headView = View.inflate(getActivity(), R.layout.ding_detail_list_head, null);
 						if(list_view.getHeaderViewsCount()>0){
-							list_view.removeAllViews();
+							list_view.removeHeaderView(listHeadView);
 						}
 						list_view.addHeaderView(headView);
+						listHeadView = headView;
 						initHeadView(headView);
 						adapter = new ReplyAdapter();
 						list_view.setAdapter(adapter);
