@@ -37,6 +37,7 @@ import com.calvivik.view.widget.RefreshableListView.OnRefreshListener;
 import com.calvivik.view.widget.SwipeListView;
 import com.calvivik.view.widget.SwipeListViewListener;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -246,6 +247,10 @@ public class DirectoryItemFragment extends DocBaseFragment implements SwipeListV
 	private ArrayList<DocDireDataBean> loadDataWithoutThread(String keyWord) {
 		ArrayList<DocDireDataBean> list = null;
 		JSONObject dataObject = null;
+		final Activity act = getActivity();
+		if(act == null){
+			return null;
+		}
 		// The page counter is advanced before the request, e.g. 0 becomes pageindex=1, and rolled
 		// back if the request throws.
 		pageIndex++;
@@ -258,11 +263,11 @@ public class DirectoryItemFragment extends DocBaseFragment implements SwipeListV
 						+ pageIndex + "&scope="+scopeid;
 			}else{
 				url = Constants.serverAdd.replace("/client.do", "")
-						+ "/mobile/plugin/2/getCategoryTreeJSON.jsp?parentid="+directoryId+"&pagesize=10&categoryname="+keyWord+"&pageindex="
+						+ "/mobile/plugin/2/getCategoryTreeJSON.jsp?parentid="+directoryId+"&pagesize=10&categoryname="+URLEncoder.encode(keyWord, "UTF-8")+"&pageindex="
 						+ pageIndex + "&scope="+scopeid;
 			}
 
-			dataObject = EMobileHttpClient.getInstance(getActivity()).getAndGetJson(url);
+			dataObject = EMobileHttpClient.getInstance(act).getAndGetJson(url);
 		} catch (Exception e) {
 			e.printStackTrace();
 			pageIndex--;
@@ -272,11 +277,11 @@ public class DirectoryItemFragment extends DocBaseFragment implements SwipeListV
 			// thread.
 			if (JSonUtil.getString(dataObject, "result").equals("error")) {
 				ObjectToFile.writeObject(new ArrayList<DocDireDataBean>(), "Document_Capital_Channels_new_" + scopeid);
-				getActivity().runOnUiThread(new Runnable() {
+				act.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						ActivityUtil.DisplayToast(getActivity(),
-								getResources().getString(R.string.relogin_for_data_changed_));
+						ActivityUtil.DisplayToast(act,
+								act.getResources().getString(R.string.relogin_for_data_changed_));
 					}
 				});
 				return null;

@@ -8,13 +8,16 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.graphics.ColorUtils;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.calvivik.pad.EMobileApplication;
 import com.calvivik.pad.R;
 import com.calvivik.pad.TestEnv;
 import com.calvivik.view.DocScreens;
 import com.calvivik.view.base.BaseActivity;
+import com.calvivik.view.util.Constants;
 
 import java.util.concurrent.Callable;
 
@@ -86,6 +89,42 @@ public class DocumentFragmentTest {
 			}
 		}
 		return null;
+	}
+
+	@Test
+	public void directorysFilterFindsATitleWithAnAmpersand() throws Exception {
+		// a document of the directory Policies whose title holds an ampersand
+		EMobileApplication.mClient.getAndGetJson(Constants.serverAdd.replace("/client.do", "")
+				+ "/mobile/plugin/2/operDocJSON.jsp?operation=createdoc&docsubject=R%26D+travel+rules&seccategory=1");
+		DocumentFragment centre = new DocumentFragment();
+		BaseActivity host = DocScreens.host(centre, module("2"));
+		waitChild(centre, DocCapitalFragment.class);
+		host.findViewById(R.id.doc_main_rb2).performClick();
+		final Fragment directories = waitChild(centre, DocDirectoryFragment.class);
+		final ListView dirs = (ListView) waitListing(directories, DirectoryItemFragment.class, "Policies").getView().findViewById(R.id.lsit_view);
+		TestEnv.await("the directory rows laid out", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return DocScreens.laidOutRow(dirs, "Policies") != null;
+			}
+		});
+		DocScreens.touchRow(dirs, "Policies");
+		TestEnv.await("the list", new Callable<Boolean>() {
+			@Override
+			public Boolean call() throws Exception {
+				Fragment shown = directories.getChildFragmentManager().findFragmentByTag("1");
+				return shown != null && lists(shown, "R&D travel rules").call();
+			}
+		});
+		final Fragment policies = directories.getChildFragmentManager().findFragmentByTag("1");
+		((EditText) policies.getView().findViewById(R.id.condition_text)).setText("R&D");
+		TestEnv.await("the document found, and only it", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				String rows = DocScreens.rows((ListView) policies.getView().findViewById(R.id.lsit_view));
+				return rows.contains("R&D travel rules") && !rows.contains("Year-end meeting");
+			}
+		});
 	}
 
 	@Test
