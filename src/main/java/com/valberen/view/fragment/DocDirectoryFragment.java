@@ -42,17 +42,20 @@ public class DocDirectoryFragment extends DocBaseFragment implements DocumentFra
 		if (mViewGroup != null) {
 			mViewGroup.removeView(rootView);
 		}
+		if (!isFirst && getUserVisibleHint()) {
+			setUserVisibleHint(true);
+		}
 		return rootView;
 	}
 
 	/**
 	 * The view setup runs only the first time the fragment becomes visible, because isFirst flips
-	 * to true. rootView must already be inflated at this point.
+	 * to true. If rootView is not inflated yet, onCreateView runs the setup once it is.
 	 */
 	@Override
 	public void setUserVisibleHint(boolean isVisibleToUser) {
 		super.setUserVisibleHint(isVisibleToUser);
-		if (!isFirst & isVisibleToUser) {
+		if (!isFirst & isVisibleToUser & rootView != null) {
 			isFirst = !isFirst;
 			sup_search = findViewById(R.id.sup_search);
 			sup_search.setOnClickListener(this);
