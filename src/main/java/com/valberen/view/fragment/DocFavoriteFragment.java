@@ -30,6 +30,7 @@ import com.calvivik.view.widget.RefreshableListView;
 import com.calvivik.view.widget.SwipeListView;
 import com.calvivik.view.widget.SwipeListViewListener;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -66,9 +67,9 @@ public class DocFavoriteFragment extends DocBaseFragment implements
 		if (rootView == null) {
 			rootView = inflater.inflate(R.layout.doc_favorite_layout, container,
 					false);
+			addHeaderView();
 		}
 		swipeListView=(SwipeListView) findViewById(R.id.lsit_view);
-		addHeaderView();
 		swipeListView.setSwipeListViewListener(this);
 		swipeListView.setLoadMoreDataListener(this);
 		swipeListView.setHasNext(false);
@@ -184,7 +185,8 @@ public class DocFavoriteFragment extends DocBaseFragment implements
 				if (result != null) {
 					if(isFirstLoad){
 						// 缓存第一页数据到文件
-						ObjectToFile.writeObject(result, getUUID());
+						if (keyWord == null || keyWord.length() == 0)
+							ObjectToFile.writeObject(result, getUUID());
 						data.clear();
 					}
 					data.addAll(result);
@@ -219,7 +221,7 @@ public class DocFavoriteFragment extends DocBaseFragment implements
 				url = Constants.serverAdd + "?method=getjson&sessionkey="
 						+ Constants.sessionKey + "&module=" + moduleid
 						+ "&scope=" + scopeid
-						+ "&func=favorite&docsubject=" + keyWord + "&pageindex=" + pageIndex;
+						+ "&func=favorite&docsubject=" + URLEncoder.encode(keyWord, "UTF-8") + "&pageindex=" + pageIndex;
 			}
 			jObject = EMobileHttpClient.getInstance(getActivity()).getAndGetJson(url);
 		} catch (Exception e) {
@@ -339,8 +341,11 @@ public class DocFavoriteFragment extends DocBaseFragment implements
 	public void onPause() {
 		// Cancelling on pause stops a late result from touching the list while the fragment is not
 		// active.
-		if (task != null)
+		if (task != null) {
 			task.cancel(true);
+			swipeListView.onRefreshComplete();
+			swipeListView.upEvent();
+		}
 		task = null;
 		super.onPause();
 	}
