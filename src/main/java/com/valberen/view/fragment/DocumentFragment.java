@@ -163,6 +163,16 @@ public class DocumentFragment extends BaseFragment implements DocBaseFragment.On
         }
 
         @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            // The pager may hand back a tab restored by the child manager, so the list and the
+            // search listener follow the instance actually shown.
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            fragments.set(position, fragment);
+            ((OnCapitalListener) fragment).setSearchLisObject(DocumentFragment.this);
+            return fragment;
+        }
+
+        @Override
         public int getCount() {
             // Fixed at three; this must match the number of fragments added in onCreateView, or
             // getItem goes out of range.
