@@ -270,7 +270,9 @@ public class ForwardFragment extends ChatBaseFragment {
             protected void onPostExecute(Void result) {
                 super.onPostExecute(result);
                 mForwardListAdapter.setAllDataList(allpeopleList);
-                mForwardListAdapter.setDataList(allpeopleList);
+                String key = filterEditText.getText().toString();
+                mForwardListAdapter.setDataList(key.trim().length() > 0
+                        ? filterByKey(key) : allpeopleList);
                 mForwardListAdapter.notifyDataSetChanged();
                 selecTextView.setText(SQLTransaction.getInstance()
                         .getSelectedCount()
