@@ -255,6 +255,7 @@ public class ListDocRongFragment extends DocBaseFragment implements PullRefreshA
                     public void run() {
                     }
                 });
+                pageIndex--;
                 return null;
             } else {
                 String errorno = JSonUtil.getString(dataObject, "errorno");
@@ -267,6 +268,7 @@ public class ListDocRongFragment extends DocBaseFragment implements PullRefreshA
                                 ActivityUtil.DisplayToast(getActivity(), error);
                             }
                         });
+                        pageIndex--;
                         return null;
                     }
                 }
