@@ -248,11 +248,11 @@ public class ListFragment extends BaseFragment implements RefreshableListView.On
      * 初始化，首次得到数据后使用回调函数
      */
     private Callback<ArrayList<ListItem>> asyncCallbackOnFresh(final int type) {
-        setHasFirstDataLoaded(true);
         if (type == TYPE_ON_REFRESH) {
             return new Callback<ArrayList<ListItem>>() {
                 @Override
                 public void onCallback(ArrayList<ListItem> items_tmp) {
+                    setHasFirstDataLoaded(true);
                     // hasnext was set by loadDataFromeServer before this callback runs; 0 tells
                     // the list view there is no further page.
                     if(hasnext==0){
@@ -270,11 +270,11 @@ public class ListFragment extends BaseFragment implements RefreshableListView.On
                         listAdapter = new ListAdapter(activity, listItems, list_view, R.drawable.nopic, 0,
                                 false);
                         list_view.setAdapter(listAdapter);
-                        list_view.onRefreshComplete();
                         if (list_view.getVisibility() != View.VISIBLE) {
                             list_view.setVisibility(View.VISIBLE);
                         }
                     }
+                    list_view.onRefreshComplete();
                 }
             };
         } else if (type == TYPE_ON_MORE) {
@@ -291,11 +291,11 @@ public class ListFragment extends BaseFragment implements RefreshableListView.On
     }
 
     private Callback<Exception> asyncCallbackExceptionOnFresh(final int type) {
-        setHasFirstDataLoaded(true);
         return new Callback<Exception>() {
 
             @Override
             public void onCallback(Exception pCallbackValue) {
+                setHasFirstDataLoaded(true);
                 doException(pCallbackValue);
             }
 
@@ -539,9 +539,9 @@ public class ListFragment extends BaseFragment implements RefreshableListView.On
                             if (itemIndex > maxIndex) {
                                 return;
                             }
-                            ListItem item = listItems.get((++itemIndex));
-                            for (int i = itemIndex; i <= maxIndex; i++) {
-                                if (!item.getIsPreLoaded()) {
+                            itemIndex++;
+                            for (int i = itemIndex; i < maxIndex; i++) {
+                                if (!listItems.get(i).getIsPreLoaded()) {
                                     softWebView.get().setTag(i);
                                     softWebView.get().loadUrl(getUrl(i));
                                     break;
