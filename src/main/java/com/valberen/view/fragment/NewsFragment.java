@@ -103,8 +103,11 @@ public class NewsFragment extends DocDragBaseFragment implements View.OnClickLis
         super.onActivityResult(requestCode, resultCode, data);
         try {
             // The result goes to the current column's child first. If no child exists for
-            // columnid, the exception is caught below and the 102 handling does not run.
-            newItemMap.get(columnid).onActivityResult(requestCode, resultCode, data);
+            // columnid, that step is skipped and the 102 handling still runs.
+            NewsItemFragment current = newItemMap.get(columnid);
+            if (current != null) {
+                current.onActivityResult(requestCode, resultCode, data);
+            }
             if (data != null) {// 在这里对返回的data数据进行判断
                 // 102 is the request code used by startActivityForResult for the header's search
                 // button and the search menu entry in showMenuPop.
@@ -203,7 +206,7 @@ public class NewsFragment extends DocDragBaseFragment implements View.OnClickLis
 
                 @Override
                 protected void onPostExecute(ArrayList<ChannelItem> result) {
-                    if(result != null){
+                    if(result != null && result.size() > 0){
                         // The cached list, and its order, is kept when the sizes match and every
                         // server id is already cached. For example, cache [a,b,c] with server
                         // [c,a,b] keeps a,b,c. Server [a,b,d] replaces it.
@@ -224,12 +227,12 @@ public class NewsFragment extends DocDragBaseFragment implements View.OnClickLis
                             userChannelList.clear();
                             userChannelList.addAll(result);
                         }
-                        // The buttons and the first column are shown only after the server
-                        // answers, even when a cache exists.
-                        reSetRadioButtons();
-                        addFragment(userChannelList.get(0));
-                        ObjectToFile.writeObject(userChannelList, getStringChannelsID());
                     }
+                    // The buttons and the first column are shown only after the server
+                    // answers, even when a cache exists.
+                    reSetRadioButtons();
+                    addFragment(userChannelList.get(0));
+                    ObjectToFile.writeObject(userChannelList, getStringChannelsID());
                     super.onPostExecute(result);
                 }
         	}.execute();
@@ -252,14 +255,17 @@ public class NewsFragment extends DocDragBaseFragment implements View.OnClickLis
                                 + "&func=getcolumn";
                         dataObject = EMobileHttpClient.getInstance(getActivity()).getAndGetJson(url);
                     } catch (Exception e) {
-                        getActivity().runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                ActivityUtil.DisplayToast(getActivity(),
-                                        getString(R.string.failed_to_get_data_form_server));
-                            }
-                            
-                        });
+                        Activity host = getActivity();
+                        if (host != null) {
+                            host.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    ActivityUtil.DisplayToast(getActivity(),
+                                            getString(R.string.failed_to_get_data_form_server));
+                                }
+                                
+                            });
+                        }
                         e.printStackTrace();
                     }
                     
@@ -398,6 +404,11 @@ public class NewsFragment extends DocDragBaseFragment implements View.OnClickLis
         @Override
         public void dataChange() {
             // Clears every per-column record and the buttons before refetching the channel list.
+            FragmentTransaction removal = getChildFragmentManager().beginTransaction();
+            for (NewsItemFragment item : newItemMap.values()) {
+                removal.remove(item);
+            }
+            removal.commitAllowingStateLoss();
             newItemMap.clear();
             userChannelList.clear();
             rbtns.clear();
