@@ -223,14 +223,14 @@ public class OrganizationFragmentNew extends BaseFragment implements View.OnClic
 			addSelect(people);
 			//选择栏滚到最右边
 			Handler.sendEmptyMessage(101);
-		} 
-		updateSelectNum();
-		// The flag "1" marks a person as selected. The shared selectOrderIndex is incremented
-		// first, so the stored order starts one above its previous value and records the pick
-		// order.
-		SQLTransaction.getInstance().updateHrmResource(people.get("ID"), "1", ""+(++ChatSelectPeopleActivity.selectOrderIndex));
-		people.put("selected", "1");
-		notifyListData();
+			updateSelectNum();
+			// The flag "1" marks a person as selected. The shared selectOrderIndex is incremented
+			// first, so the stored order starts one above its previous value and records the pick
+			// order.
+			SQLTransaction.getInstance().updateHrmResource(people.get("ID"), "1", ""+(++ChatSelectPeopleActivity.selectOrderIndex));
+			people.put("selected", "1");
+			notifyListData();
+		}
 	}
 	
 	/**
@@ -455,6 +455,7 @@ public class OrganizationFragmentNew extends BaseFragment implements View.OnClic
 				select_add.removeAllViews();
 
 			}
+			addViews.clear();
 		}
 		updateSelectNum();
 		EMobileTask.doAsync(activity, null, null, new Callable<ArrayList<Map<String, String>>>() {
