@@ -246,8 +246,8 @@ public class PushSetFragment extends BaseFragment implements View.OnClickListene
 						// the check-all flag.
 						if (unPushsId.contains(b.getFlowId())) {//不包含则推送
 							b.setPushed(false);
-							parent.setCheckAllChilds(false);
-							parent.setPushed(false);
+							b.getParent().setCheckAllChilds(false);
+							b.getParent().setPushed(false);
 						}
 					}
 				}
