@@ -158,13 +158,14 @@ public class SelectGroupFragment extends BaseFragment implements View.OnClickLis
 
                     @Override
                     public ArrayList<Map<String, String>> call() throws Exception {
-                        // Rows in dataList are only ever marked "1" here, never cleared. The list
+                        // Rows in dataList are cleared here and marked "1" when found. The list
                         // returned from the query, not dataList, is what rebuilds the chip strip.
                         ArrayList<Map<String, String>> selectList = SQLTransaction.getInstance().selectedList("SelectedOrder");
                         if (dataList != null && dataList != null) {
                             for (Map<String, String> map : dataList) {
                                 String id = map.get("ID");
                                 if (id != null) {
+                                    map.put("selected", "");
                                     for (Map<String, String> map2 : selectList) {
                                         if (id.equals(map2.get("ID"))) {
                                             map.put("selected", "1");
@@ -192,6 +193,7 @@ public class SelectGroupFragment extends BaseFragment implements View.OnClickLis
 
                     @Override
                     public void onCallback(Exception pCallbackValue) {
+                        load_view.setVisibility(View.GONE);
                         ExceptionWorkAndToast.ExceptionToast(activity, pCallbackValue);
                     }
                 });
@@ -233,6 +235,7 @@ public class SelectGroupFragment extends BaseFragment implements View.OnClickLis
 
                     @Override
                     public void onCallback(Exception pCallbackValue) {
+                        load_view.setVisibility(View.GONE);
                         ExceptionWorkAndToast.ExceptionToast(activity, pCallbackValue);
                     }
                 });
@@ -641,10 +644,10 @@ public class SelectGroupFragment extends BaseFragment implements View.OnClickLis
      */
     private void changeSelectFromOther(ArrayList<Map<String, String>> pCallbackValue) {
         if (isSelectMode) {
-            // A null or empty list leaves the current chips untouched. A non-empty list replaces
+            // A null list leaves the current chips untouched. Any other list replaces
             // them all. Because addViews is cleared first, each addSelect call adds a chip, but a
             // repeated ID toggles its chip back off.
-            if (pCallbackValue != null && !pCallbackValue.isEmpty()) {
+            if (pCallbackValue != null) {
                 addViews.clear();
                 select_add.removeAllViews();
                 for (Map<String, String> map : pCallbackValue) {
@@ -654,8 +657,8 @@ public class SelectGroupFragment extends BaseFragment implements View.OnClickLis
                     }
                     addSelect(map);
                     handler.sendEmptyMessage(1);
-                    updateSelectNum();
                 }
+                updateSelectNum();
             }
         }
     }
@@ -822,8 +825,10 @@ public class SelectGroupFragment extends BaseFragment implements View.OnClickLis
 
             @Override
             public void onCallback(Boolean pCallbackValue) {
-                adapter.setDataList(dataList);
-                adapter.notifyDataSetChanged();
+                if (adapter != null) {
+                    adapter.setDataList(dataList);
+                    adapter.notifyDataSetChanged();
+                }
                 // Runs addSelect once per row. With isClickAll still set, rows already shown as
                 // chips are not toggled off again.
                 for (Map<String, String> map : dataList) {
@@ -878,6 +883,7 @@ public class SelectGroupFragment extends BaseFragment implements View.OnClickLis
         for (int i = 0; i < size; i++) {
             temString = dataList.get(i).get("PYName");
             if (temString == null || temString.length() == 0) {
+                allChar++;
                 continue;
             }
             // Only the lower-case "a" jumps straight to the top. Any other letter is counted
