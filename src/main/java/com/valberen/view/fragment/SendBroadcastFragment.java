@@ -32,6 +32,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.jivesoftware.smack.Chat;
 import org.jivesoftware.smack.ChatManager;
@@ -134,6 +135,7 @@ public class SendBroadcastFragment extends ChatBaseFragment implements ChatGridA
 			switch (requestCode) {
 			case 1000:
 				new AsyncTask<Void, Void, Void>() {
+					private Map<String, Map<String, String>> selectMap;
 
 					@Override
 					protected Void doInBackground(Void... params) {
@@ -147,22 +149,14 @@ public class SendBroadcastFragment extends ChatBaseFragment implements ChatGridA
 							// dropped. Existing dataList entries are put last, so they win on a
 							// duplicate loginid. HashMap order does not keep the earlier list
 							// order, so the own entry may no longer be first.
-							Map<String, Map<String, String>> selectMap =
+							selectMap =
 									new HashMap<String, Map<String,String>>();
 							for (Map<String, String> map : selectMaps) {
 								if (!StringUtils.isBlank(map.get("loginid"))) {
 									selectMap.put(map.get("loginid"), map);
 								}
 							}
-							for (Map<String, String> map : dataList) {
-								selectMap.put(map.get("loginid"), map);
-							}
-							dataList.clear();
-							for (Map.Entry<String, Map<String, String>> each : selectMap.entrySet()) {
-								dataList.add(each.getValue());
-							}
 							
-							selectMap.clear();
 							selectMaps.clear();
 							return null;
 						}
@@ -171,6 +165,16 @@ public class SendBroadcastFragment extends ChatBaseFragment implements ChatGridA
 					
 					protected void onPostExecute(Void result) {
 						super.onPostExecute(result);
+						if (null != selectMap) {
+							for (Map<String, String> map : dataList) {
+								selectMap.put(map.get("loginid"), map);
+							}
+							dataList.clear();
+							for (Map.Entry<String, Map<String, String>> each : selectMap.entrySet()) {
+								dataList.add(each.getValue());
+							}
+							selectMap.clear();
+						}
 						// Pages, points and adapter are rebuilt on the UI thread after the merge.
 						initViewPager();
 						Init_Point();
@@ -224,7 +228,7 @@ public class SendBroadcastFragment extends ChatBaseFragment implements ChatGridA
 	    
         // current is a zero-based grid page, so the pager index is current + 1. If the list has
         // shrunk, this falls back to the first grid page.
-        if (pageViews.size() > current) {
+        if (pageViews.size() - 2 > current) {
         	viewPager.setCurrentItem((current + 1));
 		}else {
 			viewPager.setCurrentItem(1);	// 默认在第一张
@@ -374,13 +378,14 @@ public class SendBroadcastFragment extends ChatBaseFragment implements ChatGridA
 				// Sends one chat per entry, including the sender. The address is
 				// loginid@SERVER_DOMAIN/mobile. The body is the Base64 of a notice TextFlow
 				// wrapping the content, followed by "|[|(time)|]|" and a fixed time string.
+				boolean failed = false;
 				for (Map<String, String> map : dataList) {
 					Chat chat = 
 			                 chatManager.createChat(map.get("loginid") + "@" + XmppConnection.SERVER_DOMAIN + "/mobile", 
 			                		 null);
 			         String encodeString = Base64Encoder.getInstance().encode("<notice> " +
 			         		"<TextFlow whiteSpaceCollapse=\"preserve\" version=\"3.0.0\" xmlns=\"http://ns.adobe.com/textLayout/2008\">" +
-			         		"<p><span>" + content +
+			         		"<p><span>" + StringEscapeUtils.escapeXml(content) +
 			         		"</span> </p></TextFlow></notice>") + "|[|(time)|]|" + 
 			         		 "2013-12-16 14:34:46";
 			        try {
@@ -399,9 +404,12 @@ public class SendBroadcastFragment extends ChatBaseFragment implements ChatGridA
 						Toast.makeText(getActivity(), "连接服务失败!", Toast.LENGTH_SHORT).show();
 					}
 					// stop sending to the remaining recipients after a failure
+					failed = true;
 					break;
 				}
-				Toast.makeText(getActivity(), R.string.send_success, Toast.LENGTH_SHORT).show();
+				if (!failed) {
+					Toast.makeText(getActivity(), R.string.send_success, Toast.LENGTH_SHORT).show();
+				}
 				break;
 
 			default:
