@@ -335,7 +335,7 @@ public class SignFragment extends BaseFragment implements RefreshableListView.On
 	
 	private void initData()
 	{
-		Bundle bundle = getArguments();
+		Bundle bundle = getArguments() != null ? getArguments() : new Bundle();
 		if (bundle != null) {
 			isTimeMode = bundle.getBoolean("isTimeMode", true);
 			shouldMapInitLoadData = bundle.getBoolean("shouldMapInitLoadData",true);
@@ -785,11 +785,13 @@ public class SignFragment extends BaseFragment implements RefreshableListView.On
 		try {
 			JSONObject json=EMobileHttpClientData.getSignList("17", scopeid, pageindex, pagesize, getListBeginTime(),getListEndTime(),operaterId,signType);
 			
-			// Stores the list response under the map's cache name, so the map fragment opened
-			// after this refresh can draw it without another request.
-			if (shouldOpenMapView) {
+			// Stores a refresh holding all of today's unfiltered signs under the map's cache name,
+			// so the map fragment opened after this refresh can draw it without another request.
+			// Any other refresh stores an empty string, so the map asks the server instead.
+			if (shouldOpenMapView && isRefresh) {
 				String cacheFileName = "SignMapCacheData_" + operaterId + "_" + ActivityUtil.getEnglishOrNomberForString(mapBeginTime) + "_" + ActivityUtil.getEnglishOrNomberForString(mapEndTiem);
-				ObjectToFile.writeObject(json.toString(), cacheFileName);
+				boolean isTodayWholeList = isNull(signType) && CalUtil.getTodayBeginTime().equals(getListBeginTime()) && CalUtil.getTodayEndTime().equals(getListEndTime()) && NumberUtils.toInt(getDataFromJson(json, "ishavenext")) == 0;
+				ObjectToFile.writeObject(isTodayWholeList ? json.toString() : "", cacheFileName);
 			}
 			
 			// NumberUtils.toInt gives 0 for a missing or unparsable field, so an absent ishavenext

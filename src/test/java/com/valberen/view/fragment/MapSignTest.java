@@ -42,6 +42,8 @@ import com.calvivik.view.bean.MapTimeBean;
 import com.calvivik.view.bean.MenuItem;
 import com.calvivik.view.common.ObjectToFile;
 import com.calvivik.view.http.EMobileHttpClient;
+import com.calvivik.view.http.EMobileHttpClientData;
+import com.calvivik.view.util.CalUtil;
 import com.calvivik.view.util.Constants;
 import com.calvivik.view.widget.PullRefreshAndBottomLoadListView;
 
@@ -314,6 +316,61 @@ public class MapSignTest {
 				return listAdapter(fragment) != before;
 			}
 		});
+	}
+
+	@Test
+	public void aSignMadeWhileTheListShowsAllDatesLeavesTheMapWithTodaysSigns() throws Exception {
+		open("17");
+		final SignFragment list = shown(pad, SignFragment.class);
+		// the list for all dates: it holds bob's sign of the seed, made before today
+		list.getView().findViewById(R.id.advanced_search).performClick();
+		Intent filter = shadowOf(pad).getNextStartedActivityForResult().intent;
+		MapAdvancedActivity advanced = Robolectric.buildActivity(MapAdvancedActivity.class, filter).setup().get();
+		advanced.findViewById(R.id.time_all_text).performClick();
+		advanced.findViewById(R.id.search).performClick();
+		ListAdapter before = listAdapter(list);
+		shadowOf(pad).receiveResult(filter, shadowOf(advanced).getResultCode(), shadowOf(advanced).getResultIntent());
+		awaitNew(list, before);
+		assertNotNull(signed(list, "Customer visit"));
+
+		// he signs in where he stands
+		list.getView().findViewById(R.id.sign_button_time).performClick();
+		Intent pick = shadowOf(pad).getNextStartedActivityForResult().intent;
+		final PickOrShowMapActvity picker = Robolectric.buildActivity(PickOrShowMapActvity.class, pick).setup().get();
+		picker.activate(new LocationSource.OnLocationChangedListener() {
+			public void onLocationChanged(Location location) {
+			}
+		});
+		picker.onLocationChanged(fix(31.2310, 121.4740, "Harbour Office"));
+		picker.onCameraChangeFinish(new CameraPosition(new LatLng(31.2310, 121.4740), 16, 0, 0));
+		picker.findViewById(R.id.send).performClick();
+		TestEnv.await("the sign sent", new Callable<Boolean>() {
+			public Boolean call() {
+				return picker.isFinishing();
+			}
+		});
+		before = listAdapter(list);
+		shadowOf(pad).receiveResult(pick, shadowOf(picker).getResultCode(), new Intent());
+		awaitNew(list, before);
+
+		// the map beside the list marks today's signs, not the list's
+		final int today = EMobileHttpClientData.getSignList("17", "1", "0", "0", CalUtil.getTodayBeginTime(),
+				CalUtil.getTodayEndTime(), "", "").getJSONArray("list").length();
+		final ViewPager[] pages = new ViewPager[1];
+		TestEnv.await("the map's signs", new Callable<Boolean>() {
+			public Boolean call() {
+				for (Fragment f : pad.getSupportFragmentManager().getFragments()) {
+					if (f instanceof SignFragment && f.getId() == R.id.right && f.getView() != null) {
+						pages[0] = (ViewPager) f.getView().findViewById(R.id.address_pager);
+					}
+				}
+				return pages[0] != null && pages[0].getAdapter() != null && pages[0].getAdapter().getCount() > 0;
+			}
+		});
+		// both loads the sign asks of the map have ended (one read from the cache ends 200 ms late)
+		Thread.sleep(1000);
+		TestEnv.idle();
+		assertEquals(today, pages[0].getAdapter().getCount());
 	}
 
 	@Test
