@@ -171,7 +171,7 @@ public class SuperAwesomeCardFragment extends Fragment {
      * Every callback path hides the header again and clears isLoading.
      */
     private void loadData() {
-        if (!isLoading || hasNext) {
+        if (!isLoading && hasNext) {
             isLoading = true;
             headView.setVisibility(View.VISIBLE);
             EMobileTask.doAsync(getActivity(), null, null, new Callable<List<DingWorkItem>>() {
@@ -619,7 +619,7 @@ public class SuperAwesomeCardFragment extends Fragment {
                                 EM_DBHelper.getEMDBHelper().getSQLDatabase().endTransaction();
                                 }
                             }
-                            return true;
+                            return object != null;
                         }
                     }, new Callback<Boolean>() {
                         
