@@ -367,8 +367,10 @@ public class VoiceRecognizeFragment extends BaseFragment implements
 				} else if (persons.size() > 1) {
 					action = 4;
 					tipManyPeople(persons.size(), name);
+					return;
 				} else {
 					addResponseVoiceItem("找不到" + name);
+					return;
 				}
 			} else {
 				calInfo.setTouser(null);
@@ -446,7 +448,8 @@ public class VoiceRecognizeFragment extends BaseFragment implements
 						showMsgLayout(person, null);
 						// When the body was already filled in before the choice (see
 						// sendMessageByName), the body question is skipped.
-						if (messageEditText.getText().toString().trim().length() == 0) {
+						if (messageEditText.getText().toString().trim().length() == 0
+								&& !StringUtils.isBlank(person.get("mobile"))) {
 							action = 21;
 							addResponseVoiceItem("请输入短信内容");
 						}
@@ -648,6 +651,11 @@ public class VoiceRecognizeFragment extends BaseFragment implements
 				@Override
 				protected Void doInBackground(Void... params) {
 					try {
+						if (flowList != null) {
+							flowList.clear();
+						} else {
+							flowList = new ArrayList<Map<String, String>>();
+						}
 						String url;
 						if (keyWord == null) {
 							url = Constants.serverAdd.replace("/client.do",
@@ -665,11 +673,6 @@ public class VoiceRecognizeFragment extends BaseFragment implements
 						}
 						JSONObject json = EMobileHttpClient.getInstance(
 								getActivity()).getAndGetJson(url);
-						if (flowList != null) {
-							flowList.clear();
-						} else {
-							flowList = new ArrayList<Map<String, String>>();
-						}
 						String errorno = JSonUtil
 								.getString(json, "errorno");
 						// Any errorno leaves flowList empty, which leads to createFlow(null), the
@@ -785,18 +788,19 @@ public class VoiceRecognizeFragment extends BaseFragment implements
 		if (text.contains("给")) {
 			String content = null;
 			String contentKey = null;
-			if (text.indexOf("内容是") != -1) {
+			int start = text.indexOf("给") + 1;
+			if (text.indexOf("内容是", start) != -1) {
 				contentKey = "内容是";
-			} else if (text.indexOf("说") != -1) {
+			} else if (text.indexOf("说", start) != -1) {
 				contentKey = "说";
 			}
 			String name;
 			if (contentKey != null) {
-				content = text.substring(text.indexOf(contentKey)
+				content = text.substring(text.indexOf(contentKey, start)
 						+ contentKey.length());
 				String temp = text
-						.substring(text.indexOf("给") + 1,
-								text.indexOf(contentKey));
+						.substring(start,
+								text.indexOf(contentKey, start));
 				if (temp.contains("发微信")) {
 					temp = temp.substring(0, temp.indexOf("发微信"));
 				}
@@ -1163,7 +1167,7 @@ public class VoiceRecognizeFragment extends BaseFragment implements
 		mTts.stopSpeaking();
 		// 退出时释放连接
 		mTts.destroy();
-		timer.purge();
+		timer.cancel();
 	}
 
 	@Override
