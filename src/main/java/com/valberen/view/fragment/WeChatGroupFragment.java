@@ -1,6 +1,7 @@
 package com.valberen.view.fragment;
 
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -73,6 +74,7 @@ public class WeChatGroupFragment extends ChatBaseFragment {
 		chatListView = (ListView) mainView.findViewById(R.id.wechat_list);
 		chatAdapter = new ChatAdapter();
 		chatListView.setAdapter(chatAdapter);
+		dataList.clear();
 		dataList.addAll(SQLTransaction.getInstance().getContent(groupId, -1, Constants.lowerUser()));
 		chatAdapter.notifyDataSetChanged();
 		chatListView.setSelection(dataList.size() - 1);
@@ -96,7 +98,7 @@ public class WeChatGroupFragment extends ChatBaseFragment {
 		map.put("create_type", "1");
 		try {
 			String content = "<TextFlow color=\"#000000\" fontFamily=\"Microsoft YaHei\" fontSize=\"14\" fontStyle=\"normal\" fontWeight=\"normal\" textDecoration=\"none\" whiteSpaceCollapse=\"preserve\" version=\"3.0.0\" xmlns=\"http://ns.adobe.com/textLayout/2008\"><span>"
-					+ contentString + "</span></TextFlow>";
+					+ TextUtils.htmlEncode(contentString) + "</span></TextFlow>";
 			MultiUserChat muChat = XmppGroups.getGroups().getMuChatByID(groupId);
 			muChat.sendMessage(Base64Encoder.getInstance().encode(content) + "|[|(time)|]|" + map.get("create_date"));
 			map.put("send_status", "0");
