@@ -877,6 +877,7 @@ public class WeXinMainFragment extends ChatBaseFragment {
 			switch (v.getId()) {
 			case R.id.rightview:
 				showPopMenu();
+				break;
 			case R.id.cancel:
 				hideSelectPop();
 				break;
@@ -1125,18 +1126,18 @@ public class WeXinMainFragment extends ChatBaseFragment {
 		if (recentDatList != null && recentDatList.size() > 0) {
 			for (RecentBean iterable_element : recentDatList) {
 				if (iterable_element.getItems().get("contact_type").equals("0")) {
-					if (StringUtils.containsAny(iterable_element.getItems().get("Name").toLowerCase(), key.toLowerCase())
-							|| StringUtils.containsAny((iterable_element.getItems().get("PYName")).toLowerCase(), key.toLowerCase())) {
+					if (StringUtils.contains(iterable_element.getItems().get("Name").toLowerCase(), key.toLowerCase())
+							|| StringUtils.contains((iterable_element.getItems().get("PYName")).toLowerCase(), key.toLowerCase())) {
 						resultList.add(iterable_element);
 					}
 				}
 				if (iterable_element.getItems().get("contact_type").equals("1")) {
-					if (StringUtils.containsAny(iterable_element.getItems().get("group_name"), key) || StringUtils.startsWithAny(iterable_element.getItems().get("subject"), key)) {
+					if (StringUtils.contains(iterable_element.getItems().get("group_name"), key) || StringUtils.startsWithAny(iterable_element.getItems().get("subject"), key)) {
 						resultList.add(iterable_element);
 					}
 				}
 				if (iterable_element.getItems().get("contact_type").equals("2")) {
-					if (StringUtils.containsAny(getString(R.string.broadcast), key)) {
+					if (StringUtils.contains(getString(R.string.broadcast), key)) {
 						resultList.add(iterable_element);
 					}
 				}
