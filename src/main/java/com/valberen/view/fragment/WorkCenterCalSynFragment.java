@@ -127,6 +127,7 @@ public class WorkCenterCalSynFragment extends BaseFragment implements
 		// superclass.
 		if ((keyCode == KeyEvent.KEYCODE_BACK)
 				&& event.getRepeatCount() == 0) {
+			back();
 			return true;
 		}
 		return super.onKeyDown(keyCode, event);
