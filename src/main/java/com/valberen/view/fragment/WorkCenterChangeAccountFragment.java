@@ -263,9 +263,9 @@ public class WorkCenterChangeAccountFragment extends BaseFragment implements Vie
 	    	 if (changingDialog != null) {
 					changingDialog.dismiss();
 				}
-	    	 String tipMsp = getString(R.string.switch_account_failure);
+	    	 String tipMsp = activity.getString(R.string.switch_account_failure);
 	    	 if (result != null) {
-				 tipMsp = getString(R.string.switch_account_successfully);
+				 tipMsp = activity.getString(R.string.switch_account_successfully);
 				 //清除所有帐号的当前选中状态
 				 if(list!=null){
 					// Exactly one account ends up with iscur "1". result is the Account passed in
