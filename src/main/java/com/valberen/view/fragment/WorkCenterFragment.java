@@ -98,7 +98,7 @@ public class WorkCenterFragment extends BaseFragment implements View.OnClickList
 				{
 					// Enter in the keyword box starts a refresh. Returning false leaves the key to
 					// the EditText's own handling.
-					if(keyCode == KeyEvent.KEYCODE_ENTER ){
+					if(keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN){
 						list_view.onRefreshStart();
 						list_view.onRefresh();
 					}
