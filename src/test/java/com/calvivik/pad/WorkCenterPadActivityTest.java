@@ -311,6 +311,31 @@ public class WorkCenterPadActivityTest {
 	}
 
 	@Test
+	public void gestureLockStaysOnWhenItsCheckIsLeft() throws Exception {
+		TestEnv.logInOnLoginScreen("alice");
+		WorkCenterSettingActivity settings = Robolectric.buildActivity(WorkCenterSettingActivity.class).setup().get();
+		settings.findViewById(R.id.lock_layout).performClick();
+		TestEnv.idle();
+		settings.findViewById(R.id.lock_image_layout).performClick();
+		TestEnv.idle();
+		LockPatternView create = (LockPatternView) settings.findViewById(R.id.lock_view);
+		int[][] pattern = {{0, 0}, {1, 1}, {2, 2}, {2, 1}};
+		draw(create, pattern);
+		draw(create, pattern);
+		TestEnv.idle();
+
+		// switching it off asks for the pattern; the lock screen is left without drawing it
+		settings.findViewById(R.id.lock_image_layout).performClick();
+		assertEquals(WelcomeActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+		// a second try asks again, and the lock stays on
+		settings.findViewById(R.id.lock_image_layout).performClick();
+		Intent ask = shadowOf(settings).getNextStartedActivity();
+		assertNotNull(ask);
+		assertEquals(WelcomeActivity.class.getName(), ask.getComponent().getClassName());
+		assertTrue(EMobileApplication.mPref.getBoolean("isOpenLocked", false));
+	}
+
+	@Test
 	public void scannedLoginCodeCallsServer() throws Exception {
 		TestEnv.logInOnLoginScreen("alice");
 		final WorkCenterQRScanActvitiy scan = Robolectric.buildActivity(WorkCenterQRScanActvitiy.class,

@@ -109,7 +109,6 @@ public class WorkCenterLockFragment extends BaseFragment implements OnClickListe
 			// close flag.
 			if (isCurrentLock) { // 手动关闭
 				checkLock(true, false);
-				isCurrentLock = false;
 			} else {
 				// This toggles against what is shown. Turning on with no pattern goes straight to
 				// creating one.
