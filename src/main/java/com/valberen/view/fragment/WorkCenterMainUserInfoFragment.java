@@ -454,7 +454,7 @@ public class WorkCenterMainUserInfoFragment extends BaseFragment implements
                     mUserinfo = ci;
                     username.setText(ci.lastname);
                     position.setText(ci.jobtitle);
-                    subsector.setText(ci.mobilecall);
+                    subsector.setText(ci.subcom);
                     department.setText(ci.dept);
                     superior.setText(ci.manager);
                     telephone.setText(ci.telephone);
@@ -777,8 +777,10 @@ public class WorkCenterMainUserInfoFragment extends BaseFragment implements
             case R.id.creat_schedual:
                 Bundle bundle = new Bundle();
                 CalInfo calInfo = new CalInfo();
-                // Uses item.id, not userId, as the schedule recipient.
-                calInfo.setTouser(item.id);
+                // Uses item.id, or the loaded contact's id when there is no item, as the schedule
+                // recipient.
+                String touser = item != null ? item.id : mUserinfo.id;
+                calInfo.setTouser(touser);
                 bundle.putSerializable("object", calInfo);
                 bundle.putString("scopeid", schdualScopeId);
                 bundle.putBoolean("isAdd", true);
@@ -788,7 +790,7 @@ public class WorkCenterMainUserInfoFragment extends BaseFragment implements
                 // new_layout for create_in.
                 if (activity instanceof WorkCenterPadActivity) {
                     ((WorkCenterPadActivity) activity).addFragment("4", schdualScopeId,
-                            "新建日程", "", moduleid + "," + scopeid + "," + item.id,
+                            "新建日程", "", moduleid + "," + scopeid + "," + touser,
                             R.id.right, false, bundle);
                     ((WorkCenterPadActivity) activity).new_layout
                             .setVisibility(View.INVISIBLE);
