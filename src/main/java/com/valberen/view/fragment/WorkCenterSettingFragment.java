@@ -67,7 +67,7 @@ public class WorkCenterSettingFragment extends BaseFragment {
 			
 			@Override
 			public void onClick(View v) {
-				activity.finish();
+				close();
 			}
 		});		
 		
