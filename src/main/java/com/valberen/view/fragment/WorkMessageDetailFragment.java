@@ -82,6 +82,7 @@ public class WorkMessageDetailFragment extends BaseFragment implements
 	private boolean isUntreated;
 	private AsyncTask<?, ?, ?> task;
 	private boolean isLoading;
+	private boolean pendingReload;
 	private Bundle bundle;
 	private boolean isFirstLoad = true;
 	private View rl_no_data;
@@ -293,6 +294,7 @@ public class WorkMessageDetailFragment extends BaseFragment implements
 										((WorkCenterPadActivity) activity).addFragment(moduleid, scopeid, title, url1, (moduleid + "," + scopeid + "," + detailId), R.id.right, true, bundle);
 									} else if (url1.startsWith("http://") || url1.startsWith("https")) {
 										final String allUrl = url1;
+										final String itemTitle = title;
 
 										EMobileTask.doAsync(getActivity(), null, null, new Callable<JSONObject>() {
 
@@ -331,7 +333,10 @@ public class WorkMessageDetailFragment extends BaseFragment implements
 														newUrl = allUrl + "?stamp=" + stamp + "&loginid=" + loginId + "&token=" + token;
 													}
 												}
-												((WorkCenterPadActivity) activity).addFragment("", "", headTitle, newUrl, "", R.id.right, false, bundle);
+												Bundle itemBundle = new Bundle();
+												itemBundle.putString("url", newUrl);
+												itemBundle.putString("title", itemTitle);
+												((WorkCenterPadActivity) activity).addFragment("", "", itemTitle, newUrl, "", R.id.right, false, itemBundle);
 											}
 										});
 
@@ -365,6 +370,12 @@ public class WorkMessageDetailFragment extends BaseFragment implements
 	}
 
 	private void loadData(final boolean shouldClearDataBefore) {
+		if (isLoading) {
+			if (shouldClearDataBefore) {
+				pendingReload = true;
+			}
+			return;
+		}
 		isLoading = true;
 		if (ActivityUtil.isNull(categoryId)) {
 			isLoading = false;
@@ -377,6 +388,7 @@ public class WorkMessageDetailFragment extends BaseFragment implements
 					public ArrayList<Map<String, String>> call() throws Exception {
 						ArrayList<Map<String, String>> result = new ArrayList<Map<String, String>>();
 						try {
+							int fetchedCount = -1;
 							if (isFirstLoad) {
 								RongIM.getInstance().getRongIMClient().clearMessagesUnreadStatus(Conversation.ConversationType.PRIVATE, targetId);
 							}
@@ -506,6 +518,7 @@ public class WorkMessageDetailFragment extends BaseFragment implements
 												targetId, lastMessageId, loadCount);
 
 								if (list != null) {
+									fetchedCount = list.size();
 									for (Message msessage : list) {
 										MessageContent content = msessage.getContent();
 										if (targetId.contains("SysNotice|")) {
@@ -592,7 +605,7 @@ public class WorkMessageDetailFragment extends BaseFragment implements
 								}
 								Collections.reverse(result);
 							}
-							if (result.size() < loadCount) {
+							if ((fetchedCount >= 0 ? fetchedCount : result.size()) < loadCount) {
 								hasNext = false;
 							}
 						} catch (Exception e) {
@@ -632,6 +645,11 @@ public class WorkMessageDetailFragment extends BaseFragment implements
 							getUntreatedFlowStateFromServer();
 						}
 						isFirstLoad = false;
+						if (pendingReload) {
+							pendingReload = false;
+							lastMessageId = Integer.MAX_VALUE;
+							loadData(true);
+						}
 					}
 				},
 				new Callback<Exception>() {
@@ -640,6 +658,11 @@ public class WorkMessageDetailFragment extends BaseFragment implements
 					public void onCallback(Exception pCallbackValue) {
 						isLoading = false;
 						headView.setVisibility(View.INVISIBLE);
+						if (pendingReload) {
+							pendingReload = false;
+							lastMessageId = Integer.MAX_VALUE;
+							loadData(true);
+						}
 					}
 				});
 	}
@@ -701,20 +724,19 @@ public class WorkMessageDetailFragment extends BaseFragment implements
 							for (Map<String, String> data : datas) {
 								String currDetail = data.get("detail");
 								if (!"1".equals(data.get("FlowStatus"))) {
-									for (int i = 0; i < listDetail.size(); i++) {
+									int checkedCount = (listChecked != null) ? listChecked.size() : 0;
+									for (int i = 0; i < listDetail.size() + checkedCount; i++) {
 										boolean isChecked = false;
 										boolean isTreated = false;
 
-										if ((listChecked != null)
-												&& (!listChecked.isEmpty())
-												&& (i < listChecked.size())
+										if ((i >= listDetail.size())
 												&& (currDetail
 														.equals(listChecked
-																.get(i)))) {
+																.get(i - listDetail.size())))) {
 											isChecked = true;
 										}
 
-										if (currDetail.equals(listDetail.get(i))) {
+										if ((i < listDetail.size()) && currDetail.equals(listDetail.get(i))) {
 											isTreated = true;
 										}
 										if (isChecked || isTreated) {
@@ -787,6 +809,7 @@ public class WorkMessageDetailFragment extends BaseFragment implements
 		if ((datas == null) || (datas.size() == 0)) {
 			return;
 		}else {
+			final ArrayList<Map<String, String>> snapshot = new ArrayList<Map<String, String>>(datas);
 			task = EMobileTask.doAsyncReturnAsyTask(activity, null, null, new Callable<Boolean>() {
 
 				@Override
@@ -794,11 +817,11 @@ public class WorkMessageDetailFragment extends BaseFragment implements
 					boolean hasDataTreated = false;
 
 					String requestids = "";
-					for (int i = datas.size() - 1; i >= 0; i--) {
+					for (int i = snapshot.size() - 1; i >= 0; i--) {
 						if (i == 0) {
-							requestids += datas.get(i).get("detail");
+							requestids += snapshot.get(i).get("detail");
 						} else {
-							requestids += datas.get(i).get("detail") + ",";
+							requestids += snapshot.get(i).get("detail") + ",";
 						}
 					}
 					if (ActivityUtil.isNull(requestids)) {
@@ -818,6 +841,7 @@ public class WorkMessageDetailFragment extends BaseFragment implements
 						ArrayList<String> listDetail = new ArrayList<String>();
 						ArrayList<String> listChecked = new ArrayList<String>();
 						ArrayList<String> listDelete = new ArrayList<String>();
+						ArrayList<String> listCheckedNode = new ArrayList<String>();
 						for (int i = 0; i < jsonArr.length(); i++) {
 							JSONObject jsonObject = jsonArr.getJSONObject(i);
 							String operatelevel = ActivityUtil.getDataFromJson(jsonObject, "operatelevel");
@@ -838,9 +862,11 @@ public class WorkMessageDetailFragment extends BaseFragment implements
 									if ("3".equals(operatelevel)) {
 										fileds.put("FlowStatus", "3");
 										listChecked.add(requestid);
+										listCheckedNode.add(currentnodeid);
 									} else {
 										fileds.put("FlowStatus", "1");
 										listDetail.add(requestid);
+										listNode.add(currentnodeid);
 									}
 									String where = " where detail=" + sqlLiteral(requestid) + " and " + "currentnodeid" + " =" + sqlLiteral(currentnodeid) + " ";
 									if (StringUtil.isEmpty(currentnodeid)) {
@@ -849,7 +875,6 @@ public class WorkMessageDetailFragment extends BaseFragment implements
 									}
 
 									EM_DBHelper.getEMDBHelper().update("FlowStatus", fileds, where);
-									listNode.add(currentnodeid);
 								}
 								EM_DBHelper.getEMDBHelper().getSQLDatabase().setTransactionSuccessful(); //设置事务成功完成
 								EM_DBHelper.getEMDBHelper().getSQLDatabase().endTransaction();
@@ -892,6 +917,7 @@ public class WorkMessageDetailFragment extends BaseFragment implements
 
 						if (!listDetail.isEmpty() || !listChecked.isEmpty() || (!listDelete.isEmpty())) {
 							Intent intent = new Intent("com.calvivik.view.flowStatueChanged");
+							listNode.addAll(listCheckedNode);
 							intent.putStringArrayListExtra("listNode", listNode);
 							intent.putStringArrayListExtra("listDetail", listDetail);
 							intent.putStringArrayListExtra("listChecked", listChecked);
