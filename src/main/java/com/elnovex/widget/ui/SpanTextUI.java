@@ -954,6 +954,7 @@ public class SpanTextUI extends FullScreenWritingUI implements CandidateCharEdit
       break;
 
     case MotionEvent.ACTION_UP:
+    case MotionEvent.ACTION_CANCEL:
       mErasePath.rewind();
       break;
 
