@@ -96,10 +96,9 @@ public class DocHomeItem extends DocBaseFragment implements OnDocHomeListener,
         // Inflated once and kept, so the rows survive when this page's view is recreated.
         if (null == rootView) {
             rootView = inflater.inflate(R.layout.doc_home_item_layout, container, false);
-
+            addHeaderView();
         }
         swipeListView = (SwipeListView) findViewById(R.id.lsit_view);
-        addHeaderView();
         swipeListView.setonRefreshListener(new RefreshableListView.OnRefreshListener() {
             @Override
             public void onRefresh() {
