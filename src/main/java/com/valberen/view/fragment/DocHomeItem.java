@@ -223,8 +223,10 @@ public class DocHomeItem extends DocBaseFragment implements OnDocHomeListener,
     @Override
     public void onPause() {
         // Stop a running load when paused so its result is not applied to a hidden page.
-        if (task != null)
+        if (task != null) {
             task.cancel(true);
+            swipeListView.onRefreshComplete();
+        }
         task = null;
         super.onPause();
     }
@@ -234,8 +236,10 @@ public class DocHomeItem extends DocBaseFragment implements OnDocHomeListener,
         super.setUserVisibleHint(isVisibleToUser);
         // Also cancel when the pager moves this page out of view.
         if (!isVisibleToUser) {
-            if (task != null)
+            if (task != null) {
                 task.cancel(true);
+                swipeListView.onRefreshComplete();
+            }
             task = null;
         }
     }
