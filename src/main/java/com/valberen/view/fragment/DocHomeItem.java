@@ -278,7 +278,7 @@ public class DocHomeItem extends DocBaseFragment implements OnDocHomeListener,
             dataObject = EMobileHttpClient.getInstance(getActivity())
                     .getAndGetJson(url);
         } catch (Exception e) {
-            getActivity().runOnUiThread(new Runnable() {
+            runOnUi(new Runnable() {
                 @Override
                 public void run() {
                     ActivityUtil.DisplayToast(activity, activity.getString(R.string.failed_to_get_data_form_server));
@@ -295,7 +295,7 @@ public class DocHomeItem extends DocBaseFragment implements OnDocHomeListener,
             // added.
             if (result.equals("error")) {
                 ObjectToFile.writeObject(new ArrayList<DocHomeBean>(), "Document_Capital_Channels_new_" + scopeid);
-                getActivity().runOnUiThread(new Runnable() {
+                runOnUi(new Runnable() {
                     @Override
                     public void run() {
                         if (dataChangeCallbacks != null) {
@@ -311,7 +311,7 @@ public class DocHomeItem extends DocBaseFragment implements OnDocHomeListener,
             if (!StringUtils.isEmpty(errorno)) {
                 final String error = JSonUtil.getString(dataObject, "error");
                 if (!StringUtils.isEmpty(error)) {
-                    getActivity().runOnUiThread(new Runnable() {
+                    runOnUi(new Runnable() {
 
                         @Override
                         public void run() {
@@ -365,6 +365,14 @@ public class DocHomeItem extends DocBaseFragment implements OnDocHomeListener,
 
     private View findViewById(int viewId) {
         return rootView.findViewById(viewId);
+    }
+
+    /** The load runs on a worker thread, which the page may have left meanwhile: then nothing is shown. */
+    private void runOnUi(Runnable r) {
+        Activity a = getActivity();
+        if (a != null) {
+            a.runOnUiThread(r);
+        }
     }
 
     private void initSwipeListView(SwipeListView listView) {
