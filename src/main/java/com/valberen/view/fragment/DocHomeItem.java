@@ -252,7 +252,7 @@ public class DocHomeItem extends DocBaseFragment implements OnDocHomeListener,
         String url;
         JSONObject dataObject = null;
         // Pages count from 1. The counter is raised before the request and lowered again on an
-        // exception, so a failed page is asked for again next time.
+        // exception or an error text, so a failed page is asked for again next time.
         pageIndex += 1;
         try {
             if (StringUtil.isEmpty(keyWord)) {
@@ -319,6 +319,7 @@ public class DocHomeItem extends DocBaseFragment implements OnDocHomeListener,
 
                         }
                     });
+                    pageIndex -= 1;
                     return null;
                 }
             }
