@@ -225,7 +225,7 @@ public class DocFavoriteFragment extends DocBaseFragment implements
 			}
 			jObject = EMobileHttpClient.getInstance(getActivity()).getAndGetJson(url);
 		} catch (Exception e) {
-			getActivity().runOnUiThread(new Runnable(){ 
+			activity.runOnUiThread(new Runnable(){ 
 				@Override
 				public void run() {
 					ActivityUtil.DisplayToast(activity, activity.getString(R.string.failed_to_get_data_form_server));
