@@ -209,7 +209,8 @@ public class NewsItemFragment extends BaseFragment implements SwipeListViewListe
         
         initSwipeListView(swipeListView);//设置listview滑动属性
         
-        addHeader();//添加头部（ViewPager）
+        if (headerView == null)
+            addHeader();//添加头部（ViewPager）
         
 
         findViewById(R.id.to_top_btn).setOnClickListener(this);//返回顶端按钮
