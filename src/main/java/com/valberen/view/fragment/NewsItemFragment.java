@@ -282,6 +282,7 @@ public class NewsItemFragment extends BaseFragment implements SwipeListViewListe
 		if(!isVisibleToUser){
 			if(task != null){
 				task.cancel(true);
+				swipeListView.onRefreshComplete();
 			}
 			task = null;
 		}
@@ -289,8 +290,10 @@ public class NewsItemFragment extends BaseFragment implements SwipeListViewListe
 	
 	@Override
 	public void onPause() {
-		if(task != null)
+		if(task != null) {
 			task.cancel(true);
+			swipeListView.onRefreshComplete();
+		}
 		task = null;
 		super.onPause();
 	}
