@@ -357,11 +357,12 @@ public class NewsItemFragment extends BaseFragment implements SwipeListViewListe
 				url = Constants.serverAdd+"?method=getjson&sessionkey="+Constants.sessionKey+"&module="+moduleid+"&scope="+scopeid+"&func=gethome&columnid="+columnid+"&docsubject="+Uri.encode(keyword)+"&pageindex="+pageIndex;
 			dataObject = EMobileHttpClient.getInstance(getActivity()).getAndGetJson(url);
 		} catch (Exception e) {
-			getActivity().runOnUiThread(new Runnable() {
+			handler.post(new Runnable() {
 				
 				@Override
 				public void run() {
-					Toast.makeText(getActivity(), getString(R.string.failed_to_get_data_form_server), Toast.LENGTH_LONG).show();
+					if (getActivity() != null)
+						Toast.makeText(getActivity(), getString(R.string.failed_to_get_data_form_server), Toast.LENGTH_LONG).show();
 				}
 			});
 			e.printStackTrace();
@@ -371,10 +372,10 @@ public class NewsItemFragment extends BaseFragment implements SwipeListViewListe
 		if(dataObject != null){
 			String result = JSonUtil.getString(dataObject, "result");
 			if(result.equals("error")){
-				getActivity().runOnUiThread(new Runnable() {
+				handler.post(new Runnable() {
 					@Override
 					public void run() {
-						if(dataChangeListener != null)
+						if(dataChangeListener != null && getActivity() != null)
 							dataChangeListener.dataChange();
 					}
 				});
