@@ -174,6 +174,10 @@ public class NewsItemFragment extends BaseFragment implements SwipeListViewListe
 	private Handler handler = new Handler(){
 		public void handleMessage(android.os.Message msg) {
 			if (msg.what == PAGER_DATA_HASLOADED) {
+				if (msg.obj != null) {
+					pagerDatas.clear();
+					pagerDatas.addAll((List<PagerBean>) msg.obj);
+				}
 				initHeader();
 			} else if (msg.what == PAGER_DATA_LOADERROR) {
 				loading.setAnimation(null);
@@ -402,8 +406,9 @@ public class NewsItemFragment extends BaseFragment implements SwipeListViewListe
 				JSONArray imageArray = JSonUtil.getJSONArray(dataObject, "imglist");
 				// An empty or missing image list keeps the current slides and their cache. The
 				// header is still rebuilt below, which stops its loading animation.
+				List<PagerBean> pagerBeans = null;
 				if(imageArray != null && imageArray.length()> 0){
-					pagerDatas.clear();
+					pagerBeans = new ArrayList<PagerBean>();
 					for (int i = 0; i < imageArray.length(); i++) {
 						try {
 							JSONObject imageObject = imageArray.getJSONObject(i);
@@ -412,14 +417,14 @@ public class NewsItemFragment extends BaseFragment implements SwipeListViewListe
 							pagerBean.setDocid(JSonUtil.getString(imageObject, "docid"));
 							pagerBean.setUrl(JSonUtil.getString(imageObject, "docimg"));
 							pagerBean.setText(JSonUtil.getString(imageObject, "docsubject"));
-							pagerDatas.add(pagerBean);
+							pagerBeans.add(pagerBean);
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
 					}
-					ObjectToFile.writeObject(pagerDatas, getUUID() + ",pageimages");
+					ObjectToFile.writeObject(pagerBeans, getUUID() + ",pageimages");
 				}
-				handler.sendEmptyMessage(PAGER_DATA_HASLOADED);
+				handler.obtainMessage(PAGER_DATA_HASLOADED, pagerBeans).sendToTarget();
 			}
 			
 			/**
