@@ -181,7 +181,7 @@ public class ListFlowRongActivity extends BaseDialogActivity implements View.OnC
 		// 搜索框添加监听器
 		keytext.setOnKeyListener(new View.OnKeyListener() {
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
-				if (keyCode == KeyEvent.KEYCODE_ENTER) {
+				if (keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN) {
 					if (currKey == null) {
 						currKey = "";
 					}
