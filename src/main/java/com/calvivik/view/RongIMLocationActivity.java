@@ -312,8 +312,10 @@ public class RongIMLocationActivity extends BaseDialogActivity implements AMap.O
                     boolean handled = false;
                     // Enter always starts a fresh search from page 0.
                     if (keyCode == KeyEvent.KEYCODE_ENTER) {
-                        currentPage = 0;
-                        searchPois();
+                        if (event.getAction() == KeyEvent.ACTION_DOWN) {
+                            currentPage = 0;
+                            searchPois();
+                        }
 
                         handled = true;
 
