@@ -719,9 +719,7 @@ public class CalFragment extends BaseFragment implements TextWatcher {
 
 				@Override
 				protected void onPostExecute(ArrayList<Map<String, String>> result) {
-					if (shouldRemoveHistory) {
-						parentIds.remove(parentId);
-					} else {
+					if (!shouldRemoveHistory) {
 						hr_head_layout.setVisibility(View.VISIBLE);
 					}
 					CalFragment.this.subList = result;
