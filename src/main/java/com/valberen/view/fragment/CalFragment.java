@@ -1312,6 +1312,7 @@ public class CalFragment extends BaseFragment implements TextWatcher {
 						// so no redraw is posted.
 						JSONArray datas = json.getJSONArray("data");
 						EM_DBHelper.getEMDBHelper().getSQLDatabase().beginTransactionNonExclusive();
+						try {
 						// The local schedule table is emptied and refilled inside one transaction,
 						// so afterwards it holds only what this fetch returned.
 						EM_DBHelper.getEMDBHelper().delete("SCHEDULEDATA", null);
@@ -1350,7 +1351,9 @@ public class CalFragment extends BaseFragment implements TextWatcher {
 							map.clear();
 						}
 						EM_DBHelper.getEMDBHelper().getSQLDatabase().setTransactionSuccessful();
+						} finally {
 						EM_DBHelper.getEMDBHelper().getSQLDatabase().endTransaction();
+						}
 					}
 					return true;
 				} catch (Exception e) {
