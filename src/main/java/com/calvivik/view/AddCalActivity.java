@@ -794,6 +794,9 @@ public class AddCalActivity extends BaseActivity implements
 					// entry is not cached here. The device event is tied to the detailid the
 					// server returned.
 					if(alarm_value == 4){
+						if(!"1".equals(ActivityUtil.getDataFromJson(json, "result"))) {
+							return false;
+						}
 						String result_detailid = ActivityUtil.getDataFromJson(json, "detailid");
 						return CalUtil.addEvent(AddCalActivity.this,titleStr,descriptorStr,
 								eventBeginDate,eventBeginTime,eventEndDate,eventEndTime,alarstart,result_detailid);
