@@ -1095,10 +1095,10 @@ public class AddCalActivity extends BaseActivity implements
 				} else if(alarm_value == 4) {
 					before_layout.setVisibility(View.VISIBLE);
 					after_layout.setVisibility(View.GONE);
+					alarm_text.setText(getResources().getString(R.string.local_agenda));
 					if(isAdd){
 						before = new int[] { 0, 0, 0 };
 						after = new int[] { 0, 0, 0 };
-						alarm_text.setText(getResources().getString(R.string.local_agenda));
 						selects_user = new StringBuffer("");
 						selects_user_name = new StringBuffer("");
 						receiver.setText("");
