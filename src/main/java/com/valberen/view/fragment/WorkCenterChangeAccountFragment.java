@@ -136,12 +136,13 @@ public class WorkCenterChangeAccountFragment extends BaseFragment implements Vie
 			public void run() {
 				try {
 					// The shared list is cleared and refilled on the worker thread. If getAccounts
-					// throws, no message is sent and the loading animation stays visible.
+					// throws, the loading animation stops and the list stays empty.
 					list.clear();
 					list.addAll(EMobileHttpClientData.getAccounts());
 					handler.sendEmptyMessage(LOADED_DATA_MSG);
 				} catch (Exception e) {
 					e.printStackTrace();
+					handler.sendEmptyMessage(LOADED_DATA_MSG);
 				}
 			}
 		});
