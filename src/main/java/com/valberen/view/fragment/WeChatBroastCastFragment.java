@@ -544,7 +544,7 @@ public class WeChatBroastCastFragment extends ChatBaseFragment {
     
     @Override
     public void onDestroy() {
-		// A player still playing is stopped; any player is released here.
+		// A player still playing is stopped; any player is released here, and the icon loop ends.
 		if (player != null) {
 			if (player.isPlaying()) {
 				player.stop();
@@ -552,6 +552,7 @@ public class WeChatBroastCastFragment extends ChatBaseFragment {
 			player.release();
 			player = null;
 		}
+		mHandler.removeCallbacksAndMessages(null);
 		// Clears the chat target set in onActivityCreated before the receiver is unregistered.
 		EMobileApplication.mApplication.setChatToLoginId("");
     	// 注销广播
