@@ -216,8 +216,8 @@ public class WeChatPersonFragment extends ChatBaseFragment {
 		}
 	}
 	@Override
-	public void onResume() {
-		super.onResume();
+	public void onStart() {
+		super.onStart();
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.calvivik.pad.WeXinMainActivity");
 		filter.addAction("com.calvivik.pad.WeChatActivity");
