@@ -283,6 +283,7 @@ public class WeChatPersonFragment extends ChatBaseFragment {
 					long secon = time / 1000;
 					if(secon<MIN_RECORD_TIME){
 						Toast.makeText(getActivity(), "录音时间太短！", 0).show();
+						stopRecorder();
 					}else{
 						stopRecorder();
 						micText.setBackgroundColor(Color.parseColor("#00000000"));
