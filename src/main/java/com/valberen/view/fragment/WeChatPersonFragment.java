@@ -98,7 +98,8 @@ public class WeChatPersonFragment extends ChatBaseFragment {
 	private String contactLoginId;//要聊天的人的登录ID
 	private Map<String, String> userMap;//要聊天的人
 	
-	private boolean mIsRecording = false; // 是否正在录音
+	private volatile boolean mIsRecording = false; // 是否正在录音
+	private AsyncTask<Void, Integer, Void> mWriteTask;//写入录音数据的任务
 	private final String TAG = "WeChatActivity";//log标志
 	private AudioRecord mRecorder; // 录音对象
 	private short[] mBuffer; // 录音时的缓存器
@@ -401,7 +402,7 @@ public class WeChatPersonFragment extends ChatBaseFragment {
 	}
 
 	private void startBufferedWrite(final File file) {//开辟子线程，录制的过程中写入原始音频数据
-		new AsyncTask<Void, Integer, Void>() {
+		mWriteTask = new AsyncTask<Void, Integer, Void>() {
 			@Override
 			protected Void doInBackground(Void... params) {
 				DataOutputStream output = null;
@@ -469,6 +470,7 @@ public class WeChatPersonFragment extends ChatBaseFragment {
 			if (mIsRecording) {
 				mIsRecording = false;
 				mRecorder.stop();
+				mWriteTask.get();
 				String encodePath=currentRecordPath.substring(0, currentRecordPath.lastIndexOf("."))+".mp3";
 				int encodeResult=MP3Encoder.getInstance().encodeFile(currentRecordPath, encodePath);
 				if(encodeResult==0){//转码成功
