@@ -19,6 +19,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 import android.support.v4.app.FragmentTransaction;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -545,7 +546,7 @@ public class WeChatPersonFragment extends ChatBaseFragment {
 
 		try {
 			String content = "<TextFlow color=\"#000000\" fontFamily=\"Microsoft YaHei\" fontSize=\"14\" fontStyle=\"normal\" fontWeight=\"normal\" textDecoration=\"none\" whiteSpaceCollapse=\"preserve\" version=\"3.0.0\" xmlns=\"http://ns.adobe.com/textLayout/2008\"><span>"
-					+ contentString + "</span></TextFlow>";
+					+ TextUtils.htmlEncode(contentString) + "</span></TextFlow>";
 			newchat.sendMessage(Base64Encoder.getInstance().encode(content)
 					+ "|[|(time)|]|2013-12-16 14:34:46");
 			map.put("send_status", "0");
@@ -764,7 +765,7 @@ public class WeChatPersonFragment extends ChatBaseFragment {
 		chatAdapter.notifyDataSetChanged();
 		
 		String content = "<TextFlow color=\"#000000\" fontFamily=\"Microsoft YaHei\" fontSize=\"14\" fontStyle=\"normal\" fontWeight=\"normal\" textDecoration=\"none\" whiteSpaceCollapse=\"preserve\" version=\"3.0.0\" xmlns=\"http://ns.adobe.com/textLayout/2008\"><span>"
-			+ map.get("content") + "</span></TextFlow>";
+			+ TextUtils.htmlEncode(map.get("content")) + "</span></TextFlow>";
 		try {
 			newchat.sendMessage(Base64Encoder.getInstance().encode(content)
 					+ "|[|(time)|]|2013-12-16 14:34:46");
