@@ -876,7 +876,7 @@ public class WeChatPersonFragment extends ChatBaseFragment {
 		
 		String personName = "";
 		if("0".endsWith(dataList.get(index).get("create_type"))){
-			personName = userMap.get("Name");
+			personName = userMap != null ? userMap.get("Name") : "";
 		}else{
 			personName = StringUtils.defaultString(Constants.contactItem.lastname, "");
 		}
@@ -998,7 +998,7 @@ public class WeChatPersonFragment extends ChatBaseFragment {
 			}
 			switch (getItemViewType(position)) {
 			case TYPE_FROM:
-				if (!StringUtils.isBlank(userMap.get("HeaderURL"))) {
+				if (userMap != null && !StringUtils.isBlank(userMap.get("HeaderURL"))) {
 					String headUrl =Constants.serverAdd.replace("client", "downloadpic") +"?url="
 							+ userMap.get("HeaderURL") + "&thumbnail=1";
 					ImageLoader.getInstance(getActivity()).DisplayImage(headUrl, chatHolder.headPic, false);
@@ -1007,7 +1007,7 @@ public class WeChatPersonFragment extends ChatBaseFragment {
 				}
 				chatHolder.headPic.setTag(0);
 				chatHolder.headPic.setOnClickListener(new ContactOnclickListener());
-				chatHolder.personName.setText(userMap.get("Name"));
+				chatHolder.personName.setText(userMap != null ? userMap.get("Name") : "");
 				break;
 			case TYPE_TO:
 				if(!StringUtils.isBlank(Constants.headpic)){
