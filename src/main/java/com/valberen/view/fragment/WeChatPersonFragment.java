@@ -352,6 +352,7 @@ public class WeChatPersonFragment extends ChatBaseFragment {
 			player.release();
 			player = null;
 		}	
+		mHandler.removeCallbacksAndMessages(null);
 		mRecorder.release();//释放录音对象
 		MP3Encoder.getInstance().destroyEncoder();
 		EMobileApplication.mApplication.setChatToLoginId("");
