@@ -394,6 +394,9 @@ public class WeChatFileShareFragment extends ChatBaseFragment {
 									// waiting for a reply. The room is then told that the file
 									// list changed.
 									dataList.remove(position);
+									System.arraycopy(isExpand, position + 1, isExpand,
+											position, isExpand.length - position - 1);
+									isExpand[isExpand.length - 1] = false;
 									notifyDataSetChanged();
 
 									MultiUserChat multiUserChat = XmppGroups.getGroups()
