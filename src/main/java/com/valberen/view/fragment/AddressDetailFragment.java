@@ -501,6 +501,8 @@ public class AddressDetailFragment extends BaseFragment implements View.OnClickL
       }, new Callback<Exception>() {
           @Override
           public void onCallback(Exception pCallbackValue) {
+              loadingAnim.stop();
+              load_view.setVisibility(View.GONE);
               ExceptionWorkAndToast.ExceptionToast(activity, pCallbackValue);
           }
       });
