@@ -513,6 +513,8 @@ public class OrganizationFragmentNew extends BaseFragment implements View.OnClic
 		}, new Callback<Exception>() {
 			@Override
 			public void onCallback(Exception pCallbackValue) {
+				loadingAnim.stop();
+				load_view.setVisibility(View.GONE);
 				ExceptionWorkAndToast.ExceptionToast(activity, pCallbackValue);
 			}
 		});
