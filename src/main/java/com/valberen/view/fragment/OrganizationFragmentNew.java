@@ -487,6 +487,8 @@ public class OrganizationFragmentNew extends BaseFragment implements View.OnClic
 				searchSwipeListener.setBaseFragment(OrganizationFragmentNew.this);
 				// The search watcher shares addViews, so chips added from search results and from
 				// the tree land in one map.
+				if (textWatch != null)
+					condition_text.removeTextChangedListener(textWatch);
 				textWatch = new WorkCenterSearchTextWatcher(activity, OrganizationFragmentNew.this, search_list_view,
 						new ArrayList<Map<String, String>>(0), AddressFragment.allUserList, null, searchSwipeListener, isSelectMode, isSingleSelecte);
 				textWatch.setHideViewWhenSearching(listView);
