@@ -131,7 +131,8 @@ public class WeChatActivity extends BaseLoginedActivity implements OnTabActivity
     // 相邻消息显示时间的间隔
     private final int BETTWEEN_TIME = 3;
     
-    private boolean mIsRecording = false;  
+    private volatile boolean mIsRecording = false;  
+    private AsyncTask<Void, Integer, Void> mWriteTask;
  // 定义的录音对象  
     private AudioRecord mRecorder;  
     // 定义一个缓冲区  
@@ -497,7 +498,7 @@ public class WeChatActivity extends BaseLoginedActivity implements OnTabActivity
      */  
     private void startBufferedWrite(final File file)
     {  
-        new AsyncTask<Void, Integer, Void>() {  
+        mWriteTask = new AsyncTask<Void, Integer, Void>() {  
             @Override  
             protected Void doInBackground(Void... params) 
             {  
@@ -608,6 +609,7 @@ public class WeChatActivity extends BaseLoginedActivity implements OnTabActivity
             {
                 mIsRecording = false;  
                 mRecorder.stop();  
+                mWriteTask.get();
                 // Swaps the extension by cutting at the last dot, so the dots in the package-style
                 // directory names are kept: ".../record_X.raw" becomes ".../record_X.mp3".
                 String targetPath = currentRecordPath.substring(0, currentRecordPath.lastIndexOf("."));
