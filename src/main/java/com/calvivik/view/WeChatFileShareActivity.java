@@ -411,6 +411,8 @@ public class WeChatFileShareActivity extends BaseActivity{
 							}
 							
 							dataList.remove(position);
+							System.arraycopy(isExpand, position + 1, isExpand, position, isExpand.length - position - 1);
+							isExpand[isExpand.length - 1] = false;
 							notifyDataSetChanged();
 							
 					  		MultiUserChat muChat = XmppGroups.getGroups().getMuChatByID(chatGroupBean.getGroupId());
