@@ -324,14 +324,13 @@ public class GroupFragment extends BaseFragment implements android.view.View.OnC
 				Handler.sendEmptyMessage(101);
 			}
 			
-		} 
-		
-		updateSelectNum();
-		
-		//底下的列表添加人。
-		SQLTransaction.getInstance().updateHrmResource(people.get("ID"), "1", ""+(++ChatSelectPeopleActivity.selectOrderIndex));
-		people.put("selected", "1");
-		notifyListData();
+			updateSelectNum();
+			
+			//底下的列表添加人。
+			SQLTransaction.getInstance().updateHrmResource(people.get("ID"), "1", ""+(++ChatSelectPeopleActivity.selectOrderIndex));
+			people.put("selected", "1");
+			notifyListData();
+		}
 	}
 	
 	/**
