@@ -181,6 +181,7 @@ public class GroupFragment extends BaseFragment implements android.view.View.OnC
 			if (select_add != null && select_add.getChildCount() > 0) {
 				select_add.removeAllViews();
 			}
+			addViews.clear();
 		}
 		
 		updateSelectNum();
