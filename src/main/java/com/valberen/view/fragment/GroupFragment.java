@@ -219,6 +219,8 @@ public class GroupFragment extends BaseFragment implements android.view.View.OnC
 				WorkCenetrAddressListViewListener searchSwipeListener = new WorkCenetrAddressListViewListener(activity, AddressFragment.allUserList, isSelectMode);
 				search_list_view.setSwipeListViewListener(searchSwipeListener);
 				searchSwipeListener.setBaseFragment(GroupFragment.this);
+				if (textWatch != null)
+					condition_text.removeTextChangedListener(textWatch);
 				textWatch = new WorkCenterSearchTextWatcher(activity,  GroupFragment.this, search_list_view, 
 						new ArrayList<Map<String,String>>(), AddressFragment.allUserList, null, searchSwipeListener, isSelectMode, isSingleSelecte);
 				textWatch.setHideViewWhenSearching(listView);
