@@ -252,6 +252,8 @@ public class GroupFragment extends BaseFragment implements android.view.View.OnC
 
 			@Override
 			public void onCallback(Exception pCallbackValue) {
+				loadingAnim.stop();
+				load_view.setVisibility(View.GONE);
 				ExceptionWorkAndToast.ExceptionToast(activity, pCallbackValue);
 			}
 			
