@@ -409,6 +409,7 @@ public class AddressDetailFragment extends BaseFragment implements View.OnClickL
       // loading is done.
       if(isSelectMode && select_add != null && select_add.getChildCount() > 0){
           select_add.removeAllViews();
+          addViews.clear();
       }
       updateSelectNum();
       
