@@ -396,6 +396,7 @@ public class AddressFragment extends BaseFragment implements OnClickListener{
 		if (isSelectMode) {
 			if (select_add != null && select_add.getChildCount() > 0)
 				select_add.removeAllViews();
+			addViews.clear();
 		}
 		updateSelectNum();
 		
