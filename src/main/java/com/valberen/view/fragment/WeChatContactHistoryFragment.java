@@ -88,7 +88,7 @@ public class WeChatContactHistoryFragment extends ChatBaseFragment{
 		dataList   = new ArrayList<Map<String, String>>();
 		chatAdapter = new ChatAdapter();
 		chatListView.setAdapter(chatAdapter);
-		titleView.setText(userMap.get("Name"));
+		titleView.setText(userMap != null ? userMap.get("Name") : "");
 		
 		findViewById(R.id.btn_wechat_top_leftBtn).setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -189,7 +189,7 @@ public class WeChatContactHistoryFragment extends ChatBaseFragment{
 			holder.createDate.setText(dataList.get(position).get("create_date"));
 			switch (type) {
 				case TYPE_FROM:
-					if(!StringUtils.isBlank(userMap.get("HeaderURL"))) {
+					if(userMap != null && !StringUtils.isBlank(userMap.get("HeaderURL"))) {
 						// The download endpoint is built by replacing "client" in serverAdd. Only
 						// the contact's picture asks for a thumbnail.
 						String url = Constants.serverAdd.replace("client", "downloadpic");
@@ -202,7 +202,7 @@ public class WeChatContactHistoryFragment extends ChatBaseFragment{
 					// opens Constants.contactItem.id.
 					holder.headPic.setTag(0);
 					holder.headPic.setOnClickListener(new ContactOnclickListener());
-					holder.personName.setText(userMap.get("Name"));
+					holder.personName.setText(userMap != null ? userMap.get("Name") : "");
 					break;
 				case TYPE_TO:
 					if(!StringUtils.isBlank(Constants.headpic)) {
