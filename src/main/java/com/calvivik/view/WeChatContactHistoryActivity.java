@@ -97,7 +97,7 @@ public class WeChatContactHistoryActivity extends WeChatBaseActivity{
 		dataList = new ArrayList<Map<String, String>>();
 		chatAdapter = new ChatAdapter();
 		chatListView.setAdapter(chatAdapter);
-		titleView.setText(userMap.get("Name"));
+		titleView.setText(userMap != null ? userMap.get("Name") : "");
 		this.findViewById(R.id.btn_wechat_top_leftBtn).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -233,7 +233,7 @@ public class WeChatContactHistoryActivity extends WeChatBaseActivity{
 			
 			switch (getItemViewType(position)) {
 			case TYPE_FROM:
-				if(!StringUtils.isBlank(userMap.get("HeaderURL"))){
+				if(userMap != null && !StringUtils.isBlank(userMap.get("HeaderURL"))){
 					// 取小图
 					String fromHeader = Constants.serverAdd.replace("client", "downloadpic") + "?url=" + userMap.get("HeaderURL")+"&thumbnail=1";
 					ImageLoader.getInstance(WeChatContactHistoryActivity.this).DisplayImage(fromHeader, chatHolder.headPic,false);	
@@ -242,7 +242,7 @@ public class WeChatContactHistoryActivity extends WeChatBaseActivity{
 				}
 				// The tag records the side of the row: 0 for received, 1 for sent.
 				chatHolder.headPic.setTag(0);
-				chatHolder.personName.setText(userMap.get("Name"));
+				chatHolder.personName.setText(userMap != null ? userMap.get("Name") : "");
 				break;
 			case TYPE_TO:
 				if(!StringUtils.isBlank(Constants.headpic)){
