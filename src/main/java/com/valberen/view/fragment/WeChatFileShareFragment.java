@@ -95,12 +95,12 @@ public class WeChatFileShareFragment extends ChatBaseFragment {
 		cameraTool.setCrop(false, 320, 320);
 	}
 
-	public void onResume() {
-		super.onResume();
+	public void onStart() {
+		super.onStart();
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.calvivik.pad.shareFileInfo");
 		// The receiver is registered on the application context, so it must be unregistered on
-		// that same context. onStop does this, and each onResume registers it again.
+		// that same context. onStop does this, and each onStart registers it again.
 		getActivity().getApplicationContext().registerReceiver(receiver, filter);
 	}
 
@@ -110,7 +110,7 @@ public class WeChatFileShareFragment extends ChatBaseFragment {
 		if (progressDialog != null && progressDialog.isShowing()) {
 			progressDialog.dismiss();
 		}
-		// Pairs with the registration in onResume.
+		// Pairs with the registration in onStart.
 		getActivity().getApplicationContext().unregisterReceiver(receiver);
 	}
 
