@@ -359,6 +359,43 @@ public class ContactsTest {
 	}
 
 	@Test
+	@Config(qualifiers = "w480dp-h1600dp")
+	public void aPersonCanBePickedAgainAfterTheOrderScreenClearedAll() throws Exception {
+		syncHr();
+		SQLTransaction.getInstance().resetPeopleUnseletect();
+		final AddressDeatilActivity page = Robolectric.buildActivity(AddressDeatilActivity.class,
+				new Intent(app, AddressDeatilActivity.class).putExtra("currIndex", "-3")
+						.putExtra("isSelectMode", true).putExtra("shouldOrder", true)).setup().get();
+		final ListView people = (ListView) page.findViewById(R.id.userListView);
+		TestEnv.await("address list", new Callable<Boolean>() {
+			public Boolean call() {
+				return people.getAdapter() != null && rows(people).contains("Bob Li");
+			}
+		});
+		final android.widget.LinearLayout picked = (android.widget.LinearLayout) page.findViewById(R.id.select_add);
+		try {
+			tapRow(people, rows(people).indexOf("Bob Li"));
+			assertEquals(1, picked.getChildCount());
+			// the order screen comes back with everyone cleared, and the page reloads
+			page.findViewById(R.id.right_text).performClick();
+			shadowOf(page).receiveResult(shadowOf(page).getNextStartedActivity(), android.app.Activity.RESULT_CANCELED,
+					new Intent().putExtra("clearAllData", true));
+			TestEnv.await("reloaded", new Callable<Boolean>() {
+				public Boolean call() {
+					return page.findViewById(R.id.load_view).getVisibility() == View.GONE;
+				}
+			});
+			assertEquals(0, picked.getChildCount());
+			((EditText) page.findViewById(R.id.condition_text)).setText("Bob");
+			tapRow(people, rows(people).indexOf("Bob Li"));
+			assertEquals(1, picked.getChildCount());
+		} finally {
+			// the shared list of people keeps the picks in its entries
+			AddressFragment.allUserList.clear();
+		}
+	}
+
+	@Test
 	public void organisationTreeOpensDepartmentByDepartment() throws Exception {
 		syncHr();
 		AddressDeatilActivity page = openAddressPage("-5");
