@@ -443,7 +443,7 @@ public class FlowFragment extends BaseFragment implements View.OnClickListener,
     }
 
     private void initPop() {
-        if (this.morePw == null) {
+        if (this.morePw == null || !this.morePw.isShowing()) {
             LayoutInflater inflater = (LayoutInflater) activity
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View mMenuView = inflater.inflate(R.layout.menu, null);
@@ -499,6 +499,7 @@ public class FlowFragment extends BaseFragment implements View.OnClickListener,
             morePw.setOutsideTouchable(true);
             morePw.setBackgroundDrawable(new ColorDrawable(0));
         }
+        morePw.showAtLocation(top, Gravity.BOTTOM, 0, 0);
 
     }
 
