@@ -1517,7 +1517,7 @@ public class FlowFragment extends BaseFragment implements View.OnClickListener,
             }
             uploadPDFAnnotation(pdfPath);
         } else if (requestCode == 2222 && resultCode == Activity.RESULT_OK) {
-            String jss = jsMethod + "('" + data.getAction() + "');";
+            String jss = jsMethod + "(" + JSONObject.quote(data.getAction()).replace("%", "\\u0025") + ");";
             webView.loadUrl("javascript:"
                     + jss);
         } else if (resultCode == Activity.RESULT_OK && requestCode == 1001) {
