@@ -2786,8 +2786,13 @@ public class FlowFragment extends BaseFragment implements View.OnClickListener,
             if (html != null) {
                 String error = "<pre style=\"word-wrap: break-word; white-space: pre-wrap;\">{\"error\":\"错误: 当前用户信息无效，请重新登录(005)\",\"errorno\":\"005\"}</pre>";
                 if (error.equals(html)) {
-                    webView.loadDataWithBaseURL(null, "", "text/html", "utf-8", null);
-                    webView.clearCache(true);
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            webView.loadDataWithBaseURL(null, "", "text/html", "utf-8", null);
+                            webView.clearCache(true);
+                        }
+                    });
                     SharedPreferences.Editor editor = EMobileApplication.mPref.edit();
                     editor.putBoolean("autoLogin", false);
                     editor.commit();
