@@ -2991,71 +2991,76 @@ public class FlowFragment extends BaseFragment implements View.OnClickListener,
 
 
         @JavascriptInterface
-        public void getOperation(String operation) {
-            try {
-                isHashForWard = false;
-                operationStr = operation;
-                JSONObject json = new JSONObject(operation);
-                JSONArray jsonArr = ActivityUtil.getArrDataFromJson(json, "operations");
-                if (jsonArr == null || jsonArr.length() == 0) {
-                    jsonArr = ActivityUtil.getArrDataFromJson(json, "Urgeoperation");
-                }
-                operations.clear();
-                for (int i = 0; i < jsonArr.length(); i++) {
-                    JSONObject jsonObject = jsonArr.getJSONObject(i);
-                    OperationBean operationBean = new OperationBean();
-                    operationBean.setName(ActivityUtil.getDataFromJson(jsonObject, "name"));
-                    operationBean.setCallback(ActivityUtil.getDataFromJson(jsonObject, "callback"));
-                    String type = ActivityUtil.getDataFromJson(jsonObject, "type");
-                    operationBean.setType(type);
+        public void getOperation(final String operation) {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        isHashForWard = false;
+                        operationStr = operation;
+                        JSONObject json = new JSONObject(operation);
+                        JSONArray jsonArr = ActivityUtil.getArrDataFromJson(json, "operations");
+                        if (jsonArr == null || jsonArr.length() == 0) {
+                            jsonArr = ActivityUtil.getArrDataFromJson(json, "Urgeoperation");
+                        }
+                        operations.clear();
+                        for (int i = 0; i < jsonArr.length(); i++) {
+                            JSONObject jsonObject = jsonArr.getJSONObject(i);
+                            OperationBean operationBean = new OperationBean();
+                            operationBean.setName(ActivityUtil.getDataFromJson(jsonObject, "name"));
+                            operationBean.setCallback(ActivityUtil.getDataFromJson(jsonObject, "callback"));
+                            String type = ActivityUtil.getDataFromJson(jsonObject, "type");
+                            operationBean.setType(type);
 
-                    operationBean.setForwardoperationkey(ActivityUtil.getDataFromJson(jsonObject, "forwardoperationkey"));
+                            operationBean.setForwardoperationkey(ActivityUtil.getDataFromJson(jsonObject, "forwardoperationkey"));
 
-                    if ("4".equals(type)) {
-                        Message msg = new Message();
-                        msg.what = QUICK_FORWARK;
-                        msg.obj = operationBean;
-                        handler.sendMessage(msg);
-                        isHashForWard = true;
+                            if ("4".equals(type)) {
+                                Message msg = new Message();
+                                msg.what = QUICK_FORWARK;
+                                msg.obj = operationBean;
+                                handler.sendMessage(msg);
+                                isHashForWard = true;
+                            }
+                            if (!"4".equals(type)) {
+                                operations.add(operationBean);
+                            }
+
+
+                        }
+
+                        JSONArray forwardoperationArr = ActivityUtil.getArrDataFromJson(json, "forwardoperation");
+                        forwardoperation.clear();
+                        if (forwardoperationArr != null && forwardoperationArr.length() > 0) {
+                            JSONObject jsonObject = forwardoperationArr.getJSONObject(0);
+                            OperationBean operationBean = new OperationBean();
+                            operationBean.setName(ActivityUtil.getDataFromJson(jsonObject, "name"));
+                            operationBean.setCallback(ActivityUtil.getDataFromJson(jsonObject, "callback"));
+                            operationBean.setType(ActivityUtil.getDataFromJson(jsonObject, "type"));
+                            operationBean.setCallbackFunction1(ActivityUtil.getDataFromJson(jsonObject, "callbackFunction1"));
+                            operationBean.setCallbackFunction2(ActivityUtil.getDataFromJson(jsonObject, "callbackFunction2"));
+                            forwardoperation.add(operationBean);
+                        }
+
+                        JSONArray monitorArray = ActivityUtil.getArrDataFromJson(json, "Monitoroperation");
+                        mMonitorDatas.clear();
+                        if (monitorArray != null && monitorArray.length() > 0) {
+                            for (int i = 0; i < monitorArray.length(); i++) {
+                                JSONObject jsonObject = monitorArray.getJSONObject(i);
+                                OperationBean operationBean = new OperationBean();
+                                operationBean.setName(ActivityUtil.getDataFromJson(jsonObject, "name"));
+                                operationBean.setCallback(ActivityUtil.getDataFromJson(jsonObject, "callback"));
+                                operationBean.setType(ActivityUtil.getDataFromJson(jsonObject, "type"));
+                                mMonitorDatas.add(operationBean);
+                            }
+                            handler.sendEmptyMessage(SHOW_RIGHT_MENU);
+                        }
+                        handler.sendEmptyMessage(FlOW_SHOW_ONE);
+                        updateBottomMenu(operations);
+                    } catch (JSONException e) {
+                        e.printStackTrace();
                     }
-                    if (!"4".equals(type)) {
-                        operations.add(operationBean);
-                    }
-
-
                 }
-
-                JSONArray forwardoperationArr = ActivityUtil.getArrDataFromJson(json, "forwardoperation");
-                forwardoperation.clear();
-                if (forwardoperationArr != null && forwardoperationArr.length() > 0) {
-                    JSONObject jsonObject = forwardoperationArr.getJSONObject(0);
-                    OperationBean operationBean = new OperationBean();
-                    operationBean.setName(ActivityUtil.getDataFromJson(jsonObject, "name"));
-                    operationBean.setCallback(ActivityUtil.getDataFromJson(jsonObject, "callback"));
-                    operationBean.setType(ActivityUtil.getDataFromJson(jsonObject, "type"));
-                    operationBean.setCallbackFunction1(ActivityUtil.getDataFromJson(jsonObject, "callbackFunction1"));
-                    operationBean.setCallbackFunction2(ActivityUtil.getDataFromJson(jsonObject, "callbackFunction2"));
-                    forwardoperation.add(operationBean);
-                }
-
-                JSONArray monitorArray = ActivityUtil.getArrDataFromJson(json, "Monitoroperation");
-                mMonitorDatas.clear();
-                if (monitorArray != null && monitorArray.length() > 0) {
-                    for (int i = 0; i < monitorArray.length(); i++) {
-                        JSONObject jsonObject = monitorArray.getJSONObject(i);
-                        OperationBean operationBean = new OperationBean();
-                        operationBean.setName(ActivityUtil.getDataFromJson(jsonObject, "name"));
-                        operationBean.setCallback(ActivityUtil.getDataFromJson(jsonObject, "callback"));
-                        operationBean.setType(ActivityUtil.getDataFromJson(jsonObject, "type"));
-                        mMonitorDatas.add(operationBean);
-                    }
-                    handler.sendEmptyMessage(SHOW_RIGHT_MENU);
-                }
-                handler.sendEmptyMessage(FlOW_SHOW_ONE);
-                updateBottomMenu(operations);
-            } catch (JSONException e) {
-                e.printStackTrace();
-            }
+            });
         }
     }
 
