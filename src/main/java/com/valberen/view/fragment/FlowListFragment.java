@@ -828,9 +828,10 @@ public class FlowListFragment extends BaseFragment implements RefreshableListVie
 			String result = "";
 			SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			// Choices: 0 none, 1 this week, 2 this month, 3 this quarter, 4 this year, 5 custom.
-			// Setting DAY_OF_WEEK moves within the current week as Calendar defines it for the
-			// default locale.
+			// Setting DAY_OF_WEEK moves within the current week, taken as Sunday to Saturday
+			// whatever the default locale.
 			Calendar cal = Calendar.getInstance();
+			cal.setFirstDayOfWeek(Calendar.SUNDAY);
 			cal.set(Calendar.HOUR_OF_DAY, 0);
 			cal.set(Calendar.MINUTE, 0);
 			cal.set(Calendar.SECOND, 0);
@@ -876,6 +877,7 @@ public class FlowListFragment extends BaseFragment implements RefreshableListVie
 			String result = "";
 			SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			Calendar cal = Calendar.getInstance();
+			cal.setFirstDayOfWeek(Calendar.SUNDAY);
 			// The end bound uses 23:59:59 of the chosen day, but only the date part is sent.
 			cal.set(Calendar.HOUR_OF_DAY, 23);
 			cal.set(Calendar.MINUTE, 59);

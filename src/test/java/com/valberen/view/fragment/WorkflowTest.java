@@ -63,6 +63,7 @@ import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.regex.Matcher;
@@ -206,6 +207,53 @@ public class WorkflowTest {
 		assertEquals(String.format("%d-%02d-01", today.get(Calendar.YEAR), first), dates[0]);
 		Calendar last = new GregorianCalendar(today.get(Calendar.YEAR), first + 1, 1);
 		assertEquals(String.format("%d-%02d-%02d", today.get(Calendar.YEAR), first + 2, last.getActualMaximum(Calendar.DAY_OF_MONTH)), dates[1]);
+	}
+
+	@Test
+	public void thisWeekRunsSundayToSaturdayWhereWeeksStartOnMonday() throws Exception {
+		logIn("bob");
+		FlowListFragment list = openList("1");
+		waitFor(list, "Expense claim - taxi to the airport");
+		final String[] dates = new String[2];
+		final EMobileHttpClient client = EMobileApplication.mClient;
+		EMobileApplication.mClient = new EMobileHttpClient() {
+			@Override
+			public JSONObject postAndGetJson(String url, NameValuePair... params) throws Exception {
+				for (NameValuePair p : params) {
+					if ("createdatestart".equals(p.getName())) {
+						dates[0] = p.getValue();
+					} else if ("createdateend".equals(p.getName())) {
+						dates[1] = p.getValue();
+					}
+				}
+				return client.postAndGetJson(url, params);
+			}
+		};
+		Locale locale = Locale.getDefault();
+		// a device set to French, whose weeks start on Monday
+		Locale.setDefault(Locale.FRANCE);
+		try {
+			list.getView().findViewById(R.id.advanced_search).performClick();
+			Intent filter = shadowOf(pad).getNextStartedActivityForResult().intent;
+			ListAdvanceSearchActivity advanced = Robolectric.buildActivity(ListAdvanceSearchActivity.class, filter).setup().get();
+			advanced.findViewById(R.id.this_week_text).performClick();
+			advanced.findViewById(R.id.search).performClick();
+			shadowOf(pad).receiveResult(filter, shadowOf(advanced).getResultCode(), shadowOf(advanced).getResultIntent());
+			TestEnv.await("the dates", new Callable<Boolean>() {
+				@Override
+				public Boolean call() {
+					return dates[0] != null && dates[0].length() > 0;
+				}
+			});
+		} finally {
+			Locale.setDefault(locale);
+		}
+		// from the Sunday of today's week to the Saturday after it
+		Calendar day = Calendar.getInstance();
+		day.add(Calendar.DAY_OF_MONTH, Calendar.SUNDAY - day.get(Calendar.DAY_OF_WEEK));
+		assertEquals(String.format("%d-%02d-%02d", day.get(Calendar.YEAR), day.get(Calendar.MONTH) + 1, day.get(Calendar.DAY_OF_MONTH)), dates[0]);
+		day.add(Calendar.DAY_OF_MONTH, 6);
+		assertEquals(String.format("%d-%02d-%02d", day.get(Calendar.YEAR), day.get(Calendar.MONTH) + 1, day.get(Calendar.DAY_OF_MONTH)), dates[1]);
 	}
 
 	@Test
