@@ -1198,7 +1198,9 @@ public class FlowListFragment extends BaseFragment implements RefreshableListVie
 					if(currChilds==null||currChilds.isEmpty()){
 						right_listview.setVisibility(View.GONE);
 					}
-					conditionPop.showAsDropDown(search_layout,0,-search_layout.getHeight()-work_center_head_heigh);
+					if (conditionPop != null) {
+						conditionPop.showAsDropDown(search_layout,0,-search_layout.getHeight()-work_center_head_heigh);
+					}
 					
 					if(currParentSelect!=0){
 						int tempIndex=currParentSelect;

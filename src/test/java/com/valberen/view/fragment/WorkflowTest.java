@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.app.Dialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -48,6 +49,7 @@ import com.calvivik.view.bean.OptionApproveBean;
 import com.calvivik.view.http.EMobileHttpClient;
 import com.calvivik.view.util.Constants;
 import com.calvivik.view.widget.ChartView;
+import com.calvivik.view.widget.RefreshableListView;
 
 import io.rong.imlib.RongIMClient;
 
@@ -254,6 +256,32 @@ public class WorkflowTest {
 		assertEquals(String.format("%d-%02d-%02d", day.get(Calendar.YEAR), day.get(Calendar.MONTH) + 1, day.get(Calendar.DAY_OF_MONTH)), dates[0]);
 		day.add(Calendar.DAY_OF_MONTH, 6);
 		assertEquals(String.format("%d-%02d-%02d", day.get(Calendar.YEAR), day.get(Calendar.MONTH) + 1, day.get(Calendar.DAY_OF_MONTH)), dates[1]);
+	}
+
+	@Test
+	public void typeFilterOpensAfterARefreshCameWhileItLoaded() throws Exception {
+		logIn("bob");
+		FlowListFragment list = openList("10");
+		waitFor(list, "Leave request - 20 to 22 December");
+		final RefreshableListView rows = (RefreshableListView) list.getView().findViewById(R.id.list_view);
+		TestEnv.await("the list loaded", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return !rows.isLoading;
+			}
+		});
+		list.getView().findViewById(R.id.condition_layout).performClick();
+		final Dialog reading = ShadowDialog.getLatestDialog();
+		// the list reloads, as a handled form's broadcast asks, before the filter's types are read
+		list.onRefresh();
+		TestEnv.await("the types read", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return !reading.isShowing();
+			}
+		});
+		ListView groups = typeFilter(list);
+		assertEquals(Arrays.asList(app.getString(R.string.all_type), "HR", "Finance"), names(groups));
 	}
 
 	@Test
