@@ -1363,6 +1363,7 @@ public class FlowListFragment extends BaseFragment implements RefreshableListVie
 										jsonObject = client.getAndGetJson(url2[0]);
 									} catch (Exception e) {
 										e.printStackTrace();
+										throw e;
 									}
 									String loginId = ActivityUtil.getDataFromJson(jsonObject, "loginId");
 									String token = ActivityUtil.getDataFromJson(jsonObject, "token");
