@@ -1897,8 +1897,13 @@ public class FlowWebFragment extends BaseFlowFragment implements View.OnClickLis
 		public void doFiinish(String html){
 			String error="<pre style=\"word-wrap: break-word; white-space: pre-wrap;\">{\"error\":\"错误: 当前用户信息无效，请重新登录(005)\",\"errorno\":\"005\"}</pre>";
 			if(error.equals(html)) {
-				mWebView.loadDataWithBaseURL(null, "", "text/html", "utf-8", null);
-				mWebView.clearCache(true);
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						mWebView.loadDataWithBaseURL(null, "", "text/html", "utf-8", null);
+						mWebView.clearCache(true);
+					}
+				});
 				SharedPreferences.Editor editor = EMobileApplication.mPref.edit();
 				editor.putBoolean("autoLogin", false);
 				editor.commit();
@@ -2056,35 +2061,39 @@ public class FlowWebFragment extends BaseFlowFragment implements View.OnClickLis
 	 * 获取操作
 	 */
 		@JavascriptInterface
-		public void getOperation(String operation) {
-			try {
-				 JSONObject json = new JSONObject(operation);
-				 JSONArray jsonArr= json.getJSONArray("operations");
-				 operations.clear();
-				 for (int i = 0; i < jsonArr.length(); i++) {
-					 JSONObject jobj=jsonArr.getJSONObject(i);
-					 OperationBean operationBean=new OperationBean();
-					 operationBean.setName(jobj.getString("name"));
-					 operationBean.setCallback(jobj.getString("callback"));
-					 operationBean.setType(jobj.getString("type"));
-					 operations.add(operationBean);
-				}
-				if(!operations.isEmpty()){
-					int i=6;
-					if(operations.size()<=6)i=operations.size();
-					for (int j = 0; j < i; j++) {
-						Message msg=new Message();
-						msg.what=UPDATA_BOTTOM_BUTTON;
-						msg.arg1=j;
-						msg.obj=operations.get(j);
-						handler.sendMessage(msg);
+		public void getOperation(final String operation) {
+			handler.post(new Runnable() {
+				@Override
+				public void run() {
+					try {
+						 JSONObject json = new JSONObject(operation);
+						 JSONArray jsonArr= json.getJSONArray("operations");
+						 operations.clear();
+						 for (int i = 0; i < jsonArr.length(); i++) {
+							 JSONObject jobj=jsonArr.getJSONObject(i);
+							 OperationBean operationBean=new OperationBean();
+							 operationBean.setName(jobj.getString("name"));
+							 operationBean.setCallback(jobj.getString("callback"));
+							 operationBean.setType(jobj.getString("type"));
+							 operations.add(operationBean);
+						}
+						if(!operations.isEmpty()){
+							int i=6;
+							if(operations.size()<=6)i=operations.size();
+							for (int j = 0; j < i; j++) {
+								Message msg=new Message();
+								msg.what=UPDATA_BOTTOM_BUTTON;
+								msg.arg1=j;
+								msg.obj=operations.get(j);
+								handler.sendMessage(msg);
+							}
+						}
+
+					} catch (JSONException e) {
+						e.printStackTrace();
 					}
 				}
-
-			} catch (JSONException e) {
-				e.printStackTrace();
-			}
-
+			});
 		}
 		
 	}
