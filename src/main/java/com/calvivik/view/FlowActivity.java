@@ -1724,8 +1724,13 @@ public class FlowActivity extends BaseActivity implements View.OnClickListener, 
 		public void doFiinish(String html) {
 			String error = "<pre style=\"word-wrap: break-word; white-space: pre-wrap;\">{\"error\":\"错误: 当前用户信息无效，请重新登录(005)\",\"errorno\":\"005\"}</pre>";
 			if (error.equals(html)) {
-				webView.loadDataWithBaseURL(null, "", "text/html", "utf-8", null);
-				webView.clearCache(true);
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						webView.loadDataWithBaseURL(null, "", "text/html", "utf-8", null);
+						webView.clearCache(true);
+					}
+				});
 				SharedPreferences.Editor editor = EMobileApplication.mPref
 						.edit();
 				editor.putBoolean("autoLogin", false);
@@ -1920,46 +1925,51 @@ public class FlowActivity extends BaseActivity implements View.OnClickListener, 
 
 		// 添加底部操作
 		@JavascriptInterface
-		public void getOperation(String operation) {
-			try {
-				JSONArray jsonArr = new JSONObject(operation).getJSONArray("operations");
-				JSONObject jobj;
-				operations.clear();
-				// 迭代所有数据
-				for (int i = 0; i < jsonArr.length(); i++) {
-					jobj = jsonArr.getJSONObject(i);
-					OperationBean operationBean = new OperationBean();
-					operationBean.setName(jobj.getString("name"));
-					operationBean.setCallback(jobj.getString("callback"));
-					operationBean.setType(jobj.getString("type"));
-					operations.add(operationBean);
-				}
+		public void getOperation(final String operation) {
+			handler.post(new Runnable() {
+				@Override
+				public void run() {
+					try {
+						JSONArray jsonArr = new JSONObject(operation).getJSONArray("operations");
+						JSONObject jobj;
+						operations.clear();
+						// 迭代所有数据
+						for (int i = 0; i < jsonArr.length(); i++) {
+							jobj = jsonArr.getJSONObject(i);
+							OperationBean operationBean = new OperationBean();
+							operationBean.setName(jobj.getString("name"));
+							operationBean.setCallback(jobj.getString("callback"));
+							operationBean.setType(jobj.getString("type"));
+							operations.add(operationBean);
+						}
 
-				if (!operations.isEmpty()) {
-					int count = 0;
-					if (operations.size()>3) {
-						count = 3;
-					}else{
-						count = operations.size();
-					}
-					for (int i = 0; i <count; i++) {
-						Message msg = new Message();
-						msg.what = UPDATA_BOTTOM_BUTTOM;
-						msg.arg1 = i;
-						msg.obj = operations.get(i);
-						handler.sendMessage(msg);
-					}
-					if (operations.size()>3) {
-						Message msg = new Message();
-						msg.arg1 = 3;
-						msg.what = UPDATA_BOTTOM_BUTTOM;
-						handler.sendMessage(msg);
-					}
+						if (!operations.isEmpty()) {
+							int count = 0;
+							if (operations.size()>3) {
+								count = 3;
+							}else{
+								count = operations.size();
+							}
+							for (int i = 0; i <count; i++) {
+								Message msg = new Message();
+								msg.what = UPDATA_BOTTOM_BUTTOM;
+								msg.arg1 = i;
+								msg.obj = operations.get(i);
+								handler.sendMessage(msg);
+							}
+							if (operations.size()>3) {
+								Message msg = new Message();
+								msg.arg1 = 3;
+								msg.what = UPDATA_BOTTOM_BUTTOM;
+								handler.sendMessage(msg);
+							}
 					
+						}
+					} catch (JSONException e) {
+						e.printStackTrace();
+					}
 				}
-			} catch (JSONException e) {
-				e.printStackTrace();
-			}
+			});
 		}
 	}
 	
