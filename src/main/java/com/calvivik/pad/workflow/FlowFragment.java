@@ -1891,8 +1891,13 @@ public class FlowFragment extends BaseFlowFragment implements View.OnClickListen
 			String error = "<pre style=\"word-wrap: break-word; white-space: pre-wrap;\">{\"error\":\"错误: "
 					+ "当前用户信息无效，请重新登录(005)\",\"errorno\":\"005\"}</pre>";
 			if (error.equals(html)) {
-				mWebView.loadDataWithBaseURL(null, "", "text/html", "utf-8",null);
-				mWebView.clearCache(true);
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						mWebView.loadDataWithBaseURL(null, "", "text/html", "utf-8",null);
+						mWebView.clearCache(true);
+					}
+				});
 				SharedPreferences.Editor editor = EMobileApplication.mPref.edit();
 				editor.putBoolean("autoLogin", false);
 				editor.commit();
@@ -2061,33 +2066,38 @@ public class FlowFragment extends BaseFlowFragment implements View.OnClickListen
 		}
 
 		@JavascriptInterface
-		public void getOperation(String operation) {
-			try {
-				JSONObject json = new JSONObject(operation);
-				Log.i("wcstest", "json ==" + json.toString());
-				JSONArray jsonArr = json.getJSONArray("operations");
-				operations.clear();
-				for (int i = 0; i < jsonArr.length(); i++) {
-					JSONObject jobj = jsonArr.getJSONObject(i);
-					OperationBean operationBean = new OperationBean();
-					operationBean.setName(jobj.getString("name"));
-					operationBean.setCallback(jobj.getString("callback"));
-					operationBean.setType(jobj.getString("type"));
-					operations.add(operationBean);
-				}
-				if (!operations.isEmpty()) {
-					int count = operations.size() > 6 ? 6 : operations.size();
-					for (int i = 0; i < count; i++) {
-						Message msg = new Message();
-						msg.what = UPDATA_BOTTOM_BUTTON;
-						msg.arg1 = i;
-						msg.obj = operations.get(i);
-						handler.sendMessage(msg);
+		public void getOperation(final String operation) {
+			handler.post(new Runnable() {
+				@Override
+				public void run() {
+					try {
+						JSONObject json = new JSONObject(operation);
+						Log.i("wcstest", "json ==" + json.toString());
+						JSONArray jsonArr = json.getJSONArray("operations");
+						operations.clear();
+						for (int i = 0; i < jsonArr.length(); i++) {
+							JSONObject jobj = jsonArr.getJSONObject(i);
+							OperationBean operationBean = new OperationBean();
+							operationBean.setName(jobj.getString("name"));
+							operationBean.setCallback(jobj.getString("callback"));
+							operationBean.setType(jobj.getString("type"));
+							operations.add(operationBean);
+						}
+						if (!operations.isEmpty()) {
+							int count = operations.size() > 6 ? 6 : operations.size();
+							for (int i = 0; i < count; i++) {
+								Message msg = new Message();
+								msg.what = UPDATA_BOTTOM_BUTTON;
+								msg.arg1 = i;
+								msg.obj = operations.get(i);
+								handler.sendMessage(msg);
+							}
+						}
+					} catch (JSONException e) {
+						e.printStackTrace();
 					}
 				}
-			} catch (JSONException e) {
-				e.printStackTrace();
-			}
+			});
 		}
 
 	}
