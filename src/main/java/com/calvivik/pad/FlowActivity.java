@@ -2001,43 +2001,48 @@ public class FlowActivity  extends BaseActivity implements OnClickListener,OnTab
 			phrase = context;
 		}
 		@JavascriptInterface
-		public void getOperation(String operation) {
-			try {
-				JSONObject json = new JSONObject(operation);
-				JSONArray jsonArr = json.getJSONArray("operations");
-				operations.clear();
-				for (int i = 0; i < jsonArr.length(); i++) {
-					JSONObject jobj = jsonArr.getJSONObject(i);
-					OperationBean operationBean = new OperationBean();
-					operationBean.setName(jobj.getString("name"));
-					operationBean.setCallback(jobj.getString("callback"));
-					operationBean.setType(jobj.getString("type"));
-					operations.add(operationBean);
+		public void getOperation(final String operation) {
+			handler.post(new Runnable() {
+				@Override
+				public void run() {
+					try {
+						JSONObject json = new JSONObject(operation);
+						JSONArray jsonArr = json.getJSONArray("operations");
+						operations.clear();
+						for (int i = 0; i < jsonArr.length(); i++) {
+							JSONObject jobj = jsonArr.getJSONObject(i);
+							OperationBean operationBean = new OperationBean();
+							operationBean.setName(jobj.getString("name"));
+							operationBean.setCallback(jobj.getString("callback"));
+							operationBean.setType(jobj.getString("type"));
+							operations.add(operationBean);
+						}
+						if (!operations.isEmpty()) {
+							int count=0;
+							if (operations.size() > 3) {
+								count = 3;
+							}else{
+								count = operations.size();
+							}
+							for (int i = 0; i < count; i++) {
+								Message msg = new Message();
+								msg.what = UPDATA_BOTTOM_BUTTOM;
+								msg.arg1 = i;
+								msg.obj = operations.get(i);
+								handler.sendMessage(msg);
+							}
+							if(operations.size()>3){
+								Message msg = new Message();
+								msg.arg1 = 3;
+								msg.what = UPDATA_BOTTOM_BUTTOM;
+								handler.sendMessage(msg);
+							}
+						}
+					} catch (JSONException e) {
+						e.printStackTrace();
+					}
 				}
-				if (!operations.isEmpty()) {
-					int count=0;
-					if (operations.size() > 3) {
-						count = 3;
-					}else{
-						count = operations.size();
-					}
-					for (int i = 0; i < count; i++) {
-						Message msg = new Message();
-						msg.what = UPDATA_BOTTOM_BUTTOM;
-						msg.arg1 = i;
-						msg.obj = operations.get(i);
-						handler.sendMessage(msg);
-					}
-					if(operations.size()>3){
-						Message msg = new Message();
-						msg.arg1 = 3;
-						msg.what = UPDATA_BOTTOM_BUTTOM;
-						handler.sendMessage(msg);
-					}
-				}
-			} catch (JSONException e) {
-				e.printStackTrace();
-			}
+			});
 		}
 	}
 	private class MyWebViewDownLoadListener implements DownloadListener {
