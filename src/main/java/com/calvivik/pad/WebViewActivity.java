@@ -2396,8 +2396,13 @@ public class WebViewActivity extends BaseLoginedActivity implements
 		public void doFiinish(String html) {
 			String error = "<pre style=\"word-wrap: break-word; white-space: pre-wrap;\">{\"error\":\"错误: 当前用户信息无效，请重新登录(005)\",\"errorno\":\"005\"}</pre>";
 			if (error.equals(html)) {
-				webView.loadDataWithBaseURL(null, "", "text/html", "utf-8", null);
-				webView.clearCache(true);
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						webView.loadDataWithBaseURL(null, "", "text/html", "utf-8", null);
+						webView.clearCache(true);
+					}
+				});
 				Message msg = new Message();
 				msg.what = LOG_OUT_MSG;
 				handler.sendMessage(msg);
