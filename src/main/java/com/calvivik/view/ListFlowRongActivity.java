@@ -724,14 +724,15 @@ public class ListFlowRongActivity extends BaseDialogActivity implements View.OnC
 			SimpleDateFormat formatter = new SimpleDateFormat(
 					"yyyy-MM-dd HH:mm:ss");
 			Calendar cal = Calendar.getInstance();
+			cal.setFirstDayOfWeek(Calendar.SUNDAY);
 			// currDatesSelect 0 leaves beginTime empty. Value 5 uses the custom time, and a null
 			// custom time throws in split, which is caught and returns "".
 			cal.set(Calendar.HOUR_OF_DAY, 0);
 			cal.set(Calendar.MINUTE, 0);
 			cal.set(Calendar.SECOND, 0);
 			if (currDatesSelect == 1) {
-				// Under Calendar constants, DAY_OF_WEEK 1 is Sunday, so the week starts on Sunday
-				// of the current week.
+				// Under Calendar constants, DAY_OF_WEEK 1 is Sunday; with Sunday as the first day of
+				// the week, the week starts on Sunday of the current week whatever the locale.
 				cal.set(Calendar.DAY_OF_WEEK, 1);
 				beginTime = formatter.format(cal.getTime());
 			} else if (currDatesSelect == 2) {
@@ -771,6 +772,7 @@ public class ListFlowRongActivity extends BaseDialogActivity implements View.OnC
 			SimpleDateFormat formatter = new SimpleDateFormat(
 					"yyyy-MM-dd HH:mm:ss");
 			Calendar cal = Calendar.getInstance();
+			cal.setFirstDayOfWeek(Calendar.SUNDAY);
 			cal.set(Calendar.HOUR_OF_DAY, 23);
 			cal.set(Calendar.MINUTE, 59);
 			cal.set(Calendar.SECOND, 59);
