@@ -1450,8 +1450,8 @@ public class MsgConversationFragment extends BaseFragment implements
 											final View view = View.inflate(getActivity(),
 													R.layout.notice_viewpager_item, null);
 											TextView title = (TextView) view.findViewById(R.id.title);
-											title.setText(ListNotices.get(i).content);
 											title.setAutoLinkMask(Linkify.WEB_URLS);
+											title.setText(ListNotices.get(i).content);
 											title.setMovementMethod(LinkMovementMethod.getInstance());
 											TextView user_time = (TextView) view.findViewById(R.id.user_time);
 											String sendUser = SQLTransaction
@@ -1466,8 +1466,8 @@ public class MsgConversationFragment extends BaseFragment implements
 											final View view = View.inflate(getActivity(),
 													R.layout.notice_viewpager_item, null);
 											TextView title = (TextView) view.findViewById(R.id.title);
-											title.setText(ListNotices.get(i).content);
 											title.setAutoLinkMask(Linkify.WEB_URLS);
+											title.setText(ListNotices.get(i).content);
 											title.setMovementMethod(LinkMovementMethod.getInstance());
 											TextView user_time = (TextView) view.findViewById(R.id.user_time);
 											String sendUser = SQLTransaction
