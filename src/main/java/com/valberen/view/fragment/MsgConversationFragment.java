@@ -1646,19 +1646,18 @@ public class MsgConversationFragment extends BaseFragment implements
 							memberIdList.add(targetId);
 						} else {
 							// For discussions, the member list arrives in this callback, which
-							// writes its own MsgReadStatus row and refreshes the list. The code
-							// after the call uses the current value of the shared memberIdList
-							// field.
+							// writes its own MsgReadStatus row and refreshes the list. No row is
+							// written after the call.
 							RongIM.getInstance().getRongIMClient().getDiscussion(targetId, new RongIMClient.ResultCallback<Discussion>() {
 								@Override
 								public void onSuccess(Discussion discussion) {
-									memberIdList = discussion.getMemberIdList();
+									List<String> members = discussion.getMemberIdList();
 									Gson gson = new Gson();
 									String ryudid = EMobileApplication.mPref.getString("ryudid", "");
 									// The current user's Rong id is built as contact id plus "|"
 									// plus the stored ryudid, for example "7|dev1".
-									memberIdList.remove(Constants.contactItem.id + "|" + ryudid);
-									String memberids = gson.toJson(memberIdList);
+									members.remove(Constants.contactItem.id + "|" + ryudid);
+									String memberids = gson.toJson(members);
 									Map<String, String> map = new HashMap<String, String>();
 									map.put("conversation_id", targetId);
 									map.put("msg_only_uuid", Msguuid);
@@ -1677,6 +1676,7 @@ public class MsgConversationFragment extends BaseFragment implements
 
 								}
 							});
+							return false;
 						}
 						// A false result means no row was written here and the list is not
 						// redrawn.

@@ -387,6 +387,29 @@ public class MsgConversationFragmentTest {
 	}
 
 	@Test
+	public void eachDiscussionMessageKeepsOneReadRow() throws Exception {
+		TestEnv.logInAndConnectChat("alice", "alice1");
+		ActivityController<WorkCenterPadActivity> main = startMain();
+		RongIM.getInstance().createDiscussionChat(main.get(), Arrays.asList(TestEnv.rongId("2"), TestEnv.rongId("3")), "Rota");
+		final String id = deliver(main);
+		View chat = shown(main, MsgConversationFragment.class).getView();
+		type(chat, "Who takes Monday?");
+		waitSent(Conversation.ConversationType.DISCUSSION, id, 1);
+		type(chat, "And Tuesday?");
+		waitSent(Conversation.ConversationType.DISCUSSION, id, 2);
+		final String sql = "select distinct msg_only_uuid from MsgReadStatus where conversation_id = '" + id + "' and msg_only_uuid is not null";
+		TestEnv.await("the stored rows", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return EM_DBHelper.getEMDBHelper().queryBySql(sql).size() == 2;
+			}
+		});
+		// one more answer from the server, so that every earlier one has been handled
+		discussion(id);
+		assertEquals(2, EM_DBHelper.getEMDBHelper().queryBySql(sql.replace("distinct ", "")).size());
+	}
+
+	@Test
 	public void creatorPostsANoticeToTheGroup() throws Exception {
 		TestEnv.logInAndConnectChat("alice", "alice1");
 		ActivityController<WorkCenterPadActivity> main = startMain();
