@@ -296,8 +296,9 @@ public class CommonGroupFragment extends Fragment{
                     for (int i = 0; i < shownList.size(); i++) {
     
                         String temString = shownList.get(i).get("PYName");
-                        // Rows without a pinyin name are skipped and not counted.
+                        // Rows without a pinyin name sort first, so they are counted.
                         if (temString == null || temString.length() == 0) {
+                            pos++;
                             continue;
                         } else if ("A".equals(paramString)) {
                             pos = 0;
