@@ -446,10 +446,10 @@ public class ForwardFragment extends ChatBaseFragment {
     private ArrayList<Map<String, String>> filterByKey(String key) {
         ArrayList<Map<String, String>> ary = new ArrayList<Map<String, String>>();
         for (Map<String, String> map : allpeopleList) {
-            // Case-sensitive prefix match on the pinyin or the plain name. Every entry needs a
-            // non-null PYName, and a non-null Name whenever PYName does not match, or this throws
+            // Case-sensitive prefix match on the pinyin or the plain name. An entry needs a
+            // non-null Name whenever PYName is null or does not match, or this throws
             // NullPointerException.
-            if (map.get("PYName").startsWith(key)
+            if ((map.get("PYName") != null && map.get("PYName").startsWith(key))
                     || map.get("Name").startsWith(key)) {
                 ary.add(map);
             }
@@ -493,8 +493,10 @@ public class ForwardFragment extends ChatBaseFragment {
         @Override
         public void onTouchingLetterChanged(String s) {
             int position = 0;
-            for (int i = 0; i < allpeopleList.size(); i++) {
-                String temString = allpeopleList.get(i).get("PYName");
+            String key = filterEditText.getText().toString();
+            ArrayList<Map<String, String>> shownList = key.trim().length() > 0 ? filterByKey(key) : allpeopleList;
+            for (int i = 0; i < shownList.size(); i++) {
+                String temString = shownList.get(i).get("PYName");
                 // Entries with a null or empty PYName are skipped and add nothing to the position.
                 if (temString == null || temString.length() == 0) {
                     continue;
