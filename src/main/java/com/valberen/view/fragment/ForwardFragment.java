@@ -497,8 +497,9 @@ public class ForwardFragment extends ChatBaseFragment {
             ArrayList<Map<String, String>> shownList = key.trim().length() > 0 ? filterByKey(key) : allpeopleList;
             for (int i = 0; i < shownList.size(); i++) {
                 String temString = shownList.get(i).get("PYName");
-                // Entries with a null or empty PYName are skipped and add nothing to the position.
+                // Entries with a null or empty PYName sort first, so they add to the position.
                 if (temString == null || temString.length() == 0) {
+                    position++;
                     continue;
                 }
                 // Touching "a" always scrolls to the top. The check sits after the skip, but the
