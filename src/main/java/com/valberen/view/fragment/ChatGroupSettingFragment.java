@@ -334,7 +334,7 @@ public class ChatGroupSettingFragment extends ChatBaseFragment implements ChatGr
         viewPagerAdapter = new ViewPagerAdapter(pageViews);
         viewPager.setAdapter(viewPagerAdapter);
         // 恢复到上次显示的页面
-        if (pageViews.size() > current) {
+        if (pageViews.size() - 2 > current) {
             // The +1 skips the left padding view, so a stored current of 0 opens the first real
             // page.
             viewPager.setCurrentItem(current + 1);
