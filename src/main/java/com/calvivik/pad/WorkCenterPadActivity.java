@@ -2828,7 +2828,7 @@ public class WorkCenterPadActivity extends BaseActivity implements
 		try{
 			mTargetId = intent.getData().getQueryParameter("targetId");
 			mConversationType = Conversation.ConversationType.valueOf(
-					intent.getData().getLastPathSegment().toUpperCase(Locale.getDefault()));
+					intent.getData().getLastPathSegment().toUpperCase(Locale.US));
 			if(mConversationType == Conversation.ConversationType.DISCUSSION && StringUtil.isEmpty(mTargetId)){
 				String tarIds = intent.getData().getQueryParameter("targetIds");
 				if(!StringUtil.isEmpty(tarIds)){
