@@ -96,7 +96,7 @@ public class NewImageExtendProvider extends InputProvider.ExtendProvider {
         // constant.
         mConversationType = Conversation.ConversationType.valueOf(intent
                 .getData().getLastPathSegment()
-                .toUpperCase(Locale.getDefault()));
+                .toUpperCase(Locale.US));
 
         targetId = intent.getData().getQueryParameter("targetId");
         // 群聊时

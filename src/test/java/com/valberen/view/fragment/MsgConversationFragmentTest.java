@@ -30,6 +30,7 @@ import com.calvivik.view.MsgReadDetailActivity;
 import com.calvivik.view.NewNoticeEditActivity;
 import com.calvivik.view.ResendListActivity;
 import com.calvivik.view.RongIMLocationActivity;
+import com.calvivik.view.SelectImageActivity;
 import com.calvivik.view.ShareActivity;
 import com.calvivik.view.push.xmpp.XmppConnection;
 import com.calvivik.view.rongmessage.RCPublicNoticeMessage;
@@ -42,6 +43,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -209,6 +211,24 @@ public class MsgConversationFragmentTest {
 				return !rows.isEmpty() && String.valueOf(rows.get(0).get("has_read_user_ids")).contains(bob);
 			}
 		});
+	}
+
+	@Test
+	public void onATurkishDeviceTheChatAndItsPicturePickerOpen() throws Exception {
+		TestEnv.logInAndConnectChat("carol", "carol1");
+		Locale given = Locale.getDefault();
+		Locale.setDefault(new Locale("tr", "TR"));
+		try {
+			View bar = open(TestEnv.rongId("2"), Conversation.ConversationType.PRIVATE).getView();
+			clickText(bar, "+");
+			clickText(bar, bar.getContext().getString(R.string.picture));
+			String last = null;
+			for (Intent next; (next = shadowOf(current.get()).getNextStartedActivity()) != null; )
+				last = next.getComponent() == null ? last : next.getComponent().getClassName();
+			assertEquals(SelectImageActivity.class.getName(), last);
+		} finally {
+			Locale.setDefault(given);
+		}
 	}
 
 	@Test
