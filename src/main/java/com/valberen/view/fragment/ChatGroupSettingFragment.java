@@ -225,13 +225,13 @@ public class ChatGroupSettingFragment extends ChatBaseFragment implements ChatGr
     }
 
     @Override
-    public void onResume() {
-        super.onResume();
+    public void onStart() {
+        super.onStart();
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.calvivik.pad.shareFileInfo");
         filter.addAction("com.calvivik.pad.subjectChange");
         filter.addAction("com.calvivik.pad.RoomMembersActivity");
-        // Registered on the application context in onResume and unregistered on the same context
+        // Registered on the application context in onStart and unregistered on the same context
         // in onStop. Unregistering through a different context, or twice, throws
         // IllegalArgumentException.
         getActivity().getApplicationContext().registerReceiver(receiver, filter);
