@@ -794,6 +794,9 @@ public class AddCalActivity extends BaseActivity implements
 					// entry is not cached here. The device event is tied to the detailid the
 					// server returned.
 					if(alarm_value == 4){
+						if(!"1".equals(ActivityUtil.getDataFromJson(json, "result"))) {
+							return false;
+						}
 						String result_detailid = ActivityUtil.getDataFromJson(json, "detailid");
 						return CalUtil.addEvent(AddCalActivity.this,titleStr,descriptorStr,
 								eventBeginDate,eventBeginTime,eventEndDate,eventEndTime,alarstart,result_detailid);
@@ -1092,10 +1095,10 @@ public class AddCalActivity extends BaseActivity implements
 				} else if(alarm_value == 4) {
 					before_layout.setVisibility(View.VISIBLE);
 					after_layout.setVisibility(View.GONE);
+					alarm_text.setText(getResources().getString(R.string.local_agenda));
 					if(isAdd){
 						before = new int[] { 0, 0, 0 };
 						after = new int[] { 0, 0, 0 };
-						alarm_text.setText(getResources().getString(R.string.local_agenda));
 						selects_user = new StringBuffer("");
 						selects_user_name = new StringBuffer("");
 						receiver.setText("");

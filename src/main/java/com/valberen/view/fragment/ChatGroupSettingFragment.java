@@ -112,7 +112,8 @@ public class ChatGroupSettingFragment extends ChatBaseFragment implements ChatGr
             } else if (intent.getAction().equals("com.calvivik.pad.RoomMembersActivity")) {
                 // The receiver reloads the members from the database and rebuilds pages, dots and
                 // adapter. If the query comes back empty, the old pages stay on screen.
-                dataList.clear();
+                if (dataList != null)
+                    dataList.clear();
                 dataList = SQLTransaction.getInstance().queryGroupMemebersByGroupID(chatGroupBean.getGroupId());
                 if (dataList != null && dataList.size() > 0) {
                     initViewPager();
@@ -224,13 +225,13 @@ public class ChatGroupSettingFragment extends ChatBaseFragment implements ChatGr
     }
 
     @Override
-    public void onResume() {
-        super.onResume();
+    public void onStart() {
+        super.onStart();
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.calvivik.pad.shareFileInfo");
         filter.addAction("com.calvivik.pad.subjectChange");
         filter.addAction("com.calvivik.pad.RoomMembersActivity");
-        // Registered on the application context in onResume and unregistered on the same context
+        // Registered on the application context in onStart and unregistered on the same context
         // in onStop. Unregistering through a different context, or twice, throws
         // IllegalArgumentException.
         getActivity().getApplicationContext().registerReceiver(receiver, filter);
@@ -333,7 +334,7 @@ public class ChatGroupSettingFragment extends ChatBaseFragment implements ChatGr
         viewPagerAdapter = new ViewPagerAdapter(pageViews);
         viewPager.setAdapter(viewPagerAdapter);
         // 恢复到上次显示的页面
-        if (pageViews.size() > current) {
+        if (pageViews.size() - 2 > current) {
             // The +1 skips the left padding view, so a stored current of 0 opens the first real
             // page.
             viewPager.setCurrentItem(current + 1);
@@ -542,6 +543,7 @@ public class ChatGroupSettingFragment extends ChatBaseFragment implements ChatGr
                                 if (result) {
                                     // The edit view is closed only when the subject change
                                     // succeeds; on failure it stays open for another try.
+                                    chatGroupBean.setSubject(subject);
                                     isShowNext = !isShowNext;
                                     switcher.showPrevious();
                                     comfirmBtn.setVisibility(View.GONE);
@@ -578,7 +580,6 @@ public class ChatGroupSettingFragment extends ChatBaseFragment implements ChatGr
                     if (isShowNext) {
                         isShowNext = !isShowNext;
                         switcher.showPrevious();
-                        comfirmBtn.setText("");
                         comfirmBtn.setVisibility(View.GONE);
                     } else {
                         // The pane is removed only when hosted by WorkCenterPadActivity; otherwise

@@ -96,10 +96,9 @@ public class DocHomeItem extends DocBaseFragment implements OnDocHomeListener,
         // Inflated once and kept, so the rows survive when this page's view is recreated.
         if (null == rootView) {
             rootView = inflater.inflate(R.layout.doc_home_item_layout, container, false);
-
+            addHeaderView();
         }
         swipeListView = (SwipeListView) findViewById(R.id.lsit_view);
-        addHeaderView();
         swipeListView.setonRefreshListener(new RefreshableListView.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -224,8 +223,10 @@ public class DocHomeItem extends DocBaseFragment implements OnDocHomeListener,
     @Override
     public void onPause() {
         // Stop a running load when paused so its result is not applied to a hidden page.
-        if (task != null)
+        if (task != null) {
             task.cancel(true);
+            swipeListView.onRefreshComplete();
+        }
         task = null;
         super.onPause();
     }
@@ -235,8 +236,10 @@ public class DocHomeItem extends DocBaseFragment implements OnDocHomeListener,
         super.setUserVisibleHint(isVisibleToUser);
         // Also cancel when the pager moves this page out of view.
         if (!isVisibleToUser) {
-            if (task != null)
+            if (task != null) {
                 task.cancel(true);
+                swipeListView.onRefreshComplete();
+            }
             task = null;
         }
     }
@@ -249,7 +252,7 @@ public class DocHomeItem extends DocBaseFragment implements OnDocHomeListener,
         String url;
         JSONObject dataObject = null;
         // Pages count from 1. The counter is raised before the request and lowered again on an
-        // exception, so a failed page is asked for again next time.
+        // exception or an error text, so a failed page is asked for again next time.
         pageIndex += 1;
         try {
             if (StringUtil.isEmpty(keyWord)) {
@@ -275,7 +278,7 @@ public class DocHomeItem extends DocBaseFragment implements OnDocHomeListener,
             dataObject = EMobileHttpClient.getInstance(getActivity())
                     .getAndGetJson(url);
         } catch (Exception e) {
-            getActivity().runOnUiThread(new Runnable() {
+            runOnUi(new Runnable() {
                 @Override
                 public void run() {
                     ActivityUtil.DisplayToast(activity, activity.getString(R.string.failed_to_get_data_form_server));
@@ -292,7 +295,7 @@ public class DocHomeItem extends DocBaseFragment implements OnDocHomeListener,
             // added.
             if (result.equals("error")) {
                 ObjectToFile.writeObject(new ArrayList<DocHomeBean>(), "Document_Capital_Channels_new_" + scopeid);
-                getActivity().runOnUiThread(new Runnable() {
+                runOnUi(new Runnable() {
                     @Override
                     public void run() {
                         if (dataChangeCallbacks != null) {
@@ -308,7 +311,7 @@ public class DocHomeItem extends DocBaseFragment implements OnDocHomeListener,
             if (!StringUtils.isEmpty(errorno)) {
                 final String error = JSonUtil.getString(dataObject, "error");
                 if (!StringUtils.isEmpty(error)) {
-                    getActivity().runOnUiThread(new Runnable() {
+                    runOnUi(new Runnable() {
 
                         @Override
                         public void run() {
@@ -316,6 +319,7 @@ public class DocHomeItem extends DocBaseFragment implements OnDocHomeListener,
 
                         }
                     });
+                    pageIndex -= 1;
                     return null;
                 }
             }
@@ -362,6 +366,14 @@ public class DocHomeItem extends DocBaseFragment implements OnDocHomeListener,
 
     private View findViewById(int viewId) {
         return rootView.findViewById(viewId);
+    }
+
+    /** The load runs on a worker thread, which the page may have left meanwhile: then nothing is shown. */
+    private void runOnUi(Runnable r) {
+        Activity a = getActivity();
+        if (a != null) {
+            a.runOnUiThread(r);
+        }
     }
 
     private void initSwipeListView(SwipeListView listView) {

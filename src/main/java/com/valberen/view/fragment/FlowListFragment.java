@@ -173,7 +173,7 @@ public class FlowListFragment extends BaseFragment implements RefreshableListVie
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
 				// 66 is KeyEvent.KEYCODE_ENTER. While a load runs the key is ignored. Returning
 				// false lets the EditText still handle the key.
-				if (keyCode == 66) {
+				if (keyCode == 66 && event.getAction() == KeyEvent.ACTION_DOWN) {
 					if (list_view.isLoading) {
 						return false;
 					}
@@ -828,9 +828,10 @@ public class FlowListFragment extends BaseFragment implements RefreshableListVie
 			String result = "";
 			SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			// Choices: 0 none, 1 this week, 2 this month, 3 this quarter, 4 this year, 5 custom.
-			// Setting DAY_OF_WEEK moves within the current week as Calendar defines it for the
-			// default locale.
+			// Setting DAY_OF_WEEK moves within the current week, taken as Sunday to Saturday
+			// whatever the default locale.
 			Calendar cal = Calendar.getInstance();
+			cal.setFirstDayOfWeek(Calendar.SUNDAY);
 			cal.set(Calendar.HOUR_OF_DAY, 0);
 			cal.set(Calendar.MINUTE, 0);
 			cal.set(Calendar.SECOND, 0);
@@ -876,6 +877,7 @@ public class FlowListFragment extends BaseFragment implements RefreshableListVie
 			String result = "";
 			SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			Calendar cal = Calendar.getInstance();
+			cal.setFirstDayOfWeek(Calendar.SUNDAY);
 			// The end bound uses 23:59:59 of the chosen day, but only the date part is sent.
 			cal.set(Calendar.HOUR_OF_DAY, 23);
 			cal.set(Calendar.MINUTE, 59);
@@ -1196,7 +1198,9 @@ public class FlowListFragment extends BaseFragment implements RefreshableListVie
 					if(currChilds==null||currChilds.isEmpty()){
 						right_listview.setVisibility(View.GONE);
 					}
-					conditionPop.showAsDropDown(search_layout,0,-search_layout.getHeight()-work_center_head_heigh);
+					if (conditionPop != null) {
+						conditionPop.showAsDropDown(search_layout,0,-search_layout.getHeight()-work_center_head_heigh);
+					}
 					
 					if(currParentSelect!=0){
 						int tempIndex=currParentSelect;
@@ -1359,6 +1363,7 @@ public class FlowListFragment extends BaseFragment implements RefreshableListVie
 										jsonObject = client.getAndGetJson(url2[0]);
 									} catch (Exception e) {
 										e.printStackTrace();
+										throw e;
 									}
 									String loginId = ActivityUtil.getDataFromJson(jsonObject, "loginId");
 									String token = ActivityUtil.getDataFromJson(jsonObject, "token");

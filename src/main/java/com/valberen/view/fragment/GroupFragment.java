@@ -181,6 +181,7 @@ public class GroupFragment extends BaseFragment implements android.view.View.OnC
 			if (select_add != null && select_add.getChildCount() > 0) {
 				select_add.removeAllViews();
 			}
+			addViews.clear();
 		}
 		
 		updateSelectNum();
@@ -218,6 +219,8 @@ public class GroupFragment extends BaseFragment implements android.view.View.OnC
 				WorkCenetrAddressListViewListener searchSwipeListener = new WorkCenetrAddressListViewListener(activity, AddressFragment.allUserList, isSelectMode);
 				search_list_view.setSwipeListViewListener(searchSwipeListener);
 				searchSwipeListener.setBaseFragment(GroupFragment.this);
+				if (textWatch != null)
+					condition_text.removeTextChangedListener(textWatch);
 				textWatch = new WorkCenterSearchTextWatcher(activity,  GroupFragment.this, search_list_view, 
 						new ArrayList<Map<String,String>>(), AddressFragment.allUserList, null, searchSwipeListener, isSelectMode, isSingleSelecte);
 				textWatch.setHideViewWhenSearching(listView);
@@ -249,6 +252,8 @@ public class GroupFragment extends BaseFragment implements android.view.View.OnC
 
 			@Override
 			public void onCallback(Exception pCallbackValue) {
+				loadingAnim.stop();
+				load_view.setVisibility(View.GONE);
 				ExceptionWorkAndToast.ExceptionToast(activity, pCallbackValue);
 			}
 			
@@ -324,14 +329,13 @@ public class GroupFragment extends BaseFragment implements android.view.View.OnC
 				Handler.sendEmptyMessage(101);
 			}
 			
-		} 
-		
-		updateSelectNum();
-		
-		//底下的列表添加人。
-		SQLTransaction.getInstance().updateHrmResource(people.get("ID"), "1", ""+(++ChatSelectPeopleActivity.selectOrderIndex));
-		people.put("selected", "1");
-		notifyListData();
+			updateSelectNum();
+			
+			//底下的列表添加人。
+			SQLTransaction.getInstance().updateHrmResource(people.get("ID"), "1", ""+(++ChatSelectPeopleActivity.selectOrderIndex));
+			people.put("selected", "1");
+			notifyListData();
+		}
 	}
 	
 	/**

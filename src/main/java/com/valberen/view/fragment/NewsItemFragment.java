@@ -174,6 +174,10 @@ public class NewsItemFragment extends BaseFragment implements SwipeListViewListe
 	private Handler handler = new Handler(){
 		public void handleMessage(android.os.Message msg) {
 			if (msg.what == PAGER_DATA_HASLOADED) {
+				if (msg.obj != null) {
+					pagerDatas.clear();
+					pagerDatas.addAll((List<PagerBean>) msg.obj);
+				}
 				initHeader();
 			} else if (msg.what == PAGER_DATA_LOADERROR) {
 				loading.setAnimation(null);
@@ -209,7 +213,8 @@ public class NewsItemFragment extends BaseFragment implements SwipeListViewListe
         
         initSwipeListView(swipeListView);//设置listview滑动属性
         
-        addHeader();//添加头部（ViewPager）
+        if (headerView == null)
+            addHeader();//添加头部（ViewPager）
         
 
         findViewById(R.id.to_top_btn).setOnClickListener(this);//返回顶端按钮
@@ -281,6 +286,7 @@ public class NewsItemFragment extends BaseFragment implements SwipeListViewListe
 		if(!isVisibleToUser){
 			if(task != null){
 				task.cancel(true);
+				swipeListView.onRefreshComplete();
 			}
 			task = null;
 		}
@@ -288,8 +294,10 @@ public class NewsItemFragment extends BaseFragment implements SwipeListViewListe
 	
 	@Override
 	public void onPause() {
-		if(task != null)
+		if(task != null) {
 			task.cancel(true);
+			swipeListView.onRefreshComplete();
+		}
 		task = null;
 		super.onPause();
 	}
@@ -353,11 +361,12 @@ public class NewsItemFragment extends BaseFragment implements SwipeListViewListe
 				url = Constants.serverAdd+"?method=getjson&sessionkey="+Constants.sessionKey+"&module="+moduleid+"&scope="+scopeid+"&func=gethome&columnid="+columnid+"&docsubject="+Uri.encode(keyword)+"&pageindex="+pageIndex;
 			dataObject = EMobileHttpClient.getInstance(getActivity()).getAndGetJson(url);
 		} catch (Exception e) {
-			getActivity().runOnUiThread(new Runnable() {
+			handler.post(new Runnable() {
 				
 				@Override
 				public void run() {
-					Toast.makeText(getActivity(), getString(R.string.failed_to_get_data_form_server), Toast.LENGTH_LONG).show();
+					if (getActivity() != null)
+						Toast.makeText(getActivity(), getString(R.string.failed_to_get_data_form_server), Toast.LENGTH_LONG).show();
 				}
 			});
 			e.printStackTrace();
@@ -367,10 +376,10 @@ public class NewsItemFragment extends BaseFragment implements SwipeListViewListe
 		if(dataObject != null){
 			String result = JSonUtil.getString(dataObject, "result");
 			if(result.equals("error")){
-				getActivity().runOnUiThread(new Runnable() {
+				handler.post(new Runnable() {
 					@Override
 					public void run() {
-						if(dataChangeListener != null)
+						if(dataChangeListener != null && getActivity() != null)
 							dataChangeListener.dataChange();
 					}
 				});
@@ -397,8 +406,9 @@ public class NewsItemFragment extends BaseFragment implements SwipeListViewListe
 				JSONArray imageArray = JSonUtil.getJSONArray(dataObject, "imglist");
 				// An empty or missing image list keeps the current slides and their cache. The
 				// header is still rebuilt below, which stops its loading animation.
+				List<PagerBean> pagerBeans = null;
 				if(imageArray != null && imageArray.length()> 0){
-					pagerDatas.clear();
+					pagerBeans = new ArrayList<PagerBean>();
 					for (int i = 0; i < imageArray.length(); i++) {
 						try {
 							JSONObject imageObject = imageArray.getJSONObject(i);
@@ -407,14 +417,14 @@ public class NewsItemFragment extends BaseFragment implements SwipeListViewListe
 							pagerBean.setDocid(JSonUtil.getString(imageObject, "docid"));
 							pagerBean.setUrl(JSonUtil.getString(imageObject, "docimg"));
 							pagerBean.setText(JSonUtil.getString(imageObject, "docsubject"));
-							pagerDatas.add(pagerBean);
+							pagerBeans.add(pagerBean);
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
 					}
-					ObjectToFile.writeObject(pagerDatas, getUUID() + ",pageimages");
+					ObjectToFile.writeObject(pagerBeans, getUUID() + ",pageimages");
 				}
-				handler.sendEmptyMessage(PAGER_DATA_HASLOADED);
+				handler.obtainMessage(PAGER_DATA_HASLOADED, pagerBeans).sendToTarget();
 			}
 			
 			/**

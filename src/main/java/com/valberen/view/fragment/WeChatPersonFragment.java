@@ -19,6 +19,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 import android.support.v4.app.FragmentTransaction;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -98,7 +99,8 @@ public class WeChatPersonFragment extends ChatBaseFragment {
 	private String contactLoginId;//要聊天的人的登录ID
 	private Map<String, String> userMap;//要聊天的人
 	
-	private boolean mIsRecording = false; // 是否正在录音
+	private volatile boolean mIsRecording = false; // 是否正在录音
+	private AsyncTask<Void, Integer, Void> mWriteTask;//写入录音数据的任务
 	private final String TAG = "WeChatActivity";//log标志
 	private AudioRecord mRecorder; // 录音对象
 	private short[] mBuffer; // 录音时的缓存器
@@ -216,8 +218,8 @@ public class WeChatPersonFragment extends ChatBaseFragment {
 		}
 	}
 	@Override
-	public void onResume() {
-		super.onResume();
+	public void onStart() {
+		super.onStart();
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.calvivik.pad.WeXinMainActivity");
 		filter.addAction("com.calvivik.pad.WeChatActivity");
@@ -283,6 +285,7 @@ public class WeChatPersonFragment extends ChatBaseFragment {
 					long secon = time / 1000;
 					if(secon<MIN_RECORD_TIME){
 						Toast.makeText(getActivity(), "录音时间太短！", 0).show();
+						stopRecorder();
 					}else{
 						stopRecorder();
 						micText.setBackgroundColor(Color.parseColor("#00000000"));
@@ -349,6 +352,7 @@ public class WeChatPersonFragment extends ChatBaseFragment {
 			player.release();
 			player = null;
 		}	
+		mHandler.removeCallbacksAndMessages(null);
 		mRecorder.release();//释放录音对象
 		MP3Encoder.getInstance().destroyEncoder();
 		EMobileApplication.mApplication.setChatToLoginId("");
@@ -400,7 +404,7 @@ public class WeChatPersonFragment extends ChatBaseFragment {
 	}
 
 	private void startBufferedWrite(final File file) {//开辟子线程，录制的过程中写入原始音频数据
-		new AsyncTask<Void, Integer, Void>() {
+		mWriteTask = new AsyncTask<Void, Integer, Void>() {
 			@Override
 			protected Void doInBackground(Void... params) {
 				DataOutputStream output = null;
@@ -468,6 +472,7 @@ public class WeChatPersonFragment extends ChatBaseFragment {
 			if (mIsRecording) {
 				mIsRecording = false;
 				mRecorder.stop();
+				mWriteTask.get();
 				String encodePath=currentRecordPath.substring(0, currentRecordPath.lastIndexOf("."))+".mp3";
 				int encodeResult=MP3Encoder.getInstance().encodeFile(currentRecordPath, encodePath);
 				if(encodeResult==0){//转码成功
@@ -542,7 +547,7 @@ public class WeChatPersonFragment extends ChatBaseFragment {
 
 		try {
 			String content = "<TextFlow color=\"#000000\" fontFamily=\"Microsoft YaHei\" fontSize=\"14\" fontStyle=\"normal\" fontWeight=\"normal\" textDecoration=\"none\" whiteSpaceCollapse=\"preserve\" version=\"3.0.0\" xmlns=\"http://ns.adobe.com/textLayout/2008\"><span>"
-					+ contentString + "</span></TextFlow>";
+					+ TextUtils.htmlEncode(contentString) + "</span></TextFlow>";
 			newchat.sendMessage(Base64Encoder.getInstance().encode(content)
 					+ "|[|(time)|]|2013-12-16 14:34:46");
 			map.put("send_status", "0");
@@ -761,7 +766,7 @@ public class WeChatPersonFragment extends ChatBaseFragment {
 		chatAdapter.notifyDataSetChanged();
 		
 		String content = "<TextFlow color=\"#000000\" fontFamily=\"Microsoft YaHei\" fontSize=\"14\" fontStyle=\"normal\" fontWeight=\"normal\" textDecoration=\"none\" whiteSpaceCollapse=\"preserve\" version=\"3.0.0\" xmlns=\"http://ns.adobe.com/textLayout/2008\"><span>"
-			+ map.get("content") + "</span></TextFlow>";
+			+ TextUtils.htmlEncode(map.get("content")) + "</span></TextFlow>";
 		try {
 			newchat.sendMessage(Base64Encoder.getInstance().encode(content)
 					+ "|[|(time)|]|2013-12-16 14:34:46");
@@ -872,7 +877,7 @@ public class WeChatPersonFragment extends ChatBaseFragment {
 		
 		String personName = "";
 		if("0".endsWith(dataList.get(index).get("create_type"))){
-			personName = userMap.get("Name");
+			personName = userMap != null ? userMap.get("Name") : "";
 		}else{
 			personName = StringUtils.defaultString(Constants.contactItem.lastname, "");
 		}
@@ -994,7 +999,7 @@ public class WeChatPersonFragment extends ChatBaseFragment {
 			}
 			switch (getItemViewType(position)) {
 			case TYPE_FROM:
-				if (!StringUtils.isBlank(userMap.get("HeaderURL"))) {
+				if (userMap != null && !StringUtils.isBlank(userMap.get("HeaderURL"))) {
 					String headUrl =Constants.serverAdd.replace("client", "downloadpic") +"?url="
 							+ userMap.get("HeaderURL") + "&thumbnail=1";
 					ImageLoader.getInstance(getActivity()).DisplayImage(headUrl, chatHolder.headPic, false);
@@ -1003,7 +1008,7 @@ public class WeChatPersonFragment extends ChatBaseFragment {
 				}
 				chatHolder.headPic.setTag(0);
 				chatHolder.headPic.setOnClickListener(new ContactOnclickListener());
-				chatHolder.personName.setText(userMap.get("Name"));
+				chatHolder.personName.setText(userMap != null ? userMap.get("Name") : "");
 				break;
 			case TYPE_TO:
 				if(!StringUtils.isBlank(Constants.headpic)){

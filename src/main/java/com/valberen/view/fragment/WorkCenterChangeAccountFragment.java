@@ -136,12 +136,13 @@ public class WorkCenterChangeAccountFragment extends BaseFragment implements Vie
 			public void run() {
 				try {
 					// The shared list is cleared and refilled on the worker thread. If getAccounts
-					// throws, no message is sent and the loading animation stays visible.
+					// throws, the loading animation stops and the list stays empty.
 					list.clear();
 					list.addAll(EMobileHttpClientData.getAccounts());
 					handler.sendEmptyMessage(LOADED_DATA_MSG);
 				} catch (Exception e) {
 					e.printStackTrace();
+					handler.sendEmptyMessage(LOADED_DATA_MSG);
 				}
 			}
 		});
@@ -263,9 +264,9 @@ public class WorkCenterChangeAccountFragment extends BaseFragment implements Vie
 	    	 if (changingDialog != null) {
 					changingDialog.dismiss();
 				}
-	    	 String tipMsp = getString(R.string.switch_account_failure);
+	    	 String tipMsp = activity.getString(R.string.switch_account_failure);
 	    	 if (result != null) {
-				 tipMsp = getString(R.string.switch_account_successfully);
+				 tipMsp = activity.getString(R.string.switch_account_successfully);
 				 //清除所有帐号的当前选中状态
 				 if(list!=null){
 					// Exactly one account ends up with iscur "1". result is the Account passed in

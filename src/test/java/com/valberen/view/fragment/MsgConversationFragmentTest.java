@@ -30,6 +30,7 @@ import com.calvivik.view.MsgReadDetailActivity;
 import com.calvivik.view.NewNoticeEditActivity;
 import com.calvivik.view.ResendListActivity;
 import com.calvivik.view.RongIMLocationActivity;
+import com.calvivik.view.SelectImageActivity;
 import com.calvivik.view.ShareActivity;
 import com.calvivik.view.push.xmpp.XmppConnection;
 import com.calvivik.view.rongmessage.RCPublicNoticeMessage;
@@ -42,6 +43,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -209,6 +211,24 @@ public class MsgConversationFragmentTest {
 				return !rows.isEmpty() && String.valueOf(rows.get(0).get("has_read_user_ids")).contains(bob);
 			}
 		});
+	}
+
+	@Test
+	public void onATurkishDeviceTheChatAndItsPicturePickerOpen() throws Exception {
+		TestEnv.logInAndConnectChat("carol", "carol1");
+		Locale given = Locale.getDefault();
+		Locale.setDefault(new Locale("tr", "TR"));
+		try {
+			View bar = open(TestEnv.rongId("2"), Conversation.ConversationType.PRIVATE).getView();
+			clickText(bar, "+");
+			clickText(bar, bar.getContext().getString(R.string.picture));
+			String last = null;
+			for (Intent next; (next = shadowOf(current.get()).getNextStartedActivity()) != null; )
+				last = next.getComponent() == null ? last : next.getComponent().getClassName();
+			assertEquals(SelectImageActivity.class.getName(), last);
+		} finally {
+			Locale.setDefault(given);
+		}
 	}
 
 	@Test
@@ -384,6 +404,29 @@ public class MsgConversationFragmentTest {
 		assertEquals("Carol Zhang", ((TextView) unread.findViewById(R.id.name1)).getText().toString());
 		assertEquals(String.format(detail.getString(R.string.has_read), 1), ((TextView) read.findViewById(R.id.confirm_num)).getText().toString());
 		assertEquals("Bob Li", ((TextView) read.findViewById(R.id.name1)).getText().toString());
+	}
+
+	@Test
+	public void eachDiscussionMessageKeepsOneReadRow() throws Exception {
+		TestEnv.logInAndConnectChat("alice", "alice1");
+		ActivityController<WorkCenterPadActivity> main = startMain();
+		RongIM.getInstance().createDiscussionChat(main.get(), Arrays.asList(TestEnv.rongId("2"), TestEnv.rongId("3")), "Rota");
+		final String id = deliver(main);
+		View chat = shown(main, MsgConversationFragment.class).getView();
+		type(chat, "Who takes Monday?");
+		waitSent(Conversation.ConversationType.DISCUSSION, id, 1);
+		type(chat, "And Tuesday?");
+		waitSent(Conversation.ConversationType.DISCUSSION, id, 2);
+		final String sql = "select distinct msg_only_uuid from MsgReadStatus where conversation_id = '" + id + "' and msg_only_uuid is not null";
+		TestEnv.await("the stored rows", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return EM_DBHelper.getEMDBHelper().queryBySql(sql).size() == 2;
+			}
+		});
+		// one more answer from the server, so that every earlier one has been handled
+		discussion(id);
+		assertEquals(2, EM_DBHelper.getEMDBHelper().queryBySql(sql.replace("distinct ", "")).size());
 	}
 
 	@Test
