@@ -281,18 +281,8 @@ public class WorkCenterPadActivityTest {
 
 	@Test
 	public void gestureLockIsSetThenAskedAndWrongPatternRefused() throws Exception {
-		TestEnv.logInOnLoginScreen("alice");
-		WorkCenterSettingActivity settings = Robolectric.buildActivity(WorkCenterSettingActivity.class).setup().get();
-		settings.findViewById(R.id.lock_layout).performClick();
-		TestEnv.idle();
-		// switching the lock on asks for a new pattern, drawn twice
-		settings.findViewById(R.id.lock_image_layout).performClick();
-		TestEnv.idle();
-		LockPatternView create = (LockPatternView) settings.findViewById(R.id.lock_view);
 		int[][] pattern = {{0, 0}, {1, 1}, {2, 2}, {2, 1}};
-		draw(create, pattern);
-		draw(create, pattern);
-		TestEnv.idle();
+		WorkCenterSettingActivity settings = settingsWithLock(pattern);
 		assertTrue(settings.mLockPatternUtils.savedPatternExists());
 		assertTrue(EMobileApplication.mPref.getBoolean("isOpenLocked", false));
 
@@ -312,17 +302,7 @@ public class WorkCenterPadActivityTest {
 
 	@Test
 	public void gestureLockStaysOnWhenItsCheckIsLeft() throws Exception {
-		TestEnv.logInOnLoginScreen("alice");
-		WorkCenterSettingActivity settings = Robolectric.buildActivity(WorkCenterSettingActivity.class).setup().get();
-		settings.findViewById(R.id.lock_layout).performClick();
-		TestEnv.idle();
-		settings.findViewById(R.id.lock_image_layout).performClick();
-		TestEnv.idle();
-		LockPatternView create = (LockPatternView) settings.findViewById(R.id.lock_view);
-		int[][] pattern = {{0, 0}, {1, 1}, {2, 2}, {2, 1}};
-		draw(create, pattern);
-		draw(create, pattern);
-		TestEnv.idle();
+		WorkCenterSettingActivity settings = settingsWithLock(new int[][] {{0, 0}, {1, 1}, {2, 2}, {2, 1}});
 
 		// switching it off asks for the pattern; the lock screen is left without drawing it
 		settings.findViewById(R.id.lock_image_layout).performClick();
@@ -333,6 +313,22 @@ public class WorkCenterPadActivityTest {
 		assertNotNull(ask);
 		assertEquals(WelcomeActivity.class.getName(), ask.getComponent().getClassName());
 		assertTrue(EMobileApplication.mPref.getBoolean("isOpenLocked", false));
+	}
+
+	/** Logs alice in and switches the gesture lock on in the settings, drawing the new pattern twice. */
+	private WorkCenterSettingActivity settingsWithLock(int[][] pattern) throws Exception {
+		TestEnv.logInOnLoginScreen("alice");
+		WorkCenterSettingActivity settings = Robolectric.buildActivity(WorkCenterSettingActivity.class).setup().get();
+		settings.findViewById(R.id.lock_layout).performClick();
+		TestEnv.idle();
+		// switching the lock on asks for a new pattern, drawn twice
+		settings.findViewById(R.id.lock_image_layout).performClick();
+		TestEnv.idle();
+		LockPatternView create = (LockPatternView) settings.findViewById(R.id.lock_view);
+		draw(create, pattern);
+		draw(create, pattern);
+		TestEnv.idle();
+		return settings;
 	}
 
 	@Test

@@ -43,6 +43,26 @@ public class DocumentFragmentTest {
 		return b;
 	}
 
+	/** Taps the directory Policies in the top directories' list and returns its list once it shows the given title. */
+	private static Fragment openPolicies(final Fragment directories, Fragment top, final String title) throws Exception {
+		final ListView dirs = (ListView) top.getView().findViewById(R.id.lsit_view);
+		TestEnv.await("the directory rows laid out", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return DocScreens.laidOutRow(dirs, "Policies") != null;
+			}
+		});
+		DocScreens.touchRow(dirs, "Policies");
+		TestEnv.await("the list", new Callable<Boolean>() {
+			@Override
+			public Boolean call() throws Exception {
+				Fragment shown = directories.getChildFragmentManager().findFragmentByTag("1");
+				return shown != null && lists(shown, title).call();
+			}
+		});
+		return directories.getChildFragmentManager().findFragmentByTag("1");
+	}
+
 	private static Callable<Boolean> lists(final Fragment f, final String text) {
 		return new Callable<Boolean>() {
 			@Override
@@ -101,22 +121,7 @@ public class DocumentFragmentTest {
 		waitChild(centre, DocCapitalFragment.class);
 		host.findViewById(R.id.doc_main_rb2).performClick();
 		final Fragment directories = waitChild(centre, DocDirectoryFragment.class);
-		final ListView dirs = (ListView) waitListing(directories, DirectoryItemFragment.class, "Policies").getView().findViewById(R.id.lsit_view);
-		TestEnv.await("the directory rows laid out", new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return DocScreens.laidOutRow(dirs, "Policies") != null;
-			}
-		});
-		DocScreens.touchRow(dirs, "Policies");
-		TestEnv.await("the list", new Callable<Boolean>() {
-			@Override
-			public Boolean call() throws Exception {
-				Fragment shown = directories.getChildFragmentManager().findFragmentByTag("1");
-				return shown != null && lists(shown, "R&D travel rules").call();
-			}
-		});
-		final Fragment policies = directories.getChildFragmentManager().findFragmentByTag("1");
+		final Fragment policies = openPolicies(directories, waitListing(directories, DirectoryItemFragment.class, "Policies"), "R&D travel rules");
 		((EditText) policies.getView().findViewById(R.id.condition_text)).setText("R&D");
 		TestEnv.await("the document found, and only it", new Callable<Boolean>() {
 			@Override
@@ -139,24 +144,8 @@ public class DocumentFragmentTest {
 		// the directories tab lists the top directories, and a directory its sub-directory and documents
 		host.findViewById(R.id.doc_main_rb2).performClick();
 		final Fragment directories = waitChild(centre, DocDirectoryFragment.class);
-		DirectoryItemFragment top = (DirectoryItemFragment) waitListing(directories, DirectoryItemFragment.class, "Forms");
-		final ListView dirs = (ListView) top.getView().findViewById(R.id.lsit_view);
-		TestEnv.await("the directory rows laid out", new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return DocScreens.laidOutRow(dirs, "Policies") != null;
-			}
-		});
-		DocScreens.touchRow(dirs, "Policies");
-		TestEnv.await("the list", new Callable<Boolean>() {
-			@Override
-			public Boolean call() throws Exception {
-				Fragment shown = directories.getChildFragmentManager().findFragmentByTag("1");
-				return shown != null && lists(shown, "Year-end meeting on 28 December").call();
-			}
-		});
-		String inPolicies = DocScreens.rows((ListView) directories.getChildFragmentManager().findFragmentByTag("1").getView()
-				.findViewById(R.id.lsit_view));
+		Fragment policies = openPolicies(directories, waitListing(directories, DirectoryItemFragment.class, "Forms"), "Year-end meeting on 28 December");
+		String inPolicies = DocScreens.rows((ListView) policies.getView().findViewById(R.id.lsit_view));
 		assertTrue(inPolicies, inPolicies.contains("Travel") && inPolicies.contains("Office closed on 1 January"));
 		// the path's crumb of Policies (after the root's) reads dark on a light grey
 		TextView crumb = (TextView) ((ViewGroup) ((ViewGroup) directories.getView().findViewById(R.id.doc_directory)).getChildAt(1)).getChildAt(0);

@@ -275,6 +275,17 @@ public class MapSignTest {
 		assertNull(signed(list, "Customer visit"));
 
 		// the filter screen: all dates
+		showAllDates(list);
+		assertNotNull(signed(list, "Customer visit"));
+
+		// the same dates for alice herself: not bob's
+		list.operaterId = "";
+		refresh(list);
+		assertNull(signed(list, "Customer visit"));
+	}
+
+	/** Picks all dates on the list's filter screen and waits for the list to reload. */
+	private void showAllDates(SignFragment list) throws Exception {
 		list.getView().findViewById(R.id.advanced_search).performClick();
 		Intent filter = shadowOf(pad).getNextStartedActivityForResult().intent;
 		MapAdvancedActivity advanced = Robolectric.buildActivity(MapAdvancedActivity.class, filter).setup().get();
@@ -283,12 +294,6 @@ public class MapSignTest {
 		ListAdapter before = listAdapter(list);
 		shadowOf(pad).receiveResult(filter, shadowOf(advanced).getResultCode(), shadowOf(advanced).getResultIntent());
 		awaitNew(list, before);
-		assertNotNull(signed(list, "Customer visit"));
-
-		// the same dates for alice herself: not bob's
-		list.operaterId = "";
-		refresh(list);
-		assertNull(signed(list, "Customer visit"));
 	}
 
 	private static ListAdapter listAdapter(SignFragment fragment) {
@@ -323,14 +328,7 @@ public class MapSignTest {
 		open("17");
 		final SignFragment list = shown(pad, SignFragment.class);
 		// the list for all dates: it holds bob's sign of the seed, made before today
-		list.getView().findViewById(R.id.advanced_search).performClick();
-		Intent filter = shadowOf(pad).getNextStartedActivityForResult().intent;
-		MapAdvancedActivity advanced = Robolectric.buildActivity(MapAdvancedActivity.class, filter).setup().get();
-		advanced.findViewById(R.id.time_all_text).performClick();
-		advanced.findViewById(R.id.search).performClick();
-		ListAdapter before = listAdapter(list);
-		shadowOf(pad).receiveResult(filter, shadowOf(advanced).getResultCode(), shadowOf(advanced).getResultIntent());
-		awaitNew(list, before);
+		showAllDates(list);
 		assertNotNull(signed(list, "Customer visit"));
 
 		// he signs in where he stands
@@ -349,7 +347,7 @@ public class MapSignTest {
 				return picker.isFinishing();
 			}
 		});
-		before = listAdapter(list);
+		ListAdapter before = listAdapter(list);
 		shadowOf(pad).receiveResult(pick, shadowOf(picker).getResultCode(), new Intent());
 		awaitNew(list, before);
 

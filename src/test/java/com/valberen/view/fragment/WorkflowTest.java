@@ -174,35 +174,7 @@ public class WorkflowTest {
 		logIn("bob");
 		FlowListFragment list = openList("1");
 		waitFor(list, "Expense claim - taxi to the airport");
-		// the dates of the list's next request, as the app posts them
-		final String[] dates = new String[2];
-		final EMobileHttpClient client = EMobileApplication.mClient;
-		EMobileApplication.mClient = new EMobileHttpClient() {
-			@Override
-			public JSONObject postAndGetJson(String url, NameValuePair... params) throws Exception {
-				for (NameValuePair p : params) {
-					if ("createdatestart".equals(p.getName())) {
-						dates[0] = p.getValue();
-					} else if ("createdateend".equals(p.getName())) {
-						dates[1] = p.getValue();
-					}
-				}
-				return client.postAndGetJson(url, params);
-			}
-		};
-		// "this quarter" on the list's filter screen
-		list.getView().findViewById(R.id.advanced_search).performClick();
-		Intent filter = shadowOf(pad).getNextStartedActivityForResult().intent;
-		ListAdvanceSearchActivity advanced = Robolectric.buildActivity(ListAdvanceSearchActivity.class, filter).setup().get();
-		advanced.findViewById(R.id.this_season_text).performClick();
-		advanced.findViewById(R.id.search).performClick();
-		shadowOf(pad).receiveResult(filter, shadowOf(advanced).getResultCode(), shadowOf(advanced).getResultIntent());
-		TestEnv.await("the dates", new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return dates[0] != null && dates[0].length() > 0;
-			}
-		});
+		String[] dates = filteredDates(list, R.id.this_season_text);
 		// from the first day of today's quarter to the last day of its last month
 		Calendar today = Calendar.getInstance();
 		int first = today.get(Calendar.MONTH) / 3 * 3 + 1;
@@ -216,6 +188,25 @@ public class WorkflowTest {
 		logIn("bob");
 		FlowListFragment list = openList("1");
 		waitFor(list, "Expense claim - taxi to the airport");
+		Locale locale = Locale.getDefault();
+		// a device set to French, whose weeks start on Monday
+		Locale.setDefault(Locale.FRANCE);
+		String[] dates;
+		try {
+			dates = filteredDates(list, R.id.this_week_text);
+		} finally {
+			Locale.setDefault(locale);
+		}
+		// from the Sunday of today's week to the Saturday after it
+		Calendar day = Calendar.getInstance();
+		day.add(Calendar.DAY_OF_MONTH, Calendar.SUNDAY - day.get(Calendar.DAY_OF_WEEK));
+		assertEquals(String.format("%d-%02d-%02d", day.get(Calendar.YEAR), day.get(Calendar.MONTH) + 1, day.get(Calendar.DAY_OF_MONTH)), dates[0]);
+		day.add(Calendar.DAY_OF_MONTH, 6);
+		assertEquals(String.format("%d-%02d-%02d", day.get(Calendar.YEAR), day.get(Calendar.MONTH) + 1, day.get(Calendar.DAY_OF_MONTH)), dates[1]);
+	}
+
+	/** Picks a date range on the list's filter screen and returns the dates of the list's next request, as the app posts them. */
+	private String[] filteredDates(FlowListFragment list, int choice) throws Exception {
 		final String[] dates = new String[2];
 		final EMobileHttpClient client = EMobileApplication.mClient;
 		EMobileApplication.mClient = new EMobileHttpClient() {
@@ -231,31 +222,19 @@ public class WorkflowTest {
 				return client.postAndGetJson(url, params);
 			}
 		};
-		Locale locale = Locale.getDefault();
-		// a device set to French, whose weeks start on Monday
-		Locale.setDefault(Locale.FRANCE);
-		try {
-			list.getView().findViewById(R.id.advanced_search).performClick();
-			Intent filter = shadowOf(pad).getNextStartedActivityForResult().intent;
-			ListAdvanceSearchActivity advanced = Robolectric.buildActivity(ListAdvanceSearchActivity.class, filter).setup().get();
-			advanced.findViewById(R.id.this_week_text).performClick();
-			advanced.findViewById(R.id.search).performClick();
-			shadowOf(pad).receiveResult(filter, shadowOf(advanced).getResultCode(), shadowOf(advanced).getResultIntent());
-			TestEnv.await("the dates", new Callable<Boolean>() {
-				@Override
-				public Boolean call() {
-					return dates[0] != null && dates[0].length() > 0;
-				}
-			});
-		} finally {
-			Locale.setDefault(locale);
-		}
-		// from the Sunday of today's week to the Saturday after it
-		Calendar day = Calendar.getInstance();
-		day.add(Calendar.DAY_OF_MONTH, Calendar.SUNDAY - day.get(Calendar.DAY_OF_WEEK));
-		assertEquals(String.format("%d-%02d-%02d", day.get(Calendar.YEAR), day.get(Calendar.MONTH) + 1, day.get(Calendar.DAY_OF_MONTH)), dates[0]);
-		day.add(Calendar.DAY_OF_MONTH, 6);
-		assertEquals(String.format("%d-%02d-%02d", day.get(Calendar.YEAR), day.get(Calendar.MONTH) + 1, day.get(Calendar.DAY_OF_MONTH)), dates[1]);
+		list.getView().findViewById(R.id.advanced_search).performClick();
+		Intent filter = shadowOf(pad).getNextStartedActivityForResult().intent;
+		ListAdvanceSearchActivity advanced = Robolectric.buildActivity(ListAdvanceSearchActivity.class, filter).setup().get();
+		advanced.findViewById(choice).performClick();
+		advanced.findViewById(R.id.search).performClick();
+		shadowOf(pad).receiveResult(filter, shadowOf(advanced).getResultCode(), shadowOf(advanced).getResultIntent());
+		TestEnv.await("the dates", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return dates[0] != null && dates[0].length() > 0;
+			}
+		});
+		return dates;
 	}
 
 	@Test
