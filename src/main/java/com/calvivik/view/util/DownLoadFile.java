@@ -5,9 +5,9 @@ import android.net.Uri;
 import android.os.Environment;
 
 import com.calvivik.pad.EMobileApplication;
+import com.calvivik.view.common.FileUtils;
 import com.calvivik.view.http.EMobileHttpClient;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -36,16 +36,6 @@ public class DownLoadFile {
 
 	public void setErrTip(String errTip) {
 		this.errTip = errTip;
-	}
-
-	private static void closeQuietly(Closeable c) {
-		if (c != null) {
-			try {
-				c.close();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
-		}
 	}
 
 	/**
@@ -110,8 +100,8 @@ public class DownLoadFile {
 				e.printStackTrace();
 				return null;
 			} finally {
-				closeQuietly(is);
-				closeQuietly(fos);
+				FileUtils.closeQuietly(is);
+				FileUtils.closeQuietly(fos);
 				if (conn != null) {
 					conn.disconnect();
 				}
@@ -187,8 +177,8 @@ public class DownLoadFile {
 					e.printStackTrace();
 					return "";
 				} finally {
-					closeQuietly(is);
-					closeQuietly(fos);
+					FileUtils.closeQuietly(is);
+					FileUtils.closeQuietly(fos);
 				}
 
 			} catch (Exception e) {
@@ -254,8 +244,8 @@ public class DownLoadFile {
 				// Only an IO failure while copying lands here; the method then returns null.
 				filePath = null;
 			} finally {
-				closeQuietly(is);
-				closeQuietly(fos);
+				FileUtils.closeQuietly(is);
+				FileUtils.closeQuietly(fos);
 			}
 		} catch (Exception e2) {
 			e2.printStackTrace();
@@ -306,8 +296,8 @@ public class DownLoadFile {
 					e.printStackTrace();
 					filePath = null;
 				} finally {
-					closeQuietly(is);
-					closeQuietly(fos);
+					FileUtils.closeQuietly(is);
+					FileUtils.closeQuietly(fos);
 				}
 			} else {//sdcard 没有挂载
 				return null;
@@ -362,11 +352,11 @@ public class DownLoadFile {
 			} catch (Exception e) {
 				e.printStackTrace();
 				filePath = null;
-				closeQuietly(out);
+				FileUtils.closeQuietly(out);
 				tmpFile.delete();
 			} finally {
-				closeQuietly(is);
-				closeQuietly(out);
+				FileUtils.closeQuietly(is);
+				FileUtils.closeQuietly(out);
 			}	
 		}	
 		return filePath;
