@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowToast;
 import server.StandInServer;
 
 /**
- * Face checks (issue 16, job 24) on a stand-in server of this test's own whose login asks for
+ * Face checks on a stand-in server of this test's own whose login asks for
  * them (setting standin.faceCheck): the face is collected after login, and verified at the next
  * login, each screen posting its images. The face SDK's detector is played by handing its
  * completion callbacks the images it would have taken.

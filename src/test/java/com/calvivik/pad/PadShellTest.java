@@ -70,9 +70,9 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
- * The older pad shell (issue 22): after a login, pad.FrameActivity started directly, as the host
+ * The older pad shell: after a login, pad.FrameActivity started directly, as the host
  * may, shows pad.MainActivity with a tab for each module kind and the settings tab; its chat
- * (pad.WeChatActivity) delivers a text to the other person. Issue 31: a to-do opens in the
+ * (pad.WeChatActivity) delivers a text to the other person. A to-do opens in the
  * workflow host, the calendar fetches, adds and shows events, logout returns to the login screen,
  * and the organisation lists its departments.
  */
@@ -284,7 +284,7 @@ public class PadShellTest {
 	}
 
 	/**
-	 * Issue 37: the form's actions button opens its pop-up; an opinion typed there and a voice note recorded
+	 * The form's actions button opens its pop-up; an opinion typed there and a voice note recorded
 	 * from it go to the page with Approve, the note uploaded. The recorder loads the native MP3 stand-in, so
 	 * the test runs in OpinionHandAndVoiceTest's sandbox (a WebView shadow, native graphics), where the frame
 	 * can't start its tabs: the to-do opens as the shell's list opens it.
@@ -340,7 +340,7 @@ public class PadShellTest {
 		host.finish();
 	}
 
-	/** Issue 37: a to-do approved in the workflow host leaves the shell's to-do list. */
+	/** A to-do approved in the workflow host leaves the shell's to-do list. */
 	@Test
 	@Config(shadows = ShadowSdkSandboxActivityAuthority.class)
 	public void approvedToDoLeavesTheShellsList() throws Exception {

@@ -59,7 +59,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The main screen (issue 7), reached by logging in to the stand-in server as the program does.
+ * The main screen, reached by logging in to the stand-in server as the program does.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")

@@ -43,7 +43,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /**
- * A picture annotated by hand (issue 16, job 22) as the opinion popup opens it, then filtered.
+ * A picture annotated by hand as the opinion popup opens it, then filtered.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

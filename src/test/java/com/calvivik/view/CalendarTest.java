@@ -69,7 +69,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.Callable;
 
-/** The calendar (issue 10): events kept on the stand-in server, and copied into the phone's calendar. */
+/** The calendar: events kept on the stand-in server, and copied into the phone's calendar. */
 @RunWith(RobolectricTestRunner.class)
 public class CalendarTest {
 

@@ -47,7 +47,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
-/** Contacts (issue 13): the HR tables synced into SQLite, and the people picker. */
+/** Contacts: the HR tables synced into SQLite, and the people picker. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTest {
 

@@ -60,7 +60,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
-/** Dings (job 11): one is sent, confirmed by its receiver and answered from its detail pane; a ding to nobody and an empty answer are refused. */
+/** Dings: one is sent, confirmed by its receiver and answered from its detail pane; a ding to nobody and an empty answer are refused. */
 @RunWith(RobolectricTestRunner.class)
 public class DingWorkTest {
 

@@ -38,7 +38,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The finger handwriting pad (issue 16, job 22), opened as the workflow opinion popup opens it
+ * The finger handwriting pad, opened as the workflow opinion popup opens it
  * ("isFromFlow"): strokes on the whiteboard are saved as the signature image, undo and clear take
  * them back, and the chosen pen colour and size come back on the next opening.
  */

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The start chain (issue 3): the launcher's checks, then login against the stand-in server.
+ * The start chain: the launcher's checks, then login against the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartChainTest {

@@ -47,7 +47,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 /**
- * Push (issue 12): the stand-in server's pullmsg queue becomes a notification that opens the flow,
+ * Push: the stand-in server's pullmsg queue becomes a notification that opens the flow,
  * and a workflow type taken off push in the push settings pushes no more. Carol is the next
  * approver of bob's expense claim (seed workflow 101).
  */

@@ -63,7 +63,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Work blogs (issue 14, module 11) against the stand-in server. */
+/** Work blogs (module 11) against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class BlogTest {
 

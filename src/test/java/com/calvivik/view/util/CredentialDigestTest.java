@@ -9,7 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The digests and the cipher the login jobs rest on: the remembered password (EmobileSK), the
+ * The digests and the cipher the login rests on: the remembered password (EmobileSK), the
  * signature check of the launcher (upper-case MD5 hex) and the signed token request (SHA-1 hex).
  */
 @RunWith(RobolectricTestRunner.class)

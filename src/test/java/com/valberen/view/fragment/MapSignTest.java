@@ -67,7 +67,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Map sign-in (module 17) and check-in / check-out (module -1003), issue 15, against the stand-in
+ * Map sign-in (module 17) and check-in / check-out (module -1003) against the stand-in
  * server. AMap's location client gets no fix here, so each test hands the screen a fix through its
  * AMapLocationListener, as the location client would, from Robolectric's location values.
  */

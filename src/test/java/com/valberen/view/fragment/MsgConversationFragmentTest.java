@@ -73,7 +73,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Chat (job 9) between two seeded users on the stand-in server, through the conversation screen and its kit. */
+/** Chat between two seeded users on the stand-in server, through the conversation screen and its kit. */
 @RunWith(RobolectricTestRunner.class)
 public class MsgConversationFragmentTest {
 

@@ -46,7 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
 
-/** The news module (job 6): its columns, a column's items, and an item opened in the right pane, with its comments. */
+/** The news module: its columns, a column's items, and an item opened in the right pane, with its comments. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land-mdpi")
 public class NewsFragmentTest {

@@ -43,7 +43,7 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The opinion popup of a workflow form (issue 16, jobs 22 and 23), logged in as WorkflowTest does:
+ * The opinion popup of a workflow form, logged in as WorkflowTest does:
  * a hand signature and a voice recording made there come back to the form and are uploaded.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -31,7 +31,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
 
 /**
- * Job 19 through the account setting screen that the "me" tab opens when the server allows more
+ * The account setting screen that the "me" tab opens when the server allows more
  * accounts: "belong to show" is kept on the server, and a related account is switched to.
  */
 @RunWith(RobolectricTestRunner.class)

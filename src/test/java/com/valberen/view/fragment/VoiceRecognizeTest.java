@@ -21,7 +21,7 @@ import org.robolectric.annotation.Config;
 import java.util.concurrent.Callable;
 
 /**
- * The speech module (issue 16, job 21) on the main screen, logged in as WorkflowTest does: its
+ * The speech module on the main screen, logged in as WorkflowTest does: its
  * examples list in the centre and the recognition pane on the right, on the speech stand-in,
  * which has no engine, so a tap on the microphone hears nothing and the pane stays ready.
  */

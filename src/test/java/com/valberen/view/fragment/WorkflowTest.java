@@ -94,7 +94,7 @@ import org.robolectric.shadows.ShadowWebView;
 import server.StandInServer;
 
 /**
- * Workflows (issue 8, jobs 4 and 5) on the main screen, logged in on the login screen against a
+ * Workflows on the main screen, logged in on the login screen against a
  * stand-in server of their own (each test changes workflows). WebView JavaScript does not run
  * here: the form page's part is played by fetching and posting its URLs and calling the bridge
  * objects with what the page's functions return.

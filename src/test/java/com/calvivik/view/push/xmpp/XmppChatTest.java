@@ -45,7 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The Openfire chat (issue 12) against the stand-in chat server (stubs/prosody, started here when
+ * The Openfire chat against the stand-in chat server (stubs/prosody, started here when
  * it does not answer yet): alice on the app, bob and carol on their own phones (plain XMPP
  * connections).
  */
