@@ -342,7 +342,7 @@ public class FunctionManager {
 			try {
 				field = cls
 						.getField("STBTN_TYPE_PENPANEL");
-				PENPANEL_TYPE = (int) field.getInt(cls);
+				PENPANEL_TYPE = field.getInt(cls);
 			} catch (Throwable e) {
 				e.printStackTrace();
 			}
