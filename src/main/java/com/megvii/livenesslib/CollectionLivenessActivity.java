@@ -567,7 +567,7 @@ public class CollectionLivenessActivity extends BaseFaceActivity  implements
     private void getEnvFile() {
     	byte[] eviBuffer;
     	try {
-        	eviBuffer = (byte[]) mDetector.getFaceIDDataStruct().images.get("image_env");
+        	eviBuffer = mDetector.getFaceIDDataStruct().images.get("image_env");
 		} catch (Exception e1) {
 			e1.printStackTrace();
 			return;
@@ -606,7 +606,7 @@ public class CollectionLivenessActivity extends BaseFaceActivity  implements
 		FaceIDDataStruct faceIDDataStruct = mDetector.getFaceIDDataStruct();
         HashMap<String, byte[]> images = (HashMap<String, byte[]>) faceIDDataStruct.images;
         delta = faceIDDataStruct.delta;
-        byte[] imgData = (byte[]) images.get("image_best");
+        byte[] imgData = images.get("image_best");
         try {
         	DateFormat formatter = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss");
         	long timestamp = System.currentTimeMillis();
@@ -629,7 +629,7 @@ public class CollectionLivenessActivity extends BaseFaceActivity  implements
 		}
         
         try {
-        	byte[] env_imgData = (byte[]) images.get("image_env");
+        	byte[] env_imgData = images.get("image_env");
             try {
             	DateFormat formatter = new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss");
             	long timestamp = System.currentTimeMillis();
