@@ -47,7 +47,7 @@ public class CHScrollView extends HorizontalScrollView {
 			if (fragment != null && fragment instanceof MainFlowFragment) {
 				BaseFragment bf = ((MainFlowFragment) fragment).getCurrentFragment();
 				if (bf != null && bf instanceof StateFragment) {
-					((StateFragment)bf).mTouchView = (CHScrollView) this;
+					((StateFragment)bf).mTouchView = this;
 				}
 			}
 		}

@@ -1166,7 +1166,7 @@ public class SelectPicPopupWindow extends PopupWindow implements OnClickListener
 								// Progress is a percentage of the duration. For example, 4900 ms
 								// of 5000 ms gives 98, which is sent as 100 so the bar finishes
 								// before the completion callback.
-								msg.arg1=(int) player.getCurrentPosition()*100/player.getDuration();
+								msg.arg1=player.getCurrentPosition()*100/player.getDuration();
 								if(msg.arg1>=98){
 									msg.arg1=100;
 								}		

@@ -1094,7 +1094,7 @@ public class SelectPicPopupWindowNew extends PopupWindow implements View.OnClick
 		contentView = view.findViewById(R.id.linearlay_content);
 		contentView.setOnClickListener((View.OnClickListener) this);
 		layout.setContentView(contentView);
-		layout.setPop((SelectPicPopupWindowNew) this);
+		layout.setPop(this);
 	}
 
 	/**

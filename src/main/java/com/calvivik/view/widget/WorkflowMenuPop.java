@@ -48,7 +48,7 @@ public class WorkflowMenuPop implements AdapterView.OnItemClickListener {
 		listView.setAdapter(popAdapter);
 		listView.setOnItemClickListener(this);
 
-		int height = (int) (listView.getMeasuredHeight() * itemList.size() + DensityUtil.dip2px(context, 60) + statusBarHeight);
+		int height = listView.getMeasuredHeight() * itemList.size() + DensityUtil.dip2px(context, 60) + statusBarHeight;
 		// Fixed 210dp width; the height follows the content.
 		popupWindow = new PopupWindow(view, DensityUtil.dip2px(context, 210), LayoutParams.WRAP_CONTENT);
 		// 正着无响应touch事件
