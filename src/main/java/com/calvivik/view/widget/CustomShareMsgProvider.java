@@ -359,7 +359,7 @@ public class CustomShareMsgProvider extends
 					} else {
 						// "task" and unknown types land here. A duration of 0 is
 						// Toast.LENGTH_SHORT.
-						Toast.makeText(context, "暂不支持该类型消息打开", 0).show();
+						Toast.makeText(context, "暂不支持该类型消息打开", Toast.LENGTH_SHORT).show();
 					}
 				}
 			});
@@ -430,7 +430,7 @@ public class CustomShareMsgProvider extends
 								shareurl, R.id.right,
 								false, bundle);
 					} else {
-						Toast.makeText(context, "暂不支持该类型消息打开", 0).show();
+						Toast.makeText(context, "暂不支持该类型消息打开", Toast.LENGTH_SHORT).show();
 					}
 				}
 			});
