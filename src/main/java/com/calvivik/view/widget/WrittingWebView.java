@@ -439,8 +439,7 @@ public class WrittingWebView extends WebView {
         //宽高按同一倍数缩放
         matrix.postScale(scale, scale);
         // Both axes use the same scale, and filtering is on to smooth the resized pixels.
-        Bitmap newbmp = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
-        return newbmp;
+        return Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
     }
 
     public boolean isWritting() {
