@@ -50,8 +50,7 @@ public class NoticeInputProvider extends InputProvider.ExtendProvider {
             // Assumes the first fragment is a UriFragment carrying a targetId parameter.
             Fragment fragment = fragments.get(0);
             ((UriFragment) fragment).getUri();
-            String targetId2  = ((UriFragment) fragment).getUri().getQueryParameter("targetId");
-            this.targetId = targetId2;
+            this.targetId = ((UriFragment) fragment).getUri().getQueryParameter("targetId");
         }
         return context.getResources().getDrawable(R.drawable.rc_ic_notice);
     }
