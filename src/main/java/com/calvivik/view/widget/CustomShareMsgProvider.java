@@ -501,8 +501,7 @@ public class CustomShareMsgProvider extends
 									new Callable<Boolean>(){
 										@Override
 										public Boolean call() throws Exception {
-											boolean result = ActivityUtil.UpCollectionMsgData(mapData,Constants.contactItem.id);
-											return result;
+											return ActivityUtil.UpCollectionMsgData(mapData,Constants.contactItem.id);
 										}
 									},
 									new Callback<Boolean>(){

@@ -257,8 +257,7 @@ public class NewImageMessageProvider extends ImageMessageItemProvider {
 
                                     @Override
                                     public Boolean call() throws Exception {
-                                        boolean collectionMsgData = ActivityUtil.UpCollectionMsgData(mapData, Constants.contactItem.id);
-                                        return collectionMsgData;
+                                        return ActivityUtil.UpCollectionMsgData(mapData, Constants.contactItem.id);
                                     }
 
                                 }, new Callback<Boolean>() {

@@ -251,8 +251,7 @@ public class NewRichContentMsgProvider extends IContainerItemProvider.MessagePro
 
                                     @Override
                                     public Boolean call() throws Exception {
-                                        boolean collectionMsgData = ActivityUtil.UpCollectionMsgData(mapData, Constants.contactItem.id);
-                                        return collectionMsgData;
+                                        return ActivityUtil.UpCollectionMsgData(mapData, Constants.contactItem.id);
                                     }
 
                                 }, new Callback<Boolean>() {

@@ -514,8 +514,7 @@ public class NewTextMessageItemProvider extends TextMessageItemProvider {
 									new Callable<Boolean>() {
 										@Override
 										public Boolean call() throws Exception {
-											boolean result = ActivityUtil.UpCollectionMsgData(mapData,Constants.contactItem.id);
-											return result;
+											return ActivityUtil.UpCollectionMsgData(mapData,Constants.contactItem.id);
 										}
 							},new Callback<Boolean>() {
 								

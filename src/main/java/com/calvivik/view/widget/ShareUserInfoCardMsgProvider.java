@@ -275,8 +275,7 @@ public class ShareUserInfoCardMsgProvider extends IContainerItemProvider.Message
                         EMobileTask.doAsync(context,null, context.getString(R.string.doc_net_request), new Callable<Boolean>(){
                             @Override
                             public Boolean call() throws Exception {
-                                boolean collectionMsgData = ActivityUtil.UpCollectionMsgData(mapData, Constants.contactItem.id);
-                                return collectionMsgData;
+                                return ActivityUtil.UpCollectionMsgData(mapData, Constants.contactItem.id);
                             }
                         }, new Callback<Boolean>(){
                             @Override
