@@ -441,10 +441,10 @@ public class CustomShareMsgProvider extends
 			.setOnLongClickListener(new View.OnLongClickListener() {
 				@Override
 				public boolean onLongClick(View v) {
-					final View vv = View.inflate(context, R.layout.rong_conversation_popup, null);
+					final View popupView = View.inflate(context, R.layout.rong_conversation_popup, null);
 					// Full-screen and focusable. A tap anywhere on the popup root dismisses it.
-					final PopupWindow pop = new PopupWindow(vv,ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT, true);
-					vv.setOnClickListener(new View.OnClickListener() {
+					final PopupWindow pop = new PopupWindow(popupView,ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT, true);
+					popupView.setOnClickListener(new View.OnClickListener() {
 
 						@Override
 						public void onClick(View arg0) {
@@ -459,9 +459,9 @@ public class CustomShareMsgProvider extends
 					// dismiss it.
 					pop.setBackgroundDrawable(new BitmapDrawable());
 					
-					vv.findViewById(R.id.ll_copy).setVisibility(View.GONE);
-					vv.findViewById(R.id.ll_resend_layout).setVisibility(View.GONE);
-					vv.findViewById(R.id.bt_delete_msg).setOnClickListener(new View.OnClickListener() {
+					popupView.findViewById(R.id.ll_copy).setVisibility(View.GONE);
+					popupView.findViewById(R.id.ll_resend_layout).setVisibility(View.GONE);
+					popupView.findViewById(R.id.bt_delete_msg).setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View view) {
 							// deleteMessages takes an array of ids; only this message is deleted.
@@ -471,8 +471,8 @@ public class CustomShareMsgProvider extends
 							pop.dismiss();
 						}
 					});
-					vv.findViewById(R.id.ll_collection).setVisibility(View.VISIBLE);
-					vv.findViewById(R.id.bt_collection_bt).setOnClickListener(new View.OnClickListener() {
+					popupView.findViewById(R.id.ll_collection).setVisibility(View.VISIBLE);
+					popupView.findViewById(R.id.bt_collection_bt).setOnClickListener(new View.OnClickListener() {
 						
 						@Override
 						public void onClick(View view) {
@@ -523,7 +523,7 @@ public class CustomShareMsgProvider extends
 									},false,true);
 						}
 					});
-					pop.showAtLocation(vv, Gravity.CENTER, 0, 0);
+					pop.showAtLocation(popupView, Gravity.CENTER, 0, 0);
 					// Hides any open soft keyboard so it does not cover the popup.
 					InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
 					if (imm.isActive() && ((Activity) context).getCurrentFocus() != null) {
