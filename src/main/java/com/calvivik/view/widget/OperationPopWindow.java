@@ -72,9 +72,9 @@ public class OperationPopWindow extends PopupWindow {
 			if ("0".equals(operatorType)) {
 				layout3.setVisibility(View.VISIBLE);
 				thirdOperater = (GridView) view.findViewById(R.id.operater_third);
-				GridAdapter notAdapter = new GridAdapter(activity,
+				GridAdapter operatorAdapter = new GridAdapter(activity,
 						getNames(node.getOperatorNames()));
-				thirdOperater.setAdapter(notAdapter);
+				thirdOperater.setAdapter(operatorAdapter);
 			} else if ("1".equals(operatorType)) {
 				line1 = view.findViewById(R.id.line_1);
 				line1.setVisibility(View.VISIBLE);
@@ -84,23 +84,23 @@ public class OperationPopWindow extends PopupWindow {
 				layout2.setVisibility(View.VISIBLE);
 				layout3.setVisibility(View.VISIBLE);
 				firstOperater = (GridView) view.findViewById(R.id.operater_first);
-				GridAdapter nodeAdapter = new GridAdapter(activity,
+				GridAdapter notOperatorAdapter = new GridAdapter(activity,
 						getNames(node.getNotOperatorNames()));
-				firstOperater.setAdapter(nodeAdapter);
+				firstOperater.setAdapter(notOperatorAdapter);
 				secondOperater = (GridView) view.findViewById(R.id.operater_second);
-				GridAdapter allAdapter = new GridAdapter(activity,
+				GridAdapter viewOperatorAdapter = new GridAdapter(activity,
 						getNames(node.getViewOperatorNames()));
-				secondOperater.setAdapter(allAdapter);
+				secondOperater.setAdapter(viewOperatorAdapter);
 				thirdOperater = (GridView) view.findViewById(R.id.operater_third);
-				GridAdapter notAdapter = new GridAdapter(activity,
+				GridAdapter operatorAdapter = new GridAdapter(activity,
 						getNames(node.getOperatorNames()));
-				thirdOperater.setAdapter(notAdapter);
+				thirdOperater.setAdapter(operatorAdapter);
 			} else {
 				layout1.setVisibility(View.VISIBLE);
 				firstOperater = (GridView) view.findViewById(R.id.operater_first);
-				GridAdapter nodeAdapter = new GridAdapter(activity,
+				GridAdapter notOperatorAdapter = new GridAdapter(activity,
 						getNames(node.getNotOperatorNames()));
-				firstOperater.setAdapter(nodeAdapter);
+				firstOperater.setAdapter(notOperatorAdapter);
 			}
 		}
 	}
