@@ -440,8 +440,8 @@ public class SelectPicPopupWindowNew extends PopupWindow implements View.OnClick
 			// row, so the "+" tile always ends up after the pictures once the caller adds it
 			// again.
 			if (layout != null && layout.getChildCount() > 0) {
-				DelImageView temp = (DelImageView) layout.getChildAt(layout.getChildCount() - 1);
-				if (temp.isAddPhoto) {
+				DelImageView lastTile = (DelImageView) layout.getChildAt(layout.getChildCount() - 1);
+				if (lastTile.isAddPhoto) {
 					--lineCount;
 					layout.removeViewAt(layout.getChildCount() - 1);
 				}
@@ -628,8 +628,8 @@ public class SelectPicPopupWindowNew extends PopupWindow implements View.OnClick
 					// this list.
 					deleteImageUplaodkey.add(iamgeUplaodKey.get((View) msg.obj));
 					for (int i = 0; i < horizontal_layout.getChildCount(); i++) {
-						LinearLayout temp = (LinearLayout) horizontal_layout.getChildAt(i);
-						temp.removeAllViews();
+						LinearLayout row = (LinearLayout) horizontal_layout.getChildAt(i);
+						row.removeAllViews();
 					}
 					horizontal_layout.removeAllViews();
 					for (DelImageView imageView : images) {
