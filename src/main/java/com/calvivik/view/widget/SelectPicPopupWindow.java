@@ -509,8 +509,8 @@ public class SelectPicPopupWindow extends PopupWindow implements OnClickListener
 					// DelImageViews from their old rows, because a view that still has a parent
 					// cannot be added to a new row.
 					for (int i = 0; i < horizontal_layout.getChildCount(); i++) {
-						LinearLayout temp = (LinearLayout) horizontal_layout.getChildAt(i);
-						temp.removeAllViews();
+						LinearLayout row = (LinearLayout) horizontal_layout.getChildAt(i);
+						row.removeAllViews();
 					}
 					horizontal_layout.removeAllViews();
 					for (DelImageView imageView : images) {
