@@ -157,24 +157,24 @@ public class WorkflowMenuPop implements AdapterView.OnItemClickListener {
 		 * Only the outer rows get rounded corners. A single row uses the fully rounded drawable,
 		 * the first row the top one, the last row the bottom one, and the rest none.
 		 */
-		private int getLayoutBackgroudId(int p, boolean isselect) {
+		private int getLayoutBackgroudId(int position, boolean isselect) {
 			int res = 0;
 			if (isselect) {
-				if (p == 0 && p == itemList.size() - 1) {
+				if (position == 0 && position == itemList.size() - 1) {
 					res = R.drawable.pop_connner_select;
-				} else if (p == 0) {
+				} else if (position == 0) {
 					res = R.drawable.pop_connner_top_select;
-				} else if (p == itemList.size() - 1) {
+				} else if (position == itemList.size() - 1) {
 					res = R.drawable.pop_connner_bottom_select;
 				} else {
 					res = R.drawable.pop_connner_none_select;
 				}
 			} else {
-				if (p == 0 && p == itemList.size() - 1) {
+				if (position == 0 && position == itemList.size() - 1) {
 					res = R.drawable.pop_connner;
-				} else if (p == 0) {
+				} else if (position == 0) {
 					res = R.drawable.pop_connner_top;
-				} else if (p == itemList.size() - 1) {
+				} else if (position == itemList.size() - 1) {
 					res = R.drawable.pop_connner_bottom;
 				} else {
 					res = R.drawable.pop_connner_none;
