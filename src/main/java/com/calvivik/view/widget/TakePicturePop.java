@@ -94,8 +94,8 @@ public class TakePicturePop {
                 if (imageList.size() == 0) {
                     // The camera starts only when this check returns true. The window still closes
                     // when it returns false.
-                    boolean isLimited = ActivityUtil.hasPermission(activity, Manifest.permission.CAMERA, activity.getString(R.string.no_cammer_permission));
-                    if(isLimited) {
+                    boolean hasCameraPermission = ActivityUtil.hasPermission(activity, Manifest.permission.CAMERA, activity.getString(R.string.no_cammer_permission));
+                    if(hasCameraPermission) {
                         CameraTool tool = CameraTool.getInstance(activity);
 
                         tool.setCrop(false, 320, 320);
