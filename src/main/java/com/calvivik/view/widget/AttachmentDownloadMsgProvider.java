@@ -333,9 +333,7 @@ public class AttachmentDownloadMsgProvider extends IContainerItemProvider.Messag
                                     @Override
                                     public Boolean call() throws Exception
                                     {
-                                        boolean collectionMsgData =
-                                                ActivityUtil.UpCollectionMsgData( mapData, Constants.contactItem.id );
-                                        return collectionMsgData;
+                                        return ActivityUtil.UpCollectionMsgData( mapData, Constants.contactItem.id );
                                     }
                                 }, new Callback<Boolean>()
                                 {
