@@ -16,15 +16,15 @@ public class  NoMoreTouchHorizontialScrollView extends HorizontalScrollView {
 	 */
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent ev) {
-		boolean bool = false;
+		boolean intercepted = false;
 		try {
 			if (ev.getPointerCount() > 1)
-				return bool;
-			bool = super.onInterceptTouchEvent(ev);
+				return intercepted;
+			intercepted = super.onInterceptTouchEvent(ev);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return bool;
+		return intercepted;
 	}
 
 	/**
