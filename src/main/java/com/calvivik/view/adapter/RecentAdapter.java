@@ -107,7 +107,7 @@ public class RecentAdapter extends BaseAdapter
 		final RecentBean personMap = dataList.get(position);
 
 		// 时间
-		holder.describeTextView.setText(DateUtil.dateFormat((String) personMap.getItems().get("create_time")));
+		holder.describeTextView.setText(DateUtil.dateFormat(personMap.getItems().get("create_time")));
 		
 		// 联系类型
 		if (personMap.getItems().get("contact_type").equals("0"))
@@ -119,17 +119,17 @@ public class RecentAdapter extends BaseAdapter
 			// 姓名
 			holder.secondeTextView.setText((CharSequence) personMap.getItems().get("Name"));
 			// 头像异步
-			if( personMap.getItems().get("HeaderURL") != null && ((String)personMap.getItems().get("HeaderURL")).trim().length() > 0 ){
-				String imageUrl = Constants.serverAdd.replace("client", "downloadpic")+"?url="+(String)personMap.getItems().get("HeaderURL")+"&thumbnail=1";
+			if( personMap.getItems().get("HeaderURL") != null && personMap.getItems().get("HeaderURL").trim().length() > 0 ){
+				String imageUrl = Constants.serverAdd.replace("client", "downloadpic")+"?url="+personMap.getItems().get("HeaderURL")+"&thumbnail=1";
 				mImageLoader.DisplayImage(imageUrl, holder.userFace1, mBusy);
 		    }
 		}
 		else if (personMap.getItems().get("contact_type").equals("1"))
 		{
-			String groupName = (String) personMap.getItems().get("subject");
+			String groupName = personMap.getItems().get("subject");
 			if (groupName == null || groupName.trim().length() == 0)
 			{
-				groupName = ((String) personMap.getItems().get("group_name")).substring(0, ((String)personMap.getItems().get("group_name")).indexOf("|||"));
+				groupName = personMap.getItems().get("group_name").substring(0, personMap.getItems().get("group_name").indexOf("|||"));
 			}
 			holder.secondeTextView.setText(groupName);
 
@@ -148,7 +148,7 @@ public class RecentAdapter extends BaseAdapter
 		{
 			if (!StringUtils.isBlank((CharSequence) personMap.getItems().get("last_message")))
 			{
-				holder.firstTextView.setText((String) personMap.getItems().get("from_name") + ":" + (String) personMap.getItems().get("last_message"));
+				holder.firstTextView.setText(personMap.getItems().get("from_name") + ":" + personMap.getItems().get("last_message"));
 			}
 			else
 			{
@@ -160,7 +160,7 @@ public class RecentAdapter extends BaseAdapter
 			holder.firstTextView.setText((CharSequence) personMap.getItems().get("last_message"));
 		}
 		// 提醒数量
-		int unread = NumberUtils.toInt((String) personMap.getItems().get("unread_num"), 0);
+		int unread = NumberUtils.toInt(personMap.getItems().get("unread_num"), 0);
 		if (unread <= 0)
 		{
 			holder.badgeTextView.setVisibility(View.GONE);
@@ -245,12 +245,12 @@ public class RecentAdapter extends BaseAdapter
 		intent.putExtra("packType", 3);
 		if ("0".equals(personMap.getItems().get("contact_type")))
 		{
-			SQLTransaction.getInstance().deleteRecordByChatId((String) personMap.getItems().get("loginid"));
+			SQLTransaction.getInstance().deleteRecordByChatId(personMap.getItems().get("loginid"));
 			mFragment.getActivity().sendBroadcast(intent);
 		}
 		else if ("1".equals(personMap.getItems().get("contact_type")))
 		{
-			SQLTransaction.getInstance().deleteRecordByChatId((String) personMap.getItems().get("_id"));
+			SQLTransaction.getInstance().deleteRecordByChatId(personMap.getItems().get("_id"));
 			mFragment.getActivity().sendBroadcast(intent);
 		}
 		else if ("2".equals(personMap.getItems().get("contact_type")))
@@ -263,34 +263,34 @@ public class RecentAdapter extends BaseAdapter
 	public void onItemClick(int position)
 	{
 		RecentBean personMap = dataList.get(position);
-		int unread = NumberUtils.toInt((String) personMap.getItems().get("unread_num"), 0);
+		int unread = NumberUtils.toInt(personMap.getItems().get("unread_num"), 0);
 		if ("0".equals(personMap.getItems().get("contact_type")))
 		{
 			if (unread > 0)
 			{
-				SQLTransaction.getInstance().updateRecentByLoginId((String) personMap.getItems().get("loginid"));
+				SQLTransaction.getInstance().updateRecentByLoginId(personMap.getItems().get("loginid"));
 			}
-			mFragment.detailId = (String) personMap.getItems().get("ID");
+			mFragment.detailId = personMap.getItems().get("ID");
 			Bundle bundle = new Bundle();
 			bundle.putInt("chatType", 0);
-			bundle.putString("loginid", (String) personMap.getItems().get("loginid"));
+			bundle.putString("loginid", personMap.getItems().get("loginid"));
 			((WorkCenterPadActivity) mFragment.getActivity()).addFragment("12", "", "", "", "12," + mFragment.detailId, R.id.right, true, bundle);
 		}
 		else if ("1".equals(personMap.getItems().get("contact_type")))
 		{
 			if (unread > 0)
 			{
-				SQLTransaction.getInstance().updateRecentByLoginId((String) personMap.getItems().get("_id"));
+				SQLTransaction.getInstance().updateRecentByLoginId(personMap.getItems().get("_id"));
 			}
-			mFragment.detailId = (String) personMap.getItems().get("_id");
+			mFragment.detailId = personMap.getItems().get("_id");
 			Bundle bundle = new Bundle();
 			bundle.putInt("chatType", 1);
 			ChatGroupBean chatGroupBean = new ChatGroupBean();
-			chatGroupBean.setGroupId((String) personMap.getItems().get("_id"));
-			chatGroupBean.setGroupName((String) personMap.getItems().get("group_name"));
-			chatGroupBean.setSubject((String) personMap.getItems().get("subject"));
-			chatGroupBean.setJointime((String) personMap.getItems().get("join_time"));
-			chatGroupBean.setType((String) personMap.getItems().get("group_type"));
+			chatGroupBean.setGroupId(personMap.getItems().get("_id"));
+			chatGroupBean.setGroupName(personMap.getItems().get("group_name"));
+			chatGroupBean.setSubject(personMap.getItems().get("subject"));
+			chatGroupBean.setJointime(personMap.getItems().get("join_time"));
+			chatGroupBean.setType(personMap.getItems().get("group_type"));
 			bundle.putSerializable("room", chatGroupBean);
 			((WorkCenterPadActivity) mFragment.getActivity()).addFragment("12", "", "", "", "12," + mFragment.detailId, R.id.right, true, bundle);
 		}
