@@ -72,7 +72,7 @@ public class MessageDetailAdapter extends SwipeBaseAdapter{
 			hlder.work_msg_time = (TextView) view.findViewById(R.id.work_msg_time);
 			hlder.work_tip_text = (TextView) view.findViewById(R.id.work_tip_text);
 			hlder.iv_arrow = (ImageView) view.findViewById(R.id.iv_arrow);
-			hlder.line = (View) view.findViewById(R.id.line);
+			hlder.line = view.findViewById(R.id.line);
 			hlder.treated=view.findViewById(R.id.treated);
 			view.setTag(hlder);
 		}else{
@@ -114,11 +114,11 @@ public class MessageDetailAdapter extends SwipeBaseAdapter{
 			if(StringUtil.isEmpty(item.get("from_name"))){
 				hlder.user_time.setText(item.get("create_time"));
 			}else{
-				hlder.user_time.setText((String) item.get("from_name") + " "+ (String) item.get("create_time"));	
+				hlder.user_time.setText(item.get("from_name") + " "+ item.get("create_time"));	
 			}
 			
 		}
-		String workMsgTimeStr = (String) item.get("create_time");
+		String workMsgTimeStr = item.get("create_time");
 
 		if (ActivityUtil.isNull(workMsgTimeStr)) {
 
@@ -142,8 +142,8 @@ public class MessageDetailAdapter extends SwipeBaseAdapter{
 			}
 		}else{
 			hlder.treated.setVisibility(View.GONE);
-			if (StringUtil.isNotEmpty((String) item.get("detailId"))) {
-				if(StringUtil.isNotEmpty((String) item.get("status")) && ((String) item.get("status")).equals("1")){
+			if (StringUtil.isNotEmpty(item.get("detailId"))) {
+				if(StringUtil.isNotEmpty(item.get("status")) && item.get("status").equals("1")){
 					hlder.treated.setVisibility(View.VISIBLE);
 					if(!isEnglish){
 						((ImageView)hlder.treated).setImageResource(R.drawable.treated);
