@@ -166,7 +166,7 @@ public class OrganizationforDeptAdapter extends BaseAdapter {
 	public List<Node> getSeletedNodes() {
 		List<Node> nodes = new ArrayList<Node>();
 		for (int i = 0; i < allsCache.size(); i++) {
-			Node n = (Node) allsCache.get(i);
+			Node n = allsCache.get(i);
 			if (n.isChecked()) {
 				nodes.add(n);
 			}
@@ -179,7 +179,7 @@ public class OrganizationforDeptAdapter extends BaseAdapter {
 	 */
 	public Node getSelectedNode() {
 		for (int i = 0; i < allsCache.size(); i++) {
-			Node n = (Node) allsCache.get(i);
+			Node n = allsCache.get(i);
 			if (n.isChecked()) {
 				return n;
 			}
@@ -191,7 +191,7 @@ public class OrganizationforDeptAdapter extends BaseAdapter {
 	private void filterNode() {
 		alls.clear();
 		for (int i = 0; i < allsCache.size(); i++) {
-			Node n = (Node) allsCache.get(i);
+			Node n = allsCache.get(i);
 			// The root is always kept, whatever isParentCollapsed reports.
 			if (!n.isParentCollapsed() || n.isRoot()) {
 				alls.add(n);
@@ -202,7 +202,7 @@ public class OrganizationforDeptAdapter extends BaseAdapter {
 	public void setExpandLevel(int level) {
 		alls.clear();
 		for (int i = 0; i < allsCache.size(); i++) {
-			Node n = (Node) allsCache.get(i);
+			Node n = allsCache.get(i);
 			// Level 1 shows levels 0 and 1, with level 0 marked expanded and level 1 collapsed.
 			// Deeper nodes are hidden.
 			if (n.getLevel() <= level) {
@@ -229,7 +229,7 @@ public class OrganizationforDeptAdapter extends BaseAdapter {
 	public void ExpandOrCollapse(int position) {
 		// The position indexes the visible list, while insertion needs the node's index in
 		// allsCache.
-		Node n = (Node) alls.get(position);
+		Node n = alls.get(position);
 		if (n != null) {
 			if (!n.isLeaf() || n.isHaveSubDepart()) {
 				// Children must be loaded before the toggle, because loading checks that the node
@@ -291,7 +291,7 @@ public class OrganizationforDeptAdapter extends BaseAdapter {
 		} else {
 			holder = (ViewHolder) convertView.getTag();
 		}
-		final Node n = (Node) alls.get(position);
+		final Node n = alls.get(position);
 		if (n != null) {
 			final ImageView iView = holder.chbSelect;
 			// Single selection: the previous node is unchecked and the list redrawn. The check
@@ -403,7 +403,7 @@ public class OrganizationforDeptAdapter extends BaseAdapter {
 
 		@Override
 		public void onClick(View v) {
-			final Node n = (Node) alls.get(index);
+			final Node n = alls.get(index);
 			//最末级部门
 			if (n.isLeaf() && n.hasCheckBox() && !n.isHaveSubDepart()) {
 				if (!n.isChecked()) {
