@@ -90,7 +90,7 @@ public class ContactsListAdapter extends BaseAdapter {
 		} else {
 			viewHolder.paddingView.setVisibility(View.GONE);
 		}
-		final Map<String, String> people = dataList.get((int) position);
+		final Map<String, String> people = dataList.get(position);
 		
 		String nameText = people.get("Name");						//人员姓名
 		viewHolder.nameTextView.setText(nameText);					//设置人员姓名
@@ -99,9 +99,9 @@ public class ContactsListAdapter extends BaseAdapter {
 		// Rows with a missing or blank PYName are grouped under '#'. Because preChar starts at
 		// '#', a first row without PYName gets no header.
 		if(position-1 >= 0){										//算出上一个循环的字母是否存在
-			if(dataList.get((int) position-1).get("PYName") != null 
-					&& dataList.get((int) position-1).get("PYName").trim().length() > 0){
-				preChar = dataList.get((int) position-1).get("PYName").charAt(0);
+			if(dataList.get(position-1).get("PYName") != null 
+					&& dataList.get(position-1).get("PYName").trim().length() > 0){
+				preChar = dataList.get(position-1).get("PYName").charAt(0);
 			} else {
 				preChar = '#';
 			}
@@ -119,9 +119,9 @@ public class ContactsListAdapter extends BaseAdapter {
 		char nextChar = '#';									//下一个循环的字母
 		if(position+1 < dataList.size()){						//算出下一个循环的字母是否存在
 			if(position+1 >= 0){
-				if(dataList.get((int) position+1).get("PYName") != null 
-						&& dataList.get((int) position+1).get("PYName").trim().length() > 0){
-					nextChar = dataList.get((int) position+1).get("PYName").charAt(0);
+				if(dataList.get(position+1).get("PYName") != null 
+						&& dataList.get(position+1).get("PYName").trim().length() > 0){
+					nextChar = dataList.get(position+1).get("PYName").charAt(0);
 				} else {
 					nextChar = '#';
 				}
