@@ -193,7 +193,7 @@ public class CommonListAdapter extends BaseAdapter {
 		ArrayList<Map<String, String>> selectArrayList = new ArrayList<Map<String, String>>();
 		Iterator<Map.Entry<String, Map<String, String>>> iterator = idItem.entrySet().iterator();
 		while (iterator.hasNext()) {
-			Map.Entry<String, Map<String, String>> entry = (Map.Entry<String, Map<String, String>>) iterator
+			Map.Entry<String, Map<String, String>> entry = iterator
 					.next();
 			Map<String, String> item = entry.getValue();
 			selectArrayList.add(item);

@@ -58,7 +58,7 @@ public class MenuWorkAdapter extends BaseAdapter {
 			holder = new Holder();
 			holder.image=(ImageView)view.findViewById(R.id.image);
 			holder.text=(TextView)view.findViewById(R.id.text);
-			holder.checked=(View)view.findViewById(R.id.checked);
+			holder.checked=view.findViewById(R.id.checked);
 			view.setTag(holder);
 		}else{
 			holder = (Holder) view.getTag();

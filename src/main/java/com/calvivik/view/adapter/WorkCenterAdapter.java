@@ -64,11 +64,11 @@ public class WorkCenterAdapter extends SwipeBaseAdapter {
 				holder.fromUser = (TextView) view.findViewById(R.id.from_user);
 				holder.time = (TextView) view.findViewById(R.id.tiem);
 				holder.isnew = (ImageView) view.findViewById(R.id.isnew);
-				holder.call_mobile = (View) view.findViewById(R.id.call_mobile);
-				holder.send_message = (View) view.findViewById(R.id.send_message);
-				holder.send_weixin = (View) view.findViewById(R.id.send_weixin);
-				holder.send_email = (View) view.findViewById(R.id.send_email);
-				holder.open_people_card = (View) view.findViewById(R.id.open_people_card);
+				holder.call_mobile = view.findViewById(R.id.call_mobile);
+				holder.send_message = view.findViewById(R.id.send_message);
+				holder.send_weixin = view.findViewById(R.id.send_weixin);
+				holder.send_email = view.findViewById(R.id.send_email);
+				holder.open_people_card = view.findViewById(R.id.open_people_card);
 				holder.schudual_import_img = (ImageView) view.findViewById(R.id.schudual_import_img);
 				holder.botttom_line = view.findViewById(R.id.botttom_line);
 
