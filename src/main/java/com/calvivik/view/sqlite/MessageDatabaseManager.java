@@ -1097,7 +1097,7 @@ public class MessageDatabaseManager {
                 try {
                     // A sent time of 0 falls back to the received time. Any exception here treats
                     // the entry as happening now, which sorts it to the top.
-                    sendTime = (long) item.getSentTime();
+                    sendTime = item.getSentTime();
                     if (sendTime == 0L) {
                         sendTime = item.getReceivedTime();
                     }
@@ -1234,7 +1234,7 @@ public class MessageDatabaseManager {
             public long getTime(Conversation item) {
                 long sendTime;
                 try {
-                    sendTime = (long) item.getSentTime();
+                    sendTime = item.getSentTime();
                     if (sendTime == 0L) {
                         sendTime = item.getReceivedTime();
                     }

@@ -162,7 +162,7 @@ public class SQLTransaction {
   public ArrayList<Map<String, String>> queryPersonByID(List<String> Ids) {
     StringBuilder sb = new StringBuilder();
     for (int i = 0; i < Ids.size(); i++) {
-      sb.append((String)Ids.get(i)).append("'");
+      sb.append(Ids.get(i)).append("'");
       if (i < Ids.size() - 1) {
         sb.append("or ");
         sb.append("ID= '");
@@ -606,7 +606,7 @@ public class SQLTransaction {
             Date date = null;
             if (m != null && m.getItems().get("create_time") != null)
               try {
-                date = this.sdf.parse((String)m.getItems().get("create_time"));
+                date = this.sdf.parse(m.getItems().get("create_time"));
               } catch (ParseException parseException) {} 
             return date;
           }
