@@ -410,8 +410,8 @@ public class WeekCalendarCard extends RelativeLayout {
 		for (CheckableLayout c : cells) {
 			c.setChecked(false);
 		}
-		((CheckableLayout) cell).setChecked(true);
-		currCheckedCell = (CheckableLayout) cell;
+		cell.setChecked(true);
+		currCheckedCell = cell;
 
 		CardGridItem item = (CardGridItem) cell.getTag();
 		if (item != null) {
