@@ -75,7 +75,7 @@ public class ImageUtils {
 		if (options.outWidth <= 0) {
 			return null;
 		}
-		int width = (int) screenInfo.getWidthPixels() / 4;
+		int width = screenInfo.getWidthPixels() / 4;
 		options.inSampleSize = sampleSize(options.outWidth, options.outHeight, width,
 				width * options.outHeight / options.outWidth);
 		options.inJustDecodeBounds = false;
