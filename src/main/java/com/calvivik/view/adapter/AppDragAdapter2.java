@@ -97,10 +97,10 @@ public class AppDragAdapter2 extends BaseDynamicGridAdapter implements View.OnCl
         holder.grid_item_edit.setTag(position+"");
         
        	convertView.setBackgroundResource(R.drawable.apppress);
-       	// 0 is View.VISIBLE. This resets a recycled view that an earlier bind hid in the resId ==
+       	// This resets a recycled view that an earlier bind hid in the resId ==
        	// -1 branch.
-       	holder.image.setVisibility(0);
-       	holder.lable.setVisibility(0);
+       	holder.image.setVisibility(View.VISIBLE);
+       	holder.lable.setVisibility(View.VISIBLE);
         
         // Overwritten on every bind, so it holds the group of the last item bound.
         group = mi.group;
@@ -110,11 +110,11 @@ public class AppDragAdapter2 extends BaseDynamicGridAdapter implements View.OnCl
         		holder.image.setVisibility(View.INVISIBLE);
         		holder.image.setImageResource(R.drawable.work_center_undo);
         	}else{
-        		holder.image.setVisibility(0);
+        		holder.image.setVisibility(View.VISIBLE);
         		holder.image.setImageResource(resId);
         	}
         }else{//若有配置图标
-        	holder.image.setVisibility(0);
+        	holder.image.setVisibility(View.VISIBLE);
         	String url="";
         	 // URL is the server address cut before "/client.do", plus iconname. If "/client.do"
         	 // is absent, indexOf gives -1, substring throws, and url stays empty; the loader then
