@@ -168,49 +168,49 @@ public class CalUtil {
         int week = cal.get(Calendar.DAY_OF_WEEK);
         if(type ==0) {
             switch (week) {
-                case 1:
+                case Calendar.SUNDAY:
                     mDay = EMobileApplication.mApplication.getString(R.string.sunday);
                     break;
-                case 2:
+                case Calendar.MONDAY:
                     mDay = EMobileApplication.mApplication.getString(R.string.monday);
                     break;
-                case 3:
+                case Calendar.TUESDAY:
                     mDay = EMobileApplication.mApplication.getString(R.string.tuesday);
                     break;
-                case 4:
+                case Calendar.WEDNESDAY:
                     mDay = EMobileApplication.mApplication.getString(R.string.wednesday);
                     break;
-                case 5:
+                case Calendar.THURSDAY:
                     mDay = EMobileApplication.mApplication.getString(R.string.thursday);
                     break;
-                case 6:
+                case Calendar.FRIDAY:
                     mDay = EMobileApplication.mApplication.getString(R.string.friday);
                     break;
-                case 7:
+                case Calendar.SATURDAY:
                     mDay = EMobileApplication.mApplication.getString(R.string.saturday);
                     break;
             }
         }else if(type == 1){
             switch (week) {
-                case 1:
+                case Calendar.SUNDAY:
                     mDay = EMobileApplication.mApplication.getString(R.string.sunday1);
                     break;
-                case 2:
+                case Calendar.MONDAY:
                     mDay = EMobileApplication.mApplication.getString(R.string.monday1);
                     break;
-                case 3:
+                case Calendar.TUESDAY:
                     mDay = EMobileApplication.mApplication.getString(R.string.tuesday1);
                     break;
-                case 4:
+                case Calendar.WEDNESDAY:
                     mDay = EMobileApplication.mApplication.getString(R.string.wednesday1);
                     break;
-                case 5:
+                case Calendar.THURSDAY:
                     mDay = EMobileApplication.mApplication.getString(R.string.thursday1);
                     break;
-                case 6:
+                case Calendar.FRIDAY:
                     mDay = EMobileApplication.mApplication.getString(R.string.friday1);
                     break;
-                case 7:
+                case Calendar.SATURDAY:
                     mDay = EMobileApplication.mApplication.getString(R.string.saturday1);
                     break;
             }
@@ -1505,25 +1505,25 @@ public class CalUtil {
 
         int week = cal.get(Calendar.DAY_OF_WEEK);
         switch (week) {
-            case 1:
+            case Calendar.SUNDAY:
                 mDay = "日";
                 break;
-            case 2:
+            case Calendar.MONDAY:
                 mDay = "一";
                 break;
-            case 3:
+            case Calendar.TUESDAY:
                 mDay = "二";
                 break;
-            case 4:
+            case Calendar.WEDNESDAY:
                 mDay = "三";
                 break;
-            case 5:
+            case Calendar.THURSDAY:
                 mDay = "四";
                 break;
-            case 6:
+            case Calendar.FRIDAY:
                 mDay = "五";
                 break;
-            case 7:
+            case Calendar.SATURDAY:
                 mDay = "六";
                 break;
         }
