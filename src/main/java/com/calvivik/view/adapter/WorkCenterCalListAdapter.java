@@ -321,10 +321,10 @@ public class WorkCenterCalListAdapter extends SwipeBaseAdapter {
 							ActivityUtil.DisplayToast(mActivity, "找不到人员id");
 						} else {
 							if (mActivity instanceof WorkCenterPadActivity) {
-								Bundle bb = new Bundle();
-								bb.putString("loginid", loginID);
-								bb.putBoolean("shouldShowBack", true);
-								((WorkCenterPadActivity) mActivity).addFragment("12","","", "", "12,"+loginID, R.id.right,false,bb);
+								Bundle bundle = new Bundle();
+								bundle.putString("loginid", loginID);
+								bundle.putBoolean("shouldShowBack", true);
+								((WorkCenterPadActivity) mActivity).addFragment("12","","", "", "12,"+loginID, R.id.right,false,bundle);
 								((WorkCenterPadActivity) mActivity).new_layout.setVisibility(View.INVISIBLE);
 								((WorkCenterPadActivity) mActivity).create_in.setVisibility(View.VISIBLE);
 							}
@@ -351,18 +351,18 @@ public class WorkCenterCalListAdapter extends SwipeBaseAdapter {
 					@Override
 					public void onClick(View v) {
 						String moduleid = "4";
-						Bundle bb = new Bundle();
-						bb.putString("moduleid", moduleid);
-						bb.putString("scopeid", scopeid);
-						bb.putString("title", mActivity.getString(R.string.create_schedule));
+						Bundle bundle = new Bundle();
+						bundle.putString("moduleid", moduleid);
+						bundle.putString("scopeid", scopeid);
+						bundle.putString("title", mActivity.getString(R.string.create_schedule));
 						// The new schedule starts with the row's ID as its target user and is
 						// opened in add mode.
 						CalInfo object = new CalInfo();
 						object.setTouser(people.get("ID"));
-						bb.putSerializable("object", object);
-						bb.putBoolean("isAdd", true);
+						bundle.putSerializable("object", object);
+						bundle.putBoolean("isAdd", true);
 						if (mActivity instanceof WorkCenterPadActivity) {
-							((WorkCenterPadActivity)mActivity).addFragment("4", scopeid,mActivity.getString(R.string.create_schedule),"", moduleid+","+scopeid+",create", R.id.right,false,bb);
+							((WorkCenterPadActivity)mActivity).addFragment("4", scopeid,mActivity.getString(R.string.create_schedule),"", moduleid+","+scopeid+",create", R.id.right,false,bundle);
 						}
 					}
 				});
