@@ -1574,15 +1574,13 @@ public class CalUtil {
     public static boolean theDayBefore3DaysAgo(Calendar calendar) {
         Calendar calendar2 = Calendar.getInstance();
         calendar2.add(Calendar.DAY_OF_MONTH,-4);
-        int com1 = calendar.compareTo(calendar2);
-        return com1>=0;
+        return calendar.compareTo(calendar2)>=0;
     }
     public static boolean theDayAfter3DaysAgo(Calendar calendar) {
         calendar = (Calendar) calendar.clone();
         calendar.add(Calendar.DAY_OF_MONTH,4);
         Calendar calendar2 = Calendar.getInstance();
-        int com1 = calendar.compareTo(calendar2);
-        return com1>=0;
+        return calendar.compareTo(calendar2)>=0;
     }
     /**
      * Compares exact instants: true when the calendar is at or after now minus 8 days.
@@ -1590,8 +1588,7 @@ public class CalUtil {
     public static boolean theDayBeforeWeekAgo(Calendar calendar) {
         Calendar calendar2 = Calendar.getInstance();
         calendar2.add(Calendar.DAY_OF_MONTH,-8);
-        int com1 = calendar.compareTo(calendar2);
-        return com1>=0;
+        return calendar.compareTo(calendar2)>=0;
     }
 
     /**
