@@ -40,7 +40,6 @@ public class DingWorkItem {
 	 */
 	@Override
 	public int hashCode() {
-		 String tstr = dingId+sendId;
-		return tstr.hashCode();
+		return (dingId+sendId).hashCode();
 	}
 }
