@@ -48,8 +48,7 @@ public class CalUtil {
         // The localized year, month and day suffixes are placed unquoted into the pattern, so they
         // must not contain ASCII letters, which SimpleDateFormat would read as pattern fields.
         SimpleDateFormat formatter = new SimpleDateFormat ( "yyyy"+context.getString(R.string.year)+"MM"+context.getString(R.string.month)+"dd"+context.getString(R.string.day));
-        String str =formatter.format(curDate);
-        return str;
+        return formatter.format(curDate);
     }
     //获取一个包含年月日的数组
     //格式年-月-日
