@@ -557,9 +557,8 @@ public class EMobileHttpClientData {
 					Constants.messageTypes = types;
 				}
 			}
-			String appKey = rongAppKey;
-			EMobileApplication.mApplication.setRYappKey(appKey);
-			ActivityUtil.setAppKey(appKey);
+			EMobileApplication.mApplication.setRYappKey(rongAppKey);
+			ActivityUtil.setAppKey(rongAppKey);
 			List<Menu> navList = new ArrayList<Menu>();
 			JSONArray navigation = ActivityUtil.getArrDataFromJson(object, "navigation");
 			// With no navigation from the server, four default tabs are used with ids 1 to 4, and
