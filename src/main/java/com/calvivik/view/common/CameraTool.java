@@ -640,15 +640,15 @@ public class CameraTool
                 // the final size.
                 matrix.postScale(scale, scale);
                 // 对图片进行旋转
-                if (digree == 6)
+                if (digree == ExifInterface.ORIENTATION_ROTATE_90)
                 {// 顺时针旋转90度
                     matrix.postRotate(90);
                 }
-                else if (digree == 8)
+                else if (digree == ExifInterface.ORIENTATION_ROTATE_270)
                 {// 逆时针旋转90度
                     matrix.postRotate(-90);
                 }
-                else if (digree == 3)
+                else if (digree == ExifInterface.ORIENTATION_ROTATE_180)
                 {// 旋转180度
                     matrix.postRotate(180);
                 }
