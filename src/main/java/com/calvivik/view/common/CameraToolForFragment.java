@@ -458,11 +458,11 @@ public class CameraToolForFragment {
             matrix.postScale(scale, scale);
             // EXIF orientation 6, 8 and 3 mean rotated 90° clockwise, 90° counter-clockwise and
             // 180°. Other values, including mirrored ones, are left unrotated.
-            if(degree == 6){
+            if(degree == ExifInterface.ORIENTATION_ROTATE_90){
             	matrix.postRotate(90);
-            }else if(degree == 8){
+            }else if(degree == ExifInterface.ORIENTATION_ROTATE_270){
             	matrix.postRotate(-90);
-            }else if(degree == 3){
+            }else if(degree == ExifInterface.ORIENTATION_ROTATE_180){
             	matrix.postRotate(180);
             }
             Bitmap resizedBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
