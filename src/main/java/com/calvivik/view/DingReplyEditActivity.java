@@ -55,7 +55,7 @@ public class DingReplyEditActivity extends BaseActivity implements
 		overridePendingTransition(R.anim.push_bottom_in, R.anim.push_bottom_out);
 		activity = this;
 		intent = getIntent();
-		center = (View) findViewById(R.id.center);
+		center = findViewById(R.id.center);
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		// The multiply comes before the divide so the integer math keeps precision. For example, a
 		// width of 1280 gives 448.

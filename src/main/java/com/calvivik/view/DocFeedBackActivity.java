@@ -253,7 +253,7 @@ public class DocFeedBackActivity extends BaseDialogActivity implements OnClickLi
 		ivVoiceBack = (ImageView) findViewById(R.id.doc_feedback_voiceBack);
 		ivVoiceBack.setOnClickListener(this);
 
-		frame_loading = (View) findViewById(R.id.frame_loading);
+		frame_loading = findViewById(R.id.frame_loading);
 		voiceInputLoading = (ImageView) findViewById(R.id.image_loading);
 		voiceLoadAnimation = AnimationUtils.loadAnimation(this, R.anim.voiceinput_loading);
 		tipTextView = (TextView) findViewById(R.id.doc_feedback_voice_tip);
@@ -541,7 +541,7 @@ public class DocFeedBackActivity extends BaseDialogActivity implements OnClickLi
 								file);
 
 						JSONArray jsonArray = object.getJSONArray("upload");
-						JSONObject json = (JSONObject) jsonArray.getJSONObject(0);
+						JSONObject json = jsonArray.getJSONObject(0);
 
 						uploadkey = json.getString("uploadKey");
 						name = json.getString("fileName");
