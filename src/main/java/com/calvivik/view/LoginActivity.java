@@ -173,7 +173,7 @@ public class LoginActivity extends BaseActivity {
 			password = (EditText) findViewById(R.id.password);
 			// 历史记录的时候用的
 			selectBtn = (ImageView) findViewById(R.id.selectButton);
-			selectButton_layout = (View) findViewById(R.id.selectButton_layout);
+			selectButton_layout = findViewById(R.id.selectButton_layout);
 			selectButton_layout.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -894,7 +894,7 @@ public class LoginActivity extends BaseActivity {
 
 				holder.view = (TextView) convertView.findViewById(R.id.server_add);
 				holder.usernameView = (TextView) convertView.findViewById(io.rong.imkit.R.id.user_name);
-				holder.button = (View) convertView.findViewById(R.id.delete_server);
+				holder.button = convertView.findViewById(R.id.delete_server);
 				holder.last_logined = (TextView) convertView.findViewById(R.id.last_logined);
 				convertView.setTag(holder);
 			} else {

@@ -333,7 +333,7 @@ public class WeChatFileShareActivity extends BaseActivity{
 				holder = new ViewHolder();
 				convertView = layoutInflater.inflate(R.layout.chat_file_share_item, null);
 				
-				holder.deleteFile = (View) convertView.findViewById(R.id.delete_file);
+				holder.deleteFile = convertView.findViewById(R.id.delete_file);
 				holder.toggle = (ImageView) convertView.findViewById(R.id.toggle);
 				holder.fileName = (TextView) convertView.findViewById(R.id.file_name);
 				holder.fileSize =  (TextView) convertView.findViewById(R.id.file_size);
