@@ -216,7 +216,7 @@ public class RongIMLocationActivity extends BaseDialogActivity implements AMap.O
 
             Drawable drawable = getResources().getDrawable(R.drawable.sure_navigation_bg);
             // Draws the icon at half its intrinsic size, so 48x48 becomes 24x24.
-            drawable.setBounds(0, 0, (int) (drawable.getMinimumWidth() / 2), (int) (drawable.getMinimumHeight() / 2));
+            drawable.setBounds(0, 0, drawable.getMinimumWidth() / 2, drawable.getMinimumHeight() / 2);
             send.setCompoundDrawables(null, null, drawable, null);
             send.setOnClickListener(new View.OnClickListener() {
                 @Override

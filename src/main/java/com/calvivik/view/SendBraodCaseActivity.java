@@ -718,7 +718,7 @@ public class SendBraodCaseActivity extends BaseDialogActivity implements
 					.iterator();
 			List<String> listPath = new ArrayList<String>();
 			while (itr.hasNext()) {
-				Map.Entry<String, Bitmap> entry = (Map.Entry<String, Bitmap>) itr.next();
+				Map.Entry<String, Bitmap> entry = itr.next();
 				String filePath = entry.getKey();
 				listPath.add(filePath);
 			}
