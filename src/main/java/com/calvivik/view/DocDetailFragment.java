@@ -638,8 +638,8 @@ public class DocDetailFragment extends BaseFragment implements
         LinearLayout parentLayout = new LinearLayout(activity);
         parentLayout.setGravity(Gravity.BOTTOM);
         parentLayout.setOrientation(LinearLayout.VERTICAL);
-        detailContent.addView(parentLayout, new LayoutParams(-1,
-                -1));
+        detailContent.addView(parentLayout, new LayoutParams(LayoutParams.MATCH_PARENT,
+                LayoutParams.MATCH_PARENT));
 
         ArrayList<Map<String, String>> items = detailBean.getItems();
         if (items != null) {
