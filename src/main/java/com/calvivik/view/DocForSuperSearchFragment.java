@@ -183,7 +183,7 @@ public class DocForSuperSearchFragment extends BaseFragment implements SwipeList
 				
 				@Override
 				public void run() {
-					Toast.makeText(act, act.getString(R.string.failed_to_get_data_form_server), 0).show();
+					Toast.makeText(act, act.getString(R.string.failed_to_get_data_form_server), Toast.LENGTH_SHORT).show();
 				}
 			});
 			e.printStackTrace();

@@ -352,7 +352,7 @@ public class VPNLoginActivity extends BaseActivity implements
 				VPN_PORT = Integer.parseInt(tmp[1]);
 			} catch (Exception ex) {
 				ex.printStackTrace();
-				Toast.makeText(this, "请输入正确的VPN端口号", 1).show();
+				Toast.makeText(this, "请输入正确的VPN端口号", Toast.LENGTH_LONG).show();
 			}
 		}
 	}
