@@ -1089,14 +1089,14 @@ public class DownLoadActivity extends BaseDialogActivity implements
                 finish();
                 return;
             }else if (requestCode == 226) {//办公软件返回时回传文档路径
-            	if (StringUtil.isNotEmpty(path) && resultCode == 0) {
+            	if (StringUtil.isNotEmpty(path) && resultCode == RESULT_CANCELED) {
 					Intent intent = new Intent();
 					intent.putExtra("officePath", path);
 					if (isOpenByWPS) {
 						intent.putExtra("isOpenByWPS",true);
 					}
 					setResult(5566,intent);
-				} else if (StringUtil.isNotEmpty(path) && resultCode == -1) {
+				} else if (StringUtil.isNotEmpty(path) && resultCode == RESULT_OK) {
 					String retStr = data.getExtras().getString("OpReturn");  
 					if(retStr.equals("Submit")){ 
 						Intent intent = new Intent();

@@ -203,7 +203,7 @@ public class SubMigSignActivity extends BaseDialogActivity implements OnClickLis
 		case R.id.first: {
             Intent data = new Intent();
             data.putExtra("markmsg", getSignContentText());
-            setResult(-1, data);
+            setResult(RESULT_OK, data);
 		}
 		// falls through: submitting also closes the dialog
 		case R.id.top_back :
