@@ -204,8 +204,7 @@ public class CollectionDirectoryActivity extends BaseDialogActivity implements V
 				public Boolean call() throws Exception {
 					// index is the row currently chosen: the last row chosen by a click, else the
 					// row matching item_location, else 0, the "-1" row.
-					boolean f = ActivityUtil.MoveMsgLocation(moveListData,content.get(index).get("value"));
-					return f;
+					return ActivityUtil.MoveMsgLocation(moveListData,content.get(index).get("value"));
 				}},new Callback<Boolean>(){
 
 					@Override

@@ -126,8 +126,7 @@ public class DocForSuperSearchFragment extends BaseFragment implements SwipeList
 				// Reset before loadDataWithoutThread increments it, so a pull-to-refresh always
 				// starts again from page 1.
 				if(isclearData) pageIndex = 0;
-				ArrayList<DocHomeBean> temp2 = loadDataWithoutThread();
-				return temp2;
+				return loadDataWithoutThread();
 			}
 			@Override
 			protected void onPostExecute(ArrayList<DocHomeBean> result) {

@@ -203,8 +203,7 @@ public class ShowDiscussionMemberActivity extends BaseDialogActivity
                         if (lhsValue == null) {
                             return -1;
                         }
-                        int value = lhsValue.compareTo(rhsValue);
-                        return value;
+                        return lhsValue.compareTo(rhsValue);
                     }
                 });
                 return result;
