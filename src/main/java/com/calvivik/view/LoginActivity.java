@@ -882,11 +882,9 @@ public class LoginActivity extends BaseActivity {
 			final String info = serverAddList.get(position);
 			String[] strs = info.split(",");
 			final String serverAdd = ActivityUtil.getStringFromArray(strs, 0);
-			String u = ActivityUtil.getStringFromArray(strs, 1);
-			String p = ActivityUtil.getStringFromArray(strs, 2);
+			final String user = ActivityUtil.getStringFromArray(strs, 1);
+			final String pass = ActivityUtil.getStringFromArray(strs, 2);
 			String lastTime = ActivityUtil.getStringFromArray(strs, 4);
-			final String user = u;
-			final String pass = p;
 			Holder holder;
 			if (convertView == null) {
 				convertView = mInflater.inflate(R.layout.popup, null);
