@@ -256,17 +256,17 @@ public class NewsFavoriteFragment extends BaseFragment implements
 			for (int i = 0; i < array.length(); i++) {
 				try {
 					JSONObject obj = array.getJSONObject(i);
-					DocFavoriteBean tro = new DocFavoriteBean();
-					tro.setDocid(JSonUtil.getString(obj, "docid"));
-					tro.setDoccreatedate(JSonUtil
+					DocFavoriteBean favorite = new DocFavoriteBean();
+					favorite.setDocid(JSonUtil.getString(obj, "docid"));
+					favorite.setDoccreatedate(JSonUtil
 							.getString(obj, "doccreatedate"));
-					tro.setOwner(JSonUtil.getString(obj, "owner"));
-					tro.setDoctype(JSonUtil.getString(obj, "doctype"));
-					tro.setOwnerid(JSonUtil.getString(obj, "ownerid"));
-					tro.setIsnew(JSonUtil.getString(obj, "isnew"));
-					tro.setOwnermobile(JSonUtil.getString(obj, "ownermobile"));
-					tro.setDocsubject(JSonUtil.getString(obj, "docsubject"));
-					list.add(tro);
+					favorite.setOwner(JSonUtil.getString(obj, "owner"));
+					favorite.setDoctype(JSonUtil.getString(obj, "doctype"));
+					favorite.setOwnerid(JSonUtil.getString(obj, "ownerid"));
+					favorite.setIsnew(JSonUtil.getString(obj, "isnew"));
+					favorite.setOwnermobile(JSonUtil.getString(obj, "ownermobile"));
+					favorite.setDocsubject(JSonUtil.getString(obj, "docsubject"));
+					list.add(favorite);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
