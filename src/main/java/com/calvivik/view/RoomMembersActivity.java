@@ -309,8 +309,8 @@ public class RoomMembersActivity extends Activity {
 			return convertView;
 		}
 
-		public void setFlagBusy(boolean bz) {
-			mBusy = bz;
+		public void setFlagBusy(boolean busy) {
+			mBusy = busy;
 		}
 	}
 
