@@ -239,11 +239,11 @@ public class WelcomeActivity extends BaseActivity implements Animation.Animation
         } else {
             boolean hasFilePression = checkFilePression();
             if(hasFilePression){
-                AlphaAnimation aa = new AlphaAnimation(0.1f, 1.0f);
-                aa.setDuration(3000);
+                AlphaAnimation fadeIn = new AlphaAnimation(0.1f, 1.0f);
+                fadeIn.setDuration(3000);
                 initImageView();
-                welcome.startAnimation(aa);
-                aa.setAnimationListener(this);
+                welcome.startAnimation(fadeIn);
+                fadeIn.setAnimationListener(this);
             }
 
         }
