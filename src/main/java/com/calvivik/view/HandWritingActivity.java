@@ -1392,13 +1392,13 @@ public class HandWritingActivity extends BaseDialogActivity {
 	/**
 	 * Writes to fileimagpath, the path last set by saveSingleGraffiti.
 	 */
-	private void saveThePicture(Bitmap mBitmap2) {
+	private void saveThePicture(Bitmap bitmap) {
 		File f = new File(fileimagpath);
 
 		FileOutputStream fOut = null;
 		try {
 			fOut = new FileOutputStream(f);
-			if (mBitmap2.compress(Bitmap.CompressFormat.JPEG, 100, fOut)) {
+			if (bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut)) {
 				fOut.flush();
 				fOut.close();
 			}
