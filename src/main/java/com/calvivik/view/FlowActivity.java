@@ -361,7 +361,7 @@ public class FlowActivity extends BaseActivity implements View.OnClickListener, 
 	private ResizeLinearLayout top;
 	private PopupWindow upLoadPop;
 	private String jsMethod;
-	private String jsMethod1;
+	private String clearJsMethod;
 	private String spanID;
 	
 	private View drawer_bottom_line;
@@ -809,7 +809,7 @@ public class FlowActivity extends BaseActivity implements View.OnClickListener, 
 								
 							}else if ("upload".equals(operate) && urlMarks.length>5) {
 								int high = Integer.parseInt(urlMarks[4]);
-								jsMethod1 = urlMarks[5];
+								clearJsMethod = urlMarks[5];
 								initPopView(top.getHeight() + high + statusBarHeight,high);
 							}  
 						}
@@ -976,7 +976,7 @@ public class FlowActivity extends BaseActivity implements View.OnClickListener, 
 			clearLin.requestFocus();
 			clearLin.setOnClickListener(new View.OnClickListener(){
 				public void onClick(View v) {
-					String jss = jsMethod1 + "(" +"'" +escapeJsString(spanID) +"'" +");";
+					String jss = clearJsMethod + "(" +"'" +escapeJsString(spanID) +"'" +");";
 					webView.loadUrl("javascript:"+jss);
 					if (upLoadPop != null && upLoadPop.isShowing()){
 						upLoadPop.dismiss();
