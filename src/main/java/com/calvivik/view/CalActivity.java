@@ -264,7 +264,7 @@ public class CalActivity extends SlidingFragmentActivity implements View.OnClick
 
 		sm = getSlidingMenu();
 		fragment.setSm(sm);
-		sm.setMode(1);
+		sm.setMode(SlidingMenu.RIGHT);
 		ScreenInfo screenInfo = new ScreenInfo(this);
 		// The menu leaves a third of the screen width showing, for example 360 px on a 1080 px
 		// wide screen.
