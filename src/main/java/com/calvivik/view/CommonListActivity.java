@@ -11,6 +11,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AbsListView;
 import android.widget.EditText;
@@ -236,9 +237,9 @@ public class CommonListActivity extends BaseDialogActivity {
 		@Override
 		public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 
-			// Only action id 3 runs a search. All other actions are still consumed because the
+			// Only IME_ACTION_SEARCH runs a search. All other actions are still consumed because the
 			// method returns true.
-			if (actionId == 3)
+			if (actionId == EditorInfo.IME_ACTION_SEARCH)
 			{
 				CloseSoftInput(filterEditText);
 				v.requestFocus();
