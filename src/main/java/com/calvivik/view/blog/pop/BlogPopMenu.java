@@ -168,7 +168,7 @@ public class BlogPopMenu implements AdapterView.OnItemClickListener {
                         .findViewById(R.id.textView);
                 holder.groupCount = (TextView) convertView
                         .findViewById(R.id.count);
-                holder.layout = (View) convertView.findViewById(R.id.layout);
+                holder.layout = convertView.findViewById(R.id.layout);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();
