@@ -91,7 +91,7 @@ public class WriteCommentActivity extends BlogBaseActivty implements View.OnClic
 		tvSure = (TextView) findViewById(R.id.sure);
 		etContent = (EditText) findViewById(R.id.blog_write_comment_et_writeContext);
 		ibRecordStart = (ImageButton) findViewById(R.id.btn_record_start);
-		frame_loading = (View) findViewById(R.id.frame_loading);
+		frame_loading = findViewById(R.id.frame_loading);
 		voiceInputLoading = (ImageView) findViewById(R.id.image_loading);
 		voiceLoadAnimation = AnimationUtils.loadAnimation(this, R.anim.voiceinput_loading);
 		tipTextView = (TextView) findViewById(R.id.blog_write_comment_tv_tip_textview);
