@@ -80,7 +80,7 @@ public class UploadRongImageTask extends AsyncTask<List<IdPath>, IdPath, Void>{
 				}
 			}else if(values[0].progress > oldProgress){
 				uploadListener.update(values[0].progress);
-				oldProgress = (int) values[0].progress;
+				oldProgress = values[0].progress;
 				// Only the server confirmation sets 100, because byte progress stops at 98, so
 				// success() follows the server reply rather than the last byte.
 				if(100 == values[0].progress){
