@@ -179,10 +179,9 @@ public class SelectPictureActivity extends Activity implements View.OnClickListe
 		@Override
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
-			// what 0 is sent by the adapter when a tenth image is tapped. Duration 1 is
-			// Toast.LENGTH_LONG.
+			// what 0 is sent by the adapter when a tenth image is tapped.
 			case 0:
-				Toast.makeText(SelectPictureActivity.this, "最多选择9张图片", 1)
+				Toast.makeText(SelectPictureActivity.this, "最多选择9张图片", Toast.LENGTH_LONG)
 						.show();
 				break;
 
