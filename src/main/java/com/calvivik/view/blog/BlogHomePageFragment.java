@@ -446,7 +446,7 @@ public class BlogHomePageFragment extends BlogBaseFragment implements Refreshabl
     protected void onReceiveResponse(Intent intent) {
         if (intent != null) {
             int requestCode = intent.getIntExtra("RequestCode", -1);
-            if (requestCode == 900) {
+            if (requestCode == BlogConstant.SEND_BROADCAST_CODE_4_DISCUSS) {
                 DiscussInfo discussInfo = (DiscussInfo) intent.getSerializableExtra("DiscussInfo");
                 String workDate = intent.getStringExtra("WorkDate");
                 String blogId = intent.getStringExtra("BlogId");
@@ -470,7 +470,7 @@ public class BlogHomePageFragment extends BlogBaseFragment implements Refreshabl
                     }
                 }
 
-            } else if (requestCode == 701) {
+            } else if (requestCode == BlogConstant.SEND_BROADCAST_CODE_4_MYSELF) {
                 if (blogTabsSelectListener != null) {
                     blogTabsSelectListener.selectTabs(1);
                 }

@@ -280,11 +280,11 @@ public class BlogMyAttentionActivty extends BlogBaseActivty implements
 			if (attentionInfo.getUserId().equals(Constants.contactItem.id)) {
 				Intent intent = new Intent();
 				intent.setAction("com.calvivik.pad.blog.broadcast");
-				intent.putExtra("RequestCode", 701);
+				intent.putExtra("RequestCode", BlogConstant.SEND_BROADCAST_CODE_4_MYSELF);
 				sendBroadcast(intent);
 				Intent it = new Intent(
 						"com.calvivik.pad.updatalistformWebView");
-				it.putExtra("RequestCode", 701);
+				it.putExtra("RequestCode", BlogConstant.SEND_BROADCAST_CODE_4_MYSELF);
 				sendBroadcast(it);
 				BlogActivityUtil.getInstance().closeActivity();
 			} else {

@@ -105,7 +105,7 @@ public class MyBlogFragment extends BlogBaseFragment implements RefreshableListV
         // 900 means a comment was added and 801 means a post was created or edited; any other code
         // is ignored.
         int requestCode = intent.getIntExtra("RequestCode", -1);
-        if (requestCode == 900) {
+        if (requestCode == BlogConstant.SEND_BROADCAST_CODE_4_DISCUSS) {
             // 添加评论的返回参数解析
             DiscussInfo discussInfo = (DiscussInfo) intent.getSerializableExtra("DiscussInfo");
             String workDate = intent.getStringExtra("WorkDate");
@@ -133,7 +133,7 @@ public class MyBlogFragment extends BlogBaseFragment implements RefreshableListV
                     break;
                 }
             }
-        } else if (requestCode == 801) {
+        } else if (requestCode == BlogConstant.SEND_BROADCAST_CODE_4_WRITE_BLOG) {
             BlogInfo blogInfo = (BlogInfo) intent.getSerializableExtra("BlogInfo");
             String workDate = intent.getStringExtra("WorkDate");
             String blogId = intent.getStringExtra("BlogId");

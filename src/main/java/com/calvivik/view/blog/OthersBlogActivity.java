@@ -1060,7 +1060,7 @@ public class OthersBlogActivity extends BlogBaseActivty implements
 	private void onReceiveResponse(Intent intent) {
 		if (intent != null) {
 			int requestCode = intent.getIntExtra("RequestCode", -1);
-			if (requestCode == 900) {
+			if (requestCode == BlogConstant.SEND_BROADCAST_CODE_4_DISCUSS) {
 				DiscussInfo discussInfo = (DiscussInfo) intent
 						.getSerializableExtra("DiscussInfo");
 				String wDate = intent.getStringExtra("WorkDate");
