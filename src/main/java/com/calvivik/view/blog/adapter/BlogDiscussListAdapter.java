@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.calvivik.pad.R;
 import com.calvivik.view.AsynImage.cache.ImageLoader;
+import com.calvivik.view.blog.BlogConstant;
 import com.calvivik.view.blog.CustomTagHandle;
 import com.calvivik.view.blog.common.BlogInfo;
 import com.calvivik.view.blog.common.DiscussInfo;
@@ -199,7 +200,7 @@ public class BlogDiscussListAdapter extends BaseAdapter{
 						notifyDataSetChanged();
 						Intent intent = new Intent();
 						intent.setAction("com.calvivik.pad.blog.broadcast");
-						intent.putExtra("RequestCode", 401);
+						intent.putExtra("RequestCode", BlogConstant.SEND_BROADCAST_CODE_4_DELETE_COMMENT);
 						intent.putExtra("ID", id);
 						mContext.sendBroadcast(intent);
 					}

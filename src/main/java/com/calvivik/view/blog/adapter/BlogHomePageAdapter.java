@@ -39,6 +39,7 @@ import com.calvivik.pad.WorkCenterPadActivity;
 import com.calvivik.view.AsynImage.cache.ImageLoader;
 import com.calvivik.view.PickOrShowMapActvity;
 import com.calvivik.view.adapter.SwipeBaseAdapter;
+import com.calvivik.view.blog.BlogConstant;
 import com.calvivik.view.blog.ShowLargePhotoActivity;
 import com.calvivik.view.blog.WriteCommentActivity;
 import com.calvivik.view.blog.common.BlogInfo;
@@ -618,7 +619,7 @@ public class BlogHomePageAdapter extends SwipeBaseAdapter {
 	private void startToWriteCommentActivity(String title, String commentType, BlogInfo blogInfo) {
 		Intent intent = new Intent(mContext, WriteCommentActivity.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		intent.putExtra("RequestCode", 900);
+		intent.putExtra("RequestCode", BlogConstant.SEND_BROADCAST_CODE_4_DISCUSS);
 		intent.putExtra("TITLE", title);
 		intent.putExtra("CommentType", commentType);
 		intent.putExtra("BlogInfo", blogInfo);
@@ -726,7 +727,7 @@ public class BlogHomePageAdapter extends SwipeBaseAdapter {
 								Intent intent = new Intent();
 								intent.setAction("com.calvivik.pad.blog.broadcast");
 								intent.putExtra("position", position);
-								intent.putExtra("RequestCode", 601);
+								intent.putExtra("RequestCode", BlogConstant.SEND_BROADCAST_CODE_4_REFRESH_UNREAD_BLOGHOME);
 								mContext.sendBroadcast(intent);
 								imageView.setTag("3");
 							}
