@@ -1008,7 +1008,7 @@ public class WriteBlogActivity extends BlogBaseActivty implements OnClickListene
 						name = json.getString("fileName");
 					} catch (Exception e) {
 						showException(object, e);
-						mHandler.sendEmptyMessage(1001);
+						mHandler.sendEmptyMessage(BlogConstant.BLOG_UPLOAD_PHOTO_FAILURE);
 						return;
 					}
 					try {
@@ -1019,11 +1019,11 @@ public class WriteBlogActivity extends BlogBaseActivty implements OnClickListene
 						receiveImageMap.put(filePath, docid);
 					} catch (Exception e) {
 						showException(object, e);
-						mHandler.sendEmptyMessage(1001);
+						mHandler.sendEmptyMessage(BlogConstant.BLOG_UPLOAD_PHOTO_FAILURE);
 						return;
 					}
 				}
-				mHandler.sendEmptyMessage(1000);
+				mHandler.sendEmptyMessage(BlogConstant.BLOG_UPLOAD_PHOTO_SUCCESS);
 			}
 		}).start();
 	}
@@ -1229,11 +1229,11 @@ public class WriteBlogActivity extends BlogBaseActivty implements OnClickListene
 				}
 				break;
 			// 1000 and 1001 here are upload results, unrelated to the camera request code 1000.
-			case 1000://图片上传完成
+			case BlogConstant.BLOG_UPLOAD_PHOTO_SUCCESS://图片上传完成
 				hideSoftInput();
 				saveBlogInfos();
 				break;
-			case 1001://图片上传失败
+			case BlogConstant.BLOG_UPLOAD_PHOTO_FAILURE://图片上传失败
 				if (progressDialog!=null) {
 					progressDialog.dismiss();
 				}
