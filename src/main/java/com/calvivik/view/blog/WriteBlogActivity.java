@@ -881,11 +881,11 @@ public class WriteBlogActivity extends BlogBaseActivty implements OnClickListene
 	private boolean canSubmitBlogInfos() {
 		// This also leaves the converted text in the content field, which sendRequest sends. Blank
 		// or whitespace-only text is refused with a toast.
-		boolean z = true;
+		boolean canSubmit = true;
 		content = etContent.getText().toString();
 		if (StringUtils.isBlank(content.trim())) {
 			Toast.makeText(this, getString(R.string.edit_hint), Toast.LENGTH_LONG).show();
-			z = false;
+			canSubmit = false;
 		} else {
 			// The text is sent as HTML, so a typed "<" is escaped and line breaks become <br>. For
 			// example, "a<b\nc" becomes "a&lt;b<br>c", and a "\r\n" pair yields two <br>.
@@ -897,7 +897,7 @@ public class WriteBlogActivity extends BlogBaseActivty implements OnClickListene
 			} else
 				content = "";
 		}
-		return z;
+		return canSubmit;
 	}
 
 	/**
@@ -1058,18 +1058,18 @@ public class WriteBlogActivity extends BlogBaseActivty implements OnClickListene
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean z;
+		boolean handled;
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			// This checks the live editor text and leaves without asking only when it is blank.
 			if (StringUtils.isBlank(etContent.getText().toString())) {
 				onBackPressed();
 			} else
 				showDialog(getString(R.string.prompt), getString(R.string.give_up_this_edited_content));
-			z = true;
+			handled = true;
 		} else {
-			z = super.onKeyDown(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 		}
-		return z;
+		return handled;
 	}
 
 	@Override
