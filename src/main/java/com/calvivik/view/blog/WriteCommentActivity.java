@@ -364,9 +364,7 @@ public class WriteCommentActivity extends BlogBaseActivty implements View.OnClic
 
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {
-		boolean flag = super.dispatchKeyEvent(event);
-
-		return flag;
+		return super.dispatchKeyEvent(event);
 	}
 
 	@Override
