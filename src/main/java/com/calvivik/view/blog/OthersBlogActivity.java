@@ -660,8 +660,8 @@ public class OthersBlogActivity extends BlogBaseActivty implements
 					JSONObject jsonObject = EMobileHttpClientData
 							.sendCancelAttentionRequest(Constants.contactItem.id,
 									moduleid, scopeid, userId);
-					String t = jsonObject.getString("status");
-					if (t.equals("1")) {
+					String resultStatus = jsonObject.getString("status");
+					if (resultStatus.equals("1")) {
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
@@ -695,8 +695,8 @@ public class OthersBlogActivity extends BlogBaseActivty implements
 					JSONObject jsonObject = EMobileHttpClientData
 							.sendAddAttentionRequest(Constants.contactItem.id,
 									moduleid, scopeid, userId);
-					String t = jsonObject.getString("status");
-					if (t.equals("1")) {
+					String resultStatus = jsonObject.getString("status");
+					if (resultStatus.equals("1")) {
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
@@ -728,8 +728,8 @@ public class OthersBlogActivity extends BlogBaseActivty implements
 							.sendRequestAttentionRequest(Constants.contactItem.id,
 									moduleid, scopeid, userId);
 					if (jsonObject != null) {
-						String t = jsonObject.getString("status");
-						if (t.equals("1")) {
+						String resultStatus = jsonObject.getString("status");
+						if (resultStatus.equals("1")) {
 							runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
