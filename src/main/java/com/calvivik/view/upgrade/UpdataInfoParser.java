@@ -48,10 +48,10 @@ public class UpdataInfoParser {
 		/**
 		 * JSON
 		 */
-		public static UpdataInfo getUpdataInfo(String is,Resources resources) throws Exception{
+		public static UpdataInfo getUpdataInfo(String json,Resources resources) throws Exception{
 			// getString throws if version or url is absent; the description comes from string
 			// resources, not from the JSON.
-			JSONObject jsoninfo = StringUtil.String2Json(is);
+			JSONObject jsoninfo = StringUtil.String2Json(json);
 			UpdataInfo info = new UpdataInfo();		//new一個對象存放每個數據
 			info.setVersion(jsoninfo.getString("version"));	//获取软件的版本号
 			info.setUrl(jsoninfo.getString("url"));	//获取软件的下载路径
