@@ -159,7 +159,7 @@ public class AsyncImageLoader {
 			f.mkdirs();
 		}
 		path += imageKey;
-		File ff = new File(path);
+		File imageFile = new File(path);
 		// 写文件
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		RandomAccessFile randomAccessFile = null;
@@ -171,7 +171,7 @@ public class AsyncImageLoader {
 		}
 		byte[] buffer = baos.toByteArray();
 		try {
-			randomAccessFile = new RandomAccessFile(ff, "rw");
+			randomAccessFile = new RandomAccessFile(imageFile, "rw");
 			randomAccessFile.write(buffer);
 			randomAccessFile.setLength(buffer.length);
 		} catch (Exception e1) {
