@@ -465,11 +465,11 @@ public class MyBlogFragment extends BlogBaseFragment implements RefreshableListV
                         // Expects "lat,lng", for example "31.2,121.4" gives latitude "31.2" and
                         // longitude "121.4"; a value without a comma throws, and the catch below
                         // drops the whole location list for this post.
-                        String temp = object.getString("location");
-                        if (temp != null) {
-                            String[] temps = temp.split(",");
-                            location.setLatitude(temps[0]);
-                            location.setLongitude(temps[1]);
+                        String latLng = object.getString("location");
+                        if (latLng != null) {
+                            String[] latLngParts = latLng.split(",");
+                            location.setLatitude(latLngParts[0]);
+                            location.setLongitude(latLngParts[1]);
                         }
                         locationList.add(location);
                     }

@@ -371,11 +371,11 @@ public class OthersBlogActivity extends BlogBaseActivty implements
 						location.setLocationAddress(object
 								.getString("locationName"));
 						location.setCreateTime(object.getString("createtime"));
-						String temp = object.getString("location");
-						if (temp != null) {
-							String temps[] = temp.split(",");
-							location.setLatitude(temps[0]);
-							location.setLongitude(temps[1]);
+						String latLng = object.getString("location");
+						if (latLng != null) {
+							String latLngParts[] = latLng.split(",");
+							location.setLatitude(latLngParts[0]);
+							location.setLongitude(latLngParts[1]);
 						}
 						lArrayList.add(location);
 					}

@@ -836,11 +836,11 @@ public class WriteBlogActivity extends BlogBaseActivty implements OnClickListene
 					location.setLocationAddress(object.getString("locationName"));
 					location.setCreateTime(object.getString("createtime"));
 					// Each location is "latitude,longitude", split on commas.
-					String temp = object.getString("location");
-					if (temp != null) {
-						String[] temps = temp.split(",");
-						location.setLatitude(temps[0]);
-						location.setLongitude(temps[1]);
+					String latLng = object.getString("location");
+					if (latLng != null) {
+						String[] latLngParts = latLng.split(",");
+						location.setLatitude(latLngParts[0]);
+						location.setLongitude(latLngParts[1]);
 					}
 					locationList.add(location);
 				}
