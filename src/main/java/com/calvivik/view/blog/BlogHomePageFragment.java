@@ -557,10 +557,10 @@ public class BlogHomePageFragment extends BlogBaseFragment implements Refreshabl
             return 0;
         }
 
-        String[] tempsStrings = blogInfo.getCreateDate().split("-");
-        int y = Integer.valueOf(tempsStrings[0]);
-        int m = Integer.valueOf(tempsStrings[1]);
-        int d = Integer.valueOf(tempsStrings[2]);
+        String[] dateParts = blogInfo.getCreateDate().split("-");
+        int y = Integer.valueOf(dateParts[0]);
+        int m = Integer.valueOf(dateParts[1]);
+        int d = Integer.valueOf(dateParts[2]);
 
         if (year == y && month == m && day == d) {
 
@@ -604,10 +604,10 @@ public class BlogHomePageFragment extends BlogBaseFragment implements Refreshabl
             try {
                 BlogInfo blogInfo = datas.get(position - 1);
 
-                String[] tempsStrings = blogInfo.getCreateDate().split("-");
-                int y = Integer.valueOf(tempsStrings[0]);
-                int m = Integer.valueOf(tempsStrings[1]);
-                int d = Integer.valueOf(tempsStrings[2]);
+                String[] dateParts = blogInfo.getCreateDate().split("-");
+                int y = Integer.valueOf(dateParts[0]);
+                int m = Integer.valueOf(dateParts[1]);
+                int d = Integer.valueOf(dateParts[2]);
 
                 if (year == y && month == m && day == d) {
                     headerValue = null;
