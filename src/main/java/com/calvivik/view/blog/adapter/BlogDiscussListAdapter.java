@@ -92,10 +92,10 @@ public class BlogDiscussListAdapter extends BaseAdapter{
 			// Expects createDate as "yyyy-MM-dd". Integer.valueOf drops leading zeros, so the
 			// parts "03" and "07" are shown as 3 and 7, each followed by its localized unit. A
 			// null or malformed value skips the whole block, and the time text is then cleared.
-			String[] tempsStrings = info.getCreateDate().split("-");
-			int y = Integer.valueOf(tempsStrings[0]);
-			int m = Integer.valueOf(tempsStrings[1]);
-			int d = Integer.valueOf(tempsStrings[2]);
+			String[] dateParts = info.getCreateDate().split("-");
+			int y = Integer.valueOf(dateParts[0]);
+			int m = Integer.valueOf(dateParts[1]);
+			int d = Integer.valueOf(dateParts[2]);
 			String timeInfo = y+mContext.getResources().getString(R.string.year)+m+mContext.getResources().getString(R.string.month)+d+mContext.getResources().getString(R.string.day)
 					+" "+info.getCreateTime();
 			// A commentType of "1" marks a private comment.

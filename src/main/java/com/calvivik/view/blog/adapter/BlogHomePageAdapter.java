@@ -150,10 +150,10 @@ public class BlogHomePageAdapter extends SwipeBaseAdapter {
 		// the divider update for this row.
 		try {
 			String date = blogInfo.getCreateDate();
-			String[] tempsStrings = date.split("-");
-			int y = Integer.valueOf(tempsStrings[0]);
-			int m = Integer.valueOf(tempsStrings[1]);
-			int d = Integer.valueOf(tempsStrings[2]);
+			String[] dateParts = date.split("-");
+			int y = Integer.valueOf(dateParts[0]);
+			int m = Integer.valueOf(dateParts[1]);
+			int d = Integer.valueOf(dateParts[2]);
 
 			vHolder.tvCreateDate.setText(blogInfo.getCreateDate() + " " + blogInfo.getCreateTime());
 
@@ -177,10 +177,10 @@ public class BlogHomePageAdapter extends SwipeBaseAdapter {
 				// dates 5-3, 5-3, 5-2 put dividers on rows 0 and 2.
 				if (position > 0) {
 					String beforeDate = mDatas.get(position - 1).getCreateDate();
-					String[] beforeTempsStrings = beforeDate.split("-");
-					int by = Integer.valueOf(beforeTempsStrings[0]);
-					int bm = Integer.valueOf(beforeTempsStrings[1]);
-					int bd = Integer.valueOf(beforeTempsStrings[2]);
+					String[] beforeDateParts = beforeDate.split("-");
+					int by = Integer.valueOf(beforeDateParts[0]);
+					int bm = Integer.valueOf(beforeDateParts[1]);
+					int bd = Integer.valueOf(beforeDateParts[2]);
 					if (by == y && bm == m && bd == d) {
 						vHolder.rlDivision.setVisibility(View.GONE);
 					} else {
@@ -359,10 +359,10 @@ public class BlogHomePageAdapter extends SwipeBaseAdapter {
 		if (blogInfo.getIsReplenish() != null && blogInfo.getIsReplenish().equals("1")) {
 			vHolder.tvIsReplenish.setVisibility(View.VISIBLE);
 			String date = blogInfo.getWorkDate();
-			String[] tempsStrings = date.split("-");
-			int y = Integer.valueOf(tempsStrings[0]);
-			int m = Integer.valueOf(tempsStrings[1]);
-			int d = Integer.valueOf(tempsStrings[2]);
+			String[] dateParts = date.split("-");
+			int y = Integer.valueOf(dateParts[0]);
+			int m = Integer.valueOf(dateParts[1]);
+			int d = Integer.valueOf(dateParts[2]);
 			String week = "周" + CalUtil.getWeekFromYearMonthDay(y, m, d);
 			vHolder.tvIsReplenish.setText("(补交" + m + "月" + d + "日" + week + "工作微博)");
 			vHolder.ivSubmitIcon.setImageResource(R.drawable.blog_pad_resubmit);
