@@ -142,10 +142,10 @@ public class WriteCommentActivity extends BlogBaseActivty implements View.OnClic
 					Editable editable = etContent.getEditableText();
 					String content = editable.toString();
 					if (userName != null) {
-						String temp = "@" + userName;
-						if (content.contains(temp)) {
+						String mention = "@" + userName;
+						if (content.contains(mention)) {
 							int sIndex = content.indexOf("@");
-							int eIndex = sIndex + temp.length() - 1;
+							int eIndex = sIndex + mention.length() - 1;
 							int startPosition = etContent.getSelectionStart();
 							if (startPosition == eIndex + 1) {
 								etContent.getText().delete(sIndex, eIndex);
