@@ -136,11 +136,11 @@ public class CalService extends Service {
 	 * @param field
 	 * 
 	 * */
-	private String getDataFromJson(JSONObject json,String field,boolean reg){
+	private String getDataFromJson(JSONObject json,String field,boolean escape){
 		String result;
 		try{
 			result = getDataFromJson(json, field);
-			if(reg){
+			if(escape){
 				
 				result = result.replace("/", "//").replace("'", "''").replace("[", "/[").replace("]", "/]")
 						.replace("%", "/%").replace("&", "/&")
