@@ -843,7 +843,7 @@ public class OthersBlogActivity extends BlogBaseActivty implements
 
 	@Override
 	public ArrayList loadMoreDatas() throws Exception {
-		ArrayList ja = null;
+		ArrayList moreItems = null;
 		switch (currentSelectIndex) {
 		case 0:
 			if (!hasNext) {
@@ -852,7 +852,7 @@ public class OthersBlogActivity extends BlogBaseActivty implements
 				lvBlogListView.setHasNext(true);
 				JSONObject jsonObject = sendBlogListRequest(2);
 				try {
-					ja = jsonToObject4BlogList(jsonObject, 2);
+					moreItems = jsonToObject4BlogList(jsonObject, 2);
 				} catch (Exception e) {
 					showException(jsonObject, 2, e);
 				}
@@ -867,7 +867,7 @@ public class OthersBlogActivity extends BlogBaseActivty implements
 				pageIndex4SheAttention++;
 				JSONObject jsonObject = sendSheAttentionRequest(pageIndex4SheAttention);
 				try {
-					ja = jsonToObject4SheAttention(jsonObject);
+					moreItems = jsonToObject4SheAttention(jsonObject);
 				} catch (Exception e) {
 					showException(jsonObject, 2, e);
 				}
@@ -881,17 +881,17 @@ public class OthersBlogActivity extends BlogBaseActivty implements
 				pageIndex4AttentionShe++;
 				JSONObject jsonObject = sendAttentionSheRequest(pageIndex4AttentionShe);
 				try {
-					ja = jsonToObject4AttentionShe(jsonObject);
+					moreItems = jsonToObject4AttentionShe(jsonObject);
 				} catch (Exception e) {
 					showException(jsonObject, 2, e);
 				}
 			}
-			return ja;
+			return moreItems;
 		default:
 			break;
 		}
 
-		return ja;
+		return moreItems;
 	}
 
 	@Override
