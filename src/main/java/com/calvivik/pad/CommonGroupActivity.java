@@ -556,7 +556,7 @@ public class CommonGroupActivity extends FragmentActivity {
 				// Recycled rows keep their old state, so both branches below must set the
 				// background and the blue flag. The row layout's root must be a
 				// LeftBottomTextView.
-				convertView = (View) getLayoutInflater().inflate(R.layout.menu_row_item, parent, false);
+				convertView = getLayoutInflater().inflate(R.layout.menu_row_item, parent, false);
 			}
 			if (position == mActivePosition) {
 				convertView.setBackgroundColor(getResources().getColor(R.color.grey));

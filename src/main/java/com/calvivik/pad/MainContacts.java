@@ -60,7 +60,7 @@ public class MainContacts extends BaseLoginedActivity {
         mainContacts = this;
 		if(super._onCreate(savedInstanceState)) {
 			Intent intent = this.getIntent();
-			View content_main = (View)this.findViewById(R.id.content_main);
+			View content_main = this.findViewById(R.id.content_main);
 			content_main.getBackground().setAlpha(180);
 			searchbtn = (ImageButton)findViewById(R.id.searchbtn);
 			keytext = (EditText) findViewById(R.id.search_input);

@@ -435,7 +435,7 @@ public class MainList extends BaseLoginedActivity {
 						ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 			}
 			// Saved so refresh() can clear this item's new flag when the user comes back.
-			activeItem = (ListItem) listItems.get(position - 1);
+			activeItem = listItems.get(position - 1);
 		}
 	}
 }

@@ -359,7 +359,7 @@ public class OrganizationActivity extends BaseHrActivity {
             Iterator<Map.Entry<String, Node>> iterator = set.iterator();
             // Every mark is cleared first, so people deselected elsewhere lose theirs.
             while(iterator.hasNext()){
-                Map.Entry<String, Node> item = (Map.Entry<String, Node>)iterator.next();
+                Map.Entry<String, Node> item = iterator.next();
                 item.getValue().setChecked(false);
             }
             // Then each selected row's ID is checked again in the map.

@@ -1528,7 +1528,7 @@ public class WeChatActivity extends BaseLoginedActivity implements OnTabActivity
                                 {
                                     // The text comes from the stored map, not the input field, so
                                     // the original message is resent.
-                                    id = EMobileHttpClientData.sendWeiXinMSG(module, scope, "sendmsg", (String)map.get("content"), detailid, null, null);
+                                    id = EMobileHttpClientData.sendWeiXinMSG(module, scope, "sendmsg", map.get("content"), detailid, null, null);
                                     if ("1".equals(id)) {
                                         SQLTransaction.getInstance().updateContent(
                                                 "MessageRecord", map.get("uuid"),
