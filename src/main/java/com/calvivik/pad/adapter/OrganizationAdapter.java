@@ -76,7 +76,7 @@ public class OrganizationAdapter extends BaseAdapter {
                 allsCache.add(n);
             if (!n.isLeaf()) {//若为父节点
                 for (int i = 0; i < n.getChildren().size(); i++) {
-                    addNode((Node) n.getChildren().get(i));//递归添加
+                    addNode(n.getChildren().get(i));//递归添加
                 }
             }
         } catch (Exception e) {
@@ -93,7 +93,7 @@ public class OrganizationAdapter extends BaseAdapter {
     private void checkNode(Node n, boolean b) {
         n.setChecked(b);//设置checked
         for (int i = 0; i < n.getChildren().size(); i++) {
-            checkNode((Node) n.getChildren().get(i), b);//递归设置子节点
+            checkNode(n.getChildren().get(i), b);//递归设置子节点
         }
     }
 
@@ -196,7 +196,7 @@ public class OrganizationAdapter extends BaseAdapter {
     public void ExpandOrCollapse(int position) {
 
         // position is a row in the visible list. Clicking a leaf changes nothing.
-        Node n = (Node) alls.get(position);
+        Node n = alls.get(position);
         if (n != null && !n.isLeaf()) {//若不为leaf
             n.setExpanded(!n.isExpanded());
             filterNode();
@@ -231,7 +231,7 @@ public class OrganizationAdapter extends BaseAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
 
-        Node n = (Node) alls.get(position);//每一个节点对象
+        Node n = alls.get(position);//每一个节点对象
         if (n != null) {
             //CheckBox是否被选中
             if (n.isChecked())
@@ -325,7 +325,7 @@ public class OrganizationAdapter extends BaseAdapter {
         }
 
         public void onClick(View v) {//点击人员时，给父类发送消息
-            Node n = (Node) alls.get(index);
+            Node n = alls.get(index);
             if (n.isLeaf() && n.hasCheckBox()) {//叶子节点且包含checkbox
                 if (!n.isChecked()) {//未被选中
                     if (userFace != null)//把当前的头像的位置和缩进当成参数传进去
