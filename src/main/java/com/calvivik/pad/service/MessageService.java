@@ -528,7 +528,7 @@ public class MessageService extends Service{
 
 							Map<String, String> personFields = new HashMap<String, String>();
 							personFields.put("person_id",
-									(String) chatGroupBean
+									chatGroupBean
 											.getUsers()
 											.get(i));
 							personFields.put("group_id",
