@@ -79,7 +79,7 @@ public class AttachementsListFragment extends BaseFlowFragment {
 
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                final Attachment attachment = (Attachment) attachmentsList.get(position);
+                final Attachment attachment = attachmentsList.get(position);
                 String fileType = attachment.getFiletype();
                 String fileUrl = attachment.getFileUrl();
                 // The server address loses its "/client.do" suffix to form the base that the
@@ -153,7 +153,7 @@ public class AttachementsListFragment extends BaseFlowFragment {
             } else {
                 viewHolder = (ViewHolder) convertView.getTag();
             }
-            Attachment attachment = (Attachment) attachmentsList.get(position);
+            Attachment attachment = attachmentsList.get(position);
             String extension = ActivityUtil.getFileExtension(attachment.getFileTitle());
             String fileType = attachment.getFiletype();
             // The icon depends on type: "0" uses the HTML icon, "1" is chosen by file extension,

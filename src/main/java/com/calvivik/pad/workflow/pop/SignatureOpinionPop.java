@@ -858,7 +858,7 @@ public class SignatureOpinionPop extends PopupWindow implements OnClickListener{
 			horizontalWidth = llCameraLayout.getWidth();
 		}
 		if(lineImageCount==0){
-			everySize = (int) DensityUtil.dip2px(mContext, 90);
+			everySize = DensityUtil.dip2px(mContext, 90);
 			lineImageCount = horizontalWidth/everySize;
 		}
 		// Once the current row holds lineImageCount images, the next image opens a new row.
