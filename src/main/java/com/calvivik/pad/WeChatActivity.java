@@ -1302,7 +1302,7 @@ public class WeChatActivity extends BaseLoginedActivity implements OnTabActivity
                         catch (Exception e)
                         {
                             e.printStackTrace();
-                            Toast.makeText(WeChatActivity.this, "播放异常！", 1).show();
+                            Toast.makeText(WeChatActivity.this, "播放异常！", Toast.LENGTH_LONG).show();
                         }
                     }
                 }

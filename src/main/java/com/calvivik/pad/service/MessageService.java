@@ -171,7 +171,7 @@ public class MessageService extends Service{
 					break;
 				case 2 :
 					sendBroadcast(new Intent("com.calvivik.pad.WeXinMainActivity.conflict"));
-					Toast.makeText(MessageService.this, "微信已在其他设备登录", 1).show();
+					Toast.makeText(MessageService.this, "微信已在其他设备登录", Toast.LENGTH_LONG).show();
 					break;
 			}
 		}

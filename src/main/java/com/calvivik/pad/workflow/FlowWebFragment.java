@@ -1464,7 +1464,7 @@ public class FlowWebFragment extends BaseFlowFragment implements View.OnClickLis
 						 cameraTool.setUseTimeName(true);
 						 cameraTool.takePicture(REQUEST_CODE_CAMMER_WEBVIEW);
 					 }else{
-						 Toast.makeText(activity, R.string.common_msg_nosdcard, 1).show();
+						 Toast.makeText(activity, R.string.common_msg_nosdcard, Toast.LENGTH_LONG).show();
 					 }
 				}
 			});
