@@ -160,7 +160,7 @@ public class NotifyingService extends Service
 	{
 		if (CalUtil.hasLocalCal(NotifyingService.this))
 		{
-			SharedPreferences mPref = this.getSharedPreferences("mPref", 0);
+			SharedPreferences mPref = this.getSharedPreferences("mPref", Context.MODE_PRIVATE);
 			String servierUser = EMobileApplication.mPref.getString("serverAdd", "")
 					+ EMobileApplication.mPref.getString("username", "");
 			final boolean shouldToPhone = mPref.getBoolean(servierUser + "calAutoToPhone", false);
