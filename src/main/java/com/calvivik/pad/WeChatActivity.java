@@ -821,7 +821,7 @@ public class WeChatActivity extends BaseLoginedActivity implements OnTabActivity
                 case 0:
                     Toast.makeText(WeChatActivity.this, theLarge, Toast.LENGTH_LONG).show();
                     break;
-                case 100:
+                case MESSAGE_WHAT_THUMBILE:
                     chatAdapter.notifyDataSetChanged();
                     break;
                 case 2000:
