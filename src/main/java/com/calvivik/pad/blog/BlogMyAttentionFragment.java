@@ -220,8 +220,7 @@ public class BlogMyAttentionFragment extends BlogBaseFragment implements View.On
 	 * a parameter.
 	 */
 	private JSONObject sendAttentionListRequest(int pageIndex) throws Exception {
-		JSONObject jsonObj = EMobileHttpClientData.getMyAttentionInfosByGroup(Constants.contactItem.id,moduleid,scopeid,groupId, String.valueOf(20), String.valueOf(pageIndex),"");
-		return jsonObj;
+		return EMobileHttpClientData.getMyAttentionInfosByGroup(Constants.contactItem.id,moduleid,scopeid,groupId, String.valueOf(20), String.valueOf(pageIndex),"");
 	}
 	
 
@@ -267,8 +266,7 @@ public class BlogMyAttentionFragment extends BlogBaseFragment implements View.On
 	private JSONObject sendSearchAttentionListRequest(int pageIndex,String searchKey) throws Exception {
 		// Search always covers group "all" with 1000 rows per page, so a result usually fits on
 		// one page.
-		JSONObject jsonObj = EMobileHttpClientData.getMyAttentionInfosByGroup(Constants.contactItem.id,moduleid,scopeid,"all", String.valueOf(1000), String.valueOf(pageIndex),searchKey);
-		return jsonObj;
+		return EMobileHttpClientData.getMyAttentionInfosByGroup(Constants.contactItem.id,moduleid,scopeid,"all", String.valueOf(1000), String.valueOf(pageIndex),searchKey);
 	}
 	
 	private void initListView(){
@@ -287,8 +285,7 @@ public class BlogMyAttentionFragment extends BlogBaseFragment implements View.On
 	}
 
 	private JSONObject sendAttentionGroupListRequest() throws Exception{
-		JSONObject jsonObj = EMobileHttpClientData.getGroupListRequest(Constants.contactItem.id,moduleid,scopeid);
-		return jsonObj;
+		return EMobileHttpClientData.getGroupListRequest(Constants.contactItem.id,moduleid,scopeid);
 	}
 	
 	private void initAttentionGroupListDatas(){

@@ -965,8 +965,7 @@ public class OthersBlogFragment extends BlogBaseFragment implements
 	}
 	
 	private JSONObject sendSheAttentionRequest(int pageIndex) throws Exception{
-		JSONObject jsonObject = EMobileHttpClientData.getMyAttentionInfos(userId, moduleid, scopeid, String.valueOf(20), String.valueOf(pageIndex));
-		return jsonObject;
+		return EMobileHttpClientData.getMyAttentionInfos(userId, moduleid, scopeid, String.valueOf(20), String.valueOf(pageIndex));
 	}
 	
 	private void initSheAttentionListDatas(){
@@ -1041,8 +1040,7 @@ public class OthersBlogFragment extends BlogBaseFragment implements
 	}
 	
 	private JSONObject sendAttentionSheRequest(int pageIndex) throws Exception{
-		JSONObject jsonObject = EMobileHttpClientData.getAttentionMeInfos(userId, moduleid, scopeid, String.valueOf(20), String.valueOf(pageIndex));
-		return jsonObject;
+		return EMobileHttpClientData.getAttentionMeInfos(userId, moduleid, scopeid, String.valueOf(20), String.valueOf(pageIndex));
 	}
 	
 	private void initAttentionSheListDatas(){
