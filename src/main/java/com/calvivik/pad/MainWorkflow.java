@@ -468,8 +468,7 @@ public class MainWorkflow extends BaseLoginedActivity {
 	@Override
 	protected String getUrl(int index) {
 		// index is a listItems index, not a list view position.
-		String url = Constants.serverAdd+"?sessionkey="+Constants.sessionKey+"&method=getpage&detailid="+listItems.get(index).getItemid()+"&module="+listItems.get(index).getModuleid()+"&scope="+listItems.get(index).getScopeid();
-		return url;
+		return Constants.serverAdd+"?sessionkey="+Constants.sessionKey+"&method=getpage&detailid="+listItems.get(index).getItemid()+"&module="+listItems.get(index).getModuleid()+"&scope="+listItems.get(index).getScopeid();
 	}
 	@Override
 	public void showResult(int requestCode, int resultCode, Intent data) {

@@ -1377,8 +1377,7 @@ public class WeChatActivity extends BaseLoginedActivity implements OnTabActivity
                 intent.putExtra("icon", Constants.headpic);
             }
             intent.setClass(WeChatActivity.this, MainUserInfo.class);
-            final Intent it = intent;
-            Window window = getLocalActivityManager().startActivity("Main", it);
+            Window window = getLocalActivityManager().startActivity("Main", intent);
             View v = window.getDecorView();
             
             // The profile view replaces whatever the right pane of FrameActivity shows.

@@ -2699,8 +2699,7 @@ public class WorkCenterPadActivity extends BaseActivity implements
 				String url = Constants.serverAdd.replace("/client.do","")+"/mobile/plugin/rong/postjson.jsp";
 				NameValuePair param = new BasicNameValuePair("operation","getgroupnotice");
 				NameValuePair param1 = new BasicNameValuePair("targetid",targetId);
-				JSONObject obj = client.postAndGetJson(url,param,param1);
-				return obj;
+				return client.postAndGetJson(url,param,param1);
 			}
 		}, new com.calvivik.view.task.Callback<JSONObject>() {
 			@Override
