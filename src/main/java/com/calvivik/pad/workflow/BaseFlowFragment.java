@@ -101,8 +101,7 @@ public class BaseFlowFragment extends BaseFragment {
         //获取packagemanager的实例
         PackageManager packageManager = getActivity().getPackageManager();
         PackageInfo packInfo = packageManager.getPackageInfo(getActivity().getPackageName(), 0);
-        String version = packInfo.versionName;
-        return version;
+        return packInfo.versionName;
     }
     
     

@@ -1551,7 +1551,6 @@ public class FlowWebFragment extends BaseFlowFragment implements View.OnClickLis
 		disableZoomController(webView);
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.getSettings().setDomStorageEnabled(true);
-		boolean mWorkflowjs=isNewWorkFlow;
 
 		webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
 
