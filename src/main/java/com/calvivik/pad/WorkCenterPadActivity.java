@@ -1819,13 +1819,13 @@ public class WorkCenterPadActivity extends BaseActivity implements
 					firstTimeToLong = System.currentTimeMillis();
 					Toast.makeText(this,
 							getString(R.string.click_back_again_to_the_desktop),
-							1).show();
+							Toast.LENGTH_LONG).show();
 				}
 			} else {
 				pressedFirstBack = true;
 				firstTimeToLong = System.currentTimeMillis();
 				Toast.makeText(this,
-						getString(R.string.click_back_again_to_the_desktop), 1)
+						getString(R.string.click_back_again_to_the_desktop), Toast.LENGTH_LONG)
 						.show();
 			}
 		} else {
