@@ -95,15 +95,15 @@ public class FrameActivity extends BaseActivity {
 			mIntent.setClass(this, LoginActivity.class);
 			View loginView = getLocalActivityManager().startActivity("Login", mIntent).getDecorView();
 			panelContent.removeAllViews();
-			// -1 is MATCH_PARENT, so the child fills the panel height.
-			panelContent.addView(loginView,new ViewGroup.LayoutParams(LEFT_CONTENT_WIDTH,-1));
+			// The child fills the panel height.
+			panelContent.addView(loginView,new ViewGroup.LayoutParams(LEFT_CONTENT_WIDTH,ViewGroup.LayoutParams.MATCH_PARENT));
 			leftAreaPanel.setOpen(true, false);
 		}else{
 
 			mIntent.setClass(frameActivity,MainActivity.class);
 			View mainview = getLocalActivityManager().startActivity("Main", mIntent).getDecorView();
 			panelContent.removeAllViews();
-			panelContent.addView(mainview,new ViewGroup.LayoutParams(LEFT_CONTENT_WIDTH,-1));
+			panelContent.addView(mainview,new ViewGroup.LayoutParams(LEFT_CONTENT_WIDTH,ViewGroup.LayoutParams.MATCH_PARENT));
 			leftAreaPanel.setOpen(true, false);
 		}
 		return true;
