@@ -156,12 +156,12 @@ public class BaiduLivenessActivity extends FaceLivenessActivity {
                         Comparator<Map.Entry<String, ImageInfo>> compartor = new Comparator<Map.Entry<String,ImageInfo>>() {
                             public int compare(Map.Entry<String,ImageInfo> o1, Map.Entry<String,ImageInfo> o2) {
                                 String key1 = o1.getKey();
-                                String[] key22 = key1.split("_");
-                                String score1 = key22[2];
+                                String[] keyParts1 = key1.split("_");
+                                String score1 = keyParts1[2];
 
                                 String key2 =o2.getKey();
-                                String[] key222 = key2.split("_");
-                                String score2 = key222[2];
+                                String[] keyParts2 = key2.split("_");
+                                String score2 = keyParts2[2];
 
                                 return Float.valueOf(score2).compareTo(Float.valueOf(score1)); //按照分数降序排序。
                             }
