@@ -1102,8 +1102,8 @@ public class WorkCenterPadActivity extends BaseActivity implements
 							// cleared before the message center is shown.
 							int size = centerFragments.size();
 							if (size != 0) {
-								Fragment temp1 = centerFragments.get(size - 1);
-								shouldRemoveList = temp1 instanceof CalFragment;
+								Fragment topFragment = centerFragments.get(size - 1);
+								shouldRemoveList = topFragment instanceof CalFragment;
 							}
 							addFragment("MessageCenterTag", "",
 									getString(R.string.message_center), "",
