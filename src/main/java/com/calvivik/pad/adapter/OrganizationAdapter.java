@@ -88,12 +88,12 @@ public class OrganizationAdapter extends BaseAdapter {
      * 选中或反选 节点
      *
      * @param n
-     * @param b
+     * @param checked
      */
-    private void checkNode(Node n, boolean b) {
-        n.setChecked(b);//设置checked
+    private void checkNode(Node n, boolean checked) {
+        n.setChecked(checked);//设置checked
         for (int i = 0; i < n.getChildren().size(); i++) {
-            checkNode(n.getChildren().get(i), b);//递归设置子节点
+            checkNode(n.getChildren().get(i), checked);//递归设置子节点
         }
     }
 
