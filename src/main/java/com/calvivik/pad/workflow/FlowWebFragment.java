@@ -1092,8 +1092,8 @@ public class FlowWebFragment extends BaseFlowFragment implements View.OnClickLis
 			mainFlowFootView.setVisibility(View.VISIBLE);
 	}
 
-	public void setMainFlowFootView(View view2,RadioButton ...rbs){
-		mainFlowFootView=view2;
+	public void setMainFlowFootView(View footView,RadioButton ...rbs){
+		mainFlowFootView=footView;
 		try {
 			mRbFirst=rbs[0];
 			mRbSecond=rbs[1];
