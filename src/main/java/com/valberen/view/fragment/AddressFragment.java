@@ -129,12 +129,12 @@ public class AddressFragment extends BaseFragment implements OnClickListener{
 		clear_single_selected = (TextView) view.findViewById(R.id.clear_single_selected);
 		clear_single_selected.setVisibility(View.GONE);
 		if (isSelectMode) {
-			((View)view.findViewById(R.id.top_head)).setVisibility(View.INVISIBLE);
+			view.findViewById(R.id.top_head).setVisibility(View.INVISIBLE);
 			view.findViewById(R.id.top_title).setVisibility(View.VISIBLE);
 			TextView title = (TextView) view
 					.findViewById(R.id.title_address);
 			title.setText(titleStr);
-			View top_back = (View) view.findViewById(R.id.top_back);
+			View top_back = view.findViewById(R.id.top_back);
 			top_back.setVisibility(View.VISIBLE);
 			top_back.setOnClickListener(new OnClickListener() {
 
