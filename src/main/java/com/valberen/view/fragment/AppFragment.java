@@ -184,7 +184,7 @@ public class AppFragment extends BaseFragment implements SignHelper.SignFinsihLi
 							boolean isContinue = true;
 							for(int i = 0 ;i < list_adapter.size();i++) {
 								for (int t = 0; t < list_adapter.get(i).getitems().size(); t++) {
-									if(((MenuItem) list_adapter.get(i).getitems().get(t)).lable.equals(moduleName)){
+									if(list_adapter.get(i).getitems().get(t).lable.equals(moduleName)){
 										// list_gridview and list_adapter are always appended
 										// together, so index i refers to the same group in both.
 										list_gridview.get(i).performItemClick(list_gridview.get(i).getChildAt(t),t,t);
