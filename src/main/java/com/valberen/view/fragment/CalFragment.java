@@ -967,8 +967,8 @@ public class CalFragment extends BaseFragment implements TextWatcher {
 			int month_pagerHigh = getResources().getDimensionPixelSize(
 					R.dimen.work_center_cal_month_height);
 			int calHeadHight = getResources().getDimensionPixelSize(R.dimen.size_list_image);
-			int handlerViewHight = (int) getResources().getDimensionPixelSize(R.dimen.list_item_first_char_padding);
-			int theviewstayHight = (int) getResources().getDimensionPixelSize(R.dimen.work_center_stay_view_height);
+			int handlerViewHight = getResources().getDimensionPixelSize(R.dimen.list_item_first_char_padding);
+			int theviewstayHight = getResources().getDimensionPixelSize(R.dimen.work_center_stay_view_height);
 			
 			Rect rect= new Rect();
 			activity.getWindow().getDecorView().getWindowVisibleDisplayFrame(rect);
