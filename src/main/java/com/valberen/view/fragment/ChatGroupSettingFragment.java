@@ -353,13 +353,13 @@ public class ChatGroupSettingFragment extends ChatBaseFragment implements ChatGr
                     if (position == 0) {
                         viewPager.setCurrentItem(position + 1);
 
-                        ImageView pv = (ImageView) pointViews.get(1);
+                        ImageView pv = pointViews.get(1);
                         pv.setBackgroundResource(R.drawable.d2);
 
                     } else {
                         viewPager.setCurrentItem(position - 1);
 
-                        ImageView pv = (ImageView) pointViews.get(position - 1);
+                        ImageView pv = pointViews.get(position - 1);
                         pv.setBackgroundResource(R.drawable.d2);
 
                     }
