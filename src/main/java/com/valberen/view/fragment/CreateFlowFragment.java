@@ -73,11 +73,11 @@ public class CreateFlowFragment extends BaseFragment{
 		title=(TextView)findViewById(R.id.title);
 		title.setText(R.string.create_workflow_title);
 		listview=(ExpandableListView)findViewById(R.id.listview);
-		edit_layout=(View)findViewById(R.id.edit_layout);
+		edit_layout=findViewById(R.id.edit_layout);
 		// The search bar stays hidden until the first load finishes; onPostExecute makes it
 		// visible.
 		edit_layout.setVisibility(View.INVISIBLE);
-		loading=(View)findViewById(R.id.loading);
+		loading=findViewById(R.id.loading);
 		filterEditText=(EditText)findViewById(R.id.filter_edittext);
 		filterEditText.setOnEditorActionListener(myOnEditorActionListener);
 		listview.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
