@@ -152,17 +152,17 @@ public class FlowListFragment extends BaseFragment implements RefreshableListVie
 		view = inflater.inflate(R.layout.work_center_list_content_advance,
 				null);
 		initView(view);
-		bottom_layout = (View) view.findViewById(R.id.bottom_layout);
+		bottom_layout = view.findViewById(R.id.bottom_layout);
 		
 		view.findViewById(R.id.batch_submission).setOnClickListener(this);
 		view.findViewById(R.id.cancle).setOnClickListener(this);
-		search_layout = (View) view.findViewById(R.id.search_layout);
+		search_layout = view.findViewById(R.id.search_layout);
 
-		condition_layout = (View) view.findViewById(R.id.condition_layout);
+		condition_layout = view.findViewById(R.id.condition_layout);
 		condition_layout.setVisibility(View.VISIBLE);
 		condition_layout.setOnClickListener(this);
 
-		advanced_search = (View) view.findViewById(R.id.advanced_search);
+		advanced_search = view.findViewById(R.id.advanced_search);
 		advanced_search.setVisibility(View.VISIBLE);
 		advanced_search.setOnClickListener(this);
 
@@ -202,7 +202,7 @@ public class FlowListFragment extends BaseFragment implements RefreshableListVie
 				return false;
 			}
 		});
-		searchbtn = (View) view.findViewById(R.id.search_image);
+		searchbtn = view.findViewById(R.id.search_image);
 		searchbtn.setOnClickListener(this);
 		// 注册广播，我的请求列表的webview发送未读时
 		IntentFilter filter = new IntentFilter();
