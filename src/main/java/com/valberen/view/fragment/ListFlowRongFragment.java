@@ -480,10 +480,10 @@ public class ListFlowRongFragment extends BaseFragment implements RefreshableLis
             }else {
                 holder.checkBox.setBackgroundResource(R.drawable.check_box_unselected);
             }
-            holder.titleText.setText((String)map.get("show1"));
+            holder.titleText.setText(map.get("show1"));
             // The time line shows the creator and the formatted create time, separated by two
             // spaces.
-            holder.timeText.setText(((String)map.get("creator")) +"  "+ ((String)map.get("show2")));
+            holder.timeText.setText(map.get("creator") +"  "+ map.get("show2"));
 
             return pConvertView;
         }
