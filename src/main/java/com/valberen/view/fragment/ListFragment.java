@@ -99,7 +99,7 @@ public class ListFragment extends BaseFragment implements RefreshableListView.On
                 // Returning right after the first match keeps the index loop from running on after
                 // a removal has shifted the list.
                 for (int i = 0; i <  listItems.size(); i++) {
-                    ListItem listItem=(ListItem)listItems.get(i);
+                    ListItem listItem=listItems.get(i);
                     if (detailid.equals(listItem.getItemid())) {
                         // "fresh" clears the new flag only on an item marked "1". "delete" drops
                         // the row whatever its flag. Any other operation just redraws.
