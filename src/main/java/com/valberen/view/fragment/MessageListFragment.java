@@ -251,7 +251,7 @@ public class MessageListFragment extends BaseFragment implements View.OnClickLis
 	 * The event bus calls this on the main thread for each connection status change.
 	 */
 	public void onEventMainThread(ConnectionStatus connectionStatus) {
-		setConnectStatusTips((ConnectionStatus) connectionStatus);
+		setConnectStatusTips(connectionStatus);
 	}
 	private View message_list_loading;
 	public void setConnectStatusTips(ConnectionStatus connectionStatus){
