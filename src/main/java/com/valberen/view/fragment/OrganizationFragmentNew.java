@@ -383,7 +383,7 @@ public class OrganizationFragmentNew extends BaseFragment implements View.OnClic
                     round_text.setText(name);
                 } else {
                     String disname=Constants.serverAdd.replace("client", "downloadpic");
-                    String imageUrl =disname+"?url="+(String)people.get("HeaderURL")+"&thumbnail=1";
+                    String imageUrl =disname+"?url="+people.get("HeaderURL")+"&thumbnail=1";
                     ImageLoader.getInstance(activity).DisplayImage(imageUrl, image, false, R.drawable.widget_dface_loading);
                 }
                 view.setOnClickListener(this);
