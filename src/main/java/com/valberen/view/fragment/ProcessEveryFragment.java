@@ -193,7 +193,7 @@ public class ProcessEveryFragment extends BaseFragment{
         @Override
         public View getChildView(final int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent){
             // Every child in a group's list must be a ProcessStatePersonItem, or this cast throws.
-            final ProcessResponse.ProcessStatePersonItem entity = (ProcessResponse.ProcessStatePersonItem) list.get(groupPosition).getList().get(childPosition);
+            final ProcessResponse.ProcessStatePersonItem entity = list.get(groupPosition).getList().get(childPosition);
             if (lmap2.get(groupPosition+"-"+childPosition) == null){
                 ViewHolder viewholder;
                 viewholder=new ViewHolder();
