@@ -475,7 +475,7 @@ public class SelectGroupFragment extends BaseFragment implements View.OnClickLis
                 /*
                  * 如果SelectGroupFragment收到外界传来了"selectedIDs"数据，则将其设置为选中。
 				 */
-                    ArrayList<String> selectedIDs = (ArrayList<String>) getArguments().getStringArrayList("selectedIDs");
+                    ArrayList<String> selectedIDs = getArguments().getStringArrayList("selectedIDs");
                     if (selectedIDs != null) {
                         for (String userID : selectedIDs) {
                             SQLTransaction.getInstance().updateHrmResource(userID, "1", ++ChatSelectPeopleActivity.selectOrderIndex + "");
@@ -541,7 +541,7 @@ public class SelectGroupFragment extends BaseFragment implements View.OnClickLis
                         /*
                          * 如果SelectGroupFragment收到外界传来了"selectedIDs"数据，则将其设置为选中。
 				         */
-                            ArrayList<String> selectedIDs = (ArrayList<String>) getArguments().getStringArrayList("selectedIDs");
+                            ArrayList<String> selectedIDs = getArguments().getStringArrayList("selectedIDs");
                             if (selectedIDs != null) {
                                 for (String userID : selectedIDs) {
                                     SQLTransaction.getInstance().updateHrmResource(userID, "1", ++ChatSelectPeopleActivity.selectOrderIndex + "");
