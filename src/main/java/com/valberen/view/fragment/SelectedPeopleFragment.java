@@ -203,7 +203,7 @@ public class SelectedPeopleFragment extends Fragment {
 			if (convertView == null) {
 				convertView = LayoutInflater.from(getActivity()).inflate(R.layout.selected_people_item, null);
 				holder = new ViewHolder();
-				holder.deleteButton = (View) convertView.findViewById(R.id.click_remove);
+				holder.deleteButton = convertView.findViewById(R.id.click_remove);
 				holder.positionTextView = (TextView) convertView.findViewById(R.id.user_position);
 				holder.nameTextView = (TextView) convertView.findViewById(io.rong.imkit.R.id.user_name);
 				convertView.setTag(holder);
