@@ -415,7 +415,7 @@ public class SignFragment extends BaseFragment implements RefreshableListView.On
 						mangagerId = Constants.contactItem.id;
 					}
 					// quotes are doubled so the id cannot end the SQL string literal
-					subList = (ArrayList<Map<String, String>>) SQLTransaction.getInstance().queryHRAllPeopelForWorkCenter("managerID = '"+String.valueOf(mangagerId).replace("'", "''")+"'");
+					subList = SQLTransaction.getInstance().queryHRAllPeopelForWorkCenter("managerID = '"+String.valueOf(mangagerId).replace("'", "''")+"'");
 					for (int i = 0;i < subList.size();i++) {
 						Map<String, String> people = subList.get(i);
 						// Adds each person's subordinate count under the key subNum.
