@@ -299,11 +299,11 @@ public class SuperAwesomeCardFragment extends Fragment {
                 holder.isnew = (ImageView) view.findViewById(R.id.isnew);
                 holder.iv_reply_tag = (ImageView) view.findViewById(R.id.iv_reply_tag);
                 holder.user_time = (TextView) view.findViewById(R.id.user_time);
-                holder.reply_image = (View) view.findViewById(R.id.reply_image);
+                holder.reply_image = view.findViewById(R.id.reply_image);
                 holder.reply_text_num = (TextView) view.findViewById(R.id.reply_text_num);
                 holder.all_sure = (TextView) view.findViewById(R.id.all_sure);
                 holder.reply_layout = (LinearLayout) view.findViewById(R.id.reply_layout);
-                holder.sure_receive = (View) view.findViewById(R.id.sure_receive);
+                holder.sure_receive = view.findViewById(R.id.sure_receive);
                 holder.all_sure_image = (ImageView) view.findViewById(R.id.all_sure_image);
                 holder.progress = (ProgressBar) view.findViewById(R.id.progress);
                 holder.reply_state_layout = (RelativeLayout) view.findViewById(R.id.reply_state_layout);
