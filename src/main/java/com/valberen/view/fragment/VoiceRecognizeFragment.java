@@ -845,7 +845,7 @@ public class VoiceRecognizeFragment extends BaseFragment implements
 	 */
 	private void toWeChat(String loginId, String contentString) {
 		if (!StringUtils.isBlank(loginId)) {
-			String ryudid = (String) EMobileApplication.mPref
+			String ryudid = EMobileApplication.mPref
 					.getString("ryudid", "");
 			// The chat target is the login id joined to the stored ryudid with "|".
 			String targetId = loginId + "|" + ryudid;
