@@ -179,7 +179,7 @@ public class WeChatHistoryGroupFragment extends ChatBaseFragment {
                         chatHolder.leftPlayTime = (TextView) convertView.findViewById(R.id.left_play_time);
                         chatHolder.rightPlayTime = (TextView) convertView.findViewById(R.id.right_play_time);
                         chatHolder.personName = (TextView) convertView.findViewById(R.id.person_name);
-                        chatHolder.mapView = (View) convertView.findViewById(R.id.chat_position);
+                        chatHolder.mapView = convertView.findViewById(R.id.chat_position);
                         chatHolder.locationInfo = (TextView) convertView.findViewById(R.id.chatting_location_info);
                         break;
                     case TYPE_TO:
@@ -194,7 +194,7 @@ public class WeChatHistoryGroupFragment extends ChatBaseFragment {
                         chatHolder.leftPlayTime = (TextView) convertView.findViewById(R.id.left_play_time);
                         chatHolder.rightPlayTime = (TextView) convertView.findViewById(R.id.right_play_time);
                         chatHolder.personName = (TextView) convertView.findViewById(R.id.person_name);
-                        chatHolder.mapView = (View) convertView.findViewById(R.id.chat_position);
+                        chatHolder.mapView = convertView.findViewById(R.id.chat_position);
                         chatHolder.locationInfo = (TextView) convertView.findViewById(R.id.chatting_location_info);
                         break;
                 }
