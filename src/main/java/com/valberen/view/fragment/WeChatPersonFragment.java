@@ -1058,7 +1058,7 @@ public class WeChatPersonFragment extends ChatBaseFragment {
 				break;
 			
 			case 2:
-				String voicePath = (String) dataList.get(position).get("content");
+				String voicePath = dataList.get(position).get("content");
 				chatHolder.contentVoice.setTag(voicePath);
 				int playTime = CommonUtil.Mp3PlayTime(getActivity(), voicePath);
 				int showTime = (int) Math.ceil(playTime / 10f);
