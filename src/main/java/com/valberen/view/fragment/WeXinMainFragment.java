@@ -568,7 +568,7 @@ public class WeXinMainFragment extends ChatBaseFragment {
 		};
 		loadContact.execute();
 		selecTextView = (TextView) findViewById(R.id.textview_num);
-		scaleAnimation = (Animation) AnimationUtils.loadAnimation(activity, R.anim.scale);
+		scaleAnimation = AnimationUtils.loadAnimation(activity, R.anim.scale);
 		findViewById(R.id.cancel).setOnClickListener(onClickListener);
 		filterEditText = (EditText) findViewById(R.id.filter_edittext);
 		filterEditText.addTextChangedListener(contactWatcher);
