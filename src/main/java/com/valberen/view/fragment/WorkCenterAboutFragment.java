@@ -50,7 +50,7 @@ public class WorkCenterAboutFragment extends BaseFragment {
 		}
 		// Without LinkMovementMethod the anchor renders but does not respond to taps.
 		webSite.setMovementMethod(LinkMovementMethod.getInstance());
-		String logoAdd = ((BaseActivity) activity).mPref.getString("logoAdd", "");
+		String logoAdd = activity.mPref.getString("logoAdd", "");
 		// The logo is fetched only when the "logoAdd" preference is non-empty. Otherwise the
 		// layout's default image stays.
 		if (logoAdd.length() > 0) {
