@@ -278,7 +278,7 @@ public class WorkCenterChangeAccountFragment extends BaseFragment implements Vie
 				 result.iscur="1";
 				 adapter.notifyDataSetChanged();
 				 //设置的头像url
-				((BaseActivity) activity).mPref.edit().putString("userHeadpic", result.headerpic).commit();
+				activity.mPref.edit().putString("userHeadpic", result.headerpic).commit();
 				
 				Constants.contactItem.msgerurl = result.headerpic;
 				Constants.contactItem.id=result.userid;
