@@ -79,10 +79,10 @@ public class WorkCenterFragment extends BaseFragment implements View.OnClickList
 		    rightview.setOnClickListener(this);
 		    radia_button = (RadioGroup) view.findViewById(R.id.radia_button);
             radia_button.setOnCheckedChangeListener(this);;
-		    bt_one = (View) view.findViewById(R.id.bt_one);
-		    bt_two = (View) view.findViewById(R.id.bt_two);
-		    bt_three = (View) view.findViewById(R.id.bt_three);
-		    bt_four = (View) view.findViewById(R.id.bt_four);
+		    bt_one = view.findViewById(R.id.bt_one);
+		    bt_two = view.findViewById(R.id.bt_two);
+		    bt_three = view.findViewById(R.id.bt_three);
+		    bt_four = view.findViewById(R.id.bt_four);
 		    titleText=(TextView) view.findViewById(R.id.title);
 		    //标题
 		    titleText.setText(title);
