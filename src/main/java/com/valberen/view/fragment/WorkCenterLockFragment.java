@@ -47,7 +47,7 @@ public class WorkCenterLockFragment extends BaseFragment implements OnClickListe
 		title.setText(getString(R.string.gesture_password_protected));
 		// The saved switch is applied first; the check below then forces it off, and persists
 		// false, whenever no pattern is stored, so the switch never shows on without a pattern.
-		if (((BaseActivity) activity).mPref.getBoolean("isOpenLocked", false)) // 手势密码是否开启
+		if (activity.mPref.getBoolean("isOpenLocked", false)) // 手势密码是否开启
 			setViewChangeFromIsOpenLocked(true);
 		if (!activity.mLockPatternUtils.savedPatternExists()) {
 			setViewChangeFromIsOpenLocked(false);
@@ -71,7 +71,7 @@ public class WorkCenterLockFragment extends BaseFragment implements OnClickListe
 		// Turning the switch on while no pattern is saved leaves this false, so the next tap turns
 		// it off directly instead of asking for verification.
 		isCurrentLock = falg && activity.mLockPatternUtils.savedPatternExists();
-		((BaseActivity)activity).mPref.edit().putBoolean("isOpenLocked", falg) .commit();
+		activity.mPref.edit().putBoolean("isOpenLocked", falg) .commit();
 		if (falg) {
 			lock_image.setImageResource(R.drawable.work_center_push_select);
 			update_lock_layout.setVisibility(View.VISIBLE);
