@@ -112,7 +112,7 @@ public class AddressFragment extends BaseFragment implements OnClickListener{
 			if (isOperationData) {
 				Intent intent = new Intent();
 				intent.putExtra("updateSelectedDate", true);
-				activity.setResult(0, intent);
+				activity.setResult(Activity.RESULT_CANCELED, intent);
 					
 			}
 			activity.finish();
@@ -143,7 +143,7 @@ public class AddressFragment extends BaseFragment implements OnClickListener{
 					if (shouldGetSelectedData && isOperationData) {
 						Intent intent = new Intent();
 						intent.putExtra("updateSelectedDate", true);
-						activity.setResult(0, intent);
+						activity.setResult(Activity.RESULT_CANCELED, intent);
 						
 					}
 					activity.finish();
