@@ -646,7 +646,7 @@ public class FlowFragment extends BaseFragment implements View.OnClickListener,
                     locationInfo = "";
                 } else {
                     if (locationUtil == null) {
-                        handler.sendEmptyMessage(92);
+                        handler.sendEmptyMessage(GET_LOCAL);
                     }
                     // 阻塞等待定位回调写入经纬度
                     do {
@@ -775,7 +775,7 @@ public class FlowFragment extends BaseFragment implements View.OnClickListener,
                             String[] spits = url.split(":");
                             gpsCallBaceMeth = ActivityUtil.getStringFromArray(spits, 2);
                             if (locationUtil == null) {
-                                handler.sendEmptyMessage(92);
+                                handler.sendEmptyMessage(GET_LOCAL);
                             }
                         }
                         return true;
@@ -790,7 +790,7 @@ public class FlowFragment extends BaseFragment implements View.OnClickListener,
                             gpsCallBaceMeth = ActivityUtil.getStringFromArray(spits, 2);
                             fieldid = ActivityUtil.getStringFromArray(spits, 3);
                             if (locationUtil == null) {
-                                handler.sendEmptyMessage(92);
+                                handler.sendEmptyMessage(GET_LOCAL);
                             }
                         }
                         return true;
