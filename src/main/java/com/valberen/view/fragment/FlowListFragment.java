@@ -173,7 +173,7 @@ public class FlowListFragment extends BaseFragment implements RefreshableListVie
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
 				// 66 is KeyEvent.KEYCODE_ENTER. While a load runs the key is ignored. Returning
 				// false lets the EditText still handle the key.
-				if (keyCode == 66 && event.getAction() == KeyEvent.ACTION_DOWN) {
+				if (keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN) {
 					if (list_view.isLoading) {
 						return false;
 					}

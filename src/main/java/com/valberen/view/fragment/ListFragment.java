@@ -136,7 +136,7 @@ public class ListFragment extends BaseFragment implements RefreshableListView.On
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 // 66 is KeyEvent.KEYCODE_ENTER. Returning false lets the EditText still handle the
                 // key.
-                if (keyCode == 66 && event.getAction() == KeyEvent.ACTION_DOWN) {
+                if (keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN) {
                     list_view.onRefreshStart();
                     list_view.onRefresh();
                 }
