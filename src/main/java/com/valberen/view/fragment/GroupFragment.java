@@ -452,7 +452,7 @@ public class GroupFragment extends BaseFragment implements android.view.View.OnC
 		
 		// -2 is WRAP_CONTENT for both width and height. The same margin is applied on all four
 		// sides of each avatar.
-		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
+		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		params.setMargins(select_iamge_margin, select_iamge_margin, select_iamge_margin, select_iamge_margin);
 		select_add.addView(view, params);
 	}
@@ -530,7 +530,7 @@ public class GroupFragment extends BaseFragment implements android.view.View.OnC
 		
 		// -2 is WRAP_CONTENT for both width and height. The same margin is applied on all four
 		// sides of each avatar.
-		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
+		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		params.setMargins(select_iamge_margin, select_iamge_margin, select_iamge_margin, select_iamge_margin);
 		select_add.addView(view, params);
 	}
