@@ -41,10 +41,6 @@ import org.json.JSONObject;
  */
 public class ListFlowRongFragment extends BaseFragment implements RefreshableListView.OnRefreshListener, PullRefreshAndBottomLoadListView.OnLoadMoreDataListener, PullRefreshAndBottomLoadListView.OnLoadMoreDataListenerException {
 
-    /**
-     * TYPE_ON_REFRESH must stay 1, because loadDataFromeServer compares type with the literal 1
-     * when it sets isneedgetwfids.
-     */
     private static final int TYPE_ON_REFRESH = 1;
     private static final int TYPE_ON_MORE = 2;
 
@@ -305,7 +301,7 @@ public class ListFlowRongFragment extends BaseFragment implements RefreshableLis
             BasicNameValuePair createid = new BasicNameValuePair("createid", activity.selects_user);
             BasicNameValuePair createdatestart = new BasicNameValuePair("createdatestart", activity.getSearchBeginTime());
             BasicNameValuePair createdateend = new BasicNameValuePair("createdateend", activity.getSearchEndTime());
-            BasicNameValuePair isneedgetwfids = new BasicNameValuePair("isneedgetwfids", type==1?"1":"");
+            BasicNameValuePair isneedgetwfids = new BasicNameValuePair("isneedgetwfids", type==TYPE_ON_REFRESH?"1":"");
             BasicNameValuePair isYJ = new BasicNameValuePair("archivestatus", activity.archivestatus + "");
             JSONObject object = client.postAndGetJson(url, method, module, isbrow, keyword, pageindex, pagesize,workflowid,workflowtypeid,requestmark,createid,createdatestart,createdateend,isneedgetwfids,isYJ);
 
