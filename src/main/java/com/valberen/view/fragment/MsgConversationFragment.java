@@ -1384,7 +1384,7 @@ public class MsgConversationFragment extends BaseFragment implements
 							});
 		}
 		// Request 101 returning 5555 only needs the message list redrawn.
-		if (requestCode == 101 && resultCode == 5555 && mList != null) {
+		if (requestCode == DING_WORK_REQUEST && resultCode == 5555 && mList != null) {
 			mList.invalidateViews();
 		}
 		// Requests 1130 and 1131 are camera results. CameraTool must process the result before
