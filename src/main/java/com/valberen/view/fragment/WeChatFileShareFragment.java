@@ -131,7 +131,7 @@ public class WeChatFileShareFragment extends ChatBaseFragment {
 			case REQUEST_CODE:
 				// The chooser may still return no intent or no Uri, even when the result code is
 				// OK.
-				if (resultCode == -1 && data != null) {
+				if (resultCode == Activity.RESULT_OK && data != null) {
 					Uri uri = data.getData();
 					try {
 						path = FileUtils.getPath(getActivity(), uri);
