@@ -1,5 +1,6 @@
 package com.valberen.view.fragment;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -164,8 +165,8 @@ public class WeXinMainFragment extends ChatBaseFragment {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// -1 is Activity.RESULT_OK. A cancelled member picker does nothing.
-		if (resultCode == -1) {
+		// A cancelled member picker does nothing.
+		if (resultCode == Activity.RESULT_OK) {
 			switch (requestCode) {
 			case CREATE_GROUP:
 				// Only one create-group task runs at a time. A new result replaces any pending
