@@ -284,7 +284,7 @@ public class WeChatPersonFragment extends ChatBaseFragment {
 					long time = Math.abs(new Date().getTime() - lastTime.getTime());
 					long secon = time / 1000;
 					if(secon<MIN_RECORD_TIME){
-						Toast.makeText(getActivity(), "录音时间太短！", 0).show();
+						Toast.makeText(getActivity(), "录音时间太短！", Toast.LENGTH_SHORT).show();
 						stopRecorder();
 					}else{
 						stopRecorder();
