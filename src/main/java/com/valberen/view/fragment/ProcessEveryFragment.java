@@ -132,12 +132,12 @@ public class ProcessEveryFragment extends BaseFragment{
         /**
          * One cached group view per group position, for example key 2 for the third group.
          */
-        private HashMap<Integer, View> lmap = new HashMap<Integer, View>();
+        private HashMap<Integer, View> groupViewCache = new HashMap<Integer, View>();
         /**
          * One cached child view per "group-child" key, for example "2-5" for the sixth child of
          * the third group.
          */
-        private HashMap<String, View> lmap2 = new HashMap<String, View>();
+        private HashMap<String, View> childViewCache = new HashMap<String, View>();
         private SparseIntArray groupStatusMap = new SparseIntArray();
         private Context context;
         private List<ProcessResponse.ProcessStateItem> list;
@@ -154,17 +154,17 @@ public class ProcessEveryFragment extends BaseFragment{
 
             // The title text is set only when the view is first built; a cached view keeps its
             // first text even if the item at that position changes.
-            if (lmap.get(groupPosition) == null){
+            if (groupViewCache.get(groupPosition) == null){
                 ViewHolder viewholder;
                 viewholder=new ViewHolder();
                 convertView = inflater.inflate(R.layout.process_state_big_item, null);
                 viewholder.big_item_text=(TextView)convertView.findViewById(R.id.big_item_text);
                 viewholder.big_item_text.setText(entity.getNodename()+"("+entity.getListcount()+")");
-                lmap.put(groupPosition,convertView);
+                groupViewCache.put(groupPosition,convertView);
                 convertView.setTag(viewholder);
             }
             else{
-                convertView=lmap.get(groupPosition);
+                convertView=groupViewCache.get(groupPosition);
                 ViewHolder tag=(ViewHolder) convertView.getTag();
             }
             // The arrow is reset on every call, including for cached views, because the expanded
@@ -194,7 +194,7 @@ public class ProcessEveryFragment extends BaseFragment{
         public View getChildView(final int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent){
             // Every child in a group's list must be a ProcessStatePersonItem, or this cast throws.
             final ProcessResponse.ProcessStatePersonItem entity = list.get(groupPosition).getList().get(childPosition);
-            if (lmap2.get(groupPosition+"-"+childPosition) == null){
+            if (childViewCache.get(groupPosition+"-"+childPosition) == null){
                 ViewHolder viewholder;
                 viewholder=new ViewHolder();
                 convertView=inflater.inflate(R.layout.process_state_item, null);
@@ -279,12 +279,12 @@ public class ProcessEveryFragment extends BaseFragment{
                 });
                 // The view is cached only after all fields are filled, so later calls return it
                 // without binding any data.
-                lmap2.put(groupPosition+"-"+childPosition,convertView);
+                childViewCache.put(groupPosition+"-"+childPosition,convertView);
                 convertView.setTag(viewholder);
 
             }
             else {
-                convertView=lmap2.get(groupPosition+"-"+childPosition);
+                convertView=childViewCache.get(groupPosition+"-"+childPosition);
                 ViewHolder tag=(ViewHolder) convertView.getTag();
 
             }
