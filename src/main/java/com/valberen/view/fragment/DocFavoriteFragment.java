@@ -89,9 +89,9 @@ public class DocFavoriteFragment extends DocBaseFragment implements
 		// 获取当前控件的布局对象
 		params.width = dm.widthPixels+getResources().getDimensionPixelSize(R.dimen.list_tail_width);
 		// 宽度设置为屏幕宽度加上列表尾部宽度
-		ViewGroup x = (ViewGroup) rootView.getParent();
-		if (x != null)
-			x.removeView(rootView);
+		ViewGroup parentView = (ViewGroup) rootView.getParent();
+		if (parentView != null)
+			parentView.removeView(rootView);
 		return rootView;
 	}
 
