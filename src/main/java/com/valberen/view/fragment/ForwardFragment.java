@@ -241,11 +241,11 @@ public class ForwardFragment extends ChatBaseFragment {
         // and so 65, "ab" gives "9798". An empty string, or one long enough that the digits exceed
         // the int range, makes parseInt throw NumberFormatException.
         char[] ch = str.toCharArray();
-        String str1 = "";
+        String digits = "";
         for (char c : ch) {
-            str1 += ((int) c);
+            digits += ((int) c);
         }
-        return Integer.parseInt(str1);
+        return Integer.parseInt(digits);
     }
 
     /**
