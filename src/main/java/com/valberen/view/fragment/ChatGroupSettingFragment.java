@@ -72,7 +72,7 @@ public class ChatGroupSettingFragment extends ChatBaseFragment implements ChatGr
 
     private ChatGroupBean chatGroupBean;
 
-    private AsyncTask<Void, Void, Void> task1;
+    private AsyncTask<Void, Void, Void> loadMembersTask;
 
     private List<Map<String, String>> dataList;
 
@@ -194,7 +194,7 @@ public class ChatGroupSettingFragment extends ChatBaseFragment implements ChatGr
         // The shared-file query is sent only when connected, and a failed send is only logged.
         // Members are read from the database off the main thread either way, and the pages are
         // built in onPostExecute on the main thread.
-        task1 = new AsyncTask<Void, Void, Void>() {
+        loadMembersTask = new AsyncTask<Void, Void, Void>() {
 
             @Override
             protected Void doInBackground(Void... params) {
@@ -221,7 +221,7 @@ public class ChatGroupSettingFragment extends ChatBaseFragment implements ChatGr
                 }
             }
         };
-        task1.execute();
+        loadMembersTask.execute();
     }
 
     @Override
@@ -450,11 +450,11 @@ public class ChatGroupSettingFragment extends ChatBaseFragment implements ChatGr
     @Override
     public void onStop() {
         super.onStop();
-        if (task1 != null) {
+        if (loadMembersTask != null) {
             // Cancelling keeps onPostExecute from building views after the fragment has stopped; a
             // cancelled AsyncTask calls onCancelled instead.
-            task1.cancel(true);
-            task1 = null;
+            loadMembersTask.cancel(true);
+            loadMembersTask = null;
         }
         getActivity().getApplicationContext().unregisterReceiver(receiver);
     }
@@ -478,19 +478,19 @@ public class ChatGroupSettingFragment extends ChatBaseFragment implements ChatGr
 
                             e1.printStackTrace();
                         }
-                        ArrayList<Map<String, String>> d = SQLTransaction.getInstance().selectedList();
-                        if (d != null && d.size() > 0) {
-                            Map<String, String> map1 = new HashMap<String, String>();
-                            for (Map<String, String> m : d) {
-                                map1.put(m.get("loginid"), m.get("loginid"));
+                        ArrayList<Map<String, String>> selectedPeople = SQLTransaction.getInstance().selectedList();
+                        if (selectedPeople != null && selectedPeople.size() > 0) {
+                            Map<String, String> loginIds = new HashMap<String, String>();
+                            for (Map<String, String> m : selectedPeople) {
+                                loginIds.put(m.get("loginid"), m.get("loginid"));
                             }
                             // The map is keyed by loginid, so people already in the group and
                             // newly selected people collapse to one entry each. The IQ carries the
                             // full merged member set, not only the new picks.
                             for (Map<String, String> m1 : dataList) {
-                                map1.put(m1.get("loginid"), m1.get("loginid"));
+                                loginIds.put(m1.get("loginid"), m1.get("loginid"));
                             }
-                            SendGroupMembersIQ query = new SendGroupMembersIQ(chatGroupBean.getGroupId(), map1);
+                            SendGroupMembersIQ query = new SendGroupMembersIQ(chatGroupBean.getGroupId(), loginIds);
                             query.setType(IQ.Type.SET);
                             try {
                                 connection.sendPacket(query);
