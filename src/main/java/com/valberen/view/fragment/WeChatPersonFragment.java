@@ -270,8 +270,8 @@ public class WeChatPersonFragment extends ChatBaseFragment {
 				}
 				if(event.getAction()==MotionEvent.ACTION_MOVE){
 					y2 = event.getRawY();
-					float flag = y1 - y2;
-					if(flag > 30){
+					float upDistance = y1 - y2;
+					if(upDistance > 30){
 						micText.setText(getResources().getString(R.string.message_upfigner));
 						micText.setBackgroundResource(R.drawable.voice_record_text_bg);
 					} else {
@@ -290,8 +290,8 @@ public class WeChatPersonFragment extends ChatBaseFragment {
 						stopRecorder();
 						micText.setBackgroundColor(Color.parseColor("#00000000"));
 						y2 = event.getRawY();
-						float flag = y1 - y2;
-						if(flag > 30){
+						float upDistance = y1 - y2;
+						if(upDistance > 30){
 							//取消发送
 							
 						} else {
