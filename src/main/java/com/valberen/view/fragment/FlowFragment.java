@@ -719,17 +719,13 @@ public class FlowFragment extends BaseFragment implements View.OnClickListener,
             @Override
             public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
                 if (url.contains(".googleapis.com")) {
-                    WebResourceResponse response = new WebResourceResponse(null, null, null);
-                    return response;
+                    return new WebResourceResponse(null, null, null);
                 } else if (url.contains(".10010.com")) {
-                    WebResourceResponse response = new WebResourceResponse(null, null, null);
-                    return response;
+                    return new WebResourceResponse(null, null, null);
                 } else if (url.contains(".189.com")) {
-                    WebResourceResponse response = new WebResourceResponse(null, null, null);
-                    return response;
+                    return new WebResourceResponse(null, null, null);
                 } else if (url.contains(".10086.com")) {
-                    WebResourceResponse response = new WebResourceResponse(null, null, null);
-                    return response;
+                    return new WebResourceResponse(null, null, null);
                 }
                 return super.shouldInterceptRequest(view, url);
             }
