@@ -574,8 +574,7 @@ public class SelectGroupFragment extends BaseFragment implements View.OnClickLis
                                 Collections.sort(dataList, new Comparator<Map<String, String>>() {
 
                                     private String getPYname(Map<String, String> t) {
-                                        String c = t.get("PYName");
-                                        return c;
+                                        return t.get("PYName");
                                     }
 
                                     @Override
