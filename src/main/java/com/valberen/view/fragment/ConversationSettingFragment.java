@@ -539,8 +539,7 @@ public class ConversationSettingFragment extends BaseFragment implements View.On
                     EMobileTask.doAsync(getActivity(), null, null, new Callable<Map<String, String>>() {
                         @Override
                         public Map<String, String> call() throws Exception {
-                            Map<String, String> ResMap = ActivityUtil.requestQuitMember(getActivity(), id);
-                            return ResMap;
+                            return ActivityUtil.requestQuitMember(getActivity(), id);
 
                         }
                     }, new Callback<Map<String, String>>() {
