@@ -387,8 +387,7 @@ public class ForwardFragment extends ChatBaseFragment {
 
                 @Override
                 protected ChatGroupBean doInBackground(Void ... params) {
-                    ChatGroupBean chatGroupBean = ActivityUtil.createRoom(selectArrayList, "room", null);
-                    return chatGroupBean;
+                    return ActivityUtil.createRoom(selectArrayList, "room", null);
                 }
 
                 @Override
