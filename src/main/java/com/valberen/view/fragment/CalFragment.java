@@ -1057,11 +1057,11 @@ public class CalFragment extends BaseFragment implements TextWatcher {
 						+ "-" + CalUtil.getNumberStr((cal.get(Calendar.DATE))) + CalUtil.getWeekString(cal, 0));
 			}
 			String start_dateTime = format.format(cal.getTime());
-			Calendar temp = (Calendar) cal.clone();
-			temp.set(Calendar.HOUR, 23);
-			temp.set(Calendar.MINUTE, 59);
-			temp.set(Calendar.SECOND, 59);
-			String end_dateTime = format.format(temp.getTime());
+			Calendar endOfDay = (Calendar) cal.clone();
+			endOfDay.set(Calendar.HOUR, 23);
+			endOfDay.set(Calendar.MINUTE, 59);
+			endOfDay.set(Calendar.SECOND, 59);
+			String end_dateTime = format.format(endOfDay.getTime());
 			String where = "startdate<=Datetime('" + end_dateTime + "') and enddate>=Datetime('" + start_dateTime + "')";
 			String order = "startdate asc ,urgentlevel desc ";
 			List<CalInfo> daySchedule = EM_DBHelper.getEMDBHelper().queryCal(
@@ -1104,11 +1104,11 @@ public class CalFragment extends BaseFragment implements TextWatcher {
 						+ "-" + CalUtil.getNumberStr((cal.get(Calendar.DATE))) + " " +  CalUtil.getWeekString(cal, 0));
 			}
 			String start_dateTime = format.format(cal.getTime());
-			Calendar temp = (Calendar) cal.clone();
-			temp.set(Calendar.HOUR_OF_DAY, 23);
-			temp.set(Calendar.MINUTE, 59);
-			temp.set(Calendar.SECOND, 59);
-			String end_dateTime = format.format(temp.getTime());
+			Calendar endOfDay = (Calendar) cal.clone();
+			endOfDay.set(Calendar.HOUR_OF_DAY, 23);
+			endOfDay.set(Calendar.MINUTE, 59);
+			endOfDay.set(Calendar.SECOND, 59);
+			String end_dateTime = format.format(endOfDay.getTime());
 			// An event belongs to a day when it starts no later than 23:59:59 and ends no earlier
 			// than 00:00:00 of that day. Events that span several days therefore appear on each of
 			// them.
@@ -1766,11 +1766,11 @@ public class CalFragment extends BaseFragment implements TextWatcher {
 					message = message.substring(startIndex + 1, endIndex);
 				}
 				if (!(e instanceof IllegalStateException)) {
-					final String temp = message;
+					final String toastText = message;
 					getActivity().runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							Toast.makeText(activity, temp, Toast.LENGTH_LONG).show();
+							Toast.makeText(activity, toastText, Toast.LENGTH_LONG).show();
 						}
 					});
 				}
