@@ -1005,7 +1005,7 @@ public class AddressFragment extends BaseFragment implements OnClickListener{
 
 		private LayoutInflater inflater;
 
-		private HashMap<Integer, View> lmap = new HashMap<Integer, View>();
+		private HashMap<Integer, View> rowViewCache = new HashMap<Integer, View>();
 
 		public AddressAdapter(Context context, List<String> datas) {
 			super();
@@ -1037,10 +1037,10 @@ public class AddressFragment extends BaseFragment implements OnClickListener{
 			int itemImg = addressImg.get(position);
 			ViewHolder holder;
 			View view;
-			// Views are cached per position in lmap, and convertView is ignored. Each position is
+			// Views are cached per position in rowViewCache, and convertView is ignored. Each position is
 			// inflated once and then reused as it was, so later changes to datas do not show on an
 			// already built cell.
-			if (lmap.get(position) == null) {
+			if (rowViewCache.get(position) == null) {
 				holder = new ViewHolder();
 				view = inflater.inflate(R.layout.address_headview_item, null);
 				holder.img = (ImageView) view
@@ -1050,9 +1050,9 @@ public class AddressFragment extends BaseFragment implements OnClickListener{
 				holder.img.setImageResource(itemImg);
 				holder.txt.setText(itemName);
 				view.setTag(holder);
-				lmap.put(position, view);
+				rowViewCache.put(position, view);
 			} else {
-				view = lmap.get(position);
+				view = rowViewCache.get(position);
 				holder = (ViewHolder) view.getTag();
 			}
 			return view;

@@ -317,7 +317,7 @@ public class RegistrationFragment extends BaseFragment implements View.OnClickLi
 		private Context context;
 		private LayoutInflater inflater;
 		private List<RegistrationBean.Item> signbtns= new ArrayList<RegistrationBean.Item>(); 
-		private HashMap<Integer, View> lmap = new HashMap<Integer, View>();
+		private HashMap<Integer, View> rowViewCache = new HashMap<Integer, View>();
 		public RegistrationAdapter(Context context, List<RegistrationBean.Item> signbtns){
 			this.context=context;
 			this.signbtns = signbtns;
@@ -344,10 +344,10 @@ public class RegistrationFragment extends BaseFragment implements View.OnClickLi
 		public View getView(final int position, View convertView, ViewGroup parent) {
 			final RegistrationBean.Item entity = signbtns.get(position);
 			View view;
-			// Rows are cached by position in lmap and convertView is ignored, so each row is built
+			// Rows are cached by position in rowViewCache and convertView is ignored, so each row is built
 			// once per adapter. Changed data shows only through a new adapter, which setData
 			// creates on every reload.
-			if(lmap.get(position) == null){
+			if(rowViewCache.get(position) == null){
 				ViewHolder viewholder = new ViewHolder();
 				view=inflater.inflate(R.layout.registration_item, null);
 				viewholder.sign = (Button) view.findViewById(R.id.registration_button);
@@ -468,10 +468,10 @@ public class RegistrationFragment extends BaseFragment implements View.OnClickLi
 					}
 				}
 				view.setTag(viewholder);
-				lmap.put(position, view);
+				rowViewCache.put(position, view);
 
 			}else {
-				view = lmap.get(position);
+				view = rowViewCache.get(position);
 				ViewHolder viewholder = (ViewHolder) view.getTag();
 			}
 
