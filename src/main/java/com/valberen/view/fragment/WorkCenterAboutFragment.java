@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import com.calvivik.pad.R;
 import com.calvivik.view.AsynImage.cache.ImageLoader;
-import com.calvivik.view.base.BaseActivity;
 import com.calvivik.view.base.BaseFragment;
 import com.calvivik.view.util.ActivityUtil;
 import com.calvivik.view.util.Constants;

@@ -21,7 +21,6 @@ import com.calvivik.pad.R;
 import com.calvivik.pad.WorkCenterPadActivity;
 import com.calvivik.view.WorkCenterActivity;
 import com.calvivik.view.adapter.WorkCenterAccoutAdapter;
-import com.calvivik.view.base.BaseActivity;
 import com.calvivik.view.base.BaseFragment;
 import com.calvivik.view.bean.Account;
 import com.calvivik.view.http.EMobileHttpClientData;

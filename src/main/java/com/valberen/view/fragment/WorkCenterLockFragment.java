@@ -14,7 +14,6 @@ import com.calvivik.pad.EMobileApplication;
 import com.calvivik.pad.R;
 import com.calvivik.view.WelcomeActivity;
 import com.calvivik.view.WorkCenterSettingActivity;
-import com.calvivik.view.base.BaseActivity;
 import com.calvivik.view.base.BaseFragment;
 import com.calvivik.view.util.ActivityUtil;
 import com.umeng.analytics.MobclickAgent;
