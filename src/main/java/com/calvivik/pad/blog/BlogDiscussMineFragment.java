@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.calvivik.pad.R;
 import com.calvivik.pad.WorkCenterPadActivity;
+import com.calvivik.view.blog.BlogConstant;
 import com.calvivik.view.blog.BlogBaseFragment;
 import com.calvivik.view.blog.adapter.BlogDiscussMineAdapter;
 import com.calvivik.view.blog.common.BlogInfo;
@@ -79,7 +80,7 @@ public class BlogDiscussMineFragment extends BlogBaseFragment implements Refresh
         //请求广播刷新未读数
         Intent intent = new Intent();
         intent.setAction("com.calvivik.pad.blog.broadcast");
-        intent.putExtra("RequestCode", 602);
+        intent.putExtra("RequestCode", BlogConstant.SEND_BROADCAST_CODE_4_REFRESH_UNREAD_BLOGDISCUSS);
         getActivity().sendBroadcast(intent);
     }
 
@@ -364,7 +365,7 @@ public class BlogDiscussMineFragment extends BlogBaseFragment implements Refresh
             int requestCode = intent.getIntExtra("RequestCode", -1);
             // Code 900 appends the new reply to the first blog whose work date and user id match,
             // then stops searching.
-            if (requestCode == 900){
+            if (requestCode == BlogConstant.SEND_BROADCAST_CODE_4_DISCUSS){
                 DiscussInfo discussInfo = (DiscussInfo) intent.getSerializableExtra("DiscussInfo");
                 String workDate = intent.getStringExtra("WorkDate");
                 String blogId = intent.getStringExtra("BlogId");
@@ -384,9 +385,9 @@ public class BlogDiscussMineFragment extends BlogBaseFragment implements Refresh
                         }
                     }
                 }
-            } else if (requestCode == 701){
+            } else if (requestCode == BlogConstant.SEND_BROADCAST_CODE_4_MYSELF){
 
-            } else if (requestCode == 601){
+            } else if (requestCode == BlogConstant.SEND_BROADCAST_CODE_4_REFRESH_UNREAD_BLOGHOME){
 
                 // Code 601 sets isnew to "1" on the given row; -1 means no position was sent.
                 int pos = intent.getIntExtra("position", -1);
@@ -397,7 +398,7 @@ public class BlogDiscussMineFragment extends BlogBaseFragment implements Refresh
                     }
                 }
 
-            } else if (requestCode == 401){
+            } else if (requestCode == BlogConstant.SEND_BROADCAST_CODE_4_DELETE_COMMENT){
                 String id = intent.getStringExtra("ID");
                 for (BlogInfo blogInfo : datas) {
 

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.calvivik.pad.R;
 import com.calvivik.pad.WorkCenterPadActivity;
+import com.calvivik.view.blog.BlogConstant;
 import com.calvivik.view.blog.BlogBaseFragment;
 import com.calvivik.view.blog.PinnedHeaderListView;
 import com.calvivik.view.blog.adapter.BlogHomePageAdapter;
@@ -416,7 +417,7 @@ public class BlogHomePageFragment extends BlogBaseFragment implements
 	protected void onReceiveResponse(Intent intent) {
 		if (null != intent) {
 			int requestCode = intent.getIntExtra("RequestCode", -1);
-			if (requestCode == 900) {
+			if (requestCode == BlogConstant.SEND_BROADCAST_CODE_4_DISCUSS) {
 
 				// 评论
 				DiscussInfo discussInfo = (DiscussInfo) intent
@@ -447,9 +448,9 @@ public class BlogHomePageFragment extends BlogBaseFragment implements
 					}
 				}
 
-			} else if (requestCode == 701) {
+			} else if (requestCode == BlogConstant.SEND_BROADCAST_CODE_4_MYSELF) {
 				// 不处理
-			} else if (requestCode == 601) {
+			} else if (requestCode == BlogConstant.SEND_BROADCAST_CODE_4_REFRESH_UNREAD_BLOGHOME) {
 				int pos = intent.getIntExtra("position", -1);
 				// A missing position extra gives -1 and is ignored; any other value must be a
 				// valid index into datas.
@@ -459,7 +460,7 @@ public class BlogHomePageFragment extends BlogBaseFragment implements
 						mAdapter.notifyDataSetChanged();
 					}
 				}
-			} else if (requestCode == 401) {
+			} else if (requestCode == BlogConstant.SEND_BROADCAST_CODE_4_DELETE_COMMENT) {
 				// 评论列表
 
 				String id = intent.getStringExtra("ID");
@@ -478,7 +479,7 @@ public class BlogHomePageFragment extends BlogBaseFragment implements
 				if (null != mAdapter) {
 					mAdapter.notifyDataSetChanged();
 				}
-			} else if (requestCode == 801) {
+			} else if (requestCode == BlogConstant.SEND_BROADCAST_CODE_4_WRITE_BLOG) {
 				BlogInfo blogInfo = (BlogInfo) intent
 						.getSerializableExtra("BlogInfo");
 				String workDate = intent.getStringExtra("WorkDate");

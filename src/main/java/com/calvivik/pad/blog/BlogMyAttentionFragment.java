@@ -21,6 +21,7 @@ import com.calvivik.pad.R;
 import com.calvivik.pad.WorkCenterPadActivity;
 import com.calvivik.view.bean.ScreenInfo;
 import com.calvivik.view.blog.BlogActivityUtil;
+import com.calvivik.view.blog.BlogConstant;
 import com.calvivik.view.blog.BlogBaseFragment;
 import com.calvivik.view.blog.adapter.BlogMyAttentionAdapter;
 import com.calvivik.view.blog.common.AttentionGroup;
@@ -403,10 +404,10 @@ public class BlogMyAttentionFragment extends BlogBaseFragment implements View.On
 				if(attentionInfo.getUserId().equals(Constants.contactItem.id)){
 					Intent intent = new Intent();
 					intent.setAction("com.calvivik.pad.blog.broadcast");
-					intent.putExtra("RequestCode", 701);
+					intent.putExtra("RequestCode", BlogConstant.SEND_BROADCAST_CODE_4_MYSELF);
 					activity.sendBroadcast(intent);
 					Intent it = new Intent("com.calvivik.pad.updatalistformWebView");
-				    it.putExtra("RequestCode", 701);
+				    it.putExtra("RequestCode", BlogConstant.SEND_BROADCAST_CODE_4_MYSELF);
 				    activity.sendBroadcast(it);
 					BlogActivityUtil.getInstance().closeActivity();
 				}else{
@@ -486,10 +487,10 @@ public class BlogMyAttentionFragment extends BlogBaseFragment implements View.On
 			if(attentionInfo.getUserId().equals(Constants.contactItem.id)){
 				Intent intent = new Intent();
 				intent.setAction("com.calvivik.pad.blog.broadcast");
-				intent.putExtra("RequestCode", 701);
+				intent.putExtra("RequestCode", BlogConstant.SEND_BROADCAST_CODE_4_MYSELF);
 				activity.sendBroadcast(intent);
 				Intent it = new Intent("com.calvivik.pad.updatalistformWebView");
-			    it.putExtra("RequestCode", 701);
+			    it.putExtra("RequestCode", BlogConstant.SEND_BROADCAST_CODE_4_MYSELF);
 			    activity.sendBroadcast(it);
 				BlogActivityUtil.getInstance().closeActivity();
 			}else{

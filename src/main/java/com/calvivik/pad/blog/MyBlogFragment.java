@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.calvivik.pad.R;
 import com.calvivik.pad.WorkCenterPadActivity;
+import com.calvivik.view.blog.BlogConstant;
 import com.calvivik.view.blog.BlogBaseFragment;
 import com.calvivik.view.blog.adapter.BlogMyBlogAdapter;
 import com.calvivik.view.blog.common.BlogInfo;
@@ -447,7 +448,7 @@ public class MyBlogFragment extends BlogBaseFragment implements
 			int requestCode = intent.getIntExtra("RequestCode", -1);
 			// 900 adds a new comment to the entry matching both work date and user id ("BlogId" is
 			// compared with the user id).
-			if (requestCode == 900) {
+			if (requestCode == BlogConstant.SEND_BROADCAST_CODE_4_DISCUSS) {
 				DiscussInfo discussInfo = (DiscussInfo) intent
 						.getSerializableExtra("DiscussInfo");
 				String workDate = intent.getStringExtra("WorkDate");
@@ -473,7 +474,7 @@ public class MyBlogFragment extends BlogBaseFragment implements
 						}
 					}
 				}
-			} else if (requestCode == 401) {
+			} else if (requestCode == BlogConstant.SEND_BROADCAST_CODE_4_DELETE_COMMENT) {
 				String id = intent.getStringExtra("ID");
 				for (BlogInfo blogInfo : blogListDatas) {
 					ArrayList<DiscussInfo> lists = blogInfo.getDiscussInfos();
@@ -490,7 +491,7 @@ public class MyBlogFragment extends BlogBaseFragment implements
 				if (myBlogAdapter != null) {
 					myBlogAdapter.notifyDataSetChanged();
 				}
-			} else if (requestCode == 801 || requestCode == 1) {
+			} else if (requestCode == BlogConstant.SEND_BROADCAST_CODE_4_WRITE_BLOG || requestCode == 1) {
 				BlogInfo blogInfo = (BlogInfo) intent
 						.getSerializableExtra("BlogInfo");
 				String workDate = intent.getStringExtra("WorkDate");

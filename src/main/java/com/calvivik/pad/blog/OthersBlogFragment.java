@@ -27,6 +27,7 @@ import android.widget.Toast;
 import com.calvivik.pad.R;
 import com.calvivik.pad.WorkCenterPadActivity;
 import com.calvivik.view.AsynImage.cache.ImageLoader;
+import com.calvivik.view.blog.BlogConstant;
 import com.calvivik.view.blog.BlogBaseFragment;
 import com.calvivik.view.blog.adapter.BlogAttentionMeAdapter;
 import com.calvivik.view.blog.adapter.BlogMyBlogAdapter;
@@ -1349,7 +1350,7 @@ public class OthersBlogFragment extends BlogBaseFragment implements
 			requestCode = intent.getIntExtra("RequestCode", -1);
 		}
 		
-		if(requestCode == 900)
+		if(requestCode == BlogConstant.SEND_BROADCAST_CODE_4_DISCUSS)
 		{
 			DiscussInfo discussInfo = (DiscussInfo) intent
 					.getSerializableExtra("DiscussInfo");

@@ -15,6 +15,7 @@ import com.calvivik.view.ChatSelectPeopleActivity;
 import com.calvivik.view.SendBraodCaseActivity;
 import com.calvivik.view.bean.CalInfo;
 import com.calvivik.view.bean.QuickNews;
+import com.calvivik.view.blog.BlogConstant;
 import com.calvivik.view.blog.WriteBlogActivity;
 import com.calvivik.view.util.ActivityUtil;
 import com.calvivik.view.util.Constants;
@@ -80,7 +81,7 @@ public class WorkCenterAddListener implements android.view.View.OnClickListener,
 			// The blog writer is a separate activity and returns early, so no fragment is added.
 			Intent intent = new Intent(context,WriteBlogActivity.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			intent.putExtra("RequestCode", 801);
+			intent.putExtra("RequestCode", BlogConstant.SEND_BROADCAST_CODE_4_WRITE_BLOG);
 			intent.putExtra("OperationType", 0);
 			intent.putExtra("moduleid", moduleid);
 			intent.putExtra("scopeid", scopeid);
