@@ -233,13 +233,13 @@ public class BlogDiscussMineFragment extends BlogBaseFragment implements Refresh
                         BlogLocation location = new BlogLocation();
                         location.setLocationAddress(object.getString("locationName"));
                         location.setCreateTime(object.getString("createtime"));
-                        String temp = object.getString("location");
-                        if (temp != null) {
+                        String latLng = object.getString("location");
+                        if (latLng != null) {
                             // Expects "lat,lng", for example "31.2,121.4". A value without a comma
                             // throws, and the whole location list for this item is dropped.
-                            String[] temps = temp.split(",");
-                            location.setLatitude(temps[0]);
-                            location.setLongitude(temps[1]);
+                            String[] latLngParts = latLng.split(",");
+                            location.setLatitude(latLngParts[0]);
+                            location.setLongitude(latLngParts[1]);
                         }
                         locationList.add(location);
                     }

@@ -299,11 +299,11 @@ public class BlogHomePageFragment extends BlogBaseFragment implements
 
 						// "location" holds latitude and longitude separated by a comma, latitude
 						// first.
-						String temp = object.getString("location");
-						if (temp != null) {
-							String[] temps = temp.split(",");
-							location.setLatitude(temps[0]);
-							location.setLongitude(temps[1]);
+						String latLng = object.getString("location");
+						if (latLng != null) {
+							String[] latLngParts = latLng.split(",");
+							location.setLatitude(latLngParts[0]);
+							location.setLongitude(latLngParts[1]);
 						}
 						locationList.add(location);
 					}
@@ -595,11 +595,11 @@ public class BlogHomePageFragment extends BlogBaseFragment implements
 		} catch (Exception e) {
 			return 0;
 		}
-		String temp = blogInfo.getCreateDate();
-		String[] tempsStrings = temp.split("-");
-		int y = Integer.valueOf(tempsStrings[0]);
-		int m = Integer.valueOf(tempsStrings[1]);
-		int d = Integer.valueOf(tempsStrings[2]);
+		String createDate = blogInfo.getCreateDate();
+		String[] dateParts = createDate.split("-");
+		int y = Integer.valueOf(dateParts[0]);
+		int m = Integer.valueOf(dateParts[1]);
+		int d = Integer.valueOf(dateParts[2]);
 		if (year == y && month == m && day == d) {
 			return 0;
 		}
@@ -638,13 +638,13 @@ public class BlogHomePageFragment extends BlogBaseFragment implements
 		if (position > 0) {
 			try {
 				BlogInfo blogInfo = datas.get(position - 1);
-				String temp = blogInfo.getCreateDate();
+				String createDate = blogInfo.getCreateDate();
 				// createDate is expected as year-month-day joined by "-"; parsed as integers, so
 				// leading zeros drop and compare equal to the Calendar fields.
-				String[] tempsStrings = temp.split("-");
-				int y = Integer.valueOf(tempsStrings[0]);
-				int m = Integer.valueOf(tempsStrings[1]);
-				int d = Integer.valueOf(tempsStrings[2]);
+				String[] dateParts = createDate.split("-");
+				int y = Integer.valueOf(dateParts[0]);
+				int m = Integer.valueOf(dateParts[1]);
+				int d = Integer.valueOf(dateParts[2]);
 				// Today's group has no header: it is hidden and the text is left unchanged.
 				if (year == y && month == m && day == d) {
 					headerValue = null;

@@ -336,11 +336,11 @@ public class MyBlogFragment extends BlogBaseFragment implements
 						// Expected as "lat,lng", e.g. "30.5,114.3" gives latitude "30.5" and
 						// longitude "114.3". A value without a comma throws, and the catch below
 						// then drops the location list for this entry.
-						String temp = object.getString("location");
-						if (temp != null) {
-							String[] temps = temp.split(",");
-							location.setLatitude(temps[0]);
-							location.setLongitude(temps[1]);
+						String latLng = object.getString("location");
+						if (latLng != null) {
+							String[] latLngParts = latLng.split(",");
+							location.setLatitude(latLngParts[0]);
+							location.setLongitude(latLngParts[1]);
 						}
 						locationList.add(location);
 					}

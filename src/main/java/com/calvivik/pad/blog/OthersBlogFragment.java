@@ -771,15 +771,15 @@ public class OthersBlogFragment extends BlogBaseFragment implements
 						location.setLocationAddress(object
 								.getString("locationName"));
 						location.setCreateTime(object.getString("createtime"));
-						String temp = object.getString("location");
-						if (temp != null) {
+						String latLng = object.getString("location");
+						if (latLng != null) {
 							// The location is expected as "latitude,longitude". For example
 							// "31.2,121.5" gives latitude "31.2" and longitude "121.5". A value
 							// without a comma throws, the outer catch swallows it, and the post is
 							// kept with no location list at all.
-							String[] temps = temp.split(",");
-							location.setLatitude(temps[0]);
-							location.setLongitude(temps[1]);
+							String[] latLngParts = latLng.split(",");
+							location.setLatitude(latLngParts[0]);
+							location.setLongitude(latLngParts[1]);
 						}
 						locationList.add(location);
 					}
