@@ -212,7 +212,7 @@ public class FlowWebFragment extends BaseFlowFragment implements View.OnClickLis
 	private String inputID;
 	private String spanID;
 	private String jsMethod;
-	private String jsMethod1;
+	private String clearJsMethod;
 	private String uploadKey;
 	private String currPicUploadKey;
 	private String handSignImagePath;
@@ -1409,7 +1409,7 @@ public class FlowWebFragment extends BaseFlowFragment implements View.OnClickLis
 							}else if("upload".equals(operate)){
 								if(urlMarks.length>5){
 									int high = Integer.parseInt(urlMarks[4]);
-									jsMethod1 =  urlMarks[5];
+									clearJsMethod =  urlMarks[5];
 									initPopView(mResizeLinearLayout.getHeight()+high+statusBarHeight,high);
 								}
 							}
@@ -1482,7 +1482,7 @@ public class FlowWebFragment extends BaseFlowFragment implements View.OnClickLis
 			clearLin.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View arg0) {
-					String scanQRCode = jsMethod1+"('"+spanID+"');";
+					String scanQRCode = clearJsMethod+"('"+spanID+"');";
 					mWebView.loadUrl("javascript:"+scanQRCode);
 					if(upLoadPop!=null && upLoadPop.isShowing()){
 						upLoadPop.dismiss();

@@ -244,7 +244,7 @@ public class FlowFragment extends BaseFragment implements View.OnClickListener,
 
     private PopupWindow upLoadPop;
 
-    private String jsMethod1;
+    private String clearJsMethod;
 
     private boolean isNewWorkFlow = false;
 
@@ -1071,7 +1071,7 @@ public class FlowFragment extends BaseFragment implements View.OnClickListener,
                         } else if ("upload".equals(operate)) {
                             if (urlMarks.length > 5) {
                                 int high = Integer.parseInt(urlMarks[4]);
-                                jsMethod1 = urlMarks[5];
+                                clearJsMethod = urlMarks[5];
 
                                 initPopView(top.getHeight() + high + statusBarHeight, high);
                             }
@@ -1321,7 +1321,7 @@ public class FlowFragment extends BaseFragment implements View.OnClickListener,
                     .setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            String jss = jsMethod1 + "('" + spanID + "');";
+                            String jss = clearJsMethod + "('" + spanID + "');";
                             webView.loadUrl("javascript:"
                                     + jss);
                             if (upLoadPop != null && upLoadPop.isShowing()) {
