@@ -821,7 +821,7 @@ public class WeChatActivity extends BaseLoginedActivity implements OnTabActivity
                 case 0:
                     Toast.makeText(WeChatActivity.this, theLarge, Toast.LENGTH_LONG).show();
                     break;
-                case 100:
+                case MESSAGE_WHAT_THUMBILE:
                     chatAdapter.notifyDataSetChanged();
                     break;
                 case 2000:
@@ -1302,7 +1302,7 @@ public class WeChatActivity extends BaseLoginedActivity implements OnTabActivity
                         catch (Exception e)
                         {
                             e.printStackTrace();
-                            Toast.makeText(WeChatActivity.this, "播放异常！", 1).show();
+                            Toast.makeText(WeChatActivity.this, "播放异常！", Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -1377,8 +1377,7 @@ public class WeChatActivity extends BaseLoginedActivity implements OnTabActivity
                 intent.putExtra("icon", Constants.headpic);
             }
             intent.setClass(WeChatActivity.this, MainUserInfo.class);
-            final Intent it = intent;
-            Window window = getLocalActivityManager().startActivity("Main", it);
+            Window window = getLocalActivityManager().startActivity("Main", intent);
             View v = window.getDecorView();
             
             // The profile view replaces whatever the right pane of FrameActivity shows.
@@ -1528,7 +1527,7 @@ public class WeChatActivity extends BaseLoginedActivity implements OnTabActivity
                                 {
                                     // The text comes from the stored map, not the input field, so
                                     // the original message is resent.
-                                    id = EMobileHttpClientData.sendWeiXinMSG(module, scope, "sendmsg", (String)map.get("content"), detailid, null, null);
+                                    id = EMobileHttpClientData.sendWeiXinMSG(module, scope, "sendmsg", map.get("content"), detailid, null, null);
                                     if ("1".equals(id)) {
                                         SQLTransaction.getInstance().updateContent(
                                                 "MessageRecord", map.get("uuid"),

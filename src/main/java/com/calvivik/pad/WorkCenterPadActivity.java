@@ -1102,8 +1102,8 @@ public class WorkCenterPadActivity extends BaseActivity implements
 							// cleared before the message center is shown.
 							int size = centerFragments.size();
 							if (size != 0) {
-								Fragment temp1 = centerFragments.get(size - 1);
-								shouldRemoveList = temp1 instanceof CalFragment;
+								Fragment topFragment = centerFragments.get(size - 1);
+								shouldRemoveList = topFragment instanceof CalFragment;
 							}
 							addFragment("MessageCenterTag", "",
 									getString(R.string.message_center), "",
@@ -1819,13 +1819,13 @@ public class WorkCenterPadActivity extends BaseActivity implements
 					firstTimeToLong = System.currentTimeMillis();
 					Toast.makeText(this,
 							getString(R.string.click_back_again_to_the_desktop),
-							1).show();
+							Toast.LENGTH_LONG).show();
 				}
 			} else {
 				pressedFirstBack = true;
 				firstTimeToLong = System.currentTimeMillis();
 				Toast.makeText(this,
-						getString(R.string.click_back_again_to_the_desktop), 1)
+						getString(R.string.click_back_again_to_the_desktop), Toast.LENGTH_LONG)
 						.show();
 			}
 		} else {
@@ -2699,8 +2699,7 @@ public class WorkCenterPadActivity extends BaseActivity implements
 				String url = Constants.serverAdd.replace("/client.do","")+"/mobile/plugin/rong/postjson.jsp";
 				NameValuePair param = new BasicNameValuePair("operation","getgroupnotice");
 				NameValuePair param1 = new BasicNameValuePair("targetid",targetId);
-				JSONObject obj = client.postAndGetJson(url,param,param1);
-				return obj;
+				return client.postAndGetJson(url,param,param1);
 			}
 		}, new com.calvivik.view.task.Callback<JSONObject>() {
 			@Override

@@ -126,8 +126,7 @@ public class DocForSuperSearchFragment extends BaseFragment implements SwipeList
 				// Reset before loadDataWithoutThread increments it, so a pull-to-refresh always
 				// starts again from page 1.
 				if(isclearData) pageIndex = 0;
-				ArrayList<DocHomeBean> temp2 = loadDataWithoutThread();
-				return temp2;
+				return loadDataWithoutThread();
 			}
 			@Override
 			protected void onPostExecute(ArrayList<DocHomeBean> result) {
@@ -183,7 +182,7 @@ public class DocForSuperSearchFragment extends BaseFragment implements SwipeList
 				
 				@Override
 				public void run() {
-					Toast.makeText(act, act.getString(R.string.failed_to_get_data_form_server), 0).show();
+					Toast.makeText(act, act.getString(R.string.failed_to_get_data_form_server), Toast.LENGTH_SHORT).show();
 				}
 			});
 			e.printStackTrace();

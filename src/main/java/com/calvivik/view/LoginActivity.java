@@ -173,7 +173,7 @@ public class LoginActivity extends BaseActivity {
 			password = (EditText) findViewById(R.id.password);
 			// 历史记录的时候用的
 			selectBtn = (ImageView) findViewById(R.id.selectButton);
-			selectButton_layout = (View) findViewById(R.id.selectButton_layout);
+			selectButton_layout = findViewById(R.id.selectButton_layout);
 			selectButton_layout.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -882,11 +882,9 @@ public class LoginActivity extends BaseActivity {
 			final String info = serverAddList.get(position);
 			String[] strs = info.split(",");
 			final String serverAdd = ActivityUtil.getStringFromArray(strs, 0);
-			String u = ActivityUtil.getStringFromArray(strs, 1);
-			String p = ActivityUtil.getStringFromArray(strs, 2);
+			final String user = ActivityUtil.getStringFromArray(strs, 1);
+			final String pass = ActivityUtil.getStringFromArray(strs, 2);
 			String lastTime = ActivityUtil.getStringFromArray(strs, 4);
-			final String user = u;
-			final String pass = p;
 			Holder holder;
 			if (convertView == null) {
 				convertView = mInflater.inflate(R.layout.popup, null);
@@ -894,7 +892,7 @@ public class LoginActivity extends BaseActivity {
 
 				holder.view = (TextView) convertView.findViewById(R.id.server_add);
 				holder.usernameView = (TextView) convertView.findViewById(io.rong.imkit.R.id.user_name);
-				holder.button = (View) convertView.findViewById(R.id.delete_server);
+				holder.button = convertView.findViewById(R.id.delete_server);
 				holder.last_logined = (TextView) convertView.findViewById(R.id.last_logined);
 				convertView.setTag(holder);
 			} else {

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.calvivik.pad.R;
 import com.calvivik.pad.WorkCenterPadActivity;
+import com.calvivik.view.blog.BlogConstant;
 import com.calvivik.view.blog.BlogBaseFragment;
 import com.calvivik.view.blog.PinnedHeaderListView;
 import com.calvivik.view.blog.adapter.BlogHomePageAdapter;
@@ -298,11 +299,11 @@ public class BlogHomePageFragment extends BlogBaseFragment implements
 
 						// "location" holds latitude and longitude separated by a comma, latitude
 						// first.
-						String temp = object.getString("location");
-						if (temp != null) {
-							String[] temps = temp.split(",");
-							location.setLatitude(temps[0]);
-							location.setLongitude(temps[1]);
+						String latLng = object.getString("location");
+						if (latLng != null) {
+							String[] latLngParts = latLng.split(",");
+							location.setLatitude(latLngParts[0]);
+							location.setLongitude(latLngParts[1]);
 						}
 						locationList.add(location);
 					}
@@ -416,7 +417,7 @@ public class BlogHomePageFragment extends BlogBaseFragment implements
 	protected void onReceiveResponse(Intent intent) {
 		if (null != intent) {
 			int requestCode = intent.getIntExtra("RequestCode", -1);
-			if (requestCode == 900) {
+			if (requestCode == BlogConstant.SEND_BROADCAST_CODE_4_DISCUSS) {
 
 				// 评论
 				DiscussInfo discussInfo = (DiscussInfo) intent
@@ -447,9 +448,9 @@ public class BlogHomePageFragment extends BlogBaseFragment implements
 					}
 				}
 
-			} else if (requestCode == 701) {
+			} else if (requestCode == BlogConstant.SEND_BROADCAST_CODE_4_MYSELF) {
 				// 不处理
-			} else if (requestCode == 601) {
+			} else if (requestCode == BlogConstant.SEND_BROADCAST_CODE_4_REFRESH_UNREAD_BLOGHOME) {
 				int pos = intent.getIntExtra("position", -1);
 				// A missing position extra gives -1 and is ignored; any other value must be a
 				// valid index into datas.
@@ -459,7 +460,7 @@ public class BlogHomePageFragment extends BlogBaseFragment implements
 						mAdapter.notifyDataSetChanged();
 					}
 				}
-			} else if (requestCode == 401) {
+			} else if (requestCode == BlogConstant.SEND_BROADCAST_CODE_4_DELETE_COMMENT) {
 				// 评论列表
 
 				String id = intent.getStringExtra("ID");
@@ -478,7 +479,7 @@ public class BlogHomePageFragment extends BlogBaseFragment implements
 				if (null != mAdapter) {
 					mAdapter.notifyDataSetChanged();
 				}
-			} else if (requestCode == 801) {
+			} else if (requestCode == BlogConstant.SEND_BROADCAST_CODE_4_WRITE_BLOG) {
 				BlogInfo blogInfo = (BlogInfo) intent
 						.getSerializableExtra("BlogInfo");
 				String workDate = intent.getStringExtra("WorkDate");
@@ -594,11 +595,11 @@ public class BlogHomePageFragment extends BlogBaseFragment implements
 		} catch (Exception e) {
 			return 0;
 		}
-		String temp = blogInfo.getCreateDate();
-		String[] tempsStrings = temp.split("-");
-		int y = Integer.valueOf(tempsStrings[0]);
-		int m = Integer.valueOf(tempsStrings[1]);
-		int d = Integer.valueOf(tempsStrings[2]);
+		String createDate = blogInfo.getCreateDate();
+		String[] dateParts = createDate.split("-");
+		int y = Integer.valueOf(dateParts[0]);
+		int m = Integer.valueOf(dateParts[1]);
+		int d = Integer.valueOf(dateParts[2]);
 		if (year == y && month == m && day == d) {
 			return 0;
 		}
@@ -637,13 +638,13 @@ public class BlogHomePageFragment extends BlogBaseFragment implements
 		if (position > 0) {
 			try {
 				BlogInfo blogInfo = datas.get(position - 1);
-				String temp = blogInfo.getCreateDate();
+				String createDate = blogInfo.getCreateDate();
 				// createDate is expected as year-month-day joined by "-"; parsed as integers, so
 				// leading zeros drop and compare equal to the Calendar fields.
-				String[] tempsStrings = temp.split("-");
-				int y = Integer.valueOf(tempsStrings[0]);
-				int m = Integer.valueOf(tempsStrings[1]);
-				int d = Integer.valueOf(tempsStrings[2]);
+				String[] dateParts = createDate.split("-");
+				int y = Integer.valueOf(dateParts[0]);
+				int m = Integer.valueOf(dateParts[1]);
+				int d = Integer.valueOf(dateParts[2]);
 				// Today's group has no header: it is hidden and the text is left unchanged.
 				if (year == y && month == m && day == d) {
 					headerValue = null;

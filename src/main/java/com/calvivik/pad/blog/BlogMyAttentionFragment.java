@@ -21,6 +21,7 @@ import com.calvivik.pad.R;
 import com.calvivik.pad.WorkCenterPadActivity;
 import com.calvivik.view.bean.ScreenInfo;
 import com.calvivik.view.blog.BlogActivityUtil;
+import com.calvivik.view.blog.BlogConstant;
 import com.calvivik.view.blog.BlogBaseFragment;
 import com.calvivik.view.blog.adapter.BlogMyAttentionAdapter;
 import com.calvivik.view.blog.common.AttentionGroup;
@@ -220,8 +221,7 @@ public class BlogMyAttentionFragment extends BlogBaseFragment implements View.On
 	 * a parameter.
 	 */
 	private JSONObject sendAttentionListRequest(int pageIndex) throws Exception {
-		JSONObject jsonObj = EMobileHttpClientData.getMyAttentionInfosByGroup(Constants.contactItem.id,moduleid,scopeid,groupId, String.valueOf(20), String.valueOf(pageIndex),"");
-		return jsonObj;
+		return EMobileHttpClientData.getMyAttentionInfosByGroup(Constants.contactItem.id,moduleid,scopeid,groupId, String.valueOf(20), String.valueOf(pageIndex),"");
 	}
 	
 
@@ -267,8 +267,7 @@ public class BlogMyAttentionFragment extends BlogBaseFragment implements View.On
 	private JSONObject sendSearchAttentionListRequest(int pageIndex,String searchKey) throws Exception {
 		// Search always covers group "all" with 1000 rows per page, so a result usually fits on
 		// one page.
-		JSONObject jsonObj = EMobileHttpClientData.getMyAttentionInfosByGroup(Constants.contactItem.id,moduleid,scopeid,"all", String.valueOf(1000), String.valueOf(pageIndex),searchKey);
-		return jsonObj;
+		return EMobileHttpClientData.getMyAttentionInfosByGroup(Constants.contactItem.id,moduleid,scopeid,"all", String.valueOf(1000), String.valueOf(pageIndex),searchKey);
 	}
 	
 	private void initListView(){
@@ -287,8 +286,7 @@ public class BlogMyAttentionFragment extends BlogBaseFragment implements View.On
 	}
 
 	private JSONObject sendAttentionGroupListRequest() throws Exception{
-		JSONObject jsonObj = EMobileHttpClientData.getGroupListRequest(Constants.contactItem.id,moduleid,scopeid);
-		return jsonObj;
+		return EMobileHttpClientData.getGroupListRequest(Constants.contactItem.id,moduleid,scopeid);
 	}
 	
 	private void initAttentionGroupListDatas(){
@@ -406,10 +404,10 @@ public class BlogMyAttentionFragment extends BlogBaseFragment implements View.On
 				if(attentionInfo.getUserId().equals(Constants.contactItem.id)){
 					Intent intent = new Intent();
 					intent.setAction("com.calvivik.pad.blog.broadcast");
-					intent.putExtra("RequestCode", 701);
+					intent.putExtra("RequestCode", BlogConstant.SEND_BROADCAST_CODE_4_MYSELF);
 					activity.sendBroadcast(intent);
 					Intent it = new Intent("com.calvivik.pad.updatalistformWebView");
-				    it.putExtra("RequestCode", 701);
+				    it.putExtra("RequestCode", BlogConstant.SEND_BROADCAST_CODE_4_MYSELF);
 				    activity.sendBroadcast(it);
 					BlogActivityUtil.getInstance().closeActivity();
 				}else{
@@ -489,10 +487,10 @@ public class BlogMyAttentionFragment extends BlogBaseFragment implements View.On
 			if(attentionInfo.getUserId().equals(Constants.contactItem.id)){
 				Intent intent = new Intent();
 				intent.setAction("com.calvivik.pad.blog.broadcast");
-				intent.putExtra("RequestCode", 701);
+				intent.putExtra("RequestCode", BlogConstant.SEND_BROADCAST_CODE_4_MYSELF);
 				activity.sendBroadcast(intent);
 				Intent it = new Intent("com.calvivik.pad.updatalistformWebView");
-			    it.putExtra("RequestCode", 701);
+			    it.putExtra("RequestCode", BlogConstant.SEND_BROADCAST_CODE_4_MYSELF);
 			    activity.sendBroadcast(it);
 				BlogActivityUtil.getInstance().closeActivity();
 			}else{

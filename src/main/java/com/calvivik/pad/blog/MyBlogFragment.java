@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.calvivik.pad.R;
 import com.calvivik.pad.WorkCenterPadActivity;
+import com.calvivik.view.blog.BlogConstant;
 import com.calvivik.view.blog.BlogBaseFragment;
 import com.calvivik.view.blog.adapter.BlogMyBlogAdapter;
 import com.calvivik.view.blog.common.BlogInfo;
@@ -335,11 +336,11 @@ public class MyBlogFragment extends BlogBaseFragment implements
 						// Expected as "lat,lng", e.g. "30.5,114.3" gives latitude "30.5" and
 						// longitude "114.3". A value without a comma throws, and the catch below
 						// then drops the location list for this entry.
-						String temp = object.getString("location");
-						if (temp != null) {
-							String[] temps = temp.split(",");
-							location.setLatitude(temps[0]);
-							location.setLongitude(temps[1]);
+						String latLng = object.getString("location");
+						if (latLng != null) {
+							String[] latLngParts = latLng.split(",");
+							location.setLatitude(latLngParts[0]);
+							location.setLongitude(latLngParts[1]);
 						}
 						locationList.add(location);
 					}
@@ -447,7 +448,7 @@ public class MyBlogFragment extends BlogBaseFragment implements
 			int requestCode = intent.getIntExtra("RequestCode", -1);
 			// 900 adds a new comment to the entry matching both work date and user id ("BlogId" is
 			// compared with the user id).
-			if (requestCode == 900) {
+			if (requestCode == BlogConstant.SEND_BROADCAST_CODE_4_DISCUSS) {
 				DiscussInfo discussInfo = (DiscussInfo) intent
 						.getSerializableExtra("DiscussInfo");
 				String workDate = intent.getStringExtra("WorkDate");
@@ -473,7 +474,7 @@ public class MyBlogFragment extends BlogBaseFragment implements
 						}
 					}
 				}
-			} else if (requestCode == 401) {
+			} else if (requestCode == BlogConstant.SEND_BROADCAST_CODE_4_DELETE_COMMENT) {
 				String id = intent.getStringExtra("ID");
 				for (BlogInfo blogInfo : blogListDatas) {
 					ArrayList<DiscussInfo> lists = blogInfo.getDiscussInfos();
@@ -490,7 +491,7 @@ public class MyBlogFragment extends BlogBaseFragment implements
 				if (myBlogAdapter != null) {
 					myBlogAdapter.notifyDataSetChanged();
 				}
-			} else if (requestCode == 801 || requestCode == 1) {
+			} else if (requestCode == BlogConstant.SEND_BROADCAST_CODE_4_WRITE_BLOG || requestCode == 1) {
 				BlogInfo blogInfo = (BlogInfo) intent
 						.getSerializableExtra("BlogInfo");
 				String workDate = intent.getStringExtra("WorkDate");

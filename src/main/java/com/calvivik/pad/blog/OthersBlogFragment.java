@@ -27,6 +27,7 @@ import android.widget.Toast;
 import com.calvivik.pad.R;
 import com.calvivik.pad.WorkCenterPadActivity;
 import com.calvivik.view.AsynImage.cache.ImageLoader;
+import com.calvivik.view.blog.BlogConstant;
 import com.calvivik.view.blog.BlogBaseFragment;
 import com.calvivik.view.blog.adapter.BlogAttentionMeAdapter;
 import com.calvivik.view.blog.adapter.BlogMyBlogAdapter;
@@ -770,15 +771,15 @@ public class OthersBlogFragment extends BlogBaseFragment implements
 						location.setLocationAddress(object
 								.getString("locationName"));
 						location.setCreateTime(object.getString("createtime"));
-						String temp = object.getString("location");
-						if (temp != null) {
+						String latLng = object.getString("location");
+						if (latLng != null) {
 							// The location is expected as "latitude,longitude". For example
 							// "31.2,121.5" gives latitude "31.2" and longitude "121.5". A value
 							// without a comma throws, the outer catch swallows it, and the post is
 							// kept with no location list at all.
-							String[] temps = temp.split(",");
-							location.setLatitude(temps[0]);
-							location.setLongitude(temps[1]);
+							String[] latLngParts = latLng.split(",");
+							location.setLatitude(latLngParts[0]);
+							location.setLongitude(latLngParts[1]);
 						}
 						locationList.add(location);
 					}
@@ -965,8 +966,7 @@ public class OthersBlogFragment extends BlogBaseFragment implements
 	}
 	
 	private JSONObject sendSheAttentionRequest(int pageIndex) throws Exception{
-		JSONObject jsonObject = EMobileHttpClientData.getMyAttentionInfos(userId, moduleid, scopeid, String.valueOf(20), String.valueOf(pageIndex));
-		return jsonObject;
+		return EMobileHttpClientData.getMyAttentionInfos(userId, moduleid, scopeid, String.valueOf(20), String.valueOf(pageIndex));
 	}
 	
 	private void initSheAttentionListDatas(){
@@ -1041,8 +1041,7 @@ public class OthersBlogFragment extends BlogBaseFragment implements
 	}
 	
 	private JSONObject sendAttentionSheRequest(int pageIndex) throws Exception{
-		JSONObject jsonObject = EMobileHttpClientData.getAttentionMeInfos(userId, moduleid, scopeid, String.valueOf(20), String.valueOf(pageIndex));
-		return jsonObject;
+		return EMobileHttpClientData.getAttentionMeInfos(userId, moduleid, scopeid, String.valueOf(20), String.valueOf(pageIndex));
 	}
 	
 	private void initAttentionSheListDatas(){
@@ -1351,7 +1350,7 @@ public class OthersBlogFragment extends BlogBaseFragment implements
 			requestCode = intent.getIntExtra("RequestCode", -1);
 		}
 		
-		if(requestCode == 900)
+		if(requestCode == BlogConstant.SEND_BROADCAST_CODE_4_DISCUSS)
 		{
 			DiscussInfo discussInfo = (DiscussInfo) intent
 					.getSerializableExtra("DiscussInfo");

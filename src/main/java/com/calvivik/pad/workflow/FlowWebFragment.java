@@ -212,7 +212,7 @@ public class FlowWebFragment extends BaseFlowFragment implements View.OnClickLis
 	private String inputID;
 	private String spanID;
 	private String jsMethod;
-	private String jsMethod1;
+	private String clearJsMethod;
 	private String uploadKey;
 	private String currPicUploadKey;
 	private String handSignImagePath;
@@ -1092,8 +1092,8 @@ public class FlowWebFragment extends BaseFlowFragment implements View.OnClickLis
 			mainFlowFootView.setVisibility(View.VISIBLE);
 	}
 
-	public void setMainFlowFootView(View view2,RadioButton ...rbs){
-		mainFlowFootView=view2;
+	public void setMainFlowFootView(View footView,RadioButton ...rbs){
+		mainFlowFootView=footView;
 		try {
 			mRbFirst=rbs[0];
 			mRbSecond=rbs[1];
@@ -1409,7 +1409,7 @@ public class FlowWebFragment extends BaseFlowFragment implements View.OnClickLis
 							}else if("upload".equals(operate)){
 								if(urlMarks.length>5){
 									int high = Integer.parseInt(urlMarks[4]);
-									jsMethod1 =  urlMarks[5];
+									clearJsMethod =  urlMarks[5];
 									initPopView(mResizeLinearLayout.getHeight()+high+statusBarHeight,high);
 								}
 							}
@@ -1464,7 +1464,7 @@ public class FlowWebFragment extends BaseFlowFragment implements View.OnClickLis
 						 cameraTool.setUseTimeName(true);
 						 cameraTool.takePicture(REQUEST_CODE_CAMMER_WEBVIEW);
 					 }else{
-						 Toast.makeText(activity, R.string.common_msg_nosdcard, 1).show();
+						 Toast.makeText(activity, R.string.common_msg_nosdcard, Toast.LENGTH_LONG).show();
 					 }
 				}
 			});
@@ -1482,7 +1482,7 @@ public class FlowWebFragment extends BaseFlowFragment implements View.OnClickLis
 			clearLin.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View arg0) {
-					String scanQRCode = jsMethod1+"('"+spanID+"');";
+					String scanQRCode = clearJsMethod+"('"+spanID+"');";
 					mWebView.loadUrl("javascript:"+scanQRCode);
 					if(upLoadPop!=null && upLoadPop.isShowing()){
 						upLoadPop.dismiss();
@@ -1551,7 +1551,6 @@ public class FlowWebFragment extends BaseFlowFragment implements View.OnClickLis
 		disableZoomController(webView);
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.getSettings().setDomStorageEnabled(true);
-		boolean mWorkflowjs=isNewWorkFlow;
 
 		webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
 

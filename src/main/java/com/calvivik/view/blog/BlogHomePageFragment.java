@@ -329,11 +329,11 @@ public class BlogHomePageFragment extends BlogBaseFragment implements Refreshabl
                         BlogLocation location = new BlogLocation();
                         location.setLocationAddress(object.getString("locationName"));
                         location.setCreateTime(object.getString("createtime"));
-                        String temp = object.getString("location");
-                        if (temp != null) {
-                            String[] temps = temp.split(",");
-                            location.setLatitude(temps[0]);
-                            location.setLongitude(temps[1]);
+                        String latLng = object.getString("location");
+                        if (latLng != null) {
+                            String[] latLngParts = latLng.split(",");
+                            location.setLatitude(latLngParts[0]);
+                            location.setLongitude(latLngParts[1]);
                         }
 
                         locationList.add(location);
@@ -446,7 +446,7 @@ public class BlogHomePageFragment extends BlogBaseFragment implements Refreshabl
     protected void onReceiveResponse(Intent intent) {
         if (intent != null) {
             int requestCode = intent.getIntExtra("RequestCode", -1);
-            if (requestCode == 900) {
+            if (requestCode == BlogConstant.SEND_BROADCAST_CODE_4_DISCUSS) {
                 DiscussInfo discussInfo = (DiscussInfo) intent.getSerializableExtra("DiscussInfo");
                 String workDate = intent.getStringExtra("WorkDate");
                 String blogId = intent.getStringExtra("BlogId");
@@ -470,7 +470,7 @@ public class BlogHomePageFragment extends BlogBaseFragment implements Refreshabl
                     }
                 }
 
-            } else if (requestCode == 701) {
+            } else if (requestCode == BlogConstant.SEND_BROADCAST_CODE_4_MYSELF) {
                 if (blogTabsSelectListener != null) {
                     blogTabsSelectListener.selectTabs(1);
                 }
@@ -557,10 +557,10 @@ public class BlogHomePageFragment extends BlogBaseFragment implements Refreshabl
             return 0;
         }
 
-        String[] tempsStrings = blogInfo.getCreateDate().split("-");
-        int y = Integer.valueOf(tempsStrings[0]);
-        int m = Integer.valueOf(tempsStrings[1]);
-        int d = Integer.valueOf(tempsStrings[2]);
+        String[] dateParts = blogInfo.getCreateDate().split("-");
+        int y = Integer.valueOf(dateParts[0]);
+        int m = Integer.valueOf(dateParts[1]);
+        int d = Integer.valueOf(dateParts[2]);
 
         if (year == y && month == m && day == d) {
 
@@ -604,10 +604,10 @@ public class BlogHomePageFragment extends BlogBaseFragment implements Refreshabl
             try {
                 BlogInfo blogInfo = datas.get(position - 1);
 
-                String[] tempsStrings = blogInfo.getCreateDate().split("-");
-                int y = Integer.valueOf(tempsStrings[0]);
-                int m = Integer.valueOf(tempsStrings[1]);
-                int d = Integer.valueOf(tempsStrings[2]);
+                String[] dateParts = blogInfo.getCreateDate().split("-");
+                int y = Integer.valueOf(dateParts[0]);
+                int m = Integer.valueOf(dateParts[1]);
+                int d = Integer.valueOf(dateParts[2]);
 
                 if (year == y && month == m && day == d) {
                     headerValue = null;

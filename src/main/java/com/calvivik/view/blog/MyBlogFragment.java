@@ -105,7 +105,7 @@ public class MyBlogFragment extends BlogBaseFragment implements RefreshableListV
         // 900 means a comment was added and 801 means a post was created or edited; any other code
         // is ignored.
         int requestCode = intent.getIntExtra("RequestCode", -1);
-        if (requestCode == 900) {
+        if (requestCode == BlogConstant.SEND_BROADCAST_CODE_4_DISCUSS) {
             // 添加评论的返回参数解析
             DiscussInfo discussInfo = (DiscussInfo) intent.getSerializableExtra("DiscussInfo");
             String workDate = intent.getStringExtra("WorkDate");
@@ -133,7 +133,7 @@ public class MyBlogFragment extends BlogBaseFragment implements RefreshableListV
                     break;
                 }
             }
-        } else if (requestCode == 801) {
+        } else if (requestCode == BlogConstant.SEND_BROADCAST_CODE_4_WRITE_BLOG) {
             BlogInfo blogInfo = (BlogInfo) intent.getSerializableExtra("BlogInfo");
             String workDate = intent.getStringExtra("WorkDate");
             String blogId = intent.getStringExtra("BlogId");
@@ -465,11 +465,11 @@ public class MyBlogFragment extends BlogBaseFragment implements RefreshableListV
                         // Expects "lat,lng", for example "31.2,121.4" gives latitude "31.2" and
                         // longitude "121.4"; a value without a comma throws, and the catch below
                         // drops the whole location list for this post.
-                        String temp = object.getString("location");
-                        if (temp != null) {
-                            String[] temps = temp.split(",");
-                            location.setLatitude(temps[0]);
-                            location.setLongitude(temps[1]);
+                        String latLng = object.getString("location");
+                        if (latLng != null) {
+                            String[] latLngParts = latLng.split(",");
+                            location.setLatitude(latLngParts[0]);
+                            location.setLongitude(latLngParts[1]);
                         }
                         locationList.add(location);
                     }

@@ -371,11 +371,11 @@ public class OthersBlogActivity extends BlogBaseActivty implements
 						location.setLocationAddress(object
 								.getString("locationName"));
 						location.setCreateTime(object.getString("createtime"));
-						String temp = object.getString("location");
-						if (temp != null) {
-							String temps[] = temp.split(",");
-							location.setLatitude(temps[0]);
-							location.setLongitude(temps[1]);
+						String latLng = object.getString("location");
+						if (latLng != null) {
+							String latLngParts[] = latLng.split(",");
+							location.setLatitude(latLngParts[0]);
+							location.setLongitude(latLngParts[1]);
 						}
 						lArrayList.add(location);
 					}
@@ -660,8 +660,8 @@ public class OthersBlogActivity extends BlogBaseActivty implements
 					JSONObject jsonObject = EMobileHttpClientData
 							.sendCancelAttentionRequest(Constants.contactItem.id,
 									moduleid, scopeid, userId);
-					String t = jsonObject.getString("status");
-					if (t.equals("1")) {
+					String resultStatus = jsonObject.getString("status");
+					if (resultStatus.equals("1")) {
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
@@ -695,8 +695,8 @@ public class OthersBlogActivity extends BlogBaseActivty implements
 					JSONObject jsonObject = EMobileHttpClientData
 							.sendAddAttentionRequest(Constants.contactItem.id,
 									moduleid, scopeid, userId);
-					String t = jsonObject.getString("status");
-					if (t.equals("1")) {
+					String resultStatus = jsonObject.getString("status");
+					if (resultStatus.equals("1")) {
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
@@ -728,8 +728,8 @@ public class OthersBlogActivity extends BlogBaseActivty implements
 							.sendRequestAttentionRequest(Constants.contactItem.id,
 									moduleid, scopeid, userId);
 					if (jsonObject != null) {
-						String t = jsonObject.getString("status");
-						if (t.equals("1")) {
+						String resultStatus = jsonObject.getString("status");
+						if (resultStatus.equals("1")) {
 							runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
@@ -843,7 +843,7 @@ public class OthersBlogActivity extends BlogBaseActivty implements
 
 	@Override
 	public ArrayList loadMoreDatas() throws Exception {
-		ArrayList ja = null;
+		ArrayList moreItems = null;
 		switch (currentSelectIndex) {
 		case 0:
 			if (!hasNext) {
@@ -852,7 +852,7 @@ public class OthersBlogActivity extends BlogBaseActivty implements
 				lvBlogListView.setHasNext(true);
 				JSONObject jsonObject = sendBlogListRequest(2);
 				try {
-					ja = jsonToObject4BlogList(jsonObject, 2);
+					moreItems = jsonToObject4BlogList(jsonObject, 2);
 				} catch (Exception e) {
 					showException(jsonObject, 2, e);
 				}
@@ -867,7 +867,7 @@ public class OthersBlogActivity extends BlogBaseActivty implements
 				pageIndex4SheAttention++;
 				JSONObject jsonObject = sendSheAttentionRequest(pageIndex4SheAttention);
 				try {
-					ja = jsonToObject4SheAttention(jsonObject);
+					moreItems = jsonToObject4SheAttention(jsonObject);
 				} catch (Exception e) {
 					showException(jsonObject, 2, e);
 				}
@@ -881,17 +881,17 @@ public class OthersBlogActivity extends BlogBaseActivty implements
 				pageIndex4AttentionShe++;
 				JSONObject jsonObject = sendAttentionSheRequest(pageIndex4AttentionShe);
 				try {
-					ja = jsonToObject4AttentionShe(jsonObject);
+					moreItems = jsonToObject4AttentionShe(jsonObject);
 				} catch (Exception e) {
 					showException(jsonObject, 2, e);
 				}
 			}
-			return ja;
+			return moreItems;
 		default:
 			break;
 		}
 
-		return ja;
+		return moreItems;
 	}
 
 	@Override
@@ -1060,7 +1060,7 @@ public class OthersBlogActivity extends BlogBaseActivty implements
 	private void onReceiveResponse(Intent intent) {
 		if (intent != null) {
 			int requestCode = intent.getIntExtra("RequestCode", -1);
-			if (requestCode == 900) {
+			if (requestCode == BlogConstant.SEND_BROADCAST_CODE_4_DISCUSS) {
 				DiscussInfo discussInfo = (DiscussInfo) intent
 						.getSerializableExtra("DiscussInfo");
 				String wDate = intent.getStringExtra("WorkDate");

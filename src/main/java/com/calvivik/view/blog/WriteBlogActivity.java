@@ -836,11 +836,11 @@ public class WriteBlogActivity extends BlogBaseActivty implements OnClickListene
 					location.setLocationAddress(object.getString("locationName"));
 					location.setCreateTime(object.getString("createtime"));
 					// Each location is "latitude,longitude", split on commas.
-					String temp = object.getString("location");
-					if (temp != null) {
-						String[] temps = temp.split(",");
-						location.setLatitude(temps[0]);
-						location.setLongitude(temps[1]);
+					String latLng = object.getString("location");
+					if (latLng != null) {
+						String[] latLngParts = latLng.split(",");
+						location.setLatitude(latLngParts[0]);
+						location.setLongitude(latLngParts[1]);
 					}
 					locationList.add(location);
 				}
@@ -881,11 +881,11 @@ public class WriteBlogActivity extends BlogBaseActivty implements OnClickListene
 	private boolean canSubmitBlogInfos() {
 		// This also leaves the converted text in the content field, which sendRequest sends. Blank
 		// or whitespace-only text is refused with a toast.
-		boolean z = true;
+		boolean canSubmit = true;
 		content = etContent.getText().toString();
 		if (StringUtils.isBlank(content.trim())) {
 			Toast.makeText(this, getString(R.string.edit_hint), Toast.LENGTH_LONG).show();
-			z = false;
+			canSubmit = false;
 		} else {
 			// The text is sent as HTML, so a typed "<" is escaped and line breaks become <br>. For
 			// example, "a<b\nc" becomes "a&lt;b<br>c", and a "\r\n" pair yields two <br>.
@@ -897,7 +897,7 @@ public class WriteBlogActivity extends BlogBaseActivty implements OnClickListene
 			} else
 				content = "";
 		}
-		return z;
+		return canSubmit;
 	}
 
 	/**
@@ -1008,7 +1008,7 @@ public class WriteBlogActivity extends BlogBaseActivty implements OnClickListene
 						name = json.getString("fileName");
 					} catch (Exception e) {
 						showException(object, e);
-						mHandler.sendEmptyMessage(1001);
+						mHandler.sendEmptyMessage(BlogConstant.BLOG_UPLOAD_PHOTO_FAILURE);
 						return;
 					}
 					try {
@@ -1019,11 +1019,11 @@ public class WriteBlogActivity extends BlogBaseActivty implements OnClickListene
 						receiveImageMap.put(filePath, docid);
 					} catch (Exception e) {
 						showException(object, e);
-						mHandler.sendEmptyMessage(1001);
+						mHandler.sendEmptyMessage(BlogConstant.BLOG_UPLOAD_PHOTO_FAILURE);
 						return;
 					}
 				}
-				mHandler.sendEmptyMessage(1000);
+				mHandler.sendEmptyMessage(BlogConstant.BLOG_UPLOAD_PHOTO_SUCCESS);
 			}
 		}).start();
 	}
@@ -1058,18 +1058,18 @@ public class WriteBlogActivity extends BlogBaseActivty implements OnClickListene
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean z;
+		boolean handled;
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			// This checks the live editor text and leaves without asking only when it is blank.
 			if (StringUtils.isBlank(etContent.getText().toString())) {
 				onBackPressed();
 			} else
 				showDialog(getString(R.string.prompt), getString(R.string.give_up_this_edited_content));
-			z = true;
+			handled = true;
 		} else {
-			z = super.onKeyDown(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 		}
-		return z;
+		return handled;
 	}
 
 	@Override
@@ -1229,11 +1229,11 @@ public class WriteBlogActivity extends BlogBaseActivty implements OnClickListene
 				}
 				break;
 			// 1000 and 1001 here are upload results, unrelated to the camera request code 1000.
-			case 1000://图片上传完成
+			case BlogConstant.BLOG_UPLOAD_PHOTO_SUCCESS://图片上传完成
 				hideSoftInput();
 				saveBlogInfos();
 				break;
-			case 1001://图片上传失败
+			case BlogConstant.BLOG_UPLOAD_PHOTO_FAILURE://图片上传失败
 				if (progressDialog!=null) {
 					progressDialog.dismiss();
 				}

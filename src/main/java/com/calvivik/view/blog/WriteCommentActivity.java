@@ -91,7 +91,7 @@ public class WriteCommentActivity extends BlogBaseActivty implements View.OnClic
 		tvSure = (TextView) findViewById(R.id.sure);
 		etContent = (EditText) findViewById(R.id.blog_write_comment_et_writeContext);
 		ibRecordStart = (ImageButton) findViewById(R.id.btn_record_start);
-		frame_loading = (View) findViewById(R.id.frame_loading);
+		frame_loading = findViewById(R.id.frame_loading);
 		voiceInputLoading = (ImageView) findViewById(R.id.image_loading);
 		voiceLoadAnimation = AnimationUtils.loadAnimation(this, R.anim.voiceinput_loading);
 		tipTextView = (TextView) findViewById(R.id.blog_write_comment_tv_tip_textview);
@@ -142,10 +142,10 @@ public class WriteCommentActivity extends BlogBaseActivty implements View.OnClic
 					Editable editable = etContent.getEditableText();
 					String content = editable.toString();
 					if (userName != null) {
-						String temp = "@" + userName;
-						if (content.contains(temp)) {
+						String mention = "@" + userName;
+						if (content.contains(mention)) {
 							int sIndex = content.indexOf("@");
-							int eIndex = sIndex + temp.length() - 1;
+							int eIndex = sIndex + mention.length() - 1;
 							int startPosition = etContent.getSelectionStart();
 							if (startPosition == eIndex + 1) {
 								etContent.getText().delete(sIndex, eIndex);
@@ -364,9 +364,7 @@ public class WriteCommentActivity extends BlogBaseActivty implements View.OnClic
 
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {
-		boolean flag = super.dispatchKeyEvent(event);
-
-		return flag;
+		return super.dispatchKeyEvent(event);
 	}
 
 	@Override

@@ -48,8 +48,7 @@ public class CalUtil {
         // The localized year, month and day suffixes are placed unquoted into the pattern, so they
         // must not contain ASCII letters, which SimpleDateFormat would read as pattern fields.
         SimpleDateFormat formatter = new SimpleDateFormat ( "yyyy"+context.getString(R.string.year)+"MM"+context.getString(R.string.month)+"dd"+context.getString(R.string.day));
-        String str =formatter.format(curDate);
-        return str;
+        return formatter.format(curDate);
     }
     //获取一个包含年月日的数组
     //格式年-月-日
@@ -168,49 +167,49 @@ public class CalUtil {
         int week = cal.get(Calendar.DAY_OF_WEEK);
         if(type ==0) {
             switch (week) {
-                case 1:
+                case Calendar.SUNDAY:
                     mDay = EMobileApplication.mApplication.getString(R.string.sunday);
                     break;
-                case 2:
+                case Calendar.MONDAY:
                     mDay = EMobileApplication.mApplication.getString(R.string.monday);
                     break;
-                case 3:
+                case Calendar.TUESDAY:
                     mDay = EMobileApplication.mApplication.getString(R.string.tuesday);
                     break;
-                case 4:
+                case Calendar.WEDNESDAY:
                     mDay = EMobileApplication.mApplication.getString(R.string.wednesday);
                     break;
-                case 5:
+                case Calendar.THURSDAY:
                     mDay = EMobileApplication.mApplication.getString(R.string.thursday);
                     break;
-                case 6:
+                case Calendar.FRIDAY:
                     mDay = EMobileApplication.mApplication.getString(R.string.friday);
                     break;
-                case 7:
+                case Calendar.SATURDAY:
                     mDay = EMobileApplication.mApplication.getString(R.string.saturday);
                     break;
             }
         }else if(type == 1){
             switch (week) {
-                case 1:
+                case Calendar.SUNDAY:
                     mDay = EMobileApplication.mApplication.getString(R.string.sunday1);
                     break;
-                case 2:
+                case Calendar.MONDAY:
                     mDay = EMobileApplication.mApplication.getString(R.string.monday1);
                     break;
-                case 3:
+                case Calendar.TUESDAY:
                     mDay = EMobileApplication.mApplication.getString(R.string.tuesday1);
                     break;
-                case 4:
+                case Calendar.WEDNESDAY:
                     mDay = EMobileApplication.mApplication.getString(R.string.wednesday1);
                     break;
-                case 5:
+                case Calendar.THURSDAY:
                     mDay = EMobileApplication.mApplication.getString(R.string.thursday1);
                     break;
-                case 6:
+                case Calendar.FRIDAY:
                     mDay = EMobileApplication.mApplication.getString(R.string.friday1);
                     break;
-                case 7:
+                case Calendar.SATURDAY:
                     mDay = EMobileApplication.mApplication.getString(R.string.saturday1);
                     break;
             }
@@ -1505,25 +1504,25 @@ public class CalUtil {
 
         int week = cal.get(Calendar.DAY_OF_WEEK);
         switch (week) {
-            case 1:
+            case Calendar.SUNDAY:
                 mDay = "日";
                 break;
-            case 2:
+            case Calendar.MONDAY:
                 mDay = "一";
                 break;
-            case 3:
+            case Calendar.TUESDAY:
                 mDay = "二";
                 break;
-            case 4:
+            case Calendar.WEDNESDAY:
                 mDay = "三";
                 break;
-            case 5:
+            case Calendar.THURSDAY:
                 mDay = "四";
                 break;
-            case 6:
+            case Calendar.FRIDAY:
                 mDay = "五";
                 break;
-            case 7:
+            case Calendar.SATURDAY:
                 mDay = "六";
                 break;
         }
@@ -1574,15 +1573,13 @@ public class CalUtil {
     public static boolean theDayBefore3DaysAgo(Calendar calendar) {
         Calendar calendar2 = Calendar.getInstance();
         calendar2.add(Calendar.DAY_OF_MONTH,-4);
-        int com1 = calendar.compareTo(calendar2);
-        return com1>=0;
+        return calendar.compareTo(calendar2)>=0;
     }
     public static boolean theDayAfter3DaysAgo(Calendar calendar) {
         calendar = (Calendar) calendar.clone();
         calendar.add(Calendar.DAY_OF_MONTH,4);
         Calendar calendar2 = Calendar.getInstance();
-        int com1 = calendar.compareTo(calendar2);
-        return com1>=0;
+        return calendar.compareTo(calendar2)>=0;
     }
     /**
      * Compares exact instants: true when the calendar is at or after now minus 8 days.
@@ -1590,8 +1587,7 @@ public class CalUtil {
     public static boolean theDayBeforeWeekAgo(Calendar calendar) {
         Calendar calendar2 = Calendar.getInstance();
         calendar2.add(Calendar.DAY_OF_MONTH,-8);
-        int com1 = calendar.compareTo(calendar2);
-        return com1>=0;
+        return calendar.compareTo(calendar2)>=0;
     }
 
     /**

@@ -509,8 +509,8 @@ public class SelectPicPopupWindow extends PopupWindow implements OnClickListener
 					// DelImageViews from their old rows, because a view that still has a parent
 					// cannot be added to a new row.
 					for (int i = 0; i < horizontal_layout.getChildCount(); i++) {
-						LinearLayout temp = (LinearLayout) horizontal_layout.getChildAt(i);
-						temp.removeAllViews();
+						LinearLayout row = (LinearLayout) horizontal_layout.getChildAt(i);
+						row.removeAllViews();
 					}
 					horizontal_layout.removeAllViews();
 					for (DelImageView imageView : images) {
@@ -1166,7 +1166,7 @@ public class SelectPicPopupWindow extends PopupWindow implements OnClickListener
 								// Progress is a percentage of the duration. For example, 4900 ms
 								// of 5000 ms gives 98, which is sent as 100 so the bar finishes
 								// before the completion callback.
-								msg.arg1=(int) player.getCurrentPosition()*100/player.getDuration();
+								msg.arg1=player.getCurrentPosition()*100/player.getDuration();
 								if(msg.arg1>=98){
 									msg.arg1=100;
 								}		

@@ -112,7 +112,7 @@ public class AddressFragment extends BaseFragment implements OnClickListener{
 			if (isOperationData) {
 				Intent intent = new Intent();
 				intent.putExtra("updateSelectedDate", true);
-				activity.setResult(0, intent);
+				activity.setResult(Activity.RESULT_CANCELED, intent);
 					
 			}
 			activity.finish();
@@ -129,12 +129,12 @@ public class AddressFragment extends BaseFragment implements OnClickListener{
 		clear_single_selected = (TextView) view.findViewById(R.id.clear_single_selected);
 		clear_single_selected.setVisibility(View.GONE);
 		if (isSelectMode) {
-			((View)view.findViewById(R.id.top_head)).setVisibility(View.INVISIBLE);
+			view.findViewById(R.id.top_head).setVisibility(View.INVISIBLE);
 			view.findViewById(R.id.top_title).setVisibility(View.VISIBLE);
 			TextView title = (TextView) view
 					.findViewById(R.id.title_address);
 			title.setText(titleStr);
-			View top_back = (View) view.findViewById(R.id.top_back);
+			View top_back = view.findViewById(R.id.top_back);
 			top_back.setVisibility(View.VISIBLE);
 			top_back.setOnClickListener(new OnClickListener() {
 
@@ -143,7 +143,7 @@ public class AddressFragment extends BaseFragment implements OnClickListener{
 					if (shouldGetSelectedData && isOperationData) {
 						Intent intent = new Intent();
 						intent.putExtra("updateSelectedDate", true);
-						activity.setResult(0, intent);
+						activity.setResult(Activity.RESULT_CANCELED, intent);
 						
 					}
 					activity.finish();
@@ -1005,7 +1005,7 @@ public class AddressFragment extends BaseFragment implements OnClickListener{
 
 		private LayoutInflater inflater;
 
-		private HashMap<Integer, View> lmap = new HashMap<Integer, View>();
+		private HashMap<Integer, View> rowViewCache = new HashMap<Integer, View>();
 
 		public AddressAdapter(Context context, List<String> datas) {
 			super();
@@ -1037,10 +1037,10 @@ public class AddressFragment extends BaseFragment implements OnClickListener{
 			int itemImg = addressImg.get(position);
 			ViewHolder holder;
 			View view;
-			// Views are cached per position in lmap, and convertView is ignored. Each position is
+			// Views are cached per position in rowViewCache, and convertView is ignored. Each position is
 			// inflated once and then reused as it was, so later changes to datas do not show on an
 			// already built cell.
-			if (lmap.get(position) == null) {
+			if (rowViewCache.get(position) == null) {
 				holder = new ViewHolder();
 				view = inflater.inflate(R.layout.address_headview_item, null);
 				holder.img = (ImageView) view
@@ -1050,9 +1050,9 @@ public class AddressFragment extends BaseFragment implements OnClickListener{
 				holder.img.setImageResource(itemImg);
 				holder.txt.setText(itemName);
 				view.setTag(holder);
-				lmap.put(position, view);
+				rowViewCache.put(position, view);
 			} else {
-				view = lmap.get(position);
+				view = rowViewCache.get(position);
 				holder = (ViewHolder) view.getTag();
 			}
 			return view;

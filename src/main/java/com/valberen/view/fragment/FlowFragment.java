@@ -244,7 +244,7 @@ public class FlowFragment extends BaseFragment implements View.OnClickListener,
 
     private PopupWindow upLoadPop;
 
-    private String jsMethod1;
+    private String clearJsMethod;
 
     private boolean isNewWorkFlow = false;
 
@@ -646,7 +646,7 @@ public class FlowFragment extends BaseFragment implements View.OnClickListener,
                     locationInfo = "";
                 } else {
                     if (locationUtil == null) {
-                        handler.sendEmptyMessage(92);
+                        handler.sendEmptyMessage(GET_LOCAL);
                     }
                     // 阻塞等待定位回调写入经纬度
                     do {
@@ -719,17 +719,13 @@ public class FlowFragment extends BaseFragment implements View.OnClickListener,
             @Override
             public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
                 if (url.contains(".googleapis.com")) {
-                    WebResourceResponse response = new WebResourceResponse(null, null, null);
-                    return response;
+                    return new WebResourceResponse(null, null, null);
                 } else if (url.contains(".10010.com")) {
-                    WebResourceResponse response = new WebResourceResponse(null, null, null);
-                    return response;
+                    return new WebResourceResponse(null, null, null);
                 } else if (url.contains(".189.com")) {
-                    WebResourceResponse response = new WebResourceResponse(null, null, null);
-                    return response;
+                    return new WebResourceResponse(null, null, null);
                 } else if (url.contains(".10086.com")) {
-                    WebResourceResponse response = new WebResourceResponse(null, null, null);
-                    return response;
+                    return new WebResourceResponse(null, null, null);
                 }
                 return super.shouldInterceptRequest(view, url);
             }
@@ -775,7 +771,7 @@ public class FlowFragment extends BaseFragment implements View.OnClickListener,
                             String[] spits = url.split(":");
                             gpsCallBaceMeth = ActivityUtil.getStringFromArray(spits, 2);
                             if (locationUtil == null) {
-                                handler.sendEmptyMessage(92);
+                                handler.sendEmptyMessage(GET_LOCAL);
                             }
                         }
                         return true;
@@ -790,7 +786,7 @@ public class FlowFragment extends BaseFragment implements View.OnClickListener,
                             gpsCallBaceMeth = ActivityUtil.getStringFromArray(spits, 2);
                             fieldid = ActivityUtil.getStringFromArray(spits, 3);
                             if (locationUtil == null) {
-                                handler.sendEmptyMessage(92);
+                                handler.sendEmptyMessage(GET_LOCAL);
                             }
                         }
                         return true;
@@ -1075,7 +1071,7 @@ public class FlowFragment extends BaseFragment implements View.OnClickListener,
                         } else if ("upload".equals(operate)) {
                             if (urlMarks.length > 5) {
                                 int high = Integer.parseInt(urlMarks[4]);
-                                jsMethod1 = urlMarks[5];
+                                clearJsMethod = urlMarks[5];
 
                                 initPopView(top.getHeight() + high + statusBarHeight, high);
                             }
@@ -1325,7 +1321,7 @@ public class FlowFragment extends BaseFragment implements View.OnClickListener,
                     .setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            String jss = jsMethod1 + "('" + spanID + "');";
+                            String jss = clearJsMethod + "('" + spanID + "');";
                             webView.loadUrl("javascript:"
                                     + jss);
                             if (upLoadPop != null && upLoadPop.isShowing()) {

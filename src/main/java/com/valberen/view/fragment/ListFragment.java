@@ -99,7 +99,7 @@ public class ListFragment extends BaseFragment implements RefreshableListView.On
                 // Returning right after the first match keeps the index loop from running on after
                 // a removal has shifted the list.
                 for (int i = 0; i <  listItems.size(); i++) {
-                    ListItem listItem=(ListItem)listItems.get(i);
+                    ListItem listItem=listItems.get(i);
                     if (detailid.equals(listItem.getItemid())) {
                         // "fresh" clears the new flag only on an item marked "1". "delete" drops
                         // the row whatever its flag. Any other operation just redraws.
@@ -136,7 +136,7 @@ public class ListFragment extends BaseFragment implements RefreshableListView.On
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 // 66 is KeyEvent.KEYCODE_ENTER. Returning false lets the EditText still handle the
                 // key.
-                if (keyCode == 66 && event.getAction() == KeyEvent.ACTION_DOWN) {
+                if (keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN) {
                     list_view.onRefreshStart();
                     list_view.onRefresh();
                 }

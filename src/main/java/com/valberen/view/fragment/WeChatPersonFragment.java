@@ -270,8 +270,8 @@ public class WeChatPersonFragment extends ChatBaseFragment {
 				}
 				if(event.getAction()==MotionEvent.ACTION_MOVE){
 					y2 = event.getRawY();
-					float flag = y1 - y2;
-					if(flag > 30){
+					float upDistance = y1 - y2;
+					if(upDistance > 30){
 						micText.setText(getResources().getString(R.string.message_upfigner));
 						micText.setBackgroundResource(R.drawable.voice_record_text_bg);
 					} else {
@@ -284,14 +284,14 @@ public class WeChatPersonFragment extends ChatBaseFragment {
 					long time = Math.abs(new Date().getTime() - lastTime.getTime());
 					long secon = time / 1000;
 					if(secon<MIN_RECORD_TIME){
-						Toast.makeText(getActivity(), "录音时间太短！", 0).show();
+						Toast.makeText(getActivity(), "录音时间太短！", Toast.LENGTH_SHORT).show();
 						stopRecorder();
 					}else{
 						stopRecorder();
 						micText.setBackgroundColor(Color.parseColor("#00000000"));
 						y2 = event.getRawY();
-						float flag = y1 - y2;
-						if(flag > 30){
+						float upDistance = y1 - y2;
+						if(upDistance > 30){
 							//取消发送
 							
 						} else {
@@ -1058,7 +1058,7 @@ public class WeChatPersonFragment extends ChatBaseFragment {
 				break;
 			
 			case 2:
-				String voicePath = (String) dataList.get(position).get("content");
+				String voicePath = dataList.get(position).get("content");
 				chatHolder.contentVoice.setTag(voicePath);
 				int playTime = CommonUtil.Mp3PlayTime(getActivity(), voicePath);
 				int showTime = (int) Math.ceil(playTime / 10f);

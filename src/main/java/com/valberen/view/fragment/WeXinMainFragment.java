@@ -1,5 +1,6 @@
 package com.valberen.view.fragment;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -164,8 +165,8 @@ public class WeXinMainFragment extends ChatBaseFragment {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// -1 is Activity.RESULT_OK. A cancelled member picker does nothing.
-		if (resultCode == -1) {
+		// A cancelled member picker does nothing.
+		if (resultCode == Activity.RESULT_OK) {
 			switch (requestCode) {
 			case CREATE_GROUP:
 				// Only one create-group task runs at a time. A new result replaces any pending
@@ -568,7 +569,7 @@ public class WeXinMainFragment extends ChatBaseFragment {
 		};
 		loadContact.execute();
 		selecTextView = (TextView) findViewById(R.id.textview_num);
-		scaleAnimation = (Animation) AnimationUtils.loadAnimation(activity, R.anim.scale);
+		scaleAnimation = AnimationUtils.loadAnimation(activity, R.anim.scale);
 		findViewById(R.id.cancel).setOnClickListener(onClickListener);
 		filterEditText = (EditText) findViewById(R.id.filter_edittext);
 		filterEditText.addTextChangedListener(contactWatcher);

@@ -21,7 +21,6 @@ import com.calvivik.pad.R;
 import com.calvivik.pad.WorkCenterPadActivity;
 import com.calvivik.view.WorkCenterActivity;
 import com.calvivik.view.adapter.WorkCenterAccoutAdapter;
-import com.calvivik.view.base.BaseActivity;
 import com.calvivik.view.base.BaseFragment;
 import com.calvivik.view.bean.Account;
 import com.calvivik.view.http.EMobileHttpClientData;
@@ -278,7 +277,7 @@ public class WorkCenterChangeAccountFragment extends BaseFragment implements Vie
 				 result.iscur="1";
 				 adapter.notifyDataSetChanged();
 				 //设置的头像url
-				((BaseActivity) activity).mPref.edit().putString("userHeadpic", result.headerpic).commit();
+				activity.mPref.edit().putString("userHeadpic", result.headerpic).commit();
 				
 				Constants.contactItem.msgerurl = result.headerpic;
 				Constants.contactItem.id=result.userid;

@@ -39,6 +39,7 @@ import com.calvivik.pad.WorkCenterPadActivity;
 import com.calvivik.view.AsynImage.cache.ImageLoader;
 import com.calvivik.view.PickOrShowMapActvity;
 import com.calvivik.view.adapter.SwipeBaseAdapter;
+import com.calvivik.view.blog.BlogConstant;
 import com.calvivik.view.blog.ShowLargePhotoActivity;
 import com.calvivik.view.blog.WriteCommentActivity;
 import com.calvivik.view.blog.common.BlogInfo;
@@ -149,10 +150,10 @@ public class BlogHomePageAdapter extends SwipeBaseAdapter {
 		// the divider update for this row.
 		try {
 			String date = blogInfo.getCreateDate();
-			String[] tempsStrings = date.split("-");
-			int y = Integer.valueOf(tempsStrings[0]);
-			int m = Integer.valueOf(tempsStrings[1]);
-			int d = Integer.valueOf(tempsStrings[2]);
+			String[] dateParts = date.split("-");
+			int y = Integer.valueOf(dateParts[0]);
+			int m = Integer.valueOf(dateParts[1]);
+			int d = Integer.valueOf(dateParts[2]);
 
 			vHolder.tvCreateDate.setText(blogInfo.getCreateDate() + " " + blogInfo.getCreateTime());
 
@@ -176,10 +177,10 @@ public class BlogHomePageAdapter extends SwipeBaseAdapter {
 				// dates 5-3, 5-3, 5-2 put dividers on rows 0 and 2.
 				if (position > 0) {
 					String beforeDate = mDatas.get(position - 1).getCreateDate();
-					String[] beforeTempsStrings = beforeDate.split("-");
-					int by = Integer.valueOf(beforeTempsStrings[0]);
-					int bm = Integer.valueOf(beforeTempsStrings[1]);
-					int bd = Integer.valueOf(beforeTempsStrings[2]);
+					String[] beforeDateParts = beforeDate.split("-");
+					int by = Integer.valueOf(beforeDateParts[0]);
+					int bm = Integer.valueOf(beforeDateParts[1]);
+					int bd = Integer.valueOf(beforeDateParts[2]);
 					if (by == y && bm == m && bd == d) {
 						vHolder.rlDivision.setVisibility(View.GONE);
 					} else {
@@ -358,10 +359,10 @@ public class BlogHomePageAdapter extends SwipeBaseAdapter {
 		if (blogInfo.getIsReplenish() != null && blogInfo.getIsReplenish().equals("1")) {
 			vHolder.tvIsReplenish.setVisibility(View.VISIBLE);
 			String date = blogInfo.getWorkDate();
-			String[] tempsStrings = date.split("-");
-			int y = Integer.valueOf(tempsStrings[0]);
-			int m = Integer.valueOf(tempsStrings[1]);
-			int d = Integer.valueOf(tempsStrings[2]);
+			String[] dateParts = date.split("-");
+			int y = Integer.valueOf(dateParts[0]);
+			int m = Integer.valueOf(dateParts[1]);
+			int d = Integer.valueOf(dateParts[2]);
 			String week = "周" + CalUtil.getWeekFromYearMonthDay(y, m, d);
 			vHolder.tvIsReplenish.setText("(补交" + m + "月" + d + "日" + week + "工作微博)");
 			vHolder.ivSubmitIcon.setImageResource(R.drawable.blog_pad_resubmit);
@@ -618,7 +619,7 @@ public class BlogHomePageAdapter extends SwipeBaseAdapter {
 	private void startToWriteCommentActivity(String title, String commentType, BlogInfo blogInfo) {
 		Intent intent = new Intent(mContext, WriteCommentActivity.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		intent.putExtra("RequestCode", 900);
+		intent.putExtra("RequestCode", BlogConstant.SEND_BROADCAST_CODE_4_DISCUSS);
 		intent.putExtra("TITLE", title);
 		intent.putExtra("CommentType", commentType);
 		intent.putExtra("BlogInfo", blogInfo);
@@ -726,7 +727,7 @@ public class BlogHomePageAdapter extends SwipeBaseAdapter {
 								Intent intent = new Intent();
 								intent.setAction("com.calvivik.pad.blog.broadcast");
 								intent.putExtra("position", position);
-								intent.putExtra("RequestCode", 601);
+								intent.putExtra("RequestCode", BlogConstant.SEND_BROADCAST_CODE_4_REFRESH_UNREAD_BLOGHOME);
 								mContext.sendBroadcast(intent);
 								imageView.setTag("3");
 							}
