@@ -362,10 +362,10 @@ public class MapSignTest {
 						pages[0] = (ViewPager) f.getView().findViewById(R.id.address_pager);
 					}
 				}
-				return pages[0] != null && pages[0].getAdapter() != null && pages[0].getAdapter().getCount() > 0;
+				return pages[0] != null && pages[0].getAdapter() != null && pages[0].getAdapter().getCount() == today;
 			}
 		});
-		// both loads the sign asks of the map have ended (one read from the cache ends 200 ms late)
+		// and no later load of the map puts other signs back (one read from the cache ends 200 ms late)
 		Thread.sleep(1000);
 		TestEnv.idle();
 		assertEquals(today, pages[0].getAdapter().getCount());
