@@ -171,7 +171,7 @@ public class FlowListFragment extends BaseFragment implements RefreshableListVie
 		keytext.setOnKeyListener(new View.OnKeyListener() {
 			@Override
 			public boolean onKey(View v, int keyCode, KeyEvent event) {
-				// 66 is KeyEvent.KEYCODE_ENTER. While a load runs the key is ignored. Returning
+				// While a load runs the key is ignored. Returning
 				// false lets the EditText still handle the key.
 				if (keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN) {
 					if (list_view.isLoading) {

@@ -450,7 +450,7 @@ public class GroupFragment extends BaseFragment implements android.view.View.OnC
 		animation.setDuration(1000);
 		view.startAnimation(animation);
 		
-		// -2 is WRAP_CONTENT for both width and height. The same margin is applied on all four
+		// The same margin is applied on all four
 		// sides of each avatar.
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		params.setMargins(select_iamge_margin, select_iamge_margin, select_iamge_margin, select_iamge_margin);
@@ -528,7 +528,7 @@ public class GroupFragment extends BaseFragment implements android.view.View.OnC
 		animation.setDuration(1000);
 		view.startAnimation(animation);
 		
-		// -2 is WRAP_CONTENT for both width and height. The same margin is applied on all four
+		// The same margin is applied on all four
 		// sides of each avatar.
 		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		params.setMargins(select_iamge_margin, select_iamge_margin, select_iamge_margin, select_iamge_margin);

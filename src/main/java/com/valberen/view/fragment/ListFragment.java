@@ -134,7 +134,7 @@ public class ListFragment extends BaseFragment implements RefreshableListView.On
         keytext.setHint(getString(R.string.input_title_key_word));
         keytext.setOnKeyListener(new View.OnKeyListener() {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                // 66 is KeyEvent.KEYCODE_ENTER. Returning false lets the EditText still handle the
+                // Returning false lets the EditText still handle the
                 // key.
                 if (keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN) {
                     list_view.onRefreshStart();

@@ -122,7 +122,6 @@ public class NewsItemFragment extends BaseFragment implements SwipeListViewListe
 			} else {
 				pagerIndexImageView.setImageResource(R.drawable.pager_small_index);
 			}
-			// -2 is WRAP_CONTENT in both directions.
 			LinearLayout.LayoutParams parms = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 			int margin = getResources().getDimensionPixelSize(R.dimen.pager_margin);// 单位是像素
 			parms.leftMargin = margin;
