@@ -247,9 +247,9 @@ public class AttachmentDownloadMsgProvider extends IContainerItemProvider.Messag
             {
                 View view = View.inflate( context, R.layout.rong_conversation_popup, null );
                 
-                // -1 is MATCH_PARENT, so the popup covers the screen. Tapping its root view
+                // The popup covers the screen. Tapping its root view
                 // dismisses it.
-                final PopupWindow pop = new PopupWindow( view, -1, -1, true );
+                final PopupWindow pop = new PopupWindow( view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true );
                 
                 view.setOnClickListener( new View.OnClickListener()
                 {
