@@ -8,6 +8,7 @@ import static com.calvivik.view.util.ActivityUtil.getDisplayMetrics;
 import static com.calvivik.view.util.ActivityUtil.isNull;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -1355,8 +1356,8 @@ public class SignFragment extends BaseFragment implements RefreshableListView.On
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
-		// -1 is Activity.RESULT_OK; cancelled results change nothing.
-		if (-1 == resultCode) {
+		// Cancelled results change nothing.
+		if (Activity.RESULT_OK == resultCode) {
 			// 999 is the request code used for the sign page in onClick.
 			if (requestCode == 999) {
 				shouldLoadMapData = true;
