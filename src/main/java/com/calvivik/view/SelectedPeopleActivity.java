@@ -125,9 +125,9 @@ public class SelectedPeopleActivity extends BaseHRCommonActivity {
 
     protected void CloseSoftInput(View view) {
         if (view != null && view.getWindowToken() != null) {
-            // 2 is HIDE_NOT_ALWAYS, so a keyboard the user opened explicitly stays up.
+            // A keyboard the user opened explicitly stays up.
             this.imm.hideSoftInputFromWindow(
-                    getCurrentFocus().getWindowToken(), 2);
+                    getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         }
     }
 

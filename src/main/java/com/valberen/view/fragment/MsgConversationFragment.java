@@ -850,11 +850,11 @@ public class MsgConversationFragment extends BaseFragment implements
 			pop.showAtLocation(v, Gravity.CENTER, 0, 0);
 			InputMethodManager imm = (InputMethodManager) context
 					.getSystemService(Context.INPUT_METHOD_SERVICE);
-			// Flag 2 is HIDE_NOT_ALWAYS, so a keyboard the user opened explicitly stays up. The
+			// A keyboard the user opened explicitly stays up. The
 			// activity must have a focused view here.
 			if (imm.isActive()) {
 				imm.hideSoftInputFromWindow(((Activity) context)
-						.getCurrentFocus().getWindowToken(), 2);
+						.getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 			}
 		}
 		return true;
