@@ -1054,9 +1054,9 @@ public class AddCalActivity extends BaseActivity implements
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// 100 is REQUEST_CODE; both must change together. Results without a CaItem go to the
+		// Results without a CaItem go to the
 		// superclass.
-		if (requestCode == 100 && data != null
+		if (requestCode == REQUEST_CODE && data != null
 				&& data.getSerializableExtra("CaItem") != null
 				&& data.getSerializableExtra("CaItem") instanceof CaItem) {
 
