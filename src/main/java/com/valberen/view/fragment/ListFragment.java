@@ -21,6 +21,7 @@ import android.webkit.CookieSyncManager;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceResponse;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.AbsListView;
@@ -519,9 +520,9 @@ public class ListFragment extends BaseFragment implements RefreshableListView.On
             softWebView.get().setVisibility(View.GONE);
             softWebView.get().getSettings().setJavaScriptEnabled(true);
             softWebView.get().getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
-            // 1 is WebSettings.LOAD_CACHE_ELSE_NETWORK, so cached content is used when present,
+            // Cached content is used when present,
             // even if stale.
-            softWebView.get().getSettings().setCacheMode(1);
+            softWebView.get().getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
             softWebView.get().setWebChromeClient(new WebChromeClient() {
 
                 @Override
