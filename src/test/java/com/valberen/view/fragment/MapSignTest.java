@@ -327,6 +327,12 @@ public class MapSignTest {
 	public void aSignMadeWhileTheListShowsAllDatesLeavesTheMapWithTodaysSigns() throws Exception {
 		open("17");
 		final SignFragment list = shown(pad, SignFragment.class);
+		// the map beside the list has drawn its first load, as a user sees it before signing
+		TestEnv.await("the map's first load", new Callable<Boolean>() {
+			public Boolean call() {
+				return mapPager() != null && mapPager().getAdapter() != null;
+			}
+		});
 		// the list for all dates: it holds bob's sign of the seed, made before today
 		showAllDates(list);
 		assertNotNull(signed(list, "Customer visit"));
@@ -354,21 +360,26 @@ public class MapSignTest {
 		// the map beside the list marks today's signs, not the list's
 		final int today = EMobileHttpClientData.getSignList("17", "1", "0", "0", CalUtil.getTodayBeginTime(),
 				CalUtil.getTodayEndTime(), "", "").getJSONArray("list").length();
-		final ViewPager[] pages = new ViewPager[1];
 		TestEnv.await("the map's signs", new Callable<Boolean>() {
 			public Boolean call() {
-				for (Fragment f : pad.getSupportFragmentManager().getFragments()) {
-					if (f instanceof SignFragment && f.getId() == R.id.right && f.getView() != null) {
-						pages[0] = (ViewPager) f.getView().findViewById(R.id.address_pager);
-					}
-				}
-				return pages[0] != null && pages[0].getAdapter() != null && pages[0].getAdapter().getCount() == today;
+				return mapPager() != null && mapPager().getAdapter() != null && mapPager().getAdapter().getCount() == today;
 			}
 		});
 		// and no later load of the map puts other signs back (one read from the cache ends 200 ms late)
 		Thread.sleep(1000);
 		TestEnv.idle();
-		assertEquals(today, pages[0].getAdapter().getCount());
+		assertEquals(today, mapPager().getAdapter().getCount());
+	}
+
+	/** The pager under the map in the right pane, or null while no map is open there. */
+	private ViewPager mapPager() {
+		ViewPager pager = null;
+		for (Fragment f : pad.getSupportFragmentManager().getFragments()) {
+			if (f instanceof SignFragment && f.getId() == R.id.right && f.getView() != null) {
+				pager = (ViewPager) f.getView().findViewById(R.id.address_pager);
+			}
+		}
+		return pager;
 	}
 
 	@Test
