@@ -692,11 +692,13 @@ public class ParagraphNodeRI extends LayoutGraphicNodeRenderer implements Layout
     private <T> T getAttributeByParent(Class<T> type){
         T attr = getAttribute(type);
         if(attr == null){
-        	while (getParent() != null) {
-        		attr = getParent().getAttribute(type);
-        		if (getParent() instanceof TextBlockNodeRI) {
+        	GraphicsNodeRenderer parent = getParent();
+        	while (parent != null) {
+        		attr = parent.getAttribute(type);
+        		if (attr != null || parent instanceof TextBlockNodeRI) {
         			break;
         		}
+        		parent = parent.getParent();
         	}
         }
         return attr;
