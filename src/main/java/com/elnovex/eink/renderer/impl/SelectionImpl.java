@@ -137,6 +137,10 @@ public class SelectionImpl implements Selection {
         RectF rectF = nodeRenderer.measure(true, true);
         Matrix matrix = getNodeGlobalTransform(nodeRenderer, false);
 
+        Matrix viewTransform = new Matrix();
+        mInkRenderer.getViewTransform(viewTransform);
+        matrix.postConcat(viewTransform);
+
         Matrix invertMatrix = new Matrix();
         matrix.invert(invertMatrix);
 
