@@ -18,7 +18,10 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 
+import java.util.Arrays;
+
 import com.elnovex.eink.api.PennableLayout;
+import com.elnovex.eink.util.ListIteratorHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -117,6 +120,13 @@ public class PenPadTest {
 		zoom.setChecked(false);
 		int unchecked = ((BitmapDrawable) zoom.getCompoundDrawables()[0]).getBitmap().getPixel(0, 0);
 		assertTrue(Color.luminance(unchecked) > Color.luminance(checked) + 0.3f);
+	}
+
+	@Test
+	public void listIteratorHelperGetsEachIndexFromTheStart() {
+		ListIteratorHelper<String> helper = new ListIteratorHelper<String>(Arrays.asList("a", "b", "c").listIterator());
+		assertEquals("a", helper.get(0));
+		assertEquals("c", helper.get(2));
 	}
 
 	@Test

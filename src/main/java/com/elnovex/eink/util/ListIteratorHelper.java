@@ -10,6 +10,9 @@ public class ListIteratorHelper<E> {
     }
     
     public E get(int index){
+        while (mListIterator.hasPrevious()) {
+            mListIterator.previous();
+        }
         if(index == 0){
             return mListIterator.next();
         }
