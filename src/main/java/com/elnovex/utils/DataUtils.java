@@ -139,6 +139,12 @@ public final class DataUtils {
             if (v != null) {
                 s.setAttribute(new ForegroundColor(v.getInt()));
             }
+
+            // set transform
+            v = e.getAttribute(512);
+            if (v != null) {
+                s.setAttribute(new Transform(ValueUtils.toTransform(v)));
+            }
                        
             // add the stroke to the list
             ss.add(s);
