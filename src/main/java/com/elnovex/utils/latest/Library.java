@@ -68,7 +68,12 @@ public class Library {
     }
 
     public static void load(String name) {
-        System.loadLibrary(name);
+        String path = System.getProperty(getPropertyName(name));
+        if (path != null) {
+            System.load(path);
+        } else {
+            System.loadLibrary(name);
+        }
     }
 
     private static String getPropertyName(String name) {
