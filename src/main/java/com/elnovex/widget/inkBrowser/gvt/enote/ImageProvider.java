@@ -133,7 +133,9 @@ public class ImageProvider
         Bitmap bitmap = this.mAddBitmapHash.get(imgName);
         SoftReference<Drawable> bitmapRef = null;
         if (bitmap == null) {
-            bitmapRef = this.mImgRefHash.get(imgName);
+            synchronized (SYNC_SEM) {
+                bitmapRef = this.mImgRefHash.get(imgName);
+            }
             if (bitmapRef == null) {
                 bitmap = null;
             }
@@ -173,7 +175,10 @@ public class ImageProvider
             }
             else {
                 returnDrawable = null;
-                SoftReference<Drawable> drawableRef = this.mImgRefHash.get(imgSpan.getName());
+                SoftReference<Drawable> drawableRef;
+                synchronized (SYNC_SEM) {
+                    drawableRef = this.mImgRefHash.get(imgSpan.getName());
+                }
                 if (drawableRef != null) {
                     returnDrawable = drawableRef.get();
                 }
@@ -199,7 +204,9 @@ public class ImageProvider
     public void freeCache()
     {
         Log.d(TAG, "[freeCache]");
-        this.mImgRefHash.clear();
+        synchronized (SYNC_SEM) {
+            this.mImgRefHash.clear();
+        }
         this.mAddBitmapHash.clear();
     }
     
