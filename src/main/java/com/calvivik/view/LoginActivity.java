@@ -745,7 +745,7 @@ public class LoginActivity extends BaseActivity {
 		if (ishaved && passOutDate) {
 			// 先删除旧的，然后存一个新的
 			serverAddList.remove(m);
-			String srverNew = serverAdd + "," + user + "," + pass + "," + isAutologin + "," + CalUtil.getCurrDateStr();// 增加登录日期
+			String srverNew = serverAdd + "," + user + "," + EmobileSK.encryptEmobileSK(getString(R.string.emobileSuperKey), pass) + "," + isAutologin + "," + CalUtil.getCurrDateStr();// 增加登录日期
 			serverAddList.add(srverNew);
 			adapter.notifyDataSetChanged();
 			String addPath = getFilesDir() + "/serverAdd.txt";
@@ -764,7 +764,7 @@ public class LoginActivity extends BaseActivity {
 		// 没有这个服务器和用户的记录时，加入新的记录
 		if (!ishaved) {
 			if (rempass) {
-				saveFileToDateDir("serverAdd.txt", serverAdd + "," + user + "," + pass + "," + isAutologin + "," + CalUtil.getCurrDateStr());// 增加登录日期
+				saveFileToDateDir("serverAdd.txt", serverAdd + "," + user + "," + EmobileSK.encryptEmobileSK(getString(R.string.emobileSuperKey), pass) + "," + isAutologin + "," + CalUtil.getCurrDateStr());// 增加登录日期
 			} else {
 				saveFileToDateDir("serverAdd.txt", serverAdd + "," + user);
 			}
@@ -814,6 +814,15 @@ public class LoginActivity extends BaseActivity {
 			e.printStackTrace();
 		}
 		return passWord;
+	}
+
+	// 历史记录中加密保存的密码；旧版本存的明文原样返回
+	private String getFilePsw(String paS) {
+		try {
+			return EmobileSK.decryptEmobileSK(getString(R.string.emobileSuperKey), paS);
+		} catch (Exception e) {
+			return paS;
+		}
 	}
 
 	private ConfigResult configResult;
@@ -883,7 +892,7 @@ public class LoginActivity extends BaseActivity {
 			String[] strs = info.split(",");
 			final String serverAdd = ActivityUtil.getStringFromArray(strs, 0);
 			final String user = ActivityUtil.getStringFromArray(strs, 1);
-			final String pass = ActivityUtil.getStringFromArray(strs, 2);
+			final String pass = getFilePsw(ActivityUtil.getStringFromArray(strs, 2));
 			String lastTime = ActivityUtil.getStringFromArray(strs, 4);
 			Holder holder;
 			if (convertView == null) {

@@ -1,6 +1,7 @@
 package com.calvivik.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.text.Layout;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.calvivik.pad.R;
@@ -22,6 +24,8 @@ import com.calvivik.pad.TestEnv;
 import com.calvivik.pad.WorkCenterPadActivity;
 import com.calvivik.view.util.Constants;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -90,6 +94,22 @@ public class StartChainTest {
 		assertEquals("alice1", ((EditText) again.findViewById(R.id.password)).getText().toString());
 		again.findViewById(R.id.login).performClick();
 		assertEquals(WorkCenterPadActivity.class.getName(), TestEnv.awaitNextActivity(again).getComponent().getClassName());
+	}
+
+	@Test
+	public void historyRowFillsInPasswordNotKeptInClearText() throws Exception {
+		TestEnv.awaitNextActivity(TestEnv.typeAndLogIn(TestEnv.serverAddress(), "alice", "alice1"));
+		String history = new String(Files.readAllBytes(new File(app.getFilesDir(), "newserverAdd.txt").toPath()), "UTF-8");
+		assertTrue(history.startsWith(TestEnv.serverAddress() + ",alice,"));
+		assertFalse(history.contains("alice1"));
+		// a tap on the history row fills in the password
+		LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		EditText password = (EditText) again.findViewById(R.id.password);
+		password.setText("");
+		again.findViewById(R.id.selectButton_layout).performClick();
+		ListView rows = (ListView) shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.poplist);
+		rows.getAdapter().getView(0, null, rows).performClick();
+		assertEquals("alice1", password.getText().toString());
 	}
 
 	@Test
