@@ -37,6 +37,7 @@ import com.calvivik.view.task.EMobileTask;
 import com.calvivik.view.util.ActivityUtil;
 import com.calvivik.view.util.AppClose;
 import com.calvivik.view.util.Constants;
+import com.calvivik.view.util.EmobileSK;
 import com.calvivik.view.util.ExceptionWorkAndToast;
 import com.calvivik.view.util.KeyUtils;
 import com.calvivik.view.util.WebViewCookieManager;
@@ -232,7 +233,7 @@ public class LoginActivity extends BaseActivity  {
 			String user=mPref.getString("username", "");
 			username.setText(user);
 			//读取保存的密码
-			String pass=mPref.getString("password", "");
+			String pass=getFilePsw(mPref.getString("password", ""));
 			password.setText(pass);
 			//自动登录
 			autoLogin.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -329,7 +330,7 @@ public class LoginActivity extends BaseActivity  {
 					return;
 				}
 				//对密码进行判断，是否一致
-				if((!paS.equals(pass) && rempass) || (!rempass && paS.length()>0)){
+				if((!getFilePsw(paS).equals(pass) && rempass) || (!rempass && paS.length()>0)){
 					passOutDate=true;
 					continue;
 				}
@@ -339,7 +340,7 @@ public class LoginActivity extends BaseActivity  {
 		if(ishaved && passOutDate){
 			//更新信息
 			serverAddList.remove(m);
-			String srverNew=rempass ? new StringBuilder().append(serverAdd).append(",").append(user).append(",").append(pass).toString()
+			String srverNew=rempass ? new StringBuilder().append(serverAdd).append(",").append(user).append(",").append(EmobileSK.encryptEmobileSK(getString(R.string.emobileSuperKey), pass)).toString()
 					: new StringBuilder().append(serverAdd).append(",").append(user).toString();
 			serverAddList.add(srverNew);
 			adapter.notifyDataSetChanged();
@@ -355,7 +356,7 @@ public class LoginActivity extends BaseActivity  {
 		//不存在服务器信息，添加到文档中。文档中的存储结构:serverAdd,user,pass
 		if (!ishaved) {
 			if(rempass)
-				saveFileToDateDir("serverAdd.txt", new StringBuilder().append(serverAdd).append(",").append(user).append(",").append(pass).toString());
+				saveFileToDateDir("serverAdd.txt", new StringBuilder().append(serverAdd).append(",").append(user).append(",").append(EmobileSK.encryptEmobileSK(getString(R.string.emobileSuperKey), pass)).toString());
 			else {
 				saveFileToDateDir("serverAdd.txt", new StringBuilder().append(serverAdd).append(",").append(user).toString());
 			}
@@ -365,6 +366,15 @@ public class LoginActivity extends BaseActivity  {
 	}
 	
 	private List<String> serverAddList;
+	
+	//文件和设置中加密保存的密码，旧版本存的明文原样返回
+	private String getFilePsw(String paS) {
+		try {
+			return EmobileSK.decryptEmobileSK(getString(R.string.emobileSuperKey), paS);
+		} catch (Exception e) {
+			return paS;
+		}
+	}
 	
 	@Override
 	protected void onResume() {
@@ -578,7 +588,8 @@ public class LoginActivity extends BaseActivity  {
 							
 							saveUserLogininfo(rempass,serverAdd,user,pass);
 							if (rempass) {
-								editor.putString("password", pass);
+								editor.putString("password", EmobileSK.encryptEmobileSK(getString(R.string.emobileSuperKey), pass));
+								editor.putBoolean("isUseNewPsw", true);
 							} else {
 								editor.putString("password", "");
 							}
@@ -849,7 +860,7 @@ public class LoginActivity extends BaseActivity  {
 				pass="";
 			}else{
 				user=info.substring(info.indexOf(',')+1,info.indexOf(',',info.indexOf(',')+1));
-				pass=info.substring(info.indexOf(',',info.indexOf(',')+1)+1).trim();
+				pass=getFilePsw(info.substring(info.indexOf(',',info.indexOf(',')+1)+1).trim());
 			}
 			
 			Log.i("LoginDebug", "serverAdd--" + serverAdd + "user--" + user);
