@@ -18,6 +18,7 @@ import com.calvivik.pad.EMobileApplication;
 import com.calvivik.pad.R;
 import com.calvivik.view.base.BaseActivity;
 import com.calvivik.view.util.ActivityUtil;
+import com.calvivik.view.util.EmobileSK;
 import com.calvivik.view.util.StringUtil;
 import com.sangfor.ssl.IVpnDelegate;
 import com.sangfor.ssl.SFException;
@@ -270,7 +271,7 @@ public class VPNLoginActivity extends BaseActivity implements
 	private void doResourceRequest() {
 		EMobileApplication.mPref.edit().putString("vpnIP", editVpnIp).commit();
 		EMobileApplication.mPref.edit().putString("vpnusername", vpnusername).commit();
-		EMobileApplication.mPref.edit().putString("vpnpassword", vpnpassword).commit();
+		EMobileApplication.mPref.edit().putString("vpnpassword", EmobileSK.encryptEmobileSK(getString(R.string.emobileSuperKey), vpnpassword)).commit();
 		afterVPNSuccess();
 	}
 	

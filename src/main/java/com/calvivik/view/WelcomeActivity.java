@@ -48,6 +48,7 @@ import com.calvivik.view.util.ActivityUtil;
 import com.calvivik.view.util.AppClose;
 import com.calvivik.view.util.CalUtil;
 import com.calvivik.view.util.Constants;
+import com.calvivik.view.util.EmobileSK;
 import com.calvivik.view.util.ImageUtils;
 import com.calvivik.view.util.LogUtils;
 import com.calvivik.view.util.MD5;
@@ -418,7 +419,7 @@ public class WelcomeActivity extends BaseActivity implements Animation.Animation
                     editVpnIp = EMobileApplication.mPref.getString("vpnIP","");
                     splitEditVpnIp(editVpnIp);
                     vpnusername = EMobileApplication.mPref.getString("vpnusername", "");
-                    vpnpassword = EMobileApplication.mPref.getString("vpnpassword","");
+                    vpnpassword = getVpnPsw();
                     //默认端口443
 
                     dialog = ActivityUtil.createLoadingDialog(this,"正在登录VPN...");
@@ -522,7 +523,7 @@ public class WelcomeActivity extends BaseActivity implements Animation.Animation
                     editVpnIp = EMobileApplication.mPref.getString("vpnIP", "");
                     splitEditVpnIp(editVpnIp);
                     vpnusername = EMobileApplication.mPref.getString("vpnusername", "");
-                    vpnpassword = EMobileApplication.mPref.getString("vpnpassword", "");
+                    vpnpassword = getVpnPsw();
                     //默认端口443
 
                     dialog = ActivityUtil.createLoadingDialog(this, "正在登录VPN...");
@@ -932,12 +933,22 @@ public class WelcomeActivity extends BaseActivity implements Animation.Animation
 
         EMobileApplication.mPref.edit().putString("vpnIP", editVpnIp).commit();
         EMobileApplication.mPref.edit().putString("vpnusername", vpnusername).commit();
-        EMobileApplication.mPref.edit().putString("vpnpassword", vpnpassword).commit();
+        EMobileApplication.mPref.edit().putString("vpnpassword", EmobileSK.encryptEmobileSK(getString(R.string.emobileSuperKey), vpnpassword)).commit();
 
         afterVPNSuccess();
 
     }
 
+
+    // 加密保存的VPN密码；旧版本存的明文原样返回
+    private String getVpnPsw() {
+        String vpnPsw = EMobileApplication.mPref.getString("vpnpassword", "");
+        try {
+            return EmobileSK.decryptEmobileSK(getString(R.string.emobileSuperKey), vpnPsw);
+        } catch (Exception e) {
+            return vpnPsw;
+        }
+    }
 
     public void afterVPNSuccess(){
         DisplayToast("VPN登录成功");

@@ -19,10 +19,12 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.calvivik.pad.EMobileApplication;
 import com.calvivik.pad.R;
 import com.calvivik.pad.TestEnv;
 import com.calvivik.pad.WorkCenterPadActivity;
 import com.calvivik.view.util.Constants;
+import com.sangfor.ssl.SangforAuth;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -110,6 +112,29 @@ public class StartChainTest {
 		ListView rows = (ListView) shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.poplist);
 		rows.getAdapter().getView(0, null, rows).performClick();
 		assertEquals("alice1", password.getText().toString());
+	}
+
+	@Test
+	public void vpnLoginKeepsNoClearPassword() throws Exception {
+		System.setProperty(SangforAuth.ACCOUNTS_PROPERTY, "vpnuser:vpnpass1");
+		try {
+			final VPNLoginActivity vpn = Robolectric.buildActivity(VPNLoginActivity.class).setup().get();
+			((EditText) vpn.findViewById(R.id.vpn_ip)).setText("127.0.0.1");
+			((EditText) vpn.findViewById(R.id.vpn_name)).setText("vpnuser");
+			((EditText) vpn.findViewById(R.id.vpn_password)).setText("vpnpass1");
+			vpn.findViewById(R.id.vpn_login).performClick();
+			TestEnv.await("the VPN login", new Callable<Boolean>() {
+				@Override
+				public Boolean call() {
+					return vpn.isFinishing();
+				}
+			});
+			assertEquals("vpnuser", EMobileApplication.mPref.getString("vpnusername", ""));
+			assertFalse(EMobileApplication.mPref.getString("vpnpassword", "").contains("vpnpass1"));
+		} finally {
+			SangforAuth.getInstance().vpnLogout();
+			System.clearProperty(SangforAuth.ACCOUNTS_PROPERTY);
+		}
 	}
 
 	@Test
