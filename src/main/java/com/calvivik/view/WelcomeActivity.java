@@ -1016,10 +1016,15 @@ public class WelcomeActivity extends BaseActivity implements Animation.Animation
             if(vpnIP.contains(":")){
                 String[] split = vpnIP.split(":");
                 vpnIP = split[0];
-                String port = split[1];
-                int slash = port.indexOf('/');
-                if (slash >= 0) port = port.substring(0, slash);
-                VPN_PORT = Integer.parseInt(port);
+                try {
+                    String port = split[1];
+                    int slash = port.indexOf('/');
+                    if (slash >= 0) port = port.substring(0, slash);
+                    VPN_PORT = Integer.parseInt(port);
+                } catch (Exception e) {
+                    // 端口有误时同VPN登录页一样用默认端口443
+                    e.printStackTrace();
+                }
                 return;
             }
 
