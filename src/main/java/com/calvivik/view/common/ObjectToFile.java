@@ -11,8 +11,10 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 
 public class ObjectToFile {
 
@@ -106,7 +108,17 @@ public class ObjectToFile {
 			try {
 				stream = new FileInputStream(getFilePath()
 						+ "/" + fileName);
-				input = new ObjectInputStream(stream);
+				// 文件在共享存储上，别的应用可以替换：只还原本应用写入的类（java.lang、java.util 与本应用的数据类）
+				input = new ObjectInputStream(stream) {
+					@Override
+					protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+						String name = desc.getName().replaceFirst("^\\[+L", "");
+						if (!name.startsWith("java.lang.") && !name.startsWith("java.util.") && !name.startsWith("com.calvivik.")) {
+							throw new InvalidClassException(desc.getName(), "not a class this app writes");
+						}
+						return super.resolveClass(desc);
+					}
+				};
 				object = input.readObject();
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
