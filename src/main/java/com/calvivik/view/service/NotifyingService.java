@@ -211,7 +211,12 @@ public class NotifyingService extends Service {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.calvivik.pad.notice");
 		filter.addAction("com.calvivik.pad.chat");
-		registerReceiver(mNoticeReceiver, filter);
+		// 两个动作都只由本应用发出（通知广播与通知栏的 PendingIntent），不接收其他应用的广播
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(mNoticeReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(mNoticeReceiver, filter);
+		}
 		updataLOG();
 		
 		try {
