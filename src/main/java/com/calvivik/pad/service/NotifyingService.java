@@ -290,7 +290,15 @@ public class NotifyingService extends Service
 		getDeviceId_2();
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.calvivik.pad.service.NotifyingService");
-		registerReceiver(mNoticeReceiver, filter);
+		// Only this app's own broadcasts are taken, never another app's.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+		{
+			registerReceiver(mNoticeReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		}
+		else
+		{
+			registerReceiver(mNoticeReceiver, filter);
+		}
 		// The first wait starts here. The scope id usually arrives later through onStartCommand
 		// and is read when the worker wakes.
 		synCal();
