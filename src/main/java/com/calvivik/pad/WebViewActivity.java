@@ -1192,7 +1192,7 @@ public class WebViewActivity extends BaseLoginedActivity implements
 					}
 				} else {
 
-					Bundle extras = data.getExtras();
+					Bundle extras = data != null ? data.getExtras() : null;
 					if (extras != null) {
 						final Bitmap image = extras.getParcelable("data");
 						try {
