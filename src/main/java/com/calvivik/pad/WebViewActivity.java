@@ -2071,6 +2071,14 @@ public class WebViewActivity extends BaseLoginedActivity implements
 											LinearLayout.LayoutParams.FILL_PARENT));
 						}
 						return true;
+					} else if (getAndroidSDKVersion() < 17
+							&& !Uri.parse(Constants.serverAdd).getHost().equalsIgnoreCase(Uri.parse(url).getHost())) {
+						// 4.2以下网页可经注入的接口对象反射执行本应用代码，服务器以外的链接交给浏览器打开
+						Intent it = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+						if (ActivityUtil.isExistIntentCanResponse(it,
+								WebViewActivity.this)) {
+							startActivity(it);
+						}
 					} else {
 						view.loadUrl(url);
 					}
