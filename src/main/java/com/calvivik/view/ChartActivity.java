@@ -78,9 +78,12 @@ public class ChartActivity extends BaseActivity {
 			DisplayMetrics dm = new DisplayMetrics();
 	        getWindowManager().getDefaultDisplay().getMetrics(dm);
 	        LayoutInflater mlilater=(LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			mlilater.inflate(R.layout.chart_operater, null);
+			View mMenuView = mlilater.inflate(R.layout.chart_operater, null);
 	        if(menuWindow!=null)
 	        	menuWindow=null;
+			menuWindow = new OperationPopWindow(this, mMenuView, node, dm.widthPixels,
+					dm.heightPixels - MainFlowActivity.bottom_operation.getHeight()
+							- MainFlowActivity.bottom_operation.getHeight() / 2);
 			menuWindow.setNode(node);
 			 //显示窗口    
 			menuWindow.showAtLocation(MainFlowActivity.bottom_operation,   
@@ -99,10 +102,10 @@ public class ChartActivity extends BaseActivity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean result;
-		// Back closes the popup if one exists, otherwise it finishes the activity. Either way the
+		// Back closes the popup if it is showing, otherwise it finishes the activity. Either way the
 		// key is consumed.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			if(menuWindow!=null){
+			if(menuWindow!=null && menuWindow.isShowing()){
 				menuWindow.dismiss();
 			}else{
 				finish();

@@ -120,6 +120,33 @@ public class PadShellTest {
 		host.finish();
 	}
 
+	/** A tap on the current node of the host's chart shows the node's operators. */
+	@Test
+	public void chartNodeTapShowsItsOperators() throws Exception {
+		TestEnv.logInOnLoginScreen("bob");
+		MainFlowActivity host = Robolectric.buildActivity(MainFlowActivity.class, new Intent().putExtra("url",
+				Constants.serverAdd + "?sessionkey=" + Constants.sessionKey + "&method=getpage&detailid=101&module=1&scope=1"))
+				.setup().get();
+		// the form's page names its chart, as getWfPicUrl answers
+		showhtml(openForm(host)).getFlowPicture("/mobile/plugin/1/flowChart.jsp?requestid=101");
+		final ChartActivity chart = Robolectric.buildActivity(ChartActivity.class, tabIntent(shadowOf(host.getTabHost()), "second"))
+				.setup().get();
+		TestEnv.await("the chart", new Callable<Boolean>() {
+			public Boolean call() {
+				return chart.findViewById(R.id.loading).getVisibility() == View.GONE;
+			}
+		});
+		// the current node, "Approval 1 (Bob Li)", is drawn at x 150, y 40, 110 x 40
+		View chartView = chart.findViewById(R.id.chart_view);
+		long now = SystemClock.uptimeMillis();
+		chartView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 205, 60, 0));
+		chartView.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 205, 60, 0));
+		PopupWindow operators = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		assertTrue(operators.isShowing());
+		assertEquals("Bob\u00a0Li", ((GridView) operators.getContentView().findViewById(R.id.operater_third)).getAdapter().getItem(0));
+		host.finish();
+	}
+
 	@Test
 	@Config(shadows = ShadowSdkSandboxActivityAuthority.class)
 	public void todoOpensItsFormInTheFlowHost() throws Exception {
