@@ -191,7 +191,8 @@ public class ListDocRongActivity extends BaseDialogActivity implements View.OnCl
 	 */
 	private void getColumnid() {
 		// columnid is written on the background thread, and a fragment gets whatever value it
-		// holds when getItem first creates it.
+		// holds when getItem first creates it; a first tab created before the reply takes it in
+		// onPostExecute and loads again.
 		new AsyncTask<Void, Void, String>() {
 
 			@Override
@@ -225,6 +226,17 @@ public class ListDocRongActivity extends BaseDialogActivity implements View.OnCl
 					}
 				}
 				return columnid;
+			}
+
+			@Override
+			protected void onPostExecute(String result) {
+				ListDocRongFragment fragment = fragmentArray.get(0);
+				if (fragment != null) {
+					fragment.setData(0, result, scopeid);
+					if (fragment.getView() != null) {
+						fragment.searchByKeyWordk();
+					}
+				}
 			}
 		}.execute();
 	}

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -28,6 +29,7 @@ import com.calvivik.view.util.Constants;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -110,6 +112,38 @@ public class SendBraodCaseActivityTest {
 		}
 		assertTrue(String.valueOf(page), page != null && page.contains("Please read before Friday")
 				&& page.contains("Expense claim - hotel in Shanghai") && page.contains("Year-end meeting on 28 December"));
+	}
+
+	@Test
+	public void documentPickersFirstTabListsTheColumnTheServerNames() throws Exception {
+		TestEnv.logIn("alice", "alice1");
+		// the column list comes after the screen has laid out its tabs, as on a slow network
+		final CountDownLatch reply = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					reply.await();
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+			}
+		});
+		final FragmentActivity docs;
+		try {
+			docs = Robolectric.buildActivity(ListDocRongActivity.class).setup().get();
+		} finally {
+			reply.countDown();
+		}
+		// the server's columns end with Notices, which holds "Office closed on 1 January"
+		TestEnv.await("the first tab's notice", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				Fragment first = docs.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.umeng_fb_help_pager + ":0");
+				return first != null && first.getView() instanceof ListView
+						&& DocScreens.rowOf((ListView) first.getView(), "Office closed on 1 January") >= 0;
+			}
+		});
 	}
 
 	@Test
