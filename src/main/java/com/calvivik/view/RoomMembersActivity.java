@@ -17,6 +17,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.calvivik.pad.EMobileApplication;
+import com.calvivik.pad.HrMainActivity;
 import com.calvivik.pad.R;
 import com.calvivik.view.AsynImage.cache.ImageLoader;
 import com.calvivik.view.sqlite.SQLTransaction;
@@ -78,6 +80,11 @@ public class RoomMembersActivity extends Activity {
 				}
 				isEditMode = !isEditMode;
 				myAdatper.notifyDataSetChanged();
+				break;
+			case R.id.selectedButton:
+				// The people picked there are sent to the room in onResume.
+				EMobileApplication.mPref.edit().putBoolean("isSingleSelecte", false).commit();
+				startActivity(new Intent(RoomMembersActivity.this, HrMainActivity.class));
 				break;
 			default:
 				break;

@@ -162,6 +162,17 @@ public class ContactsTest {
 	}
 
 	@Test
+	public void roomMembersAddPeopleOpensThePickerForSeveralPeople() throws Exception {
+		EMobileApplication.mPref.edit().putBoolean("isSingleSelecte", true).commit();
+		RoomMembersActivity members = Robolectric.buildActivity(RoomMembersActivity.class,
+				new Intent(app, RoomMembersActivity.class).putExtra("roomID", "sales").putExtra("roomType", "room")).setup().get();
+		members.findViewById(R.id.selectedButton).performClick();
+		Intent opened = shadowOf(members).getNextStartedActivity();
+		assertEquals(HrMainActivity.class.getName(), opened == null ? null : opened.getComponent().getClassName());
+		assertEquals(false, EMobileApplication.mPref.getBoolean("isSingleSelecte", true));
+	}
+
+	@Test
 	public void pickerSearchesByNameAndPinyinAndReturnsOneOrSeveralPeople() throws Exception {
 		syncHr();
 		SQLTransaction.getInstance().resetPeopleUnseletect();
