@@ -2,6 +2,7 @@ package com.calvivik.pad.widget;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Typeface;
@@ -9,6 +10,8 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Toast;
+
+import com.calvivik.pad.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,6 +37,8 @@ public class BottomSelectView extends View {
      * 功能:初始化控件
      */
     private void init() {
+        bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.check_box_unselected);
+        bitmap_focused = BitmapFactory.decodeResource(getResources(), R.drawable.check_box_selected);
         bitmapWidth = bitmap.getWidth();
         bitmapHight = bitmap.getHeight();
         paint.setTypeface(Typeface.DEFAULT_BOLD);
