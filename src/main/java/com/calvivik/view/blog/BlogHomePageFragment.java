@@ -389,6 +389,7 @@ public class BlogHomePageFragment extends BlogBaseFragment implements Refreshabl
             headerView = getActivity().getLayoutInflater().inflate(R.layout.blog_listview_item_header, mListView, false);
             headerView.setVisibility(View.GONE);
             mListView.setPinnedHeader(headerView);
+            mAdapter = new BlogHomePageAdapter(getActivity(), moduleid, scopeid, datas);
             mListView.setPinnedHeaderAdapterListener(this);
             mListView.setAdapter(mAdapter);
             mListView.setonRefreshListener(this);

@@ -394,6 +394,16 @@ public class BlogTest {
 		});
 	}
 
+	@Test
+	public void phoneHomePageListsTheFollowedBlogs() throws Exception {
+		TestEnv.logIn("alice", "alice1");
+		submit(writer(0, null), "Stocktaking finished");
+		// carol follows alice; the phone's home page, as its blog tabs open it
+		TestEnv.logIn("carol", "carol1");
+		ListView home = show(new com.calvivik.view.blog.BlogHomePageFragment(), R.id.blog_mian_page_view_listview);
+		assertNotNull(find(home, "Stocktaking finished"));
+	}
+
 	private static View laidOut(ListView list, int row) {
 		View shown = list.getAdapter().getView(row, null, list);
 		shown.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
