@@ -42,6 +42,8 @@ public class EM_DataBase {
 			EM_DataBase.initSHUDB(con);
 
 		} else {
+			// 打开数据库
+			EM_DBHelper.getEMDBHelper().openDatabase(con, db_name, viersion);
 			if (Constants.config.isOpenfireModule) {
 				// RCT_USER is the marker for RCT tables inside this database. The separate rong
 				// database is checked on its own on the next line.
@@ -74,9 +76,6 @@ public class EM_DataBase {
 			} else {
 				ActivityUtil.setCoverInstall(true);
 			}
-
-			// 打开数据库
-			EM_DBHelper.getEMDBHelper().openDatabase(con, db_name, viersion);
 
 		}
 	}

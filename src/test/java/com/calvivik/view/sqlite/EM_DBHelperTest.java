@@ -19,6 +19,8 @@ import io.rong.imlib.model.Conversation;
 import io.rong.imlib.model.Message;
 import io.rong.message.TextMessage;
 
+import com.calvivik.view.util.Constants;
+
 /** The per-user database as the HR sync and the contact screens use it. */
 @RunWith(RobolectricTestRunner.class)
 public class EM_DBHelperTest {
@@ -124,6 +126,24 @@ public class EM_DBHelperTest {
 		Map<String, String> stored = db.queryBySql("select member_ids,member_count from RCT_GROUP where group_id = 'g1'").get(0);
 		assertEquals("alice\nbob", stored.get("member_ids"));
 		assertEquals("2", stored.get("member_count"));
+	}
+
+	/** Back in the company's chat mode, the user's database opened again gets the chat tables, not the one open before. */
+	@Test
+	public void aReopenedDatabaseInChatModeGetsItsOwnChatTables() {
+		db.createDatabase(RuntimeEnvironment.getApplication(), "127001bob", 11);
+		db.createDatabase(RuntimeEnvironment.getApplication(), "127001alice", 11);
+		String id = Constants.contactItem.id;
+		boolean chat = Constants.config.isOpenfireModule;
+		Constants.contactItem.id = "2";
+		Constants.config.isOpenfireModule = true;
+		try {
+			EM_DataBase.checkSHUDB(RuntimeEnvironment.getApplication(), "127001bob");
+		} finally {
+			Constants.contactItem.id = id;
+			Constants.config.isOpenfireModule = chat;
+		}
+		assertTrue(RongIM_DBHelper.tabbleIsExist(TableConstant.RCT_USER, EM_DBHelper.getSQLDatabase()));
 	}
 
 	private static Message received(String text) {
