@@ -146,7 +146,7 @@ public class ImageDetailFragment extends Fragment implements View.OnLongClickLis
 			url = "";
 		}
 		final ImageLoader loader = ImageLoader.getInstance();
-		if (url.startsWith("/data/") || url.startsWith("//data/") || url.startsWith("//storage") || url.startsWith("//mnt/sdcard") || url.startsWith("file:///"))
+		if (url.startsWith("/data/") || url.startsWith("//data/") || url.startsWith(Environment.getExternalStorageDirectory().getPath()) || url.startsWith("//storage") || url.startsWith("//mnt/sdcard") || url.startsWith("file:///"))
 		{
 			if (!url.startsWith("file:///"))
 			{

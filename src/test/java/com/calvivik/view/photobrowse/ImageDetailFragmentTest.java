@@ -1,0 +1,50 @@
+package com.calvivik.view.photobrowse;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Environment;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.calvivik.pad.R;
+import com.calvivik.pad.TestEnv;
+import com.calvivik.view.ImagePagerActivity;
+import com.calvivik.view.util.ActivityUtil;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+/** A picture opened full screen (ImagePagerActivity's pages). */
+@RunWith(RobolectricTestRunner.class)
+public class ImageDetailFragmentTest {
+
+	@Test
+	public void aPictureOnTheStorageCardShowsFullSize() throws Exception {
+		TestEnv.logIn("alice", "alice1");
+		File picture = new File(Environment.getExternalStorageDirectory(), "site.jpg");
+		FileOutputStream out = new FileOutputStream(picture);
+		Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		out.close();
+		ActivityUtil.openPicture(RuntimeEnvironment.getApplication(), picture.getPath());
+		Intent opened = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		final ImagePagerActivity pager = Robolectric.buildActivity(ImagePagerActivity.class, opened).setup().get();
+		TestEnv.await("the picture", new Callable<Boolean>() {
+			public Boolean call() {
+				View image = pager.findViewById(R.id.image);
+				return image != null && image.getVisibility() == View.VISIBLE;
+			}
+		});
+		// the card's own picture, not what the server answers for its path
+		assertEquals(64, ((ImageView) pager.findViewById(R.id.image)).getDrawable().getIntrinsicWidth());
+	}
+}
