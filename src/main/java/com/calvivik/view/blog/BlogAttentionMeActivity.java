@@ -138,8 +138,8 @@ public class BlogAttentionMeActivity extends BlogBaseActivty implements View.OnC
 
     /**
      * Runs the request off the main thread and replaces the whole list with the page at
-     * currentIndex4AttentionMe. The list is cleared before parsing, so a parse error leaves it
-     * empty.
+     * currentIndex4AttentionMe. The list is replaced on the handler after parsing, so a parse
+     * error leaves its rows as they were.
      */
     private void initDatas() {
         new Thread(new Runnable() {
