@@ -312,7 +312,7 @@ public class ImageDetailFragment extends Fragment implements View.OnLongClickLis
 			if (!f.exists())
 			{
 				File imageLoadFile = ImageLoader.getInstance().getDiskCache().get(url);
-				if (imageLoadFile == null)
+				if (imageLoadFile == null || !imageLoadFile.exists())
 				{
 					imageLoadFile = com.calvivik.view.AsynImage.cache.ImageLoader.getInstance(getActivity()).getFileCache().getFile(url);
 				}

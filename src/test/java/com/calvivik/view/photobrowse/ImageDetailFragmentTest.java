@@ -1,6 +1,7 @@
 package com.calvivik.view.photobrowse;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -12,6 +13,7 @@ import com.calvivik.pad.R;
 import com.calvivik.pad.TestEnv;
 import com.calvivik.view.ImagePagerActivity;
 import com.calvivik.view.util.ActivityUtil;
+import com.calvivik.view.util.Constants;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -28,14 +30,9 @@ import org.robolectric.Shadows;
 @RunWith(RobolectricTestRunner.class)
 public class ImageDetailFragmentTest {
 
-	@Test
-	public void aPictureOnTheStorageCardShowsFullSize() throws Exception {
-		TestEnv.logIn("alice", "alice1");
-		File picture = new File(Environment.getExternalStorageDirectory(), "site.jpg");
-		FileOutputStream out = new FileOutputStream(picture);
-		Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-		out.close();
-		ActivityUtil.openPicture(RuntimeEnvironment.getApplication(), picture.getPath());
+	/** Opens the picture full screen as a tap on it does, and waits until it shows. */
+	private static ImagePagerActivity open(String path) throws Exception {
+		ActivityUtil.openPicture(RuntimeEnvironment.getApplication(), path);
 		Intent opened = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		final ImagePagerActivity pager = Robolectric.buildActivity(ImagePagerActivity.class, opened).setup().get();
 		TestEnv.await("the picture", new Callable<Boolean>() {
@@ -44,7 +41,26 @@ public class ImageDetailFragmentTest {
 				return image != null && image.getVisibility() == View.VISIBLE;
 			}
 		});
+		return pager;
+	}
+
+	@Test
+	public void aPictureOnTheStorageCardShowsFullSize() throws Exception {
+		TestEnv.logIn("alice", "alice1");
+		File picture = new File(Environment.getExternalStorageDirectory(), "site.jpg");
+		FileOutputStream out = new FileOutputStream(picture);
+		Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		out.close();
+		ImagePagerActivity pager = open(picture.getPath());
 		// the card's own picture, not what the server answers for its path
 		assertEquals(64, ((ImageView) pager.findViewById(R.id.image)).getDrawable().getIntrinsicWidth());
+	}
+
+	@Test
+	public void aPictureFromTheServerIsSaved() throws Exception {
+		TestEnv.logIn("alice", "alice1");
+		ImagePagerActivity pager = open(Constants.serverAdd.replace("client.do", "downloadpic.do") + "?url=/images/icons/site.png");
+		ImageDetailFragment page = (ImageDetailFragment) pager.getSupportFragmentManager().getFragments().get(0);
+		assertTrue(page.SaveImage());
 	}
 }
