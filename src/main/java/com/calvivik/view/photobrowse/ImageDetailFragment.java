@@ -146,7 +146,7 @@ public class ImageDetailFragment extends Fragment implements View.OnLongClickLis
 			url = "";
 		}
 		final ImageLoader loader = ImageLoader.getInstance();
-		if (url.startsWith("/data/") || url.startsWith("//data/") || url.startsWith("//storage") || url.startsWith("//mnt/sdcard") || url.startsWith("file:///"))
+		if (url.startsWith("/data/") || url.startsWith("//data/") || url.startsWith(Environment.getExternalStorageDirectory().getPath()) || url.startsWith("//storage") || url.startsWith("//mnt/sdcard") || url.startsWith("file:///"))
 		{
 			if (!url.startsWith("file:///"))
 			{
@@ -312,7 +312,7 @@ public class ImageDetailFragment extends Fragment implements View.OnLongClickLis
 			if (!f.exists())
 			{
 				File imageLoadFile = ImageLoader.getInstance().getDiskCache().get(url);
-				if (imageLoadFile == null)
+				if (imageLoadFile == null || !imageLoadFile.exists())
 				{
 					imageLoadFile = com.calvivik.view.AsynImage.cache.ImageLoader.getInstance(getActivity()).getFileCache().getFile(url);
 				}
