@@ -123,12 +123,14 @@ public class PadShellTest {
 	/** A tap on the current node of the host's chart shows the node's operators. */
 	@Test
 	public void chartNodeTapShowsItsOperators() throws Exception {
+		fileExpenseClaim("Expense claim - parking at the client");
 		TestEnv.logInOnLoginScreen("bob");
+		String id = EMobileHttpClientData.getModuleWorkflows("getwfpages", "1", "1", "1", "", "parking at the client", "").WorkflowItems.get(0).wfid;
 		MainFlowActivity host = Robolectric.buildActivity(MainFlowActivity.class, new Intent().putExtra("url",
-				Constants.serverAdd + "?sessionkey=" + Constants.sessionKey + "&method=getpage&detailid=101&module=1&scope=1"))
+				Constants.serverAdd + "?sessionkey=" + Constants.sessionKey + "&method=getpage&detailid=" + id + "&module=1&scope=1"))
 				.setup().get();
 		// the form's page names its chart, as getWfPicUrl answers
-		showhtml(openForm(host)).getFlowPicture("/mobile/plugin/1/flowChart.jsp?requestid=101");
+		showhtml(openForm(host)).getFlowPicture("/mobile/plugin/1/flowChart.jsp?requestid=" + id);
 		final ChartActivity chart = Robolectric.buildActivity(ChartActivity.class, tabIntent(shadowOf(host.getTabHost()), "second"))
 				.setup().get();
 		TestEnv.await("the chart", new Callable<Boolean>() {
