@@ -369,11 +369,7 @@ public class LoginActivity extends BaseActivity  {
 	
 	//文件和设置中加密保存的密码，旧版本存的明文原样返回
 	private String getFilePsw(String paS) {
-		try {
-			return EmobileSK.decryptEmobileSK(getString(R.string.emobileSuperKey), paS);
-		} catch (Exception e) {
-			return paS;
-		}
+		return EmobileSK.decryptStoredEmobileSK(getString(R.string.emobileSuperKey), paS);
 	}
 	
 	@Override

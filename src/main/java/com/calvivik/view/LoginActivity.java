@@ -818,11 +818,7 @@ public class LoginActivity extends BaseActivity {
 
 	// 历史记录中加密保存的密码；旧版本存的明文原样返回
 	private String getFilePsw(String paS) {
-		try {
-			return EmobileSK.decryptEmobileSK(getString(R.string.emobileSuperKey), paS);
-		} catch (Exception e) {
-			return paS;
-		}
+		return EmobileSK.decryptStoredEmobileSK(getString(R.string.emobileSuperKey), paS);
 	}
 
 	private ConfigResult configResult;

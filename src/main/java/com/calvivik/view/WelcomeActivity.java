@@ -942,12 +942,8 @@ public class WelcomeActivity extends BaseActivity implements Animation.Animation
 
     // 加密保存的VPN密码；旧版本存的明文原样返回
     private String getVpnPsw() {
-        String vpnPsw = EMobileApplication.mPref.getString("vpnpassword", "");
-        try {
-            return EmobileSK.decryptEmobileSK(getString(R.string.emobileSuperKey), vpnPsw);
-        } catch (Exception e) {
-            return vpnPsw;
-        }
+        return EmobileSK.decryptStoredEmobileSK(getString(R.string.emobileSuperKey),
+                EMobileApplication.mPref.getString("vpnpassword", ""));
     }
 
     public void afterVPNSuccess(){

@@ -45,6 +45,15 @@ public class EmobileSK {
 		}
 	}
 
+	/** A stored password decrypted; one that an earlier version stored in clear text is returned as it is. */
+	public static String decryptStoredEmobileSK(String key, String text) {
+		try {
+			return decryptEmobileSK(key, text);
+		} catch (IllegalStateException e) {
+			return text;
+		}
+	}
+
 	private static SecretKeySpec secretKey(String key) throws Exception {
 		byte[] hash = MessageDigest.getInstance("SHA-256").digest(key.getBytes("UTF-8"));
 		return new SecretKeySpec(hash, 0, 16, "AES");
