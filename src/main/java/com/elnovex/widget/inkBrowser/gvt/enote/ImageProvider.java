@@ -8,6 +8,8 @@ import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.Spanned;
 import android.util.Log;
 
@@ -326,22 +328,28 @@ public class ImageProvider
                 } else {
 
                     mImgRefHash.put(imgName, new SoftReference<Drawable>(drawable));
-                    // Both are -1 once the span is no longer attached to the editable.
-                    int start = this.mOriginSpan.getEditable().getSpanStart(this.mOriginSpan);
-                    int end = this.mOriginSpan.getEditable().getSpanEnd(this.mOriginSpan);
+                    // The editable and its span watchers belong to the UI thread.
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            // Both are -1 once the span is no longer attached to the editable.
+                            int start = mOriginSpan.getEditable().getSpanStart(mOriginSpan);
+                            int end = mOriginSpan.getEditable().getSpanEnd(mOriginSpan);
 
-                    if (start != -1 && end != -1) {
-                        try {
-                            // Swapping in a clone over the same range makes the editable report a
-                            // span change there.
-                            this.mOriginSpan.getEditable().removeSpan(this.mOriginSpan);
-                            this.mOriginSpan.getEditable().setSpan(this.mOriginSpan.cloneSpan(), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                        } catch (IndexOutOfBoundsException e) {
-                            e.printStackTrace();
+                            if (start != -1 && end != -1) {
+                                try {
+                                    // Swapping in a clone over the same range makes the editable
+                                    // report a span change there.
+                                    mOriginSpan.getEditable().removeSpan(mOriginSpan);
+                                    mOriginSpan.getEditable().setSpan(mOriginSpan.cloneSpan(), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                                } catch (IndexOutOfBoundsException e) {
+                                    e.printStackTrace();
+                                }
+                            } else {
+                                Log.e(TAG, "[ImgGetThread] the originSpan is not here");
+                            }
                         }
-                    } else {
-                        Log.e(TAG, "[ImgGetThread] the originSpan is not here");
-                    }
+                    });
                 }
             }
         }
