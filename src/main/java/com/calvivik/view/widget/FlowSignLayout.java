@@ -19,6 +19,8 @@ public class FlowSignLayout extends RelativeLayout{
 		paint.setColor(getResources().getColor(R.color.line_gre));
 		marginLeft = getResources().getDimensionPixelSize(R.dimen.sign_left_margin);
 		lineWith = getResources().getDimensionPixelSize(R.dimen.underlin2);
+		// A ViewGroup skips onDraw unless told it draws; the line needs no background.
+		setWillNotDraw(false);
 	}
 	@Override
 	protected void onDraw(Canvas canvas) {

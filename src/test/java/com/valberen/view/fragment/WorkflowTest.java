@@ -957,4 +957,20 @@ public class WorkflowTest {
 			super.loadUrl(url, headers);
 		}
 	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void flowSignLayoutDrawsItsLineWithoutABackground() {
+		com.calvivik.view.widget.FlowSignLayout sign = new com.calvivik.view.widget.FlowSignLayout(app, null);
+		android.widget.FrameLayout parent = new android.widget.FrameLayout(app);
+		parent.addView(sign, 100, 50);
+		parent.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(50, View.MeasureSpec.EXACTLY));
+		parent.layout(0, 0, 100, 50);
+		android.graphics.Bitmap shot = android.graphics.Bitmap.createBitmap(100, 50, android.graphics.Bitmap.Config.ARGB_8888);
+		parent.draw(new android.graphics.Canvas(shot));
+		// the vertical line sits sign_left_margin in, over the whole height
+		int x = app.getResources().getDimensionPixelSize(R.dimen.sign_left_margin);
+		assertEquals(app.getResources().getColor(R.color.line_gre), shot.getPixel(x, 25));
+	}
 }
