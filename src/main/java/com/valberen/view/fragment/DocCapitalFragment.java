@@ -57,14 +57,14 @@ public class DocCapitalFragment extends DocDragBaseFragment implements DocumentF
 	}
 	
 	/**
-	 * Loads the column list from the per-scope cache file. With isReload false, a cache holding 0
-	 * or 1 entries counts as missing and is rebuilt from the server. Otherwise the cached list is
-	 * kept and only reconciled with the server.
+	 * Loads the column list from the per-scope cache file. A missing cache, or with isReload false
+	 * one holding 0 or 1 entries, is rebuilt from the server. Otherwise the cached list is kept and
+	 * only reconciled with the server.
 	 */
 	private void init(boolean isReload){
 		curIndex = 0;
 		userChannelList = (ArrayList<ChannelItem>) ObjectToFile.readObject(getStringChannelsID());
-		if(userChannelList==null || userChannelList.size() == 1 || userChannelList.size() == 0){
+		if(userChannelList==null || !isReload && (userChannelList.size() == 1 || userChannelList.size() == 0)){
 			userChannelList = new ArrayList<ChannelItem>();
 			// Only one fetch runs at a time. A cancelled AsyncTask gets onCancelled instead of
 			// onPostExecute, so an older fetch never touches the list.
@@ -285,7 +285,10 @@ public class DocCapitalFragment extends DocDragBaseFragment implements DocumentF
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		addFragment();
+		// With no usable cache the list is still empty here; init's fetch adds the first column.
+		if(userChannelList.size() != 0){
+			addFragment();
+		}
 	}
 	
 	

@@ -1,5 +1,6 @@
 package com.valberen.view.fragment;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -17,8 +18,12 @@ import com.calvivik.pad.R;
 import com.calvivik.pad.TestEnv;
 import com.calvivik.view.DocScreens;
 import com.calvivik.view.base.BaseActivity;
+import com.calvivik.view.bean.ChannelItem;
+import com.calvivik.view.common.ObjectToFile;
 import com.calvivik.view.util.Constants;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -151,5 +156,44 @@ public class DocumentFragmentTest {
 		TextView crumb = (TextView) ((ViewGroup) ((ViewGroup) directories.getView().findViewById(R.id.doc_directory)).getChildAt(1)).getChildAt(0);
 		int behind = ((ColorDrawable) crumb.getBackground()).getColor();
 		assertTrue(ColorUtils.calculateLuminance(behind) > 0.5 && ColorUtils.calculateContrast(crumb.getCurrentTextColor(), behind) >= 3);
+	}
+
+	@Test
+	public void firstOpenShowsTheFirstColumnsPageAlone() throws Exception {
+		DocumentFragment centre = new DocumentFragment();
+		DocScreens.host(centre, module("2"));
+		Fragment columns = waitChild(centre, DocCapitalFragment.class);
+		waitListing(columns, DocHomeItem.class, "Leave request form guide");
+		assertEquals(1, pages(columns));
+	}
+
+	@Test
+	public void reloadOverAnEmptiedColumnListAddsOnePage() throws Exception {
+		DocumentFragment centre = new DocumentFragment();
+		DocScreens.host(centre, module("2"));
+		final DocCapitalFragment columns = (DocCapitalFragment) waitChild(centre, DocCapitalFragment.class);
+		waitListing(columns, DocHomeItem.class, "Leave request form guide");
+		int before = pages(columns);
+		// the kept column list emptied, as a column's page asks when the server refuses its list
+		ObjectToFile.writeObject(new ArrayList<ChannelItem>(), columns.getStringChannelsID());
+		columns.dataChange();
+		TestEnv.await("the column list kept again", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return ((List<?>) ObjectToFile.readObject(columns.getStringChannelsID())).size() == 3;
+			}
+		});
+		assertEquals(before + 1, pages(columns));
+	}
+
+	/** How many column pages the columns' screen holds. */
+	private static int pages(Fragment columns) {
+		int n = 0;
+		for (Fragment f : columns.getChildFragmentManager().getFragments()) {
+			if (f instanceof DocHomeItem) {
+				n++;
+			}
+		}
+		return n;
 	}
 }
