@@ -195,6 +195,7 @@ public class ProcessStateFragment extends BaseFragment implements View.OnClickLi
 						
 					} catch (Exception e) {
 						e.printStackTrace();
+						handler.sendEmptyMessage(ERROR);
 					}
 				}
 			}).start();
@@ -223,6 +224,10 @@ public class ProcessStateFragment extends BaseFragment implements View.OnClickLi
 
 		@Override
 		public void handleMessage(android.os.Message msg) {
+			// onDestroy drops the pager; a reply that comes after it has no screen to show.
+			if(null==mViewPager){
+				return;
+			}
 			switch (msg.what) {
 			case SETDATA:
 				// 设置页面可见

@@ -973,4 +973,34 @@ public class WorkflowTest {
 		int x = app.getResources().getDimensionPixelSize(R.dimen.sign_left_margin);
 		assertEquals(app.getResources().getColor(R.color.line_gre), shot.getPixel(x, 25));
 	}
+
+	@Test
+	public void stateWhoseRequestFailsEndsItsLoadingAndSaysSo() throws Exception {
+		logIn("bob");
+		server.stop();
+		ProcessStateFragment.process_state_url = "/mobile/plugin/1/status/requestStatusJson.jsp?requestid=101";
+		final ProcessStateFragment state = new ProcessStateFragment();
+		DocScreens.host(state, new Bundle());
+		TestEnv.await("the loading ended", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return state.parent.findViewById(R.id.load_webview).getVisibility() == View.GONE;
+			}
+		});
+		assertTrue(ShadowToast.showedToast(app.getString(R.string.request_failed)));
+	}
+
+	@Test
+	public void stateLeftBeforeItsReplyComesIsLeftAlone() throws Exception {
+		logIn("bob");
+		ProcessStateFragment.process_state_url = "/mobile/plugin/1/status/requestStatusJson.jsp?requestid=101";
+		ProcessStateFragment state = new ProcessStateFragment();
+		DocScreens.host(state, new Bundle()).getSupportFragmentManager().beginTransaction().remove(state).commitNow();
+		for (long end = System.currentTimeMillis() + 15000; !state.handler.hasMessages(ProcessStateFragment.SETDATA)
+				&& System.currentTimeMillis() < end; ) {
+			TestEnv.pause(20);
+		}
+		assertTrue(state.handler.hasMessages(ProcessStateFragment.SETDATA));
+		TestEnv.idle();
+	}
 }
