@@ -225,6 +225,10 @@ public class RegistrationFragment extends BaseFragment implements View.OnClickLi
 	Handler handler=new Handler(){
 		@Override
 		public void handleMessage(Message msg) {
+			// After back the fragment has left its activity, and a late reply is dropped.
+			if (getActivity() == null) {
+				return;
+			}
 			switch (msg.what) {
 			case SETDATA:
 				try {

@@ -432,4 +432,29 @@ public class MapSignTest {
 		assertEquals(1, adapter.getCount());
 		assertTrue(adapter.getItem(0) == sign);
 	}
+
+	@Test
+	public void aStatusThatFailsAfterBackLeavesTheMainScreenStanding() throws Exception {
+		open("-1003");
+		final RegistrationFragment page;
+		// the status request waits for the client, as on a slow network, until the user has gone back;
+		// meanwhile the session ends, so the request fails
+		synchronized (EMobileHttpClient.class) {
+			page = shown(pad, RegistrationFragment.class);
+			page.getView().findViewById(R.id.back).performClick();
+			TestEnv.await("the page gone", new Callable<Boolean>() {
+				public Boolean call() {
+					return page.getActivity() == null;
+				}
+			});
+			TestEnv.fetch(Constants.serverAdd + "?method=logout&sessionkey=" + Constants.sessionKey, null);
+		}
+		TestEnv.await("the status answered", new Callable<Boolean>() {
+			public Boolean call() {
+				return page.response != null;
+			}
+		});
+		Thread.sleep(200);
+		TestEnv.idle();
+	}
 }
