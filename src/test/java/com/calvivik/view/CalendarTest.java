@@ -420,6 +420,34 @@ public class CalendarTest {
 		});
 	}
 
+	@Test
+	public void aFetchAfterTheSessionEndedLogsInAgainAndShowsTheServersEvents() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_PHONE_STATE);
+		final BaseActivity host = Robolectric.buildActivity(BaseActivity.class).setup().get();
+		Bundle args = new Bundle();
+		args.putString("moduleid", "4");
+		args.putString("scopeid", "1");
+		final CalFragment calendar = new CalFragment();
+		calendar.setArguments(args);
+		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, calendar).commit();
+		TestEnv.await("the calendar shown", new Callable<Boolean>() {
+			public Boolean call() {
+				return calendar.getView() != null;
+			}
+		});
+		String day = DAY.format(Calendar.getInstance().getTime());
+		EMobileHttpClientData.doCal(Constants.serverAdd + "?method=postjson&module=4&scope=1&operation=create&sessionkey="
+				+ Constants.sessionKey, "", "Retro", "", day + " 00:05:00", day + " 00:20:00", "1", "1", "0", "1", "0", "0");
+		// the session ends on the server, then the add screen returns and the calendar fetches anew
+		TestEnv.fetch(Constants.serverAdd + "?method=logout&sessionkey=" + Constants.sessionKey, null);
+		calendar.onActivityResult(100, 1, null);
+		TestEnv.await("the day list shows the server's event", new Callable<Boolean>() {
+			public Boolean call() {
+				return shows(calendar.getView(), "Retro");
+			}
+		});
+	}
+
 	/** The phone's calendar provider: one calendar account, events and reminders in SQLite. */
 	public static class PhoneCalendar extends ContentProvider {
 		private SQLiteDatabase db;

@@ -1309,7 +1309,7 @@ public class CalFragment extends BaseFragment implements TextWatcher {
 						JSONObject json = client.getAndGetJson(className);
 						
 						// A missing "data" array throws here. The catch below then returns false,
-						// so no redraw is posted.
+						// so no redraw is posted and the callback logs in again.
 						JSONArray datas = json.getJSONArray("data");
 						EM_DBHelper.getEMDBHelper().getSQLDatabase().beginTransactionNonExclusive();
 						try {
@@ -1368,7 +1368,9 @@ public class CalFragment extends BaseFragment implements TextWatcher {
 					Message msg = new Message();
 					msg.what = UPDATE_VIEW;
 					calHander.sendMessage(msg);
-				} 
+				} else {
+					reLogin();
+				}
 			}
 		}, new Callback<Exception>() {
 			@Override
