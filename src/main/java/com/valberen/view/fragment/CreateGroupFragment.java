@@ -104,6 +104,11 @@ public class CreateGroupFragment extends ChatBaseFragment {
 						}
 						@Override
 						protected void onPostExecute(ChatGroupBean result) {
+							// The dialog can be cancelled and the fragment closed meanwhile; with no
+							// activity left the result is dropped.
+							if (getActivity() == null) {
+								return;
+							}
 							if (result != null) {
 								FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
 								ft.setCustomAnimations(R.anim.push_left_in, R.anim.push_left_out,
