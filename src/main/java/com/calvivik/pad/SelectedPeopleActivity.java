@@ -83,11 +83,25 @@ public class SelectedPeopleActivity extends BaseHrActivity {
 			case R.id.comfirm:
 				// Each person is saved with "1" and a 1-based rank taken from the current list
 				// order, so the order after dragging becomes the stored order. For example, the
-				// third row is saved with rank "3".
-				if (dataList != null && dataList.size() > 0) {
-					for (int i = 0; i < dataList.size(); i++) {
+				// third row is saved with rank "3". While a filter is active, dataList holds only
+				// the filtered people, so their order is written into their slots in the full
+				// stored list first.
+				ArrayList<Map<String, String>> orderList = dataList;
+				if (filterEditText.getText().toString().trim().length() > 0) {
+					orderList = SQLTransaction.getInstance().selectedList(
+							"SelectedOrder");
+					int next = 0;
+					for (int i = 0; orderList != null && i < orderList.size(); i++) {
+						if (next < dataList.size()
+								&& dataList.contains(orderList.get(i))) {
+							orderList.set(i, dataList.get(next++));
+						}
+					}
+				}
+				if (orderList != null && orderList.size() > 0) {
+					for (int i = 0; i < orderList.size(); i++) {
 						SQLTransaction.getInstance().updateHrmResource(
-								dataList.get(i).get("ID"), "1",
+								orderList.get(i).get("ID"), "1",
 								(i + 1) + "");
 					}
 				}
