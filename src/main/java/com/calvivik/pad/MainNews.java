@@ -325,6 +325,11 @@ public class MainNews extends BaseLoginedActivity {
 		super.onResume();
 	}
 	@Override
+	protected void onDestroy() {
+		unregisterReceiver(refreshListReceiver);
+		super.onDestroy();
+	}
+	@Override
 	protected String getUrl(int i) {
 		// i is a listItems index, not a list position. The URL format matches the one built on
 		// click.
@@ -356,10 +361,11 @@ public class MainNews extends BaseLoginedActivity {
 			public void onItemClick(AdapterView<?> arg0, View view, int arg2, long arg3) {
 				try {
 					// The click position is one ahead of the listItems index, so position 0 has no
-					// item; the exception is swallowed here and currItem keeps its previous value.
+					// item; a tap on the header or footer row, which has none, is ignored.
 					currItem = listItems.get(arg2-1);
 				} catch (Exception e) {
 					e.printStackTrace();
+					return;
 				}
 				String id = ((TextView) view.findViewById(R.id.page_list_item_id)).getText().toString();
 				String scopeid = ((TextView) view.findViewById(R.id.page_list_item_scope)).getText().toString();
