@@ -366,11 +366,12 @@ public class MainWorkflow extends BaseLoginedActivity {
 				long id) {
 			try{
 				// The list view's positions run one ahead of listItems, so position 1 maps to
-				// listItems index 0. A failed lookup here is only logged, and currItem keeps its
-				// previous value.
+				// listItems index 0. A tap on the header or footer row, which has no item, is
+				// ignored.
 				currItem = listItems.get(position-1);
 			}catch(Exception ex){
 				ex.printStackTrace();
+				return;
 			}
 			String id2 = ((TextView)view.findViewById(R.id.page_list_item_id)).getText().toString();
 			String scopeid = ((TextView)view.findViewById(R.id.page_list_item_scope)).getText().toString();
@@ -393,8 +394,7 @@ public class MainWorkflow extends BaseLoginedActivity {
 			} else {
 				intent.setClass(FrameActivity.frameActivity, WebViewActivity.class);  
 			}
-			// Uses the same position-1 offset as above but without the try/catch, so an
-			// out-of-range position throws here.
+			// Uses the same position-1 offset as above.
 			activeItem = listItems.get(position-1);
 			
 			if(getAndroidSDKVersion() >= 17){
@@ -464,6 +464,12 @@ public class MainWorkflow extends BaseLoginedActivity {
 	private int firstVisibleItem;
 	private int visibleItemCount;
 	private Button mCreateWorkflow;
+	
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(refreshListReceiver);
+		super.onDestroy();
+	}
 	
 	@Override
 	protected String getUrl(int index) {
