@@ -57,6 +57,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
@@ -556,5 +557,41 @@ public class PadShellTest {
 			loaded.add(url);
 			super.loadUrl(url, headers);
 		}
+	}
+
+	/** The news and workflow lists, once closed, no longer take the list refreshes. */
+	@Test
+	@Config(shadows = ShadowSdkSandboxActivityAuthority.class)
+	public void closedListsStopTakingRefreshes() throws Exception {
+		ShadowTabHost tabs = shadowOf(openShell("alice").getTabHost());
+		Intent refresh = new Intent("com.calvivik.pad.refreshLeftListReceiver");
+		int before = shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(refresh).size();
+		ActivityController<MainNews> news = Robolectric.buildActivity(MainNews.class, tabIntent(tabs, "21")).setup();
+		ActivityController<MainWorkflow> mine = Robolectric.buildActivity(MainWorkflow.class, tabIntent(tabs, "81")).setup();
+		awaitList(news.get());
+		awaitList(mine.get());
+		news.destroy();
+		mine.destroy();
+		assertEquals(before, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(refresh).size());
+	}
+
+	/** A tap on the news list's pull-to-refresh header, which holds no news, opens nothing. */
+	@Test
+	@Config(shadows = ShadowSdkSandboxActivityAuthority.class)
+	public void newsHeaderTapOpensNothing() throws Exception {
+		MainNews news = Robolectric.buildActivity(MainNews.class, tabIntent(shadowOf(openShell("alice").getTabHost()), "21")).setup().get();
+		awaitList(news);
+		ListView list = (ListView) news.findViewById(R.id.wflist);
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		assertEquals(null, shadowOf(news).getNextStartedActivity());
+	}
+
+	/** Waits for a list screen's first load to show its list. */
+	private static void awaitList(final Activity screen) throws Exception {
+		TestEnv.await("the list", new Callable<Boolean>() {
+			public Boolean call() {
+				return screen.findViewById(R.id.wflist).isShown();
+			}
+		});
 	}
 }
