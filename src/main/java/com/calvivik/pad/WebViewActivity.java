@@ -1623,7 +1623,6 @@ public class WebViewActivity extends BaseLoginedActivity implements
 						final String url = Constants.serverAdd
 								+ "?sessionkey=" + Constants.sessionKey;
 						Log.i("WebViewActivity", Constants.serverAdd + "/");
-						uploadKey = StringUtil.getUid();
 						Map<String, String> params = new HashMap<String, String>();
 						params.put("uploadID", uploadKey);
 						params.put("method", "delupload");
