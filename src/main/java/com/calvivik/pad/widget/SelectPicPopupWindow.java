@@ -693,6 +693,7 @@ public class SelectPicPopupWindow extends PopupWindow implements
 				play.setImageResource(R.drawable.bofang2);
 				progress.setProgress(0);
 				player.reset();
+				hasSetSingSource = false;
 				recod();
 			}
 		} catch (Exception e) {
