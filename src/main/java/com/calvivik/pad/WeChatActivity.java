@@ -538,7 +538,7 @@ public class WeChatActivity extends BaseLoginedActivity implements OnTabActivity
                     }  
                 } catch (IOException e) 
                 { 
-                    Toast.makeText(WeChatActivity.this, e.getMessage(), Toast.LENGTH_SHORT).show(); 
+                    showWriteError(e);
                 } 
                 finally 
                 {  
@@ -548,13 +548,13 @@ public class WeChatActivity extends BaseLoginedActivity implements OnTabActivity
                         {  
                             output.flush();  
                         } catch (IOException e) {  
-                            Toast.makeText(WeChatActivity.this, e.getMessage(), Toast.LENGTH_SHORT).show(); 
+                            showWriteError(e);
                         } finally
                         {  
                             try {  
                                 output.close();  
                             } catch (IOException e) {  
-                                Toast.makeText(WeChatActivity.this, e.getMessage(), Toast.LENGTH_SHORT).show(); 
+                                showWriteError(e);
                             }  
                         }  
                     }  
@@ -585,6 +585,19 @@ public class WeChatActivity extends BaseLoginedActivity implements OnTabActivity
   
         }.execute();  
     }  
+    
+    /** Shows the writer task's IO error on the UI thread, as a toast needs a looper. */
+    private void showWriteError(final IOException e)
+    {
+        runOnUiThread(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                Toast.makeText(WeChatActivity.this, e.getMessage(), Toast.LENGTH_SHORT).show();
+            }
+        });
+    }
     
     /**
      * Native methods from the mp3lame library. initEncoder is called once in _onCreate and

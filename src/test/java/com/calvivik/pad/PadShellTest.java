@@ -594,4 +594,20 @@ public class PadShellTest {
 			}
 		});
 	}
+
+	@Test
+	/** A chat recording whose raw file cannot be written (its folder is gone) shows the write error. */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	@Config(shadows = WorkflowTest.ShadowPageWebView.class)
+	public void chatRecordingWriteErrorIsShown() throws Exception {
+		TestEnv.logIn("alice", "alice1");
+		WeChatActivity chat = openChat("2", "Bob Li");
+		String raw = new File(chat.getCacheDir(), "gone/record.raw").getPath();
+		WeChatActivity.currentRecordPath = raw;
+		chat.startRecorder();
+		chat.stopRecorder();
+		TestEnv.idle();
+		assertTrue(String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(raw));
+	}
 }
