@@ -341,7 +341,7 @@ public class FlowActivity extends BaseActivity implements View.OnClickListener, 
 
 	private LocalUtil loaclUtil;
 
-	private double latitude, longitude;
+	private volatile double latitude, longitude;
 
 	private File mfile;
 
@@ -2465,7 +2465,8 @@ public class FlowActivity extends BaseActivity implements View.OnClickListener, 
 				if (loaclUtil==null) {
 					handler.sendEmptyMessage(GET_LOCAL);
 				}
-				while(true){
+				// no fix within the location client's own 30 s request timeout: the page gets ""
+				for (int waited = 0; waited < 30000; waited += 100) {
 					Thread.sleep(100);
 					if (latitude!=0&&longitude!=0) {
 						SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");

@@ -610,4 +610,28 @@ public class PadShellTest {
 		TestEnv.idle();
 		assertTrue(String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(raw));
 	}
+
+	@Test
+	/** The form's page asks for the location on its bridge thread while no fix comes (AMap's client gets none here): it is answered "". */
+	@Test
+	public void locationAskedWithNoFixIsAnsweredEmpty() throws Exception {
+		TestEnv.logInOnLoginScreen("bob");
+		MainFlowActivity host = Robolectric.buildActivity(MainFlowActivity.class, new Intent().putExtra("url",
+				Constants.serverAdd + "?sessionkey=" + Constants.sessionKey + "&method=getpage&detailid=1&module=1&scope=1"))
+				.setup().get();
+		FlowActivity form = Robolectric.buildActivity(FlowActivity.class, tabIntent(shadowOf(host.getTabHost()), "first")).setup().get();
+		final Object bridge = shadowOf((WebView) form.findViewById(R.id.webview)).getJavascriptInterface("mobileInterface");
+		final java.lang.reflect.Method getLocation = bridge.getClass().getMethod("getLocation");
+		getLocation.setAccessible(true);
+		java.util.concurrent.FutureTask<Object> asked = new java.util.concurrent.FutureTask<Object>(new Callable<Object>() {
+			public Object call() throws Exception {
+				return getLocation.invoke(bridge);
+			}
+		});
+		Thread page = new Thread(asked);
+		page.setDaemon(true);
+		page.start();
+		assertEquals("", asked.get(60, java.util.concurrent.TimeUnit.SECONDS));
+		host.finish();
+	}
 }
