@@ -219,8 +219,8 @@ public class FlowWebFragment extends BaseFlowFragment implements View.OnClickLis
 	private String selectedImagePath;//获取到的图片路径
 	private LocationUtil loaclUtil;
 	private String gpsCallBaceMeth;
-	private double longitude;
-	private double latitude;
+	private volatile double longitude;
+	private volatile double latitude;
 	private int screenWidth;
 	private int screenHeight;
 	private int statusBarHeight;
@@ -1599,9 +1599,12 @@ public class FlowWebFragment extends BaseFlowFragment implements View.OnClickLis
 				try {
 					if(loaclUtil==null)
 						handler.sendEmptyMessage(GET_LOCAL);
-					while(true){
+					// no fix within the location client's own 30 s request timeout: the page gets ""
+					for(int waited=100;;waited+=100){
 						Thread.sleep(100);
 						if(latitude==0||longitude==0){
+							if(waited>=30000)
+								return resultStr;
 							continue;
 						}else{
 							break;
