@@ -268,9 +268,9 @@ public class FlowFragment extends BaseFragment implements View.OnClickListener,
 
     private String address;
 
-    private double longitude;
+    private volatile double longitude;
 
-    private double latitude;
+    private volatile double latitude;
 
     private String gpsCallBaceMeth;
 
@@ -649,7 +649,12 @@ public class FlowFragment extends BaseFragment implements View.OnClickListener,
                         handler.sendEmptyMessage(GET_LOCAL);
                     }
                     // 阻塞等待定位回调写入经纬度
+                    // no fix within the location client's own 30 s request timeout: the page gets ""
+                    int waited = 0;
                     do {
+                        if ((waited += 100) > 30000) {
+                            return locationInfo;
+                        }
                         Thread.sleep(100);
                     } while (latitude == 0.000000 || longitude == 0.000000);
 

@@ -1003,4 +1003,22 @@ public class WorkflowTest {
 		assertTrue(state.handler.hasMessages(ProcessStateFragment.SETDATA));
 		TestEnv.idle();
 	}
+
+	@Test
+	/** The form's page asks for the location on its bridge thread while no fix comes (AMap's client gets none here): it is answered "". */
+	@Test
+	public void locationAskedWithNoFixIsAnsweredEmpty() throws Exception {
+		logIn("bob");
+		final FlowFragment.MobileInterface bridge = (FlowFragment.MobileInterface) shadow(open("1", "Expense claim - taxi to the airport"))
+				.getJavascriptInterface("mobileInterface");
+		java.util.concurrent.FutureTask<String> asked = new java.util.concurrent.FutureTask<String>(new Callable<String>() {
+			public String call() {
+				return bridge.getLocation();
+			}
+		});
+		Thread page = new Thread(asked);
+		page.setDaemon(true);
+		page.start();
+		assertEquals("", asked.get(60, java.util.concurrent.TimeUnit.SECONDS));
+	}
 }
