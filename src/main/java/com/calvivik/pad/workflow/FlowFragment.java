@@ -1702,10 +1702,14 @@ public class FlowFragment extends BaseFlowFragment implements View.OnClickListen
 				if (loaclUtil == null) {
 					handler.sendEmptyMessage(GET_LOCAL);
 				}
-				while (true) {
+				// no fix within the location client's own 30 s request timeout: the page gets ""
+				for (int waited = 100; ; waited += 100) {
 					Thread.sleep(100);
 					if (latitude != 0 && longitude != 0) {
 						break;
+					}
+					if (waited >= 30000) {
+						return "";
 					}
 				}
 				SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
