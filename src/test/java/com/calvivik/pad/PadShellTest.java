@@ -595,7 +595,6 @@ public class PadShellTest {
 		});
 	}
 
-	@Test
 	/** A chat recording whose raw file cannot be written (its folder is gone) shows the write error. */
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -611,7 +610,6 @@ public class PadShellTest {
 		assertTrue(String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith(raw));
 	}
 
-	@Test
 	/** The form's page asks for the location on its bridge thread while no fix comes (AMap's client gets none here): it is answered "". */
 	@Test
 	public void locationAskedWithNoFixIsAnsweredEmpty() throws Exception {

@@ -1004,7 +1004,6 @@ public class WorkflowTest {
 		TestEnv.idle();
 	}
 
-	@Test
 	/** The form's page asks for the location on its bridge thread while no fix comes (AMap's client gets none here): it is answered "". */
 	@Test
 	public void locationAskedWithNoFixIsAnsweredEmpty() throws Exception {
