@@ -13,8 +13,8 @@ import android.widget.RelativeLayout;
 import com.calvivik.pad.R;
 
 /**
- * Timeline row: a gray vertical line plus a filled circle. As a ViewGroup, onDraw runs only when
- * the layout is set to draw, such as when it has a background.
+ * Timeline row: a gray vertical line plus a filled circle. As a ViewGroup it is set to draw, so
+ * onDraw runs without a background too.
  */
 public class MapTimeLayout extends RelativeLayout {
 
@@ -35,6 +35,7 @@ public class MapTimeLayout extends RelativeLayout {
         paint = new Paint();
         paint.setAntiAlias(true);
         offset = getResources().getDimensionPixelSize(R.dimen.map_left_offset);
+        setWillNotDraw(false);
     }
 
     public void setCircleColor(int color) {
