@@ -147,7 +147,7 @@ public class MsgCollectionFragment extends BaseFragment implements OnClickListen
      * hasnext turn false.
      */
     private ArrayList<MsgCollectionBean> loadDataFromeServer(String page,String pageSize,int type){
-        ArrayList<MsgCollectionBean> collectionMsg = (ArrayList<MsgCollectionBean>) ActivityUtil.requestCollectionMsg(Constants.contactItem.id, page, pageSize);
+        final ArrayList<MsgCollectionBean> collectionMsg = (ArrayList<MsgCollectionBean>) ActivityUtil.requestCollectionMsg(Constants.contactItem.id, page, pageSize);
         currentpage=Integer.parseInt(page);
         if(type == TYPE_ON_MORE)
         {
@@ -160,11 +160,19 @@ public class MsgCollectionFragment extends BaseFragment implements OnClickListen
                 else{
                     hasnext = false;
                 }
-                // Only the load-more path appends here. It writes the whole accumulated list to
-                // "collection_msg_data", the same file initView reads on the next start. A refresh
-                // replaces listData in its callback instead and does not write the file.
-                listData.addAll(collectionMsg);
-                ObjectToFile.writeObject(listData,"collection_msg_data");
+                // Only the load-more path appends, on the UI thread through the handler, since
+                // this runs on the worker while the list reads listData. It writes the whole
+                // accumulated list to "collection_msg_data", the same file initView reads on the
+                // next start. A refresh replaces listData in its callback instead and does not
+                // write the file.
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        listData.addAll(collectionMsg);
+                        adapter.notifyDataSetChanged();
+                        ObjectToFile.writeObject(listData,"collection_msg_data");
+                    }
+                });
             }
             else{
                 hasnext = false;
@@ -225,8 +233,8 @@ public class MsgCollectionFragment extends BaseFragment implements OnClickListen
             }
         } : type == TYPE_ON_MORE ? new Callback<ArrayList<MsgCollectionBean>>() {
             
-            // The page was already appended to listData in loadDataFromeServer, so this callback
-            // has nothing left to do. Any type other than refresh or load-more gets a null
+            // loadDataFromeServer already hands the page to listData through the handler, so this
+            // callback has nothing left to do. Any type other than refresh or load-more gets a null
             // callback.
             @Override 
             public void onCallback(ArrayList<MsgCollectionBean> items_tmp) {
@@ -582,13 +590,17 @@ public class MsgCollectionFragment extends BaseFragment implements OnClickListen
                 holder.txt_content.setVisibility(View.GONE);
                 holder.rl_userInfo_card.setVisibility(View.GONE);
                 holder.rl_att_content.setVisibility(View.GONE);
-                // Each bind creates its own MediaPlayer, audio file name and animation, and the
-                // listeners below close over them. setOnClickListener replaces the listener a
-                // recycled row had from its previous bind.
+                // Each row view keeps one MediaPlayer across binds, and takes a new one only while
+                // the old one still plays a recycled row's voice. Each bind creates its own audio
+                // file name and animation, and the listeners below close over them. setOnClickListener
+                // replaces the listener a recycled row had from its previous bind.
                 try {
                     JSONObject obj = new JSONObject(collectionBean.extra);
                     holder.tv_radio_length.setText(ActivityUtil.getDataFromJson(obj, "duration")+ "秒");
-                    final MediaPlayer media = new MediaPlayer();
+                    if(holder.media == null || holder.media.isPlaying()){
+                        holder.media = new MediaPlayer();
+                    }
+                    final MediaPlayer media = holder.media;
                     final String path = ActivityUtil.getPathFromBase64(getActivity(),collectionBean.contentHtml,System.currentTimeMillis()+"");
                     final AnimationDrawable drawable = (AnimationDrawable) getResources().getDrawable(R.drawable.rc_an_voice_receive);
                     media.setOnCompletionListener(new OnCompletionListener() {
@@ -919,6 +931,7 @@ public class MsgCollectionFragment extends BaseFragment implements OnClickListen
         ImageView iv_att_icon;
         TextView tv_att_title;
         TextView tv_att_size;
+        MediaPlayer media;
     }
     
     @Override
@@ -1392,8 +1405,8 @@ public class MsgCollectionFragment extends BaseFragment implements OnClickListen
 
     /**
      * Returns null without a request when hasnext is false. Otherwise it fetches page
-     * currentpage+1, which loadDataFromeServer appends to listData. Errors are logged and rethrown
-     * to the caller.
+     * currentpage+1, which loadDataFromeServer hands to listData on the UI thread. Errors are
+     * logged and rethrown to the caller.
      */
     @Override
     public ArrayList<MsgCollectionBean> loadMoreDatas() throws Exception {

@@ -5,8 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Bundle;
+import android.util.Base64;
 import android.view.View;
+import android.widget.AbsListView.OnScrollListener;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -21,6 +24,7 @@ import com.calvivik.view.base.BaseActivity;
 import com.calvivik.view.bean.MenuItem;
 import com.calvivik.view.util.ActivityUtil;
 import com.calvivik.view.util.Constants;
+import com.calvivik.view.widget.PullRefreshAndBottomLoadListView;
 
 import io.rong.imlib.RongIMClient;
 
@@ -35,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** The favourites module (18): a saved message is listed, opens when tapped, and can be removed. */
 @RunWith(RobolectricTestRunner.class)
@@ -138,5 +143,88 @@ public class MsgCollectionFragmentTest {
 		});
 		FlowFragment form = (FlowFragment) main.getCurrentRightFragment().getChildFragmentManager().getFragments().get(0);
 		assertTrue(form.url, form.url.startsWith(Constants.serverAdd + "?method=getpage&sessionkey=") && form.url.endsWith("&detailid=101"));
+	}
+
+	@Test
+	public void nextPageReachesTheListOnTheMainThread() throws Exception {
+		TestEnv.logIn("alice", "alice1");
+		// nine saved messages: the first page shows eight, and scrolling to the bottom asks for the ninth
+		for (int i = 1; i <= 9; i++) {
+			Map<String, String> message = new HashMap<String, String>();
+			message.put("msgobjname", "RC:TxtMsg");
+			message.put("content", "Stand-up note " + i);
+			message.put("senderid", "2");
+			assertTrue(ActivityUtil.UpCollectionMsgData(message, Constants.contactItem.id));
+		}
+		final MsgCollectionFragment favourites = new MsgCollectionFragment();
+		Bundle b = new Bundle();
+		b.putString("moduleid", "18");
+		b.putString("scopeid", "1");
+		DocScreens.host(favourites, b);
+		final ListView list = (ListView) favourites.getView().findViewById(R.id.list_view);
+		TestEnv.await("the first page", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return DocScreens.laidOutRow(list, "Stand-up note 9") != null;
+			}
+		});
+
+		// the list's load-more runs on a worker; until the main thread takes the page, the list's
+		// adapter reports the rows the list was told of
+		int shown = list.getAdapter().getCount();
+		Thread worker = new Thread(new Runnable() {
+			@Override
+			public void run() {
+				try {
+					favourites.loadMoreDatas();
+				} catch (Exception e) {
+					throw new RuntimeException(e);
+				}
+			}
+		});
+		worker.start();
+		worker.join();
+		assertEquals(shown, list.getAdapter().getCount());
+		TestEnv.idle();
+		assertTrue(DocScreens.rows(list).contains("Stand-up note 1"));
+	}
+
+	@Test
+	public void voiceRowKeepsOnePlayerAcrossBinds() throws Exception {
+		TestEnv.logIn("carol", "carol1");
+		Map<String, String> voice = new HashMap<String, String>();
+		voice.put("msgobjname", "RC:VcMsg");
+		voice.put("content", "Voice note");
+		voice.put("contentHtml", Base64.encodeToString("#!AMR\n".getBytes("US-ASCII"), Base64.NO_WRAP));
+		voice.put("extra", "{\"duration\":\"3\"}");
+		voice.put("senderid", "2");
+		assertTrue(ActivityUtil.UpCollectionMsgData(voice, Constants.contactItem.id));
+		MsgCollectionFragment favourites = new MsgCollectionFragment();
+		Bundle b = new Bundle();
+		b.putString("moduleid", "18");
+		b.putString("scopeid", "1");
+		DocScreens.host(favourites, b);
+		final ListView list = (ListView) favourites.getView().findViewById(R.id.list_view);
+		TestEnv.await("the voice row", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return DocScreens.laidOutRow(list, "3秒") != null;
+			}
+		});
+
+		// each stop of a scroll binds the laid-out rows again; the row's player serves every bind
+		final int[] created = {0};
+		ShadowMediaPlayer.setCreateListener(new ShadowMediaPlayer.CreateListener() {
+			@Override
+			public void onCreate(MediaPlayer player, ShadowMediaPlayer shadow) {
+				created[0]++;
+			}
+		});
+		for (int i = 0; i < 3; i++) {
+			((PullRefreshAndBottomLoadListView) list).onScrollStateChanged(list, OnScrollListener.SCROLL_STATE_IDLE);
+			TestEnv.idle();
+		}
+		assertTrue(DocScreens.laidOutRow(list, "3秒") != null);
+		assertEquals(0, created[0]);
 	}
 }
