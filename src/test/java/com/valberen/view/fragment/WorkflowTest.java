@@ -957,4 +957,67 @@ public class WorkflowTest {
 			super.loadUrl(url, headers);
 		}
 	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void flowSignLayoutDrawsItsLineWithoutABackground() {
+		com.calvivik.view.widget.FlowSignLayout sign = new com.calvivik.view.widget.FlowSignLayout(app, null);
+		android.widget.FrameLayout parent = new android.widget.FrameLayout(app);
+		parent.addView(sign, 100, 50);
+		parent.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(50, View.MeasureSpec.EXACTLY));
+		parent.layout(0, 0, 100, 50);
+		android.graphics.Bitmap shot = android.graphics.Bitmap.createBitmap(100, 50, android.graphics.Bitmap.Config.ARGB_8888);
+		parent.draw(new android.graphics.Canvas(shot));
+		// the vertical line sits sign_left_margin in, over the whole height
+		int x = app.getResources().getDimensionPixelSize(R.dimen.sign_left_margin);
+		assertEquals(app.getResources().getColor(R.color.line_gre), shot.getPixel(x, 25));
+	}
+
+	@Test
+	public void stateWhoseRequestFailsEndsItsLoadingAndSaysSo() throws Exception {
+		logIn("bob");
+		server.stop();
+		ProcessStateFragment.process_state_url = "/mobile/plugin/1/status/requestStatusJson.jsp?requestid=101";
+		final ProcessStateFragment state = new ProcessStateFragment();
+		DocScreens.host(state, new Bundle());
+		TestEnv.await("the loading ended", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return state.parent.findViewById(R.id.load_webview).getVisibility() == View.GONE;
+			}
+		});
+		assertTrue(ShadowToast.showedToast(app.getString(R.string.request_failed)));
+	}
+
+	@Test
+	public void stateLeftBeforeItsReplyComesIsLeftAlone() throws Exception {
+		logIn("bob");
+		ProcessStateFragment.process_state_url = "/mobile/plugin/1/status/requestStatusJson.jsp?requestid=101";
+		ProcessStateFragment state = new ProcessStateFragment();
+		DocScreens.host(state, new Bundle()).getSupportFragmentManager().beginTransaction().remove(state).commitNow();
+		for (long end = System.currentTimeMillis() + 15000; !state.handler.hasMessages(ProcessStateFragment.SETDATA)
+				&& System.currentTimeMillis() < end; ) {
+			TestEnv.pause(20);
+		}
+		assertTrue(state.handler.hasMessages(ProcessStateFragment.SETDATA));
+		TestEnv.idle();
+	}
+
+	/** The form's page asks for the location on its bridge thread while no fix comes (AMap's client gets none here): it is answered "". */
+	@Test
+	public void locationAskedWithNoFixIsAnsweredEmpty() throws Exception {
+		logIn("bob");
+		final FlowFragment.MobileInterface bridge = (FlowFragment.MobileInterface) shadow(open("1", "Expense claim - taxi to the airport"))
+				.getJavascriptInterface("mobileInterface");
+		java.util.concurrent.FutureTask<String> asked = new java.util.concurrent.FutureTask<String>(new Callable<String>() {
+			public String call() {
+				return bridge.getLocation();
+			}
+		});
+		Thread page = new Thread(asked);
+		page.setDaemon(true);
+		page.start();
+		assertEquals("", asked.get(60, java.util.concurrent.TimeUnit.SECONDS));
+	}
 }
