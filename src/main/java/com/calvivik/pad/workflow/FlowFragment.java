@@ -1118,8 +1118,12 @@ public class FlowFragment extends BaseFlowFragment implements View.OnClickListen
 				String str = entry.getKey()+";"+name + ",";
 				setSignJs += str;
 			}
-			setSignJs = setSignJs.substring(0,setSignJs.length()-1);
-			setSignJs += "')";
+			if (pictureUpload.isEmpty()) {
+				setSignJs = setSignJs.substring(0,setSignJs.length()-1) + "null)";
+			} else {
+				setSignJs = setSignJs.substring(0,setSignJs.length()-1);
+				setSignJs += "')";
+			}
 		} else {
 			setSignJs += "null)";
 		}
