@@ -306,7 +306,7 @@ public class BridgeContext {
 	 * Removes the specified Bridge.
 	 * @param localName the local name of the Bridge to remove
 	 */
-	public void removeBridge(String localName) {
+	public void removeBridge(int localName) {
 		if (elementBridgeMap == null) {
 			return;
 		}
