@@ -443,9 +443,9 @@ public class CompositeGraphicsNode extends GraphicsNode implements List {
             // No need to recurse any more
             if (region.quickContains(tempRect)) {
                 // quickContains may return false even when the rect is inside. In that case the
-                // per-child tests below run instead. When it succeeds, only the direct children
-                // themselves are added.
-                nodes.addAll(Arrays.asList(children).subList(0, count));
+                // per-child tests below run instead. When it succeeds, every node below is
+                // collected through getAllNodes, as the per-child tests would collect them.
+                getAllNodes(nodes);
                 return;
             }
         }
