@@ -60,8 +60,11 @@ public class SVGGElementBridge extends AbstractGraphicsNodeBridge {
 				}
 				return true;
 			case 3:     //clear
-				// Clearing empties the element's children but leaves their bindings in the
-				// context.
+				// Clearing empties the element's children and, as removal does, unbinds each of
+				// them from the context.
+				for (int i = 0; i < elem.size(); i++) {
+					mBridgeContext.unbind(elem.get(i));
+				}
 				elem.clear();
 				return true;
 			}
