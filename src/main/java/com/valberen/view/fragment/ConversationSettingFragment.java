@@ -418,7 +418,11 @@ public class ConversationSettingFragment extends BaseFragment implements View.On
                     // people picker.
                     if (i == 0) {
                         // This expects targetId in the form "<id>|<suffix>" and keeps the part
-                        // before the first '|', e.g. "123|x" gives "123".
+                        // before the first '|', e.g. "123|x" gives "123". The settings opened from
+                        // a person's chat have no targetId, and then there is no card to open.
+                        if (targetId == null) {
+                            return;
+                        }
                         int indexOf = targetId.indexOf("|");
                         String realId = targetId.substring(0, indexOf);
                         ContactItem item = new ContactItem();

@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.util.Base64;
 import android.view.View;
 import android.widget.AbsListView.OnScrollListener;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -27,6 +28,7 @@ import com.calvivik.view.util.Constants;
 import com.calvivik.view.widget.PullRefreshAndBottomLoadListView;
 
 import io.rong.imlib.RongIMClient;
+import io.rong.imlib.model.Conversation;
 
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -226,5 +228,15 @@ public class MsgCollectionFragmentTest {
 		}
 		assertTrue(DocScreens.laidOutRow(list, "3秒") != null);
 		assertEquals(0, created[0]);
+	}
+
+	@Test
+	public void personChatSettingsTakeATapOnTheFirstCell() throws Exception {
+		// a person's chat opens the private settings with no target id
+		ConversationSettingFragment settings = new ConversationSettingFragment(null, Conversation.ConversationType.PRIVATE);
+		DocScreens.host(settings, new Bundle());
+		GridView grid = (GridView) settings.getView().findViewById(R.id.rc_list);
+		grid.performItemClick(grid, 0, 0);
+		assertTrue(settings.isAdded());
 	}
 }
