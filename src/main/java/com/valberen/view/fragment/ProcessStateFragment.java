@@ -277,7 +277,8 @@ public class ProcessStateFragment extends BaseFragment implements View.OnClickLi
 		processViewedFragment=new ProcessEveryFragment(process_response.getView());
 		processUnvViewedFragment=new ProcessEveryFragment(process_response.getNoview());
 		// These indices must match the cases in onClick and onPageSelected: 0 all, 1 submitted, 2
-		// unsubmitted, 3 viewed, 4 unviewed.
+		// unsubmitted, 3 viewed, 4 unviewed. A view made again loads again: the last load's pages go.
+		mFragments.clear();
 		mFragments.add(0,processSumCountFragment);
 		mFragments.add(1,processSubmittedFragment);
 		mFragments.add(2,processUnSubmittedFragment);

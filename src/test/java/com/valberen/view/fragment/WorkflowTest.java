@@ -1020,4 +1020,24 @@ public class WorkflowTest {
 		page.start();
 		assertEquals("", asked.get(60, java.util.concurrent.TimeUnit.SECONDS));
 	}
+
+	/** The state tab's view is made again (as on coming back from the back stack) and loads again: still five pages. */
+	@Test
+	public void stateShownAgainKeepsItsFivePages() throws Exception {
+		logIn("bob");
+		ProcessStateFragment.process_state_url = "/mobile/plugin/1/status/requestStatusJson.jsp?requestid=101";
+		final ProcessStateFragment state = new ProcessStateFragment();
+		android.support.v4.app.FragmentManager fm = DocScreens.host(state, new Bundle()).getSupportFragmentManager();
+		Callable<Boolean> loaded = new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return state.getmViewPager().getAdapter() != null;
+			}
+		};
+		TestEnv.await("the state", loaded);
+		fm.beginTransaction().detach(state).commitNow();
+		fm.beginTransaction().attach(state).commitNow();
+		TestEnv.await("the state again", loaded);
+		assertEquals(5, state.getmViewPager().getAdapter().getCount());
+	}
 }
