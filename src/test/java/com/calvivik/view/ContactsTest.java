@@ -485,4 +485,32 @@ public class ContactsTest {
 		assertEquals(Intent.ACTION_SENDTO, mail.getAction());
 		assertEquals("mailto:bob@company.example", mail.getDataString());
 	}
+
+	/** The group list's title drops down the user's groups; picking one shows its people. */
+	@Test
+	public void groupListTitleSwitchesTheGroup() throws Exception {
+		syncHr();
+		// two groups of alice's: one of herself, one of bob
+		android.database.sqlite.SQLiteDatabase db = EM_DBHelper.getEMDBHelper().getSQLDatabase();
+		db.execSQL("insert into HrmGroup(ID, Name, UserID) values ('8', 'Lunch', '1'), ('9', 'Sales', '1')");
+		db.execSQL("insert into HrmGroupMember(GroupID, UserID) values ('8', '1'), ('9', '2')");
+		android.os.Bundle args = new android.os.Bundle();
+		args.putString("currIndex", "-4");
+		com.valberen.view.fragment.AddressDetailFragment groups = new com.valberen.view.fragment.AddressDetailFragment();
+		DocScreens.host(groups, args);
+		final ListView people = (ListView) groups.getView().findViewById(R.id.userListView);
+		TestEnv.await("the first group", new Callable<Boolean>() {
+			public Boolean call() {
+				return people.getAdapter() != null && rows(people).contains("Alice Wang");
+			}
+		});
+		groups.getView().findViewById(R.id.title).performClick();
+		PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		((ListView) menu.getContentView().findViewById(R.id.listView)).performItemClick(null, 1, 1);
+		TestEnv.await("the second group", new Callable<Boolean>() {
+			public Boolean call() {
+				return rows(people).contains("Bob Li") && !rows(people).contains("Alice Wang");
+			}
+		});
+	}
 }

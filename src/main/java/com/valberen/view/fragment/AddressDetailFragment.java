@@ -13,6 +13,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.AlphaAnimation;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
@@ -26,6 +27,7 @@ import com.calvivik.view.AddressDeatilActivity;
 import com.calvivik.view.AsynImage.cache.ImageLoader;
 import com.calvivik.view.ChatSelectPeopleActivity;
 import com.calvivik.view.OrderSelectedPeopleActivity;
+import com.calvivik.view.adapter.WorkCenterContionPopAdapter;
 import com.calvivik.view.adapter.WorkCenterHRListAdapter;
 import com.calvivik.view.base.BaseFragment;
 import com.calvivik.view.bean.WorkCenterBean;
@@ -41,6 +43,7 @@ import com.calvivik.view.util.SettingsManager;
 import com.calvivik.view.widget.LetterSideBar;
 import com.calvivik.view.widget.SwipeListView;
 import com.calvivik.view.widget.SwipeListViewTouchListener;
+import com.calvivik.view.widget.WorkCenterPopWindow;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -98,6 +101,7 @@ public class AddressDetailFragment extends BaseFragment implements View.OnClickL
      * Keyed by person ID. Being a LinkedHashMap, it iterates in the order people were added.
      */
     private Map<String,View> addViews = new LinkedHashMap<String,View>(1);
+    private WorkCenterPopWindow groupPop;
     
     public static final BaseFragment newInstance() {
         BaseFragment fragment = new AddressDetailFragment();
@@ -636,6 +640,32 @@ public class AddressDetailFragment extends BaseFragment implements View.OnClickL
                     }
                 }
             }
+            break;
+        // The group list's title drops down its groups; the one picked is marked and its people
+        // are loaded.
+        case R.id.title:
+            if(addressContonts.isEmpty()){
+                break;
+            }
+            if(groupPop == null){
+                final WorkCenterContionPopAdapter groupAdapter = new WorkCenterContionPopAdapter(activity, addressContonts, true);
+                groupPop = new WorkCenterPopWindow(activity, groupAdapter, R.layout.contion_pop, R.dimen.work_center_top_pop_width);
+                groupPop.setTextView(titleText);
+                groupPop.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                    @Override
+                    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                        for (int i = 0; i < addressContonts.size(); i++) {
+                            addressContonts.get(i).setSelected(i == position);
+                        }
+                        groupAdapter.notifyDataSetChanged();
+                        groupPop.dismiss();
+                        currGroupId = addressContonts.get(position).getIndex();
+                        loadData(true);
+                    }
+                });
+            }
+            groupPop.showAsDropDown(titleText);
+            setWorkCenterTitleRightDrawable(R.drawable.navigationbar_arrow_up);
             break;
         default:
             break;
