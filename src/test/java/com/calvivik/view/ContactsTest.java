@@ -513,4 +513,15 @@ public class ContactsTest {
 			}
 		});
 	}
+
+	/** A three-letter pinyin search colours the name without breaking its markup. */
+	@Test
+	public void threeLetterPinyinSearchShowsTheNameWhole() throws Exception {
+		syncHr();
+		AddressDeatilActivity page = openAddressPage("-3");
+		((EditText) page.findViewById(R.id.condition_text)).setText("bob");
+		ListView people = (ListView) page.findViewById(R.id.userListView);
+		View row = people.getAdapter().getView(rows(people).indexOf("Bob Li"), null, people);
+		assertEquals("Bob Li", ((TextView) row.findViewById(R.id.lastname)).getText().toString());
+	}
 }

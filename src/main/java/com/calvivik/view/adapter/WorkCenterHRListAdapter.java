@@ -237,9 +237,9 @@ public class WorkCenterHRListAdapter extends SwipeBaseAdapter{
 					String Colortext1 = "<font color=\"#0066ff\">"+subString1+"</font>";
 					String Colortext2 = "<font color=\"#0066ff\">"+subString2+"</font>";
 					String Colortext3 = "<font color=\"#0066ff\">"+subString3+"</font>";
-					String str1 = Name.replace(subString1, Colortext1);
-					String str2 = str1.replace(subString2, Colortext2);
-					String str3 = str2.replace(subString3, Colortext3);
+					String str1 = Name.substring(0, indexs.get(2));
+					String str2 = colorChars(str1, subString1, Colortext1, subString2, Colortext2);
+					String str3 = str2 + Colortext3;
 					holder.lastname.setText(Html.fromHtml(str3));
 				}else {
 	        		String Colortext = "<font color=\"#0066ff\">"+Name+"</font>";
