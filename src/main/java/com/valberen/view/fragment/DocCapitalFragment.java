@@ -347,6 +347,12 @@ public class DocCapitalFragment extends DocDragBaseFragment implements DocumentF
 
 	@Override
 	public void dataChange() {
+		// The old column pages are removed with their records, so the new page is not stacked over them.
+		FragmentTransaction removal = getChildFragmentManager().beginTransaction();
+		for (DocHomeItem item : docItemMap.values()) {
+			removal.remove(item);
+		}
+		removal.commitAllowingStateLoss();
 		docItemMap.clear();
 		userChannelList.clear();//更新完成之后，要把之前的数据清空，否则会有重复数据
 		rbtns.clear();

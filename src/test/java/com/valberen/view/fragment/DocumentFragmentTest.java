@@ -173,7 +173,6 @@ public class DocumentFragmentTest {
 		DocScreens.host(centre, module("2"));
 		final DocCapitalFragment columns = (DocCapitalFragment) waitChild(centre, DocCapitalFragment.class);
 		waitListing(columns, DocHomeItem.class, "Leave request form guide");
-		int before = pages(columns);
 		// the kept column list emptied, as a column's page asks when the server refuses its list
 		ObjectToFile.writeObject(new ArrayList<ChannelItem>(), columns.getStringChannelsID());
 		columns.dataChange();
@@ -183,7 +182,8 @@ public class DocumentFragmentTest {
 				return ((List<?>) ObjectToFile.readObject(columns.getStringChannelsID())).size() == 3;
 			}
 		});
-		assertEquals(before + 1, pages(columns));
+		// the page it held is removed, and the one page the reload adds is all that is left
+		assertEquals(1, pages(columns));
 	}
 
 	/** How many column pages the columns' screen holds. */
@@ -195,5 +195,17 @@ public class DocumentFragmentTest {
 			}
 		}
 		return n;
+	}
+
+	@Test
+	public void reloadAfterASecondColumnWasOpenedKeepsOnePage() throws Exception {
+		DocumentFragment centre = new DocumentFragment();
+		DocScreens.host(centre, module("2"));
+		DocCapitalFragment columns = (DocCapitalFragment) waitChild(centre, DocCapitalFragment.class);
+		waitListing(columns, DocHomeItem.class, "Leave request form guide");
+		columns.replaceFragment("2");
+		columns.dataChange();
+		columns.getChildFragmentManager().executePendingTransactions();
+		assertEquals(1, pages(columns));
 	}
 }
