@@ -215,7 +215,7 @@ public class DocCapitalFragment extends DocDragBaseFragment implements DocumentF
 						// After a replacement, "-4" is re-added when it is not at its old index.
 						// Example: cache [a,b,-4] and server [a,c] give mine_flag 2 and list
 						// [a,c]. The size then equals 2, so the check below appends it, giving
-						// [a,c,-4].
+						// [a,c,-4]. A list shorter than that old index gets it appended too.
 						for (int i = 0; i < userChannelList.size(); i++) {
 							if(mine_flag == i){
 								if(!userChannelList.get(i).getId().equals("-4")){
@@ -227,7 +227,7 @@ public class DocCapitalFragment extends DocDragBaseFragment implements DocumentF
 								}
 							}
 						}
-						if(mine_flag == userChannelList.size()){
+						if(mine_flag >= userChannelList.size()){
 							ChannelItem channel = new ChannelItem();
 						    channel.setId("-4");
 						    channel.setName("doc_mine");

@@ -208,4 +208,28 @@ public class DocumentFragmentTest {
 		columns.getChildFragmentManager().executePendingTransactions();
 		assertEquals(1, pages(columns));
 	}
+
+	@Test
+	public void reloadWithTwoColumnsFewerKeepsTheMineColumn() throws Exception {
+		DocumentFragment centre = new DocumentFragment();
+		DocScreens.host(centre, module("2"));
+		final DocCapitalFragment columns = (DocCapitalFragment) waitChild(centre, DocCapitalFragment.class);
+		waitListing(columns, DocHomeItem.class, "Leave request form guide");
+		// two more columns kept than the server now lists, the mine column last
+		List<ChannelItem> kept = (List<ChannelItem>) ObjectToFile.readObject(columns.getStringChannelsID());
+		kept.add(2, new ChannelItem());
+		kept.add(2, new ChannelItem());
+		kept.get(2).setId("8");
+		kept.get(3).setId("9");
+		ObjectToFile.writeObject(kept, columns.getStringChannelsID());
+		columns.dataChange();
+		TestEnv.await("the column list kept again", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return ((List<?>) ObjectToFile.readObject(columns.getStringChannelsID())).size() < 5;
+			}
+		});
+		kept = (List<ChannelItem>) ObjectToFile.readObject(columns.getStringChannelsID());
+		assertEquals("-4", kept.get(kept.size() - 1).getId());
+	}
 }
