@@ -35,6 +35,9 @@ public class DocCapitalFragment extends DocDragBaseFragment implements DocumentF
 	private Map<String, DocHomeItem> docItemMap = new HashMap<String, DocHomeItem>();
 	private String columnid;
 	private AsyncTask<Void, Void, ArrayList<ChannelItem>> task;
+	// The last init's isReload, and whether a pause or hide cut its fetch short.
+	private boolean reload;
+	private boolean fetchCut;
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -63,6 +66,8 @@ public class DocCapitalFragment extends DocDragBaseFragment implements DocumentF
 	 */
 	private void init(boolean isReload){
 		curIndex = 0;
+		reload = isReload;
+		fetchCut = false;
 		userChannelList = (ArrayList<ChannelItem>) ObjectToFile.readObject(getStringChannelsID());
 		if(userChannelList==null || !isReload && (userChannelList.size() == 1 || userChannelList.size() == 0)){
 			userChannelList = new ArrayList<ChannelItem>();
@@ -260,23 +265,36 @@ public class DocCapitalFragment extends DocDragBaseFragment implements DocumentF
 	
 	public void setUserVisibleHint(boolean isVisibleToUser) {
 		super.setUserVisibleHint(isVisibleToUser);
-		// Becoming invisible cancels any pending column fetch.
+		// Becoming invisible cancels any pending column fetch; becoming visible again starts it anew.
 		if(!isVisibleToUser){
 			if(task != null){
+				fetchCut = task.getStatus() != AsyncTask.Status.FINISHED;
 				task.cancel(true);
 			}	
 			task = null;
+		}else if(fetchCut){
+			init(reload);
 		}
 	}
 	
 
 	@Override
 	public void onPause() {
+		// A fetch still running is cancelled here and started again in onResume.
 		if(task != null){
+			fetchCut = task.getStatus() != AsyncTask.Status.FINISHED;
 			task.cancel(true);
 		}
 		task = null;
 		super.onPause();
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		if(fetchCut){
+			init(reload);
+		}
 	}
 
 	private View findViewById(int id){

@@ -29,7 +29,9 @@ import java.util.concurrent.Callable;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** The document centre (module 2) lists the stand-in server's documents by column and by directory. */
 @RunWith(RobolectricTestRunner.class)
@@ -231,5 +233,26 @@ public class DocumentFragmentTest {
 		});
 		kept = (List<ChannelItem>) ObjectToFile.readObject(columns.getStringChannelsID());
 		assertEquals("-4", kept.get(kept.size() - 1).getId());
+	}
+
+	@Test
+	public void aPauseDuringTheFirstColumnFetchFetchesAgainOnResume() throws Exception {
+		ActivityController<BaseActivity> screen = Robolectric.buildActivity(BaseActivity.class).setup();
+		DocCapitalFragment columns = new DocCapitalFragment();
+		columns.setArguments(module("2"));
+		screen.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, columns).commitNow();
+		screen.pause().resume();
+		// the column list fetched again adds the first column's page
+		waitChild(columns, DocHomeItem.class);
+	}
+
+	@Test
+	public void hidingDuringTheFirstColumnFetchFetchesAgainWhenShown() throws Exception {
+		DocCapitalFragment columns = new DocCapitalFragment();
+		DocScreens.host(columns, module("2"));
+		// the document centre's pager turns to another tab and back
+		columns.setUserVisibleHint(false);
+		columns.setUserVisibleHint(true);
+		waitChild(columns, DocHomeItem.class);
 	}
 }
