@@ -58,6 +58,8 @@ public class DocHomeItem extends DocBaseFragment implements OnDocHomeListener,
     private Callbacks dataChangeCallbacks;
     private boolean isFirst;
     private AsyncTask<Void, Void, ArrayList<DocHomeBean>> task;
+    // Whether a pause or hide cut a load short; onResume or being shown loads again.
+    private boolean loadCut;
     private int X;
     private int Y;
     private final int DOC_DETAIL_REQUEST_CODE = 100;
@@ -224,6 +226,7 @@ public class DocHomeItem extends DocBaseFragment implements OnDocHomeListener,
     public void onPause() {
         // Stop a running load when paused so its result is not applied to a hidden page.
         if (task != null) {
+            loadCut = task.getStatus() != AsyncTask.Status.FINISHED;
             task.cancel(true);
             swipeListView.onRefreshComplete();
         }
@@ -232,15 +235,30 @@ public class DocHomeItem extends DocBaseFragment implements OnDocHomeListener,
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        if (loadCut) {
+            loadCut = false;
+            swipeListView.onRefreshStart();
+            swipeListView.onRefresh();
+        }
+    }
+
+    @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
         // Also cancel when the pager moves this page out of view.
         if (!isVisibleToUser) {
             if (task != null) {
+                loadCut = task.getStatus() != AsyncTask.Status.FINISHED;
                 task.cancel(true);
                 swipeListView.onRefreshComplete();
             }
             task = null;
+        } else if (loadCut) {
+            loadCut = false;
+            swipeListView.onRefreshStart();
+            swipeListView.onRefresh();
         }
     }
 

@@ -255,4 +255,24 @@ public class DocumentFragmentTest {
 		columns.setUserVisibleHint(true);
 		waitChild(columns, DocHomeItem.class);
 	}
+
+	@Test
+	public void aPauseDuringAColumnsFirstLoadLoadsAgainOnResume() throws Exception {
+		ActivityController<BaseActivity> screen = Robolectric.buildActivity(BaseActivity.class).setup();
+		DocHomeItem page = new DocHomeItem();
+		page.SetOnDocHomeObject("2", "1", "1", null);
+		screen.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
+		screen.pause().resume();
+		TestEnv.await("the column's documents", lists(page, "Leave request form guide"));
+	}
+
+	@Test
+	public void hidingDuringAColumnsFirstLoadLoadsAgainWhenShown() throws Exception {
+		DocHomeItem page = new DocHomeItem();
+		page.SetOnDocHomeObject("2", "1", "1", null);
+		DocScreens.host(page, null);
+		page.setUserVisibleHint(false);
+		page.setUserVisibleHint(true);
+		TestEnv.await("the column's documents", lists(page, "Leave request form guide"));
+	}
 }
