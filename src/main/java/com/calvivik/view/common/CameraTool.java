@@ -294,10 +294,12 @@ public class CameraTool
     public void cropImageFromPath(String path)
     {
         File compressFile = new File(path);
-        mImgUri = Uri.fromFile(compressFile);
+        // The file stays the caller's: mImgUri goes back to the temp file, which is all that
+        // onActivityResult deletes when caching is off.
+        mImgUri = getTempUri();
         Intent intent = new Intent("com.android.camera.action.CROP");
         intent.putExtra("crop", "true");
-        intent.setDataAndType(mImgUri, "image/*");
+        intent.setDataAndType(Uri.fromFile(compressFile), "image/*");
         intent.putExtra("outputX", cropX);
         intent.putExtra("outputY", cropY);
         intent.putExtra("aspectX", 1);
@@ -323,7 +325,7 @@ public class CameraTool
             {
                 if (data != null)
                 {
-                    // When caching is off, the source file is deleted before the crop result is
+                    // When caching is off, the temp file is deleted before the crop result is
                     // saved. The saved crop is then deleted as well, so getCachePath() returns
                     // null afterwards.
                     if (!isCache)

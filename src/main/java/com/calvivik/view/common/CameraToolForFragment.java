@@ -223,15 +223,15 @@ public class CameraToolForFragment {
 	}
 	
 	/**
-	 * Replaces mImgUri with the given file, so the crop result handler acts on this path rather
-	 * than the temp file.
+	 * Crops the given file, which stays the caller's: mImgUri goes back to the temp file, so the
+	 * crop result handler never deletes this path.
 	 */
 	public void cropImageFromPath(String path){
-		mImgUri = Uri.fromFile(new File(path));
+		mImgUri = getTempUri();
 
 		Intent intent = new Intent("com.android.camera.action.CROP");
 		intent.putExtra("crop", "true");
-		intent.setDataAndType(mImgUri,"image/*");
+		intent.setDataAndType(Uri.fromFile(new File(path)),"image/*");
 		intent.putExtra("outputX", cropX);
 		intent.putExtra("outputY", cropY);
 		intent.putExtra("aspectX", 1); 
@@ -315,7 +315,7 @@ public class CameraToolForFragment {
 	    	
 	    	if(data != null){
 	            // In uncached mode this deletes whatever mImgUri points at before saving the
-	            // cropped bitmap. After cropImageFromPath, that is the caller's source file.
+	            // cropped bitmap. After cropImageFromPath, that is the temp file, not the source.
 	            if(!isCache){
 		            if(mImgUri != null){
 			        	FileUtils.deleteFile(mImgUri.getPath());

@@ -3,6 +3,7 @@ package com.calvivik.view.photobrowse;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Environment;
@@ -12,6 +13,7 @@ import android.widget.ImageView;
 import com.calvivik.pad.R;
 import com.calvivik.pad.TestEnv;
 import com.calvivik.view.ImagePagerActivity;
+import com.calvivik.view.common.CameraToolForFragment;
 import com.calvivik.view.util.ActivityUtil;
 import com.calvivik.view.util.Constants;
 
@@ -62,5 +64,20 @@ public class ImageDetailFragmentTest {
 		ImagePagerActivity pager = open(Constants.serverAdd.replace("client.do", "downloadpic.do") + "?url=/images/icons/site.png");
 		ImageDetailFragment page = (ImageDetailFragment) pager.getSupportFragmentManager().getFragments().get(0);
 		assertTrue(page.SaveImage());
+	}
+
+	@Test
+	public void croppingAPictureWithoutCacheKeepsThePicture() throws Exception {
+		File picture = new File(Environment.getExternalStorageDirectory(), "site.jpg");
+		FileOutputStream out = new FileOutputStream(picture);
+		Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		out.close();
+		ImagePagerActivity pager = open(picture.getPath());
+		CameraToolForFragment tool = new CameraToolForFragment(pager.getSupportFragmentManager().getFragments().get(0));
+		tool.setCache(false);
+		tool.cropImageFromPath(picture.getPath());
+		Intent cropped = new Intent().putExtra("data", Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888));
+		tool.onActivityResult(CameraToolForFragment.REQUEST_PATH_CROP_IMAGE, Activity.RESULT_OK, cropped);
+		assertTrue(picture.exists());
 	}
 }
