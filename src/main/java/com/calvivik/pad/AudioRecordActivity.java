@@ -73,6 +73,9 @@ public class AudioRecordActivity extends BaseLoginedActivity {
 	private final Handler mHandler = new Handler();
 	private VoiceRunnable voiceRunnable;
 	private AsyncTask<Void, Integer, Void> mWriteTask;
+	/** Encodes the stopped recording off the UI thread; null when no encoding runs. */
+	private AsyncTask<Void, Void, Integer> mEncodeTask;
+	private boolean finishAfterEncode;
 	public static boolean isLimited = false;// 录音是否自动停止
 	private boolean isRecordClicked;
 
@@ -147,6 +150,16 @@ public class AudioRecordActivity extends BaseLoginedActivity {
 	}
 
 	@Override
+	public void finish() {
+		// The caller reads the .mp3 once this screen closes, so closing waits for the encoding.
+		if (mEncodeTask != null) {
+			finishAfterEncode = true;
+			return;
+		}
+		super.finish();
+	}
+
+	@Override
 	protected void onDestroy() {
 		// The player is stopped before it is released, whether it was playing or paused.
 		if (playState == PLAYING || playState == PAUSE_PLAY) {// 如果当前是播放中或者暂停之后走到了销毁
@@ -157,6 +170,14 @@ public class AudioRecordActivity extends BaseLoginedActivity {
 		}
 		mHandler.removeCallbacks(voiceRunnable);
 		stopRecorder();
+		if (mEncodeTask != null) {
+			try {
+				// destroyEncoder below must not run while the encoder is in use.
+				mEncodeTask.get();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
 		if (recorder != null) {
 			recorder.release();
 			destroyEncoder();
@@ -305,21 +326,43 @@ public class AudioRecordActivity extends BaseLoginedActivity {
 			if (mIsRecording) {
 				mIsRecording = false;
 				recorder.stop();
-				// Wait until the writer has flushed and closed the raw file.
-				mWriteTask.get();
 				// The MP3 path is the raw path with its extension swapped. The raw file is deleted
 				// and currentRecordPath moves to the MP3 only when encodeFile returns 0; on any
 				// other result the path still points at the ".raw" file.
-				String outPut = currentRecordPath.substring(0, currentRecordPath.lastIndexOf(".")) + ".mp3";
-				int result = encodeFile(currentRecordPath, outPut);
-				// 将raw类型的文件删掉
-				if(result == 0){
-					File file = new File(currentRecordPath);
-					if (file.isFile() && file.exists()) {
-						file.delete();
+				final String rawFile = currentRecordPath;
+				final String outPut = currentRecordPath.substring(0, currentRecordPath.lastIndexOf(".")) + ".mp3";
+				// Encoding a long recording takes seconds, so it runs in the background; the
+				// start button waits for it, and finish waits too.
+				mStartStop.setEnabled(false);
+				mEncodeTask = new AsyncTask<Void, Void, Integer>() {
+					@Override
+					protected Integer doInBackground(Void... params) {
+						try {
+							// Wait until the writer has flushed and closed the raw file.
+							mWriteTask.get();
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
+						return encodeFile(rawFile, outPut);
 					}
-					currentRecordPath = outPut;
-				}
+
+					@Override
+					protected void onPostExecute(Integer result) {
+						// 将raw类型的文件删掉
+						if(result == 0){
+							File file = new File(rawFile);
+							if (file.isFile() && file.exists()) {
+								file.delete();
+							}
+							currentRecordPath = outPut;
+						}
+						mEncodeTask = null;
+						mStartStop.setEnabled(true);
+						if (finishAfterEncode) {
+							finish();
+						}
+					}
+				}.execute();
 				mHandler.removeCallbacks(limitTimeRunnable);
 			}
 		} catch (Exception e) {

@@ -69,6 +69,9 @@ public class VoiceActivity extends BaseLoginedActivity {
 	private volatile boolean mIsRecording = false;
 
 	private AsyncTask<Void, Integer, Void> mWriteTask;
+	/** Encodes the stopped recording off the UI thread; null when no encoding runs. */
+	private AsyncTask<Void, Void, Integer> mEncodeTask;
+	private boolean finishAfterEncode;
 
 	private boolean isRecordClicked;
 
@@ -156,6 +159,16 @@ public class VoiceActivity extends BaseLoginedActivity {
 	}
 
 	@Override
+	public void finish() {
+		// The caller reads the .mp3 once this screen closes, so closing waits for the encoding.
+		if (mEncodeTask != null) {
+			finishAfterEncode = true;
+			return;
+		}
+		super.finish();
+	}
+
+	@Override
 	protected void onDestroy() {
 		// The player is stopped through the state check before it is released.
 		if (playState == PLAYING || playState == PAUSE_PLAY) {
@@ -165,6 +178,14 @@ public class VoiceActivity extends BaseLoginedActivity {
 		if (mPlayer != null)
 			mPlayer.release();
 		stopRecorder();
+		if (mEncodeTask != null) {
+			try {
+				// destroyEncoder below must not run while the encoder is in use.
+				mEncodeTask.get();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
 		if (recorder != null) {
 			recorder.release();
 			destroyEncoder();
@@ -469,20 +490,43 @@ public class VoiceActivity extends BaseLoginedActivity {
 				// the file.
 				mIsRecording = false;
 				recorder.stop();
-				if (mWriteTask != null) {
-					mWriteTask.get();
-				}
 				// 开始转码
-				String out = currentRecordPath.substring(0,
+				final String rawFile = currentRecordPath;
+				final String out = currentRecordPath.substring(0,
 						currentRecordPath.lastIndexOf("."))
 						+ ".mp3";
-				int result = encodeFile(currentRecordPath, out);
-				// Only a 0 result from the encoder switches currentRecordPath to the .mp3 file.
-				// Otherwise it keeps pointing at the .raw file.
-				if (result == 0) {
-					new File(currentRecordPath).delete();
-					currentRecordPath = out;
-				}
+				// Encoding a long recording takes seconds, so it runs in the background; the
+				// start button waits for it, and finish waits too.
+				mStartStop.setEnabled(false);
+				mEncodeTask = new AsyncTask<Void, Void, Integer>() {
+					@Override
+					protected Integer doInBackground(Void... params) {
+						try {
+							// Wait until the writer has flushed and closed the raw file.
+							if (mWriteTask != null) {
+								mWriteTask.get();
+							}
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
+						return encodeFile(rawFile, out);
+					}
+
+					@Override
+					protected void onPostExecute(Integer result) {
+						// Only a 0 result from the encoder switches currentRecordPath to the .mp3
+						// file. Otherwise it keeps pointing at the .raw file.
+						if (result == 0) {
+							new File(rawFile).delete();
+							currentRecordPath = out;
+						}
+						mEncodeTask = null;
+						mStartStop.setEnabled(true);
+						if (finishAfterEncode) {
+							finish();
+						}
+					}
+				}.execute();
 				mHandler.removeCallbacks(limitTimeRunnable);
 			}
 		} catch (Exception e) {

@@ -68,6 +68,9 @@ public class AudioRecordActivity extends BaseActivity {
 	private short[] mBuffer;
 	private AudioRecord recorder;
 	private AsyncTask<Void, Integer, Void> mWriteTask;
+	/** Encodes the stopped recording off the UI thread; null when no encoding runs. */
+	private AsyncTask<Void, Void, Integer> mEncodeTask;
+	private boolean finishAfterEncode;
 	// UI element
 	private ImageView mMicPlayImage;
 
@@ -139,6 +142,11 @@ public class AudioRecordActivity extends BaseActivity {
 
 	@Override
 	public void finish() {
+		// The caller reads the .mp3 once this screen closes, so closing waits for the encoding.
+		if (mEncodeTask != null) {
+			finishAfterEncode = true;
+			return;
+		}
 		if (playState == PLAYING || playState == PAUSE_PLAY) {
 			stopPlayer();
 		}
@@ -156,6 +164,14 @@ public class AudioRecordActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		stopRecorder();
+		if (mEncodeTask != null) {
+			try {
+				// destroyEncoder below must not run while the encoder is in use.
+				mEncodeTask.get();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
 		if (playState == PLAYING || playState == PAUSE_PLAY) {
 			stopPlayer();
 		}
@@ -420,19 +436,40 @@ public class AudioRecordActivity extends BaseActivity {
 			if (mIsRecording) {
 				mIsRecording = false;
 				recorder.stop();
-				if (mWriteTask != null) {
-					mWriteTask.get();
-				}
 
-				String rawFile = currentRecordPath;
-				String mp3File = currentRecordPath.substring(0, currentRecordPath.lastIndexOf(".")) + ".mp3";
-				int result = encodeFile(rawFile, mp3File);
-				// Only a 0 result switches the path to the .mp3; otherwise the path stays on the
-				// .raw file.
-				if (result == 0) {
-					new File(rawFile).delete();
-					currentRecordPath = mp3File;
-				}
+				final String rawFile = currentRecordPath;
+				final String mp3File = currentRecordPath.substring(0, currentRecordPath.lastIndexOf(".")) + ".mp3";
+				// Encoding a long recording takes seconds, so it runs in the background; the
+				// start button waits for it, and finish waits too.
+				mStartStop.setEnabled(false);
+				mEncodeTask = new AsyncTask<Void, Void, Integer>() {
+					@Override
+					protected Integer doInBackground(Void... params) {
+						try {
+							if (mWriteTask != null) {
+								mWriteTask.get();
+							}
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
+						return encodeFile(rawFile, mp3File);
+					}
+
+					@Override
+					protected void onPostExecute(Integer result) {
+						// Only a 0 result switches the path to the .mp3; otherwise the path stays
+						// on the .raw file.
+						if (result == 0) {
+							new File(rawFile).delete();
+							currentRecordPath = mp3File;
+						}
+						mEncodeTask = null;
+						mStartStop.setEnabled(true);
+						if (finishAfterEncode) {
+							finish();
+						}
+					}
+				}.execute();
 				// Cancels the pending five-minute limit so it cannot finish the activity later.
 				mHandler.removeCallbacks(limitTimeRunnable);
 			}

@@ -106,6 +106,9 @@ public class VoiceActivity extends BaseActivity {
 	private volatile boolean mIsRecording = false;
 	private AudioRecord recorder;
 	private AsyncTask<Void, Integer, Void> mWriteTask;
+	/** Encodes the stopped recording off the UI thread; null when no encoding runs. */
+	private AsyncTask<Void, Void, Integer> mEncodeTask;
+	private boolean finishAfterEncode;
 	private MyClick mMyClick;
 
 	private MediaPlayer mPlayer;
@@ -172,6 +175,11 @@ public class VoiceActivity extends BaseActivity {
 
 	@Override
 	public void finish() {
+		// The caller reads the .mp3 once this screen closes, so closing waits for the encoding.
+		if (mEncodeTask != null) {
+			finishAfterEncode = true;
+			return;
+		}
 		//判断是否正在播放或是暂停
 		if (playState == PLAYING || playState == PAUSE_PLAY) {
 			stopPlayer(); //停止播放
@@ -192,6 +200,14 @@ public class VoiceActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		stopRecorder();
+		if (mEncodeTask != null) {
+			try {
+				// destroyEncoder below must not run while the encoder is in use.
+				mEncodeTask.get();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
 		//判断是否正在播放或是暂停
 		if (playState == PLAYING || playState == PAUSE_PLAY) {
 			stopPlayer(); //停止播放
@@ -361,17 +377,39 @@ public class VoiceActivity extends BaseActivity {
 			if (mIsRecording) {
 				mIsRecording = false;
 				recorder.stop();
-				mWriteTask.get();
-				String mp3FileName = currentRecordPath.substring(0,
+				final String rawFileName = currentRecordPath;
+				final String mp3FileName = currentRecordPath.substring(0,
 						currentRecordPath.lastIndexOf("."))
 						+ ".mp3";
-				int result = encodeFile(currentRecordPath, mp3FileName);
-				// A result of 0 is taken as a successful encode. Only then does the path point at
-				// the .mp3; otherwise it keeps the .raw path.
-				if (result == 0) {
-					new File(currentRecordPath).delete();
-					currentRecordPath = mp3FileName;
-				}
+				// Encoding a long recording takes seconds, so it runs in the background; the
+				// start button waits for it, and finish waits too.
+				mStartStop.setEnabled(false);
+				mEncodeTask = new AsyncTask<Void, Void, Integer>() {
+					@Override
+					protected Integer doInBackground(Void... params) {
+						try {
+							mWriteTask.get();
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
+						return encodeFile(rawFileName, mp3FileName);
+					}
+
+					@Override
+					protected void onPostExecute(Integer result) {
+						// A result of 0 is taken as a successful encode. Only then does the path
+						// point at the .mp3; otherwise it keeps the .raw path.
+						if (result == 0) {
+							new File(rawFileName).delete();
+							currentRecordPath = mp3FileName;
+						}
+						mEncodeTask = null;
+						mStartStop.setEnabled(true);
+						if (finishAfterEncode) {
+							finish();
+						}
+					}
+				}.execute();
 				// This cancels the five-minute limit so it cannot fire after a manual stop.
 				mHandler.removeCallbacks(limitTimeRunnable);
 			}

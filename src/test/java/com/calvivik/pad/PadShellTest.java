@@ -347,6 +347,7 @@ public class PadShellTest {
 		voice.findViewById(R.id.audio_record_startstop).performClick();
 		TestEnv.pause(300);
 		voice.findViewById(R.id.audio_record_sure).performClick();
+		TestEnv.await("the recording encoded", voice::isFinishing);
 		shadowOf(form).receiveResult(recording.intent, shadowOf(voice).getResultCode(), null);
 		final View note = content.findViewById(R.id.sing_layout);
 		TestEnv.await("the voice note uploaded", new Callable<Boolean>() {

@@ -106,7 +106,8 @@ public class OpinionHandAndVoiceTest {
 		voice.findViewById(R.id.audio_record_startstop).performClick();
 		TestEnv.pause(300);
 		voice.findViewById(R.id.audio_record_sure).performClick();
-		assertTrue(voice.isFinishing());
+		// the recording is encoded in the background; the screen closes when that is done
+		TestEnv.await("the recording encoded", voice::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(voice).getResultCode());
 		File clip = new File(FlowFragment.currentRecordPath);
 		byte[] recorded = Files.readAllBytes(clip.toPath());
