@@ -687,8 +687,8 @@ public class WeChatActivity extends BaseLoginedActivity implements OnTabActivity
                     throws Exception
             {
                 String id = "";
-                // Sends the msg field set by the send button, not the txt parameter.
-                id = EMobileHttpClientData.sendWeiXinMSG(module, scope, "sendmsg", msg, detailid, null, null);
+                // Sends the txt parameter, not the msg field that the next send button press overwrites.
+                id = EMobileHttpClientData.sendWeiXinMSG(module, scope, "sendmsg", txt, detailid, null, null);
                 return id;
             }
 

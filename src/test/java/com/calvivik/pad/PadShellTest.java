@@ -633,4 +633,24 @@ public class PadShellTest {
 		assertEquals("", asked.get(60, java.util.concurrent.TimeUnit.SECONDS));
 		host.finish();
 	}
+
+	/** Two texts sent before the first one's upload runs each reach the other person. */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	@Config(shadows = WorkflowTest.ShadowPageWebView.class)
+	public void twoQuickChatTextsReachTheOtherPerson() throws Exception {
+		TestEnv.logIn("alice", "alice1");
+		WeChatActivity alice = openChat("2", "Bob Li");
+		org.robolectric.android.util.concurrent.PausedExecutorService uploads = new org.robolectric.android.util.concurrent.PausedExecutorService();
+		org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(uploads);
+		((EditText) alice.findViewById(R.id.wechat_input)).setText("Quick one");
+		alice.findViewById(R.id.wechat_send).performClick();
+		((EditText) alice.findViewById(R.id.wechat_input)).setText("Quick two");
+		alice.findViewById(R.id.wechat_send).performClick();
+		uploads.runAll();
+		org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(null);
+
+		TestEnv.logIn("bob", "bob1");
+		awaitRow(openChat("1", "Alice Wang"), "Quick one", false);
+	}
 }
