@@ -2403,7 +2403,7 @@ public class WebViewActivity extends BaseLoginedActivity implements
 		public void doFiinish(String html) {
 			String error = "<pre style=\"word-wrap: break-word; white-space: pre-wrap;\">{\"error\":\"错误: 当前用户信息无效，请重新登录(005)\",\"errorno\":\"005\"}</pre>";
 			if (error.equals(html)) {
-				handler.post(new Runnable() {
+				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						webView.loadDataWithBaseURL(null, "", "text/html", "utf-8", null);
