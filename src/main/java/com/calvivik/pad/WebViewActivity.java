@@ -2113,7 +2113,15 @@ public class WebViewActivity extends BaseLoginedActivity implements
 		@android.webkit.JavascriptInterface
 		public int chekGpsEnable() {
 			int flag = 0;
-			openGPS();
+			if (locationManager == null) {
+				locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+			}
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					openGPS();
+				}
+			});
 			if (!locationManager
 					.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
 				flag = -1;
