@@ -900,6 +900,10 @@ public class WebViewActivity extends BaseLoginedActivity implements
 	protected void onDestroy() {
 		AppClose.getInstance().Remove(this);
 		deleteRecordFile();
+		if (locationClient != null) {
+			// stops the locating that onResume starts
+			locationClient.stop();
+		}
 		super.onDestroy();
 	}
 
