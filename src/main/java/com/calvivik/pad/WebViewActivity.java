@@ -37,6 +37,7 @@ import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
 import android.webkit.JsResult;
 import android.webkit.SslErrorHandler;
+import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebSettings;
@@ -1405,40 +1406,40 @@ public class WebViewActivity extends BaseLoginedActivity implements
 		js.set("doRightButton", null);
 		js.set("doLeftButton", null);
 
-		webView.loadUrl("javascript:window.jsinterface.set('getLeftButton',window.getLeftButton())");
-		webView.loadUrl("javascript:window.jsinterface.set('getRightButton',window.getRightButton())");
+		webView.evaluateJavascript("window.jsinterface.set('getLeftButton',window.getLeftButton())", null);
+		// The page's bridge calls return before a script's result comes back, so both values are set
+		// when the buttons are read here, on the UI thread.
+		webView.evaluateJavascript("window.jsinterface.set('getRightButton',window.getRightButton())",
+				new ValueCallback<String>() {
+			@Override
+			public void onReceiveValue(String value) {
+				String getLeftButtonStr = js.get("getLeftButton");
+				String[] getLeftButtonStrs = null;
+				if (getLeftButtonStr != null) {
+					getLeftButtonStrs = getLeftButtonStr.split(",");
+				}
+				if (getLeftButtonStrs != null && getLeftButtonStrs.length > 0
+						&& getLeftButtonStrs[0].equals("1")) {
+					leftbutton.setText(getLeftButtonStrs[1]);
+					leftbutton.setVisibility(View.VISIBLE);
+				} else {
+					leftbutton.setText(R.string.return_close);
+					leftbutton.setVisibility(View.VISIBLE);
+				}
 
-		try {
-			Thread.sleep(200);
-		} catch (InterruptedException e1) {
+				String getRightBtnStr = js.get("getRightButton");
+				String[] getRightBtnStrs = null;
+				if (getRightBtnStr != null) {
+					getRightBtnStrs = getRightBtnStr.split(",");
+				}
 
-		}
-
-		String getLeftButtonStr = js.get("getLeftButton");
-		String[] getLeftButtonStrs = null;
-		if (getLeftButtonStr != null) {
-			getLeftButtonStrs = getLeftButtonStr.split(",");
-		}
-		if (getLeftButtonStrs != null && getLeftButtonStrs.length > 0
-				&& getLeftButtonStrs[0].equals("1")) {
-			leftbutton.setText(getLeftButtonStrs[1]);
-			leftbutton.setVisibility(View.VISIBLE);
-		} else {
-			leftbutton.setText(R.string.return_close);
-			leftbutton.setVisibility(View.VISIBLE);
-		}
-
-		String getRightBtnStr = js.get("getRightButton");
-		String[] getRightBtnStrs = null;
-		if (getRightBtnStr != null) {
-			getRightBtnStrs = getRightBtnStr.split(",");
-		}
-
-		if (getRightBtnStrs != null && getRightBtnStrs.length > 0
-				&& getRightBtnStrs[0].equals("1")) {
-			rightbutton.setText(getRightBtnStrs[1]);
-			rightbutton.setVisibility(View.VISIBLE);
-		}
+				if (getRightBtnStrs != null && getRightBtnStrs.length > 0
+						&& getRightBtnStrs[0].equals("1")) {
+					rightbutton.setText(getRightBtnStrs[1]);
+					rightbutton.setVisibility(View.VISIBLE);
+				}
+			}
+		});
 	}
 
 	private String downloadBase64(File file, String inputID) throws Exception {
