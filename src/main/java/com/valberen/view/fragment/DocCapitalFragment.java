@@ -35,6 +35,9 @@ public class DocCapitalFragment extends DocDragBaseFragment implements DocumentF
 	private Map<String, DocHomeItem> docItemMap = new HashMap<String, DocHomeItem>();
 	private String columnid;
 	private AsyncTask<Void, Void, ArrayList<ChannelItem>> task;
+	// The last init's isReload, and whether a pause or hide cut its fetch short.
+	private boolean reload;
+	private boolean fetchCut;
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -63,6 +66,8 @@ public class DocCapitalFragment extends DocDragBaseFragment implements DocumentF
 	 */
 	private void init(boolean isReload){
 		curIndex = 0;
+		reload = isReload;
+		fetchCut = false;
 		userChannelList = (ArrayList<ChannelItem>) ObjectToFile.readObject(getStringChannelsID());
 		if(userChannelList==null || !isReload && (userChannelList.size() == 1 || userChannelList.size() == 0)){
 			userChannelList = new ArrayList<ChannelItem>();
@@ -215,7 +220,7 @@ public class DocCapitalFragment extends DocDragBaseFragment implements DocumentF
 						// After a replacement, "-4" is re-added when it is not at its old index.
 						// Example: cache [a,b,-4] and server [a,c] give mine_flag 2 and list
 						// [a,c]. The size then equals 2, so the check below appends it, giving
-						// [a,c,-4].
+						// [a,c,-4]. A list shorter than that old index gets it appended too.
 						for (int i = 0; i < userChannelList.size(); i++) {
 							if(mine_flag == i){
 								if(!userChannelList.get(i).getId().equals("-4")){
@@ -227,7 +232,7 @@ public class DocCapitalFragment extends DocDragBaseFragment implements DocumentF
 								}
 							}
 						}
-						if(mine_flag == userChannelList.size()){
+						if(mine_flag >= userChannelList.size()){
 							ChannelItem channel = new ChannelItem();
 						    channel.setId("-4");
 						    channel.setName("doc_mine");
@@ -260,23 +265,36 @@ public class DocCapitalFragment extends DocDragBaseFragment implements DocumentF
 	
 	public void setUserVisibleHint(boolean isVisibleToUser) {
 		super.setUserVisibleHint(isVisibleToUser);
-		// Becoming invisible cancels any pending column fetch.
+		// Becoming invisible cancels any pending column fetch; becoming visible again starts it anew.
 		if(!isVisibleToUser){
 			if(task != null){
+				fetchCut = task.getStatus() != AsyncTask.Status.FINISHED;
 				task.cancel(true);
 			}	
 			task = null;
+		}else if(fetchCut){
+			init(reload);
 		}
 	}
 	
 
 	@Override
 	public void onPause() {
+		// A fetch still running is cancelled here and started again in onResume.
 		if(task != null){
+			fetchCut = task.getStatus() != AsyncTask.Status.FINISHED;
 			task.cancel(true);
 		}
 		task = null;
 		super.onPause();
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		if(fetchCut){
+			init(reload);
+		}
 	}
 
 	private View findViewById(int id){
@@ -347,6 +365,12 @@ public class DocCapitalFragment extends DocDragBaseFragment implements DocumentF
 
 	@Override
 	public void dataChange() {
+		// The old column pages are removed with their records, so the new page is not stacked over them.
+		FragmentTransaction removal = getChildFragmentManager().beginTransaction();
+		for (DocHomeItem item : docItemMap.values()) {
+			removal.remove(item);
+		}
+		removal.commitAllowingStateLoss();
 		docItemMap.clear();
 		userChannelList.clear();//更新完成之后，要把之前的数据清空，否则会有重复数据
 		rbtns.clear();

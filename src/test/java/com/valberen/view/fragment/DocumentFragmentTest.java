@@ -29,7 +29,9 @@ import java.util.concurrent.Callable;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** The document centre (module 2) lists the stand-in server's documents by column and by directory. */
 @RunWith(RobolectricTestRunner.class)
@@ -173,7 +175,6 @@ public class DocumentFragmentTest {
 		DocScreens.host(centre, module("2"));
 		final DocCapitalFragment columns = (DocCapitalFragment) waitChild(centre, DocCapitalFragment.class);
 		waitListing(columns, DocHomeItem.class, "Leave request form guide");
-		int before = pages(columns);
 		// the kept column list emptied, as a column's page asks when the server refuses its list
 		ObjectToFile.writeObject(new ArrayList<ChannelItem>(), columns.getStringChannelsID());
 		columns.dataChange();
@@ -183,7 +184,8 @@ public class DocumentFragmentTest {
 				return ((List<?>) ObjectToFile.readObject(columns.getStringChannelsID())).size() == 3;
 			}
 		});
-		assertEquals(before + 1, pages(columns));
+		// the page it held is removed, and the one page the reload adds is all that is left
+		assertEquals(1, pages(columns));
 	}
 
 	/** How many column pages the columns' screen holds. */
@@ -195,5 +197,82 @@ public class DocumentFragmentTest {
 			}
 		}
 		return n;
+	}
+
+	@Test
+	public void reloadAfterASecondColumnWasOpenedKeepsOnePage() throws Exception {
+		DocumentFragment centre = new DocumentFragment();
+		DocScreens.host(centre, module("2"));
+		DocCapitalFragment columns = (DocCapitalFragment) waitChild(centre, DocCapitalFragment.class);
+		waitListing(columns, DocHomeItem.class, "Leave request form guide");
+		columns.replaceFragment("2");
+		columns.dataChange();
+		columns.getChildFragmentManager().executePendingTransactions();
+		assertEquals(1, pages(columns));
+	}
+
+	@Test
+	public void reloadWithTwoColumnsFewerKeepsTheMineColumn() throws Exception {
+		DocumentFragment centre = new DocumentFragment();
+		DocScreens.host(centre, module("2"));
+		final DocCapitalFragment columns = (DocCapitalFragment) waitChild(centre, DocCapitalFragment.class);
+		waitListing(columns, DocHomeItem.class, "Leave request form guide");
+		// two more columns kept than the server now lists, the mine column last
+		List<ChannelItem> kept = (List<ChannelItem>) ObjectToFile.readObject(columns.getStringChannelsID());
+		kept.add(2, new ChannelItem());
+		kept.add(2, new ChannelItem());
+		kept.get(2).setId("8");
+		kept.get(3).setId("9");
+		ObjectToFile.writeObject(kept, columns.getStringChannelsID());
+		columns.dataChange();
+		TestEnv.await("the column list kept again", new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return ((List<?>) ObjectToFile.readObject(columns.getStringChannelsID())).size() < 5;
+			}
+		});
+		kept = (List<ChannelItem>) ObjectToFile.readObject(columns.getStringChannelsID());
+		assertEquals("-4", kept.get(kept.size() - 1).getId());
+	}
+
+	@Test
+	public void aPauseDuringTheFirstColumnFetchFetchesAgainOnResume() throws Exception {
+		ActivityController<BaseActivity> screen = Robolectric.buildActivity(BaseActivity.class).setup();
+		DocCapitalFragment columns = new DocCapitalFragment();
+		columns.setArguments(module("2"));
+		screen.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, columns).commitNow();
+		screen.pause().resume();
+		// the column list fetched again adds the first column's page
+		waitChild(columns, DocHomeItem.class);
+	}
+
+	@Test
+	public void hidingDuringTheFirstColumnFetchFetchesAgainWhenShown() throws Exception {
+		DocCapitalFragment columns = new DocCapitalFragment();
+		DocScreens.host(columns, module("2"));
+		// the document centre's pager turns to another tab and back
+		columns.setUserVisibleHint(false);
+		columns.setUserVisibleHint(true);
+		waitChild(columns, DocHomeItem.class);
+	}
+
+	@Test
+	public void aPauseDuringAColumnsFirstLoadLoadsAgainOnResume() throws Exception {
+		ActivityController<BaseActivity> screen = Robolectric.buildActivity(BaseActivity.class).setup();
+		DocHomeItem page = new DocHomeItem();
+		page.SetOnDocHomeObject("2", "1", "1", null);
+		screen.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
+		screen.pause().resume();
+		TestEnv.await("the column's documents", lists(page, "Leave request form guide"));
+	}
+
+	@Test
+	public void hidingDuringAColumnsFirstLoadLoadsAgainWhenShown() throws Exception {
+		DocHomeItem page = new DocHomeItem();
+		page.SetOnDocHomeObject("2", "1", "1", null);
+		DocScreens.host(page, null);
+		page.setUserVisibleHint(false);
+		page.setUserVisibleHint(true);
+		TestEnv.await("the column's documents", lists(page, "Leave request form guide"));
 	}
 }
