@@ -228,6 +228,10 @@ public class MsgCollectionFragmentTest {
 		}
 		assertTrue(DocScreens.laidOutRow(list, "3秒") != null);
 		assertEquals(0, created[0]);
+		// a tap plays the voice and its icon takes the playing animation
+		View row = DocScreens.laidOutRow(list, "3秒");
+		row.findViewById(R.id.rl_radio_content).performClick();
+		assertTrue(((android.widget.ImageView) row.findViewById(R.id.iv_radio_icon)).getDrawable() instanceof android.graphics.drawable.AnimationDrawable);
 	}
 
 	@Test
