@@ -95,6 +95,8 @@ public class NewsItemFragment extends BaseFragment implements SwipeListViewListe
 	
 	private View rootView;
 	private AsyncTask<Void, Void, ArrayList<NewBean>> task;
+	// Whether a pause or hide cut a load short; onResume or being shown loads again.
+	private boolean loadCut;
 	public static final BaseFragment newInstance(){
 		BaseFragment baseFragment = new NewsItemFragment();
 		return baseFragment;
@@ -281,24 +283,40 @@ public class NewsItemFragment extends BaseFragment implements SwipeListViewListe
 	public void setUserVisibleHint(boolean isVisibleToUser) {
 		super.setUserVisibleHint(isVisibleToUser);
 		// Any pending load is cancelled when the page is swiped out of view, so its result is not
-		// applied to a hidden page.
+		// applied to a hidden page; it is loaded again when the page is shown.
 		if(!isVisibleToUser){
 			if(task != null){
+				loadCut = task.getStatus() != AsyncTask.Status.FINISHED;
 				task.cancel(true);
 				swipeListView.onRefreshComplete();
 			}
 			task = null;
+		}else if(loadCut){
+			loadCut = false;
+			swipeListView.onRefreshStart();
+			swipeListView.onRefresh();
 		}
 	}
 	
 	@Override
 	public void onPause() {
 		if(task != null) {
+			loadCut = task.getStatus() != AsyncTask.Status.FINISHED;
 			task.cancel(true);
 			swipeListView.onRefreshComplete();
 		}
 		task = null;
 		super.onPause();
+	}
+	
+	@Override
+	public void onResume() {
+		super.onResume();
+		if(loadCut){
+			loadCut = false;
+			swipeListView.onRefreshStart();
+			swipeListView.onRefresh();
+		}
 	}
 	
 	/**

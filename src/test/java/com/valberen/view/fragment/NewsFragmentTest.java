@@ -25,6 +25,7 @@ import com.calvivik.view.DocForSuperSearchFragment;
 import com.calvivik.view.DocSuperSearchActivity;
 import com.calvivik.view.WorkCenterActivity;
 import com.calvivik.view.adapter.AppDragAdapter2;
+import com.calvivik.view.base.BaseActivity;
 import com.calvivik.view.bean.ListItem;
 import com.calvivik.view.bean.MenuItem;
 import com.calvivik.view.widget.DynamicGridView;
@@ -43,6 +44,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
 
@@ -227,5 +229,44 @@ public class NewsFragmentTest {
 
 	private static ListView list(Fragment column) {
 		return (ListView) column.getView().findViewById(R.id.lsit_view);
+	}
+
+	@Test
+	public void aPauseDuringAColumnsFirstLoadLoadsAgainOnResume() throws Exception {
+		NewsItemFragment column = companyNews();
+		ActivityController<BaseActivity> screen = Robolectric.buildActivity(BaseActivity.class).setup();
+		screen.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, column).commitNow();
+		screen.pause().resume();
+		awaitItem(column);
+	}
+
+	@Test
+	public void hidingDuringAColumnsFirstLoadLoadsAgainWhenShown() throws Exception {
+		NewsItemFragment column = companyNews();
+		DocScreens.host(column, null);
+		column.setUserVisibleHint(false);
+		column.setUserVisibleHint(true);
+		awaitItem(column);
+	}
+
+	/** The first column ("Company news") of module 2, as the news page adds it, for alice. */
+	private static NewsItemFragment companyNews() throws Exception {
+		TestEnv.logIn("alice", "alice1");
+		return new NewsItemFragment("2", "1", "1", new NewsItemFragment.Callbacks() {
+			public void dataChange() {
+			}
+
+			public String getKeyWord() {
+				return "";
+			}
+		});
+	}
+
+	private static void awaitItem(final NewsItemFragment column) throws Exception {
+		TestEnv.await("the column's item", new Callable<Boolean>() {
+			public Boolean call() {
+				return DocScreens.rows(list(column)).contains("Leave request form guide");
+			}
+		});
 	}
 }
