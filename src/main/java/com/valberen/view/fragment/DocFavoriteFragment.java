@@ -50,6 +50,8 @@ public class DocFavoriteFragment extends DocBaseFragment implements
 	private SwipeListView swipeListView;
 	//重写了SwipeListView，swipeListView对应的是SwipeListView
 	private AsyncTask<Void, Void, ArrayList<DocFavoriteBean>> task;
+	// Whether a pause cut a load short; onResume loads again.
+	private boolean loadCut;
 	private EditText filterEditText; 
 	//文档标题
 	private int pageIndex = 0; 
@@ -340,14 +342,25 @@ public class DocFavoriteFragment extends DocBaseFragment implements
 	@Override
 	public void onPause() {
 		// Cancelling on pause stops a late result from touching the list while the fragment is not
-		// active.
+		// active; onResume loads again.
 		if (task != null) {
+			loadCut = task.getStatus() != AsyncTask.Status.FINISHED;
 			task.cancel(true);
 			swipeListView.onRefreshComplete();
 			swipeListView.upEvent();
 		}
 		task = null;
 		super.onPause();
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		if (loadCut) {
+			loadCut = false;
+			swipeListView.onRefreshStart();
+			swipeListView.onRefresh();
+		}
 	}
 
 	@Override

@@ -275,4 +275,22 @@ public class DocumentFragmentTest {
 		page.setUserVisibleHint(true);
 		TestEnv.await("the column's documents", lists(page, "Leave request form guide"));
 	}
+
+	@Test
+	public void aPauseDuringTheFavouritesFirstLoadLoadsAgainOnResume() throws Exception {
+		String collect = Constants.serverAdd.replace("/client.do", "") + "/mobile/plugin/2/operDocJSON.jsp?documentid=203&operation=";
+		EMobileApplication.mClient.getAndGetJson(collect + "docollect");
+		try {
+			ActivityController<BaseActivity> screen = Robolectric.buildActivity(BaseActivity.class).setup();
+			DocFavoriteFragment favourites = new DocFavoriteFragment();
+			favourites.setArguments(module("2"));
+			screen.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, favourites).commitNow();
+			// as the centre's pager does when the tab is chosen
+			favourites.setUserVisibleHint(true);
+			screen.pause().resume();
+			TestEnv.await("the favourite", lists(favourites, "Travel expense policy"));
+		} finally {
+			EMobileApplication.mClient.getAndGetJson(collect + "undocollect");
+		}
+	}
 }
